@@ -1,0 +1,7 @@
+package com.prilelin.client.common.entities
+
+enum class TrackingFilterType {
+    Single,
+    Group,
+    Mute
+}

@@ -1,0 +1,25 @@
+package com.prilelin.client.data.entities.database
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+import io.reactivex.Single
+
+@Dao
+interface AgendaFilterDao {
+
+    @get:Query("Select * FROM agenda_filter")
+    val agendaFilters: Single<List<AgendaFilterDBEntity>>
+
+    /**
+     * Matches AgendaFilterDBEntity's default id. With no stored row, Room's Single emits an error
+     * instead of a value.
+     */
+    @get:Query("Select * FROM agenda_filter WHERE id = 'id_agenda_filter'")
+    val agendaFilter: Single<AgendaFilterDBEntity>
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    fun insert(filter: AgendaFilterDBEntity)
+
+}

@@ -1,0 +1,3 @@
+package com.prilelin.client.data.entities.requests
+
+data class ChangeMessageImportanceRequest(val action: String)

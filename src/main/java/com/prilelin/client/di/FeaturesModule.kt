@@ -1,0 +1,1333 @@
+package com.prilelin.client.di
+
+import androidx.core.content.ContextCompat
+import com.prilelin.client.BuildConfig
+import com.prilelin.client.common.R
+import com.prilelin.client.common.Resetpassword.ResetPasswordFeature
+import com.prilelin.client.domain.datetime.*
+import com.prilelin.client.domain.entities.*
+import com.prilelin.client.domain.evironment.*
+import com.prilelin.client.domain.usecases.*
+import com.prilelin.client.features.addeditcall.*
+import com.prilelin.client.features.addeditcontact.*
+import com.prilelin.client.features.addeditcontact.datapage.*
+import com.prilelin.client.features.addeditcustomactvity.*
+import com.prilelin.client.features.addeditdeal.*
+import com.prilelin.client.features.addeditevent.*
+import com.prilelin.client.features.addeditnewdeal.*
+import com.prilelin.client.features.addeditnote.*
+import com.prilelin.client.features.addedittags.*
+import com.prilelin.client.features.addedittask.*
+import com.prilelin.client.features.addmessage.*
+import com.prilelin.client.features.agenda.*
+import com.prilelin.client.features.agenda.calendar.*
+import com.prilelin.client.features.agenda.filter.*
+import com.prilelin.client.features.agenda.today.*
+import com.prilelin.client.features.calldetails.*
+import com.prilelin.client.features.changelog.*
+import com.prilelin.client.features.choosecontacts.*
+import com.prilelin.client.features.choosedealpipeline.*
+import com.prilelin.client.features.choosedeals.*
+import com.prilelin.client.features.choosegroups.*
+import com.prilelin.client.features.choosepipeline.*
+import com.prilelin.client.features.choosetags.*
+import com.prilelin.client.features.chooseusers.*
+import com.prilelin.client.features.companycontacts.*
+import com.prilelin.client.features.companyinfo.*
+import com.prilelin.client.features.contact.*
+import com.prilelin.client.features.contactbio.*
+import com.prilelin.client.features.contactdatafields.*
+import com.prilelin.client.features.contactdatafields.datapage.*
+import com.prilelin.client.features.contactprivacy.*
+import com.prilelin.client.features.contactreminder.*
+import com.prilelin.client.features.contacts.*
+import com.prilelin.client.features.contacts.filter.*
+import com.prilelin.client.features.contacts.filter.categories.*
+import com.prilelin.client.features.contacts.filter.savedsearches.*
+import com.prilelin.client.features.contacts.filter.tags.*
+import com.prilelin.client.features.contacts.filter.workflows.*
+import com.prilelin.client.features.customactivitydetails.*
+import com.prilelin.client.features.customeventrepetition.*
+import com.prilelin.client.features.dealdatafields.*
+import com.prilelin.client.features.dealdetails.*
+import com.prilelin.client.features.deals.*
+import com.prilelin.client.features.deals.filter.*
+import com.prilelin.client.features.deals.filtereddeals.*
+import com.prilelin.client.features.editdealdatafields.*
+import com.prilelin.client.features.editmorefeatures.*
+import com.prilelin.client.features.emailtracking.*
+import com.prilelin.client.features.eventdetails.*
+import com.prilelin.client.features.files.*
+import com.prilelin.client.features.importcontacts.*
+import com.prilelin.client.features.interactions.*
+import com.prilelin.client.features.interactions.page.*
+import com.prilelin.client.features.liveprofile.*
+import com.prilelin.client.features.messagedetails.*
+import com.prilelin.client.features.messagewebform.*
+import com.prilelin.client.features.morefeatures.*
+import com.prilelin.client.features.newcontact.*
+import com.prilelin.client.features.newdealdetails.*
+import com.prilelin.client.features.notedetails.*
+import com.prilelin.client.features.notifications.*
+import com.prilelin.client.features.notifications.activity.*
+import com.prilelin.client.features.notifications.dailyalert.*
+import com.prilelin.client.features.notifications.task.*
+import com.prilelin.client.features.onboarding.*
+import com.prilelin.client.features.settings.*
+import com.prilelin.client.features.shareviapromotion.*
+import com.prilelin.client.features.signin.*
+import com.prilelin.client.features.signup.*
+import com.prilelin.client.features.socialinfo.signals.page.*
+import com.prilelin.client.features.socialinfo.social.*
+import com.prilelin.client.features.taskdetails.*
+import com.prilelin.client.features.tasks.*
+import com.prilelin.client.features.tasks.filter.*
+import com.prilelin.client.features.tasks.filteredtasks.*
+import com.prilelin.client.features.tasks.page.*
+import com.prilelin.client.features.threaddetails.*
+import com.prilelin.client.features.trackinghistory.*
+import com.prilelin.client.features.webformdetails.*
+import com.prilelin.client.features.webformrespond.*
+import com.prilelin.client.features.webformrespond.page.*
+import com.prilelin.client.features.webforms.*
+import com.prilelin.client.features.workflowleads.*
+import com.prilelin.client.features.workflows.*
+import com.prilelin.client.main.*
+import com.vanniktech.rxpermission.RxPermission
+import org.joda.time.DateTime
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.module.Module
+import org.koin.dsl.module
+
+/**
+ * Every entry is a factory, so each request builds a new feature with its own State, and nothing
+ * here is shared between screens. Values in parentheses come from the caller's parametersOf by
+ * position, not by name. Callers must pass them in exactly the declared order, and passing too few
+ * fails only when the factory runs.
+ */
+val featuresModule: Module = module {
+  //Workflow Leads
+  factory { (pipeline: ContactsPipelineEntity, canEdit: Boolean, user: UserEntity?) ->
+    WorkflowLeadsFeature(
+      state = WorkflowLeadsFeature.State(
+        pipeline = pipeline,
+        users = user?.let { listOf(it) } ?: emptyList(),
+        canEdit = canEdit
+      ),
+      getContactsColumnFields = get(), updateWorkflowLeadStage = get(),
+      exitWorkflowLeadSuccessful = get(), exitWorkflowLeadUnsuccessful = get(),
+      deleteWorkflowLead = get(), undoWorkflowLeadStage = get(), getWorkflowLeads = get(),
+      getStageLeads = get(), getAllUsers = get()
+    )
+  }
+  //ChangeLog
+  factory { (dealId: String, title: String) ->
+    ChangeLogFeature(
+      state = ChangeLogFeature.State(dealId, title),
+      getAllUsersUseCase = get(), getDealFieldsUseCase = get(),
+      getNewDealProceedingsUseCase = get()
+    )
+  }
+  //LiveProfile
+  factory { (liveProfileId: String) ->
+    LiveProfileFeature(
+      state = LiveProfileFeature.State(
+        liveProfileId = liveProfileId
+      ),
+      getLiveProfileUseCase = get(), getLiveProfileSocialNetworkProfilesUseCase = get(),
+      getLiveProfileContactDuplicatesUseCase = get(), showSocialNetworkUseCase = get(),
+      callPhoneNumberUseCase = get(), showLocationUseCase = get(),
+      getContactsFieldsUseCase = get(), updateContactAvatarUseCase = get(),
+      createContactUseCase = get(), permission = get()
+    )
+  }
+  //MainFeature
+  factory {
+    // Environments are read once, when the feature is built. A later environment change does not
+    // reach this State unless the feature is created again.
+    val environmentManager = get<EnvironmentManager>()
+    // ENABLE_ENVIRONMENT_SWITCHER is a BuildConfig constant fixed per build, so whether the
+    // switcher is enabled cannot change at runtime.
+    MainFeature(
+      state = MainFeature.State(
+        allEnvironments = environmentManager.allEnvironments,
+        currentEnvironment = environmentManager.currentEnvironment,
+        isEnvironmentSwitcherEnabled = BuildConfig.ENABLE_ENVIRONMENT_SWITCHER
+      ),
+      getSessionUseCase = get(),
+      handleNotificationUseCase = get(),
+      getEmailVerificationDueStatusUseCase = get(),
+      resendEmailVerificationCodeUseCase = get(),
+      getAuthEventsUseCase = get(),
+      checkOneSignalSubscriptionUseCase = get(),
+      showPushConfirmationUseCase = get(),
+      changePushConfigurationUseCase = get(),
+      changePushConfigurationLaterUseCase = get(),
+      initPushConfigurationUseCase = get(),
+      getMainNavigationMenuUseCase = get(),
+      scanBusinessCardUseCase = get(),
+      changeEnvironmentUseCase = get(),
+      logOutUseCase = get(),
+      permission = get()
+    )
+  }
+  //Agenda
+  factory { (screens: List<AgendaScreenType>) ->
+    AgendaFeature(
+      state = AgendaFeature.State(screens, screens.first()),
+      getAgendaWidgetsUseCase = get(),
+      getCustomActivityTypesUseCase = get(),
+      scheduleAgendaNotificationsUseCase = get()
+    )
+  }
+  // No State is passed here, so the feature starts from its own initial state. Each request still
+  // gets a new instance.
+  factory {
+    AgendaFilterFeature(
+      getAgendaFilterUseCase = get(),
+      getCalendarsUseCase = get(),
+      getPhoneCalendarsUseCase = get(),
+      getCustomActivityTypesUseCase = get(),
+      getAllUsersUseCase = get(),
+      setAgendaFilterUseCase = get(),
+      permission = get()
+    )
+  }
+  factory {
+    // The clock is read once, so all four State values are derived from the same instant and stay
+    // consistent with one another. Reading it separately for each value could give each one a
+    // slightly different time.
+    val now = DateTime.now().millis
+    CalendarFeature(
+      state = CalendarFeature.State(
+        now.getIsoDateTime(),
+        now.getIsoDateTime(),
+        now.getAgendaStartIsoDate(),
+        now.getAgendaEndIsoDate()
+      ),
+      getCalendarsUseCase = get(),
+      getPhoneCalendarsUseCase = get(),
+      getAgendaFilterUseCase = get(),
+      getCustomActivityTypesUseCase = get(),
+      getCachedActivitiesUseCase = get(),
+      getActivitiesUseCase = get(),
+      getPhoneEventsUseCase = get(),
+      updateActivityImportanceUseCase = get(),
+      updateActivityCompletionUseCase = get(),
+      scheduleAgendaNotificationsUseCase = get(),
+      permission = get()
+    )
+  }
+  // The day bounds are computed when the feature is built, and this factory never refreshes them.
+  // A TodayFeature kept alive past midnight still holds the earlier day's range.
+  factory { (screens: List<AgendaScreenType>) ->
+    TodayFeature(
+      state = TodayFeature.State(getTodayStartIsoDateTime(), getTodayEndIsoDateTime(), screens),
+      getAgendaWidgetsUseCase = get(),
+      getCalendarsUseCase = get(),
+      getCurrentUserUseCase = get(),
+      getPhoneCalendarsUseCase = get(),
+      getAgendaFilterUseCase = get(),
+      getCustomActivityTypesUseCase = get(),
+      getActivitiesUseCase = get(),
+      getPhoneEventsUseCase = get(),
+      updateActivityImportanceUseCase = get(),
+      updateActivityCompletionUseCase = get(),
+      scheduleAgendaNotificationsUseCase = get(),
+      permission = get()
+    )
+  }
+  //Auth
+  factory { SignUpFeature(signUpUseCase = get(), showWebUrlUseCase = get()) }
+  factory { SignInFeature(getOnboardingConfigurationUseCase = get(), signInUseCase = get(), signInWithGoogleUseCase = get(), signInWithMicrosoftUseCase = get()) }
+  // Three pages are built, and their order in this list is the order handed to the feature.
+  // ContextCompat.getDrawable returns a nullable Drawable, so each background and image may be
+  // null. All resources are loaded again every time the factory runs.
+  factory {
+    val pages = listOf(
+      OnboardingPage(
+        background = ContextCompat.getDrawable(androidContext(), R.drawable.background_onboarding_second),
+        image = ContextCompat.getDrawable(androidContext(), R.drawable.image_onboarding_second),
+        title = androidContext().getString(R.string.onboarding_title_second),
+        message = androidContext().getString(R.string.onboarding_message_second)
+      ),
+      OnboardingPage(
+        background = ContextCompat.getDrawable(androidContext(), R.drawable.background_onboarding_third),
+        image = ContextCompat.getDrawable(androidContext(), R.drawable.image_onboarding_third),
+        title = androidContext().getString(R.string.onboarding_title_third),
+        message = androidContext().getString(R.string.onboarding_message_third)
+      ),
+      OnboardingPage(
+        background = ContextCompat.getDrawable(androidContext(), R.drawable.background_onboarding_forth),
+        image = ContextCompat.getDrawable(androidContext(), R.drawable.image_onboarding_forth),
+        title = androidContext().getString(R.string.onboarding_title_fourth),
+        message = androidContext().getString(R.string.onboarding_message_fourth)
+      )
+    )
+    OnboardingFeature(
+      state = OnboardingFeature.State(pages = pages),
+      changeOnboardingConfigurationUseCase = get()
+    )
+  }
+  // messages has four entries and images has five, with the video image first. Both lists keep the
+  // order written here. All texts, images and the video link are loaded from resources each time
+  // the factory runs.
+  factory {
+    ShareViaPromotionFeature(
+      state = ShareViaPromotionFeature.State(
+        messages = listOf(
+          androidContext().getString(R.string.promotion_message_first),
+          androidContext().getString(R.string.promotion_message_second),
+          androidContext().getString(R.string.promotion_message_third),
+          androidContext().getString(R.string.promotion_message_fourth)
+        ),
+        images = listOf(
+          ContextCompat.getDrawable(androidContext(), R.drawable.image_promotion_video),
+          ContextCompat.getDrawable(androidContext(), R.drawable.image_promotion_first),
+          ContextCompat.getDrawable(androidContext(), R.drawable.image_promotion_second),
+          ContextCompat.getDrawable(androidContext(), R.drawable.image_promotion_third),
+          ContextCompat.getDrawable(androidContext(), R.drawable.image_promotion_fourth)
+        ),
+        videoLink = androidContext().getString(R.string.promotion_video_link)
+      ),
+      updateShareViaPromotionVisibilityUseCase = get()
+    )
+  }
+  // email is the only parameter and goes into State unchanged.
+  factory { (email: String) ->
+    ResetPasswordFeature(
+      state = ResetPasswordFeature.State(email = email),
+      resetPasswordUseCase = get()
+    )
+  }
+  //Settings
+  factory {
+    SettingsFeature(
+      getMessagesSettingsUseCase = get(),
+      getMessagesAccountsUseCase = get(),
+      updateMessagesSettingsUseCase = get(),
+      showWebUrlUseCase = get(),
+      showContactUsUseCase = get(),
+      getAppVersionUseCase = get(),
+      permission = get()
+    )
+  }
+  factory {
+    NotificationsFeature(
+      getNotificationSettingsUseCase = get(),
+      updateNotificationSettingsUseCase = get(),
+      changePushConfigurationUseCase = get(),
+      showSystemNotificationSettingsUseCase = get(),
+      getSystemNotificationsSettingsUseCase = get(),
+      permission = get()
+    )
+  }
+  factory {
+    TaskNotificationsFeature(
+      getNotificationSettingsUseCase = get(),
+      updateNotificationSettingsUseCase = get(),
+      changePushConfigurationUseCase = get()
+    )
+  }
+  factory {
+    ActivityNotificationsFeature(
+      getNotificationSettingsUseCase = get(),
+      updateNotificationSettingsUseCase = get()
+    )
+  }
+  factory {
+    DailyAlertNotificationsFeature(
+      getNotificationSettingsUseCase = get(),
+      updateNotificationSettingsUseCase = get(),
+      changePushConfigurationUseCase = get(),
+      changeDailyAlertConfigurationUseCase = get()
+    )
+  }
+  //ImportContacts
+  factory {
+    ImportContactsFeature(
+      getPhoneGroupsUseCase = get(),
+      getSelectedPhoneGroupsUseCase = get(),
+      getSelectedTagsUseCase = get(),
+      updateSelectedPhoneGroupsUseCase = get(),
+      updateSelectedTagsUseCase = get(),
+      getImportContactStatusUseCase = get(),
+      getSyncPeriodicallyUseCase = get(),
+      updateSyncPeriodicallyUseCase = get(),
+      importContactsUseCase = get()
+    )
+  }
+  //MORE_FEATURES
+  factory {
+    MoreFeaturesFeature(
+      getCurrentUserUseCase = get(),
+      getMainNavigationMenuUseCase = get(),
+      scanBusinessCardUseCase = get(),
+      logOutUseCase = get(),
+      permission = get()
+    )
+  }
+  factory {
+    EditMoreFeaturesFeature(
+      getMainNavigationMenuUseCase = get(),
+      changeMainNavigationMenuUseCase = get()
+    )
+  }
+  factory { (filter: String) ->
+    EmailTrackingFeature(
+      state = EmailTrackingFeature.State(filter = filter),
+      getMessageNotificationUseCase = get()
+    )
+  }
+  // filter, trackingId and mailboxId are all String and are matched by position. A caller that
+  // swaps two of them still compiles and runs, and builds State for the wrong tracking record.
+  factory { (filter: String, trackingId: String, mailboxId: String) ->
+    TrackingHistoryFeature(
+      state = TrackingHistoryFeature.State(
+        filter = filter,
+        trackingId = trackingId,
+        mailboxId = mailboxId
+      ),
+      getMessageTrackingEventsUseCase = get(),
+      getMessageUseCase = get(),
+      markNotificationReadUseCase = get(),
+      muteThreadUseCase = get(),
+      unmuteThreadUseCase = get()
+    )
+  }
+  //Contacts
+  factory { (filter: ContactsFilterEntity) ->
+    ContactsFilterFeature(
+      state = ContactsFilterFeature.State(
+        filter = filter
+      )
+    )
+  }
+  factory { (category: ContactsFilterCategory) ->
+    ContactsCategoriesFeature(
+      state = ContactsCategoriesFeature.State(
+        category = category
+      )
+    )
+  }
+  factory { (tag: TagEntity) ->
+    ContactsTagsFeature(
+      state = ContactsTagsFeature.State(
+        tag = tag
+      ), getContactsTagsUseCase = get()
+    )
+  }
+  factory { (search: ContactsSearchEntity) ->
+    ContactsSavedSearchesFeature(
+      state = ContactsSavedSearchesFeature.State(
+        search = search
+      ), getContactsSavedSearchUseCase = get()
+    )
+  }
+  // pipeline comes first and canEdit second; the two are bound by position.
+  factory { (pipeline: ContactsPipelineEntity, canEdit: Boolean) ->
+    ContactsWorkflowsFeature(
+      state = ContactsWorkflowsFeature.State(
+        pipeline = pipeline,
+        canEdit = canEdit
+      ), getContactsPipelinesUseCase = get()
+    )
+  }
+  factory { (pipelineId: String) ->
+    ContactsFeature(
+      state = ContactsFeature.State(
+        pipelineId = pipelineId
+      ),
+      getContactsUseCase = get(),
+      updateContactImportanceUseCase = get(),
+      updateContactReminderUseCase = get(),
+      resetContactReminderUseCase = get(),
+      removeContactReminderUseCase = get(),
+      getShareViaPromotionVisibilityUseCase = get(),
+      scanBusinessCardUseCase = get(),
+      permission = get()
+    )
+  }
+  factory { (company: String) ->
+    CompanyContactsFeature(
+      state = CompanyContactsFeature.State(
+        company = company
+      ),
+      getCompanyContactsUseCase = get(),
+      updateContactImportanceUseCase = get(),
+      updateContactReminderUseCase = get(),
+      resetContactReminderUseCase = get(),
+      removeContactReminderUseCase = get()
+    )
+  }
+  // contactId and tabName are both String, with the Boolean between them. Only each value's
+  // position in parametersOf decides which is which.
+  factory { (contactId: String, shouldUpdateTabsSettings: Boolean, tabName: String) ->
+    ContactFeature(
+      state = ContactFeature.State(
+        contactId = contactId,
+        shouldUpdateTabsSettings = shouldUpdateTabsSettings,
+        tabName = tabName
+      ),
+      getAllUsersUseCase = get(),
+      getContactsMetadataUseCase = get(),
+      getContactUseCase = get(),
+      getContactSummaryUseCase = get(),
+      getContactPipelinesUseCase = get(),
+      getContactsPipelinesUseCase = get(),
+      findContactDuplicatesUseCase = get(),
+      mergeContactDuplicatesUseCase = get(),
+      updateWorkflowLeadStageUseCase = get(),
+      exitWorkflowLeadSuccessfulUseCase = get(),
+      exitWorkflowLeadUnsuccessfulUseCase = get(),
+      deleteWorkflowLeadUseCase = get(),
+      getCalendarsUseCase = get(),
+      getDealFieldsUseCase = get(),
+      getContactOverdueActivitiesUseCase = get(),
+      getContactPendingProceedingsUseCase = get(),
+      getContactPastProceedingsUseCase = get(),
+      getSuggestedSocialProfilesUseCase = get(),
+      declineSocialProfilesUseCase = get(),
+      declineSocialProfileUseCase = get(),
+      acceptSocialProfilesUseCase = get(),
+      updateContactPrivacyUseCase = get(),
+      updateContactReminderUseCase = get(),
+      resetContactReminderUseCase = get(),
+      removeContactReminderUseCase = get(),
+      updateContactOwnerUseCase = get(),
+      updateContactImportanceUseCase = get(),
+      updateContactLeadFieldsUseCase = get(),
+      setLastViewedContactUseCase = get(),
+      saveContactToPhoneBookUseCase = get(),
+      shareContactUseCase = get(),
+      deleteContactUseCase = get(),
+      getCustomActivityTypesUseCase = get(),
+      deleteActivityUseCase = get(),
+      updateActivityImportanceUseCase = get(),
+      updateActivityCompletionUseCase = get(),
+      showTwitterUseCase = get(),
+      showFacebookMessengerUseCase = get(),
+      callPhoneNumberUseCase = get(),
+      showLocationUseCase = get(),
+      chooseFileUseCase = get(),
+      uploadContactFileUseCase = get(),
+      chooseImageFileUseCase = get(),
+      uploadFileUseCase = get(),
+      updateContactAvatarUseCase = get(),
+      removeContactAvatarUseCase = get(),
+      permission = get()
+    )
+  }
+  // persons is a List<String>, but only the List itself is checked when the value is bound. The
+  // element type is erased, so wrong elements fail only when they are read.
+  factory { (persons: List<String>) ->
+    CompanyInfoFeature(
+      state = CompanyInfoFeature.State(
+        persons = persons
+      ),
+      getContactsByIdsUseCase = get(),
+      getContactSummaryUseCase = get(),
+      getCompanyContactsUseCase = get(),
+      updateContactImportanceUseCase = get(),
+      callPhoneNumberUseCase = get(),
+      showLocationUseCase = get(),
+      showWebUrlUseCase = get(),
+      permission = get()
+    )
+  }
+  factory { (contactId: String) ->
+    SocialDataFeature(
+      state = SocialDataFeature.State(contactId = contactId),
+      getContactUseCase = get(),
+      getSocialNetworkProfilesUseCase = get(),
+      getSuggestedSocialProfilesUseCase = get(),
+      showSocialNetworkUseCase = get(),
+      acceptSocialProfilesUseCase = get(),
+      declineSocialProfileUseCase = get(),
+      declineSocialProfilesUseCase = get()
+    )
+  }
+  // contactId comes first and the signal filter second; the two are bound by position.
+  factory { (contactId: String, filter: SocialSignalFilterType) ->
+    SignalsPageFeature(
+      state = SignalsPageFeature.State(
+        contactId = contactId,
+        filter = filter),
+      getSocialSignalsUseCase = get()
+    )
+  }
+  //AddEditContact
+  factory { (screenType: ScreenType, bundle: AddEditContactBundle) ->
+    AddEditContactFeature(
+      state = AddEditContactFeature.State(
+        screenType = screenType,
+        contactType = bundle.contactType,
+        selectedTabId = bundle.selectedTabId,
+        contact = bundle.contact,
+        dossier = bundle.dossier,
+        pipelineId = bundle.pipelineId,
+        workflowDataFields = bundle.workflowDataFields,
+        vCardUri = bundle.vCardUri
+      ),
+      getContactSummaryUseCase = get(),
+      getContactsFieldsUseCase = get(),
+      getContactFromVcardUseCase = get(),
+      getAllUsersUseCase = get(),
+      createContactUseCase = get(),
+      updateContactUseCase = get(),
+      updateContactAvatarUseCase = get(),
+      findContactDuplicatesUseCase = get(),
+      mergeContactDuplicatesUseCase = get()
+    )
+  }
+  // State is built positionally here, so the nine arguments must stay in the order State declares
+  // them; swapping two of the same type would still compile. The country list is reloaded from
+  // resources each time the factory runs, in array order. The additional-fields flag is true only
+  // for tab names found in ContactTabEntity.filteredTabsNames.
+  factory { (screenType: ScreenType, bundle: ContactDataPageBundle) ->
+    AddEditContactDataPageFeature(
+      state = AddEditContactDataPageFeature.State(
+        screenType,
+        bundle.contactType,
+        bundle.contact,
+        bundle.contactTab.fields,
+        bundle.users,
+        bundle.socialProfileAvatars,
+        androidContext().resources.getStringArray(R.array.countries).asList(),
+        ContactTabEntity.filteredTabsNames.contains(bundle.contactTab.tabName),
+        bundle.photoPath
+      ),
+      chooseImageFileUseCase = get(),
+      uploadFileUseCase = get(),
+      updateContactAvatarUseCase = get(),
+      removeContactAvatarUseCase = get(),
+      getContactsCompanySuggestionsUseCase = get(),
+      permission = get()
+    )
+  }
+  // contactId comes first and tags second. The tags element type is erased at runtime, so only the
+  // List itself is checked when it is bound.
+  factory { (contactId: String, tags: List<TagEntity>) ->
+    AddEditTagsFeature(
+      state = AddEditTagsFeature.State(
+        contactId = contactId,
+        tags = tags),
+      searchContactTagsUseCase = get(),
+      updateContactTagsUseCase = get()
+    )
+  }
+  //PrivacyFeature
+  factory { (contactId: String, contactName: String, privacyEntity: PrivacyEntity) ->
+    ContactPrivacyFeature(
+      state = ContactPrivacyFeature.State(
+        contactId = contactId,
+        contactName = contactName,
+        privacyEntity = privacyEntity
+      ),
+      getAllUsersUseCase = get(),
+      getUsersGroupsUseCase = get(),
+      updateContactPrivacyUseCase = get()
+    )
+  }
+  // Takes no parameters. Each request gets a new instance, so no state carries over from one
+  // request to the next.
+  factory { ContactReminderFeature() }
+  factory { (contact: ContactEntity) ->
+    ContactBioFeature(
+      state = ContactBioFeature.State(
+        contact = contact
+      )
+    )
+  }
+  factory { (contactId: String) ->
+    ContactDataFieldsFeature(
+      state = ContactDataFieldsFeature.State(contactId),
+      getContactSummaryUseCase = get(),
+      getContactsFieldsUseCase = get(),
+      getAllUsersUseCase = get()
+    )
+  }
+  // showAdditionalFields is true only when the tab's name is in
+  // ContactTabEntity.filteredTabsNames; every other tab gets false.
+  factory { (contact: ContactEntity, contactTab: ContactTabEntity, users: List<UserEntity>) ->
+    ContactDataPageFeature(
+      state = ContactDataPageFeature.State(
+        contact = contact,
+        fields = contactTab.fields,
+        users = users,
+        showAdditionalFields = ContactTabEntity.filteredTabsNames.contains(contactTab.tabName)),
+      updateContactUseCase = get(),
+      callPhoneNumberUseCase = get(),
+      showLocationUseCase = get(),
+      showWebUrlUseCase = get(),
+      permission = get()
+    )
+  }
+  //Deals
+  factory { (filter: DealsFilterEntity) ->
+    DealsFilterFeature(
+      state = DealsFilterFeature.State(
+        filter = filter
+      ),
+      getPipelinesUseCase = get(),
+      getNewDealPipelinesUseCase = get(),
+      getAllUsersUseCase = get(),
+      updateDealsFilterUseCase = get()
+    )
+  }
+  // pipelineId and stageId are both String, and State takes its three arguments by position.
+  // Swapping either the parameters or the State arguments goes unnoticed by the compiler.
+  factory { (pipelineId: String, stageId: String, filter: DealsFilterEntity) ->
+    FilteredDealsFeature(
+      state = FilteredDealsFeature.State(pipelineId, stageId, filter),
+      getDealFieldsUseCase = get(),
+      getFilteredDealsUseCase = get(),
+      getStagedNewDealsUseCase = get(),
+      getNewDealsUseCase = get()
+    )
+  }
+  // isRefreshNeeded and isRefreshList are both Boolean and bound by position. A caller passing
+  // them in the other order gets no error, only the other refresh behaviour.
+  factory { (type: String, isRefreshNeeded: Boolean, isRefreshList: Boolean) ->
+    DealsFeature(
+      state = DealsFeature.State(
+        type = type,
+        isRefreshNeeded = isRefreshNeeded,
+        isRefreshList = isRefreshList
+      ),
+      getDealFieldsUseCase = get(),
+      getDealsFilterUseCase = get(),
+      getPipelinesUseCase = get(),
+      getStagedDealsUseCase = get(),
+      getNewDealPipelinesUseCase = get(),
+      getStagedNewDealsUseCase = get()
+    )
+  }
+  //Groups
+  factory { (groups: List<String>, selectionType: SelectionType) ->
+    ChooseGroupsFeature(state = ChooseGroupsFeature.State(
+      selectionType = selectionType,
+      groups = groups
+    ), getUsersGroupsUseCase = get())
+  }
+  //Pipelines
+  factory { (withNewLead: Boolean, currentUser: UserEntity) ->
+    ChoosePipelineFeature(
+      state = ChoosePipelineFeature.State(
+        withNewLead = withNewLead,
+        currentUser = currentUser
+      ), getContactsPipelinesUseCase = get(), getAgendaStuckLeadPipelinesUseCase = get()
+    )
+  }
+  // tittleToolbar goes unchanged into State under the same name. Being the only Boolean, it is
+  // still bound by its third position, not by its type.
+  factory { (contact: ContactEntity, pipelineType: ChoosePipelineType, tittleToolbar: Boolean) ->
+    ChooseDealPipelineFeature(
+      state = ChooseDealPipelineFeature.State(
+        contact = contact,
+        pipelineType = pipelineType,
+        tittleToolbar = tittleToolbar
+      ),
+      getNewDealPipelinesUseCase = get(),
+      getPipelinesUseCase = get(),
+      getAgendaStuckDealPipelinesUseCase = get()
+    )
+  }
+  //Tags
+  factory { (initialTags: List<TagEntity>) ->
+    ChooseTagsFeature(
+      state = ChooseTagsFeature.State(
+        initialTags = initialTags
+      ),
+      searchActivityTagsUseCase = get()
+    )
+  }
+  //Choose Deals
+  factory { (deals: List<DealEntity>, selectionType: SelectionType) ->
+    ChooseDealsFeature(
+      state = ChooseDealsFeature.State(
+        selectionType = selectionType,
+        deals = deals
+      ),
+      getDealsUseCase = get(),
+      searchDealsUseCase = get()
+    )
+  }
+  //Activity
+  factory { (contact: RelatedContactEntity?, recipients: List<ParticipantEntity>, subject: String, message: String) ->
+    AddMessageFeature(
+      state = AddMessageFeature.State(
+        contact = contact,
+        subject = subject,
+        message = message,
+        // the contact itself is added as a recipient only when it has an e-mail
+        contacts = (contact?.takeIf { related -> related.email.isNotEmpty() }
+          ?.let { related -> listOf(ParticipantEntity(related)) } ?: emptyList()) + recipients
+      ),
+      createMessageUseCase = get(),
+      getUserUseCase = get(),
+      getMessagesAccountsUseCase = get(),
+      getSettingsDefaultEmailUseCase = get(),
+      getSettingsDefaultTrackingUseCase = get(),
+      getMessagesTemplatesUseCase = get(),
+      mergeMessagesTemplateUseCase = get(),
+      uploadFileUseCase = get(),
+      chooseFileUseCase = get(),
+      getContactsEmailsSuggestionsUseCase = get(),
+      permission = get()
+    )
+  }
+  factory { (bundle: MessageWebFormBundle) ->
+    MessageWebFormFeature(
+      state = MessageWebFormFeature.State(
+        actionType = bundle.actionType,
+        contact = bundle.contact,
+        subject = bundle.subject,
+        message = bundle.message,
+        messageId = bundle.messageId,
+        recipients = bundle.recipients
+      ),
+      getMessageFormUrlUseCase = get(),
+      getMessagesAccountsUseCase = get(),
+      showWebUrlUseCase = get(),
+      chooseFileUseCase = get(),
+      permission = get()
+    )
+  }
+  // messageId, contact and deal are bound in that order. contact and deal are declared as non-null
+  // types here.
+  factory { (messageId: String, contact: ContactEntity, deal: NewDealEntity) ->
+    MessageDetailsFeature(
+      state = MessageDetailsFeature.State(
+        messageId = messageId,
+        contact = contact,
+        deal = deal
+      ),
+      getMessageUseCase = get(),
+      setMessageImportantUseCase = get(),
+      removeMessageImportantUseCase = get(),
+      setMessageReadUseCase = get(),
+      showAttachmentUseCase = get(),
+      deleteMessageUseCase = get()
+    )
+  }
+  factory { (emailId: String) ->
+    ThreadDetailsFeature(
+      state = ThreadDetailsFeature.State(
+        emailId = emailId
+      ),
+      getMessagesThreadUseCase = get(),
+      deleteThreadUseCase = get(),
+      changeThreadImportanceUseCase = get(),
+      setMessageImportantUseCase = get(),
+      removeMessageImportantUseCase = get()
+    )
+  }
+  //TASK
+  factory { (screenType: ScreenType, bundle: AddEditTaskBundle) ->
+    AddEditTaskFeature(
+      state = AddEditTaskFeature.State(
+        screenType = screenType,
+        activityId = bundle.activityId,
+        name = bundle.name,
+        description = bundle.description,
+        dueDateType = if (bundle.isCompleted) DueDateType.SpecificDateTime
+        else bundle.dueDateType,
+        date = bundle.date ?: getCurrentIsoDateTime(),
+        contacts = bundle.contacts,
+        deals = bundle.deals,
+        newDeals = bundle.newDeals,
+        isCompleted = bundle.isCompleted,
+        completedDate = if (bundle.isCompleted) getCurrentIsoDateTime() else null,
+        backToDetails = bundle.backToDetails
+      ),
+      createTaskUseCase = get(),
+      updateTaskUseCase = get(),
+      getActivityUseCase = get(),
+      getCurrentUserUseCase = get()
+    )
+  }
+  //EVENT
+  factory { (screenType: ScreenType, bundle: AddEditEventBundle) ->
+    val startDate = DateTime(bundle.date.parseIsoDateTime())
+    // The end defaults to one hour after the start. A start of 10:00 gives an end of 11:00, and a
+    // start of 23:30 gives an end of 00:30 on the next day.
+    val endDate = startDate.plusHours(1)
+    AddEditEventFeature(
+      state = AddEditEventFeature.State(
+        screenType = screenType,
+        activityId = bundle.activityId,
+        startDate = startDate.millis.getIsoDateTime(),
+        endDate = endDate.millis.getIsoDateTime(),
+        startTime = startDate.millis.getIsoDate(),
+        endTime = startDate.millis.getIsoDate(),
+        // only contacts with an e-mail can be invited
+        attendees = bundle.contacts
+          .filter { contact -> contact.email.isNotEmpty() }
+          .map { contact -> AttendeeEntity(contact = contact) },
+        deals = bundle.deals,
+        newDeals = bundle.newDeals,
+        backToDetails = bundle.backToDetails
+      ),
+      createEventUseCase = get(),
+      updateEventUseCase = get(),
+      getActivityUseCase = get(),
+      getCalendarsUseCase = get()
+    )
+  }
+  // Takes no parameters. Each request gets a new instance with its own state.
+  factory { CustomEventRepetitionFeature() }
+  //CALL
+  factory { (screenType: ScreenType, bundle: AddEditCallBundle) ->
+    AddEditCallFeature(
+      state = AddEditCallFeature.State(
+        screenType = screenType,
+        activityId = bundle.activityId,
+        date = bundle.date ?: getCurrentIsoDateTime(),
+        // without an explicit number, the first phone of the first contact that has one is used
+        phoneNumber = bundle.phoneNumber
+          ?: bundle.contacts.firstOrNull { contact ->
+            contact.phones.isNotEmpty()
+          }?.phones?.firstOrNull()?.value,
+        contacts = bundle.contacts,
+        deals = bundle.deals,
+        newDeals = bundle.newDeals,
+        backToDetails = bundle.backToDetails
+      ),
+      createCallUseCase = get(),
+      updateCallUseCase = get(),
+      getActivityUseCase = get(),
+      getCurrentUserUseCase = get()
+    )
+  }
+  //DEAL
+  factory { (screenType: ScreenType, bundle: AddEditDealBundle) ->
+    AddEditDealFeature(
+      state = AddEditDealFeature.State(
+        screenType = screenType,
+        activityId = bundle.activityId,
+        company = bundle.contact,
+        pipeline = bundle.pipeline,
+        stage = bundle.stage,
+        pipelineId = bundle.pipeline?.pipelineId,
+        backToDetails = bundle.backToDetails,
+        convertWorkflow = bundle.convertWorkflow
+      ),
+      createDealUseCase = get(),
+      updateDealUseCase = get(),
+      getActivityUseCase = get(),
+      getPipelinesUseCase = get(),
+      getCurrentUserUseCase = get()
+    )
+  }
+  //NEW_DEAL
+  factory { (screenType: ScreenType, bundle: AddEditNewDealBundle) ->
+    AddEditNewDealFeature(
+      state = AddEditNewDealFeature.State(
+        screenType = screenType,
+        activityId = bundle.activityId,
+        contacts = bundle.contact?.run { listOf(this) } ?: emptyList(),
+        pipeline = bundle.pipeline,
+        stage = bundle.stage,
+        pipelineId = bundle.pipeline?.pipelineId,
+        expectedDate = getTodayDealDate(),
+        backToDetails = bundle.backToDetails,
+        convertWorkflow = bundle.convertWorkflow
+      ),
+      getDealFieldsUseCase = get(),
+      createNewDealUseCase = get(),
+      updateNewDealUseCase = get(),
+      getActivityUseCase = get(),
+      getNewDealPipelinesUseCase = get(),
+      getCurrentUserUseCase = get(),
+      getAllUsersUseCase = get(),
+      getContactsCompanySuggestionsUseCase = get()
+    )
+  }
+  //CUSTOM_ACTIVITY
+  factory { (screenType: ScreenType, bundle: AddEditCustomActivityBundle) ->
+    AddEditCustomActivityFeature(
+      state = AddEditCustomActivityFeature.State(
+        screenType = screenType,
+        activityId = bundle.activityId,
+        activityTypeId = bundle.typeId,
+        dueDateType = if (bundle.isCompleted) DueDateType.SpecificDateTime
+        else bundle.dueDateType,
+        date = bundle.date ?: getCurrentIsoDateTime(),
+        completedDate = if (bundle.isCompleted) getCurrentIsoDateTime() else null,
+        contacts = bundle.contacts,
+        deals = bundle.deals,
+        newDeals = bundle.newDeals,
+        isCompleted = bundle.isCompleted,
+        backToDetails = bundle.backToDetails
+      ),
+      createCustomActivity = get(),
+      updateCustomActivityUseCase = get(),
+      getActivityUseCase = get(),
+      getCustomActivityTypesUseCase = get(),
+      getCurrentUserUseCase = get()
+    )
+  }
+  //NOTE
+  factory { (screenType: ScreenType, bundle: AddEditNoteBundle) ->
+    AddEditNoteFeature(
+      state = AddEditNoteFeature.State(
+        screenType = screenType,
+        noteId = bundle.noteId,
+        full = bundle.note,
+        dealId = bundle.dealId,
+        contacts = bundle.contact?.run { listOf(this) } ?: emptyList(),
+        noteType = bundle.noteType,
+        backToDetails = bundle.backToDetails
+      ),
+      createNoteUseCase = get(),
+      createDealNoteUseCase = get(),
+      createNewDealNoteUseCase = get(),
+      updateNoteUseCase = get(),
+      updateNewDealNoteUseCase = get(),
+      getNoteUseCase = get(),
+      getDealNoteUseCase = get(),
+      getNewDealNoteUseCase = get()
+    )
+  }
+  factory { (bundle: NoteDetailsBundle) ->
+    NoteDetailsFeature(
+      state = NoteDetailsFeature.State(
+        noteId = bundle.noteId,
+        noteType = bundle.noteType,
+        full = bundle.note,
+        dealId = bundle.dealId
+      ),
+      getNoteUseCase = get(),
+      getDealNoteUseCase = get(),
+      getNewDealNoteUseCase = get(),
+      deleteActivityUseCase = get()
+    )
+  }
+  //Interactions
+  factory { (contact: ContactEntity, deal: NewDealEntity) ->
+    InteractionsHostFeature(
+      state = InteractionsHostFeature.State(
+        contact = contact,
+        deal = deal
+      ),
+      getCustomActivityTypesUseCase = get(),
+    )
+  }
+  factory { (bundle: InteractionsBundle) ->
+    InteractionsFeature(
+      state = InteractionsFeature.State(
+        contact = bundle.contact,
+        deal = bundle.deal,
+        type = bundle.activityType
+      ),
+      getCalendarsUseCase = get(),
+      getDealFieldsUseCase = get(),
+      getContactOverdueActivitiesUseCase = get(),
+      getContactPendingProceedingsUseCase = get(),
+      getContactPastProceedingsUseCase = get(),
+      getNewDealOverdueActivitiesUseCase = get(),
+      getNewDealProceedingsUseCase = get(),
+      deleteActivityUseCase = get(),
+      updateActivityImportanceUseCase = get(),
+      updateActivityCompletionUseCase = get(),
+    )
+  }
+  //Files
+  factory { (contactId: String) ->
+    FilesFeature(
+      state = FilesFeature.State(contactId),
+      getContactFilesUseCase = get(),
+      showContactFileUseCase = get(),
+      showWebUrlUseCase = get(),
+      chooseFileUseCase = get(),
+      uploadContactFileUseCase = get(),
+      permission = get()
+    )
+  }
+  //WorkFlows
+  factory { (contact: ContactEntity, contactId: String) ->
+    WorkflowsFeature(
+      state = WorkflowsFeature.State(
+        contact = contact,
+        contactId = contactId
+      ),
+      getContactPipelinesUseCase = get(),
+      getContactsPipelinesUseCase = get(),
+      updateWorkflowLeadStageUseCase = get(),
+      exitWorkflowLeadSuccessfulUseCase = get(),
+      exitWorkflowLeadUnsuccessfulUseCase = get(),
+      deleteWorkflowLeadUseCase = get(),
+      undoWorkflowLeadStageUseCase = get(),
+      getContactsFieldsUseCase = get(),
+      getAllUsersUseCase = get()
+    )
+  }
+  //Task_Details
+  factory { (taskId: String) ->
+    TaskDetailsFeature(
+      state = TaskDetailsFeature.State(
+        taskId = taskId),
+      updateTaskUseCase = get(),
+      getActivityUseCase = get(),
+      createTaskCommentUseCase = get(),
+      deleteTaskCommentUseCase = get(),
+      getCurrentUserUseCase = get(),
+      deleteActivityUseCase = get(),
+      updateTaskCompletionUseCase = get(),
+      updateTaskImportanceUseCase = get()
+    )
+  }
+  //Activity Details
+  factory { (activityId: String) ->
+    CustomActivityDetailsFeature(
+      state = CustomActivityDetailsFeature.State(activityId),
+      updateCustomActivityUseCase = get(),
+      getActivityUseCase = get(),
+      createCustomActivityCommentUseCase = get(),
+      deleteCustomActivityCommentUseCase = get(),
+      getCurrentUserUseCase = get(),
+      deleteActivityUseCase = get()
+    )
+  }
+  // eventId, event and notificationType are bound in that order. The event entity is passed in
+  // together with its id.
+  factory { (eventId: String, event: EventEntity, notificationType: NotificationType) ->
+    EventDetailsFeature(
+      state = EventDetailsFeature.State(
+        eventId = eventId,
+        event = event,
+        notificationType = notificationType
+      ),
+      getActivityUseCase = get(),
+      getCalendarsUseCase = get(),
+      showLocationUseCase = get(),
+      showWebUrlUseCase = get(),
+      updateMeetingDataUseCase = get(),
+      deleteActivityUseCase = get()
+    )
+  }
+  // callId is the only parameter and goes into State unchanged.
+  factory { (callId: String) ->
+    CallDetailsFeature(
+      state = CallDetailsFeature.State(callId),
+      updateCallUseCase = get(),
+      getActivityUseCase = get(),
+      createCallCommentUseCase = get(),
+      deleteCallCommentUseCase = get(),
+      getCurrentUserUseCase = get(),
+      callPhoneNumberUseCase = get(),
+      deleteActivityUseCase = get(),
+      permission = get()
+    )
+  }
+  //Tasks
+  factory { (overdue: Boolean) ->
+    val state = TasksHostFeature.State(if (overdue) TaskType.Overdue else TaskType.Upcoming)
+    // The Boolean picks the task type: true gives TaskType.Overdue and false gives
+    // TaskType.Upcoming. No other TaskType can be requested through this entry.
+    TasksHostFeature(state)
+  }
+  // Unlike the host entry above, this one takes the TaskType itself, so any value of it can be
+  // passed.
+  factory { (taskType: TaskType) ->
+    TasksFeature(
+      state = TasksFeature.State(taskType),
+      getCurrentUserUseCase = get(),
+      getTasksFilterUseCase = get(),
+      getTasksUseCase = get(),
+      updateTaskCompletionUseCase = get(),
+      updateTaskImportanceUseCase = get()
+    )
+  }
+  // No State is passed here, so the filter starts from the feature's own initial state. Each
+  // request still gets a new instance.
+  factory {
+    TasksFilterFeature(
+      getAllUsersUseCase = get(),
+      getTasksFilterUseCase = get(),
+      updateTasksFilterUseCase = get()
+    )
+  }
+  // The bundle's values go to State by position, in the order task type, group type, filter.
+  factory { (bundle: FilteredTasksBundle) ->
+    FilteredTasksFeature(
+      state = FilteredTasksFeature.State(bundle.taskType, bundle.groupType, bundle.filter),
+      getCurrentUserUseCase = get(),
+      getTasksUseCase = get(),
+      updateTaskCompletionUseCase = get(),
+      updateTaskImportanceUseCase = get()
+    )
+  }
+  //Deal Details
+  factory { (dealId: String) ->
+    DealDetailsFeature(
+      state = DealDetailsFeature.State(
+        dealId = dealId),
+      getCustomActivityTypesUseCase = get(),
+      getActivityUseCase = get(),
+      wonDealUseCase = get(),
+      lostDealUseCase = get(),
+      activeDealUseCase = get(),
+      deleteActivityUseCase = get()
+    )
+  }
+  factory { (dealId: String) ->
+    NewDealDetailsFeature(
+      state = NewDealDetailsFeature.State(dealId),
+      getDealFieldsUseCase = get(),
+      getNewDealPipelinesUseCase = get(),
+      getAllUsersUseCase = get(),
+      getActivityUseCase = get(),
+      wonNewDealUseCase = get(),
+      lostNewDealUseCase = get(),
+      undoNewDealUseCase = get(),
+      deleteActivityUseCase = get(),
+      getCalendarsUseCase = get(),
+      getCustomActivityTypesUseCase = get(),
+      getNewDealOverdueActivitiesUseCase = get(),
+      getNewDealProceedingsUseCase = get(),
+      updateActivityImportanceUseCase = get(),
+      updateActivityCompletionUseCase = get(),
+      chooseFileUseCase = get(),
+      uploadNewDealFileUseCase = get(),
+      updateNewDealUseCase = get(),
+      permission = get()
+    )
+  }
+  // dealId is the only parameter. The same deal fields, users and activity use cases are shared
+  // with the edit entry below.
+  factory { (dealId: String) ->
+    DealDataFieldsFeature(
+      state = DealDataFieldsFeature.State(dealId),
+      getAllUsersUseCase = get(),
+      getDealFieldsUseCase = get(),
+      getActivityUseCase = get(),
+      updateNewDealUseCase = get()
+    )
+  }
+  // The country list is loaded from R.array.countries each time this feature is built, in the
+  // order the array declares.
+  factory { (dealId: String) ->
+    EditDealDataFieldsFeature(
+      state = EditDealDataFieldsFeature.State(
+        dealId = dealId,
+        countries = androidContext().resources.getStringArray(R.array.countries).asList()
+      ),
+      getAllUsersUseCase = get(),
+      getDealFieldsUseCase = get(),
+      getActivityUseCase = get(),
+      getContactsCompanySuggestionsUseCase = get(),
+      updateNewDealUseCase = get()
+    )
+  }
+  //Choose Users
+  factory { (bundle: ChooseUsersBundle) ->
+    ChooseUsersFeature(
+      state = ChooseUsersFeature.State(
+        selectionType = bundle.selectionType,
+        users = bundle.users,
+        excludedUsersIds = bundle.excludedUsersIds,
+        hasUnassigned = bundle.hasUnassigned
+      ), getAllUsersUseCase = get()
+    )
+  }
+  //Choose Contacts
+  factory { (bundle: ChooseContactsBundle) ->
+    ChooseContactsFeature(
+      state = ChooseContactsFeature.State(
+        selectionType = bundle.selectionType,
+        requireEmail = bundle.requireEmail,
+        maxContactCount = bundle.maxContactCount,
+        addWithoutContact = bundle.addWithoutContact,
+        pipelineId = bundle.pipelineId,
+        selected = bundle.contacts
+      ),
+      getContactsSuggestionsUseCase = get(),
+      getContactsEmailsSuggestionsUseCase = get()
+    )
+  }
+  //New Contact
+  factory { (source: String, fields: Map<String, List<FieldEntity>>) ->
+    NewContactFeature(
+      state = NewContactFeature.State(
+        source,
+        ContactEntity(name = "", fields = fields)
+      ),
+      getContactsFieldsUseCase = get(),
+      getContactDuplicatesUseCase = get(),
+      showSocialNetworkUseCase = get(),
+      callPhoneNumberUseCase = get(),
+      showLocationUseCase = get(),
+      updateContactAvatarUseCase = get(),
+      createContactUseCase = get(),
+      createCardScanningContactUseCase = get(),
+      mergeContactDuplicatesUseCase = get(),
+      permission = get()
+    )
+  }
+  //WebForm
+  factory { (contactId: String, recipient: String, isAdmin: Boolean) ->
+    WebformsFeature(
+      state = WebformsFeature.State(
+        isAdmin = isAdmin,
+        contactId = contactId,
+        recipient = recipient),
+      getWebformsUseCase = get()
+    )
+  }
+  // webformEntity comes first and contactId second; the two are bound by position.
+  factory { (webformEntity: WebformEntity, contactId: String) ->
+    WebformDetailsFeature(
+      state = WebformDetailsFeature.State(
+        webformEntity = webformEntity,
+        contactId = contactId
+      ),
+      getWebformUseCase = get(),
+      getAllUsersUseCase = get(),
+      getWebformReportsUseCase = get(),
+      getWebformResponsesUseCase = get(),
+      getWebformResponseUseCase = get(),
+      copyWebformLinkUseCase = get(),
+      updateWebformResponseOwnerUseCase = get(),
+      updateWebformResponseStatusUseCase = get(),
+      updateWebformNotificationSettingsUseCase = get(),
+      getWebformNotificationSettingsUseCase = get(),
+      getNotificationSettingsUseCase = get()
+    )
+  }
+  // The parameter cast checks only that fields is a List, because its element type is erased. A
+  // list of other entities would get through here and fail later, when an element is read as a
+  // WebformResponseEntity.
+  factory { (webform: WebformEntity, fields: List<WebformResponseEntity>, respond: WebformResponseEntity) ->
+    WebformRespondHostFeature(
+      state = WebformRespondHostFeature.State(
+        webform = webform,
+        fields = fields,
+        respond = respond
+      ),
+      getWebformContactsMappingUseCase = get(),
+      getAllUsersUseCase = get()
+    )
+  }
+  // Here fields is a List<UserEntity>, while the host entry above takes a
+  // List<WebformResponseEntity> under the same name. List element types are erased at runtime, so
+  // a list of the wrong kind passes the parameter cast and fails only when one of its elements is
+  // used.
+  factory { (webformEntity: WebformEntity, fields: List<UserEntity>, respond: WebformResponseEntity) ->
+    WebformRespondDetailsFeature(
+      state = WebformRespondDetailsFeature.State(
+        webformEntity = webformEntity,
+        respond = respond,
+        fields = fields
+      ),
+      getResponseExistingContactsUseCase = get(),
+      updateWebformResponseOwnerUseCase = get(),
+      updateWebformResponseStatusUseCase = get(),
+      getContactsSuggestionsUseCase = get(),
+      createContactFromWebformResponseUseCase = get(),
+      linkContactToWebformResponseUseCase = get(),
+      unlinkContactFromWebformResponseUseCase = get()
+    )
+  }
+}

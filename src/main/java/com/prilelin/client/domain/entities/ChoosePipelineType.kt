@@ -1,0 +1,6 @@
+package com.prilelin.client.domain.entities
+
+enum class ChoosePipelineType {
+    AddNewDeal,
+    FilterDeals
+}

@@ -1,0 +1,5 @@
+package com.prilelin.client.domain.entities
+
+data class NotificationEnabledEntity(
+    val enabled: Boolean
+)

@@ -1,0 +1,7 @@
+package com.prilelin.client.domain.entities
+
+/**
+ * Gson maps JSON keys to these property names, since nothing is annotated.
+ */
+data class PushChannelEntity(val id: String,
+                             val description: String)

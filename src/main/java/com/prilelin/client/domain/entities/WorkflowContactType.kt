@@ -1,0 +1,7 @@
+package com.prilelin.client.domain.entities
+
+enum class WorkflowContactType {
+    Existing,
+    Person,
+    Company
+}

@@ -1,0 +1,6 @@
+package com.prilelin.client.domain.errors
+
+/**
+ * Extends Throwable directly; its type alone tells callers what happened.
+ */
+class ContactAlreadyAddedError : Throwable()

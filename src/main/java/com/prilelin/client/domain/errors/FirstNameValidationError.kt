@@ -1,0 +1,6 @@
+package com.prilelin.client.domain.errors
+
+/**
+ * Subclass of ValidationError, so a catch of ValidationError handles it.
+ */
+class FirstNameValidationError : ValidationError()

@@ -1,0 +1,6 @@
+package com.prilelin.client.domain.errors
+
+/**
+ * Extends Throwable directly, outside the ValidationError and AppError types.
+ */
+class NotificationsPermissionRequiredError : Throwable()

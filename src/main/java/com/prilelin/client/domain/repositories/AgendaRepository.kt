@@ -1,0 +1,18 @@
+package com.prilelin.client.domain.repositories
+
+import com.prilelin.client.domain.entities.DailyAlertConfigurationEntity
+import com.prilelin.client.domain.entities.TodayWidgetEntity
+
+import io.reactivex.Single
+
+interface AgendaRepository {
+    val agendaWidgets: Single<List<TodayWidgetEntity>>
+    val agendaStuckDealPipelines: Single<List<TodayWidgetEntity>>
+    val agendaStuckLeadPipelines: Single<List<TodayWidgetEntity>>
+    val dailyAlertConfiguration: Single<DailyAlertConfigurationEntity>
+    /**
+     * Yields a DailyAlertConfigurationEntity rather than Completable, so callers can use the
+     * returned value in place of the one passed in.
+     */
+    fun changeDailyAlertConfiguration(configuration: DailyAlertConfigurationEntity): Single<DailyAlertConfigurationEntity>
+}

@@ -1,0 +1,29 @@
+package com.prilelin.client.domain.usecases
+
+import com.prilelin.client.analytics.AnalyticsEvent
+import com.prilelin.client.analytics.AnalyticsSender
+import com.prilelin.client.domain.entities.NewDealEntity
+import com.prilelin.client.domain.repositories.NewDealRepository
+import io.reactivex.Single
+
+class LostNewDealUseCase(
+    private val repository: NewDealRepository,
+    private val analyticsSender: AnalyticsSender,
+) : UseCase {
+    fun invoke(
+        dealId: String,
+        closeDate: String,
+        lostReason: String? = null,
+        notes: String? = null,
+    ): Single<NewDealEntity> {
+        // A null lostReason is sent as "", but null or empty notes are sent as null. The lost
+        // event is tracked only after the repository call succeeds.
+        return repository.lostDeal(
+            id = dealId,
+            closeDate = closeDate,
+            lostReason = lostReason.orEmpty(),
+            lostDescription = notes.takeIf { it?.isNotEmpty() == true },
+        )
+            .doOnSuccess { analyticsSender.trackEvent(AnalyticsEvent.CompletedDeal(eventName = "lost")) }
+    }
+}

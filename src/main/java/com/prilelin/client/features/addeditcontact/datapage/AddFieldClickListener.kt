@@ -1,0 +1,26 @@
+package com.prilelin.client.features.addeditcontact.datapage
+
+import android.view.View
+
+import com.hannesdorfmann.adapterdelegates4.dsl.AdapterDelegateViewHolder
+
+internal class AddFieldClickListener(
+    private val adapterDelegate: AdapterDelegateViewHolder<AddEditContactDataPageView.AddressFieldItem>,
+    private val owner: AddEditContactDataPageView
+) : View.OnClickListener {
+    override fun onClick(view: View) {
+        // Contact-info and address groups add a whole group keyed by groupId, and a null groupId
+        // makes the click do nothing. Other fields add a value by field id.
+        if (adapterDelegate.item.field.isContactInfoGroup || adapterDelegate.item.field.isAddressGroup) {
+            adapterDelegate.item.field.groupId?.let {
+                owner.uiEvents.accept(AddEditContactDataPageView.UiEvent.AddGroupFieldClicked(it))
+            }
+        } else {
+            owner.uiEvents.accept(
+                AddEditContactDataPageView.UiEvent.AddFieldClicked(
+                    adapterDelegate.item.field.fieldId
+                )
+            )
+        }
+    }
+}

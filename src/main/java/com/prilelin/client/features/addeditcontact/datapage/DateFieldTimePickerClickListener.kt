@@ -1,0 +1,20 @@
+package com.prilelin.client.features.addeditcontact.datapage
+
+import android.view.View
+import com.hannesdorfmann.adapterdelegates4.dsl.AdapterDelegateViewHolder
+
+internal class DateFieldTimePickerClickListener(
+    private val pageView: AddEditContactDataPageView,
+    private val holder: AdapterDelegateViewHolder<AddEditContactDataPageView.DateFieldItem>
+) : View.OnClickListener {
+
+    /**
+     * Reads holder.item at click time, so the id sent belongs to the item this reused row
+     * currently shows.
+     */
+    override fun onClick(v: View?) {
+        pageView.uiEvents.accept(
+            AddEditContactDataPageView.UiEvent.TimePickerClicked(holder.item.field.fieldId)
+        )
+    }
+}

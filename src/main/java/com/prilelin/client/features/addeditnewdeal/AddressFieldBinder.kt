@@ -1,0 +1,177 @@
+package com.prilelin.client.features.addeditnewdeal
+
+import android.view.View
+import android.view.showSoftKeyboard
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+
+import androidx.constraintlayout.widget.Group
+
+import com.hannesdorfmann.adapterdelegates4.dsl.AdapterDelegateViewHolder
+import com.jakewharton.rxbinding3.widget.textChanges
+import com.prilelin.client.common.R
+
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.rxkotlin.addTo
+
+import java.util.concurrent.TimeUnit
+
+/**
+ * Fills one address item on each bind. Every call adds its subscriptions to the view's disposeBag.
+ */
+internal class AddressFieldBinder(
+    private val textFieldModifier: TextView,
+    private val holder: AdapterDelegateViewHolder<AddEditNewDealView.AddressFieldItem>,
+    private val groupFieldModifier: Group,
+    private val textFieldLabel: TextView,
+    private val textFieldStreetLabel: TextView,
+    private val editFieldStreetValue: EditText,
+    private val textFieldCityLabel: TextView,
+    private val editFieldCityValue: EditText,
+    private val textFieldStateLabel: TextView,
+    private val editFieldStateValue: EditText,
+    private val textFieldZipLabel: TextView,
+    private val editFieldZipValue: EditText,
+    private val textFieldCountryValue: TextView,
+    private val viewInputContainer: View,
+    private val iconFieldDelete: ImageView,
+    private val addEditView: AddEditNewDealView
+) : (List<Any>) -> Unit {
+    override fun invoke(payloads: List<Any>) {
+        // The modifier group and the plain label are mutually exclusive, depending on multiples.
+        textFieldModifier.text = holder.item.field.modifier.capitalize()
+        groupFieldModifier.visibility = if (holder.item.field.multiples) View.VISIBLE else View.GONE
+        textFieldLabel.apply {
+            text = holder.item.field.fieldName.capitalize()
+            visibility = if (!holder.item.field.multiples) View.VISIBLE else View.GONE
+        }
+
+        //STREET
+        editFieldStreetValue.textChanges()
+            .map(StreetTextMapper)
+            .distinctUntilChanged()
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(StreetLabelVisibility(textFieldStreetLabel))
+            .addTo(addEditView.disposeBag)
+
+        // Writes only when the text differs, which avoids resetting the cursor. A null street
+        // compares unequal, so the field is cleared.
+        if (editFieldStreetValue.text.toString() != holder.item.field.address?.street) {
+            with(editFieldStreetValue) {
+                val hasText = text.toString().isNotEmpty()
+                setText(holder.item.field.address?.street)
+                // The cursor moves to the end only if the field already held text.
+                if (hasText) {
+                    setSelection(text.toString().length)
+                }
+            }
+        } else if (holder.item.field.isFocused) {
+            editFieldStreetValue.apply {
+                requestFocus()
+                showSoftKeyboard()
+            }
+            addEditView.uiEvents.accept(
+                AddEditNewDealView.UiEvent.OnFieldFocusRequested(holder.item.field.fieldId)
+            )
+        }
+
+        // Subscribed after the setText above, so writing the model value is not echoed back as a
+        // user edit. The debounce sends only after 300 ms without typing, and runs off the main
+        // thread.
+        editFieldStreetValue.textChanges().skipInitialValue()
+            .map(StreetInputMapper)
+            .debounce(300, TimeUnit.MILLISECONDS)
+            .subscribe(StreetFieldChangedHandler(addEditView, holder))
+            .addTo(addEditView.disposeBag)
+
+
+        //CITY
+        editFieldCityValue.textChanges()
+            .map(CityTextMapper)
+            .distinctUntilChanged()
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(CityLabelVisibility(textFieldCityLabel))
+            .addTo(addEditView.disposeBag)
+
+        if (editFieldCityValue.text.toString() != holder.item.field.address?.city) {
+            with(editFieldCityValue) {
+                val hasText = text.toString().isNotEmpty()
+                setText(holder.item.field.address?.city)
+                if (hasText) {
+                    setSelection(text.toString().length)
+                }
+            }
+        }
+
+        editFieldCityValue.textChanges().skipInitialValue()
+            .map(CityInputMapper)
+            .debounce(300, TimeUnit.MILLISECONDS)
+            .subscribe(CityFieldChangedHandler(addEditView, holder))
+            .addTo(addEditView.disposeBag)
+
+
+        //STATE
+        editFieldStateValue.textChanges()
+            .map(StateTextMapper)
+            .distinctUntilChanged()
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(StateLabelVisibility(textFieldStateLabel))
+            .addTo(addEditView.disposeBag)
+
+        if (editFieldStateValue.text.toString() != holder.item.field.address?.state) {
+            with(editFieldStateValue) {
+                val hasText = text.toString().isNotEmpty()
+                setText(holder.item.field.address?.state)
+                if (hasText) {
+                    setSelection(text.toString().length)
+                }
+            }
+        }
+
+        editFieldStateValue.textChanges().skipInitialValue()
+            .map(StateInputMapper)
+            .debounce(300, TimeUnit.MILLISECONDS)
+            .subscribe(StateFieldChangedHandler(addEditView, holder))
+            .addTo(addEditView.disposeBag)
+
+
+        //ZIP
+        editFieldZipValue.textChanges()
+            .map(ZipHasTextPredicate)
+            .distinctUntilChanged()
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(ZipLabelVisibility(textFieldZipLabel))
+            .addTo(addEditView.disposeBag)
+
+        if (editFieldZipValue.text.toString() != holder.item.field.address?.zip) {
+            with(editFieldZipValue) {
+                val hasText = text.toString().isNotEmpty()
+                setText(holder.item.field.address?.zip)
+                if (hasText) {
+                    setSelection(text.toString().length)
+                }
+            }
+        }
+
+        editFieldZipValue.textChanges().skipInitialValue()
+            .map(ZipInputMapper)
+            .debounce(300, TimeUnit.MILLISECONDS)
+            .subscribe(ZipFieldChangedHandler(addEditView, holder))
+            .addTo(addEditView.disposeBag)
+
+        // The country may be null here, and isNullOrEmpty covers both null and empty with the
+        // "please select" text.
+        textFieldCountryValue.text = holder.item.field.address?.country.let {
+            if(it.isNullOrEmpty()) {
+                holder.context.getString(R.string.please_select)
+            } else it
+        }
+
+        // An empty group hides all the inputs.
+        viewInputContainer.visibility =
+            if (holder.item.field.isEmptyGroup) View.GONE else View.VISIBLE
+        iconFieldDelete.visibility =
+            if (holder.item.field.multiples) View.VISIBLE else View.GONE
+    }
+}

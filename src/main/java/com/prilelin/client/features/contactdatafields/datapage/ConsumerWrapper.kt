@@ -1,0 +1,12 @@
+package com.prilelin.client.features.contactdatafields.datapage
+
+import io.reactivex.functions.Consumer
+
+/**
+ * Adapts a Kotlin function to an RxJava Consumer, discarding its result.
+ */
+private class ConsumerWrapper<in T>(private val function: Function1<T, Any?>) : Consumer<T> {
+    override fun accept(t: T) {
+        function(t)
+    }
+}

@@ -1,0 +1,8 @@
+package com.prilelin.client.features.contactdatafields.datapage
+
+/**
+ * Matches by type alone; the list and position are ignored.
+ */
+class ContactTextFieldItemPredicate : (Any?, List<Any?>, Int) -> Boolean {
+    override fun invoke(item: Any?, items: List<Any?>, position: Int) = item is ContactDataPageView.ContactTextFieldItem
+}

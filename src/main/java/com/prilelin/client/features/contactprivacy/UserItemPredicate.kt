@@ -1,0 +1,9 @@
+package com.prilelin.client.features.contactprivacy
+
+/**
+ * Matches only UserItem; the list and position are ignored.
+ */
+internal class UserItemPredicate : (Any?, List<Any>, Int) -> Boolean {
+    override fun invoke(item: Any?, items: List<Any>, position: Int): Boolean =
+        item is ContactPrivacyView.UserItem
+}

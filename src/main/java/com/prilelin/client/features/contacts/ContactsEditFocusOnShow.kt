@@ -1,0 +1,15 @@
+package com.prilelin.client.features.contacts
+
+import android.view.showSoftKeyboard
+import android.widget.EditText
+
+internal class ContactsEditFocusOnShow(private val text: EditText): (Boolean) -> Unit {
+    override fun invoke(p1: Boolean) {
+        // Posted so focus and keyboard are requested after pending layout work; the flag is
+        // ignored.
+        text.post {
+            text.requestFocus()
+            text.showSoftKeyboard()
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.prilelin.client.features.dealdetails
+
+import io.reactivex.functions.Function
+
+/**
+ * Lets a Kotlin Function1 serve as an RxJava Function for map-style operators.
+ */
+internal class FunctionAdapter<in T, out R>(
+    private val function: Function1<T, R>
+) : Function<T, R> {
+
+    override fun apply(t: T) = function.invoke(t)
+}

@@ -1,0 +1,26 @@
+package com.prilelin.client.features.dealdetails
+
+import com.prilelin.client.common.platform.ui.LostDealReasonBottomDialog
+
+/**
+ * Turns the lost-reason dialog's three outcomes into matching UiEvents. Save, skip and cancel each
+ * map to a distinct event.
+ */
+class LostReasonDialogListener(private val dealDetailsView: DealDetailsView) :
+        LostDealReasonBottomDialog.Listener {
+
+    /**
+     * The saved event carries only date and notes.
+     */
+    override fun onSave(date: String, notes: String, reason: String) {
+        dealDetailsView.uiEvents.accept(DealDetailsView.UiEvent.LostReasonSaved(date, notes))
+    }
+
+    override fun onSkip() {
+        dealDetailsView.uiEvents.accept(DealDetailsView.UiEvent.LostReasonSkipped)
+    }
+
+    override fun onCancel() {
+        dealDetailsView.uiEvents.accept(DealDetailsView.UiEvent.LostReasonCanceled)
+    }
+}

@@ -1,0 +1,31 @@
+package com.prilelin.client.features.deals
+
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.LifecycleOwner
+import com.badoo.mvicore.android.AndroidBindings
+import org.koin.core.parameter.parametersOf
+import org.koin.dsl.module
+
+val dealsModule = module {
+
+  // Fixed id handed to the bindings for events sent into the deals screen.
+  fun inEventId() = "event_id:to_deals"
+
+  scope<DealsFragment> {
+
+    scoped { (activity: AppCompatActivity) -> DealsView(activity) }
+
+    // Koin passes these parameters by position, so callers must give owner, pipeline id and both
+    // flags in exactly this order.
+    scoped<AndroidBindings> { (owner: LifecycleOwner, pipelineId: String, firstOption: Boolean, secondOption: Boolean) ->
+      DealsBindings(
+          owner,
+          get<DealsFeature> { parametersOf(pipelineId, firstOption, secondOption) },
+          get(),
+          inEventId(),
+          get(),
+          get()
+      )
+    }
+  }
+}

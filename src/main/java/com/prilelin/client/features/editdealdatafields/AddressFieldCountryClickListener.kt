@@ -1,0 +1,22 @@
+package com.prilelin.client.features.editdealdatafields
+
+import android.view.View
+import com.hannesdorfmann.adapterdelegates4.dsl.AdapterDelegateViewHolder
+
+/**
+ * Sends ChooseCountryClicked with the field id of the row's item, which is read when the click
+ * happens.
+ */
+class AddressFieldCountryClickListener(
+    private val dealDataFieldsView: EditDealDataFieldsView,
+    private val adapterDelegate: AdapterDelegateViewHolder<EditDealDataFieldsView.AddressFieldItem>)
+    : View.OnClickListener {
+
+    override fun onClick(view: View) {
+        dealDataFieldsView.uiEvents.accept(
+            EditDealDataFieldsView.UiEvent.ChooseCountryClicked(
+                adapterDelegate.item.field.fieldId
+            )
+        )
+    }
+}

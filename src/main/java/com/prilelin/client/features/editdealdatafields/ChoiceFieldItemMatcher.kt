@@ -1,0 +1,9 @@
+package com.prilelin.client.features.editdealdatafields
+
+/**
+ * Chooses the choice-field delegate by item type only. The list and position are ignored.
+ */
+class ChoiceFieldItemMatcher : (Any?, List<*>, Int) -> Boolean {
+
+    override fun invoke(item: Any?, items: List<*>, position: Int) = item is EditDealDataFieldsView.ChoiceFieldItem
+}

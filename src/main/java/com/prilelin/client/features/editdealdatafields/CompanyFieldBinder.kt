@@ -1,0 +1,302 @@
+package com.prilelin.client.features.editdealdatafields
+
+import android.view.View
+import android.view.showSoftKeyboard
+import android.widget.ArrayAdapter
+import android.widget.AutoCompleteTextView
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import com.hannesdorfmann.adapterdelegates4.dsl.AdapterDelegateViewHolder
+import com.jakewharton.rxbinding3.view.clicks
+import com.jakewharton.rxbinding3.widget.textChanges
+import com.prilelin.client.common.R
+import com.prilelin.client.common.platform.recyclerview.adapters.HeterogeneousAdapter
+import com.prilelin.client.domain.datetime.getCalendarFromStringDate
+import com.prilelin.client.domain.datetime.getShortFormattedDatesRange
+import com.prilelin.client.features.editdealdatafields.EditDealDataFieldsView.CompanyFieldItem
+import com.prilelin.client.features.editdealdatafields.EditDealDataFieldsView.DealDataFieldItem
+import com.prilelin.client.features.editdealdatafields.EditDealDataFieldsView.UiEvent
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.rxkotlin.addTo
+import java.text.SimpleDateFormat
+import java.util.concurrent.TimeUnit
+
+internal class CompanyFieldBinder(
+    // recycle view
+    private val adapterDelegate: AdapterDelegateViewHolder<CompanyFieldItem>,
+    private val adapter: HeterogeneousAdapter,
+
+    // views for bind
+    private val textFieldCompanyLabel: TextView,
+    private val editFieldCompanyValue: AutoCompleteTextView,
+    private val textFieldTitleLabel: TextView,
+    private val editFieldTitleValue: EditText,
+    private val textFieldPrimaryValue: TextView,
+    private val textFieldPeriodValue: TextView,
+    private val viewInputContainer: View,
+    private val iconFieldDelete: ImageView,
+    private val textFieldAdd: TextView,
+
+    // Others
+    private val editDealDataFieldsView: EditDealDataFieldsView,
+    private val dateFormat: SimpleDateFormat
+) : (List<Any>) -> Unit {
+
+    override fun invoke(payloads: List<Any>) {
+        // setup input background
+        val singleField =
+            (adapterDelegate.adapterPosition == 0 || adapter.items.getOrNull(adapterDelegate.adapterPosition - 1) is DealDataFieldItem && (adapter.items.getOrNull(adapterDelegate.adapterPosition - 1) as DealDataFieldItem).field.groupId != adapterDelegate.item.field.groupId)
+                    && (adapterDelegate.adapterPosition == adapter.items.size - 1 || (adapter.items.getOrNull(adapterDelegate.adapterPosition + 1) as DealDataFieldItem).field.groupId != adapterDelegate.item.field.groupId)
+        // A row counts as top when it is first, or when the row above is a DealDataFieldItem of
+        // another group. A row above of any other type does not make it top.
+        val someWhereTopField =
+            adapterDelegate.adapterPosition == 0 || adapter.items.getOrNull(adapterDelegate.adapterPosition - 1) is DealDataFieldItem && (adapter.items.getOrNull(adapterDelegate.adapterPosition - 1) as DealDataFieldItem).field.groupId != adapterDelegate.item.field.groupId
+        // The next item is cast to DealDataFieldItem, so this requires every following row to be
+        // of that type. Any other type throws ClassCastException.
+        val someWhereBottomField =
+            adapterDelegate.adapterPosition == adapter.items.size - 1 || (adapter.items.getOrNull(adapterDelegate.adapterPosition + 1) as DealDataFieldItem).field.groupId != adapterDelegate.item.field.groupId
+        // Single is checked first because a single row is both top and bottom. A row that is
+        // neither gets side borders only.
+        val bgResourceId = when {
+            singleField -> R.drawable.background_rounded_full_bordered
+            someWhereTopField -> R.drawable.background_rounded_top_bordered
+            someWhereBottomField -> R.drawable.background_rounded_botom_bordered
+            else -> R.drawable.background_sides_bordered
+        }
+        adapterDelegate.itemView.background =
+            ContextCompat.getDrawable(adapterDelegate.context, bgResourceId)
+
+        //bind input label
+
+        with(editFieldCompanyValue) {
+            // The label is visible only while the field has text. INVISIBLE keeps its layout
+            // space, and distinctUntilChanged updates only on empty/non-empty transitions.
+            textChanges()
+                .map { it.isNotEmpty() }
+                .distinctUntilChanged()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe { hasText ->
+                    textFieldCompanyLabel.visibility = if (hasText) View.VISIBLE else View.INVISIBLE
+                }
+                .addTo(editDealDataFieldsView.disposeBag)
+        }
+
+        //bind input
+        with(editFieldCompanyValue) {
+            // The view does not save its own text, so the item's company name stays the only
+            // source after restore.
+            freezesText = false
+            // Suggestions appear after two typed characters.
+            setThreshold(2)
+            setAdapter(
+                ArrayAdapter(
+                    context,
+                    android.R.layout.simple_list_item_1,
+                    adapterDelegate.item.suggestedCompanies
+                )
+            )
+            if (isFocused) {
+                showDropDown()
+            }
+
+            // Text is replaced only when it differs from the model, so an unchanged value keeps
+            // its cursor. The cursor moves to the end only when the field held text before.
+            if (text.toString() != adapterDelegate.item.field.company?.companyName) {
+                val oldText = text.toString()
+                setText(adapterDelegate.item.field.company?.companyName)
+                if (oldText.isNotEmpty()) {
+                    setSelection(text.toString().length)
+                }
+            } else if (adapterDelegate.item.field.isFocused) {
+                requestFocus()
+                showSoftKeyboard()
+
+                editDealDataFieldsView.uiEvents.accept(
+                    UiEvent.OnFieldFocusRequested(adapterDelegate.item.field.fieldId)
+                )
+            }
+
+            // skipInitialValue keeps the subscription itself from reporting the current text as an
+            // edit.
+            textChanges()
+                .skipInitialValue()
+                .map {
+                    // When the typed text equals the stored company name, the text is rewritten
+                    // from the model and NoEvent is sent instead of a change. Empty text is
+                    // reported as a null company value.
+                    if (it.toString() != adapterDelegate.item.field.company?.companyName) {
+                        UiEvent.OnCompanyValueChanged(
+                            adapterDelegate.item.field.groupId,
+                            it.toString().takeIf { it.isNotEmpty() }
+                        )
+                    } else {
+                        val oldText = text.toString()
+                        text.clear()
+                        text.insert(0, adapterDelegate.item.field.company?.companyName)
+                        if (oldText.isNotEmpty()) {
+                            setSelection(text.toString().length)
+                        }
+
+                        UiEvent.NoEvent
+                    }
+                }
+                .subscribe(editDealDataFieldsView.uiEvents)
+                .addTo(editDealDataFieldsView.disposeBag)
+        }
+
+        //bind title input label
+        with(editFieldTitleValue) {
+            textChanges()
+                .map { it.isNotEmpty() }
+                .distinctUntilChanged()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe { hasText ->
+                    textFieldTitleLabel.visibility = if (hasText) View.VISIBLE else View.INVISIBLE
+                }
+                .addTo(editDealDataFieldsView.disposeBag)
+        }
+
+        //bind title input
+        with(editFieldTitleValue) {
+            // Title uses the same overwrite rule. Edits are sent as-is, with empty text as an
+            // empty string, not null.
+            if (text.toString() != adapterDelegate.item.field.company?.title) {
+                val oldText = text.toString()
+                setText(adapterDelegate.item.field.company?.title)
+                if (oldText.isNotEmpty()) {
+                    setSelection(text.toString().length)
+                }
+            }
+
+            textChanges()
+                .skipInitialValue()
+                .map {
+                    UiEvent.OnCompanyTitleChanged(
+                        adapterDelegate.item.field.groupId,
+                        it.toString()
+                    )
+                }
+                .subscribe(editDealDataFieldsView.uiEvents)
+                .addTo(editDealDataFieldsView.disposeBag)
+        }
+
+        //bind primary icon
+        textFieldPrimaryValue.setCompoundDrawablesRelativeWithIntrinsicBounds( // Drawable at the start:
+            ContextCompat.getDrawable(
+                adapterDelegate.context,
+                if (adapterDelegate.item.field.company?.isPrimary == true) {
+                    // The filled icon appears only when isPrimary is true. A null company shows
+                    // the empty one.
+                    R.drawable.ic_circle_check_full
+                } else {
+                    R.drawable.ic_circle_check_empty
+                }
+            ),
+            null,
+            null,
+            null
+        )
+        // bind period view
+        textFieldPeriodValue.text = adapterDelegate.item.field.company?.startDate?.takeIf { date ->
+            date.isNotEmpty() && adapterDelegate.item.field.company?.isPresent == true
+        }?.let {
+            // With a start date and isPresent, the result reads "<start> — Present". This wins
+            // over any end date.
+            StringBuilder()
+                .apply {
+                    adapterDelegate.item.field.company?.startDate?.takeIf {
+                        it.isNotEmpty()
+                    }?.let {
+                        append(
+                            dateFormat.format(it.getCalendarFromStringDate().time)
+                        )
+                        append(" — ")
+                    }
+                }
+                .append(adapterDelegate.getString(R.string.present))
+                .toString()
+        } ?: if (adapterDelegate.item.field.company?.startDate?.isNotEmpty() == true
+            && adapterDelegate.item.field.company?.endDate?.isNotEmpty() == true
+        ) {
+            // Both dates present: the shared short range format is used.
+            getShortFormattedDatesRange(
+                adapterDelegate.item.field.company?.startDate,
+                adapterDelegate.item.field.company?.endDate
+            )
+        } else if ((adapterDelegate.item.field.company?.startDate?.isNotEmpty() == true)
+            && (adapterDelegate.item.field.company?.endDate?.isNotEmpty() != true)
+        ) {
+            // Start date only: e.g. "<start> — ...".
+            StringBuilder()
+                .append(
+                    dateFormat.format(adapterDelegate.item.field.company?.startDate.getCalendarFromStringDate().time)
+                )
+                .append(" — ...")
+                .toString()
+        } else if ((adapterDelegate.item.field.company?.startDate?.isNotEmpty() != true)
+            && (adapterDelegate.item.field.company?.endDate?.isNotEmpty() == true)
+        ) {
+            // End date only: e.g. "... — <end>".
+            StringBuilder()
+                .append("... — ")
+                .append(
+                    dateFormat.format(adapterDelegate.item.field.company?.endDate.getCalendarFromStringDate().time)
+                )
+                .toString()
+        } else if (adapterDelegate.item.field.company?.isPresent == true) {
+            // No dates: the text depends on whether the position is current.
+            adapterDelegate.getString(R.string.no_dates_pres)
+        } else {
+            adapterDelegate.getString(R.string.no_dates_past)
+        }
+
+        with(viewInputContainer) {
+            // An empty group hides its inputs and leaves only the add action.
+            visibility = if (adapterDelegate.item.field.isEmptyGroup) {
+                View.GONE
+            } else {
+                View.VISIBLE
+            }
+        }
+
+        with(iconFieldDelete) {
+            // Delete is offered only where the field allows multiples.
+            visibility = if (adapterDelegate.item.field.multiples) {
+                View.VISIBLE
+            } else {
+                View.GONE
+            }
+        }
+
+        with(textFieldAdd) {
+            // Add is shown on a lone row, or on the last row of a group that allows multiples.
+            visibility = if (singleField || (someWhereBottomField && adapterDelegate.item.field.multiples)) {
+                View.VISIBLE
+            } else {
+                View.GONE
+            }
+
+            clicks()
+                .map {
+                    // An empty group is filled in place by field id. Otherwise a new entry is
+                    // added to the group by groupId.
+                    if (adapterDelegate.item.field.isEmptyGroup) {
+                        UiEvent.OnCompanyFilledRequested(adapterDelegate.item.field.id)
+                    } else {
+                        UiEvent.OnCompanyAddRequested(adapterDelegate.item.field.groupId)
+                    }
+                }
+                .debounce(300, TimeUnit.MILLISECONDS)
+                .filter {
+                    it != UiEvent.NoEvent
+                }
+                .map {
+                    it
+                }
+                .subscribe(editDealDataFieldsView.uiEvents)
+                .addTo(editDealDataFieldsView.disposeBag)
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.prilelin.client.features.editdealdatafields
+
+/**
+ * Chooses the user-field delegate by item type only. The list and position are ignored.
+ */
+class UserFieldItemMatcher : (Any?, List<*>, Int) -> Boolean {
+
+    override fun invoke(item: Any?, items: List<*>, position: Int) = item is EditDealDataFieldsView.UserFieldItem
+}

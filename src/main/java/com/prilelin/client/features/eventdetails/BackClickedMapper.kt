@@ -1,0 +1,10 @@
+package com.prilelin.client.features.eventdetails
+
+import com.prilelin.client.features.eventdetails.EventDetailsView.UiEvent
+
+object BackClickedMapper : (Unit) -> UiEvent.BackClicked {
+    /**
+     * Every click yields the same singleton event, and the Unit input is ignored.
+     */
+    override fun invoke(unit: Unit) = UiEvent.BackClicked
+}

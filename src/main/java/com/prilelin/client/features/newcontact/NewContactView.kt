@@ -1,0 +1,365 @@
+package com.prilelin.client.features.newcontact
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.app.makeStatusBarControlsLight
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.LifecycleOwner
+import androidx.recyclerview.widget.RecyclerView
+import androidx.recyclerview.widget.removeItemDecorations
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.google.android.material.appbar.AppBarLayout
+import com.google.android.material.appbar.CollapsingToolbarLayout
+import com.google.android.material.snackbar.Snackbar
+import com.jakewharton.rxbinding3.appcompat.navigationClicks
+import com.jakewharton.rxbinding3.view.clicks
+import com.jakewharton.rxbinding3.view.visibility
+import com.prilelin.client.common.R
+import com.prilelin.client.common.platform.HasMenu
+import com.prilelin.client.common.platform.recyclerview.contactCompaniesDelegate
+import com.prilelin.client.common.platform.recyclerview.contactInfoDelegate
+import com.prilelin.client.common.platform.recyclerview.liveProfileDuplicateDelegate
+import com.prilelin.client.common.platform.recyclerview.adapters.HeterogeneousAdapter
+import com.prilelin.client.common.platform.recyclerview.decorations.LineDividerItemDecoration
+import com.prilelin.client.common.platform.recyclerview.decorations.PaddingItemDecoration
+import com.prilelin.client.common.platform.ui.AvatarView
+import com.prilelin.client.common.platform.ui.ListBottomDialogFragment
+import com.prilelin.client.common.vendor.mvicore.MviCoreView
+import com.prilelin.client.domain.entities.ContactEntity
+import com.prilelin.client.domain.entities.SocialNetworksType
+import com.prilelin.client.domain.entities.SocialProfileEntity
+import com.prilelin.client.domain.errors.AppError
+import com.prilelin.client.domain.errors.CallPhonePermissionRequiredError
+import com.prilelin.client.domain.errors.LargeFileSizeError
+import com.prilelin.client.domain.errors.StoragePermissionRequiredError
+import com.prilelin.client.features.liveprofile.addContactActionDelegate
+import com.prilelin.client.features.liveprofile.personalInfoDelegate
+import com.prilelin.client.features.liveprofile.suggestedSocialProfilesDelegate
+import io.reactivex.rxkotlin.addTo
+import jp.wasabeef.glide.transformations.BlurTransformation
+import kotlinx.collections.equalTo
+import kotlin.properties.ReadWriteProperty
+import kotlin.reflect.KProperty
+
+class NewContactView(
+    private val activity: AppCompatActivity,
+    private val fragmentManager: FragmentManager
+) : MviCoreView<NewContactView.UiEvent, NewContactView.ViewModel>(),
+    HasMenu {
+
+    /**
+     * Holds the snackbar that is showing, or null when none is.
+     */
+    private var notificationsError: Snackbar? = null
+
+    private var toolbar: Toolbar by didSet<Toolbar> { toolbar ->
+        activity.setSupportActionBar(toolbar)
+        toolbar.navigationClicks()
+            .map { UiEvent.BackClicked }
+            .subscribe(uiEvents)
+            .addTo(disposeBag)
+    }
+
+    /**
+     * verticalOffset runs from 0 down to -totalScrollRange, so with a range of 300 an offset of
+     * -300 gives 0 and the small avatar shows.
+     */
+    private var appBarLayout: AppBarLayout by didSet<AppBarLayout> { layout ->
+        // Shows the small avatar only once the app bar is fully collapsed
+        layout.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { _, verticalOffset ->
+            imageSmallAvatar.visibility =
+                if (layout.totalScrollRange + verticalOffset == 0) View.VISIBLE else View.INVISIBLE
+        })
+    }
+
+    private var collapsingToolbar: CollapsingToolbarLayout by didSet<CollapsingToolbarLayout> { layout ->
+        states
+            .map { it.fullName }
+            .distinctUntilChanged()
+            .subscribe { layout.title = it }
+            .addTo(disposeBag)
+    }
+
+    private var buttonEditContact: TextView by didSet<TextView> { button ->
+        button.clicks()
+            .map { UiEvent.EditContactClicked }
+            .subscribe(uiEvents)
+            .addTo(disposeBag)
+    }
+
+    private var buttonAddContact: TextView by didSet<TextView> { button ->
+        button.clicks()
+            .map { UiEvent.AddContactClicked }
+            .subscribe(uiEvents)
+            .addTo(disposeBag)
+    }
+
+    /**
+     * The cover is reloaded only when avatarUrl changes. A name change alone does not trigger a
+     * new Glide request.
+     */
+    private var imageCover: ImageView by didSet<ImageView> { view ->
+        states
+            .distinctUntilChanged { old, new -> old.avatarUrl == new.avatarUrl }
+            .subscribe {
+                // COVER_BLUR_RADIUS of 8f becomes a blur radius of 8 after toInt().
+                // Glide.with(view) ties the request to this view.
+                Glide.with(view)
+                    .load(it.avatarUrl)
+                    .transform(CenterCrop(), BlurTransformation(COVER_BLUR_RADIUS.toInt()))
+                    .into(view)
+            }
+            .addTo(disposeBag)
+    }
+
+    /**
+     * The avatar is redrawn when either the URL or the name changes, since both feed setAvatar.
+     */
+    private var imageAvatar: AvatarView by didSet<AvatarView> { view ->
+        states
+            .distinctUntilChanged { old, new -> old.avatarUrl == new.avatarUrl && old.fullName == new.fullName }
+            .subscribe { view.setAvatar(it.avatarUrl, it.fullName, AVATAR_CORNER_RADIUS, AVATAR_TEXT_SIZE) }
+            .addTo(disposeBag)
+    }
+
+    private var imageSmallAvatar: AvatarView by didSet<AvatarView> { view ->
+        states
+            .distinctUntilChanged { old, new -> old.avatarUrl == new.avatarUrl && old.fullName == new.fullName }
+            .subscribe { view.setAvatar(it.avatarUrl, it.fullName, SMALL_AVATAR_CORNER_RADIUS, AVATAR_TEXT_SIZE) }
+            .addTo(disposeBag)
+    }
+
+    private var listWidgets: RecyclerView by didSet<RecyclerView> { view ->
+        view.removeItemDecorations()
+        view.addItemDecoration(PaddingItemDecoration(4, 4, 4, 4))
+        // With no item animator, item updates are applied without change animations.
+        view.itemAnimator = null
+        val adapter = HeterogeneousAdapter()
+            .apply {
+                addDelegate(personalInfoDelegate {
+                    uiEvents.accept(UiEvent.SocialProfileClicked(it.first, it.second))
+                })
+                addDelegate(addContactActionDelegate {
+                    uiEvents.accept(UiEvent.AddContactClicked)
+                })
+                addDelegate(
+                    contactInfoDelegate(
+                        { },
+                        { uiEvents.accept(UiEvent.PhoneNumberClicked(it)) },
+                        { uiEvents.accept(UiEvent.EmailClicked(it)) },
+                        { uiEvents.accept(UiEvent.LocationClicked(it)) }
+                    )
+                )
+                addDelegate(contactCompaniesDelegate { })
+                addDelegate(
+                    suggestedSocialProfilesDelegate(
+                        { uiEvents.accept(UiEvent.SocialProfileAccepted(it)) },
+                        { uiEvents.accept(UiEvent.SocialProfileDeclined(it)) }
+                    )
+                )
+            }
+        // Items are pushed only when the list changes by equalTo, so an unchanged list leaves the
+        // adapter alone.
+        states
+            .distinctUntilChanged { old, new -> old.items equalTo new.items }
+            .subscribe { adapter.accept(it.items) }
+            .addTo(disposeBag)
+        // The adapter is attached after its state subscription is in place.
+        view.adapter = adapter
+    }
+
+    /**
+     * The visibility consumer from RxBinding shows the view for true and hides it for false.
+     */
+    private var viewProgress: View by didSet<View> { view ->
+        states
+            .map { it.isLoading }
+            .subscribe(view.visibility())
+            .addTo(disposeBag)
+    }
+
+    override fun createView(inflater: LayoutInflater, container: ViewGroup?): View =
+        inflater.inflate(R.layout.fragment_new_contact, container, false)
+
+    override fun bindViews(rootView: View) {
+        // The offset listener reads imageSmallAvatar, so that view must be assigned before the app
+        // bar reports its first offset change.
+        appBarLayout = rootView.findViewById(R.id.appbarlayout_newcontact)
+        collapsingToolbar = rootView.findViewById(R.id.collapsingtoolbar_newcontact)
+        toolbar = rootView.findViewById(R.id.toolbar_newcontact)
+        imageCover = rootView.findViewById(R.id.imageview_newcontact_cover)
+        imageAvatar = rootView.findViewById(R.id.imageview_newcontact_avatar)
+        imageSmallAvatar = rootView.findViewById(R.id.imageview_newcontact_small_avatar)
+        listWidgets = rootView.findViewById(R.id.recyclerview_newcontact)
+        viewProgress = rootView.findViewById(R.id.view_newcontact_loading)
+
+        // Both helpers subscribe to states, so calling bindViews again duplicates the snackbar and
+        // dialog handling.
+        configureNotifications(rootView)
+        configureContactDuplicatesDialog(rootView.context)
+    }
+
+    /**
+     * The edit and add buttons live in menu action views, so their clicks only reach uiEvents
+     * after the menu is inflated. Inflating it again rebinds them and subscribes again.
+     */
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        inflater.inflate(R.menu.menu_new_contact, menu)
+
+        (menu.findItem(R.id.menuitem_edit_contact)).apply {
+            setActionView(R.layout.view_edit_contact_button)
+            actionView?.let { buttonEditContact = it.findViewById(R.id.button_edit_contact) }
+        }
+
+        (menu.findItem(R.id.menuitem_add_contact)).apply {
+            setActionView(R.layout.view_add_contact_button)
+            actionView?.let { buttonAddContact = it.findViewById(R.id.button_add_contact) }
+        }
+    }
+
+    /**
+     * The indefinite snackbar would otherwise stay up. Clearing the field lets the next error
+     * create a new one.
+     */
+    override fun onPause(owner: LifecycleOwner) {
+        activity.makeStatusBarControlsLight()
+
+        notificationsError?.dismiss()
+        notificationsError = null
+    }
+
+    private fun configureNotifications(view: View) {
+        states
+            .distinctUntilChanged { oldViewModel, newViewModel ->
+                oldViewModel.error == newViewModel.error
+            }
+            .subscribe {
+                // A snackbar is created only when none is showing. While one is up, a changed
+                // error falls to the else branch and dismisses it instead of replacing it.
+                if (it.error != null && view.isShown && notificationsError?.isShown != true) {
+                    // The first matching branch wins, so the specific error types are checked
+                    // before the general AppError case.
+                    notificationsError = Snackbar.make(
+                        view,
+                        when (it.error) {
+                            is CallPhonePermissionRequiredError -> view.resources.getString(R.string.call_phone_permissions_required_error)
+                            is StoragePermissionRequiredError -> view.resources.getString(R.string.storage_permissions_required_error)
+                            is LargeFileSizeError -> view.resources.getString(R.string.large_file_size_error)
+                            is AppError -> it.error.messageError
+                            else -> view.resources.getString(R.string.something_went_wrong_error)
+                        },
+                        Snackbar.LENGTH_INDEFINITE
+                    )
+                        .apply {
+                            show()
+                        }
+                } else {
+                    notificationsError?.dismiss()
+                    notificationsError = null
+                }
+            }
+            .addTo(disposeBag)
+    }
+
+    private fun configureContactDuplicatesDialog(context: Context) {
+        // One dialog instance is created per bindViews call and is then reused for every show and
+        // dismiss.
+        val listBottomDialogFragment = ListBottomDialogFragment()
+            .apply {
+                setTitle(context.getString(R.string.select_existing_contact))
+                addItemDecoration(LineDividerItemDecoration())
+            }
+
+        val adapter = HeterogeneousAdapter()
+            .apply {
+                addDelegate(liveProfileDuplicateDelegate {
+                    uiEvents.accept(UiEvent.DuplicateClicked(it.contact))
+                })
+            }
+
+        // The duplicates list is updated independently of whether the dialog is showing.
+        states
+            .distinctUntilChanged { old, new -> old.contactDuplicateItems equalTo new.contactDuplicateItems }
+            .subscribe {
+                adapter.accept(it.contactDuplicateItems)
+            }
+            .addTo(disposeBag)
+        listBottomDialogFragment.setAdapter(adapter)
+
+        // distinctUntilChanged means the dialog is toggled only when the flag flips, not on every
+        // state.
+        states
+            .map { it.contactDuplicatesVisible }
+            .distinctUntilChanged()
+            .subscribe {
+                // The isVisible checks keep show from running on a dialog that is already up, and
+                // keep dismiss from running on one that is not shown.
+                if (it && !listBottomDialogFragment.isVisible) {
+                    listBottomDialogFragment.show(fragmentManager, TAG_CONTACT_DUPLICATES)
+                } else if (!it && listBottomDialogFragment.isVisible) {
+                    listBottomDialogFragment.dismiss()
+                }
+            }
+            .addTo(disposeBag)
+    }
+
+    data class ViewModel(
+        val avatarUrl: String,
+        val fullName: String,
+        val items: List<HeterogeneousAdapter.Item>,
+        val contactDuplicateItems: List<HeterogeneousAdapter.Item>,
+        val contactDuplicatesVisible: Boolean,
+        val isLoading: Boolean,
+        val error: Throwable?
+    )
+
+    sealed class UiEvent {
+        data object BackClicked : UiEvent()
+        data object AddContactClicked : UiEvent()
+        data object EditContactClicked : UiEvent()
+        data class SocialProfileClicked(val profileUrl: String, val type: SocialNetworksType) : UiEvent()
+        data class SocialProfileAccepted(val socialProfile: Pair<SocialNetworksType, SocialProfileEntity>) : UiEvent()
+        data class SocialProfileDeclined(val socialProfile: Pair<SocialNetworksType, SocialProfileEntity>) : UiEvent()
+        data class PhoneNumberClicked(val phoneNumber: String) : UiEvent()
+        data class EmailClicked(val email: String) : UiEvent()
+        data class LocationClicked(val location: String) : UiEvent()
+        data class DuplicateClicked(val contact: ContactEntity) : UiEvent()
+        data object DuplicatesCanceled : UiEvent()
+    }
+
+    private companion object {
+        const val SMALL_AVATAR_CORNER_RADIUS = 8
+        const val AVATAR_TEXT_SIZE = 45
+        const val AVATAR_CORNER_RADIUS = 20
+        const val COVER_BLUR_RADIUS = 8f
+
+        const val TAG_CONTACT_DUPLICATES = "tag:contact_duplicates"
+    }
+}
+
+// Holds a view reference that must be set before use and runs the binding once it is assigned
+private inline fun <T : Any> didSet(crossinline onSet: (T) -> Unit): ReadWriteProperty<Any?, T> =
+    object : ReadWriteProperty<Any?, T> {
+        private var value: T? = null
+
+        // Reading a bound view before bindViews or onCreateOptionsMenu has assigned it throws
+        // instead of returning null.
+        override fun getValue(thisRef: Any?, property: KProperty<*>): T =
+            value ?: throw IllegalStateException("Property ${property.name} should be initialized before get.")
+
+        // Every assignment runs onSet again, so assigning the same property twice adds a second
+        // set of subscriptions to disposeBag.
+        override fun setValue(thisRef: Any?, property: KProperty<*>, value: T) {
+            this.value = value
+            onSet(value)
+        }
+    }

@@ -1,0 +1,12 @@
+package com.prilelin.client.features.newdealdetails
+
+import com.prilelin.client.features.newdealdetails.NewDealDetailsView.UiEvent
+
+internal class EmailClickHandler4(
+    private val view: NewDealDetailsView
+) : (String) -> Unit {
+    /**
+     * Each call emits one EmailClicked holding the given string.
+     */
+    override fun invoke(it: String) = view.uiEvents.accept(UiEvent.EmailClicked(it))
+}

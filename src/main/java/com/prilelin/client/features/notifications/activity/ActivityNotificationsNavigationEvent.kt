@@ -1,0 +1,10 @@
+package com.prilelin.client.features.notifications.activity
+
+import com.prilelin.client.common.navigation.NavigationEvent
+
+/**
+ * Sealed, so a `when` over these navigation events can be checked exhaustively.
+ */
+sealed class ActivityNotificationsNavigationEvent : NavigationEvent {
+    data object BackClicked : ActivityNotificationsNavigationEvent()
+}

@@ -1,0 +1,16 @@
+package com.prilelin.client.features.taskdetails
+
+import com.prilelin.client.common.platform.ui.AvatarView
+
+class UserAvatarUpdater(private val userAvatar: AvatarView) : (TaskDetailsView.ViewModel) -> Unit {
+    override fun invoke(state: TaskDetailsView.ViewModel) {
+        // Refreshes avatar image and title together from the state, using fixed colour values for
+        // background and title.
+        userAvatar.setAvatar(
+            avatarURI = state.currentUserAvatar,
+            title = state.currentUserName,
+            backgroundColor = 13,
+            titleColor = 6
+        )
+    }
+}

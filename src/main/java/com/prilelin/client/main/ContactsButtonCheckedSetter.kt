@@ -1,0 +1,12 @@
+package com.prilelin.client.main
+
+import android.view.MenuItem
+
+/**
+ * Sets the checked state on the MenuItem it was built with, which is the Contacts item.
+ */
+class ContactsButtonCheckedSetter(private val receiver: MenuItem): (Boolean) -> Unit {
+    override fun invoke(p1: Boolean) {
+        receiver.isChecked = p1
+    }
+}

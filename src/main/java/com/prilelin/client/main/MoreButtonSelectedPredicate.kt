@@ -1,0 +1,10 @@
+package com.prilelin.client.main
+
+import com.prilelin.client.domain.entities.NimbleNavigationItem
+
+/**
+ * True only when More is selected; any other selection, including none, gives false.
+ */
+object MoreButtonSelectedPredicate: (MainView.ViewModel) -> Boolean {
+    override fun invoke(p1: MainView.ViewModel): Boolean = p1.selectedNavigationItem == NimbleNavigationItem.More
+}

@@ -1,0 +1,12 @@
+package com.prilelin.client.main
+
+import com.prilelin.client.domain.entities.NimbleNavigationItem
+
+/**
+ * True only when the selected navigation item is Tasks.
+ */
+internal object TasksButtonSelected : (MainView.ViewModel) -> Boolean {
+
+  override fun invoke(model: MainView.ViewModel) =
+      model.selectedNavigationItem == NimbleNavigationItem.Tasks
+}
