@@ -13,7 +13,7 @@ class Oauth2Authenticator(authRepositoryProvider: () -> AuthRepository) : Authen
      */
     private val authRepository by lazy { provide(authRepositoryProvider) }
 
-    private fun getAccessToken() = authRepository.accessToken.takeIf { it.isNotEmpty() }
+    private fun getAccessToken() = authRepository.getAccessToken().takeIf { it.isNotEmpty() }
 
     override fun authenticate(route: Route?, response: Response): Request? {
 

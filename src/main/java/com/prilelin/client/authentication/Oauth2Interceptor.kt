@@ -25,19 +25,19 @@ class Oauth2Interceptor(
                 context.packageManager.getPackageInfo(context.packageName, 0).versionName)
             // Each account header is added only when its value is non-empty. With no account
             // stored, only the client and version headers are sent.
-            authRepository.accessToken.takeIf { it.isNotEmpty() }?.let { accessToken ->
+            authRepository.getAccessToken().takeIf { it.isNotEmpty() }?.let { accessToken ->
                 addUnsafeNonAscii(HEADER_AUTHORIZATION, accessToken.formatNimbleToken())
             }
-            authRepository.userId.takeIf { it.isNotEmpty() }?.let { userId ->
+            authRepository.getUserId().takeIf { it.isNotEmpty() }?.let { userId ->
                 addUnsafeNonAscii(HEADER_USER_ID, userId)
             }
-            authRepository.userEmail.takeIf { it.isNotEmpty() }?.let { userEmail ->
+            authRepository.getUserEmail().takeIf { it.isNotEmpty() }?.let { userEmail ->
                 addUnsafeNonAscii(HEADER_USER, userEmail)
             }
-            authRepository.companyId.takeIf { it.isNotEmpty() }?.let { companyId ->
+            authRepository.getCompanyId().takeIf { it.isNotEmpty() }?.let { companyId ->
                 addUnsafeNonAscii(HEADER_COMPANY_ID, companyId)
             }
-            authRepository.companyName.takeIf { it.isNotEmpty() }?.let { companyName ->
+            authRepository.getCompanyName().takeIf { it.isNotEmpty() }?.let { companyName ->
                 addUnsafeNonAscii(HEADER_COMPANY, companyName)
             }
         }.build()

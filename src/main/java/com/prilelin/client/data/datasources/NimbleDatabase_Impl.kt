@@ -4,10 +4,10 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 
 import com.prilelin.client.data.entities.database.ActivityDao
@@ -58,26 +58,26 @@ public class NimbleDatabase_Impl : NimbleDatabase() {
         // IF NOT EXISTS makes this a no-op on an existing file. Column names, types, NOT NULL
         // flags and key must match the users checks in onValidateSchema exactly, or the next open
         // fails.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `users` (`userId` TEXT NOT NULL, `email` TEXT NOT NULL, `name` TEXT, `disabled` INTEGER NOT NULL, `companyId` TEXT, `companyName` TEXT, `firstName` TEXT, `lastName` TEXT, `accountType` TEXT NOT NULL, `lastActive` TEXT, `avatarUrl` TEXT, `isActive` INTEGER NOT NULL, `isPending` INTEGER NOT NULL, `isCompanyOwner` INTEGER NOT NULL, `underGdpr` INTEGER NOT NULL, `emailSignature` TEXT, PRIMARY KEY(`userId`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `agenda_filter` (`id` TEXT NOT NULL, `showTasks` INTEGER NOT NULL, `showCalls` INTEGER NOT NULL, `showEvents` INTEGER NOT NULL, `showCustom` INTEGER NOT NULL, `customTypes` TEXT NOT NULL, `assignedTo` TEXT NOT NULL, `taggedWith` TEXT NOT NULL, `calendars` TEXT NOT NULL, `phoneCalendars` TEXT NOT NULL, `phoneAccounts` TEXT NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `activities` (`activityId` TEXT NOT NULL, `name` TEXT NOT NULL, `description` TEXT, `created` TEXT NOT NULL, `owner` TEXT NOT NULL, `comments` TEXT NOT NULL, `activityType` TEXT NOT NULL, `assignedTo` TEXT, `isImportant` INTEGER NOT NULL, `relatedContacts` TEXT NOT NULL, `relatedDeals` TEXT NOT NULL, `completedTime` TEXT, `scheduledTime` TEXT, `details` TEXT NOT NULL, `tags` TEXT NOT NULL, PRIMARY KEY(`activityId`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `deals_filter` (`id` TEXT NOT NULL, `pipelineId` TEXT NOT NULL, `assignedTo` TEXT, `status` TEXT NOT NULL, `newPipelineSelected` INTEGER NOT NULL, `stuck` INTEGER NOT NULL, `sortType` TEXT NOT NULL, `tags` TEXT NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `tasks_filter` (`id` TEXT NOT NULL, `assignedTo` TEXT NOT NULL, `taggedWith` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `users` (`userId` TEXT NOT NULL, `email` TEXT NOT NULL, `name` TEXT, `disabled` INTEGER NOT NULL, `companyId` TEXT, `companyName` TEXT, `firstName` TEXT, `lastName` TEXT, `accountType` TEXT NOT NULL, `lastActive` TEXT, `avatarUrl` TEXT, `isActive` INTEGER NOT NULL, `isPending` INTEGER NOT NULL, `isCompanyOwner` INTEGER NOT NULL, `underGdpr` INTEGER NOT NULL, `emailSignature` TEXT, PRIMARY KEY(`userId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `agenda_filter` (`id` TEXT NOT NULL, `showTasks` INTEGER NOT NULL, `showCalls` INTEGER NOT NULL, `showEvents` INTEGER NOT NULL, `showCustom` INTEGER NOT NULL, `customTypes` TEXT NOT NULL, `assignedTo` TEXT NOT NULL, `taggedWith` TEXT NOT NULL, `calendars` TEXT NOT NULL, `phoneCalendars` TEXT NOT NULL, `phoneAccounts` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `activities` (`activityId` TEXT NOT NULL, `name` TEXT NOT NULL, `description` TEXT, `created` TEXT NOT NULL, `owner` TEXT NOT NULL, `comments` TEXT NOT NULL, `activityType` TEXT NOT NULL, `assignedTo` TEXT, `isImportant` INTEGER NOT NULL, `relatedContacts` TEXT NOT NULL, `relatedDeals` TEXT NOT NULL, `completedTime` TEXT, `scheduledTime` TEXT, `details` TEXT NOT NULL, `tags` TEXT NOT NULL, PRIMARY KEY(`activityId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `deals_filter` (`id` TEXT NOT NULL, `pipelineId` TEXT NOT NULL, `assignedTo` TEXT, `status` TEXT NOT NULL, `newPipelineSelected` INTEGER NOT NULL, `stuck` INTEGER NOT NULL, `sortType` TEXT NOT NULL, `tags` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `tasks_filter` (`id` TEXT NOT NULL, `assignedTo` TEXT NOT NULL, `taggedWith` TEXT NOT NULL, PRIMARY KEY(`id`))")
         // Kept apart from the data tables. It holds the hash that the open check compares against.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // Fixed id 42 with INSERT OR REPLACE keeps exactly one row. Its hash must match the first
         // string passed at line 50, or opening reports a schema mismatch.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '4f5d7dbedf01877477adf5a36d7f890f')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '4f5d7dbedf01877477adf5a36d7f890f')")
       }
 
       // Only the five data tables are dropped. room_master_table survives because createAllTables
       // overwrites its single row.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `users`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `agenda_filter`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `activities`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `deals_filter`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `tasks_filter`")
+        connection.execSQL("DROP TABLE IF EXISTS `users`")
+        connection.execSQL("DROP TABLE IF EXISTS `agenda_filter`")
+        connection.execSQL("DROP TABLE IF EXISTS `activities`")
+        connection.execSQL("DROP TABLE IF EXISTS `deals_filter`")
+        connection.execSQL("DROP TABLE IF EXISTS `tasks_filter`")
       }
 
       // Nothing is seeded, so every table starts empty after creation.
@@ -93,7 +93,7 @@ public class NimbleDatabase_Impl : NimbleDatabase() {
       public override fun onPreMigrate(connection: SQLiteConnection) {
         // Runs before migrations rewrite any tables. The shadow-table map below is empty, so no
         // table here is FTS-backed.
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

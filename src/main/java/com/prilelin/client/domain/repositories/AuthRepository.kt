@@ -8,16 +8,16 @@ import io.reactivex.Observable
 interface AuthRepository {
     fun initLogIdentifier()
     fun sentAuthEvent(event: AuthEvent)
-    val authEvents: Observable<AuthEvent>
+    fun getAuthEvents(): Observable<AuthEvent>
     fun createAccount(session: SessionEntity)
     fun removeAccount()
     fun setAccessToken(userEmail: String, token: String)
     @Throws(InterruptedException::class)
     fun clearData()
-    val accessToken: String
-    val userId: String
-    val userEmail: String
-    val userName: String
-    val companyId: String
-    val companyName: String
+    fun getAccessToken(): String
+    fun getUserId(): String
+    fun getUserEmail(): String
+    fun getUserName(): String
+    fun getCompanyId(): String
+    fun getCompanyName(): String
 }

@@ -21,6 +21,6 @@ class CopyWebformLinkUseCase(
         webformRepository.copyWebformLink(
             environmentManager.currentEnvironment.baseUrl,
             webform.formId,
-            authRepository.companyId
+            authRepository.getCompanyId()
         )
 }

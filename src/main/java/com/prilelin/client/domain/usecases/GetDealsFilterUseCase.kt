@@ -37,7 +37,7 @@ class GetDealsFilterUseCase(private val dealsFilterRepository: DealsFilterReposi
         return dealsRepository.getPipelines().map {
             return@map DealsFilterEntity(
                     pipelineId = it.firstOrNull()?.pipelineId ?: "",
-                    assignedTo = listOf(authRepository.userId),
+                    assignedTo = listOf(authRepository.getUserId()),
                     status = "active",
                     isOpen = true,
                     excludeLostDeals = false,

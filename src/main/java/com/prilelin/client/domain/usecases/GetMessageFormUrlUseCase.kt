@@ -81,7 +81,7 @@ class GetMessageFormUrlUseCase(private val authRepository: AuthRepository,
         // runs on a new thread.
         return Single.create<String> {
             if (!it.isDisposed) {
-                it.onSuccess(authRepository.accessToken)
+                it.onSuccess(authRepository.getAccessToken())
             }
         }.subscribeOn(Schedulers.newThread())
     }

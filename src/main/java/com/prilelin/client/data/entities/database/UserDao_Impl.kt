@@ -3,8 +3,8 @@ package com.prilelin.client.data.entities.database
 import androidx.room.EntityInsertAdapter
 import androidx.room.RoomDatabase
 import androidx.room.RxRoom
-import androidx.room.util.DBUtil
-import androidx.room.util.SQLiteStatementUtil
+import androidx.room.util.performBlocking
+import androidx.room.util.getColumnIndexOrThrow
 import androidx.sqlite.SQLiteStatement
 import io.reactivex.Observable
 import kotlin.reflect.KClass
@@ -105,7 +105,7 @@ class UserDao_Impl(
     public override fun insert(user: UserDBEntity) {
         // The arguments open a writable connection (not read-only) and wrap the insert in a
         // transaction. The call blocks until the row is written.
-        DBUtil.performBlocking(__db, false, true) { _connection ->
+        performBlocking(__db, false, true) { _connection ->
             __insertAdapterOfUserDBEntity.insert(_connection, user)
         }
     }
@@ -115,7 +115,7 @@ class UserDao_Impl(
      * replaced user gets the id of its newly written row.
      */
     public override fun insertAll(users: List<UserDBEntity>): List<Long> {
-        return DBUtil.performBlocking(__db, false, true) { _connection ->
+        return performBlocking(__db, false, true) { _connection ->
             __insertAdapterOfUserDBEntity.insertAndReturnIdsList(_connection, users)
         }
     }
@@ -131,34 +131,34 @@ class UserDao_Impl(
                 // Columns are looked up by name because SELECT * returns them in table order, not
                 // in the order of the entity's fields. A column missing from the table throws here
                 // before any row is read.
-                val _columnIndexOfUserId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "userId")
-                val _columnIndexOfEmail: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "email")
-                val _columnIndexOfName: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "name")
-                val _columnIndexOfDisabled: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+                val _columnIndexOfUserId: Int = getColumnIndexOrThrow(_stmt, "userId")
+                val _columnIndexOfEmail: Int = getColumnIndexOrThrow(_stmt, "email")
+                val _columnIndexOfName: Int = getColumnIndexOrThrow(_stmt, "name")
+                val _columnIndexOfDisabled: Int = getColumnIndexOrThrow(_stmt,
                     "disabled")
-                val _columnIndexOfCompanyId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+                val _columnIndexOfCompanyId: Int = getColumnIndexOrThrow(_stmt,
                     "companyId")
-                val _columnIndexOfCompanyName: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+                val _columnIndexOfCompanyName: Int = getColumnIndexOrThrow(_stmt,
                     "companyName")
-                val _columnIndexOfFirstName: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+                val _columnIndexOfFirstName: Int = getColumnIndexOrThrow(_stmt,
                     "firstName")
-                val _columnIndexOfLastName: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+                val _columnIndexOfLastName: Int = getColumnIndexOrThrow(_stmt,
                     "lastName")
-                val _columnIndexOfAccountType: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+                val _columnIndexOfAccountType: Int = getColumnIndexOrThrow(_stmt,
                     "accountType")
-                val _columnIndexOfLastActive: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+                val _columnIndexOfLastActive: Int = getColumnIndexOrThrow(_stmt,
                     "lastActive")
-                val _columnIndexOfAvatarUrl: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+                val _columnIndexOfAvatarUrl: Int = getColumnIndexOrThrow(_stmt,
                     "avatarUrl")
-                val _columnIndexOfIsActive: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+                val _columnIndexOfIsActive: Int = getColumnIndexOrThrow(_stmt,
                     "isActive")
-                val _columnIndexOfIsPending: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+                val _columnIndexOfIsPending: Int = getColumnIndexOrThrow(_stmt,
                     "isPending")
-                val _columnIndexOfIsCompanyOwner: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+                val _columnIndexOfIsCompanyOwner: Int = getColumnIndexOrThrow(_stmt,
                     "isCompanyOwner")
-                val _columnIndexOfUnderGdpr: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+                val _columnIndexOfUnderGdpr: Int = getColumnIndexOrThrow(_stmt,
                     "underGdpr")
-                val _columnIndexOfEmailSignature: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+                val _columnIndexOfEmailSignature: Int = getColumnIndexOrThrow(_stmt,
                     "emailSignature")
                 val _result: UserDBEntity
                 // LIMIT 1 means at most one step succeeds, so only the first matching row is
@@ -279,33 +279,33 @@ class UserDao_Impl(
         // rows and one later insert emits a 3-item list and then a 4-item list.
         return RxRoom.createObservable(__db, false, arrayOf("users")) { _connection ->
             _connection.prepare(_sql).use { _stmt ->
-                val _columnIndexOfUserId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "userId")
-                val _columnIndexOfEmail: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "email")
-                val _columnIndexOfName: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "name")
-                val _columnIndexOfDisabled: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+                val _columnIndexOfUserId: Int = getColumnIndexOrThrow(_stmt, "userId")
+                val _columnIndexOfEmail: Int = getColumnIndexOrThrow(_stmt, "email")
+                val _columnIndexOfName: Int = getColumnIndexOrThrow(_stmt, "name")
+                val _columnIndexOfDisabled: Int = getColumnIndexOrThrow(_stmt,
                     "disabled")
-                val _columnIndexOfCompanyId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+                val _columnIndexOfCompanyId: Int = getColumnIndexOrThrow(_stmt,
                     "companyId")
-                val _columnIndexOfCompanyName: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+                val _columnIndexOfCompanyName: Int = getColumnIndexOrThrow(_stmt,
                     "companyName")
-                val _columnIndexOfFirstName: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+                val _columnIndexOfFirstName: Int = getColumnIndexOrThrow(_stmt,
                     "firstName")
-                val _columnIndexOfLastName: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "lastName")
-                val _columnIndexOfAccountType: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+                val _columnIndexOfLastName: Int = getColumnIndexOrThrow(_stmt, "lastName")
+                val _columnIndexOfAccountType: Int = getColumnIndexOrThrow(_stmt,
                     "accountType")
-                val _columnIndexOfLastActive: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+                val _columnIndexOfLastActive: Int = getColumnIndexOrThrow(_stmt,
                     "lastActive")
-                val _columnIndexOfAvatarUrl: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+                val _columnIndexOfAvatarUrl: Int = getColumnIndexOrThrow(_stmt,
                     "avatarUrl")
-                val _columnIndexOfIsActive: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+                val _columnIndexOfIsActive: Int = getColumnIndexOrThrow(_stmt,
                     "isActive")
-                val _columnIndexOfIsPending: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+                val _columnIndexOfIsPending: Int = getColumnIndexOrThrow(_stmt,
                     "isPending")
-                val _columnIndexOfIsCompanyOwner: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+                val _columnIndexOfIsCompanyOwner: Int = getColumnIndexOrThrow(_stmt,
                     "isCompanyOwner")
-                val _columnIndexOfUnderGdpr: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+                val _columnIndexOfUnderGdpr: Int = getColumnIndexOrThrow(_stmt,
                     "underGdpr")
-                val _columnIndexOfEmailSignature: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+                val _columnIndexOfEmailSignature: Int = getColumnIndexOrThrow(_stmt,
                     "emailSignature")
                 // An empty table yields an empty list instead of an error, so this stream keeps
                 // running until the subscriber leaves.
