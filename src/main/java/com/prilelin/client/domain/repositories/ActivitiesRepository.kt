@@ -17,7 +17,7 @@ import io.reactivex.Single
  * front.
  */
 interface ActivitiesRepository {
-    val customActivityTypes: Single<List<ActivityTypeEntity>>
+    fun getCustomActivityTypes(): Single<List<ActivityTypeEntity>>
     /**
      * Deals come in two lists, existing DealEntity items and NewDealEntity items. Completion and
      * due times are plain strings.
@@ -77,5 +77,5 @@ interface ActivitiesRepository {
     /**
      * Unlike getActivities, this property takes no filter or date range.
      */
-    val cachedActivities: Single<List<ActivityEntity>>
+    fun getCachedActivities(): Single<List<ActivityEntity>>
 }

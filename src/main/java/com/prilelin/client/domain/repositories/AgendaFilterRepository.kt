@@ -5,8 +5,8 @@ import com.prilelin.client.domain.entities.AgendaFilterEntity
 import io.reactivex.Single
 
 interface AgendaFilterRepository {
-    val agendaFilter: Single<AgendaFilterEntity>
-    val isAgendaFilterEmpty: Single<Boolean>
+    fun getAgendaFilter(): Single<AgendaFilterEntity>
+    fun isAgendaFilterEmpty(): Single<Boolean>
     /**
      * Returns nothing and runs in place, unlike the Single reads above.
      */

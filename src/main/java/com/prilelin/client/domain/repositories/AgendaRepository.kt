@@ -6,10 +6,10 @@ import com.prilelin.client.domain.entities.TodayWidgetEntity
 import io.reactivex.Single
 
 interface AgendaRepository {
-    val agendaWidgets: Single<List<TodayWidgetEntity>>
-    val agendaStuckDealPipelines: Single<List<TodayWidgetEntity>>
-    val agendaStuckLeadPipelines: Single<List<TodayWidgetEntity>>
-    val dailyAlertConfiguration: Single<DailyAlertConfigurationEntity>
+    fun getAgendaWidgets(): Single<List<TodayWidgetEntity>>
+    fun getAgendaStuckDealPipelines(): Single<List<TodayWidgetEntity>>
+    fun getAgendaStuckLeadPipelines(): Single<List<TodayWidgetEntity>>
+    fun getDailyAlertConfiguration(): Single<DailyAlertConfigurationEntity>
     /**
      * Yields a DailyAlertConfigurationEntity rather than Completable, so callers can use the
      * returned value in place of the one passed in.

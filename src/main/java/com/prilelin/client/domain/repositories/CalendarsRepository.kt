@@ -8,6 +8,6 @@ interface CalendarsRepository {
     /**
      * calendars and phoneCalendars are two separate sources with the same entity type.
      */
-    val calendars: Single<List<CalendarEntity>>
-    val phoneCalendars: Single<List<CalendarEntity>>
+    fun getCalendars(): Single<List<CalendarEntity>>
+    fun getPhoneCalendars(): Single<List<CalendarEntity>>
 }

@@ -11,11 +11,11 @@ interface ContactImportRepository {
     /**
      * The status is read as a String but written through ImportContactStatusType.
      */
-    val importContactStatus: Single<String>
-    val phoneGroups: Single<List<PhoneGroupEntity>>
-    val selectedPhoneGroups: Single<List<PhoneGroupEntity>>
-    val syncPeriodically: Single<Boolean>
-    val importedContactsIds: Single<List<String>>
+    fun getImportContactStatus(): Single<String>
+    fun getPhoneGroups(): Single<List<PhoneGroupEntity>>
+    fun getSelectedPhoneGroups(): Single<List<PhoneGroupEntity>>
+    fun getSyncPeriodically(): Single<Boolean>
+    fun getImportedContactsIds(): Single<List<String>>
     fun getSelectedTags(userName: String): Single<List<TagEntity>>
     fun updateSyncPeriodically(value: Boolean): Completable
     fun updateSelectedPhoneGroups(groups: List<PhoneGroupEntity>): Completable

@@ -7,7 +7,7 @@ import io.reactivex.Single
  * Every action returns Completable, so callers learn only of completion or error.
  */
 interface ContactInfoRepository {
-    val appVersion: Single<String>
+    fun getAppVersion(): Single<String>
     fun showLocation(location: String): Completable
     fun callPhoneNumber(phoneNumber: String): Completable
     fun showWebUrl(webUrl: String): Completable

@@ -42,7 +42,7 @@ import io.reactivex.Single
 import okhttp3.ResponseBody
 
 interface ContactsRepository {
-    val contactsTags: Single<List<TagEntity>>
+    fun getContactsTags(): Single<List<TagEntity>>
     /**
      * limit and activityTypes are required. The four trailing parameters default to null and may
      * be left out.
@@ -98,7 +98,7 @@ interface ContactsRepository {
         perPage: Int
     ): Single<List<ContactEntity>>
 
-    val contactsPipelines: Single<List<ContactsPipelineEntity>>
+    fun getContactsPipelines(): Single<List<ContactsPipelineEntity>>
     /**
      * Returns contacts for one stage. Assigned users and tags are passed as entities, not ids.
      */
@@ -128,7 +128,7 @@ interface ContactsRepository {
     ): Single<List<WorkflowLeadsDataEntity>>
 
     fun updateShareViaPromotionVisibility(visible: Boolean): Completable
-    val contactsColumns: Single<List<ContactsColumnEntity>>
+    fun getContactsColumns(): Single<List<ContactsColumnEntity>>
     fun getContactsByIds(contactIds: List<String>): Single<List<ContactEntity>>
     fun updateContactImportance(contactId: String, isImportant: Boolean): Completable
     fun updateContactLeadFields(contactId: String, fieldName: String, fieldValue: String): Completable
@@ -212,7 +212,7 @@ interface ContactsRepository {
     ): Single<List<ActivityEntity>>
 
     fun getContactFileUrl(contactId: String, fileId: String): Single<String>
-    val contactsFields: Single<List<ContactTabEntity>>
+    fun getContactsFields(): Single<List<ContactTabEntity>>
     /**
      * Matches on the rule, email and names. The result is paged by page and perPage and ordered by
      * sortType.
@@ -272,9 +272,9 @@ interface ContactsRepository {
         fields: Map<String, List<FieldEntity>>
     ): Single<SocialNetworkProfilesEntity>
 
-    val shareViaPromotionVisibility: Single<Boolean>
-    val contactsSavedSearches: Single<List<ContactsSearchEntity>>
-    val contactsMetadata: Single<ContactsMetaDataEntity>
+    fun getShareViaPromotionVisibility(): Single<Boolean>
+    fun getContactsSavedSearches(): Single<List<ContactsSearchEntity>>
+    fun getContactsMetadata(): Single<ContactsMetaDataEntity>
     /**
      * primaryContactId is passed apart from contactIds. The Single emits one ContactEntity.
      */

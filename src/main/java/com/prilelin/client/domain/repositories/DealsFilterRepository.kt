@@ -5,10 +5,10 @@ import com.prilelin.client.domain.entities.DealsFilterEntity
 import io.reactivex.Single
 
 interface DealsFilterRepository {
-    val dealsFilter: Single<DealsFilterEntity>
+    fun getDealsFilter(): Single<DealsFilterEntity>
     /**
      * Returns nothing, the same shape as setAgendaFilter.
      */
     fun updateDealsFilter(filter: DealsFilterEntity)
-    val isDealsFilterEmpty: Single<Boolean>
+    fun isDealsFilterEmpty(): Single<Boolean>
 }

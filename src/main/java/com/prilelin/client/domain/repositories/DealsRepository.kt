@@ -16,7 +16,7 @@ interface DealsRepository {
 
     fun searchDeals(query: String, page: Int, perPage: Int): Single<List<DealEntity>>
 
-    val pipelines: Single<List<PipelineEntity>>
+    fun getPipelines(): Single<List<PipelineEntity>>
 
     /**
      * probability is an Int, while amount and closeDate are strings, so formatting stays with the

@@ -13,29 +13,29 @@ interface NotificationsRepository {
      * These are properties, but each is typed Single, so reading one gives a source to subscribe
      * to, not a value.
      */
-    val notificationSettings: Single<NotificationSettingsEntity>
+    fun getNotificationSettings(): Single<NotificationSettingsEntity>
 
-    val pushConfiguration: Single<PushConfigurationEntity>
+    fun getPushConfiguration(): Single<PushConfigurationEntity>
 
     /**
      * Unlike the Singles, these values are read synchronously.
      */
-    val activityNotificationDelayTime: Long
-    val callNotificationDelayTime: Long
-    val eventNotificationDelayTime: Long
-    val taskNotificationDelayTime: Long
-    val allDayEventsNotificationTime: String
-    val dueTasksNotificationTime: String
+    fun getActivityNotificationDelayTime(): Long
+    fun getCallNotificationDelayTime(): Long
+    fun getEventNotificationDelayTime(): Long
+    fun getTaskNotificationDelayTime(): Long
+    fun getAllDayEventsNotificationTime(): String
+    fun getDueTasksNotificationTime(): String
 
     /**
      * The Triple's meaning is only positional, so producers and consumers must agree on the order
      * of its three parts.
      */
-    val isNotificationsEnabled: Single<Triple<Boolean, Boolean, String?>>
+    fun isNotificationsEnabled(): Single<Triple<Boolean, Boolean, String?>>
 
-    val isOneSignalSubscribed: Single<Boolean>
+    fun isOneSignalSubscribed(): Single<Boolean>
 
-    val pushConfirmationLastShowDate: Single<String>
+    fun getPushConfirmationLastShowDate(): Single<String>
 
     fun showPushConfirmation(): Single<Boolean>
 

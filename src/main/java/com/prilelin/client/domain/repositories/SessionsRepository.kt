@@ -31,12 +31,12 @@ interface SessionsRepository {
 
     fun signUp(firstName: String, lastName: String, email: String, company: String, password: String, newsEnabled: Boolean): Single<String>
 
-    val onboardingConfiguration: Single<Boolean>
+    fun getOnboardingConfiguration(): Single<Boolean>
 
     /**
      * An Observable, so it may emit more than once. The other values here are single-shot.
      */
-    val mainNavigationMenu: Observable<List<NimbleNavigationItem>>
+    fun getMainNavigationMenu(): Observable<List<NimbleNavigationItem>>
 
     fun changeOnboardingConfiguration(shown: Boolean): Completable
 

@@ -4,9 +4,9 @@ import com.prilelin.client.domain.entities.TasksFilterEntity
 import io.reactivex.Single
 
 interface TasksFilterRepository {
-    val isTasksFilterEmpty: Single<Boolean>
+    fun isTasksFilterEmpty(): Single<Boolean>
 
-    val tasksFilter: Single<TasksFilterEntity>
+    fun getTasksFilter(): Single<TasksFilterEntity>
 
     /**
      * Returns nothing, so a failed update cannot reach the caller.

@@ -8,7 +8,7 @@ import io.reactivex.Single
 
 interface UsersRepository {
 
-    val usersGroups: Single<List<UsersGroupEntity>>
+    fun getUsersGroups(): Single<List<UsersGroupEntity>>
 
     /**
      * An Observable rather than a Single, so more than one list may be emitted.
