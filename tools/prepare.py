@@ -1,0 +1,192 @@
+#!/usr/bin/env python3
+"""Build step run by Maven (generate-sources): prepare.py <build dir>
+
+1. Fetches the AARs that tools/aars.txt names (Maven reads no AAR on a class path, and some of their
+   POMs import BOMs that aren't served) and unpacks each one's classes.jar (and libs/*.jar) into
+   <build>/classes, so that they are on the compile and test class paths.
+2. Copies each library's res/ with the rewrites Debian's aapt 1 needs (notes in README), and links
+   them with src/main/res into one resource table: R.java for the app's packages and each library
+   package, and <build>/resources.ap_ that Robolectric loads (com/android/tools/test_config.properties).
+3. Lays out the sources to compile: src/main/java minus the files that tools/left-out.txt lists.
+4. Writes BuildConfig for com.prilelin.client.
+"""
+import os, re, shutil, subprocess, sys, zipfile
+from concurrent.futures import ThreadPoolExecutor
+
+ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
+BUILD = os.path.abspath(sys.argv[1])
+SRC = os.path.join(ROOT, 'src', 'main', 'java')
+RES = os.path.join(ROOT, 'src', 'main', 'res')
+MANIFEST = os.path.join(ROOT, 'src', 'main', 'AndroidManifest.xml')
+FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
+APP_PACKAGES = ['com.prilelin.client', 'com.prilelin.client.features', 'com.prilelin.client.common']
+# Library resources that aapt 1 can't link (newer resource features) and that the app doesn't show.
+SKIP_RES = ('intercom-sdk-base', 'compose', 'onesignal', 'firebase', 'play-services', 'app-update',
+            'core-common', 'mixpanel', 'work-runtime', 'room-runtime', 'startup-runtime', 'core-ktx')
+
+
+M2 = os.path.join(os.path.expanduser('~'), '.m2', 'repository')
+
+
+def fetch_aars():
+    coords = [l.strip() for l in open(os.path.join(ROOT, 'tools', 'aars.txt')) if l.strip() and not l.startswith('#')]
+
+    def fetch(coord):
+        g, a, v = coord.split(':')
+        path = os.path.join(M2, *g.split('.'), a, v, f'{a}-{v}.aar')
+        if not os.path.exists(path):
+            subprocess.run(['mvn', '-q', '-B', 'dependency:get', f'-Dartifact={coord}:aar', '-Dtransitive=false'],
+                           stdout=subprocess.DEVNULL, stderr=subprocess.DEVNULL, cwd='/tmp')
+        if not os.path.exists(path):
+            sys.exit(f'could not fetch {coord}')
+        out = os.path.join(BUILD, 'aar', f'{a}-{v}')
+        if not os.path.isdir(out) or not os.listdir(out):
+            with zipfile.ZipFile(path) as z:
+                z.extractall(out, [n for n in z.namelist() if n == 'classes.jar' or n == 'AndroidManifest.xml'
+                                   or n.startswith('res/') or (n.startswith('libs/') and n.endswith('.jar'))])
+
+    with ThreadPoolExecutor(8) as pool:
+        list(pool.map(fetch, coords))
+
+
+def aars():
+    base = os.path.join(BUILD, 'aar')
+    return sorted(os.path.join(base, d) for d in os.listdir(base)) if os.path.isdir(base) else []
+
+
+def unpack_classes():
+    out = os.path.join(BUILD, 'classes')
+    stamp = os.path.join(BUILD, 'aar-classes.stamp')
+    done = '\n'.join(aars())
+    if os.path.exists(stamp) and open(stamp).read() == done:
+        return
+    os.makedirs(out, exist_ok=True)
+    for aar in aars():
+        jars = [os.path.join(aar, 'classes.jar')]
+        libs = os.path.join(aar, 'libs')
+        if os.path.isdir(libs):
+            jars += [os.path.join(libs, j) for j in os.listdir(libs) if j.endswith('.jar')]
+        for jar in jars:
+            if os.path.exists(jar):
+                with zipfile.ZipFile(jar) as z:
+                    for n in z.namelist():
+                        if n.endswith('.class') and not n.startswith('META-INF/'):
+                            z.extract(n, out)
+    open(stamp, 'w').write(done)
+
+
+def package_of(manifest):
+    m = re.search(r'package="([^"]+)"', open(manifest, encoding='utf-8').read())
+    return m.group(1) if m else None
+
+
+def rewrite(text, in_layout):
+    # aapt 1 reads <item type="id" name="x"/>, not <id name="x"/>
+    text = re.sub(r'<id\s+name="([^"]+)"\s*/>', r'<item type="id" name="\1"/>', text)
+    text = re.sub(r'<id\s+name="([^"]+)"\s*>\s*</id>', r'<item type="id" name="\1"/>', text)
+    # a styleable may not give a framework attribute a format
+    text = re.sub(r'(<attr\s[^>]*name="android:[^"]+"[^>]*?)\s+format="[^"]*"', r'\1', text)
+    text = re.sub(r'(<attr\s+)format="[^"]*"\s+(name="android:[^"]+")', r'\1\2', text)
+    if in_layout:  # ids referred to before they are declared
+        text = text.replace('"@id/', '"@+id/')
+    return text
+
+
+def library_res():
+    dirs, packages = [], []
+    for aar in aars():
+        name = os.path.basename(aar)
+        res = os.path.join(aar, 'res')
+        man = os.path.join(aar, 'AndroidManifest.xml')
+        if not os.path.isdir(res) or not os.listdir(res) or any(s in name for s in SKIP_RES):
+            continue
+        out = os.path.join(BUILD, 'lib-res', name)
+        if not os.path.isdir(out):
+            for d, _, files in os.walk(res):
+                rel = os.path.relpath(d, res)
+                os.makedirs(os.path.join(out, rel), exist_ok=True)
+                for f in files:
+                    src, dst = os.path.join(d, f), os.path.join(out, rel, f)
+                    if f.endswith('.xml'):
+                        text = open(src, encoding='utf-8').read()
+                        open(dst, 'w', encoding='utf-8').write(rewrite(text, rel.startswith('layout')))
+                    else:
+                        shutil.copyfile(src, dst)
+        dirs.append(out)
+        pkg = package_of(man) if os.path.exists(man) else None
+        if pkg and pkg not in packages:
+            packages.append(pkg)
+    return dirs, packages
+
+
+def link_resources():
+    gen = os.path.join(BUILD, 'generated-sources', 'r')
+    if os.path.isdir(gen):
+        shutil.rmtree(gen)
+    os.makedirs(gen)
+    write_buildconfig(gen)
+    if not os.path.exists(MANIFEST):
+        return
+    dirs, packages = library_res()
+    apk = os.path.join(BUILD, 'resources.ap_')
+    cmd = ['aapt', 'package', '-f', '-m', '-J', gen, '-M', MANIFEST, '-I', FRAMEWORK, '-F', apk,
+           '--auto-add-overlay', '--no-version-vectors',
+           '--extra-packages', ':'.join(APP_PACKAGES[1:] + packages)]
+    if os.path.isdir(RES):
+        cmd += ['-S', RES]
+    for d in dirs:
+        cmd += ['-S', d]
+    r = subprocess.run(cmd, capture_output=True, text=True)
+    if r.returncode != 0:
+        sys.stderr.write(r.stdout + r.stderr)
+        sys.exit('aapt failed')
+    conf = os.path.join(BUILD, 'test-config', 'com', 'android', 'tools')
+    os.makedirs(conf, exist_ok=True)
+    assets = os.path.join(ROOT, 'src', 'main', 'assets')
+    with open(os.path.join(conf, 'test_config.properties'), 'w') as f:
+        f.write(f'android_resource_apk={apk}\nandroid_merged_manifest={MANIFEST}\n'
+                f'android_merged_assets={assets}\nandroid_custom_package={APP_PACKAGES[0]}\n')
+
+
+def write_buildconfig(gen):
+    d = os.path.join(gen, 'com', 'prilelin', 'client')
+    os.makedirs(d, exist_ok=True)
+    with open(os.path.join(d, 'BuildConfig.java'), 'w') as f:
+        f.write('package com.prilelin.client;\n\n'
+                '/** Build flags, set as for a debug build. */\n'
+                'public final class BuildConfig {\n'
+                '  public static final boolean DEBUG = true;\n'
+                '  public static final String APPLICATION_ID = "com.prilelin.client";\n'
+                '  public static final String BUILD_TYPE = "debug";\n'
+                '  public static final int VERSION_CODE = 1;\n'
+                '  public static final String VERSION_NAME = "1.0";\n'
+                '  public static final boolean ENABLE_BUGFENDER = false;\n'
+                '  public static final boolean SEND_ANALYTICS = false;\n'
+                '  public static final boolean ENABLE_ENVIRONMENT_SWITCHER = true;\n'
+                '}\n')
+
+
+def lay_out_sources():
+    left_out = set()
+    for line in open(os.path.join(ROOT, 'tools', 'left-out.txt'), encoding='utf-8'):
+        path = line.split('#', 1)[0].strip()
+        if path:
+            left_out.add(path)
+    out = os.path.join(BUILD, 'app-src')
+    if os.path.isdir(out):
+        shutil.rmtree(out)
+    for d, _, files in os.walk(SRC):
+        for f in files:
+            rel = os.path.relpath(os.path.join(d, f), SRC)
+            if rel in left_out:
+                continue
+            dst = os.path.join(out, rel)
+            os.makedirs(os.path.dirname(dst), exist_ok=True)
+            os.symlink(os.path.join(d, f), dst)
+
+
+if __name__ == '__main__':
+    fetch_aars()
+    unpack_classes()
+    link_resources()
+    lay_out_sources()
