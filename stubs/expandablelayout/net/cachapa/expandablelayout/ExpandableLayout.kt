@@ -55,17 +55,19 @@ class ExpandableLayout @JvmOverloads constructor(
         animator = ValueAnimator.ofFloat(expansion, if (expand) 1f else 0f).apply {
             duration = DURATION_MS
             interpolator = AccelerateDecelerateInterpolator()
-            addUpdateListener { setExpansion(it.animatedValue as Float) }
+            addUpdateListener {
+                // The last step settles the state at its end.
+                if (it.animatedFraction == 1f) {
+                    state = if (expand) State.EXPANDED else State.COLLAPSED
+                }
+                setExpansion(it.animatedValue as Float)
+            }
             start()
         }
     }
 
     private fun setExpansion(value: Float) {
         expansion = value
-        when (value) {
-            0f -> state = State.COLLAPSED
-            1f -> state = State.EXPANDED
-        }
         visibility = if (state == State.COLLAPSED) GONE else VISIBLE
         listener?.onExpansionUpdate(value, state)
         requestLayout()
