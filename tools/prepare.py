@@ -32,7 +32,7 @@ def fetch_aars():
     coords = [l.strip() for l in open(os.path.join(ROOT, 'tools', 'aars.txt')) if l.strip() and not l.startswith('#')]
 
     def fetch(coord):
-        g, a, v = coord.split(':')
+        g, a, v = coord.split()[-1].split(':')
         path = os.path.join(M2, *g.split('.'), a, v, f'{a}-{v}.aar')
         if not os.path.exists(path):
             subprocess.run(['mvn', '-q', '-B', 'dependency:get', f'-Dartifact={coord}:aar', '-Dtransitive=false'],
@@ -40,6 +40,11 @@ def fetch_aars():
         if not os.path.exists(path):
             sys.exit(f'could not fetch {coord}')
         out = os.path.join(BUILD, 'aar', f'{a}-{v}')
+        if coord.startswith('test '):  # for the tests only: its classes go on the test class path
+            if not os.path.isdir(os.path.join(BUILD, 'test-config', 'androidx')):
+                with zipfile.ZipFile(path) as z, zipfile.ZipFile(z.open('classes.jar')) as c:
+                    c.extractall(os.path.join(BUILD, 'test-config'), [n for n in c.namelist() if n.endswith('.class')])
+            return
         if not os.path.isdir(out) or not os.listdir(out):
             with zipfile.ZipFile(path) as z:
                 z.extractall(out, [n for n in z.namelist() if n == 'classes.jar' or n == 'AndroidManifest.xml'
@@ -72,6 +77,12 @@ def unpack_classes():
                     for n in z.namelist():
                         if n.endswith('.class') and not n.startswith('META-INF/'):
                             z.extract(n, out)
+                        elif n.startswith('META-INF/') and n.endswith('.kotlin_module'):
+                            # Kotlin finds top-level functions through these; names clash across AARs
+                            dst = os.path.join(out, 'META-INF', os.path.basename(aar) + '-' + os.path.basename(n))
+                            os.makedirs(os.path.dirname(dst), exist_ok=True)
+                            with z.open(n) as s, open(dst, 'wb') as d:
+                                shutil.copyfileobj(s, d)
     open(stamp, 'w').write(done)
 
 
