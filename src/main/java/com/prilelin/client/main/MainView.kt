@@ -384,7 +384,7 @@ class MainView private constructor(
     private fun configureEnvironmentsDialog() {
         val selectEnvironmentBottomDialogFragment = ListBottomDialogFragment()
 
-        selectEnvironmentBottomDialogFragment.addItemDecoration(CommonListPaddingDecoration(mainSpace = 16, smallSpace = 0))
+        selectEnvironmentBottomDialogFragment.addItemDecoration(CommonListPaddingDecoration(horizontal = 16, vertical = 0))
 
         states
             .map { it.environments }

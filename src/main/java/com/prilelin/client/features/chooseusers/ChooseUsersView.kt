@@ -295,7 +295,7 @@ class ChooseUsersView(
 
     // Consecutive user rows form one block: only its outer edges get vertical padding
     object ListPaddingDecoration : PaddingItemDecoration(
-        left = 6, top = 14, right = 6, bottom = 14
+        leftPadding = 6, topPadding = 14, rightPadding = 6, bottomPadding = 14
     ) {
         /**
          * The paddings are in dp and are converted to pixels by dip() for each edge.

@@ -108,7 +108,7 @@ class CompanyContactsView(
                     when {
                         // The last-item check keeps the progress row from being appended twice.
                         isLoadingMore && adapter.items.lastOrNull() !is ProgressBarItem -> {
-                            val newItems = adapter.items + ProgressBarItem
+                            val newItems = adapter.items + ProgressBarItem()
                             adapter.accept(newItems)
                             // After the append, size - 1 is the index of the new progress row. For
                             // 20 contacts it is inserted at 20 and the size becomes 21.

@@ -12,9 +12,9 @@ class ContactViewImageAvatarBinder(
     override fun invoke(model: ContactView.ViewModel) = with(avatar) {
         setAvatar(
             avatarUrl = model.avatarUrl,
-            displayName = model.fullName,
+            name = model.fullName,
             textSize = 45,
-            border = 20
+            cornerRadius = 20
         )
     }
 }

@@ -11,8 +11,8 @@ class ContactViewSmallAvatarBinder(
         // Border 8, against 20 on the large avatar. URL and name are passed unchanged.
         setAvatar(
             avatarUrl = model.avatarUrl,
-            displayName = model.fullName,
-            border = 8
+            name = model.fullName,
+            cornerRadius = 8
         )
     }
 }

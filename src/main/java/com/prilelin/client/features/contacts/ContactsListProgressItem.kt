@@ -11,7 +11,7 @@ internal class ContactsListProgressItem(private val adapter: HeterogeneousAdapte
         // Append a trailing progress item while loading more, drop it otherwise
         if (p1 && adapter.items.lastOrNull() !is ProgressBarItem) {
             // Checking the last item keeps a single progress row when true repeats.
-            adapter.accept(adapter.items + ProgressBarItem)
+            adapter.accept(adapter.items + ProgressBarItem())
 
             adapter.notifyItemInserted(adapter.items.size - 1)
             // Scrolls to the new last position so the progress row comes into view.

@@ -13,6 +13,7 @@ import com.hannesdorfmann.adapterdelegates4.AdapterDelegate
 import com.hannesdorfmann.adapterdelegates4.dsl.adapterDelegate
 import com.prilelin.client.common.R
 import com.prilelin.client.common.platform.recyclerview.adapters.HeterogeneousAdapter
+import com.prilelin.client.common.platform.recyclerview.ProgressBarItem
 import com.prilelin.client.common.platform.recyclerview.stickyheaders.StickyHeaderHeterogeneousAdapter
 import com.prilelin.client.common.platform.ui.ContactAvatarsView
 import com.prilelin.client.domain.datetime.formatDate

@@ -87,7 +87,7 @@ class EmailTrackingView(
         it.removeItemDecorations()
         it.addItemDecoration(
                 LineDividerItemDecoration(
-                        heightDp = 68,
+                        startDividerPadding = 68,
                         marginStartDp = 16, marginEndDp = 16,
                         marginTopDp = 16, marginBottomDp = 16
                 )

@@ -644,8 +644,8 @@ class EventDetailsView(
         dialog.setAdapter(adapter)
         dialog.addItemDecoration(
                 CommonListPaddingDecoration(
-                        leftPadding = 16,
-                        rightPadding = 0
+                        horizontal = 16,
+                        vertical = 0
                 )
         )
 

@@ -155,7 +155,7 @@ internal class LiveProfileView(
         states.distinctUntilChanged { oldState, newState ->
             (oldState.avatarUrl == newState.avatarUrl &&
                     oldState.fullName == newState.fullName)
-        }.subscribe { setAvatar(it.avatarUrl, it.fullName, corner = SMALL_AVATAR_CORNER_RADIUS) }
+        }.subscribe { setAvatar(it.avatarUrl, it.fullName, cornerRadius = SMALL_AVATAR_CORNER_RADIUS) }
             .addTo(disposeBag)
     }
     @delegate:SuppressLint("CheckResult")

@@ -127,7 +127,7 @@ class NewContactView(
     private var imageAvatar: AvatarView by didSet<AvatarView> { view ->
         states
             .distinctUntilChanged { old, new -> old.avatarUrl == new.avatarUrl && old.fullName == new.fullName }
-            .subscribe { view.setAvatar(it.avatarUrl, it.fullName, AVATAR_CORNER_RADIUS, AVATAR_TEXT_SIZE) }
+            .subscribe { view.setAvatar(it.avatarUrl, it.fullName, AVATAR_TEXT_SIZE, AVATAR_CORNER_RADIUS) }
             .addTo(disposeBag)
     }
 

@@ -666,8 +666,8 @@ class NewDealDetailsView(
         bottomDialog.setAdapter(adapter)
         bottomDialog.addItemDecoration(
             CommonListPaddingDecoration(
-                topOffset = 16,
-                bottomOffset = 0
+                horizontal = 16,
+                vertical = 0
             )
         )
 
@@ -747,8 +747,8 @@ class NewDealDetailsView(
         val bottomDialog = ListBottomDialogFragment().apply {
             addItemDecoration(
                 CommonListPaddingDecoration(
-                    topOffset = 16,
-                    bottomOffset = 0
+                    horizontal = 16,
+                    vertical = 0
                 )
             )
         }
@@ -795,8 +795,8 @@ class NewDealDetailsView(
         val bottomDialog = ListBottomDialogFragment().apply {
             addItemDecoration(
                 CommonListPaddingDecoration(
-                    topOffset = 16,
-                    bottomOffset = 0
+                    horizontal = 16,
+                    vertical = 0
                 )
             )
         }
@@ -1013,8 +1013,8 @@ class NewDealDetailsView(
             setAdapter(adapter)
             addItemDecoration(
                 CommonListPaddingDecoration(
-                    topOffset = 16,
-                    bottomOffset = 0
+                    horizontal = 16,
+                    vertical = 0
                 )
             )
         }
@@ -1122,8 +1122,8 @@ class NewDealDetailsView(
             setAdapter(adapter)
             addItemDecoration(
                 CommonListPaddingDecoration(
-                    topOffset = 16,
-                    bottomOffset = 0
+                    horizontal = 16,
+                    vertical = 0
                 )
             )
         }
@@ -1181,8 +1181,8 @@ class NewDealDetailsView(
             setAdapter(adapter)
             addItemDecoration(
                 CommonListPaddingDecoration(
-                    topOffset = 16,
-                    bottomOffset = 0
+                    horizontal = 16,
+                    vertical = 0
                 )
             )
         }
@@ -1273,8 +1273,8 @@ class NewDealDetailsView(
         val bottomDialog = ListBottomDialogFragment().apply {
             addItemDecoration(
                 CommonListPaddingDecoration(
-                    topOffset = 16,
-                    bottomOffset = 0
+                    horizontal = 16,
+                    vertical = 0
                 )
             )
         }
@@ -1330,8 +1330,8 @@ class NewDealDetailsView(
         val bottomDialog = ListBottomDialogFragment().apply {
             addItemDecoration(
                 CommonListPaddingDecoration(
-                    topOffset = 16,
-                    bottomOffset = 0
+                    horizontal = 16,
+                    vertical = 0
                 )
             )
         }

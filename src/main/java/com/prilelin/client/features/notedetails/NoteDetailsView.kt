@@ -93,7 +93,7 @@ class NoteDetailsView(
             // RecyclerView is bound again.
             rvFiles.removeItemDecorations()
             rvFiles.addItemDecoration(
-                CommonListPaddingDecoration(dp = 0, betweenItemsDp = 8)
+                CommonListPaddingDecoration(horizontal = 0, vertical = 8)
             )
             rvFiles.adapter = HeterogeneousAdapter().apply {
                 addDelegate(
@@ -110,8 +110,8 @@ class NoteDetailsView(
                         bind {
                             imageAvatar.setAvatar(
                                 avatarUrl = item.avatarUrl,
-                                placeholder = item.name.orEmpty(),
-                                cornerRadiusDp = AVATAR_CORNER_RADIUS
+                                name = item.name.orEmpty(),
+                                cornerRadius = AVATAR_CORNER_RADIUS
                             )
                             textName.text = item.name
                         }
@@ -272,7 +272,7 @@ class NoteDetailsView(
             )
         }
         bottomDialogFragment.setAdapter(itemsAdapter)
-        bottomDialogFragment.addItemDecoration(CommonListPaddingDecoration(dp = 16, betweenItemsDp = 0))
+        bottomDialogFragment.addItemDecoration(CommonListPaddingDecoration(horizontal = 16, vertical = 0))
 
         states
             .map { it.optionsMenuVisible }

@@ -7,10 +7,10 @@ class UserAvatarUpdater(private val userAvatar: AvatarView) : (TaskDetailsView.V
         // Refreshes avatar image and title together from the state, using fixed colour values for
         // background and title.
         userAvatar.setAvatar(
-            avatarURI = state.currentUserAvatar,
-            title = state.currentUserName,
-            backgroundColor = 13,
-            titleColor = 6
+            avatarUrl = state.currentUserAvatar,
+            name = state.currentUserName,
+            textSize = 13,
+            cornerRadius = 6
         )
     }
 }

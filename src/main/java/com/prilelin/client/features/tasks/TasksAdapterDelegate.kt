@@ -8,6 +8,7 @@ import androidx.core.content.ContextCompat
 import com.hannesdorfmann.adapterdelegates4.AdapterDelegate
 import com.hannesdorfmann.adapterdelegates4.dsl.adapterDelegate
 import com.prilelin.client.common.R
+import com.prilelin.client.common.platform.recyclerview.ProgressBarItem
 import com.prilelin.client.common.platform.recyclerview.stickyheaders.StickyHeaderHeterogeneousAdapter
 import com.prilelin.client.common.platform.ui.ContactAvatarsView
 import com.prilelin.client.domain.datetime.formatDate

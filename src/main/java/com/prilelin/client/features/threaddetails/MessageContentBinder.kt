@@ -29,7 +29,7 @@ internal class MessageContentBinder(
       adapterDelegate.item.message.sender.avatarUrl,
       adapterDelegate.item.message.sender.name.takeIf { it.isNotEmpty() }
         ?: adapterDelegate.item.message.sender.externalId,
-      fallbackVisibility = View.GONE
+      visibilityIfEmpty = View.GONE
     )
     // Unread uses medium weight with style 1 (bold); read uses plain sans-serif with style 0
     // (normal).

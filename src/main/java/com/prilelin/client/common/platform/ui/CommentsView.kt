@@ -62,9 +62,9 @@ class CommentsView @JvmOverloads constructor(
 
                 bind {
                     imageviewAuthorAvatar.setAvatar(
-                        url = item.comment.author.avatarUrl,
-                        personName = item.comment.author.name ?: "",
-                        cornerRadiusDp = AVATAR_CORNER_RADIUS
+                        avatarUrl = item.comment.author.avatarUrl,
+                        name = item.comment.author.name ?: "",
+                        cornerRadius = AVATAR_CORNER_RADIUS
                     )
                     textViewAuthorName.text = item.comment.author.name
                     commandView.visibility(item.canEdit)

@@ -29,7 +29,7 @@ class ContactSocialNetworksView @JvmOverloads constructor(
             // Clears earlier decorations first, so repeated calls don't stack extra padding on
             // each item.
             removeItemDecorations()
-            addItemDecoration(PaddingItemDecoration(end = 8, bottom = 12))
+            addItemDecoration(PaddingItemDecoration(rightPadding = 8, bottomPadding = 12))
             // Flexbox wraps the icons onto new rows instead of one scrolling column.
             layoutManager = FlexboxLayoutManager(context)
 

@@ -35,7 +35,7 @@ class ContactTagsView @JvmOverloads constructor(
         // setTags can run more than once, and without this the padding decoration would stack on
         // every call.
         rv.removeItemDecorations()
-        rv.addItemDecoration(PaddingItemDecoration(right = 8, bottom = 12))
+        rv.addItemDecoration(PaddingItemDecoration(rightPadding = 8, bottomPadding = 12))
         rv.layoutManager = FlexboxLayoutManager(rv.context)
         // A fresh adapter on each call replaces all previously shown items.
         val adapter = HeterogeneousAdapter()

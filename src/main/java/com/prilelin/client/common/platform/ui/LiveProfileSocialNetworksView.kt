@@ -35,7 +35,7 @@ class LiveProfileSocialNetworksView @JvmOverloads constructor(
         // stack padding or delegates.
         findViewById<RecyclerView>(R.id.recyclerview_container).apply {
             removeItemDecorations()
-            addItemDecoration(PaddingItemDecoration(vertical = 8, horizontal = 12))
+            addItemDecoration(PaddingItemDecoration(bottomPadding = 8, rightPadding = 12))
 
             layoutManager = FlexboxLayoutManager(context)
             adapter = HeterogeneousAdapter().apply {

@@ -31,7 +31,7 @@ class RelatedDealsView @JvmOverloads constructor(
     fun setDeals(deals: List<DealEntity>, newDeals: List<NewDealEntity>) {
         val recycler = findViewById<RecyclerView>(R.id.recyclerview_container)
         recycler.removeItemDecorations()
-        recycler.addItemDecoration(PaddingItemDecoration(top = 8, right = 8))
+        recycler.addItemDecoration(PaddingItemDecoration(topPadding = 8, rightPadding = 8))
 
         recycler.layoutManager = FlexboxLayoutManager(recycler.context).apply {
             // MAX_DEALS_LINE of 1 limits the deal chips to a single flex line.

@@ -46,9 +46,9 @@ class SocialNetworkPhotosDialogs : BottomSheetDialogFragment() {
             bind {
                 val size = 12
                 avatar.setAvatar(
-                    imagePath = item.avatarUrl,
-                    username = item.fullName,
-                    imageHeightDp = size
+                    avatarUrl = item.avatarUrl,
+                    name = item.fullName,
+                    textSize = size
                 )
                 typeIcon.setImageDrawable(context.getSocialNetworkIcon(item.networkType))
             }

@@ -97,9 +97,9 @@ class ContactUserFieldBinding(
         // either way.
         if (adapterDelegate.item.user != null) {
             imageFieldAvatar.setAvatar(
-                url = adapterDelegate.item.user?.avatarUrl,
+                avatarUrl = adapterDelegate.item.user?.avatarUrl,
                 name = adapterDelegate.item.user?.fullName ?: "",
-                size = 13,
+                textSize = 13,
                 cornerRadius = avatarCornerRadius
             )
             textFieldValue.text = adapterDelegate.item.user?.fullName

@@ -21,7 +21,7 @@ import com.prilelin.client.common.vendor.mvicore.MviCoreView
 import com.prilelin.client.domain.entities.DealEntity
 import com.prilelin.client.domain.entities.NewDealEntity
 import com.prilelin.client.domain.errors.AppError
-import com.prilelin.client.features.deals.ProgressBarItem
+import com.prilelin.client.common.platform.recyclerview.ProgressBarItem
 import com.prilelin.client.features.deals.dealDelegate
 import com.prilelin.client.features.deals.newDealDelegate
 import com.prilelin.client.features.deals.progressBarDelegate

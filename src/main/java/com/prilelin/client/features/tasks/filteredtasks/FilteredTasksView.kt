@@ -23,7 +23,7 @@ import com.prilelin.client.domain.datetime.currentIsoDateTime
 import com.prilelin.client.domain.entities.TaskEntity
 import com.prilelin.client.domain.entities.TaskGroupType
 import com.prilelin.client.domain.errors.AppError
-import com.prilelin.client.features.tasks.ProgressBarItem
+import com.prilelin.client.common.platform.recyclerview.ProgressBarItem
 import com.prilelin.client.features.tasks.TaskClickEventType
 import com.prilelin.client.features.tasks.progressBarDelegate
 import com.prilelin.client.features.tasks.taskDelegate

@@ -69,8 +69,8 @@ class ContactsItemDelegate(
             it.removeItemDecorations()
             it.addItemDecoration(
                 CommonListPaddingDecoration(
-                    horizontalPx = 0,
-                    verticalPx = AVATAR_CORNER_RADIUS
+                    horizontal = 0,
+                    vertical = AVATAR_CORNER_RADIUS
                 )
             )
             it.itemAnimator = null

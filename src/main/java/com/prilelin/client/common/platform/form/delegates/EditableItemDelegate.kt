@@ -148,7 +148,7 @@ class EditableItemDelegate(
         errors.subscribe(textValueError::setText).addTo(disposeBag)
     }
 
-    override fun getViewType(): Int = itemViewType
+    override val viewType: Int get() = itemViewType
 
     inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val imageStartIcon: ImageView = view.findViewById(R.id.imageview_editableformitem_start_icon)

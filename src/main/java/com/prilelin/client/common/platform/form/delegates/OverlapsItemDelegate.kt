@@ -122,7 +122,7 @@ class OverlapsItemDelegate(
                             item.avatarUrl,
                             item.name,
                             textSize = AVATAR_TEXT_SIZE,
-                            textBorderRadius = AVATAR_CORNER_RADIUS
+                            cornerRadius = AVATAR_CORNER_RADIUS
                         )
                     }
                 }

@@ -75,7 +75,7 @@ class RecipientsItemDelegate(
     private val hintEndClicksSubject = PublishRelay.create<Unit>()
     val hintEndClicks: Observable<Unit> = hintEndClicksSubject
 
-    override fun getViewType(): Int = itemViewType
+    override val viewType: Int get() = itemViewType
 
     override fun onCreateViewHolder(parent: ViewGroup): RecyclerView.ViewHolder {
         val view = LayoutInflater.from(parent.context)

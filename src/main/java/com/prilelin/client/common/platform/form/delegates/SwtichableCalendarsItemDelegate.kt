@@ -126,7 +126,7 @@ class SwtichableCalendarsItemDelegate(
 		}
 	}
 
-	override fun getViewType() = itemViewType
+	override val viewType: Int get() = itemViewType
 
 	/**
 	 * After disposal, any subscription added by a later bind is disposed at once.

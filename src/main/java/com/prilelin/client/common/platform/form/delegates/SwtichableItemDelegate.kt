@@ -54,7 +54,7 @@ class SwtichableItemDelegate(
 	/**
 	 * The random type gives each instance its own holders.
 	 */
-	override fun getViewType() = itemViewType
+	override val viewType: Int get() = itemViewType
 
 	/**
 	 * After disposal, the composite disposes any subscription a later bind adds at once.

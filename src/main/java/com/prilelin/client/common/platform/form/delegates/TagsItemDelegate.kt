@@ -97,7 +97,7 @@ class TagsItemDelegate(
             // Old decorations are removed first so that rebinding a recycled view does not stack
             // the padding again.
             removeItemDecorations()
-            addItemDecoration(PaddingItemDecoration(right = 8, bottom = 10))
+            addItemDecoration(PaddingItemDecoration(rightPadding = 8, bottomPadding = 10))
             // Each emission replaces the whole list, so item animations are turned off.
             itemAnimator = null
             layoutManager = FlexboxLayoutManager(context)
@@ -125,7 +125,7 @@ class TagsItemDelegate(
         viewHolder.viewTagDivider.visibility = if (!hideDivider) View.VISIBLE else View.GONE
     }
 
-    override fun getViewType() = itemViewType
+    override val viewType: Int get() = itemViewType
 
     inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val imageStartIcon: ImageView = view.findViewById(R.id.imageview_tagabletformitem_start_icon)

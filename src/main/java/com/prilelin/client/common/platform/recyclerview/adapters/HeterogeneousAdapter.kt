@@ -11,7 +11,7 @@ import io.reactivex.functions.Consumer
  * Rx Consumer, so a list stream can feed it; diffs run off the main thread.
  */
 class HeterogeneousAdapter(diffUtilCallback: DiffUtil.ItemCallback<Item> = DiffUtilCallback) :
-  AsyncListDifferDelegationAdapter<HeterogeneousAdapter.Item>(diffUtilCallback), Consumer<List<Item>> {
+  AsyncListDifferDelegationAdapter<HeterogeneousAdapter.Item>(diffUtilCallback), Consumer<List<HeterogeneousAdapter.Item>> {
 
   fun addDelegate(delegate: AdapterDelegate<List<Item>>) {
     delegatesManager.addDelegate(delegate)
