@@ -19,7 +19,7 @@ val analyticsModule = module {
         // With analytics off, no Mixpanel instance is created and the sender gets an empty tracker
         // list.
         val analyticsTrackers = if (BuildConfig.SEND_ANALYTICS) {
-            val mixPanel = MixpanelAPI.getInstance(androidContext(), environmentManager.getCurrentEnvironment().mixpanelKey, true)
+            val mixPanel = MixpanelAPI.getInstance(androidContext(), environmentManager.currentEnvironment.mixpanelKey, true)
             val trackers = listOf<AnalyticsTracker>(
                 MixPanelTracker(mixPanel),
                 IntercomTracker()

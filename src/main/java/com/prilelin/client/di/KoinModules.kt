@@ -195,3 +195,8 @@ val modules = listOf(
     workflowLeadsModule,
     workflowsModule
 )
+
+/**
+ * The list Koin starts with in setup.
+ */
+fun getModules() = modules

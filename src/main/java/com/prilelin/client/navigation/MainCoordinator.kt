@@ -7,8 +7,10 @@ import com.prilelin.client.domain.entities.ActivityType
 import com.prilelin.client.domain.entities.ChoosePipelineType
 import com.prilelin.client.domain.entities.ContactType
 import com.prilelin.client.domain.entities.DueDateType
+import com.prilelin.client.domain.entities.FieldEntity
 import com.prilelin.client.domain.entities.MessageActionType
 import com.prilelin.client.domain.entities.NoteType
+import com.prilelin.client.domain.entities.NotificationType
 import com.prilelin.client.domain.entities.ParticipantEntity
 import com.prilelin.client.domain.entities.RelatedContactEntity
 import com.prilelin.client.domain.entities.ScreenType
@@ -99,7 +101,8 @@ import io.reactivex.ObservableSource
  * Maps navigation events from every feature onto NimbleRouter calls, choosing between a new root,
  * a push, a replace or an exit.
  */
-class MainCoordinator(private val router: NimbleRouter) : Coordinator, ObservableSource<NimbleScreen> {
+// Screen subscriptions are forwarded to the router.
+class MainCoordinator(private val router: NimbleRouter) : Coordinator, ObservableSource<NimbleScreen> by router {
 
     // Translates every navigation event into the matching router command.
     override fun accept(event: NavigationEvent) {
@@ -1837,5 +1840,36 @@ class MainCoordinator(private val router: NimbleRouter) : Coordinator, Observabl
                 ))
             }
         }
+    }
+
+    /**
+     * Sealed, so a when over these events can be exhaustive without an else branch; adding an
+     * event makes every such when fail to compile until it handles the new case.
+     */
+    sealed class MainNavigationEvent : NavigationEvent {
+        data class WebformShown(val webformId: String, val responseId: String?) : MainNavigationEvent()
+        data class ActivityShown(val activityId: String, val activityType: ActivityType, val notificationType: NotificationType) : MainNavigationEvent()
+        data class ContactShown(val contactId: String) : MainNavigationEvent()
+        /**
+         * vCardUri defaults to null, so ContactsShown() is valid with no argument.
+         */
+        data class ContactsShown(val vCardUri: String? = null) : MainNavigationEvent()
+        data class EmailTrackingShown(val messageId: String?) : MainNavigationEvent()
+        data class MessageTrackingShown(val trackedId: String, val messageId: String?, val messageSubject: String) : MainNavigationEvent()
+        data class ScannedContactShown(val scanDataId: String, val fields: Map<String, List<FieldEntity>>) : MainNavigationEvent()
+        data class LiveProfileShown(val link: String) : MainNavigationEvent()
+
+        /**
+         * Each data object is a single instance, so equality and type checks match alike, and
+         * toString prints the plain name.
+         */
+        data object AgendaShown : MainNavigationEvent()
+        data object DealsShown : MainNavigationEvent()
+        data object WebformsShown : MainNavigationEvent()
+        data object TasksShown : MainNavigationEvent()
+        data object SettingsShown : MainNavigationEvent()
+        data object MoreFeaturesShown : MainNavigationEvent()
+        data object SignInShown : MainNavigationEvent()
+        data object WorkflowLeadsShown : MainNavigationEvent()
     }
 }
