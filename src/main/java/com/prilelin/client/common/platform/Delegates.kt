@@ -8,7 +8,7 @@ import kotlin.reflect.KProperty
  * first time. The block gets the value both as receiver and as its parameter, so it may be written
  * `{ view -> ... }` or with the value as `this`. Reading before the first assignment throws.
  */
-inline fun <T : Any> didSet(crossinline onSet: T.(T) -> Unit): ReadWriteProperty<Any?, T> =
+inline fun <T : Any> didSet(crossinline onSet: T.(T) -> Unit = {}): ReadWriteProperty<Any?, T> =
     object : ReadWriteProperty<Any?, T> {
         private var value: T? = null
 

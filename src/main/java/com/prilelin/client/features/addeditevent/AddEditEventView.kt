@@ -31,6 +31,7 @@ import com.jakewharton.rxbinding3.appcompat.navigationClicks
 import com.jakewharton.rxbinding3.view.visibility
 import com.prilelin.client.common.R
 import com.prilelin.client.common.platform.HasMenu
+import com.prilelin.client.common.platform.didSet as setter
 import com.prilelin.client.common.platform.form.FormAdapter
 import com.prilelin.client.common.platform.form.delegates.CheckableItemDelegate
 import com.prilelin.client.common.platform.form.delegates.ChoosableDateTimeItemDelegate

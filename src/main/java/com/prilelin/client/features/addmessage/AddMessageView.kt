@@ -58,7 +58,7 @@ import java.util.concurrent.TimeUnit
 
 import jp.wasabeef.richeditor.RichEditor
 
-import kotlin.properties.didSet
+import com.prilelin.client.common.platform.didSet
 
 import kotlinx.collections.equalTo
 

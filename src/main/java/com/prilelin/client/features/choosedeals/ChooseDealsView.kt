@@ -37,7 +37,7 @@ import com.prilelin.client.domain.errors.AppError
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.withLatestFrom
 import java.util.concurrent.TimeUnit
-import kotlin.properties.didSet
+import com.prilelin.client.common.platform.didSet
 
 class ChooseDealsView(activity: AppCompatActivity) :
     MviCoreView<ChooseDealsView.UiEvent, ChooseDealsView.ViewModel>(),

@@ -24,6 +24,7 @@ import com.hannesdorfmann.adapterdelegates4.dsl.DslListAdapterDelegate
 import com.jakewharton.rxbinding3.appcompat.navigationClicks
 import com.jakewharton.rxbinding3.view.visibility
 import com.prilelin.client.common.R
+import com.prilelin.client.common.platform.didSet
 import com.prilelin.client.common.platform.recyclerview.adapters.HeterogeneousAdapter
 import com.prilelin.client.common.platform.recyclerview.decorations.PaddingItemDecoration
 import com.prilelin.client.common.vendor.mvicore.MviCoreView

@@ -40,7 +40,7 @@ import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.withLatestFrom
 import kotlinx.collections.equalTo
 import java.util.concurrent.TimeUnit
-import kotlin.properties.didSet
+import com.prilelin.client.common.platform.didSet
 
 class ChooseTagsView(activity: AppCompatActivity) :
         MviCoreView<ChooseTagsView.UiEvent, ChooseTagsView.ViewModel>(), HasMenu {

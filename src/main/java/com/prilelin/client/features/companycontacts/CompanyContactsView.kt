@@ -30,7 +30,7 @@ import com.prilelin.client.common.platform.recyclerview.decorations.CommonListPa
 import com.prilelin.client.common.platform.recyclerview.decorations.PaddingItemDecoration
 import com.prilelin.client.common.platform.ui.ListBottomDialogFragment
 import com.prilelin.client.common.vendor.mvicore.MviCoreView
-import com.prilelin.client.domain.datetime.currentIsoDateTime
+import com.prilelin.client.domain.datetime.getCurrentIsoDateTime
 import com.prilelin.client.domain.entities.ContactEntity
 import com.prilelin.client.domain.entities.RemindPeriodType
 import com.prilelin.client.domain.errors.AppError
@@ -235,7 +235,7 @@ class CompanyContactsView(
         dialog.title = context.getString(R.string.stay_in_touch_reminder)
         val adapter = HeterogeneousAdapter()
         adapter.addDelegate(
-            reminderItemDelegate { uiEvents.accept(UiEvent.StayInTouchChanged(it, currentIsoDateTime)) }
+            reminderItemDelegate { uiEvents.accept(UiEvent.StayInTouchChanged(it, getCurrentIsoDateTime())) }
         )
         states
             .distinctUntilChanged { model1, model2 -> model1.reminderValues.equalTo(model2.reminderValues) }

@@ -1,7 +1,7 @@
 package com.prilelin.client.features.contact
 
 import com.prilelin.client.common.platform.ui.ContactInteractionsView.InteractionEventType
-import com.prilelin.client.domain.datetime.currentIsoDateTime
+import com.prilelin.client.domain.datetime.getCurrentIsoDateTime
 import com.prilelin.client.domain.entities.ActivityType
 import com.prilelin.client.features.contact.ContactView.UiEvent
 
@@ -34,13 +34,13 @@ internal class ActivityEventTextHandler(private val view: ContactView) :
                 activityId,
                 nestedActivityId,
                 activityType,
-                currentIsoDateTime
+                getCurrentIsoDateTime()
             ))
             InteractionEventType.UnComplete -> view.uiEvents.accept(UiEvent.UnCompleteActivityClicked(
                 activityId,
                 nestedActivityId,
                 activityType,
-                currentIsoDateTime
+                getCurrentIsoDateTime()
             ))
             // Mark and unmark events carry no timestamp.
             InteractionEventType.MarkAsImportant -> view.uiEvents.accept(UiEvent.MarkAsImportantActivityClicked(

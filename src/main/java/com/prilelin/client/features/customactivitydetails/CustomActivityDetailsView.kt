@@ -28,6 +28,7 @@ import com.jakewharton.rxbinding3.widget.editorActions
 import com.jakewharton.rxbinding3.widget.textChanges
 import com.prilelin.client.common.R
 import com.prilelin.client.common.platform.HasMenu
+import com.prilelin.client.common.platform.didSet as subviews
 import com.prilelin.client.common.platform.form.FormAdapter
 import com.prilelin.client.common.platform.form.delegates.ContactsItemDelegate
 import com.prilelin.client.common.platform.form.delegates.DealsItemDelegate

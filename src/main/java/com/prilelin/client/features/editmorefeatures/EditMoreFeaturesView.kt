@@ -23,6 +23,7 @@ import com.jakewharton.rxbinding3.appcompat.navigationClicks
 import com.jakewharton.rxbinding3.view.visibility
 import com.prilelin.client.common.R
 import com.prilelin.client.common.platform.HasMenu
+import com.prilelin.client.common.platform.didSet
 import com.prilelin.client.common.platform.recyclerview.decorations.LineDividerItemDecoration
 import com.prilelin.client.common.platform.recyclerview.stickyheaders.StickyHeaderHeterogeneousAdapter
 import com.prilelin.client.common.vendor.mvicore.MviCoreView

@@ -25,7 +25,7 @@ import com.jakewharton.rxbinding3.appcompat.itemClicks
 import com.jakewharton.rxbinding3.appcompat.navigationClicks
 import com.jakewharton.rxbinding3.view.visibility
 import com.prilelin.client.common.R
-import com.prilelin.client.common.platform.delegates.didSet
+import com.prilelin.client.common.platform.didSet
 import com.prilelin.client.common.platform.recyclerview.adapters.HeterogeneousAdapter
 import com.prilelin.client.common.platform.recyclerview.decorations.LineDividerItemDecoration
 import com.prilelin.client.common.platform.ui.AvatarView

@@ -33,6 +33,7 @@ import com.jakewharton.rxbinding3.view.clicks
 import com.jakewharton.rxbinding3.view.visibility
 import com.prilelin.client.common.R
 import com.prilelin.client.common.platform.HasMenu
+import com.prilelin.client.common.platform.didSet as lifecycleAware
 import com.prilelin.client.common.platform.form.FormAdapter
 import com.prilelin.client.common.platform.form.delegates.DealsItemDelegate
 import com.prilelin.client.common.platform.form.delegates.TextItemDelegate
@@ -150,7 +151,7 @@ class EventDetailsView(
      * Registering the toolbar as the support action bar routes the options menu and navigation
      * clicks through it.
      */
-    private var toolbar: Toolbar by lifecycleAware { _, value ->
+    private var toolbar: Toolbar by lifecycleAware { value ->
         activity.setSupportActionBar(value)
         value.navigationClicks()
                 .map { UiEvent.BackClicked }
@@ -171,7 +172,7 @@ class EventDetailsView(
                 .addTo(disposeBag)
     }
 
-    private var menuItemSave: MenuItem by lifecycleAware { _, value ->
+    private var menuItemSave: MenuItem by lifecycleAware { value ->
 
         value.setTitle(R.string.edit)
 
@@ -183,7 +184,7 @@ class EventDetailsView(
 
     }
 
-    private var formView: RecyclerView by lifecycleAware { _, value ->
+    private var formView: RecyclerView by lifecycleAware { value ->
         value.removeItemDecorations()
         value.addItemDecoration(FormListPaddingDecoration)
         val adapter = FormAdapter().apply { addTo(disposeBag) }
@@ -349,14 +350,14 @@ class EventDetailsView(
         value.adapter = adapter
     }
 
-    private var textCreateFollowUp: TextView by lifecycleAware { _, value ->
+    private var textCreateFollowUp: TextView by lifecycleAware { value ->
         value.clicks()
                 .map { UiEvent.CreateFollowUpClicked }
                 .subscribe(uiEvents)
                 .addTo(disposeBag)
     }
 
-    private var textOpenMeeting: TextView by lifecycleAware { _, value ->
+    private var textOpenMeeting: TextView by lifecycleAware { value ->
         states.map { !it.meetingUrl.isNullOrBlank() && !it.isLoading && !it.isLoadingError }
                 .distinctUntilChanged()
                 .subscribe(value.visibility())
@@ -382,7 +383,7 @@ class EventDetailsView(
     /**
      * Options are disabled until the event has loaded without error.
      */
-    private var iconMoreOptions: ImageView by lifecycleAware { _, value ->
+    private var iconMoreOptions: ImageView by lifecycleAware { value ->
 
         states.map { !it.isLoading && !it.isLoadingError }
                 .distinctUntilChanged()
@@ -398,14 +399,14 @@ class EventDetailsView(
     /**
      * Only loading hides the card. A load error alone does not.
      */
-    private var containerNimbleAttendees: View by lifecycleAware { _, value ->
+    private var containerNimbleAttendees: View by lifecycleAware { value ->
         states.map { !it.nimbleAttendee.isNullOrEmpty() && !it.isLoading }
                 .distinctUntilChanged()
                 .subscribe(value.visibility())
                 .addTo(disposeBag)
     }
 
-    private var textShowMoreNimbleAttendees: TextView by lifecycleAware { _, value ->
+    private var textShowMoreNimbleAttendees: TextView by lifecycleAware { value ->
         states.map {
             !it.nimbleAttendee.isNullOrEmpty()
                     && it.showMoreNimbleAttendeeVisible
@@ -434,14 +435,14 @@ class EventDetailsView(
     /**
      * Only loading hides the card. A load error alone does not.
      */
-    private var containerNotNimbleAttendees: View by lifecycleAware { _, value ->
+    private var containerNotNimbleAttendees: View by lifecycleAware { value ->
         states.map { !it.notNimbleAttendee.isNullOrEmpty() && !it.isLoading }
                 .distinctUntilChanged()
                 .subscribe(value.visibility())
                 .addTo(disposeBag)
     }
 
-    private var textShowMoreNotNimbleAttendees: TextView by lifecycleAware { _, value ->
+    private var textShowMoreNotNimbleAttendees: TextView by lifecycleAware { value ->
         states.map { !it.notNimbleAttendee.isNullOrEmpty() && it.showMoreNotNimbleAttendeeVisible && !it.isLoading }
                 .distinctUntilChanged()
                 .subscribe(value.visibility())
@@ -466,7 +467,7 @@ class EventDetailsView(
     /**
      * Redraws when the list or the loading flags change. Listeners are set again on each redraw.
      */
-    private var nimbleAttendees: AttendeesView by lifecycleAware { _, value ->
+    private var nimbleAttendees: AttendeesView by lifecycleAware { value ->
         states.distinctUntilChanged { a, b -> a.nimbleAttendee == b.nimbleAttendee && a.isLoading == b.isLoading && a.isLoadingError == b.isLoadingError }
                 .subscribe {
                     value.setAttendees(it.nimbleAttendee.map {
@@ -483,7 +484,7 @@ class EventDetailsView(
                 .addTo(disposeBag)
     }
 
-    private var notNimbleAttendees: AttendeesView by lifecycleAware { _, value ->
+    private var notNimbleAttendees: AttendeesView by lifecycleAware { value ->
         states.distinctUntilChanged { a, b -> a.notNimbleAttendee == b.notNimbleAttendee && a.isLoading == b.isLoading && a.isLoadingError == b.isLoadingError }
                 .subscribe {
                     value.setAttendees(it.notNimbleAttendee.map {
@@ -497,7 +498,7 @@ class EventDetailsView(
                 .addTo(disposeBag)
     }
 
-    private var textErrorLoading: TextView by lifecycleAware { _, value ->
+    private var textErrorLoading: TextView by lifecycleAware { value ->
         states.map { it.isLoadingError }
                 .distinctUntilChanged()
                 .subscribe(value.visibility())
@@ -508,7 +509,7 @@ class EventDetailsView(
      * Without notes, or while loading or after a load error, the card is disabled rather than
      * hidden. A disabled view does not deliver click events.
      */
-    private var containerMeetingNotes: View by lifecycleAware { _, value ->
+    private var containerMeetingNotes: View by lifecycleAware { value ->
         states.map { !it.meetingNotes.isNullOrBlank() && !it.isLoading && !it.isLoadingError }
                 .distinctUntilChanged()
                 .subscribe { value.isEnabled = it }
@@ -523,7 +524,7 @@ class EventDetailsView(
     /**
      * The progress group is shown only while loading and without a load error.
      */
-    private var groupProgress: Group by lifecycleAware { _, value ->
+    private var groupProgress: Group by lifecycleAware { value ->
         states.map { it.isLoading && !it.isLoadingError }
                 .distinctUntilChanged()
                 .subscribe(value.visibility())

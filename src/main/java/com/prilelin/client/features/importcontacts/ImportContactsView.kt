@@ -18,6 +18,7 @@ import com.hannesdorfmann.adapterdelegates4.dsl.adapterDelegate
 import com.jakewharton.rxbinding3.appcompat.navigationClicks
 import com.jakewharton.rxbinding3.view.visibility
 import com.prilelin.client.common.R
+import com.prilelin.client.common.platform.didSet
 import com.prilelin.client.common.platform.form.FormAdapter
 import com.prilelin.client.common.platform.form.delegates.SettingsEmptyItemDelegate
 import com.prilelin.client.common.platform.form.delegates.SettingsSwitchItemDelegate

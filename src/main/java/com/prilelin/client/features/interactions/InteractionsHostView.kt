@@ -20,6 +20,7 @@ import com.jakewharton.rxbinding3.appcompat.itemClicks
 import com.jakewharton.rxbinding3.appcompat.navigationClicks
 import com.prilelin.client.common.R
 import com.prilelin.client.common.platform.HasMenu
+import com.prilelin.client.common.platform.didSet
 import com.prilelin.client.common.platform.recyclerview.adapters.ActivityOptionsMenuItem
 import com.prilelin.client.common.platform.recyclerview.adapters.IconedTextAdapter
 import com.prilelin.client.common.platform.recyclerview.decorations.CommonListPaddingDecoration

@@ -33,6 +33,7 @@ import com.jakewharton.rxbinding3.view.clicks
 import com.jakewharton.rxbinding3.view.visibility
 import com.prilelin.client.common.R
 import com.prilelin.client.common.platform.HasMenu
+import com.prilelin.client.common.platform.didSet
 import com.prilelin.client.common.platform.glide.BlurTransformation
 import com.prilelin.client.common.platform.recyclerview.decorations.LineDividerItemDecoration
 import com.prilelin.client.common.platform.recyclerview.decorations.PaddingItemDecoration

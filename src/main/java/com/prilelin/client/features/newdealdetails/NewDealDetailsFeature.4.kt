@@ -1,7 +1,7 @@
 package com.prilelin.client.features.newdealdetails
 
 import com.badoo.mvicore.feature.BaseFeature
-import com.prilelin.client.domain.datetime.todayDealDate
+import com.prilelin.client.domain.datetime.getTodayDealDate
 import com.prilelin.client.domain.entities.ActivityType
 import com.prilelin.client.domain.entities.NewDealEntity
 import com.prilelin.client.domain.entities.NewDealPipelineFieldEntity
@@ -351,7 +351,7 @@ class NewDealDetailsFeature : BaseFeature<Wish, Wish, Effect, State, News>(
             state: State,
             reason: String? = null,
             notes: String? = null,
-            date: String? = todayDealDate
+            date: String? = getTodayDealDate()
         ): Observable<Effect> {
             // The use case result is converted with toObservable so it can be mapped and prefixed
             // with LoadingStarted like the won path.

@@ -24,6 +24,7 @@ import com.jakewharton.rxbinding3.appcompat.navigationClicks
 import com.jakewharton.rxbinding3.view.visibility
 import com.prilelin.client.common.R
 import com.prilelin.client.common.platform.HasMenu
+import com.prilelin.client.common.platform.didSet as refs
 import com.prilelin.client.common.platform.recyclerview.PrivacyItem
 import com.prilelin.client.common.platform.recyclerview.UserItem
 import com.prilelin.client.common.platform.recyclerview.adapters.ActivityOptionsMenuItem

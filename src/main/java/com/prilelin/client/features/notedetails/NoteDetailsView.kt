@@ -22,6 +22,7 @@ import com.jakewharton.rxbinding3.appcompat.navigationClicks
 import com.jakewharton.rxbinding3.view.visibility
 import com.prilelin.client.common.R
 import com.prilelin.client.common.platform.HasMenu
+import com.prilelin.client.common.platform.didSet
 import com.prilelin.client.common.platform.recyclerview.adapters.HeterogeneousAdapter
 import com.prilelin.client.common.platform.recyclerview.adapters.IconedTextAdapter
 import com.prilelin.client.common.platform.recyclerview.adapters.OptionsMenuItem
@@ -49,8 +50,7 @@ class NoteDetailsView(
      * The setter runs on assignment in bindViews. Every subscription it makes is added to
      * disposeBag.
      */
-    private var toolbar by ActivityOnly<Toolbar>().apply {
-        setter {
+    private var toolbar by didSet<Toolbar> {
             activity.setSupportActionBar(it)
             it.navigationClicks()
                 .map { UiEvent.BackClicked }
@@ -68,10 +68,8 @@ class NoteDetailsView(
                 .subscribe(uiEvents)
                 .addTo(disposeBag)
         }
-    }
 
-    private var viewDescription by ActivityOnly<RichEditor>().apply {
-        setter { richEditor ->
+    private var viewDescription by didSet<RichEditor> { richEditor ->
             richEditor.setBackgroundColor(Color.TRANSPARENT)
             // The editor is used only to render HTML. Input is off, and the transparent background
             // lets the layout show through.
@@ -84,10 +82,8 @@ class NoteDetailsView(
                 .subscribe(richEditor::setHtml)
                 .addTo(disposeBag)
         }
-    }
 
-    private var listContacts by ActivityOnly<RecyclerView>().apply {
-        setter { rvFiles ->
+    private var listContacts by didSet<RecyclerView> { rvFiles ->
             rvFiles.visibility = if (noteType == NoteType.Contact) View.VISIBLE else View.GONE
             // Removing existing decorations first keeps padding from stacking if the same
             // RecyclerView is bound again.
@@ -138,17 +134,13 @@ class NoteDetailsView(
                     .addTo(disposeBag)
             }
         }
-    }
 
-    private var iconContacts by ActivityOnly<View>().apply {
+    private var iconContacts by didSet<View> {
         // Visibility is fixed by noteType at bind time and is not driven by state.
-        setter {
             it.visibility = if (noteType == NoteType.Contact) View.VISIBLE else View.GONE
         }
-    }
 
-    private var textErrorLoading by ActivityOnly<TextView>().apply {
-        setter {
+    private var textErrorLoading by didSet<TextView> {
             states
                 .map {
                     // The error text shows only once loading has finished. While loading, the
@@ -159,17 +151,14 @@ class NoteDetailsView(
                 .subscribe(it.visibility())
                 .addTo(disposeBag)
         }
-    }
 
-    private var groupProgress by ActivityOnly<Group>().apply {
-        setter {
+    private var groupProgress by didSet<Group> {
             states
                 .map { it.isLoading }
                 .distinctUntilChanged()
                 .subscribe(it.visibility())
                 .addTo(disposeBag)
         }
-    }
 
     override fun createView(
         layoutInflater: LayoutInflater,

@@ -14,6 +14,7 @@ import androidx.viewpager2.widget.ViewPager2
 import com.hannesdorfmann.adapterdelegates4.dsl.adapterDelegate
 import com.jakewharton.rxbinding3.view.clicks
 import com.prilelin.client.common.R
+import com.prilelin.client.common.platform.didSet as setOnce
 import com.prilelin.client.common.platform.recyclerview.adapters.HeterogeneousAdapter
 import com.prilelin.client.common.vendor.mvicore.MviCoreView
 import com.tbuonomo.viewpagerdotsindicator.DotsIndicator
@@ -40,8 +41,7 @@ class OnboardingView(
     object OnboardingPageIntroItem : HeterogeneousAdapter.Item
     class OnboardingPageItem(val page: OnboardingPage) : HeterogeneousAdapter.Item
 
-    private var pagerIndicator by setOnce<DotsIndicator>()
-        .withBlock { pagerIndicator ->
+    private var pagerIndicator by setOnce<DotsIndicator> { pagerIndicator ->
             states.map { it.isFirstPage }.distinctUntilChanged().subscribe {
                 // Dots are white on the first page and light blue on the others.
                 pagerIndicator.setDotsColor(
@@ -53,8 +53,7 @@ class OnboardingView(
                 )
             }.addTo(disposeBag)
         }
-    private var viewPager by setOnce<ViewPager2>()
-        .withBlock { viewPager ->
+    private var viewPager by setOnce<ViewPager2> { viewPager ->
             val adapter = HeterogeneousAdapter().apply {
                 // The intro page has a static layout, so nothing is bound.
                 addDelegate(adapterDelegate<OnboardingPageIntroItem, HeterogeneousAdapter.Item>(R.layout.item_onboarding_intro) {})
@@ -93,8 +92,7 @@ class OnboardingView(
                 }
                 .addTo(disposeBag)
         }
-    private var nextButton by setOnce<Button>()
-        .withBlock { button ->
+    private var nextButton by setOnce<Button> { button ->
             states.map { it.isFirstPage }.distinctUntilChanged().subscribe {
                 // The first page uses a white button with blue text and icon. Other pages invert
                 // this.

@@ -27,6 +27,7 @@ import com.jakewharton.rxbinding3.widget.editorActions
 import com.jakewharton.rxbinding3.widget.textChanges
 import com.prilelin.client.common.R
 import com.prilelin.client.common.platform.HasMenu
+import com.prilelin.client.common.platform.didSet as baseBind
 import com.prilelin.client.common.platform.form.FormAdapter
 import com.prilelin.client.common.platform.form.delegates.ContactsItemDelegate
 import com.prilelin.client.common.platform.form.delegates.DealsItemDelegate
@@ -83,7 +84,7 @@ class TaskDetailsView(
 
     //region Toolbar
     private var toolbar: Toolbar by baseBind(
-            afterInit = {
+            onSet = {
                 activity.setSupportActionBar(it)
                 it.title = it.resources.getString(R.string.task_details)
                 it.navigationClicks()
@@ -99,7 +100,7 @@ class TaskDetailsView(
 
     //region FormView
     private var formView: RecyclerView by baseBind(
-            afterInit = {
+            onSet = {
                 it.removeItemDecorations()
                 it.addItemDecoration(FormListPaddingDecoration)
                 FormAdapter().addTo(disposeBag)
@@ -133,7 +134,7 @@ class TaskDetailsView(
 
     //region Comments Component
     private var listComments: CommentsView by baseBind(
-            afterInit = { view ->
+            onSet = { view ->
                 states.distinctUntilChanged { previous, current -> previous.comments == current.comments }
                         .subscribe { state ->
                             view.setComments(state.comments, state.currentUserId) { comment ->
@@ -147,7 +148,7 @@ class TaskDetailsView(
 
     //region Edit Comment
     private var editComment: EditText by baseBind(
-            afterInit = {
+            onSet = {
                 val editText = it
                 val text = editText as TextView
                 text.textChanges()
@@ -176,7 +177,7 @@ class TaskDetailsView(
 
     //region Image User Avatar View
     private var imageUserAvatar: AvatarView by baseBind(
-            afterInit = { view ->
+            onSet = { view ->
                 states.distinctUntilChanged { previous, current -> previous.currentUserName == current.currentUserName }
                         .subscribe { state -> view.setPlaceholder(state.currentUserName, AVATAR_TEXT_SIZE, AVATAR_CORNER_RADIUS) }
                         .addTo(disposeBag)
@@ -190,7 +191,7 @@ class TaskDetailsView(
     //endregion
 
     private var textErrorLoading: TextView by baseBind(
-            afterInit = {
+            onSet = {
                 it.text = it.resources.getString(R.string.error_loading_task)
                 states.map { state -> state.isLoadingError }
                         .distinctUntilChanged()
@@ -200,7 +201,7 @@ class TaskDetailsView(
     )
 
     private var groupProgress: Group by baseBind(
-            afterInit = {
+            onSet = {
                 states.map { state -> state.isLoading }
                         .distinctUntilChanged()
                         .subscribe(it.visibility())

@@ -18,6 +18,7 @@ import com.jakewharton.rxbinding3.appcompat.itemClicks
 import com.jakewharton.rxbinding3.appcompat.navigationClicks
 import com.prilelin.client.common.R
 import com.prilelin.client.common.platform.HasMenu
+import com.prilelin.client.common.platform.didSet
 import com.prilelin.client.common.vendor.mvicore.MviCoreView
 import com.prilelin.client.features.tasks.page.TasksFragment
 import io.reactivex.rxkotlin.addTo

@@ -22,6 +22,7 @@ import com.jakewharton.rxbinding3.view.clicks
 import com.jakewharton.rxbinding3.view.visibility
 import com.prilelin.client.common.R
 import com.prilelin.client.common.platform.HasMenu
+import com.prilelin.client.common.platform.didSet as notNull
 import com.prilelin.client.common.platform.recyclerview.adapters.HeterogeneousAdapter
 import com.prilelin.client.common.platform.recyclerview.adapters.IconedTextAdapter
 import com.prilelin.client.common.platform.recyclerview.adapters.OptionsMenuItem
@@ -41,7 +42,7 @@ class ThreadDetailsView(private val activity: AppCompatActivity) :
     /**
      * Becoming the support action bar is what lets onCreateOptionsMenu inflate into this toolbar.
      */
-    private var toolbar by notNull<Toolbar>().withUi {
+    private var toolbar by notNull<Toolbar> {
         activity.setSupportActionBar(this)
 
         navigationClicks()
@@ -57,14 +58,14 @@ class ThreadDetailsView(private val activity: AppCompatActivity) :
             .addTo(disposeBag)
     }
 
-    private var textSubject by notNull<TextView>().withUi {
+    private var textSubject by notNull<TextView> {
         states.map { it.subject }.distinctUntilChanged().subscribe { subject -> text = subject }.addTo(disposeBag)
         // Subject and list are hidden while loading or after a load error, and shown otherwise.
         states.map { !it.isLoading && !it.isLoadingError }.distinctUntilChanged()
             .subscribe(visibility()).addTo(disposeBag)
     }
 
-    private var iconImportant by notNull<ImageView>().withUi {
+    private var iconImportant by notNull<ImageView> {
         states.map { it.isImportant }.distinctUntilChanged()
             .subscribe { isImportant -> isSelected = isImportant }.addTo(disposeBag)
 
@@ -74,7 +75,7 @@ class ThreadDetailsView(private val activity: AppCompatActivity) :
             .addTo(disposeBag)
     }
 
-    private var listMessages by notNull<RecyclerView>().withUi {
+    private var listMessages by notNull<RecyclerView> {
         // Clearing first keeps a second binding of the list from stacking another divider.
         removeItemDecorations()
         addItemDecoration(
@@ -129,14 +130,14 @@ class ThreadDetailsView(private val activity: AppCompatActivity) :
     /**
      * Visible only for a load error; other errors go to the snackbar.
      */
-    private var textErrorLoading by notNull<TextView>().withUi {
+    private var textErrorLoading by notNull<TextView> {
         states.map { it.isLoadingError }
             .distinctUntilChanged()
             .subscribe(visibility())
             .addTo(disposeBag)
     }
 
-    private var groupProgress by notNull<Group>().withUi {
+    private var groupProgress by notNull<Group> {
         states
             .map { it.isLoading }
             .distinctUntilChanged()

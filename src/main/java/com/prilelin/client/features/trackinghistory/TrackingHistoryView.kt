@@ -30,6 +30,7 @@ import com.jakewharton.rxbinding3.appcompat.RxToolbar
 import com.jakewharton.rxbinding3.view.visibility
 import com.prilelin.client.common.R
 import com.prilelin.client.common.platform.HasMenu
+import com.prilelin.client.common.platform.didSet
 import com.prilelin.client.common.platform.recyclerview.adapters.HeterogeneousAdapter
 import com.prilelin.client.common.platform.recyclerview.adapters.IconedTextAdapter
 import com.prilelin.client.common.platform.recyclerview.adapters.MutePeriodItem

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.removeItemDecorations
 import com.hannesdorfmann.adapterdelegates4.dsl.adapterDelegate
 import com.jakewharton.rxbinding3.view.visibility
 import com.prilelin.client.common.R
+import com.prilelin.client.common.platform.didSet
 import com.prilelin.client.common.platform.recyclerview.adapters.FieldValueItem
 import com.prilelin.client.common.platform.recyclerview.adapters.HeterogeneousAdapter
 import com.prilelin.client.common.platform.recyclerview.adapters.SimpleTextAdapter

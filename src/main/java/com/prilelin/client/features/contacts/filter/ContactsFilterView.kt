@@ -11,6 +11,7 @@ import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import com.jakewharton.rxbinding3.appcompat.navigationClicks
 import com.prilelin.client.common.R
+import com.prilelin.client.common.platform.didSet
 import com.prilelin.client.common.vendor.mvicore.MviCoreView
 import com.prilelin.client.domain.entities.ContactsFilterEntity
 import io.reactivex.rxkotlin.addTo

@@ -15,6 +15,7 @@ import com.jakewharton.rxbinding3.appcompat.navigationClicks
 import com.jakewharton.rxbinding3.recyclerview.scrollStateChanges
 import com.jakewharton.rxbinding3.view.visibility
 import com.prilelin.client.common.R
+import com.prilelin.client.common.platform.didSet
 import com.prilelin.client.common.platform.recyclerview.stickyheaders.StickyHeaderHeterogeneousAdapter
 import com.prilelin.client.common.platform.recyclerview.stickyheaders.StickyLayoutManager
 import com.prilelin.client.common.vendor.mvicore.MviCoreView

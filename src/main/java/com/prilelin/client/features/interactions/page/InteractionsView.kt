@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.removeItemDecorations
 import com.google.android.material.snackbar.Snackbar
 import com.jakewharton.rxbinding3.view.visibility
 import com.prilelin.client.common.R
+import com.prilelin.client.common.platform.didSet as notNullProperty
 import com.prilelin.client.common.platform.recyclerview.adapters.HeterogeneousAdapter
 import com.prilelin.client.common.platform.recyclerview.adapters.IconedTextAdapter
 import com.prilelin.client.common.platform.recyclerview.adapters.OptionsMenuItem

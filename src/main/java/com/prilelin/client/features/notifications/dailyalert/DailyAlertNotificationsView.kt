@@ -34,7 +34,7 @@ import com.prilelin.client.domain.datetime.formatAlertTime
 import com.prilelin.client.domain.entities.WorkdayType
 import com.prilelin.client.domain.errors.AppError
 import io.reactivex.rxkotlin.addTo
-import kotlinx.didSet
+import com.prilelin.client.common.platform.didSet
 import kotlinx.splitTime
 
 class DailyAlertNotificationsView(

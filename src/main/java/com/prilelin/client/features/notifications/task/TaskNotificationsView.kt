@@ -15,6 +15,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.jakewharton.rxbinding3.appcompat.navigationClicks
 import com.jakewharton.rxbinding3.view.visibility
 import com.prilelin.client.common.R
+import com.prilelin.client.common.platform.didSet
 import com.prilelin.client.common.platform.form.FormAdapter
 import com.prilelin.client.common.platform.form.delegates.SettingsEmptyItemDelegate
 import com.prilelin.client.common.platform.form.delegates.SettingsLabelItemDelegate

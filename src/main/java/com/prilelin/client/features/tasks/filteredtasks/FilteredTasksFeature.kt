@@ -2,10 +2,10 @@ package com.prilelin.client.features.tasks.filteredtasks
 
 import com.badoo.mvicore.feature.ActorReducerFeature
 import com.prilelin.client.common.vendor.rxjava.onError
-import com.prilelin.client.domain.datetime.todayEndIsoDateTime
-import com.prilelin.client.domain.datetime.todayStartIsoDateTime
-import com.prilelin.client.domain.datetime.upcomingTasksEndIsoDateTime
-import com.prilelin.client.domain.datetime.yesterdayEndIsoDateTime
+import com.prilelin.client.domain.datetime.getTodayEndIsoDateTime
+import com.prilelin.client.domain.datetime.getTodayStartIsoDateTime
+import com.prilelin.client.domain.datetime.getUpcomingTasksEndIsoDateTime
+import com.prilelin.client.domain.datetime.getYesterdayEndIsoDateTime
 import com.prilelin.client.domain.entities.TaskEntity
 import com.prilelin.client.domain.entities.TaskGroupType
 import com.prilelin.client.domain.entities.TaskGroupType.NoDueDate
@@ -121,14 +121,14 @@ class FilteredTasksFeature(
                             // Overdue has no lower bound and ends at the end of yesterday.
                             // Upcoming starts where Today ends.
                             Overdue -> null
-                            Today -> todayStartIsoDateTime
-                            Upcoming -> todayEndIsoDateTime
+                            Today -> getTodayStartIsoDateTime()
+                            Upcoming -> getTodayEndIsoDateTime()
                             NoDueDate -> null.toString()
                         },
                         dueTimeTo = when (state.groupType) {
-                            Overdue -> yesterdayEndIsoDateTime
-                            Today -> todayEndIsoDateTime
-                            Upcoming -> upcomingTasksEndIsoDateTime
+                            Overdue -> getYesterdayEndIsoDateTime()
+                            Today -> getTodayEndIsoDateTime()
+                            Upcoming -> getUpcomingTasksEndIsoDateTime()
                             NoDueDate -> null
                         },
                         assignedTo = if (state.taskType == Delegated && state.filter.assignedTo == currentUser.userId)
@@ -156,14 +156,14 @@ class FilteredTasksFeature(
             return getTasksUseCase(
                 dueTimeFrom = when (state.groupType) {
                     Overdue -> null
-                    Today -> todayStartIsoDateTime
-                    Upcoming -> todayEndIsoDateTime
+                    Today -> getTodayStartIsoDateTime()
+                    Upcoming -> getTodayEndIsoDateTime()
                     NoDueDate -> null.toString()
                 },
                 dueTimeTo = when (state.groupType) {
-                    Overdue -> yesterdayEndIsoDateTime
-                    Today -> todayEndIsoDateTime
-                    Upcoming -> upcomingTasksEndIsoDateTime
+                    Overdue -> getYesterdayEndIsoDateTime()
+                    Today -> getTodayEndIsoDateTime()
+                    Upcoming -> getUpcomingTasksEndIsoDateTime()
                     NoDueDate -> null
                 },
                 assignedTo = if (state.taskType == Delegated && state.filter.assignedTo == state.currentUser?.userId)

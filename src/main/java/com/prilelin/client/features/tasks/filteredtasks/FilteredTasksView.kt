@@ -16,10 +16,11 @@ import com.jakewharton.rxbinding3.appcompat.navigationClicks
 import com.jakewharton.rxbinding3.recyclerview.scrollStateChanges
 import com.jakewharton.rxbinding3.view.visibility
 import com.prilelin.client.common.R
+import com.prilelin.client.common.platform.didSet
 import com.prilelin.client.common.platform.recyclerview.stickyheaders.StickyHeaderHeterogeneousAdapter
 import com.prilelin.client.common.platform.recyclerview.stickyheaders.StickyLayoutManager
 import com.prilelin.client.common.vendor.mvicore.MviCoreView
-import com.prilelin.client.domain.datetime.currentIsoDateTime
+import com.prilelin.client.domain.datetime.getCurrentIsoDateTime
 import com.prilelin.client.domain.entities.TaskEntity
 import com.prilelin.client.domain.entities.TaskGroupType
 import com.prilelin.client.domain.errors.AppError
@@ -77,13 +78,13 @@ class FilteredTasksView(activity: AppCompatActivity) :
                     TaskClickEventType.Complete -> uiEvents.accept(
                         UiEvent.CompleteTaskClicked(
                             task,
-                            currentIsoDateTime
+                            getCurrentIsoDateTime()
                         )
                     )
                     TaskClickEventType.Uncomplete -> uiEvents.accept(
                         UiEvent.UncompleteTaskClicked(
                             task,
-                            currentIsoDateTime
+                            getCurrentIsoDateTime()
                         )
                     )
                     TaskClickEventType.Favorite -> uiEvents.accept(UiEvent.FavoriteTaskClicked(task))
