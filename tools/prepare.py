@@ -21,8 +21,7 @@ MANIFEST = os.path.join(ROOT, 'src', 'main', 'AndroidManifest.xml')
 FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
 APP_PACKAGES = ['com.prilelin.client', 'com.prilelin.client.features', 'com.prilelin.client.common']
 # Library resources that aapt 1 can't link (newer resource features) and that the app doesn't show.
-SKIP_RES = ('intercom-sdk-base', 'compose', 'onesignal', 'firebase', 'play-services', 'app-update',
-            'core-common', 'mixpanel', 'work-runtime', 'room-runtime', 'startup-runtime', 'core-ktx')
+SKIP_RES = ('intercom-sdk-base', 'compose', 'onesignal', 'firebase', 'mixpanel', 'room-runtime', 'startup-runtime', 'core-ktx')
 
 
 M2 = os.path.join(os.path.expanduser('~'), '.m2', 'repository')
@@ -139,8 +138,9 @@ def link_resources():
     if not os.path.exists(MANIFEST):
         return
     dirs, packages = library_res()
+    merged = merge_manifests()
     apk = os.path.join(BUILD, 'resources.ap_')
-    cmd = ['aapt', 'package', '-f', '-m', '-J', gen, '-M', MANIFEST, '-I', FRAMEWORK, '-F', apk,
+    cmd = ['aapt', 'package', '-f', '-m', '-J', gen, '-M', merged, '-I', FRAMEWORK, '-F', apk,
            '--auto-add-overlay', '--no-version-vectors',
            '--extra-packages', ':'.join(APP_PACKAGES[1:] + packages)]
     if os.path.isdir(RES):
@@ -155,8 +155,46 @@ def link_resources():
     os.makedirs(conf, exist_ok=True)
     assets = os.path.join(ROOT, 'src', 'main', 'assets')
     with open(os.path.join(conf, 'test_config.properties'), 'w') as f:
-        f.write(f'android_resource_apk={apk}\nandroid_merged_manifest={MANIFEST}\n'
+        f.write(f'android_resource_apk={apk}\nandroid_merged_manifest={merged}\n'
                 f'android_merged_assets={assets}\nandroid_custom_package={APP_PACKAGES[0]}\n')
+
+
+def merge_manifests():
+    """The app's manifest with the components that the libraries' manifests declare, merged by name
+    as the Android build's manifest merger does (Firebase finds its components through them)."""
+    import xml.etree.ElementTree as ET
+    A = '{http://schemas.android.com/apk/res/android}'
+    ET.register_namespace('android', A[1:-1])
+    ET.register_namespace('tools', 'http://schemas.android.com/tools')
+    tree = ET.parse(MANIFEST)
+    app = tree.getroot().find('application')
+    known = {(c.tag, c.get(A + 'name')): c for c in app}
+    for aar in aars():
+        man = os.path.join(aar, 'AndroidManifest.xml')
+        if not os.path.exists(man) or 'intercom' in aar:  # Intercom's own dependencies aren't served
+            continue
+        lib = ET.fromstring(open(man, encoding='utf-8').read().replace('${applicationId}', APP_PACKAGES[0]))
+        pkg = lib.get('package')
+        for p in lib.findall('uses-permission'):
+            if not any(q.get(A + 'name') == p.get(A + 'name') for q in tree.getroot().findall('uses-permission')):
+                tree.getroot().insert(1, p)
+        lapp = lib.find('application')
+        for c in (lapp if lapp is not None else []):
+            name = c.get(A + 'name')
+            if name and name.startswith('.'):
+                name = pkg + name
+                c.set(A + 'name', name)
+            key = (c.tag, name)
+            if key in known:
+                have = {m.get(A + 'name') for m in known[key]}
+                known[key].extend(m for m in c if m.get(A + 'name') not in have)
+            else:
+                known[key] = c
+                app.append(c)
+    out = os.path.join(BUILD, 'merged', 'AndroidManifest.xml')
+    os.makedirs(os.path.dirname(out), exist_ok=True)
+    tree.write(out, encoding='utf-8', xml_declaration=True)
+    return out
 
 
 def write_buildconfig(gen):

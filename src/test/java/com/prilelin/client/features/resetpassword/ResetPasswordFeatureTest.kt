@@ -12,9 +12,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.lang.reflect.Proxy
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class ResetPasswordFeatureTest {
     private val requested = mutableListOf<String>()
     private val repository = Proxy.newProxyInstance(
@@ -41,6 +43,7 @@ class ResetPasswordFeatureTest {
     fun `a valid email is sent and the sent message is shown`() {
         val feature = feature(null)
         feature.accept(ResetPasswordFeature.Wish.ChangeEmail("ann@example.com"))
+        shadowOf(Looper.getMainLooper()).idle()
         feature.accept(ResetPasswordFeature.Wish.ResetPassword)
         shadowOf(Looper.getMainLooper()).idle()
 
