@@ -1,6 +1,6 @@
 package com.prilelin.client.navigation
 
-import com.prilelin.client.common.Resetpassword.ResetPasswordNavigationEvent
+import com.prilelin.client.features.resetpassword.ResetPasswordNavigationEvent
 import com.prilelin.client.common.navigation.Coordinator
 import com.prilelin.client.common.navigation.NavigationEvent
 import com.prilelin.client.domain.entities.ActivityType

@@ -1,7 +1,7 @@
 package com.prilelin.client.navigation
 
 import androidx.fragment.app.Fragment
-import com.prilelin.client.common.Resetpassword.ResetPasswordFragment
+import com.prilelin.client.features.resetpassword.ResetPasswordFragment
 import com.prilelin.client.domain.entities.ChoosePipelineType
 import com.prilelin.client.domain.entities.ContactCompanyEntity
 import com.prilelin.client.domain.entities.ContactEntity
