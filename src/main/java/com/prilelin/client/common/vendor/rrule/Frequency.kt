@@ -27,6 +27,6 @@ enum class Frequency {
     }
 
     override fun toString(): String {
-        return name.toUpperCase(Locale.getDefault())
+        return name.uppercase(Locale.getDefault())
     }
 }

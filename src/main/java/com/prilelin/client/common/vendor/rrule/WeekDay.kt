@@ -75,6 +75,6 @@ enum class WeekDay {
     }
 
     override fun toString(): String {
-        return name.toUpperCase(Locale.getDefault())
+        return name.uppercase(Locale.getDefault())
     }
 }
