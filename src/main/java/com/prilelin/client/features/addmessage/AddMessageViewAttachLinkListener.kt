@@ -12,7 +12,7 @@ class AddMessageViewAttachLinkListener(private val messageView: AddMessageView)
 
     override fun onClick(view: View) {
         val dialog = AddLinkBottomDialogFragment.newInstance()
-        dialog.setListener(object : AddLinkBottomDialogFragment.Listener {
+        dialog.listener = object : AddLinkBottomDialogFragment.Listener {
             override fun onSave(name: String, link: String) {
                 // The link is passed before its display name.
                 messageView.editorDescription.insertLink(link, name)
@@ -23,7 +23,7 @@ class AddMessageViewAttachLinkListener(private val messageView: AddMessageView)
             override fun onCancel() {
                 dialog.dismiss()
             }
-        })
+        }
         dialog.show(messageView.fragmentManager, "tag:add_link")
     }
 }

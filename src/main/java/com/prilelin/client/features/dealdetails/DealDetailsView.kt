@@ -521,7 +521,7 @@ class DealDetailsView(
                     val reasonDialog = WonDealReasonBottomDialog.newInstance()
                     reasonDialog.setListener(object :
                         WonDealReasonBottomDialog.Listener {
-                        override fun onReasonSelected(
+                        override fun onSaveClicked(
                             amount: String,
                             date: String,
                             reason: String
@@ -537,11 +537,11 @@ class DealDetailsView(
                             )
                         }
 
-                        override fun skipped() {
+                        override fun onSkipClicked() {
                             uiEvents.accept(UiEvent.WonReasonSkipped)
                         }
 
-                        override fun canceled() {
+                        override fun onCancelClicked() {
                             uiEvents.accept(UiEvent.WonReasonCanceled)
                         }
                     })
@@ -567,15 +567,15 @@ class DealDetailsView(
                     val reasonDialog = LostDealReasonBottomDialog.newInstance()
                     reasonDialog.setListener(object :
                         LostDealReasonBottomDialog.Listener {
-                        override fun onReasonSelected(date: String, reason: String) {
+                        override fun onSaveClicked(date: String, reason: String, notes: String) {
                             uiEvents.accept(UiEvent.LostReasonSaved(date, reason))
                         }
 
-                        override fun skipped() {
+                        override fun onSkipClicked() {
                             uiEvents.accept(UiEvent.LostReasonSkipped)
                         }
 
-                        override fun canceled() {
+                        override fun onCancelClicked() {
                             uiEvents.accept(UiEvent.LostReasonCanceled)
                         }
                     })

@@ -12,15 +12,15 @@ class LostReasonDialogListener(private val dealDetailsView: DealDetailsView) :
     /**
      * The saved event carries only date and notes.
      */
-    override fun onSave(date: String, notes: String, reason: String) {
+    override fun onSaveClicked(date: String, reason: String, notes: String) {
         dealDetailsView.uiEvents.accept(DealDetailsView.UiEvent.LostReasonSaved(date, notes))
     }
 
-    override fun onSkip() {
+    override fun onSkipClicked() {
         dealDetailsView.uiEvents.accept(DealDetailsView.UiEvent.LostReasonSkipped)
     }
 
-    override fun onCancel() {
+    override fun onCancelClicked() {
         dealDetailsView.uiEvents.accept(DealDetailsView.UiEvent.LostReasonCanceled)
     }
 }

@@ -13,7 +13,7 @@ class WonReasonDialogListener(private val dealDetailsView: DealDetailsView) :
      * Amount, date and reason are forwarded as raw strings. Any parsing or validation happens
      * after the event is consumed.
      */
-    override fun onSave(amount: String, date: String, reason: String) {
+    override fun onSaveClicked(amount: String, date: String, reason: String) {
         dealDetailsView.uiEvents.accept(
                 DealDetailsView.UiEvent.WonReasonSaved(
                         amount,
@@ -23,11 +23,11 @@ class WonReasonDialogListener(private val dealDetailsView: DealDetailsView) :
         )
     }
 
-    override fun onSkip() {
+    override fun onSkipClicked() {
         dealDetailsView.uiEvents.accept(DealDetailsView.UiEvent.WonReasonSkipped)
     }
 
-    override fun onCancel() {
+    override fun onCancelClicked() {
         dealDetailsView.uiEvents.accept(DealDetailsView.UiEvent.WonReasonCanceled)
     }
 }

@@ -32,7 +32,7 @@ fun pendingInteractionsDelegate(loadMoreAction: () -> Unit,
         // an earlier item; GONE also frees its space when no more interactions exist.
         showMore.visibility = if (item.hasMoreInteractions) View.VISIBLE else View.GONE
         // The first (overdue) list is left at its default
-        pendingInteractions.setInteractions(pendingInteractions = item.interactions, calendars = item.calendars, dealFields = item.dealFields)
+        pendingInteractions.setInteractions(pastInteractions = item.interactions, calendars = item.calendars, dealFields = item.dealFields)
         // Listeners are reassigned on each bind so the reused list view always reports through
         // these callbacks.
         pendingInteractions.setMenuClickListener(showOptionsMenuAction)
@@ -70,7 +70,7 @@ fun pastInteractionsDelegate(loadMoreAction: () -> Unit,
         showMore.text = getString(R.string.show_more_past_interactions)
         showMore.visibility = if (item.hasMoreInteractions) View.VISIBLE else View.GONE
         // The first (overdue) list is left at its default
-        pastInteractions.setInteractions(pendingInteractions = item.interactions, calendars = item.calendars, dealFields = item.dealFields)
+        pastInteractions.setInteractions(pastInteractions = item.interactions, calendars = item.calendars, dealFields = item.dealFields)
         pastInteractions.setMenuClickListener(showOptionsMenuAction)
         pastInteractions.setEmailClickListener(emailClickListener)
     }

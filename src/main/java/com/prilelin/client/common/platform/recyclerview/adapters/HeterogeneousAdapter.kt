@@ -17,6 +17,8 @@ class HeterogeneousAdapter(diffUtilCallback: DiffUtil.ItemCallback<Item> = DiffU
     delegatesManager.addDelegate(delegate)
   }
 
+  operator fun plusAssign(delegate: AdapterDelegate<List<Item>>) = addDelegate(delegate)
+
   override fun accept(newItems: List<Item>) {
     setItems(newItems)
   }
