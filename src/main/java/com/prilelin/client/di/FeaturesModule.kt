@@ -109,23 +109,23 @@ val featuresModule: Module = module {
   //Workflow Leads
   factory { (pipeline: ContactsPipelineEntity, canEdit: Boolean, user: UserEntity?) ->
     WorkflowLeadsFeature(
-      state = WorkflowLeadsFeature.State(
+      initialState = WorkflowLeadsFeature.State(
         pipeline = pipeline,
         users = user?.let { listOf(it) } ?: emptyList(),
         canEdit = canEdit
       ),
-      getContactsColumnFields = get(), updateWorkflowLeadStage = get(),
-      exitWorkflowLeadSuccessful = get(), exitWorkflowLeadUnsuccessful = get(),
-      deleteWorkflowLead = get(), undoWorkflowLeadStage = get(), getWorkflowLeads = get(),
-      getStageLeads = get(), getAllUsers = get()
+      getContactsColumnFieldsUseCase = get(), updateWorkflowLeadStageUseCase = get(),
+      exitWorkflowLeadSuccessfulUseCase = get(), exitWorkflowLeadUnsuccessfulUseCase = get(),
+      deleteWorkflowLeadUseCase = get(), undoWorkflowLeadStageUseCase = get(), getWorkflowLeadsUseCase = get(),
+      getStageLeadsUseCase = get(), getUsersUseCase = get()
     )
   }
   //ChangeLog
   factory { (dealId: String, title: String) ->
     ChangeLogFeature(
-      state = ChangeLogFeature.State(dealId, title),
-      getAllUsersUseCase = get(), getDealFieldsUseCase = get(),
-      getNewDealProceedingsUseCase = get()
+      initialState = ChangeLogFeature.State(dealId, title),
+      getUsersUseCase = get(), getDealFieldsUseCase = get(),
+      getProceedingsUseCase = get()
     )
   }
   //LiveProfile
@@ -174,9 +174,9 @@ val featuresModule: Module = module {
   //Agenda
   factory { (screens: List<AgendaScreenType>) ->
     AgendaFeature(
-      state = AgendaFeature.State(screens, screens.first()),
+      initialState = AgendaFeature.State(screens, screens.first()),
       getAgendaWidgetsUseCase = get(),
-      getCustomActivityTypesUseCase = get(),
+      getActivityTypesUseCase = get(),
       scheduleAgendaNotificationsUseCase = get()
     )
   }
@@ -187,10 +187,10 @@ val featuresModule: Module = module {
       getAgendaFilterUseCase = get(),
       getCalendarsUseCase = get(),
       getPhoneCalendarsUseCase = get(),
-      getCustomActivityTypesUseCase = get(),
+      getActivityTypesUseCase = get(),
       getAllUsersUseCase = get(),
       setAgendaFilterUseCase = get(),
-      permission = get()
+      rxPermission = get()
     )
   }
   factory {
@@ -199,7 +199,7 @@ val featuresModule: Module = module {
     // slightly different time.
     val now = DateTime.now().millis
     CalendarFeature(
-      state = CalendarFeature.State(
+      initialState = CalendarFeature.State(
         now.getIsoDateTime(),
         now.getIsoDateTime(),
         now.getAgendaStartIsoDate(),
@@ -208,37 +208,37 @@ val featuresModule: Module = module {
       getCalendarsUseCase = get(),
       getPhoneCalendarsUseCase = get(),
       getAgendaFilterUseCase = get(),
-      getCustomActivityTypesUseCase = get(),
+      getActivityTypesUseCase = get(),
       getCachedActivitiesUseCase = get(),
       getActivitiesUseCase = get(),
       getPhoneEventsUseCase = get(),
       updateActivityImportanceUseCase = get(),
       updateActivityCompletionUseCase = get(),
       scheduleAgendaNotificationsUseCase = get(),
-      permission = get()
+      rxPermission = get()
     )
   }
   // The day bounds are computed when the feature is built, and this factory never refreshes them.
   // A TodayFeature kept alive past midnight still holds the earlier day's range.
   factory { (screens: List<AgendaScreenType>) ->
     TodayFeature(
-      state = TodayFeature.State(getTodayStartIsoDateTime(), getTodayEndIsoDateTime(), screens),
+      initialState = TodayFeature.State(getTodayStartIsoDateTime(), getTodayEndIsoDateTime(), screens),
       getAgendaWidgetsUseCase = get(),
       getCalendarsUseCase = get(),
       getCurrentUserUseCase = get(),
       getPhoneCalendarsUseCase = get(),
       getAgendaFilterUseCase = get(),
-      getCustomActivityTypesUseCase = get(),
+      getActivityTypesUseCase = get(),
       getActivitiesUseCase = get(),
       getPhoneEventsUseCase = get(),
       updateActivityImportanceUseCase = get(),
       updateActivityCompletionUseCase = get(),
       scheduleAgendaNotificationsUseCase = get(),
-      permission = get()
+      rxPermission = get()
     )
   }
   //Auth
-  factory { SignUpFeature(signUpUseCase = get(), showWebUrlUseCase = get()) }
+  factory { SignUpFeature(signInUseCase = get(), showWebUrlUseCase = get()) }
   factory { SignInFeature(getOnboardingConfigurationUseCase = get(), signInUseCase = get(), signInWithGoogleUseCase = get(), signInWithMicrosoftUseCase = get()) }
   // Three pages are built, and their order in this list is the order handed to the feature.
   // ContextCompat.getDrawable returns a nullable Drawable, so each background and image may be
@@ -265,7 +265,7 @@ val featuresModule: Module = module {
       )
     )
     OnboardingFeature(
-      state = OnboardingFeature.State(pages = pages),
+      initialState = OnboardingFeature.State(pages = pages),
       changeOnboardingConfigurationUseCase = get()
     )
   }
@@ -274,7 +274,7 @@ val featuresModule: Module = module {
   // the factory runs.
   factory {
     ShareViaPromotionFeature(
-      state = ShareViaPromotionFeature.State(
+      initialState = ShareViaPromotionFeature.State(
         messages = listOf(
           androidContext().getString(R.string.promotion_message_first),
           androidContext().getString(R.string.promotion_message_second),
@@ -296,7 +296,7 @@ val featuresModule: Module = module {
   // email is the only parameter and goes into State unchanged.
   factory { (email: String) ->
     ResetPasswordFeature(
-      state = ResetPasswordFeature.State(email = email),
+      initialState = ResetPasswordFeature.State(email = email),
       resetPasswordUseCase = get()
     )
   }
@@ -309,7 +309,7 @@ val featuresModule: Module = module {
       showWebUrlUseCase = get(),
       showContactUsUseCase = get(),
       getAppVersionUseCase = get(),
-      permission = get()
+      rxPermission = get()
     )
   }
   factory {
@@ -319,7 +319,7 @@ val featuresModule: Module = module {
       changePushConfigurationUseCase = get(),
       showSystemNotificationSettingsUseCase = get(),
       getSystemNotificationsSettingsUseCase = get(),
-      permission = get()
+      rxPermission = get()
     )
   }
   factory {
@@ -364,7 +364,7 @@ val featuresModule: Module = module {
       getMainNavigationMenuUseCase = get(),
       scanBusinessCardUseCase = get(),
       logOutUseCase = get(),
-      permission = get()
+      rxPermission = get()
     )
   }
   factory {
@@ -375,7 +375,7 @@ val featuresModule: Module = module {
   }
   factory { (filter: String) ->
     EmailTrackingFeature(
-      state = EmailTrackingFeature.State(filter = filter),
+      initialState = EmailTrackingFeature.State(filter = filter),
       getMessageNotificationUseCase = get()
     )
   }
@@ -383,7 +383,7 @@ val featuresModule: Module = module {
   // swaps two of them still compiles and runs, and builds State for the wrong tracking record.
   factory { (filter: String, trackingId: String, mailboxId: String) ->
     TrackingHistoryFeature(
-      state = TrackingHistoryFeature.State(
+      initialState = TrackingHistoryFeature.State(
         filter = filter,
         trackingId = trackingId,
         mailboxId = mailboxId
@@ -398,7 +398,7 @@ val featuresModule: Module = module {
   //Contacts
   factory { (filter: ContactsFilterEntity) ->
     ContactsFilterFeature(
-      state = ContactsFilterFeature.State(
+      initialState = ContactsFilterFeature.State(
         filter = filter
       )
     )
@@ -419,15 +419,15 @@ val featuresModule: Module = module {
   }
   factory { (search: ContactsSearchEntity) ->
     ContactsSavedSearchesFeature(
-      state = ContactsSavedSearchesFeature.State(
+      initialState = ContactsSavedSearchesFeature.State(
         search = search
-      ), getContactsSavedSearchUseCase = get()
+      ), getContactsSearchUseCase = get()
     )
   }
   // pipeline comes first and canEdit second; the two are bound by position.
   factory { (pipeline: ContactsPipelineEntity, canEdit: Boolean) ->
     ContactsWorkflowsFeature(
-      state = ContactsWorkflowsFeature.State(
+      initialState = ContactsWorkflowsFeature.State(
         pipeline = pipeline,
         canEdit = canEdit
       ), getContactsPipelinesUseCase = get()
@@ -522,7 +522,7 @@ val featuresModule: Module = module {
   // element type is erased, so wrong elements fail only when they are read.
   factory { (persons: List<String>) ->
     CompanyInfoFeature(
-      state = CompanyInfoFeature.State(
+      initialState = CompanyInfoFeature.State(
         persons = persons
       ),
       getContactsByIdsUseCase = get(),
@@ -532,7 +532,7 @@ val featuresModule: Module = module {
       callPhoneNumberUseCase = get(),
       showLocationUseCase = get(),
       showWebUrlUseCase = get(),
-      permission = get()
+      rxPermission = get()
     )
   }
   factory { (contactId: String) ->
@@ -550,7 +550,7 @@ val featuresModule: Module = module {
   // contactId comes first and the signal filter second; the two are bound by position.
   factory { (contactId: String, filter: SocialSignalFilterType) ->
     SignalsPageFeature(
-      state = SignalsPageFeature.State(
+      initialState = SignalsPageFeature.State(
         contactId = contactId,
         filter = filter),
       getSocialSignalsUseCase = get()
@@ -609,17 +609,17 @@ val featuresModule: Module = module {
   // List itself is checked when it is bound.
   factory { (contactId: String, tags: List<TagEntity>) ->
     AddEditTagsFeature(
-      state = AddEditTagsFeature.State(
+      initialState = AddEditTagsFeature.State(
         contactId = contactId,
         tags = tags),
-      searchContactTagsUseCase = get(),
+      searchTagsUseCase = get(),
       updateContactTagsUseCase = get()
     )
   }
   //PrivacyFeature
   factory { (contactId: String, contactName: String, privacyEntity: PrivacyEntity) ->
     ContactPrivacyFeature(
-      state = ContactPrivacyFeature.State(
+      initialState = ContactPrivacyFeature.State(
         contactId = contactId,
         contactName = contactName,
         privacyEntity = privacyEntity
@@ -641,10 +641,10 @@ val featuresModule: Module = module {
   }
   factory { (contactId: String) ->
     ContactDataFieldsFeature(
-      state = ContactDataFieldsFeature.State(contactId),
-      getContactSummaryUseCase = get(),
+      initialState = ContactDataFieldsFeature.State(contactId),
+      getContactSummary = get(),
       getContactsFieldsUseCase = get(),
-      getAllUsersUseCase = get()
+      getUsersUseCase = get()
     )
   }
   // showAdditionalFields is true only when the tab's name is in
@@ -666,7 +666,7 @@ val featuresModule: Module = module {
   //Deals
   factory { (filter: DealsFilterEntity) ->
     DealsFilterFeature(
-      state = DealsFilterFeature.State(
+      initialState = DealsFilterFeature.State(
         filter = filter
       ),
       getPipelinesUseCase = get(),
@@ -679,9 +679,9 @@ val featuresModule: Module = module {
   // Swapping either the parameters or the State arguments goes unnoticed by the compiler.
   factory { (pipelineId: String, stageId: String, filter: DealsFilterEntity) ->
     FilteredDealsFeature(
-      state = FilteredDealsFeature.State(pipelineId, stageId, filter),
+      initialState = FilteredDealsFeature.State(pipelineId, stageId, filter),
       getDealFieldsUseCase = get(),
-      getFilteredDealsUseCase = get(),
+      getDealsUseCase = get(),
       getStagedNewDealsUseCase = get(),
       getNewDealsUseCase = get()
     )
@@ -690,7 +690,7 @@ val featuresModule: Module = module {
   // them in the other order gets no error, only the other refresh behaviour.
   factory { (type: String, isRefreshNeeded: Boolean, isRefreshList: Boolean) ->
     DealsFeature(
-      state = DealsFeature.State(
+      initialState = DealsFeature.State(
         type = type,
         isRefreshNeeded = isRefreshNeeded,
         isRefreshList = isRefreshList
@@ -698,9 +698,9 @@ val featuresModule: Module = module {
       getDealFieldsUseCase = get(),
       getDealsFilterUseCase = get(),
       getPipelinesUseCase = get(),
-      getStagedDealsUseCase = get(),
+      getDealsUseCase = get(),
       getNewDealPipelinesUseCase = get(),
-      getStagedNewDealsUseCase = get()
+      getNewDealsUseCase = get()
     )
   }
   //Groups
@@ -723,7 +723,7 @@ val featuresModule: Module = module {
   // still bound by its third position, not by its type.
   factory { (contact: ContactEntity, pipelineType: ChoosePipelineType, tittleToolbar: Boolean) ->
     ChooseDealPipelineFeature(
-      state = ChooseDealPipelineFeature.State(
+      initialState = ChooseDealPipelineFeature.State(
         contact = contact,
         pipelineType = pipelineType,
         tittleToolbar = tittleToolbar
@@ -736,10 +736,10 @@ val featuresModule: Module = module {
   //Tags
   factory { (initialTags: List<TagEntity>) ->
     ChooseTagsFeature(
-      state = ChooseTagsFeature.State(
+      initialState = ChooseTagsFeature.State(
         initialTags = initialTags
       ),
-      searchActivityTagsUseCase = get()
+      searchTagsUseCase = get()
     )
   }
   //Choose Deals
@@ -779,7 +779,7 @@ val featuresModule: Module = module {
   }
   factory { (bundle: MessageWebFormBundle) ->
     MessageWebFormFeature(
-      state = MessageWebFormFeature.State(
+      initialState = MessageWebFormFeature.State(
         actionType = bundle.actionType,
         contact = bundle.contact,
         subject = bundle.subject,
@@ -791,14 +791,14 @@ val featuresModule: Module = module {
       getMessagesAccountsUseCase = get(),
       showWebUrlUseCase = get(),
       chooseFileUseCase = get(),
-      permission = get()
+      rxPermission = get()
     )
   }
   // messageId, contact and deal are bound in that order. contact and deal are declared as non-null
   // types here.
   factory { (messageId: String, contact: ContactEntity, deal: NewDealEntity) ->
     MessageDetailsFeature(
-      state = MessageDetailsFeature.State(
+      initialState = MessageDetailsFeature.State(
         messageId = messageId,
         contact = contact,
         deal = deal
@@ -826,7 +826,7 @@ val featuresModule: Module = module {
   //TASK
   factory { (screenType: ScreenType, bundle: AddEditTaskBundle) ->
     AddEditTaskFeature(
-      state = AddEditTaskFeature.State(
+      initialState = AddEditTaskFeature.State(
         screenType = screenType,
         activityId = bundle.activityId,
         name = bundle.name,
@@ -880,7 +880,7 @@ val featuresModule: Module = module {
   //CALL
   factory { (screenType: ScreenType, bundle: AddEditCallBundle) ->
     AddEditCallFeature(
-      state = AddEditCallFeature.State(
+      initialState = AddEditCallFeature.State(
         screenType = screenType,
         activityId = bundle.activityId,
         date = bundle.date ?: getCurrentIsoDateTime(),
@@ -903,7 +903,7 @@ val featuresModule: Module = module {
   //DEAL
   factory { (screenType: ScreenType, bundle: AddEditDealBundle) ->
     AddEditDealFeature(
-      state = AddEditDealFeature.State(
+      initialState = AddEditDealFeature.State(
         screenType = screenType,
         activityId = bundle.activityId,
         company = bundle.contact,
@@ -923,7 +923,7 @@ val featuresModule: Module = module {
   //NEW_DEAL
   factory { (screenType: ScreenType, bundle: AddEditNewDealBundle) ->
     AddEditNewDealFeature(
-      state = AddEditNewDealFeature.State(
+      initialState = AddEditNewDealFeature.State(
         screenType = screenType,
         activityId = bundle.activityId,
         contacts = bundle.contact?.run { listOf(this) } ?: emptyList(),
@@ -935,19 +935,19 @@ val featuresModule: Module = module {
         convertWorkflow = bundle.convertWorkflow
       ),
       getDealFieldsUseCase = get(),
-      createNewDealUseCase = get(),
-      updateNewDealUseCase = get(),
+      createDealUseCase = get(),
+      updateDealUseCase = get(),
       getActivityUseCase = get(),
-      getNewDealPipelinesUseCase = get(),
+      getPipelinesUseCase = get(),
       getCurrentUserUseCase = get(),
-      getAllUsersUseCase = get(),
-      getContactsCompanySuggestionsUseCase = get()
+      getUsersUseCase = get(),
+      getCompanySuggestionsUseCase = get()
     )
   }
   //CUSTOM_ACTIVITY
   factory { (screenType: ScreenType, bundle: AddEditCustomActivityBundle) ->
     AddEditCustomActivityFeature(
-      state = AddEditCustomActivityFeature.State(
+      initialState = AddEditCustomActivityFeature.State(
         screenType = screenType,
         activityId = bundle.activityId,
         activityTypeId = bundle.typeId,
@@ -961,17 +961,17 @@ val featuresModule: Module = module {
         isCompleted = bundle.isCompleted,
         backToDetails = bundle.backToDetails
       ),
-      createCustomActivity = get(),
+      createCustomActivityUseCase = get(),
       updateCustomActivityUseCase = get(),
       getActivityUseCase = get(),
-      getCustomActivityTypesUseCase = get(),
+      getActivityTypesUseCase = get(),
       getCurrentUserUseCase = get()
     )
   }
   //NOTE
   factory { (screenType: ScreenType, bundle: AddEditNoteBundle) ->
     AddEditNoteFeature(
-      state = AddEditNoteFeature.State(
+      initialState = AddEditNoteFeature.State(
         screenType = screenType,
         noteId = bundle.noteId,
         full = bundle.note,
@@ -992,7 +992,7 @@ val featuresModule: Module = module {
   }
   factory { (bundle: NoteDetailsBundle) ->
     NoteDetailsFeature(
-      state = NoteDetailsFeature.State(
+      initialState = NoteDetailsFeature.State(
         noteId = bundle.noteId,
         noteType = bundle.noteType,
         full = bundle.note,
@@ -1007,11 +1007,11 @@ val featuresModule: Module = module {
   //Interactions
   factory { (contact: ContactEntity, deal: NewDealEntity) ->
     InteractionsHostFeature(
-      state = InteractionsHostFeature.State(
+      initialState = InteractionsHostFeature.State(
         contact = contact,
         deal = deal
       ),
-      getCustomActivityTypesUseCase = get(),
+      getActivityTypesUseCase = get(),
     )
   }
   factory { (bundle: InteractionsBundle) ->
@@ -1036,19 +1036,19 @@ val featuresModule: Module = module {
   //Files
   factory { (contactId: String) ->
     FilesFeature(
-      state = FilesFeature.State(contactId),
+      initialState = FilesFeature.State(contactId),
       getContactFilesUseCase = get(),
       showContactFileUseCase = get(),
       showWebUrlUseCase = get(),
       chooseFileUseCase = get(),
       uploadContactFileUseCase = get(),
-      permission = get()
+      rxPermission = get()
     )
   }
   //WorkFlows
   factory { (contact: ContactEntity, contactId: String) ->
     WorkflowsFeature(
-      state = WorkflowsFeature.State(
+      initialState = WorkflowsFeature.State(
         contact = contact,
         contactId = contactId
       ),
@@ -1060,7 +1060,7 @@ val featuresModule: Module = module {
       deleteWorkflowLeadUseCase = get(),
       undoWorkflowLeadStageUseCase = get(),
       getContactsFieldsUseCase = get(),
-      getAllUsersUseCase = get()
+      getUsersUseCase = get()
     )
   }
   //Task_Details
@@ -1132,7 +1132,7 @@ val featuresModule: Module = module {
   // passed.
   factory { (taskType: TaskType) ->
     TasksFeature(
-      state = TasksFeature.State(taskType),
+      initialState = TasksFeature.State(taskType),
       getCurrentUserUseCase = get(),
       getTasksFilterUseCase = get(),
       getTasksUseCase = get(),
@@ -1152,7 +1152,7 @@ val featuresModule: Module = module {
   // The bundle's values go to State by position, in the order task type, group type, filter.
   factory { (bundle: FilteredTasksBundle) ->
     FilteredTasksFeature(
-      state = FilteredTasksFeature.State(bundle.taskType, bundle.groupType, bundle.filter),
+      initialState = FilteredTasksFeature.State(bundle.taskType, bundle.groupType, bundle.filter),
       getCurrentUserUseCase = get(),
       getTasksUseCase = get(),
       updateTaskCompletionUseCase = get(),
@@ -1162,9 +1162,9 @@ val featuresModule: Module = module {
   //Deal Details
   factory { (dealId: String) ->
     DealDetailsFeature(
-      state = DealDetailsFeature.State(
+      initialState = DealDetailsFeature.State(
         dealId = dealId),
-      getCustomActivityTypesUseCase = get(),
+      getActivityTypesUseCase = get(),
       getActivityUseCase = get(),
       wonDealUseCase = get(),
       lostDealUseCase = get(),
@@ -1199,26 +1199,26 @@ val featuresModule: Module = module {
   // with the edit entry below.
   factory { (dealId: String) ->
     DealDataFieldsFeature(
-      state = DealDataFieldsFeature.State(dealId),
-      getAllUsersUseCase = get(),
+      initialState = DealDataFieldsFeature.State(dealId),
+      getUsersUseCase = get(),
       getDealFieldsUseCase = get(),
       getActivityUseCase = get(),
-      updateNewDealUseCase = get()
+      updateDealUseCase = get()
     )
   }
   // The country list is loaded from R.array.countries each time this feature is built, in the
   // order the array declares.
   factory { (dealId: String) ->
     EditDealDataFieldsFeature(
-      state = EditDealDataFieldsFeature.State(
+      initialState = EditDealDataFieldsFeature.State(
         dealId = dealId,
         countries = androidContext().resources.getStringArray(R.array.countries).asList()
       ),
-      getAllUsersUseCase = get(),
+      getUsersUseCase = get(),
       getDealFieldsUseCase = get(),
       getActivityUseCase = get(),
-      getContactsCompanySuggestionsUseCase = get(),
-      updateNewDealUseCase = get()
+      getCompanySuggestionsUseCase = get(),
+      updateDealUseCase = get()
     )
   }
   //Choose Users
@@ -1235,7 +1235,7 @@ val featuresModule: Module = module {
   //Choose Contacts
   factory { (bundle: ChooseContactsBundle) ->
     ChooseContactsFeature(
-      state = ChooseContactsFeature.State(
+      initialState = ChooseContactsFeature.State(
         selectionType = bundle.selectionType,
         requireEmail = bundle.requireEmail,
         maxContactCount = bundle.maxContactCount,
@@ -1243,14 +1243,14 @@ val featuresModule: Module = module {
         pipelineId = bundle.pipelineId,
         selected = bundle.contacts
       ),
-      getContactsSuggestionsUseCase = get(),
+      getContactsUseCase = get(),
       getContactsEmailsSuggestionsUseCase = get()
     )
   }
   //New Contact
   factory { (source: String, fields: Map<String, List<FieldEntity>>) ->
     NewContactFeature(
-      state = NewContactFeature.State(
+      initialState = NewContactFeature.State(
         source,
         ContactEntity(name = "", fields = fields)
       ),
@@ -1263,13 +1263,13 @@ val featuresModule: Module = module {
       createContactUseCase = get(),
       createCardScanningContactUseCase = get(),
       mergeContactDuplicatesUseCase = get(),
-      permission = get()
+      rxPermission = get()
     )
   }
   //WebForm
   factory { (contactId: String, recipient: String, isAdmin: Boolean) ->
     WebformsFeature(
-      state = WebformsFeature.State(
+      initialState = WebformsFeature.State(
         isAdmin = isAdmin,
         contactId = contactId,
         recipient = recipient),
@@ -1279,12 +1279,12 @@ val featuresModule: Module = module {
   // webformEntity comes first and contactId second; the two are bound by position.
   factory { (webformEntity: WebformEntity, contactId: String) ->
     WebformDetailsFeature(
-      state = WebformDetailsFeature.State(
+      initialState = WebformDetailsFeature.State(
         webformEntity = webformEntity,
         contactId = contactId
       ),
       getWebformUseCase = get(),
-      getAllUsersUseCase = get(),
+      getUsersUseCase = get(),
       getWebformReportsUseCase = get(),
       getWebformResponsesUseCase = get(),
       getWebformResponseUseCase = get(),
@@ -1301,13 +1301,13 @@ val featuresModule: Module = module {
   // WebformResponseEntity.
   factory { (webform: WebformEntity, fields: List<WebformResponseEntity>, respond: WebformResponseEntity) ->
     WebformRespondHostFeature(
-      state = WebformRespondHostFeature.State(
+      initialState = WebformRespondHostFeature.State(
         webform = webform,
         fields = fields,
         respond = respond
       ),
       getWebformContactsMappingUseCase = get(),
-      getAllUsersUseCase = get()
+      getUsersUseCase = get()
     )
   }
   // Here fields is a List<UserEntity>, while the host entry above takes a
@@ -1316,7 +1316,7 @@ val featuresModule: Module = module {
   // used.
   factory { (webformEntity: WebformEntity, fields: List<UserEntity>, respond: WebformResponseEntity) ->
     WebformRespondDetailsFeature(
-      state = WebformRespondDetailsFeature.State(
+      initialState = WebformRespondDetailsFeature.State(
         webformEntity = webformEntity,
         respond = respond,
         fields = fields
