@@ -11,7 +11,6 @@ import android.graphics.drawable.Drawable
 import android.util.AttributeSet
 import android.util.TypedValue
 import android.view.View
-import android.view.dip
 import androidx.appcompat.widget.AppCompatImageView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
@@ -47,7 +46,7 @@ class AvatarView @JvmOverloads constructor(
     ) {
         visibility = if (avatarUrl.isNullOrEmpty() && name.isBlank()) visibilityIfEmpty else View.VISIBLE
 
-        val radius = dip(cornerRadius)
+        val radius = (cornerRadius * resources.displayMetrics.density).toInt()
         val initials = InitialsDrawable(
             initials = getInitials(name),
             backgroundColor = name.getAvatarColor(context),

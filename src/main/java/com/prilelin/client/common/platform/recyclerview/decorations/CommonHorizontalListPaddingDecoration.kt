@@ -2,7 +2,6 @@ package com.prilelin.client.common.platform.recyclerview.decorations
 
 import android.graphics.Rect
 import android.view.View
-import android.view.dip
 import androidx.recyclerview.widget.RecyclerView
 
 /**
@@ -17,7 +16,7 @@ class CommonHorizontalListPaddingDecoration(
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
         val position = parent.getChildAdapterPosition(view)
         val count = parent.adapter?.itemCount ?: 0
-        outRect.left = if (position == 0) view.dip(edge) else view.dip(between) / 2
-        outRect.right = if (position == count - 1) view.dip(edge) else view.dip(between) - view.dip(between) / 2
+        outRect.left = if (position == 0) view.dipPx(edge) else view.dipPx(between) / 2
+        outRect.right = if (position == count - 1) view.dipPx(edge) else view.dipPx(between) - view.dipPx(between) / 2
     }
 }

@@ -2,7 +2,6 @@ package com.prilelin.client.common.platform.recyclerview.decorations
 
 import android.graphics.Rect
 import android.view.View
-import android.view.dip
 import androidx.recyclerview.widget.RecyclerView
 
 /**
@@ -16,9 +15,9 @@ class CommonListPaddingDecoration(
 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
         val position = parent.getChildAdapterPosition(view)
-        outRect.left = view.dip(horizontal)
-        outRect.right = view.dip(horizontal)
-        outRect.top = if (position > 0) view.dip(vertical) else 0
+        outRect.left = view.dipPx(horizontal)
+        outRect.right = view.dipPx(horizontal)
+        outRect.top = if (position > 0) view.dipPx(vertical) else 0
         outRect.bottom = 0
     }
 }

@@ -2,7 +2,6 @@ package com.prilelin.client.common.platform.recyclerview.decorations
 
 import android.graphics.Rect
 import android.view.View
-import android.view.dip
 import androidx.recyclerview.widget.RecyclerView
 
 /**
@@ -17,9 +16,9 @@ object FormListPaddingDecoration : RecyclerView.ItemDecoration() {
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
         val position = parent.getChildAdapterPosition(view)
         val count = parent.adapter?.itemCount ?: 0
-        outRect.left = view.dip(HORIZONTAL_PADDING)
-        outRect.right = view.dip(HORIZONTAL_PADDING)
-        outRect.top = if (position == 0) view.dip(VERTICAL_PADDING) else 0
-        outRect.bottom = if (position == count - 1) view.dip(VERTICAL_PADDING) else 0
+        outRect.left = view.dipPx(HORIZONTAL_PADDING)
+        outRect.right = view.dipPx(HORIZONTAL_PADDING)
+        outRect.top = if (position == 0) view.dipPx(VERTICAL_PADDING) else 0
+        outRect.bottom = if (position == count - 1) view.dipPx(VERTICAL_PADDING) else 0
     }
 }

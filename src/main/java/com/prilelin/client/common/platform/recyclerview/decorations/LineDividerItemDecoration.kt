@@ -4,7 +4,6 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Rect
 import android.view.View
-import android.view.dip
 import androidx.recyclerview.widget.RecyclerView
 
 /**
@@ -40,23 +39,23 @@ open class LineDividerItemDecoration(
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
         val position = parent.getChildAdapterPosition(view)
         val rtl = parent.layoutDirection == View.LAYOUT_DIRECTION_RTL
-        outRect.left = view.dip(if (rtl) marginEndDp else marginStartDp)
-        outRect.right = view.dip(if (rtl) marginStartDp else marginEndDp)
-        outRect.top = view.dip(marginTopDp)
-        outRect.bottom = view.dip(marginBottomDp) + if (reservesLineSpace && hasDivider(parent, position)) view.dip(DIVIDER_HEIGHT) else 0
+        outRect.left = view.dipPx(if (rtl) marginEndDp else marginStartDp)
+        outRect.right = view.dipPx(if (rtl) marginStartDp else marginEndDp)
+        outRect.top = view.dipPx(marginTopDp)
+        outRect.bottom = view.dipPx(marginBottomDp) + if (reservesLineSpace && hasDivider(parent, position)) view.dipPx(DIVIDER_HEIGHT) else 0
     }
 
     override fun onDraw(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
         val rtl = parent.layoutDirection == View.LAYOUT_DIRECTION_RTL
-        val left = parent.paddingLeft + parent.dip(if (rtl) endDividerPadding else startDividerPadding)
-        val right = parent.width - parent.paddingRight - parent.dip(if (rtl) startDividerPadding else endDividerPadding)
+        val left = parent.paddingLeft + parent.dipPx(if (rtl) endDividerPadding else startDividerPadding)
+        val right = parent.width - parent.paddingRight - parent.dipPx(if (rtl) startDividerPadding else endDividerPadding)
         for (i in 0 until parent.childCount) {
             val child = parent.getChildAt(i)
             val position = parent.getChildAdapterPosition(child)
             if (!hasDivider(parent, position)) continue
             val top = child.bottom + (child.layoutParams as RecyclerView.LayoutParams).bottomMargin +
-                child.translationY.toInt() + parent.dip(marginBottomDp)
-            canvas.drawRect(left.toFloat(), top.toFloat(), right.toFloat(), (top + parent.dip(DIVIDER_HEIGHT)).toFloat(), paint)
+                child.translationY.toInt() + parent.dipPx(marginBottomDp)
+            canvas.drawRect(left.toFloat(), top.toFloat(), right.toFloat(), (top + parent.dipPx(DIVIDER_HEIGHT)).toFloat(), paint)
         }
     }
 

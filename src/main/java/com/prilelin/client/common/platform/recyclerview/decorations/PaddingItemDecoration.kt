@@ -2,7 +2,6 @@ package com.prilelin.client.common.platform.recyclerview.decorations
 
 import android.graphics.Rect
 import android.view.View
-import android.view.dip
 import androidx.recyclerview.widget.RecyclerView
 
 /**
@@ -17,6 +16,6 @@ open class PaddingItemDecoration(
 ) : RecyclerView.ItemDecoration() {
 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-        outRect.set(view.dip(leftPadding), view.dip(topPadding), view.dip(rightPadding), view.dip(bottomPadding))
+        outRect.set(view.dipPx(leftPadding), view.dipPx(topPadding), view.dipPx(rightPadding), view.dipPx(bottomPadding))
     }
 }
