@@ -128,14 +128,14 @@ internal fun Router.messageRoutes(s: Store) {
     put("api/v1/messages/{messageId}/starred") { c -> s.setMessageFlag(c, "_starred", true) }
     delete("api/v1/messages/{messageId}/starred") { c -> s.setMessageFlag(c, "_starred", false) }
 
-    // Form posts with `action` (delete, star, unstar) and `_method` in the query.
+    // Form posts with `action` (delete, set_star, unset_star) and `_method` in the query.
     post("api/threads/{threadId}") { c ->
         val list = s.threadMessages(c, c.p("threadId"))
         if (list.isEmpty()) return@post notFound("thread")
         when (c.form("action")) {
             "delete", "trash" -> list.forEach { it.addProperty("_deleted", true) }
-            "star", "important" -> list.forEach { it.addProperty("_starred", true) }
-            "unstar", "unimportant" -> list.forEach { it.addProperty("_starred", false) }
+            "set_star" -> list.forEach { it.addProperty("_starred", true) }
+            "unset_star" -> list.forEach { it.addProperty("_starred", false) }
             else -> return@post fail(400, "unknown action ${c.form("action")}")
         }
         done()

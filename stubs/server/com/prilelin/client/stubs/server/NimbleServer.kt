@@ -1,7 +1,8 @@
 // Stands in for the app's server: the HTTP/JSON back end that NimbleWebApi and UploadFilesWebApi
 // talk to. It runs on okhttp's MockWebServer with a Dispatcher, keeps every record in memory and
 // answers each call from what was stored. Tests start it in-process with NimbleServer.start(port);
-// `main` starts it on 127.0.0.1 at the port that the system property nimble.server.port gives.
+// `main` starts it at the port that the system property nimble.server.port gives, on 127.0.0.1 or
+// the loopback address that nimble.server.host gives.
 package com.prilelin.client.stubs.server
 
 import com.google.gson.JsonElement
@@ -16,6 +17,8 @@ import okhttp3.mockwebserver.RecordedRequest
 object NimbleServer {
 
     const val PORT_PROPERTY = "nimble.server.port"
+    const val HOST_PROPERTY = "nimble.server.host"
+    const val DEFAULT_HOST = "127.0.0.1"
     const val DEFAULT_PORT = 8089
 
     /**
@@ -24,18 +27,19 @@ object NimbleServer {
      */
     @JvmStatic
     @JvmOverloads
-    fun start(port: Int = 0): MockWebServer {
+    fun start(port: Int = 0, host: String = DEFAULT_HOST): MockWebServer {
         val server = MockWebServer()
         server.dispatcher = NimbleDispatcher(Store())
-        server.start(InetAddress.getByName("127.0.0.1"), port)
+        server.start(InetAddress.getByName(host), port)
         return server
     }
 
     @JvmStatic
     fun main(args: Array<String>) {
         val port = System.getProperty(PORT_PROPERTY)?.toIntOrNull() ?: args.firstOrNull()?.toIntOrNull() ?: DEFAULT_PORT
-        val server = start(port)
-        println("Stand-in server listening at ${server.url("/")}")
+        val host = System.getProperty(HOST_PROPERTY) ?: DEFAULT_HOST
+        val server = start(port, host)
+        println("Stand-in server listening at http://$host:${server.port}/")
         Runtime.getRuntime().addShutdownHook(Thread { server.shutdown() })
         Thread.currentThread().join()
     }
