@@ -46,6 +46,7 @@ internal object Catalogue {
         FieldDef("last name", "string", types = listOf("person")),
         FieldDef("middle name", "string", types = listOf("person")),
         FieldDef("title", "string", types = listOf("person")),
+        FieldDef("contact employment", "employment", multiples = true, types = listOf("person")),
         FieldDef("company name", "string", types = listOf("company")),
         FieldDef("parent company", "string", types = listOf("company")),
         FieldDef("email", "string", multiples = true, modifiers = emailModifiers),

@@ -65,6 +65,25 @@ internal fun Store.newContact(c: Call, recordType: String, fields: JsonObject, t
     ))
 }
 
+/**
+ * Ties a person's employment entries to company contacts: an entry names its company, which is
+ * found by name (or added as a company contact) and stands as the entry's extra value.
+ */
+internal fun Store.linkEmployment(contact: JsonObject, c: Call) {
+    val entries = contact.objOf("fields")?.arrOf("contact employment") ?: return
+    val employers = JsonArray()
+    entries.map { it.asJsonObject }.forEach { entry ->
+        val job = parseJson(entry.str("value").orEmpty())?.takeIf { it.isJsonObject }?.asJsonObject ?: return@forEach
+        val name = job.str("company_name")?.takeIf { it.isNotBlank() } ?: return@forEach
+        val company = entry.str("extra_value")?.let { contacts.inCompany(it, c.company) }?.takeIf { it.str("record_type") == "company" }
+            ?: contacts.of(c.company).firstOrNull { it.str("record_type") == "company" && contactName(it).equals(name, ignoreCase = true) }
+            ?: newContact(c, "company", obj("company name" to listOf(obj("label" to "company name", "modifier" to "", "value" to name))))
+        entry.addProperty("extra_value", company.str("id"))
+        employers.add(obj("company_name" to contactName(company), "contact_id" to company.str("id"), "avatar_url" to company.str("avatar_url")))
+    }
+    contact.add("employers_info", employers)
+}
+
 internal fun tagOf(name: String) = obj("id" to "tag_" + Integer.toHexString(name.lowercase().hashCode()), "tag" to name)
 
 internal fun Store.touch(contact: JsonObject, c: Call) {
@@ -214,6 +233,7 @@ internal fun Router.contactRoutes(s: Store) {
         val fields = b.objOf("fields") ?: JsonObject()
         if (cleanFields(fields).size() == 0) return@post fail(400, "no fields", "Please fill in at least one field.")
         val contact = s.newContact(c, type, fields)
+        s.linkEmployment(contact, c)
         b.strings("file_ids").forEach { dataId -> s.attachFile(c, contact, dataId, null, null) }
         ok(s.contactOut(contact, c))
     }
@@ -230,6 +250,7 @@ internal fun Router.contactRoutes(s: Store) {
             fields.keySet().forEach { name ->
                 if (cleaned.has(name)) current.add(name, cleaned.get(name)) else current.remove(name)
             }
+            s.linkEmployment(contact, c)
         }
         s.touch(contact, c)
         ok(s.contactOut(contact, c))
