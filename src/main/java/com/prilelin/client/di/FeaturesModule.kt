@@ -107,12 +107,12 @@ import org.koin.dsl.module
  */
 val featuresModule: Module = module {
   //Workflow Leads
-  factory { (pipeline: ContactsPipelineEntity, canEdit: Boolean, user: UserEntity?) ->
+  factory { (pipeline: ContactsPipelineEntity, stuck: Boolean, assignedTo: UserEntity?) ->
     WorkflowLeadsFeature(
       initialState = WorkflowLeadsFeature.State(
-        pipeline = pipeline,
-        users = user?.let { listOf(it) } ?: emptyList(),
-        canEdit = canEdit
+        selectedPipeline = pipeline,
+        assignedTo = assignedTo?.let { listOf(it) } ?: emptyList(),
+        stuck = stuck
       ),
       getContactsColumnFieldsUseCase = get(), updateWorkflowLeadStageUseCase = get(),
       exitWorkflowLeadSuccessfulUseCase = get(), exitWorkflowLeadUnsuccessfulUseCase = get(),
@@ -269,19 +269,19 @@ val featuresModule: Module = module {
       changeOnboardingConfigurationUseCase = get()
     )
   }
-  // messages has four entries and images has five, with the video image first. Both lists keep the
+  // texts has four entries and images has five, with the video image first. Both lists keep the
   // order written here. All texts, images and the video link are loaded from resources each time
   // the factory runs.
   factory {
     ShareViaPromotionFeature(
       initialState = ShareViaPromotionFeature.State(
-        messages = listOf(
+        texts = listOf(
           androidContext().getString(R.string.promotion_message_first),
           androidContext().getString(R.string.promotion_message_second),
           androidContext().getString(R.string.promotion_message_third),
           androidContext().getString(R.string.promotion_message_fourth)
         ),
-        images = listOf(
+        images = listOfNotNull(
           ContextCompat.getDrawable(androidContext(), R.drawable.image_promotion_video),
           ContextCompat.getDrawable(androidContext(), R.drawable.image_promotion_first),
           ContextCompat.getDrawable(androidContext(), R.drawable.image_promotion_second),
@@ -373,20 +373,20 @@ val featuresModule: Module = module {
       changeMainNavigationMenuUseCase = get()
     )
   }
-  factory { (filter: String) ->
+  factory { (messageId: String?) ->
     EmailTrackingFeature(
-      initialState = EmailTrackingFeature.State(filter = filter),
+      initialState = EmailTrackingFeature.State(messageId = messageId),
       getMessageNotificationUseCase = get()
     )
   }
-  // filter, trackingId and mailboxId are all String and are matched by position. A caller that
+  // messageId, trackedId and messageSubject are all strings and are matched by position. A caller that
   // swaps two of them still compiles and runs, and builds State for the wrong tracking record.
-  factory { (filter: String, trackingId: String, mailboxId: String) ->
+  factory { (messageId: String?, trackedId: String, messageSubject: String) ->
     TrackingHistoryFeature(
       initialState = TrackingHistoryFeature.State(
-        filter = filter,
-        trackingId = trackingId,
-        mailboxId = mailboxId
+        messageId = messageId,
+        trackedId = trackedId,
+        messageSubject = messageSubject
       ),
       getMessageTrackingEventsUseCase = get(),
       getMessageUseCase = get(),
@@ -420,16 +420,16 @@ val featuresModule: Module = module {
   factory { (search: ContactsSearchEntity) ->
     ContactsSavedSearchesFeature(
       initialState = ContactsSavedSearchesFeature.State(
-        search = search
+        chosenSearch = search
       ), getContactsSearchUseCase = get()
     )
   }
-  // pipeline comes first and canEdit second; the two are bound by position.
-  factory { (pipeline: ContactsPipelineEntity, canEdit: Boolean) ->
+  // workflow comes first and inAnyWorkflow second; the two are bound by position.
+  factory { (workflow: ContactsPipelineEntity?, inAnyWorkflow: Boolean) ->
     ContactsWorkflowsFeature(
       initialState = ContactsWorkflowsFeature.State(
-        pipeline = pipeline,
-        canEdit = canEdit
+        chosenWorkflow = workflow,
+        inAnyWorkflow = inAnyWorkflow
       ), getContactsPipelinesUseCase = get()
     )
   }
@@ -520,10 +520,10 @@ val featuresModule: Module = module {
   }
   // persons is a List<String>, but only the List itself is checked when the value is bound. The
   // element type is erased, so wrong elements fail only when they are read.
-  factory { (persons: List<String>) ->
+  factory { (companies: List<ContactCompanyEntity>) ->
     CompanyInfoFeature(
       initialState = CompanyInfoFeature.State(
-        persons = persons
+        companies = companies
       ),
       getContactsByIdsUseCase = get(),
       getContactSummaryUseCase = get(),
@@ -552,7 +552,7 @@ val featuresModule: Module = module {
     SignalsPageFeature(
       initialState = SignalsPageFeature.State(
         contactId = contactId,
-        filter = filter),
+        filterType = filter),
       getSocialSignalsUseCase = get()
     )
   }
@@ -617,12 +617,12 @@ val featuresModule: Module = module {
     )
   }
   //PrivacyFeature
-  factory { (contactId: String, contactName: String, privacyEntity: PrivacyEntity) ->
+  factory { (contactId: String, ownerId: String?, privacy: PrivacyEntity?) ->
     ContactPrivacyFeature(
       initialState = ContactPrivacyFeature.State(
         contactId = contactId,
-        contactName = contactName,
-        privacyEntity = privacyEntity
+        ownerId = ownerId,
+        privacy = privacy
       ),
       getAllUsersUseCase = get(),
       getUsersGroupsUseCase = get(),
@@ -688,12 +688,12 @@ val featuresModule: Module = module {
   }
   // isRefreshNeeded and isRefreshList are both Boolean and bound by position. A caller passing
   // them in the other order gets no error, only the other refresh behaviour.
-  factory { (type: String, isRefreshNeeded: Boolean, isRefreshList: Boolean) ->
+  factory { (pipelineId: String, newPipelineSelected: Boolean, stuck: Boolean) ->
     DealsFeature(
       initialState = DealsFeature.State(
-        type = type,
-        isRefreshNeeded = isRefreshNeeded,
-        isRefreshList = isRefreshList
+        pipelineId = pipelineId,
+        newPipelineSelected = newPipelineSelected,
+        stuck = stuck
       ),
       getDealFieldsUseCase = get(),
       getDealsFilterUseCase = get(),
@@ -711,22 +711,22 @@ val featuresModule: Module = module {
     ), getUsersGroupsUseCase = get())
   }
   //Pipelines
-  factory { (withNewLead: Boolean, currentUser: UserEntity) ->
+  factory { (stuck: Boolean, assignedTo: UserEntity?) ->
     ChoosePipelineFeature(
-      state = ChoosePipelineFeature.State(
-        withNewLead = withNewLead,
-        currentUser = currentUser
+      initialState = ChoosePipelineFeature.State(
+        stuck = stuck,
+        assignedTo = assignedTo
       ), getContactsPipelinesUseCase = get(), getAgendaStuckLeadPipelinesUseCase = get()
     )
   }
   // tittleToolbar goes unchanged into State under the same name. Being the only Boolean, it is
   // still bound by its third position, not by its type.
-  factory { (contact: ContactEntity, pipelineType: ChoosePipelineType, tittleToolbar: Boolean) ->
+  factory { (contact: ContactEntity?, type: ChoosePipelineType, stuck: Boolean) ->
     ChooseDealPipelineFeature(
       initialState = ChooseDealPipelineFeature.State(
         contact = contact,
-        pipelineType = pipelineType,
-        tittleToolbar = tittleToolbar
+        type = type,
+        stuck = stuck
       ),
       getNewDealPipelinesUseCase = get(),
       getPipelinesUseCase = get(),
@@ -737,7 +737,7 @@ val featuresModule: Module = module {
   factory { (initialTags: List<TagEntity>) ->
     ChooseTagsFeature(
       initialState = ChooseTagsFeature.State(
-        initialTags = initialTags
+        chosenTags = initialTags
       ),
       searchTagsUseCase = get()
     )
@@ -781,7 +781,7 @@ val featuresModule: Module = module {
     MessageWebFormFeature(
       initialState = MessageWebFormFeature.State(
         actionType = bundle.actionType,
-        contact = bundle.contact,
+        receiver = bundle.contact,
         subject = bundle.subject,
         message = bundle.message,
         messageId = bundle.messageId,
@@ -833,12 +833,12 @@ val featuresModule: Module = module {
         description = bundle.description,
         dueDateType = if (bundle.isCompleted) DueDateType.SpecificDateTime
         else bundle.dueDateType,
-        date = bundle.date ?: getCurrentIsoDateTime(),
-        contacts = bundle.contacts,
+        dueDate = bundle.date ?: getCurrentIsoDateTime(),
+        relatedContacts = bundle.contacts,
         deals = bundle.deals,
         newDeals = bundle.newDeals,
         isCompleted = bundle.isCompleted,
-        completedDate = if (bundle.isCompleted) getCurrentIsoDateTime() else null,
+        completedTime = if (bundle.isCompleted) getCurrentIsoDateTime() else null,
         backToDetails = bundle.backToDetails
       ),
       createTaskUseCase = get(),
@@ -883,13 +883,13 @@ val featuresModule: Module = module {
       initialState = AddEditCallFeature.State(
         screenType = screenType,
         activityId = bundle.activityId,
-        date = bundle.date ?: getCurrentIsoDateTime(),
+        dueDate = bundle.date ?: getCurrentIsoDateTime(),
         // without an explicit number, the first phone of the first contact that has one is used
         phoneNumber = bundle.phoneNumber
           ?: bundle.contacts.firstOrNull { contact ->
             contact.phones.isNotEmpty()
           }?.phones?.firstOrNull()?.value,
-        contacts = bundle.contacts,
+        relatedContacts = bundle.contacts,
         deals = bundle.deals,
         newDeals = bundle.newDeals,
         backToDetails = bundle.backToDetails
@@ -906,7 +906,7 @@ val featuresModule: Module = module {
       initialState = AddEditDealFeature.State(
         screenType = screenType,
         activityId = bundle.activityId,
-        company = bundle.contact,
+        primaryContact = bundle.contact,
         pipeline = bundle.pipeline,
         stage = bundle.stage,
         pipelineId = bundle.pipeline?.pipelineId,
@@ -926,11 +926,11 @@ val featuresModule: Module = module {
       initialState = AddEditNewDealFeature.State(
         screenType = screenType,
         activityId = bundle.activityId,
-        contacts = bundle.contact?.run { listOf(this) } ?: emptyList(),
+        relatedContacts = bundle.contact?.run { listOf(this) } ?: emptyList(),
         pipeline = bundle.pipeline,
         stage = bundle.stage,
         pipelineId = bundle.pipeline?.pipelineId,
-        expectedDate = getTodayDealDate(),
+        closeDate = getTodayDealDate(),
         backToDetails = bundle.backToDetails,
         convertWorkflow = bundle.convertWorkflow
       ),
@@ -950,14 +950,14 @@ val featuresModule: Module = module {
       initialState = AddEditCustomActivityFeature.State(
         screenType = screenType,
         activityId = bundle.activityId,
-        activityTypeId = bundle.typeId,
+        typeId = bundle.typeId,
         dueDateType = if (bundle.isCompleted) DueDateType.SpecificDateTime
         else bundle.dueDateType,
-        date = bundle.date ?: getCurrentIsoDateTime(),
-        completedDate = if (bundle.isCompleted) getCurrentIsoDateTime() else null,
-        contacts = bundle.contacts,
-        deals = bundle.deals,
-        newDeals = bundle.newDeals,
+        dueDate = bundle.date ?: getCurrentIsoDateTime(),
+        completedTime = if (bundle.isCompleted) getCurrentIsoDateTime() else null,
+        relatedContacts = bundle.contacts,
+        relatedDeals = bundle.deals,
+        relatedNewDeals = bundle.newDeals,
         isCompleted = bundle.isCompleted,
         backToDetails = bundle.backToDetails
       ),
@@ -974,9 +974,9 @@ val featuresModule: Module = module {
       initialState = AddEditNoteFeature.State(
         screenType = screenType,
         noteId = bundle.noteId,
-        full = bundle.note,
+        description = bundle.note,
         dealId = bundle.dealId,
-        contacts = bundle.contact?.run { listOf(this) } ?: emptyList(),
+        relatedContacts = bundle.contact?.run { listOf(this) } ?: emptyList(),
         noteType = bundle.noteType,
         backToDetails = bundle.backToDetails
       ),
@@ -995,7 +995,7 @@ val featuresModule: Module = module {
       initialState = NoteDetailsFeature.State(
         noteId = bundle.noteId,
         noteType = bundle.noteType,
-        full = bundle.note,
+        description = bundle.note,
         dealId = bundle.dealId
       ),
       getNoteUseCase = get(),
@@ -1046,11 +1046,11 @@ val featuresModule: Module = module {
     )
   }
   //WorkFlows
-  factory { (contact: ContactEntity, contactId: String) ->
+  factory { (contact: ContactEntity, pipelineId: String?) ->
     WorkflowsFeature(
       initialState = WorkflowsFeature.State(
         contact = contact,
-        contactId = contactId
+        expandedPipelineId = pipelineId
       ),
       getContactPipelinesUseCase = get(),
       getContactsPipelinesUseCase = get(),
@@ -1160,10 +1160,10 @@ val featuresModule: Module = module {
     )
   }
   //Deal Details
-  factory { (dealId: String) ->
+  factory { (activityId: String) ->
     DealDetailsFeature(
       initialState = DealDetailsFeature.State(
-        dealId = dealId),
+        activityId = activityId),
       getActivityTypesUseCase = get(),
       getActivityUseCase = get(),
       wonDealUseCase = get(),
@@ -1208,10 +1208,10 @@ val featuresModule: Module = module {
   }
   // The country list is loaded from R.array.countries each time this feature is built, in the
   // order the array declares.
-  factory { (dealId: String) ->
+  factory { (activityId: String) ->
     EditDealDataFieldsFeature(
       initialState = EditDealDataFieldsFeature.State(
-        dealId = dealId,
+        activityId = activityId,
         countries = androidContext().resources.getStringArray(R.array.countries).asList()
       ),
       getUsersUseCase = get(),
@@ -1241,7 +1241,7 @@ val featuresModule: Module = module {
         maxContactCount = bundle.maxContactCount,
         addWithoutContact = bundle.addWithoutContact,
         pipelineId = bundle.pipelineId,
-        selected = bundle.contacts
+        contacts = bundle.contacts
       ),
       getContactsUseCase = get(),
       getContactsEmailsSuggestionsUseCase = get()
@@ -1267,21 +1267,21 @@ val featuresModule: Module = module {
     )
   }
   //WebForm
-  factory { (contactId: String, recipient: String, isAdmin: Boolean) ->
+  factory { (webformId: String?, responseId: String?, assignedForCurrentUser: Boolean) ->
     WebformsFeature(
       initialState = WebformsFeature.State(
-        isAdmin = isAdmin,
-        contactId = contactId,
-        recipient = recipient),
+        assignedForCurrentUser = assignedForCurrentUser,
+        webformId = webformId,
+        responseId = responseId),
       getWebformsUseCase = get()
     )
   }
   // webformEntity comes first and contactId second; the two are bound by position.
-  factory { (webformEntity: WebformEntity, contactId: String) ->
+  factory { (webform: WebformEntity, responseId: String?) ->
     WebformDetailsFeature(
       initialState = WebformDetailsFeature.State(
-        webformEntity = webformEntity,
-        contactId = contactId
+        webform = webform,
+        selectedResponseId = responseId
       ),
       getWebformUseCase = get(),
       getUsersUseCase = get(),
@@ -1299,12 +1299,12 @@ val featuresModule: Module = module {
   // The parameter cast checks only that fields is a List, because its element type is erased. A
   // list of other entities would get through here and fail later, when an element is read as a
   // WebformResponseEntity.
-  factory { (webform: WebformEntity, fields: List<WebformResponseEntity>, respond: WebformResponseEntity) ->
+  factory { (webform: WebformEntity, responses: List<WebformResponseEntity>, respond: WebformResponseEntity) ->
     WebformRespondHostFeature(
       initialState = WebformRespondHostFeature.State(
         webform = webform,
-        fields = fields,
-        respond = respond
+        responses = responses,
+        selectedRespond = respond
       ),
       getWebformContactsMappingUseCase = get(),
       getUsersUseCase = get()
@@ -1314,12 +1314,12 @@ val featuresModule: Module = module {
   // List<WebformResponseEntity> under the same name. List element types are erased at runtime, so
   // a list of the wrong kind passes the parameter cast and fails only when one of its elements is
   // used.
-  factory { (webformEntity: WebformEntity, fields: List<UserEntity>, respond: WebformResponseEntity) ->
+  factory { (webform: WebformEntity, users: List<UserEntity>, respond: WebformResponseEntity) ->
     WebformRespondDetailsFeature(
       initialState = WebformRespondDetailsFeature.State(
-        webformEntity = webformEntity,
+        webform = webform,
         respond = respond,
-        fields = fields
+        users = users
       ),
       getResponseExistingContactsUseCase = get(),
       updateWebformResponseOwnerUseCase = get(),
