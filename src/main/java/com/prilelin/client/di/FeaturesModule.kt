@@ -200,10 +200,10 @@ val featuresModule: Module = module {
     val now = DateTime.now().millis
     CalendarFeature(
       initialState = CalendarFeature.State(
-        now.getIsoDateTime(),
-        now.getIsoDateTime(),
-        now.getAgendaStartIsoDate(),
-        now.getAgendaEndIsoDate()
+        getIsoDateTime(now),
+        getIsoDateTime(now),
+        getAgendaStartIsoDate(now),
+        getAgendaEndIsoDate(now)
       ),
       getCalendarsUseCase = get(),
       getPhoneCalendarsUseCase = get(),
@@ -220,9 +220,9 @@ val featuresModule: Module = module {
   }
   // The day bounds are computed when the feature is built, and this factory never refreshes them.
   // A TodayFeature kept alive past midnight still holds the earlier day's range.
-  factory { (screens: List<AgendaScreenType>) ->
+  factory { (widgets: List<TodayWidgetEntity>) ->
     TodayFeature(
-      initialState = TodayFeature.State(getTodayStartIsoDateTime(), getTodayEndIsoDateTime(), screens),
+      initialState = TodayFeature.State(getTodayStartIsoDateTime(), getTodayEndIsoDateTime(), widgets),
       getAgendaWidgetsUseCase = get(),
       getCalendarsUseCase = get(),
       getCurrentUserUseCase = get(),
@@ -704,7 +704,7 @@ val featuresModule: Module = module {
     )
   }
   //Groups
-  factory { (groups: List<String>, selectionType: SelectionType) ->
+  factory { (groups: List<UsersGroupEntity>, selectionType: SelectionType) ->
     ChooseGroupsFeature(state = ChooseGroupsFeature.State(
       selectionType = selectionType,
       groups = groups
@@ -849,7 +849,7 @@ val featuresModule: Module = module {
   }
   //EVENT
   factory { (screenType: ScreenType, bundle: AddEditEventBundle) ->
-    val startDate = DateTime(bundle.date.parseIsoDateTime())
+    val startDate = DateTime(parseIsoDateTime(bundle.date))
     // The end defaults to one hour after the start. A start of 10:00 gives an end of 11:00, and a
     // start of 23:30 gives an end of 00:30 on the next day.
     val endDate = startDate.plusHours(1)
@@ -857,10 +857,10 @@ val featuresModule: Module = module {
       state = AddEditEventFeature.State(
         screenType = screenType,
         activityId = bundle.activityId,
-        startDate = startDate.millis.getIsoDateTime(),
-        endDate = endDate.millis.getIsoDateTime(),
-        startTime = startDate.millis.getIsoDate(),
-        endTime = startDate.millis.getIsoDate(),
+        startDate = getIsoDateTime(startDate.millis),
+        endDate = getIsoDateTime(endDate.millis),
+        startTime = getIsoDate(startDate.millis),
+        endTime = getIsoDate(startDate.millis),
         // only contacts with an e-mail can be invited
         attendees = bundle.contacts
           .filter { contact -> contact.email.isNotEmpty() }

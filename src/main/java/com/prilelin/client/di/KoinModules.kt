@@ -56,7 +56,7 @@ import com.prilelin.client.features.interactions.page.interactionsModule
 import com.prilelin.client.features.liveprofile.liveProfileModule
 import com.prilelin.client.features.messagedetails.messageDetailsModule
 import com.prilelin.client.features.messagewebform.messageWebFormModule
-import com.prilelin.client.features.morefeatures.moreFeaturesModule
+import com.prilelin.client.features.morefeatures.getMoreFeaturesModule
 import com.prilelin.client.features.newcontact.newContactModule
 import com.prilelin.client.features.newdealdetails.newDealDetailsModule
 import com.prilelin.client.features.notedetails.noteDetailsModule
@@ -161,7 +161,7 @@ val modules = listOf(
     mainModule,
     messageDetailsModule,
     messageWebFormModule,
-    moreFeaturesModule,
+    getMoreFeaturesModule(),
     navigationModule,
     newContactModule,
     newDealDetailsModule,
