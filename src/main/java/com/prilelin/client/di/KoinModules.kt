@@ -1,7 +1,7 @@
 package com.prilelin.client.di
 
 import com.prilelin.client.features.addeditcall.addEditCallModule
-import com.prilelin.client.features.addeditcontact.addEditContactModule
+import com.prilelin.client.features.addeditcontact.getAddEditContactModule
 import com.prilelin.client.features.addeditcontact.datapage.addEditContactDataPageModule
 import com.prilelin.client.features.addeditcustomactvity.addEditCustomActivityModule
 import com.prilelin.client.features.addeditdeal.addEditDealModule
@@ -102,7 +102,7 @@ val modules = listOf(
     activityNotificationsModule,
     addEditCallModule,
     addEditContactDataPageModule,
-    addEditContactModule,
+    getAddEditContactModule(),
     addEditCustomActivityModule,
     addEditDealModule,
     addEditEventModule,
