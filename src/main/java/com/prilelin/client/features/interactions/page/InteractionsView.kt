@@ -111,11 +111,11 @@ class InteractionsView(
         adapter.itemClickListener = {
             when (it.menuId) {
                 ID_MENU_ITEM_EDIT -> {
-                    getUiEvents().accept(UiEvent.EditActivityClicked)
+                    uiEvents.accept(UiEvent.EditActivityClicked)
                 }
 
                 ID_MENU_ITEM_DELETE -> {
-                    getUiEvents().accept(UiEvent.DeleteActivityClicked)
+                    uiEvents.accept(UiEvent.DeleteActivityClicked)
                 }
             }
         }
@@ -141,7 +141,7 @@ class InteractionsView(
         // If the flag stayed true, distinctUntilChanged would drop the next true and the menu
         // could not reopen until the flag went false first.
         dialogFragment.setCancelListener {
-            getUiEvents().accept(UiEvent.ActivityOptionsMenuCanceled)
+            uiEvents.accept(UiEvent.ActivityOptionsMenuCanceled)
         }
     }
 
@@ -193,25 +193,25 @@ class InteractionsView(
         adapter.itemClickListener = {
             when (it.menuId) {
                 ID_MENU_ITEM_REPLY -> {
-                    getUiEvents().accept(UiEvent.ReplyClicked)
+                    uiEvents.accept(UiEvent.ReplyClicked)
                 }
 
                 ID_MENU_ITEM_REPLY_ALL -> {
-                    getUiEvents().accept(UiEvent.ReplyAllClicked)
+                    uiEvents.accept(UiEvent.ReplyAllClicked)
                 }
 
                 ID_MENU_ITEM_FORWARD -> {
-                    getUiEvents().accept(UiEvent.ForwardClicked)
+                    uiEvents.accept(UiEvent.ForwardClicked)
                 }
 
                 ID_MENU_ITEM_CREATE_TASK -> {
-                    getUiEvents().accept(UiEvent.CreateTaskClicked)
+                    uiEvents.accept(UiEvent.CreateTaskClicked)
                 }
 
                 // Delete in the message menu sends the same DeleteActivityClicked event as Delete
                 // in the activity menu.
                 ID_MENU_ITEM_DELETE -> {
-                    getUiEvents().accept(UiEvent.DeleteActivityClicked)
+                    uiEvents.accept(UiEvent.DeleteActivityClicked)
                 }
             }
         }
@@ -236,7 +236,7 @@ class InteractionsView(
         // This sheet reports its cancel with the same ActivityOptionsMenuCanceled event as the
         // activity menu, so the state sees one cancel event for both sheets.
         dialogFragment.setCancelListener {
-            getUiEvents().accept(UiEvent.ActivityOptionsMenuCanceled)
+            uiEvents.accept(UiEvent.ActivityOptionsMenuCanceled)
         }
     }
 
@@ -283,16 +283,16 @@ class InteractionsView(
                             }
                         )
                         .setPositiveButton(R.string.confirm) { _, _ ->
-                            getUiEvents().accept(UiEvent.ActivityRemovingConfirmed)
+                            uiEvents.accept(UiEvent.ActivityRemovingConfirmed)
                         }
                         .setNegativeButton(android.R.string.cancel) { _, _ ->
-                            getUiEvents().accept(UiEvent.ActivityRemovingCanceled)
+                            uiEvents.accept(UiEvent.ActivityRemovingCanceled)
                         }
                         .setOnCancelListener {
                             // A back press or outside tap sends the same event as the Cancel
                             // button, so wantRemoveActivity is cleared either way and the
                             // pair-based distinctUntilChanged can let the next request through.
-                            getUiEvents().accept(UiEvent.ActivityRemovingCanceled)
+                            uiEvents.accept(UiEvent.ActivityRemovingCanceled)
                         }
                         .show()
                 }
@@ -316,7 +316,7 @@ class InteractionsView(
                 onInteractionEvent = { id, nId, type, eventType ->
                     when (eventType) {
                         InteractionEventType.ShowMenu -> {
-                            getUiEvents().accept(
+                            uiEvents.accept(
                                 UiEvent.ActivityOptionsMenuClicked(
                                     id,
                                     nId,
@@ -326,7 +326,7 @@ class InteractionsView(
                         }
 
                         InteractionEventType.View -> {
-                            getUiEvents().accept(
+                            uiEvents.accept(
                                 UiEvent.ShowActivityClicked(
                                     id,
                                     nId,
@@ -338,7 +338,7 @@ class InteractionsView(
                         // The completion time is taken on the device at the moment of the click,
                         // as an ISO date-time string, and not later when the event is handled.
                         InteractionEventType.Complete -> {
-                            getUiEvents().accept(
+                            uiEvents.accept(
                                 UiEvent.CompleteActivityClicked(
                                     id,
                                     nId,
@@ -349,7 +349,7 @@ class InteractionsView(
                         }
 
                         InteractionEventType.UnComplete -> {
-                            getUiEvents().accept(
+                            uiEvents.accept(
                                 UiEvent.UnCompleteActivityClicked(
                                     id,
                                     nId,
@@ -360,7 +360,7 @@ class InteractionsView(
                         }
 
                         InteractionEventType.MarkAsImportant -> {
-                            getUiEvents().accept(
+                            uiEvents.accept(
                                 UiEvent.MarkAsImportantActivityClicked(
                                     id,
                                     nId,
@@ -370,7 +370,7 @@ class InteractionsView(
                         }
 
                         InteractionEventType.UnMarkAsImportant -> {
-                            getUiEvents().accept(
+                            uiEvents.accept(
                                 UiEvent.UnMarkAsImportantActivityClicked(
                                     id,
                                     nId,
@@ -381,19 +381,19 @@ class InteractionsView(
                     }
                 },
                 onEmailClicked = { email ->
-                    getUiEvents().accept(UiEvent.EmailClicked(email))
+                    uiEvents.accept(UiEvent.EmailClicked(email))
                 }
             )
         )
         adapter.addDelegate(
             pendingInteractionsDelegate(
                 onLoadMore = {
-                    getUiEvents().accept(UiEvent.LoadMorePendingProceedingsRequested)
+                    uiEvents.accept(UiEvent.LoadMorePendingProceedingsRequested)
                 },
                 onInteractionEvent = { id, nId, type, eventType ->
                     when (eventType) {
                         InteractionEventType.ShowMenu -> {
-                            getUiEvents().accept(
+                            uiEvents.accept(
                                 UiEvent.ActivityOptionsMenuClicked(
                                     id,
                                     nId,
@@ -403,7 +403,7 @@ class InteractionsView(
                         }
 
                         InteractionEventType.View -> {
-                            getUiEvents().accept(
+                            uiEvents.accept(
                                 UiEvent.ShowActivityClicked(
                                     id,
                                     nId,
@@ -413,7 +413,7 @@ class InteractionsView(
                         }
 
                         InteractionEventType.Complete -> {
-                            getUiEvents().accept(
+                            uiEvents.accept(
                                 UiEvent.CompleteActivityClicked(
                                     id,
                                     nId,
@@ -424,7 +424,7 @@ class InteractionsView(
                         }
 
                         InteractionEventType.UnComplete -> {
-                            getUiEvents().accept(
+                            uiEvents.accept(
                                 UiEvent.UnCompleteActivityClicked(
                                     id,
                                     nId,
@@ -435,7 +435,7 @@ class InteractionsView(
                         }
 
                         InteractionEventType.MarkAsImportant -> {
-                            getUiEvents().accept(
+                            uiEvents.accept(
                                 UiEvent.MarkAsImportantActivityClicked(
                                     id,
                                     nId,
@@ -445,7 +445,7 @@ class InteractionsView(
                         }
 
                         InteractionEventType.UnMarkAsImportant -> {
-                            getUiEvents().accept(
+                            uiEvents.accept(
                                 UiEvent.UnMarkAsImportantActivityClicked(
                                     id,
                                     nId,
@@ -456,19 +456,19 @@ class InteractionsView(
                     }
                 },
                 onEmailClicked = { email ->
-                    getUiEvents().accept(UiEvent.EmailClicked(email))
+                    uiEvents.accept(UiEvent.EmailClicked(email))
                 }
             )
         )
         adapter.addDelegate(
             pastInteractionsDelegate(
                 onLoadMore = {
-                    getUiEvents().accept(UiEvent.LoadMorePastProceedingsRequested)
+                    uiEvents.accept(UiEvent.LoadMorePastProceedingsRequested)
                 },
                 onInteractionEvent = { id, nId, type, eventType ->
                     when (eventType) {
                         InteractionEventType.ShowMenu -> {
-                            getUiEvents().accept(
+                            uiEvents.accept(
                                 UiEvent.ActivityOptionsMenuClicked(
                                     id,
                                     nId,
@@ -478,7 +478,7 @@ class InteractionsView(
                         }
 
                         InteractionEventType.View -> {
-                            getUiEvents().accept(
+                            uiEvents.accept(
                                 UiEvent.ShowActivityClicked(
                                     id,
                                     nId,
@@ -488,7 +488,7 @@ class InteractionsView(
                         }
 
                         InteractionEventType.Complete -> {
-                            getUiEvents().accept(
+                            uiEvents.accept(
                                 UiEvent.CompleteActivityClicked(
                                     id,
                                     nId,
@@ -499,7 +499,7 @@ class InteractionsView(
                         }
 
                         InteractionEventType.UnComplete -> {
-                            getUiEvents().accept(
+                            uiEvents.accept(
                                 UiEvent.UnCompleteActivityClicked(
                                     id,
                                     nId,
@@ -510,7 +510,7 @@ class InteractionsView(
                         }
 
                         InteractionEventType.MarkAsImportant -> {
-                            getUiEvents().accept(
+                            uiEvents.accept(
                                 UiEvent.MarkAsImportantActivityClicked(
                                     id,
                                     nId,
@@ -520,7 +520,7 @@ class InteractionsView(
                         }
 
                         InteractionEventType.UnMarkAsImportant -> {
-                            getUiEvents().accept(
+                            uiEvents.accept(
                                 UiEvent.UnMarkAsImportantActivityClicked(
                                     id,
                                     nId,
@@ -531,7 +531,7 @@ class InteractionsView(
                     }
                 },
                 onEmailClicked = { email ->
-                    getUiEvents().accept(UiEvent.EmailClicked(email))
+                    uiEvents.accept(UiEvent.EmailClicked(email))
                 }
             )
         )
