@@ -60,23 +60,7 @@ class ChooseContactsView(activity: AppCompatActivity) :
     /**
      * Each view property throws IllegalArgumentException if read before bindViews assigns it.
      */
-    private var toolbar: Toolbar by object : ReadWriteProperty<Any?, Toolbar> {
-        private var value: Toolbar? = null
-
-        override fun getValue(thisRef: Any?, property: KProperty<*>): Toolbar {
-            return requireNotNull(value) {
-                "Property ${property.name} should be initialized before get."
-            }
-        }
-
-        override fun setValue(thisRef: Any?, property: KProperty<*>, value: Toolbar) {
-            this.value = value
-            // Makes this toolbar the activity's action bar, so the menu from onCreateOptionsMenu
-            // is shown in it.
-            activity.setSupportActionBar(value)
-            value.setNavigationOnClickListener { uiEvents.accept(UiEvent.BackClicked) }
-        }
-    }
+    private var toolbar by ToolbarDelegate(activity, this)
     var editSearch: EditText by object : ReadWriteProperty<Any?, EditText> {
         private var value: EditText? = null
 
@@ -148,20 +132,18 @@ class ChooseContactsView(activity: AppCompatActivity) :
             value.itemAnimator = null
             val adapter = HeterogeneousAdapter().apply {
                 addDelegate(
-                    adapterDelegate<SuggestionItem, HeterogeneousAdapter.Item>(R.layout.item_suggested_contact) {
-                        itemView.setOnClickListener {
-                            uiEvents.accept(UiEvent.SuggestionClicked(item.contact))
-                        }
-                    }
+                    adapterDelegate<SuggestionItem, HeterogeneousAdapter.Item>(
+                        R.layout.item_suggested_contact, SuggestionItemMatcher(), SuggestionItemInflater,
+                        SuggestionDelegateBinder(this@ChooseContactsView)
+                    )
                 )
                 addDelegate(
-                    adapterDelegate<AddWithoutContactItem, HeterogeneousAdapter.Item>(R.layout.item_add_without_contact) {
-                        itemView.setOnClickListener {
-                            // Sends the field's current text, which can be ahead of state.query
-                            // while the debounce is pending.
-                            uiEvents.accept(UiEvent.AddWithoutClicked(editSearch.text.toString()))
-                        }
-                    }
+                    // Sends the field's current text, which can be ahead of state.query while the
+                    // debounce is pending.
+                    adapterDelegate<AddWithoutContactItem, HeterogeneousAdapter.Item>(
+                        R.layout.item_add_without_contact, AddWithoutContactItemMatcher(), AddWithoutContactItemInflater,
+                        AddWithoutContactDelegateBinder(this@ChooseContactsView)
+                    )
                 )
             }
             states
@@ -195,11 +177,10 @@ class ChooseContactsView(activity: AppCompatActivity) :
             value.itemAnimator = null
             val adapter = HeterogeneousAdapter().apply {
                 addDelegate(
-                    adapterDelegate<ChooseContactItem, HeterogeneousAdapter.Item>(R.layout.item_choose_contact) {
-                        itemView.setOnClickListener {
-                            uiEvents.accept(UiEvent.ContactClicked(item.contact))
-                        }
-                    }
+                    adapterDelegate<ChooseContactItem, HeterogeneousAdapter.Item>(
+                        R.layout.item_choose_contact, ContactItemPredicate(), ContactItemInflater,
+                        ContactDelegateBinder(this@ChooseContactsView)
+                    )
                 )
             }
             states
