@@ -51,6 +51,12 @@ def fetch_aars():
 
     with ThreadPoolExecutor(8) as pool:
         list(pool.map(fetch, coords))
+    # An AAR taken off the list (replaced by a stand-in) leaves the build folder too.
+    keep = {'-'.join(c.split()[-1].split(':')[1:]) for c in coords}
+    base = os.path.join(BUILD, 'aar')
+    for d in os.listdir(base):
+        if d not in keep:
+            shutil.rmtree(os.path.join(base, d))
 
 
 def aars():
@@ -64,6 +70,8 @@ def unpack_classes():
     done = '\n'.join(aars())
     if os.path.exists(stamp) and open(stamp).read() == done:
         return
+    if os.path.isdir(out):
+        shutil.rmtree(out)
     os.makedirs(out, exist_ok=True)
     for aar in aars():
         jars = [os.path.join(aar, 'classes.jar')]

@@ -60,7 +60,7 @@ class MainActivity : ScopeActivity() {
         lifecycle.addObserver(mviView)
         mviView.setContentView(window.decorView)
 
-        feature.accept(Wish.HandleAppBundle(intent.getAppBundleFromIntent()))
+        feature.accept(Wish.HandleAppBundle(getAppBundleFromIntent(intent)))
 
         onBackPressedDispatcher.addCallback(
             object : OnBackPressedCallback(true) {
@@ -98,7 +98,7 @@ class MainActivity : ScopeActivity() {
         super.onNewIntent(intent)
         // When a running instance is reused for a new launch, its extras arrive here rather than
         // in onCreate, so they go to the same handler.
-        feature.accept(Wish.HandleAppBundle(intent.getAppBundleFromIntent()))
+        feature.accept(Wish.HandleAppBundle(getAppBundleFromIntent(intent)))
     }
 
     private fun checkForUpdates() {

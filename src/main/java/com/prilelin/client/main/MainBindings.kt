@@ -118,16 +118,16 @@ class MainBindings(
                     navigationItems = navigationItems,
                     selectedNavigationItem = selectedNavigationItem,
                     bottomNavigationVisible = bottomNavigationVisible,
-                    notificationsConfirmationMessageVisible = confirmNotificationsMessageVisible,
-                    emailVerificationMessageVisible = emailVerificationDueMessageVisible,
+                    confirmNotificationsMessageVisible = confirmNotificationsMessageVisible,
+                    emailVerificationDueMessageVisible = emailVerificationDueMessageVisible,
                     emailVerificationSent = emailVerificationSent,
                     userEmail = userEmail,
                     notificationsPermissionRequiredMessageVisible = notificationsPermissionRequiredMessageVisible,
-                    environments = environments,
+                    environments = allEnvironments,
                     currentEnvironment = currentEnvironment,
-                    selectEnvironmentAvailable = selectEnvironmentAvailable && currentScreen is NimbleScreen.SignInScreen,
+                    selectEnvironmentAvailable = isEnvironmentSwitcherEnabled && currentScreen is NimbleScreen.SignInScreen,
                     environmentsVisible = environmentsVisible,
-                    progress = isLoading,
+                    isLoading = isLoading,
                     error = error
                 )
             }

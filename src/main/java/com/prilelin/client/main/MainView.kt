@@ -22,6 +22,7 @@ import com.prilelin.client.R
 import com.prilelin.client.common.platform.recyclerview.adapters.EnvironmentItem
 import com.prilelin.client.common.platform.recyclerview.adapters.SimpleTextAdapter
 import com.prilelin.client.common.platform.recyclerview.decorations.CommonListPaddingDecoration
+import com.prilelin.client.common.platform.didSet as bind
 import com.prilelin.client.common.platform.ui.ListBottomDialogFragment
 import com.prilelin.client.domain.entities.NimbleNavigationItem
 import com.prilelin.client.domain.errors.AppError
@@ -395,7 +396,7 @@ class MainView private constructor(
                         // The adapter is replaced whenever the environment list changes. Each row
                         // is labelled with the environment type id.
                         this.acceptItems(environments.map { env -> EnvironmentItem(env, env.type.id) })
-                        this.setItemClickListener { uiEvents.accept(UiEvent.EnvironmentSelected(it.value)) }
+                        this.itemClickListener = { uiEvents.accept(UiEvent.EnvironmentSelected(it.value)) }
                     })
             }
             .addTo(disposeBag)
@@ -415,7 +416,7 @@ class MainView private constructor(
 
         // The cancel is reported so the model can clear environmentsVisible. While it stays true,
         // distinctUntilChanged lets no further true through, and the dialog could not be reopened.
-        selectEnvironmentBottomDialogFragment.setCancelListener { uiEvents.accept(UiEvent.EnvironmentsHidden) }
+        selectEnvironmentBottomDialogFragment.cancelListener = { uiEvents.accept(UiEvent.EnvironmentsHidden) }
     }
 
     private fun configureErrorNotifications(view: View) {

@@ -40,9 +40,9 @@ fun getNotificationOpenHandler(applicationContext: Context, analyticsSender: Ana
                     applicationContext,
                     MainActivity.getTrackHistoryIntent(
                         context = applicationContext,
-                        trackedContactId = trackedContactEvent,
+                        trackedId = trackedContactEvent,
                         messageId = messageIdEvent,
-                        expertRequest = applicationContext.getString(R.string.tracking_history)
+                        subject = applicationContext.getString(R.string.tracking_history)
                     )
                 )
                 // check if opens email
@@ -131,8 +131,8 @@ private fun handleNotificationType(
                 MainActivity.getActivityIntent(
                     context = applicationContext,
                     activityType = ActivityType.Message,
-                    objectId = eventId,
-                    notification = NotificationType.MessageOpens
+                    activityId = eventId,
+                    notificationType = NotificationType.MessageOpens
                 )
             )
         }
