@@ -124,7 +124,7 @@ class MainCoordinator(private val router: NimbleRouter) : Coordinator, Observabl
             // The deals tab opens the pipeline chooser as the new root in FilterDeals mode. The
             // deals list itself is pushed once a pipeline is chosen.
             MainNavigationEvent.DealsShown -> {
-                router.newRootScreen(NimbleScreen.ChooseDealPipelineScreen(pipelineType = ChoosePipelineType.FilterDeals))
+                router.newRootScreen(NimbleScreen.ChooseDealPipelineScreen(type = ChoosePipelineType.FilterDeals))
             }
             is MainNavigationEvent.WebformsShown -> {
                 router.newRootScreen(NimbleScreen.WebformsScreen())
@@ -196,7 +196,7 @@ class MainCoordinator(private val router: NimbleRouter) : Coordinator, Observabl
                 router.navigateTo(NimbleScreen.ContactScreen(event.contactId))
             }
             is MainNavigationEvent.ScannedContactShown -> {
-                router.navigateTo(NimbleScreen.NewContactScreen(scanDataId = event.scanDataId, scannedFields = event.fields))
+                router.navigateTo(NimbleScreen.NewContactScreen(scanDataId = event.scanDataId, fields = event.fields))
             }
             is MainNavigationEvent.WebformShown -> {
                 // A webform link resets the stack to the webforms root and hands it the webform
@@ -329,11 +329,11 @@ class MainCoordinator(private val router: NimbleRouter) : Coordinator, Observabl
                 val currentScreen = when (event.type) {
                     TodayWidgetType.UpcomingTasks -> NimbleScreen.TasksScreen(true)
                     TodayWidgetType.OverdueTasks -> NimbleScreen.TasksScreen(true, true)
-                    TodayWidgetType.EmailOpens -> NimbleScreen.EmailTrackingScreen(shouldNavigateBack = true)
-                    TodayWidgetType.WebformResponses -> NimbleScreen.WebformsScreen(shouldNavigateBack = true, showNewResponses = false)
+                    TodayWidgetType.EmailOpens -> NimbleScreen.EmailTrackingScreen(hasNavigateBack = true)
+                    TodayWidgetType.WebformResponses -> NimbleScreen.WebformsScreen(hasNavigateBack = true, assignedForCurrentUser = false)
                     TodayWidgetType.StuckDeals -> NimbleScreen.ChooseDealPipelineScreen(
-                        pipelineType = ChoosePipelineType.FilterDeals,
-                        navigateBack = true,
+                        type = ChoosePipelineType.FilterDeals,
+                        hasNavigateBack = true,
                         stuck = true,
                         outEventId = event.outEventId
                     )
@@ -371,7 +371,7 @@ class MainCoordinator(private val router: NimbleRouter) : Coordinator, Observabl
                 router.navigateTo(NimbleScreen.ShareViaPromotionScreen(outEventId = event.outEventId))
             }
             is ContactsNavigationEvent.ScannedContactShown -> {
-                router.navigateTo(NimbleScreen.NewContactScreen(scanDataId = event.scanDataId, scannedFields = event.fields, outEventId = event.outEventId))
+                router.navigateTo(NimbleScreen.NewContactScreen(scanDataId = event.scanDataId, fields = event.fields, outEventId = event.outEventId))
             }
             // Contacts Filter
             is ContactsFilterNavigationEvent.BackClicked -> {
@@ -405,30 +405,30 @@ class MainCoordinator(private val router: NimbleRouter) : Coordinator, Observabl
             is ContactNavigationEvent.AddNoteClicked -> {
                 // The contact's add-forms receive the caller's outEventId as both outEventId and
                 // inEventId. The same value is used in both directions.
-                router.navigateTo(NimbleScreen.AddEditNoteScreen(ScreenType.Add, relatedContact = RelatedContactEntity(event.contact), outEventId = event.outEventId, inEventId = event.outEventId))
+                router.navigateTo(NimbleScreen.AddEditNoteScreen(ScreenType.Add, contact = RelatedContactEntity(event.contact), outEventId = event.outEventId, inEventId = event.outEventId))
             }
             is ContactNavigationEvent.AddTaskClicked -> {
                 router.navigateTo(NimbleScreen.AddEditTaskScreen(
                     ScreenType.Add,
-                    relatedContacts = listOf(RelatedContactEntity(event.contact)), description = event.description, isCompleted = event.isCompleted,
+                    contacts = listOf(RelatedContactEntity(event.contact)), description = event.description, isCompleted = event.isCompleted,
                     outEventId = event.outEventId, inEventId = event.outEventId
                 ))
             }
             is ContactNavigationEvent.AddEventClicked -> {
-                router.navigateTo(NimbleScreen.AddEditEventScreen(ScreenType.Add, attendees = listOf(RelatedContactEntity(event.contact)), outEventId = event.outEventId, inEventId = event.outEventId))
+                router.navigateTo(NimbleScreen.AddEditEventScreen(ScreenType.Add, contacts = listOf(RelatedContactEntity(event.contact)), outEventId = event.outEventId, inEventId = event.outEventId))
             }
             is ContactNavigationEvent.AddCallClicked -> {
-                router.navigateTo(NimbleScreen.AddEditCallScreen(ScreenType.Add, relatedContacts = listOf(RelatedContactEntity(event.contact)), phoneNumber = event.phoneNumber, outEventId = event.outEventId, inEventId = event.outEventId))
+                router.navigateTo(NimbleScreen.AddEditCallScreen(ScreenType.Add, contacts = listOf(RelatedContactEntity(event.contact)), phoneNumber = event.phoneNumber, outEventId = event.outEventId, inEventId = event.outEventId))
             }
             is ContactNavigationEvent.AddCustomActivityClicked -> {
                 router.navigateTo(NimbleScreen.AddEditCustomActivityScreen(
                     ScreenType.Add,
-                    typeId = event.typeId, relatedContacts = listOf(RelatedContactEntity(event.contact)), isCompleted = event.isCompleted,
+                    typeId = event.typeId, contacts = listOf(RelatedContactEntity(event.contact)), isCompleted = event.isCompleted,
                     outEventId = event.outEventId, inEventId = event.outEventId
                 ))
             }
             is ContactNavigationEvent.AddMessageClicked -> {
-                router.navigateTo(NimbleScreen.MessageWebFormScreen(relatedContact = RelatedContactEntity(event.contact)))
+                router.navigateTo(NimbleScreen.MessageWebFormScreen(contact = RelatedContactEntity(event.contact)))
             }
             is ContactNavigationEvent.AddDealClicked -> {
                 router.navigateTo(NimbleScreen.ChooseDealPipelineScreen(contact = event.contact, outEventId = event.outEventId))
@@ -548,13 +548,13 @@ class MainCoordinator(private val router: NimbleRouter) : Coordinator, Observabl
                 router.navigateTo(currentScreen)
             }
             is ContactNavigationEvent.ReplyMessageClicked -> {
-                router.navigateTo(NimbleScreen.MessageWebFormScreen(messageId = event.messageId, messageActionType = MessageActionType.Reply))
+                router.navigateTo(NimbleScreen.MessageWebFormScreen(messageId = event.messageId, actionType = MessageActionType.Reply))
             }
             is ContactNavigationEvent.ReplyAllMessageClicked -> {
-                router.navigateTo(NimbleScreen.MessageWebFormScreen(messageId = event.messageId, messageActionType = MessageActionType.ReplyAll))
+                router.navigateTo(NimbleScreen.MessageWebFormScreen(messageId = event.messageId, actionType = MessageActionType.ReplyAll))
             }
             is ContactNavigationEvent.ForwardMessageClicked -> {
-                router.navigateTo(NimbleScreen.MessageWebFormScreen(messageId = event.messageId, messageActionType = MessageActionType.Forward))
+                router.navigateTo(NimbleScreen.MessageWebFormScreen(messageId = event.messageId, actionType = MessageActionType.Forward))
             }
             is ContactNavigationEvent.SendEmailClicked -> {
                 router.navigateTo(NimbleScreen.MessageWebFormScreen(recipients = listOf(ParticipantEntity(event.email))))
@@ -562,7 +562,7 @@ class MainCoordinator(private val router: NimbleRouter) : Coordinator, Observabl
             is ContactNavigationEvent.ConvertWorkflowToDealClicked -> {
                 // isConvertingWorkflow = true makes this an add-deal form for the contact. Its
                 // WorkflowToDealConverted event only exits.
-                router.navigateTo(NimbleScreen.AddEditDealScreen(ScreenType.Add, relatedContact = RelatedContactEntity(event.contact), isConvertingWorkflow = true, outEventId = event.outEventId))
+                router.navigateTo(NimbleScreen.AddEditDealScreen(ScreenType.Add, contact = RelatedContactEntity(event.contact), convertWorkflow = true, outEventId = event.outEventId))
             }
             is ContactNavigationEvent.WorkflowFieldsClicked -> {
                 router.navigateTo(NimbleScreen.WorkflowsScreen(event.contact, event.workflow.pipelineId, event.outEventId))
@@ -582,7 +582,7 @@ class MainCoordinator(private val router: NimbleRouter) : Coordinator, Observabl
                 router.navigateTo(NimbleScreen.MessageWebFormScreen(recipients = listOf(ParticipantEntity(event.email))))
             }
             is CompanyInfoNavigationEvent.LogCallClicked -> {
-                router.navigateTo(NimbleScreen.AddEditCallScreen(ScreenType.Add, relatedContacts = listOf(RelatedContactEntity(event.contact)), phoneNumber = event.phoneNumber))
+                router.navigateTo(NimbleScreen.AddEditCallScreen(ScreenType.Add, contacts = listOf(RelatedContactEntity(event.contact)), phoneNumber = event.phoneNumber))
             }
             // Contact Privacy
             is ContactPrivacyNavigationEvent.BackClicked -> {
@@ -657,7 +657,7 @@ class MainCoordinator(private val router: NimbleRouter) : Coordinator, Observabl
                 router.replaceScreen(NimbleScreen.EventDetailsScreen(event.activityId, event.outEventId))
             }
             is AddEditEventNavigationEvent.ChooseContactsClicked -> {
-                router.navigateTo(NimbleScreen.ChooseContactsScreen(event.contacts, SelectionType.Multiple, addAsRelated = true, outEventId = event.outEventId))
+                router.navigateTo(NimbleScreen.ChooseContactsScreen(event.contacts, SelectionType.Multiple, requireEmail = true, outEventId = event.outEventId))
             }
             is AddEditEventNavigationEvent.ChooseDealsClicked -> {
                 router.navigateTo(NimbleScreen.ChooseDealsScreen(event.deals, SelectionType.Multiple, event.outEventId))
@@ -736,10 +736,10 @@ class MainCoordinator(private val router: NimbleRouter) : Coordinator, Observabl
                 router.replaceScreen(NimbleScreen.NewDealDetailsScreen(event.activityId, event.outEventId))
             }
             is AddEditNewDealNavigationEvent.ChooseUsersClicked -> {
-                router.navigateTo(NimbleScreen.ChooseUsersScreen(event.users, SelectionType.Single, hasSearchField = true, outEventId = event.outEventId))
+                router.navigateTo(NimbleScreen.ChooseUsersScreen(event.users, SelectionType.Single, hasUnassigned = true, outEventId = event.outEventId))
             }
             is AddEditNewDealNavigationEvent.ChooseContactsClicked -> {
-                router.navigateTo(NimbleScreen.ChooseContactsScreen(event.contacts, SelectionType.Multiple, isNewDeals = true, outEventId = event.outEventId))
+                router.navigateTo(NimbleScreen.ChooseContactsScreen(event.contacts, SelectionType.Multiple, addWithoutContact = true, outEventId = event.outEventId))
             }
             is AddEditNewDealNavigationEvent.ChooseTagsClicked -> {
                 router.navigateTo(NimbleScreen.ChooseTagsScreen(event.tags, event.outEventId))
@@ -793,7 +793,7 @@ class MainCoordinator(private val router: NimbleRouter) : Coordinator, Observabl
             is AddEditNoteNavigationEvent.ChooseContactsClicked -> {
                 // maxSelected caps how many contacts the note can link, using
                 // event.maxContactCount.
-                router.navigateTo(NimbleScreen.ChooseContactsScreen(event.contacts, SelectionType.Multiple, maxSelected = event.maxContactCount, outEventId = event.outEventId))
+                router.navigateTo(NimbleScreen.ChooseContactsScreen(event.contacts, SelectionType.Multiple, maxContactCount = event.maxContactCount, outEventId = event.outEventId))
             }
             // Choose Users
             is ChooseUsersNavigationEvent.BackClicked -> {
@@ -845,7 +845,7 @@ class MainCoordinator(private val router: NimbleRouter) : Coordinator, Observabl
                     ChoosePipelineType.AddNewDeal -> {
                         router.replaceScreen(NimbleScreen.AddEditNewDealScreen(
                             ScreenType.Add,
-                            relatedContact = event.contact?.let(::RelatedContactEntity),
+                            contact = event.contact?.let(::RelatedContactEntity),
                             pipeline = event.pipeline,
                             outEventId = event.outEventId,
                             inEventId = event.outEventId
@@ -863,7 +863,7 @@ class MainCoordinator(private val router: NimbleRouter) : Coordinator, Observabl
                     ChoosePipelineType.AddNewDeal -> {
                         router.replaceScreen(NimbleScreen.AddEditDealScreen(
                             ScreenType.Add,
-                            relatedContact = event.contact?.let(::RelatedContactEntity),
+                            contact = event.contact?.let(::RelatedContactEntity),
                             pipeline = event.pipeline,
                             outEventId = event.outEventId,
                             inEventId = event.outEventId
@@ -890,24 +890,24 @@ class MainCoordinator(private val router: NimbleRouter) : Coordinator, Observabl
                 // form can open with either, both or neither preselected.
                 router.navigateTo(NimbleScreen.AddEditTaskScreen(
                     ScreenType.Add,
-                    relatedContacts = event.contact?.let { listOf(RelatedContactEntity(it)) }.orEmpty(),
-                    relatedNewDeals = event.deal?.let { listOf(it) }.orEmpty(),
+                    contacts = event.contact?.let { listOf(RelatedContactEntity(it)) }.orEmpty(),
+                    newDeals = event.deal?.let { listOf(it) }.orEmpty(),
                     outEventId = event.outEventId
                 ))
             }
             is InteractionsHostNavigationEvent.AddEventClicked -> {
                 router.navigateTo(NimbleScreen.AddEditEventScreen(
                     ScreenType.Add,
-                    attendees = event.contact?.let { listOf(RelatedContactEntity(it)) }.orEmpty(),
-                    relatedNewDeals = event.deal?.let { listOf(it) }.orEmpty(),
+                    contacts = event.contact?.let { listOf(RelatedContactEntity(it)) }.orEmpty(),
+                    newDeals = event.deal?.let { listOf(it) }.orEmpty(),
                     outEventId = event.outEventId
                 ))
             }
             is InteractionsHostNavigationEvent.AddCallClicked -> {
                 router.navigateTo(NimbleScreen.AddEditCallScreen(
                     ScreenType.Add,
-                    relatedContacts = event.contact?.let { listOf(RelatedContactEntity(it)) }.orEmpty(),
-                    relatedNewDeals = event.deal?.let { listOf(it) }.orEmpty(),
+                    contacts = event.contact?.let { listOf(RelatedContactEntity(it)) }.orEmpty(),
+                    newDeals = event.deal?.let { listOf(it) }.orEmpty(),
                     outEventId = event.outEventId
                 ))
             }
@@ -919,7 +919,7 @@ class MainCoordinator(private val router: NimbleRouter) : Coordinator, Observabl
                 // that dealId; otherwise it is NoteType.Contact with a null dealId.
                 router.navigateTo(NimbleScreen.AddEditNoteScreen(
                     ScreenType.Add,
-                    relatedContact = event.contact?.let { RelatedContactEntity(it) },
+                    contact = event.contact?.let { RelatedContactEntity(it) },
                     dealId = event.deal?.dealId,
                     noteType = if (event.deal == null) NoteType.Contact else NoteType.NewDeal,
                     outEventId = event.outEventId
@@ -929,8 +929,8 @@ class MainCoordinator(private val router: NimbleRouter) : Coordinator, Observabl
                 router.navigateTo(NimbleScreen.AddEditCustomActivityScreen(
                     ScreenType.Add,
                     typeId = event.typeId,
-                    relatedContacts = event.contact?.let { listOf(RelatedContactEntity(it)) }.orEmpty(),
-                    relatedNewDeals = event.deal?.let { listOf(it) }.orEmpty(),
+                    contacts = event.contact?.let { listOf(RelatedContactEntity(it)) }.orEmpty(),
+                    newDeals = event.deal?.let { listOf(it) }.orEmpty(),
                     outEventId = event.outEventId
                 ))
             }
@@ -1015,13 +1015,13 @@ class MainCoordinator(private val router: NimbleRouter) : Coordinator, Observabl
                 router.navigateTo(currentScreen)
             }
             is InteractionsNavigationEvent.ReplyMessageClicked -> {
-                router.navigateTo(NimbleScreen.MessageWebFormScreen(messageId = event.messageId, messageActionType = MessageActionType.Reply))
+                router.navigateTo(NimbleScreen.MessageWebFormScreen(messageId = event.messageId, actionType = MessageActionType.Reply))
             }
             is InteractionsNavigationEvent.ReplyAllMessageClicked -> {
-                router.navigateTo(NimbleScreen.MessageWebFormScreen(messageId = event.messageId, messageActionType = MessageActionType.ReplyAll))
+                router.navigateTo(NimbleScreen.MessageWebFormScreen(messageId = event.messageId, actionType = MessageActionType.ReplyAll))
             }
             is InteractionsNavigationEvent.ForwardMessageClicked -> {
-                router.navigateTo(NimbleScreen.MessageWebFormScreen(messageId = event.messageId, messageActionType = MessageActionType.Forward))
+                router.navigateTo(NimbleScreen.MessageWebFormScreen(messageId = event.messageId, actionType = MessageActionType.Forward))
             }
             is InteractionsNavigationEvent.SendEmailClicked -> {
                 router.navigateTo(NimbleScreen.MessageWebFormScreen(recipients = listOf(ParticipantEntity(event.email))))
@@ -1030,8 +1030,8 @@ class MainCoordinator(private val router: NimbleRouter) : Coordinator, Observabl
                 router.navigateTo(
                     NimbleScreen.AddEditTaskScreen(
                         ScreenType.Add,
-                        relatedContacts = event.contact?.let { listOf(RelatedContactEntity(it)) }.orEmpty(),
-                        relatedNewDeals = event.dealEntity?.let { listOf(it) }.orEmpty(),
+                        contacts = event.contact?.let { listOf(RelatedContactEntity(it)) }.orEmpty(),
+                        newDeals = event.dealEntity?.let { listOf(it) }.orEmpty(),
                         description = event.description,
                         outEventId = event.outEventId,
                         inEventId = event.outEventId
@@ -1047,7 +1047,7 @@ class MainCoordinator(private val router: NimbleRouter) : Coordinator, Observabl
                 // not its outEventId. This keeps whatever was listening to the details screen
                 // connected to the form that takes its place. isFromDetails = true marks this
                 // route.
-                router.replaceScreen(NimbleScreen.AddEditTaskScreen(ScreenType.Edit, event.activityId, isFromDetails = true, outEventId = event.outEventId, inEventId = event.inEventId))
+                router.replaceScreen(NimbleScreen.AddEditTaskScreen(ScreenType.Edit, event.activityId, backToDetails = true, outEventId = event.outEventId, inEventId = event.inEventId))
             }
             is TaskDetailsNavigationEvent.ShowContactClicked -> {
                 router.navigateTo(NimbleScreen.ContactScreen(event.contactId, outEventId = event.outEventId))
@@ -1064,7 +1064,7 @@ class MainCoordinator(private val router: NimbleRouter) : Coordinator, Observabl
             }
             is CustomActivityDetailsNavigationEvent.EditClicked -> {
                 // Same replace-from-details pattern as tasks, forwarding event.inEventId.
-                router.replaceScreen(NimbleScreen.AddEditCustomActivityScreen(ScreenType.Edit, event.activityId, isFromDetails = true, outEventId = event.outEventId, inEventId = event.inEventId))
+                router.replaceScreen(NimbleScreen.AddEditCustomActivityScreen(ScreenType.Edit, event.activityId, backToDetails = true, outEventId = event.outEventId, inEventId = event.inEventId))
             }
             is CustomActivityDetailsNavigationEvent.ShowContactClicked -> {
                 router.navigateTo(NimbleScreen.ContactScreen(event.contactId, outEventId = event.outEventId))
@@ -1081,7 +1081,7 @@ class MainCoordinator(private val router: NimbleRouter) : Coordinator, Observabl
             }
             is EventDetailsNavigationEvent.EditClicked -> {
                 // Same replace-from-details pattern for events.
-                router.replaceScreen(NimbleScreen.AddEditEventScreen(ScreenType.Edit, event.activityId, isFromDetails = true, outEventId = event.outEventId, inEventId = event.inEventId))
+                router.replaceScreen(NimbleScreen.AddEditEventScreen(ScreenType.Edit, event.activityId, backToDetails = true, outEventId = event.outEventId, inEventId = event.inEventId))
             }
             is EventDetailsNavigationEvent.ShowContactClicked -> {
                 router.navigateTo(NimbleScreen.ContactScreen(event.contactId, outEventId = event.outEventId))
@@ -1094,7 +1094,7 @@ class MainCoordinator(private val router: NimbleRouter) : Coordinator, Observabl
                 // name.
                 router.navigateTo(NimbleScreen.AddEditTaskScreen(
                     ScreenType.Add,
-                    relatedContacts = event.contacts, name = event.name, dueDateType = DueDateType.Tomorrow,
+                    contacts = event.contacts, name = event.name, dueDateType = DueDateType.Tomorrow,
                     outEventId = event.outEventId
                 ))
             }
@@ -1115,7 +1115,7 @@ class MainCoordinator(private val router: NimbleRouter) : Coordinator, Observabl
             }
             is CallDetailsNavigationEvent.EditClicked -> {
                 // Same replace-from-details pattern for calls.
-                router.replaceScreen(NimbleScreen.AddEditCallScreen(ScreenType.Edit, event.activityId, isFromDetails = true, outEventId = event.outEventId, inEventId = event.inEventId))
+                router.replaceScreen(NimbleScreen.AddEditCallScreen(ScreenType.Edit, event.activityId, backToDetails = true, outEventId = event.outEventId, inEventId = event.inEventId))
             }
             is CallDetailsNavigationEvent.ShowContactClicked -> {
                 router.navigateTo(NimbleScreen.ContactScreen(event.contactId, outEventId = event.outEventId))
@@ -1125,7 +1125,7 @@ class MainCoordinator(private val router: NimbleRouter) : Coordinator, Observabl
                 // RelatedContactEntity. A null contact gives an empty list.
                 router.navigateTo(NimbleScreen.AddEditCallScreen(
                     ScreenType.Add,
-                    relatedContacts = event.contact?.let { listOf(it) }.orEmpty(),
+                    contacts = event.contact?.let { listOf(it) }.orEmpty(),
                     phoneNumber = event.phoneNumber
                 ))
             }
@@ -1141,7 +1141,7 @@ class MainCoordinator(private val router: NimbleRouter) : Coordinator, Observabl
             }
             is DealDetailsNavigationEvent.EditClicked -> {
                 // Same replace-from-details pattern for deals.
-                router.replaceScreen(NimbleScreen.AddEditDealScreen(ScreenType.Edit, event.activityId, isFromDetails = true, outEventId = event.outEventId, inEventId = event.inEventId))
+                router.replaceScreen(NimbleScreen.AddEditDealScreen(ScreenType.Edit, event.activityId, backToDetails = true, outEventId = event.outEventId, inEventId = event.inEventId))
             }
             is DealDetailsNavigationEvent.ShowContactClicked -> {
                 router.navigateTo(NimbleScreen.ContactScreen(event.contactId, outEventId = event.outEventId))
@@ -1149,32 +1149,32 @@ class MainCoordinator(private val router: NimbleRouter) : Coordinator, Observabl
             is DealDetailsNavigationEvent.AddNoteClicked -> {
                 // The deal details flow uses NoteType.Deal and marks isFromDetails. The new-deal
                 // flow uses NoteType.NewDeal and does not.
-                router.navigateTo(NimbleScreen.AddEditNoteScreen(ScreenType.Add, dealId = event.deal.dealId, noteType = NoteType.Deal, isFromDetails = true, outEventId = event.outEventId, inEventId = event.outEventId))
+                router.navigateTo(NimbleScreen.AddEditNoteScreen(ScreenType.Add, dealId = event.deal.dealId, noteType = NoteType.Deal, backToDetails = true, outEventId = event.outEventId, inEventId = event.outEventId))
             }
             is DealDetailsNavigationEvent.AddTaskClicked -> {
                 router.navigateTo(NimbleScreen.AddEditTaskScreen(
                     ScreenType.Add,
-                    relatedDeals = listOf(event.deal),
+                    deals = listOf(event.deal),
                     description = event.description,
                     isCompleted = event.isCompleted,
-                    isFromDetails = true,
+                    backToDetails = true,
                     outEventId = event.outEventId,
                     inEventId = event.outEventId
                 ))
             }
             is DealDetailsNavigationEvent.AddEventClicked -> {
-                router.navigateTo(NimbleScreen.AddEditEventScreen(ScreenType.Add, relatedDeals = listOf(event.deal), isFromDetails = true, outEventId = event.outEventId, inEventId = event.outEventId))
+                router.navigateTo(NimbleScreen.AddEditEventScreen(ScreenType.Add, deals = listOf(event.deal), backToDetails = true, outEventId = event.outEventId, inEventId = event.outEventId))
             }
             is DealDetailsNavigationEvent.AddCallClicked -> {
-                router.navigateTo(NimbleScreen.AddEditCallScreen(ScreenType.Add, relatedDeals = listOf(event.deal), isFromDetails = true, outEventId = event.outEventId, inEventId = event.outEventId))
+                router.navigateTo(NimbleScreen.AddEditCallScreen(ScreenType.Add, deals = listOf(event.deal), backToDetails = true, outEventId = event.outEventId, inEventId = event.outEventId))
             }
             is DealDetailsNavigationEvent.AddCustomActivityClicked -> {
                 router.navigateTo(NimbleScreen.AddEditCustomActivityScreen(
                     ScreenType.Add,
                     typeId = event.typeId,
-                    relatedDeals = listOf(event.deal),
+                    deals = listOf(event.deal),
                     isCompleted = event.isCompleted,
-                    isFromDetails = true,
+                    backToDetails = true,
                     outEventId = event.outEventId,
                     inEventId = event.outEventId
                 ))
@@ -1189,7 +1189,7 @@ class MainCoordinator(private val router: NimbleRouter) : Coordinator, Observabl
             }
             is NewDealDetailsNavigationEvent.EditClicked -> {
                 // Same replace-from-details pattern for new deals.
-                router.replaceScreen(NimbleScreen.AddEditNewDealScreen(ScreenType.Edit, event.activityId, isFromDetails = true, outEventId = event.outEventId, inEventId = event.inEventId))
+                router.replaceScreen(NimbleScreen.AddEditNewDealScreen(ScreenType.Edit, event.activityId, backToDetails = true, outEventId = event.outEventId, inEventId = event.inEventId))
             }
             is NewDealDetailsNavigationEvent.ShowContactClicked -> {
                 router.navigateTo(NimbleScreen.ContactScreen(event.contactId, outEventId = event.outEventId))
@@ -1203,8 +1203,8 @@ class MainCoordinator(private val router: NimbleRouter) : Coordinator, Observabl
                 router.navigateTo(
                     NimbleScreen.AddEditTaskScreen(
                         ScreenType.Add,
-                        relatedNewDeals = listOf(event.deal),
-                        relatedContacts = event.deal.relatedContacts,
+                        newDeals = listOf(event.deal),
+                        contacts = event.deal.relatedContacts,
                         description = event.description,
                         isCompleted = event.isCompleted,
                         outEventId = event.outEventId,
@@ -1216,8 +1216,8 @@ class MainCoordinator(private val router: NimbleRouter) : Coordinator, Observabl
                 // The deal's related contacts are used as attendees for the new event.
                 router.navigateTo(NimbleScreen.AddEditEventScreen(
                     ScreenType.Add,
-                    relatedNewDeals = listOf(event.deal),
-                    attendees = event.deal.relatedContacts,
+                    newDeals = listOf(event.deal),
+                    contacts = event.deal.relatedContacts,
                     outEventId = event.outEventId,
                     inEventId = event.outEventId
                 ))
@@ -1225,8 +1225,8 @@ class MainCoordinator(private val router: NimbleRouter) : Coordinator, Observabl
             is NewDealDetailsNavigationEvent.AddCallClicked -> {
                 router.navigateTo(NimbleScreen.AddEditCallScreen(
                     ScreenType.Add,
-                    relatedNewDeals = listOf(event.deal),
-                    relatedContacts = event.deal.relatedContacts,
+                    newDeals = listOf(event.deal),
+                    contacts = event.deal.relatedContacts,
                     phoneNumber = event.phoneNumber,
                     outEventId = event.outEventId,
                     inEventId = event.outEventId
@@ -1237,8 +1237,8 @@ class MainCoordinator(private val router: NimbleRouter) : Coordinator, Observabl
                     ScreenType.Add,
                     typeId = event.typeId,
                     isCompleted = event.isCompleted,
-                    relatedNewDeals = listOf(event.deal),
-                    relatedContacts = event.deal.relatedContacts,
+                    newDeals = listOf(event.deal),
+                    contacts = event.deal.relatedContacts,
                     outEventId = event.outEventId,
                     inEventId = event.outEventId
                 ))
@@ -1252,10 +1252,10 @@ class MainCoordinator(private val router: NimbleRouter) : Coordinator, Observabl
             is NewDealDetailsNavigationEvent.ShowRelatedContactNoteClicked -> {
                 // The related contact's note is opened in Edit mode as NoteType.RelatedContact,
                 // carrying both the contact and its existing note.
-                router.navigateTo(NimbleScreen.AddEditNoteScreen(ScreenType.Edit, relatedContact = event.contact.relatedContact, note = event.contact.note, noteType = NoteType.RelatedContact, outEventId = event.outEventId))
+                router.navigateTo(NimbleScreen.AddEditNoteScreen(ScreenType.Edit, contact = event.contact.relatedContact, note = event.contact.note, noteType = NoteType.RelatedContact, outEventId = event.outEventId))
             }
             is NewDealDetailsNavigationEvent.AddRelatedContactClicked -> {
-                router.navigateTo(NimbleScreen.ChooseContactsScreen(event.relatedContacts, SelectionType.Multiple, isNewDeals = true, outEventId = event.outEventId))
+                router.navigateTo(NimbleScreen.ChooseContactsScreen(event.relatedContacts, SelectionType.Multiple, addWithoutContact = true, outEventId = event.outEventId))
             }
             is NewDealDetailsNavigationEvent.ShowActivityClicked -> {
                 // Mirrors the interactions mapping. The difference is that Message passes null for
@@ -1373,7 +1373,7 @@ class MainCoordinator(private val router: NimbleRouter) : Coordinator, Observabl
             is NoteDetailsNavigationEvent.EditClicked -> {
                 // The note form inherits dealId, noteType and the note itself from the details
                 // screen, so editing keeps the note's type and deal link.
-                router.replaceScreen(NimbleScreen.AddEditNoteScreen(ScreenType.Edit, event.noteId, dealId = event.dealId, noteType = event.noteType, note = event.note, isFromDetails = true, outEventId = event.outEventId, inEventId = event.inEventId))
+                router.replaceScreen(NimbleScreen.AddEditNoteScreen(ScreenType.Edit, event.noteId, dealId = event.dealId, noteType = event.noteType, note = event.note, backToDetails = true, outEventId = event.outEventId, inEventId = event.inEventId))
             }
             is NoteDetailsNavigationEvent.ShowContactClicked -> {
                 router.navigateTo(NimbleScreen.ContactScreen(event.contactId, outEventId = event.outEventId))
@@ -1386,20 +1386,20 @@ class MainCoordinator(private val router: NimbleRouter) : Coordinator, Observabl
                 router.exit()
             }
             is MessageDetailsNavigationEvent.ReplyMessageClicked -> {
-                router.navigateTo(NimbleScreen.MessageWebFormScreen(messageId = event.messageId, messageActionType = MessageActionType.Reply))
+                router.navigateTo(NimbleScreen.MessageWebFormScreen(messageId = event.messageId, actionType = MessageActionType.Reply))
             }
             is MessageDetailsNavigationEvent.ReplyAllMessageClicked -> {
-                router.navigateTo(NimbleScreen.MessageWebFormScreen(messageId = event.messageId, messageActionType = MessageActionType.ReplyAll))
+                router.navigateTo(NimbleScreen.MessageWebFormScreen(messageId = event.messageId, actionType = MessageActionType.ReplyAll))
             }
             is MessageDetailsNavigationEvent.ForwardMessageClicked -> {
-                router.navigateTo(NimbleScreen.MessageWebFormScreen(messageId = event.messageId, messageActionType = MessageActionType.Forward))
+                router.navigateTo(NimbleScreen.MessageWebFormScreen(messageId = event.messageId, actionType = MessageActionType.Forward))
             }
             is MessageDetailsNavigationEvent.AddTaskClicked -> {
                 router.navigateTo(
                     NimbleScreen.AddEditTaskScreen(
                         ScreenType.Add,
-                        relatedContacts = event.contact?.let { listOf(RelatedContactEntity(it)) }.orEmpty(),
-                        relatedNewDeals = event.deal?.let { listOf(it) }.orEmpty(),
+                        contacts = event.contact?.let { listOf(RelatedContactEntity(it)) }.orEmpty(),
+                        newDeals = event.deal?.let { listOf(it) }.orEmpty(),
                         description = event.description
                     )
                 )
@@ -1416,13 +1416,13 @@ class MainCoordinator(private val router: NimbleRouter) : Coordinator, Observabl
                 router.navigateTo(NimbleScreen.MessageDetailsScreen(event.message.messageId, event.outEventId))
             }
             is ThreadDetailsNavigationEvent.ReplyMessageClicked -> {
-                router.navigateTo(NimbleScreen.MessageWebFormScreen(messageId = event.messageId, messageActionType = MessageActionType.Reply))
+                router.navigateTo(NimbleScreen.MessageWebFormScreen(messageId = event.messageId, actionType = MessageActionType.Reply))
             }
             is ThreadDetailsNavigationEvent.ReplyAllMessageClicked -> {
-                router.navigateTo(NimbleScreen.MessageWebFormScreen(messageId = event.messageId, messageActionType = MessageActionType.ReplyAll))
+                router.navigateTo(NimbleScreen.MessageWebFormScreen(messageId = event.messageId, actionType = MessageActionType.ReplyAll))
             }
             is ThreadDetailsNavigationEvent.ForwardMessageClicked -> {
-                router.navigateTo(NimbleScreen.MessageWebFormScreen(messageId = event.messageId, messageActionType = MessageActionType.Forward))
+                router.navigateTo(NimbleScreen.MessageWebFormScreen(messageId = event.messageId, actionType = MessageActionType.Forward))
             }
             is ThreadDetailsNavigationEvent.AddTaskClicked -> {
                 router.navigateTo(NimbleScreen.AddEditTaskScreen(
@@ -1440,7 +1440,7 @@ class MainCoordinator(private val router: NimbleRouter) : Coordinator, Observabl
                 router.navigateTo(NimbleScreen.AddEditContactScreen(
                     ScreenType.Edit,
                     contactType = event.contact.recordType,
-                    editingTabId = event.selectedTabId,
+                    selectedTabId = event.selectedTabId,
                     contact = event.contact,
                     outEventId = event.outEventId
                 ))
@@ -1455,7 +1455,7 @@ class MainCoordinator(private val router: NimbleRouter) : Coordinator, Observabl
             is ContactDataPageNavigationEvent.LogCallClicked -> {
                 router.navigateTo(NimbleScreen.AddEditCallScreen(
                     ScreenType.Add,
-                    relatedContacts = listOf(RelatedContactEntity(event.contact)),
+                    contacts = listOf(RelatedContactEntity(event.contact)),
                     phoneNumber = event.phoneNumber
                 ))
             }
@@ -1485,7 +1485,7 @@ class MainCoordinator(private val router: NimbleRouter) : Coordinator, Observabl
                 router.replaceScreen(NimbleScreen.ContactScreen(event.contact.id))
             }
             is LiveProfileNavigationEvent.ContactCreated -> {
-                router.replaceScreen(NimbleScreen.ContactScreen(event.contact.id, isContactCreated = true))
+                router.replaceScreen(NimbleScreen.ContactScreen(event.contact.id, showDuplicates = true))
             }
             is LiveProfileNavigationEvent.EditContactShown -> {
                 // ScreenType.Custom opens the contact form prefilled from the dossier, with the
@@ -1493,7 +1493,7 @@ class MainCoordinator(private val router: NimbleRouter) : Coordinator, Observabl
                 router.navigateTo(NimbleScreen.AddEditContactScreen(
                     ScreenType.Custom,
                     contactType = ContactType.Person,
-                    contactDossier = event.dossier,
+                    dossier = event.dossier,
                     outEventId = event.outEventId
                 ))
             }
@@ -1506,7 +1506,7 @@ class MainCoordinator(private val router: NimbleRouter) : Coordinator, Observabl
                 router.exit()
             }
             is WorkflowsNavigationEvent.ConvertWorkflowToDealClicked -> {
-                router.navigateTo(NimbleScreen.AddEditDealScreen(ScreenType.Add, relatedContact = RelatedContactEntity(event.contact), isConvertingWorkflow = true, outEventId = event.outEventId))
+                router.navigateTo(NimbleScreen.AddEditDealScreen(ScreenType.Add, contact = RelatedContactEntity(event.contact), convertWorkflow = true, outEventId = event.outEventId))
             }
             is WorkflowsNavigationEvent.EditWorkflowFieldsClicked -> {
                 // The workflow fields are edited through the contact form, opened on the tab given
@@ -1514,7 +1514,7 @@ class MainCoordinator(private val router: NimbleRouter) : Coordinator, Observabl
                 router.navigateTo(NimbleScreen.AddEditContactScreen(
                     ScreenType.Edit,
                     contactType = event.contact.recordType,
-                    editingTabId = event.workflowFieldsTabId,
+                    selectedTabId = event.workflowFieldsTabId,
                     contact = event.contact,
                     outEventId = event.outEventId
                 ))
@@ -1564,7 +1564,7 @@ class MainCoordinator(private val router: NimbleRouter) : Coordinator, Observabl
             }
             is DealsFilterNavigationEvent.ChooseAssignedToClicked -> {
                 // A null user list becomes an empty selection.
-                router.navigateTo(NimbleScreen.ChooseUsersScreen(event.users.orEmpty(), SelectionType.Multiple, hasSearchField = true, outEventId = event.outEventId))
+                router.navigateTo(NimbleScreen.ChooseUsersScreen(event.users.orEmpty(), SelectionType.Multiple, hasUnassigned = true, outEventId = event.outEventId))
             }
             is DealsFilterNavigationEvent.ChooseTagsClicked -> {
                 router.navigateTo(NimbleScreen.ChooseTagsScreen(event.tags, event.outEventId))
@@ -1626,22 +1626,22 @@ class MainCoordinator(private val router: NimbleRouter) : Coordinator, Observabl
                 router.navigateTo(NimbleScreen.AgendaScreen(true))
             }
             is MoreFeaturesNavigationEvent.ContactsShown -> {
-                router.navigateTo(NimbleScreen.ContactsScreen(shouldNavigateBack = true))
+                router.navigateTo(NimbleScreen.ContactsScreen(hasNavigateBack = true))
             }
             is MoreFeaturesNavigationEvent.WorkflowLeadsShown -> {
-                router.navigateTo(NimbleScreen.ChoosePipelineScreen(shouldNavigateBack = true))
+                router.navigateTo(NimbleScreen.ChoosePipelineScreen(hasNavigateBack = true))
             }
             is MoreFeaturesNavigationEvent.DealsShown -> {
-                router.navigateTo(NimbleScreen.ChooseDealPipelineScreen(pipelineType = ChoosePipelineType.FilterDeals, navigateBack = true))
+                router.navigateTo(NimbleScreen.ChooseDealPipelineScreen(type = ChoosePipelineType.FilterDeals, hasNavigateBack = true))
             }
             is MoreFeaturesNavigationEvent.WebformsClicked -> {
-                router.navigateTo(NimbleScreen.WebformsScreen(shouldNavigateBack = true))
+                router.navigateTo(NimbleScreen.WebformsScreen(hasNavigateBack = true))
             }
             is MoreFeaturesNavigationEvent.TasksClicked -> {
-                router.navigateTo(NimbleScreen.TasksScreen(shouldNavigateBack = true))
+                router.navigateTo(NimbleScreen.TasksScreen(hasNavigateBack = true))
             }
             is MoreFeaturesNavigationEvent.EmailTrackingClicked -> {
-                router.navigateTo(NimbleScreen.EmailTrackingScreen(shouldNavigateBack = true))
+                router.navigateTo(NimbleScreen.EmailTrackingScreen(hasNavigateBack = true))
             }
             is MoreFeaturesNavigationEvent.SettingsClicked -> {
                 router.navigateTo(NimbleScreen.SettingsScreen(true))
@@ -1655,7 +1655,7 @@ class MainCoordinator(private val router: NimbleRouter) : Coordinator, Observabl
                 router.navigateTo(NimbleScreen.EditMoreFeaturesScreen)
             }
             is MoreFeaturesNavigationEvent.ScannedContactShown -> {
-                router.navigateTo(NimbleScreen.NewContactScreen(scanDataId = event.scanDataId, scannedFields = event.fields))
+                router.navigateTo(NimbleScreen.NewContactScreen(scanDataId = event.scanDataId, fields = event.fields))
             }
             // Edit More Features
             is EditMoreFeaturesNavigationEvent.BackClicked -> {
@@ -1680,7 +1680,7 @@ class MainCoordinator(private val router: NimbleRouter) : Coordinator, Observabl
             }
             is TrackingHistoryNavigationEvent.ShowMessageClicked -> {
                 // Only the related contact is passed by name; no outEventId is forwarded.
-                router.navigateTo(NimbleScreen.MessageDetailsScreen(event.message.messageId, relatedContact = event.contact))
+                router.navigateTo(NimbleScreen.MessageDetailsScreen(event.message.messageId, contact = event.contact))
             }
             // Settings
             is SettingsNavigationEvent.BackClicked -> {
@@ -1762,7 +1762,7 @@ class MainCoordinator(private val router: NimbleRouter) : Coordinator, Observabl
                 router.exit()
             }
             is WorkflowLeadsNavigationEvent.ChooseAssignedToClicked -> {
-                router.navigateTo(NimbleScreen.ChooseUsersScreen(event.users, SelectionType.Multiple, hasSearchField = true, outEventId = event.outEventId))
+                router.navigateTo(NimbleScreen.ChooseUsersScreen(event.users, SelectionType.Multiple, hasUnassigned = true, outEventId = event.outEventId))
             }
             is WorkflowLeadsNavigationEvent.ChooseTagsClicked -> {
                 router.navigateTo(NimbleScreen.ChooseTagsScreen(event.tags, event.outEventId))
