@@ -4,7 +4,6 @@ import androidx.lifecycle.LifecycleOwner
 import com.badoo.binder.using
 import com.badoo.mvicore.android.AndroidBindings
 import com.prilelin.client.common.navigation.Coordinator
-import com.prilelin.client.features.newdealdetails.NewDealDetailsNavigationEvent
 
 internal class ChangeLogBindings(
     lifecycleOwner: LifecycleOwner,
@@ -17,7 +16,7 @@ internal class ChangeLogBindings(
         // view exists.
         binder.bind(feature.news to coordinator using { news ->
             when (news) {
-                ChangeLogFeature.News.BackClicked -> NewDealDetailsNavigationEvent.BackClicked
+                ChangeLogFeature.News.BackClicked -> ChangeLogNavigationEvent.BackClicked
             }
         })
     }
@@ -31,9 +30,9 @@ internal class ChangeLogBindings(
                 if (state.changeLogsNextPage != null) listOf(ChangeLogView.LoadMoreItem) else emptyList()
 
             ChangeLogView.ViewModel(
-                changeLogs = newsItems,
+                items = newsItems,
                 isLoading = state.isLoading,
-                isAppending = state.isLoadingMore,
+                isLoadingMore = state.isLoadingMore,
                 error = state.error
             )
         })

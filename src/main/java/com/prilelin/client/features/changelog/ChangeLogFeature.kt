@@ -13,6 +13,10 @@ import com.prilelin.client.domain.entities.handleFieldType
 import com.prilelin.client.domain.usecases.GetAllUsersUseCase
 import com.prilelin.client.domain.usecases.GetDealFieldsUseCase
 import com.prilelin.client.domain.usecases.GetNewDealProceedingsUseCase
+import com.prilelin.client.features.changelog.ChangeLogFeature.Effect
+import com.prilelin.client.features.changelog.ChangeLogFeature.News
+import com.prilelin.client.features.changelog.ChangeLogFeature.State
+import com.prilelin.client.features.changelog.ChangeLogFeature.Wish
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 
@@ -168,7 +172,7 @@ class ChangeLogFeature(
 
         private fun loadUsers(): Observable<Effect> {
             return getUsersUseCase.invoke()
-                .map { Effect.UsersLoaded(it) }
+                .map<Effect> { Effect.UsersLoaded(it) }
                 .startWith(Effect.NoEffect)
         }
 
@@ -191,18 +195,18 @@ class ChangeLogFeature(
                             groups + memberFields
                         }
                 }
-                .map { Effect.DealFieldsLoaded(it) }
+                .map<Effect> { Effect.DealFieldsLoaded(it) }
                 .startWith(Effect.LoadingStarted)
         }
 
         private fun loadChangeLogs(state: State): Observable<Effect> {
             return getProceedingsUseCase.invoke(
-                activityId = state.dealId,
+                dealId = state.dealId,
                 limit = state.limit,
-                direction = DirectionType.Past,
+                directionType = DirectionType.Past,
                 activityTypes = listOf(ActivityType.DealLifecycle.toString())
             ).toObservable()
-                .map { pastProceedings ->
+                .map<Effect> { pastProceedings ->
                     Effect.ChangeLogsLoaded(
                         pastProceedings.proceedings
                             .asSequence()
@@ -219,8 +223,7 @@ class ChangeLogFeature(
                             .map { changeLog ->
                                 changeLog.copy(
                                     changes = changeLog.changes.map { change ->
-                                        handleFieldType(
-                                            change,
+                                        change.handleFieldType(
                                             state.fields
                                         )
                                     }
@@ -245,14 +248,14 @@ class ChangeLogFeature(
             val nextPage = state.changeLogsNextPage
 
             return getProceedingsUseCase.invoke(
-                activityId = state.dealId,
+                dealId = state.dealId,
                 limit = state.limit,
-                direction = DirectionType.Past,
+                directionType = DirectionType.Past,
                 activityTypes = listOf(ActivityType.DealLifecycle.toString()),
                 nextId = nextPage?.nextId,
                 nextTimestamp = nextPage?.nextTimestamp
             ).toObservable()
-                .map { pastProceedings ->
+                .map<Effect> { pastProceedings ->
                     Effect.MoreChangeLogsLoaded(
                         pastProceedings.proceedings
                             .asSequence()
@@ -269,8 +272,7 @@ class ChangeLogFeature(
                             .map { changeLog ->
                                 changeLog.copy(
                                     changes = changeLog.changes.map { change ->
-                                        handleFieldType(
-                                            change,
+                                        change.handleFieldType(
                                             state.fields
                                         )
                                     }

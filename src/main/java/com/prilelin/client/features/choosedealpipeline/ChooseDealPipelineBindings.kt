@@ -34,7 +34,7 @@ class ChooseDealPipelineBindings(
                         pipeline = news.pipeline,
                         contact = news.contact,
                         type = news.type,
-                        isStuck = news.stuck,
+                        stuck = news.stuck,
                         outEventId = outEventId
                     )
             }
@@ -54,7 +54,7 @@ class ChooseDealPipelineBindings(
             // isEmpty stays false while loading, so the empty state appears only after a load ends
             // with both lists empty.
             ChooseDealPipelineView.ViewModel(
-                pipelines = pipelineViewItems,
+                items = pipelineViewItems,
                 isLoading = state.isLoading,
                 isEmpty = !state.isLoading && state.pipelines.isEmpty() && state.newPipelines.isEmpty(),
                 error = state.error

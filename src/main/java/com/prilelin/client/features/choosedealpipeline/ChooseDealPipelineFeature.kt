@@ -120,7 +120,7 @@ class ChooseDealPipelineFeature(
          */
         private fun loadPipelines() =
             Observable.zip(
-                getNewDealPipelinesUseCase().toObservable(),
+                getNewDealPipelinesUseCase.invoke().toObservable(),
                 getPipelinesUseCase().toObservable(),
                 BiFunction { newPipelines, pipelines ->
                     Effect.PipelinesShown(

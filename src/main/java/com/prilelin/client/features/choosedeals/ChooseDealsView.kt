@@ -54,10 +54,7 @@ class ChooseDealsView(activity: AppCompatActivity) :
      * Making the toolbar the support action bar is what lets onCreateOptionsMenu place its items
      * in it.
      */
-    private var toolbar: Toolbar by didSet { toolbar ->
-        activity.setSupportActionBar(toolbar)
-        toolbar.setNavigationOnClickListener { uiEvents.accept(UiEvent.BackClicked) }
-    }
+    private var toolbar: Any by ToolbarProperty(activity, this)
 
     /**
      * The filter skips echoing the field's own text back into it. Without it, every state update
@@ -99,15 +96,15 @@ class ChooseDealsView(activity: AppCompatActivity) :
     }
 
     private var menuItemSearch: MenuItem by didSet { item ->
-        states.map { state -> state.isSearchVisible }
+        states.map(SearchHiddenSelector)
             .distinctUntilChanged()
-            .subscribe { isVisible -> item.isVisible = isVisible }.addTo(disposeBag)
+            .subscribe(SearchMenuItemVisibility(item)).addTo(disposeBag)
     }
 
     private var menuItemClearSearch: MenuItem by didSet { item ->
-        states.map { state -> state.query.isNotEmpty() }
+        states.map(ClearSearchVisibleSelector)
             .distinctUntilChanged()
-            .subscribe { isVisible -> item.isVisible = isVisible }.addTo(disposeBag)
+            .subscribe(ClearSearchMenuItemVisibility(item)).addTo(disposeBag)
     }
 
     private var listDeals: RecyclerView by didSet { view ->
@@ -124,11 +121,11 @@ class ChooseDealsView(activity: AppCompatActivity) :
                     uiEvents.accept(UiEvent.DealClicked(item.deal, item.isSelected.not()))
                 }
                 bind {
-                    textTitle.text = item.deal.title
+                    textTitle.text = item.deal.name
                     imageDone.isVisible = item.isSelected
                 }
             })
-            addDelegate(adapterDelegate<ProgressBarItem, HeterogeneousAdapter.Item>(R.layout.item_progress_bar) {})
+            addDelegate(adapterDelegate<ProgressBarItem, HeterogeneousAdapter.Item>(R.layout.item_progress_bar, block = ProgressItemBinder))
 
             // The list is rebuilt only when items or isLoadingMore change. While more is loading,
             // the spinner item is appended after the deals.
@@ -204,7 +201,7 @@ class ChooseDealsView(activity: AppCompatActivity) :
     }
 
     override fun bindViews(rootView: View) {
-        toolbar = rootView.findViewById(R.id.toolbar_choosedeals)
+        toolbar = rootView.findViewById<Toolbar>(R.id.toolbar_choosedeals)
         editSearch = rootView.findViewById(R.id.edittext_choosedeals_search)
         listDeals = rootView.findViewById(R.id.recyclerview_choosedeals)
         textNothingFound = rootView.findViewById(R.id.textview_choosedeals_nothing_found)

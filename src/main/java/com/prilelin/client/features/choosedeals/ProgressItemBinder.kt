@@ -2,7 +2,7 @@ package com.prilelin.client.features.choosedeals
 
 import com.hannesdorfmann.adapterdelegates4.dsl.AdapterDelegateViewHolder
 
-private object ProgressItemBinder :
+internal object ProgressItemBinder :
     (AdapterDelegateViewHolder<ChooseDealsView.ProgressBarItem>) -> Unit {
 
     /**

@@ -2,7 +2,8 @@ package com.prilelin.client.features.choosedeals
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
-import com.jakewharton.rxbinding3.appcompat.RxToolbar
+import com.jakewharton.rxbinding3.appcompat.itemClicks
+import com.jakewharton.rxbinding3.appcompat.navigationClicks
 import com.prilelin.client.common.R
 import com.prilelin.client.features.choosedeals.ChooseDealsView.UiEvent
 import io.reactivex.rxkotlin.addTo
@@ -27,12 +28,12 @@ internal class ToolbarProperty(
     val toolbar = value as Toolbar
     activity.setSupportActionBar(toolbar)
     // Each assignment adds new subscriptions that stay in view.disposeBag until it is cleared.
-    RxToolbar.navigationClicks(toolbar)
+    toolbar.navigationClicks()
         .map { UiEvent.BackClicked }
         .subscribe(view.uiEvents)
         .addTo(view.disposeBag)
     // An unknown menu id throws; retry() resubscribes so later clicks still reach uiEvents.
-    RxToolbar.itemClicks(toolbar)
+    toolbar.itemClicks()
         .map { item ->
           when (item.itemId) {
             R.id.menuitem_search -> UiEvent.ShowSearchClicked
