@@ -142,6 +142,6 @@ internal fun Store.seedCompany(company: String, ownerId: String) {
         "group_id" to groupId, "name" to "Everyone", "description" to "All users of the company", "icon" to null,
         "readWrite" to false, "read_only" to false, "_members" to listOf(ownerId), "_company" to company,
     ))
-    seedPipelines(company)
+    seedPipelines(company, ownerId)
     seedWebform(company, ownerId)
 }

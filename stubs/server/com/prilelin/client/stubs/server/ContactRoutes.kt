@@ -213,18 +213,18 @@ internal fun Router.contactRoutes(s: Store) {
         val perPage = c.qInt("per_page", 30)
         val condition = q.parse(c.q("query"))
         val found = q.sort(s.visibleContacts(c).filter { q.matches(it, condition) }, c.q("sort"))
-        ok(obj("meta" to meta(found.size, page, perPage), "resources" to found.page(page, perPage).map { s.contactOut(it, c) }))
+        ok(obj("meta" to meta(found.size, page, perPage), "resources" to found.page(page, perPage).map { s.contactOut(it, c) }, "contacts" to emptyList<Any>()))
     }
 
     get("api/v1/contact") { c ->
         val ids = c.q("id").orEmpty().split(",").map { it.trim() }.filter { it.isNotEmpty() }
         val found = ids.mapNotNull { s.contacts.inCompany(it, c.company) }
-        ok(obj("meta" to meta(found.size, 1, found.size), "resources" to found.map { s.contactOut(it, c) }))
+        ok(obj("meta" to meta(found.size, 1, found.size), "resources" to found.map { s.contactOut(it, c) }, "contacts" to emptyList<Any>()))
     }
 
     get("api/v1/contact/{contactId}") { c ->
         val contact = s.contacts.inCompany(c.p("contactId"), c.company) ?: return@get notFound("contact")
-        ok(obj("meta" to meta(1, 1, 1), "resources" to listOf(s.contactOut(contact, c))))
+        ok(obj("meta" to meta(1, 1, 1), "resources" to listOf(s.contactOut(contact, c)), "contacts" to emptyList<Any>()))
     }
 
     post("api/v1/contact") { c ->
@@ -271,7 +271,7 @@ internal fun Router.contactRoutes(s: Store) {
             .filter { text.isNullOrEmpty() || q.matches(it, obj("__any" to obj("starts_with" to text))) }
             .sortedByDescending { it.str("_deleted") }
             .take(c.qInt("limit", Int.MAX_VALUE))
-        ok(obj("meta" to meta(found.size, 1, found.size), "contacts" to found.map { s.contactOut(it, c) }))
+        ok(obj("meta" to meta(found.size, 1, found.size), "contacts" to found.map { s.contactOut(it, c) }, "resources" to emptyList<Any>()))
     }
 
     get("api/v1/contacts/fields") { _ -> ok(obj("tabs" to Catalogue.tabs())) }
@@ -413,7 +413,7 @@ internal fun Router.contactRoutes(s: Store) {
 
     get("api/v1/contacts/suggestions/full") { c ->
         val found = s.suggest(c)
-        ok(obj("meta" to meta(found.size, 1, found.size), "contacts" to found.map { s.contactOut(it, c) }))
+        ok(obj("meta" to meta(found.size, 1, found.size), "contacts" to found.map { s.contactOut(it, c) }, "resources" to emptyList<Any>()))
     }
 
     get("api/v1/suggestions/emails") { c ->

@@ -31,11 +31,11 @@ private fun Store.newPipeline(table: Table, company: String, name: String, color
     ))
 }
 
-internal fun Store.seedPipelines(company: String) {
+internal fun Store.seedPipelines(company: String, ownerId: String) {
     val v1 = newId()
     val now = isoNow()
     pipelines.put(v1, obj(
-        "pipeline_id" to v1, "name" to "Sales", "created" to now, "company_id" to company, "creator_id" to null,
+        "pipeline_id" to v1, "name" to "Sales", "created" to now, "company_id" to company, "creator_id" to ownerId,
         "stages" to listOf("Lead", "Qualified", "Proposal", "Negotiation").map {
             obj("id" to newId(), "created" to now, "label" to it, "stuck_time_in_seconds" to TimeUnit.DAYS.toSeconds(14))
         },
@@ -60,12 +60,22 @@ private fun JsonObject.stage(stageId: String?): JsonObject? =
 
 // ---- v1 deals ----
 
+/** The v1 deal names its creator in the contact shape; the creator is one of the users. */
+private fun Store.creatorContact(userId: String?): JsonObject? = userById(userId)?.let { user ->
+    obj("id" to user.str("id"), "name" to user.str("name"), "record_type" to "person", "object_type" to "user",
+        "fields" to obj("first name" to listOf(obj("label" to "first name", "modifier" to "", "value" to user.str("first_name"), "is_primary" to true)),
+            "last name" to listOf(obj("label" to "last name", "modifier" to "", "value" to user.str("last_name"), "is_primary" to true)),
+            "email" to listOf(obj("label" to "email", "modifier" to "work", "value" to user.str("email"), "is_primary" to true))),
+        "children" to emptyList<String>(), "is_editable" to false, "is_important" to false, "avatar_url" to user.str("avatar_url"),
+        "employers_info" to emptyList<Any>(), "stages_info" to JsonObject(), "contexts" to emptyList<Any>(), "tags" to emptyList<Any>())
+}
+
 internal fun Store.dealOut(d: JsonObject): JsonObject {
     val pipeline = pipelines[d.str("pipeline_id").orEmpty()]
     return obj(
         "id" to d.str("id"), "amount" to d.str("amount"), "created" to d.str("created"), "closed" to d.str("closed"),
         "currency" to "USD", "description" to d.str("description"), "status" to d.str("status"), "subject" to d.str("subject"),
-        "creator" to obj("id" to d.str("owner_id")),
+        "creator" to creatorContact(d.str("_creator")),
         "owner" to userRef(d.str("owner_id")),
         "stage" to pipeline?.stage(d.str("stage_id")),
         "pipeline_id" to d.str("pipeline_id"),
@@ -292,7 +302,7 @@ internal fun Router.dealRoutes(s: Store) {
         if (b.str("name").isNullOrBlank()) return@post fail(400, "name is required", "Please enter a deal name.")
         val pipeline = b.str("pipeline_id")?.let { s.pipelines.inCompany(it, c.company) } ?: s.pipelines.of(c.company).firstOrNull()
         val id = s.newId()
-        val d = s.deals.put(id, obj("id" to id, "created" to isoNow(), "status" to "active", "owner_id" to c.userId,
+        val d = s.deals.put(id, obj("id" to id, "created" to isoNow(), "status" to "active", "owner_id" to c.userId, "_creator" to c.userId,
             "pipeline_id" to pipeline?.str("pipeline_id"),
             "stage_id" to pipeline?.arrOf("stages")?.firstOrNull()?.asJsonObject?.str("id"),
             "_stage_entered" to isoNow(), "tags" to emptyList<String>(), "related_contacts" to emptyList<String>(), "_company" to c.company))
@@ -509,7 +519,7 @@ internal fun Router.dealRoutes(s: Store) {
         ok(obj("pipelines" to (contact.objOf("_workflow_log")?.entrySet() ?: emptySet()).mapNotNull { (pipelineId, log) ->
             val pipeline = s.workflows[pipelineId]?.let { s.withCreator(it) } ?: return@mapNotNull null
             obj("pipeline_color" to pipeline.str("color"), "pipeline_id" to pipelineId, "pipeline_name" to pipeline.str("name"),
-                "transitions" to log.asJsonArray.map { it.asJsonObject }.map { t ->
+                "fields" to emptyList<Any>(), "transitions" to log.asJsonArray.map { it.asJsonObject }.map { t ->
                     obj("from_stage" to pipeline.stage(t.str("from")), "to_stage" to pipeline.stage(t.str("to")), "notes" to t.str("notes"),
                         "when" to t.str("when"), "who" to s.userRef(t.str("who")))
                 })
