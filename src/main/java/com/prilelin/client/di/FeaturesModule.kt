@@ -1174,25 +1174,25 @@ val featuresModule: Module = module {
   }
   factory { (dealId: String) ->
     NewDealDetailsFeature(
-      state = NewDealDetailsFeature.State(dealId),
+      initialState = NewDealDetailsFeature.State(dealId),
       getDealFieldsUseCase = get(),
-      getNewDealPipelinesUseCase = get(),
-      getAllUsersUseCase = get(),
+      getPipelinesUseCase = get(),
+      getUsersUseCase = get(),
       getActivityUseCase = get(),
-      wonNewDealUseCase = get(),
-      lostNewDealUseCase = get(),
+      winDealUseCase = get(),
+      lostDealUseCase = get(),
       undoNewDealUseCase = get(),
       deleteActivityUseCase = get(),
       getCalendarsUseCase = get(),
-      getCustomActivityTypesUseCase = get(),
-      getNewDealOverdueActivitiesUseCase = get(),
-      getNewDealProceedingsUseCase = get(),
+      getActivityTypesUseCase = get(),
+      getOverdueActivitiesUseCase = get(),
+      getProceedingsUseCase = get(),
       updateActivityImportanceUseCase = get(),
       updateActivityCompletionUseCase = get(),
       chooseFileUseCase = get(),
-      uploadNewDealFileUseCase = get(),
-      updateNewDealUseCase = get(),
-      permission = get()
+      uploadFileUseCase = get(),
+      updateDealUseCase = get(),
+      rxPermission = get()
     )
   }
   // dealId is the only parameter. The same deal fields, users and activity use cases are shared
