@@ -38,7 +38,7 @@ internal class ContactQuery(private val s: Store, private val userId: String) {
             "lead_stage_status" -> stages(contact).map { if (it.bool("is_final") == true) "finished" else "active" }
             "leads_pipeline" -> stages(contact).mapNotNull { it.str("pipeline_id") }
             "lead_stage" -> stages(contact).mapNotNull { it.str("_stage_id") }
-            "current_company" -> fieldValues(contact, "company name") + employers(contact)
+            "current_company" -> employers(contact)
             "name" -> listOf(contactName(contact))
             else -> fieldValues(contact, key)
         }

@@ -344,14 +344,26 @@ internal fun Router.contactRoutes(s: Store) {
         val request = parseJson(c.q("query").orEmpty())?.takeIf { it.isJsonObject }?.asJsonObject ?: JsonObject()
         val type = request.str("record_type") ?: "person"
         val fields = cleanFields(request.objOf("fields"))
-        val contact = obj("id" to "", "record_type" to type, "fields" to fields)
+        val contact = obj("id" to "", "record_type" to type, "fields" to fields, "children" to emptyList<String>(),
+            "is_editable" to false, "is_important" to false, "employers_info" to emptyList<Any>(), "stages_info" to JsonObject(),
+            "contexts" to emptyList<Any>(), "tags" to emptyList<Any>())
         ok(obj("contact" to contact.apply { addProperty("name", contactName(contact)) }, "dossier" to s.dossier(type, fields),
             "human_readable" to s.smartSummary(contact)))
     }
 
+    // Reads free text (a profile link, an e-mail address or a name) into the fields of a query.
     post("api/v1/summary/freetext") { c ->
-        val text = c.json.str("query") ?: c.json.str("link") ?: c.json.entrySet().firstOrNull()?.value?.takeIf { it.isJsonPrimitive }?.asString.orEmpty()
-        ok(obj("freetext_query" to obj("query" to obj("text" to text))))
+        val text = c.json.str("freetext").orEmpty().trim()
+        fun field(name: String, modifier: String, value: String) =
+            name to listOf(obj("label" to name, "modifier" to modifier, "value" to value, "is_primary" to true))
+        val network = listOf("linkedin", "twitter", "facebook", "instagram", "youtube", "tiktok").firstOrNull { text.contains(it, ignoreCase = true) }
+        val fields = when {
+            network != null -> obj(field(network, "", text))
+            text.contains("@") -> obj(field("email", "other", text))
+            text.startsWith("http") -> obj(field("URL", "other", text))
+            else -> obj(field("first name", "", text.substringBefore(" ")), field("last name", "", text.substringAfter(" ", "")))
+        }
+        ok(obj("freetext_query" to obj("query" to obj("record_type" to "person", "fields" to fields))))
     }
 
     get("api/v1/contact/{contactId}/profiles") { c ->
