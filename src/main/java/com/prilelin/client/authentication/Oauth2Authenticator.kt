@@ -2,6 +2,7 @@ package com.prilelin.client.authentication
 
 import com.prilelin.client.di.provide
 import com.prilelin.client.domain.repositories.AuthRepository
+import kotlinx.formatNimbleToken
 import okhttp3.Authenticator
 import okhttp3.Request
 import okhttp3.Response
@@ -17,9 +18,10 @@ class Oauth2Authenticator(authRepositoryProvider: () -> AuthRepository) : Authen
 
     override fun authenticate(route: Route?, response: Response): Request? {
 
-        // Read before taking the lock. If the read inside the lock returns the same token, no
-        // other thread changed it. Retrying with it would repeat the 401, so the request gives up.
-        val tokenRefresh = getAccessToken() // Blocking
+        // The token the failed request carried. If the stored token is still that one, retrying
+        // would repeat the 401, so the request gives up; a token stored since (a new sign-in) is
+        // retried.
+        val tokenRefresh = response.request.header("Authorization")
 
         return synchronized(this) {
             // Return null if access token is not present
@@ -28,7 +30,7 @@ class Oauth2Authenticator(authRepositoryProvider: () -> AuthRepository) : Authen
             val request = response.request
             // Also gives up when the failed request carried no Authorization header.
             if (request.header("Authorization") == null
-                || accessToken == tokenRefresh )  return null // Give up
+                || accessToken.formatNimbleToken() == tokenRefresh )  return null // Give up
             request.newBuilder()
                 .header("Authorization", "Nimble token=\"$accessToken\"")
                 .build()

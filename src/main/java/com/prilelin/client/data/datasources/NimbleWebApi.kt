@@ -263,7 +263,7 @@ interface NimbleWebApi {
 
     @GET("api/v1/contacts/trashbin")
     fun getRemovedContacts(
-        @Query("query") query: String,
+        @Query("query") query: String?,
         @Query("limit") limit: Int
     ): Single<ContactsResponse>
 
@@ -333,13 +333,14 @@ interface NimbleWebApi {
     ): Single<DealsEntity>
 
     /**
-     * Every filter is non-null and always sent, including is_stuck as "true" or "false".
+     * Every filter but status is always sent, including is_stuck as "true" or "false"; a null
+     * status is left out.
      */
     @GET("api/v1/deals")
     fun getDeals(
         @Query("pipeline_id") pipelineId: String,
         @Query("assigned_to") assignedTo: String,
-        @Query("filter_status") status: String,
+        @Query("filter_status") status: String?,
         @Query("is_stuck") isStuck: Boolean,
         @Query("stage_id") stageId: String,
         @Query("page") page: Int,
@@ -353,7 +354,7 @@ interface NimbleWebApi {
     fun getStagedDeals(
         @Path("pipelineId") pipelineId: String,
         @Query("assigned_to") assignedTo: String,
-        @Query("filter_status") status: String,
+        @Query("filter_status") status: String?,
         @Query("is_stuck") isStuck: Boolean,
         @Query("page") page: Int,
         @Query("per_page") perPage: Int
@@ -438,7 +439,7 @@ interface NimbleWebApi {
         @Query("page") page: Int,
         @Query("per_page") perPage: Int,
         @Query("limit") limit: Int,
-        @Query("query") query: String,
+        @Query("query") query: String?,
         @Query("sort") sort: String,
         @Query("stuck") stuck: Boolean
     ): Single<WorkflowLeadsDataResponse>
@@ -658,10 +659,10 @@ interface NimbleWebApi {
      */
     @GET("api/v1/tasks")
     fun getTasks(
-        @Query("due_date_from") dueDateFrom: String,
-        @Query("due_date_to") dueDateTo: String,
-        @Query("assignee") assignedTo: String,
-        @Query("tags") tags: String,
+        @Query("due_date_from") dueDateFrom: String?,
+        @Query("due_date_to") dueDateTo: String?,
+        @Query("assignee") assignedTo: String?,
+        @Query("tags") tags: String?,
         @Query("completed") completed: Int?,
         @Query("is_delegated") isDelegated: Int?,
         @Query("is_important") isImportant: Int?,
@@ -843,7 +844,7 @@ interface NimbleWebApi {
         @Query("page") page: Int,
         @Query("per_page") perPage: Int,
         @Query("limit") limit: Int,
-        @Query("query") query: String,
+        @Query("query") query: String?,
         @Query("sort") sort: String,
         @Query("stuck") stuck: Boolean
     ): Single<StagedNewDealsResponse>
@@ -853,7 +854,7 @@ interface NimbleWebApi {
         @Query("page") page: Int,
         @Query("per_page") perPage: Int,
         @Query("limit") limit: Int,
-        @Query("query") query: String,
+        @Query("query") query: String?,
         @Query("sort") sort: String
     ): Single<NewDealsResponse>
 

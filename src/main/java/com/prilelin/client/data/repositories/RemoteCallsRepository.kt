@@ -46,15 +46,15 @@ class RemoteCallsRepository(private val backend: NimbleWebApi) : CallsRepository
                 name = name,
                 duration = duration,
                 tags = tags.map { it.tagName ?: "" },
-                phone = if (phoneNumber.isNullOrEmpty()) null else PhoneEntity(type = "", value = phoneNumber),
+                phone = if (phoneNumber.isNullOrEmpty()) null else PhoneEntity(label = "", phone = phoneNumber),
                 resolution = if (resolution == CallResolution.NoResolution) null else resolution,
                 description = description,
                 scheduledTime = scheduledTime,
                 completedTime = completedTime,
                 isImportant = isImportant,
                 assignedTo = assignedTo?.userId,
-                contacts = contacts.mapNotNull { it.id },
-                deals = deals.map { it.dealId } + newDeals.map { it.dealId }
+                relatedContacts = contacts.mapNotNull { it.id },
+                relatedDeals = deals.map { it.dealId } + newDeals.map { it.dealId }
         )
         return backend.createCall(request)
     }
@@ -76,19 +76,19 @@ class RemoteCallsRepository(private val backend: NimbleWebApi) : CallsRepository
         // This mapping must stay in step with createCall. Only the id field differs, so a change
         // made to one request body alone makes create and update send different data.
         val request = UpdateCallRequest(
-                id = callId,
+                callId = callId,
                 name = name,
                 duration = duration,
                 tags = tags.map { it.tagName ?: "" },
-                phone = if (phoneNumber.isNullOrEmpty()) null else PhoneEntity(type = "", value = phoneNumber),
+                phone = if (phoneNumber.isNullOrEmpty()) null else PhoneEntity(label = "", phone = phoneNumber),
                 resolution = if (resolution == CallResolution.NoResolution) null else resolution,
                 description = description,
                 scheduledTime = scheduledTime,
                 completedTime = completedTime,
                 isImportant = isImportant,
                 assignedTo = assignedTo?.userId,
-                contacts = contacts.mapNotNull { it.id },
-                deals = deals.map { it.dealId } + newDeals.map { it.dealId }
+                relatedContacts = contacts.mapNotNull { it.id },
+                relatedDeals = deals.map { it.dealId } + newDeals.map { it.dealId }
         )
         // callId goes out twice, as the path argument and as the id inside the body.
         return backend.updateCall(callId, request)

@@ -318,13 +318,13 @@ class RemoteContactsRepository(private val backend: NimbleWebApi,
         val contactFields = fields.filter { !it.value?.firstOrNull().isNullOrEmpty() }
                 .associate { field ->
                     val contactFields = ContactEntity.getEmptyContactInfoFields(field.name) + fields.filter { it.name == field.name && !it.isRemoved && !it.isEmptyGroup && !it.value?.firstOrNull().isNullOrEmpty() }
-                            .map { FieldEntity(it.name, it.modifier, it.value?.firstOrNull(), primary = it.isPrimary || !it.primaryValue.isNullOrEmpty() && it.primaryValue == it.value?.firstOrNull()) }
+                            .map { FieldEntity(it.name, it.modifier, it.value?.firstOrNull(), isPrimary = it.isPrimary || !it.primaryValue.isNullOrEmpty() && it.primaryValue == it.value?.firstOrNull()) }
                     // An entry is primary when flagged, or when its primaryValue is non-empty and
                     // equals its value. && binds tighter than ||.
                     field.name to contactFields
                 }
         // A file id becomes a one-element sourceId list; null stays null.
-        return backend.createContact(CreateContactRequest(contactFields = contactFields, contactType = contactType, sourceId = fileId?.let { listOf(it) }))
+        return backend.createContact(CreateContactRequest(fields = contactFields, recordType = contactType, fileIds = fileId?.let { listOf(it) }))
     }
 
     override fun updateContact(contactId: String, fields: List<DataFieldMemberEntity>): Single<ContactEntity> {
@@ -340,7 +340,7 @@ class RemoteContactsRepository(private val backend: NimbleWebApi,
                             .map {
                                 // An empty string is sent as null. Primary follows the same rule
                                 // as createContact.
-                                FieldEntity(it.name, it.modifier, it.value?.firstOrNull()?.takeIf { value -> value.isNotEmpty() }, primary = it.isPrimary || !it.primaryValue.isNullOrEmpty() && it.primaryValue == it.value?.firstOrNull())
+                                FieldEntity(it.name, it.modifier, it.value?.firstOrNull()?.takeIf { value -> value.isNotEmpty() }, isPrimary = it.isPrimary || !it.primaryValue.isNullOrEmpty() && it.primaryValue == it.value?.firstOrNull())
                             }
                     field.name to contactFields
                 }
@@ -435,7 +435,7 @@ class RemoteContactsRepository(private val backend: NimbleWebApi,
      */
     override fun getWorkflowLeads(pipelineId: String, page: Int, perPage: Int, limit: Int, sortType: SortType, assignedTo: List<UserEntity>, tags: List<TagEntity>, stuck: Boolean): Single<List<WorkflowLeadsDataEntity>> =
             backend.getWorkflowLeads(pipelineId, page, perPage, limit, mapWorkflowLeadsQuery(assignedTo, tags), sortType.leadTypeToString(pipelineId), stuck)
-                    .map { it.stages.filter { stage -> stage.stage.isAvailable && !stage.stage.isFinal } }
+                    .map { it.stages.filter { stage -> stage.stage.isAvailable && !stage.stage.isFinal() } }
 
     /**
      * The sort string depends on the pipeline id as well as sortType.
@@ -463,8 +463,7 @@ class RemoteContactsRepository(private val backend: NimbleWebApi,
         return backend.getContacts(
             query = query,
             page = page,
-            perPage = perPage,
-            directQuery = true
+            perPage = perPage
         ).map { it.resources }
     }
 
@@ -478,10 +477,10 @@ class RemoteContactsRepository(private val backend: NimbleWebApi,
         val contactFields = fields.filter { !it.value?.firstOrNull().isNullOrEmpty() }
             .associate { field ->
                 val contactFields = ContactEntity.getEmptyContactInfoFields(field.name) + fields.filter { it.name == field.name && !it.isRemoved && !it.isEmptyGroup && !it.value?.firstOrNull().isNullOrEmpty() }
-                    .map { FieldEntity(it.name, it.modifier, it.value?.firstOrNull(), primary = it.isPrimary) }
+                    .map { FieldEntity(it.name, it.modifier, it.value?.firstOrNull(), isPrimary = it.isPrimary) }
                 field.name to contactFields
             }
-        return backend.createCardScanningContact(CreateCardScanningContactRequest(scanDataId, contactFields = contactFields))
+        return backend.createCardScanningContact(CreateCardScanningContactRequest(scanDataId, fields = contactFields))
     }
 
     private companion object {

@@ -47,11 +47,11 @@ class RemoteDealsRepository(private val backend: NimbleWebApi) : DealsRepository
                 privacy = privacy,
                 probability = probability,
                 description = description,
-                closeDate = closeDate,
-                assignedTo = assignedTo?.userId,
+                expectedClose = closeDate,
+                ownerId = assignedTo?.userId,
                 pipelineId = pipeline?.pipelineId,
                 stageId = stage?.id,
-                contactId = primaryContact?.id,
+                primaryContact = primaryContact?.id,
                 relatedContacts = relatedContacts.mapNotNull { it.id }
         )
 
@@ -79,11 +79,11 @@ class RemoteDealsRepository(private val backend: NimbleWebApi) : DealsRepository
                 privacy = privacy,
                 probability = probability,
                 description = description,
-                closeDate = closeDate,
-                assignedTo = assignedTo?.userId,
+                expectedClose = closeDate,
+                ownerId = assignedTo?.userId,
                 pipelineId = pipeline?.pipelineId,
                 stageId = stage?.id,
-                contactId = primaryContact?.id,
+                primaryContact = primaryContact?.id,
                 relatedContacts = relatedContacts.mapNotNull { it.id }
         )
 
@@ -119,7 +119,7 @@ class RemoteDealsRepository(private val backend: NimbleWebApi) : DealsRepository
                 pipelineId = pipelineId,
                 assignedTo = assignedTo,
                 status = if (dealStatus != DealStatusType.Stuck) status else null,
-                stuck = dealStatus == DealStatusType.Stuck,
+                isStuck = dealStatus == DealStatusType.Stuck,
                 stageId = stageId,
                 page = page,
                 perPage = perPage
@@ -142,7 +142,7 @@ class RemoteDealsRepository(private val backend: NimbleWebApi) : DealsRepository
                 pipelineId = pipelineId,
                 assignedTo = assignedTo,
                 status = if (dealStatus != DealStatusType.Stuck) status else null,
-                stuck = dealStatus == DealStatusType.Stuck,
+                isStuck = dealStatus == DealStatusType.Stuck,
                 page = page,
                 perPage = perPage
             )
@@ -166,9 +166,9 @@ class RemoteDealsRepository(private val backend: NimbleWebApi) : DealsRepository
     override fun changeDealReason(dealId: String, reason: String): Completable {
         return backend.changeDealReason(
                 ChangeDealReasonRequest(
-                ids = listOf(dealId),
-                lostReason = reason,
-                wonReason = reason
+                dealsIds = listOf(dealId),
+                note = reason,
+                notePreview = reason
         ))
     }
 
@@ -176,13 +176,13 @@ class RemoteDealsRepository(private val backend: NimbleWebApi) : DealsRepository
      * wonDeal and lostDeal build the same WonLostDealRequest. Only the backend endpoint decides
      * the outcome.
      */
-    override fun wonDeal(dealId: String, date: String): Single<DealEntity> {
+    override fun wonDeal(dealId: String, date: String?): Single<DealEntity> {
         return backend.wonDeal(
                 dealId,
                 WonLostDealRequest(closeDate = date))
     }
 
-    override fun lostDeal(dealId: String, date: String): Single<DealEntity> {
+    override fun lostDeal(dealId: String, date: String?): Single<DealEntity> {
         return backend.lostDeal(
                 dealId,
                 WonLostDealRequest(closeDate = date))
@@ -193,7 +193,7 @@ class RemoteDealsRepository(private val backend: NimbleWebApi) : DealsRepository
     }
 
     /**
-     * The status argument is sent as stageId. A null or empty amount is sent as a null value.
+     * The status argument is sent as status. A null or empty amount is sent as a null value.
      * dealId goes in both the path and the body id.
      */
     override fun changeDealStatus(dealId: String, amount: String?, status: String): Single<DealEntity> {
@@ -201,8 +201,8 @@ class RemoteDealsRepository(private val backend: NimbleWebApi) : DealsRepository
                 dealId,
                 ChangeDealStatusRequest(
                 id = dealId,
-                stageId = status,
-                value = if (amount.isNullOrEmpty()) null else amount
+                status = status,
+                amount = if (amount.isNullOrEmpty()) null else amount
         ))
     }
 

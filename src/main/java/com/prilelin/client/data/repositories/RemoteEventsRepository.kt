@@ -63,7 +63,7 @@ class RemoteEventsRepository(
                     do {
                         val eventId = eventsCursor.getLong(eventsCursor.getColumnIndex(CalendarContract.Instances.EVENT_ID))
 
-                        val hasAttendeeData = eventsCursor.getInt(eventsCursor.getColumnIndex(CalendarContract.EventsColumns.HAS_ATTENDEE_DATA))
+                        val hasAttendeeData = eventsCursor.getInt(eventsCursor.getColumnIndex(CalendarContract.Instances.HAS_ATTENDEE_DATA))
                         // A missing title becomes "". Description, location, organizer and RRULE
                         // stay nullable.
                         val name = eventsCursor.getString(eventsCursor.getColumnIndex(CalendarContract.Instances.TITLE)) ?: ""

@@ -35,7 +35,7 @@ class RemoteFileUploadRepository(
         // File.length() returns 0 for a missing file, so a missing file passes the size check.
         val fileSize = file.length()
         val extension = MimeTypeMap.getFileExtensionFromUrl(filePath)
-        val mimeType = (extension?.let { MimeTypeMap.getSingleton().getMimeTypeFromExtension(it.toLowerCase(Locale.getDefault())) }) ?: "*/*"
+        val mimeType = (extension?.let { MimeTypeMap.getSingleton().getMimeTypeFromExtension(it.lowercase(Locale.getDefault())) }) ?: "*/*"
 
         // A file of exactly maxSize is accepted, and an oversized file fails before any network
         // call.
@@ -62,8 +62,8 @@ class RemoteFileUploadRepository(
                         AttachmentEntity(
                             fileName,
                             dataId = it.dataId,
-                            bytesSize = fileSize,
-                            mime_type = mimeType))
+                            fileSizeByte = fileSize,
+                            contentType = mimeType))
                 )
             }
         }

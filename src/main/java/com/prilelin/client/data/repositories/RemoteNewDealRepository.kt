@@ -101,7 +101,7 @@ class RemoteNewDealRepository(private val backend: NimbleWebApi) : NewDealReposi
             // replaces the standard value. A field is skipped when its value list is null or
             // empty, or when its address is set but empty.
             fields.filter {
-                it.value != null && it.value.isNotEmpty() && (it.address == null || it.address.isNotEmpty())
+                !it.value.isNullOrEmpty() && it.getAddress()?.isEmpty() != true
             }.forEach {
                 // Blank strings are dropped here, so a value list of ["", ""] passes the filter
                 // above but is still sent as an empty list.
@@ -187,7 +187,7 @@ class RemoteNewDealRepository(private val backend: NimbleWebApi) : NewDealReposi
                 }
             }
             fields.filter {
-                it.value != null && it.value.isNotEmpty() && (it.address == null || it.address.isNotEmpty())
+                !it.value.isNullOrEmpty() && it.getAddress()?.isEmpty() != true
             }.forEach {
                 requestFields[it.fieldId] = it.value?.filter { value -> value.isNotEmpty() }?.map { value -> DealFieldValueEntity(value) } ?: emptyList()
             }
@@ -256,9 +256,9 @@ class RemoteNewDealRepository(private val backend: NimbleWebApi) : NewDealReposi
         page = page,
         perPage = perPage,
         limit = limit,
-        sort = toString(SortType.of(sortType), pipelineId),
+        sort = SortType.of(sortType).toString(pipelineId),
         query = mapNewDealsQuery(
-            ownerIds = assignedTo,
+            assignedTo = assignedTo,
             tags = tags
         ),
         stuck = stuck
@@ -281,7 +281,7 @@ class RemoteNewDealRepository(private val backend: NimbleWebApi) : NewDealReposi
         page = page,
         perPage = perPage,
         limit = limit,
-        sort = toString(SortType.of(sortType), pipelineId),
+        sort = SortType.of(sortType).toString(pipelineId),
         query = mapNewDealsQuery(assignedTo, tags, pipelineId, stageId)
     ).map { it.resources }
 
@@ -311,11 +311,11 @@ class RemoteNewDealRepository(private val backend: NimbleWebApi) : NewDealReposi
         nextTimestamp: String?
     ): Single<ProceedingsPagingEntity> = backend.getNewDealProceedings(
         dealId = dealId,
-        params = ProceedingsData(
+        data = ProceedingsData(
             limit = limit,
-            types = activityTypes,
+            activityTypes = activityTypes,
             directionType = directionType,
-            isCompleted = completed,
+            completed = completed,
             nextId = nextId,
             nextTimestamp = nextTimestamp
         )
@@ -326,7 +326,7 @@ class RemoteNewDealRepository(private val backend: NimbleWebApi) : NewDealReposi
      * deal.
      */
     override fun attachNewDealFile(dealId: String, dataId: String): Completable =
-        backend.attachNewDealFile(dealId, AttachDealFileRequest(file = AttachDealFileEntity(dataId)))
+        backend.attachNewDealFile(dealId, AttachDealFileRequest(metadata = AttachDealFileEntity(dataId)))
 
     override fun undoDeal(dealId: String): Single<NewDealEntity> =
         backend.undoNewDeal(dealId)

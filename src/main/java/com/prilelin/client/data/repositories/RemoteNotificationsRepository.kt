@@ -325,11 +325,11 @@ class RemoteNotificationsRepository(
             NotificationTimeType.NineOclock.toString()
         ) ?: NotificationTimeType.NineOclock.toString()
         // Workdays are stored as a comma-joined list of ints (see changeNotificationSettings);
-        // WorkdayType.defaultString is used when none is stored.
+        // WorkdayType.getDefaultString() is used when none is stored.
         val dailyAlertWorkdays = WorkdayType.of(
             sharedPrefs.getString(
                 "key:daily_alerts_workdays",
-                WorkdayType.defaultString
+                WorkdayType.getDefaultString()
             )
         )
         val taskAssigneeAlert =

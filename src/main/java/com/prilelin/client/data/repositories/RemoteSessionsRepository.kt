@@ -150,9 +150,9 @@ class RemoteSessionsRepository(
   private fun getGoogleAuthToken(registryOwner: ActivityResultRegistryOwner) =
     Single.create<String> { emitter ->
       googleAuthCallbackManager.signIn(
-        owner = registryOwner,
+        resultRegistryOwner = registryOwner,
         callback = object : SocialAuthCallback {
-          override fun onSuccess(token: String, socialNetworkId: String, email: String?) {
+          override fun onSuccess(token: String, socialNetworkId: String, email: String) {
             if (!emitter.isDisposed) {
               emitter.onSuccess(token)
             }
@@ -178,9 +178,9 @@ class RemoteSessionsRepository(
   private fun getMicrosoftAuthToken(registryOwner: ActivityResultRegistryOwner) =
     Single.create<String> { emitter ->
       microsoftAuthCallbackManager.signIn(
-        owner = registryOwner,
+        resultRegistryOwner = registryOwner,
         callback = object : SocialAuthCallback {
-          override fun onSuccess(token: String, socialNetworkId: String, email: String?) {
+          override fun onSuccess(token: String, socialNetworkId: String, email: String) {
             if (!emitter.isDisposed) {
               emitter.onSuccess(token)
             }

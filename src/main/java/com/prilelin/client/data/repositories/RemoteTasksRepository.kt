@@ -151,7 +151,7 @@ internal class RemoteTasksRepository(
             completed = completed?.toInt(),
             isDelegated = isDelegated?.toInt(),
             isImportant = isImportant?.toInt(),
-            sortDirection = if (completed == true) "desc" else "asc",
+            sort = if (completed == true) "desc" else "asc",
             sortField = if (completed == true) "completed_time" else "due_date",
             page = page,
             perPage = perPage

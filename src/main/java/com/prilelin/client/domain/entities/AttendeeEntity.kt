@@ -7,11 +7,11 @@ import com.google.gson.annotations.SerializedName
 data class AttendeeEntity(
     val id: String,
     val name: String?,
-    val company: String?,
+    val company: String? = null,
     @SerializedName("contact_id")
-    val contactId: String?,
+    val contactId: String? = null,
     @SerializedName("avatar_url")
-    val avatarUrl: String?,
+    val avatarUrl: String? = null,
 ) : Parcelable {
     /**
      * The first email becomes id. A contact without emails gives an empty id.

@@ -22,12 +22,12 @@ fun ChangeEntity.handleFieldType(fields: List<NewDealPipelineFieldEntity>) = app
     // Runs after the field lookup, so these fixed values override it. The name becomes e.g.
     // "expected close date".
     if (fieldName == "expected_close_date" || fieldName == "actual_close_date") {
-        fieldType = DataFieldTypeEntity(text = "datetime")
+        fieldType = DataFieldTypeEntity(fieldKind = "datetime")
         fieldName = fieldName?.replace("_", " ")
         presentation = DataFieldPresentationEntity()
     } else if (fieldName == "amount") {
         presentation = DataFieldPresentationEntity(
-            type = "financial"
+            numberType = "financial"
         )
     }
 }

@@ -8,6 +8,7 @@ import com.google.gson.annotations.SerializedName
 import com.prilelin.client.domain.datetime.formatDate
 import com.prilelin.client.domain.datetime.formatTimeAgo
 import com.prilelin.client.domain.serialization.TagsDeserializer
+import kotlinx.parcelize.parcelableCreator
 
 data class ContactEntity(
     @field:SerializedName("id")
@@ -193,7 +194,7 @@ data class ContactEntity(
                 val id = parcel.readString()!!
                 val updated = parcel.readString()
                 val creator = parcel.readString()
-                val reminder = if (parcel.readInt() == 0) null else ReminderEntity.CREATOR.createFromParcel(parcel)
+                val reminder = if (parcel.readInt() == 0) null else parcelableCreator<ReminderEntity>().createFromParcel(parcel)
                 val updater = parcel.readString()
                 val created = parcel.readString()
 
@@ -230,7 +231,7 @@ data class ContactEntity(
 
                 val employersInfo = mutableListOf<EmployersInfoEntity>().apply {
                     repeat(parcel.readInt()) {
-                        add(EmployersInfoEntity.CREATOR.createFromParcel(parcel))
+                        add(parcelableCreator<EmployersInfoEntity>().createFromParcel(parcel))
                     }
                 }
 
@@ -244,14 +245,14 @@ data class ContactEntity(
 
                 val contexts = mutableListOf<ContactContextEntity>().apply {
                     repeat(parcel.readInt()) {
-                        add(ContactContextEntity.CREATOR.createFromParcel(parcel))
+                        add(parcelableCreator<ContactContextEntity>().createFromParcel(parcel))
                     }
                 }
 
                 val listSize = parcel.readInt()
                 val tags = mutableListOf<TagEntity>()
                 repeat(listSize) {
-                    tags.add(TagEntity.CREATOR.createFromParcel(parcel))
+                    tags.add(parcelableCreator<TagEntity>().createFromParcel(parcel))
                 }
 
                 return ContactEntity(
@@ -523,7 +524,7 @@ data class ContactEntity(
                 DataFieldMemberEntity(
                     fieldId = FIELD_DEFINED_CREATED_ON,
                     name = "Created On",
-                    fieldType = DataFieldTypeEntity(type = "string"),
+                    fieldType = DataFieldTypeEntity(fieldKind = "string"),
                     value = created?.let { formatDate(it) }?.let { listOf(it) }
                 )
             )
@@ -531,7 +532,7 @@ data class ContactEntity(
                 DataFieldMemberEntity(
                     fieldId = FIELD_DEFINED_CREATED_BY,
                     name = "Created By",
-                    fieldType = DataFieldTypeEntity(type = "string"),
+                    fieldType = DataFieldTypeEntity(fieldKind = "string"),
                     value = creator?.let { listOf(it) }
                 )
             )
@@ -539,7 +540,7 @@ data class ContactEntity(
                 DataFieldMemberEntity(
                     fieldId = FIELD_DEFINED_MODIFIED_ON,
                     name = "Modified On",
-                    fieldType = DataFieldTypeEntity(type = "string"),
+                    fieldType = DataFieldTypeEntity(fieldKind = "string"),
                     value = updated?.let { formatDate(it) }?.let { listOf(it) }
                 )
             )
@@ -547,7 +548,7 @@ data class ContactEntity(
                 DataFieldMemberEntity(
                     fieldId = FIELD_DEFINED_MODIFIED_BY,
                     name = "Modified By",
-                    fieldType = DataFieldTypeEntity(type = "string"),
+                    fieldType = DataFieldTypeEntity(fieldKind = "string"),
                     value = updater?.let { listOf(it) }
                 )
             )
@@ -562,7 +563,7 @@ data class ContactEntity(
                 DataFieldMemberEntity(
                     fieldId = FIELD_DEFINED_LAST_CONTACTED_USER,
                     name = "Last Contacted User",
-                    fieldType = DataFieldTypeEntity(type = "string"),
+                    fieldType = DataFieldTypeEntity(fieldKind = "string"),
                     value = lastContactedUser?.let { listOf(it) }
                 )
             )
@@ -570,16 +571,16 @@ data class ContactEntity(
                 DataFieldMemberEntity(
                     fieldId = FIELD_DEFINED_LAST_CONTACTED_BY_ME,
                     name = "Last Contacted By Me",
-                    fieldType = DataFieldTypeEntity(type = "string"),
-                    value = lastConnection?.date?.let { listOf(it.formatTimeAgo()) }
+                    fieldType = DataFieldTypeEntity(fieldKind = "string"),
+                    value = lastConnection?.date?.let { listOf(formatTimeAgo(it)) }
                 )
             )
             add(
                 DataFieldMemberEntity(
                     fieldId = FIELD_DEFINED_LAST_CONTACTED_BY_TEAM,
                     name = "Last Contacted By Team",
-                    fieldType = DataFieldTypeEntity(type = "string"),
-                    value = companyLastConnection?.outConnection?.date?.let { listOf(it.formatTimeAgo()) }
+                    fieldType = DataFieldTypeEntity(fieldKind = "string"),
+                    value = companyLastConnection?.outConnection?.date?.let { listOf(formatTimeAgo(it)) }
                 )
             )
         }

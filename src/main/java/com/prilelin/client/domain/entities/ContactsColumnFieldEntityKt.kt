@@ -10,17 +10,17 @@ private const val WorkflowGroupName = "Workflow Fields"
  * joins the fixed workflow group.
  */
 fun ContactsColumnFieldEntity.toDataField() = DataFieldMemberEntity(
-    id = this.name,
-    order = null,
+    fieldId = this.name,
+    value = null,
     groupId = WorkflowGroupId,
     groupName = WorkflowGroupName,
     name = this.name,
-    type = this.presentation.toDataFieldType(),
+    fieldType = this.presentation.toDataFieldType(),
 )
 
 fun ColumnFieldPresentationEntity.toDataFieldType() = DataFieldTypeEntity(
     values = this.values,
-    dataType = when (ColumnFieldType.fromString(this.type)) {
+    fieldKind = when (ColumnFieldType.fromString(this.type)) {
         ColumnFieldType.ShortString -> DataFieldKind.ShortString
         ColumnFieldType.LongString -> DataFieldKind.LongString
         ColumnFieldType.Choice -> DataFieldKind.Choice

@@ -59,10 +59,10 @@ data class DataFieldMemberEntity(
         }
 
     /**
-     * A value list holding one company marked as new.
+     * A value list holding one empty company.
      */
     val emptyCompanyValue: List<String>
-        get() = listOf(GsonBuilder().create().toJson(ContactCompanyEntity(isNew = true)))
+        get() = listOf(GsonBuilder().create().toJson(ContactCompanyEntity()))
 
     fun getFormattedValue(): String {
         return buildString {

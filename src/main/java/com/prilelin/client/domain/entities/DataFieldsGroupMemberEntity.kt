@@ -3,6 +3,7 @@ package com.prilelin.client.domain.entities
 import android.os.Parcel
 import android.os.Parcelable
 import com.google.gson.annotations.SerializedName
+import kotlinx.parcelize.parcelableCreator
 
 /**
  * Groups are recognised only by exact, case-sensitive matches of name against the FIELD_GROUP_NAME
@@ -66,7 +67,7 @@ data class DataFieldsGroupMemberEntity(
         source.readString()!!,
         ArrayList<DataFieldMemberEntity>().apply {
             repeat(source.readInt()) {
-                add(DataFieldMemberEntity.CREATOR.createFromParcel(source))
+                add(parcelableCreator<DataFieldMemberEntity>().createFromParcel(source))
             }
         },
         source.readString(),

@@ -7,6 +7,7 @@ import com.google.gson.annotations.SerializedName
 import com.prilelin.client.domain.serialization.PrivacyTypeDeserializer
 import com.prilelin.client.domain.serialization.RelatedContactsDeserializer
 import com.prilelin.client.domain.serialization.TagsDeserializer
+import kotlinx.parcelize.parcelableCreator
 
 /**
  * Gson accepts the id under either "id" or "deal_id". Privacy, tags and related contacts go
@@ -70,15 +71,15 @@ data class DealEntity(
         UserEntity.CREATOR.createFromParcel(parcel),
         DealStageEntity.CREATOR.createFromParcel(parcel),
         parcel.readString()!!,
-        RelatedContactEntity.CREATOR.createFromParcel(parcel),
+        parcelableCreator<RelatedContactEntity>().createFromParcel(parcel),
         parcel.readInt(),
         parcel.readInt(),
         parcel.readInt(),
         parcel.readString(),
         PrivacyType.valueOf(parcel.readString()!!),
         // Lists are stored as a size followed by the bare items
-        List(parcel.readInt()) { TagEntity.CREATOR.createFromParcel(parcel) },
-        List(parcel.readInt()) { RelatedContactEntity.CREATOR.createFromParcel(parcel) }
+        List(parcel.readInt()) { parcelableCreator<TagEntity>().createFromParcel(parcel) },
+        List(parcel.readInt()) { parcelableCreator<RelatedContactEntity>().createFromParcel(parcel) }
     )
 
     /**

@@ -60,7 +60,7 @@ fun DossierEntity.setValuesFromFields(fields: List<DataFieldMemberEntity>): Doss
                         // fields accumulate in order.
                         val updatedList = this.phones.toMutableList().apply {
                             this.addAll(it.value?.map { number ->
-                                PhoneEntity(value = number)
+                                PhoneEntity(phone = number)
                             } ?: emptyList())
                         }
                         this.phones = updatedList
@@ -69,7 +69,7 @@ fun DossierEntity.setValuesFromFields(fields: List<DataFieldMemberEntity>): Doss
                         // A null address clears any existing location.
                         this.location = it.address?.let { address ->
                             LocationEntity(
-                                address = address
+                                addressEntity = address
                             )
                         }
                     }
@@ -185,7 +185,7 @@ data class DossierEntity(
         else
             GsonBuilder()
                 .create()
-                .toJson(ContactCompanyEntity(title = title, name = companyName))
+                .toJson(ContactCompanyEntity(title = title, companyName = companyName))
 
     /**
      * Keys must match exactly, including the upper-case "URL". An unknown key gives null when

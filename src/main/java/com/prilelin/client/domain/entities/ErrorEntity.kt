@@ -10,5 +10,5 @@ data class ErrorEntity(@SerializedName("message")
     /**
      * Uses the human-readable text if present, else the raw message.
      */
-    fun getErrorMessage(): String = humanReadableError ?: message
+    val errorMessage: String get() = humanReadableError ?: message
 }

@@ -5,6 +5,7 @@ import android.os.Parcelable
 import com.google.gson.annotations.JsonAdapter
 import com.google.gson.annotations.SerializedName
 import com.prilelin.client.domain.serialization.TagsDeserializer
+import kotlinx.parcelize.parcelableCreator
 
 /**
  * Parcelable model of a deal. writeToParcel and CREATOR.createFromParcel must read and write the
@@ -49,7 +50,7 @@ data class NewDealEntity(
      */
     fun getActivityId() = "${ActivityType.NewDeal}|$dealId"
 
-    fun isPrivate() = privacy.getPrivacyType() == PrivacyType.Private
+    fun isPrivate() = privacy.privacyType == PrivacyType.Private
 
     /**
      * Internal contacts come first, then external ones. Duplicates are kept.
@@ -70,7 +71,7 @@ data class NewDealEntity(
         val contacts2 = relatedContactsInfo
             .mapNotNull { relatedContact ->
                 val contactInfo = relatedContact.contactInfo ?: return@mapNotNull null
-                RelatedContactEntity(contactInfo = contactInfo)
+                RelatedContactEntity(name = contactInfo)
             }
         return contacts1 + contacts2
     }
@@ -95,13 +96,13 @@ data class NewDealEntity(
     fun getFinalTransition(): NewDealTransitionEntity? {
         return stageTransitions.transitions.findLast { it ->
             val toState = it.toStage ?: return@findLast false
-            toState.getRole()?.isFinal() == true
+            toState.role.isFinal
         }
     }
 
-    fun isWon() = getFinalTransition()?.toStage?.getRole()?.isWon() == true
+    fun isWon() = getFinalTransition()?.toStage?.role?.isWon() == true
 
-    fun isLost() = getFinalTransition()?.toStage?.getRole()?.isLost() == true
+    fun isLost() = getFinalTransition()?.toStage?.role?.isLost() == true
 
     fun getLostReason() = getFinalTransition()?.lostReason
 
@@ -124,7 +125,7 @@ data class NewDealEntity(
      * string template.
      */
     fun getProbabilityPercentsOrDefault() = getProbabilityPercents()
-        ?: "${getLastStage()?.getDefaultProbability()}"
+        ?: "${getLastStage()?.defaultProbability}"
 
     fun getExpectedClose() = getFieldValue(FIELD_EXPECTED_CLOSE_DATE)
 
@@ -137,10 +138,10 @@ data class NewDealEntity(
      */
     private fun getFieldValue(fieldName: String): String? {
         val fieldId = standardFields?.firstOrNull {
-            it.getFieldName() == fieldName
-        }?.getFieldId() ?: return null
+            it.fieldName == fieldName
+        }?.fieldId ?: return null
         val value = fields[fieldId]?.firstOrNull() ?: return null
-        return value.getValue()
+        return value.value
     }
 
     override fun describeContents() = 0
@@ -279,13 +280,13 @@ data class NewDealEntity(
                 val readInt3 = parcel.readInt()
                 val related = ArrayList<NewDealRelatedContactEntity>(readInt3)
                 for (i in 0 until readInt3) {
-                    related.add(NewDealRelatedContactEntity.CREATOR.createFromParcel(parcel))
+                    related.add(parcelableCreator<NewDealRelatedContactEntity>().createFromParcel(parcel))
                 }
 
                 val readInt4 = parcel.readInt()
                 val relatedContactsInfo = ArrayList<NewDealRelatedContactEntity>(readInt4)
                 for (i in 0 until readInt4) {
-                    relatedContactsInfo.add(NewDealRelatedContactEntity.CREATOR.createFromParcel(parcel))
+                    relatedContactsInfo.add(parcelableCreator<NewDealRelatedContactEntity>().createFromParcel(parcel))
                 }
 
                 val stageTransitions = NewDealStageTransitionsEntity.CREATOR.createFromParcel(parcel)
@@ -293,7 +294,7 @@ data class NewDealEntity(
                 val readInt5 = parcel.readInt()
                 val tags = ArrayList<TagEntity>(readInt5)
                 for (i in 0 until readInt5) {
-                    tags.add(TagEntity.CREATOR.createFromParcel(parcel))
+                    tags.add(parcelableCreator<TagEntity>().createFromParcel(parcel))
                 }
 
                 val standardFields = if (parcel.readInt() == 0) {
@@ -304,7 +305,7 @@ data class NewDealEntity(
                     val readInt5 = parcel.readInt()
                     val list = ArrayList<NewDealPipelineFieldEntity>(readInt5)
                     for (i in 0 until readInt5) {
-                        list.add(NewDealPipelineFieldEntity.CREATOR.createFromParcel(parcel))
+                        list.add(parcelableCreator<NewDealPipelineFieldEntity>().createFromParcel(parcel))
                     }
                     list
                 }

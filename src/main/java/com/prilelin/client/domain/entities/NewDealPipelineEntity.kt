@@ -37,8 +37,8 @@ data class NewDealPipelineEntity(
      * Any non-empty archivedAt makes the pipeline unavailable; otherwise at least one stage must
      * be available, so an empty stage list also gives false.
      */
-    fun isAvailable(): Boolean = if (!archivedAt.isNullOrEmpty())
+    val isAvailable: Boolean get() = if (!archivedAt.isNullOrEmpty())
         false
     else
-        stages.any { it.isAvailable() }
+        stages.any { it.isAvailable }
 }

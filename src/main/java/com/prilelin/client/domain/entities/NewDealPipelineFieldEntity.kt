@@ -139,12 +139,12 @@ data class NewDealPipelineFieldEntity(
     }
 
     /**
-     * A company marked isEmpty, serialized the same way setCompany stores a value.
+     * An empty company, serialized the same way setCompany stores a value.
      */
     fun getEmptyCompanyValue(): List<String> {
         return listOf(
             GsonBuilder().create().toJson(
-                ContactCompanyEntity(isEmpty = true)
+                ContactCompanyEntity()
             )
         )
     }

@@ -78,5 +78,5 @@ data class NewDealStageEntity(
      * A stage is selectable only when it is not archived (archivedAt null or empty) and its role
      * is not final.
      */
-    fun isAvailable(): Boolean = (archivedAt.isNullOrEmpty() && !role.isFinal())
+    val isAvailable: Boolean get() = (archivedAt.isNullOrEmpty() && !role.isFinal)
 }

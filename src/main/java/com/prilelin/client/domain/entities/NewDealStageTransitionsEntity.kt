@@ -47,10 +47,10 @@ data class NewDealStageTransitionsEntity(
      * True for an empty list, or when the latest transition's target stage, or its role, is
      * missing or not final. Only the last entry counts.
      */
-    fun isActive(): Boolean = !(transitions.lastOrNull()?.toStage?.role?.isFinal() ?: false)
+    fun isActive(): Boolean = !(transitions.lastOrNull()?.toStage?.role?.isFinal ?: false)
 
     /**
      * Unlike isActive, this is true if any transition ever reached a final-role stage.
      */
-    fun isFinal(): Boolean = transitions.any { it.toStage != null && it.toStage.role?.isFinal() ?: false }
+    fun isFinal(): Boolean = transitions.any { it.toStage != null && it.toStage.role?.isFinal ?: false }
 }

@@ -58,9 +58,9 @@ data class ParticipantEntity(
     val messageReceiver: MessageReceiverEntity
         get() = MessageReceiverEntity (
             name = name,
-            external_id = externalId,
-            avatar_url = avatarUrl,
-            contact_id = contactId
+            email = externalId,
+            avatarUrl = avatarUrl,
+            contactId = contactId
         )
 
 }

@@ -42,10 +42,10 @@ data class RelatedContactEntity(
     /**
      * A null id becomes an empty string, and only the name and avatar carry over.
      */
-    fun getContact() = ContactEntity(id = id ?: "", fullName = name, avatarUrl = avatarUrl)
+    fun getContact() = ContactEntity(id = id ?: "", name = name, avatarUrl = avatarUrl)
 
-    fun getMessageReceivers(): List<MessageReceiverEntity> {
+    val messageReceivers: List<MessageReceiverEntity> get() {
         // Builds one receiver per email address, so an empty email list gives no receivers.
-        return email.map { MessageReceiverEntity(name = name, email = it, id = id, avatar = avatarUrl) }
+        return email.map { MessageReceiverEntity(name = name, email = it, contactId = id, avatarUrl = avatarUrl) }
     }
 }

@@ -76,8 +76,8 @@ data class SocialProfilesEntity(
      * Uses the same order and the same one-per-profile length as getEachSocialProfileList, so the
      * indexes of the two results line up.
      */
-    fun getSocialProfileAvatars(): List<Pair<SocialNetworksType, String>> {
-        val list = mutableListOf<Pair<SocialNetworksType, String>>()
+    fun getSocialProfileAvatars(): List<Pair<SocialNetworksType, String?>> {
+        val list = mutableListOf<Pair<SocialNetworksType, String?>>()
         list.addAll(linkedins.map { SocialNetworksType.Linkedins to it.avatarUrl })
         list.addAll(twitters.map { SocialNetworksType.Twitters to it.avatarUrl })
         list.addAll(facebooks.map { SocialNetworksType.Facebooks to it.avatarUrl })

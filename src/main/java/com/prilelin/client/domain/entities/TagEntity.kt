@@ -10,6 +10,11 @@ data class TagEntity(
     val name: String? = null
 ) : Parcelable {
     /**
+     * A tag known only by its text, such as one the user typed.
+     */
+    constructor(tagName: String) : this(tag = tagName)
+
+    /**
      * Prefers tag over name; null only when both are null.
      */
     val tagName: String?

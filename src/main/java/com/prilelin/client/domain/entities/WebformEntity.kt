@@ -4,6 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 
 import com.google.gson.annotations.SerializedName
+import kotlinx.parcelize.parcelableCreator
 
 data class WebformEntity(
   @SerializedName("archived_at") val archivedAt: String? = null,
@@ -56,7 +57,7 @@ data class WebformEntity(
       UserEntity.CREATOR.createFromParcel(parcel),
       parcel.readInt().takeIf { it != 0 }?.let { WebformDetailsEntity.CREATOR.createFromParcel(parcel) },
       parcel.readString()!!,
-      WebformStatisticsEntity.CREATOR.createFromParcel(parcel),
+      parcelableCreator<WebformStatisticsEntity>().createFromParcel(parcel),
       parcel.readInt() != 0,
       parcel.readString()
     )

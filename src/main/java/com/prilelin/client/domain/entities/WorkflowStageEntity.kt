@@ -22,8 +22,8 @@ data class WorkflowStageEntity(
      * Available means not archived: a null or empty archivedAt counts as active, any other value
      * as archived.
      */
-    fun isAvailable(): Boolean = archivedAt.isNullOrEmpty()
-    fun isFinal() = role.isFinal()
+    val isAvailable: Boolean get() = archivedAt.isNullOrEmpty()
+    fun isFinal() = role.isFinal
 
     /**
      * Write order must mirror createFromParcel exactly, including where the nested creator and

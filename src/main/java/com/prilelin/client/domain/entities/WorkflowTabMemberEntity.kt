@@ -2,6 +2,7 @@ package com.prilelin.client.domain.entities
 
 import android.os.Parcel
 import android.os.Parcelable
+import kotlinx.parcelize.parcelableCreator
 
 data class WorkflowTabMemberEntity(
     val group: DataFieldsGroupMemberEntity? = null,
@@ -44,7 +45,7 @@ data class WorkflowTabMemberEntity(
             val dataFieldEntity = if (parcel.readInt() == 0) {
                 null
             } else {
-                DataFieldMemberEntity.CREATOR.createFromParcel(parcel)
+                parcelableCreator<DataFieldMemberEntity>().createFromParcel(parcel)
             }
 
             return WorkflowTabMemberEntity(group = groupEntity, field = dataFieldEntity)

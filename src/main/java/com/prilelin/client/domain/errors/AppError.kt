@@ -30,7 +30,7 @@ class AppError : RuntimeException {
         this.error = error
     }
 
-    fun getMessageError(): String {
+    val messageError: String get() {
         var result = UNOFFICIAL_ERROR
         // UNEXPECTED, like any unlisted type, keeps UNOFFICIAL_ERROR.
         when (errorType) {

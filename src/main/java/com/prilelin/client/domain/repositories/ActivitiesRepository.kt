@@ -25,29 +25,29 @@ interface ActivitiesRepository {
     fun createCustomActivity(
         name: String,
         activityType: ActivityTypeEntity,
-        description: String,
+        description: String?,
         isImportant: Boolean,
-        completedTime: String,
+        completedTime: String?,
         relatedContacts: List<RelatedContactEntity>,
         relatedDeals: List<DealEntity>,
         relatedNewDeals: List<NewDealEntity>,
         tags: List<TagEntity>,
-        dueDate: String,
+        dueDate: String?,
         assignedTo: UserEntity
     ): Single<ActivityEntity>
     fun updateCustomActivity(
         activityId: String,
         name: String,
-        activityType: ActivityTypeEntity,
-        description: String,
+        activityType: ActivityTypeEntity?,
+        description: String?,
         isImportant: Boolean,
-        completedTime: String,
+        completedTime: String?,
         relatedContacts: List<RelatedContactEntity>,
         relatedDeals: List<DealEntity>,
         relatedNewDeals: List<NewDealEntity>,
         tags: List<TagEntity>,
-        dueDate: String,
-        assignedTo: UserEntity
+        dueDate: String?,
+        assignedTo: UserEntity?
     ): Single<ActivityEntity>
     fun getActivity(activityId: String): Single<ActivityEntity>
     fun deleteCustomActivity(activityId: String): Completable
@@ -55,7 +55,7 @@ interface ActivitiesRepository {
      * Completion and importance changes return Completable, so no updated ActivityEntity comes
      * back to the caller.
      */
-    fun updateCustomActivityCompletion(activityId: String, completedTime: String): Completable
+    fun updateCustomActivityCompletion(activityId: String, completedTime: String?): Completable
     fun updateCustomActivityImportance(
         activityId: String,
         isImportant: Boolean

@@ -19,18 +19,18 @@ interface CallsRepository {
      */
     fun createCall(
         name: String,
-        description: String,
+        description: String?,
         isImportant: Boolean,
         duration: Long?,
-        phoneNumber: String,
+        phoneNumber: String?,
         resolution: CallResolution,
         scheduledTime: String,
-        completedTime: String,
+        completedTime: String?,
         contacts: List<RelatedContactEntity>,
         deals: List<DealEntity>,
         newDeals: List<NewDealEntity>,
         tags: List<TagEntity>,
-        assignedTo: UserEntity
+        assignedTo: UserEntity?
     ): Single<CallEntity>
 
     /**
@@ -39,18 +39,18 @@ interface CallsRepository {
     fun updateCall(
         callId: String,
         name: String,
-        description: String,
+        description: String?,
         isImportant: Boolean,
         duration: Long?,
-        phoneNumber: String,
+        phoneNumber: String?,
         resolution: CallResolution,
         scheduledTime: String,
-        completedTime: String,
+        completedTime: String?,
         contacts: List<RelatedContactEntity>,
         deals: List<DealEntity>,
         newDeals: List<NewDealEntity>,
         tags: List<TagEntity>,
-        assignedTo: UserEntity
+        assignedTo: UserEntity?
     ): Single<CallEntity>
 
     fun getCall(callId: String): Single<CallEntity>

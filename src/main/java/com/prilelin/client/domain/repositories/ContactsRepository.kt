@@ -132,7 +132,7 @@ interface ContactsRepository {
     fun getContactsByIds(contactIds: List<String>): Single<List<ContactEntity>>
     fun updateContactImportance(contactId: String, isImportant: Boolean): Completable
     fun updateContactLeadFields(contactId: String, fieldName: String, fieldValue: String): Completable
-    fun updateContactOwner(contactId: String, ownerId: String): Completable
+    fun updateContactOwner(contactId: String, ownerId: String?): Completable
     fun checkAsLastViewed(contactId: String): Completable
     /**
      * Accepting and declining a single profile each take one network-and-profile pair.
@@ -171,10 +171,10 @@ interface ContactsRepository {
     fun createContact(
         contactType: ContactType,
         fields: List<DataFieldMemberEntity>,
-        fileId: String
+        fileId: String?
     ): Single<ContactEntity>
 
-    fun getSuggestedSocialProfiles(contactId: String): Single<SocialProfilesEntity>
+    fun getSuggestedSocialProfiles(contactId: String): Single<SocialProfilesEntity?>
     fun getContact(contactId: String): Single<ContactEntity>
     fun getSocialNetworkProfiles(contactId: String): Single<SocialNetworkProfilesEntity>
     /**
@@ -182,8 +182,8 @@ interface ContactsRepository {
      */
     fun updateContactAvatar(
         contactId: String,
-        avatarAttachmentId: String,
-        avatarUrl: String
+        avatarAttachmentId: String?,
+        avatarUrl: String?
     ): Single<String>
 
     fun removeContactAvatar(contactId: String): Completable
@@ -211,7 +211,7 @@ interface ContactsRepository {
         activityTypes: List<ActivityType>
     ): Single<List<ActivityEntity>>
 
-    fun getContactFileUrl(contactId: String, fileId: String): Single<String>
+    fun getContactFileUrl(contactId: String, fileId: String): Single<String?>
     fun getContactsFields(): Single<List<ContactTabEntity>>
     /**
      * Matches on the rule, email and names. The result is paged by page and perPage and ordered by
@@ -219,9 +219,9 @@ interface ContactsRepository {
      */
     fun getResponseExistingContacts(
         matchRule: ContactsMatchRuleType,
-        email: String,
-        firstName: String,
-        lastName: String,
+        email: String?,
+        firstName: String?,
+        lastName: String?,
         page: Int,
         perPage: Int,
         sortType: SortType
@@ -261,7 +261,7 @@ interface ContactsRepository {
     fun getLiveProfile(
         type: String,
         fields: Map<String, List<FieldEntity>>
-    ): Single<DossierEntity>
+    ): Single<DossierEntity?>
 
     /**
      * Takes a single link string instead of a field map.

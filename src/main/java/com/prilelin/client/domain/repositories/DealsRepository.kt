@@ -25,14 +25,14 @@ interface DealsRepository {
     fun createDeal(
         name: String,
         privacy: PrivacyType,
-        primaryContact: RelatedContactEntity,
-        assignedTo: UserEntity,
-        pipeline: PipelineEntity,
-        stage: DealStageEntity,
-        description: String,
+        primaryContact: RelatedContactEntity?,
+        assignedTo: UserEntity?,
+        pipeline: PipelineEntity?,
+        stage: DealStageEntity?,
+        description: String?,
         probability: Int,
-        amount: String,
-        closeDate: String,
+        amount: String?,
+        closeDate: String?,
         relatedContacts: List<RelatedContactEntity>
     ): Single<DealEntity>
 
@@ -43,14 +43,14 @@ interface DealsRepository {
         dealId: String,
         name: String,
         privacy: PrivacyType,
-        primaryContact: RelatedContactEntity,
-        assignedTo: UserEntity,
-        pipeline: PipelineEntity,
-        stage: DealStageEntity,
-        description: String,
+        primaryContact: RelatedContactEntity?,
+        assignedTo: UserEntity?,
+        pipeline: PipelineEntity?,
+        stage: DealStageEntity?,
+        description: String?,
         probability: Int,
-        amount: String,
-        closeDate: String,
+        amount: String?,
+        closeDate: String?,
         relatedContacts: List<RelatedContactEntity>
     ): Single<DealEntity>
 
@@ -78,11 +78,11 @@ interface DealsRepository {
      * wonDeal and lostDeal take a date string, while changeDealStatus takes an amount and a status
      * instead.
      */
-    fun wonDeal(dealId: String, date: String): Single<DealEntity>
+    fun wonDeal(dealId: String, date: String?): Single<DealEntity>
 
-    fun lostDeal(dealId: String, date: String): Single<DealEntity>
+    fun lostDeal(dealId: String, date: String?): Single<DealEntity>
 
-    fun changeDealStatus(dealId: String, amount: String, status: String): Single<DealEntity>
+    fun changeDealStatus(dealId: String, amount: String?, status: String): Single<DealEntity>
 
     /**
      * Same filters as getStagedDeals plus stageId, but emits a flat list of DealEntity items.

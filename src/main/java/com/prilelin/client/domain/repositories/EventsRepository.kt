@@ -27,14 +27,14 @@ interface EventsRepository {
         name: String,
         startDateTime: String,
         endDateTime: String,
-        recurrenceRule: String,
+        recurrenceRule: String?,
         isAllDayEvent: Boolean,
         attendee: List<AttendeeEntity>,
         notifyAttendees: Boolean,
-        description: String,
-        location: String,
-        meetingUrl: String,
-        meetingNotes: String,
+        description: String?,
+        location: String?,
+        meetingUrl: String?,
+        meetingNotes: String?,
         relatedDeals: List<DealEntity>,
         relatedNewDeals: List<NewDealEntity>
     ): Single<EventEntity>
@@ -48,13 +48,13 @@ interface EventsRepository {
         name: String,
         startDateTime: String,
         endDateTime: String,
-        recurrenceRule: String,
+        recurrenceRule: String?,
         isAllDayEvent: Boolean,
         attendee: List<AttendeeEntity>,
-        description: String,
-        location: String,
-        meetingUrl: String,
-        meetingNotes: String,
+        description: String?,
+        location: String?,
+        meetingUrl: String?,
+        meetingNotes: String?,
         relatedDeals: List<DealEntity>,
         relatedNewDeals: List<NewDealEntity>
     ): Single<EventEntity>
@@ -66,7 +66,7 @@ interface EventsRepository {
      */
     fun updateMeetingData(
         eventId: String,
-        meetingUrl: String,
-        meetingNotes: String
+        meetingUrl: String?,
+        meetingNotes: String?
     ): Single<EventEntity>
 }

@@ -15,7 +15,7 @@ import okhttp3.ResponseBody
 interface FileRepository {
     fun shareVcard(body: ResponseBody, contactId: String): Completable
     fun saveVcardToPhoneBook(body: ResponseBody, contactId: String): Completable
-    fun getContactFromVcard(vCardUri: String): Single<Pair<ContactEntity, String>>
+    fun getContactFromVcard(vCardUri: String): Single<Pair<ContactEntity, String?>>
     /**
      * Maybe lets these finish with no value, as well as with one value or an error.
      */

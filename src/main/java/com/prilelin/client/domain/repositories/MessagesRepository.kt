@@ -37,7 +37,7 @@ interface MessagesRepository {
     /**
      * trackedId is nullable, and getEmailTrackingEvents above takes no id at all.
      */
-    fun getMessageTrackingEvents(trackedId: String?): Single<List<EmailTrackingEventEntity>>
+    fun getMessageTrackingEvents(trackedId: String): Single<List<EmailTrackingEventEntity>>
     fun getMessagesSettings(userEmail: String): Single<MessagesSettingsEntity>
     fun updateMessagesSettings(settings: MessagesSettingsEntity): Completable
     fun getNotifications(limit: Int, isRead: Boolean): Single<List<NotificationEntity>>
@@ -59,7 +59,7 @@ interface MessagesRepository {
      * input.
      */
     fun mergeMessagesTemplate(
-        contactId: String?,
+        contactId: String,
         content: MessageContentEntity
     ): Single<MessageContentEntity>
 

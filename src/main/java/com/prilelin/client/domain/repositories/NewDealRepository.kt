@@ -33,7 +33,7 @@ interface NewDealRepository {
         perPage: Int,
         limit: Int,
         sortType: String,
-        assignedTo: List<String>,
+        assignedTo: List<String>?,
         tags: List<String>,
         stuck: Boolean
     ): Single<List<StagedNewDealsEntity>>
@@ -45,7 +45,7 @@ interface NewDealRepository {
         perPage: Int,
         limit: Int,
         sortType: String,
-        assignedTo: List<String>,
+        assignedTo: List<String>?,
         tags: List<String>
     ): Single<List<NewDealEntity>>
 
@@ -89,12 +89,12 @@ interface NewDealRepository {
      */
     fun createDeal(
         name: String,
-        description: String,
-        probability: String,
-        amount: String,
+        description: String?,
+        probability: String?,
+        amount: String?,
         closeDate: String,
         privacy: PrivacyEntity,
-        ownerId: String,
+        ownerId: String?,
         pipelineId: String,
         stageId: String,
         relatedContacts: List<RelatedContactEntity>,
@@ -107,20 +107,20 @@ interface NewDealRepository {
      */
     fun updateDeal(
         dealId: String,
-        amount: String
+        amount: String?
     ): Single<NewDealEntity>
 
     fun updateDeal(
         dealId: String,
         name: String,
-        description: String,
-        probability: String,
-        amount: String,
+        description: String?,
+        probability: String?,
+        amount: String?,
         closeDate: String,
         privacy: PrivacyEntity,
-        ownerId: String,
+        ownerId: String?,
         pipelineId: String,
-        stageId: String,
+        stageId: String?,
         relatedContacts: List<NewDealRelatedContactEntity>,
         tags: List<TagEntity>,
         fields: List<NewDealPipelineFieldEntity>
@@ -129,9 +129,9 @@ interface NewDealRepository {
     /**
      * Won, lost and undo each emit the resulting deal instead of only completing.
      */
-    fun wonDeal(dealId: String, closeDate: String, notes: String): Single<NewDealEntity>
+    fun wonDeal(dealId: String, closeDate: String, notes: String?): Single<NewDealEntity>
 
-    fun lostDeal(dealId: String, closeDate: String, lostReason: String, notes: String): Single<NewDealEntity>
+    fun lostDeal(dealId: String, closeDate: String, lostReason: String, notes: String?): Single<NewDealEntity>
 
     fun undoDeal(dealId: String): Single<NewDealEntity>
 

@@ -31,7 +31,7 @@ interface NotificationsRepository {
      * The Triple's meaning is only positional, so producers and consumers must agree on the order
      * of its three parts.
      */
-    fun isNotificationsEnabled(): Single<Triple<Boolean, Boolean, String?>>
+    fun isNotificationsEnabled(): Single<Triple<Boolean, Boolean, String>>
 
     fun isOneSignalSubscribed(): Single<Boolean>
 

@@ -29,7 +29,7 @@ interface SessionsRepository {
      */
     fun signInWithMicrosoft(activityResultRegistryOwner: ActivityResultRegistryOwner): Single<String>
 
-    fun signUp(firstName: String, lastName: String, email: String, company: String, password: String, newsEnabled: Boolean): Single<String>
+    fun signUp(firstName: String, lastName: String, email: String, company: String?, password: String, newsEnabled: Boolean): Single<String>
 
     fun getOnboardingConfiguration(): Single<Boolean>
 

@@ -18,9 +18,9 @@ interface TasksRepository {
      * and false. Dates are passed as strings.
      */
     fun getTasks(
-        dueDateFrom: String,
-        dueDateTo: String,
-        assignedTo: String,
+        dueDateFrom: String?,
+        dueDateTo: String?,
+        assignedTo: String?,
         tags: List<String>,
         completed: Boolean?,
         isDelegated: Boolean?,
@@ -38,11 +38,11 @@ interface TasksRepository {
      */
     fun createTask(
         subject: String,
-        notes: String,
+        notes: String?,
         important: Boolean,
         completed: Boolean,
-        completedTime: String,
-        dueDate: String,
+        completedTime: String?,
+        dueDate: String?,
         assignedTo: UserEntity,
         contacts: List<RelatedContactEntity>,
         deals: List<DealEntity>,
@@ -71,15 +71,15 @@ interface TasksRepository {
     fun updateTask(
         taskId: String,
         subject: String,
-        notes: String,
+        notes: String?,
         important: Boolean,
         completed: Boolean,
         contacts: List<RelatedContactEntity>,
         deals: List<DealEntity>,
         newDeals: List<NewDealEntity>,
         tags: List<TagEntity>,
-        completedTime: String,
-        dueDate: String,
-        assignedTo: UserEntity
+        completedTime: String?,
+        dueDate: String?,
+        assignedTo: UserEntity?
     ): Single<TaskEntity>
 }

@@ -15,8 +15,8 @@ interface WebformRepository {
      * Assignees and statuses are each one String, not a list.
      */
     fun getWebforms(
-        assignees: String,
-        statuses: String
+        assignees: String?,
+        statuses: String?
     ): Single<List<WebformEntity>>
 
     fun getWebformContactsMapping(webformId: String): Single<WebformContactsMappingEntity>
@@ -40,7 +40,7 @@ interface WebformRepository {
 
     fun updateStatus(webformId: String, responseId: String, status: String): Completable
 
-    fun assignOwner(webformId: String, responseId: String, newUserId: String): Completable
+    fun assignOwner(webformId: String, responseId: String, newUserId: String?): Completable
 
     fun linkContact(webformId: String, responseId: String, contactId: String): Completable
 

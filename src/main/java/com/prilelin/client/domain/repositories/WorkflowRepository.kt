@@ -21,5 +21,5 @@ interface WorkflowRepository {
      * Only the unsuccessful exit takes a reason.
      */
     fun exitWorkflowLeadUnsuccessful(relatedWorkflowId: String,
-                                     leadId: String, reason: String): Single<ContactEntity>
+                                     leadId: String, reason: String?): Single<ContactEntity>
 }

@@ -32,12 +32,12 @@ class ContactTabMemberDeserializer : JsonDeserializer<List<ContactTabMemberEntit
                 when (jsonElement.asJsonObject["type"].asString) {
                     "group" -> list.add(
                         ContactTabMemberEntity(
-                            dataFieldsGroup = gson.fromJson(jsonElement, DataFieldsGroupMemberEntity::class.java)
+                            group = gson.fromJson(jsonElement, DataFieldsGroupMemberEntity::class.java)
                         )
                     )
                     "field" -> list.add(
                         ContactTabMemberEntity(
-                            dataField = gson.fromJson(jsonElement, DataFieldMemberEntity::class.java)
+                            field = gson.fromJson(jsonElement, DataFieldMemberEntity::class.java)
                         )
                     )
                     else -> list.add(ContactTabMemberEntity())

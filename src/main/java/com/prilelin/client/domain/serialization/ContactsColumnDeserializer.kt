@@ -31,13 +31,13 @@ class ContactsColumnDeserializer : JsonDeserializer<List<ContactsColumnEntity>> 
                 if(isGroup) {
                     list.add(
                         ContactsColumnEntity(
-                            column = gson.fromJson(jsonElement, ContactsColumnGroupEntity::class.java),
+                            group = gson.fromJson(jsonElement, ContactsColumnGroupEntity::class.java),
                         )
                     )
                 } else {
                     list.add(
                         ContactsColumnEntity(
-                            fieldColumn = gson.fromJson(jsonElement, ContactsColumnFieldEntity::class.java),
+                            field = gson.fromJson(jsonElement, ContactsColumnFieldEntity::class.java),
                         )
                     )
                 }

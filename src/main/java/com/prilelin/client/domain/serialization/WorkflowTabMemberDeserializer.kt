@@ -31,13 +31,13 @@ class WorkflowTabMemberDeserializer : JsonDeserializer<List<WorkflowTabMemberEnt
                 items.add(
                     when (element.asJsonObject.get("type").asString) {
                         "field" -> WorkflowTabMemberEntity(
-                            fieldMember = gson.fromJson(
+                            field = gson.fromJson(
                                 element,
                                 DataFieldMemberEntity::class.java
                             )
                         )
                         "group" -> WorkflowTabMemberEntity(
-                            fieldsGroupMember = gson.fromJson(
+                            group = gson.fromJson(
                                 element,
                                 DataFieldsGroupMemberEntity::class.java
                             )

@@ -27,7 +27,7 @@ class ChangePushConfigurationUseCase(
      * subscription. A failure stops the later steps.
      */
     fun invoke(enable: Boolean, saveForLocalPushes: Boolean): Completable =
-        repository.pushConfiguration
+        repository.getPushConfiguration()
             .flatMap { configuration ->
                 val newCategories =
                     configuration.categories
@@ -80,7 +80,7 @@ class ChangePushConfigurationUseCase(
      * invoke, local settings and the subscription are left alone.
      */
     fun invoke(values: Map<String, Boolean?>): Completable =
-        repository.pushConfiguration
+        repository.getPushConfiguration()
             .flatMap { configuration ->
                 val newCategories =
                     configuration.categories

@@ -38,7 +38,7 @@ class CreateTaskUseCase(
         tasksRepository.createTask(
             subject = subject,
             notes = notes,
-            isImportant = isImportant,
+            important = isImportant,
             completed = completed,
             completedTime = completedTime,
             dueDate = dueDate,

@@ -23,6 +23,6 @@ class GetContactOverdueActivitiesUseCase(
             repository.getContactOverdueActivities(contactId = contactId, limit = limit)
         else
             repository.getContactOverdueActivities(
-                contactId = contactId, limit = limit, activities = activityTypes
+                contactId = contactId, limit = limit, activityTypes = activityTypes
             )
 }

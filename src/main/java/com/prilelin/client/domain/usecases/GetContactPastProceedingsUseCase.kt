@@ -26,8 +26,7 @@ data class GetContactPastProceedingsUseCase(
                 contactId,
                 limit,
                 activityTypes,
-                direction = DirectionType.Past,
-                descending = true,
+                directionType = DirectionType.Past,
                 nextId = nextId,
                 nextTimestamp = nextTimestamp
             )

@@ -25,7 +25,7 @@ class GetContactPendingProceedingsUseCase(
             contactId,
             limit,
             activityTypes,
-            direction = DirectionType.Pending,
+            directionType = DirectionType.Pending,
             nextId = nextId,
             nextTimestamp = nextTimestamp
         )

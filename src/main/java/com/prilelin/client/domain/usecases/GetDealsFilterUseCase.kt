@@ -39,10 +39,10 @@ class GetDealsFilterUseCase(private val dealsFilterRepository: DealsFilterReposi
                     pipelineId = it.firstOrNull()?.pipelineId ?: "",
                     assignedTo = listOf(authRepository.getUserId()),
                     status = "active",
-                    isOpen = true,
-                    excludeLostDeals = false,
-                    sorting = "NameAsc",
-                    ageRanges = listOf())
+                    newPipelineSelected = false,
+                    stuck = false,
+                    sortType = "NameAsc",
+                    tags = listOf())
         }.map {
             dealsFilterRepository.updateDealsFilter(it)
             return@map it

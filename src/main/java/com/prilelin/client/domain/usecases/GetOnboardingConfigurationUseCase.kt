@@ -11,5 +11,5 @@ class GetOnboardingConfigurationUseCase constructor(
      * Reads the onboardingConfiguration property each time invoke is called.
      */
     fun invoke(): Single<Boolean> =
-        repository.onboardingConfiguration
+        repository.getOnboardingConfiguration()
 }

@@ -43,14 +43,14 @@ class GetTasksFilterUseCase(
             .toObservable()
 
     /**
-     * Builds locally a default filter for the current user with no completion statuses. It is
+     * Builds locally a default filter for the current user with no tags. It is
      * passed to updateTasksFilter before being emitted.
      */
     private fun getTasksFilterFromApi(): Observable<TasksFilterEntity> =
         Observable.just(
             TasksFilterEntity(
-                userId = authRepository.getUserId(),
-                completionStatuses = emptyList()
+                assignedTo = authRepository.getUserId(),
+                taggedWith = emptyList()
             )
         ).map {
             filterRepository.updateTasksFilter(it)

@@ -17,12 +17,12 @@ class GetWebformsUseCase(
      */
     operator fun invoke(assignedForCurrentUser: Boolean = false): Single<List<WebformEntity>> =
         webformRepository.getWebforms(
-            userId = if (assignedForCurrentUser) {
+            assignees = if (assignedForCurrentUser) {
                 authRepository.getUserId()
             } else {
                 null
             },
-            status = if (assignedForCurrentUser) {
+            statuses = if (assignedForCurrentUser) {
                 "New"
             } else {
                 null

@@ -44,8 +44,8 @@ class InitPushConfigurationUseCase(
                 ?.status
                 ?: false
 
-            // The "marketing_notifications" category drives enablePushNotifications, and
-            // "tw_notifications" drives enableCampaignNotifications.
+            // The "marketing_notifications" category drives messageAlert, and
+            // "tw_notifications" drives watchedEmailAlert.
             val pushNotificationsEnabled = configuration.categories
                 .firstOrNull { category -> category.id == "marketing_notifications" }
                 ?.channels
@@ -65,18 +65,18 @@ class InitPushConfigurationUseCase(
             agendaRepository.getDailyAlertConfiguration().flatMapCompletable { configuration: DailyAlertConfigurationEntity ->
                 notificationsRepository.changeDailyAlertSettings(
                     dailyAlertEnabled,
-                    dailyAlertAt = configuration.alertAt,
-                    workdays = configuration.workdays,
+                    time = configuration.alertAt,
+                    notifyDays = configuration.workdays,
                 )
             }.andThen(
                 notificationsRepository.getNotificationSettings().flatMapCompletable { notificationSettings: NotificationSettingsEntity ->
                     notificationsRepository.changeNotificationSettings(
                         notificationSettings.copy(
-                            enablePushNotifications = pushNotificationsEnabled,
-                            enableCampaignNotifications = whatsNewEnabled,
-                            enabledDailyTasksAlert = dailyTaskAlertEnabled,
-                            enableSalesFunnelAlertsOnto = dailyWebformAlertEnabled,
-                            enableSalesFunnelAlertsOnCreated = webformsNotificationsEnabled,
+                            messageAlert = pushNotificationsEnabled,
+                            watchedEmailAlert = whatsNewEnabled,
+                            taskAssigneeAlert = dailyTaskAlertEnabled,
+                            webformAlert = dailyWebformAlertEnabled,
+                            newResponseAlert = webformsNotificationsEnabled,
                         )
                     )
                 }

@@ -14,7 +14,7 @@ class LostDealUseCase(
     fun invoke(
         dealId: String,
         reason: String?,
-        date: String,
+        date: String?,
     ): Single<DealEntity> {
         // Runs in sequence: reason, lost call, then status "lost". A null or empty reason skips
         // the reason call. The value from lostDeal is dropped; the result is the deal from
@@ -24,6 +24,6 @@ class LostDealUseCase(
         } ?: Completable.complete())
             .andThen(repository.lostDeal(dealId, date))
             .flatMap { repository.changeDealStatus(dealId, null, "lost") }
-            .doOnSuccess { analyticsSender.trackEvent(AnalyticsEvent.CompletedDeal(eventName = "lost")) }
+            .doOnSuccess { analyticsSender.trackEvent(AnalyticsEvent.CompletedDeal(status = "lost")) }
     }
 }

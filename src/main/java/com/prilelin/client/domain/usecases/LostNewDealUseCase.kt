@@ -19,11 +19,11 @@ class LostNewDealUseCase(
         // A null lostReason is sent as "", but null or empty notes are sent as null. The lost
         // event is tracked only after the repository call succeeds.
         return repository.lostDeal(
-            id = dealId,
+            dealId = dealId,
             closeDate = closeDate,
             lostReason = lostReason.orEmpty(),
-            lostDescription = notes.takeIf { it?.isNotEmpty() == true },
+            notes = notes.takeIf { it?.isNotEmpty() == true },
         )
-            .doOnSuccess { analyticsSender.trackEvent(AnalyticsEvent.CompletedDeal(eventName = "lost")) }
+            .doOnSuccess { analyticsSender.trackEvent(AnalyticsEvent.CompletedDeal(status = "lost")) }
     }
 }

@@ -33,11 +33,11 @@ class SignUpUseCase(
     ): Completable {
         return sessionsRepository.signUp(
             firstName = firstName,
-            surname = lastName,
+            lastName = lastName,
             email = email,
             company = company,
             password = password,
-            receiveNews = receiveNews
+            newsEnabled = receiveNews
         ).flatMap { token: String ->
             return@flatMap saveToken(email, token)
                 .andThen(sessionsRepository.getSession(token))

@@ -31,9 +31,9 @@ class UpdateCallUseCase(
         tags: List<TagEntity>,
         assignedTo: UserEntity?
     ): Single<CallEntity> {
-        // contacts, deals, newDeals and tags go out as the related* parameters.
+        // contacts, deals, newDeals and tags go out under the same names.
         return callsRepository.updateCall(
-            id = callId,
+            callId = callId,
             name = name,
             description = description,
             isImportant = isImportant,
@@ -42,10 +42,10 @@ class UpdateCallUseCase(
             resolution = resolution,
             scheduledTime = scheduledTime,
             completedTime = completedTime,
-            relatedContacts = contacts,
-            relatedDeals = deals,
-            relatedNewDeals = newDeals,
-            relatedTags = tags,
+            contacts = contacts,
+            deals = deals,
+            newDeals = newDeals,
+            tags = tags,
             assignedTo = assignedTo
         ).doOnSuccess {
             // Runs only after the update succeeds, so a failed update reschedules nothing. A throw

@@ -41,7 +41,7 @@ class UpdateCustomActivityUseCase(
             relatedContacts = relatedContacts,
             relatedDeals = relatedDeals,
             relatedNewDeals = relatedNewDeals,
-            relatedTags = tags,
+            tags = tags,
             dueDate = dueDate,
             assignedTo = assignedTo
         ).doOnSuccess {

@@ -55,36 +55,36 @@ class ActivitiesWorker(
             activitiesRepository.getCustomActivityTypes()
         ) { calendars, activityTypes ->
             AgendaFilterEntity(
-                showFollowingOnly = true,
+                showTasks = true,
                 showEvents = true,
                 showCalls = true,
-                showCustomActivities = true,
-                types = activityTypes.map { it.typeId },
+                showCustom = true,
+                customTypes = activityTypes.map { it.typeId },
                 assignedTo = listOf(authRepository.getUserId()),
                 taggedWith = emptyList(),
-                calendarIds = calendars.map { it.calendarId },
-                visiblePeopleIds = emptyList(),
-                visibleCampaignIds = emptyList()
+                calendars = calendars.map { it.calendarId },
+                phoneCalendars = emptyList(),
+                phoneAccounts = emptyList()
             )
         }
     }
 
     private fun getActivities(filter: AgendaFilterEntity): Single<List<ActivityEntity>> {
-        val types = filter.types
+        val types = filter.customTypes
         val assignedTo = filter.assignedTo
         val taggedWith = filter.taggedWith
-        val calendarIds = filter.calendarIds
+        val calendarIds = filter.calendars
         val fromDate = getCurrentIsoDateTime()
         val now = DateTime(DateTime.now().millis)
         // The window runs from now to five days ahead; nothing later is fetched or scheduled.
         val toDate = getIsoDateTime(now.plusDays(5).millis)
 
         return activitiesRepository.getActivities(
-            fromDate = fromDate,
-            toDate = toDate,
-            activityTypes = types,
-            assignedTo = assignedTo,
-            taggedWith = taggedWith,
+            startDate = fromDate,
+            endDate = toDate,
+            types = types,
+            users = assignedTo,
+            tags = taggedWith,
             calendarIds = calendarIds
         )
     }
@@ -117,7 +117,7 @@ class ActivitiesWorker(
                         ?.let {
                             time = it.time
                         }
-                    if (time.isToday()) {
+                    if (isToday(time)) {
                         counterAllDayEvent++
                     }
                 } else if (isTask) {
@@ -125,7 +125,7 @@ class ActivitiesWorker(
                         ?.let {
                             time = it.time
                         }
-                    if (time.isToday()) {
+                    if (isToday(time)) {
                         counterDueTask++
                     }
                 } else {

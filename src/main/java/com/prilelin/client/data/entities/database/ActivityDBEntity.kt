@@ -58,7 +58,7 @@ data class ActivityDBEntity constructor(
      * Arguments are positional, so their order must follow ActivityEntity's constructor. One field
      * is not stored and always comes back as an empty list.
      */
-    fun getEntity() = ActivityEntity(
+    val entity get() = ActivityEntity(
         name, description, created, owner, comments, activityId, activityType,
         assignedTo, isImportant, relatedContacts, relatedDeals, emptyList(),
         completedTime, scheduledTime, details, tags)

@@ -44,7 +44,7 @@ data class AgendaFilterDBEntity(
     /**
      * id is dropped; only the filter settings are carried into AgendaFilterEntity.
      */
-    fun getEntity(): AgendaFilterEntity {
+    val entity: AgendaFilterEntity get() {
         return AgendaFilterEntity(
             showTasks = showTasks,
             showCalls = showCalls,

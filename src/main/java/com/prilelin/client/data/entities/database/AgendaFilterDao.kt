@@ -9,15 +9,15 @@ import io.reactivex.Single
 @Dao
 interface AgendaFilterDao {
 
-    @get:Query("Select * FROM agenda_filter")
-    val agendaFilters: Single<List<AgendaFilterDBEntity>>
+    @Query("Select * FROM agenda_filter")
+    fun getAgendaFilters(): Single<List<AgendaFilterDBEntity>>
 
     /**
      * Matches AgendaFilterDBEntity's default id. With no stored row, Room's Single emits an error
      * instead of a value.
      */
-    @get:Query("Select * FROM agenda_filter WHERE id = 'id_agenda_filter'")
-    val agendaFilter: Single<AgendaFilterDBEntity>
+    @Query("Select * FROM agenda_filter WHERE id = 'id_agenda_filter'")
+    fun getAgendaFilter(): Single<AgendaFilterDBEntity>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insert(filter: AgendaFilterDBEntity)

@@ -32,7 +32,7 @@ data class DealsFilterDBEntity(
         tags = entity.tags.joinToString(separator = ",")
     )
 
-    fun getEntity() =
+    val entity get() =
         DealsFilterEntity(
             pipelineId = pipelineId,
             assignedTo = assignedTo?.split(","),

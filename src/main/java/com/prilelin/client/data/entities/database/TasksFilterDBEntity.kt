@@ -19,7 +19,7 @@ data class TasksFilterDBEntity(
             assignedTo = entity.assignedTo,
             taggedWith = entity.taggedWith)
 
-    fun getEntity(): TasksFilterEntity = TasksFilterEntity(
+    val entity: TasksFilterEntity get() = TasksFilterEntity(
             assignedTo = assignedTo,
             taggedWith = taggedWith)
 }

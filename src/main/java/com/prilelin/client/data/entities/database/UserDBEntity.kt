@@ -72,18 +72,18 @@ data class UserDBEntity(
      * other two fields are null.
      */
     val entity: UserEntity get() { return UserEntity(
-            userId = userId,
+            id2 = userId,
             email = email,
             name = name,
             disabled = disabled,
-            avatars = AvatarsEntity(avatar100 = ImageEntity(null, null, avatarUrl),
-                avatar400 = ImageEntity(null, null, avatarUrl)),
+            avatars = AvatarsEntity(listing = ImageEntity(null, null, avatarUrl),
+                profile = ImageEntity(null, null, avatarUrl)),
             companyId = companyId,
             companyName = companyName,
             firstName = firstName,
             lastName = lastName,
             accountType = accountType,
-            avatarUrl = avatarUrl,
+            avatar = avatarUrl,
             lastActive = lastActive,
             isActive = isActive,
             isPending = isPending,

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * Task creation body; subject, related, assignedTo and isImportant have no defaults and must
  * always be given.
  */
-internal data class CreateTaskRequest(
+data class CreateTaskRequest(
     val subject: String,
     val notes: String? = null,
     val completed: Boolean = false,

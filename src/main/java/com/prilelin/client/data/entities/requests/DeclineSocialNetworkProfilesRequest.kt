@@ -3,4 +3,4 @@ package com.prilelin.client.data.entities.requests
 /**
  * Each key maps to a string list; empty maps aren't rejected.
  */
-internal data class DeclineSocialNetworkProfilesRequest(val identities: Map<String, List<String>>)
+data class DeclineSocialNetworkProfilesRequest(val identities: Map<String, List<String>>)

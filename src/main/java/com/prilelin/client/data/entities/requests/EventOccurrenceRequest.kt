@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * All four fields are nullable strings; no format or ordering is checked.
  */
-internal data class EventOccurrenceRequest(
+data class EventOccurrenceRequest(
     @SerializedName("start_dtime")
     val startDateTime: String?,
 

@@ -3,11 +3,11 @@ package com.prilelin.client.data.entities.requests
 import com.google.gson.annotations.SerializedName
 
 /**
- * The note is sent as JSON title and notePreview as body.
+ * The note is sent as JSON title and textContent as body.
  */
 data class NewDealNoteRequest (
         @SerializedName("title")
-        val note: String,
+        val content: String,
         @SerializedName("body")
-        val notePreview: String
+        val textContent: String
 )

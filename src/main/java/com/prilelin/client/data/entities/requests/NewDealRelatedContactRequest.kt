@@ -4,10 +4,10 @@ import com.google.gson.annotations.SerializedName
 import com.prilelin.client.common.vendor.gson.SerializeNull
 
 /**
- * contactName is sent under the contact_info key; only note is marked SerializeNull.
+ * contactInfo is sent under the contact_info key; only note is marked SerializeNull.
  */
 data class NewDealRelatedContactRequest (
-        @SerializedName("contact_id") val contactId: String? = null,
-        @SerializedName("contact_info") val contactName: String? = null,
+        @SerializedName("contact_id") val id: String? = null,
+        @SerializedName("contact_info") val contactInfo: String? = null,
         @SerializeNull @SerializedName("note") val note: String? = null
 )

@@ -8,5 +8,5 @@ import com.prilelin.client.domain.entities.DealFieldValueEntity
  */
 data class UpdateNewDealFieldsRequest(
     @SerializedName("fields_values")
-    val fieldsValues: Map<String, List<DealFieldValueEntity>>
+    val fields: Map<String, List<DealFieldValueEntity>>
 )

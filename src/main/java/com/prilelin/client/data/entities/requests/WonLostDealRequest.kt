@@ -7,5 +7,5 @@ import com.google.gson.annotations.SerializedName
  */
 data class WonLostDealRequest(
     @SerializedName("actual_closed_date")
-    val closeDate: String
+    val closeDate: String?
 )

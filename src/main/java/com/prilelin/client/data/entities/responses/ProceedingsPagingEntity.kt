@@ -15,5 +15,5 @@ data class ProceedingsPagingEntity(
      * nextPage is set.
      */
     fun getSupportedProceedings(): List<ProceedingEntity> =
-        proceedings.filter { it.isSupportedType() }
+        proceedings.filter { it.isSupportedType }
 }
