@@ -14,6 +14,7 @@ import com.google.gson.GsonBuilder
 import com.prilelin.client.authentication.NimbleAuthenticator
 import com.prilelin.client.common.social.GoogleAuthCallbackManager
 import com.prilelin.client.common.social.MicrosoftAuthCallbackManager
+import com.prilelin.client.common.vendor.gson.SerializeNullTypeAdapterFactory
 import com.prilelin.client.domain.evironment.EnvironmentManager
 import com.prilelin.client.domain.notification.PushNotificationInitializer
 import com.prilelin.client.notification.IntercomPushNotificationInitializer
@@ -32,7 +33,8 @@ val appModule = module {
     // and EnvironmentManager keeps the chosen environment in it.
     single<SharedPreferences> { PreferenceManager.getDefaultSharedPreferences(androidContext()) }
     single { AccountManager.get(androidContext()) }
-    single<Gson> { GsonBuilder().create() }
+    // Request fields marked SerializeNull are written even when null.
+    single<Gson> { GsonBuilder().registerTypeAdapterFactory(SerializeNullTypeAdapterFactory()).create() }
     single { WorkManager.getInstance(androidContext()) }
     single { NotificationManagerCompat.from(androidContext()) }
     single { androidContext().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager }

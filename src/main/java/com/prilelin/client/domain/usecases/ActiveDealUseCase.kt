@@ -9,7 +9,7 @@ class ActiveDealUseCase(private val repository: DealsRepository): UseCase {
     /**
      * Returns the repository's Single for this id unchanged, including its errors.
      */
-    fun invoke(dealId: String): Single<DealEntity> {
+    operator fun invoke(dealId: String): Single<DealEntity> {
         return repository.activeDeal(dealId)
     }
 }

@@ -11,7 +11,7 @@ class ChangeDailyAlertConfigurationUseCase(private val agendaRepository: AgendaR
      * Time and workdays go together in one entity, so both are replaced at once. Neither is
      * validated here.
      */
-    fun invoke(
+    operator fun invoke(
         dailyAlertTime: String,
         dailyAlertWorkdays: List<Int>
     ): Single<DailyAlertConfigurationEntity> =

@@ -11,6 +11,6 @@ class ChangeMainNavigationMenuUseCase(
     /**
      * The list is forwarded as given, in its order, without filtering.
      */
-    fun invoke(items: List<NimbleNavigationItem>): Completable =
+    operator fun invoke(items: List<NimbleNavigationItem>): Completable =
         repository.changeMainNavigationMenu(items)
 }

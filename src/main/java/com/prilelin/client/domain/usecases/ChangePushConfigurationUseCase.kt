@@ -26,7 +26,7 @@ class ChangePushConfigurationUseCase(
      * were. The steps run in order: remote configuration, then local settings, then the
      * subscription. A failure stops the later steps.
      */
-    fun invoke(enable: Boolean, saveForLocalPushes: Boolean): Completable =
+    operator fun invoke(enable: Boolean, saveForLocalPushes: Boolean): Completable =
         repository.getPushConfiguration()
             .flatMap { configuration ->
                 val newCategories =
@@ -79,7 +79,7 @@ class ChangePushConfigurationUseCase(
      * {"daily": null} disables daily and every other category keeps its state. Unlike the other
      * invoke, local settings and the subscription are left alone.
      */
-    fun invoke(values: Map<String, Boolean?>): Completable =
+    operator fun invoke(values: Map<String, Boolean?>): Completable =
         repository.getPushConfiguration()
             .flatMap { configuration ->
                 val newCategories =

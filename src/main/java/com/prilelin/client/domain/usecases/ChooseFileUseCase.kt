@@ -13,7 +13,7 @@ class ChooseFileUseCase(val repository: FileRepository) : UseCase {
     /**
      * Needs a registry owner to launch the picker. The pair's contents come from the repository.
      */
-    fun invoke(registryOwner: ActivityResultRegistryOwner):
+    operator fun invoke(registryOwner: ActivityResultRegistryOwner):
             Maybe<Pair<String, Uri>> = repository.chooseFile(registryOwner)
 
 }

@@ -17,7 +17,7 @@ class CopyWebformLinkUseCase(
      * The base URL and companyId are read on each call, so an environment change affects only
      * links copied afterwards.
      */
-    fun invoke(webform: WebformEntity): Completable =
+    operator fun invoke(webform: WebformEntity): Completable =
         webformRepository.copyWebformLink(
             environmentManager.currentEnvironment.baseUrl,
             webform.formId,

@@ -11,6 +11,6 @@ class GetMessageTrackingEventsUseCase constructor(
     /**
      * Forwards the tracked id unchanged; no validation or filtering happens at this layer.
      */
-    fun invoke(trackedId: String): Single<List<EmailTrackingEventEntity>> =
+    operator fun invoke(trackedId: String): Single<List<EmailTrackingEventEntity>> =
         repository.getMessageTrackingEvents(trackedId)
 }

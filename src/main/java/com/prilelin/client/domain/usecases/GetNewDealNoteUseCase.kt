@@ -11,6 +11,6 @@ class GetNewDealNoteUseCase constructor(
     /**
      * Needs both the deal id and the note id; both are forwarded unchanged.
      */
-    fun invoke(dealId: String, noteId: String): Single<NoteEntity> =
+    operator fun invoke(dealId: String, noteId: String): Single<NoteEntity> =
         repository.getNewDealNote(dealId, noteId)
 }

@@ -8,7 +8,7 @@ class GetNewDealOverdueActivitiesUseCase constructor(
     private val repository: NewDealRepository
 ) : UseCase {
 
-    fun invoke(dealId: String, limit: Int, activityTypes: List<String> = emptyList()): Single<List<ActivityEntity>> =
+    operator fun invoke(dealId: String, limit: Int, activityTypes: List<String> = emptyList()): Single<List<ActivityEntity>> =
         if (activityTypes.isEmpty()) repository.getDealOverdueActivities(dealId, limit)
         else repository.getDealOverdueActivities(dealId, limit, activityTypes)
 }

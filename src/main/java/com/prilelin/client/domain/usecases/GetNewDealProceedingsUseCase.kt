@@ -9,7 +9,7 @@ class GetNewDealProceedingsUseCase constructor(
     private val repository: NewDealRepository
 ) : UseCase {
 
-    fun invoke(dealId: String, limit: Int, directionType: DirectionType, activityTypes: List<String> = emptyList(),
+    operator fun invoke(dealId: String, limit: Int, directionType: DirectionType, activityTypes: List<String> = emptyList(),
                completed: Boolean? = null, nextId: String? = null, nextTimestamp: String? = null): Single<ProceedingsPagingEntity> = repository.getDealProceedings(
             dealId, limit, activityTypes, directionType, completed, nextId, nextTimestamp
     )

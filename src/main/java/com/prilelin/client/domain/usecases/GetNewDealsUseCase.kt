@@ -8,7 +8,7 @@ class GetNewDealsUseCase constructor(
     private val repository: NewDealRepository
 ) : UseCase {
 
-    fun invoke(pipelineId: String, stageId: String, page: Int, perPage: Int, limit: Int, sortType: String,
+    operator fun invoke(pipelineId: String, stageId: String, page: Int, perPage: Int, limit: Int, sortType: String,
                assignedTo: List<String>?, tags: List<String>): Single<List<NewDealEntity>> =
         repository.getDeals(pipelineId, stageId, page, perPage, limit, sortType, assignedTo, tags)
 }

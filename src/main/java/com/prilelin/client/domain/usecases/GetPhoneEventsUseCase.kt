@@ -9,6 +9,6 @@ class GetPhoneEventsUseCase constructor(
     private val repository: EventsRepository
 ) : UseCase {
 
-    fun invoke(startDate: Long, endDate: Long, calendarsIds: List<Long>): Single<List<EventEntity>> =
+    operator fun invoke(startDate: Long, endDate: Long, calendarsIds: List<Long>): Single<List<EventEntity>> =
         repository.getPhoneEvents(startDate, endDate, calendarsIds).subscribeOn(Schedulers.io())
 }

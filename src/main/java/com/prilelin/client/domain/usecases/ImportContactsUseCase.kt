@@ -14,7 +14,7 @@ class ImportContactsUseCase(
     private val importRepository: ContactImportRepository,
     private val analyticsSender: AnalyticsSender,
 ) : UseCase {
-    fun invoke(groups: List<PhoneGroupEntity>, tags: List<TagEntity>): Completable {
+    operator fun invoke(groups: List<PhoneGroupEntity>, tags: List<TagEntity>): Completable {
         return Completable.create { emitter ->
             analyticsSender.trackEvent(AnalyticsEvent.SyncStarted)
             workerRepository.enqueueContactsImport(groups, tags)

@@ -9,7 +9,7 @@ class LinkContactToWebformResponseUseCase(
     /**
      * All three ids go to the repository unchanged and in this order.
      */
-    fun invoke(webformId: String, responseId: String, contactId: String): Completable {
+    operator fun invoke(webformId: String, responseId: String, contactId: String): Completable {
         return repository.linkContact(webformId, responseId, contactId)
     }
 }

@@ -11,7 +11,7 @@ class LostDealUseCase(
     private val repository: DealsRepository,
     private val analyticsSender: AnalyticsSender,
 ) : UseCase {
-    fun invoke(
+    operator fun invoke(
         dealId: String,
         reason: String?,
         date: String?,

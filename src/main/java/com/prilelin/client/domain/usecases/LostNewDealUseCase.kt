@@ -10,7 +10,7 @@ class LostNewDealUseCase(
     private val repository: NewDealRepository,
     private val analyticsSender: AnalyticsSender,
 ) : UseCase {
-    fun invoke(
+    operator fun invoke(
         dealId: String,
         closeDate: String,
         lostReason: String? = null,
