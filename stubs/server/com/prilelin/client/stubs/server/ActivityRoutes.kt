@@ -464,7 +464,7 @@ internal fun Router.activityRoutes(s: Store) {
     get("api/v1/contacts/{contactId}/proceedings") { c ->
         val id = c.p("contactId")
         s.contacts.inCompany(id, c.company) ?: return@get notFound("contact")
-        s.proceedings(c, s.contactFileProceedings(id)) { id in it.strings("related_contacts") }
+        s.proceedings(c, s.contactFileProceedings(id) + s.contactMessageProceedings(c.company, id)) { id in it.strings("related_contacts") }
     }
 
     get("api/v1/contacts/{contactId}/overdue") { c ->

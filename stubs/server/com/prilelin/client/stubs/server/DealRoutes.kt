@@ -485,7 +485,9 @@ internal fun Router.dealRoutes(s: Store) {
         }
         val files = (d.arrOf("files") ?: JsonArray()).map { it.asJsonObject }.map { file ->
             file.str("uploaded_at").orEmpty() to obj("proceeding_id" to file.str("file_id"), "proceeding_type" to Catalogue.activityType("deal_file", "File", "file", false),
-                "feed_tstamp" to file.str("uploaded_at"), "details" to obj("metadata" to file, "source" to "uploaded_azure"))
+                "feed_tstamp" to file.str("uploaded_at"), "details" to obj("file_id" to file.str("file_id"), "file_name" to file.str("file_name"),
+                    "file_size" to (file.str("bytes")?.toLongOrNull() ?: 0L), "mime_type" to file.str("mime_type"),
+                    "uploaded_at" to file.str("uploaded_at"), "uploader" to file.get("uploader")))
         }
         s.proceedings(c, notes + files) { id in it.strings("related_deals") }
     }

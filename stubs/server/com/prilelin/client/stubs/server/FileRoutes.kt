@@ -59,7 +59,13 @@ internal fun Store.contactFileProceedings(contactId: String): List<Pair<String, 
             "proceeding_id" to file.str("file_id"),
             "proceeding_type" to Catalogue.activityType("contact_attachment", "File", "file", false),
             "feed_tstamp" to file.str("uploaded_at"),
-            "details" to obj("metadata" to file, "source" to "uploaded_azure"),
+            "details" to obj(
+                "id" to file.str("file_id"),
+                "data" to obj("name" to file.str("file_name"), "link" to file.str("link"), "mime_type" to file.str("mime_type"),
+                    "attachment_type" to "file", "attachment_bytes" to (file.str("bytes")?.toLongOrNull() ?: 0L)),
+                "updated_by" to file.get("uploader"),
+                "updated_tstamp" to file.str("uploaded_at"),
+            ),
         )
     }
 

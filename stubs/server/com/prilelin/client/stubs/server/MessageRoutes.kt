@@ -26,8 +26,21 @@ private fun Store.messageOut(m: JsonObject): JsonObject = m.publicObj().apply {
     add("allowed_actions", arr(listOf("delete", "star")))
 }
 
-private fun Store.threadMessages(c: Call, threadId: String) =
-    messages.of(c.company).filter { it.str("thread_id") == threadId && it.bool("_deleted") != true }.sortedBy { it.str("timestamp") }
+private fun Store.threadMessages(c: Call, threadId: String) = threadMessages(c.company, threadId)
+
+private fun Store.threadMessages(company: String, threadId: String) =
+    messages.of(company).filter { it.str("thread_id") == threadId && it.bool("_deleted") != true }.sortedBy { it.str("timestamp") }
+
+/** The threads a contact took part in, as timeline entries keyed by their last message. */
+internal fun Store.contactMessageProceedings(company: String, contactId: String): List<Pair<String, JsonObject>> =
+    messages.of(company).filter { m -> m.bool("_deleted") != true &&
+        (listOf(m.objOf("sender")) + (m.arrOf("receivers")?.map { it.asJsonObject } ?: emptyList())).any { it?.str("contact_id") == contactId }
+    }.groupBy { it.str("thread_id") }.map { (_, list) ->
+        val thread = threadSummary(threadMessages(company, list.first().str("thread_id").orEmpty()))
+        val stamp = list.maxOf { it.str("timestamp").orEmpty() }
+        stamp to obj("proceeding_id" to thread.str("thread_id"), "proceeding_type" to Catalogue.activityType("message", "Message", "message", false),
+            "feed_tstamp" to stamp, "details" to obj("thread" to thread, "allowed_actions" to listOf("delete", "star")))
+    }
 
 private fun Store.threadSummary(list: List<JsonObject>): JsonObject {
     val last = list.last()
@@ -175,6 +188,14 @@ internal fun Router.messageRoutes(s: Store) {
             "details" to obj("clicked_link" to "", "clicked_link_text" to ""), "contact_info" to contact, "human_readable_location" to null,
             "message_id" to m.str("message_id"), "thread_id" to m.str("thread_id"), "tracked_id" to m.str("tracked_id"))
         (m.arrOf("_events") ?: JsonArray().also { m.add("_events", it) }).add(event)
+        // No notice when the sender muted this thread, message, contact or address.
+        val known = setOfNotNull(m.str("thread_id"), m.str("message_id"), receiver?.str("contact_id"), receiver?.str("external_id"))
+        val muted = s.settingsOf(m.str("_sender").orEmpty()).arrOf("muted")?.any { entry ->
+            entry.asJsonObject.arrOf("criteria")?.any { group ->
+                group.isJsonArray && group.asJsonArray.size() > 0 && group.asJsonArray.all { it.asJsonObject.str("value") in known }
+            } == true
+        } == true
+        if (muted) return@get MockResponse().setResponseCode(200).setHeader("Content-Type", "image/gif").setBody("GIF89a")
         val id = s.newId()
         s.notifications.put(id, obj("id" to id, "type" to "email_open", "timestamp" to isoNow(), "is_read" to false,
             "details" to obj("opened_when" to isoNow(), "message_id" to m.str("message_id"), "thread_id" to m.str("thread_id"),
