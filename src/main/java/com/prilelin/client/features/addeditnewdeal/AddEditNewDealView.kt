@@ -260,25 +260,25 @@ class AddEditNewDealView(
         view.itemAnimator = null
         view.adapter = HeterogeneousAdapter().apply {
             addDelegate(
-                adapterDelegate<EditableFieldItem, Item>(R.layout.item_edit_deal_data_field) { }
+                adapterDelegate<EditableFieldItem, Item>(R.layout.item_edit_deal_data_field, block = EditableFieldBinder(this@AddEditNewDealView))
             )
             addDelegate(
-                adapterDelegate<DateFieldItem, Item>(R.layout.item_date_deal_data_field) { }
+                adapterDelegate<DateFieldItem, Item>(R.layout.item_date_deal_data_field, block = DateFieldDelegateInit(this@AddEditNewDealView))
             )
             addDelegate(
-                adapterDelegate<ChoiceFieldItem, Item>(R.layout.item_choice_deal_data_field) { }
+                adapterDelegate<ChoiceFieldItem, Item>(R.layout.item_choice_deal_data_field, block = ChoiceFieldDelegateInit(this@AddEditNewDealView))
             )
             addDelegate(
-                adapterDelegate<CheckedFieldItem, Item>(R.layout.item_edit_checkbox_deal_data_field) { }
+                adapterDelegate<CheckedFieldItem, Item>(R.layout.item_edit_checkbox_deal_data_field, block = CheckedFieldDelegateInit(this@AddEditNewDealView))
             )
             addDelegate(
-                adapterDelegate<UserFieldItem, Item>(R.layout.item_edit_user_deal_data_field) { }
+                adapterDelegate<UserFieldItem, Item>(R.layout.item_edit_user_deal_data_field, block = UserFieldDelegate(this@AddEditNewDealView, this))
             )
             addDelegate(
-                adapterDelegate<AddressFieldItem, Item>(R.layout.item_address_deal_data_field) { }
+                adapterDelegate<AddressFieldItem, Item>(R.layout.item_address_deal_data_field, block = AddressFieldItemBinder(this@AddEditNewDealView))
             )
             addDelegate(
-                adapterDelegate<CompanyFieldItem, Item>(R.layout.item_company_deal_data_field) { }
+                adapterDelegate<CompanyFieldItem, Item>(R.layout.item_company_deal_data_field, block = CompanyFieldBinder(this@AddEditNewDealView))
             )
 
             // Field rows are pushed to the adapter only when their content differs from the

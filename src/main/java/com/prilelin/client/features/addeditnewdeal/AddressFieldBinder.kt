@@ -49,10 +49,10 @@ internal class AddressFieldBinder(
 
         //STREET
         editFieldStreetValue.textChanges()
-            .map(StreetTextMapper)
+            .map(NonEmptyText)
             .distinctUntilChanged()
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(StreetLabelVisibility(textFieldStreetLabel))
+            .subscribe(TextVisibilitySetter(textFieldStreetLabel))
             .addTo(addEditView.disposeBag)
 
         // Writes only when the text differs, which avoids resetting the cursor. A null street
@@ -80,18 +80,18 @@ internal class AddressFieldBinder(
         // user edit. The debounce sends only after 300 ms without typing, and runs off the main
         // thread.
         editFieldStreetValue.textChanges().skipInitialValue()
-            .map(StreetInputMapper)
+            .map(CharSequenceToString)
             .debounce(300, TimeUnit.MILLISECONDS)
-            .subscribe(StreetFieldChangedHandler(addEditView, holder))
+            .subscribe(StreetFieldChangeListener(addEditView, holder))
             .addTo(addEditView.disposeBag)
 
 
         //CITY
         editFieldCityValue.textChanges()
-            .map(CityTextMapper)
+            .map(NonEmptyTextSecond)
             .distinctUntilChanged()
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(CityLabelVisibility(textFieldCityLabel))
+            .subscribe(TextVisibilitySetterSecond(textFieldCityLabel))
             .addTo(addEditView.disposeBag)
 
         if (editFieldCityValue.text.toString() != holder.item.field.address?.city) {
@@ -105,18 +105,18 @@ internal class AddressFieldBinder(
         }
 
         editFieldCityValue.textChanges().skipInitialValue()
-            .map(CityInputMapper)
+            .map(CharSequenceToStringSecond)
             .debounce(300, TimeUnit.MILLISECONDS)
-            .subscribe(CityFieldChangedHandler(addEditView, holder))
+            .subscribe(CityFieldChangeListener(addEditView, holder))
             .addTo(addEditView.disposeBag)
 
 
         //STATE
         editFieldStateValue.textChanges()
-            .map(StateTextMapper)
+            .map(NonEmptyTextThird)
             .distinctUntilChanged()
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(StateLabelVisibility(textFieldStateLabel))
+            .subscribe(TextVisibilitySetterThird(textFieldStateLabel))
             .addTo(addEditView.disposeBag)
 
         if (editFieldStateValue.text.toString() != holder.item.field.address?.state) {
@@ -130,7 +130,7 @@ internal class AddressFieldBinder(
         }
 
         editFieldStateValue.textChanges().skipInitialValue()
-            .map(StateInputMapper)
+            .map(CharSequenceToStringThird)
             .debounce(300, TimeUnit.MILLISECONDS)
             .subscribe(StateFieldChangedHandler(addEditView, holder))
             .addTo(addEditView.disposeBag)

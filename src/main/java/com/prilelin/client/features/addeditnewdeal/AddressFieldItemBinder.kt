@@ -36,15 +36,15 @@ internal class AddressFieldItemBinder(
         val textViewAddAddress = holder.findViewById<TextView>(R.id.textview_itemaddressdealdatafield_add_address)
         // Listeners are attached once and read holder.item only when clicked, so they act on
         // whichever item the holder currently shows after recycling.
-        textViewModifier.setOnClickListener(AddressModifierClickListener(addEditNewDealView, holder))
-        textViewCountryValue.setOnClickListener(AddressCountryClickListener(addEditNewDealView, holder))
-        imageViewDeleteAddress.setOnClickListener(AddressDeleteClickListener(addEditNewDealView, holder))
+        textViewModifier.setOnClickListener(ShowFieldModifiersClickListener(addEditNewDealView, holder))
+        textViewCountryValue.setOnClickListener(ChooseCountryClickListener(addEditNewDealView, holder))
+        imageViewDeleteAddress.setOnClickListener(DeleteFieldClickListener(addEditNewDealView, holder))
         // Argument order differs here: the holder comes first, unlike the other three listeners.
-        textViewAddAddress.setOnClickListener(AddressAddClickListener(holder, addEditNewDealView))
+        textViewAddAddress.setOnClickListener(AddFieldClickListener(holder, addEditNewDealView))
         // The bind block runs on every bind and gets the views found above, so binding itself does
         // no view lookups.
         holder.bind(
-            AddressFieldBindBlock(
+            AddressFieldBinder(
                 textViewModifier,
                 holder,
                 groupModifier,

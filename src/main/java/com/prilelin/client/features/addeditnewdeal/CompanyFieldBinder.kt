@@ -62,9 +62,9 @@ internal class CompanyFieldBinder(private val dealView: AddEditNewDealView)
         val dateFormat = SimpleDateFormat("MMM, yyyy", Locale.US)
         // These listeners get the holder rather than its item, so each click sees the item bound
         // at that moment.
-        period.setOnClickListener(PeriodClickListener(dealView, holder))
+        period.setOnClickListener(CompanyPeriodClickListener(dealView, holder))
         deleteView.setOnClickListener(DeleteClickListener(dealView, holder))
-        primaryCompany.setOnClickListener(PrimaryClickListener(dealView, holder))
+        primaryCompany.setOnClickListener(PrimaryFieldClickListener(dealView, holder))
         companyValue.onItemClickListener = CompanySuggestionClickListener(companyValue)
         // Subscriptions made here live in dealView.disposeBag, not in the holder.
         holder.bind {

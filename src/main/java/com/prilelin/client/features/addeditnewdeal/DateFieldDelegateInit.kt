@@ -19,8 +19,8 @@ class DateFieldDelegateInit(
         val timeDivider = holder.findViewById<View>(R.id.view_itemdatedealdatafield_time_value_divider)
         // Listeners are attached once per view holder, not in bind; they read holder.item when
         // tapped, so a recycled row acts on the field it currently shows.
-        dateValue.setOnClickListener(DateValueClickListener(dealView, holder))
-        timeValue.setOnClickListener(TimeValueClickListener(dealView, holder))
+        dateValue.setOnClickListener(DatePickerClickListener(dealView, holder))
+        timeValue.setOnClickListener(TimePickerClickListener(dealView, holder))
         holder.bind {
             label.text = buildString {
                 // A null or empty modifier adds nothing, so the label never starts with a space;

@@ -11,3 +11,16 @@ class DeleteFieldClickListener(private val view: AddEditNewDealView, private val
         view.uiEvents.accept(AddEditNewDealView.UiEvent.DeleteFieldClicked(holder.item.field.fieldId))
     }
 }
+
+internal class DeleteClickListener(
+    private val addEditNewDealView: AddEditNewDealView,
+    private val holder: AdapterDelegateViewHolder<AddEditNewDealView.CompanyFieldItem>
+) : View.OnClickListener {
+
+    /**
+     * The field id is taken from the holder's current item when clicked, not when attached.
+     */
+    override fun onClick(view: View?) {
+        addEditNewDealView.uiEvents.accept(AddEditNewDealView.UiEvent.DeleteFieldClicked(holder.item.field.fieldId))
+    }
+}

@@ -21,7 +21,7 @@ class UserFieldDelegate(private val addEditNewDealView: AddEditNewDealView, priv
         val avatarCornerRadius = 6
         // Set once per holder, outside bind. The listener reads the bound item only when the row
         // is clicked.
-        holder.itemView.setOnClickListener(UserFieldClickListener(addEditNewDealView, holder))
+        holder.itemView.setOnClickListener(ChooseUserClickListener(addEditNewDealView, holder))
         holder.bind {
             // Corner rounding depends on where the item sits within its field group
             val oneOfFirstTwoGroups = if (holder.adapterPosition == 0 ||

@@ -43,7 +43,7 @@ class AddressFieldHolderBinder(private val owner: EditDealDataFieldsView,
         // Listeners get the holder, not the current item, so a recycled row does not keep a
         // reference to an old item.
         textViewModifier.setOnClickListener(
-                AddressFieldModifierClickListener(owner, holder))
+                AddressFieldModifiersClickListener(owner, holder))
         textViewCountryValue.setOnClickListener(
                 AddressFieldCountryClickListener(owner, holder))
         imageDeleteAddress.setOnClickListener(
@@ -53,7 +53,7 @@ class AddressFieldHolderBinder(private val owner: EditDealDataFieldsView,
 
         // The adapter and every looked-up view go to the content binder. The view order must match
         // its constructor parameters, because most of them share the TextView and EditText types.
-        holder.bind(AddressFieldContentBinder(holder, adapter, textViewModifier, groupAddressModifier,
+        holder.bind(AddressFieldBinder(holder, adapter, textViewModifier, groupAddressModifier,
                 textViewLabel, textViewStreetLabel, editTextStreetValue, textViewCityLabel, editTextCityValue,
                 textViewStateLabel, editTextStateValue, textViewZipCodeLabel, editTextZipCodeValue,
                 textViewCountryValue, nestedAddressContainer, imageDeleteAddress, owner))

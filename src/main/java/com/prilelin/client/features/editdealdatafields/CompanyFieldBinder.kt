@@ -22,6 +22,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.addTo
 import java.text.SimpleDateFormat
 import java.util.concurrent.TimeUnit
+import java.util.Locale
 
 internal class CompanyFieldBinder(
     // recycle view
@@ -298,5 +299,44 @@ internal class CompanyFieldBinder(
                 .subscribe(editDealDataFieldsView.uiEvents)
                 .addTo(editDealDataFieldsView.disposeBag)
         }
+    }
+}
+
+/**
+ * Wires one company row. Listeners are attached once per view holder here, and CompanyFieldBinder
+ * fills in per-item values on each bind.
+ */
+internal class CompanyFieldHolderBinder(
+    private val editDealDataFieldsView: EditDealDataFieldsView,
+    private val adapter: HeterogeneousAdapter
+) : (AdapterDelegateViewHolder<EditDealDataFieldsView.CompanyFieldItem>) -> Unit {
+
+    override fun invoke(viewHolder: AdapterDelegateViewHolder<EditDealDataFieldsView.CompanyFieldItem>) {
+        val imageViewItemCompanyDealDataFieldDeleteAddress = viewHolder.findViewById<ImageView>(R.id.imageview_itemcompanydealdatafield_delete_address)
+        val textViewItemCompanyDealDataFieldCompanyLabel = viewHolder.findViewById<TextView>(R.id.textview_itemcompanydealdatafield_company_label)
+        val autoCompleteTextViewItemCompanyDealDataFieldCompanyValue = viewHolder.findViewById<AutoCompleteTextView>(R.id.autocompletetextview_itemcompanydealdatafield_company_value)
+        val textViewItemCompanyDealDataFieldTitleLabel = viewHolder.findViewById<TextView>(R.id.textview_itemcompanydealdatafield_title_label)
+        val editTextItemCompanyDealDataFieldTitleValue = viewHolder.findViewById<EditText>(R.id.edittext_itemcompanydealdatafield_title_value)
+        val textViewItemCompanyDealDataFieldPrimaryValue = viewHolder.findViewById<TextView>(R.id.textview_itemcompanydealdatafield_primary_value)
+        val textViewItemCompanyDealDataFieldPeriodValue = viewHolder.findViewById<TextView>(R.id.textview_itemcompanydealdatafield_period_value)
+        val constraintLayoutItemCompanyDealDataFieldInputContainer = viewHolder.findViewById<View>(R.id.constraitlayout_itemcompanydealdatafield_input_container)
+        val textViewItemCompanyDealDataFieldAddCompany = viewHolder.findViewById<TextView>(R.id.textview_itemcompanydealdatafield_add_company)
+        // One formatter per view holder, reused across binds. Locale.US keeps month abbreviations
+        // English on any device locale, as in month abbreviation, comma, four-digit year.
+        val dateFormat = SimpleDateFormat("MMM, yyyy", Locale.US)
+        // Listeners get the view holder rather than a fixed item, so a click acts on whatever item
+        // the recycled holder currently shows.
+        textViewItemCompanyDealDataFieldPeriodValue.setOnClickListener(CompanyFieldPeriodClickListener(editDealDataFieldsView, viewHolder))
+        imageViewItemCompanyDealDataFieldDeleteAddress.setOnClickListener(CompanyFieldDeleteClickListener(editDealDataFieldsView, viewHolder))
+        textViewItemCompanyDealDataFieldPrimaryValue.setOnClickListener(CompanyFieldPrimaryValueClickListener(editDealDataFieldsView, viewHolder))
+        // Suggestion clicks are handled against the field itself, not the screen view.
+        autoCompleteTextViewItemCompanyDealDataFieldCompanyValue.onItemClickListener = CompanyFieldCompanyNameDropdownListener(autoCompleteTextViewItemCompanyDealDataFieldCompanyValue)
+        // Runs on every bind, so only state that varies per item belongs in CompanyFieldBinder.
+        viewHolder.bind(CompanyFieldBinder(
+            viewHolder, adapter, textViewItemCompanyDealDataFieldCompanyLabel, autoCompleteTextViewItemCompanyDealDataFieldCompanyValue,
+            textViewItemCompanyDealDataFieldTitleLabel, editTextItemCompanyDealDataFieldTitleValue,
+            textViewItemCompanyDealDataFieldPrimaryValue, textViewItemCompanyDealDataFieldPeriodValue,
+            constraintLayoutItemCompanyDealDataFieldInputContainer, imageViewItemCompanyDealDataFieldDeleteAddress,
+            textViewItemCompanyDealDataFieldAddCompany, editDealDataFieldsView, dateFormat))
     }
 }

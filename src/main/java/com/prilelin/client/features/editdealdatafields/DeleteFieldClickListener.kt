@@ -14,3 +14,24 @@ internal class DeleteFieldClickListener(
         fieldsView.uiEvents.accept(EditDealDataFieldsView.UiEvent.DeleteFieldClicked(holder.item.field.fieldId))
     }
 }
+
+/**
+ * Listener class for delete field action.
+ * Used in adapter delegate for address field.
+ */
+internal class AddressFieldDeleteClickListener(
+	private val fieldsView: EditDealDataFieldsView,
+	private val holder: AdapterDelegateViewHolder<EditDealDataFieldsView.AddressFieldItem>
+) : View.OnClickListener {
+	/**
+	 * The field id is read from the holder's item at click time, so it matches the currently bound
+	 * item.
+	 */
+	override fun onClick(view: View) {
+		fieldsView.uiEvents.accept(
+			EditDealDataFieldsView.UiEvent.DeleteFieldClicked(
+				holder.item.field.fieldId
+			)
+		)
+	}
+}

@@ -450,26 +450,33 @@ class EditDealDataFieldsView(
 
         val fieldsAdapter = HeterogeneousAdapter().apply {
             addDelegate(adapterDelegate<EditableFieldItem, HeterogeneousAdapter.Item>(
-                    R.layout.item_edit_deal_data_field
-            ) {})
+                    R.layout.item_edit_deal_data_field,
+                    block = FieldItemConfigurer(this@EditDealDataFieldsView, this)
+            ))
             addDelegate(adapterDelegate<DateFieldItem, HeterogeneousAdapter.Item>(
-                    R.layout.item_date_deal_data_field
-            ) {})
+                    R.layout.item_date_deal_data_field,
+                    block = DateFieldDelegate(this@EditDealDataFieldsView, this)
+            ))
             addDelegate(adapterDelegate<ChoiceFieldItem, HeterogeneousAdapter.Item>(
-                    R.layout.item_choice_deal_data_field
-            ) {})
+                    R.layout.item_choice_deal_data_field,
+                    block = ChoiceFieldDelegate(this@EditDealDataFieldsView, this)
+            ))
             addDelegate(adapterDelegate<CheckedFieldItem, HeterogeneousAdapter.Item>(
-                    R.layout.item_edit_checkbox_deal_data_field
-            ) {})
+                    R.layout.item_edit_checkbox_deal_data_field,
+                    block = CheckedFieldDelegateInit(this@EditDealDataFieldsView, this)
+            ))
             addDelegate(adapterDelegate<UserFieldItem, HeterogeneousAdapter.Item>(
-                    R.layout.item_edit_user_deal_data_field
-            ) {})
+                    R.layout.item_edit_user_deal_data_field,
+                    block = UserFieldDelegateInit(this@EditDealDataFieldsView, this)
+            ))
             addDelegate(adapterDelegate<AddressFieldItem, HeterogeneousAdapter.Item>(
-                    R.layout.item_address_deal_data_field
-            ) {})
+                    R.layout.item_address_deal_data_field,
+                    block = AddressFieldHolderBinder(this@EditDealDataFieldsView, this)
+            ))
             addDelegate(adapterDelegate<CompanyFieldItem, HeterogeneousAdapter.Item>(
-                    R.layout.item_company_deal_data_field
-            ) {})
+                    R.layout.item_company_deal_data_field,
+                    block = CompanyFieldHolderBinder(this@EditDealDataFieldsView, this)
+            ))
         }
 
         // The adapter is re-fed only when the item lists differ by equalTo.
