@@ -67,12 +67,15 @@ import com.prilelin.client.domain.usecases.GetContactsFieldsUseCase
 import com.prilelin.client.domain.usecases.GetContactsPipelinesUseCase
 import com.prilelin.client.domain.usecases.GetContactsSavedSearchUseCase
 import com.prilelin.client.domain.usecases.GetContactsSuggestionsUseCase
+import com.prilelin.client.domain.usecases.GetContactsTagsUseCase
+import com.prilelin.client.domain.usecases.GetContactsUseCase
 import com.prilelin.client.domain.usecases.GetCurrentUserUseCase
 import com.prilelin.client.domain.usecases.GetCustomActivityTypesUseCase
 import com.prilelin.client.domain.usecases.GetDailyAlertConfigurationUseCase
 import com.prilelin.client.domain.usecases.GetDealFieldsUseCase
 import com.prilelin.client.domain.usecases.GetDealNoteUseCase
 import com.prilelin.client.domain.usecases.GetDealsFilterUseCase
+import com.prilelin.client.domain.usecases.GetDealsUseCase
 import com.prilelin.client.domain.usecases.GetDefaultEmailUseCase
 import com.prilelin.client.domain.usecases.GetDefaultTrackingUseCase
 import com.prilelin.client.domain.usecases.GetEmailTrackingEventsUseCase
@@ -135,15 +138,18 @@ import com.prilelin.client.domain.usecases.MarkNotificationReadUseCase
 import com.prilelin.client.domain.usecases.MergeContactDuplicatesUseCase
 import com.prilelin.client.domain.usecases.MergeMessagesTemplateUseCase
 import com.prilelin.client.domain.usecases.MuteThreadUseCase
+import com.prilelin.client.domain.usecases.RemoveContactReminderUseCase
 import com.prilelin.client.domain.usecases.RemoveMessageImportantUseCase
 import com.prilelin.client.domain.usecases.RemoveOneSignalSubscriptionUseCase
 import com.prilelin.client.domain.usecases.ResendEmailVerificationCodeUseCase
+import com.prilelin.client.domain.usecases.ResetContactReminderUseCase
 import com.prilelin.client.domain.usecases.ResetPasswordUseCase
 import com.prilelin.client.domain.usecases.SaveContactToPhoneBookUseCase
 import com.prilelin.client.domain.usecases.ScanBusinessCardUseCase
 import com.prilelin.client.domain.usecases.ScheduleAgendaNotificationsUseCase
 import com.prilelin.client.domain.usecases.SearchActivityTagsUseCase
 import com.prilelin.client.domain.usecases.SearchContactTagsUseCase
+import com.prilelin.client.domain.usecases.SearchDealsUseCase
 import com.prilelin.client.domain.usecases.SetAgendaFilterUseCase
 import com.prilelin.client.domain.usecases.SetMessageImportantUseCase
 import com.prilelin.client.domain.usecases.SetMessageReadUseCase
@@ -170,6 +176,7 @@ import com.prilelin.client.domain.usecases.UpdateCallUseCase
 import com.prilelin.client.domain.usecases.UpdateContactAvatarUseCase
 import com.prilelin.client.domain.usecases.UpdateContactImportanceUseCase
 import com.prilelin.client.domain.usecases.UpdateContactPrivacyUseCase
+import com.prilelin.client.domain.usecases.UpdateContactReminderUseCase
 import com.prilelin.client.domain.usecases.UpdateContactTagsUseCase
 import com.prilelin.client.domain.usecases.UpdateContactUseCase
 import com.prilelin.client.domain.usecases.UpdateCustomActivityUseCase
@@ -272,12 +279,15 @@ val useCasesModule = module {
     factory { GetContactsPipelinesUseCase(get()) }
     factory { GetContactsSavedSearchUseCase(get()) }
     factory { GetContactsSuggestionsUseCase(get()) }
+    factory { GetContactsTagsUseCase(get()) }
+    factory { GetContactsUseCase(get()) }
     factory { GetCurrentUserUseCase(get(), get()) }
     factory { GetCustomActivityTypesUseCase(get()) }
     factory { GetDailyAlertConfigurationUseCase(get()) }
     factory { GetDealFieldsUseCase(get()) }
     factory { GetDealNoteUseCase(get()) }
     factory { GetDealsFilterUseCase(get(), get(), get()) }
+    factory { GetDealsUseCase(get()) }
     factory { GetDefaultEmailUseCase(get()) }
     factory { GetDefaultTrackingUseCase(get()) }
     factory { GetEmailTrackingEventsUseCase(get()) }
@@ -340,15 +350,18 @@ val useCasesModule = module {
     factory { MergeContactDuplicatesUseCase(get()) }
     factory { MergeMessagesTemplateUseCase(get()) }
     factory { MuteThreadUseCase(get()) }
+    factory { RemoveContactReminderUseCase(get()) }
     factory { RemoveMessageImportantUseCase(get()) }
     factory { RemoveOneSignalSubscriptionUseCase(get()) }
     factory { ResendEmailVerificationCodeUseCase(get()) }
+    factory { ResetContactReminderUseCase(get()) }
     factory { ResetPasswordUseCase(get()) }
     factory { SaveContactToPhoneBookUseCase(get(), get()) }
     factory { ScanBusinessCardUseCase(get(), get(), get()) }
     factory { ScheduleAgendaNotificationsUseCase(get()) }
     factory { SearchActivityTagsUseCase(get()) }
     factory { SearchContactTagsUseCase(get()) }
+    factory { SearchDealsUseCase(get()) }
     factory { SetAgendaFilterUseCase(get()) }
     factory { SetMessageImportantUseCase(get()) }
     factory { SetMessageReadUseCase(get()) }
@@ -375,6 +388,7 @@ val useCasesModule = module {
     factory { UpdateContactAvatarUseCase(get()) }
     factory { UpdateContactImportanceUseCase(get()) }
     factory { UpdateContactPrivacyUseCase(get()) }
+    factory { UpdateContactReminderUseCase(get()) }
     factory { UpdateContactTagsUseCase(get()) }
     factory { UpdateContactUseCase(get()) }
     factory { UpdateCustomActivityUseCase(get(), get()) }
