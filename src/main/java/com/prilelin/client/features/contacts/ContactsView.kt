@@ -365,9 +365,9 @@ class ContactsView(
             activity.setSupportActionBar(value)
 
             states
-                .map { it.filter.name }
+                .map { it.filter }
                 .distinctUntilChanged()
-                .subscribe { name -> value.title = name }
+                .subscribe(ContactsViewToolbarTitleUpdater(value))
                 .addTo(disposeBag)
 
             value.navigationClicks()
@@ -524,9 +524,9 @@ class ContactsView(
             value.adapter = HeterogeneousAdapter(ContactsDiffUtilCallback).also { adapter ->
                 adapter.addDelegate(
                     contactDelegate(
-                        { contactId -> uiEvents.accept(UiEvent.ContactClicked(contactId)) },
-                        { contact -> uiEvents.accept(UiEvent.ContactFavoriteClicked(contact)) },
-                        { contact -> uiEvents.accept(UiEvent.ContactStayInTouchClicked(contact)) }
+                        ContactsListContactClicked(this@ContactsView),
+                        ContactsListFavoriteClicked(this@ContactsView),
+                        ContactsListStayInTouchClicked(this@ContactsView)
                     )
                 )
                 adapter.addDelegate(getProgressBarDelegate())

@@ -5,7 +5,7 @@ import io.reactivex.functions.Function
 /*
     Interoperability-only function adapter
      */
-    internal class ContactsViewFunctionAdapter<T, R>(
+    internal class ContactsViewFunctionAdapter<T : Any, R>(
         private val function: (T) -> R
     ) : Function<T, R> {
         /**

@@ -5,7 +5,7 @@ import io.reactivex.functions.Predicate
 /*
     Interoperability-only function adapter
      */
-    internal class ContactsViewPredicateAdapter<T>(
+    internal class ContactsViewPredicateAdapter<T : Any>(
         private val function: (T) -> Boolean
     ) : Predicate<T> {
         /**

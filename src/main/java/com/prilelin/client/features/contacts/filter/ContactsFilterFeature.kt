@@ -1,7 +1,11 @@
 package com.prilelin.client.features.contacts.filter
 
 import com.badoo.mvicore.feature.ReducerFeature
+import com.badoo.mvicore.feature.ReducerFeature.SimpleNewsPublisher
 import com.prilelin.client.domain.entities.ContactsFilterEntity
+import com.prilelin.client.features.contacts.filter.ContactsFilterFeature.News
+import com.prilelin.client.features.contacts.filter.ContactsFilterFeature.State
+import com.prilelin.client.features.contacts.filter.ContactsFilterFeature.Wish
 
 class ContactsFilterFeature(
     initialState: State

@@ -33,7 +33,7 @@ class ContactsFilterView(
             .map { it.filter }
             .distinctUntilChanged()
             .subscribe { filter ->
-                title = getContactsFilterName(context, filter)
+                title = context.getContactsFilterName(filter)
             }
             .addTo(disposeBag)
 

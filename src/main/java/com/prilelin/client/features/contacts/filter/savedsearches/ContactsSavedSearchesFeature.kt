@@ -4,6 +4,10 @@ import com.badoo.mvicore.feature.ActorReducerFeature
 import com.prilelin.client.common.vendor.rxjava.onError
 import com.prilelin.client.domain.entities.ContactsSearchEntity
 import com.prilelin.client.domain.usecases.GetContactsSavedSearchUseCase
+import com.prilelin.client.features.contacts.filter.savedsearches.ContactsSavedSearchesFeature.Effect
+import com.prilelin.client.features.contacts.filter.savedsearches.ContactsSavedSearchesFeature.News
+import com.prilelin.client.features.contacts.filter.savedsearches.ContactsSavedSearchesFeature.State
+import com.prilelin.client.features.contacts.filter.savedsearches.ContactsSavedSearchesFeature.Wish
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 

@@ -39,7 +39,7 @@ class ContactsTagsView : MviCoreView<ContactsTagsView.UiEvent, ContactsTagsView.
             // Items are compared by content, so loading or error changes alone do not resubmit the
             // list.
             states
-                    .distinctUntilChanged { state, newState -> equalTo(state.items, newState.items) }
+                    .distinctUntilChanged { state, newState -> state.items equalTo newState.items }
                     .subscribe { accept(it.items) }
                     .addTo(disposeBag)
         }

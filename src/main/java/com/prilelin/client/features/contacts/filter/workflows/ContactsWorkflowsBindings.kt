@@ -34,7 +34,7 @@ class ContactsWorkflowsBindings(
         // still counts as not empty.
         binder.bind(feature to view using { state ->
             ContactsWorkflowsView.ViewModel(
-                workflows = listOf(ContactsWorkflowsView.AnyWorkflowItem(state.inAnyWorkflow))
+                items = listOf(ContactsWorkflowsView.AnyWorkflowItem(state.inAnyWorkflow))
                         + state.workflows.map { workflow ->
                     ContactsWorkflowsView.WorkflowItem(
                         workflow = workflow,
