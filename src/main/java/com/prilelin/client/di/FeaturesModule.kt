@@ -3,7 +3,7 @@ package com.prilelin.client.di
 import androidx.core.content.ContextCompat
 import com.prilelin.client.BuildConfig
 import com.prilelin.client.common.R
-import com.prilelin.client.common.Resetpassword.ResetPasswordFeature
+import com.prilelin.client.features.resetpassword.ResetPasswordFeature
 import com.prilelin.client.domain.datetime.*
 import com.prilelin.client.domain.entities.*
 import com.prilelin.client.domain.evironment.*
@@ -1252,7 +1252,7 @@ val featuresModule: Module = module {
     NewContactFeature(
       initialState = NewContactFeature.State(
         source,
-        ContactEntity(name = "", fields = fields)
+        ContactEntity(id = "", name = "", fields = fields)
       ),
       getContactsFieldsUseCase = get(),
       getContactDuplicatesUseCase = get(),
