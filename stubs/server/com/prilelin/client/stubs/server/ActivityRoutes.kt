@@ -348,7 +348,8 @@ internal fun Router.activityRoutes(s: Store) {
     get("api/v1/tasks") { c ->
         val from = parseIso(c.q("due_date_from"))
         val to = parseIso(c.q("due_date_to"))
-        val assignee = c.q("assignee")?.split(",")?.filter { it.isNotEmpty() } ?: emptyList()
+        // The assignee comes as "user.<id>".
+        val assignee = c.q("assignee")?.split(",")?.map { it.removePrefix("user.") }?.filter { it.isNotEmpty() } ?: emptyList()
         val tags = c.q("tags")?.split(",")?.filter { it.isNotEmpty() } ?: emptyList()
         val completed = c.q("completed")?.let { it == "1" || it == "true" }
         val delegated = c.q("is_delegated")?.let { it == "1" || it == "true" }
@@ -364,6 +365,7 @@ internal fun Router.activityRoutes(s: Store) {
         }
         val key: (JsonObject) -> String = when (c.q("sort_field")) {
             "created" -> { t -> t.str("created").orEmpty() }
+            "completed_time" -> { t -> t.str("completed_tstamp").orEmpty() }
             "subject" -> { t -> t.str("name").orEmpty().lowercase() }
             else -> { t -> t.str("scheduled_tstamp") ?: "9999" }
         }

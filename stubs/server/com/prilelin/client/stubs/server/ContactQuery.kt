@@ -8,25 +8,10 @@ import com.google.gson.JsonObject
 
 internal class ContactQuery(private val s: Store, private val userId: String) {
 
-    /** A query that doesn't parse is read as no condition at all. */
-    fun parse(query: String?): JsonElement? {
-        if (query.isNullOrBlank()) return null
-        return parseJson(query) ?: parseJson(query.replace(Regex(",\\s*]"), "]").replace(Regex("\\[\\s*,"), "["))
-    }
+    fun parse(query: String?): JsonElement? = parseQuery(query)
 
-    fun matches(contact: JsonObject, condition: JsonElement?): Boolean {
-        if (condition == null || !condition.isJsonObject) return true
-        val o = condition.asJsonObject
-        return o.entrySet().all { (key, value) ->
-            when (key) {
-                "and" -> value.asJsonArray.all { matches(contact, it) }
-                "or" -> value.asJsonArray.let { list -> list.size() == 0 || list.any { matches(contact, it) } }
-                else -> value.takeIf { it.isJsonObject }?.asJsonObject?.entrySet()?.all { (op, arg) ->
-                    test(contact, key, op, if (arg.isJsonPrimitive) arg.asString else arg.toString())
-                } ?: true
-            }
-        }
-    }
+    fun matches(contact: JsonObject, condition: JsonElement?): Boolean =
+        matchQuery(condition) { key, op, arg -> test(contact, key, op, arg) }
 
     private fun test(contact: JsonObject, key: String, op: String, arg: String): Boolean {
         val values: List<String> = when (key) {
@@ -42,15 +27,7 @@ internal class ContactQuery(private val s: Store, private val userId: String) {
             "name" -> listOf(contactName(contact))
             else -> fieldValues(contact, key)
         }
-        return when (op) {
-            "is" -> values.any { it.equals(arg, ignoreCase = true) }
-            "is not" -> values.none { it.equals(arg, ignoreCase = true) }
-            "starts_with" -> values.any { v -> v.split(Regex("[\\s@.,]+")).any { it.startsWith(arg, ignoreCase = true) } || v.startsWith(arg, ignoreCase = true) }
-            "contain", "contains" -> values.any { it.contains(arg, ignoreCase = true) }
-            "is empty" -> values.isEmpty()
-            "is not empty" -> values.isNotEmpty()
-            else -> values.any { it.equals(arg, ignoreCase = true) }
-        }
+        return testValues(values, op, arg)
     }
 
     private fun fieldValues(contact: JsonObject, name: String?): List<String> {
@@ -90,6 +67,37 @@ internal class ContactQuery(private val s: Store, private val userId: String) {
         val sorted = present.sortedBy { selector(it) }
         return (if (desc) sorted.reversed() else sorted) + if (key == "recently viewed" || key == "stay in touch") emptyList() else absent
     }
+}
+
+/** A query that doesn't parse is read as no condition at all. */
+internal fun parseQuery(query: String?): JsonElement? {
+    if (query.isNullOrBlank()) return null
+    return parseJson(query) ?: parseJson(query.replace(Regex(",\\s*]"), "]").replace(Regex("\\[\\s*,"), "["))
+}
+
+/** Walks {"and":[...]} and {"or":[...]} down to {"<key>":{"<op>":<arg>}} conditions. */
+internal fun matchQuery(condition: JsonElement?, test: (key: String, op: String, arg: String) -> Boolean): Boolean {
+    if (condition == null || !condition.isJsonObject) return true
+    return condition.asJsonObject.entrySet().all { (key, value) ->
+        when (key) {
+            "and" -> value.asJsonArray.all { matchQuery(it, test) }
+            "or" -> value.asJsonArray.let { list -> list.size() == 0 || list.any { matchQuery(it, test) } }
+            else -> value.takeIf { it.isJsonObject }?.asJsonObject?.entrySet()?.all { (op, arg) ->
+                test(key, op, if (arg.isJsonPrimitive) arg.asString else arg.toString())
+            } ?: true
+        }
+    }
+}
+
+/** Tests stored values against one condition's operator. */
+internal fun testValues(values: List<String>, op: String, arg: String): Boolean = when (op) {
+    "is" -> values.any { it.equals(arg, ignoreCase = true) }
+    "is not" -> values.none { it.equals(arg, ignoreCase = true) }
+    "starts_with" -> values.any { v -> v.split(Regex("[\\s@.,]+")).any { it.startsWith(arg, ignoreCase = true) } || v.startsWith(arg, ignoreCase = true) }
+    "contain", "contains" -> values.any { it.contains(arg, ignoreCase = true) }
+    "is_empty", "is empty" -> values.isEmpty() == (arg != "false")
+    "is not empty" -> values.isNotEmpty()
+    else -> values.any { it.equals(arg, ignoreCase = true) }
 }
 
 /** The name the app shows: first and last name for a person, the company name for a company. */

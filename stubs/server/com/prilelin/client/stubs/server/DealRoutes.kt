@@ -220,12 +220,24 @@ private fun Store.undo(d: JsonObject) {
     d.addProperty("_stage_entered", isoNow())
 }
 
-private fun Store.dealsOfPipeline(c: Call, pipelineId: String): List<JsonObject> {
-    val text = c.q("query").orEmpty()
-    return newDeals.of(c.company).filter { it.str("pipeline_id") == pipelineId }
-        .filter { text.isEmpty() || fieldValue(it, "name").orEmpty().contains(text, ignoreCase = true) }
+/** The v2 deals the app's query selects: by owner (or none), tag, pipeline, stage or name. */
+private fun Store.queryDeals(c: Call): List<JsonObject> {
+    val condition = parseQuery(c.q("query"))
+    return newDeals.of(c.company).filter { d ->
+        matchQuery(condition) { key, op, arg ->
+            val values = when (key) {
+                "owner_id" -> listOfNotNull(d.str("owner_id"))
+                "tag" -> d.strings("tags")
+                "pipeline_id" -> listOfNotNull(d.str("pipeline_id"))
+                "stage_id" -> listOfNotNull(d.str("stage_id"))
+                else -> d.objOf("fields_values")?.arrOf(key)?.mapNotNull { it.asJsonObject.str("value") } ?: emptyList()
+            }
+            testValues(values, op, arg)
+        }
+    }
 }
 
+/** "name:asc|desc", or "entered_current_pipeline_id_<id>:asc|desc" (when the deal entered its pipeline). */
 private fun sortDeals(list: List<JsonObject>, sort: String?): List<JsonObject> {
     val desc = sort?.endsWith(":desc") == true
     val sorted = when (sort?.substringBefore(":")) {
@@ -365,8 +377,7 @@ internal fun Router.dealRoutes(s: Store) {
     }
 
     get("api/v2/deals") { c ->
-        val text = c.q("query").orEmpty()
-        val found = sortDeals(s.newDeals.of(c.company).filter { text.isEmpty() || fieldValue(it, "name").orEmpty().contains(text, ignoreCase = true) }, c.q("sort"))
+        val found = sortDeals(s.queryDeals(c), c.q("sort"))
         ok(obj("resources" to found.page(c.qInt("page", 1), c.qInt("per_page", c.qInt("limit", 30))).map { s.newDealOut(it) }))
     }
 
@@ -375,7 +386,7 @@ internal fun Router.dealRoutes(s: Store) {
         val stuck = c.qBool("stuck") == true
         val page = c.qInt("page", 1)
         val perPage = c.qInt("per_page", c.qInt("limit", 30))
-        val all = s.dealsOfPipeline(c, c.p("pipelineId"))
+        val all = s.queryDeals(c).filter { it.str("pipeline_id") == c.p("pipelineId") }
         ok(obj("stages" to (s.withCreator(pipeline).arrOf("stages") ?: JsonArray()).map { e ->
             val stage = e.asJsonObject
             val found = sortDeals(all.filter { it.str("stage_id") == stage.str("stage_id") && (!stuck || isStuck(it, stage)) }, c.q("sort"))
