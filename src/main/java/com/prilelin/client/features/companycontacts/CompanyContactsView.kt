@@ -23,7 +23,7 @@ import com.prilelin.client.common.platform.recyclerview.ContactItem
 import com.prilelin.client.common.platform.recyclerview.ContactsDiffUtilCallback
 import com.prilelin.client.common.platform.recyclerview.ProgressBarItem
 import com.prilelin.client.common.platform.recyclerview.contactDelegate
-import com.prilelin.client.common.platform.recyclerview.progressBarDelegate
+import com.prilelin.client.common.platform.recyclerview.getProgressBarDelegate
 import com.prilelin.client.common.platform.recyclerview.reminderItemDelegate
 import com.prilelin.client.common.platform.recyclerview.adapters.HeterogeneousAdapter
 import com.prilelin.client.common.platform.recyclerview.decorations.CommonListPaddingDecoration
@@ -86,7 +86,7 @@ class CompanyContactsView(
                     { uiEvents.accept(UiEvent.ContactStayInTouchClicked(it)) }
                 )
             )
-            adapter.addDelegate(progressBarDelegate)
+            adapter.addDelegate(getProgressBarDelegate())
             states
                 .distinctUntilChanged { viewModel1, viewModel2 -> viewModel1.items.equalTo(viewModel2.items) }
                 .subscribe { viewModel ->

@@ -10,6 +10,10 @@ import com.prilelin.client.domain.entities.UsersGroupEntity
 import com.prilelin.client.domain.usecases.GetAllUsersUseCase
 import com.prilelin.client.domain.usecases.GetUsersGroupsUseCase
 import com.prilelin.client.domain.usecases.UpdateContactPrivacyUseCase
+import com.prilelin.client.features.contactprivacy.ContactPrivacyFeature.Effect
+import com.prilelin.client.features.contactprivacy.ContactPrivacyFeature.News
+import com.prilelin.client.features.contactprivacy.ContactPrivacyFeature.State
+import com.prilelin.client.features.contactprivacy.ContactPrivacyFeature.Wish
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 

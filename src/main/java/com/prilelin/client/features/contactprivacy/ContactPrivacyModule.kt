@@ -20,7 +20,7 @@ val contactPrivacyModule = module {
 
         // Five positional parameters; only contactId, contactName and privacy reach the feature,
         // in that order.
-        scoped<AndroidBindings> { (lifecycleOwner: LifecycleOwner,
+        scoped<AndroidBindings<ContactPrivacyView>> { (lifecycleOwner: LifecycleOwner,
                      contactId: String,
                      contactName: String,
                      privacy: PrivacyEntity,

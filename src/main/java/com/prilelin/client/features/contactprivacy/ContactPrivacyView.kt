@@ -148,32 +148,35 @@ class ContactPrivacyView(
                     .attachToRecyclerView(this)
 
                 adapter.addDelegate(
-                    adapterDelegate<OwnerItem, HeterogeneousAdapter.Item>(R.layout.item_privacy_owner) {}
+                    adapterDelegate<OwnerItem, HeterogeneousAdapter.Item>(
+                        R.layout.item_privacy_owner, OwnerItemPredicate(), OwnerItemLayout, OwnerViewHolderBinder
+                    )
                 )
 
                 adapter.addDelegate(
-                    adapterDelegate<UserItem, HeterogeneousAdapter.Item>(R.layout.item_privacy_user) {
-                        itemView.setOnClickListener { uiEvents.accept(UiEvent.UserClicked(item.user)) }
-                    }
+                    adapterDelegate<UserItem, HeterogeneousAdapter.Item>(
+                        R.layout.item_privacy_user, UserItemPredicate(), UserItemLayout,
+                        UserViewHolderBinder(this@ContactPrivacyView, adapter)
+                    )
                 )
 
                 adapter.addDelegate(
-                    adapterDelegate<GroupItem, HeterogeneousAdapter.Item>(R.layout.item_privacy_group) {
-                        itemView.setOnClickListener { uiEvents.accept(UiEvent.GroupClicked(item.group)) }
-                    }
+                    adapterDelegate<GroupItem, HeterogeneousAdapter.Item>(
+                        R.layout.item_privacy_group, GroupItemPredicate(),
+                        block = GroupItemBinder(this@ContactPrivacyView, adapter)
+                    )
                 )
 
                 adapter.addDelegate(
-                    adapterDelegate<ActionsItem, HeterogeneousAdapter.Item>(R.layout.item_privacy_actions) {
-                        findViewById<View>(R.id.button_itemprivacyactions_add_user)
-                            .setOnClickListener { uiEvents.accept(UiEvent.AddUserClicked) }
-                        findViewById<View>(R.id.button_itemprivacyactions_add_group)
-                            .setOnClickListener { uiEvents.accept(UiEvent.AddGroupClicked) }
-                    }
+                    adapterDelegate<ActionsItem, HeterogeneousAdapter.Item>(
+                        R.layout.item_privacy_actions, block = ActionsItemBinder(this@ContactPrivacyView)
+                    )
                 )
 
                 adapter.addDelegate(
-                    adapterDelegate<HintItem, HeterogeneousAdapter.Item>(R.layout.item_privacy_hint) {}
+                    adapterDelegate<HintItem, HeterogeneousAdapter.Item>(
+                        R.layout.item_privacy_hint, layoutInflater = HintLayout, block = HintItemBinder
+                    )
                 )
 
                 states

@@ -18,7 +18,7 @@ internal class GroupItemBinder(
     private val adapter: HeterogeneousAdapter
 ) : (AdapterDelegateViewHolder<ContactPrivacyView.GroupItem>) -> Unit {
     override fun invoke(holder: AdapterDelegateViewHolder<ContactPrivacyView.GroupItem>) {
-        holder.itemView.setOnClickListener(GroupClickListener(contactPrivacyView, holder))
+        holder.itemView.setOnClickListener(GroupRowClickListener(contactPrivacyView, holder))
         val avatarImageView = holder.itemView.findViewById<ImageView>(R.id.imageview_itemprivacygroup_avatar)
         val nameTextView = holder.itemView.findViewById<TextView>(R.id.textview_itemprivacygroup_name)
         val privacyTextView = holder.itemView.findViewById<TextView>(R.id.textview_itemprivacygroup_privacy)

@@ -1,0 +1,94 @@
+package com.prilelin.client.features.companycontacts
+
+import androidx.lifecycle.LifecycleOwner
+import com.badoo.binder.using
+import com.badoo.mvicore.android.AndroidBindings
+import com.prilelin.client.common.navigation.Coordinator
+import com.prilelin.client.common.platform.recyclerview.ContactItem
+import com.prilelin.client.common.platform.recyclerview.ProgressBarItem
+import com.prilelin.client.common.platform.recyclerview.RemindPeriodTypeItem
+import com.prilelin.client.common.sharedfeature.SharedFeature
+import com.prilelin.client.common.sharedfeature.events.DeleteContactSharedEvent
+import com.prilelin.client.common.sharedfeature.events.UpdateContactReminderSharedEvent
+import com.prilelin.client.common.sharedfeature.events.UpdateContactSharedEvent
+import com.prilelin.client.common.sharedfeature.setSharedEventListener
+import com.prilelin.client.domain.entities.RemindPeriodType
+
+class CompanyContactsBindings(
+    lifecycleOwner: LifecycleOwner,
+    private val feature: CompanyContactsFeature,
+    sharedFeature: SharedFeature,
+    inEventId: String,
+    coordinator: Coordinator
+) : AndroidBindings<CompanyContactsView>(lifecycleOwner) {
+
+    init {
+        // A custom reminder period, or a contact changed or deleted on its profile, comes back on
+        // inEventId.
+        sharedFeature.setSharedEventListener(inEventId, lifecycleOwner) { _, event ->
+            when (event) {
+                is UpdateContactReminderSharedEvent -> CompanyContactsFeature.Wish.ChangeRemindPeriod(event.period)
+                is UpdateContactSharedEvent, is DeleteContactSharedEvent -> CompanyContactsFeature.Wish.LoadContacts
+                else -> null
+            }?.let { feature.accept(it) }
+        }
+
+        binder.bind(feature.news to coordinator using { news ->
+            when (news) {
+                is CompanyContactsFeature.News.ShowContactClicked -> CompanyContactsNavigationEvent.ShowContactClicked(news.contactId, inEventId)
+                CompanyContactsFeature.News.CustomStayInTouchClicked -> CompanyContactsNavigationEvent.CustomStayInTouchClicked(inEventId)
+                CompanyContactsFeature.News.BackClicked -> CompanyContactsNavigationEvent.BackClicked
+            }
+        })
+    }
+
+    override fun setup(view: CompanyContactsView) {
+        binder.bind(feature to view using { state ->
+            val reminder = state.chosenContact?.reminder
+            // Reset and Remove are offered only when the contact has a reminder.
+            val reminderValues = listOf(
+                RemindPeriodTypeItem(RemindPeriodType.Weekly, reminder?.period == RemindPeriodType.Weekly.period),
+                RemindPeriodTypeItem(RemindPeriodType.Monthly, reminder?.period == RemindPeriodType.Monthly.period),
+                RemindPeriodTypeItem(RemindPeriodType.Quarterly, reminder?.period == RemindPeriodType.Quarterly.period),
+                RemindPeriodTypeItem(RemindPeriodType.Annually, reminder?.period == RemindPeriodType.Annually.period),
+                RemindPeriodTypeItem(
+                    RemindPeriodType.Custom,
+                    reminder != null && reminder.period !in STANDARD_PERIODS,
+                    reminder?.period ?: 0
+                )
+            ) + if (reminder != null) {
+                listOf(RemindPeriodTypeItem(RemindPeriodType.Reset, false), RemindPeriodTypeItem(RemindPeriodType.Remove, false))
+            } else emptyList()
+            CompanyContactsView.ViewModel(
+                items = state.contacts.map { ContactItem(it) } + if (state.isLoadingMore) listOf(ProgressBarItem()) else emptyList(),
+                isLoading = state.isLoading,
+                isLoadingMore = state.isLoadingMore,
+                isEmpty = !state.isLoading && state.contacts.isEmpty(),
+                areAllDataLoaded = state.areAllDataLoaded,
+                reminderValuesVisible = state.reminderValuesVisible,
+                reminderValues = reminderValues,
+                error = state.error
+            )
+        })
+
+        binder.bind(view to feature using { event ->
+            when (event) {
+                is CompanyContactsView.UiEvent.ContactStayInTouchClicked -> CompanyContactsFeature.Wish.ShowStayInTouchValues(event.contact)
+                is CompanyContactsView.UiEvent.ContactFavoriteClicked -> CompanyContactsFeature.Wish.ChangeContactImportance(event.contact)
+                is CompanyContactsView.UiEvent.ContactClicked -> CompanyContactsFeature.Wish.ShowContact(event.contactId)
+                is CompanyContactsView.UiEvent.StayInTouchChanged -> CompanyContactsFeature.Wish.ChangeStayInTouch(event.period, event.date)
+                CompanyContactsView.UiEvent.LoadMoreContactsRequested -> CompanyContactsFeature.Wish.LoadMoreContacts
+                CompanyContactsView.UiEvent.ReloadContactsRequested -> CompanyContactsFeature.Wish.LoadContacts
+                CompanyContactsView.UiEvent.BackClicked -> CompanyContactsFeature.Wish.NavigateBack
+                CompanyContactsView.UiEvent.StayInTouchValuesHidden -> CompanyContactsFeature.Wish.HideStayInTouchValues
+            }
+        })
+    }
+
+    private companion object {
+        val STANDARD_PERIODS = listOf(
+            RemindPeriodType.Weekly.period, RemindPeriodType.Monthly.period,
+            RemindPeriodType.Quarterly.period, RemindPeriodType.Annually.period
+        )
+    }
+}
