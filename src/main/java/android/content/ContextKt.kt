@@ -327,7 +327,7 @@ fun Context.getPrivacyTypeLabel(type: PrivacyType): String {
  * title and an icon before either compiles.
  */
 fun Context.getNavigationItemTitle(item: NimbleNavigationItem): String {
-    return ContextCompat.getString(this, when(item) {
+    return getString(when(item) {
         NimbleNavigationItem.Agenda -> R.string.nav_bar_agenda
         NimbleNavigationItem.Workflows -> R.string.nav_bar_workflows
         NimbleNavigationItem.Contacts -> R.string.nav_bar_contacts

@@ -44,7 +44,7 @@ class GoogleAuthCallbackManager(
                         authCallback?.onSuccess(
                             token = idToken,
                             socialNetworkId = task.result.id.orEmpty(),
-                            email = task.result.email
+                            email = task.result.email.orEmpty()
                         )
                     }
                 } else if (task.isCanceled) {

@@ -3,10 +3,6 @@ package com.prilelin.client.features.resetpassword
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.LifecycleOwner
 import com.badoo.mvicore.android.AndroidBindings
-import com.prilelin.client.common.Resetpassword.ResetPasswordBindings
-import com.prilelin.client.common.Resetpassword.ResetPasswordFeature
-import com.prilelin.client.common.Resetpassword.ResetPasswordFragment
-import com.prilelin.client.common.Resetpassword.ResetPasswordView
 import com.prilelin.client.common.navigation.Coordinator
 import org.koin.core.module.Module
 import org.koin.core.parameter.parametersOf

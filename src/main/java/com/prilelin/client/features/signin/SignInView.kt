@@ -164,13 +164,13 @@ class SignInView(private val activity: AppCompatActivity):
 
     override fun onResume(owner: LifecycleOwner) {
         super.onResume(owner)
-        makeStatusBarControlsDark(activity)
+        activity.makeStatusBarControlsDark()
     }
 
     override fun onPause(owner: LifecycleOwner) {
         // Undoes onResume's status bar change. It also dismisses the indefinite snackbar, which
         // would otherwise outlive the pause.
-        makeStatusBarControlsLight(activity)
+        activity.makeStatusBarControlsLight()
         (owner as? Fragment)?.view?.hideSoftKeyboard()
         notificationsError?.let {
             it.dismiss()

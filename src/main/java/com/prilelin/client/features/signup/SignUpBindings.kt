@@ -38,7 +38,7 @@ class SignUpBindings(
                 company = state.company ?: "",
                 password = state.password ?: "",
 
-                isPasswordHidden = state.passwordHidden,
+                passwordHidden = state.passwordHidden,
                 acceptAgreement = state.acceptAgreement,
                 receiveNews = state.receiveNews,
                 isLoading = state.isLoading,

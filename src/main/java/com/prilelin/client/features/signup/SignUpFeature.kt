@@ -106,7 +106,7 @@ class SignUpFeature(
                 // This wish changes no state. NewsPublisher turns it into SignInClicked by
                 // matching the wish itself.
                 Wish.ShowSignIn -> noEffect()
-            }.onError(ClearErrors) { error ->
+            }.map<Effect> { it }.onError(ClearErrors) { error ->
                 ErrorOccurred(error)
             }.observeOn(AndroidSchedulers.mainThread())
         }
