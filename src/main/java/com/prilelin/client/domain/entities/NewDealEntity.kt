@@ -48,7 +48,7 @@ data class NewDealEntity(
     /**
      * Builds the activity key as the activity type, then "|", then dealId.
      */
-    fun getActivityId() = "${ActivityType.NewDeal}|$dealId"
+    val activityId: String get() = "${ActivityType.NewDeal}|$dealId"
 
     fun isPrivate() = privacy.privacyType == PrivacyType.Private
 
@@ -63,7 +63,7 @@ data class NewDealEntity(
      * Entries with no contact or no contactInfo are dropped. Internal contacts come before
      * external ones.
      */
-    fun getRelatedContacts(): List<RelatedContactEntity> {
+    val relatedContacts: List<RelatedContactEntity> get() {
         val contacts1 = related
             .mapNotNull { relatedContact ->
                 relatedContact.contact

@@ -538,7 +538,7 @@ class AddEditNewDealFeature(
                             amount = effect.deal.getAmount(),
                             closeDate = effect.deal.getExpectedClose(),
                             assignedTo = effect.deal.owner,
-                            relatedContacts = effect.deal.getRelatedContacts(),
+                            relatedContacts = effect.deal.relatedContacts,
                             tags = effect.deal.tags,
                             dealFields = effect.deal.fields,
                             isFinal = effect.deal.isFinal(),
