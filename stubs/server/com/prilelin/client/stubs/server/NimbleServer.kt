@@ -23,7 +23,7 @@ object NimbleServer {
 
     /**
      * Starts a fresh server with an empty store on 127.0.0.1. Port 0 takes any free port; the
-     * base URL the app needs is `server.url("/")`.
+     * base URL the app needs is `http://127.0.0.1:${server.port}/`.
      */
     @JvmStatic
     @JvmOverloads
@@ -54,7 +54,6 @@ internal class Call(
     val rawBody: String,
 ) {
     lateinit var user: JsonObject
-    lateinit var token: String
 
     val userId: String get() = user.str("id").orEmpty()
     val company: String get() = user.str("_company").orEmpty()
@@ -135,7 +134,6 @@ internal class NimbleDispatcher(private val store: Store) : Dispatcher() {
                 val user = token?.let { store.sessions[it] }?.let { store.users[it] }
                     ?: return@synchronized fail(401, "unauthorized", "Your session has ended. Please sign in again.")
                 call.user = user
-                call.token = token
             }
             try {
                 route.handler(call)

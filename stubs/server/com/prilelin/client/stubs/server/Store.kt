@@ -36,7 +36,6 @@ internal class Store {
     val trash = Table()
     val savedSearches = Table()
     val groups = Table()
-    val files = Table()
     val uploads = Table()
 
     val activityTypes = Table()
