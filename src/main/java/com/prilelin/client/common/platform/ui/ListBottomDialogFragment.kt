@@ -50,6 +50,19 @@ class ListBottomDialogFragment : BottomSheetDialogFragment() {
 
     var negativeActionListener: (() -> Unit)? = null
 
+    // Callers set the listeners Java-style: setCancelListener { ... }.
+    fun setCancelListener(listener: () -> Unit) {
+        cancelListener = listener
+    }
+
+    fun setPositiveActionListener(listener: () -> Unit) {
+        positiveActionListener = listener
+    }
+
+    fun setNegativeActionListener(listener: () -> Unit) {
+        negativeActionListener = listener
+    }
+
     fun setLayoutOrientation(@RecyclerView.Orientation orientation: Int) {
         this.orientation = orientation
     }

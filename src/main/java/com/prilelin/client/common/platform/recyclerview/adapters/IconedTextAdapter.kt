@@ -21,6 +21,11 @@ class IconedTextAdapter<T: IconedTextAdapter.Item> : RecyclerView.Adapter<Iconed
 	private var items = emptyList<T>()
 	var itemClickListener: ((T) -> Unit)? = null
 
+	// Callers set the listener Java-style: setItemClickListener { item -> ... }.
+	fun setItemClickListener(listener: (T) -> Unit) {
+		itemClickListener = listener
+	}
+
 	fun acceptItems(newItems: List<T>) {
 		items = newItems
 	}

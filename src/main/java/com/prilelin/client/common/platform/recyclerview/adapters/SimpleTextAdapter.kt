@@ -22,6 +22,11 @@ class SimpleTextAdapter<T: SimpleTextAdapter.Item> : RecyclerView.Adapter<Simple
     var itemClickListener: ((T) -> Unit)? = null
     private var items: List<T> = listOf()
 
+    // Callers set the listener Java-style: setItemClickListener { item -> ... }.
+    fun setItemClickListener(listener: (T) -> Unit) {
+        itemClickListener = listener
+    }
+
     /**
      * Replaces the whole list by reference; the passed list is kept as given.
      */
