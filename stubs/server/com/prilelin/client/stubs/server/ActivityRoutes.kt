@@ -113,8 +113,6 @@ internal fun Store.callOut(a: JsonObject): JsonObject = obj(
 internal fun Store.noteOut(a: JsonObject): JsonObject = obj(
     "id" to a.str("id"),
     "note" to a.str("name"),
-    "title" to a.str("name"),
-    "body" to a.str("description"),
     "created" to a.str("created"),
     "updated" to a.str("updated"),
     "contacts" to relatedContacts(a),
