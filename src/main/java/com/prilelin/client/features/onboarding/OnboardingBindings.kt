@@ -31,7 +31,7 @@ class OnboardingBindings(
                 state.pages.map { OnboardingView.OnboardingPageItem(it) }
             )
             OnboardingView.ViewModel(
-                pageItems = pageItems,
+                pages = pageItems,
                 nextPagePosition = state.nextPagePosition,
                 isFirstPage = state.isFirstPage,
                 isLastPage = state.isLastPage

@@ -2,6 +2,10 @@ package com.prilelin.client.features.onboarding
 
 import com.badoo.mvicore.feature.BaseFeature
 import com.prilelin.client.domain.usecases.ChangeOnboardingConfigurationUseCase
+import com.prilelin.client.features.onboarding.OnboardingFeature.Effect
+import com.prilelin.client.features.onboarding.OnboardingFeature.News
+import com.prilelin.client.features.onboarding.OnboardingFeature.State
+import com.prilelin.client.features.onboarding.OnboardingFeature.Wish
 import io.reactivex.Observable
 
 class OnboardingFeature(

@@ -44,7 +44,7 @@ class OnboardingView(
     private var pagerIndicator by setOnce<DotsIndicator> { pagerIndicator ->
             states.map { it.isFirstPage }.distinctUntilChanged().subscribe {
                 // Dots are white on the first page and light blue on the others.
-                pagerIndicator.setDotsColor(
+                pagerIndicator.dotsColor = (
                     if (it) {
                         ContextCompat.getColor(pagerIndicator.context, R.color.white)
                     } else {
