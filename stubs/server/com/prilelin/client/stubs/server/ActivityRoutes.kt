@@ -190,6 +190,8 @@ private fun JsonObject.applyEvent(b: JsonObject) {
     listOf("location", "rrule", "calendar_id", "join_meeting_url", "meeting_notes", "attendee").forEach { key ->
         if (b.has(key)) add(key, b.get(key))
     }
+    // The contacts invited are the ones the event relates to.
+    b.arrOf("attendee")?.let { attendees -> add("related_contacts", arr(attendees.mapNotNull { it.asJsonObject.str("id") })) }
     b.objOf("base_occurrence")?.let { occurrence ->
         add("base_occurrence", occurrence)
         val start = occurrence.str("start_dtime") ?: occurrence.str("all_date")

@@ -83,8 +83,7 @@ internal fun Router.authRoutes(s: Store) {
                 s.seedCompany(companyId, userId)
                 val token = s.newToken()
                 s.sessions[token] = userId
-                val base = c.url.newBuilder().encodedPath("/").query(null).build().toString()
-                ok(obj("url" to "${base}app/?session=$token", "success" to true))
+                ok(obj("url" to "${c.baseUrl}app/?session=$token", "success" to true))
             }
         }
     }

@@ -9,11 +9,9 @@ import java.util.Base64
 import okhttp3.mockwebserver.MockResponse
 import okio.Buffer
 
-private fun baseUrl(c: Call): String = c.url.newBuilder().encodedPath("/").query(null).build().toString()
-
 private fun Store.newUpload(c: Call): JsonObject {
     val id = newId()
-    val base = baseUrl(c)
+    val base = c.baseUrl
     return uploads.put(id, obj(
         "data_id" to id,
         "file_name" to c.json.str("file_name"),

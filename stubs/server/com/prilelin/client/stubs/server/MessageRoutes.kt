@@ -62,9 +62,6 @@ private fun Store.setMessageFlag(c: Call, key: String, value: Boolean): MockResp
     return done()
 }
 
-/** The public address a web form posts its answers to, and where a tracked message's opens land. */
-private fun publicBase(c: Call) = c.url.newBuilder().encodedPath("/").query(null).build().toString()
-
 private fun Store.webformOut(form: JsonObject, c: Call): JsonObject {
     val responses = webformResponses.of(c.company).filter { it.str("_form") == form.str("form_id") }
     val assignees = c.q("responses_assignees")?.split(",")?.filter { it.isNotEmpty() }
@@ -121,7 +118,7 @@ internal fun Router.messageRoutes(s: Store) {
             "timestamp" to isoNow(), "body" to m.str("body").orEmpty(), "subject" to m.str("subject"),
             "source" to "nimble", "type" to "email", "folders" to listOf("sent"),
             "_read" to true, "_starred" to false, "_sender" to c.userId, "_company" to c.company,
-            "_tracking_url" to tracked?.let { "${publicBase(c)}t/$it" },
+            "_tracking_url" to tracked?.let { "${c.baseUrl}t/$it" },
         ))
         // A sent message lands on its recipients' timelines, as the e-mail would.
         recipients.mapNotNull { it.str("contact_id")?.takeIf { id -> id.isNotEmpty() } }.mapNotNull { s.contacts[it] }.forEach { contact ->

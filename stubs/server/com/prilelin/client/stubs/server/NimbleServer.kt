@@ -58,6 +58,10 @@ internal class Call(
     val userId: String get() = user.str("id").orEmpty()
     val company: String get() = user.str("_company").orEmpty()
 
+    /** This server's address as the app reached it (its Host header), for the links it hands out. */
+    val baseUrl: String
+        get() = request.getHeader("Host")?.let { "http://$it/" } ?: url.newBuilder().encodedPath("/").query(null).build().toString()
+
     fun p(name: String): String = params[name].orEmpty()
     fun q(name: String): String? = url.queryParameter(name)
     fun qInt(name: String, default: Int): Int = q(name)?.toIntOrNull() ?: default
