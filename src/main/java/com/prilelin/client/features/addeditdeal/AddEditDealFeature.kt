@@ -18,6 +18,10 @@ import com.prilelin.client.domain.usecases.UpdateDealUseCase
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import java.util.concurrent.TimeUnit
+import com.prilelin.client.features.addeditdeal.AddEditDealFeature.Wish
+import com.prilelin.client.features.addeditdeal.AddEditDealFeature.Effect
+import com.prilelin.client.features.addeditdeal.AddEditDealFeature.State
+import com.prilelin.client.features.addeditdeal.AddEditDealFeature.News
 
 /**
  * The bootstrapper's initial wishes depend on initialState.screenType, which is fixed for the life

@@ -23,6 +23,10 @@ import com.prilelin.client.features.addeditnewdeal.AddEditNewDealView.DateFieldI
 import com.prilelin.client.features.addeditnewdeal.AddEditNewDealView.EditableFieldItem
 import com.prilelin.client.features.addeditnewdeal.AddEditNewDealView.UserFieldItem
 import com.prilelin.client.features.deals.NewDealPipelineItem
+import com.prilelin.client.domain.entities.name
+import com.prilelin.client.domain.entities.description
+import com.prilelin.client.domain.entities.amount
+import com.prilelin.client.domain.entities.relatedContacts
 
 /**
  * Connects AddEditNewDealFeature to its view, to results from screens it opens, to the coordinator

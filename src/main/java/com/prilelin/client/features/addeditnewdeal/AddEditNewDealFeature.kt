@@ -42,6 +42,11 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import kotlin.jvm.functions.Function2
+import com.prilelin.client.domain.entities.name
+import com.prilelin.client.domain.entities.description
+import com.prilelin.client.domain.entities.amount
+import com.prilelin.client.domain.entities.relatedContacts
+import com.prilelin.client.domain.entities.isFinal
 
 /**
  * wishToAction is the identity, so Wish also serves as the Action type. Bootstrapper output goes
@@ -884,7 +889,7 @@ class AddEditNewDealFeature(
          */
         private fun loadCurrentUser(): Observable<Effect> =
                 getCurrentUserUseCase()
-                        .map { Effect.CurrentUserLoaded(it) as Effect }
+                        .map<Effect> { Effect.CurrentUserLoaded(it) as Effect }
                         .startWith(Effect.NoEffect)
 
         /**
@@ -911,14 +916,14 @@ class AddEditNewDealFeature(
                 // A ValidationError is emitted at once, then ClearErrors 3000 ms later, so the
                 // error shows for about three seconds.
                 Observable.timer(3000, TimeUnit.MILLISECONDS)
-                        .map { Effect.ClearErrors as Effect }
+                        .map<Effect> { Effect.ClearErrors as Effect }
                         .startWith(Effect.ErrorOccurred(ValidationError()))
             else
                 createDealUseCase(name.trim(), state.description?.takeIf { it.isNotEmpty() }, state.probability, state.amount?.takeIf { it.isNotEmpty() },
                         closeDate, state.privacy, state.assignedTo?.userId,
                         pipeline.pipelineId, stage.stageId, state.relatedContacts, state.tags, state.fields)
                         .toObservable()
-                        .map { Effect.DealSaved(it.copy(standardFields = state.standardFields)) as Effect }
+                        .map<Effect> { Effect.DealSaved(it.copy(standardFields = state.standardFields)) as Effect }
                         .startWith(Effect.LoadingStarted)
         }
 
@@ -935,7 +940,7 @@ class AddEditNewDealFeature(
             // the name is sent without trimming.
             return if (name.isNullOrEmpty() || pipeline == null || stage == null || closeDate == null)
                 Observable.timer(3000, TimeUnit.MILLISECONDS)
-                        .map { Effect.ClearErrors as Effect }
+                        .map<Effect> { Effect.ClearErrors as Effect }
                         .startWith(Effect.ErrorOccurred(ValidationError()))
             else
                 state.dealId?.let {
@@ -945,7 +950,7 @@ class AddEditNewDealFeature(
                             pipeline.pipelineId, if (!state.isFinal) stage.stageId else null,
                             state.relatedContacts.map { contact -> NewDealRelatedContactEntity(contact) }, state.tags, state.fields)
                             .toObservable()
-                            .map { Effect.DealSaved(it.copy(standardFields = state.standardFields)) as Effect }
+                            .map<Effect> { Effect.DealSaved(it.copy(standardFields = state.standardFields)) as Effect }
                             .startWith(Effect.LoadingStarted)
                 } ?: noEffect()
         }

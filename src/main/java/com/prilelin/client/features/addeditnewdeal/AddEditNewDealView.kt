@@ -72,6 +72,10 @@ import kotlinx.collections.equalTo
 import org.joda.time.DateTime
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
+import com.prilelin.client.domain.entities.name
+import com.prilelin.client.domain.entities.description
+import com.prilelin.client.domain.entities.amount
+import com.prilelin.client.domain.entities.relatedContacts
 
 class AddEditNewDealView(
     private val activity: AppCompatActivity,

@@ -14,6 +14,7 @@ import com.prilelin.client.domain.usecases.GetPipelinesUseCase
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.BiFunction
+import com.prilelin.client.features.choosedealpipeline.ChooseDealPipelineFeature.State
 
 class ChooseDealPipelineFeature(
     initialState: State,

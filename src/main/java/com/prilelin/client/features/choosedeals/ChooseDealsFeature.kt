@@ -8,6 +8,7 @@ import com.prilelin.client.domain.usecases.GetDealsUseCase
 import com.prilelin.client.domain.usecases.SearchDealsUseCase
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import com.prilelin.client.features.choosedeals.ChooseDealsFeature.State
 
 class ChooseDealsFeature(
     state: State,

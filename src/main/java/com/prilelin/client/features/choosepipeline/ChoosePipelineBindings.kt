@@ -7,7 +7,7 @@ import com.prilelin.client.common.navigation.Coordinator
 import com.prilelin.client.common.sharedfeature.SharedFeature
 import com.prilelin.client.common.sharedfeature.events.ChoosePipelineSharedEvent
 
-class ChoosePipelineBindings(
+internal class ChoosePipelineBindings(
     lifecycleOwner: LifecycleOwner,
     private val feature: ChoosePipelineFeature,
     sharedFeature: SharedFeature,
@@ -45,11 +45,11 @@ class ChoosePipelineBindings(
     override fun setup(view: ChoosePipelineView) {
         binder.bind(feature to view using {
             ChoosePipelineView.ViewModel(
-                pipelines = it.pipelines.map { pipeline ->
+                items = it.pipelines.map { pipeline ->
                     ChoosePipelineView.PipelineItem(
                         pipeline = pipeline,
                         isSelected = it.chosenPipelines.any { p -> p.pipelineId == pipeline.pipelineId },
-                        stuckValue = it.stuckPipelines.firstOrNull { p -> p.type == pipeline.pipelineId }?.count ?: ""
+                        stuckCount = it.stuckPipelines.firstOrNull { p -> p.type == pipeline.pipelineId }?.count ?: ""
                     )
                 },
                 isLoading = it.isLoading,

@@ -9,6 +9,10 @@ import com.prilelin.client.domain.usecases.GetAgendaStuckLeadPipelinesUseCase
 import com.prilelin.client.domain.usecases.GetContactsPipelinesUseCase
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import com.prilelin.client.features.choosepipeline.ChoosePipelineFeature.Wish
+import com.prilelin.client.features.choosepipeline.ChoosePipelineFeature.Effect
+import com.prilelin.client.features.choosepipeline.ChoosePipelineFeature.State
+import com.prilelin.client.features.choosepipeline.ChoosePipelineFeature.News
 
 internal class ChoosePipelineFeature constructor(
     initialState: State,
@@ -91,7 +95,7 @@ internal class ChoosePipelineFeature constructor(
         private fun loadPipelines(): Observable<Effect> =
             getContactsPipelinesUseCase()
                 .toObservable()
-                .map {
+                .map<Effect> {
                     // Only pipelines flagged isAvailable reach the state; the rest are dropped
                     // before display.
                     Effect.PipelinesShown(it.filter { pipeline ->
@@ -108,7 +112,7 @@ internal class ChoosePipelineFeature constructor(
             } else {
                 getAgendaStuckLeadPipelinesUseCase()
                     .toObservable()
-                    .map {
+                    .map<Effect> {
                         Effect.StuckPipelinesLoaded(it)
                     }
                     .startWith(Effect.LoadingStarted)

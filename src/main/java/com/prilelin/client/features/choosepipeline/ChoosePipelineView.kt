@@ -20,7 +20,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.removeItemDecorations
 import com.google.android.material.snackbar.Snackbar
-import com.hannesdorfmann.adapterdelegates4.dsl.DslListAdapterDelegate
+import com.hannesdorfmann.adapterdelegates4.dsl.adapterDelegate
 import com.jakewharton.rxbinding3.appcompat.navigationClicks
 import com.jakewharton.rxbinding3.view.visibility
 import com.prilelin.client.common.R
@@ -65,9 +65,9 @@ class ChoosePipelineView(
         val adapter = HeterogeneousAdapter()
 
         adapter.addDelegate(
-            DslListAdapterDelegate<PipelineItem, HeterogeneousAdapter.Item>(R.layout.item_choose_pipeline,
-                { item, _, _ -> item is PipelineItem },
-                {
+            adapterDelegate<PipelineItem, HeterogeneousAdapter.Item>(R.layout.item_choose_pipeline,
+                on = { item, _, _ -> item is PipelineItem },
+                block = {
                     // The listener is set once per view holder, and it reads the item that is
                     // bound when the click happens.
                     itemView.setOnClickListener {
@@ -101,9 +101,9 @@ class ChoosePipelineView(
                         textStuckCount.text = getString(R.string.label_stuck_count_template, item.stuckCount)
                     }
                 }
-            ) { parent, layoutId ->
+                , layoutInflater = { parent, layoutId ->
                 LayoutInflater.from(parent.context).inflate(layoutId, parent, false)
-            }
+            })
         )
 
         // The list is only resubmitted when its items actually change, not on every loading or

@@ -9,7 +9,7 @@ import com.prilelin.client.common.sharedfeature.events.UpdateNewDealFieldsShared
 import com.prilelin.client.common.sharedfeature.events.UpdateNewDealSharedEvent
 import com.prilelin.client.common.sharedfeature.setSharedEventListener
 
-class DealDataFieldsBindings(
+internal class DealDataFieldsBindings(
     lifecycleOwner: LifecycleOwner,
     private val feature: DealDataFieldsFeature,
     sharedFeature: SharedFeature,
@@ -61,10 +61,10 @@ class DealDataFieldsBindings(
             DealDataFieldsView.ViewModel(
                 users = state.users,
                 fields = state.fields,
-                selectedFieldValues = state.selectedFieldValues,
+                fieldValues = state.selectedFieldValues,
                 fieldValuesVisible = state.fieldValuesVisible,
                 usersVisible = state.usersVisible,
-                loading = state.isLoading,
+                isLoading = state.isLoading,
                 error = state.error
             )
         })

@@ -15,6 +15,14 @@ import com.prilelin.client.domain.usecases.UpdateNewDealUseCase
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import com.prilelin.client.features.dealdatafields.DealDataFieldsFeature.Wish
+import com.prilelin.client.features.dealdatafields.DealDataFieldsFeature.State
+import com.prilelin.client.domain.entities.name
+import com.prilelin.client.domain.entities.description
+import com.prilelin.client.domain.entities.amount
+import com.prilelin.client.domain.entities.actualClose
+import com.prilelin.client.domain.entities.lastStage
+import com.prilelin.client.domain.entities.allRelatedContacts
 
 class DealDataFieldsFeature(
     initialState: State,
@@ -225,17 +233,17 @@ class DealDataFieldsFeature(
         private fun updateDeal(state: State): Observable<Effect> =
             state.deal?.let { deal ->
                 updateDealUseCase(
-                    id = deal.dealId,
+                    dealId = deal.dealId,
                     name = deal.name,
                     description = deal.description.takeUnless { it.isNullOrEmpty() },
                     probability = deal.getProbabilityPercentsOrDefault(),
                     amount = deal.amount.takeUnless { it.isNullOrEmpty() },
-                    closeReasonId = deal.actualClose ?: "",
+                    closeDate = deal.actualClose ?: "",
                     privacy = deal.privacy,
                     ownerId = deal.owner?.userId,
-                    pipelineId = deal.getStageTransitions().pipelineId,
+                    pipelineId = deal.stageTransitions.pipelineId,
                     stageId = deal.lastStage?.stageId,
-                    contactId = deal.allRelatedContacts,
+                    relatedContacts = deal.allRelatedContacts,
                     tags = deal.tags,
                     fields = state.fields
                 )
@@ -251,7 +259,7 @@ class DealDataFieldsFeature(
         private fun showDealDataFields(deal: NewDealEntity, state: State): Observable<Effect> =
             Observable.just(Effect.DealDataFieldsLoaded(
                 ArrayList<NewDealPipelineFieldEntity>().also {
-                    state.dealFields.filter { it.pipelineId == deal.getStageTransitions().pipelineId }
+                    state.dealFields.filter { it.pipelineId == deal.stageTransitions.pipelineId }
                         .map { tab -> tab.members }
                         .flatten()
                         .forEach { member ->
@@ -292,11 +300,11 @@ class DealDataFieldsFeature(
                 Effect.FieldsUpdated(
                     state.fields.map { field -> field.apply {
                         // Entities are changed in place and the same instances are returned.
-                        // Setting removed to false marks the field as present again once it has a
+                        // Setting isRemoved to false marks the field as present again once it has a
                         // value.
                         if (field.fieldId == fieldId) {
                             field.value = listOf(value)
-                            field.removed = false
+                            field.isRemoved = false
                         }
                     } }
                 )
@@ -319,7 +327,7 @@ class DealDataFieldsFeature(
                     // wish.
                     if (field.fieldId == state.selectedFieldId) {
                         field.value = listOf(value)
-                        field.removed = false
+                        field.isRemoved = false
                     }
                 } }
             )

@@ -39,6 +39,7 @@ import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 
 import kotlinx.collections.equalTo
+import com.prilelin.client.domain.entities.name
 
 internal class DealDataFieldsView(private val activity: AppCompatActivity, private val fragmentManager: FragmentManager) :
     MviCoreView<DealDataFieldsView.UiEvent, DealDataFieldsView.ViewModel>(),

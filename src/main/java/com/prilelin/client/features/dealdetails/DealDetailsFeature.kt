@@ -21,6 +21,10 @@ import com.prilelin.client.domain.usecases.LostDealUseCase
 import com.prilelin.client.domain.usecases.WonDealUseCase
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import com.prilelin.client.features.dealdetails.DealDetailsFeature.Wish
+import com.prilelin.client.features.dealdetails.DealDetailsFeature.Effect
+import com.prilelin.client.features.dealdetails.DealDetailsFeature.State
+import com.prilelin.client.features.dealdetails.DealDetailsFeature.News
 
 /**
  * Wishes are used directly as actions, so the actor, post-processor and news publisher all switch
@@ -314,7 +318,7 @@ class DealDetailsFeature(
          */
         private fun loadActivityTypes(): Observable<Effect> {
             return getActivityTypesUseCase().toObservable()
-                .map { Effect.ActivityTypeLoaded(it) as Effect }
+                .map<Effect> { Effect.ActivityTypeLoaded(it) as Effect }
                 .startWith(Effect.NoEffect)
         }
 
@@ -344,7 +348,7 @@ class DealDetailsFeature(
                 // The updated deal comes back as DealLoaded, so all fields are refreshed,
                 // isLoading is cleared and News.DealLoaded is published.
                 activeDealUseCase(state.dealId).toObservable()
-                    .map { Effect.DealLoaded(it) as Effect }
+                    .map<Effect> { Effect.DealLoaded(it) as Effect }
                     .startWith(Effect.LoadingStarted)
             } else {
                 noEffect()
@@ -363,7 +367,7 @@ class DealDetailsFeature(
         ): Observable<Effect> {
             return if (dealId != null) {
                 wonDealUseCase(dealId, reason, amount, date).toObservable()
-                    .map { Effect.DealLoaded(it) as Effect }
+                    .map<Effect> { Effect.DealLoaded(it) as Effect }
                     .startWith(Effect.LoadingStarted)
             } else {
                 noEffect()
@@ -377,7 +381,7 @@ class DealDetailsFeature(
         ): Observable<Effect> {
             return if (dealId != null) {
                 lostDealUseCase(dealId, reason, date).toObservable()
-                    .map { Effect.DealLoaded(it) as Effect }
+                    .map<Effect> { Effect.DealLoaded(it) as Effect }
                     .startWith(Effect.LoadingStarted)
             } else {
                 noEffect()

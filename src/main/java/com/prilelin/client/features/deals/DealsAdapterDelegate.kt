@@ -26,6 +26,18 @@ import com.prilelin.client.domain.entities.NewDealStageEntity
 import com.prilelin.client.domain.entities.PipelineEntity
 import java.text.NumberFormat
 import java.util.Locale
+import com.prilelin.client.domain.entities.name
+import com.prilelin.client.domain.entities.description
+import com.prilelin.client.domain.entities.amount
+import com.prilelin.client.domain.entities.probabilityPercents
+import com.prilelin.client.domain.entities.probabilityPercentsOrDefault
+import com.prilelin.client.domain.entities.expectedClose
+import com.prilelin.client.domain.entities.actualClose
+import com.prilelin.client.domain.entities.previousStage
+import com.prilelin.client.domain.entities.relatedContacts
+import com.prilelin.client.domain.entities.isWon
+import com.prilelin.client.domain.entities.isLost
+import com.prilelin.client.domain.entities.isPrivate
 
 /**
  * Sticky section title. It only sets the label, because headers carry no click action.

@@ -13,6 +13,7 @@ import com.prilelin.client.common.sharedfeature.events.UpdateDealSharedEvent
 import com.prilelin.client.common.sharedfeature.events.UpdateDealsFilterShareEvent
 import com.prilelin.client.common.sharedfeature.events.UpdateNewDealSharedEvent
 import com.prilelin.client.common.sharedfeature.setSharedEventListener
+import com.prilelin.client.domain.entities.name
 
 internal class DealsBindings(
         lifecycleOwner: LifecycleOwner,

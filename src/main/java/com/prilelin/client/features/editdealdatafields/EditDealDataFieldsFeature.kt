@@ -26,6 +26,17 @@ import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 
 import java.util.UUID
+import com.prilelin.client.features.editdealdatafields.EditDealDataFieldsFeature.Wish
+import com.prilelin.client.features.editdealdatafields.EditDealDataFieldsFeature.Effect
+import com.prilelin.client.features.editdealdatafields.EditDealDataFieldsFeature.State
+import com.prilelin.client.features.editdealdatafields.EditDealDataFieldsFeature.News
+import com.prilelin.client.domain.entities.name
+import com.prilelin.client.domain.entities.description
+import com.prilelin.client.domain.entities.amount
+import com.prilelin.client.domain.entities.probabilityPercentsOrDefault
+import com.prilelin.client.domain.entities.actualClose
+import com.prilelin.client.domain.entities.lastStage
+import com.prilelin.client.domain.entities.allRelatedContacts
 
 class EditDealDataFieldsFeature(
     initialState: State,
@@ -354,7 +365,7 @@ class EditDealDataFieldsFeature(
             val fields = state.fields.map { field ->
                 if (field.fieldId == fieldId) {
                     field.value = listOf(value)
-                    field.removed = false
+                    field.isRemoved = false
                 }
                 field
             }
@@ -372,7 +383,7 @@ class EditDealDataFieldsFeature(
         private fun deleteField(fieldId: String, state: State): Observable<Effect> {
             val fields = state.fields.map { field ->
                 if (field.fieldId == fieldId) {
-                    field.removed = true
+                    field.isRemoved = true
                 }
                 field
             }
@@ -478,7 +489,7 @@ class EditDealDataFieldsFeature(
             val fields = state.fields.map { field ->
                 if (field.fieldId == state.selectedFieldId) {
                     field.value = listOf(value)
-                    field.removed = false
+                    field.isRemoved = false
                 }
                 field
             }

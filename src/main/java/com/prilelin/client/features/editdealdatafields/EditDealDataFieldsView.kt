@@ -48,6 +48,7 @@ import kotlinx.collections.equalTo
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 import org.joda.time.DateTime
+import com.prilelin.client.domain.entities.name
 
 class EditDealDataFieldsView(
         private val activity: AppCompatActivity,

@@ -43,6 +43,8 @@ import java.text.NumberFormat
 import java.util.Date
 import java.util.Locale
 import net.cachapa.expandablelayout.ExpandableLayout
+import com.prilelin.client.domain.entities.name
+import com.prilelin.client.domain.entities.allRelatedContacts
 
 /**
  * Click listeners are attached once when the holder is created. They read `item` when the click

@@ -28,6 +28,15 @@ import com.prilelin.client.common.sharedfeature.events.UpdateRelatedContactNoteS
 import com.prilelin.client.common.sharedfeature.events.UpdateTaskSharedEvent
 import com.prilelin.client.common.sharedfeature.events.UpdateThreadSharedEvent
 import com.prilelin.client.domain.errors.DataLoadingError
+import com.prilelin.client.domain.entities.name
+import com.prilelin.client.domain.entities.description
+import com.prilelin.client.domain.entities.amount
+import com.prilelin.client.domain.entities.actualCloseDate
+import com.prilelin.client.domain.entities.lostReason
+import com.prilelin.client.domain.entities.relatedContacts
+import com.prilelin.client.domain.entities.isFinal
+import com.prilelin.client.domain.entities.isWon
+import com.prilelin.client.domain.entities.isLost
 
 /**
  * Connects NewDealDetailsFeature to the shared-event bus, the coordinator, analytics and the view.

@@ -64,6 +64,20 @@ import java.util.Date
 import java.util.concurrent.TimeUnit
 import kotlin.jvm.functions.Function0
 import kotlin.jvm.functions.Function2
+import com.prilelin.client.domain.entities.name
+import com.prilelin.client.domain.entities.description
+import com.prilelin.client.domain.entities.amount
+import com.prilelin.client.domain.entities.probabilityPercentsOrDefault
+import com.prilelin.client.domain.entities.expectedClose
+import com.prilelin.client.domain.entities.actualClose
+import com.prilelin.client.domain.entities.actualCloseDate
+import com.prilelin.client.domain.entities.lostReason
+import com.prilelin.client.domain.entities.lastStage
+import com.prilelin.client.domain.entities.allRelatedContacts
+import com.prilelin.client.domain.entities.relatedContacts
+import com.prilelin.client.domain.entities.isFinal
+import com.prilelin.client.domain.entities.isWon
+import com.prilelin.client.domain.entities.isLost
 
 /**
  * Wish doubles as the Action type because wishToAction is the identity, so the Bootstrapper's

@@ -63,6 +63,9 @@ import com.prilelin.client.domain.errors.LargeFileSizeError
 import com.prilelin.client.domain.errors.StoragePermissionRequiredError
 import io.reactivex.rxkotlin.addTo
 import kotlinx.collections.equalTo
+import com.prilelin.client.domain.entities.name
+import com.prilelin.client.domain.entities.amount
+import com.prilelin.client.domain.entities.isFinal
 
 /**
  * The view side of the deal details screen. It turns each ViewModel into list items, snackbars and

@@ -29,6 +29,10 @@ import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import java.util.concurrent.TimeUnit
+import com.prilelin.client.features.workflowleads.WorkflowLeadsFeature.Wish
+import com.prilelin.client.features.workflowleads.WorkflowLeadsFeature.Effect
+import com.prilelin.client.features.workflowleads.WorkflowLeadsFeature.State
+import com.prilelin.client.features.workflowleads.WorkflowLeadsFeature.News
 
 /**
  * MVICore feature for the workflow leads board of one pipeline. On start it loads fields and

@@ -21,6 +21,10 @@ import com.prilelin.client.domain.usecases.UpdateWorkflowLeadStageUseCase
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import java.util.concurrent.TimeUnit
+import com.prilelin.client.features.workflows.WorkflowsFeature.Wish
+import com.prilelin.client.features.workflows.WorkflowsFeature.Effect
+import com.prilelin.client.features.workflows.WorkflowsFeature.State
+import com.prilelin.client.features.workflows.WorkflowsFeature.News
 
 /**
  * Holds a contact's workflow pipelines. Users and pipeline definitions load at start. Every effect

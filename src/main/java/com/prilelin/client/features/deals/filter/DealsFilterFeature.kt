@@ -15,6 +15,8 @@ import com.prilelin.client.domain.usecases.UpdateDealsFilterUseCase
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.BiFunction
+import com.prilelin.client.features.deals.filter.DealsFilterFeature.State
+import com.prilelin.client.domain.entities.name
 
 /**
  * Wishes are used directly as actions, so the actor, post-processor and news publisher all see
@@ -177,7 +179,7 @@ class DealsFilterFeature(
 
         private fun loadUsers(): Observable<Effect> =
                 getAllUsersUseCase(false)
-                        .map { Effect.UsersLoaded(it) as Effect }
+                        .map<Effect> { Effect.UsersLoaded(it) as Effect }
                         .startWith(Effect.NoEffect)
 
         private fun showPipelines(): Observable<Effect> =

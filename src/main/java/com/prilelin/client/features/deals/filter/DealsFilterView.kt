@@ -39,6 +39,7 @@ import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.withLatestFrom
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
+import com.prilelin.client.domain.entities.name
 
 class DealsFilterView(
     activity: AppCompatActivity,

@@ -13,6 +13,10 @@ import com.prilelin.client.domain.usecases.GetStagedNewDealsUseCase
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import java.util.concurrent.TimeUnit
+import com.prilelin.client.features.deals.filtereddeals.FilteredDealsFeature.Wish
+import com.prilelin.client.features.deals.filtereddeals.FilteredDealsFeature.Effect
+import com.prilelin.client.features.deals.filtereddeals.FilteredDealsFeature.State
+import com.prilelin.client.features.deals.filtereddeals.FilteredDealsFeature.News
 
 class FilteredDealsFeature(
     initialState: State,
@@ -122,7 +126,7 @@ class FilteredDealsFeature(
         private fun loadDealFields(): Observable<Effect> {
             return getDealFieldsUseCase()
                 .toObservable()
-                .map { Effect.DealFieldsLoaded(standardFields = it.standardFields) }
+                .map<Effect> { Effect.DealFieldsLoaded(standardFields = it.standardFields) }
                 .startWith(Effect.LoadingStarted)
         }
 
@@ -185,7 +189,7 @@ class FilteredDealsFeature(
                 perPage = state.perPage
             )
                 .toObservable()
-                .map { Effect.DealsShown(deals = it) }
+                .map<Effect> { Effect.DealsShown(deals = it) }
                 .startWith(Effect.LoadingStarted)
         }
 
@@ -238,7 +242,7 @@ class FilteredDealsFeature(
             )
                 .toObservable()
                 .delay(600, TimeUnit.MILLISECONDS)
-                .map {
+                .map<Effect> {
                     Effect.MoreDealsShown(
                         deals = it,
                         newPage = state.page + 1
