@@ -51,13 +51,18 @@ class ListBottomDialogFragment : BottomSheetDialogFragment() {
     var negativeActionListener: (() -> Unit)? = null
 
     // Callers set the listeners Java-style: setCancelListener { ... }.
+    @JvmName("setCancelListenerFn")
     fun setCancelListener(listener: () -> Unit) {
         cancelListener = listener
     }
 
+    @JvmName("setPositiveActionListenerFn")
+
     fun setPositiveActionListener(listener: () -> Unit) {
         positiveActionListener = listener
     }
+
+    @JvmName("setNegativeActionListenerFn")
 
     fun setNegativeActionListener(listener: () -> Unit) {
         negativeActionListener = listener

@@ -22,6 +22,7 @@ class IconedTextAdapter<T: IconedTextAdapter.Item> : RecyclerView.Adapter<Iconed
 	var itemClickListener: ((T) -> Unit)? = null
 
 	// Callers set the listener Java-style: setItemClickListener { item -> ... }.
+	@JvmName("setItemClickListenerFn")
 	fun setItemClickListener(listener: (T) -> Unit) {
 		itemClickListener = listener
 	}

@@ -23,6 +23,7 @@ class SimpleTextAdapter<T: SimpleTextAdapter.Item> : RecyclerView.Adapter<Simple
     private var items: List<T> = listOf()
 
     // Callers set the listener Java-style: setItemClickListener { item -> ... }.
+    @JvmName("setItemClickListenerFn")
     fun setItemClickListener(listener: (T) -> Unit) {
         itemClickListener = listener
     }
