@@ -35,13 +35,13 @@ class EditMoreFeaturesBindings(
             val mainItems = state
                 .mainNavigationItems
                 .map { nimbleNavigationItem ->
-                    EditMoreFeaturesView.FeatureItem(nimbleNavigationItem.name(), nimbleNavigationItem, FeatureItemType.Main)
+                    EditMoreFeaturesView.FeatureItem(nimbleNavigationItem.name, nimbleNavigationItem, FeatureItemType.Main)
                 }
 
             val otherItems = state
                 .otherNavigationItems
                 .map { nimbleNavigationItem ->
-                    EditMoreFeaturesView.FeatureItem(nimbleNavigationItem.name(), nimbleNavigationItem, FeatureItemType.More)
+                    EditMoreFeaturesView.FeatureItem(nimbleNavigationItem.name, nimbleNavigationItem, FeatureItemType.More)
                 }
 
             val separatorMain = EditMoreFeaturesView.HeaderItem("Main", FeatureItemType.Main)

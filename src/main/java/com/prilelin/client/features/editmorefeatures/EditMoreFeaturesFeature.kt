@@ -101,7 +101,7 @@ class EditMoreFeaturesFeature(
             .observeOn(AndroidSchedulers.mainThread())
 
         private fun loadMainNavigationItems(): Observable<Effect> = getMainNavigationMenuUseCase()
-            .map { mainNavigationItems ->
+            .map<Effect> { mainNavigationItems ->
                 // Separate main navigation items and other navigation items
                 val notMoreMainNavigationItems = mainNavigationItems
                     .filterNot { it == NimbleNavigationItem.More }
@@ -136,7 +136,7 @@ class EditMoreFeaturesFeature(
             state.mainNavigationItems.isEmpty() -> Observable.error(MinMainTabCountError())
             state.mainNavigationItems.size > MAX_TAB_COUNT -> Observable.error(MaxMainTabCountError())
             else -> changeMainNavigationMenuUseCase(state.mainNavigationItems + NimbleNavigationItem.More)
-                .andThen(Observable.just(Effect.NavigationItemsSaved))
+                .andThen(Observable.just<Effect>(Effect.NavigationItemsSaved))
                 .startWith(Effect.NoEffect)
         }
 

@@ -203,7 +203,7 @@ class EditMoreFeaturesView(
                 val adapter = recyclerView.adapter as StickyHeaderHeterogeneousAdapter
                 // The adapter is not changed here. The swapped copy is only sent as an event, so
                 // the list moves only when a new state brings the new items.
-                val items = adapter.items.toMutableList()
+                val items = adapter.items.orEmpty().toMutableList()
                 Collections.swap(items, viewHolder.absoluteAdapterPosition, target.absoluteAdapterPosition)
 
                 onItemMoved(items)
@@ -218,7 +218,7 @@ class EditMoreFeaturesView(
          */
         override fun getMovementFlags(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int {
             val adapter = recyclerView.adapter as StickyHeaderHeterogeneousAdapter
-            val item = adapter.items.getOrNull(viewHolder.absoluteAdapterPosition)
+            val item = adapter.items?.getOrNull(viewHolder.absoluteAdapterPosition)
             return when (item) {
                 is HeaderItem -> 0
                 else -> super.getMovementFlags(recyclerView, viewHolder)

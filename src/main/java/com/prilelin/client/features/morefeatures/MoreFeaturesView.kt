@@ -126,7 +126,7 @@ class MoreFeaturesView(private val activity: AppCompatActivity) : MviCoreView<Mo
 
         // The adapter is added to disposeBag, so it is released together with the view's
         // subscriptions.
-        val adapter = FormAdapter().addTo(disposeBag)
+        val adapter = FormAdapter().also { it.addTo(disposeBag) }
 
         // The list is rebuilt only when navigationItems differ from the previous emission. Each
         // rebuild clears every delegate and re-adds them in the order of navigationItems.
@@ -140,81 +140,81 @@ class MoreFeaturesView(private val activity: AppCompatActivity) : MviCoreView<Mo
                         NimbleNavigationItem.Agenda -> adapter.addDelegate(
                                 configureAgendaItem(
                                     SettingsTextItemDelegate(
-                                        title = view.context.getString(R.string.nav_bar_agenda),
-                                        leftIcon = ContextCompat.getDrawable(view.context, R.drawable.ic_calendar_grey),
-                                        rightIcon = ContextCompat.getDrawable(view.context, R.drawable.ic_right_arrow_borderles_grey)
+                                        label = view.context.getString(R.string.nav_bar_agenda),
+                                        startIcon = ContextCompat.getDrawable(view.context, R.drawable.ic_calendar_grey),
+                                        endIcon = ContextCompat.getDrawable(view.context, R.drawable.ic_right_arrow_borderles_grey)
                                     )
                                 )
                             )
                         NimbleNavigationItem.Workflows -> adapter.addDelegate(
                                 configureWorkflowsItem(
                                     SettingsTextItemDelegate(
-                                        title = view.context.getString(R.string.nav_bar_workflows),
-                                        leftIcon = ContextCompat.getDrawable(view.context, R.drawable.ic_lead_grey),
-                                        rightIcon = ContextCompat.getDrawable(view.context, R.drawable.ic_right_arrow_borderles_grey)
+                                        label = view.context.getString(R.string.nav_bar_workflows),
+                                        startIcon = ContextCompat.getDrawable(view.context, R.drawable.ic_lead_grey),
+                                        endIcon = ContextCompat.getDrawable(view.context, R.drawable.ic_right_arrow_borderles_grey)
                                     )
                                 )
                             )
                         NimbleNavigationItem.Contacts -> adapter.addDelegate(
                                 configureContactsItem(
                                     SettingsTextItemDelegate(
-                                        title = view.context.getString(R.string.nav_bar_contacts),
-                                        leftIcon = ContextCompat.getDrawable(view.context, R.drawable.ic_contacts_grey),
-                                        rightIcon = ContextCompat.getDrawable(view.context, R.drawable.ic_right_arrow_borderles_grey)
+                                        label = view.context.getString(R.string.nav_bar_contacts),
+                                        startIcon = ContextCompat.getDrawable(view.context, R.drawable.ic_contacts_grey),
+                                        endIcon = ContextCompat.getDrawable(view.context, R.drawable.ic_right_arrow_borderles_grey)
                                     )
                                 )
                             )
                         NimbleNavigationItem.Deals -> adapter.addDelegate(
                                 configureDealsItem(
                                     SettingsTextItemDelegate(
-                                        title = view.context.getString(R.string.nav_bar_deals),
-                                        leftIcon = ContextCompat.getDrawable(view.context, R.drawable.ic_deal_grey),
-                                        rightIcon = ContextCompat.getDrawable(view.context, R.drawable.ic_right_arrow_borderles_grey)
+                                        label = view.context.getString(R.string.nav_bar_deals),
+                                        startIcon = ContextCompat.getDrawable(view.context, R.drawable.ic_deal_grey),
+                                        endIcon = ContextCompat.getDrawable(view.context, R.drawable.ic_right_arrow_borderles_grey)
                                     )
                                 )
                             )
                         NimbleNavigationItem.Webforms -> adapter.addDelegate(
                                 configureWebformsItem(
                                     SettingsTextItemDelegate(
-                                        title = view.context.getString(R.string.nav_bar_webforms),
-                                        leftIcon = ContextCompat.getDrawable(view.context, R.drawable.ic_webform_grey),
-                                        rightIcon = ContextCompat.getDrawable(view.context, R.drawable.ic_right_arrow_borderles_grey)
+                                        label = view.context.getString(R.string.nav_bar_webforms),
+                                        startIcon = ContextCompat.getDrawable(view.context, R.drawable.ic_webform_grey),
+                                        endIcon = ContextCompat.getDrawable(view.context, R.drawable.ic_right_arrow_borderles_grey)
                                     )
                                 )
                             )
                         NimbleNavigationItem.Tasks -> adapter.addDelegate(
                                 configureTasksItem(
                                     SettingsTextItemDelegate(
-                                        title = view.context.getString(R.string.nav_bar_tasks),
-                                        leftIcon = ContextCompat.getDrawable(view.context, R.drawable.ic_check_round_grey),
-                                        rightIcon = ContextCompat.getDrawable(view.context, R.drawable.ic_right_arrow_borderles_grey)
+                                        label = view.context.getString(R.string.nav_bar_tasks),
+                                        startIcon = ContextCompat.getDrawable(view.context, R.drawable.ic_check_round_grey),
+                                        endIcon = ContextCompat.getDrawable(view.context, R.drawable.ic_right_arrow_borderles_grey)
                                     )
                                 )
                             )
                         NimbleNavigationItem.EmailTracking -> adapter.addDelegate(
                                 configureEmailItem(
                                     SettingsTextItemDelegate(
-                                        title = view.context.getString(R.string.nav_bar_email_tracking),
-                                        leftIcon = ContextCompat.getDrawable(view.context, R.drawable.ic_email_grey),
-                                        rightIcon = ContextCompat.getDrawable(view.context, R.drawable.ic_right_arrow_borderles_grey)
+                                        label = view.context.getString(R.string.nav_bar_email_tracking),
+                                        startIcon = ContextCompat.getDrawable(view.context, R.drawable.ic_email_grey),
+                                        endIcon = ContextCompat.getDrawable(view.context, R.drawable.ic_right_arrow_borderles_grey)
                                     )
                                 )
                             )
                         NimbleNavigationItem.CardScanner -> adapter.addDelegate(
                                 configureCardScannerItem(
                                     SettingsTextItemDelegate(
-                                        title = view.context.getString(R.string.nav_bar_card_scanner),
-                                        leftIcon = ContextCompat.getDrawable(view.context, R.drawable.ic_photo_grey),
-                                        rightIcon = ContextCompat.getDrawable(view.context, R.drawable.ic_right_arrow_borderles_grey)
+                                        label = view.context.getString(R.string.nav_bar_card_scanner),
+                                        startIcon = ContextCompat.getDrawable(view.context, R.drawable.ic_photo_grey),
+                                        endIcon = ContextCompat.getDrawable(view.context, R.drawable.ic_right_arrow_borderles_grey)
                                     )
                                 )
                             )
                         NimbleNavigationItem.Settings -> adapter.addDelegate(
                                 configureSettingsItem(
                                     SettingsTextItemDelegate(
-                                        title = view.context.getString(R.string.nav_bar_settings),
-                                        leftIcon = ContextCompat.getDrawable(view.context, R.drawable.ic_settings_grey),
-                                        rightIcon = ContextCompat.getDrawable(view.context, R.drawable.ic_right_arrow_borderles_grey)
+                                        label = view.context.getString(R.string.nav_bar_settings),
+                                        startIcon = ContextCompat.getDrawable(view.context, R.drawable.ic_settings_grey),
+                                        endIcon = ContextCompat.getDrawable(view.context, R.drawable.ic_right_arrow_borderles_grey)
                                     )
                                 )
                             )
@@ -227,7 +227,7 @@ class MoreFeaturesView(private val activity: AppCompatActivity) : MviCoreView<Mo
                 // The spacer and log-out row are always appended last, even when navigationItems
                 // is empty.
                 adapter.addDelegate(SettingsEmptyItemDelegate())
-                adapter.addDelegate(configureLogOutItem(SettingsTextItemDelegate(title = view.context.getString(R.string.log_out))))
+                adapter.addDelegate(configureLogOutItem(SettingsTextItemDelegate(label = view.context.getString(R.string.log_out))))
                 adapter.notifyDataSetChanged()
             }
             .addTo(disposeBag)

@@ -218,7 +218,7 @@ class SettingsFeature(
                 SettingsFeature.Effect.MessagesSettingsUpdated(
                     state.messagesSettings?.copy(
                         defaultEmailTracking = state.messagesSettings.defaultEmailTracking,
-                        defaultMessageEmail = email
+                        defaultEmail = email
                     )
                 )
             )

@@ -54,7 +54,7 @@ class SettingsFragment : ScopeFragment() {
         savedInstanceState: Bundle?
     ): View = mviView.createView(
         inflater = inflater,
-        parent = container
+        container = container
     )
 
     /**

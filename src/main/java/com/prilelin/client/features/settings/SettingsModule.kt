@@ -15,7 +15,7 @@ val settingsModule = module {
         // ActivityResultRegistryOwner.
         scoped { (requireActivity: AppCompatActivity, fragment: Fragment, hasNavigateBack: Boolean) ->
             SettingsView(
-                requireActivity = requireActivity,
+                activity = requireActivity,
                 registryOwner = fragment.requireActivity() as ActivityResultRegistryOwner,
                 fragmentManager = fragment.childFragmentManager,
                 hasNavigateBack = hasNavigateBack

@@ -80,11 +80,11 @@ class SettingsView(
                     addTo(disposeBag)
                     addDelegate(configureImportContactsItem(SettingsTextItemDelegate(
                         context.getString(R.string.import_contacts),
-                        icon = ContextCompat.getDrawable(context, R.drawable.ic_right_arrow_borderles_grey)
+                        endIcon = ContextCompat.getDrawable(context, R.drawable.ic_right_arrow_borderles_grey)
                     )))
                     addDelegate(configureNotificationsItem(SettingsTextItemDelegate(
                         context.getString(R.string.notifications),
-                        icon = ContextCompat.getDrawable(context, R.drawable.ic_right_arrow_borderles_grey)
+                        endIcon = ContextCompat.getDrawable(context, R.drawable.ic_right_arrow_borderles_grey)
                     )))
                     addDelegate(SettingsEmptyItemDelegate())
                     addDelegate(configureDefaultEmailTrackingItem(SettingsSwitchItemDelegate(
@@ -307,11 +307,11 @@ class SettingsView(
                         // new default.
                         EmailItem(it, it)
                     })
-                    setItemClickListener {
+                    itemClickListener = {
                         uiEvents.accept(UiEvent.DefaultEmailChanged(it.value))
                     }
                 }
-                fragment.adapter = adapter
+                fragment.setAdapter(adapter)
             }
             .addTo(disposeBag)
 

@@ -40,14 +40,14 @@ class ShareViaPromotionBindings(
         // order.
         binder.bind(feature to view using { state ->
             ShareViaPromotionView.ViewModel(
-                texts = state.texts.map { text ->
+                textItems = state.texts.map { text ->
                     ShareViaPromotionView.PromotionTextItem(text)
                 },
-                images = state.images.map { image ->
+                imageItems = state.images.map { image ->
                     ShareViaPromotionView.PromotionImageItem(image)
                 },
                 promotionVideoVisible = state.promotionVideoVisible,
-                videoLink = state.videoLink
+                promotionVideoLink = state.videoLink
             )
         })
 

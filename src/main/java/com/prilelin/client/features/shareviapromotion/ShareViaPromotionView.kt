@@ -164,7 +164,7 @@ class ShareViaPromotionView(
                         ShareViaPromotionVideoDialog.show(fragmentManager, viewState.promotionVideoLink).apply {
                             // Cancelling the dialog reports HideVideoClicked so the state can turn
                             // visibility off. The else branch then drops the reference.
-                            setCancelListener { uiEvents.accept(UiEvent.HideVideoClicked) }
+                            cancelListener = { uiEvents.accept(UiEvent.HideVideoClicked) }
                         }
 
                     } else {
