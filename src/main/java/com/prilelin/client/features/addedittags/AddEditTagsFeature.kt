@@ -7,6 +7,10 @@ import com.prilelin.client.domain.entities.TagEntity
 import com.prilelin.client.domain.errors.ValidationError
 import com.prilelin.client.domain.usecases.SearchContactTagsUseCase
 import com.prilelin.client.domain.usecases.UpdateContactTagsUseCase
+import com.prilelin.client.features.addedittags.AddEditTagsFeature.Effect
+import com.prilelin.client.features.addedittags.AddEditTagsFeature.News
+import com.prilelin.client.features.addedittags.AddEditTagsFeature.State
+import com.prilelin.client.features.addedittags.AddEditTagsFeature.Wish
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 

@@ -236,7 +236,7 @@ class ChooseContactsFeature(
             val loadingEffect = if (state.requireEmail)
                 getContactsEmailsSuggestionsUseCase.invoke(query)
             else
-                getContactsUseCase.invoke(query, addFinalStage = state.pipelineId != null)
+                getContactsUseCase.invoke(query, fullContact = state.pipelineId != null)
 
             val suggestionsState =
                 loadingEffect

@@ -65,7 +65,7 @@ class ChooseGroupsFeature(
             when (wish) {
                 Wish.LoadGroups -> loadGroups()
                 is Wish.ChooseGroup -> chooseGroup(wish, state)
-                Wish.SaveSelection, Wish.NavigateBack -> Observable.just(Effect.NoEffect)
+                Wish.SaveSelection, Wish.NavigateBack -> Observable.just<Effect>(Effect.NoEffect)
             }
                 .onError(Effect.ClearErrors) { Effect.ErrorOccurred(it) }
                 .observeOn(AndroidSchedulers.mainThread())
@@ -83,7 +83,7 @@ class ChooseGroupsFeature(
                 wish.isSelected -> state.groups.filterNot { it.groupId == wish.group.groupId }
                 else -> state.groups + wish.group
             }
-            return Observable.just(Effect.GroupsChosen(groups))
+            return Observable.just<Effect>(Effect.GroupsChosen(groups))
         }
     }
 

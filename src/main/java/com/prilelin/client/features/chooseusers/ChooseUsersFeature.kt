@@ -69,7 +69,7 @@ class ChooseUsersFeature(
             when (wish) {
                 Wish.LoadUsers -> loadUsers(state)
                 is Wish.ChooseUser -> chooseUser(wish, state)
-                Wish.SaveSelection, Wish.NavigateBack -> Observable.just(Effect.NoEffect)
+                Wish.SaveSelection, Wish.NavigateBack -> Observable.just<Effect>(Effect.NoEffect)
             }
                 .onError(Effect.ClearErrors) { Effect.ErrorOccurred(it) }
                 .observeOn(AndroidSchedulers.mainThread())
@@ -89,7 +89,7 @@ class ChooseUsersFeature(
                 wish.isSelected -> state.users.filterNot { it.userId == user.userId }
                 else -> state.users + user
             }
-            return Observable.just(Effect.UsersChosen(users))
+            return Observable.just<Effect>(Effect.UsersChosen(users))
         }
     }
 

@@ -232,7 +232,7 @@ class CompanyContactsView(
     private fun configureRemindTypesDialog(context: Context) {
         val dialog = ListBottomDialogFragment()
         dialog.addItemDecoration(CommonListPaddingDecoration(16, 0))
-        dialog.title = context.getString(R.string.stay_in_touch_reminder)
+        dialog.setTitle(context.getString(R.string.stay_in_touch_reminder))
         val adapter = HeterogeneousAdapter()
         adapter.addDelegate(
             reminderItemDelegate { uiEvents.accept(UiEvent.StayInTouchChanged(it, getCurrentIsoDateTime())) }
@@ -244,7 +244,7 @@ class CompanyContactsView(
                 adapter.notifyDataSetChanged()
             }
             .addTo(disposeBag)
-        dialog.adapter = adapter
+        dialog.setAdapter(adapter)
         states
             .map { it.reminderValuesVisible }
             .distinctUntilChanged()
