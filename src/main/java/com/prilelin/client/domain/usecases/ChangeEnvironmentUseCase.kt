@@ -11,7 +11,7 @@ class ChangeEnvironmentUseCase(
     /**
      * Nothing changes until subscription, and each subscription sets the type again.
      */
-    fun invoke(environment: EnvironmentEntity) = Completable.create {
+    operator fun invoke(environment: EnvironmentEntity) = Completable.create {
         environmentManager.currentEnvironmentType = environment.type
 
         if (!it.isDisposed) {

@@ -10,6 +10,6 @@ class ChangeOnboardingConfigurationUseCase(
     /**
      * Forwards the flag unchanged. The repository handles persisting it.
      */
-    fun invoke(shown: Boolean): Completable =
+    operator fun invoke(shown: Boolean): Completable =
         repository.changeOnboardingConfiguration(shown)
 }

@@ -10,6 +10,6 @@ class ChangePushConfigurationLaterUseCase(
     /**
      * Takes no arguments. The repository decides what deferring push settings means.
      */
-    fun invoke(): Completable =
+    operator fun invoke(): Completable =
         repository.changePushSettingsLater()
 }

@@ -11,7 +11,7 @@ class CheckOneSignalSubscriptionUseCase(
      * Emits true when already subscribed. Otherwise it subscribes and emits the result of that
      * call.
      */
-    fun invoke(): Single<Boolean> =
+    operator fun invoke(): Single<Boolean> =
         repository.isOneSignalSubscribed()
             .flatMap {
                 if (!it) {

@@ -11,6 +11,6 @@ class ChooseImageFileUseCase(val repository: FileRepository) : UseCase {
     /**
      * Needs a registry owner. The emitted string comes from the repository.
      */
-    fun invoke(registryOwner: ActivityResultRegistryOwner): Maybe<String> = repository.chooseImageFile(registryOwner)
+    operator fun invoke(registryOwner: ActivityResultRegistryOwner): Maybe<String> = repository.chooseImageFile(registryOwner)
 
 }

@@ -8,7 +8,7 @@ class GetMessageNotificationUseCase constructor(
     private val repository: MessagesRepository
 ) : UseCase {
 
-    fun invoke(limit: Int, isRead: Boolean): Single<List<NotificationEntity>> =
+    operator fun invoke(limit: Int, isRead: Boolean): Single<List<NotificationEntity>> =
         repository.getNotifications(limit, isRead).map { notifications ->
             notifications.filter { it.isMessageOpenedType || it.isLinkClickedType }
         }

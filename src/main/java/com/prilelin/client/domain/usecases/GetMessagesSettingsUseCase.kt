@@ -15,6 +15,6 @@ class GetMessagesSettingsUseCase constructor(
     /**
      * userId is read once when invoke is called, not at subscription.
      */
-    fun invoke(): Observable<MessagesSettingsEntity> = usersRepository.getCurrentUser(authRepository.getUserId())
+    operator fun invoke(): Observable<MessagesSettingsEntity> = usersRepository.getCurrentUser(authRepository.getUserId())
         .flatMapSingle { messagesRepository.getMessagesSettings(it.email.orEmpty()) }
 }

@@ -11,6 +11,6 @@ class GetNewDealPipelinesUseCase constructor(
     /**
      * Takes no arguments and returns the repository's pipeline list unchanged.
      */
-    fun invoke(): Single<List<NewDealPipelineEntity>> =
+    operator fun invoke(): Single<List<NewDealPipelineEntity>> =
         repository.getPipelines()
 }

@@ -11,6 +11,6 @@ class GetNotificationSettingsUseCase constructor(
     /**
      * Returns the repository result unchanged; unlike the phone use cases, no scheduler is set.
      */
-    fun invoke(): Single<NotificationSettingsEntity> =
+    operator fun invoke(): Single<NotificationSettingsEntity> =
         repository.getNotificationSettings()
 }

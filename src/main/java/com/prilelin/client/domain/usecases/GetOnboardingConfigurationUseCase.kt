@@ -10,6 +10,6 @@ class GetOnboardingConfigurationUseCase constructor(
     /**
      * Reads the onboardingConfiguration property each time invoke is called.
      */
-    fun invoke(): Single<Boolean> =
+    operator fun invoke(): Single<Boolean> =
         repository.getOnboardingConfiguration()
 }

@@ -9,6 +9,6 @@ class GetPhoneCalendarsUseCase constructor(
     private val repository: CalendarsRepository
 ) : UseCase {
 
-    fun invoke(): Single<List<CalendarEntity>> =
+    operator fun invoke(): Single<List<CalendarEntity>> =
         repository.getPhoneCalendars().subscribeOn(Schedulers.io())
 }

@@ -9,6 +9,6 @@ class GetPhoneGroupsUseCase constructor(
     private val repository: ContactImportRepository
 ) : UseCase {
 
-    fun invoke(): Single<List<PhoneGroupEntity>> =
+    operator fun invoke(): Single<List<PhoneGroupEntity>> =
         repository.getPhoneGroups().subscribeOn(Schedulers.io())
 }

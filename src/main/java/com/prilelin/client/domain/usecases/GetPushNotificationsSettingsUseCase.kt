@@ -7,7 +7,7 @@ class GetPushNotificationsSettingsUseCase constructor(
     private val repository: NotificationsRepository
 ) : UseCase {
 
-    fun invoke(): Single<Boolean> = repository.isNotificationsEnabled().map {
+    operator fun invoke(): Single<Boolean> = repository.isNotificationsEnabled().map {
         // True only when both values in the returned pair are true.
         it.first && it.second
     }

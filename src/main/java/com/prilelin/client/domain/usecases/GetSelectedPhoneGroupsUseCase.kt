@@ -9,6 +9,6 @@ class GetSelectedPhoneGroupsUseCase constructor(
     private val repository: ContactImportRepository
 ) : UseCase {
 
-    fun invoke(): Single<List<PhoneGroupEntity>> =
+    operator fun invoke(): Single<List<PhoneGroupEntity>> =
         repository.getSelectedPhoneGroups().subscribeOn(Schedulers.io())
 }

@@ -17,7 +17,7 @@ class GetSelectedTagsUseCase constructor(
     /**
      * userId is read when invoke is called, not on subscription.
      */
-    fun invoke(): Observable<List<TagEntity>> = Single.just(authRepository.getUserId())
+    operator fun invoke(): Observable<List<TagEntity>> = Single.just(authRepository.getUserId())
             .flatMapObservable { usersRepository.getCurrentUser(it) }
             .flatMapSingle { contactImportRepository.getSelectedTags(it.fullName) }
             .subscribeOn(Schedulers.io())

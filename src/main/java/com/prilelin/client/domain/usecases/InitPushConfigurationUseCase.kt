@@ -16,7 +16,7 @@ class InitPushConfigurationUseCase(
      * Reads the server push configuration and copies each category's "android" channel status into
      * local settings. A missing category, channel or status counts as disabled (false).
      */
-    fun invoke(): Completable = notificationsRepository
+    operator fun invoke(): Completable = notificationsRepository
         .getPushConfiguration()
         .flatMapCompletable { configuration: PushConfigurationEntity ->
             val dailyAlertEnabled = configuration.categories

@@ -22,7 +22,7 @@ class LogOutUseCase(
      * along the way still ends in clearData and the error is swallowed, so local sign-out happens
      * even offline.
      */
-    fun invoke(): Completable {
+    operator fun invoke(): Completable {
         return notificationsRepository.removeOneSignalSubscription()
             .andThen(
                 getAuthToken()
