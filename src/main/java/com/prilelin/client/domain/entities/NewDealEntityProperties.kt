@@ -27,8 +27,6 @@ val NewDealEntity.previousStage get() = getPreviousStage()
 
 val NewDealEntity.allRelatedContacts get() = getAllRelatedContacts()
 
-val NewDealEntity.relatedContacts get() = getRelatedContacts()
-
 val NewDealEntity.isFinal get() = isFinal()
 
 val NewDealEntity.isWon get() = isWon()

@@ -26,7 +26,7 @@ import com.prilelin.client.features.deals.NewDealPipelineItem
 import com.prilelin.client.domain.entities.name
 import com.prilelin.client.domain.entities.description
 import com.prilelin.client.domain.entities.amount
-import com.prilelin.client.domain.entities.relatedContacts
+import com.prilelin.client.domain.entities.company
 
 /**
  * Connects AddEditNewDealFeature to its view, to results from screens it opens, to the coordinator

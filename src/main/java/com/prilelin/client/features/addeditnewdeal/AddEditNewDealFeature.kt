@@ -45,8 +45,16 @@ import kotlin.jvm.functions.Function2
 import com.prilelin.client.domain.entities.name
 import com.prilelin.client.domain.entities.description
 import com.prilelin.client.domain.entities.amount
-import com.prilelin.client.domain.entities.relatedContacts
 import com.prilelin.client.domain.entities.isFinal
+import com.prilelin.client.domain.entities.company
+import com.prilelin.client.domain.entities.emptyCompanyValue
+import com.prilelin.client.domain.entities.isContactEmploymentField
+import com.prilelin.client.domain.entities.isPhoneGroup
+import com.prilelin.client.domain.entities.isEmailGroup
+import com.prilelin.client.domain.entities.isDescriptionGroup
+import com.prilelin.client.domain.entities.isUrlGroup
+import com.prilelin.client.domain.entities.isSocialGroup
+import com.prilelin.client.domain.entities.isAddressGroup
 
 /**
  * wishToAction is the identity, so Wish also serves as the Action type. Bootstrapper output goes

@@ -75,7 +75,6 @@ import kotlin.reflect.KProperty
 import com.prilelin.client.domain.entities.name
 import com.prilelin.client.domain.entities.description
 import com.prilelin.client.domain.entities.amount
-import com.prilelin.client.domain.entities.relatedContacts
 
 class AddEditNewDealView(
     private val activity: AppCompatActivity,

@@ -16,6 +16,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.addTo
 
 import java.util.concurrent.TimeUnit
+import com.prilelin.client.domain.entities.address
 
 /**
  * Fills one address item on each bind. Every call adds its subscriptions to the view's disposeBag.

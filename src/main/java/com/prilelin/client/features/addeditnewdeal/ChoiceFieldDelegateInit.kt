@@ -5,6 +5,7 @@ import com.hannesdorfmann.adapterdelegates4.dsl.AdapterDelegateViewHolder
 import com.prilelin.client.common.R
 import com.prilelin.client.features.addeditnewdeal.AddEditNewDealView.ChoiceFieldItem
 import com.prilelin.client.features.addeditnewdeal.AddEditNewDealView.UiEvent
+import com.prilelin.client.domain.entities.formattedValue
 
 class ChoiceFieldDelegateInit(
     private val dealView: AddEditNewDealView

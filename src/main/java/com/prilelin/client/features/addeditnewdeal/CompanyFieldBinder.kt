@@ -19,6 +19,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.addTo
 import java.text.SimpleDateFormat
 import java.util.Locale
+import com.prilelin.client.domain.entities.company
 
 /**
  * Binds one company row. Click listeners are set once per holder, and the block passed to

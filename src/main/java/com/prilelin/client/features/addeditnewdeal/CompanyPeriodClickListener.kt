@@ -2,6 +2,7 @@ package com.prilelin.client.features.addeditnewdeal
 
 import android.view.View
 import com.hannesdorfmann.adapterdelegates4.dsl.AdapterDelegateViewHolder
+import com.prilelin.client.domain.entities.company
 
 internal class CompanyPeriodClickListener(
     private val addEditNewDealView: AddEditNewDealView,

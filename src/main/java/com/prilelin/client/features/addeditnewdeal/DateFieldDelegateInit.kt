@@ -7,6 +7,7 @@ import com.prilelin.client.common.R
 import com.prilelin.client.domain.datetime.formatDate
 import com.prilelin.client.domain.datetime.formatTime
 import com.prilelin.client.features.addeditnewdeal.AddEditNewDealView.DateFieldItem
+import com.prilelin.client.domain.entities.formattedValue
 
 class DateFieldDelegateInit(
     private val dealView: AddEditNewDealView

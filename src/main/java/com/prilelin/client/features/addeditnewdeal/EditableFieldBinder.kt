@@ -21,6 +21,12 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.addTo
 
 import java.util.concurrent.TimeUnit
+import com.prilelin.client.domain.entities.formattedValue
+import com.prilelin.client.domain.entities.isBirthdayField
+import com.prilelin.client.domain.entities.isDomainField
+import com.prilelin.client.domain.entities.isSkypeField
+import com.prilelin.client.domain.entities.isSkypeGroup
+import com.prilelin.client.domain.entities.isSocialGroup
 
 /**
  * Binds an editable field row. Click listeners are set once per holder and read the item at click

@@ -34,7 +34,6 @@ import com.prilelin.client.domain.entities.probabilityPercentsOrDefault
 import com.prilelin.client.domain.entities.expectedClose
 import com.prilelin.client.domain.entities.actualClose
 import com.prilelin.client.domain.entities.previousStage
-import com.prilelin.client.domain.entities.relatedContacts
 import com.prilelin.client.domain.entities.isWon
 import com.prilelin.client.domain.entities.isLost
 import com.prilelin.client.domain.entities.isPrivate

@@ -14,6 +14,7 @@ import com.prilelin.client.common.platform.recyclerview.adapters.HeterogeneousAd
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.addTo
 import java.util.concurrent.TimeUnit
+import com.prilelin.client.domain.entities.address
 
 /**
  * Binds one address item of the deal-field list: group border, street/city/state/zip inputs,

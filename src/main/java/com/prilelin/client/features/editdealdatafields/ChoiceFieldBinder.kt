@@ -7,6 +7,7 @@ import com.prilelin.client.common.R
 import com.prilelin.client.common.platform.recyclerview.adapters.HeterogeneousAdapter
 import com.prilelin.client.features.editdealdatafields.EditDealDataFieldsView.ChoiceFieldItem
 import com.prilelin.client.features.editdealdatafields.EditDealDataFieldsView.DealDataFieldItem
+import com.prilelin.client.domain.entities.formattedValue
 
 internal class ChoiceFieldBinder(private val holder: AdapterDelegateViewHolder<ChoiceFieldItem>,
                                  private val adapter: HeterogeneousAdapter,

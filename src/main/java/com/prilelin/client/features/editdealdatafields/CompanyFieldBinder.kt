@@ -23,6 +23,7 @@ import io.reactivex.rxkotlin.addTo
 import java.text.SimpleDateFormat
 import java.util.concurrent.TimeUnit
 import java.util.Locale
+import com.prilelin.client.domain.entities.company
 
 internal class CompanyFieldBinder(
     // recycle view

@@ -4,6 +4,7 @@ import android.view.View
 import com.hannesdorfmann.adapterdelegates4.dsl.AdapterDelegateViewHolder
 import com.prilelin.client.features.editdealdatafields.EditDealDataFieldsView.CompanyFieldItem
 import com.prilelin.client.features.editdealdatafields.EditDealDataFieldsView.UiEvent
+import com.prilelin.client.domain.entities.company
 
 class CompanyFieldPeriodClickListener(private val owner: EditDealDataFieldsView,
                                       private val holder: AdapterDelegateViewHolder<CompanyFieldItem>) : View.OnClickListener {

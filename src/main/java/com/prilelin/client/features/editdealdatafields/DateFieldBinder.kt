@@ -10,6 +10,7 @@ import com.prilelin.client.domain.datetime.formatDate
 import com.prilelin.client.domain.datetime.formatTime
 import com.prilelin.client.features.editdealdatafields.EditDealDataFieldsView.DateFieldItem
 import com.prilelin.client.features.editdealdatafields.EditDealDataFieldsView.DealDataFieldItem
+import com.prilelin.client.domain.entities.formattedValue
 
 internal class DateFieldBinder(private val holder: AdapterDelegateViewHolder<DateFieldItem>,
                                private val adapter: HeterogeneousAdapter,

@@ -16,6 +16,7 @@ import com.prilelin.client.features.editdealdatafields.EditDealDataFieldsView.Da
 import com.prilelin.client.features.editdealdatafields.EditDealDataFieldsView.EditableFieldItem
 import com.prilelin.client.features.editdealdatafields.EditDealDataFieldsView.UserFieldItem
 import com.prilelin.client.features.editdealdatafields.EditDealDataFieldsView.UiEvent.*
+import com.prilelin.client.domain.entities.company
 
 class EditDealDataFieldsBindings(
     lifecycleOwner: LifecycleOwner,

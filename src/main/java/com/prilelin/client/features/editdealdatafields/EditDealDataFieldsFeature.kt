@@ -37,6 +37,9 @@ import com.prilelin.client.domain.entities.probabilityPercentsOrDefault
 import com.prilelin.client.domain.entities.actualClose
 import com.prilelin.client.domain.entities.lastStage
 import com.prilelin.client.domain.entities.allRelatedContacts
+import com.prilelin.client.domain.entities.address
+import com.prilelin.client.domain.entities.company
+import com.prilelin.client.domain.entities.emptyCompanyValue
 
 class EditDealDataFieldsFeature(
     initialState: State,

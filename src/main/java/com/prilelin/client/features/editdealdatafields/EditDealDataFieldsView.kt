@@ -150,7 +150,7 @@ class EditDealDataFieldsView(
                 val values = fieldModifiers.map { FieldModifierItem(it, it.capitalize()) }
                 valuesAdapter.acceptItems(values)
                 valuesAdapter.setItemClickListener { uiEvents.accept(UiEvent.FieldModifierChanged(it.modifier)) }
-                dialog.adapter = valuesAdapter
+                dialog.setAdapter(valuesAdapter)
             }
             .addTo(disposeBag)
 
@@ -190,7 +190,7 @@ class EditDealDataFieldsView(
                 val values = listOf(notSelectedItem) + realValues
                 valuesAdapter.acceptItems(values)
                 valuesAdapter.setItemClickListener { uiEvents.accept(UiEvent.FieldValueChanged(it.value)) }
-                dialog.adapter = valuesAdapter
+                dialog.setAdapter(valuesAdapter)
             }
             .addTo(disposeBag)
 
@@ -321,7 +321,7 @@ class EditDealDataFieldsView(
             .subscribe { usersAdapter.accept(it.users) }
             .addTo(disposeBag)
 
-        dialog.adapter = usersAdapter
+        dialog.setAdapter(usersAdapter)
 
         states
             .map { it.usersVisible }
@@ -355,7 +355,7 @@ class EditDealDataFieldsView(
                 val allCountries = listOf(notSelectedItem) + realCountries
                 countriesAdapter.acceptItems(allCountries)
                 countriesAdapter.setItemClickListener { uiEvents.accept(UiEvent.CountryFieldValueChanged(it.value)) }
-                dialog.adapter = countriesAdapter
+                dialog.setAdapter(countriesAdapter)
             }
             .addTo(disposeBag)
 

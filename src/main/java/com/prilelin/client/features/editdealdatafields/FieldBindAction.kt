@@ -17,6 +17,12 @@ import com.prilelin.client.common.platform.ui.NimbleInputFilter
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.addTo
 import java.util.concurrent.TimeUnit
+import com.prilelin.client.domain.entities.formattedValue
+import com.prilelin.client.domain.entities.isBirthdayField
+import com.prilelin.client.domain.entities.isDomainField
+import com.prilelin.client.domain.entities.isSkypeField
+import com.prilelin.client.domain.entities.isSkypeGroup
+import com.prilelin.client.domain.entities.isSocialGroup
 
 /**
  * Binds one editable field row on every bind, so each view property below is set again for the

@@ -1,6 +1,7 @@
 package com.prilelin.client.features.editdealdatafields
 
 import com.hannesdorfmann.adapterdelegates4.dsl.AdapterDelegateViewHolder
+import com.prilelin.client.domain.entities.isSocialGroup
 
 /**
  * True shows the label: only for non-empty text on a field with no modifier outside a social

@@ -74,7 +74,6 @@ import com.prilelin.client.domain.entities.actualCloseDate
 import com.prilelin.client.domain.entities.lostReason
 import com.prilelin.client.domain.entities.lastStage
 import com.prilelin.client.domain.entities.allRelatedContacts
-import com.prilelin.client.domain.entities.relatedContacts
 import com.prilelin.client.domain.entities.isFinal
 import com.prilelin.client.domain.entities.isWon
 import com.prilelin.client.domain.entities.isLost

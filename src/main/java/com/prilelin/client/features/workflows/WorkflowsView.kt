@@ -234,7 +234,7 @@ class WorkflowsView(
 
     private fun configureWorkflowPipelinesDialog(context: Context) {
         val dialog = ListBottomDialogFragment().apply {
-            title = context.getString(R.string.select_workflow)
+            setTitle(context.getString(R.string.select_workflow))
             addItemDecoration(
                 CommonListPaddingDecoration(16, 0)
             )
@@ -249,7 +249,7 @@ class WorkflowsView(
                 workflowPipelinesAdapter.accept(it.workflowPipelines)
                 workflowPipelinesAdapter.notifyDataSetChanged()
             }.addTo(disposeBag)
-        dialog.adapter = workflowPipelinesAdapter
+        dialog.setAdapter(workflowPipelinesAdapter)
 
         states.map { it.workflowPipelinesVisible }
             .distinctUntilChanged()
@@ -270,7 +270,7 @@ class WorkflowsView(
 
     private fun configurePipelineStagesDialog(context: Context) {
         val dialog = ListBottomDialogFragment().apply {
-            title = context.getString(R.string.select_stage)
+            setTitle(context.getString(R.string.select_stage))
         }
         states.map { it.pipelineStages }
             .distinctUntilChanged()
@@ -324,7 +324,7 @@ class WorkflowsView(
                         )
                     }
                 }
-                dialog.adapter = adapter
+                dialog.setAdapter(adapter)
             }.addTo(disposeBag)
         states.map { it.pipelineStagesVisible }
             .distinctUntilChanged()
@@ -342,7 +342,7 @@ class WorkflowsView(
 
     private fun configurePipelineLostReasonsDialog(context: Context) {
         val dialog = ListBottomDialogFragment().apply {
-            title = context.getString(R.string.select_lost_reason)
+            setTitle(context.getString(R.string.select_lost_reason))
         }
         states.map { it.pipelineLostReasons }
             .distinctUntilChanged()
@@ -352,7 +352,7 @@ class WorkflowsView(
                     acceptItems(it.map { PipelineLostReasonItem(it, it.text) })
                     setItemClickListener { this@WorkflowsView.uiEvents.accept(UiEvent.PipelineLostReasonChosen(it.lostReason)) }
                 }
-                dialog.adapter = adapter
+                dialog.setAdapter(adapter)
             }.addTo(disposeBag)
         states.map { it.pipelineLostReasonsVisible }
             .distinctUntilChanged()

@@ -17,7 +17,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.hannesdorfmann.adapterdelegates4.dsl.DslListAdapterDelegate
+import com.hannesdorfmann.adapterdelegates4.dsl.adapterDelegate
 import com.prilelin.client.common.R
 import com.prilelin.client.common.platform.recyclerview.adapters.HeterogeneousAdapter
 import com.prilelin.client.domain.datetime.formatDate
@@ -153,10 +153,10 @@ class DealChangeLogView @JvmOverloads constructor(
             // type needs its own wrapper to get its own row.
             adapter = HeterogeneousAdapter().apply {
                 addDelegate(
-                    DslListAdapterDelegate<FieldValuesItem, HeterogeneousAdapter.Item>(
+                    adapterDelegate<FieldValuesItem, HeterogeneousAdapter.Item>(
                         R.layout.item_field_change,
-                        { item, _, _ -> item is FieldValuesItem },
-                        {
+                        on = { item, _, _ -> item is FieldValuesItem },
+                        block = {
                             // The lookup and the "not set" string run once per view holder. The
                             // bind block runs again for every item bound to that holder.
                             val value = findViewById<TextView>(R.id.textview_itemfieldchange_value)
@@ -171,7 +171,7 @@ class DealChangeLogView @JvmOverloads constructor(
                                     // upper-cased with the device's default locale.
                                     appendLabel(
                                         context,
-                                        "  ${item.change.fieldName.orEmpty().toUpperCase(Locale.getDefault())}  "
+                                        "  ${item.change.fieldName.orEmpty().uppercase(Locale.getDefault())}  "
                                     )
                                     append("  ")
                                     // A value that is null or empty shows the "not set" text. The
@@ -195,20 +195,20 @@ class DealChangeLogView @JvmOverloads constructor(
                                 }.let { SpannedString(it) }
                             }
                         },
-                        { parent, layout -> LayoutInflater.from(parent.context).inflate(layout, parent, false) }
+                        layoutInflater = { parent, layout -> LayoutInflater.from(parent.context).inflate(layout, parent, false) }
                     )
                 )
                 addDelegate(
-                    DslListAdapterDelegate<RelatedContactItem, HeterogeneousAdapter.Item>(
+                    adapterDelegate<RelatedContactItem, HeterogeneousAdapter.Item>(
                         R.layout.item_field_change,
-                        { item, _, _ -> item is RelatedContactItem },
-                        {
+                        on = { item, _, _ -> item is RelatedContactItem },
+                        block = {
                             val value = findViewById<TextView>(R.id.textview_itemfieldchange_value)
                             bind {
                                 value.text = SpannableStringBuilder().apply {
                                     appendLabel(
                                         context,
-                                        "  ${itemView.resources.getString(R.string.related_contact).toUpperCase(Locale.getDefault())}  "
+                                        "  ${itemView.resources.getString(R.string.related_contact).uppercase(Locale.getDefault())}  "
                                     )
                                     append("  ")
                                     // The contact name is preferred. The contact info is shown
@@ -217,14 +217,14 @@ class DealChangeLogView @JvmOverloads constructor(
                                 }.let { SpannedString(it) }
                             }
                         },
-                        { parent, layout -> LayoutInflater.from(parent.context).inflate(layout, parent, false) }
+                        layoutInflater = { parent, layout -> LayoutInflater.from(parent.context).inflate(layout, parent, false) }
                     )
                 )
                 addDelegate(
-                    DslListAdapterDelegate<TagItem, HeterogeneousAdapter.Item>(
+                    adapterDelegate<TagItem, HeterogeneousAdapter.Item>(
                         R.layout.item_tag_change,
-                        { item, _, _ -> item is TagItem },
-                        {
+                        on = { item, _, _ -> item is TagItem },
+                        block = {
                             val value = findViewById<TextView>(R.id.textview_itemtagchange_value)
                             bind {
                                 // Only one tag name is shown: the before name when present,
@@ -232,14 +232,14 @@ class DealChangeLogView @JvmOverloads constructor(
                                 value.text = item.change.tagNameBefore ?: item.change.tagNameAfter
                             }
                         },
-                        { parent, layout -> LayoutInflater.from(parent.context).inflate(layout, parent, false) }
+                        layoutInflater = { parent, layout -> LayoutInflater.from(parent.context).inflate(layout, parent, false) }
                     )
                 )
                 addDelegate(
-                    DslListAdapterDelegate<OwnerItem, HeterogeneousAdapter.Item>(
+                    adapterDelegate<OwnerItem, HeterogeneousAdapter.Item>(
                         R.layout.item_field_change,
-                        { item, _, _ -> item is OwnerItem },
-                        {
+                        on = { item, _, _ -> item is OwnerItem },
+                        block = {
                             val value = findViewById<TextView>(R.id.textview_itemfieldchange_value)
                             val notSet = context.getString(R.string.not_set)
                             bind {
@@ -274,14 +274,14 @@ class DealChangeLogView @JvmOverloads constructor(
                                 }.let { SpannedString(it) }
                             }
                         },
-                        { parent, layout -> LayoutInflater.from(parent.context).inflate(layout, parent, false) }
+                        layoutInflater = { parent, layout -> LayoutInflater.from(parent.context).inflate(layout, parent, false) }
                     )
                 )
                 addDelegate(
-                    DslListAdapterDelegate<PrivacyItem, HeterogeneousAdapter.Item>(
+                    adapterDelegate<PrivacyItem, HeterogeneousAdapter.Item>(
                         R.layout.item_field_change,
-                        { item, _, _ -> item is PrivacyItem },
-                        {
+                        on = { item, _, _ -> item is PrivacyItem },
+                        block = {
                             val value = findViewById<TextView>(R.id.textview_itemfieldchange_value)
                             val notSet = context.getString(R.string.not_set)
                             bind {
@@ -311,14 +311,14 @@ class DealChangeLogView @JvmOverloads constructor(
                                 }.let { SpannedString(it) }
                             }
                         },
-                        { parent, layout -> LayoutInflater.from(parent.context).inflate(layout, parent, false) }
+                        layoutInflater = { parent, layout -> LayoutInflater.from(parent.context).inflate(layout, parent, false) }
                     )
                 )
                 addDelegate(
-                    DslListAdapterDelegate<CurrencyItem, HeterogeneousAdapter.Item>(
+                    adapterDelegate<CurrencyItem, HeterogeneousAdapter.Item>(
                         R.layout.item_field_change,
-                        { item, _, _ -> item is CurrencyItem },
-                        {
+                        on = { item, _, _ -> item is CurrencyItem },
+                        block = {
                             val value = findViewById<TextView>(R.id.textview_itemfieldchange_value)
                             val notSet = context.getString(R.string.not_set)
                             bind {
@@ -338,7 +338,7 @@ class DealChangeLogView @JvmOverloads constructor(
                                 }.let { SpannedString(it) }
                             }
                         },
-                        { parent, layout -> LayoutInflater.from(parent.context).inflate(layout, parent, false) }
+                        layoutInflater = { parent, layout -> LayoutInflater.from(parent.context).inflate(layout, parent, false) }
                     )
                 )
             }.apply {

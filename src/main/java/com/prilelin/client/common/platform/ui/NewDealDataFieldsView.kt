@@ -34,6 +34,9 @@ import com.prilelin.client.domain.entities.UserEntity
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
+import com.prilelin.client.domain.entities.formattedValue
+import com.prilelin.client.domain.entities.parsedValue
+import com.prilelin.client.domain.entities.company
 
 /**
  * A view that displays the data fields of a new deal as a list.
