@@ -433,10 +433,10 @@ val featuresModule: Module = module {
       ), getContactsPipelinesUseCase = get()
     )
   }
-  factory { (pipelineId: String) ->
+  factory { (vCardUri: String?) ->
     ContactsFeature(
       state = ContactsFeature.State(
-        pipelineId = pipelineId
+        vCardUri = vCardUri
       ),
       getContactsUseCase = get(),
       updateContactImportanceUseCase = get(),
