@@ -156,7 +156,7 @@ fun personalInfoDelegate(
                 val titleText: CharSequence = when {
                     // The branch order matters. The case with both title and company must come
                     // before the title-only and company-only cases, or it would never match.
-                    contact.isPerson() && contact.title.isNotEmpty() && contact.parentCompany.isNotEmpty() -> {
+                    contact.isPerson && contact.title.isNotEmpty() && contact.parentCompany.isNotEmpty() -> {
                         SpannableStringBuilder().run {
                             append(contact.title)
                             append(" ${itemView.resources.getString(R.string.at)} ")
@@ -179,10 +179,10 @@ fun personalInfoDelegate(
                             SpannedString(this)
                         }
                     }
-                    contact.isPerson() && contact.title.isNotEmpty() -> {
+                    contact.isPerson && contact.title.isNotEmpty() -> {
                         contact.title
                     }
-                    contact.isPerson() && contact.parentCompany.isNotEmpty() -> {
+                    contact.isPerson && contact.parentCompany.isNotEmpty() -> {
                         SpannableStringBuilder().run {
                             val tagSpan = StyleSpan(Typeface.BOLD)
                             // The builder is still empty here, so both spans start at 0 and cover
@@ -198,10 +198,10 @@ fun personalInfoDelegate(
                             SpannedString(this)
                         }
                     }
-                    contact.isPerson() -> {
+                    contact.isPerson -> {
                         itemView.resources.getString(R.string.add_company_or_title)
                     }
-                    contact.isCompany() -> {
+                    contact.isCompany -> {
                         // The children count is used twice: once to pick the plural form and once
                         // as the format argument.
                         itemView.resources.getQuantityString(R.plurals.linked_contacts_template, contact.children.size, contact.children.size)
@@ -300,7 +300,7 @@ fun personalInfoDelegate(
             // template, so the subtitle always has text.
             stayInTouchSubtitleView.text = (item as ContactPersonalInfoItem).contact?.lastConnection?.date?.let { lastContacted ->
                 context.getString(R.string.last_contacted_template,
-                    (lastContacted.parseDateTime() ?: Date()).let {
+                    (parseDateTime(lastContacted) ?: Date()).let {
                         // A date string that does not parse falls back to the current time, so it
                         // shows as a relative time of about now. The last argument sets a minimum
                         // resolution of one second.
@@ -461,7 +461,7 @@ fun contactTopFieldsDelegate(
                 lastContactedGroup.isVisible = contact.lastConnection?.date?.isNotEmpty() == true
                 // parseDateTime is called on a nullable date. When it yields null, the text is set
                 // to null rather than left at its old value.
-                lastContactedByMeView.text = contact.lastConnection?.date.parseDateTime()?.let {
+                lastContactedByMeView.text = parseDateTime(contact.lastConnection?.date)?.let {
                     context.getString(R.string.time_ago_by_me, DateUtils.getRelativeTimeSpanString(it.time, Date().time, TimeUnit.SECONDS.toMillis(1)))
                 }
 
