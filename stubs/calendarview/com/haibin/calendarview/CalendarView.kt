@@ -63,6 +63,10 @@ class CalendarView @JvmOverloads constructor(
         color = accentColor
     }
 
+    /** The selected day. */
+    val selectedCalendar: Calendar
+        get() = selected
+
     fun setOnCalendarSelectListener(listener: OnCalendarSelectListener) {
         selectListener = listener
     }

@@ -21,16 +21,16 @@ val addEditCallModule = module {
             )
         }
         // Registered as AndroidBindings<*>, so it is requested by that type. Parameters are
-        // positional: lifecycle owner, screen type, bundle, activity id, event id. A null event id
+        // positional: lifecycle owner, screen type, bundle, out event id, event id. A null event id
         // falls back to inEventId().
         scoped<AndroidBindings<*>> { (viewLifecycleOwner: LifecycleOwner, screenType: ScreenType,
-                                      bundle: AddEditCallBundle, activityId: String?, eventId: String?) ->
+                                      bundle: AddEditCallBundle, outEventId: String?, eventId: String?) ->
             AddEditCallBindings(
                 viewLifecycleOwner = viewLifecycleOwner,
                 feature = get<AddEditCallFeature> { parametersOf(screenType, bundle) },
                 sharedFeature = get(),
                 inEventId = eventId ?: inEventId(),
-                activityId = activityId,
+                outEventId = outEventId,
                 coordinator = get()
             )
         }

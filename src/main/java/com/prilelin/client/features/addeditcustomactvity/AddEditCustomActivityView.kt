@@ -144,7 +144,7 @@ class AddEditCustomActivityView(
         states
             .distinctUntilChanged { previous, current -> previous.datePickerVisible == current.datePickerVisible }
             .subscribe { model ->
-                var calendar = DateTime(model.dueDate.parseIsoDateTime())
+                var calendar = DateTime(parseIsoDateTime(model.dueDate))
 
                 datePickerDialog = when {
                     // A dialog is built only when datePickerVisible turns true and none is held.
@@ -159,7 +159,7 @@ class AddEditCustomActivityView(
                                     .withMonthOfYear(month + 1)
                                     .withDayOfMonth(dayOfMonth)
 
-                                uiEvents.accept(UiEvent.DueDateChanged(calendar.millis.getIsoDateTime()))
+                                uiEvents.accept(UiEvent.DueDateChanged(getIsoDateTime(calendar.millis)))
                             },
                             calendar.year,
                             calendar.monthOfYear - 1,
@@ -188,7 +188,7 @@ class AddEditCustomActivityView(
         states
             .distinctUntilChanged { previous, current -> previous.timePickerVisible == current.timePickerVisible }
             .subscribe { model ->
-                var calendar = DateTime(model.dueDate.parseIsoDateTime())
+                var calendar = DateTime(parseIsoDateTime(model.dueDate))
 
                 timePickerDialog = when {
                     // Built only when timePickerVisible turns true and none is held; any other
@@ -201,7 +201,7 @@ class AddEditCustomActivityView(
                                     .withHourOfDay(hour)
                                     .withMinuteOfHour(minute)
 
-                                uiEvents.accept(UiEvent.DueDateChanged(calendar.millis.getIsoDateTime()))
+                                uiEvents.accept(UiEvent.DueDateChanged(getIsoDateTime(calendar.millis)))
                             },
                             calendar.hourOfDay,
                             calendar.minuteOfHour,
@@ -579,13 +579,13 @@ class AddEditCustomActivityView(
 
         // With no formatted date, the field shows the "no due date" text.
         states
-            .map { it.dueDate.formatDate() ?: context.getString(R.string.no_due_date) }
+            .map { formatDate(it.dueDate) ?: context.getString(R.string.no_due_date) }
             .distinctUntilChanged()
             .subscribe(dateValues)
             .addTo(disposeBag)
 
         states
-            .map { it.dueDate.formatTime() ?: "" }
+            .map { formatTime(it.dueDate) ?: "" }
             .distinctUntilChanged()
             .subscribe(timeValues)
             .addTo(disposeBag)
@@ -593,7 +593,7 @@ class AddEditCustomActivityView(
         // The time field is shown only when formatTime gives non-empty text.
         states
             .map {
-                val time = it.dueDate.formatTime()
+                val time = formatTime(it.dueDate)
 
                 time != null && time.isNotEmpty() == true
             }

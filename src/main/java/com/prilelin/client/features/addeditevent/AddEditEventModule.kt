@@ -22,7 +22,7 @@ internal val addEditEventModule = module(createdAtStart = false) {
         // Scoped means one bindings instance per AddEditEventFragment scope. The view model is
         // resolved with screenType and the bundle passed on.
         scoped<AndroidBindings<AddEditEventView>> { (owner: LifecycleOwner, screenType: ScreenType, addEditEventBundle:
-                  AddEditEventBundle, outEventId: String, inEventId: String?) ->
+                  AddEditEventBundle, outEventId: String?, inEventId: String?) ->
             AddEditEventBindings(
                 owner,
                 get { parametersOf(screenType, addEditEventBundle) },

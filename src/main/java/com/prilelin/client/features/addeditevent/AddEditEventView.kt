@@ -66,7 +66,7 @@ import org.joda.time.DateTime
 class AddEditEventView(
     private val activity: AppCompatActivity,
     private val fragmentManager: FragmentManager,
-    private val screenType: ScreenType
+    internal val screenType: ScreenType
 ) : MviCoreView<AddEditEventView.UiEvent, AddEditEventView.ViewModel>(), HasMenu {
     private companion object {
         const val TAG_CALENDARS = "tag:calendars"
@@ -141,232 +141,11 @@ class AddEditEventView(
 
         val adapter = FormAdapter()
             .apply { addTo(disposeBag) }
-        // Form items are rebuilt only when this comparator treats two consecutive states as
-        // different. Between rebuilds, each delegate keeps itself current through the state
-        // subscriptions set up in its configure function.
-        states.distinctUntilChanged { oldValue, newValue ->
-            listOf(oldValue.error, oldValue.calendars, newValue.calendars).allEquals()
-        }
-            .subscribe {
-                // An existing delegate is reused by its form key when the adapter already holds
-                // one, so a rebuild keeps the same item objects instead of creating fresh ones.
-                renderItem(
-                    adapter,
-                    FORM_ITEM_CALENDARS,
-                    R.string.calendars,
-                    it.error,
-                    it.calendar?.name ?: "",
-                    configureCalendarItem(
-                        adapter.getItem<ChoosableItemDelegate>(FORM_ITEM_CALENDARS)
-                            ?: AppDelegates.choosableItem(hint = R.string.calendars)
-                    )
-                ) {
-                    hideElement(FORM_ITEM_CALENDARS)
-                }
-
-                renderItem(
-                    adapter,
-                    FORM_ITEM_DEALS,
-                    R.string.deal,
-                    it.error,
-                    listOf(
-                        it.deals
-                            .map { deal -> deal.name },
-                        it.newDeals
-                            .map { newDeal -> newDeal.name }
-                    ).flatten().joinToString(separator = " "),
-                    configureDealsItem(
-                        adapter.getItem<TagsItemDelegate>(FORM_ITEM_DEALS)
-                            ?: AppDelegates.tagsItem(hint = R.string.deal)
-                    )
-                ) {
-                    hideElement(FORM_ITEM_DEALS)
-                }
-
-                renderItem(
-                    adapter,
-                    FORM_ITEM_NAME,
-                    R.string.name,
-                    it.error,
-                    it.name,
-                    configureNameItem(
-                        adapter.getItem<EditableItemDelegate>(FORM_ITEM_NAME)
-                            ?: AppDelegates.editableItem(
-                                hint = R.string.name,
-                                imeOptions = EditorInfo.IME_ACTION_DONE
-                            ),
-                    )
-                ) {
-                    // Hiding the name row also hides the location and description rows.
-                    hideElement(FORM_ITEM_NAME)
-                    hideElement(FORM_ITEM_LOCATION)
-                    hideElement(FORM_ITEM_DESCRIPTION)
-                }.also { editableItem ->
-                    editableItem.setKeyboardBehavior {
-                        editableItem.lostFocus.onNext(true)
-                    }
-                }
-
-                renderItem(
-                    adapter,
-                    FORM_ITEM_STARTS,
-                    R.string.starts,
-                    it.error,
-                    formatDateShortDay(it.startDateTime),
-                    configureStartDateTimeContactsItem(
-                        adapter.getItem<ChoosableDateTimeItemDelegate>(FORM_ITEM_STARTS)
-                            ?: AppDelegates.choosableDateTimeItem()
-                    )
-                ) {
-                    hideElement(FORM_ITEM_STARTS)
-                }
-
-                renderItem(
-                    adapter,
-                    FORM_ITEM_ALL_DAY_EVENT,
-                    R.string.all_day,
-                    it.error,
-                    it.allDayEvent,
-                    configureAllDayEventItemItem(
-                        adapter.getItem<CheckableItemDelegate>(FORM_ITEM_ALL_DAY_EVENT)
-                            ?: AppDelegates.checkableItem(text = R.string.all_day)
-                    )
-                ) {
-                    hideElement(FORM_ITEM_ALL_DAY_EVENT)
-                }
-
-                renderItem(
-                    adapter,
-                    FORM_ITEM_ENDS,
-                    R.string.ends,
-                    it.error,
-                    formatDateShortDay(it.endDateTime),
-                    configureEndDateTimeItem(
-                        adapter.getItem<ChoosableDateTimeItemDelegate>(FORM_ITEM_ENDS)
-                            ?: AppDelegates.choosableDateTimeItem()
-                    )
-                ) {
-                    hideElement(FORM_ITEM_ENDS)
-                }
-
-                renderItem(
-                    adapter,
-                    FORM_ITEM_REPEAT,
-                    R.string.repeat,
-                    it.error,
-                    it.repetitionType.toLocaleName(activity) ?: "",
-                    configureRepetitionItem(
-                        adapter.getItem<ChoosableItemDelegate>(FORM_ITEM_REPEAT)
-                            ?: AppDelegates.choosableItem(hint = R.string.repeat),
-                        activity
-                    )
-                ) {
-                    hideElement(FORM_ITEM_REPEAT)
-                }
-
-                renderItem(
-                    adapter,
-                    FORM_ITEM_ATTENDEES,
-                    R.string.attendees,
-                    it.error,
-                    it.attendee.joinToString(", ") { item -> item.name ?: item.id },
-                    configureAttendeeItem(
-                        adapter.getItem<ChoosableItemDelegate>(FORM_ITEM_ATTENDEES)
-                            ?: AppDelegates.choosableItem(
-                                hint = R.string.attendees,
-                                isHorizontalBottomLineVisible = false
-                            )
-                    )
-                ) {
-                    hideElement(FORM_ITEM_ATTENDEES)
-                }
-
-                renderItem(
-                    adapter,
-                    FORM_ITEM_LOCATION,
-                    R.string.location,
-                    it.error,
-                    it.location,
-                    configureLocationItem(
-                        adapter.getItem<EditableItemDelegate>(FORM_ITEM_LOCATION)
-                            ?: AppDelegates.editableItem(
-                                hint = R.string.location
-                            ),
-                    )
-                ) {
-                    hideElement(FORM_ITEM_LOCATION)
-                }.also { editableItem ->
-                    editableItem.setKeyboardBehavior {
-                        editableItem.lostFocus.onNext(true)
-                    }
-                }
-
-                renderItem(
-                    adapter,
-                    FORM_ITEM_MEETING_URL,
-                    R.string.meeting_url,
-                    it.error,
-                    it.meetingUrl,
-                    configureMeetingUrlItem(
-                        adapter.getItem<EditableItemDelegate>(FORM_ITEM_MEETING_URL)
-                            ?: AppDelegates.editableItem(
-                                hint = R.string.meeting_url,
-                                inputType = InputType.TYPE_TEXT_VARIATION_URI,
-                                imeOptions = EditorInfo.IME_ACTION_DONE
-                            ),
-                    )
-                ) {
-                    hideElement(FORM_ITEM_MEETING_URL)
-                }.also { editableItem ->
-                    editableItem.setKeyboardBehavior {
-                        editableItem.lostFocus.onNext(true)
-                    }
-                }
-
-                renderItem(
-                    adapter,
-                    FORM_ITEM_MEETING_NOTES,
-                    R.string.meeting_notes,
-                    it.error,
-                    it.meetingNotes,
-                    configureMeetingNotesItem(
-                        adapter.getItem<EditableItemDelegate>(FORM_ITEM_MEETING_NOTES)
-                            ?: AppDelegates.editableItem(
-                                hint = R.string.meeting_notes,
-                                isMultiline = true,
-                                isScrollable = true
-                            ),
-                    )
-                ) {
-                    hideElement(FORM_ITEM_MEETING_NOTES)
-                }.also { editableItem ->
-                    editableItem.setKeyboardBehavior {
-                        editableItem.lostFocus.onNext(true)
-                    }
-                }
-
-                renderItem(
-                    adapter,
-                    FORM_ITEM_DESCRIPTION,
-                    R.string.description,
-                    it.error,
-                    it.description,
-                    configureDescriptionItem(
-                        adapter.getItem<EditableItemDelegate>(FORM_ITEM_DESCRIPTION)
-                            ?: AppDelegates.editableItem(
-                                hint = R.string.description,
-                                isMultiline = true,
-                                isScrollable = true
-                            ),
-                    )
-                ) {
-                    hideElement(FORM_ITEM_DESCRIPTION)
-                }.also { editableItem ->
-                    editableItem.setKeyboardBehavior {
-                        editableItem.lostFocus.onNext(true)
-                    }
-                }
-            }
+        // The rows are rebuilt only when the calendar changes, as the deals row depends on it.
+        // Between rebuilds, each delegate keeps itself current through the state subscriptions
+        // set up in its configure function.
+        states.distinctUntilChanged(CalendarStateComparator)
+            .subscribe(FormDelegatesBuilder(adapter, this@AddEditEventView, view))
             .addTo(disposeBag)
 
         view.adapter = adapter
@@ -834,7 +613,7 @@ class AddEditEventView(
      * Values flow in both directions. The state name is pushed into the field, and field edits are
      * sent back as NameChanged. The calendar colour tints a circle drawable shown with the name.
      */
-    private fun configureNameItem(nameItem: EditableItemDelegate) =
+    internal fun configureNameItem(nameItem: EditableItemDelegate) =
         nameItem.apply {
             states.map { it.name }
                 .distinctUntilChanged()
@@ -870,7 +649,7 @@ class AddEditEventView(
                 .addTo(disposeBag)
         }
 
-    private fun configureCalendarItem(calendarItem: ChoosableItemDelegate) =
+    internal fun configureCalendarItem(calendarItem: ChoosableItemDelegate) =
         calendarItem.apply {
             // The calendar can only be changed when adding. On the Edit screen, clicks on this row
             // are dropped.
@@ -885,7 +664,7 @@ class AddEditEventView(
                 .addTo(disposeBag)
         }
 
-    private fun configureDescriptionItem(descriptionItem: EditableItemDelegate) =
+    internal fun configureDescriptionItem(descriptionItem: EditableItemDelegate) =
         descriptionItem.apply {
             states.map { it.description }
                 .distinctUntilChanged()
@@ -901,7 +680,7 @@ class AddEditEventView(
      * The date and time parts of the start row open separate pickers. The time part is hidden for
      * all-day events.
      */
-    private fun configureStartDateTimeContactsItem(contactsItem: ChoosableDateTimeItemDelegate) =
+    internal fun configureStartDateTimeContactsItem(contactsItem: ChoosableDateTimeItemDelegate) =
         contactsItem.apply {
             dateClicks.map { UiEvent.StartDateClicked }
                 .subscribe(uiEvents)
@@ -928,7 +707,7 @@ class AddEditEventView(
                 .addTo(disposeBag)
         }
 
-    private fun configureEndDateTimeItem(endItem: ChoosableDateTimeItemDelegate) =
+    internal fun configureEndDateTimeItem(endItem: ChoosableDateTimeItemDelegate) =
         endItem.apply {
             dateClicks.map { UiEvent.EndDateClicked }
                 .subscribe(uiEvents)
@@ -956,7 +735,7 @@ class AddEditEventView(
      * The checkbox and the state feed each other. The filter drops any checkbox value that already
      * equals the state, so pushing the state into values never echoes back as AllDayEventChanged.
      */
-    private fun configureAllDayEventItemItem(allDayItem: CheckableItemDelegate) =
+    internal fun configureAllDayEventItemItem(allDayItem: CheckableItemDelegate) =
         allDayItem.apply {
             values
                 .distinctUntilChanged()
@@ -987,7 +766,7 @@ class AddEditEventView(
                 .addTo(disposeBag)
         }
 
-    private fun configureRepetitionItem(
+    internal fun configureRepetitionItem(
         repetitionItem: ChoosableItemDelegate,
         context: Context
     ) = repetitionItem.apply {
@@ -1014,7 +793,7 @@ class AddEditEventView(
             .addTo(disposeBag)
     }
 
-    private fun configureAttendeeItem(attendeeItem: ChoosableItemDelegate) =
+    internal fun configureAttendeeItem(attendeeItem: ChoosableItemDelegate) =
         attendeeItem.apply {
             clicks.map { UiEvent.AttendeeClicked }
                 .subscribe(uiEvents)
@@ -1029,7 +808,7 @@ class AddEditEventView(
                 .addTo(disposeBag)
         }
 
-    private fun configureDealsItem(dealsItem: TagsItemDelegate) =
+    internal fun configureDealsItem(dealsItem: TagsItemDelegate) =
         dealsItem.apply {
             clicks.map { UiEvent.DealsClicked }
                 .subscribe(uiEvents)
@@ -1050,7 +829,7 @@ class AddEditEventView(
                 .addTo(disposeBag)
         }
 
-    private fun configureLocationItem(locationItem: EditableItemDelegate) =
+    internal fun configureLocationItem(locationItem: EditableItemDelegate) =
         locationItem.apply {
             states.map { it.location }
                 .distinctUntilChanged()
@@ -1062,7 +841,7 @@ class AddEditEventView(
                 .addTo(disposeBag)
         }
 
-    private fun configureMeetingUrlItem(meetingUrlItem: EditableItemDelegate) =
+    internal fun configureMeetingUrlItem(meetingUrlItem: EditableItemDelegate) =
         meetingUrlItem.apply {
             states.map { it.meetingUrl }
                 .distinctUntilChanged()
@@ -1074,7 +853,7 @@ class AddEditEventView(
                 .addTo(disposeBag)
         }
 
-    private fun configureMeetingNotesItem(notesItem: EditableItemDelegate) =
+    internal fun configureMeetingNotesItem(notesItem: EditableItemDelegate) =
         notesItem.apply {
             states.map { it.meetingNotes }
                 .distinctUntilChanged()

@@ -31,9 +31,9 @@ class FormDelegatesBuilder(
         formAdapter.addDelegate(
             addEditEventView.configureNameItem(
                 EditableItemDelegate(
-                    hint = recyclerView.context.getString(R.string.event_name),
+                    hintText = recyclerView.context.getString(R.string.event_name),
                     maxLength = 32,
-                    fieldIcon = ContextCompat.getDrawable(recyclerView.context, R.drawable.background_calendar_circle),
+                    startIcon = ContextCompat.getDrawable(recyclerView.context, R.drawable.background_calendar_circle),
                     requestFocus = true
                 )
             )
@@ -41,18 +41,18 @@ class FormDelegatesBuilder(
         formAdapter.addDelegate(
             addEditEventView.configureCalendarItem(
                 ChoosableItemDelegate(
-                    fieldTitle = recyclerView.context.getString(R.string.calendar),
-                    leftIcon = ContextCompat.getDrawable(recyclerView.context, R.drawable.ic_calendar_grey),
-                    rightIcon = ContextCompat.getDrawable(recyclerView.context, R.drawable.ic_right_arrow_borderles_grey),
-                    fieldValue = recyclerView.context.getString(R.string.select_calendar)
+                    label = recyclerView.context.getString(R.string.calendar),
+                    startIcon = ContextCompat.getDrawable(recyclerView.context, R.drawable.ic_calendar_grey),
+                    endIcon = ContextCompat.getDrawable(recyclerView.context, R.drawable.ic_right_arrow_borderles_grey),
+                    hintText = recyclerView.context.getString(R.string.select_calendar)
                 )
             )
         )
         formAdapter.addDelegate(
             addEditEventView.configureStartDateTimeContactsItem(
                 ChoosableDateTimeItemDelegate(
-                    fieldTitle = recyclerView.context.getString(R.string.from),
-                    fieldIcon = ContextCompat.getDrawable(recyclerView.context, R.drawable.ic_clock_grey)
+                    label = recyclerView.context.getString(R.string.from),
+                    startIcon = ContextCompat.getDrawable(recyclerView.context, R.drawable.ic_clock_grey)
                 )
             )
         )
@@ -60,15 +60,15 @@ class FormDelegatesBuilder(
         formAdapter.addDelegate(
             addEditEventView.configureEndDateTimeItem(
                 ChoosableDateTimeItemDelegate(
-                    fieldTitle = recyclerView.context.getString(R.string.to),
-                    shouldAddMargins = true
+                    label = recyclerView.context.getString(R.string.to),
+                    emptyStartIcon = true
                 )
             )
         )
         formAdapter.addDelegate(
             addEditEventView.configureAllDayEventItemItem(
                 CheckableItemDelegate(
-                    title = recyclerView.context.getString(R.string.all_day)
+                    label = recyclerView.context.getString(R.string.all_day)
                 )
             )
         )
@@ -80,9 +80,9 @@ class FormDelegatesBuilder(
             formAdapter.addDelegate(
                 addEditEventView.configureRepetitionItem(
                     ChoosableItemDelegate(
-                        leftIcon = ContextCompat.getDrawable(recyclerView.context, R.drawable.ic_refresh_grey),
-                        rightIcon = ContextCompat.getDrawable(recyclerView.context, R.drawable.ic_right_arrow_borderles_grey),
-                        fieldValue = recyclerView.context.getString(R.string.repeats)
+                        startIcon = ContextCompat.getDrawable(recyclerView.context, R.drawable.ic_refresh_grey),
+                        endIcon = ContextCompat.getDrawable(recyclerView.context, R.drawable.ic_right_arrow_borderles_grey),
+                        hintText = recyclerView.context.getString(R.string.repeats)
                     ), recyclerView.context
                 )
             )
@@ -90,19 +90,19 @@ class FormDelegatesBuilder(
         formAdapter.addDelegate(
             addEditEventView.configureDescriptionItem(
                 EditableItemDelegate(
-                    fieldTitle = recyclerView.context.getString(R.string.description),
-                    hint = recyclerView.context.getString(R.string.description),
-                    fieldIcon = ContextCompat.getDrawable(recyclerView.context, R.drawable.ic_note_grey)
+                    label = recyclerView.context.getString(R.string.description),
+                    hintText = recyclerView.context.getString(R.string.description),
+                    startIcon = ContextCompat.getDrawable(recyclerView.context, R.drawable.ic_note_grey)
                 )
             )
         )
         formAdapter.addDelegate(
             addEditEventView.configureAttendeeItem(
                 ChoosableItemDelegate(
-                    fieldTitle = recyclerView.context.getString(R.string.guests), // Guests
-                    leftIcon = ContextCompat.getDrawable(recyclerView.context, R.drawable.ic_contacts_grey),
-                    rightIcon = ContextCompat.getDrawable(recyclerView.context, R.drawable.ic_right_arrow_borderles_grey),
-                    fieldValue = recyclerView.context.getString(R.string.add_guests)
+                    label = recyclerView.context.getString(R.string.guests), // Guests
+                    startIcon = ContextCompat.getDrawable(recyclerView.context, R.drawable.ic_contacts_grey),
+                    endIcon = ContextCompat.getDrawable(recyclerView.context, R.drawable.ic_right_arrow_borderles_grey),
+                    hintText = recyclerView.context.getString(R.string.add_guests)
                 )
             )
         )
@@ -111,16 +111,16 @@ class FormDelegatesBuilder(
         // isNimbleCalendar() is false, leaves the row out, so changing the calendar changes the
         // row count.
         model.calendar.let { adapterType ->
-            val createDealsAdapter = formAdapter.takeIf { adapterType != null && adapterType.isNimbleCalendar() }
+            val createDealsAdapter = formAdapter.takeIf { adapterType != null && adapterType.isNimbleCalendar }
             createDealsAdapter?.let {
                 formAdapter.addDelegate(
                     addEditEventView.configureDealsItem(
                         TagsItemDelegate(
-                            leftIcon = ContextCompat.getDrawable(recyclerView.context, R.drawable.ic_deal_grey),
-                            rightIcon = ContextCompat.getDrawable(recyclerView.context, R.drawable.ic_right_arrow_borderles_grey),
-                            fieldValue = recyclerView.context.getString(R.string.add_deals),
-                            backgroundColorId = R.color.cpv_background_deal,
-                            textColorId = R.color.cpv_text_deal
+                            startIcon = ContextCompat.getDrawable(recyclerView.context, R.drawable.ic_deal_grey),
+                            endIcon = ContextCompat.getDrawable(recyclerView.context, R.drawable.ic_right_arrow_borderles_grey),
+                            hintText = recyclerView.context.getString(R.string.add_deals),
+                            backgroundColor = R.color.cpv_background_deal,
+                            textColor = R.color.cpv_text_deal
                         )
                     )
                 )
@@ -132,27 +132,27 @@ class FormDelegatesBuilder(
         formAdapter.addDelegate(
             addEditEventView.configureLocationItem(
                 EditableItemDelegate(
-                    fieldTitle = recyclerView.context.getString(R.string.location),
-                    hint = recyclerView.context.getString(R.string.add_location),
-                    fieldIcon = ContextCompat.getDrawable(recyclerView.context, R.drawable.ic_location_grey)
+                    label = recyclerView.context.getString(R.string.location),
+                    hintText = recyclerView.context.getString(R.string.add_location),
+                    startIcon = ContextCompat.getDrawable(recyclerView.context, R.drawable.ic_location_grey)
                 )
             )
         )
         formAdapter.addDelegate(
             addEditEventView.configureMeetingUrlItem(
                 EditableItemDelegate(
-                    fieldTitle = recyclerView.context.getString(R.string.join_meeting_url),
-                    hint = recyclerView.context.getString(R.string.join_meeting_url),
-                    fieldIcon = ContextCompat.getDrawable(recyclerView.context, R.drawable.ic_phone_grey)
+                    label = recyclerView.context.getString(R.string.join_meeting_url),
+                    hintText = recyclerView.context.getString(R.string.join_meeting_url),
+                    startIcon = ContextCompat.getDrawable(recyclerView.context, R.drawable.ic_phone_grey)
                 )
             )
         )
         formAdapter.addDelegate(
             addEditEventView.configureMeetingNotesItem(
                 EditableItemDelegate(
-                    fieldTitle = recyclerView.context.getString(R.string.meeting_notes),
-                    hint = recyclerView.context.getString(R.string.meeting_notes),
-                    fieldIcon = ContextCompat.getDrawable(recyclerView.context, R.drawable.ic_edit_grey)
+                    label = recyclerView.context.getString(R.string.meeting_notes),
+                    hintText = recyclerView.context.getString(R.string.meeting_notes),
+                    startIcon = ContextCompat.getDrawable(recyclerView.context, R.drawable.ic_edit_grey)
                 )
             )
         )

@@ -6,9 +6,9 @@ import io.reactivex.functions.Function
  * FunctionWrapper stands to create wrapper for
  * Function from Kotlin lambda function
  */
-class FunctionWrapper(private val function: (Any?) -> Any?) : Function<Any?, Any?>  {
+class FunctionWrapper(private val function: (Any) -> Any) : Function<Any, Any>  {
     /**
      * Returns the function's result as is, which may be null.
      */
-    override fun apply(t: Any?): Any? = function.invoke(t)
+    override fun apply(t: Any): Any = function.invoke(t)
 }

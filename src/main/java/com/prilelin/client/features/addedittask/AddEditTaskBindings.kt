@@ -36,7 +36,7 @@ class AddEditTaskBindings(
         sharedFeature.setSharedEventListener(
             eventId = inEventId,
             lifecycleOwner = lifecycleOwner,
-            eventListener = { _, sharedEvent: SharedEvent ->
+            listener = { _, sharedEvent: SharedEvent ->
                 val wish: AddEditTaskFeature.Wish? = when (sharedEvent) {
                     is ChooseUsersSharedEvent -> {
                         // Only the first chosen user becomes the assignee. An empty list gives no

@@ -191,8 +191,8 @@ class AddEditTaskFeature(
                 is ChangeDeals -> changeDeals(wish.deals)
                 is ChangeTags -> changeTags(wish.tags)
             }.onError(
-                clearTrigger = ClearErrors,
-                getEffect = { error -> ErrorOccurred(error) }
+                clearErrorEffect = ClearErrors,
+                errorEffect = { error -> ErrorOccurred(error) }
             ).observeOn(AndroidSchedulers.mainThread())
 
         /**
@@ -229,13 +229,13 @@ class AddEditTaskFeature(
                         state.assignedTo != null -> {
                     createTaskUseCase(
                         subject = state.name.trim(),
-                        description = state.description.takeIf { !it.isNullOrEmpty() },
+                        notes = state.description.takeIf { !it.isNullOrEmpty() },
                         isImportant = state.isImportant,
-                        isCompleted = state.isCompleted,
+                        completed = state.isCompleted,
                         completedTime = state.completedTime,
                         dueDate = state.dueDate,
                         assignedTo = state.assignedTo,
-                        relatedContacts = state.relatedContacts,
+                        contacts = state.relatedContacts,
                         deals = state.deals,
                         newDeals = state.newDeals,
                         tags = state.tags
@@ -258,11 +258,11 @@ class AddEditTaskFeature(
                         updateTaskUseCase(
                             taskId = state.taskId,
                             subject = state.name,
-                            description = state.description.takeIf { !it.isNullOrEmpty() },
+                            notes = state.description.takeIf { !it.isNullOrEmpty() },
                             isImportant = state.isImportant,
-                            isCompleted = state.isCompleted,
+                            completed = state.isCompleted,
                             completedTime = state.completedTime,
-                            relatedContacts = state.relatedContacts,
+                            contacts = state.relatedContacts,
                             deals = state.deals,
                             newDeals = state.newDeals,
                             tags = state.tags,
@@ -314,7 +314,7 @@ class AddEditTaskFeature(
          * list in the same step.
          */
         private fun changeDueDateType(dueDateType: DueDateType) =
-            Observable.just(DueDateTypeChanged(dueDateType, dueDateType.getDueDateFromType()) as Effect)
+            Observable.just(DueDateTypeChanged(dueDateType, getDueDateFromType(dueDateType)) as Effect)
 
         private fun changeDueDate(dueDate: String) =
             Observable.just(DueDateChanged(dueDate) as Effect)

@@ -105,27 +105,12 @@ class AddEditTaskView(
         val adapter = FormAdapter()
         // The adapter is disposed together with the rest of disposeBag.
         adapter.addTo(disposeBag)
-        // Form items keep their own state subscriptions
+        // The rows are rebuilt only when the due date type changes, as the date row exists only
+        // for a specific date. Between rebuilds each row keeps itself current through the
+        // subscriptions its configure helper adds.
         states
-            .distinctUntilChanged { _, _ -> true }
-            .subscribe {
-                // The comparer treats every state as equal to the one before, so only the first
-                // state builds the form list. Later changes reach each item through the
-                // subscriptions its configure helper adds.
-                val context = view.context
-                adapter.acceptItems(
-                    listOf(
-                        EditableItemDelegate().configureNameItem(context),
-                        EditableItemDelegate().configureDescriptionItem(),
-                        ChoosableItemDelegate().configureAssignedToItem(),
-                        ChoosableItemDelegate().configureDueDateTypeItem(context),
-                        ChoosableDateTimeItemDelegate().configureDueDateItem(context),
-                        TagsItemDelegate().configureDealsItem(),
-                        ChoosableItemDelegate().configureRelatedContactsItem(),
-                        TagsItemDelegate().configureTagsItem()
-                    )
-                )
-            }
+            .distinctUntilChanged(DueDateTypeComparator)
+            .subscribe(FormDelegatesBuilder(adapter, this@AddEditTaskView, view))
             .addTo(disposeBag)
         view.adapter = adapter
     }
@@ -309,7 +294,7 @@ class AddEditTaskView(
     //endregion
 
     //region Helpers
-    private fun EditableItemDelegate.configureNameItem(context: Context): EditableItemDelegate {
+    internal fun configureNameItem(delegate: EditableItemDelegate, context: Context): EditableItemDelegate = with(delegate) {
         states
             .map { it.name }
             .distinctUntilChanged()
@@ -341,7 +326,7 @@ class AddEditTaskView(
         return this
     }
 
-    private fun EditableItemDelegate.configureDescriptionItem(): EditableItemDelegate {
+    internal fun configureDescriptionItem(delegate: EditableItemDelegate): EditableItemDelegate = with(delegate) {
         states
             .map { it.description }
             .distinctUntilChanged()
@@ -356,7 +341,7 @@ class AddEditTaskView(
         return this
     }
 
-    private fun ChoosableItemDelegate.configureAssignedToItem(): ChoosableItemDelegate {
+    internal fun configureAssignedToItem(delegate: ChoosableItemDelegate): ChoosableItemDelegate = with(delegate) {
         clicks
             .map { UiEvent.AssignedToClicked }
             .subscribe(uiEvents)
@@ -372,7 +357,7 @@ class AddEditTaskView(
         return this
     }
 
-    private fun ChoosableItemDelegate.configureDueDateTypeItem(context: Context): ChoosableItemDelegate {
+    internal fun configureDueDateTypeItem(delegate: ChoosableItemDelegate, context: Context): ChoosableItemDelegate = with(delegate) {
         clicks
             .map { UiEvent.DueDateTypeClicked }
             .subscribe(uiEvents)
@@ -387,7 +372,7 @@ class AddEditTaskView(
         return this
     }
 
-    private fun ChoosableDateTimeItemDelegate.configureDueDateItem(context: Context): ChoosableDateTimeItemDelegate {
+    internal fun configureDueDateItem(delegate: ChoosableDateTimeItemDelegate, context: Context): ChoosableDateTimeItemDelegate = with(delegate) {
         dateClicks
             .map { UiEvent.DueDateClicked }
             .subscribe(uiEvents)
@@ -421,7 +406,7 @@ class AddEditTaskView(
         return this
     }
 
-    private fun TagsItemDelegate.configureDealsItem(): TagsItemDelegate {
+    internal fun configureDealsItem(delegate: TagsItemDelegate): TagsItemDelegate = with(delegate) {
         clicks
             .map { UiEvent.DealsClicked }
             .subscribe(uiEvents)
@@ -430,7 +415,7 @@ class AddEditTaskView(
         // Existing deals come first, then deals not yet created, each by name.
         states
             .map { viewModel ->
-                viewModel.deals.map { it.name } + viewModel.newDeals.map { it.name }
+                viewModel.deals.map { it.name } + viewModel.newDeals.map { it.subject.orEmpty() }
             }
             .distinctUntilChanged()
             .subscribe(values)
@@ -439,7 +424,7 @@ class AddEditTaskView(
         return this
     }
 
-    private fun ChoosableItemDelegate.configureRelatedContactsItem(): ChoosableItemDelegate {
+    internal fun configureRelatedContactsItem(delegate: ChoosableItemDelegate): ChoosableItemDelegate = with(delegate) {
         clicks
             .map { UiEvent.RelatedContactsClicked }
             .subscribe(uiEvents)
@@ -455,7 +440,7 @@ class AddEditTaskView(
         return this
     }
 
-    private fun TagsItemDelegate.configureTagsItem(): TagsItemDelegate {
+    internal fun configureTagsItem(delegate: TagsItemDelegate): TagsItemDelegate = with(delegate) {
         clicks
             .map { UiEvent.TagsClicked }
             .subscribe(uiEvents)

@@ -14,7 +14,7 @@ import com.prilelin.client.domain.entities.DueDateType
 /**
  * Rebuilds every form row from a view model, in the order they are added below.
  */
-private class FormDelegatesBuilder(
+internal class FormDelegatesBuilder(
     private val adapter: FormAdapter,
     private val view: AddEditTaskView,
     private val recyclerView: RecyclerView
@@ -27,20 +27,18 @@ private class FormDelegatesBuilder(
         val context = recyclerView.context
         adapter.addDelegate(view.configureNameItem(
             EditableItemDelegate(
-                valueHint = context.getString(R.string.task_name),
-                inputType = 32,
-                icon = ContextCompat.getDrawable(
+                hintText = context.getString(R.string.task_name),
+                startIcon = ContextCompat.getDrawable(
                     context,
                     R.drawable.ic_checkbox_unchecked
-                ),
-                isMultiline = true
+                )
             ), context
         ))
         adapter.addDelegate(view.configureAssignedToItem(
             ChoosableItemDelegate(
                 context.getString(R.string.assigned_to),
                 ContextCompat.getDrawable(context, R.drawable.ic_contact_grey),
-                valueHint = context.getString(R.string.assigned_to)
+                hintText = context.getString(R.string.assigned_to)
             )
         ))
 
@@ -49,7 +47,7 @@ private class FormDelegatesBuilder(
                 context.getString(R.string.due_date),
                 ContextCompat.getDrawable(context, R.drawable.ic_calendar_grey),
                 ContextCompat.getDrawable(context, R.drawable.ic_right_arrow_borderles_grey),
-                valueHint = context.getString(R.string.due_date)
+                hintText = context.getString(R.string.due_date)
             ), context
         ))
 
@@ -57,16 +55,16 @@ private class FormDelegatesBuilder(
         // one position when it is present.
         if (it.dueDateType == DueDateType.SpecificDateTime) {
             adapter.addDelegate(view.configureDueDateItem(
-                ChoosableDateTimeItemDelegate(isCalendarIconVisible = true), context
+                ChoosableDateTimeItemDelegate(emptyStartIcon = true), context
             ))
         }
 
         adapter.addDelegate(
             view.configureDescriptionItem(
                 EditableItemDelegate(
-                    valueTitle = context.getString(R.string.description),
-                    valueHint = context.getString(R.string.description),
-                    icon = ContextCompat.getDrawable(context, R.drawable.ic_note_grey)
+                    label = context.getString(R.string.description),
+                    hintText = context.getString(R.string.description),
+                    startIcon = ContextCompat.getDrawable(context, R.drawable.ic_note_grey)
                 )
             )
         )
@@ -75,7 +73,7 @@ private class FormDelegatesBuilder(
                 context.getString(R.string.related_contacts),
                 ContextCompat.getDrawable(context, R.drawable.ic_contacts_grey),
                 ContextCompat.getDrawable(context, R.drawable.ic_right_arrow_borderles_grey),
-                valueHint = context.getString(R.string.add_related_contacts)
+                hintText = context.getString(R.string.add_related_contacts)
             )
         ))
         // Deals and tags use the same delegate type and differ only in icon, hint and chip colors.

@@ -104,8 +104,8 @@ fun activityItemDelegate(
                 // zero or less, which hides the label.
                 val additionalContactsCount = item.activity.relatedContacts.size - 5
 
-                startTime.text = if (isCalendarAllDayEvent) getString(R.string.all_day) else item.activity.agendaTimestamp.formatTime()
-                endTime.text = calendarEvent?.baseOccurrence?.dateTime?.endDateTime.formatTime()
+                startTime.text = if (isCalendarAllDayEvent) getString(R.string.all_day) else formatTime(item.activity.agendaTimestamp)
+                endTime.text = formatTime(calendarEvent?.baseOccurrence?.dateTime?.endDateTime)
                 endTime.visibility(isCalendar && !isCalendarAllDayEvent)
 
                 duration.visibility((isCalendar && !isCalendarAllDayEvent) || isPhone)
@@ -113,10 +113,10 @@ fun activityItemDelegate(
                     if (isCalendar && !isCalendarAllDayEvent)
                         // A missing or unparseable start or end falls back to 0 millis. A null
                         // period shows as an empty string.
-                        getPeriodBetweenDates(calendarEvent?.baseOccurrence?.dateTime?.startDateTime?.parseDateTime()?.time ?: 0,
-                            calendarEvent?.baseOccurrence?.dateTime?.endDateTime?.parseDateTime()?.time ?: 0) ?: ""
+                        getPeriodBetweenDates(parseDateTime(calendarEvent?.baseOccurrence?.dateTime?.startDateTime)?.time ?: 0,
+                            parseDateTime(calendarEvent?.baseOccurrence?.dateTime?.endDateTime)?.time ?: 0) ?: ""
                     else if (isPhone)
-                        item.activity.details.call?.duration.getPhoneCallFormattedDuration() ?: ""
+                        getPhoneCallFormattedDuration(item.activity.details.call?.duration) ?: ""
                     else
                         ""
 
@@ -191,15 +191,15 @@ fun phoneEventItemDelegate(itemClickListener: (PhoneEventItem) -> Unit) =
             val dateTime = item.event.baseOccurrence.dateTime
 
             // All-day events show a label instead of a start time and hide end time and duration.
-            startTime.text = if (allDay) getString(R.string.all_day) else (dateTime?.startDateTime.formatTime() ?: "")
-            endTime.text = dateTime?.endDateTime.formatTime()
+            startTime.text = if (allDay) getString(R.string.all_day) else (formatTime(dateTime?.startDateTime) ?: "")
+            endTime.text = formatTime(dateTime?.endDateTime)
             endTime.visibility(!allDay)
             duration.visibility(!allDay)
 
             duration.text =
                 if (!allDay)
-                    getPeriodBetweenDates(dateTime?.startDateTime?.parseDateTime()?.time ?: 0,
-                        dateTime?.endDateTime?.parseDateTime()?.time ?: 0) ?: ""
+                    getPeriodBetweenDates(parseDateTime(dateTime?.startDateTime)?.time ?: 0,
+                        parseDateTime(dateTime?.endDateTime)?.time ?: 0) ?: ""
                 else
                     ""
 

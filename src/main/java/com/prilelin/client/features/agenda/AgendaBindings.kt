@@ -18,7 +18,7 @@ import com.prilelin.client.common.sharedfeature.events.UpdateCallSharedEvent
 import com.prilelin.client.common.sharedfeature.events.UpdateEventSharedEvent
 import com.prilelin.client.common.sharedfeature.events.UpdateTaskSharedEvent
 
-class AgendaBindings(
+internal class AgendaBindings(
     lifecycleOwner: LifecycleOwner,
     private val feature: AgendaFeature,
     sharedFeature: SharedFeature,

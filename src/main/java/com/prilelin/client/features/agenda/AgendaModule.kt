@@ -39,7 +39,7 @@ val agendaModule = module {
                 lifecycle,
                 feature = get<AgendaFeature> { parametersOf(tabs) },
                 sharedFeature = get<SharedFeature>(),
-                winchToEventInEventId = inEventId(),
+                inEventId = inEventId(),
                 coordinator = get<Coordinator>(),
                 analyticsSender = get<AnalyticsSender>()
             )

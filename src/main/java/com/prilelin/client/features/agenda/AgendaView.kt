@@ -52,7 +52,7 @@ internal class AgendaView(
     private var toolbar: Toolbar by notNull {
         // The toolbar becomes the support action bar so the options menu inflates into it. Its
         // title is hidden.
-        this.activity.apply {
+        this@AgendaView.activity.apply {
           setSupportActionBar(it)
           supportActionBar?.setDisplayShowTitleEnabled(false)
         }
@@ -85,13 +85,13 @@ internal class AgendaView(
         }.subscribe { viewModel ->
             if (it.tabCount > 1) {
                 // The badge goes only on the first tab, and only when there is more than one tab.
-                // With maxNumber 99, a count of 150 shows as "99+".
+                // With at most 3 characters, a count of 150 shows as "99+".
                 val badge = it.getTabAt(0)?.orCreateBadge
                 if (viewModel.todayCount > 0) {
                     badge?.apply {
                         isVisible = true
                         backgroundColor = ContextCompat.getColor(it.context, R.color.badge_background_color)
-                        maxNumber = 99
+                        maxCharacterCount = 3
                         number = viewModel.todayCount
                     }
                 } else {
@@ -109,7 +109,7 @@ internal class AgendaView(
       states.distinctUntilChanged { oldState, newState -> oldState.widgets.equalTo(newState.widgets) }
           .filter { it.widgets.isNotEmpty() }
           .subscribe {
-            pagerAdapter.setWidgets(it.widgets)
+            pagerAdapter.widgets = it.widgets
             pagerAdapter.notifyDataSetChanged()
           }
           .addTo(disposeBag)
@@ -197,18 +197,18 @@ internal class AgendaView(
         val initialMenuItems = listOf(
             ActivityOptionsMenuItem(
                 menuId = ID_MENU_ITEM_TASK,
-                drawable = ContextCompat.getDrawable(this, R.drawable.ic_check_red),
-                label = resources.getString(R.string.task)
+                icon = ContextCompat.getDrawable(this, R.drawable.ic_check_red),
+                text = resources.getString(R.string.task)
             ),
             ActivityOptionsMenuItem(
                 menuId = ID_MENU_ITEM_EVENT,
-                drawable = ContextCompat.getDrawable(this, R.drawable.ic_event_purple),
-                label = resources.getString(R.string.event)
+                icon = ContextCompat.getDrawable(this, R.drawable.ic_event_purple),
+                text = resources.getString(R.string.event)
             ),
             ActivityOptionsMenuItem(
                 menuId = ID_MENU_ITEM_CALL,
-                drawable = ContextCompat.getDrawable(this, R.drawable.ic_phone_pink),
-                label = resources.getString(R.string.call)
+                icon = ContextCompat.getDrawable(this, R.drawable.ic_phone_pink),
+                text = resources.getString(R.string.call)
             )
         )
         val menuItemsAdapter = IconedTextAdapter<ActivityOptionsMenuItem>()
@@ -220,9 +220,9 @@ internal class AgendaView(
                     menuItems.add(
                         ActivityOptionsMenuItem(
                             menuId = ID_MENU_ITEM_CUSTOM_ACTIVITIES_SEPARATOR,
-                            label = getString(R.string.custom_activities),
-                            labelColor = R.color.cpv_text_label_light,
-                            isNotSelectable = true
+                            text = getString(R.string.custom_activities),
+                            textColor = R.color.cpv_text_label_light,
+                            separator = true
                         )
                     )
                 }
@@ -233,8 +233,8 @@ internal class AgendaView(
                         ActivityOptionsMenuItem(
                             menuId = ID_MENU_ITEM_CUSTOM_ACTIVITY,
                             typeId = activity.typeId,
-                            label = activity.typeName,
-                            drawable = rootView.getActivityLogoResourceId(activity.logoId)?.let {
+                            text = activity.typeName,
+                            icon = rootView.getActivityLogoResourceId(activity.logoId)?.let {
                                 // The row has no icon when the logo id resolves to no resource.
                                 ContextCompat.getDrawable(this, it)
                             }

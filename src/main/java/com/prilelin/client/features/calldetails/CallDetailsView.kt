@@ -451,11 +451,11 @@ class CallDetailsView(
                     val span = StyleSpan(Typeface.BOLD)
                     // The builder is still empty here, so start is 0.
                     val start = length
-                    append(it.getPhoneCallFormattedDuration() + " ")
+                    append(getPhoneCallFormattedDuration(it) + " ")
                     setSpan(span, start, length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
                 }
                 // The result is copied into an immutable SpannedString before it is emitted.
-                append(it.dueDate.formatDateFullDay() ?: "")
+                append(formatDateFullDay(it.dueDate) ?: "")
             }.let(::SpannedString)
         }
         .subscribe(dueDateItem.values)

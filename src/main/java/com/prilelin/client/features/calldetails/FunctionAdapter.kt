@@ -5,7 +5,7 @@ import io.reactivex.functions.Function
 /**
  * Adapts Kotlin function with one argument to Java Function.
  */
-internal class FunctionAdapter<T1, T2>(private val function: (T1) -> T2) : Function<T1, T2> {
+internal class FunctionAdapter<T1 : Any, T2 : Any>(private val function: (T1) -> T2) : Function<T1, T2> {
     /**
      * The result passes through unchanged; RxJava 2 treats a null result from map as an error.
      */

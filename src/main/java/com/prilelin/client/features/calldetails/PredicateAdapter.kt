@@ -5,7 +5,7 @@ import io.reactivex.functions.Predicate
 /**
  * Adapts Kotlin function to Java Predicate.
  */
-internal class PredicateAdapter<T>(private val function: (T) -> Boolean)
+internal class PredicateAdapter<T : Any>(private val function: (T) -> Boolean)
     : Predicate<T> {
     /**
      * Returning false drops the item when used with RxJava filter.

@@ -88,10 +88,10 @@ internal class CustomActivityDetailsBindings(
                     outEventId = inEventId
                 )
                 is CustomActivityDetailsFeature.News.ShowDealClicked -> CustomActivityDetailsNavigationEvent.ShowDealClicked(
-                    dealId = it.activityId
+                    activityId = it.activityId
                 )
                 is CustomActivityDetailsFeature.News.ShowNewDealClicked -> CustomActivityDetailsNavigationEvent.ShowNewDealClicked(
-                    newDealId = it.activityId
+                    activityId = it.activityId
                 )
             }
         })
@@ -102,10 +102,10 @@ internal class CustomActivityDetailsBindings(
         // DataLoadingError, but every error, of any type, is still passed on in error.
         bind(feature to view using { it ->
             ViewModel(
-                activityTitle = it.name.orEmpty(),
-                activityDetails = it.description.orEmpty(),
+                name = it.name.orEmpty(),
+                description = it.description.orEmpty(),
                 activityType = it.activityType,
-                activityDueDate = it.dueDate.orEmpty(),
+                dueDate = it.dueDate.orEmpty(),
                 assignedTo = it.assignedTo,
                 relatedContacts = it.relatedContacts,
                 relatedDeals = it.relatedDeals,
@@ -118,10 +118,10 @@ internal class CustomActivityDetailsBindings(
                 currentUserName = it.currentUser?.fullName.orEmpty(),
                 currentUserAvatar = it.currentUser?.avatarUrl.orEmpty(),
                 currentUserId = it.currentUser?.userId.orEmpty(),
-                contactsMenuVisible = it.optionsMenuVisible,
-                commentMenuVisible = it.commentOptionsMenuVisible,
-                creatingInProgress = it.isLoading,
-                serverErrorVisible = it.error != null && it.error is DataLoadingError,
+                optionsMenuVisible = it.optionsMenuVisible,
+                commentOptionsMenuVisible = it.commentOptionsMenuVisible,
+                isLoading = it.isLoading,
+                isLoadingError = it.error != null && it.error is DataLoadingError,
                 error = it.error
             )
         })

@@ -5,7 +5,7 @@ import io.reactivex.functions.Predicate
 /**
  * Adapts a plain Kotlin function into an RxJava Predicate.
  */
-private class FunctionPredicate<in T>(private val function: (T) -> Boolean) : Predicate<T> {
+private class FunctionPredicate<T : Any>(private val function: (T) -> Boolean) : Predicate<T> {
 
     override fun test(t: T) = function.invoke(t)
 }

@@ -14,6 +14,7 @@ import com.prilelin.client.common.sharedfeature.events.UpdateEventSharedEvent
 import com.prilelin.client.common.sharedfeature.events.UpdateMeetingNotesSharedEvent
 import com.prilelin.client.common.sharedfeature.setSharedEventListener
 import com.prilelin.client.common.vendor.rrule.RecurrenceRule
+import com.prilelin.client.domain.entities.RelatedContactEntity
 import com.prilelin.client.domain.errors.DataLoadingError
 import kotlinx.getFollowUpTaskName
 
@@ -72,8 +73,8 @@ class EventDetailsBindings(
             when (news) {
                 EventDetailsFeature.News.BackClicked -> EventDetailsNavigationEvent.BackClicked
                 is EventDetailsFeature.News.EditClicked -> EventDetailsNavigationEvent.EditClicked(
-                    eventId = news.activityId,
-                    motherEventId = inEventId,
+                    news.activityId,
+                    inEventId,
                     outEventId
                 )
                 is EventDetailsFeature.News.ShowContactClicked -> {
@@ -99,8 +100,9 @@ class EventDetailsBindings(
                     EventDetailsNavigationEvent.CreateFollowUpClicked(
                         name = getFollowUpTaskName(news.name),
                         // only attendees that are linked to a contact
-                        contacts = news.attendees.map { it.contact }.filter { !it.id.isNullOrEmpty() },
-                        motherEventId = inEventId
+                        contacts = news.attendees.filter { !it.contactId.isNullOrEmpty() }
+                            .map { RelatedContactEntity(it.contactId, it.name ?: it.id, email = listOf(it.id)) },
+                        outEventId = inEventId
                     )
                 }
                 is EventDetailsFeature.News.ShowMeetingNotesClicked -> {
@@ -137,28 +139,28 @@ class EventDetailsBindings(
                 name = state.name.orEmpty(),
                 calendar = state.calendar,
                 description = state.description.orEmpty(),
-                createdDate = state.createdDateTime ?: "",
+                createdDateTime = state.createdDateTime ?: "",
                 owner = state.owner,
-                startDate = state.startDateTime.orEmpty(),
-                endDate = state.endDateTime.orEmpty(),
+                startDateTime = state.startDateTime.orEmpty(),
+                endDateTime = state.endDateTime.orEmpty(),
                 isAllDayEvent = state.isAllDayEvent,
                 recurrenceRule = state.recurrenceRule?.let { RecurrenceRule.fromString(it) },
                 meetingUrl = state.meetingUrl,
                 meetingNotes = state.meetingNotes,
-                nimbleAttendees = state.nimbleAttendees,
-                notNimbleAttendees = state.notNimbleAttendees,
+                nimbleAttendee = state.nimbleAttendees,
+                notNimbleAttendee = state.notNimbleAttendees,
                 deals = state.deals,
                 newDeals = state.newDeals,
                 location = state.location.orEmpty(),
-                isOptionsMenuShown = state.optionsMenuVisible,
-                isEditMeetingUrlVisible = state.editMeetingUrlVisible,
-                isShowMoreNimbleAttendeesVisible = state.showMoreNimbleAttendeeVisible,
-                isMoreNimbleAttendeesShown = state.isMoreNimbleAttendeeShown,
-                isShowMoreNotNimbleAttendeesVisible = state.showMoreNotNimbleAttendeeVisible,
-                isMoreNotNimbleAttendeesShown = state.isMoreNotNimbleAttendeeShown,
-                isWantToRemoveEvent = state.wantRemoveEvent,
+                optionsMenuVisible = state.optionsMenuVisible,
+                editMeetingUrlVisible = state.editMeetingUrlVisible,
+                showMoreNimbleAttendeeVisible = state.showMoreNimbleAttendeeVisible,
+                isMoreNimbleAttendeeShown = state.isMoreNimbleAttendeeShown,
+                showMoreNotNimbleAttendeeVisible = state.showMoreNotNimbleAttendeeVisible,
+                isMoreNotNimbleAttendeeShown = state.isMoreNotNimbleAttendeeShown,
+                wantRemoveEvent = state.wantRemoveEvent,
                 isLoading = state.isLoading,
-                isDataLoadingError = state.error?.let { it is DataLoadingError } ?: false,
+                isLoadingError = state.error?.let { it is DataLoadingError } ?: false,
                 error = state.error
             )
         })

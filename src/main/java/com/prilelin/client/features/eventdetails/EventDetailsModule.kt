@@ -28,7 +28,7 @@ val eventDetailsModule = module {
                 sharedFeature = get(),
                 inEventId = inEventId(),
                 outEventId = outEventId,
-                sender = get(),
+                analyticsSender = get(),
                 coordinator = get()
             )
         }

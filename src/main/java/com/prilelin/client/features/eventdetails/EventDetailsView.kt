@@ -184,168 +184,15 @@ class EventDetailsView(
 
     }
 
-    private var formView: RecyclerView by lifecycleAware { value ->
+    internal var formView: RecyclerView by lifecycleAware { value ->
         value.removeItemDecorations()
         value.addItemDecoration(FormListPaddingDecoration)
         val adapter = FormAdapter().apply { addTo(disposeBag) }
-        // Only the listed fields trigger a rebuild of the form rows. Attendee lists, meeting notes
-        // and the dialog and show-more flags are left out, so toggling them does not rebuild the
-        // form.
+        // Only the fields that decide which rows exist trigger a rebuild of the form rows. Every
+        // row keeps its own value current through its state subscriptions.
         states
-                .distinctUntilChanged { a, b ->
-                    a.name == b.name && a.calendar == b.calendar && a.description == b.description
-                            && a.owner == b.owner && a.createdDateTime == b.createdDateTime && a.startDateTime == b.startDateTime
-                            && a.endDateTime == b.endDateTime && a.isAllDayEvent == b.isAllDayEvent && a.recurrenceRule == b.recurrenceRule
-                            && a.meetingUrl == b.meetingUrl
-                            && a.deals == b.deals && a.newDeals == b.newDeals && a.wantRemoveEvent == b.wantRemoveEvent
-                            && a.isLoading == b.isLoading && a.isLoadingError == b.isLoadingError && a.error == b.error
-                }
-                // Rebuilds the form rows from the current event state
-                .subscribe {
-                    adapter.update {
-
-                        // The top tag row is always present, even while loading.
-                        item { ItemTag(ItemTagDelegate.ID) }
-
-                        // While loading, a progress row takes the place of the name row.
-                        item {
-                            when (it.isLoading) {
-                                true -> ItemProgress(ItemProgressDelegate.ID)
-                                else -> ItemTextName(
-                                        id = TextItemDelegate.ID_NAME,
-                                        shouldTrimText = false,
-                                        textColorAttrId = R.attr.cpv_text_primary,
-                                        valueClickColorAttrId = R.attr.cpv_text_interactive
-                                )
-                                        .configureNameItem(value.context)
-                            }
-                        }
-                        // The schedule row yields null while loading.
-                        item {
-                            when (it.isLoading) {
-                                true -> null
-                                else -> ItemIconedText(
-                                        id = IconedTextItemDelegate.ID_SCHEDULE,
-                                        icon = IconedTextItemDelegate.Icon.TIME,
-                                        initialTextColorAttrId = R.attr.cpv_text_primary,
-                                        initialValueClickColorAttrId = R.attr.cpv_text_interactive,
-                                        textGravity = Gravity.START
-                                )
-                                        .configureScheduleDateItem(value.context)
-                            }
-                        }
-                        item {
-                            when (it.location.isBlank()) {
-                                true -> null
-                                else -> ItemIconedText(
-                                        id = IconedTextItemDelegate.ID_LOCATION,
-                                        icon = IconedTextItemDelegate.Icon.MAP_PIN,
-                                        iconClickEnabled = true,
-                                        initialTextColorAttrId = R.attr.cpv_text_primary,
-                                        initialValueClickColorAttrId = R.attr.cpv_text_interactive,
-                                        textGravity = Gravity.START
-                                )
-                                        .configureLocationItem()
-                            }
-                        }
-                        item {
-                            // The description row is also kept when only the creation date is
-                            // present, so an empty description can still produce a row.
-                            when (it.description.isNotBlank() || it.createdDateTime.isNotBlank()) {
-                                true -> ItemTextDescription(
-                                        id = TextItemDelegate.ID_DESCRIPTION,
-                                        shouldTrimText = false
-                                ).configureDescriptionItem()
-                                else -> null
-                            }
-                        }
-                        item {
-                            when (it.createdDateTime.isBlank()) {
-                                true -> null
-                                else -> ItemTextHint(
-                                        id = TextItemDelegate.ID_CREATED,
-                                        shouldTrimText = false,
-                                        textColorAttrId = R.attr.cpv_text_interactive
-                                )
-                                        .configureCreatedItem(value.context)
-                            }
-                        }
-
-                        // The top and bottom deal tags bracket the deal rows only when at least
-                        // one deal or new deal exists.
-                        val hasDealItems = it.deals.isNotEmpty() || it.newDeals.isNotEmpty()
-                        item {
-                            when (hasDealItems) {
-                                false -> null
-                                else -> ItemTag(DealsItemDelegate.ID_TOP_TAG)
-                            }
-                        }
-
-                        it.deals.forEachIndexed { i, deal ->
-                            item {
-                                ItemDeal(
-                                        id = deal.let { it.title + it.amount.toString() + it.stageLabel },
-                                        initialValueClickColorAttrId = R.attr.cpv_text_interactive,
-                                        iconClickEnabled = false
-                                ).configureDealsItem()
-                            }
-                            // A divider goes after every deal except the last. With 3 deals,
-                            // indices 0 and 1 get one and index 2 does not. The null branch adds
-                            // nothing.
-                            when (i < it.deals.lastIndex) {
-                                false -> null
-                                else -> item {
-                                    ItemDivider(
-                                            id = DividerItemDelegate.ID_DEFAULT,
-                                            dividerStartOffset = value.context.resources.getDimension(R.dimen.common_size_24).toInt(),
-                                            dividerThickness = 2
-                                    )
-                                }
-                            }
-                        }
-
-                        // Separates the existing deals from the new deals. It is added whenever
-                        // there are new deals, even when the deals list is empty.
-                        item {
-                            when (it.newDeals.isEmpty()) {
-                                false -> ItemDivider(
-                                        id = DividerItemDelegate.ID_DEFAULT,
-                                        dividerStartOffset = value.context.resources.getDimension(R.dimen.common_size_24).toInt(),
-                                        dividerThickness = 2
-                                )
-                                else -> null
-                            }
-                        }
-
-                        it.newDeals.forEachIndexed { i, newDeal ->
-                            item {
-                                ItemNewDeal(
-                                        id = newDeal.let { it.title + it.amount.toString() },
-                                        initialValueClickColorAttrId = R.attr.cpv_text_interactive,
-                                        iconClickEnabled = false
-                                ).configureDealsItem()
-                            }
-                            // A divider goes between new deals, never after the last one.
-                            when (i < it.newDeals.lastIndex) {
-                                false -> null
-                                else -> item {
-                                    ItemDivider(
-                                            id = DividerItemDelegate.ID_DEFAULT,
-                                            dividerStartOffset = value.context.resources.getDimension(R.dimen.common_size_24).toInt(),
-                                            dividerThickness = 2
-                                    )
-                                }
-                            }
-                        }
-
-                        item {
-                            when (hasDealItems) {
-                                false -> null
-                                else -> ItemTag(DealsItemDelegate.ID_BOTTOM_TAG)
-                            }
-                        }
-                    }
-                }
+                .distinctUntilChanged(FormStateComparator)
+                .subscribe(FormAdapterBinder(adapter, this@EventDetailsView, value))
                 .addTo(disposeBag)
         value.adapter = adapter
     }
@@ -468,33 +315,16 @@ class EventDetailsView(
      * Redraws when the list or the loading flags change. Listeners are set again on each redraw.
      */
     private var nimbleAttendees: AttendeesView by lifecycleAware { value ->
-        states.distinctUntilChanged { a, b -> a.nimbleAttendee == b.nimbleAttendee && a.isLoading == b.isLoading && a.isLoadingError == b.isLoadingError }
-                .subscribe {
-                    value.setAttendees(it.nimbleAttendee.map {
-                        // Each row is picture, name or email, and a localized role label.
-                        Triple(it.picture, it.nameOrEmail, L10n.role(value.context, it.role))
-                    })
-                    value.setIconClickListener {
-                        // An icon tap reports the value handed back by AttendeesView as the email
-                        // for the live profile.
-                        uiEvents.accept(UiEvent.ShowLiveProfileClicked(it))
-                    }
-                    value.setNameClicks { _, contactId -> uiEvents.accept(UiEvent.ShowContactClicked(contactId)) }
-                }
+        // A name click opens the contact; an attendee without one opens a live profile.
+        states.distinctUntilChanged(NimbleAttendeesComparator)
+                .subscribe(NimbleAttendeesBinder(value, this@EventDetailsView))
                 .addTo(disposeBag)
     }
 
     private var notNimbleAttendees: AttendeesView by lifecycleAware { value ->
-        states.distinctUntilChanged { a, b -> a.notNimbleAttendee == b.notNimbleAttendee && a.isLoading == b.isLoading && a.isLoadingError == b.isLoadingError }
-                .subscribe {
-                    value.setAttendees(it.notNimbleAttendee.map {
-                        // Attendees outside Nimble get no picture. Their icon clicks are cleared
-                        // and name clicks do nothing.
-                        Triple(null, it.nameOrEmail, L10n.role(value.context, it.role))
-                    })
-                    value.setIconClickListener(null)
-                    value.setNameClicks { _, _ -> }
-                }
+        // Attendees outside Nimble always open a live profile.
+        states.distinctUntilChanged(NotNimbleAttendeesComparator)
+                .subscribe(NotNimbleAttendeesBinder(value, this@EventDetailsView))
                 .addTo(disposeBag)
     }
 
@@ -736,7 +566,7 @@ class EventDetailsView(
                 .addTo(disposeBag)
     }
 
-    private fun TextItemDelegate.configureNameItem(context: Context): TextItemDelegate {
+    internal fun configureNameItem(delegate: TextItemDelegate, context: Context): TextItemDelegate = with(delegate) {
 
         // capitalize() changes only the first character.
         states.map { it.name.capitalize() }
@@ -779,7 +609,7 @@ class EventDetailsView(
     }
 
 
-    private fun TextItemDelegate.configureScheduleDateItem(context: Context): TextItemDelegate {
+    internal fun configureScheduleDateItem(delegate: TextItemDelegate, context: Context): TextItemDelegate = with(delegate) {
 
         states.distinctUntilChanged { a, b -> a.startDateTime == b.startDateTime && a.endDateTime == b.endDateTime && a.isAllDayEvent == b.isAllDayEvent && a.recurrenceRule == b.recurrenceRule && a.calendar == b.calendar }
                 .map {
@@ -789,11 +619,11 @@ class EventDetailsView(
                                 // An all-day event whose start equals its end shows a single full
                                 // date. Otherwise it shows a short start date, an em dash and the
                                 // end date.
-                                it.startDateTime == it.endDateTime -> scheduleText.append(it.startDateTime.formatDateFullDayAllDayEvent() ?: "")
+                                it.startDateTime == it.endDateTime -> scheduleText.append(formatDateFullDayAllDayEvent(it.startDateTime) ?: "")
                                 else -> {
-                                    scheduleText.append(it.startDateTime.formatShortDateAllDayEvent() ?: "")
+                                    scheduleText.append(formatShortDateAllDayEvent(it.startDateTime) ?: "")
                                     scheduleText.append(" — ")
-                                    scheduleText.append(it.endDateTime.formatDateAllDayEvent() ?: "")
+                                    scheduleText.append(formatDateAllDayEvent(it.endDateTime) ?: "")
                                 }
                             }
                             // Appends ", repeats every <frequency>" in lower case, only when a
@@ -817,20 +647,20 @@ class EventDetailsView(
                             }
                         }
                         else -> SpannableStringBuilder().also { scheduleText ->
-                            scheduleText.append(it.startDateTime.formatDateTimeFullDay() ?: "")
+                            scheduleText.append(formatDateTimeFullDay(it.startDateTime) ?: "")
                             // A date that fails to parse falls back to the current time. Two
                             // unparsable dates therefore count as the same day, and only the end
                             // time is appended.
-                            val start = (it.startDateTime.parseDateTime() ?: Date()).time
-                            val end = (it.endDateTime.parseDateTime() ?: Date()).time
+                            val start = (parseDateTime(it.startDateTime) ?: Date()).time
+                            val end = (parseDateTime(it.endDateTime) ?: Date()).time
                             // A same-day event shows the end as a time only, e.g. "… 10:00 —
                             // 11:00". Otherwise the end gets its full date and time.
-                            if (start.isSameDay(end)) {
-                                it.endDateTime.formatTime()?.takeIf { it.isNotEmpty() }?.let {
+                            if (isSameDay(start, end)) {
+                                formatTime(it.endDateTime)?.takeIf { it.isNotEmpty() }?.let {
                                     scheduleText.append(" — $it")
                                 }
                             } else {
-                                it.endDateTime.formatDateTime()?.takeIf { it.isNotEmpty() }?.let {
+                                formatDateTime(it.endDateTime)?.takeIf { it.isNotEmpty() }?.let {
                                     scheduleText.append(" — $it")
                                 }
                             }
@@ -859,7 +689,7 @@ class EventDetailsView(
         return this
     }
 
-    private fun TextItemDelegate.configureDescriptionItem(): TextItemDelegate {
+    internal fun configureDescriptionItem(delegate: TextItemDelegate): TextItemDelegate = with(delegate) {
         states.map { it.description }
                 .distinctUntilChanged()
                 .subscribe { values.accept(it) }
@@ -867,7 +697,7 @@ class EventDetailsView(
         return this
     }
 
-    private fun TextItemDelegate.configureCreatedItem(context: Context): TextItemDelegate {
+    internal fun configureCreatedItem(delegate: TextItemDelegate, context: Context): TextItemDelegate = with(delegate) {
         states.distinctUntilChanged { a, b ->
             a.createdDateTime == b.createdDateTime && a.owner == b.owner
         }
@@ -894,7 +724,7 @@ class EventDetailsView(
                             }
                         }
                         it.createdDateTime.let { if (it.isNotEmpty()) it else null }?.let {
-                            createdText.append(it.formatTimeAgo())
+                            createdText.append(formatTimeAgo(it))
                         }
                     }
                 }
@@ -904,7 +734,7 @@ class EventDetailsView(
         return this
     }
 
-    private fun DealsItemDelegate.configureDealsItem(): DealsItemDelegate {
+    internal fun configureDealsItem(delegate: DealsItemDelegate): DealsItemDelegate = with(delegate) {
         clicks.map { UiEvent.ShowDealClicked(it.activityId) }
                 .subscribe(uiEvents)
                 .addTo(disposeBag)
@@ -923,7 +753,7 @@ class EventDetailsView(
         return this
     }
 
-    private fun TextItemDelegate.configureLocationItem(): TextItemDelegate {
+    internal fun configureLocationItem(delegate: TextItemDelegate): TextItemDelegate = with(delegate) {
         // Tapping the location value emits the location text itself.
         valueClicks.map { UiEvent.ShowLocationClicked(it) }
                 .subscribe(uiEvents)

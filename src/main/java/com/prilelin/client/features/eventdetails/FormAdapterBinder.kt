@@ -16,43 +16,41 @@ internal class FormAdapterBinder(private val adapter: FormAdapter,
         adapter.clearDelegates()
         // Name and date rows are always added. The optional rows follow in a fixed order:
         // description, created, deals, location.
-        val name = TextItemDelegate(fontSize = 32, restrictLines = true)
+        val name = TextItemDelegate(valueTextSize = 32)
         adapter.addDelegate(view.configureNameItem(name, recyclerView.context))
         val date = TextItemDelegate(
-                icon = ContextCompat.getDrawable(recyclerView.context, R.drawable
+                startIcon = ContextCompat.getDrawable(recyclerView.context, R.drawable
                         .ic_calendar_grey))
         adapter.addDelegate(view.configureScheduleDateItem(date, recyclerView.context))
         if (viewModel.description.isNotEmpty()) {
             val description = TextItemDelegate(
-                    fontSize = 14,
-                    textColor = R.color.cpv_text_label,
-                    icon = ContextCompat.getDrawable(recyclerView.context, R.drawable
+                    valueTextSize = 14,
+                    valueTextColor = R.color.cpv_text_label,
+                    startIcon = ContextCompat.getDrawable(recyclerView.context, R.drawable
                             .ic_note_grey),
-                    isSelectable = true,
-                    setLinksClickable = true)
+                    handleLinks = true)
             adapter.addDelegate(view.configureDescriptionItem(description))
         }
         // The created row appears if either the owner or the creation time is present.
         if (viewModel.owner != null || viewModel.createdDateTime.isNotEmpty()) {
             val created = TextItemDelegate(
-                    fontSize = 14,
-                    textColor = R.color.cpv_text_label,
-                    restrictLines = true)
+                    valueTextSize = 14,
+                    valueTextColor = R.color.cpv_text_label,
+                    emptyStartIcon = true)
             adapter.addDelegate(view.configureCreatedItem(created, recyclerView.context))
         }
         // Shown when there are existing or newly added deals.
         if (viewModel.deals.isNotEmpty() || viewModel.newDeals.isNotEmpty()) {
             val dealsDelegate = DealsItemDelegate(
-                    icon = ContextCompat.getDrawable(recyclerView.context, R.drawable
+                    startIcon = ContextCompat.getDrawable(recyclerView.context, R.drawable
                             .ic_deal_grey),
                     backgroundColor = R.color.cpv_background_deal,
-                    textColor = R.color.cpv_text_deal,
-                    openMenuOnClick = true)
+                    textColor = R.color.cpv_text_deal)
             adapter.addDelegate(view.configureDealsItem(dealsDelegate))
         }
         if (viewModel.location.isNotEmpty()) {
             val locationDelegate = TextItemDelegate(
-                    icon = ContextCompat.getDrawable(recyclerView.context, R.drawable
+                    startIcon = ContextCompat.getDrawable(recyclerView.context, R.drawable
                             .ic_location_grey))
             adapter.addDelegate(view.configureLocationItem(locationDelegate))
         }

@@ -30,23 +30,23 @@ class FormDelegatesUpdater(
 
         // The name, due date and assigned-to rows are always present, whatever the state holds.
         formAdapter.addDelegate(TextItemDelegate(
-            textSize = 32,
-            leftDrawable = icCheckboxUnchecked,
-            rightDrawable = icStarGrey
+            valueTextSize = 32,
+            startIcon = icCheckboxUnchecked,
+            endIcon = icStarGrey
         ).let(taskDetailsView::configureNameItem))
 
         val icCalendarGrey = ContextCompat.getDrawable(recyclerView.context, R.drawable.ic_calendar_grey)
         formAdapter.addDelegate(
             TextItemDelegate(
-                leftDrawable = icCalendarGrey
+                startIcon = icCalendarGrey
             ).let { taskDetailsView.configureDueDateItem(it, recyclerView.context) }
         )
 
         val icContactGrey = ContextCompat.getDrawable(recyclerView.context, R.drawable.ic_contact_grey)
         formAdapter.addDelegate(
             UserItemDelegate(
-                leftDrawable = icContactGrey,
-                initialTitle = recyclerView.context.getString(R.string.assigned_to)
+                startIcon = icContactGrey,
+                label = recyclerView.context.getString(R.string.assigned_to)
             ).let(taskDetailsView::configureAssignedToItem)
         )
         // The remaining rows are shown only when they have content
@@ -54,11 +54,9 @@ class FormDelegatesUpdater(
             val icNoteGrey = ContextCompat.getDrawable(recyclerView.context, R.drawable.ic_note_grey)
             formAdapter.addDelegate(
                 TextItemDelegate(
-                    textSize = 14,
-                    textColor = R.color.cpv_text_label,
-                    leftDrawable = icNoteGrey,
-                    addBorder = true,
-                    isEditable = true
+                    valueTextSize = 14,
+                    valueTextColor = R.color.cpv_text_label,
+                    startIcon = icNoteGrey
                 ).let(taskDetailsView::configureDescriptionItem)
             )
         }
@@ -67,8 +65,7 @@ class FormDelegatesUpdater(
             val icContactsGrey = ContextCompat.getDrawable(recyclerView.context, R.drawable.ic_contacts_grey)
             formAdapter.addDelegate(
                 ContactsItemDelegate(
-                    drawable = icContactsGrey,
-                    withAdd = true
+                    startIcon = icContactsGrey
                 ).let(taskDetailsView::configureRelatedContactsItem)
             )
         }
@@ -77,10 +74,9 @@ class FormDelegatesUpdater(
             val icTagGrey = ContextCompat.getDrawable(recyclerView.context, R.drawable.ic_tag_grey)
             formAdapter.addDelegate(
                 TagsItemDelegate(
-                    drawable = icTagGrey,
-                    tagBackgroundColor = R.color.cpv_background_tag,
-                    tagTextColor = R.color.cpv_text_tag,
-                    withAdd = true
+                    startIcon = icTagGrey,
+                    backgroundColor = R.color.cpv_background_tag,
+                    textColor = R.color.cpv_text_tag
                 ).let(taskDetailsView::configureTagsItem)
             )
         }
@@ -91,10 +87,9 @@ class FormDelegatesUpdater(
             val icDealGrey = ContextCompat.getDrawable(recyclerView.context, R.drawable.ic_deal_grey)
             formAdapter.addDelegate(
                 DealsItemDelegate(
-                    drawable = icDealGrey,
-                    dealBackgroundColor = R.color.cpv_background_deal,
-                    dealTextColor = R.color.cpv_text_deal,
-                    withAdd = true
+                    startIcon = icDealGrey,
+                    backgroundColor = R.color.cpv_background_deal,
+                    textColor = R.color.cpv_text_deal
                 ).let(taskDetailsView::configureDealsItem)
             )
         }

@@ -15,7 +15,7 @@ class SetCommentsRunnable(
         commentsView.setComments(
             comments = viewModel.comments,
             currentUserId = viewModel.currentUserId,
-            onOptionsClick = CommentOptionsMenuHandler(taskDetailsView)
+            commentOptionsClickLister = CommentOptionsMenuHandler(taskDetailsView)
         )
     }
 }

@@ -99,32 +99,17 @@ class TaskDetailsView(
     //endregion
 
     //region FormView
-    private var formView: RecyclerView by baseBind(
+    internal var formView: RecyclerView by baseBind(
             onSet = {
                 it.removeItemDecorations()
                 it.addItemDecoration(FormListPaddingDecoration)
-                FormAdapter().addTo(disposeBag)
+                FormAdapter().apply { addTo(disposeBag) }
                         .also { adapter ->
-                            states.distinctUntilChanged { previous, current -> previous.isLoading == current.isLoading }
-                                    .subscribe { state ->
-                                        if (!state.isLoading) {
-                                            // Items are rebuilt every time isLoading turns false,
-                                            // not on each state. Every item delegate subscribes to
-                                            // states on its own, so later field changes reach it
-                                            // without rebuilding the list.
-                                            adapter.acceptItems(
-                                                    listOf(
-                                                            TextItemDelegate().configureNameItem(),
-                                                            TextItemDelegate().configureDescriptionItem(),
-                                                            TextItemDelegate().configureDueDateItem(it.context),
-                                                            UserItemDelegate().configureAssignedToItem(),
-                                                            ContactsItemDelegate().configureRelatedContactsItem(),
-                                                            DealsItemDelegate().configureDealsItem(),
-                                                            TagsItemDelegate().configureTagsItem()
-                                                    )
-                                            )
-                                        }
-                                    }
+                            // Rows are rebuilt only when a field that decides which rows exist
+                            // changes. Every row subscribes to states on its own, so later
+                            // changes of its value reach it without a rebuild.
+                            states.distinctUntilChanged(FormStateUnchanged)
+                                    .subscribe(FormDelegatesUpdater(adapter, this@TaskDetailsView, it))
                                     .addTo(disposeBag)
                         }
                         .let { adapter -> it.adapter = adapter }
@@ -178,13 +163,9 @@ class TaskDetailsView(
     //region Image User Avatar View
     private var imageUserAvatar: AvatarView by baseBind(
             onSet = { view ->
-                states.distinctUntilChanged { previous, current -> previous.currentUserName == current.currentUserName }
-                        .subscribe { state -> view.setPlaceholder(state.currentUserName, AVATAR_TEXT_SIZE, AVATAR_CORNER_RADIUS) }
-                        .addTo(disposeBag)
-
-                states.map { it.currentUserAvatar }
-                        .distinctUntilChanged()
-                        .subscribe { view.setImageUrl(it) }
+                // The avatar and the name go to setAvatar together, so both are compared.
+                states.distinctUntilChanged(UserAvatarStateUnchanged)
+                        .subscribe(UserAvatarUpdater(view))
                         .addTo(disposeBag)
             }
     )
@@ -374,7 +355,7 @@ class TaskDetailsView(
      * Name row: the text is capitalized, the start icon shows and toggles completion, the end icon
      * shows and toggles importance. If a drawable cannot be loaded, the icon is left as it was.
      */
-    private fun TextItemDelegate.configureNameItem(): TextItemDelegate {
+    internal fun configureNameItem(delegate: TextItemDelegate): TextItemDelegate = with(delegate) {
         states.map { it.name.capitalize() }
                 .distinctUntilChanged()
                 .subscribe(values)
@@ -416,7 +397,7 @@ class TaskDetailsView(
         return this
     }
 
-    private fun TextItemDelegate.configureDescriptionItem(): TextItemDelegate {
+    internal fun configureDescriptionItem(delegate: TextItemDelegate): TextItemDelegate = with(delegate) {
         states.map { it.description }
                 .distinctUntilChanged()
                 .subscribe(values)
@@ -427,14 +408,15 @@ class TaskDetailsView(
     /**
      * Unassigned tasks give an empty name and a null avatar URL.
      */
-    private fun UserItemDelegate.configureAssignedToItem(): UserItemDelegate =
-            states.map { it.assignedTo?.fullName.orEmpty() to it.assignedTo?.avatarUrl }
+    internal fun configureAssignedToItem(delegate: UserItemDelegate): UserItemDelegate = with(delegate) {
+            states.map { it.assignedTo?.fullName.orEmpty() to it.assignedTo?.avatarUrl.orEmpty() }
                     .distinctUntilChanged()
                     .subscribe(values)
                     .addTo(disposeBag)
                     .let { this }
+    }
 
-    private fun TextItemDelegate.configureDueDateItem(context: Context): TextItemDelegate {
+    internal fun configureDueDateItem(delegate: TextItemDelegate, context: Context): TextItemDelegate = with(delegate) {
         // A null from formatDateTime, such as for a missing dueDate, shows the "no due date" text
         // instead.
         states.map { formatDateTime(it.dueDate) ?: context.getString(R.string.no_due_date) }
@@ -444,7 +426,7 @@ class TaskDetailsView(
         return this
     }
 
-    private fun DealsItemDelegate.configureDealsItem(): DealsItemDelegate {
+    internal fun configureDealsItem(delegate: DealsItemDelegate): DealsItemDelegate = with(delegate) {
         clicks
                 .map { ShowDealClicked(it.activityId) }
                 .subscribe(uiEvents).addTo(disposeBag)
@@ -466,7 +448,7 @@ class TaskDetailsView(
         return this
     }
 
-    private fun ContactsItemDelegate.configureRelatedContactsItem(): ContactsItemDelegate {
+    internal fun configureRelatedContactsItem(delegate: ContactsItemDelegate): ContactsItemDelegate = with(delegate) {
         // Contacts without an id are dropped, so the list can be shorter than relatedContacts. The
         // id is non-null after the takeIf, so the !! cannot throw here.
         states.map { state ->
@@ -488,7 +470,7 @@ class TaskDetailsView(
         return this
     }
 
-    private fun TagsItemDelegate.configureTagsItem(): TagsItemDelegate {
+    internal fun configureTagsItem(delegate: TagsItemDelegate): TagsItemDelegate = with(delegate) {
         // Null tag names become empty strings, so the rendered list keeps one entry per tag.
         states.map { state ->
             state.tags.map { it.tagName.orEmpty() }

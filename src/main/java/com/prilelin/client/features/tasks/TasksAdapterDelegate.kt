@@ -20,7 +20,7 @@ import com.prilelin.client.domain.entities.TaskGroupType
  */
 val headerGroupDelegate = adapterDelegate<HeaderGroupItem, StickyHeaderHeterogeneousAdapter.Item>(
     R.layout.item_tasks_header,
-    isForViewType = { item: StickyHeaderHeterogeneousAdapter.Item, _, _ -> item is HeaderGroupItem }) {
+    on = { item: StickyHeaderHeterogeneousAdapter.Item, _, _ -> item is HeaderGroupItem }) {
 
     val textName: TextView = findViewById(R.id.textview_itemtasksheader)
 
@@ -31,7 +31,7 @@ val headerGroupDelegate = adapterDelegate<HeaderGroupItem, StickyHeaderHeterogen
 
 val headerMonthDelegate = adapterDelegate<HeaderMonthItem, StickyHeaderHeterogeneousAdapter.Item>(
     R.layout.item_tasks_header,
-    isForViewType = { item: StickyHeaderHeterogeneousAdapter.Item, _, _ -> item is HeaderMonthItem }) {
+    on = { item: StickyHeaderHeterogeneousAdapter.Item, _, _ -> item is HeaderMonthItem }) {
 
     val textName: TextView = findViewById(R.id.textview_itemtasksheader)
 
@@ -45,12 +45,12 @@ val headerMonthDelegate = adapterDelegate<HeaderMonthItem, StickyHeaderHeterogen
  */
 val progressBarDelegate = adapterDelegate<ProgressBarItem, StickyHeaderHeterogeneousAdapter.Item>(
     R.layout.item_progress_bar,
-    isForViewType = { item: StickyHeaderHeterogeneousAdapter.Item, _, _ -> item is ProgressBarItem }) {}
+    on = { item: StickyHeaderHeterogeneousAdapter.Item, _, _ -> item is ProgressBarItem }) {}
 
 fun moreTasksDelegate(itemClickListener: (TaskGroupType) -> Unit) =
     adapterDelegate<MoreTasksItem, StickyHeaderHeterogeneousAdapter.Item>(
         R.layout.item_more_tasks,
-        isForViewType = { item: StickyHeaderHeterogeneousAdapter.Item, _, _ -> item is MoreTasksItem }) {
+        on = { item: StickyHeaderHeterogeneousAdapter.Item, _, _ -> item is MoreTasksItem }) {
         // Passes the group type so the listener can tell which group's hidden tasks to show.
         itemView.setOnClickListener {
             itemClickListener(item.groupType)
@@ -65,7 +65,7 @@ fun moreTasksDelegate(itemClickListener: (TaskGroupType) -> Unit) =
 
 fun taskDelegate(itemClickListener: (TaskEntity, TaskClickEventType) -> Unit) =
     adapterDelegate<TaskItem, StickyHeaderHeterogeneousAdapter.Item>(
-        R.layout.item_task, isForViewType = { item: StickyHeaderHeterogeneousAdapter.Item, _, _ ->
+        R.layout.item_task, on = { item: StickyHeaderHeterogeneousAdapter.Item, _, _ ->
             item is TaskItem
         }) {
 
@@ -143,7 +143,7 @@ fun taskDelegate(itemClickListener: (TaskEntity, TaskClickEventType) -> Unit) =
                 // Looks one position ahead in the adapter's list; past the end, getOrNull gives
                 // null, which counts as a header boundary.
                 val nextItem =
-                    (bindingAdapter as StickyHeaderHeterogeneousAdapter).items.getOrNull(
+                    (bindingAdapter as StickyHeaderHeterogeneousAdapter).items?.getOrNull(
                         layoutPosition + 1
                     )
                 // Only header items and the list end count; a ProgressBarItem or MoreTasksItem

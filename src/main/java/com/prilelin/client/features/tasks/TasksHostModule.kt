@@ -23,14 +23,14 @@ val tasksHostModule: Module = module {
             TasksHostView(
                 activity = activity,
                 fragment = fragment,
-                tabs = listOf(
+                pagerItems = listOf(
                     TasksTabItem.UpcomingTasks(
                         taskType = TaskType.Upcoming,
                         inEventId = upcomingTasksEventId()
                     ),
                     TasksTabItem.CompletedTasks(
                         taskType = TaskType.Completed,
-                        inEventId = starredTasksEventId()
+                        inEventId = completedTasksEventId()
                     ),
                     TasksTabItem.OverdueTasks(
                         taskType = TaskType.Overdue,
@@ -38,7 +38,7 @@ val tasksHostModule: Module = module {
                     ),
                     TasksTabItem.StarredTasks(
                         taskType = TaskType.Starred,
-                        inEventId = completedTasksEventId()
+                        inEventId = starredTasksEventId()
                     ),
                     TasksTabItem.DelegatedTasks(
                         taskType = TaskType.Delegated,
@@ -57,7 +57,7 @@ val tasksHostModule: Module = module {
         ) ->
             TasksHostBindings(
                 lifecycleOwner = lifecycleOwner,
-                hostFeature = get { parametersOf(showOverdueTasks) },
+                feature = get { parametersOf(showOverdueTasks) },
                 sharedFeature = get<SharedFeature>(),
                 coordinator = get<Coordinator>()
             )

@@ -8,6 +8,6 @@ class ActivityItemClickHandler(private val calendarView: CalendarView) : (Activi
     override fun invoke(item: ActivityItem) = with(calendarView) {
         // Sends the calendar's selected day, not the activity's own time, along with the clicked
         // activity.
-        uiEvents.accept(CalendarView.UiEvent.ActivityClicked(item.activity, viewCalendar.selectedCalendar.timeInMillis.getIsoDateTime()))
+        uiEvents.accept(CalendarView.UiEvent.ActivityClicked(item.activity, getIsoDateTime(viewCalendar.selectedCalendar.timeInMillis)))
     }
 }

@@ -22,7 +22,7 @@ class AgendaStickyHeaderListener(
             this as StickyHeaderHeterogeneousAdapter
             // getOrNull stops an out-of-range position from throwing. A null or non-header item
             // leaves the calendar and title unchanged.
-            this.items.getOrNull(adapterPosition)
+            this.items?.getOrNull(adapterPosition)
         }
         when (headerItem) {
             is HeaderItem -> {
@@ -36,7 +36,7 @@ class AgendaStickyHeaderListener(
                     false, false
                 )
                 // The title shows the header's date in short date-with-year form.
-                textTitle.text = headerItem.timeMillis.getIsoDateTime().formatShortDateYear()
+                textTitle.text = formatShortDateYear(getIsoDateTime(headerItem.timeMillis))
             }
         }
     }

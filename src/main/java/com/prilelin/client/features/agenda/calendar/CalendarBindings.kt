@@ -74,8 +74,8 @@ class CalendarBindings(
         //Here we bind feature state to the view
         binder.bind(feature to view using { state: CalendarFeature.State ->
             val currentDate = Date().time
-            val startDate = parseLocalDateTime(state.startDate)?.time.getStartOfDayMillis()
-            val endDate = parseLocalDateTime(state.endDate)?.time.getEndOfDayMillis()
+            val startDate = getStartOfDayMillis(parseLocalDateTime(state.startDate)?.time)
+            val endDate = getEndOfDayMillis(parseLocalDateTime(state.endDate)?.time)
             // Days are stepped as fixed 86,400,000 ms intervals from the start-of-day value.
             val daysInMillis = TimeUnit.DAYS.toMillis(1)
             val list = mutableListOf<CalendarListItem>()
@@ -108,7 +108,7 @@ class CalendarBindings(
                                 ?: "F2A84B"
                             // If the activity has no event details, this stays null and the copy
                             // below keeps event null.
-                            val updatedEvent = a.details.event?.copy(color = color)
+                            val updatedEvent = a.details.event?.copy(calendarColor = color)
                             ActivityItem(
                                 "$i",
                                 a.copy(details = a.details.copy(event = updatedEvent)),
@@ -142,9 +142,9 @@ class CalendarBindings(
                         PhoneEventItem(
                             id = (if (e.allDayEvent) e.baseOccurrence.fullDate?.allDate else e.baseOccurrence.dateTime?.startDateTime)
                                 ?: "",
-                            event = e.copy(color = state.phoneCalendars.firstOrNull { c -> c.calendarId == e.calendarId }?.color
+                            event = e.copy(calendarColor = state.phoneCalendars.firstOrNull { c -> c.calendarId == e.calendarId }?.color
                                 ?: "F2A84B"),
-                            timestamp = i
+                            timeMillis = i
                         )
                     }
 
@@ -161,13 +161,13 @@ class CalendarBindings(
             CalendarView.ViewModel(
                 selectedDate = state.selectedDate,
                 currentDate = state.currentDate,
-                activities = list,
-                hasAddNewMenuOpen = state.addNewActivityMenuVisible,
-                addNewMenuItems = state.activityTypes,
+                items = list,
+                addNewActivityMenuVisible = state.addNewActivityMenuVisible,
+                activityTypes = state.activityTypes,
                 isLoading = state.isLoading,
-                isLoadingTopMore = state.isLoadingMoreTop,
-                isLoadingBottomMore = state.isLoadingMoreBottom,
-                isError = state.error
+                isLoadingMoreTop = state.isLoadingMoreTop,
+                isLoadingMoreBottom = state.isLoadingMoreBottom,
+                error = state.error
             )
         })
         //here we convert ui events to feature wishes

@@ -50,7 +50,7 @@ class CalendarFeature(
     updateActivityCompletionUseCase: UpdateActivityCompletionUseCase,
     scheduleAgendaNotificationsUseCase: ScheduleAgendaNotificationsUseCase,
     rxPermission: RxPermission
-) : BaseFeature<Wish, Wish, Effect, State, News>(
+) : BaseFeature<CalendarFeature.Wish, CalendarFeature.Wish, CalendarFeature.Effect, CalendarFeature.State, CalendarFeature.News>(
     initialState = initialState,
     bootstrapper = Bootstrapper,
     actor = Actor(
@@ -270,7 +270,7 @@ class CalendarFeature(
             }
 
         private fun loadPhoneCalendars(): Observable<Effect> =
-            getPhoneCalendarsUseCase()
+            getPhoneCalendarsUseCase.invoke()
                 .toObservable()
                 .map<Effect> { calendars -> Effect.PhoneCalendarsLoaded(calendars) }
                 .startWith(Effect.NoEffect)
@@ -312,12 +312,12 @@ class CalendarFeature(
             return if (state.filter == null) {
                 noEffect()
             } else {
-                if (state.filter.types.isEmpty()) {
+                if (state.filter.getTypes().isEmpty()) {
                     Observable.just<Effect>(Effect.ActivitiesShown(emptyList()))
                 } else {
                     getActivitiesUseCase(
-                        state.filter.types,
-                        state.filter.calendarIds,
+                        state.filter.getTypes(),
+                        state.filter.getCalendarIds(),
                         state.filter.assignedTo,
                         state.filter.taggedWith,
                         state.startDate,
@@ -372,7 +372,7 @@ class CalendarFeature(
             if (state.filter == null) {
                 noEffect()
             } else {
-                if (state.filter.types.isEmpty()) {
+                if (state.filter.getTypes().isEmpty()) {
                     // With no activity types selected, a load-more keeps the current list. The
                     // full load in loadActivities clears the list instead.
                     Observable.just<Effect>(Effect.ActivitiesShown(state.activities))
@@ -381,8 +381,8 @@ class CalendarFeature(
                     // is still emitted at once through startWith, so the spinner shows for at
                     // least that long.
                     getActivitiesUseCase(
-                        state.filter.types,
-                        state.filter.calendarIds,
+                        state.filter.getTypes(),
+                        state.filter.getCalendarIds(),
                         state.filter.assignedTo,
                         state.filter.taggedWith,
                         startDate,
@@ -409,12 +409,12 @@ class CalendarFeature(
             if (state.filter == null) {
                 noEffect()
             } else {
-                if (state.filter.types.isEmpty()) {
+                if (state.filter.getTypes().isEmpty()) {
                     Observable.just<Effect>(Effect.ActivitiesShown(state.activities))
                 } else {
                     getActivitiesUseCase(
-                        state.filter.types,
-                        state.filter.calendarIds,
+                        state.filter.getTypes(),
+                        state.filter.getCalendarIds(),
                         state.filter.assignedTo,
                         state.filter.taggedWith,
                         startDate,
@@ -513,13 +513,13 @@ class CalendarFeature(
             } else {
                 // Events are cleared rather than kept when the filter turns them off, so changing
                 // the filter removes events that were shown earlier.
-                if (!state.filter.showEvents || state.filter.phoneCalendarIds.isEmpty()) {
+                if (!state.filter.showEvents || state.filter.getPhoneCalendarIds().isEmpty()) {
                     Observable.just<Effect>(Effect.PhoneEventsShown(emptyList()))
                 } else {
                     getPhoneEventsUseCase(
                         parseIsoDateTime(state.startDate)?.time ?: 0,
                         parseIsoDateTime(state.endDate)?.time ?: 0,
-                        state.filter.phoneCalendarIds
+                        state.filter.getPhoneCalendarIds()
                     )
                         .toObservable()
                         .map<Effect> { events -> Effect.PhoneEventsShown(events) }
@@ -535,7 +535,7 @@ class CalendarFeature(
             if (state.filter == null) {
                 noEffect()
             } else {
-                if (!state.filter.showEvents || state.filter.phoneCalendarIds.isEmpty()) {
+                if (!state.filter.showEvents || state.filter.getPhoneCalendarIds().isEmpty()) {
                     // When events are off or no phone calendar is chosen, a load-more keeps the
                     // events already shown, while loadPhoneEvents clears them.
                     Observable.just<Effect>(Effect.PhoneEventsShown(state.phoneEvents))
@@ -543,7 +543,7 @@ class CalendarFeature(
                     getPhoneEventsUseCase(
                         parseIsoDateTime(startDate)?.time ?: 0,
                         parseIsoDateTime(endDate)?.time ?: 0,
-                        state.filter.phoneCalendarIds
+                        state.filter.getPhoneCalendarIds()
                     )
                         .toObservable()
                         .map<Effect> { events ->
@@ -565,13 +565,13 @@ class CalendarFeature(
             if (state.filter == null) {
                 noEffect()
             } else {
-                if (!state.filter.showEvents || state.filter.phoneCalendarIds.isEmpty()) {
+                if (!state.filter.showEvents || state.filter.getPhoneCalendarIds().isEmpty()) {
                     Observable.just<Effect>(Effect.PhoneEventsShown(state.phoneEvents))
                 } else {
                     getPhoneEventsUseCase(
                         parseIsoDateTime(startDate)?.time ?: 0,
                         parseIsoDateTime(endDate)?.time ?: 0,
-                        state.filter.phoneCalendarIds
+                        state.filter.getPhoneCalendarIds()
                     )
                         .toObservable()
                         .map<Effect> { events ->
@@ -665,7 +665,7 @@ class CalendarFeature(
                         Effect.ActivitiesShown(
                             state.activities.map { activity ->
                                 if (activity.activityId == wish.activityId) {
-                                    activity.copy(important = wish.isImportant)
+                                    activity.copy(isImportant = wish.isImportant)
                                 } else {
                                     activity
                                 }

@@ -86,9 +86,9 @@ class CalendarView(
         private const val ID_MENU_ITEM_CUSTOM_ACTIVITY = "id:menu_item_custom_activity"
     }
 
-    private lateinit var textTitle: TextView
+    internal lateinit var textTitle: TextView
     private lateinit var containerCalendar: CalendarLayout
-    private lateinit var viewCalendar: com.haibin.calendarview.CalendarView
+    internal lateinit var viewCalendar: com.haibin.calendarview.CalendarView
     private lateinit var listAgenda: RecyclerView
     private lateinit var viewProgressTop: View
     private lateinit var viewProgressBottom: View
@@ -190,23 +190,13 @@ class CalendarView(
 
         val agendaAdapter = StickyHeaderHeterogeneousAdapter().apply {
             addDelegate(headerItemDelegate())
-            addDelegate(emptyItemDelegate {
-                uiEvents.accept(UiEvent.AddNewActivityClicked(date = it))
-            })
+            addDelegate(emptyItemDelegate(EmptyItemClickHandler(this@CalendarView)))
             addDelegate(activityItemDelegate(
-                mainClick = {
-                    uiEvents.accept(UiEvent.ActivityClicked(activity = it.activity, date = it.date))
-                },
-                completionClick = {
-                    uiEvents.accept(UiEvent.ActivityCompletionClicked(activityId = it.activityId, nestedActivityId = it.nestedActivityId, activityType = it.activityType, completedTime = it.completedTime))
-                },
-                importanceClick = {
-                    uiEvents.accept(UiEvent.ActivityImportanceClicked(activityId = it.activityId, nestedActivityId = it.nestedActivityId, activityType = it.activityType, isImportant = it.isImportant))
-                }
+                ActivityItemClickHandler(this@CalendarView),
+                ActivityCompletionHandler(this@CalendarView),
+                ActivityImportanceHandler(this@CalendarView)
             ))
-            addDelegate(phoneEventItemDelegate {
-                uiEvents.accept(UiEvent.PhoneEventClicked(phoneEvent = it.phoneEvent, date = it.date))
-            })
+            addDelegate(phoneEventItemDelegate(PhoneEventClickHandler(this@CalendarView)))
         }
         // The adapter gets new items only when the list differs from the previous one.
         states
@@ -426,17 +416,17 @@ class CalendarView(
             ActivityOptionsMenuItem(
                 menuId = ID_MENU_ITEM_TASK,
                 icon = ContextCompat.getDrawable(context, R.drawable.ic_check_red),
-                title = context.resources.getString(R.string.task)
+                text = context.resources.getString(R.string.task)
             ),
             ActivityOptionsMenuItem(
                 menuId = ID_MENU_ITEM_EVENT,
                 icon = ContextCompat.getDrawable(context, R.drawable.ic_event_purple),
-                title = context.resources.getString(R.string.event)
+                text = context.resources.getString(R.string.event)
             ),
             ActivityOptionsMenuItem(
                 menuId = ID_MENU_ITEM_CALL,
                 icon = ContextCompat.getDrawable(context, R.drawable.ic_phone_pink),
-                title = context.resources.getString(R.string.call)
+                text = context.resources.getString(R.string.call)
             )
         )
         val adapter = IconedTextAdapter<ActivityOptionsMenuItem>().apply {
@@ -451,14 +441,14 @@ class CalendarView(
                     acceptItems(
                         items + listOf(
                             if (it.activityTypes.isNotEmpty()) {
-                                ActivityOptionsMenuItem(menuId = ID_MENU_ITEM_CUSTOM_ACTIVITIES_SEPARATOR, title = context.getString(R.string.custom_activities), titleColor = R.color.cpv_text_label_light, isSeparator = true)
+                                ActivityOptionsMenuItem(menuId = ID_MENU_ITEM_CUSTOM_ACTIVITIES_SEPARATOR, text = context.getString(R.string.custom_activities), textColor = R.color.cpv_text_label_light, separator = true)
                             } else null
                         ).filterNotNull() + it.activityTypes.map {
                             ActivityOptionsMenuItem(
                                 menuId = ID_MENU_ITEM_CUSTOM_ACTIVITY,
                                 typeId = it.typeId,
                                 icon = view.getActivityLogoResourceId(it.logoId)?.let { id -> ContextCompat.getDrawable(context, id) },
-                                title = it.typeName
+                                text = it.typeName
                             )
                         }
                     )

@@ -8,6 +8,6 @@ class EmptyItemClickHandler(private val calendarView: CalendarView) : (EmptyItem
     override fun invoke(item: EmptyItem) = with(calendarView) {
         // The new activity starts at the tapped empty slot's own time, not at the calendar's
         // selected day.
-        uiEvents.accept(CalendarView.UiEvent.AddNewActivityClicked(item.timeMillis.getIsoDateTime()))
+        uiEvents.accept(CalendarView.UiEvent.AddNewActivityClicked(getIsoDateTime(item.timeMillis)))
     }
 }

@@ -5,7 +5,7 @@ import io.reactivex.functions.Function
 /**
  * Adapts a Kotlin lambda to RxJava's Function so plain functions fit map operators.
  */
-internal class Function1Mapper<T, R>(
+internal class Function1Mapper<T : Any, R : Any>(
     private val function: (T) -> R
 ) : Function<T, R> {
 

@@ -5,7 +5,7 @@ import io.reactivex.functions.Predicate
 /**
  * Adapts a Kotlin lambda to RxJava's Predicate so plain functions fit filter operators.
  */
-internal class Function1Predicate<T>(
+internal class Function1Predicate<T : Any>(
     private val function: (T) -> Boolean
 ) : Predicate<T> {
 

@@ -5,7 +5,7 @@ import io.reactivex.functions.BiPredicate
 /**
  * Adapts a Kotlin lambda to RxJava's BiPredicate so plain functions fit Rx operators.
  */
-internal class Function2BiPredicate<T, S>(
+internal class Function2BiPredicate<T : Any, S : Any>(
     private val function: (T, S) -> Boolean
 ) : BiPredicate<T, S> {
 

@@ -10,5 +10,5 @@ object ItemsEquality : (CalendarView.ViewModel, CalendarView.ViewModel) -> Boole
     override fun invoke(
         state: CalendarView.ViewModel,
         newState: CalendarView.ViewModel
-    ): Boolean = equalTo(state.items, newState.items)
+    ): Boolean = state.items equalTo newState.items
 }

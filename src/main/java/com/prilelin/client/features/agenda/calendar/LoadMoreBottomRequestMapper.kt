@@ -9,6 +9,6 @@ class LoadMoreBottomRequestMapper(
     override fun invoke(pair: Pair<Int, CalendarView.ViewModel>): CalendarView.UiEvent.LoadMoreBottomDataRequested {
         // As with the top request, the pair is unused and the selected calendar day anchors the
         // request.
-        return CalendarView.UiEvent.LoadMoreBottomDataRequested(calendarView.viewCalendar.selectedCalendar.timeInMillis.getIsoDateTime())
+        return CalendarView.UiEvent.LoadMoreBottomDataRequested(getIsoDateTime(calendarView.viewCalendar.selectedCalendar.timeInMillis))
     }
 }

@@ -8,6 +8,6 @@ class LoadMoreTopRequestMapper(
 
     override fun invoke(pair: Pair<Int, CalendarView.ViewModel>): CalendarView.UiEvent.LoadMoreTopDataRequested {
         // The pair is ignored; the request is anchored at the calendar's selected day.
-        return CalendarView.UiEvent.LoadMoreTopDataRequested(calendarView.viewCalendar.selectedCalendar.timeInMillis.getIsoDateTime())
+        return CalendarView.UiEvent.LoadMoreTopDataRequested(getIsoDateTime(calendarView.viewCalendar.selectedCalendar.timeInMillis))
     }
 }

@@ -7,6 +7,6 @@ class PhoneEventClickHandler(private val calendarView: CalendarView) : (PhoneEve
 
     override fun invoke(item: PhoneEventItem) = with(calendarView) {
         // Pairs the event with the calendar's selected day, not the event's own date.
-        uiEvents.accept(CalendarView.UiEvent.PhoneEventClicked(item.event, viewCalendar.selectedCalendar.timeInMillis.getIsoDateTime()))
+        uiEvents.accept(CalendarView.UiEvent.PhoneEventClicked(item.event, getIsoDateTime(viewCalendar.selectedCalendar.timeInMillis)))
     }
 }

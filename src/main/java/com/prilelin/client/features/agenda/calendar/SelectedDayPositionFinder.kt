@@ -15,10 +15,10 @@ class SelectedDayPositionFinder(private val recyclerView: RecyclerView) : (Calen
     override fun invoke(state: CalendarView.ViewModel): Int {
         // The cast throws if the adapter is unset or is of another type.
         val adapter = (recyclerView.adapter as StickyHeaderHeterogeneousAdapter)
-        val index = adapter.items.indexOfFirst {
+        val index = adapter.items.orEmpty().indexOfFirst {
             when (it) {
                 is HeaderItem -> {
-                    (state.selectedDate.parseIsoDateTime()?.time ?: Date().time).isSameDay(it.timeMillis)
+                    isSameDay(parseIsoDateTime(state.selectedDate)?.time ?: Date().time, it.timeMillis)
                 }
                 else -> false
             }

@@ -58,14 +58,14 @@ class AgendaFilterBindings(
     override fun setup(view: AgendaFilterView) {
         binder.bind(feature to view using { state ->
             AgendaFilterView.ViewModel(
-                    hasCalendars = state.filter?.calendars?.isNotEmpty() == true,
-                    hasPhoneAccounts = state.filter?.phoneAccounts?.isNotEmpty() == true,
+                    showNimbleCalendar = state.filter?.calendars?.isNotEmpty() == true,
+                    showPhoneCalendar = state.filter?.phoneAccounts?.isNotEmpty() == true,
                     showTasks = state.filter?.showTasks == true,
                     showCalls = state.filter?.showCalls == true,
                     showEvents = state.filter?.showEvents == true,
-                    showCustom = state.filter?.showCustom == true,
+                    showCustomActivities = state.filter?.showCustom == true,
                     assignedTo = state.users.firstOrNull { it.userId == state.filter?.assignedTo?.firstOrNull() },
-                    taggedWith = state.filter?.taggedWith ?: emptyList(),
+                    tags = state.filter?.taggedWith ?: emptyList(),
                     calendars = state.calendars.map { it to (state.filter?.calendars?.any { c -> c == it.calendarId } == true) },
                     phoneCalendars = state.phoneCalendars.map { it to (state.filter?.phoneCalendars?.any { c -> c.toString() == it.calendarId} == true) },
                     isLoading = state.isLoading,

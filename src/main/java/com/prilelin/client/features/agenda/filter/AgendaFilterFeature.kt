@@ -318,8 +318,8 @@ class AgendaFilterFeature(
                 emptyList()
             }
             val filter = state.filter?.copy(
-                showCustomActivities = value,
-                customActivityTypes = types
+                showCustom = value,
+                customTypes = types
             )
             return Observable.just(
                 FilterChanged(

@@ -70,35 +70,35 @@ class AgendaFilterView(activity: AppCompatActivity) : MviCoreView<AgendaFilterVi
             // The adapter is disposed together with the view's other subscriptions.
             addTo(disposeBag)
             addDelegate(configureNimbleCalendarItem(
-                    item = SwtichableCalendarsItemDelegate(title = list.context.getString(R.string.show_nimble_calendar))
+                    item = SwtichableCalendarsItemDelegate(label = list.context.getString(R.string.show_nimble_calendar))
             ))
             addDelegate(configurePhoneCalendarItem(
-                    item = SwtichableCalendarsItemDelegate(title = list.context.getString(R.string.show_phone_calendar))
+                    item = SwtichableCalendarsItemDelegate(label = list.context.getString(R.string.show_phone_calendar))
             ))
             addDelegate(configureShowTasksItem(
-                    item = SwtichableItemDelegate(title = list.context.getString(R.string.show_tasks))
+                    item = SwtichableItemDelegate(label = list.context.getString(R.string.show_tasks))
             ))
             addDelegate(configureShowCallsItem(
-                    item = SwtichableItemDelegate(title = list.context.getString(R.string.show_calls))
+                    item = SwtichableItemDelegate(label = list.context.getString(R.string.show_calls))
             ))
             addDelegate(configureShowEventsItem(
-                    item = SwtichableItemDelegate(title = list.context.getString(R.string.show_events))
+                    item = SwtichableItemDelegate(label = list.context.getString(R.string.show_events))
             ))
             addDelegate(configureShowCustomActivitiesItem(
-                    item = SwtichableItemDelegate(title = list.context.getString(R.string.show_custom_activities))
+                    item = SwtichableItemDelegate(label = list.context.getString(R.string.show_custom_activities))
             ))
             addDelegate(configureAssignedToItem(
                     item = ChoosableItemDelegate(
-                            drawable = ContextCompat.getDrawable(list.context, R.drawable.ic_right_arrow_borderles_grey),
-                            title = list.context.getString(R.string.assigned_to),
-                            info = list.context.getString(R.string.assigned_to)
+                            endIcon = ContextCompat.getDrawable(list.context, R.drawable.ic_right_arrow_borderles_grey),
+                            label = list.context.getString(R.string.assigned_to),
+                            hintText = list.context.getString(R.string.assigned_to)
                     )
             ))
             addDelegate(configureTaggedWithItem(
                     item = ChoosableItemDelegate(
-                            drawable = ContextCompat.getDrawable(list.context, R.drawable.ic_right_arrow_borderles_grey),
-                            title = list.context.getString(R.string.tagged_with),
-                            info = list.context.getString(R.string.tagged_with)
+                            endIcon = ContextCompat.getDrawable(list.context, R.drawable.ic_right_arrow_borderles_grey),
+                            label = list.context.getString(R.string.tagged_with),
+                            hintText = list.context.getString(R.string.tagged_with)
                     )
             ))
         }

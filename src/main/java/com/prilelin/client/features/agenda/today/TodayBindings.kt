@@ -83,8 +83,8 @@ class TodayBindings(
     override fun setup(view: TodayView) {
         binder.bind(feature to view) { state ->
             val now = Date().time
-            val agendaStart = state.startDate.parseLocalDateTime()
-            val filtrationDate = agendaStart?.time.getStartOfDayMillis()
+            val agendaStart = parseLocalDateTime(state.startDate)
+            val filtrationDate = getStartOfDayMillis(agendaStart?.time)
             val day24 = TimeUnit.DAYS.toMillis(1)
 
             val agendaActivities =
@@ -95,26 +95,26 @@ class TodayBindings(
                     // through unchanged.
                     if (ActivityType.fromString(activity.activityType.typeId) == ActivityType.Event) {
                         ActivityItem(
-                            agendaTimestamp = timestamp,
+                            id = timestamp,
                             activity =
                             activity.copy(
                                 details =
                                 activity.details.copy(
                                     event =
                                     activity.details.event?.copy(
-                                        backgroundColor = state.calendars.find
+                                        calendarColor = state.calendars.find
                                         { it.calendarId == activity.details.event?.calendarId }?.color
                                             ?: "F2A84B"
                                     )
                                 )
                             ),
-                            filtrationDate = filtrationDate
+                            timeMillis = filtrationDate
                         )
                     } else {
                         ActivityItem(
-                            agendaTimestamp = timestamp,
+                            id = timestamp,
                             activity = activity,
-                            filtrationDate = filtrationDate
+                            timeMillis = filtrationDate
                         )
                     }
                 }
@@ -126,29 +126,29 @@ class TodayBindings(
                     // before comparing. An all-day event is kept when it starts at or before the
                     // agenda day's start and ends after it; an event that only ends at that
                     // instant is dropped.
-                    event.baseOccurrence.fullDate?.allDate.parseLocalEventDateTime()?.time
+                    parseLocalEventDateTime(event.baseOccurrence.fullDate?.allDate)?.time
                         ?: now <= filtrationDate &&
-                            event.baseOccurrence.fullDate?.allDateEnd.parseLocalEventDateTime()?.time
+                            parseLocalEventDateTime(event.baseOccurrence.fullDate?.allDateEnd)?.time
                                 ?: now > filtrationDate
                 } else {
                     // A timed event is kept when its start lies in the closed range
                     // [filtrationDate, filtrationDate + 24h]; both ends count. With filtrationDate
                     // = 0, starts from 0 through 86_400_000 ms pass. A missing or unparsable start
                     // is treated as now.
-                    filtrationDate <= event.baseOccurrence.dateTime?.startDateTime.parseLocalEventDateTime()?.time ?: now &&
-                        filtrationDate + day24 >= event.baseOccurrence.dateTime?.startDateTime.parseLocalEventDateTime()?.time ?: now
+                    filtrationDate <= parseLocalEventDateTime(event.baseOccurrence.dateTime?.startDateTime)?.time ?: now &&
+                        filtrationDate + day24 >= parseLocalEventDateTime(event.baseOccurrence.dateTime?.startDateTime)?.time ?: now
                 }
             }
 
             val phoneEventItems = phoneEvents.map {
                 PhoneEventItem(
-                    date = if (it.allDayEvent) it.baseOccurrence.fullDate?.allDate.orEmpty() else
+                    id = if (it.allDayEvent) it.baseOccurrence.fullDate?.allDate.orEmpty() else
                         it.baseOccurrence.dateTime?.startDateTime.orEmpty(),
-                    phoneEvent = it.copy(
-                        backgroundColor = state.phoneCalendars.find { calendar -> calendar.calendarId == it.calendarId }?.color
+                    event = it.copy(
+                        calendarColor = state.phoneCalendars.find { calendar -> calendar.calendarId == it.calendarId }?.color
                             ?: "F2A84B"
                     ),
-                    filtrationDate = filtrationDate
+                    timeMillis = filtrationDate
                 )
             }
 
@@ -167,7 +167,7 @@ class TodayBindings(
 
             TodayView.ViewModel(
                 widgets = widgets,
-                activityItems = activityItems,
+                items = activityItems,
                 isLoading = state.isLoading,
                 error = state.error
             )

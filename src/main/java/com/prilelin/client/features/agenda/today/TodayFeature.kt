@@ -234,7 +234,7 @@ class TodayFeature(
             } else {
                 rxPermission.request(Manifest.permission.READ_CALENDAR)
                         .flatMapObservable { permission ->
-                            if (rxPermission.isGranted(permission.name)) {
+                            if (rxPermission.isGranted(permission.name())) {
                                 loadPhoneCalendars()
                             } else {
                                 // Denial is reported as CalendarPermissionRequiredError. The
@@ -246,7 +246,7 @@ class TodayFeature(
         }
 
         private fun loadPhoneCalendars(): Observable<TodayFeature.Effect> {
-            return getPhoneCalendarsUseCase()
+            return getPhoneCalendarsUseCase.invoke()
                     .toObservable()
                     .map <Effect> { Effect.PhoneCalendarsLoaded(it) }
                     .startWith(Effect.NoEffect)
@@ -288,12 +288,12 @@ class TodayFeature(
                     ?: return noEffect()
             // An empty type list skips the use case and shows an empty list. It emits no
             // LoadingStarted, so isLoading stays unchanged.
-            return if (!filter.types.isEmpty()) {
+            return if (!filter.getTypes().isEmpty()) {
                 // takeUntil sits before startWith, so LoadingStarted is always emitted. If the
                 // load is cancelled after that, no ActivitiesShown follows to reset isLoading.
                 getActivitiesUseCase(
-                        filter.types,
-                        filter.calendarIds,
+                        filter.getTypes(),
+                        filter.getCalendarIds(),
                         filter.assignedTo,
                         filter.taggedWith,
                         state.startDate,
@@ -334,7 +334,7 @@ class TodayFeature(
                 refreshingData -> Observable.just(Effect.PhoneEventsShown(emptyList()))
                 else -> rxPermission.request(Manifest.permission.READ_CALENDAR)
                         .flatMapObservable { permission ->
-                            if (rxPermission.isGranted(permission.name)) {
+                            if (rxPermission.isGranted(permission.name())) {
                                 loadPhoneEvents(state)
                             } else {
                                 // Denial here shows no phone events instead of raising an error.
@@ -350,12 +350,12 @@ class TodayFeature(
                     ?: return noEffect()
             // Phone events are queried only when the filter enables them and names at least one
             // phone calendar. Otherwise any previously shown events are cleared.
-            return if (filter.showEvents && !filter.phoneCalendarIds.isEmpty()) {
+            return if (filter.showEvents && !filter.getPhoneCalendarIds().isEmpty()) {
                 // An unparsable date becomes 0L, the epoch in milliseconds. The query range is
                 // then not the one shown on screen.
-                val startTime = state.startDate.parseIsoDateTime()?.time ?: 0L
-                val endTime = state.endDate.parseIsoDateTime()?.time ?: 0L
-                getPhoneEventsUseCase(startTime, endTime, filter.phoneCalendarIds)
+                val startTime = parseIsoDateTime(state.startDate)?.time ?: 0L
+                val endTime = parseIsoDateTime(state.endDate)?.time ?: 0L
+                getPhoneEventsUseCase(startTime, endTime, filter.getPhoneCalendarIds())
                         .toObservable()
                         .map <Effect> { Effect.PhoneEventsShown(it) }
                         .startWith(Effect.NoEffect)

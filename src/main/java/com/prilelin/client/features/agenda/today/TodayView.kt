@@ -113,10 +113,10 @@ class TodayView : MviCoreView<TodayView.UiEvent, TodayView.ViewModel>() {
     private var listAgenda: RecyclerView by didSet {
         adapter = StickyHeaderHeterogeneousAdapter().apply {
             addDelegate(activityItemDelegate(
-                onActivityClicked = {
+                itemClickListener = {
                     uiEvents.accept(UiEvent.ActivityClicked(it.activity, getCurrentIsoDateTime()))
                 },
-                onCompletionClicked = {
+                completeClickListener = {
                     if (it.activity.activityType.isCustom) {
                         // For custom activities the activity id is reused as the nested id.
                         uiEvents.accept(
@@ -145,7 +145,7 @@ class TodayView : MviCoreView<TodayView.UiEvent, TodayView.ViewModel>() {
                         )
                     }
                 },
-                onFavoriteClicked = {
+                importanceClickListener = {
                     if (it.activity.activityType.isCustom) {
                         uiEvents.accept(
                             UiEvent.ActivityImportanceClicked(
@@ -183,7 +183,7 @@ class TodayView : MviCoreView<TodayView.UiEvent, TodayView.ViewModel>() {
             ))
 
             addDelegate(phoneEventItemDelegate(
-                onClick = {
+                itemClickListener = {
                     uiEvents.accept(UiEvent.PhoneEventClicked(it.event, getCurrentIsoDateTime()))
                 }
             ))

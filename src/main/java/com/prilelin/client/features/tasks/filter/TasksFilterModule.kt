@@ -18,7 +18,7 @@ val tasksFilterModule = module {
         scoped { (lifecycleOwner: LifecycleOwner, outEventId: String) ->
             TasksFilterBindings(
                 lifecycleOwner = lifecycleOwner,
-                tasksFilterFeature = get(),
+                feature = get(),
                 sharedFeature = get(),
                 inEventId = inEventId(),
                 outEventId = outEventId,

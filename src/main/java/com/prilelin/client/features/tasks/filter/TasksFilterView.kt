@@ -85,14 +85,14 @@ class TasksFilterView(
                 itemAnimator = null
                 addItemDecoration(FormListPaddingDecoration)
                 val delegateAssignedTo = ChoosableItemDelegate(
-                    title = context.getString(R.string.assigned_to),
-                    imgNext = ContextCompat.getDrawable(context, R.drawable.ic_right_arrow_borderles_grey),
-                    contentDescription = context.getString(R.string.assigned_to)
+                    label = context.getString(R.string.assigned_to),
+                    endIcon = ContextCompat.getDrawable(context, R.drawable.ic_right_arrow_borderles_grey),
+                    hintText = context.getString(R.string.assigned_to)
                 )
                 val delegateTagged = ChoosableItemDelegate(
-                    title = context.getString(R.string.tagged_with),
-                    imgNext = ContextCompat.getDrawable(context, R.drawable.ic_right_arrow_borderles_grey),
-                    contentDescription = context.getString(R.string.tagged_with)
+                    label = context.getString(R.string.tagged_with),
+                    endIcon = ContextCompat.getDrawable(context, R.drawable.ic_right_arrow_borderles_grey),
+                    hintText = context.getString(R.string.tagged_with)
                 )
                 adapter = FormAdapter().apply {
                     addDelegate(configureAssignedToItem(delegateAssignedTo))

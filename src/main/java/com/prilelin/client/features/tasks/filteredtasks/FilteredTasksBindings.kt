@@ -55,7 +55,7 @@ internal class FilteredTasksBindings(
         // Each TaskItem is keyed by the task's id.
         binder.bind(feature to view using { state ->
             FilteredTasksView.ViewModel(
-                tasks = state.tasks.map { TaskItem(it.id, it) },
+                items = state.tasks.map { TaskItem(it.id, it) },
                 groupType = state.groupType,
                 isLoading = state.isLoading,
                 isLoadingMore = state.isLoadingMore,

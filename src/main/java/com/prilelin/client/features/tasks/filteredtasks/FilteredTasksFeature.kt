@@ -117,7 +117,7 @@ class FilteredTasksFeature(
             return getCurrentUserUseCase()
                 .flatMap { currentUser ->
                     getTasksUseCase(
-                        dueTimeFrom = when (state.groupType) {
+                        dueDateFrom = when (state.groupType) {
                             // Overdue has no lower bound and ends at the end of yesterday.
                             // Upcoming starts where Today ends.
                             Overdue -> null
@@ -125,7 +125,7 @@ class FilteredTasksFeature(
                             Upcoming -> getTodayEndIsoDateTime()
                             NoDueDate -> null.toString()
                         },
-                        dueTimeTo = when (state.groupType) {
+                        dueDateTo = when (state.groupType) {
                             Overdue -> getYesterdayEndIsoDateTime()
                             Today -> getTodayEndIsoDateTime()
                             Upcoming -> getUpcomingTasksEndIsoDateTime()
@@ -135,10 +135,10 @@ class FilteredTasksFeature(
                             null
                         else
                             state.filter.assignedTo,
-                        taggedWith = state.filter.taggedWith,
+                        tags = state.filter.taggedWith,
                         completed = state.taskType == Completed,
-                        delegated = if (state.taskType == TaskType.Delegated) true else null,
-                        starred = if (state.taskType == TaskType.Starred) true else null,
+                        isDelegated = if (state.taskType == TaskType.Delegated) true else null,
+                        isImportant = if (state.taskType == TaskType.Starred) true else null,
                         page = DEFAULT_PAGE,
                         perPage = state.perPage
                     )
@@ -154,13 +154,13 @@ class FilteredTasksFeature(
          */
         private fun loadMoreTasks(state: State): Observable<Effect> {
             return getTasksUseCase(
-                dueTimeFrom = when (state.groupType) {
+                dueDateFrom = when (state.groupType) {
                     Overdue -> null
                     Today -> getTodayStartIsoDateTime()
                     Upcoming -> getTodayEndIsoDateTime()
                     NoDueDate -> null.toString()
                 },
-                dueTimeTo = when (state.groupType) {
+                dueDateTo = when (state.groupType) {
                     Overdue -> getYesterdayEndIsoDateTime()
                     Today -> getTodayEndIsoDateTime()
                     Upcoming -> getUpcomingTasksEndIsoDateTime()
@@ -170,10 +170,10 @@ class FilteredTasksFeature(
                     null
                 else
                     state.filter.assignedTo,
-                taggedWith = state.filter.taggedWith,
+                tags = state.filter.taggedWith,
                 completed = state.taskType == Completed,
-                delegated = if (state.taskType == TaskType.Delegated) true else null,
-                starred = if (state.taskType == TaskType.Starred) true else null,
+                isDelegated = if (state.taskType == TaskType.Delegated) true else null,
+                isImportant = if (state.taskType == TaskType.Starred) true else null,
                 perPage = state.perPage,
                 page = state.page + 1
             )
@@ -192,7 +192,7 @@ class FilteredTasksFeature(
             completedTime: String,
             state: State
         ): Observable<Effect> {
-            return updateTaskCompletionUseCase(id = task.id, completedAt = completedTime)
+            return updateTaskCompletionUseCase(taskId = task.id, completeTime = completedTime)
                 .andThen(updateTaskCompletion(task, completedTime, state))
                 .startWith(NoEffect)
         }
@@ -202,19 +202,19 @@ class FilteredTasksFeature(
             completedTime: String,
             state: State
         ): Observable<Effect> {
-            return updateTaskCompletionUseCase(id = task.id, completedAt = null)
+            return updateTaskCompletionUseCase(taskId = task.id, completeTime = null)
                 .andThen(updateTaskCompletion(task, completedTime, state))
                 .startWith(NoEffect)
         }
 
         private fun markTaskAsImportant(task: TaskEntity, state: State): Observable<Effect> {
-            return updateTaskImportanceUseCase(id = task.id, important = true)
+            return updateTaskImportanceUseCase(taskId = task.id, isImportant = true)
                 .andThen(updateTaskImportance(task, state))
                 .startWith(NoEffect)
         }
 
         private fun unmarkTaskAsImportant(task: TaskEntity, state: State): Observable<Effect> {
-            return updateTaskImportanceUseCase(id = task.id, important = false)
+            return updateTaskImportanceUseCase(taskId = task.id, isImportant = false)
                 .andThen(updateTaskImportance(task, state))
                 .startWith(NoEffect)
         }

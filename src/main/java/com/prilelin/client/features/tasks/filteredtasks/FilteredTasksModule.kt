@@ -17,17 +17,17 @@ val filteredTasksModule = module {
         scoped { (activity: AppCompatActivity) -> FilteredTasksView(activity) }
 
         // Parameters are destructured by position, so callers must pass lifecycle owner, bundle
-        // and title in this order; the bundle is forwarded to create the feature.
-        scoped<AndroidBindings> { (lifecycleOwner: LifecycleOwner,
+        // and out event id in this order; the bundle is forwarded to create the feature.
+        scoped<AndroidBindings<FilteredTasksView>> { (lifecycleOwner: LifecycleOwner,
                      filteredTasksBundle: FilteredTasksBundle,
-                     toolbarTitle: String) ->
+                     outEventId: String) ->
 
             FilteredTasksBindings(
                 lifecycleOwner = lifecycleOwner,
-                filteredTasksFeature = get<FilteredTasksFeature> { parametersOf(filteredTasksBundle) },
+                feature = get<FilteredTasksFeature> { parametersOf(filteredTasksBundle) },
                 sharedFeature = get<SharedFeature>(),
                 inEventId = inEventId(),
-                toolbarTitle = toolbarTitle,
+                outEventId = outEventId,
                 coordinator = get<Coordinator>(),
             )
         }

@@ -114,20 +114,20 @@ class FilteredTasksView(activity: AppCompatActivity) :
             .map { it.isLoadingMore }
             .distinctUntilChanged()
             .subscribe { isLoadingMore ->
-                if (isLoadingMore && adapter.items.lastOrNull() !is ProgressBarItem) {
+                if (isLoadingMore && adapter.items.orEmpty().lastOrNull() !is ProgressBarItem) {
                     // Appends the spinner row only if the last row is not one already, so repeated
                     // loading flags never stack spinners. The insert is reported at the new last
                     // index.
-                    adapter.accept(adapter.items + ProgressBarItem())
-                    adapter.notifyItemInserted(adapter.items.size - 1)
+                    adapter.accept(adapter.items.orEmpty() + ProgressBarItem())
+                    adapter.notifyItemInserted(adapter.items.orEmpty().size - 1)
                     // Scrolls to the spinner so the load-more progress is visible.
                     smoothScrollToPosition(adapter.itemCount - 1)
-                } else if (adapter.items.lastOrNull() is ProgressBarItem) {
+                } else if (adapter.items.orEmpty().lastOrNull() is ProgressBarItem) {
                     // After dropLast the list size equals the removed row's old index. For
                     // example, 10 tasks plus the spinner makes 11 rows, and the removal is
                     // reported at position 10.
-                    adapter.accept(adapter.items.dropLast(1))
-                    adapter.notifyItemRemoved(adapter.items.size)
+                    adapter.accept(adapter.items.orEmpty().dropLast(1))
+                    adapter.notifyItemRemoved(adapter.items.orEmpty().size)
                 }
             }
             .addTo(disposeBag)

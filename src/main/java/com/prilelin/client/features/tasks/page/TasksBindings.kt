@@ -2,6 +2,7 @@ package com.prilelin.client.features.tasks.page
 
 import androidx.lifecycle.LifecycleOwner
 import com.badoo.binder.using
+import com.prilelin.client.common.platform.recyclerview.stickyheaders.StickyHeaderHeterogeneousAdapter
 import com.badoo.mvicore.android.AndroidBindings
 import com.prilelin.client.common.navigation.Coordinator
 import com.prilelin.client.common.sharedfeature.SharedEventOwner
@@ -70,7 +71,7 @@ class TasksBindings(
 
     override fun setup(view: TasksView) {
         binder.bind(feature to view using { state ->
-            val items = mutableListOf<Any>()
+            val items = mutableListOf<StickyHeaderHeterogeneousAdapter.Item>()
             // Headers are emitted only when a task's month or year differs from the last header.
             // Groups stay contiguous only if tasks arrive sorted by completion time, newest first.
             if (state.taskType == TaskType.Completed) {

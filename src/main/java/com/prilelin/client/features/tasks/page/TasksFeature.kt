@@ -149,7 +149,7 @@ class TasksFeature(
                     task = wish.task,
                     state = state
                 )
-            }.onError(clearErrorsEffect = Effect.ClearErrors) { error ->
+            }.onError(clearErrorEffect = Effect.ClearErrors) { error ->
                 Effect.ErrorOccurred(error = error)
             }.observeOn(AndroidSchedulers.mainThread())
         }
@@ -241,8 +241,8 @@ class TasksFeature(
             val filter = state.filter ?: return noEffect()
             return getTasksUseCase(
                 assignedTo = filter.assignedTo,
-                taggedWith = filter.taggedWith,
-                isCompleted = true,
+                tags = filter.taggedWith,
+                completed = true,
                 page = state.page,
                 perPage = DEFAULT_MAX_ITEM_COUNT
             )
@@ -277,10 +277,10 @@ class TasksFeature(
                 dueDateFrom = dueDateFrom,
                 dueDateTo = dueDateTo,
                 assignedTo = assignedTo,
-                taggedWith = filter.taggedWith,
-                isCompleted = state.taskType == TaskType.Completed,
-                sortedByActivity = if (state.taskType == TaskType.Delegated) true else null,
-                isStarred = if (state.taskType == TaskType.Starred) true else null,
+                tags = filter.taggedWith,
+                completed = state.taskType == TaskType.Completed,
+                isDelegated = if (state.taskType == TaskType.Delegated) true else null,
+                isImportant = if (state.taskType == TaskType.Starred) true else null,
                 page = state.page,
                 perPage = state.perPage
             )
@@ -304,7 +304,7 @@ class TasksFeature(
             // and a failed call emits none of them.
             return updateTaskCompletionUseCase(
                 taskId = task.id,
-                completedTime = completedTime
+                completeTime = completedTime
             )
                 .andThen(
                     updateTaskCompletion(
@@ -325,7 +325,7 @@ class TasksFeature(
             // used if the local task had no completedTime.
             return updateTaskCompletionUseCase(
                 taskId = task.id,
-                completedTime = null
+                completeTime = null
             )
                 .andThen(
                     updateTaskCompletion(

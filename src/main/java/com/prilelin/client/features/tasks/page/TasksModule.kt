@@ -13,16 +13,16 @@ val tasksModule = module {
     // pair.
     scope<TasksFragment> {
         scoped { TasksView() }
-        // Callers must pass parametersOf(lifecycleOwner, taskType, outEventId) in this order;
+        // Callers must pass parametersOf(lifecycleOwner, taskType, inEventId) in this order;
         // taskType is forwarded to resolve the matching feature.
         scoped<AndroidBindings<TasksView>> { (lifecycleOwner: LifecycleOwner,
                                               taskType: TaskType,
-                                              outEventId: String) ->
+                                              inEventId: String) ->
             TasksBindings(
                     lifecycleOwner = lifecycleOwner,
                     feature = get { parametersOf(taskType) },
                     sharedFeature = get(),
-                    outEventId = outEventId,
+                    inEventId = inEventId,
                     coordinator = get()
             )
         }
