@@ -9,7 +9,8 @@ data class WorkflowPipelineEntity(@SerializedName("pipeline_color") val pipeline
                                   var stageProgress: Float = 0F,
                                   var canUndoLastStage: Boolean = false,
                                   var fields: List<DataFieldMemberEntity> = emptyList(),
-                                  var isFieldsExpanded: Boolean = false) {
+                                  var isFieldsExpanded: Boolean = false,
+                                  var isFinished: Boolean = false) {
 
     /**
      * Only the last transition decides; no transitions, or a null stage or role, count as active.
