@@ -105,7 +105,7 @@ class BoardView @JvmOverloads constructor(
                     dragY > top + list.height - listEdge -> list.scrollBy(0, step)
                 }
             }
-            postOnAnimation(this)
+            postDelayed(this, AUTO_SCROLL_INTERVAL_MS)
         }
     }
 
@@ -333,7 +333,7 @@ class BoardView @JvmOverloads constructor(
         super.dispatchTouchEvent(cancel)
         cancel.recycle()
 
-        postOnAnimation(autoScroll)
+        postDelayed(autoScroll, AUTO_SCROLL_INTERVAL_MS)
         invalidate()
     }
 
@@ -421,5 +421,6 @@ class BoardView @JvmOverloads constructor(
     private companion object {
         const val COLUMN_WIDTH_FRACTION = 0.85f
         const val DRAGGED_ITEM_ALPHA = 0.3f
+        const val AUTO_SCROLL_INTERVAL_MS = 16L
     }
 }
