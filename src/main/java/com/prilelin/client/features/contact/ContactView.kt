@@ -28,6 +28,18 @@ import com.prilelin.client.common.platform.ui.AvatarView
 import com.prilelin.client.common.vendor.mvicore.MviCoreView
 import kotlin.math.abs
 import kotlin.properties.Delegates
+import com.prilelin.client.common.platform.didSet
+import com.prilelin.client.common.platform.recyclerview.getProgressBarDelegate
+import com.prilelin.client.common.platform.recyclerview.personalInfoDelegate
+import com.prilelin.client.common.platform.recyclerview.contactInfoDelegate
+import com.prilelin.client.common.platform.recyclerview.contactCompaniesDelegate
+import com.prilelin.client.common.platform.recyclerview.contactTagsDelegate
+import com.prilelin.client.common.platform.recyclerview.contactPipelinesDelegate
+import com.prilelin.client.common.platform.recyclerview.contactTopFieldsDelegate
+import com.prilelin.client.common.platform.recyclerview.contactSuggestedProfilesDelegate
+import com.prilelin.client.common.platform.recyclerview.contactOverdueInteractionsDelegate
+import com.prilelin.client.common.platform.recyclerview.contactPendingInteractionsDelegate
+import com.prilelin.client.common.platform.recyclerview.contactPastInteractionsDelegate
 import android.view.backgroundDrawable
 import androidx.app.makeStatusBarControlsDark
 import androidx.app.makeStatusBarControlsLight
@@ -176,7 +188,12 @@ class ContactView(
             // menu clicks still reach `uiEvents`. The navigation click chain above has no
             // `retry()`, and an error there ends it.
             value.itemClicks()
-                .map { menuItem -> UiEvent.MenuItemClicked(menuItem) }
+                .map { menuItem ->
+                    when (menuItem.itemId) {
+                        R.id.menuitem_more_options -> UiEvent.OptionsMenuClicked
+                        else -> throw IllegalArgumentException()
+                    }
+                }
                 .retry()
                 .subscribe(uiEvents)
                 .addTo(disposeBag)
@@ -208,377 +225,108 @@ class ContactView(
         }
     }
 
-    private var collapsingToolbar: CollapsingToolbarLayout by object : ReadWriteProperty<Any?, CollapsingToolbarLayout> {
-        private var value: CollapsingToolbarLayout? = null
-
-        override fun getValue(thisRef: Any?, property: KProperty<*>): CollapsingToolbarLayout =
-            value ?: throw IllegalStateException("Property ${property.name} should be initialized before get.")
-
-        override fun setValue(thisRef: Any?, property: KProperty<*>, value: CollapsingToolbarLayout) {
-            this.value = value
-
-            states.map { viewModel -> viewModel.title }
-                .distinctUntilChanged()
-                .subscribe { title -> value.title = title }
-                .addTo(disposeBag)
-        }
+    // Each view is wired when bindViews assigns it: its part of the view model through the
+    // package's binders, and its clicks into uiEvents.
+    private var collapsingToolbar: CollapsingToolbarLayout by didSet {
+        states.map { ContactViewCollapsingToolbarTitle(it) }
+            .distinctUntilChanged()
+            .subscribe { ContactViewCollapsingToolbarSetTitle(this)(it) }
+            .addTo(disposeBag)
     }
 
-    private var imageCover: ImageView by object : ReadWriteProperty<Any?, ImageView> {
-        private var value: ImageView? = null
-
-        override fun getValue(thisRef: Any?, property: KProperty<*>): ImageView =
-            value ?: throw IllegalStateException("Property ${property.name} should be initialized before get.")
-
-        override fun setValue(thisRef: Any?, property: KProperty<*>, value: ImageView) {
-            this.value = value
-
-            // Only a change in the loading flag or in `imageCover` re-renders the cover. A change
-            // in `hasImageCoverForLoad` alone is filtered out here.
-            states.distinctUntilChanged { old, new ->
-                old.isImageCoverLoading == new.isImageCoverLoading && old.imageCover == new.imageCover
-            }
-                .subscribe { viewModel ->
-                    when {
-                        // The loading state is checked first, so it wins even when an image is
-                        // already available.
-                        viewModel.isImageCoverLoading -> {
-                            value.isClickable = false
-                            value.isFocusable = false
-                            // Clearing cancels any request still running for this view, so a late
-                            // result cannot replace what is shown now.
-                            Glide.with(value).clear(value)
-                        }
-
-                        viewModel.hasImageCoverForLoad -> {
-                            // The cover is clickable and focusable only while it shows a loaded
-                            // image. In the other two states, `CoverClicked` is not emitted by
-                            // taps.
-                            value.isClickable = true
-                            value.isFocusable = true
-                            Glide.with(value)
-                                .load(viewModel.imageCover)
-                                .into(value)
-                        }
-
-                        else -> {
-                            value.isClickable = false
-                            value.isFocusable = false
-                            // The clear has to run before `setImageResource`, otherwise a pending
-                            // load could overwrite the empty-state drawable.
-                            Glide.with(value).clear(value)
-                            value.setImageResource(R.drawable.ic_add_empty_state)
-                        }
-                    }
-                }
-                .addTo(disposeBag)
-
-            value.clicks()
-                .map { UiEvent.CoverClicked }
-                .subscribe(uiEvents)
-                .addTo(disposeBag)
-        }
+    private var imageCover: ImageView by didSet {
+        states.distinctUntilChanged { old, new -> ContactViewImageCoverSame(old, new) }
+            .subscribe { ContactViewImageCoverBinder(this)(it) }
+            .addTo(disposeBag)
+        clicks().map { ContactViewImageCoverChangePhotoClick(it) }
+            .subscribe(uiEvents)
+            .addTo(disposeBag)
     }
 
-    private var imageCoverOverlay: ImageView by object : ReadWriteProperty<Any?, ImageView> {
-        private var value: ImageView? = null
-
-        override fun getValue(thisRef: Any?, property: KProperty<*>): ImageView =
-            value ?: throw IllegalStateException("Property ${property.name} should be initialized before get.")
-
-        override fun setValue(thisRef: Any?, property: KProperty<*>, value: ImageView) {
-            this.value = value
-
-            // The gradient drawable and the visibility of the overlay are driven by separate
-            // flags, so the overlay can be hidden while keeping its last gradient.
-            states.distinctUntilChanged { old, new ->
-                old.shouldDarkCoverLayerBeShown == new.shouldDarkCoverLayerBeShown
-            }
-                .subscribe { viewModel ->
-                    value.setBackgroundResource(
-                        if (viewModel.shouldDarkCoverLayerBeShown)
-                            R.drawable.gradient_dark_same_direction
-                        else
-                            R.drawable.gradient_transparent_same_direction
-                    )
-                }
-                .addTo(disposeBag)
-
-            states.map { viewModel -> viewModel.shouldImageCoverOverlayBeVisible }
-                .distinctUntilChanged()
-                .subscribe(value.visibility())
-                .addTo(disposeBag)
-        }
+    private var imageCoverOverlay: ImageView by didSet {
+        states.distinctUntilChanged { old, new -> ContactViewImageCoverOverlaySame(old, new) }
+            .subscribe { ContactViewImageCoverOverlayBinder(this)(it) }
+            .addTo(disposeBag)
+        states.map { ContactViewImageCoverOverlayVisible(it) }
+            .distinctUntilChanged()
+            .subscribe(visibility())
+            .addTo(disposeBag)
     }
 
-    private var imageAvatar: AvatarView by object : ReadWriteProperty<Any?, AvatarView> {
-        private var value: AvatarView? = null
-
-        override fun getValue(thisRef: Any?, property: KProperty<*>): AvatarView =
-            value ?: throw IllegalStateException("Property ${property.name} should be initialized before get.")
-
-        override fun setValue(thisRef: Any?, property: KProperty<*>, value: AvatarView) {
-            this.value = value
-
-            states.distinctUntilChanged { old, new ->
-                old.isImageAvatarLoading == new.isImageAvatarLoading && old.imageAvatar == new.imageAvatar
-            }
-                .subscribe { viewModel ->
-                    when {
-                        // As with the cover, loading takes precedence over content, and
-                        // `modeEmpty` covers both "no image" and "nothing to load".
-                        viewModel.isImageAvatarLoading -> value.modeLoading()
-
-                        viewModel.hasImageAvatarForLoad ->
-                            value.modeContent(viewModel.imageAvatar)
-
-                        else -> value.modeEmpty()
-                    }
-                }
-                .addTo(disposeBag)
-
-            value.clicks()
-                .map { UiEvent.AvatarClicked }
-                .subscribe(uiEvents)
-                .addTo(disposeBag)
-        }
+    private var imageAvatar: AvatarView by didSet {
+        states.distinctUntilChanged { old, new -> ContactViewImageAvatarSame(old, new) }
+            .subscribe { ContactViewImageAvatarBinder(this)(it) }
+            .addTo(disposeBag)
+        clicks().map { ContactViewImageAvatarChangePhotoClick(it) }
+            .subscribe(uiEvents)
+            .addTo(disposeBag)
     }
 
-    private var viewAvatarContainer: View by object : ReadWriteProperty<Any?, View> {
-        private var value: View? = null
+    private var viewAvatarContainer: View by Delegates.notNull()
+    private var viewTopAvatarShadow: View by Delegates.notNull()
+    private var viewBottomAvatarShadow: View by Delegates.notNull()
 
-        override fun getValue(thisRef: Any?, property: KProperty<*>): View =
-            value ?: throw IllegalStateException("Property ${property.name} should be initialized before get.")
-
-        override fun setValue(thisRef: Any?, property: KProperty<*>, value: View) {
-            this.value = value
-
-            states.map { viewModel -> viewModel.shouldAvatarContainerBeVisible }
-                .distinctUntilChanged()
-                .subscribe(value.visibility())
-                .addTo(disposeBag)
-        }
+    private var imageSmallAvatar: AvatarView by didSet {
+        states.distinctUntilChanged { old, new -> ContactViewSmallAvatarSame(old, new) }
+            .subscribe { ContactViewSmallAvatarBinder(this)(it) }
+            .addTo(disposeBag)
     }
 
-    private var viewTopAvatarShadow: View by object : ReadWriteProperty<Any?, View> {
-        private var value: View? = null
-
-        override fun getValue(thisRef: Any?, property: KProperty<*>): View =
-            value ?: throw IllegalStateException("Property ${property.name} should be initialized before get.")
-
-        override fun setValue(thisRef: Any?, property: KProperty<*>, value: View) {
-            this.value = value
-
-            // The top and bottom shadows follow the same flag, so they are always shown or hidden
-            // together.
-            states.map { viewModel -> viewModel.shouldAvatarShadowBeVisible }
-                .distinctUntilChanged()
-                .subscribe(value.visibility())
-                .addTo(disposeBag)
-        }
+    private var iconFavorite: ImageView by didSet {
+        states.map { ContactViewIconFavoriteImportant(it) }
+            .distinctUntilChanged()
+            .subscribe { ContactViewIconFavoriteBinder(this)(it) }
+            .addTo(disposeBag)
+        clicks().map { ContactViewIconFavoriteClick(it) }
+            .subscribe(uiEvents)
+            .addTo(disposeBag)
     }
 
-    private var viewBottomAvatarShadow: View by object : ReadWriteProperty<Any?, View> {
-        private var value: View? = null
-
-        override fun getValue(thisRef: Any?, property: KProperty<*>): View =
-            value ?: throw IllegalStateException("Property ${property.name} should be initialized before get.")
-
-        override fun setValue(thisRef: Any?, property: KProperty<*>, value: View) {
-            this.value = value
-
-            states.map { viewModel -> viewModel.shouldAvatarShadowBeVisible }
-                .distinctUntilChanged()
-                .subscribe(value.visibility())
-                .addTo(disposeBag)
-        }
+    private var listContactWidgets: RecyclerView by didSet {
+        itemAnimator = null
+        val adapter = HeterogeneousAdapter()
+        val view = this@ContactView
+        adapter.addDelegate(
+            personalInfoDelegate(
+                ContactViewContactClick(view), ContactViewSocialInfoClick(view), PrivacyClickHandler(view),
+                StayInTouchHandler(view), OwnerHandler(view), InteractionActionHandler(view)
+            )
+        )
+        adapter.addDelegate(
+            contactInfoDelegate(ContactInfoHandler(view), PhoneNumberHandler(view), EmailValueHandler(view), ContactViewLocationClick(view))
+        )
+        adapter.addDelegate(contactCompaniesDelegate(ContactViewEmploymentCompanyClick(view)))
+        adapter.addDelegate(contactTagsDelegate(ContactViewTagsClick(view)))
+        adapter.addDelegate(
+            contactPipelinesDelegate(ContactViewAddToWorkflowClick(view), ContactViewPipelineStageClick(view), ContactViewWorkflowFieldsClick(view))
+        )
+        adapter.addDelegate(
+            contactTopFieldsDelegate(
+                ContactViewLeadRatingClick(view), ContactViewLeadStatusClick(view), ContactViewLeadSourceClick(view),
+                ContactViewLeadTypeClick(view), ShowDealActivityHandler(view), EmailHandler(view)
+            )
+        )
+        adapter.addDelegate(
+            contactSuggestedProfilesDelegate(
+                SuggestedProfilesOptionsHandler(view), AcceptSuggestedProfileHandler(view), DeclineSuggestedProfileHandler(view)
+            )
+        )
+        adapter.addDelegate(contactOverdueInteractionsDelegate(InteractionsHandler(view), ActivityEventHandler(view), EmailItemHandler(view)))
+        adapter.addDelegate(contactPendingInteractionsDelegate(InteractionsItemHandler(view), ActivityEventItemHandler(view), EmailTextHandler(view)))
+        adapter.addDelegate(contactPastInteractionsDelegate(InteractionsTextHandler(view), ActivityEventTextHandler(view), EmailHandler(view)))
+        adapter.addDelegate(getProgressBarDelegate())
+        // Only a change of the items reaches the adapter.
+        states.distinctUntilChanged { old, new -> ViewModelItemsComparison(old, new) }
+            .subscribe { ItemsAdapterBinder(adapter)(it) }
+            .addTo(disposeBag)
+        this.adapter = adapter
     }
 
-    private var imageSmallAvatar: AvatarView by object : ReadWriteProperty<Any?, AvatarView> {
-        private var value: AvatarView? = null
-
-        override fun getValue(thisRef: Any?, property: KProperty<*>): AvatarView =
-            value ?: throw IllegalStateException("Property ${property.name} should be initialized before get.")
-
-        override fun setValue(thisRef: Any?, property: KProperty<*>, value: AvatarView) {
-            this.value = value
-
-            states.distinctUntilChanged { old, new ->
-                old.isImageSmallAvatarLoading == new.isImageSmallAvatarLoading &&
-                    old.imageSmallAvatar == new.imageSmallAvatar
-            }
-                .subscribe { viewModel ->
-                    when {
-                        // The small avatar gets its own image and loading state, separate from
-                        // `imageAvatar`. Its visibility is set by the app bar offset listener, not
-                        // by this stream.
-                        viewModel.isImageSmallAvatarLoading -> value.modeLoading()
-
-                        viewModel.hasImageSmallAvatarForLoad ->
-                            value.modeContent(viewModel.imageSmallAvatar)
-
-                        else -> value.modeEmpty()
-                    }
-                }
-                .addTo(disposeBag)
-        }
-    }
-
-    private var iconFavorite: ImageView by object : ReadWriteProperty<Any?, ImageView> {
-        private var value: ImageView? = null
-
-        override fun getValue(thisRef: Any?, property: KProperty<*>): ImageView =
-            value ?: throw IllegalStateException("Property ${property.name} should be initialized before get.")
-
-        override fun setValue(thisRef: Any?, property: KProperty<*>, value: ImageView) {
-            this.value = value
-
-            // `isSelected` only sets the view's selected state. The favorite action itself is left
-            // to whoever handles `FavoriteClicked`.
-            states.map { viewModel -> viewModel.shouldContactBeFavorited }
-                .distinctUntilChanged()
-                .subscribe { isFavorite -> value.isSelected = isFavorite }
-                .addTo(disposeBag)
-
-            value.clicks()
-                .map { UiEvent.FavoriteClicked }
-                .subscribe(uiEvents)
-                .addTo(disposeBag)
-        }
-    }
-
-    private var listContactWidgets: RecyclerView by object : ReadWriteProperty<Any?, RecyclerView> {
-        private var value: RecyclerView? = null
-
-        override fun getValue(thisRef: Any?, property: KProperty<*>): RecyclerView =
-            value ?: throw IllegalStateException("Property ${property.name} should be initialized before get.")
-
-        override fun setValue(thisRef: Any?, property: KProperty<*>, value: RecyclerView) {
-            this.value = value
-
-            // Existing decorations are removed first, so reassigning the list does not stack
-            // another 4-unit padding on every side.
-            value.removeItemDecorations()
-            value.addItemDecoration(PaddingItemDecoration(4, 4, 4, 4))
-            // With no item animator, `submitList` updates are applied without change animations.
-            value.itemAnimator = null
-
-            // A new adapter is built on every assignment, so the delegates below and their
-            // callbacks are not shared between list instances.
-            val adapter = HeterogeneousAdapter()
-
-            // All six callbacks send the same event, so the handler cannot tell which of them
-            // fired from the event type alone.
-            adapter.addDelegate(
-                personalInfoDelegate(
-                    { item -> uiEvents.accept(UiEvent.PersonalInfoClicked(item)) },
-                    { item -> uiEvents.accept(UiEvent.PersonalInfoClicked(item)) },
-                    { item -> uiEvents.accept(UiEvent.PersonalInfoClicked(item)) },
-                    { item -> uiEvents.accept(UiEvent.PersonalInfoClicked(item)) },
-                    { item -> uiEvents.accept(UiEvent.PersonalInfoClicked(item)) },
-                    { item -> uiEvents.accept(UiEvent.PersonalInfoClicked(item)) }
-                )
-            )
-            adapter.addDelegate(
-                contactInfoDelegate(
-                    { item -> uiEvents.accept(UiEvent.ContactInfoClicked(item)) },
-                    { item -> uiEvents.accept(UiEvent.ContactInfoClicked(item)) },
-                    { item -> uiEvents.accept(UiEvent.ContactInfoClicked(item)) },
-                    { item -> uiEvents.accept(UiEvent.ContactInfoClicked(item)) }
-                )
-            )
-            adapter.addDelegate(
-                contactCompaniesDelegate { company ->
-                    uiEvents.accept(UiEvent.CompanyClicked(company))
-                }
-            )
-            adapter.addDelegate(
-                contactTagsDelegate { tag ->
-                    uiEvents.accept(UiEvent.TagClicked(tag))
-                }
-            )
-            // The header callback takes no item, and both item callbacks map to
-            // `PipelineFieldClicked`.
-            adapter.addDelegate(
-                contactPipelinesDelegate(
-                    { uiEvents.accept(UiEvent.PipelinesHeaderClicked) },
-                    { item -> uiEvents.accept(UiEvent.PipelineFieldClicked(item)) },
-                    { item -> uiEvents.accept(UiEvent.PipelineFieldClicked(item)) }
-                )
-            )
-            // Four callbacks here map to `TopFieldsHeaderClicked`. Edits arrive as
-            // `TopFieldChanged` carrying the field, the new value and the position.
-            adapter.addDelegate(
-                contactTopFieldsDelegate(
-                    { uiEvents.accept(UiEvent.TopFieldsHeaderClicked) },
-                    { uiEvents.accept(UiEvent.TopFieldsHeaderClicked) },
-                    { uiEvents.accept(UiEvent.TopFieldsHeaderClicked) },
-                    { uiEvents.accept(UiEvent.TopFieldsHeaderClicked) },
-                    { field, fieldValue, position -> uiEvents.accept(UiEvent.TopFieldChanged(field, fieldValue, position)) },
-                    { item -> uiEvents.accept(UiEvent.TopFieldClicked(item)) }
-                )
-            )
-            // These two delegates are registered without callbacks, so their items send no events.
-            adapter.addDelegate(companyInsightsDelegate)
-            adapter.addDelegate(contactSmartSummaryDelegate)
-            adapter.addDelegate(
-                contactSuggestedProfilesDelegate(
-                    { uiEvents.accept(UiEvent.SuggestedProfilesHeaderClicked) },
-                    { item -> uiEvents.accept(UiEvent.SuggestedProfileClicked(item)) },
-                    { item -> uiEvents.accept(UiEvent.SuggestedProfileClicked(item)) }
-                )
-            )
-            // The three interaction delegates differ only in their header event. Item and action
-            // clicks from all of them arrive as the same `InteractionClicked` and
-            // `InteractionActionClicked`.
-            adapter.addDelegate(
-                contactOverdueInteractionsDelegate(
-                    { uiEvents.accept(UiEvent.OverdueInteractionsHeaderClicked) },
-                    { first, second, third, fourth -> uiEvents.accept(UiEvent.InteractionClicked(first, second, third, fourth)) },
-                    { item -> uiEvents.accept(UiEvent.InteractionActionClicked(item)) }
-                )
-            )
-            adapter.addDelegate(
-                contactPendingInteractionsDelegate(
-                    { uiEvents.accept(UiEvent.PendingInteractionsHeaderClicked) },
-                    { first, second, third, fourth -> uiEvents.accept(UiEvent.InteractionClicked(first, second, third, fourth)) },
-                    { item -> uiEvents.accept(UiEvent.InteractionActionClicked(item)) }
-                )
-            )
-            adapter.addDelegate(
-                contactPastInteractionsDelegate(
-                    { uiEvents.accept(UiEvent.PastInteractionsHeaderClicked) },
-                    { first, second, third, fourth -> uiEvents.accept(UiEvent.InteractionClicked(first, second, third, fourth)) },
-                    { item -> uiEvents.accept(UiEvent.InteractionActionClicked(item)) }
-                )
-            )
-
-            // The list is resubmitted only when `contactWidgets` differs by `==` from the previous
-            // state. A state change in any other field leaves the adapter untouched.
-            states.distinctUntilChanged { old, new -> old.contactWidgets == new.contactWidgets }
-                .subscribe { viewModel -> adapter.submitList(viewModel.contactWidgets) }
-                .addTo(disposeBag)
-
-            value.adapter = adapter
-        }
-    }
-
-    private var viewProgress: View by object : ReadWriteProperty<Any?, View> {
-        private var value: View? = null
-
-        override fun getValue(thisRef: Any?, property: KProperty<*>): View =
-            value ?: throw IllegalStateException("Property ${property.name} should be initialized before get.")
-
-        override fun setValue(thisRef: Any?, property: KProperty<*>, value: View) {
-            this.value = value
-
-            // `visibility()` maps true to visible and false to gone, which is the default for that
-            // binding.
-            states.map { viewModel -> viewModel.shouldProgressBeVisible }
-                .distinctUntilChanged()
-                .subscribe(value.visibility())
-                .addTo(disposeBag)
-        }
+    private var viewProgress: View by didSet {
+        states.map { it.isLoading }
+            .distinctUntilChanged()
+            .subscribe(visibility())
+            .addTo(disposeBag)
     }
 
     // Inheritance
@@ -682,7 +430,7 @@ class ContactView(
      */
     override fun onPause(owner: LifecycleOwner) {
         appBarLayout?.removeOnOffsetChangedListener(appBarOnOffsetChangedListener)
-        makeStatusBarControlsLight(activity)
+        activity.makeStatusBarControlsLight()
 
         // Indefinite snackbars do not close on their own. They are dismissed and dropped here, so
         // the next state emission can create fresh ones.
@@ -1123,17 +871,17 @@ class ContactView(
                 val editableItems = if (it.isEditable && optionsMenuItemAdapter != null) {
                     val editMenuTitle = context.resources
                         .getString(if (it.isCompany) R.string.edit_company else R.string.edit_contact)
-                    listOf(OptionsMenuItem("id:menu_item_edit_contact", title = editMenuTitle))
+                    listOf(OptionsMenuItem("id:menu_item_edit_contact", text = editMenuTitle))
                 } else {
                     emptyList()
                 }
                 // Edit, if present, is always first and delete always last. Delete is the only
                 // item drawn in the error color.
                 val about = editableItems +
-                    OptionsMenuItem("id:menu_item_attach_file", title = context.resources.getString(R.string.attach_file)) +
-                    OptionsMenuItem("id:menu_item_save_to_phonebook_contact", title = context.resources.getString(R.string.save_to_phonebook)) +
-                    OptionsMenuItem("id:menu_item_share_contact", title = context.resources.getString(R.string.share_contact)) +
-                    OptionsMenuItem("id:menu_item_delete_contact", title = context.resources.getString(R.string.delete_contact), textColor = R.color.cpv_text_error)
+                    OptionsMenuItem("id:menu_item_attach_file", text = context.resources.getString(R.string.attach_file)) +
+                    OptionsMenuItem("id:menu_item_save_to_phonebook_contact", text = context.resources.getString(R.string.save_to_phonebook)) +
+                    OptionsMenuItem("id:menu_item_share_contact", text = context.resources.getString(R.string.share_contact)) +
+                    OptionsMenuItem("id:menu_item_delete_contact", text = context.resources.getString(R.string.delete_contact), textColor = R.color.cpv_text_error)
                 optionsMenuItemAdapter.acceptItems(about)
                 optionsMenuItemAdapter.notifyDataSetChanged()
             }.addTo(disposeBag)
@@ -1199,17 +947,17 @@ class ContactView(
                 icon = ContextCompat.getDrawable(
                     context,
                     R.drawable.ic_check_red
-                ), title = context.resources.getString(R.string.task)),
+                ), text = context.resources.getString(R.string.task)),
             ActivityOptionsMenuItem("id:menu_item_event",
                 icon = ContextCompat.getDrawable(
                     context,
                     R.drawable.ic_event_purple
-                ), title = context.resources.getString(R.string.event)),
+                ), text = context.resources.getString(R.string.event)),
             ActivityOptionsMenuItem("id:menu_item_call",
                 icon = ContextCompat.getDrawable(
                     context,
                     R.drawable.ic_phone_pink
-                ), title = context.resources.getString(R.string.call))
+                ), text = context.resources.getString(R.string.call))
         )
 
         val adapter = IconedTextAdapter<ActivityOptionsMenuItem>()
@@ -1229,9 +977,9 @@ class ContactView(
                 if (it.activityTypes.isNotEmpty()) {
                     mutableItems.add(
                         ActivityOptionsMenuItem("id:menu_item_custom_activities_separator",
-                            contextColorIconResource = R.color.cpv_text_label_light,
-                            title = context.getString(R.string.custom_activities),
-                            isSeparator = true
+                            textColor = R.color.cpv_text_label_light,
+                            text = context.getString(R.string.custom_activities),
+                            separator = true
                         )
                     )
                 }
@@ -1322,17 +1070,17 @@ class ContactView(
                 icon = ContextCompat.getDrawable(
                     context,
                     R.drawable.ic_check_red
-                ), title = context.resources.getString(R.string.task)),
+                ), text = context.resources.getString(R.string.task)),
             ActivityOptionsMenuItem("id:menu_item_event",
                 icon = ContextCompat.getDrawable(
                     context,
                     R.drawable.ic_event_purple
-                ), title = context.resources.getString(R.string.event)),
+                ), text = context.resources.getString(R.string.event)),
             ActivityOptionsMenuItem("id:menu_item_call",
                 icon = ContextCompat.getDrawable(
                     context,
                     R.drawable.ic_phone_pink
-                ), title = context.resources.getString(R.string.call))
+                ), text = context.resources.getString(R.string.call))
         )
 
         val adapter = IconedTextAdapter<ActivityOptionsMenuItem>()
@@ -1346,9 +1094,9 @@ class ContactView(
                 if (it.activityTypes.isNotEmpty()) {
                     mutableItems.add(
                         ActivityOptionsMenuItem("id:menu_item_custom_activities_separator",
-                            contextColorIconResource = R.color.cpv_text_label_light,
-                            title = context.getString(R.string.custom_activities),
-                            isSeparator = true
+                            textColor = R.color.cpv_text_label_light,
+                            text = context.getString(R.string.custom_activities),
+                            separator = true
                         )
                     )
                 }
@@ -1519,7 +1267,7 @@ class ContactView(
             addItemDecoration(CommonListPaddingDecoration(16, 0))
             setTitle(context.getString(R.string.set_privacy))
 
-            adapter = HeterogeneousAdapter().apply {
+            setAdapter(HeterogeneousAdapter().apply {
                 addDelegate(privacyItemDelegate { uiEvents.accept(UiEvent.PrivacyChanged(it)) })
                 // Privacy options come from the PrivacyType enum, so they are fixed and set once
                 // rather than observed from state.
@@ -1527,7 +1275,7 @@ class ContactView(
                     setItems(it)
                     notifyDataSetChanged()
                 }
-            }
+            })
 
             states.map { it.privacyValuesVisible }
                 .distinctUntilChanged()
@@ -1572,7 +1320,7 @@ class ContactView(
                 }
                 .addTo(disposeBag)
 
-            this.adapter = adapter
+            setAdapter(adapter)
 
             states.map { it.reminderValuesVisible }
                 .distinctUntilChanged()
@@ -1607,7 +1355,7 @@ class ContactView(
                 }
                 .addTo(disposeBag)
 
-            this.adapter = adapter
+            setAdapter(adapter)
 
             states.map { it.usersVisible }
                 .distinctUntilChanged()
@@ -1642,7 +1390,7 @@ class ContactView(
                 }
                 .addTo(disposeBag)
 
-            this.adapter = adapter
+            setAdapter(adapter)
 
             states.map { it.workflowPipelinesVisible }
                 .distinctUntilChanged()
@@ -1669,9 +1417,9 @@ class ContactView(
                 .subscribe { stageEntities ->
                     val adapter = SimpleTextAdapter<PipelineStageItem>()
                     val stageItems = stageEntities.map { stageEntity ->
-                        val wonOrLostValue = if (stageEntity.role.isWon) {
+                        val wonOrLostValue = if (stageEntity.role.isWon()) {
                             context.getString(R.string.exit_successful)
-                        } else if (stageEntity.role.isLost) {
+                        } else if (stageEntity.role.isLost()) {
                             context.getString(R.string.exit_unsuccessful)
                         } else {
                             stageEntity.name
@@ -1681,12 +1429,12 @@ class ContactView(
                             stage = stageEntity,
                             removeFromWorkflow = false,
                             convertToDeal = false,
-                            wonOrLostValue = wonOrLostValue
+                            text = wonOrLostValue
                         )
                     }.toMutableList()
 
                     // add an additional options to remove from workflow and convert to deal
-                    stageEntities.findLast { it.role.isWon }?.let {
+                    stageEntities.findLast { it.role.isWon() }?.let {
                         // Both extra rows reuse the last won stage and are added only if such a
                         // stage exists. For example, stages [Lead, Won, Lost] give 3 rows plus 2
                         // extras, 5 in total. With no won stage, neither extra row appears.
@@ -1694,14 +1442,14 @@ class ContactView(
                             stage = it,
                             removeFromWorkflow = true,
                             convertToDeal = false,
-                            wonOrLostValue = context.getString(R.string.remove_from_workflow)
+                            text = context.getString(R.string.remove_from_workflow)
                         ))
 
                         stageItems.add(PipelineStageItem(
                             stage = it,
                             removeFromWorkflow = false,
                             convertToDeal = true,
-                            wonOrLostValue = context.getString(R.string.convert_to_deal)
+                            text = context.getString(R.string.convert_to_deal)
                         ))
                     }
 
@@ -1716,7 +1464,7 @@ class ContactView(
                         )
                     }
 
-                    this.adapter = adapter
+                    setAdapter(adapter)
                 }
                 .addTo(disposeBag)
 
@@ -1738,7 +1486,7 @@ class ContactView(
 
     private fun configurePipelineLostReasonsDialog(context: Context) {
         val dialog = ListBottomDialogFragment().apply {
-            title = context.getString(R.string.select_lost_reason)
+            setTitle(context.getString(R.string.select_lost_reason))
         }
         // distinctUntilChanged skips states where the reasons list is unchanged. Only a changed
         // list rebuilds the adapter. Each rebuild installs a fresh adapter with its own click
@@ -1751,7 +1499,7 @@ class ContactView(
                     // Each item keeps the whole reason, not just its text, so the chosen event can
                     // carry it.
                     acceptItems(items.map { reason ->
-                        PipelineLostReasonItem(lostReason = reason, title = reason.text)
+                        PipelineLostReasonItem(lostReason = reason, text = reason.text)
                     })
                     // Only an event is sent here. In this class the dialog is dismissed only by
                     // the visibility subscription below, once the state clears the flag.
@@ -1797,10 +1545,10 @@ class ContactView(
             .subscribe { values ->
                 dialog.setAdapter(SimpleTextAdapter<ContactsMetaValueItem>().apply {
                     acceptItems(values.map { value ->
-                        ContactsMetaValueItem(metaValue = value, title = value.value)
+                        ContactsMetaValueItem(metaValue = value, text = value.value)
                     })
                     itemClickListener = { item ->
-                        uiEvents.accept(UiEvent.LeadSourceChanged(value = item.metaValue))
+                        uiEvents.accept(UiEvent.LeadSourceChanged(metaValue = item.metaValue))
                     }
                 })
             }
@@ -1835,10 +1583,10 @@ class ContactView(
             .subscribe { values ->
                 dialog.setAdapter(SimpleTextAdapter<ContactsMetaValueItem>().apply {
                     acceptItems(values.map { value ->
-                        ContactsMetaValueItem(metaValue = value, title = value.value)
+                        ContactsMetaValueItem(metaValue = value, text = value.value)
                     })
                     itemClickListener = { item ->
-                        uiEvents.accept(UiEvent.LeadStatusChanged(value = item.metaValue))
+                        uiEvents.accept(UiEvent.LeadStatusChanged(metaValue = item.metaValue))
                     }
                 })
             }
@@ -1873,10 +1621,10 @@ class ContactView(
             .subscribe { values ->
                 dialog.setAdapter(SimpleTextAdapter<ContactsMetaValueItem>().apply {
                     acceptItems(values.map { value ->
-                        ContactsMetaValueItem(metaValue = value, title = value.value)
+                        ContactsMetaValueItem(metaValue = value, text = value.value)
                     })
                     itemClickListener = { item ->
-                        uiEvents.accept(UiEvent.LeadTypeChanged(value = item.metaValue))
+                        uiEvents.accept(UiEvent.LeadTypeChanged(metaValue = item.metaValue))
                     }
                 })
             }
@@ -1911,10 +1659,10 @@ class ContactView(
             .subscribe { values ->
                 dialog.setAdapter(SimpleTextAdapter<ContactsMetaValueItem>().apply {
                     acceptItems(values.map { value ->
-                        ContactsMetaValueItem(metaValue = value, title = value.value)
+                        ContactsMetaValueItem(metaValue = value, text = value.value)
                     })
                     itemClickListener = { item ->
-                        uiEvents.accept(UiEvent.LeadRatingChanged(value = item.metaValue))
+                        uiEvents.accept(UiEvent.LeadRatingChanged(metaValue = item.metaValue))
                     }
                 })
             }
@@ -1949,8 +1697,8 @@ class ContactView(
                 acceptItems(listOf(
                     OptionsMenuItem(
                         menuId = "id:menu_item_decline_all",
-                        titleText = context.resources.getString(R.string.decline_all),
-                        titleColorId = R.color.cpv_text_error
+                        text = context.resources.getString(R.string.decline_all),
+                        textColor = R.color.cpv_text_error
                     )
                 ))
 
@@ -1996,12 +1744,12 @@ class ContactView(
                 acceptItems(listOf(
                     OptionsMenuItem(
                         menuId = "id:menu_item_edit",
-                        titleText = context.resources.getString(R.string.edit)
+                        text = context.resources.getString(R.string.edit)
                     ),
                     OptionsMenuItem(
                         menuId = "id:menu_item_delete",
-                        titleText = context.resources.getString(R.string.delete),
-                        titleColorId = R.color.cpv_text_error
+                        text = context.resources.getString(R.string.delete),
+                        textColor = R.color.cpv_text_error
                     )
                 ))
 
@@ -2054,19 +1802,19 @@ class ContactView(
                         mutableListOf(
                             OptionsMenuItem(
                                 menuId = "id:menu_item_reply",
-                                titleText = context.resources.getString(R.string.reply)
+                                text = context.resources.getString(R.string.reply)
                             ),
                             OptionsMenuItem(
                                 menuId = "id:menu_item_reply_all",
-                                titleText = context.resources.getString(R.string.reply_all)
+                                text = context.resources.getString(R.string.reply_all)
                             ),
                             OptionsMenuItem(
                                 menuId = "id:menu_item_forward",
-                                titleText = context.resources.getString(R.string.forward)
+                                text = context.resources.getString(R.string.forward)
                             ),
                             OptionsMenuItem(
                                 menuId = "id:menu_item_create_task",
-                                titleText = context.resources.getString(R.string.create_task)
+                                text = context.resources.getString(R.string.create_task)
                             )
                         ).apply {
                             // Delete is appended last and only when removal is allowed. Four items
@@ -2075,8 +1823,8 @@ class ContactView(
                                 add(
                                     OptionsMenuItem(
                                         menuId = "id:menu_item_delete",
-                                        titleText = context.resources.getString(R.string.delete),
-                                        titleColorId = R.color.cpv_text_error
+                                        text = context.resources.getString(R.string.delete),
+                                        textColor = R.color.cpv_text_error
                                     )
                                 )
                             }
@@ -2200,28 +1948,28 @@ class ContactView(
                             when (model.selectedActivityType) {
                                 // Any type not listed falls back to the generic activity title.
                                 // The message uses the same fallback.
-                                ActivityType.CALL -> R.string.delete_call
-                                ActivityType.TASK -> R.string.delete_task
-                                ActivityType.NOTE -> R.string.delete_note
-                                ActivityType.EVENT -> R.string.delete_event
-                                ActivityType.LETTER -> R.string.delete_message
-                                ActivityType.THREAD -> R.string.delete_thread
+                                ActivityType.Call -> R.string.delete_call
+                                ActivityType.Task -> R.string.delete_task
+                                ActivityType.Note -> R.string.delete_note
+                                ActivityType.Event -> R.string.delete_event
+                                ActivityType.Message -> R.string.delete_message
+                                ActivityType.Thread -> R.string.delete_thread
                                 // Both types share the deal wording, here and in the message
                                 // below.
-                                ActivityType.TASK_ACTIVITY, ActivityType.DEAL_ACTIVITY ->
+                                ActivityType.Deal, ActivityType.NewDeal ->
                                     R.string.delete_deal
                                 else -> R.string.delete_activity
                             }
                         )
                         .setMessage(
                             when (model.selectedActivityType) {
-                                ActivityType.CALL -> R.string.delete_call_confirmation_message
-                                ActivityType.TASK -> R.string.delete_task_confirmation_message
-                                ActivityType.NOTE -> R.string.delete_note_confirmation_message
-                                ActivityType.EVENT -> R.string.delete_event_confirmation_message
-                                ActivityType.LETTER -> R.string.delete_message_confirmation_message
-                                ActivityType.THREAD -> R.string.delete_thread_confirmation_message
-                                ActivityType.TASK_ACTIVITY, ActivityType.DEAL_ACTIVITY ->
+                                ActivityType.Call -> R.string.delete_call_confirmation_message
+                                ActivityType.Task -> R.string.delete_task_confirmation_message
+                                ActivityType.Note -> R.string.delete_note_confirmation_message
+                                ActivityType.Event -> R.string.delete_event_confirmation_message
+                                ActivityType.Message -> R.string.delete_message_confirmation_message
+                                ActivityType.Thread -> R.string.delete_thread_confirmation_message
+                                ActivityType.Deal, ActivityType.NewDeal ->
                                     R.string.delete_deal_confirmation_message
                                 else -> R.string.delete_activity_confirmation_message
                             }
