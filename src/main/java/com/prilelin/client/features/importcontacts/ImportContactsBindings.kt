@@ -43,7 +43,7 @@ class ImportContactsBindings(
             // Selection is matched by id, so a selected group counts as selected even if it is a
             // different instance from the one in allGroups.
             val groups = state.allGroups.map {
-                ImportContactsView.PhoneGroupItem(it, isSelected = state.selectedGroups.any { sg -> sg.id == it.id })
+                ImportContactsView.PhoneGroupItem(it, selected = state.selectedGroups.any { sg -> sg.id == it.id })
             }
             // Tags with a null or empty name are dropped from what the view shows, but they stay
             // in the feature state.
@@ -51,8 +51,8 @@ class ImportContactsBindings(
             // A null status is shown as an empty string.
             ImportContactsView.ViewModel(
                 selectedGroups = selectedGroupName,
-                phoneGroups = groups,
-                tags = tags,
+                groupItems = groups,
+                selectedTags = tags,
                 status  = state.status ?: "",
                 syncPeriodically = state.syncPeriodically,
                 groupsVisible = state.groupsVisible,

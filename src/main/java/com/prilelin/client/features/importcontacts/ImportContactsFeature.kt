@@ -14,6 +14,10 @@ import com.prilelin.client.domain.usecases.ImportContactsUseCase
 import com.prilelin.client.domain.usecases.UpdateSelectedPhoneGroupsUseCase
 import com.prilelin.client.domain.usecases.UpdateSelectedTagsUseCase
 import com.prilelin.client.domain.usecases.UpdateSyncPeriodicallyUseCase
+import com.prilelin.client.features.importcontacts.ImportContactsFeature.Effect
+import com.prilelin.client.features.importcontacts.ImportContactsFeature.News
+import com.prilelin.client.features.importcontacts.ImportContactsFeature.State
+import com.prilelin.client.features.importcontacts.ImportContactsFeature.Wish
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 

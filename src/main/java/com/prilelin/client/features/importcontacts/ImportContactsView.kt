@@ -79,7 +79,7 @@ class ImportContactsView(
         // With no animator, value updates redraw rows without change animations.
         it.itemAnimator = null
         it.addItemDecoration(SettingsLineDividerItemDecoration())
-        val adapter = FormAdapter().addTo(disposeBag)
+        val adapter = FormAdapter().also { it.addTo(disposeBag) }
         adapter.addDelegate(SettingsEmptyItemDelegate())
         adapter.addDelegate(configureContactGroupsItem(SettingsTextItemDelegate(it.context.getString(R.string.contact_groups))))
         adapter.addDelegate(configureContactTagsItem(SettingsTextItemDelegate(it.context.getString(R.string.contact_tags))))
@@ -230,7 +230,7 @@ class ImportContactsView(
         // A user cancel bypasses the state, so it is reported here. This lets groupsVisible go
         // back to false; otherwise a later true would be suppressed by distinctUntilChanged and
         // the dialog could not reopen.
-        dialog.setCancelListener { uiEvents.accept(UiEvent.ContactGroupsHidden) }
+        dialog.cancelListener = { uiEvents.accept(UiEvent.ContactGroupsHidden) }
 
     }
 

@@ -92,14 +92,14 @@ internal class NotificationsBindings(
         // shows off and every count shows 0.
         binder.bind(feature to view using {
             NotificationsView.ViewModel(
-                anyAlertEnabled = (it.notificationSettings?.anyAlertEnabled) ?: false,
-                messageAlertEnabled = (it.notificationSettings?.messageAlert) ?: false,
-                watchedEmailAlertEnabled = (it.notificationSettings?.watchedEmailAlert) ?: false,
-                webformAlertEnabled = (it.notificationSettings?.webformAlert) ?: false,
-                newResponseAlertEnabled = (it.notificationSettings?.newResponseAlert) ?: false,
-                activitiesCount = (it.notificationSettings?.activitiesCount) ?: 0,
-                dailyAlertCount = (it.notificationSettings?.dailyAlertCount) ?: 0,
-                tasksCount = (it.notificationSettings?.taskCount) ?: 0,
+                notificationAlert = (it.notificationSettings?.getAnyAlertEnabled()) ?: false,
+                messageAlert = (it.notificationSettings?.messageAlert) ?: false,
+                watchedEmailAlert = (it.notificationSettings?.watchedEmailAlert) ?: false,
+                webformAlert = (it.notificationSettings?.webformAlert) ?: false,
+                newResponseAlert = (it.notificationSettings?.newResponseAlert) ?: false,
+                activitiesCount = (it.notificationSettings?.getActivitiesCount()) ?: 0,
+                dailyAlertCount = (it.notificationSettings?.getDailyAlertCount()) ?: 0,
+                taskCount = (it.notificationSettings?.getTaskCount()) ?: 0,
                 isLoading = it.isLoading,
                 error = it.error
             )

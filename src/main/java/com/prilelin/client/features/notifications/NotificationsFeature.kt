@@ -22,7 +22,7 @@ class NotificationsFeature(
     rxPermission: RxPermission
 ) : BaseFeature<NotificationsFeature.Wish, NotificationsFeature.Wish, NotificationsFeature.Effect, NotificationsFeature.State, NotificationsFeature.News>(
     initialState = State(),
-    initialBootstrapper = Bootstrapper,
+    bootstrapper = Bootstrapper,
     wishToAction = { wish -> wish },
     actor = Actor(
         getNotificationSettingsUseCase = getNotificationSettingsUseCase,
@@ -169,23 +169,23 @@ class NotificationsFeature(
             Observable.just(
                 Effect.NotificationSettingsUpdated(
                     state.notificationSettings?.copy(
-                        pushNotifications = enabled,
                         messageAlert = enabled,
                         watchedEmailAlert = enabled,
-                        circledEmailAlert = enabled,
                         webformAlert = enabled,
                         newResponseAlert = enabled,
-                        recurringTaskAlert = if (enabled) AlertTimeBeforeType.TenMinutes.toString() else AlertTimeBeforeType.Never.toString(),
-                        newTaskAlert = if (enabled) AlertTimeBeforeType.TenMinutes.toString() else AlertTimeBeforeType.Never.toString(),
-                        contactChangeAlert = if (enabled) AlertTimeBeforeType.TenMinutes.toString() else AlertTimeBeforeType.Never.toString(),
-                        companyChangeAlert = if (enabled) AlertTimeBeforeType.TenMinutes.toString() else AlertTimeBeforeType.Never.toString(),
-                        needFollowupAlert = enabled,
-                        taskComplete = enabled,
-                        taskCompleteMention = enabled,
-                        taskAssigneeChangeAlert = enabled,
-                        dailyAlert = enabled,
-                        taskReminderEmailAlert = enabled,
-                        responseContentAlert = enabled
+                        eventAlertBefore = enabled,
+                        taskAlertBefore = enabled,
+                        callAlertBefore = enabled,
+                        activityAlertBefore = enabled,
+                        eventAlertTimeBefore = if (enabled) AlertTimeBeforeType.TenMinutes.toString() else AlertTimeBeforeType.Never.toString(),
+                        taskAlertTimeBefore = if (enabled) AlertTimeBeforeType.TenMinutes.toString() else AlertTimeBeforeType.Never.toString(),
+                        callAlertTimeBefore = if (enabled) AlertTimeBeforeType.TenMinutes.toString() else AlertTimeBeforeType.Never.toString(),
+                        activityAlertTimeBefore = if (enabled) AlertTimeBeforeType.TenMinutes.toString() else AlertTimeBeforeType.Never.toString(),
+                        allDayEventAlert = enabled,
+                        followUpAfterEventAlert = enabled,
+                        dueTaskAlert = enabled,
+                        taskAssigneeAlert = enabled,
+                        dailyAlert = enabled
                     ),
                     showSystemSettings = !enabled
                 ) as Effect

@@ -202,17 +202,17 @@ class ActivityNotificationsFeature(
                 Effect.NotificationSettingsUpdated(
                     when(state.selectedAlertType) {
                             ActivityAlertType.Event -> state.notificationSettings?.copy(
-                                alertPersonBeforeMeeting = type.toString(),
+                                eventAlertTimeBefore = type.toString(),
                             )
 
                         ActivityAlertType.Task -> state.notificationSettings?.copy(
-                                alertPersonBeforeTask = type.toString(),
+                                taskAlertTimeBefore = type.toString(),
                             )
                         ActivityAlertType.Call -> state.notificationSettings?.copy(
-                                alertPersonBeforeCall = type.toString()
+                                callAlertTimeBefore = type.toString()
                             )
                         ActivityAlertType.Activity -> state.notificationSettings?.copy(
-                                alertPersonBeforeActivity = type.toString()
+                                activityAlertTimeBefore = type.toString()
                             )
                         else -> state.notificationSettings
                     }

@@ -70,15 +70,14 @@ class ActivityNotificationsView(
             addDelegate(
                 configureCallsNotificationsItem(
                     SettingsTextItemDelegate(
-                        title = it.context.getString(R.string.call_reminder),
-                        isArrowVisible = false
+                        label = it.context.getString(R.string.call_reminder)
                     )
                 )
             )
             // Each setting row is followed by its own description label.
             addDelegate(
                 SettingsLabelItemDelegate(
-                    title = it.context.getString(R.string.call_reminder_description)
+                    label = it.context.getString(R.string.call_reminder_description)
                 )
             )
 
@@ -89,14 +88,13 @@ class ActivityNotificationsView(
             addDelegate(
                 configureActivitiesNotificationsItem(
                     SettingsTextItemDelegate(
-                        title = it.context.getString(R.string.custom_activity_reminder),
-                        isArrowVisible = false
+                        label = it.context.getString(R.string.custom_activity_reminder)
                     )
                 )
             )
             addDelegate(
                 SettingsLabelItemDelegate(
-                    title = it.context.getString(R.string.custom_activity_reminder_description)
+                    label = it.context.getString(R.string.custom_activity_reminder_description)
                 )
             )
 
@@ -107,14 +105,13 @@ class ActivityNotificationsView(
             addDelegate(
                 configureEventsNotificationsItem(
                     SettingsTextItemDelegate(
-                        title = it.context.getString(R.string.event_reminder),
-                        isArrowVisible = false
+                        label = it.context.getString(R.string.event_reminder)
                     )
                 )
             )
             addDelegate(
                 SettingsLabelItemDelegate(
-                    title = it.context.getString(R.string.event_reminder_description)
+                    label = it.context.getString(R.string.event_reminder_description)
                 )
             )
 
@@ -125,13 +122,13 @@ class ActivityNotificationsView(
             addDelegate(
                 configureFollowUpAfterEventsItem(
                     SettingsSwitchItemDelegate(
-                        title = it.context.getString(R.string.event_followup_reminder)
+                        label = it.context.getString(R.string.event_followup_reminder)
                     )
                 )
             )
             addDelegate(
                 SettingsLabelItemDelegate(
-                    title = it.context.getString(R.string.event_followup_reminder_description)
+                    label = it.context.getString(R.string.event_followup_reminder_description)
                 )
             )
 
@@ -218,7 +215,7 @@ class ActivityNotificationsView(
                 NotificationTimeBeforeTypeItem(it, title)
             }
             acceptItems(items)
-            setItemClickListener { item -> uiEvents.accept(UiEvent.NotificationTimeBeforeChanged(item.type)) }
+            itemClickListener = { item -> uiEvents.accept(UiEvent.NotificationTimeBeforeChanged(item.type)) }
         }
         fragment.setAdapter(adapter)
 
@@ -239,7 +236,7 @@ class ActivityNotificationsView(
         // Reports a user cancel so the state can clear alertTimeBeforeVisible. While the state
         // stays true, distinctUntilChanged suppresses a later true and the dialog would not
         // reopen.
-        fragment.setCancelListener { uiEvents.accept(UiEvent.NotificationTimeBeforeHidden) }
+        fragment.cancelListener = { uiEvents.accept(UiEvent.NotificationTimeBeforeHidden) }
     }
 
     /**

@@ -86,7 +86,7 @@ class DailyAlertNotificationsBindings(
                         ?: emptyList(),
                     dailyAlertWorkdaysVisible = state.dailyAlertWorkdaysVisible,
                     dailyTimeVisible = state.dailyTimeVisible,
-                    loading = state.isLoading,
+                    isLoading = state.isLoading,
                     error = state.error
                 )
             }

@@ -1,5 +1,9 @@
 package com.prilelin.client.features.notifications.dailyalert
 
+import com.prilelin.client.features.notifications.dailyalert.DailyAlertNotificationsFeature.Effect
+import com.prilelin.client.features.notifications.dailyalert.DailyAlertNotificationsFeature.News
+import com.prilelin.client.features.notifications.dailyalert.DailyAlertNotificationsFeature.State
+import com.prilelin.client.features.notifications.dailyalert.DailyAlertNotificationsFeature.Wish
 import androidx.annotation.CheckResult
 import com.badoo.mvicore.feature.BaseFeature
 import com.prilelin.client.common.vendor.rxjava.onError

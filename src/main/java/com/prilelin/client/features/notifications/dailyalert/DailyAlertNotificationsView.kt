@@ -207,15 +207,15 @@ class DailyAlertNotificationsView(
         states
             .distinctUntilChanged { old, new -> old.dailyTimeVisible == new.dailyTimeVisible }
             .subscribe {
-                val hour = splitTime(it.dailyAlertTime).first
-                val minute = splitTime(it.dailyAlertTime).second
+                val hour = it.dailyAlertTime.splitTime().first
+                val minute = it.dailyAlertTime.splitTime().second
                 // With the daily alert off, the picker opens in its "never" state.
                 val delete = !it.dailyAlert
                 adapter.items = listOf(TimePickerItem(hour, minute, delete))
             }
             .addTo(disposeBag)
 
-        dailyTimeDialogFragment.adapter = adapter
+        dailyTimeDialogFragment.setAdapter(adapter)
 
         states
             .map { it.dailyTimeVisible }
@@ -232,7 +232,7 @@ class DailyAlertNotificationsView(
         // Without this event the state keeps dailyTimeVisible true, and the distinctUntilChanged
         // below would swallow the next true, so the picker could not be reopened after a swipe or
         // outside-tap dismissal.
-        dailyTimeDialogFragment.setCancelListener {
+        dailyTimeDialogFragment.cancelListener = {
             uiEvents.accept(UiEvent.NotificationDailyTimeHidden)
         }
     }
@@ -279,7 +279,7 @@ class DailyAlertNotificationsView(
             }
             .addTo(disposeBag)
 
-        workdaysDialogFragment.adapter = adapter
+        workdaysDialogFragment.setAdapter(adapter)
 
         states
             .map { it.dailyAlertWorkdaysVisible }
@@ -295,7 +295,7 @@ class DailyAlertNotificationsView(
 
         // Reports the dismissal so dailyAlertWorkdaysVisible is reset; otherwise the next open
         // request repeats true and is filtered out.
-        workdaysDialogFragment.setCancelListener {
+        workdaysDialogFragment.cancelListener = {
             uiEvents.accept(UiEvent.DailyAlertWorkdaysHidden)
         }
     }

@@ -74,11 +74,11 @@ class TaskNotificationsBindings(
         binder.bind(
             feature to view using { state: TaskNotificationsFeature.State ->
                 TaskNotificationsView.ViewModel(
-                    alertDueTask = state.notificationSettings?.dueTaskAlert ?: false,
-                    alertDueTaskTime = state.notificationSettings?.dueTaskAlertTime.orEmpty(),
+                    dueTaskAlert = state.notificationSettings?.dueTaskAlert ?: false,
+                    dueTaskAlertTime = state.notificationSettings?.dueTaskAlertTime.orEmpty(),
                     alertDueTaskTimeVisible = state.alertDueTaskTimeVisible,
-                    alertAssigneeChange = state.notificationSettings?.taskAssigneeAlert ?: false,
-                    loading = state.isLoading,
+                    taskAssigneeAlert = state.notificationSettings?.taskAssigneeAlert ?: false,
+                    isLoading = state.isLoading,
                     error = state.error
                 )
             }

@@ -124,7 +124,7 @@ class TaskNotificationsFeature(
                             )
                         )
                     )
-                    .andThen(Observable.just(Effect.NoEffect))
+                    .andThen(Observable.just<Effect>(Effect.NoEffect))
                     .startWith(Effect.NoEffect)
             } ?: noEffect()
 
@@ -138,8 +138,8 @@ class TaskNotificationsFeature(
         ): Observable<Effect> = Observable.just(
             Effect.NotificationSettingsUpdated(
                 state.notificationSettings?.copy(
-                    taskDueAlertTime = time,
-                    everyDayNever = !never
+                    dueTaskAlertTime = time,
+                    dueTaskAlert = !never
                 )
             )
         )

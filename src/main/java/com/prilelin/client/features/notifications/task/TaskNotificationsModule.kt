@@ -18,8 +18,8 @@ val taskNotificationsModule = module {
         // fragment's child manager.
         scoped { (parentActivity: AppCompatActivity, fragment: Fragment) ->
             TaskNotificationsView(
-                parentActivity = parentActivity,
-                parentFragmentFm = fragment.childFragmentManager
+                activity = parentActivity,
+                fragmentManager = fragment.childFragmentManager
             )
         }
 
@@ -30,7 +30,7 @@ val taskNotificationsModule = module {
                 feature = get<TaskNotificationsFeature>(),
                 analyticsSender = get<AnalyticsSender>(),
                 sharedFeature = get<SharedFeature>(),
-                navData = navData,
+                outEventId = navData,
                 coordinator = get<Coordinator>()
             )
         }

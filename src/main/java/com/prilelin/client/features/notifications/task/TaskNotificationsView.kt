@@ -161,7 +161,7 @@ class TaskNotificationsView(activity: AppCompatActivity, private val fragmentMan
         states
             .distinctUntilChanged { old, new -> old.dueTaskAlertTime == new.dueTaskAlertTime }
             .subscribe { model ->
-                val (hour, minute) = splitTime(model.dueTaskAlertTime)
+                val (hour, minute) = model.dueTaskAlertTime.splitTime()
                 // The picker's never flag is the inverse of dueTaskAlert.
                 adapter.setItems(listOf(TimePickerItem(hour, minute, model.dueTaskAlert.not())))
             }
@@ -182,7 +182,7 @@ class TaskNotificationsView(activity: AppCompatActivity, private val fragmentMan
 
         // Without this event, a user cancel would leave alertDueTaskTimeVisible true, and the next
         // click would not change the value, so the dialog would not reopen.
-        dialog.setCancelListener {
+        dialog.cancelListener = {
             uiEvents.accept(UiEvent.NotificationDueTaskTimeHidden)
         }
     }
