@@ -31,7 +31,7 @@ class AddEditCallBindings(
         sharedFeature.setSharedEventListener(
             eventId = inEventId,
             lifecycleOwner = viewLifecycleOwner,
-            eventListener = { _, sharedEvent: SharedEvent ->
+            listener = { _, sharedEvent: SharedEvent ->
                 when (sharedEvent) {
                     // Only the first chosen user becomes the assignee.
                     is ChooseUsersSharedEvent -> sharedEvent.users.firstOrNull()?.let {

@@ -29,7 +29,7 @@ class AddEditCallFeature(
     updateCallUseCase: UpdateCallUseCase,
     getActivityUseCase: GetActivityUseCase,
     getCurrentUserUseCase: GetCurrentUserUseCase
-) : ActorReducerFeature<Wish, Effect, State, News>(
+) : ActorReducerFeature<AddEditCallFeature.Wish, AddEditCallFeature.Effect, AddEditCallFeature.State, AddEditCallFeature.News>(
     initialState,
     bootstrapper = Bootstrapper(initialState.screenType),
     actor = Actor(
@@ -233,7 +233,7 @@ class AddEditCallFeature(
             is Wish.ChangeDeals -> changeDeals(wish.deals)
             is Wish.ChangeTags -> changeTags(wish.tags)
         }
-            .onError(Effect.ClearErrors, Effect::ErrorOccurred)
+            .onError(Effect.ClearErrors, errorEffect = Effect::ErrorOccurred)
             .observeOn(AndroidSchedulers.mainThread())
 
         /**
@@ -279,11 +279,11 @@ class AddEditCallFeature(
                 isImportant = state.isImportant,
                 duration = state.duration,
                 phoneNumber = state.phoneNumber,
-                callResolution = state.callResolution,
+                resolution = state.callResolution,
                 scheduledTime = state.dueDate,
                 completedTime = state.completedTime,
-                relatedContacts = state.relatedContacts,
-                relatedDeals = state.deals,
+                contacts = state.relatedContacts,
+                deals = state.deals,
                 newDeals = state.newDeals,
                 tags = state.tags,
                 assignedTo = state.assignedTo
@@ -316,11 +316,11 @@ class AddEditCallFeature(
                     isImportant = state.isImportant,
                     duration = state.duration,
                     phoneNumber = state.phoneNumber,
-                    callResolution = state.callResolution,
+                    resolution = state.callResolution,
                     scheduledTime = state.dueDate,
                     completedTime = state.completedTime,
-                    relatedContacts = state.relatedContacts,
-                    relatedDeals = state.deals,
+                    contacts = state.relatedContacts,
+                    deals = state.deals,
                     newDeals = state.newDeals,
                     tags = state.tags,
                     assignedTo = state.assignedTo

@@ -15,8 +15,8 @@ val addEditCallModule = module {
     scope(named<AddEditCallFragment>()) {
         scoped { (context: AppCompatActivity, appFragmentManager: FragmentManager, screenType: ScreenType) ->
             AddEditCallView(
-                context = context,
-                appFragmentManager = appFragmentManager,
+                activity = context,
+                fragmentManager = appFragmentManager,
                 screenType = screenType
             )
         }

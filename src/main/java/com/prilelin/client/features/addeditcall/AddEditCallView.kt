@@ -385,7 +385,7 @@ class AddEditCallView(
             // Existing deal names come first, followed by the names of new deals, e.g. [A, B] and
             // [C] show as A, B, C.
             states
-                .map { vm -> vm.deals.map { it.name }.plus(vm.newDeals.map { it.name }) }
+                .map { vm -> vm.deals.map { it.name }.plus(vm.newDeals.map { it.subject.orEmpty() }) }
                 .distinctUntilChanged()
                 .subscribe(values)
                 .addTo(disposeBag)
@@ -550,76 +550,76 @@ class AddEditCallView(
             val adapter = FormAdapter().also { it.addTo(disposeBag) }
             adapter.addDelegate(
                 EditableItemDelegate(
-                    hintCollapsed = view.context.getString(R.string.call_name),
+                    hintText = view.context.getString(R.string.call_name),
                     maxLength = 32,
-                    isAutoFocusable = true,
+                    requestFocus = true,
                 ).configureNameItem(),
             )
             adapter.addDelegate(
                 ChoosableItemDelegate(
-                    hintFloating = view.context.getString(R.string.assigned_to),
-                    icon = ContextCompat.getDrawable(view.context, R.drawable.ic_contact_grey),
-                    hintEmptyClick = view.context.getString(R.string.assigned_to),
+                    label = view.context.getString(R.string.assigned_to),
+                    startIcon = ContextCompat.getDrawable(view.context, R.drawable.ic_contact_grey),
+                    hintText = view.context.getString(R.string.assigned_to),
                 ).configureAssignedToItem(),
             )
             adapter.addDelegate(
                 ChoosableItemDelegate(
-                    hintFloating = view.context.getString(R.string.recipient_name),
-                    icon = ContextCompat.getDrawable(view.context, R.drawable.ic_call_grey),
-                    hintEmptyClick = view.context.getString(R.string.recipient_name),
+                    label = view.context.getString(R.string.recipient_name),
+                    startIcon = ContextCompat.getDrawable(view.context, R.drawable.ic_call_grey),
+                    hintText = view.context.getString(R.string.recipient_name),
                 ).configureRelatedContactsItem(),
             )
             adapter.addDelegate(
                 EditableItemDelegate(
-                    hintFloating = view.context.getString(R.string.phone_number),
-                    hintCollapsed = view.context.getString(R.string.phone_number),
-                    isInsetVisible = true,
+                    label = view.context.getString(R.string.phone_number),
+                    hintText = view.context.getString(R.string.phone_number),
+                    emptyStartIcon = true,
                 ).configurePhoneNumberItem(),
             )
             adapter.addDelegate(
                 ChoosableItemDelegate(
-                    hintFloating = view.context.getString(R.string.call_resolution),
-                    isArrowVisible = true,
-                    hintEmptyClick = view.context.getString(R.string.call_resolution),
+                    label = view.context.getString(R.string.call_resolution),
+                    endIcon = ContextCompat.getDrawable(view.context, R.drawable.ic_right_arrow_borderles_grey),
+                    hintText = view.context.getString(R.string.call_resolution),
                 ).configureCallResolutionItem(view.context),
             )
             adapter.addDelegate(
                 EditableItemDelegate(
-                    isDigitsOnly = true,
-                    hintFloating = view.context.getString(R.string.duration),
-                    hintCollapsed = view.context.getString(R.string.duration),
-                    isInsetVisible = true,
+                    isDigit = true,
+                    label = view.context.getString(R.string.duration),
+                    hintText = view.context.getString(R.string.duration),
+                    emptyStartIcon = true,
                 ).configureDurationItem(),
             )
             adapter.addDelegate(
                 ChoosableDateTimeItemDelegate(
-                    hintFloating = view.context.getString(R.string.due_date),
-                    icon = ContextCompat.getDrawable(view.context, R.drawable.ic_calendar_grey),
+                    label = view.context.getString(R.string.due_date),
+                    startIcon = ContextCompat.getDrawable(view.context, R.drawable.ic_calendar_grey),
                 ).configureDueDateItem(),
             )
             adapter.addDelegate(
                 EditableItemDelegate(
-                    hintFloating = view.context.getString(R.string.description),
-                    hintCollapsed = view.context.getString(R.string.description),
-                    icon = ContextCompat.getDrawable(view.context, R.drawable.ic_note_grey),
+                    label = view.context.getString(R.string.description),
+                    hintText = view.context.getString(R.string.description),
+                    startIcon = ContextCompat.getDrawable(view.context, R.drawable.ic_note_grey),
                 ).configureDescriptionItem(),
             )
             adapter.addDelegate(
                 TagsItemDelegate(
-                    icon = ContextCompat.getDrawable(view.context, R.drawable.ic_tag_grey),
-                    itemButtonIcon = ContextCompat.getDrawable(view.context, R.drawable.ic_right_arrow_borderles_grey),
-                    itemButtonTitle = view.context.getString(R.string.add_tags),
-                    itemBackgroundColor = R.color.cpv_background_tag,
-                    itemForegroundColor = R.color.cpv_text_tag,
+                    startIcon = ContextCompat.getDrawable(view.context, R.drawable.ic_tag_grey),
+                    endIcon = ContextCompat.getDrawable(view.context, R.drawable.ic_right_arrow_borderles_grey),
+                    hintText = view.context.getString(R.string.add_tags),
+                    backgroundColor = R.color.cpv_background_tag,
+                    textColor = R.color.cpv_text_tag,
                 ).configureTagsItem(),
             )
             adapter.addDelegate(
                 TagsItemDelegate(
-                    icon = ContextCompat.getDrawable(view.context, R.drawable.ic_deal_grey),
-                    itemButtonIcon = ContextCompat.getDrawable(view.context, R.drawable.ic_right_arrow_borderles_grey),
-                    itemButtonTitle = view.context.getString(R.string.add_deals),
-                    itemBackgroundColor = R.color.cpv_background_deal,
-                    itemForegroundColor = R.color.cpv_text_deal,
+                    startIcon = ContextCompat.getDrawable(view.context, R.drawable.ic_deal_grey),
+                    endIcon = ContextCompat.getDrawable(view.context, R.drawable.ic_right_arrow_borderles_grey),
+                    hintText = view.context.getString(R.string.add_deals),
+                    backgroundColor = R.color.cpv_background_deal,
+                    textColor = R.color.cpv_text_deal,
                 ).configureDealsItem(),
             )
             view.adapter = adapter

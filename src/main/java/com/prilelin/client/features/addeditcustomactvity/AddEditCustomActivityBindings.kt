@@ -136,8 +136,8 @@ class AddEditCustomActivityBindings(
                     datePickerVisible = state.datePickerVisible,
                     timePickerVisible = state.timePickerVisible,
                     activityTypesVisible = state.activityTypesVisible,
-                    saveVisible = !state.name.isNullOrEmpty() && state.assignedTo != null && state.activityType != null,
-                    loading = state.isLoading,
+                    isSaveAvailable = !state.name.isNullOrEmpty() && state.assignedTo != null && state.activityType != null,
+                    isLoading = state.isLoading,
                     error = state.error
                 )
             }

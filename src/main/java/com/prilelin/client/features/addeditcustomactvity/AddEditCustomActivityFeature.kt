@@ -151,8 +151,8 @@ class AddEditCustomActivityFeature(
             // the three-second validation timer.
             return effect
                 .onError(
-                    empty = ClearErrors,
-                    error = { error ->
+                    clearErrorEffect = ClearErrors,
+                    errorEffect = { error ->
                         ErrorOccurred(error)
                     })
                 .observeOn(AndroidSchedulers.mainThread())
@@ -226,7 +226,7 @@ class AddEditCustomActivityFeature(
                     name = state.name.trim(),
                     activityType = state.activityType,
                     description = state.description.orEmpty().let { if (it.isEmpty()) null else it },
-                    important = state.isImportant,
+                    isImportant = state.isImportant,
                     completedTime = state.completedTime,
                     relatedContacts = state.relatedContacts,
                     relatedDeals = state.relatedDeals,
@@ -262,7 +262,7 @@ class AddEditCustomActivityFeature(
                         name = state.name,
                         activityType = state.activityType,
                         description = state.description.orEmpty().let { if (it.isEmpty()) null else it },
-                        important = state.isImportant,
+                        isImportant = state.isImportant,
                         completedTime = state.completedTime,
                         relatedContacts = state.relatedContacts,
                         relatedDeals = state.relatedDeals,

@@ -428,24 +428,11 @@ class AddEditCustomActivityView(
         val adapter = FormAdapter()
             .apply { addTo(disposeBag) }
 
-        // The form items are built once; each item follows the state on its own.
+        // The rows are rebuilt only when the due date type changes, as the date row exists only
+        // for a specific date. Between rebuilds each row follows the state on its own.
         states
-            .distinctUntilChanged { _, _ -> true }
-            .subscribe {
-                adapter.acceptItems(
-                    listOf(
-                        EditableItemDelegate().configureNameItem(context),
-                        ChoosableItemDelegate().configureCustomActivityTypeItem(this@configure),
-                        EditableItemDelegate().configureDescriptionItem(),
-                        ChoosableItemDelegate().configureAssignedToItem(),
-                        ChoosableItemDelegate().configureDueDateTypeItem(context),
-                        ChoosableDateTimeItemDelegate().configureDueDateItem(context),
-                        TagsItemDelegate().configureRelatedDealsItem(),
-                        ChoosableItemDelegate().configureRelatedContactsItem(),
-                        TagsItemDelegate().configureTagsItem()
-                    )
-                )
-            }
+            .distinctUntilChanged(DueDateTypeComparator)
+            .subscribe(FormDelegatesBinder(adapter, this@AddEditCustomActivityView, this))
             .addTo(disposeBag)
 
         setAdapter(adapter)
@@ -470,7 +457,7 @@ class AddEditCustomActivityView(
 
     //region ---------------- FormStateRender ----------------
 
-    private fun EditableItemDelegate.configureNameItem(context: Context) = apply {
+    internal fun configureNameItem(item: EditableItemDelegate, context: Context) = item.apply {
         // The state feeds the field and the field's values go back as NameChanged.
         // distinctUntilChanged stops the echo once the state holds the same name.
         states
@@ -501,7 +488,7 @@ class AddEditCustomActivityView(
             .addTo(disposeBag)
     }
 
-    private fun ChoosableItemDelegate.configureCustomActivityTypeItem(view: View) = apply {
+    internal fun configureCustomActivityTypeItem(item: ChoosableItemDelegate, view: View) = item.apply {
         clicks
             .map { UiEvent.ActivityTypeClicked }
             .subscribe(uiEvents)
@@ -527,7 +514,7 @@ class AddEditCustomActivityView(
             .addTo(disposeBag)
     }
 
-    private fun EditableItemDelegate.configureDescriptionItem() = apply {
+    internal fun configureDescriptionItem(item: EditableItemDelegate) = item.apply {
         states
             .map { it.description }
             .distinctUntilChanged()
@@ -540,7 +527,7 @@ class AddEditCustomActivityView(
             .addTo(disposeBag)
     }
 
-    private fun ChoosableItemDelegate.configureAssignedToItem() = apply {
+    internal fun configureAssignedToItem(item: ChoosableItemDelegate) = item.apply {
         clicks
             .map { UiEvent.AssignedToClicked }
             .subscribe(uiEvents)
@@ -553,7 +540,7 @@ class AddEditCustomActivityView(
             .addTo(disposeBag)
     }
 
-    private fun ChoosableItemDelegate.configureDueDateTypeItem(context: Context) = apply {
+    internal fun configureDueDateTypeItem(item: ChoosableItemDelegate, context: Context) = item.apply {
         clicks
             .map { UiEvent.DueDateTypeClicked }
             .subscribe(uiEvents)
@@ -566,7 +553,7 @@ class AddEditCustomActivityView(
             .addTo(disposeBag)
     }
 
-    private fun ChoosableDateTimeItemDelegate.configureDueDateItem(context: Context) = apply {
+    internal fun configureDueDateItem(item: ChoosableDateTimeItemDelegate, context: Context) = item.apply {
         dateClicks
             .map { UiEvent.DueDateClicked }
             .subscribe(uiEvents)
@@ -602,7 +589,7 @@ class AddEditCustomActivityView(
             .addTo(disposeBag)
     }
 
-    private fun TagsItemDelegate.configureRelatedDealsItem() = apply {
+    internal fun configureRelatedDealsItem(item: TagsItemDelegate) = item.apply {
         clicks
             .map { UiEvent.RelatedDealsClicked }
             .subscribe(uiEvents)
@@ -611,14 +598,14 @@ class AddEditCustomActivityView(
         // Existing deals come first, then new ones.
         states
             .map { model ->
-                model.relatedDeals.map { it.name } + model.relatedNewDeals.map { it.name }
+                model.relatedDeals.map { it.name } + model.relatedNewDeals.map { it.subject.orEmpty() }
             }
             .distinctUntilChanged()
             .subscribe(values)
             .addTo(disposeBag)
     }
 
-    private fun ChoosableItemDelegate.configureRelatedContactsItem() = apply {
+    internal fun configureRelatedContactsItem(item: ChoosableItemDelegate) = item.apply {
         clicks
             .map { UiEvent.RelatedContactsClicked }
             .subscribe(uiEvents)
@@ -632,7 +619,7 @@ class AddEditCustomActivityView(
             .addTo(disposeBag)
     }
 
-    private fun TagsItemDelegate.configureTagsItem() = apply {
+    internal fun configureTagsItem(item: TagsItemDelegate) = item.apply {
         clicks
             .map { UiEvent.TagsClicked }
             .subscribe(uiEvents)

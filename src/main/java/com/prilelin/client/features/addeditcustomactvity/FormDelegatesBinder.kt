@@ -31,8 +31,8 @@ class FormDelegatesBinder(
                 item = EditableItemDelegate(
                     hintText = recyclerView.context.getString(R.string.activity_name),
                     maxLength = 32,
-                    icon = ContextCompat.getDrawable(recyclerView.context, R.drawable.ic_checkbox_unchecked),
-                    focusListenerEnabled = true
+                    startIcon = ContextCompat.getDrawable(recyclerView.context, R.drawable.ic_checkbox_unchecked),
+                    requestFocus = true
                 ),
                 context = recyclerView.context
             )
@@ -41,9 +41,8 @@ class FormDelegatesBinder(
         formAdapter.addDelegate(
             screenView.configureCustomActivityTypeItem(
                 item = ChoosableItemDelegate(
-                    title = recyclerView.context.getString(R.string.activity_type),
-                    isRequired = true,
-                    subTitleHint = recyclerView.context.getString(R.string.activity_type)
+                    label = recyclerView.context.getString(R.string.activity_type),
+                    hintText = recyclerView.context.getString(R.string.activity_type)
                 ),
                 recyclerView
             )
@@ -52,9 +51,9 @@ class FormDelegatesBinder(
         formAdapter.addDelegate(
             screenView.configureAssignedToItem(
                 item = ChoosableItemDelegate(
-                    title = recyclerView.context.getString(R.string.assigned_to),
-                    subTitleHint = recyclerView.context.getString(R.string.assigned_to),
-                    icon = ContextCompat.getDrawable(recyclerView.context, R.drawable.ic_contact_grey)
+                    label = recyclerView.context.getString(R.string.assigned_to),
+                    hintText = recyclerView.context.getString(R.string.assigned_to),
+                    startIcon = ContextCompat.getDrawable(recyclerView.context, R.drawable.ic_contact_grey)
                 )
             )
         )
@@ -62,10 +61,10 @@ class FormDelegatesBinder(
         formAdapter.addDelegate(
             screenView.configureDueDateTypeItem(
                 item = ChoosableItemDelegate(
-                    title = recyclerView.context.getString(R.string.due_date),
-                    subTitleHint = recyclerView.context.getString(R.string.due_date),
-                    icon = ContextCompat.getDrawable(recyclerView.context, R.drawable.ic_calendar_grey),
-                    arrowIconDrawable = ContextCompat.getDrawable(
+                    label = recyclerView.context.getString(R.string.due_date),
+                    hintText = recyclerView.context.getString(R.string.due_date),
+                    startIcon = ContextCompat.getDrawable(recyclerView.context, R.drawable.ic_calendar_grey),
+                    endIcon = ContextCompat.getDrawable(
                         recyclerView.context,
                         R.drawable.ic_right_arrow_borderles_grey
                     )
@@ -80,7 +79,7 @@ class FormDelegatesBinder(
             formAdapter.addDelegate(
                 screenView.configureDueDateItem(
                     item = ChoosableDateTimeItemDelegate(
-                        readOnly = true
+                        emptyStartIcon = true
                     ),
                     context = recyclerView.context
                 )
@@ -91,8 +90,8 @@ class FormDelegatesBinder(
             screenView.configureDescriptionItem(
                 item = EditableItemDelegate(
                     hintText = recyclerView.context.getString(R.string.description),
-                    titleText = recyclerView.context.getString(R.string.description),
-                    icon = ContextCompat.getDrawable(recyclerView.context, R.drawable.ic_note_grey)
+                    label = recyclerView.context.getString(R.string.description),
+                    startIcon = ContextCompat.getDrawable(recyclerView.context, R.drawable.ic_note_grey)
                 )
             )
         )
@@ -100,10 +99,10 @@ class FormDelegatesBinder(
         formAdapter.addDelegate(
             screenView.configureRelatedContactsItem(
                 item = ChoosableItemDelegate(
-                    title = recyclerView.context.getString(R.string.related_contacts),
-                    subTitleHint = recyclerView.context.getString(R.string.add_related_contacts),
-                    icon = ContextCompat.getDrawable(recyclerView.context, R.drawable.ic_contacts_grey),
-                    arrowIconDrawable = ContextCompat.getDrawable(
+                    label = recyclerView.context.getString(R.string.related_contacts),
+                    hintText = recyclerView.context.getString(R.string.add_related_contacts),
+                    startIcon = ContextCompat.getDrawable(recyclerView.context, R.drawable.ic_contacts_grey),
+                    endIcon = ContextCompat.getDrawable(
                         recyclerView.context,
                         R.drawable.ic_right_arrow_borderles_grey
                     )
@@ -113,28 +112,28 @@ class FormDelegatesBinder(
         formAdapter.addDelegate(
             screenView.configureRelatedDealsItem(
                 item = TagsItemDelegate(
-                    icon = ContextCompat.getDrawable(recyclerView.context, R.drawable.ic_deal_grey),
+                    startIcon = ContextCompat.getDrawable(recyclerView.context, R.drawable.ic_deal_grey),
                     hintText = recyclerView.context.getString(R.string.add_deals),
-                    arrowIconDrawable = ContextCompat.getDrawable(
+                    endIcon = ContextCompat.getDrawable(
                         recyclerView.context,
                         R.drawable.ic_right_arrow_borderles_grey
                     ),
-                    chipBackgroundColor = R.color.cpv_background_deal,
-                    chipTextColor = R.color.cpv_text_deal
+                    backgroundColor = R.color.cpv_background_deal,
+                    textColor = R.color.cpv_text_deal
                 )
             )
         )
         formAdapter.addDelegate(
             screenView.configureTagsItem(
                 item = TagsItemDelegate(
-                    icon = ContextCompat.getDrawable(recyclerView.context, R.drawable.ic_tag_grey),
+                    startIcon = ContextCompat.getDrawable(recyclerView.context, R.drawable.ic_tag_grey),
                     hintText = recyclerView.context.getString(R.string.add_tags),
-                    arrowIconDrawable = ContextCompat.getDrawable(
+                    endIcon = ContextCompat.getDrawable(
                         recyclerView.context,
                         R.drawable.ic_right_arrow_borderles_grey
                     ),
-                    chipBackgroundColor = R.color.cpv_background_tag,
-                    chipTextColor = R.color.cpv_text_tag
+                    backgroundColor = R.color.cpv_background_tag,
+                    textColor = R.color.cpv_text_tag
                 )
             )
         )

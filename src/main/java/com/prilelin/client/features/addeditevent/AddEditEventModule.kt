@@ -10,7 +10,6 @@ import com.prilelin.client.common.sharedfeature.SharedFeature
 import com.prilelin.client.domain.entities.ScreenType
 import org.koin.core.parameter.parametersOf
 import org.koin.dsl.module
-import org.koin.dsl.scope
 
 internal val addEditEventModule = module(createdAtStart = false) {
     scope<AddEditEventFragment> {

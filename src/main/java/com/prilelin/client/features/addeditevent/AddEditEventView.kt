@@ -87,7 +87,7 @@ class AddEditEventView(
     private var toolbar: Toolbar by setter { toolbar ->
         activity.setSupportActionBar(toolbar)
         toolbar.title = toolbar.resources.getString(
-            if (this.screenType == ScreenType.Edit) R.string.edit_event else R.string.schedule_event
+            if (this@AddEditEventView.screenType == ScreenType.Edit) R.string.edit_event else R.string.schedule_event
         )
 
         toolbar.navigationClicks()
@@ -208,7 +208,7 @@ class AddEditEventView(
                                 R.string.validation_error_fill_empty_fields
                             )
 
-                            is AppError -> it.error.getMessageError()
+                            is AppError -> it.error.messageError
 
                             else -> view.resources.getString(R.string.something_went_wrong_error)
                         },
@@ -523,27 +523,27 @@ class AddEditEventView(
                         listOf(
                             EventRepetitionTypeItem(
                                 EventRepetitionType.Nothing,
-                                name = context.getString(R.string.doesnt_repeat)
+                                text = context.getString(R.string.doesnt_repeat)
                             ),
                             EventRepetitionTypeItem(
                                 EventRepetitionType.Daily,
-                                name = context.getString(R.string.every_day)
+                                text = context.getString(R.string.every_day)
                             ),
                             EventRepetitionTypeItem(
                                 EventRepetitionType.Weekly,
-                                name = context.getString(R.string.every_week)
+                                text = context.getString(R.string.every_week)
                             ),
                             EventRepetitionTypeItem(
                                 EventRepetitionType.Monthly,
-                                name = context.getString(R.string.every_month)
+                                text = context.getString(R.string.every_month)
                             ),
                             EventRepetitionTypeItem(
                                 EventRepetitionType.Yearly,
-                                name = context.getString(R.string.every_year)
+                                text = context.getString(R.string.every_year)
                             ),
                             EventRepetitionTypeItem(
                                 EventRepetitionType.Custom,
-                                name = context.getString(R.string.custom)
+                                text = context.getString(R.string.custom)
                             )
                         )
                     )
@@ -821,7 +821,7 @@ class AddEditEventView(
                     it.deals
                         .map { deal -> deal.name },
                     it.newDeals
-                        .map { newDeal -> newDeal.name }
+                        .map { newDeal -> newDeal.subject.orEmpty() }
                 ).flatten()
             }
                 .distinctUntilChanged()

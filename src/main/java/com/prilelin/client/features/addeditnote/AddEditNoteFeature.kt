@@ -148,7 +148,7 @@ class AddEditNoteFeature(
         Wish.SaveNote -> saveNote(state)
         is Wish.ChangeDescription -> changeDescription(wish.description)
         is Wish.ChangeRelatedContacts -> changeRelatedContacts(wish.contacts)
-      }.onError(Effect.ClearErrors) { error -> Effect.ErrorOccurred(error) }
+      }.map<Effect> { it }.onError(Effect.ClearErrors) { error -> Effect.ErrorOccurred(error) }
        .observeOn(AndroidSchedulers.mainThread())
 
     private fun loadNote(state: State): Observable<out Effect>  {

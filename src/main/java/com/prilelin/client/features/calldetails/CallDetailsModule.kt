@@ -23,7 +23,7 @@ val callDetailsModule = module {
         }
         // Parameters are positional: owner, activityId, outEventId. The feature lookup receives
         // activityId.
-        scoped { (owner: LifecycleOwner, activityId: String, outEventId: String) ->
+        scoped { (owner: LifecycleOwner, activityId: String, outEventId: String?) ->
             CallDetailsBindings(
                 lifecycleOwner = owner,
                 feature = get { parametersOf(activityId) },
@@ -31,7 +31,7 @@ val callDetailsModule = module {
                 inEventId = inEventId(),
                 outEventId = outEventId,
                 coordinator = get<Coordinator>()
-            ) as AndroidBindings
+            ) as AndroidBindings<CallDetailsView>
         }
     }
 }

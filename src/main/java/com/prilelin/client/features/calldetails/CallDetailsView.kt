@@ -82,6 +82,29 @@ class CallDetailsView(
         private const val ID_MENU_ITEM_DELETE = "id:menu_item_delete"
     }
 
+    // The state handlers, selectors and mappers the views below bind through; each is one of
+    // this package's binder classes.
+    private val formStatesComparator = FormFieldsEquality
+    private fun formStateHandler(formAdapter: FormAdapter, view: CallDetailsView, recyclerView: RecyclerView) =
+        FormDelegatesUpdater(formAdapter, view, recyclerView)
+    private val commentsStatesComparator = CommentsStateEquality
+    private fun commentsStateHandler(view: CallDetailsView, commentsView: CommentsView) =
+        CommentsListUpdater(view, commentsView)
+    private val commentDraftMapper = CommentTextToString
+    private val draftChangeFilter = CommentDraftDiffers
+    private val draftChangeToEvent = CommentDraftChangedEvent
+    private fun editCommentDraftWriter(editText: EditText) = EditTextSetTextRef(editText)
+    private val editCommentDraftSelector = CommentDraftSelector
+    private fun editCommentDraftFilter(editText: EditText) = TextDiffersFromEditText(editText)
+    private val editorActionFilter = IsSendEditorAction
+    private fun editorActionToEvent(editText: EditText) = SendCommentClickMapper(editText)
+    private val avatarStatesComparator = AvatarStateEquality
+    private fun avatarStateHandler(avatarView: AvatarView) = AvatarBinder(avatarView)
+    private val avatarUrlSelector = HasAvatarOrName
+    private fun avatarUrlHandler(avatarView: AvatarView) = AvatarVisibilitySetter(avatarView)
+    private val errorLoadingVisibilitySelector = IsErrorWithoutLoading
+    private val groupProgressSelector = IsLoadingSelector
+
     /**
      * View's UI related (view-specific) events.
      */
@@ -203,7 +226,7 @@ class CallDetailsView(
      * view before calling this block. Existing decorations are removed first so a repeated
      * assignment does not stack the padding decoration.
      */
-    private var formView: RecyclerView by ObservableProperty<RecyclerView> { value ->
+    internal var formView: RecyclerView by ObservableProperty<RecyclerView> { value ->
         formView.removeItemDecorations()
         formView.addItemDecoration(FormListPaddingDecoration)
         val formAdapter = FormAdapter().also { it.addTo(disposeBag) }
@@ -327,12 +350,12 @@ class CallDetailsView(
                     acceptItems(listOf(
                         OptionsMenuItem(
                             menuId = ID_MENU_ITEM_EDIT,
-                            title = context.resources.getString(R.string.edit)
+                            text = context.resources.getString(R.string.edit)
                         ),
                         OptionsMenuItem(
                             menuId = ID_MENU_ITEM_DELETE,
-                            title = context.resources.getString(R.string.delete),
-                            titleColor = R.color.cpv_text_error
+                            text = context.resources.getString(R.string.delete),
+                            textColor = R.color.cpv_text_error
                         )
                     ))
                     setItemClickListener { item ->
@@ -375,8 +398,8 @@ class CallDetailsView(
                 acceptItems(listOf(
                     OptionsMenuItem(
                         menuId = ID_MENU_ITEM_DELETE,
-                        title = context.resources.getString(R.string.delete),
-                        titleColor = R.color.cpv_text_error
+                        text = context.resources.getString(R.string.delete),
+                        textColor = R.color.cpv_text_error
                     )
                 ))
                 setItemClickListener { item ->
@@ -465,7 +488,7 @@ class CallDetailsView(
 
     internal fun configureAssignedToItem(assignedToItem: UserItemDelegate): UserItemDelegate {
         // An unassigned activity becomes an empty name with a null avatar URL.
-        states.map { it.assignedTo?.fullName.orEmpty() to it.assignedTo?.avatarUrl }
+        states.map { it.assignedTo?.fullName.orEmpty() to it.assignedTo?.avatarUrl.orEmpty() }
             .distinctUntilChanged()
             .subscribe(assignedToItem.values)
             .addTo(disposeBag)

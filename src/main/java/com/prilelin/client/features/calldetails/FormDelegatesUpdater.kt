@@ -31,35 +31,33 @@ internal class FormDelegatesUpdater(
             // empty.
             addDelegate(detailsView.configureNameItem(
                 TextItemDelegate(
-                    textSize = 32,
-                    priorityDrawable = ContextCompat.getDrawable(
+                    valueTextSize = 32,
+                    endIcon = ContextCompat.getDrawable(
                         recyclerView.context,
                         R.drawable.ic_star_grey)
                 )))
             addDelegate(detailsView.configureDueDateItem(
                 TextItemDelegate(
-                    icon = ContextCompat.getDrawable(
+                    startIcon = ContextCompat.getDrawable(
                         recyclerView.context,
                         R.drawable.ic_calendar_grey
                     )
                 )))
             addDelegate(detailsView.configureAssignedToItem(
                 UserItemDelegate(
-                    icon = ContextCompat.getDrawable(recyclerView.context,
+                    startIcon = ContextCompat.getDrawable(recyclerView.context,
                         R.drawable.ic_contact_grey),
-                    emptyString = recyclerView.context.getString(R.string.assigned_to)
+                    label = recyclerView.context.getString(R.string.assigned_to)
                 )))
             // takeIf on the adapter yields it or null, so the row is added only when the
             // description is non-empty.
             takeIf { model.description.isNotEmpty() }?.let {
                 addDelegate(detailsView.configureDescriptionItem(
                     TextItemDelegate(
-                        textSize = 14,
-                        underlineColor = R.color.cpv_text_label,
-                        icon = ContextCompat.getDrawable(recyclerView.context,
-                            R.drawable.ic_note_grey),
-                        multiline = true,
-                        autoAdjustHeight = true
+                        valueTextSize = 14,
+                        valueTextColor = R.color.cpv_text_label,
+                        startIcon = ContextCompat.getDrawable(recyclerView.context,
+                            R.drawable.ic_note_grey)
                     )))
             }
             // The contacts row is skipped when there are no related contacts.
@@ -75,18 +73,17 @@ internal class FormDelegatesUpdater(
             takeIf { model.phoneNumber.isNotEmpty() }?.let {
                 addDelegate(detailsView.configurePhoneItem(
                     TextItemDelegate(
-                        icon = ContextCompat.getDrawable(recyclerView.context,
+                        startIcon = ContextCompat.getDrawable(recyclerView.context,
                             R.drawable.ic_call_grey)
                     )))
             }
             takeIf { model.tags.isNotEmpty() }?.let {
                 addDelegate(detailsView.configureTagsItem(
                     TagsItemDelegate(
-                        icon = ContextCompat.getDrawable(recyclerView.context,
+                        startIcon = ContextCompat.getDrawable(recyclerView.context,
                             R.drawable.ic_tag_grey),
                         backgroundColor = R.color.cpv_background_tag,
-                        textColor = R.color.cpv_text_tag,
-                        readOnly = true
+                        textColor = R.color.cpv_text_tag
                     )
                 ))
             }
@@ -94,11 +91,10 @@ internal class FormDelegatesUpdater(
             takeIf { model.deals.isNotEmpty() || model.newDeals.isNotEmpty() }?.let {
                 addDelegate(detailsView.configureDealsItem(
                     DealsItemDelegate(
-                        icon = ContextCompat.getDrawable(recyclerView.context,
+                        startIcon = ContextCompat.getDrawable(recyclerView.context,
                             R.drawable.ic_deal_grey),
                         backgroundColor = R.color.cpv_background_deal,
-                        textColor = R.color.cpv_text_deal,
-                        readOnly = true
+                        textColor = R.color.cpv_text_deal
                     )
                 ))
             }

@@ -80,8 +80,8 @@ internal class CustomActivityDetailsBindings(
                 CustomActivityDetailsFeature.News.ActivityDeleted -> CustomActivityDetailsNavigationEvent.BackClicked
                 is CustomActivityDetailsFeature.News.EditClicked -> CustomActivityDetailsNavigationEvent.EditClicked(
                     activityId = it.activityId,
-                    inEventId = inEventId,
-                    outEventId = outEventId
+                    outEventId = inEventId,
+                    inEventId = outEventId
                 )
                 is CustomActivityDetailsFeature.News.ShowContactClicked -> CustomActivityDetailsNavigationEvent.ShowContactClicked(
                     contactId = it.contactId,

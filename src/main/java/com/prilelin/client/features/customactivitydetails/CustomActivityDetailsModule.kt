@@ -18,7 +18,7 @@ val customActivityDetailsModule = module {
         }
         // Parameters are matched by position, so callers must pass lifecycleOwner, activityId and
         // outEventId in this order. activityId is forwarded to the feature.
-        scoped<AndroidBindings> { (lifecycleOwner: LifecycleOwner, activityId: String, outEventId: String) ->
+        scoped<AndroidBindings<CustomActivityDetailsView>> { (lifecycleOwner: LifecycleOwner, activityId: String, outEventId: String?) ->
             CustomActivityDetailsBindings(
                 lifecycleOwner,
                 get<CustomActivityDetailsFeature> { parametersOf(activityId) },

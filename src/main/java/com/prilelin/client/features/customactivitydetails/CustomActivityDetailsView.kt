@@ -151,48 +151,11 @@ class CustomActivityDetailsView(
 
         val adapter = FormAdapter().apply { addTo(disposeBag) }
 
-        // The form is resubmitted only when one of these fields changes. Completion, importance,
-        // comments and menu flags are left out, and the items follow those through their own
-        // subscriptions.
+        // The rows are rebuilt only when a field that adds or removes a row changes. The rows
+        // follow every other field through their own subscriptions.
         states
-                .distinctUntilChanged { a, b ->
-                    a.name == b.name
-                            && a.activityType == b.activityType
-                            && a.description == b.description
-                            && a.assignedTo == b.assignedTo
-                            && a.dueDate == b.dueDate
-                            && a.relatedContacts == b.relatedContacts
-                            && a.relatedDeals == b.relatedDeals
-                            && a.relatedNewDeals == b.relatedNewDeals
-                            && a.tags == b.tags
-                }
-                .subscribe { model ->
-                    adapter.submitForm {
-                        model.toTextItem(activity).configureNameItem()
-                        model.toTextItem(activity).configureCustomActivityTypeItem(view)
-                        model.toTextItem(activity).configureDescriptionItem()
-                        model.toUserItem(activity).configureAssignedToItem()
-                        model.toTextItem(activity).configureDueDateItem(view.context)
-                        model.toContactsItem(activity).configureRelatedContactsItem()
-
-                        // The deals row exists only while at least one existing or new deal is
-                        // related. Otherwise it is removed by id, so a row shown earlier
-                        // disappears once both lists become empty.
-                        if (model.relatedDeals.isNotEmpty() || model.relatedNewDeals.isNotEmpty()) {
-                            model.toDealsItem(activity).configureRelatedDealsItem()
-                        } else {
-                            adapter.removeItem(DealsItemDelegate.USER_ID)
-                        }
-
-                        // The tags row is shown only for a non-empty list and is removed by id
-                        // when the list empties.
-                        if (model.tags.isNotEmpty()) {
-                            model.toTagsItem(activity).configureTagsItem()
-                        } else {
-                            adapter.removeItem(TagsItemDelegate.TAGS_ID)
-                        }
-                    }
-                }
+                .distinctUntilChanged(FormStateComparator)
+                .subscribe(FormAdapterRefresher(adapter, this@CustomActivityDetailsView, view))
                 .addTo(disposeBag)
 
         view.adapter = adapter
@@ -200,14 +163,8 @@ class CustomActivityDetailsView(
 
     private var listComments by subviews<CommentsView> { view ->
         states
-                .distinctUntilChanged { a, b ->
-                    a.comments == b.comments
-                            && a.currentUserId == b.currentUserId
-                }
-                .distinctUntilChanged()
-                .subscribe {
-                    view.submitComments(it.comments, it.currentUserId)
-                }
+                .distinctUntilChanged(CommentsStateComparator)
+                .subscribe(CommentsUpdater(this@CustomActivityDetailsView, view))
                 .addTo(disposeBag)
     }
 
@@ -245,15 +202,10 @@ class CustomActivityDetailsView(
     }
 
     private var imageUserAvatar by subviews<AvatarView> { avatarView ->
+        // The avatar and the name go to setAvatar together, so both are compared.
         states
-                .distinctUntilChanged { a, b -> a.currentUserName == b.currentUserName }
-                .subscribe { avatarView.setName(it.currentUserName) }
-                .addTo(disposeBag)
-
-        states
-                .map { it.currentUserAvatar }
-                .distinctUntilChanged()
-                .subscribe { avatarView.setAvatarUrl(it) }
+                .distinctUntilChanged(AvatarStateComparator)
+                .subscribe(AvatarUpdater(avatarView))
                 .addTo(disposeBag)
     }
 
@@ -361,7 +313,7 @@ class CustomActivityDetailsView(
         val adapter = IconedTextAdapter<OptionsMenuItem>().apply {
             acceptItems(listOf(
                     OptionsMenuItem(menuId = ID_MENU_ITEM_EDIT, text = context.resources.getString(R.string.edit)),
-                    OptionsMenuItem(menuId = ID_MENU_ITEM_DELETE, text = context.resources.getString(R.string.delete), textColorRes = R.color.cpv_text_error),
+                    OptionsMenuItem(menuId = ID_MENU_ITEM_DELETE, text = context.resources.getString(R.string.delete), textColor = R.color.cpv_text_error),
             ))
 
             setItemClickListener {
@@ -404,7 +356,7 @@ class CustomActivityDetailsView(
 
         val adapter = IconedTextAdapter<OptionsMenuItem>().apply {
             acceptItems(listOf(
-                    OptionsMenuItem(menuId = ID_MENU_ITEM_DELETE, text = context.resources.getString(R.string.delete), textColorRes = R.color.cpv_text_error),
+                    OptionsMenuItem(menuId = ID_MENU_ITEM_DELETE, text = context.resources.getString(R.string.delete), textColor = R.color.cpv_text_error),
             ))
 
             setItemClickListener {
@@ -436,8 +388,8 @@ class CustomActivityDetailsView(
      * The name item carries the completion checkbox as its start icon and the importance star as
      * its end icon. Both follow the state and send their clicks as UiEvents.
      */
-    private fun TextItemDelegate.configureNameItem(): TextItemDelegate =
-            apply {
+    internal fun configureNameItem(item: TextItemDelegate): TextItemDelegate =
+            item.apply {
                 states
                         .map { it.name.capitalize() }
                         .distinctUntilChanged()
@@ -479,8 +431,8 @@ class CustomActivityDetailsView(
                         .addTo(disposeBag)
             }
 
-    private fun TextItemDelegate.configureCustomActivityTypeItem(view: View): TextItemDelegate =
-            apply {
+    internal fun configureCustomActivityTypeItem(item: TextItemDelegate, view: View): TextItemDelegate =
+            item.apply {
                 // A missing activity type shows an empty type name.
                 states
                         .map { model -> model.activityType?.typeName ?: "" }
@@ -504,8 +456,8 @@ class CustomActivityDetailsView(
                         .addTo(disposeBag)
             }
 
-    private fun TextItemDelegate.configureDescriptionItem(): TextItemDelegate =
-            apply {
+    internal fun configureDescriptionItem(item: TextItemDelegate): TextItemDelegate =
+            item.apply {
                 states
                         .map { it.description }
                         .distinctUntilChanged()
@@ -513,19 +465,19 @@ class CustomActivityDetailsView(
                         .addTo(disposeBag)
             }
 
-    private fun UserItemDelegate.configureAssignedToItem(): UserItemDelegate =
-            apply {
+    internal fun configureAssignedToItem(item: UserItemDelegate): UserItemDelegate =
+            item.apply {
                 // The name defaults to an empty string, while the avatar URL stays null when
                 // nobody is assigned.
                 states
-                        .map { model -> (model.assignedTo?.fullName ?: "") to model.assignedTo?.avatarUrl }
+                        .map { model -> (model.assignedTo?.fullName ?: "") to model.assignedTo?.avatarUrl.orEmpty() }
                         .distinctUntilChanged()
                         .subscribe(values)
                         .addTo(disposeBag)
             }
 
-    private fun TextItemDelegate.configureDueDateItem(context: Context): TextItemDelegate =
-            apply {
+    internal fun configureDueDateItem(item: TextItemDelegate, context: Context): TextItemDelegate =
+            item.apply {
                 states
                         .map {
                             // When formatDateTime returns null, the no-due-date text is shown
@@ -539,8 +491,8 @@ class CustomActivityDetailsView(
                         .addTo(disposeBag)
             }
 
-    private fun DealsItemDelegate.configureRelatedDealsItem(): DealsItemDelegate =
-            apply {
+    internal fun configureRelatedDealsItem(item: DealsItemDelegate): DealsItemDelegate =
+            item.apply {
                 clicks
                         .map { UiEvent.ShowDealClicked(it.activityId) }
                         .subscribe(uiEvents)
@@ -566,8 +518,8 @@ class CustomActivityDetailsView(
                         .addTo(disposeBag)
             }
 
-    private fun ContactsItemDelegate.configureRelatedContactsItem(): ContactsItemDelegate =
-            apply {
+    internal fun configureRelatedContactsItem(item: ContactsItemDelegate): ContactsItemDelegate =
+            item.apply {
                 // Contacts without an id are dropped, because ShortContactEntity is built from a
                 // non-null id.
                 states
@@ -586,8 +538,8 @@ class CustomActivityDetailsView(
                         .addTo(disposeBag)
             }
 
-    private fun TagsItemDelegate.configureTagsItem(): TagsItemDelegate =
-            apply {
+    internal fun configureTagsItem(item: TagsItemDelegate): TagsItemDelegate =
+            item.apply {
                 // A null tag name becomes an empty string, so the list keeps one entry per tag.
                 states
                         .map { it.tags.map { tag -> tag.tagName ?: "" } }

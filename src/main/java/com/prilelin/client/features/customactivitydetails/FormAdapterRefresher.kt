@@ -26,9 +26,9 @@ internal class FormAdapterRefresher(
         formAdapter.addDelegate(
             activityView.configureNameItem(
                 TextItemDelegate(
-                    maxTextSizeSp = 32,
-                    leftIconDrawable = ContextCompat.getDrawable(recycler.context, R.drawable.ic_checkbox_unchecked),
-                    rightIconDrawable = ContextCompat.getDrawable(recycler.context, R.drawable.ic_star_grey)
+                    valueTextSize = 32,
+                    startIcon = ContextCompat.getDrawable(recycler.context, R.drawable.ic_checkbox_unchecked),
+                    endIcon = ContextCompat.getDrawable(recycler.context, R.drawable.ic_star_grey)
                 )
             )
         )
@@ -36,7 +36,7 @@ internal class FormAdapterRefresher(
         formAdapter.addDelegate(
             activityView.configureDueDateItem(
                 TextItemDelegate(
-                    leftIconDrawable = ContextCompat.getDrawable(recycler.context, R.drawable.ic_calendar_grey)
+                    startIcon = ContextCompat.getDrawable(recycler.context, R.drawable.ic_calendar_grey)
                 ),
                 recycler.context
             )
@@ -46,8 +46,8 @@ internal class FormAdapterRefresher(
         formAdapter.addDelegate(
             activityView.configureAssignedToItem(
                 UserItemDelegate(
-                    leftIconDrawable = ContextCompat.getDrawable(recycler.context, R.drawable.ic_contact_grey),
-                    title = recycler.context.getString(R.string.assigned_to)
+                    startIcon = ContextCompat.getDrawable(recycler.context, R.drawable.ic_contact_grey),
+                    label = recycler.context.getString(R.string.assigned_to)
                 )
             )
         )
@@ -59,11 +59,10 @@ internal class FormAdapterRefresher(
             formAdapter.addDelegate(
                 activityView.configureDescriptionItem(
                     TextItemDelegate(
-                        maxTextSizeSp = 14,
-                        titleColor = R.color.cpv_text_label,
-                        leftIconDrawable = ContextCompat.getDrawable(recycler.context, R.drawable.ic_note_grey),
-                        multiline = true,
-                        isExpandable = true
+                        valueTextSize = 14,
+                        valueTextColor = R.color.cpv_text_label,
+                        startIcon = ContextCompat.getDrawable(recycler.context, R.drawable.ic_note_grey),
+                        hasShowMoreLessAction = true
                     )
                 )
             )
@@ -74,8 +73,7 @@ internal class FormAdapterRefresher(
             formAdapter.addDelegate(
                 activityView.configureRelatedContactsItem(
                     ContactsItemDelegate(
-                        leftIcon = ContextCompat.getDrawable(recycler.context, R.drawable.ic_contacts_grey),
-                        isExpandable = true
+                        startIcon = ContextCompat.getDrawable(recycler.context, R.drawable.ic_contacts_grey)
                     )
                 )
             )
@@ -86,10 +84,9 @@ internal class FormAdapterRefresher(
             formAdapter.addDelegate(
                 activityView.configureTagsItem(
                     TagsItemDelegate(
-                        leftIcon = ContextCompat.getDrawable(recycler.context, R.drawable.ic_tag_grey),
-                        tagBackgroundColor = R.color.cpv_background_tag,
-                        tagTitleColor = R.color.cpv_text_tag,
-                        isExpandable = true
+                        startIcon = ContextCompat.getDrawable(recycler.context, R.drawable.ic_tag_grey),
+                        backgroundColor = R.color.cpv_background_tag,
+                        textColor = R.color.cpv_text_tag
                     )
                 )
             )
@@ -101,10 +98,9 @@ internal class FormAdapterRefresher(
             formAdapter.addDelegate(
                 activityView.configureRelatedDealsItem(
                     DealsItemDelegate(
-                        leftIcon = ContextCompat.getDrawable(recycler.context, R.drawable.ic_deal_grey),
+                        startIcon = ContextCompat.getDrawable(recycler.context, R.drawable.ic_deal_grey),
                         backgroundColor = R.color.cpv_background_deal,
-                        titleColor = R.color.cpv_text_deal,
-                        isExpandable = true
+                        textColor = R.color.cpv_text_deal
                     )
                 )
             )

@@ -8,8 +8,6 @@ import com.prilelin.client.common.vendor.rxjava.onError
 import com.prilelin.client.domain.errors.ValidationError
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
-import kotlin.jvm.functions.Function2
-import kotlin.jvm.functions.Function3
 
 class CustomEventRepetitionFeature :
     ActorReducerFeature<CustomEventRepetitionFeature.Wish, CustomEventRepetitionFeature.Effect, CustomEventRepetitionFeature.State, CustomEventRepetitionFeature.News>(
@@ -22,7 +20,7 @@ class CustomEventRepetitionFeature :
     data class State(
         val interval: String = "1",
         val frequency: Frequency = Frequency.Daily,
-        val startDay: WeekDay = WeekDay.currentDay,
+        val startDay: WeekDay = WeekDay.getCurrentDay(),
         val byDays: List<WeekDay> = emptyList(),
         val frequencyValuesVisible: Boolean = false,
         val error: Throwable? = null

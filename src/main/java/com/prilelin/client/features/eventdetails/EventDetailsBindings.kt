@@ -98,7 +98,7 @@ class EventDetailsBindings(
                     // Attendees whose contact id is null or empty are dropped. An event where no
                     // attendee is linked to a contact gives the follow-up an empty contact list.
                     EventDetailsNavigationEvent.CreateFollowUpClicked(
-                        name = getFollowUpTaskName(news.name),
+                        name = news.name.getFollowUpTaskName(),
                         // only attendees that are linked to a contact
                         contacts = news.attendees.filter { !it.contactId.isNullOrEmpty() }
                             .map { RelatedContactEntity(it.contactId, it.name ?: it.id, email = listOf(it.id)) },

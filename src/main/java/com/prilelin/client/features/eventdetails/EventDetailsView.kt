@@ -543,7 +543,7 @@ class EventDetailsView(
                         // Positive, negative and back/outside cancel each report a result, so
                         // wantRemoveEvent can be cleared. A false state dismisses and forgets the
                         // dialog.
-                        it && !removeEventDialog.isShowing() ->
+                        it && removeEventDialog?.isShowing != true ->
                             removeEventDialog = AlertDialog.Builder(this)
                                     .setTitle(R.string.delete_event)
                                     .setMessage(R.string.delete_event_confirmation_message)
@@ -629,7 +629,7 @@ class EventDetailsView(
                             // Appends ", repeats every <frequency>" in lower case, only when a
                             // rule with a frequency exists.
                             it.recurrenceRule?.frequency?.let {
-                                scheduleText.append(", ${context.getString(R.string.repeats_every_template, it).toLowerCase()}")
+                                scheduleText.append(", ${context.getString(R.string.repeats_every_template, it).lowercase()}")
                             }
                             it.calendar?.let { calendar ->
                                 scheduleText.append(", ${context.getString(R.string.via)} ")
@@ -665,7 +665,7 @@ class EventDetailsView(
                                 }
                             }
                             it.recurrenceRule?.frequency?.let {
-                                scheduleText.append(", ${context.getString(R.string.repeats_every_template, it).toLowerCase()}")
+                                scheduleText.append(", ${context.getString(R.string.repeats_every_template, it).lowercase()}")
                             }
                             it.calendar?.let { calendar ->
                                 scheduleText.append(", ${context.getString(R.string.via)} ")

@@ -237,7 +237,7 @@ class NoteDetailsView(
     private fun configureOptionsMenu(context: Context) {
         val bottomDialogFragment = ListBottomDialogFragment()
 
-        val itemsAdapter = IconedTextAdapter()
+        val itemsAdapter = IconedTextAdapter<OptionsMenuItem>()
         itemsAdapter.acceptItems(
             listOf(
                 OptionsMenuItem(
@@ -247,7 +247,7 @@ class NoteDetailsView(
                 OptionsMenuItem(
                     menuId = ID_MENU_ITEM_DELETE,
                     text = context.resources.getString(R.string.delete),
-                    imageTintColor = R.color.cpv_text_error
+                    textColor = R.color.cpv_text_error
                 )
             )
         )

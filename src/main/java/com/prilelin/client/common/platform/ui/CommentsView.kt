@@ -88,7 +88,7 @@ class CommentsView @JvmOverloads constructor(
                     }
                     // A null date clears the field so a recycled row never shows an earlier
                     // comment's date.
-                    textViewCommentDate.text = item.comment.created.formatDateTime() ?: ""
+                    textViewCommentDate.text = formatDateTime(item.comment.created) ?: ""
                 }
             })
             localAdapter.setItems(

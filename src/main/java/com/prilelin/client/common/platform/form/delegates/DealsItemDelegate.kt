@@ -53,7 +53,7 @@ class DealsItemDelegate(private val startIcon: Drawable? = null,
      * A BehaviorRelay replays the latest list to every new subscriber, so a view bound after
      * values were pushed still shows them.
      */
-    val values: Relay<List<Pair<DealEntity, NewDealEntity>>> = BehaviorRelay.create()
+    val values: Relay<List<Pair<DealEntity?, NewDealEntity?>>> = BehaviorRelay.create()
 
     val clicks: Observable<DealEntity>
         get() = clicksSubject
@@ -125,7 +125,7 @@ class DealsItemDelegate(private val startIcon: Drawable? = null,
                     val textView = findViewById<TextView>(R.id.textview_itemcontanttag_tag_name)
 
                     bind {
-                        textView.text = item.deal.name
+                        textView.text = item.deal.subject
                         textView.setBackgroundColor(ContextCompat.getColor(context, backgroundColor))
                         textView.setTextColor(ContextCompat.getColor(context, textColor))
                     }

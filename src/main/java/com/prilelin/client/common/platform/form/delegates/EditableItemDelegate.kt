@@ -8,7 +8,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
-import android.view.setBackgroundDrawable
 import android.view.showSoftKeyboard
 import android.widget.ImageView
 import android.widget.TextView
