@@ -27,6 +27,9 @@ class StickyHeaderHeterogeneousAdapter : ListDelegationAdapter<List<StickyHeader
 
     fun acceptItems(newItems: List<Item>) = accept(newItems)
 
+    // items is set in init and on every accept, so callers read it as a non-null list.
+    override fun getItems(): List<Item> = super.getItems()!!
+
     interface Item {
         val id: String
     }
