@@ -35,9 +35,6 @@ import com.prilelin.client.features.companyinfo.CompanyInfoFeature.Wish.ShowWebU
 import com.vanniktech.rxpermission.RxPermission
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.functions.Function2
-import kotlin.jvm.functions.Function3
 
 class CompanyInfoFeature(
   initialState: State,

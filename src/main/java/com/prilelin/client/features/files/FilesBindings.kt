@@ -26,8 +26,8 @@ class FilesBindings(
         binder.bind(feature to view using { state: FilesFeature.State ->
             FilesView.ViewModel(
                 items = listOf(FilesView.FilesItem(state.files)),
-                needLoadMessage = state.loadingFileMessageVisible,
-                optionsMenu = state.optionsMenuVisible,
+                loadingFileMessageVisible = state.loadingFileMessageVisible,
+                optionsMenuVisible = state.optionsMenuVisible,
                 isLoading = state.isLoading,
                 isEmpty = state.files.isEmpty(),
                 error = state.error,

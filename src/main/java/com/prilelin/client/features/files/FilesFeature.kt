@@ -153,7 +153,7 @@ class FilesFeature(
                         contactId = contactId,
                         fileId = file.fileId!!,
                         fileName = file.fileName!!,
-                        mimeType = file.mimeType
+                        fileType = file.mimeType
                     )
                         .andThen(
                             Observable.timer(3000, TimeUnit.MILLISECONDS)

@@ -193,20 +193,20 @@ class FilesView(private val activity: AppCompatActivity, private val fragmentMan
         // and reused across openings.
         val bottomDialogFragment = ListBottomDialogFragment()
 
-        bottomDialogFragment.adapter = IconedTextAdapter<OptionsMenuItem>().apply {
+        bottomDialogFragment.setAdapter(IconedTextAdapter<OptionsMenuItem>().apply {
             acceptItems(listOf(
                 OptionsMenuItem(
                     menuId = ID_MENU_ITEM_EDIT,
-                    title = context.resources.getString(R.string.edit)
+                    text = context.resources.getString(R.string.edit)
                 ),
                 OptionsMenuItem(
                     menuId = ID_MENU_ITEM_DOWNLOAD,
-                    title = context.resources.getString(R.string.download)
+                    text = context.resources.getString(R.string.download)
                 ),
                 OptionsMenuItem(
                     menuId = ID_MENU_ITEM_DELETE,
-                    title = context.resources.getString(R.string.delete),
-                    colorTextId = R.color.cpv_text_error
+                    text = context.resources.getString(R.string.delete),
+                    textColor = R.color.cpv_text_error
                 )
             ))
 
@@ -220,7 +220,7 @@ class FilesView(private val activity: AppCompatActivity, private val fragmentMan
                     else -> throw IllegalArgumentException()
                 })
             }
-        }
+        })
 
         bottomDialogFragment.addItemDecoration(
             CommonListPaddingDecoration(16, 0)
