@@ -6,6 +6,7 @@ import com.prilelin.client.domain.usecases.ChangeDailyAlertConfigurationUseCase
 import com.prilelin.client.domain.usecases.ChangeEnvironmentUseCase
 import com.prilelin.client.domain.usecases.ChangeMainNavigationMenuUseCase
 import com.prilelin.client.domain.usecases.ChangeOnboardingConfigurationUseCase
+import com.prilelin.client.domain.usecases.ChangeThreadImportanceUseCase
 import com.prilelin.client.domain.usecases.ChangePushConfigurationLaterUseCase
 import com.prilelin.client.domain.usecases.ChangePushConfigurationUseCase
 import com.prilelin.client.domain.usecases.CheckOneSignalSubscriptionUseCase
@@ -21,6 +22,7 @@ import com.prilelin.client.domain.usecases.CreateCustomActivityCommentUseCase
 import com.prilelin.client.domain.usecases.CreateCustomActivityUseCase
 import com.prilelin.client.domain.usecases.CreateDealNoteUseCase
 import com.prilelin.client.domain.usecases.CreateDealUseCase
+import com.prilelin.client.domain.usecases.DeleteThreadUseCase
 import com.prilelin.client.domain.usecases.CreateEventUseCase
 import com.prilelin.client.domain.usecases.CreateNewDealNoteUseCase
 import com.prilelin.client.domain.usecases.CreateNewDealUseCase
@@ -90,6 +92,7 @@ import com.prilelin.client.domain.usecases.GetMessageFormUrlUseCase
 import com.prilelin.client.domain.usecases.GetMessageNotificationUseCase
 import com.prilelin.client.domain.usecases.GetMessageTrackingEventsUseCase
 import com.prilelin.client.domain.usecases.GetMessageUseCase
+import com.prilelin.client.domain.usecases.GetMessagesThreadUseCase
 import com.prilelin.client.domain.usecases.GetMessagesAccountsUseCase
 import com.prilelin.client.domain.usecases.GetMessagesSettingsUseCase
 import com.prilelin.client.domain.usecases.GetNewDealNoteUseCase
@@ -302,6 +305,9 @@ val useCasesModule = module {
     factory { GetMessageNotificationUseCase(get()) }
     factory { GetMessageTrackingEventsUseCase(get()) }
     factory { GetMessageUseCase(get()) }
+    factory { GetMessagesThreadUseCase(get()) }
+    factory { DeleteThreadUseCase(get()) }
+    factory { ChangeThreadImportanceUseCase(get()) }
     factory { GetMessagesAccountsUseCase(get()) }
     factory { GetMessagesSettingsUseCase(get(), get(), get()) }
     factory { GetNewDealNoteUseCase(get()) }

@@ -35,7 +35,7 @@ class EmailTrackingBindings(
 
         // News is bound here in init rather than in setup, so navigation does not depend on a view
         // being attached. inEventId is forwarded with the click and shown events.
-        binder.bind(feature.news to coordinator using { news ->
+        binder.bind(feature.news to coordinator using { news: News ->
             when (news) {
                 News.BackClicked -> EmailTrackingNavigationEvent.BackClicked
                 is News.MessageTrackingClicked -> EmailTrackingNavigationEvent.MessageTrackingClicked(

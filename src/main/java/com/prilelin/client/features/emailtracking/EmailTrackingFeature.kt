@@ -11,7 +11,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 class EmailTrackingFeature(
     initialState: State,
     getMessageNotificationUseCase: GetMessageNotificationUseCase
-) : BaseFeature<Wish, Wish, Effect, State, News>(
+) : BaseFeature<EmailTrackingFeature.Wish, EmailTrackingFeature.Wish, EmailTrackingFeature.Effect, EmailTrackingFeature.State, EmailTrackingFeature.News>(
     initialState = initialState,
     bootstrapper = Bootstrapper,
     wishToAction = { it },

@@ -2,6 +2,8 @@ package com.prilelin.client.features.emailtracking
 
 import android.os.Bundle
 import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
@@ -55,6 +57,10 @@ class EmailTrackingFragment : ScopeFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         mviView.createView(inflater, container)
+
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        mviView.onCreateOptionsMenu(menu, inflater)
+    }
 
     override fun onDestroy() {
         super.onDestroy()

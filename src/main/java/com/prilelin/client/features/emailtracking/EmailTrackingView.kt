@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.getClientAppIcon
 import android.content.getOsIcon
 import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.visibility
@@ -25,6 +27,7 @@ import com.jakewharton.rxbinding3.appcompat.itemClicks
 import com.jakewharton.rxbinding3.appcompat.navigationClicks
 import com.jakewharton.rxbinding3.view.visibility
 import com.prilelin.client.common.R
+import com.prilelin.client.common.platform.HasMenu
 import com.prilelin.client.common.platform.didSet
 import com.prilelin.client.common.platform.recyclerview.adapters.HeterogeneousAdapter
 import com.prilelin.client.common.platform.recyclerview.decorations.LineDividerItemDecoration
@@ -47,7 +50,7 @@ class EmailTrackingView(
         activity: AppCompatActivity,
         private val fragmentManager: FragmentManager,
         private val hasNavigateBack: Boolean
-) : MviCoreView<EmailTrackingView.UiEvent, EmailTrackingView.ViewModel>() {
+) : MviCoreView<EmailTrackingView.UiEvent, EmailTrackingView.ViewModel>(), HasMenu {
 
     private companion object {
         const val TAG_TRACKING_FILTER = "tag:tracking_filter"
@@ -121,24 +124,24 @@ class EmailTrackingView(
 
                     // Also true when client is null, so the OS row stays visible with empty text
                     // in that case.
-                    textOs.visibility(client?.isOsEmpty != true)
+                    textOs.visibility(client?.isOsEmpty() != true)
                     textOs.text = client?.osName
                     client?.os?.also {
                         textOs.setCompoundDrawablesRelativeWithIntrinsicBounds(textOs.context.getOsIcon(it), null, null, null)
                     }
 
-                    textClient.visibility(client?.isClientEmpty != true)
+                    textClient.visibility(client?.isClientEmpty() != true)
                     textClient.text = client?.clientName
                     client?.client?.also {
                         textClient.setCompoundDrawablesRelativeWithIntrinsicBounds(textClient.context.getClientAppIcon(it), null, null, null)
                     }
 
                     // A missing date is formatted as an empty string rather than skipped.
-                    textTimeAgo.text = (date ?: "").formatTimeAgo()
+                    textTimeAgo.text = formatTimeAgo(date ?: "")
                 }
 
                 // Any notification that is not an "opened" type is rendered as a link click.
-                textNotification.text = if (item.notification.isMessageOpenedType()) buildSpannedString {
+                textNotification.text = if (item.notification.isMessageOpenedType) buildSpannedString {
                     bold {
                         append(contactEntity?.name ?: "")
                     }
@@ -206,6 +209,10 @@ class EmailTrackingView(
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup?): View {
         return inflater.inflate(R.layout.fragment_email_tracking, container, false)
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        inflater.inflate(R.menu.menu_email_tracking, menu)
     }
 
     override fun bindViews(rootView: View) {

@@ -23,7 +23,7 @@ class MessageDetailsBindings(
     init {
         // A null result sends nothing. Only delete and importance changes reach the shared
         // feature, and only when the screen was opened with an event id to report back to.
-        binder.bind(feature.news to sharedFeature using { news ->
+        binder.bind(feature.news to sharedFeature using { news: MessageDetailsFeature.News ->
             when(news) {
                 is MessageDetailsFeature.News.DeleteMessageClicked -> {
                     if (outEventId != null) {
@@ -45,7 +45,7 @@ class MessageDetailsBindings(
 
         // Delete news also reaches this binding, so one delete both notifies the shared feature
         // and asks the coordinator to navigate.
-        binder.bind(feature.news to coordinator using { news ->
+        binder.bind(feature.news to coordinator using { news: MessageDetailsFeature.News ->
             when (news) {
                 is MessageDetailsFeature.News.BackClicked -> {
                     MessageDetailsNavigationEvent.BackClicked

@@ -29,7 +29,7 @@ class MessageDetailsFeature(
     setMessageReadUseCase: SetMessageReadUseCase,
     showAttachmentUseCase: ShowAttachmentUseCase,
     deleteMessageUseCase: DeleteMessageUseCase
-) : BaseFeature<Wish, Wish, Effect, State, News>(
+) : BaseFeature<MessageDetailsFeature.Wish, MessageDetailsFeature.Wish, MessageDetailsFeature.Effect, MessageDetailsFeature.State, MessageDetailsFeature.News>(
     initialState = initialState,
     bootstrapper = Bootstrapper,
     wishToAction = { it },

@@ -19,13 +19,13 @@ val messageDetailsModule = module {
         }
 
         // Callers must pass the five parameters in this exact order. Only messageId, contact and
-        // deal reach the feature; emailAccountId goes straight to the bindings.
-        scoped<AndroidBindings<*>> { (lifecycleOwner: LifecycleOwner, messageId: String, contact: ContactEntity, deal: NewDealEntity, emailAccountId: String) ->
+        // deal reach the feature; outEventId goes straight to the bindings.
+        scoped<AndroidBindings<*>> { (lifecycleOwner: LifecycleOwner, messageId: String, contact: ContactEntity?, deal: NewDealEntity?, outEventId: String?) ->
             MessageDetailsBindings(
                 lifecycleOwner,
                 feature = get(parameters = { parametersOf(messageId, contact, deal) }),
                 sharedFeature = get<SharedFeature>(),
-                emailAccountId = emailAccountId,
+                outEventId = outEventId,
                 coordinator = get<Coordinator>()
             )
         }

@@ -7,10 +7,7 @@ import io.reactivex.functions.BiPredicate
  */
 internal class BiPredicateWrapper(private val function: Function2<Any?, Any?, Boolean>) : BiPredicate <Any, Any> {
 
-    /**
-     * Both arguments are nullable, so the wrapped function must accept null.
-     */
-    override fun test(t1: Any?, t2: Any?): Boolean {
+    override fun test(t1: Any, t2: Any): Boolean {
         return function.invoke(t1, t2)
     }
 }

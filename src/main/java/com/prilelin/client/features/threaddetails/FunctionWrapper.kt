@@ -10,7 +10,7 @@ internal class FunctionWrapper(private val function: (Any?) -> Any) : Function<A
     /**
      * The result must be non-null, as the wrapped function's type requires.
      */
-    override fun apply(t: Any?): Any {
+    override fun apply(t: Any): Any {
         return function.invoke(t)
     }
 }

@@ -6,7 +6,9 @@ import com.badoo.mvicore.android.AndroidBindings
 import com.prilelin.client.common.navigation.Coordinator
 import com.prilelin.client.common.platform.recyclerview.adapters.HeterogeneousAdapter
 import com.prilelin.client.common.sharedfeature.SharedFeature
+import com.prilelin.client.common.sharedfeature.events.UpdateMessageSharedEvent
 import com.prilelin.client.common.sharedfeature.events.UpdateThreadSharedEvent
+import com.prilelin.client.common.sharedfeature.setSharedEventListener
 import com.prilelin.client.domain.errors.DataLoadingError
 
 class ThreadDetailsBindings(
@@ -19,6 +21,14 @@ class ThreadDetailsBindings(
 ) : AndroidBindings<ThreadDetailsView>(lifecycleOwner) {
 
     init {
+        // A message opened from this thread reports back under inEventId when it is starred or
+        // deleted; the thread is then read again.
+        sharedFeature.setSharedEventListener(inEventId, lifecycleOwner) { _, event ->
+            when (event) {
+                is UpdateMessageSharedEvent -> feature.accept(ThreadDetailsFeature.Wish.LoadThread)
+            }
+        }
+
         // With no outEventId nothing is sent to the shared feature; a null result from the mapping
         // emits no event.
         binder.bind(feature.news to sharedFeature using { news: ThreadDetailsFeature.News ->
@@ -62,7 +72,7 @@ class ThreadDetailsBindings(
         binder.bind(feature to view using { state: ThreadDetailsFeature.State ->
             ThreadDetailsView.ViewModel(
                     subject = state.thread?.subject ?: "",
-                    items = mutableListOf<HeterogeneousAdapter.Item>().apply {
+                    messages = mutableListOf<HeterogeneousAdapter.Item>().apply {
                         // Collapsed form keeps the first and last message around one placeholder,
                         // e.g. 6 messages with minMessagesSize 3 gives first,
                         // group(groupedMessagesSize), last. The count shown comes from state, not
@@ -80,8 +90,8 @@ class ThreadDetailsBindings(
                     },
                     isImportant = state.isImportant,
                     isLoading = state.isLoading,
-                    loadingErrorVisibility = state.error != null && state.error is DataLoadingError,
-                    isOptionsMenuVisible = state.optionsMenuVisible,
+                    isLoadingError = state.error != null && state.error is DataLoadingError,
+                    optionsMenuVisible = state.optionsMenuVisible,
                     canRemoveThread = state.canRemoveThread,
                     error = state.error
             )

@@ -36,7 +36,7 @@ import com.prilelin.client.domain.errors.DataLoadingError
 import io.reactivex.functions.BiPredicate
 import io.reactivex.rxkotlin.addTo
 
-class ThreadDetailsView(private val activity: AppCompatActivity) :
+class ThreadDetailsView(val activity: AppCompatActivity) :
     MviCoreView<ThreadDetailsView.UiEvent, ThreadDetailsView.ViewModel>(), HasMenu {
 
     /**
@@ -46,13 +46,13 @@ class ThreadDetailsView(private val activity: AppCompatActivity) :
         activity.setSupportActionBar(this)
 
         navigationClicks()
-            .map { UiEvent.BackClicked }
+            .map(BackClickedMapper)
             .subscribe(uiEvents)
             .addTo(disposeBag)
 
         // Every toolbar item opens the same options sheet.
         itemClicks()
-            .map { UiEvent.OptionsMenuClicked }
+            .map(OptionsMenuMapper)
             .retry()
             .subscribe(uiEvents)
             .addTo(disposeBag)
@@ -66,11 +66,11 @@ class ThreadDetailsView(private val activity: AppCompatActivity) :
     }
 
     private var iconImportant by notNull<ImageView> {
-        states.map { it.isImportant }.distinctUntilChanged()
-            .subscribe { isImportant -> isSelected = isImportant }.addTo(disposeBag)
+        states.map(IconImportantIsImportant).distinctUntilChanged()
+            .subscribe(IconImportantBinder(this, this@ThreadDetailsView)).addTo(disposeBag)
 
         clicks()
-            .map { UiEvent.ImportantClicked }
+            .map(ImportantClickMapper)
             .subscribe(uiEvents)
             .addTo(disposeBag)
     }
@@ -89,34 +89,32 @@ class ThreadDetailsView(private val activity: AppCompatActivity) :
 
         val adapter = HeterogeneousAdapter().apply {
             addDelegate(
-                adapterDelegate<MessageItem, HeterogeneousAdapter.Item>(R.layout.item_message) {
-                    itemView.setOnClickListener {
-                        uiEvents.accept(UiEvent.ShowMessageClicked(item.message))
-                    }
-                }
+                adapterDelegate<MessageItem, HeterogeneousAdapter.Item>(
+                    R.layout.item_message,
+                    on = MessageItemMatcher(),
+                    layoutInflater = ItemViewInflater,
+                    block = MessageViewHolderInitializer(this@ThreadDetailsView)
+                )
             )
             addDelegate(
-                adapterDelegate<GroupedMessagesItem, HeterogeneousAdapter.Item>(R.layout.item_grouped_message) {
-                    itemView.setOnClickListener {
-                        uiEvents.accept(UiEvent.UngroupMessagesClicked)
-                    }
-                }
+                adapterDelegate<GroupedMessagesItem, HeterogeneousAdapter.Item>(
+                    R.layout.item_grouped_message,
+                    layoutInflater = GroupedMessagesViewCreator(),
+                    block = GroupedMessagesViewHolderInitializer(this@ThreadDetailsView)
+                )
             )
             addDelegate(
-                adapterDelegate<ActionsItem, HeterogeneousAdapter.Item>(R.layout.item_thread_actions) {
-                    itemView.setOnClickListener {
-                        uiEvents.accept(UiEvent.OptionsMenuClicked)
-                    }
-                }
+                adapterDelegate<ActionsItem, HeterogeneousAdapter.Item>(
+                    R.layout.item_thread_actions,
+                    layoutInflater = ActionsViewCreator(),
+                    block = ActionsViewHolderInitializer(this@ThreadDetailsView)
+                )
             )
         }
         // The list is redrawn only when the messages list differs by equals; each redraw rebinds
         // every row.
         states.distinctUntilChanged(BiPredicate { curr, new -> curr.messages == new.messages })
-            .subscribe { viewModel ->
-                adapter.acceptItems(viewModel.messages)
-                adapter.notifyDataSetChanged()
-            }
+            .subscribe(MessagesAdapterUpdater(adapter))
             .addTo(disposeBag)
 
         this.adapter = adapter
@@ -214,7 +212,7 @@ class ThreadDetailsView(private val activity: AppCompatActivity) :
 
     private fun configureOptionsMenu(context: Context) {
         val fragment = ListBottomDialogFragment().apply {
-            title = context.getString(R.string.more_actions)
+            setTitle(context.getString(R.string.more_actions))
         }
 
         // The menu is rebuilt only when canRemoveThread changes. Example: true gives five entries
@@ -270,7 +268,7 @@ class ThreadDetailsView(private val activity: AppCompatActivity) :
         }
 
         fragment.apply {
-            this.adapter = adapter
+            setAdapter(adapter)
             addItemDecoration(CommonListPaddingDecoration(16, 0))
         }
 

@@ -21,7 +21,7 @@ class TrackingHistoryBindings(
   init {
     // Only NotificationAsReadMarked with a non-null outEventId is forwarded; a null result sends
     // nothing.
-    binder.bind(feature.news to sharedFeature using { news ->
+    binder.bind(feature.news to sharedFeature using { news: TrackingHistoryFeature.News ->
       if (news == TrackingHistoryFeature.News.NotificationAsReadMarked && outEventId != null) {
         UpdateUnreadNotificationsSharedEvent(outEventId)
       } else {
@@ -30,7 +30,7 @@ class TrackingHistoryBindings(
     })
 
     // There is no else branch, so a new News type must be mapped here before this compiles.
-    binder.bind(feature.news to coordinator using { news ->
+    binder.bind(feature.news to coordinator using { news: TrackingHistoryFeature.News ->
       when (news) {
         TrackingHistoryFeature.News.BackClicked -> TrackingHistoryNavigationEvent.BackClicked
         is TrackingHistoryFeature.News.ShowMessageClicked -> TrackingHistoryNavigationEvent.ShowMessageClicked(news.message, news.contact)
@@ -43,15 +43,15 @@ class TrackingHistoryBindings(
   override fun setup(view: TrackingHistoryView) {
     // canShowMessage is false when messageId is null or empty; isMessageLoaded tracks whether
     // message is present.
-    binder.bind(feature to view using { state ->
+    binder.bind(feature to view using { state: TrackingHistoryFeature.State ->
       TrackingHistoryView.ViewModel(
-        listItems = state.trackingEvents.map { TrackingHistoryView.TrackingEventItem(it) },
+        items = state.trackingEvents.map { TrackingHistoryView.TrackingEventItem(it) },
         messageSubject = state.messageSubject,
-        isMessageLoaded = state.message != null,
-        isMutePeriodVisible = state.mutePeriodVisible,
-        isThreadMuted = state.isThreadMuted,
-        isOptionsMenuVisible = state.optionsMenuVisible,
-        canShowMessage = state.messageId?.isNotEmpty() == true,
+        messageLoaded = state.message != null,
+        mutePeriodVisible = state.mutePeriodVisible,
+        isMuted = state.isThreadMuted,
+        optionsMenuVisible = state.optionsMenuVisible,
+        optionsMenuButtonVisible = state.messageId?.isNotEmpty() == true,
         isLoading = state.isLoading,
         error = state.error
       )
@@ -59,7 +59,7 @@ class TrackingHistoryBindings(
 
     // Every UiEvent maps to exactly one Wish, and with no else branch a new event must be added
     // here.
-    binder.bind(view to feature using { uiEvent ->
+    binder.bind(view to feature using { uiEvent: TrackingHistoryView.UiEvent ->
       when (uiEvent) {
         TrackingHistoryView.UiEvent.BackClicked -> TrackingHistoryFeature.Wish.NavigateBack
         TrackingHistoryView.UiEvent.OptionsMenuClicked -> TrackingHistoryFeature.Wish.ShowOptionsMenu

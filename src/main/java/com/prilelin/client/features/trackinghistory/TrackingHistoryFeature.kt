@@ -22,7 +22,7 @@ class TrackingHistoryFeature(
     markNotificationReadUseCase: MarkNotificationReadUseCase,
     muteThreadUseCase: MuteThreadUseCase,
     unmuteThreadUseCase: UnmuteThreadUseCase
-) : BaseFeature<Wish, Wish, Effect, State, News>(
+) : BaseFeature<TrackingHistoryFeature.Wish, TrackingHistoryFeature.Wish, TrackingHistoryFeature.Effect, TrackingHistoryFeature.State, TrackingHistoryFeature.News>(
     initialState = initialState,
     bootstrapper = Bootstrapper,
     wishToAction = { it },
@@ -304,7 +304,9 @@ class TrackingHistoryFeature(
                 wish == Wish.ShowMessage && state.message != null -> {
                     // The contact comes only from the first tracking event; null when the list is
                     // empty.
-                    val contact: ContactEntity? = state.trackingEvents.firstOrNull()?.contact?.contact
+                    val contact: ContactEntity? = state.trackingEvents.firstOrNull()?.contact?.let { related ->
+                        related.id?.let { ContactEntity(id = it, name = related.name, avatarUrl = related.avatarUrl, recordType = related.contactType) }
+                    }
                     News.ShowMessageClicked(state.message, contact)
                 }
                 else -> null

@@ -19,7 +19,7 @@ val trackingHistoryModule = module {
 
         scoped<AndroidBindings<TrackingHistoryView>> { (view: LifecycleOwner, messageId: String?, trackedId: String, messageSubject: String, outEventId: String?) ->
             TrackingHistoryBindings(
-                view = view,
+                lifecycleOwner = view,
                 feature = get { parametersOf(messageId, trackedId, messageSubject) },
                 sharedFeature = get(),
                 outEventId = outEventId,

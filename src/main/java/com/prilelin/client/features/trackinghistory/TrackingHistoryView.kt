@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.removeItemDecorations
 import com.google.android.material.snackbar.Snackbar
 import com.hannesdorfmann.adapterdelegates4.dsl.adapterDelegate
-import com.jakewharton.rxbinding3.appcompat.RxToolbar
+import com.jakewharton.rxbinding3.appcompat.navigationClicks
 import com.jakewharton.rxbinding3.view.visibility
 import com.prilelin.client.common.R
 import com.prilelin.client.common.platform.HasMenu
@@ -83,7 +83,7 @@ class TrackingHistoryView(
             .subscribe { subject -> title = subject }
             .addTo(disposeBag)
 
-        RxToolbar.navigationClicks(this).map { UiEvent.BackClicked }.subscribe(uiEvents)
+        navigationClicks().map { UiEvent.BackClicked }.subscribe(uiEvents)
             .addTo(disposeBag)
     }
 
@@ -141,26 +141,26 @@ class TrackingHistoryView(
                     location.visibility(item.event.location?.isNotEmpty())
                     location.text = item.event.location
 
-                    os.visibility(!item.event.client.isOsEmpty)
+                    os.visibility(!item.event.client.isOsEmpty())
                     os.text = item.event.client.osName
                     os.setCompoundDrawablesRelativeWithIntrinsicBounds(
                         os.context.getOsIcon(item.event.client.os),
                         null, null, null
                     )
 
-                    client.visibility(!item.event.client.isClientEmpty)
+                    client.visibility(!item.event.client.isClientEmpty())
                     client.text = item.event.client.clientName
                     client.setCompoundDrawablesRelativeWithIntrinsicBounds(
                         client.context.getClientAppIcon(item.event.client.client),
                         null, null, null
                     )
 
-                    timeAgo.text = item.event.date.formatTimeAgo()
+                    timeAgo.text = formatTimeAgo(item.event.date)
 
                     // Open events read "<name> opened this message". Any other event type is
                     // treated as a link click and appends the link text in bold action colour.
                     val eventText =
-                        if (item.event.isOpenEventType) {
+                        if (item.event.isOpenEventType()) {
                             buildSpannedString {
                                 bold {
                                     // With no matched contact, the raw who value is shown,
@@ -288,7 +288,7 @@ class TrackingHistoryView(
     }
 
     private fun configureOptionsMenu(context: Context) {
-        val optionsMenu = ListBottomDialogFragment().apply { title = context.getString(R.string.actions) }
+        val optionsMenu = ListBottomDialogFragment().apply { setTitle(context.getString(R.string.actions)) }
         val adapter = IconedTextAdapter<OptionsMenuItem>()
 
         // The menu items are rebuilt only when messageLoaded or isMuted changes. Until the message
@@ -302,15 +302,15 @@ class TrackingHistoryView(
                         listOf(
                             OptionsMenuItem(
                                 ID_MENU_ITEM_OPEN_MESSAGE,
-                                menuText = context.resources.getString(R.string.open_message)
+                                text = context.resources.getString(R.string.open_message)
                             ),
                             OptionsMenuItem(
                                 ID_MENU_ITEM_OPEN_RECIPIENTS,
-                                menuText = context.resources.getString(R.string.open_recipients)
+                                text = context.resources.getString(R.string.open_recipients)
                             ),
                             OptionsMenuItem(
                                 ID_MENU_ITEM_MUTE,
-                                menuText = context.resources.getString(if (model.isMuted) R.string.unmute_notifications else R.string.mute_notifications)
+                                text = context.resources.getString(if (model.isMuted) R.string.unmute_notifications else R.string.mute_notifications)
                             )
                         )
                     else

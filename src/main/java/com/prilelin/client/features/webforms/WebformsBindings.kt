@@ -50,7 +50,7 @@ class WebformsBindings(
         binder.bind(
             feature to view using { state ->
                 WebformsView.ViewModel(
-                    webforms = state.webforms.map { webform ->
+                    items = state.webforms.map { webform ->
                         // Assigned-to-me mode counts filtered responses, otherwise new ones
                         val unprocessedResponses = if (state.assignedForCurrentUser) {
                             webform.statistics.filteredResponsesCount
@@ -58,11 +58,11 @@ class WebformsBindings(
                             webform.statistics.newResponsesCount
                         }
                         WebformsView.WebformItem(
-                            item = webform,
-                            unprocessedResponses = unprocessedResponses
+                            form = webform,
+                            newCount = unprocessedResponses
                         )
                     },
-                    loadingState = state.isLoading,
+                    isLoading = state.isLoading,
                     error = state.error
                 )
             }

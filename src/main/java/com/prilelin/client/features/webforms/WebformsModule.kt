@@ -41,7 +41,7 @@ val webformsModule = module {
                     )
                 },
                 sharedFeature = get(),
-                eventId = inEventId(),
+                inEventId = inEventId(),
                 coordinator = get()
             )
         }

@@ -130,7 +130,7 @@ class WebformsView(
             // rebind rows.
             states
                 .distinctUntilChanged { previous, current ->
-                    equalTo(previous.items, current.items)
+                    previous.items.equalTo(current.items)
                 }
                 .subscribe {
                     adapter.accept(it.items)

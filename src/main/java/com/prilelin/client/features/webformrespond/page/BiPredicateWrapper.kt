@@ -7,5 +7,5 @@ import io.reactivex.functions.BiPredicate
  */
 internal class BiPredicateWrapper(private val function: (Any?, Any?) -> Boolean) :
     BiPredicate<Any?, Any?> {
-    override fun test(t1: Any?, t2: Any?): Boolean = function(t1, t2)
+    override fun test(t1: Any, t2: Any): Boolean = function(t1, t2)
 }
