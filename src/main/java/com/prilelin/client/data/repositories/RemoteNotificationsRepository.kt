@@ -37,8 +37,9 @@ class RemoteNotificationsRepository(
 
     /**
      * Each subscription installs a fresh observer in oneSignalSubscriptionObserver, so only the
-     * latest one is kept and only that one can be removed later. Every push subscription id the
-     * observer reports is registered with the backend, not just the first.
+     * latest one is kept and only that one can be removed later. The first push subscription id,
+     * the current one or the one the observer reports, is registered with the backend, and the
+     * Single then emits true.
      */
     override fun addOneSignalSubscription(): Single<Boolean> =
         Observable.create<String> { emitter ->
@@ -51,11 +52,13 @@ class RemoteNotificationsRepository(
             }
             @Suppress("DEPRECATION_ERROR")
             OneSignal.User.pushSubscription.optIn()
-            // The observer is added after optIn(), so it hears the change that optIn() itself
-            // causes.
+            // The observer is added after optIn(), so it hears a change that optIn() causes later;
+            // an id that optIn() already gave is taken at once.
             @Suppress("DEPRECATION_ERROR")
             oneSignalSubscriptionObserver?.also { OneSignal.User.pushSubscription.addObserver(it) }
+            OneSignal.User.pushSubscription.id.takeIf { it.isNotEmpty() }?.let { emitter.onNext(it) }
         }
+            .take(1)
             .flatMapCompletable {
                 // The local subscribed flag follows the backend result: true once registration
                 // completes, false if registration or the upstream fails.
