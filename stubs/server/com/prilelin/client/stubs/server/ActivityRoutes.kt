@@ -205,8 +205,9 @@ private fun JsonObject.applyCall(b: JsonObject) {
     listOf("duration", "phone", "resolution").forEach { key -> if (b.has(key)) add(key, b.get(key)) }
 }
 
+// The app names a task, call or event also as "<type>|<id>" (TaskEntity.activityId and the like).
 private fun Store.findActivity(c: Call, id: String, kind: String? = null): JsonObject? =
-    activities.inCompany(id, c.company)?.takeIf { kind == null || it.str("_kind") == kind }
+    activities.inCompany(id.substringAfter('|'), c.company)?.takeIf { kind == null || it.str("_kind") == kind }
 
 private fun Store.addComment(c: Call, id: String, kind: String): MockResponse {
     val a = findActivity(c, id, kind) ?: return notFound("activity")
