@@ -1092,7 +1092,7 @@ val featuresModule: Module = module {
   }
   // eventId, event and notificationType are bound in that order. The event entity is passed in
   // together with its id.
-  factory { (eventId: String, event: EventEntity, notificationType: NotificationType) ->
+  factory { (eventId: String, event: EventEntity?, notificationType: NotificationType?) ->
     EventDetailsFeature(
       state = EventDetailsFeature.State(
         eventId = eventId,
