@@ -4,7 +4,7 @@ import com.prilelin.client.domain.entities.ErrorEntity
 import retrofit2.Response
 
 /**
- * Wraps a failure with a type tag; getMessageError turns that tag into text for the user.
+ * Wraps a failure with a type tag; messageError turns that tag into text for the user.
  */
 class AppError : RuntimeException {
 
