@@ -212,7 +212,7 @@ class CallDetailsView(
                 // Any id other than the options item throws. The retry below resubscribes, so the
                 // click stream survives instead of terminating.
                 when (it.itemId) {
-                    R.id.menu_activity_details_options -> UiEvent.OptionsMenuClicked
+                    R.id.menuitem_more_options -> UiEvent.OptionsMenuClicked
                     else -> throw IllegalArgumentException()
                 }
             }

@@ -123,7 +123,7 @@ class CustomActivityDetailsView(
                 .map { !it.isLoading && !it.isLoadingError }
                 .distinctUntilChanged()
                 .subscribe { isMenuVisible ->
-                    view.menu.findItem(R.id.menu_main_options)?.isVisible = isMenuVisible
+                    view.menu.findItem(R.id.menuitem_more_options)?.isVisible = isMenuVisible
                 }
                 .addTo(disposeBag)
 
@@ -136,7 +136,7 @@ class CustomActivityDetailsView(
         view.itemClicks()
                 .map {
                     when (it.itemId) {
-                        R.id.menu_main_options -> UiEvent.OptionsMenuClicked
+                        R.id.menuitem_more_options -> UiEvent.OptionsMenuClicked
                         else -> throw IllegalArgumentException("")
                     }
                 }
