@@ -3,9 +3,9 @@ package com.prilelin.client.common.platform.ui
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View
-import android.view.visibility
 import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.core.view.isVisible
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.removeItemDecorations
@@ -89,7 +89,7 @@ class AttendeesView @JvmOverloads constructor(
                         imageAvatar.setAvatar(item.picture, item.name, textSize = 8)
                         textName.text = item.name
                         textRole.text = item.role
-                        textRole.visibility(!item.role.isNullOrEmpty())
+                        textRole.isVisible = !item.role.isNullOrEmpty()
                     }
                 })
                 setItems(items)

@@ -14,6 +14,11 @@ import com.prilelin.client.domain.datetime.formatDate
 import com.prilelin.client.domain.entities.ActivityType
 import com.prilelin.client.domain.entities.NewDealPipelineFieldEntity
 import com.prilelin.client.domain.entities.ProceedingEntity
+import com.prilelin.client.domain.entities.actualClose
+import com.prilelin.client.domain.entities.amount
+import com.prilelin.client.domain.entities.description
+import com.prilelin.client.domain.entities.expectedClose
+import com.prilelin.client.domain.entities.name
 import java.math.BigDecimal
 import java.text.NumberFormat
 import java.util.Locale
@@ -110,7 +115,7 @@ constructor(context: Context,
                         ActivityType.NewDeal -> {
                             // The copy attaches the caller's dealFields to the new-deal entity
                             // before its probability is read from it.
-                            it.details.activity?.details?.newDeal?.copy(dealFields = dealFields)?.let { deal ->
+                            it.details.activity?.details?.newDeal?.copy(standardFields = dealFields)?.let { deal ->
                                 DealItem(deal.activityId,
                                     deal.dealId,
                                     ActivityType.NewDeal,

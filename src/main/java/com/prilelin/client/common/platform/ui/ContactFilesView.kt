@@ -52,14 +52,14 @@ class ContactFilesView @JvmOverloads constructor(
             itemView.setOnClickListener { fileClickListener(item.file) }
 
             bind {
-                textName.text = item.file.name
+                textName.text = item.file.getName()
                 textName.setCompoundDrawablesRelativeWithIntrinsicBounds(context.getAttachmentIcon(item.file.mimeType),
                     null, null, null)
                 // A null formatted date shows as blank text.
-                textDate.text = item.file.date.formatDateTime() ?: ""
+                textDate.text = formatDateTime(item.file.getDate()) ?: ""
 
-                textOwnerName.text = item.file.userName
-                imageOwnerAvatar.setAvatar(item.file.userAvatarUrl, item.file.userName, 12, AVATAR_CORNER_RADIUS)
+                textOwnerName.text = item.file.getUserName()
+                imageOwnerAvatar.setAvatar(item.file.getUserAvatarUrl(), item.file.getUserName(), 12, AVATAR_CORNER_RADIUS)
             }
         }
 

@@ -5,11 +5,11 @@ import android.graphics.Color
 import android.util.AttributeSet
 import android.view.View
 import android.view.getActivityLogoResourceId
-import android.view.visibility
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import androidx.core.view.isVisible
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.removeItemDecorations
@@ -131,7 +131,7 @@ class ContactInteractionsView @JvmOverloads constructor(
             complete.setImageResource(if (isCompleted(item.activity)) R.drawable.ic_circle_check_full else R.drawable.ic_circle_check_empty)
             favorite.setImageResource(if (item.activity.isImportant) R.drawable.ic_star_yellow else R.drawable.ic_star_grey)
             description.text = item.activity.details.task?.notes ?: item.activity.description
-            description.visibility(!description.text.isNullOrEmpty())
+            description.isVisible = !description.text.isNullOrEmpty()
             val assignee = item.activity.assignedTo ?: item.activity.owner
             ownerAvatar.setAvatar(assignee.avatarUrl, assignee.fullName, textSize = 8)
             ownerName.text = assignee.fullName
@@ -164,14 +164,15 @@ class ContactInteractionsView @JvmOverloads constructor(
             icon.setImageResource(R.drawable.ic_call_grey)
             favorite.setImageResource(if (item.activity.isImportant) R.drawable.ic_star_yellow else R.drawable.ic_star_grey)
             description.text = call?.description ?: item.activity.description
-            description.visibility(!description.text.isNullOrEmpty())
-            phone.text = call?.phone?.value.orEmpty()
-            phone.visibility(!call?.phone?.value.isNullOrEmpty())
+            description.isVisible = !description.text.isNullOrEmpty()
+            val number = call?.phone?.number ?: call?.phone?.phone
+            phone.text = number.orEmpty()
+            phone.isVisible = !number.isNullOrEmpty()
             val seconds = call?.duration ?: 0L
             duration.text = String.format("%d:%02d", seconds / 60, seconds % 60)
-            duration.visibility(seconds > 0)
+            duration.isVisible = seconds > 0
             resolution.text = call?.resolution?.toString().orEmpty()
-            resolution.visibility(call?.resolution != null)
+            resolution.isVisible = call?.resolution != null
             val owner = item.activity.assignedTo ?: item.activity.owner
             ownerAvatar.setAvatar(owner.avatarUrl, owner.fullName, textSize = 8)
             ownerName.text = owner.fullName
@@ -203,19 +204,19 @@ class ContactInteractionsView @JvmOverloads constructor(
             icon.setImageResource(R.drawable.ic_deal_green)
             privacy.visibility = View.GONE
             description.text = item.activity.description
-            description.visibility(!item.activity.description.isNullOrEmpty())
+            description.isVisible = !item.activity.description.isNullOrEmpty()
             amount.text = deal?.amount.orEmpty()
-            amount.visibility(!deal?.amount.isNullOrEmpty())
+            amount.isVisible = !deal?.amount.isNullOrEmpty()
             probability.text = deal?.let { "${it.probabilityPercents}%" }.orEmpty()
-            probability.visibility(deal != null)
+            probability.isVisible = deal != null
             // A new deal's stage, or the field values the deal's pipeline names
             status.text = newDeal?.let { dealFieldsText() }.orEmpty()
-            status.visibility(!status.text.isNullOrEmpty())
+            status.isVisible = !status.text.isNullOrEmpty()
             val owner = item.activity.assignedTo ?: item.activity.owner
             ownerAvatar.setAvatar(owner.avatarUrl, owner.fullName, textSize = 8)
             ownerName.text = owner.fullName
             contactsCount.text = item.activity.relatedContacts.size.toString()
-            contactsCount.visibility(item.activity.relatedContacts.isNotEmpty())
+            contactsCount.isVisible = item.activity.relatedContacts.isNotEmpty()
         }
     }
 
@@ -240,12 +241,12 @@ class ContactInteractionsView @JvmOverloads constructor(
             showCommon(icon, name, date)
             icon.setImageResource(R.drawable.ic_message_blue)
             favorite.setImageResource(if (item.activity.isImportant) R.drawable.ic_star_yellow else R.drawable.ic_star_grey)
-            favorite.visibility(item.activity.isImportant)
+            favorite.isVisible = item.activity.isImportant
             privacy.visibility = View.GONE
             participants.text = item.activity.relatedContacts.joinToString { it.name }
-            participants.visibility(item.activity.relatedContacts.isNotEmpty())
+            participants.isVisible = item.activity.relatedContacts.isNotEmpty()
             description.text = item.activity.description
-            description.visibility(!item.activity.description.isNullOrEmpty())
+            description.isVisible = !item.activity.description.isNullOrEmpty()
         }
     }
 
@@ -324,7 +325,7 @@ class ContactInteractionsView @JvmOverloads constructor(
                 }
             }
             description.text = event?.description ?: activity.description
-            description.visibility(!description.text.isNullOrEmpty())
+            description.isVisible = !description.text.isNullOrEmpty()
             showCounts(contactsCount, commentCount, activity)
         }
     }
@@ -356,9 +357,9 @@ class ContactInteractionsView @JvmOverloads constructor(
 
     private fun showCounts(contactsCount: TextView, commentCount: TextView, activity: ActivityEntity) {
         contactsCount.text = activity.relatedContacts.size.toString()
-        contactsCount.visibility(activity.relatedContacts.isNotEmpty())
+        contactsCount.isVisible = activity.relatedContacts.isNotEmpty()
         commentCount.text = activity.comments.size.toString()
-        commentCount.visibility(activity.comments.isNotEmpty())
+        commentCount.isVisible = activity.comments.isNotEmpty()
     }
 
     private fun dealFieldsText(): String = dealFields.joinToString { it.toString() }

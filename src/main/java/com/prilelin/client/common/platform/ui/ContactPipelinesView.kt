@@ -3,9 +3,9 @@ package com.prilelin.client.common.platform.ui
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View
-import android.view.visibility
 import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.core.view.isVisible
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.removeItemDecorations
@@ -59,13 +59,13 @@ class ContactPipelinesView @JvmOverloads constructor(
                         val lastTransition = item.pipeline.transitions.lastOrNull()
                         textPipeline.text = item.pipeline.pipelineName
                         textStage.text = lastTransition?.toStage?.name.orEmpty()
-                        textStage.visibility(!lastTransition?.toStage?.name.isNullOrEmpty())
+                        textStage.isVisible = !lastTransition?.toStage?.name.isNullOrEmpty()
                         // The day the contact reached its current stage
                         val since = formatTimestamp(lastTransition?.whenTimestamp, ISO_DATE_TIME_PATTERN, SHORT_DATE_YEAR_PATTERN)
                         textDates.text = since.orEmpty()
-                        textDates.visibility(!since.isNullOrEmpty())
+                        textDates.isVisible = !since.isNullOrEmpty()
                         textFields.text = getString(R.string.workflow_fields)
-                        textFields.visibility(item.pipeline.fields.isNotEmpty())
+                        textFields.isVisible = item.pipeline.fields.isNotEmpty()
                     }
                 })
                 setItems(pipelines.map { PipelineItem(it) })

@@ -3,9 +3,9 @@ package com.prilelin.client.common.platform.ui
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View
-import android.view.visibility
 import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.core.view.isVisible
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.removeItemDecorations
@@ -60,9 +60,9 @@ class NewDealRelatedContactsView @JvmOverloads constructor(
                         textName.text = contact.name
                         val description = contact.title ?: contact.subtitle
                         textDescription.text = description
-                        textDescription.visibility(!description.isNullOrEmpty())
+                        textDescription.isVisible = !description.isNullOrEmpty()
                         textNote.text = item.contact.note
-                        textNote.visibility(!item.contact.note.isNullOrEmpty())
+                        textNote.isVisible = !item.contact.note.isNullOrEmpty()
                         textNoteAction.text = getString(R.string.note)
                         textRemove.text = getString(R.string.delete)
                     }

@@ -13,6 +13,7 @@ import com.prilelin.client.common.platform.recyclerview.adapters.HeterogeneousAd
 import com.prilelin.client.common.platform.recyclerview.decorations.PaddingItemDecoration
 import com.prilelin.client.domain.entities.DealEntity
 import com.prilelin.client.domain.entities.NewDealEntity
+import com.prilelin.client.domain.entities.name
 
 class RelatedDealsView @JvmOverloads constructor(
     context: Context,

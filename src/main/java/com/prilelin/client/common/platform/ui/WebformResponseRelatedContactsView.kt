@@ -3,10 +3,10 @@ package com.prilelin.client.common.platform.ui
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View
-import android.view.visibility
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import androidx.core.view.isVisible
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.removeItemDecorations
@@ -78,13 +78,13 @@ class WebformResponseRelatedContactsView @JvmOverloads constructor(
                         textName.text = contact.name
                         val subtitle = contact.title ?: contact.subtitle ?: contact.email.firstOrNull()
                         textSubtitle.text = subtitle
-                        textSubtitle.visibility(!subtitle.isNullOrEmpty())
+                        textSubtitle.isVisible = !subtitle.isNullOrEmpty()
                         val missing = contactCreationAreMandatoryFields && contact.email.isEmpty() && contact.phones.isEmpty()
                         textSubtitle.setTextColor(
                             ContextCompat.getColor(context, if (missing) R.color.cpv_text_error else R.color.cpv_text_label)
                         )
                         textAction.text = getString(if (isLinked) R.string.unlink else R.string.link)
-                        textAction.visibility(linkClickListener != null)
+                        textAction.isVisible = linkClickListener != null
                     }
                 })
                 setItems(contacts.map { RelatedContactItem(it) })

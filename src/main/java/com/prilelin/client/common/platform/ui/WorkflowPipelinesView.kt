@@ -167,19 +167,19 @@ class WorkflowPipelinesView @JvmOverloads constructor(
                                 val now = Date().time
                                 // A timestamp that can't be parsed falls back to now. That makes
                                 // it count as the same day, so it shows the one-day text.
-                                val inStageTime = it.whenTimestamp.parseDateTime()?.time ?: now
+                                val inStageTime = parseDateTime(it.whenTimestamp)?.time ?: now
                                 // On the same day the one-day string is shown. Otherwise the
                                 // period between the last transition and now is shown. Both are
                                 // bold.
-                                append(context.getString(R.string.one_day).plus(" ").takeIf {_ -> inStageTime.isSameDay(now) }
-                                        ?: inStageTime.getPipelinePeriodBetweenDates(now),
+                                append(context.getString(R.string.one_day).plus(" ").takeIf {_ -> isSameDay(inStageTime, now) }
+                                        ?: getPipelinePeriodBetweenDates(inStageTime, now),
                                     StyleSpan(Typeface.BOLD), SPAN_INCLUSIVE_EXCLUSIVE) }
 
                             // The first transition marks when the pipeline entered the workflow.
                             item.pipeline.transitions.firstOrNull()?.let {
                                 append(context.getString(R.string.in_workflow_since))
                                 append(" ")
-                                append(it.whenTimestamp.formatShortDate(),
+                                append(formatShortDate(it.whenTimestamp),
                                     StyleSpan(Typeface.BOLD), SPAN_INCLUSIVE_EXCLUSIVE) }
                         })
 
@@ -189,13 +189,13 @@ class WorkflowPipelinesView @JvmOverloads constructor(
                             it.toStage?.role?.isFinal == true }
 
                         if (lastStageTransition != null && lastStageTransition.toStage != null && lastStageTransition.toStage?.role != null &&
-                            lastStageTransition.toStage!!.role!!.isWon) {
+                            lastStageTransition.toStage!!.role!!.isWon()) {
                             exitStatusTv.text = exitStatusTv.context.getString(R.string.successful)
                             exitStatusTv.setTextColor(ContextCompat.getColor(exitStatusTv.context, R.color.pipeline_won_color))
                             exitStatusTv.background = ContextCompat.getDrawable(exitStatusTv.context, R.drawable.background_rounded_lightest_green)
                             exitStatusTv.setCompoundDrawablesRelativeWithIntrinsicBounds(ContextCompat.getDrawable(exitStatusTv.context, R.drawable.ic_check_green_borderless), null, null, null)
                         } else if (lastStageTransition != null && lastStageTransition.toStage != null && lastStageTransition.toStage?.role != null &&
-                            lastStageTransition.toStage!!.role!!.isLost) {
+                            lastStageTransition.toStage!!.role!!.isLost()) {
                             exitStatusTv.text = exitStatusTv.context.getString(R.string.unsuccessful)
                             exitStatusTv.setTextColor(ContextCompat.getColor(exitStatusTv.context, R.color.pipeline_lost_color))
                             exitStatusTv.background = ContextCompat.getDrawable(exitStatusTv.context, R.drawable.background_rounded_lightest_red)
@@ -207,7 +207,7 @@ class WorkflowPipelinesView @JvmOverloads constructor(
                         exitDateTv.text = SpannedString(SpannableStringBuilder().apply {
 
                             if (lastStageTransition != null && lastStageTransition.toStage != null && lastStageTransition.toStage?.role != null &&
-                                lastStageTransition.toStage!!.role!!.isWon) {
+                                lastStageTransition.toStage!!.role!!.isWon()) {
                                 append(getString(R.string.exit_on))
                                 append(" ")
                                 // Shows the stage the pipeline left (fromStage), not the final
@@ -215,7 +215,7 @@ class WorkflowPipelinesView @JvmOverloads constructor(
                                 append("${lastStageTransition.fromStage?.name.orEmpty()}",
                                     StyleSpan(Typeface.BOLD), SPAN_INCLUSIVE_EXCLUSIVE)
                             } else if (lastStageTransition != null && lastStageTransition.toStage != null && lastStageTransition.toStage?.role != null &&
-                                lastStageTransition.toStage!!.role!!.isLost) {
+                                lastStageTransition.toStage!!.role!!.isLost()) {
                                 append(getString(R.string.lost_on))
                                 append(" ")
                                 append("${lastStageTransition.fromStage?.name.orEmpty()}",
@@ -258,8 +258,8 @@ class WorkflowPipelinesView @JvmOverloads constructor(
                         statusSlider.run {
                             ContextCompat.getColorStateList(context,
                                 when {
-                                    lastStageTransition?.toStage?.role?.isWon == true -> R.color.pipeline_won_color
-                                    lastStageTransition?.toStage?.role?.isLost == true -> R.color.pipeline_lost_color
+                                    lastStageTransition?.toStage?.role?.isWon() == true -> R.color.pipeline_won_color
+                                    lastStageTransition?.toStage?.role?.isLost() == true -> R.color.pipeline_lost_color
                                     else -> R.color.transparent
                                 })?.let { thumbTintList = it }
                         }
@@ -296,7 +296,7 @@ class WorkflowPipelinesView @JvmOverloads constructor(
                                     val valueDivider = findViewById<View>(R.id.view_itemworkflowtextfield_value_divider)
 
                                     bind { _ ->
-                                        valueTv.text = item.field.parsedValue
+                                        valueTv.text = item.field.getParsedValue()
                                         typeTv.text = StringBuilder().apply {
                                             // The optional modifier is put before the name, each
                                             // capitalised: modifier "work" and name "email" give
@@ -306,7 +306,7 @@ class WorkflowPipelinesView @JvmOverloads constructor(
                                         }.toString()
 
                                         // The type label is hidden for social-group fields.
-                                        typeTv.visibility(!item.field.isSocialGroup)
+                                        typeTv.visibility(!item.field.isSocialGroup())
                                         // A divider is drawn only when the next row is a field of
                                         // a different fieldKind. Values split from the same field
                                         // share a kind, so they have no divider between them. The
@@ -355,10 +355,10 @@ class WorkflowPipelinesView @JvmOverloads constructor(
                                             append(item.field.name.capitalize())
                                         }.toString()
 
-                                        valueTv.isEnabled = item.field.isEditable
+                                        valueTv.isEnabled = item.field.isEditable()
                                         // An empty formatted value shows the please-select
                                         // placeholder.
-                                        valueTv.text = item.field.formattedValue.takeIf { f -> f.isNotEmpty() }
+                                        valueTv.text = item.field.getFormattedValue().takeIf { f -> f.isNotEmpty() }
                                                 ?: getString(R.string.please_select)
                                         valueDivider.background = if (items.getOrNull(bindingAdapterPosition + 1) is WorkflowFieldItem &&
                                             (items.getOrNull(bindingAdapterPosition + 1) as WorkflowFieldItem).field.fieldType.fieldKind != item.field.fieldType.fieldKind)
@@ -423,7 +423,7 @@ class WorkflowPipelinesView @JvmOverloads constructor(
                                         val dateString = StringBuilder().apply {
                                             item.field.company?.startDate.takeIf { _ ->
                                                 item.field.company != null }?.takeIf { s -> s.isNotEmpty() }?.let {
-                                                append(dateFormat.format(it.getCalendarFromStringDate().time)) }
+                                                append(dateFormat.format(getCalendarFromStringDate(it).time)) }
 
                                             if (item.field.company?.startDate.isNullOrEmpty() && item.field.company?.endDate.takeIf { _ ->
                                                     item.field.company != null }?.isNotEmpty() == true) {
@@ -444,7 +444,7 @@ class WorkflowPipelinesView @JvmOverloads constructor(
 
                                             item.field.company?.endDate.takeIf { _ ->
                                                 item.field.company != null }?.takeIf { s -> s.isNotEmpty() }?.let {
-                                                append(dateFormat.format(it.getCalendarFromStringDate().time)) }
+                                                append(dateFormat.format(getCalendarFromStringDate(it).time)) }
 
                                             if (item.field.company?.isPresent == true) {
                                                 append(getString(R.string.present)) }
@@ -457,20 +457,20 @@ class WorkflowPipelinesView @JvmOverloads constructor(
                                                 (item.field.company?.endDate.takeIf { _ ->
                                                     item.field.company != null }?.isNotEmpty() == true ||
                                                         item.field.company?.isPresent == true)) {
-                                                val start = item.field.company?.startDate.getCalendarFromStringDate()
+                                                val start = getCalendarFromStringDate(item.field.company?.startDate)
                                                 val end = when (item.field.company?.isPresent) {
                                                     true -> Calendar.getInstance()
-                                                    else -> item.field.company?.endDate.getCalendarFromStringDate()
+                                                    else -> getCalendarFromStringDate(item.field.company?.endDate)
                                                 }
 
                                                 append(" · ")
                                                 // A span of exactly one month uses the one-month
                                                 // string. Any other span is formatted by
                                                 // getCompaniesPeriodDate from the start time.
-                                                if (start.timeInMillis.isOneMonthPeriodDuration(end.timeInMillis)) {
+                                                if (isOneMonthPeriodDuration(start.timeInMillis, end.timeInMillis)) {
                                                     append(getString(R.string.one_month))
                                                 }
-                                                else append(start.timeInMillis.getCompaniesPeriodDate()) }
+                                                else append(getCompaniesPeriodDate(start.timeInMillis)) }
                                         }.toString()
 
                                         // Title and company are joined with the localised "at",
@@ -532,9 +532,9 @@ class WorkflowPipelinesView @JvmOverloads constructor(
                                                 // value that can't be formatted becomes an empty
                                                 // string, not the raw text.
                                                 val value = if (field.presentation?.ignoreTime == true) {
-                                                    it.formatDate() ?: ""
+                                                    formatDate(it) ?: ""
                                                 } else {
-                                                    it.formatDateTime() ?: ""
+                                                    formatDateTime(it) ?: ""
                                                 }
                                                 field.copy(value = listOf(value)) }
                                             ?.map {
