@@ -229,7 +229,7 @@ class AddEditNoteFeature(
           .map<Effect> { Effect.NoteSaved(it) }
           .startWith(Effect.LoadingStarted)
       } else {
-        Observable.timer(5000, TimeUnit.SECONDS)
+        Observable.timer(5000, TimeUnit.MILLISECONDS)
           .map<Effect> { Effect.ClearErrors }
           .startWith(Effect.ErrorOccurred(ValidationError()))
       }
@@ -244,7 +244,7 @@ class AddEditNoteFeature(
           .map<Effect> { Effect.NoteSaved(it) }
           .startWith(Effect.LoadingStarted)
       } else {
-        Observable.timer(5000, TimeUnit.SECONDS)
+        Observable.timer(5000, TimeUnit.MILLISECONDS)
           .map<Effect> { Effect.ClearErrors }
           .startWith(Effect.ErrorOccurred(ValidationError()))
       }
@@ -259,7 +259,7 @@ class AddEditNoteFeature(
           .map<Effect> { Effect.NoteSaved(it) }
           .startWith(Effect.LoadingStarted)
       } else {
-        Observable.timer(5000, TimeUnit.SECONDS)
+        Observable.timer(5000, TimeUnit.MILLISECONDS)
           .map<Effect> { Effect.ClearErrors }
           .startWith(Effect.ErrorOccurred(ValidationError()))
       }
@@ -286,7 +286,7 @@ class AddEditNoteFeature(
           .map<Effect> { Effect.NoteSaved(it) }
           .startWith(Effect.LoadingStarted)
       } else {
-        Observable.timer(5000, TimeUnit.SECONDS)
+        Observable.timer(5000, TimeUnit.MILLISECONDS)
           .map<Effect> { Effect.ClearErrors }
           .startWith(Effect.ErrorOccurred(ValidationError()))
       }
@@ -301,7 +301,7 @@ class AddEditNoteFeature(
           .map<Effect> { Effect.NoteSaved(it) }
           .startWith(Effect.LoadingStarted)
       } else {
-        Observable.timer(5000, TimeUnit.SECONDS)
+        Observable.timer(5000, TimeUnit.MILLISECONDS)
           .map<Effect> { Effect.ClearErrors }
           .startWith(Effect.ErrorOccurred(ValidationError()))
       }
@@ -317,7 +317,7 @@ class AddEditNoteFeature(
           .map<Effect> { Effect.NoteSaved(it) }
           .startWith(Effect.LoadingStarted)
       } else {
-        Observable.timer(5000, TimeUnit.SECONDS)
+        Observable.timer(5000, TimeUnit.MILLISECONDS)
           .map<Effect> { Effect.ClearErrors }
           .startWith(Effect.ErrorOccurred(ValidationError()))
       }
