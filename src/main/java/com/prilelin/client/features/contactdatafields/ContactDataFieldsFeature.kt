@@ -10,6 +10,10 @@ import com.prilelin.client.domain.entities.UserEntity
 import com.prilelin.client.domain.usecases.GetAllUsersUseCase
 import com.prilelin.client.domain.usecases.GetContactSummaryUseCase
 import com.prilelin.client.domain.usecases.GetContactsFieldsUseCase
+import com.prilelin.client.features.contactdatafields.ContactDataFieldsFeature.Effect
+import com.prilelin.client.features.contactdatafields.ContactDataFieldsFeature.News
+import com.prilelin.client.features.contactdatafields.ContactDataFieldsFeature.State
+import com.prilelin.client.features.contactdatafields.ContactDataFieldsFeature.Wish
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 
@@ -122,7 +126,7 @@ class ContactDataFieldsFeature(
                                                         // primary, the last one wins.
                                                         if (it.isPrimary) field.primaryValue = it.value
                                                         val currentValue = field.value
-                                                        val newValue = if (field.isContactEmploymentField) it.companyValue else it.value
+                                                        val newValue = if (field.isContactEmploymentField()) it.companyValue else it.value
                                                         // This writes into the field objects returned by the
                                                         // use case, in place, before any tab is filtered or
                                                         // copied.
@@ -136,7 +140,7 @@ class ContactDataFieldsFeature(
                                                     if (it.modifier == field.modifier) {
                                                         if (it.isPrimary) field.primaryValue = it.value
                                                         val currentValue = field.value
-                                                        val newValue = if (field.isContactEmploymentField) it.companyValue else it.value
+                                                        val newValue = if (field.isContactEmploymentField()) it.companyValue else it.value
                                                         field.value = currentValue?.let { value -> value + newValue.orEmpty() } ?: listOf(newValue.orEmpty())
                                                     }
                                                 }
@@ -176,7 +180,7 @@ class ContactDataFieldsFeature(
 
                                     val finalTabList = mutableListOf<ContactTabEntity>()
                                     resultTabEntities.forEach {
-                                        if (it.isPersonalInfo) {
+                                        if (it.isPersonalInfo()) {
                                             val personalTabMembers = mutableListOf<ContactTabMemberEntity>()
 
                                             // Members are reordered to follow personalInfoFields.
@@ -215,7 +219,7 @@ class ContactDataFieldsFeature(
                                                                 emptyList()
                                                             }
                                                         }
-                                                        personalTabMembers.add(tabMember.copy(group = tabMember.group?.copy(fields = newGroupFields)))
+                                                        personalTabMembers.add(tabMember.copy(group = tabMember.group?.copy(fields = newGroupFields.toMutableList())))
                                                         // This leaves only the inner forEach over members,
                                                         // so it works as continue. A member matched as a
                                                         // group is not also checked by field name below.
@@ -228,7 +232,7 @@ class ContactDataFieldsFeature(
                                                 }
                                             }
                                             finalTabList.add(it.copy(members = personalTabMembers))
-                                        } else if (it.isCompanyInfo) {
+                                        } else if (it.isCompanyInfo()) {
                                             // Same reshaping as the personal tab, ordered by
                                             // companyInfoFields instead.
                                             val companyTabMembers = mutableListOf<ContactTabMemberEntity>()
@@ -258,7 +262,7 @@ class ContactDataFieldsFeature(
                                                                 emptyList()
                                                             }
                                                         }
-                                                        companyTabMembers.add(tabMember.copy(group = tabMember.group?.copy(fields = newGroupFields)))
+                                                        companyTabMembers.add(tabMember.copy(group = tabMember.group?.copy(fields = newGroupFields.toMutableList())))
                                                         // Works as continue for the member loop, as in the
                                                         // personal tab.
                                                         return@forEach

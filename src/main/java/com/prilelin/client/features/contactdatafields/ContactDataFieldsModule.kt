@@ -18,7 +18,7 @@ val contactDataFieldsModule = module {
         scoped { (activity: AppCompatActivity, fragment: Fragment, outEventId: String) ->
             ContactDataFieldsView(
                 activity = activity,
-                adapter = { ContactDataFieldsPagerAdapter(fragment, outEventId) }
+                pagerAdapterProvider = { ContactDataFieldsPagerAdapter(fragment, outEventId) }
             )
         }
 

@@ -5,7 +5,7 @@ import io.reactivex.functions.Consumer
 /**
  * Adapts a Kotlin function to an RxJava Consumer, discarding its result.
  */
-private class ConsumerWrapper<in T>(private val function: Function1<T, Any?>) : Consumer<T> {
+private class ConsumerWrapper<T : Any>(private val function: Function1<T, Any?>) : Consumer<T> {
     override fun accept(t: T) {
         function(t)
     }

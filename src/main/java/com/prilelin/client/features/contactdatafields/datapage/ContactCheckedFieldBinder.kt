@@ -1,5 +1,6 @@
 package com.prilelin.client.features.contactdatafields.datapage
 
+import com.prilelin.client.domain.entities.showGroupLogo
 import android.content.getDataFieldIcon
 import android.view.View
 import android.view.getCustomFieldLogoResourceId
@@ -112,7 +113,7 @@ internal class ContactCheckedFieldBinder(
         // Hidden also between rows of the same field kind; the position check guards the next-item
         // read on the last row.
         val hideDivider = currentGroup ||
-            nextGroupBottom || adapterDelegate.item.field.isContactInfoGroup ||
+            nextGroupBottom || adapterDelegate.item.field.isContactInfoGroup() ||
             adapterDelegate.adapterPosition >= adapter.items.lastIndex ||
             (adapter.items.getOrNull(adapterDelegate.adapterPosition + 1) as ContactDataPageView.ContactDataFieldItem)
                 .field.fieldType.fieldKind == adapterDelegate.item.field.fieldType.fieldKind

@@ -1,5 +1,7 @@
 package com.prilelin.client.features.contactdatafields.datapage
 
+import com.prilelin.client.domain.entities.showGroupLogo
+import com.prilelin.client.domain.entities.formattedValue
 import android.content.getDataFieldIcon
 import android.view.View
 import android.view.getCustomFieldLogoResourceId
@@ -45,7 +47,7 @@ class ContactDataFieldHolderInitializer(
 
 
         // Attached once at creation rather than on each bind, so rebinding never stacks listeners.
-        valueTextView.setOnClickListener(ContactDataFieldClickListener(contactDataPageView, holder))
+        valueTextView.setOnClickListener(ShowFieldValuesClickListener(contactDataPageView, holder))
 
         // Neighbour checks use adapterPosition read at bind time against the adapter's current
         // item list.
@@ -100,7 +102,7 @@ class ContactDataFieldHolderInitializer(
                         && holder.item.field.primaryValue == holder.item.field.value?.firstOrNull()
             )
             // A disabled view does not deliver clicks, so non-editable fields ignore the listener.
-            valueTextView.isEnabled = holder.item.field.isEditable
+            valueTextView.isEnabled = holder.item.field.isEditable()
             // An empty formatted value shows the "please select" placeholder.
             valueTextView.text = holder.item.field.formattedValue.takeIf { it.isNotEmpty() }
                 ?: holder.getString(

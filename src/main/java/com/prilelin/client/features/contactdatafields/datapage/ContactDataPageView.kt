@@ -117,7 +117,7 @@ class ContactDataPageView(
                         && first.fieldValueSelected == second.fieldValueSelected
             }
             .subscribe { viewModel ->
-                fieldValuesDialog.setAdapter(SimpleTextAdapter<String>()
+                fieldValuesDialog.setAdapter(SimpleTextAdapter<FieldValueItem>()
                     .also { adapter ->
                         val noValueItem = FieldValueItem(
                             "",

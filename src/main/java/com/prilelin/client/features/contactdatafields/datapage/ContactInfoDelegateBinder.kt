@@ -20,7 +20,7 @@ import com.prilelin.client.domain.entities.ContactType
 class ContactInfoDelegateBinder(private val pageView: ContactDataPageView) :
     (AdapterDelegateViewHolder<ContactDataPageView.ContactInfoItem>) -> Unit {
 
-    override fun invoke(adapterDelegate: AdapterDelegateViewHolder<ContactDataPageView.ContactInfoItem>) {
+    override fun invoke(adapterDelegate: AdapterDelegateViewHolder<ContactDataPageView.ContactInfoItem>) = with(adapterDelegate) {
         val itemViewAvatar =
             adapterDelegate.findViewById<AvatarView>(R.id.imageview_itemcontactdatacontactinfo_avatar)
         val itemViewName =

@@ -1,5 +1,7 @@
 package com.prilelin.client.features.contactdatafields.datapage
 
+import com.prilelin.client.domain.entities.showGroupLogo
+import com.prilelin.client.domain.entities.parsedValue
 import android.content.getDataFieldIcon
 import android.view.View
 import android.view.getCustomFieldLogoResourceId
@@ -92,7 +94,7 @@ class ContactTextFieldBindCallback(
             )
         )
         // Runs after the text is set, so links are found in the new value.
-        textFieldValue.linkifyText(ContactValueLinkHandler(contactDataPageView))
+        textFieldValue.linkifyText(ContactEmailHandler(contactDataPageView))
         // Joins an optional modifier and the field name, each passed through capitalizeFirst;
         // modifier "work" and name "phone" give "Work phone" before the name's own call.
         textFieldType.text = buildString {
@@ -101,7 +103,7 @@ class ContactTextFieldBindCallback(
             }
             append(holder.item.field.name.capitalizeFirst())
         }
-        viewFieldType.visibility(!holder.item.field.isSocialGroup)
+        viewFieldType.visibility(!holder.item.field.isSocialGroup())
         // Shown only when a primary value exists and is one of this field's values.
         textFieldPrimaryLabel.visibility(
             holder.item.field.primaryValue?.isNotEmpty() == true &&
@@ -110,7 +112,7 @@ class ContactTextFieldBindCallback(
         // INVISIBLE keeps the icon's space, so rows lower in a group stay aligned with the top
         // row.
         iconFieldType.visibility =
-            if (isSingleItemInGroup || isTopItemInGroup || holder.item.field.isSocialGroup) {
+            if (isSingleItemInGroup || isTopItemInGroup || holder.item.field.isSocialGroup()) {
                 View.VISIBLE
             } else {
                 View.INVISIBLE
@@ -119,7 +121,7 @@ class ContactTextFieldBindCallback(
         // icon.
         iconFieldType.setImageDrawable(
             when {
-                holder.item.field.isSocialGroup -> holder.context.getDataFieldIcon(
+                holder.item.field.isSocialGroup() -> holder.context.getDataFieldIcon(
                     holder.item.field.name
                 )
                 holder.item.field.showGroupLogo ->
@@ -132,7 +134,7 @@ class ContactTextFieldBindCallback(
         // The divider is drawn only inside a group, outside the contact info group, and only where
         // the next field's kind differs.
         viewValueDivider.background = if (!isSingleItemInGroup && !isBottomItemInGroup &&
-            !holder.item.field.isContactInfoGroup
+            !holder.item.field.isContactInfoGroup()
         ) {
             if (fieldPosition < adapter.items.lastIndex
                 && (adapter.items.getOrNull(fieldPosition + 1) as ContactDataFieldItem).field.fieldType.fieldKind != holder.item.field.fieldType.fieldKind

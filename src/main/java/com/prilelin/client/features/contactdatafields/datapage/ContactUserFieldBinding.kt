@@ -1,5 +1,6 @@
 package com.prilelin.client.features.contactdatafields.datapage
 
+import com.prilelin.client.domain.entities.showGroupLogo
 import android.content.getDataFieldIcon
 import android.view.View
 import android.view.getCustomFieldLogoResourceId
@@ -126,7 +127,7 @@ class ContactUserFieldBinding(
         // drawn on the group's last row, in contact-info groups, or on the adapter's last row.
         viewValueDivider.background =
             if (isSingle || isBottom ||
-                adapterDelegate.item.field.isContactInfoGroup ||
+                adapterDelegate.item.field.isContactInfoGroup() ||
                 adapterDelegate.adapterPosition >= adapter.items.lastIndex ||
                 (adapter.items.getOrNull(adapterDelegate.adapterPosition + 1) as ContactDataPageView.ContactDataFieldItem).field.fieldType.fieldKind == adapterDelegate.item.field.fieldType.fieldKind
             )

@@ -32,7 +32,7 @@ internal class EmploymentFieldInitializer(
 
         // Set once per holder rather than per bind, so the listener must read the current item
         // when it is clicked.
-        delegate.itemView.setOnClickListener(EmploymentItemClickListener(delegate, pageView))
+        delegate.itemView.setOnClickListener(EmploymentCompanyClickListener(delegate, pageView))
         delegate.bind(EmploymentFieldBinder(adapter, delegate, titleView, iconView, valueView, typeView, labelView, dateFormat))
     }
 }
