@@ -8,7 +8,7 @@ import android.text.style.URLSpan
 import android.text.util.Linkify
 import android.view.View
 
-import androidx.core.text.method.LinkMovementMethodCompat
+import android.text.method.LinkMovementMethod
 import androidx.core.text.util.LinkifyCompat
 
 fun TextView.linkifyText(onEmailClick: ((String) -> Unit)?) {
@@ -39,5 +39,5 @@ fun TextView.linkifyText(onEmailClick: ((String) -> Unit)?) {
 
     text = spannableString
     // Without a link movement method the spans are drawn but never receive taps.
-    movementMethod = LinkMovementMethodCompat.getInstance()
+    movementMethod = LinkMovementMethod.getInstance()
 }

@@ -31,7 +31,7 @@ class DateFieldDelegateInit(
             }
             // When formattedValue is null, the date and time views show their placeholder strings
             // instead.
-            dateValue.text = holder.item.field.formattedValue?.formatDate()
+            dateValue.text = holder.item.field.formattedValue?.let { formatDate(it) }
                 ?: holder.context.getString(R.string.date)
             timeValue.text = holder.item.field.formattedValue?.formatTime()
                 ?: timeValue.context.getString(R.string.time)

@@ -6,7 +6,7 @@ import io.reactivex.functions.BiPredicate
  * Lets a Kotlin two-argument function serve as an RxJava BiPredicate, for example as a
  * distinct-until-changed comparer.
  */
-internal class BiPredicateAdapter<in T>(
+internal class BiPredicateAdapter<T : Any>(
     private val function: Function2<T, T, Boolean>
 ) : BiPredicate<T, T> {
 

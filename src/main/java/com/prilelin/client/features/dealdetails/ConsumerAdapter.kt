@@ -5,7 +5,7 @@ import io.reactivex.functions.Consumer
 /**
  * Lets a Kotlin function returning Unit serve as an RxJava Consumer. The result is discarded.
  */
-internal class ConsumerAdapter<in T>(
+internal class ConsumerAdapter<T : Any>(
     private val function: Function1<T, Unit>
 ) : Consumer<T> {
 

@@ -137,7 +137,7 @@ class DealDetailsBindings(
                 logMenuVisible = state.logMenuVisible,
                 activityTypes = state.activityTypes,
                 isLoading = state.isLoading,
-                isError = state.error is DataLoadingError,
+                isLoadingError = state.error is DataLoadingError,
                 error = state.error,
             )
         })

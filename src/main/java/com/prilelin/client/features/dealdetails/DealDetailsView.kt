@@ -110,6 +110,12 @@ class DealDetailsView(
             .distinctUntilChanged { a, b -> a.error == b.error }
             .subscribe { adapter.submit(it, R.layout.recyclerview_item_dealdetails_form_skeleton) }
             .addTo(disposeBag)
+        // FormBinder lays out the deal's rows in place of the skeleton, again whenever the
+        // description, the related contacts or the error change.
+        states
+            .distinctUntilChanged { a, b -> DescriptionAndContactsEquality(a, b) && a.error == b.error }
+            .subscribe(FormBinder(adapter, this, it))
+            .addTo(disposeBag)
         it.adapter = adapter
     }
 
@@ -344,9 +350,9 @@ class DealDetailsView(
     fun configureAssignedToItem(
         item: UserItemDelegate
     ): UserItemDelegate {
-        // With no assignee, the item gets an empty name and a null avatar URL.
+        // With no assignee, the item gets an empty name and an empty avatar URL.
         states
-            .map { (it.assignedTo?.fullName ?: "") to it.assignedTo?.avatarUrl }
+            .map { (it.assignedTo?.fullName ?: "") to it.assignedTo?.avatarUrl.orEmpty() }
             .distinctUntilChanged()
             .subscribe(item.values)
             .addTo(disposeBag)
@@ -434,7 +440,7 @@ class DealDetailsView(
                     spannable.append(
                         " ${context.getString(
                             R.string.stage_since_template,
-                            state.stage.created.formatDate() ?: ""
+                            formatDate(state.stage.created) ?: ""
                         )}"
                     )
                 }
@@ -462,9 +468,9 @@ class DealDetailsView(
             }
             .map { state ->
                 if (state.closedDate.isNotEmpty()) {
-                    state.closedDate.formatDate()
+                    formatDate(state.closedDate)
                 } else if (state.expectedCloseDate.isNotEmpty()) {
-                    state.expectedCloseDate.formatDate()
+                    formatDate(state.expectedCloseDate)
                 } else {
                     context.getString(R.string.no_expected_close_date)
                 }

@@ -30,7 +30,7 @@ internal class FormBinder(
         formAdapter.addDelegate(
                 with(
                         TextItemDelegate(
-                                iconDrawable = ContextCompat.getDrawable(
+                                startIcon = ContextCompat.getDrawable(
                                         recyclerView.context,
                                         R.drawable.ic_calendar_grey
                                 )
@@ -46,11 +46,11 @@ internal class FormBinder(
         formAdapter.addDelegate(
                 dealDetailsView.configureAssignedToItem(
                         UserItemDelegate(
-                                linkDrawable = ContextCompat.getDrawable(
+                                startIcon = ContextCompat.getDrawable(
                                         recyclerView.context,
                                         R.drawable.ic_contact_grey
                                 ),
-                                assignedToString = recyclerView.context.getString(
+                                label = recyclerView.context.getString(
                                         R.string.assigned_to
                                 )
                         )
@@ -63,14 +63,11 @@ internal class FormBinder(
             formAdapter.addDelegate(
                     dealDetailsView.configureDescriptionItem(
                             TextItemDelegate(
-                                    titleStyleId = 14,
-                                    iconDrawable = ContextCompat.getDrawable(
+                                    valueTextSize = 14,
+                                    startIcon = ContextCompat.getDrawable(
                                             recyclerView.context,
                                             R.drawable.ic_note_grey
-                                        ),
-                                    iconTintColorId = R.color.cpv_text_label,
-                                    arrangeVertically = true,
-                                    valuesEmbeddedBelowTitle = true
+                                        )
                             )
                     )
             )
@@ -81,7 +78,7 @@ internal class FormBinder(
         formAdapter.addDelegate(
                 with(
                         TextItemDelegate(
-                                iconDrawable = ContextCompat.getDrawable(
+                                startIcon = ContextCompat.getDrawable(
                                         recyclerView.context,
                                         R.drawable.ic_deal_grey
                                 )
@@ -100,11 +97,10 @@ internal class FormBinder(
             formAdapter.addDelegate(
                     dealDetailsView.configureRelatedContactsItem(
                             ContactsItemDelegate(
-                                    iconDrawable = ContextCompat.getDrawable(
+                                    startIcon = ContextCompat.getDrawable(
                                             recyclerView.context,
                                             R.drawable.ic_contacts_grey
-                                    ),
-                                    arrangeVertically = true
+                                    )
                             )
                     )
             )

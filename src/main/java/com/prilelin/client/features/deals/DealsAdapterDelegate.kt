@@ -146,9 +146,9 @@ internal fun dealDelegate(itemClickListener: (DealEntity) -> Unit) =
             // The closed date wins over the expected close date. An empty string counts as
             // missing, so it falls through to the next choice.
             textDate.text = if (item.deal.closed?.isNotEmpty() == true) {
-                item.deal.closed.formatDate()
+                formatDate(item.deal.closed)
             } else if (item.deal.expectedClose?.isNotEmpty() == true) {
-                item.deal.expectedClose.formatDate()
+                formatDate(item.deal.expectedClose)
             } else {
                 context.getString(R.string.no_expected_close_date)
             }
@@ -261,9 +261,9 @@ internal fun newDealDelegate(itemClickListener: (NewDealEntity) -> Unit) =
             // The actual close date wins over the expected close date. Empty strings fall through
             // just like null.
             textDate.text = if (item.deal.actualClose?.isNotEmpty() == true) {
-                item.deal.actualClose.formatDate()
+                formatDate(item.deal.actualClose)
             } else if (item.deal.expectedClose?.isNotEmpty() == true) {
-                item.deal.expectedClose.formatDate()
+                formatDate(item.deal.expectedClose)
             } else {
                 context.getString(R.string.no_expected_close_date)
             }

@@ -181,8 +181,8 @@ class DealsFeature(
                     is ShowAllDealsByNewStage -> noEffect()
                     is UpdateFilter -> updateFilter(wish.filter)
                 }.onError(
-                        clearEffect = ClearErrors,
-                        resultMapper = { ErrorOccurred(it) }
+                        clearErrorEffect = ClearErrors,
+                        errorEffect = { ErrorOccurred(it) }
                 ).observeOn(mainThread())
 
         private fun loadDealFields() = getDealFieldsUseCase()
@@ -239,7 +239,7 @@ class DealsFeature(
                             ?.let { name ->
                                 if (name == "Unassigned") "" else name
                             } ?: "",
-                    stage = it.status,
+                    status = it.status,
                     page = state.page,
                     perPage = state.perPage
             )
@@ -255,12 +255,12 @@ class DealsFeature(
                     pipelineId = it.pipelineId,
                     page = state.page,
                     perPage = state.perPage,
-                    publicDealPerPage = state.perPage,
+                    limit = state.perPage,
                     sortType = it.sortType,
-                    assigneeNames = it.assignedTo
+                    assignedTo = it.assignedTo
                             ?.map { name -> if (name == "Unassigned") "" else name },
                     tags = it.tags,
-                    isStuck = it.stuck
+                    stuck = it.stuck
             )
                     .toObservable()
                     .map {

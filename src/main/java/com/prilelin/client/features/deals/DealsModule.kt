@@ -17,7 +17,7 @@ val dealsModule = module {
 
     // Koin passes these parameters by position, so callers must give owner, pipeline id and both
     // flags in exactly this order.
-    scoped<AndroidBindings> { (owner: LifecycleOwner, pipelineId: String, firstOption: Boolean, secondOption: Boolean) ->
+    scoped<AndroidBindings<DealsView>> { (owner: LifecycleOwner, pipelineId: String, firstOption: Boolean, secondOption: Boolean) ->
       DealsBindings(
           owner,
           get<DealsFeature> { parametersOf(pipelineId, firstOption, secondOption) },

@@ -774,10 +774,10 @@ class WorkflowLeadsFeature(
                 // The selected pipeline must have a stage whose role is lost. That stage's
                 // pipelineId is used, and the reason is sent as its text. Without such a stage, or
                 // without a contact, nothing is sent.
-                state.selectedPipeline.stages.firstOrNull { it.role.isLost } == null -> noEffect()
+                state.selectedPipeline.stages.firstOrNull { it.role.isLost() } == null -> noEffect()
                 state.contact != null ->
                     exitWorkflowLeadUnsuccessfulUseCase(
-                        pipelineId = state.selectedPipeline.stages.first { it.role.isLost }.pipelineId,
+                        pipelineId = state.selectedPipeline.stages.first { it.role.isLost() }.pipelineId,
                         contactId = state.contact.id,
                         lostReason = lostReason.text
                     )

@@ -26,9 +26,9 @@ internal class ActiveWorkflowsPipelinesBinder(
         listPipelines.setPipelines(
                 holder.item.pipelines,
                 holder.item.users,
-                onChangeStageClick = ChangePipelineStageHandler(workflowsView),
-                onFieldsVisibilityClick = FieldsVisibilityHandler(workflowsView),
-                onEditFieldsClick = EditFieldsHandler(workflowsView)
+                stageClickListener = ChangePipelineStageHandler(workflowsView),
+                showHideFieldsClickListener = FieldsVisibilityHandler(workflowsView),
+                editFieldsClickListener = EditFieldsHandler(workflowsView)
         )
     }
 }

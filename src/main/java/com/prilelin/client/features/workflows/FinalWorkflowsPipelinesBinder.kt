@@ -25,8 +25,8 @@ internal class FinalWorkflowsPipelinesBinder(
         // Users and the remaining click handlers keep their defaults
         listPipelines.setPipelines(
                 holder.item.pipelines,
-                isFinal = true,
-                onUndoClick = UndoPipelineHandler(workflowsView)
+                isFinalPipelines = true,
+                undoClickListener = UndoPipelineHandler(workflowsView)
         )
     }
 }

@@ -2,7 +2,8 @@ package com.prilelin.client.features.workflows
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
-import com.jakewharton.rxbinding3.appcompat.RxToolbar
+import com.jakewharton.rxbinding3.appcompat.itemClicks
+import com.jakewharton.rxbinding3.appcompat.navigationClicks
 import com.prilelin.client.common.R
 import io.reactivex.rxkotlin.addTo
 import kotlin.properties.ReadWriteProperty
@@ -40,14 +41,14 @@ class ToolbarDelegate(
 
         // Each assignment adds new subscriptions to view.disposeBag; earlier ones stay until the
         // bag is disposed.
-        RxToolbar.navigationClicks(toolbar)
+        toolbar.navigationClicks()
             .map { WorkflowsView.UiEvent.BackClicked }
             .subscribe(view.uiEvents)
             .addTo(view.disposeBag)
 
         // An unknown item id throws, and retry() resubscribes so later clicks are still delivered
         // instead of ending the stream.
-        RxToolbar.itemClicks(toolbar)
+        toolbar.itemClicks()
             .map {
                 when (it.itemId) {
                     R.id.menuitem_add_to_workflow -> WorkflowsView.UiEvent.AddToWorkflowClicked

@@ -184,7 +184,7 @@ class WorkflowsFeature(
                 is Wish.UpdateContact -> updateContact(wish.contact)
             }.onError(
                 Effect.ClearErrors,
-                afterError = { Effect.ErrorOccurred(it) }
+                errorEffect = { Effect.ErrorOccurred(it) }
             ).observeOn(AndroidSchedulers.mainThread())
         }
 
@@ -209,7 +209,7 @@ class WorkflowsFeature(
                     getContactPipelinesUseCase(state.contact.id)
                         .toObservable()
                         .map<Effect> { pipelines: List<WorkflowPipelineEntity> ->
-                            val contactFields = fields.flatMap { it.fields }
+                            val contactFields = fields.flatMap { it.getFields() }
                                 .mapNotNull {
                                     // Values are keyed by field name. A contact without a value
                                     // for this field gives null, and the loop is skipped.
@@ -224,7 +224,7 @@ class WorkflowsFeature(
                                                 // Employment fields take the company value and all
                                                 // others the plain value; null becomes an empty
                                                 // string.
-                                                if (it.isContactEmploymentField) {
+                                                if (it.isContactEmploymentField()) {
                                                     mutableValue.add(value.companyValue.orEmpty())
                                                 } else {
                                                     mutableValue.add(value.value.orEmpty())
@@ -232,7 +232,7 @@ class WorkflowsFeature(
                                                 mutableValue
                                             } else {
                                                 listOf(
-                                                    if (it.isContactEmploymentField) value.companyValue.orEmpty() else value.value.orEmpty()
+                                                    if (it.isContactEmploymentField()) value.companyValue.orEmpty() else value.value.orEmpty()
                                                 )
                                             }
                                         }
@@ -344,11 +344,11 @@ class WorkflowsFeature(
         private fun changePipelineStage(stage: WorkflowStageEntity, state: State): Observable<Effect> {
             // A lost stage makes no request here. The reasons are shown and lostStage is stored;
             // choosePipelineLostReason sends the request.
-            return if (stage.role.isLost) {
+            return if (stage.role.isLost()) {
                 val nextPipeline = state.contactsPipelines.find { it.pipelineId == stage.pipelineId }
                 val lostReasons = nextPipeline?.lostReasons.orEmpty()
                 Observable.just(Effect.PipelineLostReasonsShown(stage, lostReasons))
-            } else if (stage.role.isWon) {
+            } else if (stage.role.isWon()) {
                 // A won stage shows the success message and hides it 5000 ms later.
                 // PipelineStageWon also triggers LoadPipelines.
                 exitWorkflowLeadSuccessfulUseCase(stage.pipelineId, state.contact.id)

@@ -281,14 +281,14 @@ class WorkflowsView(
                     val finalItems = it.map {
                         // Won and lost stages show fixed exit labels instead of their names.
                         val title = when {
-                            it.role.isWon -> context.getString(R.string.exit_successful)
-                            it.role.isLost -> context.getString(R.string.exit_unsuccessful)
+                            it.role.isWon() -> context.getString(R.string.exit_successful)
+                            it.role.isLost() -> context.getString(R.string.exit_unsuccessful)
                             else -> it.name
                         }
                         PipelineStageItem(it, false, false, title)
                     }.toMutableList()
                     // the "remove" and "convert to deal" entries are attached to the last won stage
-                    val wonStage = it.findLast { it.role.isWon }
+                    val wonStage = it.findLast { it.role.isWon() }
                     // The two extra entries appear only if some stage is won. Example: stages [A,
                     // B, W(won), L(lost)] become A, B, "exit successful", "exit unsuccessful",
                     // "remove from workflow", "convert to deal".

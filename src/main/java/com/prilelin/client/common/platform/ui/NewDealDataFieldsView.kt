@@ -440,7 +440,7 @@ class NewDealDataFieldsView @JvmOverloads constructor(
                             DealTextFieldItem(
                                 field.copy(
                                     value = listOf(
-                                        (if (field.presentation?.ignoreTime == true) it.formatDate() else it.formatDateTime())
+                                        (if (field.presentation?.ignoreTime == true) formatDate(it) else formatDateTime(it))
                                             .orEmpty()
                                     )
                                 )

@@ -84,21 +84,21 @@ class DealsFilterBindings(
         binder.bind(feature to view using { state: DealsFilterFeature.State ->
             DealsFilterView.ViewModel(
                 pipelines = state.newPipelines.map { entity -> NewDealPipelineItem(entity) } + state.pipelines.map { entity -> PipelineItem(entity) },
-                pipelineItems = state.newPipelines,
-                selectedPipeline = state.pipelines.find { it.pipelineId == state.filter.pipelineId },
-                selectedNewPipeline = state.newPipelines.find { it.pipelineId == state.filter.pipelineId },
-                selectedSortType = SortType.of(state.filter.sortType),
-                selectedAssignedTo = state.filter.assignedTo?.mapNotNull { uuid ->
+                newPipelines = state.newPipelines,
+                pipeline = state.pipelines.find { it.pipelineId == state.filter.pipelineId },
+                newPipeline = state.newPipelines.find { it.pipelineId == state.filter.pipelineId },
+                sortType = SortType.of(state.filter.sortType),
+                assignedTo = state.filter.assignedTo?.mapNotNull { uuid ->
                     if (uuid != "Unassigned") state.users.find { it.userId == uuid }
                     else UserEntity("Unassigned")
                 },
-                selectedTags = state.filter.tags,
-                selectedNewStatus = enumValues<DealStatusType>().find { it.toString() == state.filter.status },
+                tags = state.filter.tags,
+                status = enumValues<DealStatusType>().find { it.toString() == state.filter.status },
                 newPipelineSelected = state.filter.newPipelineSelected,
-                selectedStuck = state.filter.stuck,
-                isPipelinesVisible = state.pipelinesVisible,
-                isStatusesVisible = state.statusesVisible,
-                isSortTypesVisible = state.sortTypesVisible,
+                stuck = state.filter.stuck,
+                pipelinesVisible = state.pipelinesVisible,
+                statusesVisible = state.statusesVisible,
+                sortTypesVisible = state.sortTypesVisible,
                 isLoading = state.isLoading,
                 error = state.error,
             )

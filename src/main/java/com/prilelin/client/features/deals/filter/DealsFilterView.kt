@@ -77,9 +77,9 @@ class DealsFilterView(
                     formAdapter.addDelegate(
                         configureSortTypeItem(
                             ChoosableItemDelegate(
-                                title = context.getString(R.string.sort),
-                                icon = ContextCompat.getDrawable(context, R.drawable.ic_right_arrow_borderles_grey),
-                                hint = context.getString(R.string.sort)
+                                label = context.getString(R.string.sort),
+                                endIcon = ContextCompat.getDrawable(context, R.drawable.ic_right_arrow_borderles_grey),
+                                hintText = context.getString(R.string.sort)
                             ),
                             context
                         )
@@ -88,9 +88,9 @@ class DealsFilterView(
                 formAdapter.addDelegate(
                     configureAssignedToItem(
                         ChoosableItemDelegate(
-                            title = context.getString(R.string.assigned_to),
-                            icon = ContextCompat.getDrawable(context, R.drawable.ic_right_arrow_borderles_grey),
-                            hint = context.getString(R.string.assigned_to)
+                            label = context.getString(R.string.assigned_to),
+                            endIcon = ContextCompat.getDrawable(context, R.drawable.ic_right_arrow_borderles_grey),
+                            hintText = context.getString(R.string.assigned_to)
                         ),
                         context
                     )
@@ -99,9 +99,9 @@ class DealsFilterView(
                     formAdapter.addDelegate(
                         configureTagsItem(
                             ChoosableItemDelegate(
-                                title = context.getString(R.string.tags),
-                                icon = ContextCompat.getDrawable(context, R.drawable.ic_right_arrow_borderles_grey),
-                                hint = context.getString(R.string.tags)
+                                label = context.getString(R.string.tags),
+                                endIcon = ContextCompat.getDrawable(context, R.drawable.ic_right_arrow_borderles_grey),
+                                hintText = context.getString(R.string.tags)
                             )
                         )
                     )
@@ -113,9 +113,9 @@ class DealsFilterView(
                     formAdapter.addDelegate(
                         configureStatusItem(
                             ChoosableItemDelegate(
-                                title = context.getString(R.string.status),
-                                icon = ContextCompat.getDrawable(context, R.drawable.ic_right_arrow_borderles_grey),
-                                hint = context.getString(R.string.status)
+                                label = context.getString(R.string.status),
+                                endIcon = ContextCompat.getDrawable(context, R.drawable.ic_right_arrow_borderles_grey),
+                                hintText = context.getString(R.string.status)
                             )
                         )
                     )

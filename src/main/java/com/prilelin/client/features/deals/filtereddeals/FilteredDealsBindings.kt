@@ -44,12 +44,12 @@ class FilteredDealsBindings(
         // dealId.
         binder.bind(feature to view using { state ->
             FilteredDealsView.ViewModel(
-                dealItems = state.deals.map { DealItem(it.dealId, it) }
+                items = state.deals.map { DealItem(it.dealId, it) }
                     + state.newDeals.map { NewDealItem(it.dealId, it) },
                 stageName = state.stageName,
                 isLoading = state.isLoading,
-                isOnePageLoading = state.isLoadingMore,
-                isAllDataLoaded = state.areAllDataLoaded,
+                isLoadingMore = state.isLoadingMore,
+                areAllDataLoaded = state.areAllDataLoaded,
                 error = state.error
             )
         })

@@ -152,14 +152,14 @@ class FilteredDealsFeature(
                 pipelineId = state.filter.pipelineId,
                 page = state.page,
                 perPage = state.perPage,
-                term = state.perPage,
+                limit = state.perPage,
                 sortType = state.filter.sortType,
                 assignedTo = state.filter.assignedTo?.map { if (it == "Unassigned") "" else it },
                 tags = state.filter.tags,
                 stuck = state.filter.stuck
             )
                 .toObservable()
-                .map {
+                .map<Effect> {
                     // Only the group whose stage matches state.stageId is kept. If no group
                     // matches, the list is empty, which the reducer reads as all data loaded
                     // because 0 < perPage.
@@ -212,14 +212,14 @@ class FilteredDealsFeature(
                 stageId = state.stageId,
                 page = state.page + 1,
                 perPage = state.perPage,
-                term = state.perPage,
+                limit = state.perPage,
                 sortType = state.filter.sortType,
                 assignedTo = state.filter.assignedTo?.map { if (it == "Unassigned") "" else it },
                 tags = state.filter.tags
             )
                 .toObservable()
                 .delay(600, TimeUnit.MILLISECONDS)
-                .map {
+                .map<Effect> {
                     // Load-more results are appended to the existing list, whereas a first load
                     // replaces the list and sets page back to 1.
                     Effect.MoreNewDealsShown(
