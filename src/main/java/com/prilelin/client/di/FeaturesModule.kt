@@ -590,7 +590,7 @@ val featuresModule: Module = module {
         screenType,
         bundle.contactType,
         bundle.contact,
-        bundle.contactTab.fields,
+        bundle.contactTab.getFields(),
         bundle.users,
         bundle.socialProfileAvatars,
         androidContext().resources.getStringArray(R.array.countries).asList(),
@@ -653,7 +653,7 @@ val featuresModule: Module = module {
     ContactDataPageFeature(
       state = ContactDataPageFeature.State(
         contact = contact,
-        fields = contactTab.fields,
+        fields = contactTab.getFields(),
         users = users,
         showAdditionalFields = ContactTabEntity.filteredTabsNames.contains(contactTab.tabName)),
       updateContactUseCase = get(),
