@@ -2,6 +2,7 @@ package com.prilelin.client.domain.usecases
 
 import com.prilelin.client.analytics.AnalyticsEvent
 import com.prilelin.client.analytics.AnalyticsSender
+import com.prilelin.client.domain.datetime.getTodayDealDate
 import com.prilelin.client.domain.entities.NewDealEntity
 import com.prilelin.client.domain.repositories.NewDealRepository
 import io.reactivex.Single
@@ -12,15 +13,16 @@ class LostNewDealUseCase(
 ) : UseCase {
     operator fun invoke(
         dealId: String,
-        closeDate: String,
+        closeDate: String?,
         lostReason: String? = null,
         notes: String? = null,
     ): Single<NewDealEntity> {
-        // A null lostReason is sent as "", but null or empty notes are sent as null. The lost
-        // event is tracked only after the repository call succeeds.
+        // A null lostReason is sent as "", but null or empty notes are sent as null; a null close
+        // date closes the deal today. The lost event is tracked only after the repository call
+        // succeeds.
         return repository.lostDeal(
             dealId = dealId,
-            closeDate = closeDate,
+            closeDate = closeDate ?: getTodayDealDate(),
             lostReason = lostReason.orEmpty(),
             notes = notes.takeIf { it?.isNotEmpty() == true },
         )
