@@ -50,6 +50,8 @@ import io.reactivex.rxkotlin.addTo
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 import org.joda.time.DateTime
+import com.prilelin.client.features.addeditdeal.AddEditDealView.UiEvent
+import com.prilelin.client.features.addeditdeal.AddEditDealView.ViewModel
 
 // Delegate that must be set before reading and runs the given block on every assignment.
 private inline fun <T : Any> observable(crossinline onChange: (T) -> Unit): ReadWriteProperty<Any?, T> =
@@ -152,10 +154,9 @@ class AddEditDealView(
     }
 
     private var menuItemSave by observable<MenuItem> { value ->
-        value.title = activity.getString(R.string.save)
-        // Save is shown only when editing. Its enabled state follows isSaveAvailable, and
-        // distinctUntilChanged limits updates to actual flips.
-        value.isVisible = screenType == ScreenType.Edit
+        value.title = activity.getString(if (screenType == ScreenType.Edit) R.string.save else R.string.create)
+        // The item saves an edit and creates a new deal. Its enabled state follows
+        // isSaveAvailable, and distinctUntilChanged limits updates to actual flips.
         states.map { it.isSaveAvailable }
             .distinctUntilChanged()
             .subscribe { value.isEnabled = it }
@@ -175,70 +176,66 @@ class AddEditDealView(
 
             // maxLength 32 caps the deal name at 32 characters in the field itself.
             addDelegate(EditableItemDelegate(
-                    startBarrierItem = value.context.getString(R.string.deal_name),
-                    maxLength = 32,
-                    bold = true
+                    label = value.context.getString(R.string.deal_name),
+                    maxLength = 32
             ).configureNameItem())
 
             addDelegate(ChoosableItemDelegate(
-                    startBarrierItem = value.context.getString(R.string.assigned_to),
-                    startBarrierIcon = ContextCompat.getDrawable(value.context, R.drawable.ic_contact_grey),
-                    hint = value.context.getString(R.string.assigned_to)
+                    label = value.context.getString(R.string.assigned_to),
+                    startIcon = ContextCompat.getDrawable(value.context, R.drawable.ic_contact_grey),
+                    hintText = value.context.getString(R.string.assigned_to)
             ).configureAssignedToItem())
 
             addDelegate(ChoosableItemDelegate(
-                    startBarrierItem = value.context.getString(R.string.primary_contact),
-                    startBarrierIcon = ContextCompat.getDrawable(value.context, R.drawable.ic_contact_grey),
-                    hint = value.context.getString(R.string.primary_contact)
+                    label = value.context.getString(R.string.primary_contact),
+                    startIcon = ContextCompat.getDrawable(value.context, R.drawable.ic_contact_grey),
+                    hintText = value.context.getString(R.string.primary_contact)
             ).configurePrimaryContactItem())
 
             // The arrow appears only on the Add screen, which matches configurePipelineItem
             // forwarding clicks only there.
             addDelegate(ChoosableItemDelegate(
-                    startBarrierItem = value.context.getString(R.string.pipeline),
-                    startBarrierIcon = ContextCompat.getDrawable(value.context, R.drawable.ic_deal_grey),
-                    endBarrierIcon = if (screenType == ScreenType.Add) ContextCompat.getDrawable(value.context, R.drawable.ic_right_arrow_borderles_grey) else null,
-                    hint = value.context.getString(R.string.pipeline)
+                    label = value.context.getString(R.string.pipeline),
+                    startIcon = ContextCompat.getDrawable(value.context, R.drawable.ic_deal_grey),
+                    endIcon = if (screenType == ScreenType.Add) ContextCompat.getDrawable(value.context, R.drawable.ic_right_arrow_borderles_grey) else null,
+                    hintText = value.context.getString(R.string.pipeline)
             ).configurePipelineItem())
 
             addDelegate(ChoosableItemDelegate(
-                    startBarrierItem = value.context.getString(R.string.stage),
-                    endBarrierIcon = ContextCompat.getDrawable(value.context, R.drawable.ic_right_arrow_borderles_grey),
-                    hint = value.context.getString(R.string.stage),
-                    bold = true
+                    label = value.context.getString(R.string.stage),
+                    endIcon = ContextCompat.getDrawable(value.context, R.drawable.ic_right_arrow_borderles_grey),
+                    hintText = value.context.getString(R.string.stage)
             ).configureStageItem())
 
             addDelegate(ChoosableItemDelegate(
-                    startBarrierItem = value.context.getString(R.string.probability),
-                    endBarrierIcon = ContextCompat.getDrawable(value.context, R.drawable.ic_right_arrow_borderles_grey),
-                    hint = value.context.getString(R.string.probability),
-                    bold = true
+                    label = value.context.getString(R.string.probability),
+                    endIcon = ContextCompat.getDrawable(value.context, R.drawable.ic_right_arrow_borderles_grey),
+                    hintText = value.context.getString(R.string.probability)
             ).configureProbabilityItem())
 
             addDelegate(EditableItemDelegate(
-                    singleLine = true,
-                    startBarrierItem = value.context.getString(R.string.amount),
-                    hint = value.context.getString(R.string.amount),
-                    numberKeyboard = true
+                    label = value.context.getString(R.string.amount),
+                    hintText = value.context.getString(R.string.amount),
+                    isDigit = true
             ).configureAmountItem())
 
             addDelegate(ChoosableItemDelegate(
-                    startBarrierItem = value.context.getString(R.string.close_date),
-                    startBarrierIcon = ContextCompat.getDrawable(value.context, R.drawable.ic_calendar_grey),
-                    endBarrierIcon = ContextCompat.getDrawable(value.context, R.drawable.ic_right_arrow_borderles_grey),
-                    hint = value.context.getString(R.string.close_date)
+                    label = value.context.getString(R.string.close_date),
+                    startIcon = ContextCompat.getDrawable(value.context, R.drawable.ic_calendar_grey),
+                    endIcon = ContextCompat.getDrawable(value.context, R.drawable.ic_right_arrow_borderles_grey),
+                    hintText = value.context.getString(R.string.close_date)
             ).configureCloseDateContactsItem())
 
             addDelegate(EditableItemDelegate(
-                    startBarrierItem = value.context.getString(R.string.description),
-                    hint = value.context.getString(R.string.description),
-                    startBarrierIcon = ContextCompat.getDrawable(value.context, R.drawable.ic_note_grey)
+                    label = value.context.getString(R.string.description),
+                    hintText = value.context.getString(R.string.description),
+                    startIcon = ContextCompat.getDrawable(value.context, R.drawable.ic_note_grey)
             ).configureDescriptionItem())
 
             addDelegate(ChoosableItemDelegate(
-                    startBarrierItem = value.context.getString(R.string.related_contacts),
-                    startBarrierIcon = ContextCompat.getDrawable(value.context, R.drawable.ic_contacts_grey),
-                    hint = value.context.getString(R.string.add_related_contacts)
+                    label = value.context.getString(R.string.related_contacts),
+                    startIcon = ContextCompat.getDrawable(value.context, R.drawable.ic_contacts_grey),
+                    hintText = value.context.getString(R.string.add_related_contacts)
             ).configureRelatedContactsItem())
 
             value.adapter = this

@@ -114,11 +114,11 @@ internal class AddEditNewDealBindings(
                 // Add reports a created deal. Every other screen type reports an edited deal.
                 when (news.screenType) {
                     ScreenType.Add -> {
-                        AnalyticsEvent.CreatedDeal(dealId = "")
+                        AnalyticsEvent.CreatedDeal(tabName = "")
                     }
 
                     else -> {
-                        AnalyticsEvent.EditedDeal(dealId = "")
+                        AnalyticsEvent.EditedDeal(tabName = "")
                     }
                 }
             } else {
