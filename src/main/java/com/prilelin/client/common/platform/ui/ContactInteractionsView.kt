@@ -26,13 +26,18 @@ import com.prilelin.client.domain.entities.ActivityEntity
 import com.prilelin.client.domain.entities.ActivityType
 import com.prilelin.client.domain.entities.CalendarEntity
 import com.prilelin.client.domain.entities.NewDealPipelineFieldEntity
+import com.prilelin.client.domain.entities.ProceedingEntity
+import com.prilelin.client.domain.entities.ThreadEntity
+import com.prilelin.client.domain.entities.UserEntity
 
 /**
- * The interactions (activities) of a contact or a deal, one row each, drawn by kind: tasks with
- * their completion and star, calls with their phone and duration, events in their calendar's
- * colour, notes, deals, messages and files. Overdue interactions show their date in red.
- * A tap on a row, its more icon, its completion or its star is reported to the menu click
- * listener as (activity id, nested id, activity type, event type).
+ * The interactions of a contact or a deal, one row each, drawn by kind: tasks with their completion
+ * and star, calls with their phone and duration, events in their calendar's colour, deals, notes,
+ * messages, files and the rest. The overdue activities come first, with their date in red; then
+ * the other interactions (the feed's proceedings).
+ * A tap on a row, its more icon, its completion or its star is reported to the menu click listener
+ * as (activity id, nested id, activity type, event type); a tap on a message's participants is
+ * reported to the e-mail click listener with the first address among them.
  */
 class ContactInteractionsView @JvmOverloads constructor(
     context: Context,
@@ -44,14 +49,23 @@ class ContactInteractionsView @JvmOverloads constructor(
         ShowMenu, View, Complete, UnComplete, MarkAsImportant, UnMarkAsImportant
     }
 
+    /**
+     * One row: an activity (overdue, or the activity of a proceeding) or another proceeding (a
+     * note, a message, a file, a web form response).
+     */
     class InteractionItem(
-        val activity: ActivityEntity,
+        val activityId: String,
+        val nestedActivityId: String,
+        val type: ActivityType,
+        val activity: ActivityEntity?,
+        val proceeding: ProceedingEntity?,
         val isOverdue: Boolean,
         val calendars: List<CalendarEntity>
     ) : HeterogeneousAdapter.Item
 
     private var menuClickListener: ((String, String, ActivityType, InteractionEventType) -> Unit)? = null
     private var emailClickListener: ((String) -> Unit)? = null
+    // The pipeline fields that new deals' values are read through
     private var dealFields: List<NewDealPipelineFieldEntity> = emptyList()
 
     private val adapter = HeterogeneousAdapter().apply {
@@ -77,18 +91,19 @@ class ContactInteractionsView @JvmOverloads constructor(
     }
 
     /**
-     * Shows [interactions] (the overdue ones) above [pastInteractions]. Either list may be null.
+     * Shows the overdue [interactions] above [pastInteractions], the pending or past proceedings.
+     * Either list may be null.
      */
     fun setInteractions(
         interactions: List<ActivityEntity>? = null,
-        pastInteractions: List<ActivityEntity>? = null,
+        pastInteractions: List<ProceedingEntity>? = null,
         calendars: List<CalendarEntity> = emptyList(),
         dealFields: List<NewDealPipelineFieldEntity> = emptyList()
     ) {
         this.dealFields = dealFields
         adapter.setItems(
-            interactions.orEmpty().map { InteractionItem(it, true, calendars) } +
-                pastInteractions.orEmpty().map { InteractionItem(it, false, calendars) }
+            interactions.orEmpty().map { activityItem(it, null, true, calendars) } +
+                pastInteractions.orEmpty().map { proceedingItem(it, calendars) }
         )
     }
 
@@ -100,14 +115,32 @@ class ContactInteractionsView @JvmOverloads constructor(
         emailClickListener = listener
     }
 
+    private fun activityItem(activity: ActivityEntity, proceeding: ProceedingEntity?, overdue: Boolean, calendars: List<CalendarEntity>) =
+        InteractionItem(activity.activityId, nestedId(activity), typeOf(activity), activity, proceeding, overdue, calendars)
+
+    private fun proceedingItem(proceeding: ProceedingEntity, calendars: List<CalendarEntity>): InteractionItem {
+        val details = proceeding.details
+        details.activity?.let { return activityItem(it, proceeding, false, calendars) }
+        val type = if (proceeding.proceedingType.isCustom) ActivityType.Custom else proceeding.activityType
+        // Notes, messages and threads open by their own id; the other kinds by the proceeding's.
+        val nestedId = details.note?.id
+            ?: details.message?.thread?.let { if (type == ActivityType.Message) it.lastMessageSummary.messageId else it.threadId }
+            ?: details.dealThread?.threadId
+            ?: details.contactAttachment?.id
+            ?: details.dealAttachment?.fileId
+            ?: details.webformResponse?.response?.responseId
+            ?: proceeding.proceedingId
+        return InteractionItem(proceeding.proceedingId, nestedId, type, null, proceeding, false, calendars)
+    }
+
     //region Delegates
 
     private fun isOfType(item: HeterogeneousAdapter.Item, vararg types: ActivityType): Boolean =
-        item is InteractionItem && typeOf(item.activity) in types
+        item is InteractionItem && item.type in types
 
     private fun taskDelegate() = adapterDelegate<InteractionItem, HeterogeneousAdapter.Item>(
         R.layout.item_contact_iteraction_task,
-        { item, _, _ -> isOfType(item, ActivityType.Task) }
+        { item, _, _ -> isOfType(item, ActivityType.Task) && (item as InteractionItem).activity != null }
     ) {
         val icon = findViewById<ImageView>(R.id.imageview_itemcontactinteractiontask_icon)
         val more = findViewById<ImageView>(R.id.imageview_itemcontactinteractiontask_more)
@@ -120,28 +153,26 @@ class ContactInteractionsView @JvmOverloads constructor(
         val ownerName = findViewById<TextView>(R.id.textview_itemcontactinteractiontask_owner_name)
         val contactsCount = findViewById<TextView>(R.id.textview_itemcontactinteractiontask_contacts_count)
         val commentCount = findViewById<TextView>(R.id.textview_itemcontactinteractiontask_comment_count)
-        bindCommon(icon, more, name, date)
+        bindTaps(more)
         complete.setOnClickListener {
-            report(item.activity, if (isCompleted(item.activity)) InteractionEventType.UnComplete else InteractionEventType.Complete)
+            report(item, if (isCompleted(item.activity!!)) InteractionEventType.UnComplete else InteractionEventType.Complete)
         }
-        favorite.setOnClickListener { reportImportance(item.activity) }
+        favorite.setOnClickListener { reportImportance(item) }
         bind {
+            val activity = item.activity!!
             showCommon(icon, name, date)
             icon.setImageResource(R.drawable.ic_tasks)
-            complete.setImageResource(if (isCompleted(item.activity)) R.drawable.ic_circle_check_full else R.drawable.ic_circle_check_empty)
-            favorite.setImageResource(if (item.activity.isImportant) R.drawable.ic_star_yellow else R.drawable.ic_star_grey)
-            description.text = item.activity.details.task?.notes ?: item.activity.description
-            description.isVisible = !description.text.isNullOrEmpty()
-            val assignee = item.activity.assignedTo ?: item.activity.owner
-            ownerAvatar.setAvatar(assignee.avatarUrl, assignee.fullName, textSize = 8)
-            ownerName.text = assignee.fullName
-            showCounts(contactsCount, commentCount, item.activity)
+            complete.setImageResource(if (isCompleted(activity)) R.drawable.ic_circle_check_full else R.drawable.ic_circle_check_empty)
+            favorite.setImageResource(if (activity.isImportant) R.drawable.ic_star_yellow else R.drawable.ic_star_grey)
+            showText(description, activity.details.task?.notes ?: activity.description)
+            showOwner(ownerAvatar, ownerName, activity.assignedTo ?: activity.owner)
+            showCounts(contactsCount, commentCount, activity)
         }
     }
 
     private fun callDelegate() = adapterDelegate<InteractionItem, HeterogeneousAdapter.Item>(
         R.layout.item_contact_iteraction_call,
-        { item, _, _ -> isOfType(item, ActivityType.Call) }
+        { item, _, _ -> isOfType(item, ActivityType.Call) && (item as InteractionItem).activity != null }
     ) {
         val icon = findViewById<ImageView>(R.id.imageview_itemcontactinteractioncall_icon)
         val more = findViewById<ImageView>(R.id.imageview_itemcontactinteractioncall_more)
@@ -156,33 +187,30 @@ class ContactInteractionsView @JvmOverloads constructor(
         val ownerName = findViewById<TextView>(R.id.textview_itemcontactinteractioncall_owner_name)
         val contactsCount = findViewById<TextView>(R.id.textview_itemcontactinteractioncall_contacts_count)
         val commentCount = findViewById<TextView>(R.id.textview_itemcontactinteractioncall_comment_count)
-        bindCommon(icon, more, name, date)
-        favorite.setOnClickListener { reportImportance(item.activity) }
+        bindTaps(more)
+        favorite.setOnClickListener { reportImportance(item) }
         bind {
+            val activity = item.activity!!
+            val call = activity.details.call
             showCommon(icon, name, date)
-            val call = item.activity.details.call
             icon.setImageResource(R.drawable.ic_call_grey)
-            favorite.setImageResource(if (item.activity.isImportant) R.drawable.ic_star_yellow else R.drawable.ic_star_grey)
-            description.text = call?.description ?: item.activity.description
-            description.isVisible = !description.text.isNullOrEmpty()
-            val number = call?.phone?.number ?: call?.phone?.phone
-            phone.text = number.orEmpty()
-            phone.isVisible = !number.isNullOrEmpty()
+            favorite.setImageResource(if (activity.isImportant) R.drawable.ic_star_yellow else R.drawable.ic_star_grey)
+            showText(description, call?.description ?: activity.description)
+            showText(phone, call?.phone?.number ?: call?.phone?.phone)
             val seconds = call?.duration ?: 0L
             duration.text = String.format("%d:%02d", seconds / 60, seconds % 60)
             duration.isVisible = seconds > 0
-            resolution.text = call?.resolution?.toString().orEmpty()
-            resolution.isVisible = call?.resolution != null
-            val owner = item.activity.assignedTo ?: item.activity.owner
-            ownerAvatar.setAvatar(owner.avatarUrl, owner.fullName, textSize = 8)
-            ownerName.text = owner.fullName
-            showCounts(contactsCount, commentCount, item.activity)
+            showText(resolution, call?.resolution?.toString())
+            showOwner(ownerAvatar, ownerName, activity.assignedTo ?: activity.owner)
+            showCounts(contactsCount, commentCount, activity)
         }
     }
 
     private fun dealDelegate() = adapterDelegate<InteractionItem, HeterogeneousAdapter.Item>(
         R.layout.item_contact_iteraction_deal,
-        { item, _, _ -> isOfType(item, ActivityType.Deal, ActivityType.NewDeal, ActivityType.DealLifecycle) }
+        { item, _, _ ->
+            isOfType(item, ActivityType.Deal, ActivityType.NewDeal) && (item as InteractionItem).activity != null
+        }
     ) {
         val icon = findViewById<ImageView>(R.id.imageview_itemcontactinteractiondeal_icon)
         val more = findViewById<ImageView>(R.id.imageview_itemcontactinteractiondeal_more)
@@ -196,33 +224,32 @@ class ContactInteractionsView @JvmOverloads constructor(
         val ownerAvatar = findViewById<AvatarView>(R.id.imageview_itemcontactinteractiondeal_owner_avatar)
         val ownerName = findViewById<TextView>(R.id.textview_itemcontactinteractiondeal_owner_name)
         val contactsCount = findViewById<TextView>(R.id.textview_itemcontactinteractiondeal_contacts_count)
-        bindCommon(icon, more, name, date)
+        bindTaps(more)
         bind {
+            val activity = item.activity!!
+            val deal = activity.details.deal
+            // A new deal's name, amount and probability are read through its pipeline's fields.
+            val newDeal = activity.details.newDeal?.copy(standardFields = dealFields)
             showCommon(icon, name, date)
-            val deal = item.activity.details.deal
-            val newDeal = item.activity.details.newDeal
             icon.setImageResource(R.drawable.ic_deal_green)
-            privacy.visibility = View.GONE
-            description.text = item.activity.description
-            description.isVisible = !item.activity.description.isNullOrEmpty()
-            amount.text = deal?.amount.orEmpty()
-            amount.isVisible = !deal?.amount.isNullOrEmpty()
-            probability.text = deal?.let { "${it.probabilityPercents}%" }.orEmpty()
-            probability.isVisible = deal != null
-            // A new deal's stage, or the field values the deal's pipeline names
-            status.text = newDeal?.let { dealFieldsText() }.orEmpty()
-            status.isVisible = !status.text.isNullOrEmpty()
-            val owner = item.activity.assignedTo ?: item.activity.owner
-            ownerAvatar.setAvatar(owner.avatarUrl, owner.fullName, textSize = 8)
-            ownerName.text = owner.fullName
-            contactsCount.text = item.activity.relatedContacts.size.toString()
-            contactsCount.isVisible = item.activity.relatedContacts.isNotEmpty()
+            privacy.isVisible = false
+            showText(description, activity.description)
+            showText(amount, deal?.amount ?: newDeal?.getAmount())
+            showText(probability, (deal?.probabilityPercents?.toString() ?: newDeal?.getProbabilityPercentsOrDefault())?.let { "$it%" })
+            showText(status, when {
+                newDeal?.isWon() == true -> getString(R.string.won)
+                newDeal?.isLost() == true -> getString(R.string.lost)
+                else -> null
+            })
+            showOwner(ownerAvatar, ownerName, activity.assignedTo ?: activity.owner)
+            contactsCount.text = activity.relatedContacts.size.toString()
+            contactsCount.isVisible = activity.relatedContacts.isNotEmpty()
         }
     }
 
     private fun messageDelegate() = adapterDelegate<InteractionItem, HeterogeneousAdapter.Item>(
         R.layout.item_contact_iteraction_message,
-        { item, _, _ -> isOfType(item, ActivityType.Message, ActivityType.Thread, ActivityType.DealThread) }
+        { item, _, _ -> item is InteractionItem && threadOf(item) != null }
     ) {
         val icon = findViewById<ImageView>(R.id.imageview_itemcontactinteractionmessage_icon)
         val more = findViewById<ImageView>(R.id.imageview_itemcontactinteractionmessage_more)
@@ -232,21 +259,22 @@ class ContactInteractionsView @JvmOverloads constructor(
         val date = findViewById<TextView>(R.id.textview_itemcontactinteractionmessage_date)
         val participants = findViewById<TextView>(R.id.textview_itemcontactinteractionmessage_participants)
         val description = findViewById<TextView>(R.id.textview_itemcontactinteractionmessage_description)
-        bindCommon(icon, more, name, date)
-        // A tap on the participants writes to the first of them that has an e-mail address.
+        bindTaps(more)
         participants.setOnClickListener {
-            item.activity.relatedContacts.flatMap { it.email }.firstOrNull()?.let { email -> emailClickListener?.invoke(email) }
+            threadOf(item)?.allParticipants?.map { it.externalId }?.firstOrNull { it.contains('@') }
+                ?.let { email -> emailClickListener?.invoke(email) }
         }
         bind {
+            val thread = threadOf(item)!!
             showCommon(icon, name, date)
+            name.text = thread.subject?.takeIf { it.isNotEmpty() } ?: thread.summary
             icon.setImageResource(R.drawable.ic_message_blue)
-            favorite.setImageResource(if (item.activity.isImportant) R.drawable.ic_star_yellow else R.drawable.ic_star_grey)
-            favorite.isVisible = item.activity.isImportant
-            privacy.visibility = View.GONE
-            participants.text = item.activity.relatedContacts.joinToString { it.name }
-            participants.isVisible = item.activity.relatedContacts.isNotEmpty()
-            description.text = item.activity.description
-            description.isVisible = !item.activity.description.isNullOrEmpty()
+            favorite.setImageResource(R.drawable.ic_star_yellow)
+            favorite.isVisible = thread.isStarred
+            privacy.setImageResource(R.drawable.ic_privacy_red)
+            privacy.isVisible = thread.isPrivate
+            showText(participants, thread.allParticipants.joinToString { it.name.ifEmpty { it.externalId } })
+            showText(description, thread.summary)
         }
     }
 
@@ -258,12 +286,13 @@ class ContactInteractionsView @JvmOverloads constructor(
         val more = findViewById<ImageView>(R.id.imageview_itemcontactinteractionnote_more)
         val name = findViewById<TextView>(R.id.textview_itemcontactinteractionnote_name)
         val date = findViewById<TextView>(R.id.textview_itemcontactinteractionnote_date)
-        bindCommon(icon, more, name, date)
+        bindTaps(more)
         bind {
             showCommon(icon, name, date)
             icon.setImageResource(R.drawable.ic_note_yellow)
-            // A note shows its text, or its preview, as the row's title
-            name.text = item.activity.details.note?.notePreview?.takeIf { it.isNotEmpty() } ?: item.activity.name
+            // A note shows its preview as the row's title.
+            val note = item.proceeding?.details?.note ?: item.activity?.details?.note
+            note?.notePreview?.takeIf { it.isNotEmpty() }?.let { name.text = it }
         }
     }
 
@@ -278,13 +307,18 @@ class ContactInteractionsView @JvmOverloads constructor(
         val date = findViewById<TextView>(R.id.textview_itemcontactinteractionattachment_date)
         val ownerAvatar = findViewById<AvatarView>(R.id.imageview_itemcontactinteractionattachment_owner_avatar)
         val ownerName = findViewById<TextView>(R.id.textview_itemcontactinteractionattachment_owner_name)
-        bindCommon(icon, more, name, date)
+        bindTaps(more)
         bind {
             showCommon(icon, name, date)
             icon.setImageResource(R.drawable.ic_attachment_dark_blue)
             type.setImageResource(R.drawable.ic_file_grey)
-            ownerAvatar.setAvatar(item.activity.owner.avatarUrl, item.activity.owner.fullName, textSize = 8)
-            ownerName.text = item.activity.owner.fullName
+            val details = item.proceeding?.details
+            details?.contactAttachment?.data?.name?.let { name.text = it }
+            details?.dealAttachment?.fileName?.let { name.text = it }
+            val owner = details?.contactAttachment?.updatedBy ?: details?.dealAttachment?.uploader ?: item.activity?.owner
+            owner?.let { showOwner(ownerAvatar, ownerName, it) }
+            ownerAvatar.isVisible = owner != null
+            ownerName.isVisible = owner != null
         }
     }
 
@@ -299,61 +333,69 @@ class ContactInteractionsView @JvmOverloads constructor(
         val description = findViewById<TextView>(R.id.textview_itemcontactinteractionevent_description)
         val contactsCount = findViewById<TextView>(R.id.textview_itemcontactinteractionevent_contacts_count)
         val commentCount = findViewById<TextView>(R.id.textview_itemcontactinteractionevent_comment_count)
-        bindCommon(icon, more, name, date)
+        bindTaps(more)
         bind {
             showCommon(icon, name, date)
             val activity = item.activity
-            val event = activity.details.event
-            when (typeOf(activity)) {
+            val event = activity?.details?.event
+            when (item.type) {
                 ActivityType.Event -> {
                     icon.setImageResource(R.drawable.ic_event_purple)
-                    // Events take the colour of their calendar
+                    // Events take the colour of their calendar.
                     val color = item.calendars.firstOrNull { it.calendarId == event?.calendarId }?.color ?: event?.calendarColor
                     icon.setColorFilter(parseColor(color))
                 }
                 ActivityType.Custom -> {
-                    icon.clearColorFilter()
-                    icon.setImageResource(icon.getActivityLogoResourceId(activity.activityType.logoId) ?: R.drawable.ic_calendar_grey)
+                    val logoId = activity?.activityType?.logoId ?: item.proceeding?.proceedingType?.logoId
+                    icon.setImageResource(logoId?.let { icon.getActivityLogoResourceId(it) } ?: R.drawable.ic_calendar_grey)
                 }
-                ActivityType.WebformResponse -> {
-                    icon.clearColorFilter()
-                    icon.setImageResource(R.drawable.ic_webform_response)
-                }
-                else -> {
-                    icon.clearColorFilter()
-                    icon.setImageResource(R.drawable.ic_calendar_grey)
-                }
+                ActivityType.WebformResponse -> icon.setImageResource(R.drawable.ic_webform_response)
+                else -> icon.setImageResource(R.drawable.ic_calendar_grey)
             }
-            description.text = event?.description ?: activity.description
-            description.isVisible = !description.text.isNullOrEmpty()
-            showCounts(contactsCount, commentCount, activity)
+            showText(description, event?.description ?: activity?.description ?: item.proceeding?.details?.webformResponse?.response?.status)
+            if (activity != null) {
+                showCounts(contactsCount, commentCount, activity)
+            } else {
+                contactsCount.isVisible = false
+                commentCount.isVisible = false
+            }
         }
     }
 
     /**
-     * The taps every row has: the row opens the interaction, the more icon its menu. The title and
-     * date are drawn by [showCommon].
+     * The taps every row has: the row opens the interaction, the more icon its menu.
      */
-    private fun AdapterDelegateViewHolder<InteractionItem>.bindCommon(
-        icon: ImageView,
-        more: ImageView,
-        name: TextView,
-        date: TextView
-    ) {
-        itemView.setOnClickListener { report(item.activity, InteractionEventType.View) }
-        more.setOnClickListener { report(item.activity, InteractionEventType.ShowMenu) }
+    private fun AdapterDelegateViewHolder<InteractionItem>.bindTaps(more: ImageView) {
+        itemView.setOnClickListener { report(item, InteractionEventType.View) }
+        more.setOnClickListener { report(item, InteractionEventType.ShowMenu) }
     }
 
+    /**
+     * Title and date of every row; an overdue date is red.
+     */
     private fun AdapterDelegateViewHolder<InteractionItem>.showCommon(icon: ImageView, name: TextView, date: TextView) {
         icon.clearColorFilter()
-        name.text = item.activity.name
-        date.text = formatDate(item.activity)
+        name.text = item.activity?.name ?: item.proceeding?.proceedingType?.typeName.orEmpty()
+        date.text = formatDate(item.activity?.agendaTimestamp ?: item.activity?.created ?: item.proceeding?.feedTimestamp)
         date.setTextColor(
             ContextCompat.getColor(context, if (item.isOverdue) R.color.cpv_text_error else R.color.cpv_text_label)
         )
     }
 
     //endregion
+
+    private fun threadOf(item: InteractionItem): ThreadEntity? =
+        item.proceeding?.details?.let { it.message?.thread ?: it.dealThread }
+
+    private fun showText(view: TextView, text: String?) {
+        view.text = text.orEmpty()
+        view.isVisible = !text.isNullOrEmpty()
+    }
+
+    private fun showOwner(avatar: AvatarView, name: TextView, owner: UserEntity) {
+        avatar.setAvatar(owner.avatarUrl, owner.fullName, textSize = 8)
+        name.text = owner.fullName
+    }
 
     private fun showCounts(contactsCount: TextView, commentCount: TextView, activity: ActivityEntity) {
         contactsCount.text = activity.relatedContacts.size.toString()
@@ -362,21 +404,19 @@ class ContactInteractionsView @JvmOverloads constructor(
         commentCount.isVisible = activity.comments.isNotEmpty()
     }
 
-    private fun dealFieldsText(): String = dealFields.joinToString { it.toString() }
-
-    private fun report(activity: ActivityEntity, eventType: InteractionEventType) {
-        menuClickListener?.invoke(activity.activityId, nestedId(activity), typeOf(activity), eventType)
+    private fun report(item: InteractionItem, eventType: InteractionEventType) {
+        menuClickListener?.invoke(item.activityId, item.nestedActivityId, item.type, eventType)
     }
 
-    private fun reportImportance(activity: ActivityEntity) {
-        report(activity, if (activity.isImportant) InteractionEventType.UnMarkAsImportant else InteractionEventType.MarkAsImportant)
+    private fun reportImportance(item: InteractionItem) {
+        val important = item.activity?.isImportant == true
+        report(item, if (important) InteractionEventType.UnMarkAsImportant else InteractionEventType.MarkAsImportant)
     }
 
     private fun isCompleted(activity: ActivityEntity): Boolean =
         !activity.completedTime.isNullOrEmpty() || activity.details.task?.completed == true
 
-    private fun formatDate(activity: ActivityEntity): String {
-        val timestamp = activity.agendaTimestamp ?: activity.created
+    private fun formatDate(timestamp: String?): String {
         val day = formatTimestamp(timestamp, ISO_DATE_TIME_PATTERN, SHORT_DATE_PATTERN).orEmpty()
         val time = formatTimestamp(timestamp, ISO_DATE_TIME_PATTERN, TIME_PATTERN).orEmpty()
         return listOf(day, time).filter { it.isNotEmpty() }.joinToString(", ")
