@@ -19,7 +19,7 @@ import com.prilelin.client.domain.datetime.formatShortDate
  */
 object BirthdaySignalItemBinder : (AdapterDelegateViewHolder<SignalsPageView.SignalBirthdayItem>) -> Unit {
 
-    override fun invoke(adapterDelegate: AdapterDelegateViewHolder<SignalsPageView.SignalBirthdayItem>) {
+    override fun invoke(adapterDelegate: AdapterDelegateViewHolder<SignalsPageView.SignalBirthdayItem>) = with(adapterDelegate) {
         val imageAvatar = adapterDelegate.findViewById<AvatarView>(R.id.imageview_itemsignalbirthday_avatar)
         val textMessage = adapterDelegate.findViewById<TextView>(R.id.textview_itemsignalbirthday_message)
         val textDate = adapterDelegate.findViewById<TextView>(R.id.textview_itemsignalbirthday_data)

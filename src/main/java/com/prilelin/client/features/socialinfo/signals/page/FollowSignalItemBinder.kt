@@ -21,7 +21,7 @@ import com.prilelin.client.domain.datetime.formatShortDate
  */
 object FollowSignalItemBinder : (AdapterDelegateViewHolder<SignalsPageView.SignalFollowItem>) -> Unit {
 
-    override fun invoke(adapterDelegate: AdapterDelegateViewHolder<SignalsPageView.SignalFollowItem>) {
+    override fun invoke(adapterDelegate: AdapterDelegateViewHolder<SignalsPageView.SignalFollowItem>) = with(adapterDelegate) {
         val imageAvatar = adapterDelegate.findViewById<AvatarView>(R.id.imageview_itemsignalfollow_avatar)
         val iconNetworkType = adapterDelegate.findViewById<ImageView>(R.id.imageview_itemsignalfollow_network_type)
         val textMessage = adapterDelegate.findViewById<TextView>(R.id.textview_itemsignalfollow_message)

@@ -21,7 +21,7 @@ import com.prilelin.client.domain.datetime.formatShortDate
  */
 object MentionSignalItemBinder : (AdapterDelegateViewHolder<SignalsPageView.SignalMentionItem>) -> Unit {
 
-    override fun invoke(adapterDelegate: AdapterDelegateViewHolder<SignalsPageView.SignalMentionItem>) {
+    override fun invoke(adapterDelegate: AdapterDelegateViewHolder<SignalsPageView.SignalMentionItem>) = with(adapterDelegate) {
         val imageAvatar = adapterDelegate.findViewById<AvatarView>(R.id.imageview_itemsignalmention_avatar)
         val iconNetworkType = adapterDelegate.findViewById<ImageView>(R.id.imageview_itemsignalmention_network_type)
         val textMessage = adapterDelegate.findViewById<TextView>(R.id.textview_itemsignalmention_message)

@@ -19,7 +19,7 @@ import com.prilelin.client.domain.datetime.formatShortDate
  */
 object PositionSignalItemBinder : (AdapterDelegateViewHolder<SignalsPageView.SignalPositionItem>) -> Unit {
 
-    override fun invoke(adapterDelegate: AdapterDelegateViewHolder<SignalsPageView.SignalPositionItem>) {
+    override fun invoke(adapterDelegate: AdapterDelegateViewHolder<SignalsPageView.SignalPositionItem>) = with(adapterDelegate) {
         val imageAvatar = adapterDelegate.findViewById<AvatarView>(R.id.imageview_itemsignalposition_avatar)
         val textMessage = adapterDelegate.findViewById<TextView>(R.id.textview_itemsignalposition_message)
         val textDate = adapterDelegate.findViewById<TextView>(R.id.textview_itemsignalposition_data)

@@ -46,6 +46,6 @@ internal class SignalBindAction(
         }
 
         // Falls back to an empty string so a recycled view never keeps the previous row's date.
-        textDate.text = viewHolder.item.signal.date.formatShortDate() ?: ""
+        textDate.text = formatShortDate(viewHolder.item.signal.date) ?: ""
     }
 }

@@ -51,6 +51,6 @@ internal class SignalLikeBindAction(
         }
 
         // Falls back to an empty string so a recycled view never keeps the previous row's date.
-        textDate.text = viewHolder.item.signal.date.formatShortDate() ?: ""
+        textDate.text = formatShortDate(viewHolder.item.signal.date) ?: ""
     }
 }

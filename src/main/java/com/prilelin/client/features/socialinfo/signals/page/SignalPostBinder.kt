@@ -19,7 +19,7 @@ internal object SignalPostBinder : (AdapterDelegateViewHolder<SignalsPageView.Si
         val textDate = viewHolder.findViewById<TextView>(R.id.textview_itemsignalpost_data)
 
         // The action keeps these view references and reuses them on every bind of this holder.
-        viewHolder.bind(SignalPostBindAction(
+        viewHolder.bind(PostSignalItemBind(
             imageAvatar,
             viewHolder,
             iconNetworkType,

@@ -7,5 +7,5 @@ import kotlinx.collections.equalTo
  */
 internal object SignalsItemsEquality : (SignalsPageView.ViewModel, SignalsPageView.ViewModel) -> Boolean {
     override fun invoke(state: SignalsPageView.ViewModel, newState: SignalsPageView.ViewModel): Boolean =
-        equalTo(state.items, newState.items)
+        state.items equalTo newState.items
 }

@@ -18,7 +18,7 @@ class SignalsPageBindings(
             // here, including one fromString cannot match, falls back to the generic SignalItem
             // instead of being dropped.
             SignalsPageView.ViewModel(
-                socialSignals = it.socialSignals.map { entity ->
+                items = it.socialSignals.map { entity ->
                     when(SocialSignalType.fromString(entity.type)) {
                         SocialSignalType.Birthday -> SignalsPageView.SignalBirthdayItem(entity)
                         SocialSignalType.Follow -> SignalsPageView.SignalFollowItem(entity)

@@ -77,7 +77,7 @@ class SignalsPageFeature(
         override fun invoke(
             state: State,
             wish: Wish
-        ): Observable<out Effect> = when (wish) {
+        ): Observable<Effect> = when (wish) {
             is Wish.LoadSocialSignals -> loadSocialSignals(state)
                 .onError(Effect.ClearErrors) { error -> Effect.ErrorOccurred(error) }
                 .observeOn(AndroidSchedulers.mainThread())
@@ -90,7 +90,7 @@ class SignalsPageFeature(
          */
         private fun loadSocialSignals(
             state: State
-        ): Observable<out Effect> = getSocialSignalsUseCase(
+        ): Observable<Effect> = getSocialSignalsUseCase(
             contactId = state.contactId,
             filterType = state.filterType,
             page = 1,

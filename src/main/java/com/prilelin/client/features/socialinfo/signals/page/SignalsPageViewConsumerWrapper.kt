@@ -5,7 +5,7 @@ import io.reactivex.functions.Consumer
 /**
  * Lets a Kotlin function serve as an RxJava Consumer; exceptions it throws propagate.
  */
-internal class SignalsPageViewConsumerWrapper<in T>(
+internal class SignalsPageViewConsumerWrapper<T : Any>(
     private val function: Function1<T, Unit>
 ) : Consumer<T> {
     override fun accept(element: T) {
