@@ -1103,7 +1103,7 @@ class AddEditNewDealFeature(
                 val newIndex = if (it.isEmptyGroup) index else index + 1
                 val field = it.copy(
                         fieldId = UUID.randomUUID().toString(),
-                        isNew = true,
+                        isAdded = true,
                         modifier = when {
                             // Groups with modifier types start on the first constant of that type;
                             // other fields keep the copied modifier.
@@ -1114,7 +1114,7 @@ class AddEditNewDealFeature(
                             it.isUrlGroup -> UrlModifierType.values().first().toString()
                             else -> it.modifier
                         },
-                        companyValue = if (it.isContactEmploymentField) it.emptyCompanyValue else null
+                        value = if (it.isContactEmploymentField) it.emptyCompanyValue else null
                 )
                 
                 fields.add(newIndex, field)

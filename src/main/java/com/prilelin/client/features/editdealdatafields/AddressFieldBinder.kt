@@ -105,15 +105,7 @@ internal class AddressFieldBinder(
             .skipInitialValue()
             .map { it?.toString().orEmpty() }
             .debounce(300, TimeUnit.MILLISECONDS)
-            .subscribe(
-                {
-                    // Only street is replaced in a copy of the bound item. When address is null it
-                    // stays null, so the typed text is not carried.
-                    editDealDataFieldsView.uiEvents.accept(EditDealDataFieldsView.UiEvent.OnFieldUserValueChanged(adapterDelegate.item.field.copy(address =
-                        adapterDelegate.item.field.address?.copy(street = it)
-                    )))
-                }
-            )
+            .subscribe(StreetValueChangedListener(editDealDataFieldsView, adapterDelegate))
             .addTo(editDealDataFieldsView.disposeBag)
 
         editFieldCityValue.textChanges()
@@ -135,11 +127,7 @@ internal class AddressFieldBinder(
             .skipInitialValue()
             .map { it?.toString().orEmpty() }
             .debounce(300, TimeUnit.MILLISECONDS)
-            .subscribe {
-                editDealDataFieldsView.uiEvents.accept(EditDealDataFieldsView.UiEvent.OnFieldUserValueChanged(adapterDelegate.item.field.copy(address =
-                    adapterDelegate.item.field.address?.copy(city = it)
-                )))
-            }
+            .subscribe(CityValueChangedListener(editDealDataFieldsView, adapterDelegate))
             .addTo(editDealDataFieldsView.disposeBag)
 
         editFieldStateValue.textChanges()
@@ -161,11 +149,7 @@ internal class AddressFieldBinder(
             .skipInitialValue()
             .map { it?.toString().orEmpty() }
             .debounce(300, TimeUnit.MILLISECONDS)
-            .subscribe {
-                editDealDataFieldsView.uiEvents.accept(EditDealDataFieldsView.UiEvent.OnFieldUserValueChanged(adapterDelegate.item.field.copy(address =
-                    adapterDelegate.item.field.address?.copy(state = it)
-                )))
-            }
+            .subscribe(StateValueChangedListener(editDealDataFieldsView, adapterDelegate))
             .addTo(editDealDataFieldsView.disposeBag)
 
         editFieldZipValue.textChanges()
@@ -187,11 +171,7 @@ internal class AddressFieldBinder(
             .skipInitialValue()
             .map { it?.toString().orEmpty() }
             .debounce(300, TimeUnit.MILLISECONDS)
-            .subscribe {
-                editDealDataFieldsView.uiEvents.accept(EditDealDataFieldsView.UiEvent.OnFieldUserValueChanged(adapterDelegate.item.field.copy(address =
-                    adapterDelegate.item.field.address?.copy(zip = it)
-                )))
-            }
+            .subscribe(ZipValueChangedListener(editDealDataFieldsView, adapterDelegate))
             .addTo(editDealDataFieldsView.disposeBag)
 
         // A null or empty country falls back to the "please select" text.

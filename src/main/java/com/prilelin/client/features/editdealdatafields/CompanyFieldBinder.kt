@@ -124,26 +124,7 @@ internal class CompanyFieldBinder(
             // edit.
             textChanges()
                 .skipInitialValue()
-                .map {
-                    // When the typed text equals the stored company name, the text is rewritten
-                    // from the model and NoEvent is sent instead of a change. Empty text is
-                    // reported as a null company value.
-                    if (it.toString() != adapterDelegate.item.field.company?.companyName) {
-                        UiEvent.OnCompanyValueChanged(
-                            adapterDelegate.item.field.groupId,
-                            it.toString().takeIf { it.isNotEmpty() }
-                        )
-                    } else {
-                        val oldText = text.toString()
-                        text.clear()
-                        text.insert(0, adapterDelegate.item.field.company?.companyName)
-                        if (oldText.isNotEmpty()) {
-                            setSelection(text.toString().length)
-                        }
-
-                        UiEvent.NoEvent
-                    }
-                }
+                .map(CompanyNameFieldValueChanged(adapterDelegate, this))
                 .subscribe(editDealDataFieldsView.uiEvents)
                 .addTo(editDealDataFieldsView.disposeBag)
         }
@@ -174,12 +155,7 @@ internal class CompanyFieldBinder(
 
             textChanges()
                 .skipInitialValue()
-                .map {
-                    UiEvent.OnCompanyTitleChanged(
-                        adapterDelegate.item.field.groupId,
-                        it.toString()
-                    )
-                }
+                .map(TitleFieldValueChanged(adapterDelegate))
                 .subscribe(editDealDataFieldsView.uiEvents)
                 .addTo(editDealDataFieldsView.disposeBag)
         }
@@ -212,7 +188,7 @@ internal class CompanyFieldBinder(
                         it.isNotEmpty()
                     }?.let {
                         append(
-                            dateFormat.format(it.getCalendarFromStringDate().time)
+                            dateFormat.format(getCalendarFromStringDate(it).time)
                         )
                         append(" — ")
                     }
@@ -233,7 +209,7 @@ internal class CompanyFieldBinder(
             // Start date only: e.g. "<start> — ...".
             StringBuilder()
                 .append(
-                    dateFormat.format(adapterDelegate.item.field.company?.startDate.getCalendarFromStringDate().time)
+                    dateFormat.format(getCalendarFromStringDate(adapterDelegate.item.field.company?.startDate).time)
                 )
                 .append(" — ...")
                 .toString()
@@ -244,7 +220,7 @@ internal class CompanyFieldBinder(
             StringBuilder()
                 .append("... — ")
                 .append(
-                    dateFormat.format(adapterDelegate.item.field.company?.endDate.getCalendarFromStringDate().time)
+                    dateFormat.format(getCalendarFromStringDate(adapterDelegate.item.field.company?.endDate).time)
                 )
                 .toString()
         } else if (adapterDelegate.item.field.company?.isPresent == true) {
@@ -280,23 +256,11 @@ internal class CompanyFieldBinder(
                 View.GONE
             }
 
+            // A row without a group has nowhere to add a company, so its click sends nothing.
             clicks()
-                .map {
-                    // An empty group is filled in place by field id. Otherwise a new entry is
-                    // added to the group by groupId.
-                    if (adapterDelegate.item.field.isEmptyGroup) {
-                        UiEvent.OnCompanyFilledRequested(adapterDelegate.item.field.id)
-                    } else {
-                        UiEvent.OnCompanyAddRequested(adapterDelegate.item.field.groupId)
-                    }
-                }
-                .debounce(300, TimeUnit.MILLISECONDS)
-                .filter {
-                    it != UiEvent.NoEvent
-                }
-                .map {
-                    it
-                }
+                .map(GroupIdOrEmpty(adapterDelegate))
+                .filter(GroupIdNotEmpty)
+                .map(GroupIdToAddFieldClicked)
                 .subscribe(editDealDataFieldsView.uiEvents)
                 .addTo(editDealDataFieldsView.disposeBag)
         }

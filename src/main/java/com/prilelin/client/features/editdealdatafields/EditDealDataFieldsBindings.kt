@@ -117,20 +117,20 @@ class EditDealDataFieldsBindings(
                         DataFieldKind.User -> {
                             group.value?.map {
                                 UserFieldItem(
-                                    fieldData = group.copy(value = listOf(it)),
-                                    selectedUser = state.users.find { user -> user.userId == it }
+                                    field = group.copy(value = listOf(it)),
+                                    user = state.users.find { user -> user.userId == it }
                                 )
                             } ?: listOf(
                                 UserFieldItem(
-                                    fieldData = group,
-                                    selectedUser = null
+                                    field = group,
+                                    user = null
                                 )
                             )
                         }
                         DataFieldKind.Employment -> {
                             group.value?.map {
                                 CompanyFieldItem(
-                                    fieldData = group.copy(value = listOf(it)),
+                                    field = group.copy(value = listOf(it)),
                                     suggestedCompanies = if (group.fieldId == state.suggestedCompaniesFieldId) {
                                         state.suggestedCompanies
                                     } else {
@@ -139,7 +139,7 @@ class EditDealDataFieldsBindings(
                                 )
                             } ?: listOf(
                                 CompanyFieldItem(
-                                    fieldData = group,
+                                    field = group,
                                     suggestedCompanies = if (group.fieldId == state.suggestedCompaniesFieldId) {
                                         state.suggestedCompanies
                                     } else {
@@ -154,19 +154,19 @@ class EditDealDataFieldsBindings(
             // Each render rebuilds the whole ViewModel from state, so the view keeps no field data
             // of its own.
             EditDealDataFieldsView.ViewModel(
-                fields = groupItems,
+                items = groupItems,
                 users = listOf(UserItem(null)) + state.users.map { user -> UserItem(user) },
                 countries = state.countries,
-                selectedFieldModifiers = state.selectedFieldModifiers,
-                selectedFieldValues = state.selectedFieldValues,
+                fieldModifiers = state.selectedFieldModifiers,
+                fieldValues = state.selectedFieldValues,
                 selectedFieldDate = state.selectedFieldDate,
-                isFieldModifiersVisible = state.fieldModifiersVisible,
-                isFieldValuesVisible = state.fieldValuesVisible,
-                isDatePickerVisible = state.datePickerVisible,
-                isTimePickerVisible = state.timePickerVisible,
-                isUsersVisible = state.usersVisible,
-                isCountriesVisible = state.countriesVisible,
-                isCompanyPeriodDatesVisible = state.companyPeriodDatesVisible,
+                fieldModifiersVisible = state.fieldModifiersVisible,
+                fieldValuesVisible = state.fieldValuesVisible,
+                datePickerVisible = state.datePickerVisible,
+                timePickerVisible = state.timePickerVisible,
+                usersVisible = state.usersVisible,
+                countriesVisible = state.countriesVisible,
+                companyPeriodDatesVisible = state.companyPeriodDatesVisible,
                 selectedCompany = state.selectedCompany,
                 isLoading = state.isLoading,
                 error = state.error
@@ -234,11 +234,11 @@ class EditDealDataFieldsBindings(
                     endDate = uiEvent.endDate,
                     isPresent = uiEvent.isPresent
                 )
-                is CompanyNameFieldValueChanged -> EditDealDataFieldsFeature.Wish.ChangeCompanyNameFieldValue(
+                is EditDealDataFieldsView.UiEvent.CompanyNameFieldValueChanged -> EditDealDataFieldsFeature.Wish.ChangeCompanyNameFieldValue(
                     fieldId = uiEvent.fieldId,
                     value = uiEvent.value
                 )
-                is TitleFieldValueChanged -> EditDealDataFieldsFeature.Wish.ChangeTitleFieldValue(
+                is EditDealDataFieldsView.UiEvent.TitleFieldValueChanged -> EditDealDataFieldsFeature.Wish.ChangeTitleFieldValue(
                     fieldId = uiEvent.fieldId,
                     value = uiEvent.value
                 )

@@ -299,14 +299,14 @@ class EditDealDataFieldsFeature(
                 dealId = deal.dealId,
                 name = deal.name,
                 description = deal.description?.takeIf { it.isNotEmpty() },
-                probabilityPercents = deal.probabilityPercentsOrDefault,
+                probability = deal.probabilityPercentsOrDefault,
                 amount = deal.amount?.takeIf { it.isNotEmpty() },
-                actualClose = deal.actualClose.orEmpty(),
+                closeDate = deal.actualClose.orEmpty(),
                 privacy = deal.privacy,
                 ownerId = deal.owner?.userId,
                 pipelineId = deal.stageTransitions.pipelineId,
                 stageId = deal.lastStage?.stageId,
-                allRelatedContacts = deal.allRelatedContacts,
+                relatedContacts = deal.allRelatedContacts,
                 tags = deal.tags,
                 fields = state.fields
             )
@@ -406,7 +406,7 @@ class EditDealDataFieldsFeature(
                     val position = fields.indexOf(dataField)
                     // When the group's last field is its empty-group placeholder, the new field
                     // takes the placeholder's index and the placeholder moves one place down.
-                    val emptyFieldPosition = if (dataField.isEmptyGroup()) position else position + 1
+                    val emptyFieldPosition = if (dataField.isEmptyGroup) position else position + 1
                     // The new field gets a random client-side id. Apart from the properties set
                     // below, everything is copied from the group's last field.
                     val fieldId = UUID.randomUUID().toString()
@@ -430,10 +430,9 @@ class EditDealDataFieldsFeature(
                             fieldId = fieldId,
                             modifier = modifier,
                             value = value,
-                            editable = true,
+                            isAdded = true,
                             isFocused = false,
-                            emptyGroup = false,
-                            removable = true
+                            isEmptyGroup = false
                         )
                     )
                 }
@@ -644,7 +643,7 @@ class EditDealDataFieldsFeature(
         private fun changeCompanyNameFieldValue(fieldId: String, value: String, state: State): Observable<Effect> {
             val fields = state.fields.map { field ->
                 if (field.fieldId == fieldId) {
-                    field.company = field.company?.copy(name = value) ?: ContactCompanyEntity(name = value)
+                    field.company = field.company?.copy(companyName = value) ?: ContactCompanyEntity(companyName = value)
                 }
                 field
             }

@@ -16,7 +16,7 @@ val editDealDataFieldsModule = module {
         scoped { (context: AppCompatActivity, supportFragmentManager: FragmentManager) -> EditDealDataFieldsView(context, supportFragmentManager) }
         scoped<AndroidBindings<EditDealDataFieldsView>> { (view: Fragment, activityId: String, outEventId: String?) ->
             EditDealDataFieldsBindings(
-                    view = view,
+                    lifecycleOwner = view,
                     feature = get<EditDealDataFieldsFeature> { parametersOf(activityId) },
                     sharedFeature = get<SharedFeature>(),
                     inEventId = inEventId(),

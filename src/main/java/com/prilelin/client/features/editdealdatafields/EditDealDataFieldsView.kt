@@ -289,8 +289,8 @@ class EditDealDataFieldsView(
                             it.selectedCompany?.endDate,
                             it.selectedCompany?.isPresent
                     ).apply {
-                        setCancelListener { uiEvents.accept(UiEvent.ChooseCompanyPeriodCanceled) }
-                        setSaveListener { from, to, isPresent ->
+                        cancelListener = { uiEvents.accept(UiEvent.ChooseCompanyPeriodCanceled) }
+                        saveListener = { from, to, isPresent ->
                             uiEvents.accept(UiEvent.CompanyPeriodFieldValueChanged(from, to, isPresent))
                         }
                     }

@@ -12,5 +12,5 @@ private class EditDealDataFieldsViewBiPredicate(private val function: (Any?, Any
      * Adapts a Kotlin lambda to RxJava's BiPredicate, passing both untyped arguments straight
      * through.
      */
-    override fun test(t1: Any?, t2: Any?): Boolean = function.invoke(t1, t2)
+    override fun test(t1: Any, t2: Any): Boolean = function.invoke(t1, t2)
 }
