@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import com.jakewharton.rxbinding3.view.RxView
+import com.jakewharton.rxbinding3.view.clicks
 import com.jakewharton.rxrelay2.BehaviorRelay
 import com.jakewharton.rxrelay2.PublishRelay
 import com.jakewharton.rxrelay2.Relay
@@ -47,7 +47,7 @@ class PrivacyTypeItemDelegate(
 
         // Forwards item clicks to clicks. PublishRelay drops clicks that arrive while nothing is
         // subscribed to clicks.
-        RxView.clicks(holder.itemView)
+        holder.itemView.clicks()
             .subscribe(clicksSubject)
             .addTo(disposeBag)
 

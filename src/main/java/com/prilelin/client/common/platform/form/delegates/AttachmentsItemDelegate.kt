@@ -11,7 +11,7 @@ import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.removeItemDecorations
 import com.hannesdorfmann.adapterdelegates4.dsl.adapterDelegate
-import com.jakewharton.rxbinding3.view.RxView
+import com.jakewharton.rxbinding3.view.clicks
 import com.jakewharton.rxrelay2.BehaviorRelay
 import com.jakewharton.rxrelay2.PublishRelay
 import com.jakewharton.rxrelay2.Relay
@@ -62,7 +62,7 @@ class AttachmentsItemDelegate(
                 ) {
                     // item is read when the click happens, so the emitted attachment is the one
                     // currently bound to this row.
-                    RxView.clicks(itemView)
+                    itemView.clicks()
                         .map { item.attachment }
                         .subscribe(clicksSubject)
                         .addTo(disposeBag)
@@ -74,7 +74,7 @@ class AttachmentsItemDelegate(
                     bind {
                         textName.text = item.attachment.name
                         // A null content type is passed to the icon lookup as an empty string.
-                        imageType.setImageDrawable(getAttachmentIcon(context, item.attachment.contentType ?: ""))
+                        imageType.setImageDrawable(context.getAttachmentIcon(item.attachment.contentType ?: ""))
                         progress.isVisible = item.isLoading
                     }
                 }
