@@ -38,10 +38,10 @@ class ResponseHolderInitializer(
         // Children with their own listeners consume their taps, so this fires only for the rest of
         // the row.
         holder.itemView.setOnClickListener(
-            ItemClickListener(webformDetailsView, holder)
+            RespondClickListener(webformDetailsView, holder)
         )
         textStatus.setOnClickListener(
-            StatusClickListener(webformDetailsView, holder)
+            RespondStatusClickListener(webformDetailsView, holder)
         )
         imageOwnerAvatar.setOnClickListener(
             OwnerAvatarClickListener(webformDetailsView, holder)

@@ -35,7 +35,7 @@ class ResponseItemBinder(
     override fun invoke(it: List<@JvmWildcard Any>) {
         // Only the row at adapter position 0 shows the title; every other row hides it.
         textTitle.visibility(holder.bindingAdapterPosition == 0)
-        textDate.text = holder.item.response.receivedAt.formatDateTime()
+        textDate.text = formatDateTime(holder.item.response.receivedAt)
         textStatus.text = holder.item.response.status
         // Each field is rendered as "label: value", with the value part scaled and in bold
         val values = SpannableStringBuilder().apply {

@@ -35,7 +35,7 @@ class WebformDetailsBindings(
         // news maps to null and sends nothing.
         binder.bind(feature.news to sharedFeature using { news: News ->
             when (news) {
-                News.WebformResponsesUpdated -> UpdateWebformSharedEvent(targetId = outEventId)
+                News.WebformResponsesUpdated -> UpdateWebformSharedEvent(eventId = outEventId)
                 else -> null
             }
         })
@@ -47,9 +47,9 @@ class WebformDetailsBindings(
                 News.BackClicked -> WebformDetailsNavigationEvent.BackClicked
                 is News.WebformRespondClicked -> WebformDetailsNavigationEvent.WebformRespondClicked(
                     webform = news.webform,
-                    allResponses = news.responses,
-                    scrollToRespond = news.respond,
-                    inEventId = inEventId
+                    responses = news.responses,
+                    respond = news.respond,
+                    outEventId = inEventId
                 )
                 else -> null
             }
@@ -60,7 +60,7 @@ class WebformDetailsBindings(
         // While areAllDataLoaded is false, a ShowMore item is added after the responses. For
         // example, 3 loaded responses with more pending give 4 list items. Status options fall
         // back to an empty list when the webform has no details.
-        binder.bind(feature to view using { state ->
+        binder.bind(feature to view using { state: WebformDetailsFeature.State ->
             WebformDetailsView.ViewModel(
                 webform = state.webform,
                 reports = state.reports,
@@ -68,10 +68,10 @@ class WebformDetailsBindings(
                     if (!state.areAllDataLoaded) listOf(WebformDetailsView.ShowMoreWebformResponseItem) else listOf(),
                 notificationsEnabled = state.notificationsEnabled,
                 notificationsButtonEnabled = state.notificationsButtonEnabled,
-                loading = state.isLoading,
-                loadingMore = state.isLoadingMore,
-                statusValues = state.webform.details?.statusOptions ?: listOf(),
-                assignToValues = state.users,
+                isLoading = state.isLoading,
+                isLoadingMore = state.isLoadingMore,
+                statuses = state.webform.details?.statusOptions ?: listOf(),
+                users = state.users,
                 statusesVisible = state.statusesVisible,
                 usersVisible = state.usersVisible,
                 linkCopiedMessageVisible = state.linkCopiedMessageVisible,

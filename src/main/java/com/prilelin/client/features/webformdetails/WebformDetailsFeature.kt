@@ -35,7 +35,7 @@ class WebformDetailsFeature(
         updateWebformNotificationSettingsUseCase: UpdateWebformNotificationSettingsUseCase,
         getWebformNotificationSettingsUseCase: GetWebformNotificationSettingsUseCase,
         getNotificationSettingsUseCase: GetNotificationSettingsUseCase
-) : BaseFeature<Wish, Wish, Effect, State, News>(
+) : BaseFeature<WebformDetailsFeature.Wish, WebformDetailsFeature.Wish, WebformDetailsFeature.Effect, WebformDetailsFeature.State, WebformDetailsFeature.News>(
         initialState = initialState,
         bootstrapper = Bootstrapper,
         wishToAction = { it },
@@ -342,7 +342,7 @@ class WebformDetailsFeature(
                                     // Other responses keep their instances, and the list order is
                                     // unchanged.
                                     if (it.responseId == state.selectedResponse?.responseId) it.copy(
-                                            assignedTo = user
+                                            assignee = user
                                     ) else it
                                 }
                         )

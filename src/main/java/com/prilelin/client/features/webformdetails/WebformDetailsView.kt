@@ -110,14 +110,14 @@ class WebformDetailsView(
 
   private var iconType: ImageView by rxProperty { icon ->
     icon.setColorFilter(ContextCompat.getColor(icon.context, R.color.background_form_icon), PorterDuff.Mode.MULTIPLY)
-    states.map { it.webform.type }
+    states.map(IconIdSelector)
             .distinctUntilChanged()
-            .subscribe { type -> icon.setImageResource(type.iconResId) }
+            .subscribe(FormIconApplier(icon))
             .addTo(disposeBag)
   }
 
   private var textName: TextView by rxProperty { name ->
-    states.map { it.webform.name }
+    states.map(WebformNameSelector)
             .distinctUntilChanged()
             .subscribe { text -> name.text = text }
             .addTo(disposeBag)
@@ -155,16 +155,16 @@ class WebformDetailsView(
   }
 
   private var textNewCount: TextView by rxProperty { newCount ->
-    states.map { it.webform.newResponsesCount }
+    states.map(NewResponsesCountText)
             .distinctUntilChanged()
-            .subscribe { count -> newCount.text = count.toString() }
+            .subscribe(TextNewCountSetter(newCount))
             .addTo(disposeBag)
   }
 
   private var textTotalCount: TextView by rxProperty { totalCount ->
-    states.map { it.webform.totalResponsesCount }
+    states.map(TotalCountText)
             .distinctUntilChanged()
-            .subscribe { count -> totalCount.text = count.toString() }
+            .subscribe(TextTotalCountSetter(totalCount))
             .addTo(disposeBag)
   }
 
@@ -187,11 +187,9 @@ class WebformDetailsView(
     // The chart redraws only when the reports list changes and is non-empty. An empty list leaves
     // the last drawn chart in place.
     states
-            .distinctUntilChanged { before, after -> before.reports == after.reports }
-            .filter { it.reports.isNotEmpty() }
-            .subscribe { model ->
-              chart.showReports(model.reports, labelTextComponent, guidelineComponent)
-            }
+            .distinctUntilChanged(ReportsEqualityChecker)
+            .filter(HasReportsPredicate)
+            .subscribe(ReportChartConfigurer(chart, labelTextComponent, guidelineComponent))
             .addTo(disposeBag)
   }
 
@@ -202,19 +200,25 @@ class WebformDetailsView(
     list.itemAnimator = null
 
     val responsesAdapter = HeterogeneousAdapter().apply {
-      addDelegate(adapterDelegate<ShowMoreWebformResponseItem, Item>(R.layout.item_show_more_responses) {
-        itemView.setOnClickListener { uiEvents.accept(UiEvent.MoreResponsesRequested) }
-      })
+      addDelegate(adapterDelegate<ShowMoreWebformResponseItem, Item>(
+              R.layout.item_show_more_responses,
+              on = ShowMoreItemPredicate(),
+              layoutInflater = ShowMoreItemInflater(),
+              block = ShowMoreItemBinder(this@WebformDetailsView)
+      ))
 
-      addDelegate(adapterDelegate<WebformResponseItem, Item>(R.layout.item_webform_response) {
-        itemView.setOnClickListener { uiEvents.accept(UiEvent.RespondClicked(item.response)) }
-      })
+      addDelegate(adapterDelegate<WebformResponseItem, Item>(
+              R.layout.item_webform_response,
+              on = ResponseItemPredicate(),
+              layoutInflater = ResponseItemInflater(),
+              block = ResponseHolderInitializer(this@WebformDetailsView)
+      ))
     }
     // The adapter gets the whole responses list again whenever it differs by equality from the
     // previous one.
     states
-            .distinctUntilChanged { before, after -> before.responses == after.responses }
-            .subscribe { model -> responsesAdapter.accept(model.responses) }
+            .distinctUntilChanged(ResponsesUnchanged)
+            .subscribe(ResponsesUpdater(responsesAdapter))
             .addTo(disposeBag)
     list.adapter = responsesAdapter
   }

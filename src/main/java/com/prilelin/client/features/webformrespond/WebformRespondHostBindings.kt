@@ -15,7 +15,7 @@ class WebformRespondHostBindings(
      * Bound at construction rather than in setup, so it does not depend on a view being attached.
      */
     init {
-        binder.bind(feature.news to coordinator using {
+        binder.bind(feature.news to coordinator using { it: WebformRespondHostFeature.News ->
             // This when is used as a value, so it must cover every News case; a new case must be
             // mapped here.
             when(it) {
@@ -26,7 +26,7 @@ class WebformRespondHostBindings(
 
     override fun setup(view: WebformRespondHostView) {
         // Copies the state field by field, so the view gets its own ViewModel type.
-        binder.bind(feature to view using {
+        binder.bind(feature to view using { it: WebformRespondHostFeature.State ->
             WebformRespondHostView.ViewModel(
                 webform = it.webform,
                 responses = it.responses,
@@ -37,7 +37,7 @@ class WebformRespondHostBindings(
             )
         })
 
-        binder.bind(view to feature using {
+        binder.bind(view to feature using { it: WebformRespondHostView.UiEvent ->
             when (it) {
                 WebformRespondHostView.UiEvent.BackClicked -> WebformRespondHostFeature.Wish.NavigateBack
             }

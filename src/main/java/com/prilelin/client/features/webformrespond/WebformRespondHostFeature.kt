@@ -14,7 +14,7 @@ class WebformRespondHostFeature(
     initialState: State,
     getWebformContactsMappingUseCase: GetWebformContactsMappingUseCase,
     getUsersUseCase: GetAllUsersUseCase
-) : BaseFeature<Wish, Wish, Effect, State, News>(
+) : BaseFeature<WebformRespondHostFeature.Wish, WebformRespondHostFeature.Wish, WebformRespondHostFeature.Effect, WebformRespondHostFeature.State, WebformRespondHostFeature.News>(
     initialState,
     Bootstrapper,
     { it },

@@ -14,8 +14,8 @@ internal class LinkedContactRelatedContactsCallback(
         view.setRelatedContacts(
             model.linkedContact?.let { listOf<RelatedContactEntity>(it) } ?: emptyList(),
             true,
-            LinkedContactCallback2(detailsView),
-            LinkedContactCallback3(detailsView)
+            LinkedContactClickHandler(detailsView),
+            LinkedContactUnlinkHandler(detailsView)
         )
     }
 }

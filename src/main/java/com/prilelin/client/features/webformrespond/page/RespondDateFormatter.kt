@@ -7,6 +7,6 @@ import com.prilelin.client.domain.datetime.formatDateTime
  */
 internal object RespondDateFormatter : (WebformRespondDetailsView.ViewModel) -> String? {
     override fun invoke(it: WebformRespondDetailsView.ViewModel): String? {
-        return it.respondDate.formatDateTime()
+        return formatDateTime(it.respondDate)
     }
 }

@@ -48,7 +48,7 @@ fun respondAssigneeItemDelegate(userClick: (UserEntity?) -> Unit): AdapterDelega
                 title.text = context.getString(R.string.unassigned)
                 icon.setDrawable(ContextCompat.getDrawable(context, R.drawable.background_profile_avatar_unassigned))
             } else {
-                if (!user.isUnassigned()) {
+                if (!user.isUnassigned) {
                     title.text = user.fullName
                     // A null full name is passed to the avatar as an empty string.
                     icon.setAvatar(user.avatarUrl, user.fullName ?: "", 13, 6)

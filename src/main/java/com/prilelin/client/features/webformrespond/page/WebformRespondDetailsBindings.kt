@@ -8,6 +8,7 @@ import com.prilelin.client.common.navigation.Coordinator
 import com.prilelin.client.common.platform.recyclerview.adapters.HeterogeneousAdapter
 import com.prilelin.client.common.sharedfeature.SharedFeature
 import com.prilelin.client.common.sharedfeature.events.UpdateWebformSharedEvent
+import com.prilelin.client.domain.entities.ContactEntity
 import com.prilelin.client.domain.entities.RelatedContactEntity
 
 class WebformRespondDetailsBindings(
@@ -25,7 +26,7 @@ class WebformRespondDetailsBindings(
     init {
         // Only a RespondUpdated news that comes with an outEventId becomes a shared event. A null
         // result emits nothing, so without an outEventId an update stays inside this screen.
-        binder.bind(feature.news to sharedFeature using { news ->
+        binder.bind(feature.news to sharedFeature using { news: WebformRespondDetailsFeature.News ->
             when (news) {
                 is WebformRespondDetailsFeature.News.RespondUpdated -> {
                     if (outEventId != null) UpdateWebformSharedEvent(outEventId) else null
@@ -34,7 +35,7 @@ class WebformRespondDetailsBindings(
             }
         })
 
-        binder.bind(feature.news to coordinator using { news ->
+        binder.bind(feature.news to coordinator using { news: WebformRespondDetailsFeature.News ->
             when (news) {
                 is WebformRespondDetailsFeature.News.ContactClicked -> WebformRespondDetailsNavigationEvent.ContactClicked(news.contact)
                 else -> null
@@ -43,7 +44,7 @@ class WebformRespondDetailsBindings(
     }
 
     override fun setup(view: WebformRespondDetailsView) {
-        binder.bind(feature to view using {
+        binder.bind(feature to view using { it: WebformRespondDetailsFeature.State ->
             // The rows are the response fields in their given order, then the assignee row and the
             // status row. For example, 3 response values give 5 items. A field with no label uses
             // its fieldName, and a null value shows as "<empty>".
@@ -58,7 +59,7 @@ class WebformRespondDetailsBindings(
                 it.existingContacts.map { contact -> RelatedContactEntity(contact) },
                 it.searchQuery,
                 it.suggestedContacts,
-                !it.webform.isCompletelyConfigured(),
+                !it.webform.isCompletelyConfigured,
                 it.statusesVisible,
                 it.usersVisible,
                 it.isLoading,
@@ -85,3 +86,9 @@ class WebformRespondDetailsBindings(
         })
     }
 }
+
+/**
+ * The contact a row stands for, as the feature's wishes take it; they use its id.
+ */
+private val RelatedContactEntity.contact: ContactEntity
+    get() = ContactEntity(id = id.orEmpty(), name = name, avatarUrl = avatarUrl, recordType = contactType)

@@ -33,7 +33,7 @@ class WebformRespondDetailsFeature(
         createContactFromWebformResponseUseCase: CreateContactFromWebformResponseUseCase,
         linkContactToWebformResponseUseCase: LinkContactToWebformResponseUseCase,
         unlinkContactFromWebformResponseUseCase: UnlinkContactFromWebformResponseUseCase) :
-    BaseFeature<Wish, Wish, Effect, State, News>(
+    BaseFeature<WebformRespondDetailsFeature.Wish, WebformRespondDetailsFeature.Wish, WebformRespondDetailsFeature.Effect, WebformRespondDetailsFeature.State, WebformRespondDetailsFeature.News>(
             initialState = initialState,
             bootstrapper = Bootstrapper,
             wishToAction = { it },
@@ -145,9 +145,9 @@ class WebformRespondDetailsFeature(
       return matchRule?.let {
         getResponseExistingContactsUseCase(
             matchRule,
-            state.respond.responseValues.find { it.emailValue != null }?.emailValue,
-            state.respond.responseValues.find { it.firstNameValue != null }?.firstNameValue,
-            state.respond.responseValues.find { it.lastNameValue != null }?.lastNameValue)
+            state.respond.responseValues.find { it.getEmailValue() != null }?.getEmailValue(),
+            state.respond.responseValues.find { it.getFirstNameValue() != null }?.getFirstNameValue(),
+            state.respond.responseValues.find { it.getLastNameValue() != null }?.getLastNameValue())
             .toObservable()
             .map<Effect> { Effect.ExistingContactsLoaded(it) }
             .startWith(Effect.NoEffect)
@@ -198,8 +198,8 @@ class WebformRespondDetailsFeature(
       return updateWebformResponseOwnerUseCase(
           webformId = state.webform.formId,
           responseId = state.respond.responseId,
-          ownerId = user?.userId)
-          .andThen(Observable.just<Effect>(Effect.RespondUpdated(state.respond.copy(owner = user))))
+          userId = user?.userId)
+          .andThen(Observable.just<Effect>(Effect.RespondUpdated(state.respond.copy(assignee = user))))
           .startWith(Effect.NoEffect)
     }
 

@@ -19,19 +19,19 @@ val webformRespondDetailsModule = module {
         }
 
         // Parameters are read by position, so callers must pass lifecycle owner, webform, users,
-        // response and date format in this order; a mismatch only fails when this scope first
+        // response and outEventId in this order; a mismatch only fails when this scope first
         // resolves the bindings.
-        scoped<AndroidBindings> {
-            val viewLifecycleOwner = it.elementAt<LifecycleOwner>(0)
-            val webform = it.elementAt<WebformEntity>(1)
-            val users = it.elementAt<List<*>>(2)
-            val webformRespond = it.elementAt<WebformResponseEntity>(3)
-            val dateFormat = it.elementAt<String>(4)
+        scoped<AndroidBindings<WebformRespondDetailsView>> {
+            val viewLifecycleOwner = it.get<LifecycleOwner>(0)
+            val webform = it.get<WebformEntity>(1)
+            val users = it.get<List<*>>(2)
+            val webformRespond = it.get<WebformResponseEntity>(3)
+            val outEventId = it.get<String?>(4)
             // The feature receives just these three, in its own order.
             val feature = get<WebformRespondDetailsFeature> { parametersOf(webform, users, webformRespond) }
             val sharedFeature = get<SharedFeature>()
             val coordinator = get<Coordinator>()
-            WebformRespondDetailsBindings(viewLifecycleOwner, feature, sharedFeature, dateFormat, coordinator)
+            WebformRespondDetailsBindings(viewLifecycleOwner, feature, sharedFeature, outEventId, coordinator)
         }
     }
 }

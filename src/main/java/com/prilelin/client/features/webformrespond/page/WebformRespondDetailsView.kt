@@ -19,6 +19,7 @@ import com.jakewharton.rxbinding3.view.clicks
 import com.jakewharton.rxbinding3.view.visibility
 import com.jakewharton.rxbinding3.widget.textChanges
 import com.prilelin.client.common.R
+import com.prilelin.client.common.platform.didSet as bind
 import com.prilelin.client.common.platform.recyclerview.UserItem
 import com.prilelin.client.common.platform.recyclerview.adapters.HeterogeneousAdapter
 import com.prilelin.client.common.platform.recyclerview.adapters.SimpleTextAdapter
@@ -300,7 +301,7 @@ class WebformRespondDetailsView(
       .addTo(disposeBag)
   }
 
-  private var editSearchContacts: EditText by bind { editView ->
+  internal var editSearchContacts: EditText by bind { editView ->
     editView.textChanges()
       .filter {
         // For example, "a" is dropped, while "ab", "" and "  " pass.
@@ -340,19 +341,16 @@ class WebformRespondDetailsView(
   //endregion
 
   //region Contact suggestions
-  private var listContactSuggestions: WebformResponseRelatedContactsView by bind { view ->
+  internal var listContactSuggestions: WebformResponseRelatedContactsView by bind { view ->
+    val suggestionsBinder = SuggestionsBinder(view, this@WebformRespondDetailsView)
     states
       .distinctUntilChanged { old, new -> old.suggestedContacts === new.suggestedContacts }
       .subscribe {
-        // The flag is true when at least one suggestion has no match by email, phone or name. It
-        // is set before setContacts so the rows render with it.
-        view.contactCreationAreMandatoryFields = it.suggestedContacts.any { contact ->
-          contact.existedContactsByEmail.isEmpty()
-              && contact.existedContactsByPhone.isEmpty()
-              && contact.existedContactsByName.isEmpty()
-        }
+        // A suggestion carries no matches by email, phone or name, so any suggestion sets the
+        // flag. It is set before the rows are bound so they render with it.
+        view.contactCreationAreMandatoryFields = it.suggestedContacts.isNotEmpty()
 
-        view.setContacts(it.suggestedContacts)
+        suggestionsBinder(it)
       }
       .addTo(disposeBag)
 
@@ -399,19 +397,17 @@ class WebformRespondDetailsView(
   private var listLinkedContact: WebformResponseRelatedContactsView by bind { view ->
     states
       .distinctUntilChanged { old, new -> old.linkedContact === new.linkedContact }
-      .subscribe {
-        // A missing linked contact clears the list instead of leaving the old contact shown.
-        view.setContacts(if (it.linkedContact != null) listOf(it.linkedContact) else emptyList())
-      }
+      // A missing linked contact clears the list instead of leaving the old contact shown.
+      .subscribe(LinkedContactRelatedContactsCallback(view, this@WebformRespondDetailsView))
       .addTo(disposeBag)
   }
   //endregion
 
   //region Existing contacts
-  private var viewExistingContacts: View by bind { view ->
+  internal var viewExistingContacts: View by bind { view ->
     states
       .map { model ->
-        model.existingContacts.any { it.existedContactsByName.isNotEmpty() }
+        !NoExistingContacts(model)
       }
       .distinctUntilChanged()
       .subscribe(view.visibility())
@@ -423,10 +419,7 @@ class WebformRespondDetailsView(
    */
   private var viewNoExistingContacts: View by bind { view ->
     states
-      .map { model ->
-        model.existingContacts.any { it.existedContactsByName.isNotEmpty() }
-          .not()
-      }
+      .map(NoExistingContacts)
       .distinctUntilChanged()
       .subscribe(view.visibility())
       .addTo(disposeBag)
@@ -435,9 +428,7 @@ class WebformRespondDetailsView(
   private var listExistingContacts: WebformResponseRelatedContactsView by bind { view ->
     states
       .distinctUntilChanged { old, new -> old.existingContacts === new.existingContacts }
-      .subscribe {
-        view.setContacts(it.existingContacts)
-      }
+      .subscribe(ExistingContactsBinder(view, this@WebformRespondDetailsView))
       .addTo(disposeBag)
   }
   //endregion
