@@ -293,7 +293,12 @@ class ContactView(
             )
         )
         adapter.addDelegate(
-            contactInfoDelegate(ContactInfoHandler(view), PhoneNumberHandler(view), EmailValueHandler(view), ContactViewLocationClick(view))
+            contactInfoDelegate(
+                ContactInfoHandler(view),
+                { phone -> phone?.let(PhoneNumberHandler(view)) },
+                { email -> email?.let(EmailValueHandler(view)) },
+                { location -> location?.let(ContactViewLocationClick(view)) }
+            )
         )
         adapter.addDelegate(contactCompaniesDelegate(ContactViewEmploymentCompanyClick(view)))
         adapter.addDelegate(contactTagsDelegate(ContactViewTagsClick(view)))
@@ -303,7 +308,9 @@ class ContactView(
         adapter.addDelegate(
             contactTopFieldsDelegate(
                 ContactViewLeadRatingClick(view), ContactViewLeadStatusClick(view), ContactViewLeadSourceClick(view),
-                ContactViewLeadTypeClick(view), ShowDealActivityHandler(view), EmailHandler(view)
+                ContactViewLeadTypeClick(view),
+                { id, nestedId, type -> if (nestedId != null && type != null) ShowDealActivityHandler(view)(id, nestedId, type) },
+                EmailHandler(view)
             )
         )
         adapter.addDelegate(
@@ -311,9 +318,21 @@ class ContactView(
                 SuggestedProfilesOptionsHandler(view), AcceptSuggestedProfileHandler(view), DeclineSuggestedProfileHandler(view)
             )
         )
-        adapter.addDelegate(contactOverdueInteractionsDelegate(InteractionsHandler(view), ActivityEventHandler(view), EmailItemHandler(view)))
-        adapter.addDelegate(contactPendingInteractionsDelegate(InteractionsItemHandler(view), ActivityEventItemHandler(view), EmailTextHandler(view)))
-        adapter.addDelegate(contactPastInteractionsDelegate(InteractionsTextHandler(view), ActivityEventTextHandler(view), EmailHandler(view)))
+        adapter.addDelegate(contactOverdueInteractionsDelegate(
+                InteractionsHandler(view),
+                { id, nestedId, type, event -> if (nestedId != null && type != null) ActivityEventHandler(view)(id, nestedId, type, event) },
+                EmailItemHandler(view)
+            ))
+        adapter.addDelegate(contactPendingInteractionsDelegate(
+                InteractionsItemHandler(view),
+                { id, nestedId, type, event -> if (nestedId != null && type != null) ActivityEventItemHandler(view)(id, nestedId, type, event) },
+                EmailTextHandler(view)
+            ))
+        adapter.addDelegate(contactPastInteractionsDelegate(
+                InteractionsTextHandler(view),
+                { id, nestedId, type, event -> if (nestedId != null && type != null) ActivityEventTextHandler(view)(id, nestedId, type, event) },
+                EmailHandler(view)
+            ))
         adapter.addDelegate(getProgressBarDelegate())
         // Only a change of the items reaches the adapter.
         states.distinctUntilChanged { old, new -> ViewModelItemsComparison(old, new) }
@@ -558,7 +577,7 @@ class ContactView(
         // The menu offers removal only for a non-empty URL that is not the default avatar.
         states.distinctUntilChanged { a, b -> a.avatarUrl == b.avatarUrl }
             .subscribe {
-                changePhotoMenuDialog.hasPhoto = it.avatarUrl.isNotEmpty() && !it.avatarUrl.isDefaultAvatar()
+                changePhotoMenuDialog.setHasPhoto(it.avatarUrl.isNotEmpty() && !it.avatarUrl.isDefaultAvatar())
             }
             .addTo(disposeBag)
 

@@ -31,10 +31,16 @@ class SocialNetworkPhotosDialogs : BottomSheetDialogFragment() {
      * These listeners and the state below are plain fields, not saved in arguments or saved state.
      * A recreated dialog starts without them, and clicks then do nothing.
      */
-    var uploadPhotoListener: (() -> Unit)? = null
-    var removePhotoListener: (() -> Unit)? = null
-    var selectSocialPhotoListener: ((String) -> Unit)? = null
-    var cancelListener: (() -> Unit)? = null
+    private var uploadPhotoListener: (() -> Unit)? = null
+    private var removePhotoListener: (() -> Unit)? = null
+    private var selectSocialPhotoListener: ((String) -> Unit)? = null
+    private var cancelListener: (() -> Unit)? = null
+
+    // Callers set the listeners through setters.
+    fun setUploadPhotoListener(listener: () -> Unit) { uploadPhotoListener = listener }
+    fun setRemovePhotoListener(listener: () -> Unit) { removePhotoListener = listener }
+    fun setSelectSocialPhotoListener(listener: (String) -> Unit) { selectSocialPhotoListener = listener }
+    fun setCancelListener(listener: () -> Unit) { cancelListener = listener }
 
     private val adapter = HeterogeneousAdapter().apply {
         addDelegate(adapterDelegate<SocialAvatarItem, HeterogeneousAdapter.Item>(R.layout.item_social_profile_avatar) {
