@@ -1,5 +1,20 @@
 package com.prilelin.client.di
 
+import com.prilelin.client.domain.usecases.AcceptSocialProfilesUseCase
+import com.prilelin.client.domain.usecases.DeclineSocialProfileUseCase
+import com.prilelin.client.domain.usecases.DeclineSocialProfilesUseCase
+import com.prilelin.client.domain.usecases.DeleteContactUseCase
+import com.prilelin.client.domain.usecases.FindContactDuplicatesUseCase
+import com.prilelin.client.domain.usecases.GetContactUseCase
+import com.prilelin.client.domain.usecases.GetContactsMetadataUseCase
+import com.prilelin.client.domain.usecases.GetSuggestedSocialProfilesUseCase
+import com.prilelin.client.domain.usecases.RemoveContactAvatarUseCase
+import com.prilelin.client.domain.usecases.SetLastViewedContactUseCase
+import com.prilelin.client.domain.usecases.ShowFacebookMessengerUseCase
+import com.prilelin.client.domain.usecases.ShowTwitterUseCase
+import com.prilelin.client.domain.usecases.UpdateContactLeadFieldsUseCase
+import com.prilelin.client.domain.usecases.UpdateContactOwnerUseCase
+import com.prilelin.client.domain.usecases.UploadFileUseCase
 import com.prilelin.client.domain.usecases.ActiveDealUseCase
 import com.prilelin.client.domain.usecases.CallPhoneNumberUseCase
 import com.prilelin.client.domain.usecases.ChangeDailyAlertConfigurationUseCase
@@ -423,4 +438,20 @@ val useCasesModule = module {
     factory { UploadNewDealFileUseCase(get(), get()) }
     factory { WonDealUseCase(get(), get()) }
     factory { WonNewDealUseCase(get(), get()) }
+    // Contact profile and form
+    factory { AcceptSocialProfilesUseCase(get()) }
+    factory { DeclineSocialProfileUseCase(get()) }
+    factory { DeclineSocialProfilesUseCase(get()) }
+    factory { DeleteContactUseCase(get()) }
+    factory { FindContactDuplicatesUseCase(get()) }
+    factory { GetContactUseCase(get()) }
+    factory { GetContactsMetadataUseCase(get()) }
+    factory { GetSuggestedSocialProfilesUseCase(get()) }
+    factory { RemoveContactAvatarUseCase(get()) }
+    factory { SetLastViewedContactUseCase(get()) }
+    factory { ShowFacebookMessengerUseCase(get()) }
+    factory { ShowTwitterUseCase(get()) }
+    factory { UpdateContactLeadFieldsUseCase(get()) }
+    factory { UpdateContactOwnerUseCase(get()) }
+    factory { UploadFileUseCase(get()) }
 }

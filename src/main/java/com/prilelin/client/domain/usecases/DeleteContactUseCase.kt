@@ -1,0 +1,9 @@
+package com.prilelin.client.domain.usecases
+
+import com.prilelin.client.domain.repositories.ContactsRepository
+import io.reactivex.Completable
+
+class DeleteContactUseCase(private val repository: ContactsRepository) : UseCase {
+
+    operator fun invoke(contactId: String): Completable = repository.deleteContact(contactId)
+}

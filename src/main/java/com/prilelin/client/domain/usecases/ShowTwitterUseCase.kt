@@ -1,0 +1,9 @@
+package com.prilelin.client.domain.usecases
+
+import com.prilelin.client.domain.repositories.SocialNetworksRepository
+import io.reactivex.Completable
+
+class ShowTwitterUseCase(private val repository: SocialNetworksRepository) : UseCase {
+
+    operator fun invoke(profileUrl: String): Completable = repository.showTwitter(profileUrl)
+}
