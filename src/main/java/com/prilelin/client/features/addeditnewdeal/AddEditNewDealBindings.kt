@@ -139,19 +139,19 @@ internal class AddEditNewDealBindings(
                 AddEditNewDealView.ViewModel(
                     name = state.name ?: "",
                     description = state.description ?: "",
-                    privacyType = state.privacy.privacyType,
+                    privacy = state.privacy.privacyType,
                     pipelines = state.pipelines.map { NewDealPipelineItem(it) },
                     stages = state.stages,
-                    currentPipeline = state.pipeline,
-                    currentStage = state.stage,
-                    currentProbability = state.probability,
+                    pipeline = state.pipeline,
+                    stage = state.stage,
+                    probability = state.probability,
                     amount = state.amount ?: "",
                     closeDate = state.closeDate ?: "",
                     assignedTo = state.assignedTo,
                     relatedContacts = state.relatedContacts,
                     tags = state.tags,
                     users = listOf(UserItem(null)) + state.users.map { UserItem(it) },
-                    fields = state.fields.filter { !it.isRemoved }
+                    fieldItems = state.fields.filter { !it.isRemoved }
                         .flatMap { field ->
                             val fieldKind = DataFieldKind.fromString(field.fieldType.fieldKind)
                             // Removed fields are filtered out before this step. Each remaining
@@ -165,17 +165,17 @@ internal class AddEditNewDealBindings(
                                 // only in which flag is set.
                                 DataFieldKind.ShortString -> {
                                     field.value?.map {
-                                        EditableFieldItem(field.copy(value = listOf(it)), isShortString = true)
+                                        EditableFieldItem(field.copy(value = listOf(it)), isShortText = true)
                                     } ?: listOf(
-                                        EditableFieldItem(field, isShortString = true)
+                                        EditableFieldItem(field, isShortText = true)
                                     )
                                 }
 
                                 DataFieldKind.LongString -> {
                                     field.value?.map {
-                                        EditableFieldItem(field.copy(value = listOf(it)), isLongString = true)
+                                        EditableFieldItem(field.copy(value = listOf(it)), isLongText = true)
                                     } ?: listOf(
-                                        EditableFieldItem(field, isLongString = true)
+                                        EditableFieldItem(field, isLongText = true)
                                     )
                                 }
 
@@ -183,9 +183,9 @@ internal class AddEditNewDealBindings(
                                 // tells them apart.
                                 DataFieldKind.Number -> {
                                     field.value?.map {
-                                        EditableFieldItem(field.copy(value = listOf(it)), isNumber = true)
+                                        EditableFieldItem(field.copy(value = listOf(it)), isDigit = true)
                                     } ?: listOf(
-                                        EditableFieldItem(field, isNumber = true)
+                                        EditableFieldItem(field, isDigit = true)
                                     )
                                 }
 
@@ -264,21 +264,21 @@ internal class AddEditNewDealBindings(
                     countries = state.countries,
                     fieldModifiers = state.selectedFieldModifiers,
                     fieldValues = state.selectedFieldValues,
-                    selectedDateFieldItem = state.selectedFieldDate,
-                    isCloseDatePickerVisible = state.closeDatePickerVisible,
+                    selectedFieldDate = state.selectedFieldDate,
+                    closeDatePickerVisible = state.closeDatePickerVisible,
                     isPrivacyTypesVisible = state.isPrivacyTypesVisible,
                     isPipelinesVisible = state.isPipelinesVisible,
                     isStagesVisible = state.isStagesVisible,
                     isProbabilitiesVisible = state.isProbabilitiesVisible,
-                    isSaveEnabled = state.name.isNullOrEmpty().not(),
-                    isFieldModifierVisible = state.fieldModifiersVisible,
-                    isFieldValueVisible = state.fieldValuesVisible,
-                    isDateTimePickerVisible = state.datePickerVisible,
-                    isTimePickerVisible = state.timePickerVisible,
-                    isUserPickerVisible = state.usersVisible,
-                    isCountryPickerVisible = state.countriesVisible,
-                    isCompanyDateRangePickerPickerVisible = state.companyPeriodDatesVisible,
-                    currentChosenCompanyField = state.selectedCompany,
+                    isSaveAvailable = state.name.isNullOrEmpty().not(),
+                    fieldModifiersVisible = state.fieldModifiersVisible,
+                    fieldValuesVisible = state.fieldValuesVisible,
+                    datePickerVisible = state.datePickerVisible,
+                    timePickerVisible = state.timePickerVisible,
+                    usersVisible = state.usersVisible,
+                    countriesVisible = state.countriesVisible,
+                    companyPeriodDatesVisible = state.companyPeriodDatesVisible,
+                    selectedCompany = state.selectedCompany,
                     isLoading = state.isLoading,
                     error = state.error
                 )

@@ -4,6 +4,7 @@ import com.badoo.mvicore.feature.BaseFeature
 import com.jakewharton.rxrelay2.PublishRelay
 import com.prilelin.client.common.vendor.rxjava.onError
 import com.prilelin.client.domain.entities.AddressModifierType
+import com.prilelin.client.domain.entities.AddressEntity
 import com.prilelin.client.domain.entities.ContactCompanyEntity
 import com.prilelin.client.domain.entities.DescriptionModifierType
 import com.prilelin.client.domain.entities.EmailModifierType
@@ -47,6 +48,7 @@ import com.prilelin.client.domain.entities.description
 import com.prilelin.client.domain.entities.amount
 import com.prilelin.client.domain.entities.isFinal
 import com.prilelin.client.domain.entities.company
+import com.prilelin.client.domain.entities.address
 import com.prilelin.client.domain.entities.emptyCompanyValue
 import com.prilelin.client.domain.entities.isContactEmploymentField
 import com.prilelin.client.domain.entities.isPhoneGroup
@@ -993,7 +995,7 @@ class AddEditNewDealFeature(
 
         private fun changeStage(stage: NewDealStageEntity): Observable<Effect> = Observable.just(Effect.StageChanged(stage))
 
-        private fun changeProbability(probability: String): Observable<Effect> = Observable.just(Effect.ProbabilityChanged(probability))
+        private fun changeProbability(probability: String?): Observable<Effect> = Observable.just(Effect.ProbabilityChanged(probability))
 
         private fun changeAmount(amount: String): Observable<Effect> = Observable.just(Effect.AmountChanged(amount))
 
@@ -1273,6 +1275,153 @@ class AddEditNewDealFeature(
         private fun hideCountries(): Observable<Effect> {
             return Observable.just(Effect.CountriesHidden)
         }
+
+        /**
+         * Uses selectedFieldId from CountriesShown because the country comes from a picker.
+         * Street, city, state and zip are typed in place and carry their own fieldId.
+         */
+        private fun changeCountryFieldValue(value: String, state: State): Observable<Effect> {
+            val fields = state.fields.map { field ->
+                if (field.fieldId == state.selectedFieldId) {
+                     // With no address yet, a new AddressEntity is created that holds only the
+                     // country.
+                     field.address = field.address?.copy(country = value) ?: AddressEntity(country = value)
+                }
+                field
+            }
+            return Observable.just(Effect.FieldsUpdated(fields))
+        }
+
+        private fun changeStreetFieldValue(fieldId: String, value: String, state: State): Observable<Effect> {
+            val fields = state.fields.map { field ->
+                if (field.fieldId == fieldId) {
+                    field.address = field.address?.copy(street = value) ?: AddressEntity(street = value)
+                }
+                field
+            }
+            return Observable.just(Effect.FieldsUpdated(fields))
+        }
+
+        private fun changeCityFieldValue(fieldId: String, value: String, state: State): Observable<Effect> {
+            val fields = state.fields.map { field ->
+                if (field.fieldId == fieldId) {
+                    field.address = field.address?.copy(city = value) ?: AddressEntity(city = value)
+                }
+                field
+            }
+            return Observable.just(Effect.FieldsUpdated(fields))
+        }
+
+        private fun changeStateFieldValue(fieldId: String, value: String, state: State): Observable<Effect> {
+            val fields = state.fields.map { field ->
+                if (field.fieldId == fieldId) {
+                    field.address = field.address?.copy(state = value) ?: AddressEntity(state = value)
+                }
+                field
+            }
+            return Observable.just(Effect.FieldsUpdated(fields))
+        }
+
+        private fun changeZipFieldValue(fieldId: String, value: String, state: State): Observable<Effect> {
+            val fields = state.fields.map { field ->
+                if (field.fieldId == fieldId) {
+                    field.address = field.address?.copy(zip = value) ?: AddressEntity(zip = value)
+                }
+                field
+            }
+            return Observable.just(Effect.FieldsUpdated(fields))
+        }
+
+        private fun showCompanyPeriodDates(fieldId: String, company: ContactCompanyEntity?): Observable<Effect> =
+            Observable.just(Effect.CompanyPeriodDatesShown(fieldId, company))
+
+        private fun hideCompanyPeriodDates(): Observable<Effect> =
+            Observable.just(Effect.CompanyPeriodDatesHidden)
+
+        /**
+         * Start date, end date and isPresent are always overwritten together, nulls included.
+         */
+        private fun changeCompanyPeriodFieldValue(wish: Wish.ChangeCompanyPeriodFieldValue, state: State): Observable<Effect> {
+            val fields = state.fields.map { field ->
+                if (field.fieldId == state.selectedFieldId) {
+                    field.company = field.company?.copy(
+                        isPresent = wish.isPresent,
+                        startDate = wish.startDate,
+                        endDate = wish.endDate
+                    ) ?: ContactCompanyEntity(isPresent = wish.isPresent, startDate = wish.startDate, endDate = wish.endDate)
+                }
+                field
+            }
+            return Observable.just(Effect.FieldsUpdated(fields))
+        }
+
+        private fun changeCompanyNameFieldValue(fieldId: String, value: String, state: State): Observable<Effect> {
+            val fields = state.fields.map { field ->
+                if (field.fieldId == fieldId) {
+                    field.company = field.company?.copy(companyName = value) ?: ContactCompanyEntity(companyName = value)
+                }
+                field
+            }
+            return Observable.just(Effect.FieldsUpdated(fields))
+        }
+
+        private fun changeTitleFieldValue(fieldId: String, value: String, state: State): Observable<Effect> {
+            val fields = state.fields.map { field ->
+                if (field.fieldId == fieldId) {
+                    field.company = field.company?.copy(title = value) ?: ContactCompanyEntity(title = value)
+                }
+                field
+            }
+            return Observable.just(Effect.FieldsUpdated(fields))
+        }
+
+        /**
+         * Only the company of the given field is changed.
+         */
+        private fun changePrimaryCompany(fieldId: String, state: State): Observable<Effect> {
+            val fields = state.fields.map { field ->
+                if (field.fieldId == fieldId) {
+                    field.company = field.company?.copy(isPrimary = true) ?: ContactCompanyEntity(isPrimary = true)
+                }
+                field
+            }
+            return Observable.just(Effect.FieldsUpdated(fields))
+        }
+
+        /**
+         * Clears isFocused on the given field. addField also creates fields with isFocused false.
+         */
+        private fun changeOnFieldFocus(fieldId: String, state: State): Observable<Effect> {
+            val fields = state.fields.map { field ->
+                if (field.fieldId == fieldId) {
+                    field.isFocused = false
+                }
+                field
+            }
+            return Observable.just(Effect.FieldsUpdated(fields))
+        }
+
+        /**
+         * Runs through the PostProcessor after each company name change. Every keystroke starts a
+         * new search and cancels the previous one.
+         */
+        private fun searchCompanySuggestions(fieldId: String, query: String): Observable<Effect> {
+            // stop suggester if it is active
+            interrupter.accept(Unit)
+            // An empty query clears the suggestions at once without calling the use case.
+            return if (query.isNotEmpty()) {
+                getCompanySuggestionsUseCase(query)
+                    .toObservable()
+                    .map<Effect> { Effect.SuggestedCompaniesShown(fieldId, it.map { it.name }) }
+                    .takeUntil(interrupter)
+                    .startWith(Effect.NoEffect)
+            } else {
+                Observable.just(Effect.SuggestedCompaniesShown(fieldId, emptyList()))
+            }
+        }
+
+        private fun noEffect(): Observable<Effect> = Observable.just(Effect.NoEffect)
+
     }
 
 }

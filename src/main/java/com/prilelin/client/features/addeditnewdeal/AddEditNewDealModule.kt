@@ -21,11 +21,11 @@ val addEditNewDealModule = module {
         }
         // Koin parameters are destructured by position, so callers must pass them in this order. A
         // null activityId falls back to the fixed inbound event id.
-        scoped<AndroidBindings<*>> { (lifecycleOwner: LifecycleOwner, screenType: ScreenType, arg: AddEditNewDealBundle, outEventId: String, activityId: String?) ->
+        scoped<AndroidBindings<AddEditNewDealView>> { (lifecycleOwner: LifecycleOwner, screenType: ScreenType, arg: AddEditNewDealBundle, outEventId: String, activityId: String?) ->
             AddEditNewDealBindings(
                 lifecycleOwner = lifecycleOwner,
                 feature = get { parametersOf(screenType, arg) },
-                input = get<SharedFeature>(),
+                sharedFeature = get<SharedFeature>(),
                 inEventId = activityId ?: inEvent,
                 outEventId = outEventId,
                 analyticsSender = get(),

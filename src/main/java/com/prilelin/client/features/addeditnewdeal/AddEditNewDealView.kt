@@ -137,9 +137,8 @@ class AddEditNewDealView(
             addDelegate(
                 configureNameItem(
                     EditableItemDelegate(
-                        hint = view.context.getString(R.string.deal_name),
-                        maxLength = 32,
-                        isMandatoryField = true
+                        hintText = view.context.getString(R.string.deal_name),
+                        maxLength = 32
                     )
                 )
             )
@@ -151,9 +150,9 @@ class AddEditNewDealView(
             addDelegate(
                 configureAssignedToItem(
                     ChoosableItemDelegate(
-                        title = view.context.getString(R.string.assigned_to),
-                        icon = ContextCompat.getDrawable(view.context, R.drawable.ic_contact_grey),
-                        hint = view.context.getString(R.string.assigned_to)
+                        label = view.context.getString(R.string.assigned_to),
+                        startIcon = ContextCompat.getDrawable(view.context, R.drawable.ic_contact_grey),
+                        hintText = view.context.getString(R.string.assigned_to)
                     ),
                     view.context
                 )
@@ -161,40 +160,38 @@ class AddEditNewDealView(
             addDelegate(
                 configurePipelineItem(
                     ChoosableItemDelegate(
-                        title = view.context.getString(R.string.pipeline),
-                        icon = ContextCompat.getDrawable(view.context, R.drawable.ic_deal_grey),
-                        accessIcon =
+                        label = view.context.getString(R.string.pipeline),
+                        startIcon = ContextCompat.getDrawable(view.context, R.drawable.ic_deal_grey),
+                        endIcon =
                             if (screenType == ScreenType.Add) ContextCompat.getDrawable(
                                 view.context,
                                 R.drawable.ic_right_arrow_borderles_grey
                             ) else null,
-                        hint = view.context.getString(R.string.pipeline)
+                        hintText = view.context.getString(R.string.pipeline)
                     )
                 )
             )
             addDelegate(
                 configureStageItem(
                     ChoosableItemDelegate(
-                        title = view.context.getString(R.string.stage),
-                        accessIcon = ContextCompat.getDrawable(
+                        label = view.context.getString(R.string.stage),
+                        endIcon = ContextCompat.getDrawable(
                             view.context,
                             R.drawable.ic_right_arrow_borderles_grey
                         ),
-                        hint = view.context.getString(R.string.stage),
-                        isMandatoryField = true
+                        hintText = view.context.getString(R.string.stage)
                     )
                 )
             )
             addDelegate(
                 configureProbabilityItem(
                     ChoosableItemDelegate(
-                        title = view.context.getString(R.string.probability),
-                        accessIcon = ContextCompat.getDrawable(
+                        label = view.context.getString(R.string.probability),
+                        endIcon = ContextCompat.getDrawable(
                             view.context,
                             R.drawable.ic_right_arrow_borderles_grey
                         ),
-                        hint = view.context.getString(R.string.probability),
-                        isMandatoryField = true
+                        hintText = view.context.getString(R.string.probability)
                     ),
                     view.context
                 )
@@ -203,9 +200,8 @@ class AddEditNewDealView(
                 configureAmountItem(
                     EditableItemDelegate(
                         isDigit = true,
-                        hint = view.context.getString(R.string.amount),
-                        title = view.context.getString(R.string.amount),
-                        isCurrencyField = true
+                        hintText = view.context.getString(R.string.amount),
+                        label = view.context.getString(R.string.amount)
                     )
                 )
             )
@@ -213,10 +209,10 @@ class AddEditNewDealView(
             addDelegate(
                 configureCloseDateContactsItem(
                     ChoosableItemDelegate(
-                        title = view.context.getString(R.string.close_date),
-                        icon = ContextCompat.getDrawable(view.context, R.drawable.ic_calendar_grey),
-                        accessIcon = ContextCompat.getDrawable(view.context, R.drawable.ic_right_arrow_borderles_grey),
-                        hint = view.context.getString(R.string.close_date)
+                        label = view.context.getString(R.string.close_date),
+                        startIcon = ContextCompat.getDrawable(view.context, R.drawable.ic_calendar_grey),
+                        endIcon = ContextCompat.getDrawable(view.context, R.drawable.ic_right_arrow_borderles_grey),
+                        hintText = view.context.getString(R.string.close_date)
                     )
                 )
             )
@@ -224,9 +220,9 @@ class AddEditNewDealView(
             addDelegate(
                 configureDescriptionItem(
                     EditableItemDelegate(
-                        icon = ContextCompat.getDrawable(view.context, R.drawable.ic_note_grey),
-                        title = view.context.getString(R.string.description),
-                        hint = view.context.getString(R.string.description)
+                        startIcon = ContextCompat.getDrawable(view.context, R.drawable.ic_note_grey),
+                        label = view.context.getString(R.string.description),
+                        hintText = view.context.getString(R.string.description)
                     )
                 )
             )
@@ -234,10 +230,10 @@ class AddEditNewDealView(
             addDelegate(
                 configureRelatedContactsItem(
                     ChoosableItemDelegate(
-                        title = view.context.getString(R.string.related_contacts),
-                        icon = ContextCompat.getDrawable(view.context, R.drawable.ic_contacts_grey),
-                        accessIcon = ContextCompat.getDrawable(view.context, R.drawable.ic_right_arrow_borderles_grey),
-                        hint = view.context.getString(R.string.add_related_contacts)
+                        label = view.context.getString(R.string.related_contacts),
+                        startIcon = ContextCompat.getDrawable(view.context, R.drawable.ic_contacts_grey),
+                        endIcon = ContextCompat.getDrawable(view.context, R.drawable.ic_right_arrow_borderles_grey),
+                        hintText = view.context.getString(R.string.add_related_contacts)
                     )
                 )
             )
@@ -245,9 +241,9 @@ class AddEditNewDealView(
             addDelegate(
                 configureTagsItem(
                     TagsItemDelegate(
-                        icon = ContextCompat.getDrawable(view.context, R.drawable.ic_tag_grey),
-                        accessIcon = ContextCompat.getDrawable(view.context, R.drawable.ic_right_arrow_borderles_grey),
-                        hint = view.context.getString(R.string.add_tags),
+                        startIcon = ContextCompat.getDrawable(view.context, R.drawable.ic_tag_grey),
+                        endIcon = ContextCompat.getDrawable(view.context, R.drawable.ic_right_arrow_borderles_grey),
+                        hintText = view.context.getString(R.string.add_tags),
                         R.color.cpv_background_tag,
                         R.color.cpv_text_tag
                     )
@@ -286,7 +282,7 @@ class AddEditNewDealView(
 
             // Field rows are pushed to the adapter only when their content differs from the
             // previous state.
-            states.distinctUntilChanged { prev, next -> equalTo(prev.fieldItems, next.fieldItems) }
+            states.distinctUntilChanged { prev, next -> prev.fieldItems equalTo next.fieldItems }
                 .subscribe {
                     accept(it.fieldItems)
                 }
@@ -712,10 +708,10 @@ class AddEditNewDealView(
                         model.selectedCompany?.endDate,
                         model.selectedCompany?.isPresent
                     ).apply {
-                        setCancelListener {
+                        cancelListener = {
                             uiEvents.accept(UiEvent.ChooseCompanyPeriodCanceled)
                         }
-                        setSaveListener { startDate, endDate, isPresent ->
+                        saveListener = { startDate, endDate, isPresent ->
                             uiEvents.accept(UiEvent.CompanyPeriodFieldValueChanged(startDate, endDate, isPresent))
                         }
                     }
@@ -737,7 +733,7 @@ class AddEditNewDealView(
 
                     // equalTo compares the lists by content, so an equal list in a new state does
                     // not reach the adapter again.
-                    states.distinctUntilChanged { prev, next -> equalTo(prev.users, next.users) }
+                    states.distinctUntilChanged { prev, next -> prev.users equalTo next.users }
                         .subscribe {
                             accept(it.users)
                         }

@@ -34,21 +34,6 @@ internal class CompanyFieldBinder(private val dealView: AddEditNewDealView)
         private val newLineRegex = "\n".toRegex()
     }
 
-    internal class CompanySuggestionClickListener(
-        private val autoCompleteTextView: AutoCompleteTextView
-    ) : AdapterView.OnItemClickListener {
-
-        override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-            // Replaces the text only when both the list and the clicked row are activated.
-            if (parent?.isActivated == true && view?.isActivated == true) {
-                // With filter set to false, setting the chosen name does not reopen the suggestion
-                // drop-down.
-                autoCompleteTextView.setText((parent.adapter.getItem(position) as? Company.SingleCompany)?.companyName, false)
-                autoCompleteTextView.setSelection(autoCompleteTextView.text.length)
-            }
-        }
-    }
-
     override fun invoke(holder: AdapterDelegateViewHolder<AddEditNewDealView.CompanyFieldItem>) {
         val deleteView = holder.findViewById<ImageView>(R.id.imageview_itemcompanydealdatafield_delete_address)
         val company = holder.findViewById<TextView>(R.id.textview_itemcompanydealdatafield_company_label)
@@ -66,7 +51,7 @@ internal class CompanyFieldBinder(private val dealView: AddEditNewDealView)
         period.setOnClickListener(CompanyPeriodClickListener(dealView, holder))
         deleteView.setOnClickListener(DeleteClickListener(dealView, holder))
         primaryCompany.setOnClickListener(PrimaryFieldClickListener(dealView, holder))
-        companyValue.onItemClickListener = CompanySuggestionClickListener(companyValue)
+        companyValue.onItemClickListener = CompanyValueItemClickListener(companyValue)
         // Subscriptions made here live in dealView.disposeBag, not in the holder.
         holder.bind {
             // Mirrors the typed company name into the label. distinctUntilChanged skips repeated
@@ -112,29 +97,7 @@ internal class CompanyFieldBinder(private val dealView: AddEditNewDealView)
             // skipInitialValue stops every bind from sending the current text as a change.
             companyValue.textChanges()
                 .skipInitialValue()
-                .map {
-                    // Keeps the id, dates and flags of the current company and takes the name from
-                    // the typed text. With no company it defaults to present and not deleted.
-                    val cp = Company.SingleCompany()
-                    cp.companyId = holder.item.field.company?.companyId
-                    cp.companyName = it.toString().replace(newLineRegex, "")
-                    cp.isPresent = holder.item.field.company?.isPresent ?: true
-                    // The fallback applies when isPrimary is unset. Then the company is primary
-                    // only for companyId 0 on a primary field. With no company, companyId is null,
-                    // so the result is false.
-                    cp.isPrimary = holder.item.field.company?.isPrimary
-                        ?: (holder.item.field.company?.companyId == 0L && holder.item.field.isPrimary)
-                    cp.isDeleted = holder.item.field.company?.isDeleted ?: false
-                    cp.startDate = holder.item.field.company?.startDate
-                    cp.endDate = holder.item.field.company?.endDate
-                    cp.suggestion = cp.companyName
-                    // Also asks for suggestions that match the cleaned name.
-                    companyValue.suggestByName(cp.companyName.toString().replace(newLineRegex, ""))
-                    AddEditNewDealView.UiEvent.OnCompanyValueChanged(
-                        cp,
-                        holder.item.field.fieldId
-                    )
-                }
+                .map(CompanyNameChange(holder, companyValue))
                 .subscribe(dealView.uiEvents)
                 .addTo(dealView.disposeBag)
 
@@ -157,12 +120,7 @@ internal class CompanyFieldBinder(private val dealView: AddEditNewDealView)
 
             titleValue.textChanges()
                 .skipInitialValue()
-                .map {
-                    AddEditNewDealView.UiEvent.OnCompanyTitleValueChanged(
-                        it.toString().replace(newLineRegex, ""),
-                        holder.item.field.fieldId
-                    )
-                }
+                .map(TitleFieldChange(holder))
                 .subscribe(dealView.uiEvents)
                 .addTo(dealView.disposeBag)
 

@@ -33,7 +33,7 @@ class DateFieldDelegateInit(
             // instead.
             dateValue.text = holder.item.field.formattedValue?.let { formatDate(it) }
                 ?: holder.context.getString(R.string.date)
-            timeValue.text = holder.item.field.formattedValue?.formatTime()
+            timeValue.text = holder.item.field.formattedValue?.let { formatTime(it) }
                 ?: timeValue.context.getString(R.string.time)
             // Time picker and its divider stay in the layout but are hidden for date-only fields
             timeValue.visibility =
