@@ -26,15 +26,15 @@ import com.prilelin.client.common.R
  */
 class ListBottomDialogFragment : BottomSheetDialogFragment() {
 
-    private var adapter: RecyclerView.Adapter<*>? = null
+    var adapter: RecyclerView.Adapter<*>? = null
 
     private var orientation = RecyclerView.VERTICAL
 
-    private var title: String? = null
+    var title: String? = null
 
-    private var positiveAction: String? = null
+    var positiveAction: String? = null
 
-    private var negativeAction: String? = null
+    var negativeAction: String? = null
 
     private var bottomSheetBehavior: BottomSheetBehavior<View>? = null
 
@@ -72,18 +72,24 @@ class ListBottomDialogFragment : BottomSheetDialogFragment() {
         this.orientation = orientation
     }
 
+    // The screens set these either as properties or Java-style, so the setters get their own JVM
+    // names.
+    @JvmName("setAdapterFn")
     fun setAdapter(adapter: RecyclerView.Adapter<*>) {
         this.adapter = adapter
     }
 
+    @JvmName("setTitleFn")
     fun setTitle(title: String) {
         this.title = title
     }
 
+    @JvmName("setPositiveActionFn")
     fun setPositiveAction(action: String) {
         this.positiveAction = action
     }
 
+    @JvmName("setNegativeActionFn")
     fun setNegativeAction(action: String) {
         this.negativeAction = action
     }
