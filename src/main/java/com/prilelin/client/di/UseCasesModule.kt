@@ -37,6 +37,7 @@ import com.prilelin.client.domain.usecases.CreateCustomActivityCommentUseCase
 import com.prilelin.client.domain.usecases.CreateCustomActivityUseCase
 import com.prilelin.client.domain.usecases.CreateDealNoteUseCase
 import com.prilelin.client.domain.usecases.CreateDealUseCase
+import com.prilelin.client.domain.usecases.CreateMessageUseCase
 import com.prilelin.client.domain.usecases.DeleteThreadUseCase
 import com.prilelin.client.domain.usecases.CreateEventUseCase
 import com.prilelin.client.domain.usecases.CreateNewDealNoteUseCase
@@ -107,6 +108,7 @@ import com.prilelin.client.domain.usecases.GetMessageFormUrlUseCase
 import com.prilelin.client.domain.usecases.GetMessageNotificationUseCase
 import com.prilelin.client.domain.usecases.GetMessageTrackingEventsUseCase
 import com.prilelin.client.domain.usecases.GetMessageUseCase
+import com.prilelin.client.domain.usecases.GetMessagesTemplatesUseCase
 import com.prilelin.client.domain.usecases.GetMessagesThreadUseCase
 import com.prilelin.client.domain.usecases.GetMessagesAccountsUseCase
 import com.prilelin.client.domain.usecases.GetMessagesSettingsUseCase
@@ -324,6 +326,8 @@ val useCasesModule = module {
     factory { DeleteThreadUseCase(get()) }
     factory { ChangeThreadImportanceUseCase(get()) }
     factory { GetMessagesAccountsUseCase(get()) }
+    factory { GetMessagesTemplatesUseCase(get()) }
+    factory { CreateMessageUseCase(get()) }
     factory { GetMessagesSettingsUseCase(get(), get(), get()) }
     factory { GetNewDealNoteUseCase(get()) }
     factory { GetNewDealOverdueActivitiesUseCase(get()) }

@@ -9,7 +9,6 @@ import com.prilelin.client.domain.entities.ParticipantEntity
 import com.prilelin.client.domain.entities.RelatedContactEntity
 import org.koin.core.parameter.parametersOf
 import org.koin.dsl.module
-import org.koin.dsl.scope
 
 val addMessageModule = module {
     scope<AddMessageFragment> {

@@ -63,8 +63,8 @@ import com.prilelin.client.common.platform.didSet
 import kotlinx.collections.equalTo
 
 class AddMessageView(
-    private val activity: AppCompatActivity,
-    private val fragmentManager: FragmentManager
+    internal val activity: AppCompatActivity,
+    internal val fragmentManager: FragmentManager
 ) : MviCoreView<AddMessageView.UiEvent, AddMessageView.ViewModel>(), HasMenu {
 
     /**
@@ -116,21 +116,21 @@ class AddMessageView(
                 val resources = it.resources
                 // listOfNotNull drops the Cc and Bcc rows while they are hidden. The order is
                 // always From, To, [Cc, Bcc], Subject, Template, Attachments.
-                adapter.acceptItems(
-                    listOfNotNull(
-                        ChoosableItemDelegate(resources.getString(R.string.from)).configureSenderItem(),
-                        RecipientsItemDelegate(resources.getString(R.string.to)).configureRecipientsItem(),
+                adapter.clearDelegates()
+                listOfNotNull(
+                        ChoosableItemDelegate(label = resources.getString(R.string.from)).configureSenderItem(),
+                        RecipientsItemDelegate(hintText = resources.getString(R.string.to), hintEndText = resources.getString(R.string.cc_bcc)).configureRecipientsItem(),
                         if (viewModel.ccBccFieldsVisible) {
-                            RecipientsItemDelegate(resources.getString(R.string.cc)).configureCcRecipientsItem()
+                            RecipientsItemDelegate(hintText = resources.getString(R.string.cc)).configureCcRecipientsItem()
                         } else null,
                         if (viewModel.ccBccFieldsVisible) {
-                            RecipientsItemDelegate(resources.getString(R.string.bcc)).configureBccRecipientsItem()
+                            RecipientsItemDelegate(hintText = resources.getString(R.string.bcc)).configureBccRecipientsItem()
                         } else null,
-                        EditableItemDelegate(resources.getString(R.string.subject)).configureSubjectItem(),
-                        ChoosableItemDelegate(resources.getString(R.string.template)).configureTemplateItem(),
+                        EditableItemDelegate(label = resources.getString(R.string.subject)).configureSubjectItem(),
+                        ChoosableItemDelegate(label = resources.getString(R.string.template)).configureTemplateItem(),
                         AttachmentsItemDelegate().configureAttachmentsItem()
-                    )
-                )
+                ).forEach(adapter::addDelegate)
+                adapter.notifyDataSetChanged()
             }
             .addTo(disposeBag)
 
@@ -149,7 +149,7 @@ class AddMessageView(
             .addTo(disposeBag)
     }
 
-    private var editorDescription: RichEditor by didSet { editor ->
+    internal var editorDescription: RichEditor by didSet { editor ->
         editor.setBackgroundColor(Color.TRANSPARENT)
         states
             .distinctUntilChanged { currentState, newState -> currentState.message == newState.message }
@@ -167,100 +167,55 @@ class AddMessageView(
      * Holds no binding. It is only read by the formatting toggle, which must be bound before it
      * can be clicked.
      */
-    private var viewFormattingActions: View by didSet { }
+    internal var viewFormattingActions: View by didSet { }
 
     private var buttonFormattingText: View by didSet { buttonFormatting ->
-        buttonFormatting.setOnClickListener {
-            // Toggles the formatting toolbar. The button's selected state is the only record of
-            // whether it is open.
-            buttonFormatting.isSelected = !buttonFormatting.isSelected
-            viewFormattingActions.visibility = if (buttonFormatting.isSelected) View.VISIBLE else View.GONE
-        }
+        // Toggles the formatting toolbar.
+        buttonFormatting.setOnClickListener(AddMessageViewFormattingTextListener(this@AddMessageView, buttonFormatting))
     }
 
     private var buttonAttachLink: View by didSet { buttonAttach ->
-        buttonAttach.setOnClickListener {
-            // Plain input with no validation. An empty entry is inserted as is.
-            val input = EditText(activity)
-            AlertDialog.Builder(activity)
-                .setView(input)
-                .setPositiveButton(android.R.string.ok) { _, _ ->
-                    val link = input.text.toString()
-                    // The URL is used as both the link target and its visible text.
-                    editorDescription.insertLink(link, link)
-                }
-                .setNegativeButton(android.R.string.cancel, null)
-                .show()
-        }
+        // The link sheet asks for the link and its text.
+        buttonAttach.setOnClickListener(AddMessageViewAttachLinkListener(this@AddMessageView))
     }
 
     private var buttonAttachFile: View by didSet { buttonAttach ->
         buttonAttach.clicks()
-            .map { UiEvent.AttachFileClicked(activity) }
+            .map(AddMessageViewAttachFileMapper(this@AddMessageView))
             .subscribe(uiEvents)
             .addTo(disposeBag)
     }
 
     private var buttonBold: View by didSet { buttonBold ->
-        buttonBold.setOnClickListener {
-            editorDescription.setBold()
-            // The selected state is flipped locally on each tap and is never read back from the
-            // editor.
-            buttonBold.isSelected = !buttonBold.isSelected
-        }
+        buttonBold.setOnClickListener(AddMessageViewButtonBoldListener(this@AddMessageView, buttonBold))
     }
 
     private var buttonItalic: View by didSet { buttonItalic ->
-        buttonItalic.setOnClickListener {
-            editorDescription.setItalic()
-            buttonItalic.isSelected = !buttonItalic.isSelected
-        }
+        buttonItalic.setOnClickListener(AddMessageViewButtonItalicListener(this@AddMessageView, buttonItalic))
     }
 
     private var buttonUnderline: View by didSet { buttonUnderline ->
-        buttonUnderline.setOnClickListener {
-            editorDescription.setUnderline()
-            buttonUnderline.isSelected = !buttonUnderline.isSelected
-        }
+        buttonUnderline.setOnClickListener(AddMessageViewButtonUnderlineListener(this@AddMessageView, buttonUnderline))
     }
 
     private var buttonAlignLeft: View by didSet { buttonAlignLeft ->
-        buttonAlignLeft.setOnClickListener {
-            editorDescription.setAlignLeft()
-            // Alignment buttons behave as a radio group, with exactly one selected after a tap.
-            selectAlignmentButton(true, false, false)
-        }
+        buttonAlignLeft.setOnClickListener(AddMessageViewButtonAlignLeftListener(this@AddMessageView, buttonAlignLeft))
     }
 
     private var buttonAlignRight: View by didSet { buttonAlignRight ->
-        buttonAlignRight.setOnClickListener {
-            editorDescription.setAlignRight()
-            selectAlignmentButton(false, true, false)
-        }
+        buttonAlignRight.setOnClickListener(AddMessageViewButtonAlignRightListener(this@AddMessageView, buttonAlignRight))
     }
 
     private var buttonAlignCenter: View by didSet { buttonAlignCenter ->
-        buttonAlignCenter.setOnClickListener {
-            editorDescription.setAlignCenter()
-            selectAlignmentButton(false, false, true)
-        }
+        buttonAlignCenter.setOnClickListener(AddMessageViewButtonAlignCenterListener(this@AddMessageView, buttonAlignCenter))
     }
 
     private var buttonList: View by didSet { buttonList ->
-        buttonList.setOnClickListener {
-            editorDescription.setBullets()
-            // Bullets and numbering exclude each other. Tapping one toggles itself and always
-            // deselects the other.
-            selectOrderButton(!buttonList.isSelected, false)
-        }
+        buttonList.setOnClickListener(AddMessageViewButtonListListener(this@AddMessageView, buttonList))
     }
 
     private var buttonNumericList: View by didSet { buttonNumericList ->
-        buttonNumericList.setOnClickListener {
-            editorDescription.setNumbers()
-            // Same rule as the bullet button, mirrored.
-            selectOrderButton(false, !buttonNumericList.isSelected)
-        }
+        buttonNumericList.setOnClickListener(AddMessageViewButtonNumericListListener(this@AddMessageView, buttonNumericList))
     }
 
     private var switchTracking: SwitchCompat by didSet {
@@ -513,13 +468,13 @@ class AddMessageView(
     /**
      * Sets all three alignment buttons at once so only the passed flag is selected.
      */
-    private fun selectAlignmentButton(alignLeft: Boolean, alignRight: Boolean, alignCenter: Boolean) {
+    internal fun selectAlignmentButton(alignLeft: Boolean, alignRight: Boolean, alignCenter: Boolean) {
         buttonAlignLeft.isSelected = alignLeft
         buttonAlignRight.isSelected = alignRight
         buttonAlignCenter.isSelected = alignCenter
     }
 
-    private fun selectOrderButton(list: Boolean, numericList: Boolean) {
+    internal fun selectOrderButton(list: Boolean, numericList: Boolean) {
         buttonList.isSelected = list
         buttonNumericList.isSelected = numericList
     }

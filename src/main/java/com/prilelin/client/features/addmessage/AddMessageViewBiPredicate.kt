@@ -7,7 +7,7 @@ import io.reactivex.functions.BiPredicate
  */
 class AddMessageViewBiPredicate(private val function: (Any?, Any?) -> Boolean) : BiPredicate<Any?, Any?> {
 
-    override fun test(first: Any?, second: Any?): Boolean {
+    override fun test(first: Any, second: Any): Boolean {
         return function(first, second)
     }
 }

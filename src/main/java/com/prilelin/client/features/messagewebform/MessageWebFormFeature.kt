@@ -90,7 +90,7 @@ class MessageWebFormFeature(
          */
         private fun loadMessageFormUrl(state: State): Observable<Effect> =
             getMessageFormUrlUseCase(
-                recipient = state.receiver,
+                receiver = state.receiver,
                 recipients = state.recipients,
                 subject = state.subject,
                 message = state.message,

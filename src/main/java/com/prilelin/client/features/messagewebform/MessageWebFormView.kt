@@ -25,9 +25,11 @@ import com.jakewharton.rxbinding3.appcompat.navigationClicks
 import com.jakewharton.rxbinding3.view.clicks
 import com.jakewharton.rxbinding3.view.visibility
 import com.prilelin.client.common.R
+import com.prilelin.client.common.platform.didSet
 import com.prilelin.client.common.vendor.mvicore.MviCoreView
 import com.prilelin.client.domain.errors.AppError
 import com.prilelin.client.domain.errors.StoragePermissionRequiredError
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 
 /**
@@ -255,3 +257,8 @@ class MessageWebFormView(private val activity: AppCompatActivity) :
         }
     }
 }
+
+/**
+ * A widget property whose block runs on each assignment; its subscriptions go to this bag.
+ */
+private inline fun <T : Any> CompositeDisposable.binding(crossinline onSet: T.(T) -> Unit) = didSet(onSet)
