@@ -8,6 +8,7 @@ import android.widget.TextView
 import com.hannesdorfmann.adapterdelegates4.AdapterDelegate
 import com.hannesdorfmann.adapterdelegates4.dsl.adapterDelegate
 import com.prilelin.client.common.R
+import com.prilelin.client.common.platform.recyclerview.CompanyInsightsItem
 import com.prilelin.client.common.platform.recyclerview.adapters.HeterogeneousAdapter
 import com.prilelin.client.common.platform.ui.CompanyInsightsView
 import com.prilelin.client.common.platform.ui.ContactAddressesView

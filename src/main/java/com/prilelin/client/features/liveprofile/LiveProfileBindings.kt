@@ -6,6 +6,7 @@ import com.badoo.mvicore.android.AndroidBindings
 import com.prilelin.client.analytics.AnalyticsEvent
 import com.prilelin.client.analytics.AnalyticsSender
 import com.prilelin.client.common.navigation.Coordinator
+import com.prilelin.client.common.platform.recyclerview.CompanyInsightsItem
 import com.prilelin.client.common.platform.recyclerview.LiveProfileDuplicateItem
 import com.prilelin.client.common.sharedfeature.SharedFeature
 import com.prilelin.client.common.sharedfeature.setSharedEventListener
