@@ -109,7 +109,7 @@ val repositoriesModule = module {
         )
     }
     single<NotificationsRepository> { RemoteNotificationsRepository(get(), get(), get()) }
-    single<FileRepository> { LocalFileRepository(androidContext()) }
+    single<FileRepository> { LocalFileRepository(androidContext(), get()) }
     // The preferences file name derives from the package name; for package "com.example" it is
     // "com.example_onboarding_preferences". Renaming it orphans state already saved under the old
     // name. MODE_PRIVATE keeps the file readable only by this app.

@@ -70,10 +70,10 @@ class ActivitiesWorker(
     }
 
     private fun getActivities(filter: AgendaFilterEntity): Single<List<ActivityEntity>> {
-        val types = filter.customTypes
+        val types = filter.getTypes()
         val assignedTo = filter.assignedTo
         val taggedWith = filter.taggedWith
-        val calendarIds = filter.calendars
+        val calendarIds = filter.getCalendarIds()
         val fromDate = getCurrentIsoDateTime()
         val now = DateTime(DateTime.now().millis)
         // The window runs from now to five days ahead; nothing later is fetched or scheduled.
