@@ -1,6 +1,8 @@
 package com.prilelin.client.features.workflowleads
 
 import androidx.lifecycle.LifecycleOwner
+import com.prilelin.client.domain.entities.ContactEntity
+import com.prilelin.client.domain.entities.RelatedContactEntity
 import com.badoo.binder.using
 import com.badoo.mvicore.android.AndroidBindings
 import com.prilelin.client.common.navigation.Coordinator
@@ -19,7 +21,7 @@ import com.prilelin.client.common.sharedfeature.setSharedEventListener
  * WorkflowLeadsView. The inEventId passed in here labels both the shared-event listener and every
  * navigation event that can produce a result.
  */
-class WorkflowLeadsBindings(
+internal class WorkflowLeadsBindings(
     lifecycleOwner: LifecycleOwner,
     private val feature: WorkflowLeadsFeature,
     sharedFeature: SharedFeature,
@@ -48,10 +50,10 @@ class WorkflowLeadsBindings(
                     WorkflowLeadsFeature.Wish.AddContactToWorkflow(event.contact)
                 )
                 is ChooseContactSharedEvent -> feature.accept(
-                    WorkflowLeadsFeature.Wish.AddContactToWorkflow(event.contact.contact)
+                    WorkflowLeadsFeature.Wish.AddContactToWorkflow(event.contact.toContact())
                 )
                 is ChooseContactsSharedEvent -> feature.accept(
-                    WorkflowLeadsFeature.Wish.AddContactsToWorkflow(event.contacts.map { it.contact })
+                    WorkflowLeadsFeature.Wish.AddContactsToWorkflow(event.contacts.map { it.toContact() })
                 )
                 is UpdateWorkflowsSharedEvent -> feature.accept(WorkflowLeadsFeature.Wish.LoadWorkflowLeads)
                 is UpdateContactSharedEvent -> feature.accept(WorkflowLeadsFeature.Wish.LoadWorkflowLeads)
@@ -112,9 +114,9 @@ class WorkflowLeadsBindings(
             feature to view using { state: WorkflowLeadsFeature.State ->
                 WorkflowLeadsView.ViewModel(
                     contactName = state.contact?.fullName ?: "",
-                    stageColor = state.selectedPipeline.color,
-                    stageName = state.selectedPipeline.name,
-                    successfulClicked = state.exitWorkflowSuccessfulVisible,
+                    selectedWorkflowColor = state.selectedPipeline.color,
+                    selectedWorkflowName = state.selectedPipeline.name,
+                    exitWorkflowSuccessfulVisible = state.exitWorkflowSuccessfulVisible,
                     wantRemoveFromWorkflow = state.wantRemoveFromWorkflow,
                     leads = state.leads,
                     stages = state.leads.map { it.stage },
@@ -123,8 +125,8 @@ class WorkflowLeadsBindings(
                     tags = state.tags,
                     stuck = state.stuck,
                     lostReasons = state.lostReasons,
-                    workflowFields = state.workflowFields.map { WorkflowLeadsView.CardFieldItem(it) },
-                    allFields = state.workflowFields,
+                    cardFieldItems = state.workflowFields.map { WorkflowLeadsView.CardFieldItem(it) },
+                    workflowFields = state.workflowFields,
                     expandedLeads = state.expandedLeads,
                     filtersVisible = state.filtersVisible,
                     fieldsVisible = state.fieldsVisible,
@@ -138,7 +140,7 @@ class WorkflowLeadsBindings(
                     lastFocusedColumn = state.lastFocusedColumn,
                     isLoading = state.isLoading,
                     isLoadingMore = state.isLoadingMore,
-                    errorState = state.error
+                    error = state.error
                 )
             }
         )
@@ -210,3 +212,6 @@ class WorkflowLeadsBindings(
         )
     }
 }
+
+// A contact picked in the contacts chooser goes into the workflow by its id.
+private fun RelatedContactEntity.toContact() = ContactEntity(id = id.orEmpty(), name = name, avatarUrl = avatarUrl)

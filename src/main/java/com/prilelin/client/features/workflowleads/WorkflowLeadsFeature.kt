@@ -426,7 +426,7 @@ class WorkflowLeadsFeature(
                 .toObservable()
                 .map<Effect> { fields ->
                     val selectedWorkflowFields = fields
-                        .map { it.fields }.flatten()
+                        .map { it.getFields() }.flatten()
                         .mapNotNull { field ->
                             state.selectedPipeline.fields
                                 .firstOrNull { it.columnId == field.id }
@@ -446,10 +446,10 @@ class WorkflowLeadsFeature(
                                     .firstOrNull { pipelineField -> pipelineField.columnId == fieldId }
                                     ?.let { pipelineField ->
                                         it.add(pipelineField.copy(
-                                            name = selectedWorkflowFields.firstOrNull { workflowField ->
+                                            fieldName = selectedWorkflowFields.firstOrNull { workflowField ->
                                                 workflowField.id == pipelineField.columnId
                                             }?.name,
-                                            isLeadField = true
+                                            defaultField = true
                                         ))
                                     }
                             }
@@ -464,7 +464,7 @@ class WorkflowLeadsFeature(
                                         }
                                 }.forEach { pipelineField ->
                                     it.add(pipelineField.copy(
-                                        name = selectedWorkflowFields.firstOrNull { field ->
+                                        fieldName = selectedWorkflowFields.firstOrNull { field ->
                                             field.id == pipelineField.columnId
                                         }?.name
                                     ))
@@ -663,7 +663,7 @@ class WorkflowLeadsFeature(
                         updateWorkflowLeadStageUseCase(
                             pipelineId = state.selectedPipeline.pipelineId,
                             stageId = state.selectedStage?.stageId ?: "",
-                            contactId = contact.id
+                            leadId = contact.id
                         )
                             .toObservable()
                             .map<Effect> {
@@ -682,7 +682,7 @@ class WorkflowLeadsFeature(
                 updateWorkflowLeadStageUseCase(
                     pipelineId = stage.pipelineId,
                     stageId = stage.stageId,
-                    contactId = wish.lead.id
+                    leadId = wish.lead.id
                 )
                     .toObservable()
                     .map<Effect> {
@@ -703,7 +703,7 @@ class WorkflowLeadsFeature(
                 updateWorkflowLeadStageUseCase(
                     pipelineId = stage.pipelineId,
                     stageId = stage.stageId,
-                    contactId = it.id
+                    leadId = it.id
                 )
                     .toObservable()
                     .map<Effect> {
@@ -719,7 +719,7 @@ class WorkflowLeadsFeature(
         private fun exitWorkflowSuccessful(state: State): Observable<Effect> =
             exitWorkflowLeadSuccessfulUseCase(
                 pipelineId = state.selectedPipeline.pipelineId,
-                contactId = state.contact?.id ?: ""
+                leadId = state.contact?.id ?: ""
             )
                 .flatMapObservable { contact ->
                     Observable.timer(5000, TimeUnit.MILLISECONDS)
@@ -755,7 +755,7 @@ class WorkflowLeadsFeature(
                     updateWorkflowLeadStageUseCase(
                         pipelineId = state.convertToDealStage.pipelineId,
                         stageId = state.convertToDealStage.stageId,
-                        contactId = state.contact.id
+                        leadId = state.contact.id
                     )
                         .flatMapObservable { contact ->
                             Observable.timer(5000, TimeUnit.MILLISECONDS)
@@ -778,7 +778,7 @@ class WorkflowLeadsFeature(
                 state.contact != null ->
                     exitWorkflowLeadUnsuccessfulUseCase(
                         pipelineId = state.selectedPipeline.stages.first { it.role.isLost() }.pipelineId,
-                        contactId = state.contact.id,
+                        leadId = state.contact.id,
                         lostReason = lostReason.text
                     )
                         .toObservable()
@@ -797,7 +797,7 @@ class WorkflowLeadsFeature(
             state.contact?.let {
                 undoWorkflowLeadStageUseCase(
                     pipelineId = pipeline.pipelineId,
-                    contactId = it.id
+                    leadId = it.id
                 )
                     .toObservable()
                     .map<Effect> { Effect.WorkflowStageChanged(it) }
@@ -812,7 +812,7 @@ class WorkflowLeadsFeature(
             state.contact?.let {
                 deleteWorkflowLeadUseCase(
                     pipelineId = state.selectedPipeline.pipelineId,
-                    contactId = it.id
+                    leadId = it.id
                 )
                     .toObservable()
                     .map<Effect> { Effect.ContactFromWorkflowRemoved(it) }

@@ -26,7 +26,7 @@ val workflowLeadsModule: Module = module {
         // WorkflowLeadsFragment.
         scoped<AndroidBindings<WorkflowLeadsView>> { (viewLifecycleOwner: LifecycleOwner, pipeline: ContactsPipelineEntity, stuck: Boolean, assignedTo: UserEntity?) ->
             WorkflowLeadsBindings(
-                viewLifecycleOwner = viewLifecycleOwner,
+                lifecycleOwner = viewLifecycleOwner,
                 feature = get<WorkflowLeadsFeature> { parametersOf(pipeline, stuck, assignedTo) },
                 sharedFeature = get<SharedFeature>(),
                 inEventId = inEventId,

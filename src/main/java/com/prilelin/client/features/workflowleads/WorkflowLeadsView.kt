@@ -117,32 +117,16 @@ internal class WorkflowLeadsView(
             setSnapToColumnsWhenScrolling(true)
             setColumnSnapPosition(BoardView.ColumnSnapPosition.CENTER)
 
-            setBoardListener(object : BoardView.BoardListenerAdapter() {
-                override fun onFocusedColumnChanged(oldColumn: Int, newColumn: Int) {
-                    // Only the new index is forwarded. It comes back through `lastFocusedColumn`
-                    // to restore the position.
-                    uiEvents.accept(UiEvent.FocusedColumnChanged(newColumn))
-                }
-
-                // Only moves between columns change the stage. Reordering inside one column emits
-                // nothing. The drop has already happened, so the dragged item is read back from
-                // the target column at `toRow`. The column index is sent as the new stage
-                // position.
-                override fun onItemDragEnded(fromColumn: Int, fromRow: Int, toColumn: Int, toRow: Int) {
-                    if (fromColumn != toColumn) {
-                        (boardLeads.getAdapter(toColumn).itemList[toRow] as? ContactEntity)?.let {
-                            uiEvents.accept(UiEvent.ChangeWorkflowStage(it, toColumn))
-                        }
-                    }
-                }
-            })
+            // Focus changes and drops into another column go out through the package's listener,
+            // which reads the dropped lead back from the target column's adapter.
+            setBoardListener(WorkflowLeadsBoardListener(boardLeads, this@WorkflowLeadsView))
         }
 
         // rebuild the columns when the board content changes
         states.distinctUntilChanged { s1, s2 ->
             s1.leads == s2.leads && s1.workflowFields == s2.workflowFields && s1.expandedLeads == s2.expandedLeads
         }
-            .subscribe { boardLeads.bindLeads(it, uiEvents) }
+            .subscribe(WorkflowLeadsBoardRenderer(boardLeads, this@WorkflowLeadsView))
             .addTo(disposeBag)
 
         // This scrolls without animation. It also runs on the first state, which restores the last
@@ -286,31 +270,31 @@ internal class WorkflowLeadsView(
             it.addTo(disposeBag)
             it.addDelegate(
                 ChoosableItemDelegate(
-                    text = context.getString(R.string.sort),
-                    rightVectorDrawable = ContextCompat.getDrawable(context, R.drawable.ic_right_arrow_borderles_grey),
-                    accessibilityLabel = context.getString(R.string.sort)
+                    label = context.getString(R.string.sort),
+                    endIcon = ContextCompat.getDrawable(context, R.drawable.ic_right_arrow_borderles_grey),
+                    hintText = context.getString(R.string.sort)
                 )
                     .configureSortTypeItem(context)
             )
             it.addDelegate(
                 ChoosableItemDelegate(
-                    text = context.getString(R.string.assigned_to),
-                    rightVectorDrawable = ContextCompat.getDrawable(context, R.drawable.ic_right_arrow_borderles_grey),
-                    accessibilityLabel = context.getString(R.string.assigned_to)
+                    label = context.getString(R.string.assigned_to),
+                    endIcon = ContextCompat.getDrawable(context, R.drawable.ic_right_arrow_borderles_grey),
+                    hintText = context.getString(R.string.assigned_to)
                 )
                     .configureAssignedToItem()
             )
             it.addDelegate(
                 ChoosableItemDelegate(
-                    text = context.getString(R.string.tags),
-                    rightVectorDrawable = ContextCompat.getDrawable(context, R.drawable.ic_right_arrow_borderles_grey),
-                    accessibilityLabel = context.getString(R.string.tags)
+                    label = context.getString(R.string.tags),
+                    endIcon = ContextCompat.getDrawable(context, R.drawable.ic_right_arrow_borderles_grey),
+                    hintText = context.getString(R.string.tags)
                 )
                     .configureTagsItem()
             )
             it.addDelegate(
                 CheckableFilterItemDelegate(
-                    text = context.getString(R.string.stuck)
+                    label = context.getString(R.string.stuck)
                 )
                     .configureStuckItem()
             )
@@ -367,7 +351,7 @@ internal class WorkflowLeadsView(
             )
 
             // submit data
-            states.distinctUntilChanged { s1, s2 -> equalTo(s1.cardFieldItems, s2.cardFieldItems) }
+            states.distinctUntilChanged { s1, s2 -> s1.cardFieldItems equalTo s2.cardFieldItems }
                 .subscribe { model ->
                     accept(model.cardFieldItems)
                 }
@@ -492,13 +476,13 @@ internal class WorkflowLeadsView(
         ListBottomDialogFragment().let { dialog ->
             IconedTextAdapter<OptionsMenuItem>().let { adapter ->
                 val optionsMenuItems = listOf(
-                    OptionsMenuItem(ID_MENU_ITEM_MOVE_TO_STAGE, title = context.resources.getString(R.string.move_to_stage)),
-                    OptionsMenuItem(ID_MENU_ITEM_WON, title = context.resources.getString(R.string.exit_successful)),
-                    OptionsMenuItem(ID_MENU_ITEM_LOST, title = context.resources.getString(R.string.exit_unsuccessful)),
+                    OptionsMenuItem(ID_MENU_ITEM_MOVE_TO_STAGE, text = context.resources.getString(R.string.move_to_stage)),
+                    OptionsMenuItem(ID_MENU_ITEM_WON, text = context.resources.getString(R.string.exit_successful)),
+                    OptionsMenuItem(ID_MENU_ITEM_LOST, text = context.resources.getString(R.string.exit_unsuccessful)),
                     OptionsMenuItem(
                         ID_MENU_ITEM_DELETE,
-                        title = context.resources.getString(R.string.remove_from_workflow),
-                        textColorResource = R.color.cpv_text_error
+                        text = context.resources.getString(R.string.remove_from_workflow),
+                        textColor = R.color.cpv_text_error
                     )
                 )
                 adapter.acceptItems(optionsMenuItems)

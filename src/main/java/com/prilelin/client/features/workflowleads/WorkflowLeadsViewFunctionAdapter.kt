@@ -5,7 +5,7 @@ import io.reactivex.functions.Function
 /**
  * Lets a Kotlin lambda be passed where RxJava expects a Function, as in map.
  */
-class WorkflowLeadsViewFunctionAdapter<T, R>(private val function: (T) -> R) : Function<T, R> {
+class WorkflowLeadsViewFunctionAdapter<T : Any, R : Any>(private val function: (T) -> R) : Function<T, R> {
     override fun apply(t: T): R {
         return function.invoke(t)
     }

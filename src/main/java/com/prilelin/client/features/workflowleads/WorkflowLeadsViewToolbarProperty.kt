@@ -15,7 +15,7 @@ import kotlin.reflect.KProperty
  * Delegate for the toolbar: assigning it installs the toolbar as the action bar and feeds its
  * clicks into view.uiEvents.
  */
-class WorkflowLeadsViewToolbarProperty(
+internal class WorkflowLeadsViewToolbarProperty(
     private val activity: AppCompatActivity,
     private val view: WorkflowLeadsView
 ) : ReadWriteProperty<Any, Any> {
