@@ -10,7 +10,11 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.hannesdorfmann.adapterdelegates4.AdapterDelegate
+import com.prilelin.client.common.R
 import com.prilelin.client.common.platform.recyclerview.stickyheaders.exposed.StickyHeaderListener
+import com.prilelin.client.domain.entities.TaskGroupType
+import com.prilelin.client.features.tasks.HeaderGroupItem
+import com.prilelin.client.features.tasks.headerGroupDelegate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -48,10 +52,18 @@ class StickyLayoutManagerTest {
 
     private val attached = mutableListOf<Pair<String, Int>>()
 
-    private fun list(): Pair<RecyclerView, StickyHeaderHeterogeneousAdapter> {
+    private fun headerText(headerView: View): String =
+        (headerView.findViewById<TextView>(R.id.textview_itemtasksheader) ?: headerView as TextView).text.toString()
+
+    private fun list(
+        headers: AdapterDelegate<List<StickyHeaderHeterogeneousAdapter.Item>> = TextDelegate(header = true),
+        items: List<StickyHeaderHeterogeneousAdapter.Item> =
+            listOf(Header("Overdue")) + (1..20).map { Row("task $it") } +
+                listOf(Header("Today")) + (21..40).map { Row("task $it") }
+    ): Pair<RecyclerView, StickyHeaderHeterogeneousAdapter> {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val adapter = StickyHeaderHeterogeneousAdapter().apply {
-            addDelegate(TextDelegate(header = true))
+            addDelegate(headers)
             addDelegate(TextDelegate(header = false))
         }
         val recyclerView = RecyclerView(activity)
@@ -60,7 +72,7 @@ class StickyLayoutManagerTest {
             elevateHeaders(true)
             setStickyHeaderListener(object : StickyHeaderListener {
                 override fun headerAttached(headerView: View, adapterPosition: Int) {
-                    attached += (headerView as TextView).text.toString() to adapterPosition
+                    attached += headerText(headerView) to adapterPosition
                 }
 
                 override fun headerDetached(headerView: View, adapterPosition: Int) {}
@@ -70,10 +82,7 @@ class StickyLayoutManagerTest {
             addView(recyclerView, FrameLayout.LayoutParams(400, 10 * ROW_HEIGHT))
         })
         // Overdue, then today: each group is a header and 20 rows
-        adapter.accept(
-            listOf(Header("Overdue")) + (1..20).map { Row("task $it") } +
-                listOf(Header("Today")) + (21..40).map { Row("task $it") }
-        )
+        adapter.accept(items)
         layout(recyclerView)
         return recyclerView to adapter
     }
@@ -101,6 +110,19 @@ class StickyLayoutManagerTest {
         layout(recyclerView)
         assertEquals(listOf("Overdue" to 0, "Today" to 21), attached)
         assertEquals(42, adapter.itemCount)
+    }
+
+    @Test
+    fun `the tasks list keeps its group header, as the tasks screen draws it, on top`() {
+        val (recyclerView, _) = list(
+            headers = headerGroupDelegate,
+            items = listOf(HeaderGroupItem("overdue", TaskGroupType.Overdue)) + (1..20).map { Row("task $it") } +
+                listOf(HeaderGroupItem("today", TaskGroupType.Today)) + (21..40).map { Row("task $it") }
+        )
+        recyclerView.scrollBy(0, 30 * ROW_HEIGHT)
+        layout(recyclerView)
+
+        assertEquals(listOf("Today" to 21), attached)
     }
 
     private companion object {
