@@ -199,6 +199,11 @@ def merge_manifests():
             else:
                 known[key] = c
                 app.append(c)
+    # tools:node="remove" drops the element it marks, as the manifest merger does.
+    for parent in tree.getroot().iter():
+        for c in list(parent):
+            if c.get('{http://schemas.android.com/tools}node') == 'remove':
+                parent.remove(c)
     out = os.path.join(BUILD, 'merged', 'AndroidManifest.xml')
     os.makedirs(os.path.dirname(out), exist_ok=True)
     tree.write(out, encoding='utf-8', xml_declaration=True)
