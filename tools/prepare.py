@@ -204,6 +204,14 @@ def merge_manifests():
         for c in list(parent):
             if c.get('{http://schemas.android.com/tools}node') == 'remove':
                 parent.remove(c)
+    # tools:node="remove" drops the element it marks and what the libraries declare under its name
+    T = '{http://schemas.android.com/tools}node'
+    for parent in tree.getroot().iter():
+        for c in list(parent):
+            if c.get(T) == 'remove':
+                for s in list(parent):
+                    if s.tag == c.tag and s.get(A + 'name') == c.get(A + 'name'):
+                        parent.remove(s)
     out = os.path.join(BUILD, 'merged', 'AndroidManifest.xml')
     os.makedirs(os.path.dirname(out), exist_ok=True)
     tree.write(out, encoding='utf-8', xml_declaration=True)
