@@ -17,6 +17,7 @@ import com.prilelin.client.domain.entities.ChangeLogEntity
 import com.prilelin.client.domain.entities.ChangeType
 import com.prilelin.client.domain.entities.DirectionType
 import com.prilelin.client.domain.entities.NewDealEntity
+import com.prilelin.client.domain.entities.NoteEntity
 import com.prilelin.client.domain.entities.NewDealPipelineEntity
 import com.prilelin.client.domain.entities.NewDealPipelineFieldEntity
 import com.prilelin.client.domain.entities.NewDealPipelineFieldMemberEntity
@@ -212,8 +213,17 @@ class NewDealDetailsFeature(
         val privacyTypesVisible: Boolean = false,
         val ownersVisible: Boolean = false,
         val isLoading: Boolean = false,
-        val error: Throwable? = null
-    )
+        val error: Throwable? = null,
+        val overdueActivityTypes: List<String> = emptyList(),
+        val proceedingsActivityTypes: List<String> = emptyList()
+    ) {
+        // The note of an activity in the overdue, pending or past lists, when it has one.
+        fun getNoteByActivityId(activityId: String): NoteEntity? =
+            overdueActivities.firstOrNull { it.activityId == activityId }?.details?.note
+                ?: (pendingProceedings + pastProceedings).firstOrNull {
+                    it.details.activity?.activityId == activityId || it.proceedingId == activityId
+                }?.details?.note
+    }
 
     // Because wishToAction is the identity, each Wish is handed unchanged to the actor as its
     // action, so any subclass added here reaches the actor and reducer directly with no mapping
@@ -819,7 +829,7 @@ class NewDealDetailsFeature(
             is Effect.CalendarsLoaded -> state.copy(calendars = effect.calendars)
             is Effect.PipelinesLoaded -> state.copy(pipelines = effect.pipelines)
             is Effect.DealFieldsLoaded -> state.copy(fields = effect.fields, standardFields = effect.standardFields)
-            is Effect.DealDataFieldsLoaded -> state.copy(dealFields = effect.fields, isLoading = false)
+            is Effect.DealDataFieldsLoaded -> state.copy(dataFields = effect.fields, isLoading = false)
             is Effect.DealLoaded -> {
                 // Replaces every editable field with the server's values, so any unsaved local
                 // edits are dropped. It also ends the loading started by LoadingStarted.
@@ -830,7 +840,7 @@ class NewDealDetailsFeature(
                     description = effect.deal.description,
                     privacy = effect.deal.privacy.privacyType,
                     pipelineId = effect.deal.stageTransitions.pipelineId,
-                    lastStage = effect.deal.lastStage,
+                    stage = effect.deal.lastStage,
                     isFinal = effect.deal.isFinal,
                     isWon = effect.deal.isWon,
                     isLost = effect.deal.isLost,
@@ -838,9 +848,9 @@ class NewDealDetailsFeature(
                     actualCloseDate = effect.deal.actualCloseDate,
                     probability = effect.deal.probabilityPercentsOrDefault,
                     amount = effect.deal.amount,
-                    expectedClose = effect.deal.expectedClose,
-                    actualClose = effect.deal.actualClose,
-                    owner = effect.deal.owner,
+                    expectedCloseDate = effect.deal.expectedClose,
+                    closedDate = effect.deal.actualClose,
+                    assignedTo = effect.deal.owner,
                     relatedContacts = effect.deal.relatedContacts,
                     tags = effect.deal.tags,
                     isLoading = false
@@ -856,110 +866,110 @@ class NewDealDetailsFeature(
                     description = effect.deal.description,
                     privacy = effect.deal.privacy.privacyType,
                     pipelineId = effect.deal.stageTransitions.pipelineId,
-                    lastStage = effect.deal.lastStage,
+                    stage = effect.deal.lastStage,
                     isFinal = effect.deal.isFinal,
                     probability = effect.deal.probabilityPercentsOrDefault,
                     amount = effect.deal.amount,
-                    expectedClose = effect.deal.expectedClose,
-                    actualClose = effect.deal.actualClose,
-                    owner = effect.deal.owner,
+                    expectedCloseDate = effect.deal.expectedClose,
+                    closedDate = effect.deal.actualClose,
+                    assignedTo = effect.deal.owner,
                     relatedContacts = effect.deal.relatedContacts,
                     tags = effect.deal.tags
                 )
             }
-            is Effect.OverdueActivitiesShown -> state.copy(activities = effect.activities)
+            is Effect.OverdueActivitiesShown -> state.copy(overdueActivities = effect.activities)
             is Effect.PendingProceedingsShown -> state.copy(pendingProceedings = effect.proceedings)
             is Effect.PastProceedingsShown -> state.copy(pastProceedings = effect.proceedings)
             is Effect.ChangeLogsLoaded -> state.copy(changeLogs = effect.changeLogs)
             is Effect.ActivityTypeLoaded -> state.copy(activityTypes = effect.types)
             is Effect.ActivityOptionsMenuShown -> state.copy(
-                selectedActivity = effect.activityId,
-                selectedNestedActivity = effect.nestedActivityId,
+                selectedActivityId = effect.activityId,
+                selectedNestedActivityId = effect.nestedActivityId,
                 selectedActivityType = effect.activityType,
-                showActivityOptionMenu = effect.activityType != ActivityType.Message && effect.activityType != ActivityType.DealThread,
-                showMessageOptionMenu = effect.activityType == ActivityType.Message || effect.activityType == ActivityType.DealThread,
-                showActivityEditOption = effect.activityType != ActivityType.DealThread
+                activityOptionsMenuVisible = effect.activityType != ActivityType.Message && effect.activityType != ActivityType.DealThread,
+                messageOptionsMenuVisible = effect.activityType == ActivityType.Message || effect.activityType == ActivityType.DealThread,
+                canRemoveThreadOrMessage = effect.activityType != ActivityType.DealThread
             )
             is Effect.RelatedContactsChanged -> state.copy(relatedContacts = effect.contacts)
             is Effect.TagsChanged -> state.copy(tags = effect.tags)
             // Clears both menu flags because ActivityOptionsMenuShown opens only one of them,
             // depending on the activity type. selectedActivity, selectedNestedActivity and
             // selectedActivityType are left as they were.
-            Effect.ActivityOptionsMenuHidden -> state.copy(showActivityOptionMenu = false, showMessageOptionMenu = false)
-            Effect.ActivityRemovingConfirmationShown -> state.copy(showActivityRemoveConfirmation = true)
-            Effect.ActivityRemovingConfirmationHidden -> state.copy(showActivityRemoveConfirmation = false)
+            Effect.ActivityOptionsMenuHidden -> state.copy(activityOptionsMenuVisible = false, messageOptionsMenuVisible = false)
+            Effect.ActivityRemovingConfirmationShown -> state.copy(wantRemoveActivity = true)
+            Effect.ActivityRemovingConfirmationHidden -> state.copy(wantRemoveActivity = false)
             // Closes both activity menus at once, whichever of them was open.
-            Effect.ActivityMenuHidden -> state.copy(showScheduleActivityTypeMenu = false, showLogActivityMenu = false)
-            Effect.OptionsMenuShown -> state.copy(showOptionsMenu = true)
-            Effect.OptionsMenuHidden -> state.copy(showOptionsMenu = false)
+            Effect.ActivityMenuHidden -> state.copy(scheduleMenuVisible = false, logMenuVisible = false)
+            Effect.OptionsMenuShown -> state.copy(optionsMenuVisible = true)
+            Effect.OptionsMenuHidden -> state.copy(optionsMenuVisible = false)
             // Opening the stages list closes the options menu, so only one of the two is visible
             // at a time.
-            Effect.StagesShown -> state.copy(showOptionsMenu = false, showStages = true)
-            Effect.StagesHidden -> state.copy(showStages = false)
+            Effect.StagesShown -> state.copy(optionsMenuVisible = false, stagesVisible = true)
+            Effect.StagesHidden -> state.copy(stagesVisible = false)
             // Opening the won-reason editor hides the stages list it was opened from. The editor
             // is closed by WonReasonCanceled.
-            Effect.WonReasonShown -> state.copy(showStages = false, showWonReason = true)
-            Effect.WonReasonCanceled -> state.copy(showWonReason = false)
+            Effect.WonReasonShown -> state.copy(stagesVisible = false, wonReasonVisible = true)
+            Effect.WonReasonCanceled -> state.copy(wonReasonVisible = false)
             // Same as the won path: the stages list is hidden while the loss-reason editor is
             // open.
-            Effect.LostReasonShown -> state.copy(showStages = false, showLossReason = true)
-            Effect.LostReasonCanceled -> state.copy(showLossReason = false)
-            Effect.MoreRelatedContactsHidden -> state.copy(showMoreRelatedContacts = false)
-            Effect.MoreRelatedContactsShown -> state.copy(showMoreRelatedContacts = true)
-            Effect.ScheduleActivityMenuShown -> state.copy(showScheduleActivityTypeMenu = true)
-            Effect.ScheduleActivityMenuHidden -> state.copy(showScheduleActivityTypeMenu = false)
-            Effect.LogActivityMenuShown -> state.copy(showLogActivityMenu = true)
-            Effect.LogActivityMenuHidden -> state.copy(showLogActivityMenu = false)
+            Effect.LostReasonShown -> state.copy(stagesVisible = false, lostReasonVisible = true)
+            Effect.LostReasonCanceled -> state.copy(lostReasonVisible = false)
+            Effect.MoreRelatedContactsHidden -> state.copy(moreRelatedContactsShown = false)
+            Effect.MoreRelatedContactsShown -> state.copy(moreRelatedContactsShown = true)
+            Effect.ScheduleActivityMenuShown -> state.copy(scheduleMenuVisible = true)
+            Effect.ScheduleActivityMenuHidden -> state.copy(scheduleMenuVisible = false)
+            Effect.LogActivityMenuShown -> state.copy(logMenuVisible = true)
+            Effect.LogActivityMenuHidden -> state.copy(logMenuVisible = false)
             is Effect.FieldsUpdated -> state.copy(
-                dealFields = effect.fields,
-                showDealFieldValues = false,
-                showUsers = false
+                dataFields = effect.fields,
+                fieldValuesVisible = false,
+                usersVisible = false
             )
             is Effect.FieldValuesShown -> state.copy(
-                showDealFieldValues = true,
-                selectedDealFieldId = effect.fieldId,
-                dealFieldValues = effect.values
+                fieldValuesVisible = true,
+                selectedFieldId = effect.fieldId,
+                selectedFieldValues = effect.values
             )
             // Clears the selected field and its values, so the next FieldValuesShown never starts
             // from a stale list.
             Effect.FieldValuesHidden -> state.copy(
-                showDealFieldValues = false,
-                selectedDealFieldId = null,
-                dealFieldValues = emptyList()
+                fieldValuesVisible = false,
+                selectedFieldId = null,
+                selectedFieldValues = emptyList()
             )
             is Effect.UsersShown -> state.copy(
-                selectedDealFieldId = effect.fieldId,
-                showUsers = true
+                selectedFieldId = effect.fieldId,
+                usersVisible = true
             )
             // selectedDealFieldId is shared with the field-values picker, so closing the user
             // picker also drops that picker's selection.
             Effect.UsersHidden -> state.copy(
-                showUsers = false,
-                selectedDealFieldId = null
+                usersVisible = false,
+                selectedFieldId = null
             )
             // The privacy picker is closed either by PrivacyChanged after a choice or by
             // PrivacyTypesHidden.
-            Effect.PrivacyTypesShown -> state.copy(showPrivacy = true)
+            Effect.PrivacyTypesShown -> state.copy(privacyTypesVisible = true)
             is Effect.PrivacyChanged -> state.copy(
                 deal = state.deal?.copy(privacy = PrivacyEntity(effect.privacy)),
                 privacy = effect.privacy,
-                showPrivacy = false
+                privacyTypesVisible = false
             )
-            Effect.PrivacyTypesHidden -> state.copy(showPrivacy = false)
+            Effect.PrivacyTypesHidden -> state.copy(privacyTypesVisible = false)
             // The owner picker is closed either by OwnerChanged, which also writes the user into
             // the loaded deal, or by OwnersHidden.
-            Effect.OwnersShown -> state.copy(showOwners = true)
+            Effect.OwnersShown -> state.copy(ownersVisible = true)
             is Effect.OwnerChanged -> state.copy(
-                owner = effect.user,
+                assignedTo = effect.user,
                 deal = state.deal?.copy(owner = effect.user),
-                showOwners = false
+                ownersVisible = false
             )
-            Effect.OwnersHidden -> state.copy(showOwners = false)
+            Effect.OwnersHidden -> state.copy(ownersVisible = false)
             is Effect.FileChosen -> state
             // Ends the loading state along with showing the message. The message stays until
             // FileAttachedMessageHidden arrives.
-            Effect.FileAttachedMessageShown -> state.copy(showFileAttachedMessage = true, isLoading = false)
-            Effect.FileAttachedMessageHidden -> state.copy(showFileAttachedMessage = false)
+            Effect.FileAttachedMessageShown -> state.copy(fileAttachedSuccessfulVisible = true, isLoading = false)
+            Effect.FileAttachedMessageHidden -> state.copy(fileAttachedSuccessfulVisible = false)
             // Removes only the error. isLoading and all other fields are unchanged.
             Effect.ClearErrors -> state.copy(error = null)
             // Deletion changes nothing in the deal fields; only the loading flag is cleared.
@@ -1390,8 +1400,8 @@ class NewDealDetailsFeature(
          */
         private fun changeStage(state: State, stage: NewDealStageEntity): Observable<Effect> =
             state.deal?.let { deal ->
-                if (stage.role.isWon) showWonReason()
-                else if (stage.role.isLost) showLostReason()
+                if (stage.role.isWon()) showWonReason()
+                else if (stage.role.isLost()) showLostReason()
                 else updateDealUseCase(
                     deal.dealId,
                     deal.name,
@@ -1418,9 +1428,9 @@ class NewDealDetailsFeature(
 
         private fun wonDeal(
             state: State,
-            reason: String?,
-            amount: String?,
-            date: String?
+            reason: String? = null,
+            amount: String? = null,
+            date: String? = getTodayDealDate()
         ): Observable<Effect> {
             // A null dealId means there is nothing to mark as won, so no use case runs and only
             // NoEffect is emitted. The same guard is used for lost, undo and delete.
@@ -1432,10 +1442,11 @@ class NewDealDetailsFeature(
                             reason = reason,
                             amount = amount
                         )
+                            .toObservable()
                             .map<Effect> { deal ->
                                 Effect.DealLoaded(
                                         deal = deal.copy(
-                                        customFields = state.standardFields
+                                        standardFields = state.standardFields
                                     )
                                 )
                             }
@@ -1462,7 +1473,7 @@ class NewDealDetailsFeature(
                                 .toObservable()
                                 .map<Effect> { deal ->
                                     Effect.DealLoaded(deal.copy(
-                                            customFields = state.standardFields
+                                            standardFields = state.standardFields
                                     ))
                                 }
                                 .startWith(Effect.LoadingStarted)
@@ -1479,7 +1490,7 @@ class NewDealDetailsFeature(
                                 .toObservable()
                                 .map<Effect> { deal ->
                                     Effect.DealLoaded(deal.copy(
-                                            customFields = state.standardFields
+                                            standardFields = state.standardFields
                                     ))
                                 }
                                 .startWith(Effect.LoadingStarted)
@@ -1541,7 +1552,7 @@ class NewDealDetailsFeature(
             state: State,
             deal: NewDealEntity
         ): Observable<Effect> = Observable.just(Effect.DealSaved(deal = deal
-                .copy(customFields = state.standardFields)
+                .copy(standardFields = state.standardFields)
         )
         )
 
@@ -1559,13 +1570,13 @@ class NewDealDetailsFeature(
                 updateDealUseCase(
                         dealId = deal.dealId,
                         name = deal.name,
-                        description = deal.description.notNullOrEmpty(),
+                        description = deal.description.orEmpty(),
                         probability = deal.probabilityPercentsOrDefault,
-                        amount = deal.amount.notNullOrEmpty(),
+                        amount = deal.amount.orEmpty(),
                         closeDate = deal.actualClose ?: "",
                         privacy = deal.privacy,
-                        teamId = deal.owner?.userId,
-                        categoryId = deal.stageTransitions.pipelineId,
+                        ownerId = deal.owner?.userId,
+                        pipelineId = deal.stageTransitions.pipelineId,
                         stageId = deal.lastStage?.stageId.takeIf { !state.isFinal },
                         // Keep the existing related contact entry (matched by id, or by contact info
                         // when there is no id) so its note is preserved
@@ -1585,7 +1596,7 @@ class NewDealDetailsFeature(
                         .map<Effect> { dealEntity ->
                             Effect.DealSaved(
                                 deal = dealEntity
-                                    .copy(customFields = state.standardFields)
+                                    .copy(standardFields = state.standardFields)
                             )
                         }
             } ?: noEffect()
@@ -1603,22 +1614,22 @@ class NewDealDetailsFeature(
                     dealId = deal.dealId,
                     name = deal.name,
                     privacy = deal.privacy,
-                    amount = deal.amount.notNullOrEmpty(),
-                    description = deal.description.notNullOrEmpty(),
-                    teamId = deal.owner?.userId,
-                    categoryId = deal.stageTransitions.pipelineId,
+                    amount = deal.amount.orEmpty(),
+                    description = deal.description.orEmpty(),
+                    ownerId = deal.owner?.userId,
+                    pipelineId = deal.stageTransitions.pipelineId,
                     stageId = deal.lastStage?.stageId.takeIf { !state.isFinal },
                     probability = deal.probabilityPercentsOrDefault,
                     closeDate = deal.actualClose ?: "",
                     relatedContacts = deal.allRelatedContacts,
                     tags = deal.tags,
-                    customFields = state.dataFields
+                    fields = state.dataFields
             )
                     .toObservable()
                     .map<Effect> { dealEntity ->
                         Effect.DealSaved(
                             deal = dealEntity.copy(
-                            customFields = state.standardFields
+                            standardFields = state.standardFields
                         ))
                     }
         } ?: noEffect()
@@ -1635,8 +1646,8 @@ class NewDealDetailsFeature(
         private fun removeRelatedContact(state: State, contact: NewDealRelatedContactEntity): Observable<Effect> =
                 Observable.just(Effect.RelatedContactsChanged(state.relatedContacts.filterNot { relatedContact ->
                     contact.contact?.id?.let { id ->
-                        id == relatedContact.contact.id
-                    } ?: (contact.contactInfo == relatedContact.contact.name)
+                        id == relatedContact.id
+                    } ?: (contact.contactInfo == relatedContact.name)
                 }))
 
         private fun changeTags(tags: List<TagEntity>): Observable<Effect> =
@@ -1650,19 +1661,19 @@ class NewDealDetailsFeature(
         private fun changeRelatedContactNote(
                 state: State,
                 contact: RelatedContactEntity,
-                note: String
+                note: String?
         ): Observable<Effect> {
             return state.deal?.let { deal ->
                 updateDealUseCase(
                         dealId = deal.dealId,
                         name = deal.name,
-                        description = deal.description.notNullOrEmpty(),
+                        description = deal.description.orEmpty(),
                         probability = deal.probabilityPercentsOrDefault,
-                        amount = deal.amount.notNullOrEmpty(),
+                        amount = deal.amount.orEmpty(),
                         closeDate = deal.actualClose ?: "",
                         privacy = deal.privacy,
-                        teamId = deal.owner?.userId,
-                        categoryId = deal.stageTransitions.pipelineId,
+                        ownerId = deal.owner?.userId,
+                        pipelineId = deal.stageTransitions.pipelineId,
                         stageId = deal.lastStage?.stageId.takeIf { !state.isFinal },
                         relatedContacts = deal.allRelatedContacts.map {
                             if (it.contact?.id?.let { id -> id == contact.id } ?: (it.contactInfo == contact.name)) it.copy(note = note)
@@ -1674,7 +1685,7 @@ class NewDealDetailsFeature(
                         .map<Effect> { dealEntity ->
                             Effect.DealSaved(
                                 deal = dealEntity
-                                    .copy(customFields = state.standardFields)
+                                    .copy(standardFields = state.standardFields)
                             )
                         }
             } ?: noEffect()
@@ -1711,11 +1722,11 @@ class NewDealDetailsFeature(
             return Observable.just(Effect.ActivityMenuHidden)
         }
 
-        private fun showActivityOptionsMenu(id: String?, nestedId: String?, type: ActivityType?): Observable<Effect> {
+        private fun showActivityOptionsMenu(id: String, nestedId: String, type: ActivityType): Observable<Effect> {
             return Observable.just(Effect.ActivityOptionsMenuShown(
-                    id = id,
-                    nestedId = nestedId,
-                    type = type
+                    activityId = id,
+                    nestedActivityId = nestedId,
+                    activityType = type
             ))
         }
 
@@ -1851,7 +1862,7 @@ class NewDealDetailsFeature(
 
         // Toggles the important (or, for messages, starred) flag of the item with the given id
         // in the overdue, pending and past lists.
-        private fun updateImportantActivity(activityId: String, state: State): Observable<out Effect> =
+        private fun updateImportantActivity(activityId: String, state: State): Observable<Effect> =
             Observable.fromArray(
                 Effect.OverdueActivitiesShown(
                     state.overdueActivities.map { activity ->
@@ -2073,7 +2084,7 @@ class NewDealDetailsFeature(
          * failed upload emits only LoadingStarted and then the error. In that case the attached
          * message is never shown. The timer runs on the RxJava computation scheduler by default.
          */
-        private fun uploadFile(dealId: String, fileString: String): Observable<out Effect> =
+        private fun uploadFile(dealId: String, fileString: String): Observable<Effect> =
             uploadFileUseCase(dealId, fileString)
                 .andThen(
                     Observable.timer(5000, TimeUnit.MILLISECONDS)
@@ -2164,7 +2175,7 @@ class NewDealDetailsFeature(
             return just(OwnersShown)
         }
 
-        private fun changeOwner(user: UserEntity): Observable<Effect> {
+        private fun changeOwner(user: UserEntity?): Observable<Effect> {
             return just(OwnerChanged(user))
         }
 
