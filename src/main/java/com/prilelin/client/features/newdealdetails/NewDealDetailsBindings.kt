@@ -119,83 +119,83 @@ internal class NewDealDetailsBindings(
                 NewDealDetailsFeature.News.DealDeleted, NewDealDetailsFeature.News.BackClicked -> NewDealDetailsNavigationEvent.BackClicked
                 is NewDealDetailsFeature.News.EditClicked -> NewDealDetailsNavigationEvent.EditClicked(
                     activityId = it.activityId,
-                    outActivityEventId = inEventId,
-                    outContactEventId = outEventId
+                    outEventId = inEventId,
+                    inEventId = outEventId
                 )
                 is NewDealDetailsFeature.News.ShowContactClicked -> NewDealDetailsNavigationEvent.ShowContactClicked(
                     contactId = it.contactId,
-                    inEventId = inEventId
+                    outEventId = inEventId
                 )
                 is NewDealDetailsFeature.News.AddNoteClicked -> NewDealDetailsNavigationEvent.AddNoteClicked(
-                    contact = it.deal,
-                    inEventId = inEventId
+                    deal = it.deal,
+                    outEventId = inEventId
                 )
                 is NewDealDetailsFeature.News.AddTaskClicked -> NewDealDetailsNavigationEvent.AddTaskClicked(
-                    contact = it.deal,
+                    deal = it.deal,
                     isCompleted = it.isCompleted,
                     description = it.description,
-                    inEventId = inEventId
+                    outEventId = inEventId
                 )
                 is NewDealDetailsFeature.News.AddEventClicked -> NewDealDetailsNavigationEvent.AddEventClicked(
-                    contact = it.deal,
-                    inEventId = inEventId
+                    deal = it.deal,
+                    outEventId = inEventId
                 )
                 is NewDealDetailsFeature.News.AddCustomActivityClicked -> NewDealDetailsNavigationEvent.AddCustomActivityClicked(
-                    contact = it.deal,
+                    deal = it.deal,
                     typeId = it.typeId,
                     isCompleted = it.isCompleted,
-                    inEventId = inEventId
+                    outEventId = inEventId
                 )
                 is NewDealDetailsFeature.News.AddCallClicked -> NewDealDetailsNavigationEvent.AddCallClicked(
-                    contact = it.deal,
+                    deal = it.deal,
                     phoneNumber = it.phoneNumber,
-                    inEventId = inEventId
+                    outEventId = inEventId
                 )
                 is NewDealDetailsFeature.News.AddMessageClicked -> NewDealDetailsNavigationEvent.AddMessageClicked(
-                    contact = it.deal,
-                    inEventId = inEventId
+                    deal = it.deal,
+                    outEventId = inEventId
                 )
                 is NewDealDetailsFeature.News.ShowActivityClicked -> NewDealDetailsNavigationEvent.ShowActivityClicked(
                     activityId = it.activityId,
                     nestedActivityId = it.nestedActivityId,
                     activityType = it.activityType,
-                    contact = it.deal,
+                    deal = it.deal,
                     note = it.note,
-                    inEventId = inEventId
+                    outEventId = inEventId
                 )
                 is NewDealDetailsFeature.News.EditActivityClicked -> NewDealDetailsNavigationEvent.EditActivityClicked(
                     activityId = it.activityId,
                     nestedActivityId = it.nestedActivityId,
                     activityType = it.activityType,
-                    contact = it.deal,
+                    deal = it.deal,
                     note = it.note,
-                    inEventId = inEventId
+                    outEventId = inEventId
                 )
                 is NewDealDetailsFeature.News.EditTagsClicked -> NewDealDetailsNavigationEvent.EditTagsClicked(
-                    contactId = it.dealId,
+                    dealId = it.dealId,
                     tags = it.tags,
-                    inEventId = inEventId
+                    outEventId = inEventId
                 )
                 is NewDealDetailsFeature.News.InteractionsClicked -> NewDealDetailsNavigationEvent.InteractionsClicked(
-                    contact = it.deal,
-                    inEventId = inEventId
+                    deal = it.deal,
+                    outEventId = inEventId
                 )
                 is NewDealDetailsFeature.News.DataFieldsClicked -> NewDealDetailsNavigationEvent.DataFieldsClicked(
-                    contactId = it.activityId,
-                    inEventId = inEventId
+                    activityId = it.activityId,
+                    outEventId = inEventId
                 )
                 is NewDealDetailsFeature.News.ShowRelatedContactNoteClicked -> NewDealDetailsNavigationEvent.ShowRelatedContactNoteClicked(
                     contact = it.contact,
-                    inEventId = inEventId
+                    outEventId = inEventId
                 )
                 is NewDealDetailsFeature.News.AddRelatedContactClicked -> NewDealDetailsNavigationEvent.AddRelatedContactClicked(
                     relatedContacts = it.relatedContacts,
-                    inEventId = inEventId
+                    outEventId = inEventId
                 )
                 is NewDealDetailsFeature.News.ChangeLogClicked ->
                     NewDealDetailsNavigationEvent.ChangeLogClicked(
                         activityId = it.activityId,
-                        activity = it.deal
+                        deal = it.deal
                     )
                 is NewDealDetailsFeature.News.SendEmailClicked ->
                     NewDealDetailsNavigationEvent.SendEmailClicked(email = it.email)
