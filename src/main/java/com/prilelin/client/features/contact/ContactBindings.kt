@@ -47,6 +47,7 @@ import com.prilelin.client.common.sharedfeature.events.UpdateThreadSharedEvent
 import com.prilelin.client.common.sharedfeature.events.UpdateWorkflowsSharedEvent
 import com.prilelin.client.domain.entities.ContactType
 import com.prilelin.client.domain.entities.RemindPeriodType
+import com.prilelin.client.domain.entities.periodType
 import com.prilelin.client.domain.entities.SocialProfileDecisionType
 import com.prilelin.client.features.contact.ContactFeature.News
 import com.prilelin.client.features.contact.ContactFeature.Wish
@@ -236,7 +237,7 @@ class ContactBindings(
                 state.summaryFields
                     .take(3)
                     .let { summaries ->
-                        val contactName = state.dossier?.firstName ?: state.dossier?.fullName ?: ""
+                        val contactName = state.dossier?.firstName ?: state.dossier?.getFullName() ?: ""
                         listOf(ContactSmartSummaryItem(summaries, contactName))
                     }
             } else {
@@ -311,7 +312,7 @@ class ContactBindings(
                 .filter { it.userId != contact?.ownerId }
                 .map { user -> UserItem(user) }
 
-            val socialProfileAvatars = state.dossier?.socialProfiles?.socialProfileAvatars ?: emptyList()
+            val socialProfileAvatars = state.dossier?.socialProfiles?.getSocialProfileAvatars()?.mapNotNull { (network, url) -> url?.let { network to it } } ?: emptyList()
             // A duplicate is shown as chosen when any chosen duplicate has the same id, so
             // matching is by id, not by object equality.
             val contactDuplicateItems = state.contactDuplicates.map { contactDuplicate ->
