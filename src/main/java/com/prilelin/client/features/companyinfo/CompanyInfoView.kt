@@ -184,8 +184,8 @@ class CompanyInfoView(activity: AppCompatActivity) : MviCoreView<CompanyInfoView
           viewSocialNetworks.visibility(item.companyInfo?.socialNetworksTypes?.isNotEmpty())
           viewSocialNetworks.setSocialNetworks(item.companyInfo?.socialNetworksTypes ?: listOf(), {})
 
-          viewCompanyInsightsSeparator.visibility(item.companyInsights?.isNotEmpty())
-          viewCompanyInsights.visibility(item.companyInsights?.isNotEmpty())
+          viewCompanyInsightsSeparator.visibility(item.companyInsights?.isNotEmpty)
+          viewCompanyInsights.visibility(item.companyInsights?.isNotEmpty)
           viewCompanyInsights.setCompanyInsights(item.companyInsights)
 
           // The contact block separator is shown when at least one of phone, email or address
