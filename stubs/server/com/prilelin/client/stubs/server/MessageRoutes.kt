@@ -21,8 +21,14 @@ private fun summary(body: String?): String = body.orEmpty().replace(Regex("<[^>]
 
 private fun Store.messageOut(m: JsonObject): JsonObject = m.publicObj().apply {
     addProperty("summary", summary(m.str("body")))
-    add("flags", arr(listOfNotNull(if (m.bool("_read") == true) "read" else null, if (m.bool("_starred") == true) "starred" else null)))
-    add("mute_info", null)
+    add("flags", arr(listOfNotNull(if (m.bool("_read") == true) "is_read" else null, if (m.bool("_starred") == true) "is_starred" else null)))
+    // A tracked message can be muted by its thread; the period is the sender's mute of that thread.
+    add("mute_info", m.str("tracked_id")?.let { tracked ->
+        val criteria = listOf(obj("criteria_type" to "thread_id", "value" to m.str("thread_id")))
+        val period = settingsOf(m.str("_sender").orEmpty()).arrOf("muted")?.map { it.asJsonObject }
+            ?.lastOrNull { it.arrOf("criteria")?.any { group -> group.isJsonArray && group.asJsonArray == arr(criteria) } == true }?.str("period")
+        obj("mute_periods" to listOf(obj("tracked_id" to tracked, "period" to period, "criteria" to criteria)))
+    })
     add("allowed_actions", arr(listOf("delete", "star")))
 }
 
@@ -194,10 +200,11 @@ internal fun Router.messageRoutes(s: Store) {
         } == true
         if (muted) return@get MockResponse().setResponseCode(200).setHeader("Content-Type", "image/gif").setBody("GIF89a")
         val id = s.newId()
-        s.notifications.put(id, obj("id" to id, "type" to "email_open", "timestamp" to isoNow(), "is_read" to false,
+        s.notifications.put(id, obj("id" to id, "type" to "message_opened", "timestamp" to isoNow(), "is_read" to false,
             "details" to obj("opened_when" to isoNow(), "message_id" to m.str("message_id"), "thread_id" to m.str("thread_id"),
                 "contact_info" to contact, "client_info" to client, "human_readable_location" to null, "text" to null, "url" to null, "sent_summary" to null),
-            "mute_criteria" to null, "_user" to m.str("_sender"), "_company" to m.str("_company")))
+            "mute_criteria" to listOf(obj("mute_type" to "thread", "criteria" to listOf(obj("criteria_type" to "tracked_id", "value" to m.str("tracked_id"))))),
+            "_user" to m.str("_sender"), "_company" to m.str("_company")))
         MockResponse().setResponseCode(200).setHeader("Content-Type", "image/gif").setBody("GIF89a")
     }
 
