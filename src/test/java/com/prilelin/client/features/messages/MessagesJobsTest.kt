@@ -1,0 +1,307 @@
+package com.prilelin.client.features.messages
+
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.SharedPreferences
+import android.os.Looper
+import androidx.room.Room
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonParser
+import com.prilelin.client.common.vendor.gson.SerializeNullTypeAdapterFactory
+import com.prilelin.client.common.vendor.retrofit.RxErrorHandlingCallAdapterFactory
+import com.prilelin.client.data.datasources.NimbleDatabase
+import com.prilelin.client.data.datasources.NimbleWebApi
+import com.prilelin.client.data.repositories.RemoteContactsRepository
+import com.prilelin.client.data.repositories.RemoteMessagesRepository
+import com.prilelin.client.data.repositories.RemoteNotificationsRepository
+import com.prilelin.client.data.repositories.RemoteUsersRepository
+import com.prilelin.client.data.repositories.RemoteWebformRepository
+import com.prilelin.client.di.useCasesModule
+import com.prilelin.client.domain.entities.MutePeriodType
+import com.prilelin.client.domain.evironment.EnvironmentManager
+import com.prilelin.client.domain.entities.ParticipantEntity
+import com.prilelin.client.domain.entities.RelatedContactEntity
+import com.prilelin.client.domain.entities.UserEntity
+import com.prilelin.client.domain.errors.ValidationError
+import com.prilelin.client.domain.repositories.AuthRepository
+import com.prilelin.client.domain.repositories.ContactsRepository
+import com.prilelin.client.domain.repositories.FileRepository
+import com.prilelin.client.domain.repositories.FileUploadRepository
+import com.prilelin.client.domain.repositories.MessagesRepository
+import com.prilelin.client.domain.repositories.NotificationsRepository
+import com.prilelin.client.domain.repositories.UsersRepository
+import com.prilelin.client.domain.repositories.WebformRepository
+import com.prilelin.client.features.addmessage.AddMessageFeature
+import com.prilelin.client.features.emailtracking.EmailTrackingFeature
+import com.prilelin.client.features.messagedetails.MessageDetailsFeature
+import com.prilelin.client.features.threaddetails.ThreadDetailsFeature
+import com.prilelin.client.features.trackinghistory.TrackingHistoryFeature
+import com.prilelin.client.features.webformdetails.WebformDetailsFeature
+import com.prilelin.client.features.webformrespond.page.WebformRespondDetailsFeature
+import com.prilelin.client.features.webforms.WebformsFeature
+import com.prilelin.client.stubs.server.NimbleServer
+import com.vanniktech.rxpermission.RxPermission
+import io.reactivex.disposables.Disposable
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.Koin
+import org.koin.dsl.koinApplication
+import org.koin.dsl.module
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import java.lang.reflect.Proxy
+
+/**
+ * The message, e-mail tracking and web form jobs, each through its feature and the app's use cases
+ * (from useCasesModule), repositories and Retrofit API against the stand-in server in-process.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class MessagesJobsTest {
+
+    private lateinit var server: MockWebServer
+    private lateinit var base: String
+    private lateinit var token: String
+    private lateinit var userId: String
+    private lateinit var koin: Koin
+    private val http = OkHttpClient()
+    private val news = mutableListOf<Any>()
+    private val subscriptions = mutableListOf<Disposable>()
+
+    private inline fun <reified T> proxy(crossinline f: (String, Array<Any?>?) -> Any?): T =
+        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, m, a -> f(m.name, a) } as T
+
+    private fun idle(ms: Long = 600) {
+        val end = System.currentTimeMillis() + ms
+        do { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) } while (System.currentTimeMillis() < end)
+    }
+
+    private fun call(method: String, path: String, body: String? = null, auth: Boolean = true): String {
+        val request = Request.Builder().url(base + path)
+            .method(method, body?.toRequestBody("application/json".toMediaType()))
+        if (auth) request.header("Authorization", "Nimble token=\"$token\"")
+        return http.newCall(request.build()).execute().body!!.string()
+    }
+
+    @Before
+    fun setUp() {
+        server = NimbleServer.start()
+        base = "http://127.0.0.1:${server.port}/"
+        val registered = call("POST", "api/reg/register",
+            """{"email":"ann@example.com","password":"secret1A","first_name":"Ann","last_name":"Lee"}""", auth = false)
+        token = registered.substringAfter("session=").substringBefore("\"")
+        val session = call("POST", "api/sessions/$token", "{}", auth = false)
+        userId = Regex("\"user_id\":\"([^\"]+)\"").find(session)!!.groupValues[1]
+        val companyId = Regex("\"company_id\":\"([^\"]+)\"").find(session)?.groupValues?.get(1).orEmpty()
+
+        val client = OkHttpClient.Builder().addInterceptor { chain ->
+            chain.proceed(chain.request().newBuilder().header("Authorization", "Nimble token=\"$token\"").build())
+        }.build()
+        val gson = GsonBuilder().registerTypeAdapterFactory(SerializeNullTypeAdapterFactory()).create()
+        val api = Retrofit.Builder().baseUrl(base).client(client)
+            .addConverterFactory(GsonConverterFactory.create(gson))
+            .addCallAdapterFactory(RxErrorHandlingCallAdapterFactory.create()).build().create(NimbleWebApi::class.java)
+        val context: Context = RuntimeEnvironment.getApplication()
+        val prefs = context.getSharedPreferences("test", Context.MODE_PRIVATE)
+        val auth: AuthRepository = proxy { name, _ ->
+            when (name) {
+                "getUserId" -> userId
+                "getCompanyId" -> companyId
+                "getUserEmail" -> "ann@example.com"
+                "getAccessToken" -> token
+                else -> null
+            }
+        }
+        koin = koinApplication {
+            modules(useCasesModule, module {
+                single { api }
+                single<Gson> { gson }
+                single<SharedPreferences> { prefs }
+                single { context }
+                single { auth }
+                single<MessagesRepository> { RemoteMessagesRepository(api, prefs, gson) }
+                single<ContactsRepository> { RemoteContactsRepository(api, prefs, gson) }
+                single<WebformRepository> { RemoteWebformRepository(api, context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager) }
+                single<NotificationsRepository> { RemoteNotificationsRepository(api, prefs, context) }
+                single { Room.inMemoryDatabaseBuilder(context, NimbleDatabase::class.java).allowMainThreadQueries().build() }
+                single<UsersRepository> { RemoteUsersRepository(api, get()) }
+                single<FileRepository> { proxy { _, _ -> null } }
+                single<FileUploadRepository> { proxy { _, _ -> null } }
+                single<RxPermission> { proxy { _, _ -> null } }
+                single { EnvironmentManager(prefs, false, base, base, "", "", "", "", "", "", "", "") }
+            })
+        }.koin
+    }
+
+    @After
+    fun tearDown() {
+        subscriptions.forEach { it.dispose() }
+        server.shutdown()
+    }
+
+    private fun newContact(first: String, email: String): RelatedContactEntity {
+        val body = """{"record_type":"person","fields":{"first name":[{"value":"$first","modifier":""}],"email":[{"value":"$email","modifier":"work"}]}}"""
+        val created = JsonParser.parseString(call("POST", "api/v1/contact", body)).asJsonObject
+        val id = (created.get("resources")?.asJsonArray?.get(0)?.asJsonObject ?: created).get("id").asString
+        return RelatedContactEntity(id = id, name = first, email = listOf(email))
+    }
+
+    private fun addMessageFeature(contact: RelatedContactEntity?) = AddMessageFeature(
+        state = AddMessageFeature.State(
+            contact = contact,
+            contacts = contact?.let { listOf(ParticipantEntity(it)) } ?: emptyList()
+        ),
+        createMessageUseCase = koin.get(), getUserUseCase = koin.get(), getMessagesAccountsUseCase = koin.get(),
+        getSettingsDefaultEmailUseCase = koin.get(), getSettingsDefaultTrackingUseCase = koin.get(),
+        getMessagesTemplatesUseCase = koin.get(), mergeMessagesTemplateUseCase = koin.get(), uploadFileUseCase = koin.get(),
+        chooseFileUseCase = koin.get(), getContactsEmailsSuggestionsUseCase = koin.get(), permission = koin.get()
+    ).also { feature -> subscriptions += io.reactivex.Observable.wrap(feature.news).subscribe { news += it } }
+
+    /** Sends a tracked message to a new contact through the compose screen's feature; returns the server's copy. */
+    private fun sendMessage(): com.google.gson.JsonObject {
+        val contact = newContact("Bob", "bob@example.com")
+        val feature = addMessageFeature(contact)
+        idle()
+        feature.accept(AddMessageFeature.Wish.ChangeSubject("Hello Bob"))
+        feature.accept(AddMessageFeature.Wish.ChangeMessage("<b>Hi</b> there"))
+        idle(100)
+        if (!feature.state.trackingEnabled) feature.accept(AddMessageFeature.Wish.ChangeTracking)
+        idle(100)
+        feature.accept(AddMessageFeature.Wish.SendMessage)
+        idle()
+        assertTrue(news.any { it is AddMessageFeature.News.MessageSent })
+        // The sent message is the contact's last contact.
+        val id = Regex("\"object_id\":\"([^\"]+)\"").find(call("GET", "api/v1/contact/${contact.id}"))!!.groupValues[1]
+        return JsonParser.parseString(call("GET", "api/v1/messages/$id")).asJsonObject
+    }
+
+    @Test
+    fun `a message without a recipient shows the validation error, one to a contact is sent`() {
+        val empty = addMessageFeature(null)
+        idle()
+        assertNotNull(empty.state.sender)
+        empty.accept(AddMessageFeature.Wish.SendMessage)
+        idle(200)
+        assertTrue(empty.state.error is ValidationError)
+        assertFalse(news.any { it is AddMessageFeature.News.MessageSent })
+
+        val sent = sendMessage()
+        assertEquals("Hello Bob", sent.get("subject").asString)
+        assertEquals("bob@example.com", sent.getAsJsonArray("receivers")[0].asJsonObject.get("external_id").asString)
+    }
+
+    @Test
+    fun `a message and its thread open, the message is starred and deleted`() {
+        val sent = sendMessage()
+        val messageId = sent.get("message_id").asString
+        val threadId = sent.get("thread_id").asString
+
+        val details = MessageDetailsFeature(
+            MessageDetailsFeature.State(messageId = messageId),
+            koin.get(), koin.get(), koin.get(), koin.get(), koin.get(), koin.get()
+        )
+        subscriptions += io.reactivex.Observable.wrap(details.news).subscribe { news += it }
+        idle()
+        assertEquals("Hello Bob", details.state.subject)
+        assertFalse(details.state.isImportant)
+
+        details.accept(MessageDetailsFeature.Wish.MarkMessageAsImportant)
+        idle()
+        assertTrue(details.state.isImportant)
+        assertTrue(call("GET", "api/v1/messages/$messageId").contains("is_starred"))
+
+        val thread = ThreadDetailsFeature(
+            ThreadDetailsFeature.State(emailId = threadId),
+            koin.get(), koin.get(), koin.get(), koin.get(), koin.get()
+        )
+        idle()
+        assertEquals("Hello Bob", thread.state.thread?.subject)
+        assertEquals(listOf(messageId), thread.state.messages.map { it.messageId })
+        assertTrue(thread.state.isImportant)
+
+        details.accept(MessageDetailsFeature.Wish.DeleteMessage)
+        idle()
+        assertTrue(news.any { it is MessageDetailsFeature.News.DeleteMessageClicked })
+        assertTrue(call("GET", "api/v1/messages/$messageId").contains("not found") ||
+            call("GET", "api/v1/messages/threads/$threadId").contains("not found"))
+    }
+
+    @Test
+    fun `an opened message shows in the tracking feed, its history opens and its thread is muted`() {
+        val sent = sendMessage()
+        val trackedId = sent.get("tracked_id").asString
+        // The recipient opens the message: the tracking pixel is fetched.
+        http.newCall(Request.Builder().url(base + "t/$trackedId").build()).execute().close()
+
+        val feed = EmailTrackingFeature(EmailTrackingFeature.State(), koin.get())
+        idle()
+        assertEquals(1, feed.state.notifications.size)
+        assertEquals(sent.get("message_id").asString, feed.state.notifications[0].details.messageId)
+
+        val history = TrackingHistoryFeature(
+            TrackingHistoryFeature.State(messageId = sent.get("message_id").asString, trackedId = trackedId, messageSubject = "Hello Bob"),
+            koin.get(), koin.get(), koin.get(), koin.get(), koin.get()
+        )
+        idle()
+        assertEquals(1, history.state.trackingEvents.size)
+        assertFalse(history.state.isThreadMuted)
+
+        history.accept(TrackingHistoryFeature.Wish.MuteThread)
+        idle(200)
+        assertTrue(history.state.mutePeriodVisible)
+        history.accept(TrackingHistoryFeature.Wish.ChangeMutePeriod(MutePeriodType.Forever))
+        idle()
+        assertTrue(history.state.isThreadMuted)
+    }
+
+    @Test
+    fun `a web form opens with its chart and responses, a response's status changes and a contact is linked`() {
+        val forms = WebformsFeature(WebformsFeature.State(assignedForCurrentUser = false), koin.get())
+        idle()
+        val form = forms.state.webforms.single()
+        call("POST", "forms/${form.formId}", """{"first name":"Cid","last name":"Moe","email":"cid@example.com","message":"Call me"}""", auth = false)
+
+        val details = WebformDetailsFeature(
+            WebformDetailsFeature.State(webform = form),
+            koin.get(), koin.get(), koin.get(), koin.get(), koin.get(), koin.get(), koin.get(), koin.get(), koin.get(), koin.get(), koin.get()
+        )
+        idle()
+        assertEquals(1, details.state.reports.sumOf { it.count })
+        val response = details.state.responses.single()
+        assertEquals("new", response.status)
+
+        val users: List<UserEntity> = emptyList()
+        val respond = WebformRespondDetailsFeature(
+            WebformRespondDetailsFeature.State(webform = form, respond = response, users = users),
+            koin.get(), koin.get(), koin.get(), koin.get(), koin.get(), koin.get(), koin.get()
+        )
+        idle()
+        respond.accept(WebformRespondDetailsFeature.Wish.ChangeStatus("done"))
+        idle()
+        assertEquals("done", respond.state.respond.status)
+        assertTrue(call("GET", "api/v1/webforms/${form.formId}/responses/${response.responseId}").contains("\"status\":\"done\""))
+
+        val cid = newContact("Cid", "cid@example.com")
+        respond.accept(WebformRespondDetailsFeature.Wish.LinkContact(
+            com.prilelin.client.domain.entities.ContactEntity(id = cid.id!!, name = cid.name)))
+        idle()
+        assertEquals(cid.id, respond.state.respond.linkedContact?.id)
+        assertTrue(call("GET", "api/v1/webforms/${form.formId}/responses/${response.responseId}").contains(cid.id!!))
+    }
+}
