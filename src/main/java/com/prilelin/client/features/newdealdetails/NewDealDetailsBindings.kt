@@ -206,7 +206,7 @@ internal class NewDealDetailsBindings(
         binder bind (feature.news to analyticsSender using { news ->
             when (news) {
                 is NewDealDetailsFeature.News.DealLoaded ->
-                    AnalyticsEvent.ViewedDealDetails(dealStageId = "")
+                    AnalyticsEvent.ViewedDealDetails(tabName = "")
                 else -> null
             }
         })
@@ -230,39 +230,39 @@ internal class NewDealDetailsBindings(
             // fields, 2 overdue, 0 pending, 0 past and no change logs gives [info, related
             // contacts, overdue].
             NewDealDetailsView.ViewModel(
-                title = it.name ?: "",
+                name = it.name ?: "",
                 description = it.description ?: "",
-                stage = it.stage?.name,
+                stageName = it.stage?.name,
                 stageDate = it.stage?.created,
                 probability = it.probability ?: "0",
                 amount = it.amount ?: "0",
                 expectedCloseDate = it.expectedCloseDate ?: "",
                 closedDate = it.closedDate ?: "",
-                assignedUserId = it.assignedTo,
-                summaryItems =
+                assignedTo = it.assignedTo,
+                items =
                 listOf<HeterogeneousAdapter.Item>(
                     DealInfoItem(deal = it.deal, stageProgress = it.stageProgress),
                     DealRelatedContactsItem(deal = it.deal)
                 ) + (it.deal?.takeIf { deal -> deal.tags.isNotEmpty() }?.let { deal -> listOf(DealTagsItem(deal = deal)) } ?: emptyList()) +
-                        (if (it.dataFields.isNotEmpty()) listOf(DealFieldsItem(fields = it.dataFields, users = it.users)) else emptyList()) +
+                        (if (it.dataFields.isNotEmpty()) listOf(DealFieldsItem(dataFields = it.dataFields, users = it.users)) else emptyList()) +
                         (if (it.overdueActivities.isNotEmpty()) listOf(
                             DealOverdueActivitiesItem(
                                 deal = it.deal,
-                                activityDates = it.overdueActivities,
+                                interactions = it.overdueActivities,
                                 calendars = it.calendars
                             )
                         ) else emptyList()) +
                         (if (it.pendingProceedings.isNotEmpty()) listOf(
                             DealPendingActivitiesItem(
                                 deal = it.deal,
-                                activityDates = it.pendingProceedings,
+                                interactions = it.pendingProceedings,
                                 calendars = it.calendars
                             )
                         ) else emptyList()) +
                         (if (it.pastProceedings.isNotEmpty()) listOf(
                             DealPastActivitiesItem(
                                 deal = it.deal,
-                                activityDates = it.pastProceedings,
+                                interactions = it.pastProceedings,
                                 calendars = it.calendars
                             )
                         ) else emptyList()) +
@@ -271,13 +271,13 @@ internal class NewDealDetailsBindings(
                         (if (it.changeLogs.isNotEmpty()) listOf(
                             DealChangeLogsItem(
                                 deal = it.deal,
-                                activityDates = it.changeLogs,
+                                changeLogs = it.changeLogs,
                                 users = it.users
                             )
                         ) else emptyList()),
                 relatedContacts = it.visibleRelatedContacts,
                 tags = it.tags,
-                fields = it.dataFields,
+                dataFields = it.dataFields,
                 users = it.users,
                 stages = it.stages,
                 overdueActivities = it.overdueActivities,
@@ -300,16 +300,16 @@ internal class NewDealDetailsBindings(
                 activityTypes = it.activityTypes,
                 fileAttachedSuccessfulVisible = it.fileAttachedSuccessfulVisible,
                 activityOptionsMenuVisible = it.activityOptionsMenuVisible,
-                activityType = it.selectedActivityType,
+                selectedActivityType = it.selectedActivityType,
                 wantRemoveActivity = it.wantRemoveActivity,
-                selectedFieldValues = it.selectedFieldValues,
+                fieldValues = it.selectedFieldValues,
                 fieldValuesVisible = it.fieldValuesVisible,
                 usersVisible = it.usersVisible,
                 privacyTypesVisible = it.privacyTypesVisible,
                 ownersVisible = it.ownersVisible,
                 isLoading = it.isLoading,
-                error = it.error is DataLoadingError,
-                errorMessage = it.error
+                isLoadingError = it.error is DataLoadingError,
+                error = it.error
             )
         })
         // This `when` is the lambda's result with no else branch, so it must cover every UiEvent.

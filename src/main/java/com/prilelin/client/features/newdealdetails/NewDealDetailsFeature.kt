@@ -217,6 +217,26 @@ class NewDealDetailsFeature(
         val overdueActivityTypes: List<String> = emptyList(),
         val proceedingsActivityTypes: List<String> = emptyList()
     ) {
+        // The stages and lost reasons offered for this deal are those of its pipeline.
+        val stages: List<NewDealStageEntity>
+            get() = pipelines.firstOrNull { it.pipelineId == pipelineId }?.stages.orEmpty()
+
+        val lostReasons: List<String>
+            get() = pipelines.firstOrNull { it.pipelineId == pipelineId }?.lostReasons.orEmpty().map { it.text }
+
+        // How far the current stage is along the pipeline's stages, from 0 to 1.
+        val stageProgress: Float
+            get() = stages.indexOfFirst { it.stageId == stage?.stageId }
+                .takeIf { it >= 0 && stages.isNotEmpty() }
+                ?.let { (it + 1).toFloat() / stages.size } ?: 0f
+
+        // The first related contacts show until the rest are asked for.
+        val visibleRelatedContacts: List<RelatedContactEntity>
+            get() = if (moreRelatedContactsShown) relatedContacts else relatedContacts.take(MIN_RELATED_CONTACTS_VISIBLE_COUNT)
+
+        val showMoreRelatedContactsVisible: Boolean
+            get() = relatedContacts.size > MIN_RELATED_CONTACTS_VISIBLE_COUNT
+
         // The note of an activity in the overdue, pending or past lists, when it has one.
         fun getNoteByActivityId(activityId: String): NoteEntity? =
             overdueActivities.firstOrNull { it.activityId == activityId }?.details?.note
