@@ -192,7 +192,7 @@ internal class AgendaView(
      */
     private fun Context.configure(rootView: View) {
         val addNewActivityDialog = ListBottomDialogFragment().apply {
-          setTitle(getString(R.string.add_new))
+          setTitle(this@configure.getString(R.string.add_new))
         }
         val initialMenuItems = listOf(
             ActivityOptionsMenuItem(
