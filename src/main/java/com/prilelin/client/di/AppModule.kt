@@ -12,6 +12,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.prilelin.client.authentication.NimbleAuthenticator
+import com.prilelin.client.common.sharedfeature.SharedFeature
 import com.prilelin.client.common.social.GoogleAuthCallbackManager
 import com.prilelin.client.common.social.MicrosoftAuthCallbackManager
 import com.prilelin.client.common.vendor.gson.SerializeNullTypeAdapterFactory
@@ -35,6 +36,8 @@ val appModule = module {
     single { AccountManager.get(androidContext()) }
     // Request fields marked SerializeNull are written even when null.
     single<Gson> { GsonBuilder().registerTypeAdapterFactory(SerializeNullTypeAdapterFactory()).create() }
+    // One channel for the results screens hand each other (SharedEvents).
+    single { SharedFeature() }
     single { WorkManager.getInstance(androidContext()) }
     single { NotificationManagerCompat.from(androidContext()) }
     single { androidContext().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager }
