@@ -17,7 +17,19 @@ import com.prilelin.client.data.repositories.RemoteMessagesRepository
 import com.prilelin.client.data.repositories.RemoteNotificationsRepository
 import com.prilelin.client.data.repositories.RemoteUsersRepository
 import com.prilelin.client.data.repositories.RemoteWebformRepository
+import com.prilelin.client.common.navigation.Coordinator
+import com.prilelin.client.common.navigation.NavigationEvent
+import com.prilelin.client.common.sharedfeature.SharedFeature
 import com.prilelin.client.di.useCasesModule
+import com.prilelin.client.domain.entities.ContactEntity
+import com.prilelin.client.domain.entities.NewDealEntity
+import com.prilelin.client.features.messagedetails.MessageDetailsFragment
+import com.prilelin.client.features.messagedetails.messageDetailsModule
+import com.prilelin.client.features.threaddetails.ThreadDetailsFragment
+import com.prilelin.client.features.threaddetails.threadDetailsModule
+import androidx.appcompat.app.AppCompatActivity
+import android.widget.TextView
+import org.robolectric.Robolectric
 import com.prilelin.client.domain.entities.MutePeriodType
 import com.prilelin.client.domain.evironment.EnvironmentManager
 import com.prilelin.client.domain.entities.ParticipantEntity
@@ -57,7 +69,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.Koin
-import org.koin.dsl.koinApplication
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
 import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -82,6 +95,7 @@ class MessagesJobsTest {
     private lateinit var koin: Koin
     private val http = OkHttpClient()
     private val news = mutableListOf<Any>()
+    private val navigation = mutableListOf<NavigationEvent>()
     private val subscriptions = mutableListOf<Disposable>()
 
     private inline fun <reified T> proxy(crossinline f: (String, Array<Any?>?) -> Any?): T =
@@ -128,7 +142,7 @@ class MessagesJobsTest {
                 else -> null
             }
         }
-        koin = koinApplication {
+        koin = startKoin {
             modules(useCasesModule, module {
                 single { api }
                 single<Gson> { gson }
@@ -145,12 +159,30 @@ class MessagesJobsTest {
                 single<FileUploadRepository> { proxy { _, _ -> null } }
                 single<RxPermission> { proxy { _, _ -> null } }
                 single { EnvironmentManager(prefs, false, base, base, "", "", "", "", "", "", "", "") }
-            })
+                single { SharedFeature() }
+                single<Coordinator> { object : Coordinator { override fun accept(event: NavigationEvent) { navigation += event } } }
+                // The screens' features as FeaturesModule builds them.
+                factory { (emailId: String) ->
+                    ThreadDetailsFeature(
+                        state = ThreadDetailsFeature.State(emailId = emailId),
+                        getMessagesThreadUseCase = get(), deleteThreadUseCase = get(), changeThreadImportanceUseCase = get(),
+                        setMessageImportantUseCase = get(), removeMessageImportantUseCase = get()
+                    )
+                }
+                factory { (messageId: String, contact: ContactEntity?, deal: NewDealEntity?) ->
+                    MessageDetailsFeature(
+                        initialState = MessageDetailsFeature.State(messageId = messageId, contact = contact, deal = deal),
+                        getMessageUseCase = get(), setMessageImportantUseCase = get(), removeMessageImportantUseCase = get(),
+                        setMessageReadUseCase = get(), showAttachmentUseCase = get(), deleteMessageUseCase = get()
+                    )
+                }
+            }, threadDetailsModule, messageDetailsModule)
         }.koin
     }
 
     @After
     fun tearDown() {
+        stopKoin()
         subscriptions.forEach { it.dispose() }
         server.shutdown()
     }
@@ -303,5 +335,34 @@ class MessagesJobsTest {
         idle()
         assertEquals(cid.id, respond.state.respond.linkedContact?.id)
         assertTrue(call("GET", "api/v1/webforms/${form.formId}/responses/${response.responseId}").contains(cid.id!!))
+    }
+
+    private fun host(fragment: androidx.fragment.app.Fragment): AppCompatActivity {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java)
+            .also { it.get().setTheme(com.prilelin.client.common.R.style.AppThemeBase) }.setup().get()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        idle()
+        return activity
+    }
+
+    @Test
+    fun `the thread and message screens open through their modules and star the message`() {
+        val sent = sendMessage()
+        val messageId = sent.get("message_id").asString
+        val threadId = sent.get("thread_id").asString
+
+        val threadScreen = host(ThreadDetailsFragment.newInstance(threadId, "event_id:to_test"))
+        val threadRoot = threadScreen.findViewById<android.view.View>(com.prilelin.client.common.R.id.recyclerview_threaddetails_messages).rootView
+        assertEquals("Hello Bob", threadRoot.findViewById<TextView>(com.prilelin.client.common.R.id.textview_threaddetails_subject).text.toString())
+        threadRoot.findViewById<android.view.View>(com.prilelin.client.common.R.id.imageview_threaddetails_important_icon).performClick()
+        idle()
+        assertTrue(call("GET", "api/v1/messages/$messageId").contains("is_starred"))
+
+        val messageScreen = host(MessageDetailsFragment.newInstance(messageId, null, null, null))
+        assertEquals("Hello Bob", messageScreen.findViewById<TextView>(com.prilelin.client.common.R.id.textview_messagedetails_subject).text.toString())
+        messageScreen.findViewById<android.view.View>(com.prilelin.client.common.R.id.imageview_messagedetails_important_icon).performClick()
+        idle()
+        assertFalse(call("GET", "api/v1/messages/$messageId").contains("is_starred"))
+
     }
 }
