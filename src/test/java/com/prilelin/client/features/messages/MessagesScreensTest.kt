@@ -140,4 +140,27 @@ class MessagesScreensTest {
         }
         assertTrue(events.values().contains(EmailTrackingView.UiEvent.FilterClicked))
     }
+
+    @Test
+    fun `a response shows its answers and the contact to link`() {
+        val view = com.prilelin.client.features.webformrespond.page.WebformRespondDetailsView(activity.supportFragmentManager)
+        val events = TestObserver<com.prilelin.client.features.webformrespond.page.WebformRespondDetailsView.UiEvent>().also { view.uiEvents.subscribe(it) }
+        val root = view.createView(LayoutInflater.from(activity), null)
+        view.bindViews(root)
+        val cid = com.prilelin.client.domain.entities.RelatedContactEntity(id = "c1", name = "Cid Moe", email = listOf("cid@example.com"))
+        view.accept(com.prilelin.client.features.webformrespond.page.WebformRespondDetailsView.ViewModel(
+            respondDate = "2026-12-16T07:00:00",
+            items = listOf(com.prilelin.client.features.webformrespond.page.RespondStatusItem("new")),
+            linkedContact = null, statuses = listOf("new", "done"), users = emptyList(),
+            existingContacts = listOf(cid), searchQuery = "", suggestedContacts = emptyList(),
+            contactsMappingErrorVisible = false, statusesVisible = false, usersVisible = false, isLoading = false, error = null
+        ))
+        show(root)
+        val existing = root.findViewById<com.prilelin.client.common.platform.ui.WebformResponseRelatedContactsView>(R.id.relatedContactsview_responddetails_existing_contacts)
+        val list = existing.findViewById<RecyclerView>(R.id.recyclerview_container)
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
+        list.layout(0, 0, 1080, 1920)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.textview_itemrelatedcontact_action).performClick()
+        assertTrue(events.values().any { it is com.prilelin.client.features.webformrespond.page.WebformRespondDetailsView.UiEvent.LinkContactClicked && it.contact.id == "c1" })
+    }
 }
