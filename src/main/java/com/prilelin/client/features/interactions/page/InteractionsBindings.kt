@@ -68,7 +68,7 @@ class InteractionsBindings(
                         contact = it.contact,
                         deal = it.deal,
                         note = it.note,
-                        eventId = inEventId
+                        outEventId = inEventId
                     )
                     is News.EditActivityClicked -> InteractionsNavigationEvent.EditActivityClicked(
                         activityId = it.activityId,
@@ -76,7 +76,7 @@ class InteractionsBindings(
                         activityType = it.activityType,
                         deal = it.deal,
                         note = it.note,
-                        eventId = inEventId
+                        outEventId = inEventId
                     )
                     is News.ReplyMessageClicked -> InteractionsNavigationEvent.ReplyMessageClicked(
                         messageId = it.messageId
@@ -89,9 +89,9 @@ class InteractionsBindings(
                     )
                     is News.AddTaskClicked -> InteractionsNavigationEvent.AddTaskClicked(
                         contact = it.contact,
-                        deal = it.deal,
+                        dealEntity = it.deal,
                         description = it.description,
-                        eventId = inEventId
+                        outEventId = inEventId
                     )
                     is News.SendEmailClicked -> InteractionsNavigationEvent.SendEmailClicked(
                         email = it.email
@@ -188,7 +188,7 @@ class InteractionsBindings(
                     items = listOfNotNull(
                         if (it.overdueActivities.isNotEmpty()) {
                             OverdueInteractionsItem(
-                                activities = it.overdueActivities,
+                                interactions = it.overdueActivities,
                                 calendars = it.calendars,
                                 dealFields = it.dealFields
                             )
@@ -197,20 +197,20 @@ class InteractionsBindings(
                             // hasMoreItems depends only on pendingProceedingsNextPage being
                             // non-null, not on how many items are already loaded.
                             PendingInteractionsItem(
-                                pendingProceedings = it.pendingProceedings,
+                                interactions = it.pendingProceedings,
                                 calendars = it.calendars,
                                 dealFields = it.dealFields,
-                                hasMoreItems = it.pendingProceedingsNextPage != null
+                                hasMoreInteractions = it.pendingProceedingsNextPage != null
                             )
                         } else null,
                         if (it.pastProceedings.isNotEmpty()) {
                             // hasMoreItems follows pastProceedingsNextPage the same way that
                             // pending uses its own next page.
                             PastInteractionsItem(
-                                pastProceedings = it.pastProceedings,
+                                interactions = it.pastProceedings,
                                 calendars = it.calendars,
                                 dealFields = it.dealFields,
-                                hasMoreItems = it.pastProceedingsNextPage != null
+                                hasMoreInteractions = it.pastProceedingsNextPage != null
                             )
                         } else null
                     ),
