@@ -1,0 +1,266 @@
+package com.prilelin.client.features.agenda
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.os.Looper
+import androidx.room.Room
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.prilelin.client.common.vendor.gson.SerializeNullTypeAdapterFactory
+import com.prilelin.client.common.vendor.retrofit.RxErrorHandlingCallAdapterFactory
+import com.prilelin.client.common.vendor.rrule.Frequency
+import com.prilelin.client.common.vendor.rrule.RecurrenceRule
+import com.prilelin.client.common.vendor.rrule.WeekDay
+import com.prilelin.client.data.datasources.NimbleDatabase
+import com.prilelin.client.data.datasources.NimbleWebApi
+import com.prilelin.client.data.repositories.RemoteActivitiesRepository
+import com.prilelin.client.data.repositories.RemoteAgendaFilterRepository
+import com.prilelin.client.data.repositories.RemoteAgendaRepository
+import com.prilelin.client.data.repositories.RemoteCalendarsRepository
+import com.prilelin.client.data.repositories.RemoteCallsRepository
+import com.prilelin.client.data.repositories.RemoteEventsRepository
+import com.prilelin.client.data.repositories.RemoteTasksFilterRepository
+import com.prilelin.client.data.repositories.RemoteTasksRepository
+import com.prilelin.client.data.repositories.RemoteUsersRepository
+import com.prilelin.client.di.useCasesModule
+import com.prilelin.client.domain.datetime.getCurrentIsoDateTime
+import com.prilelin.client.domain.datetime.getIsoDate
+import com.prilelin.client.domain.datetime.getIsoDateTime
+import com.prilelin.client.domain.datetime.getTodayEndIsoDateTime
+import com.prilelin.client.domain.datetime.getTodayStartIsoDateTime
+import com.prilelin.client.domain.entities.CallResolution
+import com.prilelin.client.domain.entities.DueDateType
+import com.prilelin.client.domain.entities.ScreenType
+import com.prilelin.client.domain.errors.ValidationError
+import com.prilelin.client.domain.repositories.*
+import com.prilelin.client.features.addeditcall.AddEditCallFeature
+import com.prilelin.client.features.addeditevent.AddEditEventFeature
+import com.prilelin.client.features.addedittask.AddEditTaskFeature
+import com.prilelin.client.features.agenda.today.TodayFeature
+import com.prilelin.client.features.calldetails.CallDetailsFeature
+import com.prilelin.client.features.eventdetails.EventDetailsFeature
+import com.prilelin.client.features.taskdetails.TaskDetailsFeature
+import com.prilelin.client.features.tasks.TaskType
+import com.prilelin.client.features.tasks.page.TasksFeature
+import com.prilelin.client.stubs.server.NimbleServer
+import com.vanniktech.rxpermission.Permission
+import com.vanniktech.rxpermission.RxPermission
+import io.reactivex.Completable
+import io.reactivex.Observable
+import io.reactivex.Single
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.mockwebserver.MockWebServer
+import org.joda.time.DateTime
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.Koin
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.koin.core.parameter.parametersOf
+import org.koin.dsl.module
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import java.lang.reflect.Proxy
+
+/**
+ * Agenda, task and activity jobs, each through its feature and the app's use cases (from
+ * useCasesModule), repositories and Retrofit API against the stand-in server in-process.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class AgendaJobsTest {
+
+    private lateinit var server: MockWebServer
+    private lateinit var koin: Koin
+    private lateinit var userId: String
+
+    private inline fun <reified T> proxy(crossinline f: (String, Array<Any?>?) -> Any?): T =
+        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, m, a -> f(m.name, a) } as T
+
+    private fun idle(ms: Long = 800) {
+        val end = System.currentTimeMillis() + ms
+        do { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) } while (System.currentTimeMillis() < end)
+    }
+
+    private fun <N : Any> newsOf(source: io.reactivex.ObservableSource<N>): MutableList<N> =
+        mutableListOf<N>().also { list -> Observable.wrap(source).subscribe { list += it } }
+
+    @Before
+    fun setUp() {
+        server = NimbleServer.start()
+        val base = "http://127.0.0.1:${server.port}/"
+        val http = OkHttpClient()
+        val registered = http.newCall(Request.Builder().url(base + "api/reg/register").post(
+            """{"email":"ann@example.com","password":"secret1A","first_name":"Ann","last_name":"Lee"}"""
+                .toRequestBody("application/json".toMediaType())).build()).execute().body!!.string()
+        val token = registered.substringAfter("session=").substringBefore("\"")
+        val session = http.newCall(Request.Builder().url(base + "api/sessions/$token")
+            .post("{}".toRequestBody("application/json".toMediaType())).build()).execute().body!!.string()
+        userId = Regex("\"user_id\":\"([^\"]+)\"").find(session)!!.groupValues[1]
+        val client = OkHttpClient.Builder().addInterceptor { chain ->
+            chain.proceed(chain.request().newBuilder().header("Authorization", "Nimble token=\"$token\"").build())
+        }.build()
+        val gson = GsonBuilder().registerTypeAdapterFactory(SerializeNullTypeAdapterFactory()).create()
+        val api = Retrofit.Builder().baseUrl(base).client(client)
+            .addConverterFactory(GsonConverterFactory.create(gson))
+            .addCallAdapterFactory(RxErrorHandlingCallAdapterFactory.create()).build().create(NimbleWebApi::class.java)
+        val context: Context = RuntimeEnvironment.getApplication()
+        val auth: AuthRepository = proxy { name, _ -> if (name == "getUserId") userId else null }
+        koin = startKoin {
+            modules(useCasesModule, module {
+                single { api }
+                single<Gson> { gson }
+                single<SharedPreferences> { context.getSharedPreferences("test", Context.MODE_PRIVATE) }
+                single { auth }
+                single { Room.inMemoryDatabaseBuilder(context, NimbleDatabase::class.java).allowMainThreadQueries().build() }
+                single<TasksRepository> { RemoteTasksRepository(api) }
+                single<ActivitiesRepository> { RemoteActivitiesRepository(get(), api) }
+                single<CallsRepository> { RemoteCallsRepository(api) }
+                single<EventsRepository> { RemoteEventsRepository(api, context) }
+                single<CalendarsRepository> { RemoteCalendarsRepository(api, context) }
+                single<AgendaRepository> { RemoteAgendaRepository(api) }
+                single<AgendaFilterRepository> { RemoteAgendaFilterRepository(get()) }
+                single<TasksFilterRepository> { RemoteTasksFilterRepository(get()) }
+                single<UsersRepository> { RemoteUsersRepository(api, get()) }
+                single<WorkerRepository> { proxy { _, _ -> null } }
+                single<ContactInfoRepository> { proxy { _, _ -> Completable.complete() } }
+                single<DealsRepository> { proxy { _, _ -> null } }
+                single<NewDealRepository> { proxy { _, _ -> null } }
+                single<NotesRepository> { proxy { _, _ -> null } }
+                single<MessagesRepository> { proxy { _, _ -> null } }
+                // Phone calendars are not granted here, as on a device that refused them.
+                single<RxPermission> { proxy { name, args -> if (name == "request") Single.just(Permission.denied(args!![0] as String)) else false } }
+                // The screens' features as FeaturesModule builds them.
+                factory { (bundleDate: String) ->
+                    AddEditTaskFeature(AddEditTaskFeature.State(ScreenType.Add, dueDateType = DueDateType.Today, dueDate = bundleDate),
+                        get(), get(), get(), get())
+                }
+                factory { (taskId: String) ->
+                    TaskDetailsFeature(TaskDetailsFeature.State(taskId = taskId), get(), get(), get(), get(), get(), get(), get(), get())
+                }
+                factory { (taskType: TaskType) -> TasksFeature(TasksFeature.State(taskType), get(), get(), get(), get(), get()) }
+                factory { AddEditCallFeature(AddEditCallFeature.State(ScreenType.Add, dueDate = getCurrentIsoDateTime()), get(), get(), get(), get()) }
+                factory { (callId: String) -> CallDetailsFeature(CallDetailsFeature.State(callId), get(), get(), get(), get(), get(), get(), get(), get()) }
+                factory {
+                    val now = DateTime.now()
+                    AddEditEventFeature(AddEditEventFeature.State(ScreenType.Add,
+                        startDate = getIsoDateTime(now.millis), endDate = getIsoDateTime(now.plusHours(1).millis),
+                        startTime = getIsoDate(now.millis), endTime = getIsoDate(now.millis)), get(), get(), get(), get())
+                }
+                factory { (eventId: String) -> EventDetailsFeature(EventDetailsFeature.State(eventId), get(), get(), get(), get(), get(), get()) }
+                factory {
+                    TodayFeature(TodayFeature.State(getTodayStartIsoDateTime(), getTodayEndIsoDateTime(), emptyList()),
+                        get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get())
+                }
+            })
+        }.koin
+    }
+
+    @After
+    fun tearDown() {
+        stopKoin()
+        server.shutdown()
+    }
+
+    private fun createTask(name: String): AddEditTaskFeature.News.TaskSaved {
+        val form = koin.get<AddEditTaskFeature> { parametersOf(getCurrentIsoDateTime()) }
+        val news = newsOf(form.news)
+        idle()
+        form.accept(AddEditTaskFeature.Wish.ChangeName(name))
+        idle(200)
+        form.accept(AddEditTaskFeature.Wish.SaveTask)
+        idle()
+        return news.filterIsInstance<AddEditTaskFeature.News.TaskSaved>().single()
+    }
+
+    @Test
+    fun `a task with a blank name shows the app's error, a named one is saved and listed under Today`() {
+        val form = koin.get<AddEditTaskFeature> { parametersOf(getCurrentIsoDateTime()) }
+        idle()
+        form.accept(AddEditTaskFeature.Wish.ChangeName("   "))
+        idle(200)
+        form.accept(AddEditTaskFeature.Wish.SaveTask)
+        idle(200)
+        assertTrue(form.state.error is ValidationError)
+
+        createTask("Call Bob")
+        val tasks = koin.get<TasksFeature> { parametersOf(TaskType.Upcoming) }
+        idle(1500)
+        assertEquals(listOf("Call Bob"), tasks.state.todayTasks?.tasks?.map { it.subject })
+    }
+
+    @Test
+    fun `a task opened in its details is starred, completed and commented, and the server keeps it`() {
+        val saved = createTask("Send the offer")
+        val details = koin.get<TaskDetailsFeature> { parametersOf(saved.task.activityId) }
+        idle()
+        assertEquals("Send the offer", details.state.name)
+        details.accept(TaskDetailsFeature.Wish.MarkTaskAsImportant)
+        idle(400)
+        details.accept(TaskDetailsFeature.Wish.CompleteTask(getCurrentIsoDateTime()))
+        idle(400)
+        details.accept(TaskDetailsFeature.Wish.CreateComment("Attach the price list"))
+        idle(400)
+        assertTrue(details.state.isImportant && details.state.isCompleted)
+        val stored = koin.get<ActivitiesRepository>().getActivity(saved.task.id).blockingGet()
+        assertTrue(stored.isImportant && stored.completedTime != null)
+        assertEquals(listOf("Attach the price list"), stored.comments.map { it.text })
+    }
+
+    @Test
+    fun `a logged call opens in its details with its number and resolution and is starred there`() {
+        val form = koin.get<AddEditCallFeature>()
+        val news = newsOf(form.news)
+        idle()
+        form.accept(AddEditCallFeature.Wish.ChangeName("Call Carl"))
+        form.accept(AddEditCallFeature.Wish.ChangePhoneNumber("+15550100"))
+        form.accept(AddEditCallFeature.Wish.ChangeCallResolution(CallResolution.Successful, getCurrentIsoDateTime()))
+        idle(300)
+        form.accept(AddEditCallFeature.Wish.SaveCall)
+        idle()
+        val call = news.filterIsInstance<AddEditCallFeature.News.CallSaved>().single().call
+        val details = koin.get<CallDetailsFeature> { parametersOf(call.activityId) }
+        idle()
+        assertEquals("+15550100", details.state.phoneNumber)
+        assertEquals(CallResolution.Successful, details.state.resolution)
+        details.accept(CallDetailsFeature.Wish.MarkCallAsImportant)
+        idle(500)
+        assertTrue(details.state.isImportant)
+    }
+
+    @Test
+    fun `an event with a custom repetition opens in its details and shows on Today`() {
+        val form = koin.get<AddEditEventFeature>()
+        val news = newsOf(form.news)
+        idle()
+        form.accept(AddEditEventFeature.Wish.ChangeName("Demo"))
+        form.accept(AddEditEventFeature.Wish.ChangeCustomRepetition(
+            RecurrenceRule.Builder().interval(2).frequency(Frequency.Weekly).startDay(WeekDay.Mo).byDays(listOf(WeekDay.Mo)).build()))
+        idle(300)
+        form.accept(AddEditEventFeature.Wish.SaveEvent)
+        idle()
+        val event = news.filterIsInstance<AddEditEventFeature.News.EventSaved>().single().event
+        val details = koin.get<EventDetailsFeature> { parametersOf(event.activityId) }
+        idle()
+        assertEquals("Demo", details.state.name)
+        assertTrue(details.state.recurrenceRule.orEmpty().contains("INTERVAL=2"))
+        assertFalse(details.state.calendar == null)
+
+        createTask("Prepare the demo")
+        val today = koin.get<TodayFeature>()
+        idle(2500)
+        assertEquals(setOf("Demo", "Prepare the demo"), today.state.activities.map { it.name }.toSet())
+    }
+}
