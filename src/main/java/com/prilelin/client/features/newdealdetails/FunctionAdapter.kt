@@ -5,7 +5,7 @@ import io.reactivex.functions.Function
 /**
  * Lets a Kotlin lambda be used wherever RxJava expects a Function.
  */
-internal class FunctionAdapter<T, R>(val function: (T)->R) : Function<T, R> {
+internal class FunctionAdapter<T : Any, R : Any>(val function: (T)->R) : Function<T, R> {
     override fun apply(t: T): R {
         return function(t)
     }

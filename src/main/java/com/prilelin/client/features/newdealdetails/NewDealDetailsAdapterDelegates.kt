@@ -45,6 +45,20 @@ import java.util.Locale
 import net.cachapa.expandablelayout.ExpandableLayout
 import com.prilelin.client.domain.entities.name
 import com.prilelin.client.domain.entities.allRelatedContacts
+import com.prilelin.client.domain.entities.description
+import com.prilelin.client.domain.entities.amount
+import com.prilelin.client.domain.entities.probabilityPercents
+import com.prilelin.client.domain.entities.probabilityPercentsOrDefault
+import com.prilelin.client.domain.entities.expectedClose
+import com.prilelin.client.domain.entities.actualClose
+import com.prilelin.client.domain.entities.actualCloseDate
+import com.prilelin.client.domain.entities.lostReason
+import com.prilelin.client.domain.entities.lastStage
+import com.prilelin.client.domain.entities.previousStage
+import com.prilelin.client.domain.entities.isFinal
+import com.prilelin.client.domain.entities.isWon
+import com.prilelin.client.domain.entities.isLost
+import com.prilelin.client.domain.entities.isPrivate
 
 /**
  * Click listeners are attached once when the holder is created. They read `item` when the click
@@ -128,18 +142,18 @@ fun dealInfoDelegate(
                         .append(" ")
                     val nowTime = Date().time
                     val stageStartTime =
-                        stageTransitionEntity.whenTimestamp.parseDateTime()?.time ?: nowTime
+                        parseDateTime(stageTransitionEntity.whenTimestamp)?.time ?: nowTime
                     val stageSpanStart = stateAtPeriodString.length
                     // A stage entered today shows the "one day" string rather than a zero-length
                     // period. This branch adds its own trailing space before the next section is
                     // appended.
-                    if (stageStartTime.isSameDay(nowTime)) stateAtPeriodString.append(
+                    if (isSameDay(stageStartTime, nowTime)) stateAtPeriodString.append(
                         context.getString(
                             R.string.one_day
                         ) + " "
                     ) else stateAtPeriodString.append(
-                        stageStartTime.getPipelinePeriodBetweenDates(
-                            nowTime
+                        getPipelinePeriodBetweenDates(
+                            stageStartTime, nowTime
                         )
                     )
                     // Only the period text is bolded, not the label. The span starts at
@@ -156,7 +170,7 @@ fun dealInfoDelegate(
                     stateAtPeriodString.append(context.getString(R.string.in_pipeline_since))
                         .append(" ")
                     val spanStart = stateAtPeriodString.length
-                    stateAtPeriodString.append(transition.whenTimestamp.formatShortDate())
+                    stateAtPeriodString.append(formatShortDate(transition.whenTimestamp))
                     stateAtPeriodString.setSpan(
                         StyleSpan(Typeface.BOLD),
                         spanStart,
@@ -192,10 +206,10 @@ fun dealInfoDelegate(
                 // counts as missing for both.
                 val dateSuffix = when {
                     actualClose?.isNotEmpty() == true -> {
-                        actualClose.formatDate()
+                        formatDate(actualClose)
                     }
                     expectedClose?.isNotEmpty() == true -> {
-                        expectedClose.formatDate()
+                        formatDate(expectedClose)
                     }
                     else -> {
                         context.getString(R.string.no_expected_close_date)

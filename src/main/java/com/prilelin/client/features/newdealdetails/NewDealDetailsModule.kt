@@ -21,8 +21,8 @@ val newDealDetailsModule = module {
         scoped { (activity: AppCompatActivity, fragment: Fragment) ->
             NewDealDetailsView(
                 activity = activity,
-                activityResultRegistryOwner = fragment.requireActivity() as ActivityResultRegistryOwner,
-                childFragmentManager = fragment.childFragmentManager
+                registryOwner = fragment.requireActivity() as ActivityResultRegistryOwner,
+                fragmentManager = fragment.childFragmentManager
             )
         }
         // Parameter order must match parametersOf(this, activityId, outEventId) in the fragment.

@@ -73,7 +73,7 @@ import com.prilelin.client.domain.entities.isFinal
  */
 class NewDealDetailsView(
     private val activity: AppCompatActivity,
-    private val registryOwner: ActivityResultRegistryOwner,
+    internal val registryOwner: ActivityResultRegistryOwner,
     private val fragmentManager: FragmentManager
 ) : MviCoreView<NewDealDetailsView.UiEvent, NewDealDetailsView.ViewModel>(), HasMenu {
 
@@ -276,13 +276,13 @@ class NewDealDetailsView(
     private var toolbar: Toolbar by refs {
         activity.setSupportActionBar(it)
         it.navigationClicks()
-            .map(toolbarNavigationMapper())
+            .map(BackClickedMapper)
             .subscribe(uiEvents)
             .addTo(disposeBag)
         // retry() resubscribes if toolbarItemMapper throws, so one unmapped item click does not
         // end the click stream.
         it.itemClicks()
-            .map(toolbarItemMapper())
+            .map(MenuItemMapper)
             .retry()
             .subscribe(uiEvents)
             .addTo(disposeBag)
@@ -299,61 +299,41 @@ class NewDealDetailsView(
         // animations.
         it.itemAnimator = null
         it.adapter = HeterogeneousAdapter().apply {
+            // Each row reports through the package's handlers, which turn its clicks into
+            // UiEvents of this view.
             addDelegate(
                 dealInfoDelegate(
-                    { uiEvents.accept(UiEvent.EditClicked) },
-                    { uiEvents.accept(UiEvent.DeleteClicked) },
-                    { uiEvents.accept(UiEvent.EmailClicked(it)) },
-                    { uiEvents.accept(UiEvent.OwnerClicked) },
-                    { uiEvents.accept(UiEvent.PrivacyClicked) },
+                    MoveToStageClickHandler(this@NewDealDetailsView),
+                    PrivacyClickHandler(this@NewDealDetailsView),
+                    OwnerClickHandler(this@NewDealDetailsView),
+                    ActionEventsHandler(this@NewDealDetailsView),
+                    InteractionEventsHandler(this@NewDealDetailsView)
                 )
             )
             addDelegate(
                 dealRelatedContactsDelegate(
-                    { uiEvents.accept(UiEvent.ShowContactClicked(it)) },
-                    { uiEvents.accept(UiEvent.AddRelatedContactClicked) },
-                    { uiEvents.accept(UiEvent.RemoveRelatedContactClicked(it)) },
-                    { uiEvents.accept(UiEvent.ShowRelatedContactNoteClicked(it)) },
-                    { uiEvents.accept(UiEvent.ShowMoreLessRelatedContactsClicked) }
+                    AddRelatedContactHandler(this@NewDealDetailsView),
+                    ShowContactClickHandler(this@NewDealDetailsView),
+                    ShowRelatedContactNoteHandler(this@NewDealDetailsView),
+                    AddRelatedContactClickHandler(this@NewDealDetailsView),
+                    RemoveRelatedContactHandler(this@NewDealDetailsView)
                 )
             )
             addDelegate(
                 dealDataFieldsDelegate(
-                    { uiEvents.accept(UiEvent.DataFieldsClicked) },
-                    { fieldId, value -> uiEvents.accept(UiEvent.TextFieldChanged(fieldId, value)) },
-                    { uiEvents.accept(UiEvent.ShowFieldValuesClicked(it)) },
-                    { uiEvents.accept(UiEvent.ChooseUserClicked(it)) },
-                    { activity.startActivity(it) }
+                    DataFieldsItemClickHandler(this@NewDealDetailsView),
+                    TextFieldChangeHandler(this@NewDealDetailsView),
+                    ShowFieldValuesHandler(this@NewDealDetailsView),
+                    ChooseUserHandler(this@NewDealDetailsView),
+                    EmailClickHandler(this@NewDealDetailsView)
                 )
             )
-            addDelegate(
-                dealTagsDelegate { uiEvents.accept(UiEvent.EditTagsClicked) })
-            // The triple arrives as (activity id, type, nested id), so its third element is passed
-            // as the nested id and its second as the type, because ShowActivityClicked takes them
-            // in the other order. The pending and past sections below follow the same rule.
-            addDelegate(
-                dealOverdueActivitiesDelegate(
-                    { uiEvents.accept(UiEvent.ScheduleActivityClicked) },
-                    showActivityOptionsMenuListener,
-                    { uiEvents.accept(UiEvent.ShowActivityClicked(it.first, it.third, it.second)) }
-                )
-            )
-            addDelegate(
-                dealPendingActivitiesDelegate(
-                    { uiEvents.accept(UiEvent.ScheduleActivityClicked) },
-                    showActivityOptionsMenuListener,
-                    { uiEvents.accept(UiEvent.ShowActivityClicked(it.first, it.third, it.second)) }
-                )
-            )
-            addDelegate(
-                dealPastActivitiesDelegate(
-                    { uiEvents.accept(UiEvent.LogActivityClicked) },
-                    showActivityOptionsMenuListener,
-                    { uiEvents.accept(UiEvent.ShowActivityClicked(it.first, it.third, it.second)) }
-                )
-            )
-            addDelegate(dealEmptyActivitiesDelegate { uiEvents.accept(UiEvent.InteractionsClicked) })
-            addDelegate(dealChangeLogDelegate { uiEvents.accept(UiEvent.ChangeLogClicked) })
+            addDelegate(dealTagsDelegate(EditTagsHandler(this@NewDealDetailsView)))
+            addDelegate(dealOverdueActivitiesDelegate(InteractionsClickHandler(this@NewDealDetailsView), showActivityOptionsMenuListener, EmailClickHandler2(this@NewDealDetailsView)))
+            addDelegate(dealPendingActivitiesDelegate(InteractionsClickHandler2(this@NewDealDetailsView), showActivityOptionsMenuListener, EmailClickHandler3(this@NewDealDetailsView)))
+            addDelegate(dealPastActivitiesDelegate(InteractionsClickHandler3(this@NewDealDetailsView), showActivityOptionsMenuListener, EmailClickHandler4(this@NewDealDetailsView)))
+            addDelegate(dealEmptyActivitiesDelegate(InteractionsClickHandler4(this@NewDealDetailsView)))
+            addDelegate(dealChangeLogDelegate(ChangeLogClickHandler(this@NewDealDetailsView)))
         }.also { adapter ->
             states
                 .subscribe {
@@ -369,7 +349,7 @@ class NewDealDetailsView(
         // distinctUntilChanged sets the visibility only when the mapped value changes. The
         // progress group below works the same way.
         states
-            .map(textErrorLoadingMapper())
+            .map(LoadingErrorPredicate)
             .distinctUntilChanged()
             .subscribe(it.visibility())
             .addTo(disposeBag)
@@ -377,7 +357,7 @@ class NewDealDetailsView(
 
     private var groupProgress: Group by refs {
         states
-            .map(groupProgressMapper())
+            .map(GroupProgressPredicate)
             .distinctUntilChanged()
             .subscribe(it.visibility())
             .addTo(disposeBag)
@@ -882,7 +862,7 @@ class NewDealDetailsView(
                                     uiEvents.accept(UiEvent.WonReasonCanceled)
                                 }
                             })
-                            show(fragmentManager, TAG_WON_REASON)
+                            show(this@NewDealDetailsView.fragmentManager, TAG_WON_REASON)
                         }
                 } else {
                     wonDealReasonBottomDialog?.dismiss()
@@ -920,7 +900,7 @@ class NewDealDetailsView(
                                     uiEvents.accept(UiEvent.LostReasonCanceled)
                                 }
                             })
-                            show(fragmentManager, TAG_LOST_REASON)
+                            show(this@NewDealDetailsView.fragmentManager, TAG_LOST_REASON)
                         }
                 } else {
                     lostDealReasonBottomDialog?.dismiss()
@@ -942,17 +922,17 @@ class NewDealDetailsView(
         val taskOptionMenuItem = ActivityOptionsMenuItem(
             menuId = ID_MENU_ITEM_TASK,
             icon = ContextCompat.getDrawable(context, R.drawable.ic_check_red),
-            textId = context.resources.getString(R.string.task)
+            text = context.resources.getString(R.string.task)
         )
         val eventOptionMenuItem = ActivityOptionsMenuItem(
             menuId = ID_MENU_ITEM_EVENT,
             icon = ContextCompat.getDrawable(context, R.drawable.ic_event_purple),
-            textId = context.resources.getString(R.string.event)
+            text = context.resources.getString(R.string.event)
         )
         val callOptionMenuItem = ActivityOptionsMenuItem(
             menuId = ID_MENU_ITEM_CALL,
             icon = ContextCompat.getDrawable(context, R.drawable.ic_phone_pink),
-            textId = context.resources.getString(R.string.call)
+            text = context.resources.getString(R.string.call)
         )
 
         val defaultActivities = listOf(
@@ -974,9 +954,9 @@ class NewDealDetailsView(
                 if (it.activityTypes.isNotEmpty()) {
                     val separatorItem = ActivityOptionsMenuItem(
                         menuId = ID_MENU_ITEM_CUSTOM_ACTIVITIES_SEPARATOR,
-                        isSeparator = true,
-                        textId = context.getString(R.string.custom_activities),
-                        textColorId = R.color.cpv_text_label_light
+                        separator = true,
+                        text = context.getString(R.string.custom_activities),
+                        textColor = R.color.cpv_text_label_light
                     )
                     items += separatorItem
                 }
@@ -989,7 +969,7 @@ class NewDealDetailsView(
                         icon = view.getActivityLogoResourceId(activityType.logoId)?.let { logoId ->
                             ContextCompat.getDrawable(context, logoId)
                         },
-                        textId = activityType.typeName
+                        text = activityType.typeName
                     )
                 }
 
@@ -1053,17 +1033,17 @@ class NewDealDetailsView(
         val taskOptionMenuItem = ActivityOptionsMenuItem(
             menuId = ID_MENU_ITEM_TASK,
             icon = ContextCompat.getDrawable(context, R.drawable.ic_check_red),
-            textId = context.resources.getString(R.string.task)
+            text = context.resources.getString(R.string.task)
         )
         val eventOptionMenuItem = ActivityOptionsMenuItem(
             menuId = ID_MENU_ITEM_EVENT,
             icon = ContextCompat.getDrawable(context, R.drawable.ic_event_purple),
-            textId = context.resources.getString(R.string.event)
+            text = context.resources.getString(R.string.event)
         )
         val callOptionMenuItem = ActivityOptionsMenuItem(
             menuId = ID_MENU_ITEM_CALL,
             icon = ContextCompat.getDrawable(context, R.drawable.ic_phone_pink),
-            textId = context.resources.getString(R.string.call)
+            text = context.resources.getString(R.string.call)
         )
 
         val defaultActivities = listOf(
@@ -1085,9 +1065,9 @@ class NewDealDetailsView(
                 if (it.activityTypes.isNotEmpty()) {
                     val separatorItem = ActivityOptionsMenuItem(
                         menuId = ID_MENU_ITEM_CUSTOM_ACTIVITIES_SEPARATOR,
-                        isSeparator = true,
-                        textId = context.getString(R.string.custom_activities),
-                        textColorId = R.color.cpv_text_label_light
+                        separator = true,
+                        text = context.getString(R.string.custom_activities),
+                        textColor = R.color.cpv_text_label_light
                     )
                     items += separatorItem
                 }
@@ -1099,7 +1079,7 @@ class NewDealDetailsView(
                         icon = view.getActivityLogoResourceId(activityType.logoId)?.let { logoId ->
                             ContextCompat.getDrawable(context, logoId)
                         },
-                        textId = activityType.typeName
+                        text = activityType.typeName
                     )
                 }
 
@@ -1161,14 +1141,14 @@ class NewDealDetailsView(
 
         val editOptionMenuItem = OptionsMenuItem(
             menuId = ID_MENU_ITEM_EDIT,
-            textId = context.resources.getString(R.string.edit)
+            text = context.resources.getString(R.string.edit)
         )
         // Reuses ID_MENU_ITEM_DELETE from the deal actions. Ids are matched only within the
         // adapter that owns them, so the two do not collide.
         val deleteOptionMenuItem = OptionsMenuItem(
             menuId = ID_MENU_ITEM_DELETE,
-            textResourceColorId = R.color.cpv_text_error,
-            textId = context.resources.getString(R.string.delete)
+            textColor = R.color.cpv_text_error,
+            text = context.resources.getString(R.string.delete)
         )
         val optionsMenuItems = listOf(editOptionMenuItem, deleteOptionMenuItem)
 
