@@ -1,0 +1,111 @@
+package com.prilelin.client
+
+import android.content.Context
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import com.prilelin.client.di.KEY_SERVER_URL
+import com.prilelin.client.main.MainActivity
+import com.prilelin.client.stubs.server.NimbleServer
+import okhttp3.mockwebserver.MockWebServer
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * Runs the app as the launcher does, against the stand-in server on this machine: the server
+ * starts first and the app's base URL setting points at it, so NimbleApplication, created by
+ * Robolectric for each test, talks to it.
+ */
+object AppRun {
+    lateinit var server: MockWebServer
+
+    fun startServer() {
+        server = NimbleServer.start()
+        System.setProperty(KEY_SERVER_URL, "http://127.0.0.1:${server.port}/")
+    }
+
+    /** Each test gets its own application, so Koin starts again with it. */
+    fun stop() {
+        stopKoin()
+    }
+
+    val context: Context get() = RuntimeEnvironment.getApplication()
+
+    /** MainActivity from the launcher intent, created, started and resumed. */
+    fun launch(): ActivityController<MainActivity> {
+        val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { settle() }
+    }
+
+    /** Lets the main thread and the app's background calls run until [done] holds. */
+    fun settle(timeoutMs: Long = 10_000, shown: () -> String = { "" }, done: () -> Boolean = { true }) {
+        val end = System.currentTimeMillis() + timeoutMs
+        do {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(30)
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+        } while (System.currentTimeMillis() < end)
+        throw AssertionError("timed out; the app shows ${shown()}")
+    }
+
+    /** Lets the app run for [ms], for work that shows nothing when it is done (saves). */
+    fun pause(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) settle()
+    }
+
+    fun MainActivity.screen(): Fragment? = supportFragmentManager.findFragmentById(R.id.container)
+
+    /** Waits until the screen on top is a [T]. */
+    inline fun <reified T : Fragment> ActivityController<MainActivity>.awaitScreen(): T {
+        settle(shown = { shown() }) { get().screen() is T }
+        return get().screen() as T
+    }
+
+    /** Waits until the screen on top is the one named [name]. */
+    fun ActivityController<MainActivity>.awaitScreen(name: String) {
+        settle(shown = { shown() }) { get().screen()?.javaClass?.simpleName == name }
+    }
+
+    fun ActivityController<MainActivity>.shown(): String =
+        "${get().screen()?.javaClass?.simpleName}: ${get().window.decorView.texts().filter { it.isNotBlank() }}"
+
+    /** Sets the field's text and waits out the screens' 300 ms typing debounce. */
+    fun View.type(id: Int, text: String) {
+        findViewById<TextView>(id).text = text
+        Thread.sleep(350)
+        settle()
+    }
+
+    fun View.click(id: Int) {
+        findViewById<View>(id).performClick()
+    }
+
+    /** Texts of every shown TextView under this view, in layout order. */
+    fun View.texts(): List<String> =
+        if (this is TextView) listOf(text.toString())
+        else if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).texts() }
+        else listOf()
+
+    /** The row of a form list that shows [label], scrolled into view. */
+    fun RecyclerView.row(label: String): View {
+        for (position in 0 until (adapter?.itemCount ?: 0)) {
+            scrollToPosition(position)
+            settle()
+            val row = findViewHolderForAdapterPosition(position)?.itemView ?: continue
+            if (label in row.texts()) return row
+        }
+        throw AssertionError("no row $label")
+    }
+
+    fun RecyclerView.clickRow(label: String) {
+        row(label).performClick()
+    }
+}

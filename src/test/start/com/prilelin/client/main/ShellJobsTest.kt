@@ -1,0 +1,215 @@
+package com.prilelin.client.main
+
+import android.view.View
+import android.widget.CompoundButton
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.prilelin.client.AppRun
+import com.prilelin.client.AppRun.awaitScreen
+import com.prilelin.client.AppRun.click
+import com.prilelin.client.AppRun.clickRow
+import com.prilelin.client.AppRun.row
+import com.prilelin.client.AppRun.screen
+import com.prilelin.client.AppRun.settle
+import com.prilelin.client.AppRun.shown
+import com.prilelin.client.AppRun.texts
+import com.prilelin.client.AppRun.type
+import com.prilelin.client.R
+import com.prilelin.client.domain.entities.NimbleNavigationItem
+import com.prilelin.client.features.agenda.AgendaFragment
+import com.prilelin.client.features.morefeatures.MoreFeaturesFragment
+import com.prilelin.client.features.notifications.NotificationsFragment
+import com.prilelin.client.features.onboarding.OnboardingFragment
+import com.prilelin.client.features.resetpassword.ResetPasswordFragment
+import com.prilelin.client.features.settings.SettingsFragment
+import com.prilelin.client.features.signin.SignInFragment
+import com.prilelin.client.features.signup.SignUpFragment
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
+import java.util.UUID
+import java.util.concurrent.TimeUnit
+
+/**
+ * The jobs of the app's start and shell, each run from the launcher against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ShellJobsTest {
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun server() = AppRun.startServer()
+    }
+
+    @After
+    fun stop() = AppRun.stop()
+
+    private val password = "Secret123"
+
+    private fun newEmail() = "ann.${UUID.randomUUID().toString().take(8)}@example.com"
+
+    /** Launches the app and walks the first-run onboarding to the sign-in screen. */
+    private fun launchToSignIn(): ActivityController<MainActivity> {
+        val app = AppRun.launch()
+        val onboarding = app.awaitScreen<OnboardingFragment>()
+        while (app.get().screen() is OnboardingFragment) {
+            onboarding.requireView().click(R.id.button_onboarding_next)
+            settle()
+        }
+        app.awaitScreen<SignInFragment>()
+        return app
+    }
+
+    private fun signUp(app: ActivityController<MainActivity>, email: String) {
+        app.awaitScreen<SignInFragment>().requireView().click(R.id.textview_signin_create_account)
+        with(app.awaitScreen<SignUpFragment>().requireView()) {
+            type(R.id.edittext_signup_first_name, "Ann")
+            type(R.id.edittext_signup_last_name, "Lee")
+            type(R.id.edittext_signup_email, email)
+            type(R.id.edittext_signup_company, "Lee Ltd")
+            type(R.id.edittext_signup_password, password)
+            click(R.id.textview_signup_agreement)
+            settle()
+            click(R.id.textview_signup_sign_up)
+        }
+        app.awaitScreen<AgendaFragment>()
+    }
+
+    private fun signIn(app: ActivityController<MainActivity>, email: String, password: String) {
+        with(app.awaitScreen<SignInFragment>().requireView()) {
+            type(R.id.edittext_signin_email, email)
+            type(R.id.edittext_signin_password, password)
+            settle()
+            click(R.id.textview_signin)
+        }
+    }
+
+    private fun ActivityController<MainActivity>.tab(item: NimbleNavigationItem) {
+        get().findViewById<BottomNavigationView>(R.id.navigation).menu.performIdentifierAction(item.id, 0)
+        settle()
+    }
+
+    private fun ActivityController<MainActivity>.form(id: Int): RecyclerView =
+        get().screen()!!.requireView().findViewById(id)
+
+    private fun RecyclerView.switchOf(label: String): CompoundButton =
+        row(label).findViewById(R.id.switch_switchableformitem_value)
+
+    @Test
+    fun `a new user signs up and lands on the agenda with the bottom navigation`() {
+        val app = launchToSignIn()
+        signUp(app, newEmail())
+
+        assertEquals(View.VISIBLE, app.get().findViewById<View>(R.id.navigation).visibility)
+        assertEquals(NimbleNavigationItem.Agenda.id, app.get().findViewById<BottomNavigationView>(R.id.navigation).selectedItemId)
+    }
+
+    @Test
+    fun `a user signs out and signs in again, a wrong password shows the app's error`() {
+        val email = newEmail()
+        val app = launchToSignIn()
+        signUp(app, email)
+
+        app.tab(NimbleNavigationItem.More)
+        app.awaitScreen<MoreFeaturesFragment>()
+        settle { app.form(R.id.recyclerview_morefeatures_form).childCount > 0 }
+        app.form(R.id.recyclerview_morefeatures_form).clickRow(app.get().getString(R.string.log_out))
+        app.awaitScreen<SignInFragment>()
+
+        signIn(app, email, "Wrong123")
+        val snackbar = com.google.android.material.R.id.snackbar_text
+        settle { app.get().window.decorView.findViewById<TextView>(snackbar) != null }
+        assertEquals("The e-mail or password is incorrect.", app.get().window.decorView.findViewById<TextView>(snackbar).text.toString())
+
+        signIn(app, email, password)
+        app.awaitScreen<AgendaFragment>()
+    }
+
+    @Test
+    fun `the onboarding is walked once and not shown on the next start`() {
+        launchToSignIn()
+
+        val again = AppRun.launch()
+        settle { again.get().screen() != null }
+        assertTrue(again.get().screen() is SignInFragment)
+    }
+
+    @Test
+    fun `the bottom navigation moves between the tabs`() {
+        val app = launchToSignIn()
+        signUp(app, newEmail())
+
+        app.tab(NimbleNavigationItem.Deals)
+        app.awaitScreen("ChooseDealPipelineFragment")
+        app.tab(NimbleNavigationItem.More)
+        app.awaitScreen<MoreFeaturesFragment>()
+        app.tab(NimbleNavigationItem.Agenda)
+        app.awaitScreen<AgendaFragment>()
+        app.tab(NimbleNavigationItem.Contacts)
+        app.awaitScreen("ContactsFragment")
+        assertEquals(NimbleNavigationItem.Contacts.id, app.get().findViewById<BottomNavigationView>(R.id.navigation).selectedItemId)
+    }
+
+    /** Opens Settings from the More tab. */
+    private fun openSettings(app: ActivityController<MainActivity>): RecyclerView {
+        app.tab(NimbleNavigationItem.More)
+        app.awaitScreen<MoreFeaturesFragment>()
+        settle { app.form(R.id.recyclerview_morefeatures_form).childCount > 0 }
+        app.form(R.id.recyclerview_morefeatures_form).clickRow(app.get().getString(R.string.nav_bar_settings))
+        app.awaitScreen<SettingsFragment>()
+        settle { app.form(R.id.recyclerview_settings_form).childCount > 0 }
+        return app.form(R.id.recyclerview_settings_form)
+    }
+
+    @Test
+    fun `a setting and a notification setting are kept after reopening the app`() {
+        val app = launchToSignIn()
+        signUp(app, newEmail())
+        val tracking = app.get().getString(R.string.default_tracking)
+        val messages = app.get().getString(R.string.message_opens_clicks)
+
+        val settings = openSettings(app)
+        val trackingBefore = settings.switchOf(tracking).isChecked
+        settings.clickRow(tracking)
+        settle()
+        settings.clickRow(app.get().getString(R.string.notifications))
+        app.awaitScreen<NotificationsFragment>()
+        settle { app.form(R.id.recyclerview_notifications_form).childCount > 0 }
+        val messagesBefore = app.form(R.id.recyclerview_notifications_form).switchOf(messages).isChecked
+        app.form(R.id.recyclerview_notifications_form).clickRow(messages)
+        AppRun.pause(2000)
+        app.pause().stop().destroy()
+
+        val again = AppRun.launch()
+        again.awaitScreen<AgendaFragment>()
+        val reopened = openSettings(again)
+        assertEquals(!trackingBefore, reopened.switchOf(tracking).isChecked)
+        reopened.clickRow(again.get().getString(R.string.notifications))
+        again.awaitScreen<NotificationsFragment>()
+        settle { again.form(R.id.recyclerview_notifications_form).childCount > 0 }
+        assertEquals(!messagesBefore, again.form(R.id.recyclerview_notifications_form).switchOf(messages).isChecked)
+    }
+
+    @Test
+    fun `a password reset is asked for an e-mail and the app says the link is sent`() {
+        val email = newEmail()
+        val app = launchToSignIn()
+        app.get().screen()!!.requireView().click(R.id.textview_signin_reset_password)
+        with(app.awaitScreen<ResetPasswordFragment>().requireView()) {
+            type(R.id.edittext_resetpassword_email, email)
+            settle()
+            click(R.id.textview_resetpassword_reset_password)
+            settle(shown = { app.shown() }) { findViewById<View>(R.id.textview_resetpassword_link_sent).visibility == View.VISIBLE }
+        }
+        val paths = generateSequence { AppRun.server.takeRequest(100, TimeUnit.MILLISECONDS) }.map { it.path }.toList()
+        assertTrue(paths.any { it == "/api/reg/reset_password/$email" })
+        assertFalse(app.get().findViewById<View>(R.id.navigation).visibility == View.VISIBLE)
+    }
+}
