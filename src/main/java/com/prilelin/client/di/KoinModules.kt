@@ -199,4 +199,5 @@ val modules = listOf(
 /**
  * The list Koin starts with in setup.
  */
+@JvmName("allModules")
 fun getModules() = modules
