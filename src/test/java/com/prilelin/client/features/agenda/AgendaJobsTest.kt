@@ -160,12 +160,44 @@ class AgendaJobsTest {
                         startTime = getIsoDate(now.millis), endTime = getIsoDate(now.millis)), get(), get(), get(), get())
                 }
                 factory { (eventId: String) -> EventDetailsFeature(EventDetailsFeature.State(eventId), get(), get(), get(), get(), get(), get()) }
+                factory { (typeId: String) ->
+                    com.prilelin.client.features.addeditcustomactvity.AddEditCustomActivityFeature(
+                        com.prilelin.client.features.addeditcustomactvity.AddEditCustomActivityFeature.State(ScreenType.Add, typeId = typeId, dueDate = getCurrentIsoDateTime()),
+                        get(), get(), get(), get(), get())
+                }
+                factory { (activityId: String) ->
+                    com.prilelin.client.features.customactivitydetails.CustomActivityDetailsFeature(
+                        com.prilelin.client.features.customactivitydetails.CustomActivityDetailsFeature.State(activityId), get(), get(), get(), get(), get(), get())
+                }
                 factory {
                     TodayFeature(TodayFeature.State(getTodayStartIsoDateTime(), getTodayEndIsoDateTime(), emptyList()),
                         get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get())
                 }
             })
         }.koin
+    }
+
+    @Test
+    fun `a custom activity is created, opened in its details, completed and commented`() {
+        val type = koin.get<ActivitiesRepository>().getCustomActivityTypes().blockingGet().first()
+        val form = koin.get<com.prilelin.client.features.addeditcustomactvity.AddEditCustomActivityFeature> { parametersOf(type.typeId) }
+        val news = newsOf(form.news)
+        idle()
+        form.accept(com.prilelin.client.features.addeditcustomactvity.AddEditCustomActivityFeature.Wish.ChangeName("Lunch with Dana"))
+        idle(300)
+        form.accept(com.prilelin.client.features.addeditcustomactvity.AddEditCustomActivityFeature.Wish.SaveActivity)
+        idle()
+        val activity = news.filterIsInstance<com.prilelin.client.features.addeditcustomactvity.AddEditCustomActivityFeature.News.ActivitySaved>().single().activity
+        val details = koin.get<com.prilelin.client.features.customactivitydetails.CustomActivityDetailsFeature> { parametersOf(activity.activityId) }
+        idle()
+        assertEquals("Lunch with Dana", details.state.name)
+        assertEquals(type.typeName, details.state.activityType?.typeName)
+        details.accept(com.prilelin.client.features.customactivitydetails.CustomActivityDetailsFeature.Wish.CompleteActivity(getCurrentIsoDateTime()))
+        idle(400)
+        details.accept(com.prilelin.client.features.customactivitydetails.CustomActivityDetailsFeature.Wish.CreateComment("Booked"))
+        idle(400)
+        assertTrue(details.state.isCompleted)
+        assertEquals(listOf("Booked"), details.state.comments.map { it.text })
     }
 
     @After
