@@ -45,25 +45,25 @@ fun personalInfoDelegate(
             // The title separator appears only when there is a title and something below it,
             // either social profiles or a non-empty bio.
             viewTitleSeparator.visibility(item.title?.isNotEmpty() == true &&
-                (item.socialProfiles.isNotEmpty() || item.bio?.isNotEmpty() == true))
+                (!item.socialProfiles.isEmpty() || item.bio?.isNotEmpty() == true))
 
             textDescription.text = item.bio
             textDescription.visibility(item.bio?.isNotEmpty())
 
             // This separator sits between the icons and the bio, so it needs both to be present.
-            viewSocialNetworksSeparator.visibility(item.socialProfiles.isNotEmpty() &&
+            viewSocialNetworksSeparator.visibility(!item.socialProfiles.isEmpty() &&
                 item.bio?.isNotEmpty() == true)
 
-            containerSocialNetworks.visibility(item.socialProfiles.isNotEmpty())
+            containerSocialNetworks.visibility(!item.socialProfiles.isEmpty())
             // Only the first 8 profiles get icons. A tap forwards that profile's network-type and
             // profile pair unchanged.
-            containerSocialNetworks.setSocialNetworks(item.socialProfiles.eachSocialProfileList.take(visibleSocialNetworksCount)) { socialProfileClickListener(it) }
+            containerSocialNetworks.setSocialNetworks(item.socialProfiles.getEachSocialProfileList().take(visibleSocialNetworksCount)) { socialProfileClickListener(it) }
 
             // Overflow count, for example 11 profiles minus 8 shown gives "3". With 8 or fewer it
             // goes to zero or below, so the next two lines hide the count and the more icon.
-            textSocialNetworksCount.text = (item.socialProfiles.eachSocialProfileList.size - visibleSocialNetworksCount).toString()
-            textSocialNetworksCount.visibility(item.socialProfiles.eachSocialProfileList.size - visibleSocialNetworksCount > 0)
-            iconMoreSocialInfo.visibility(item.socialProfiles.eachSocialProfileList.size - visibleSocialNetworksCount > 0)
+            textSocialNetworksCount.text = (item.socialProfiles.getEachSocialProfileList().size - visibleSocialNetworksCount).toString()
+            textSocialNetworksCount.visibility(item.socialProfiles.getEachSocialProfileList().size - visibleSocialNetworksCount > 0)
+            iconMoreSocialInfo.visibility(item.socialProfiles.getEachSocialProfileList().size - visibleSocialNetworksCount > 0)
         }
     }
 }
@@ -93,7 +93,7 @@ fun contactInfoDelegate(
         // separator alone divides phones from addresses.
         emailsSeparator.visibility(item.emails.isNotEmpty() && item.locations.isNotEmpty())
 
-        addressesView.setAddresses(item.locations.map { ContactAddressesView.AddressItem(type = "main", address = it) }, locationClickListener)
+        addressesView.setAddresses(item.locations.map { ContactAddressesView.AddressItem(type = "main", address = it) }) { locationClickListener(it.orEmpty()) }
         addressesView.visibility(item.locations.isNotEmpty())
     }
 }

@@ -67,8 +67,8 @@ internal class LiveProfileBindings(
                     contact = news.contact
                 )
                 is LiveProfileFeature.News.EditContactShown -> LiveProfileNavigationEvent.EditContactShown(
-                    contact = news.dossier,
-                    inEventId = inEventId
+                    dossier = news.dossier,
+                    outEventId = inEventId
                 )
                 else -> null
             }
@@ -78,7 +78,7 @@ internal class LiveProfileBindings(
         binder.bind(feature.news to analyticsSender using { news ->
             if (news !is LiveProfileFeature.News.LiveProfileShown) return@using null
             AnalyticsEvent.SharVie(
-                liveProfileLink = news.socialProfileLink
+                socialProfileLink = news.socialProfileLink
             )
         })
     }
@@ -93,7 +93,7 @@ internal class LiveProfileBindings(
             // Before a dossier is loaded, image and title fall back to empty strings rather than
             // null.
             val avatarUrl = dossier?.avatarUrl ?: ""
-            val contactName = dossier?.fullName ?: ""
+            val contactName = dossier?.getFullName() ?: ""
             // The personal info row and the add-contact action appear together, and only once a
             // dossier exists.
             val workSectionItems = listOfNotNull(
@@ -113,14 +113,14 @@ internal class LiveProfileBindings(
                         // phones, no emails and no non-empty location, so addresses hold at most
                         // one entry.
                         it.phones.isNotEmpty() ||
-                            it.location?.isEmpty() == false ||
+                            it.location?.isEmpty == false ||
                             it.emails.isNotEmpty()
                     }
                     ?.let { fetchedDossier ->
                         ContactInfoItem(
-                            phoneNumbers = fetchedDossier.phones,
+                            phones = fetchedDossier.phones,
                             emails = fetchedDossier.emails,
-                            addresses = listOfNotNull(fetchedDossier.location?.formattedValue)
+                            locations = listOfNotNull(fetchedDossier.location?.formattedValue)
                         )
                     }
             )
@@ -128,8 +128,8 @@ internal class LiveProfileBindings(
                 if (state.suggestedSocialProfiles.isNotEmpty()) {
                     // Suggestions can show before a dossier loads, so the name passed may be null.
                     SuggestedSocialProfilesItem(
-                        socialProfiles = state.suggestedSocialProfiles,
-                        fullName = dossier?.firstName
+                        suggestedProfiles = state.suggestedSocialProfiles,
+                        firstName = dossier?.firstName
                     )
                 } else {
                     null
@@ -143,10 +143,10 @@ internal class LiveProfileBindings(
                     }
             )
             val summaryItems = listOfNotNull(
-                if (state.summaryFields.isNotEmpty() && !dossier?.fullName.isNullOrEmpty()) {
+                if (state.summaryFields.isNotEmpty() && dossier != null && dossier.getFullName().isNotEmpty()) {
                     SmartSummaryItem(
-                        fields = state.summaryFields,
-                        fullname = dossier.fullName
+                        summaryFields = state.summaryFields,
+                        firstName = dossier.getFullName()
                     )
                 } else {
                     null
@@ -159,10 +159,10 @@ internal class LiveProfileBindings(
                 .map(::LiveProfileDuplicateItem)
 
             LiveProfileView.ViewModel(
-                imageUrl = avatarUrl,
-                title = contactName,
+                avatarUrl = avatarUrl,
+                fullName = contactName,
                 items = items,
-                liveProfileDuplicates = liveProfileDuplicates,
+                liveProDuplicatesItems = liveProfileDuplicates,
                 isLiveProfileDuplicatesVisible = state.isLiveProfileDuplicatesVisible,
                 isLoading = state.isLoading,
                 error = state.error

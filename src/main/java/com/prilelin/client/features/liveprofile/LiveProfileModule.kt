@@ -29,7 +29,7 @@ val liveProfileModule = module {
         scoped<AndroidBindings<*>> { (lifecycleOwner: LifecycleOwner, socialProfileLink: String, outEventId: String?) ->
             LiveProfileBindings(
                 lifecycleOwner = lifecycleOwner,
-                liveProfileFeature = get { parametersOf(socialProfileLink) },
+                feature = get { parametersOf(socialProfileLink) },
                 sharedFeature = get<SharedFeature>(),
                 inEventId = inEventId(),
                 outEventId = outEventId,

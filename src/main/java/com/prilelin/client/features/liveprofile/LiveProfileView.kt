@@ -141,7 +141,7 @@ internal class LiveProfileView(
         // leaves the previous blurred cover in place rather than clearing it.
         states
             .distinctUntilChanged { oldState, newState -> oldState.avatarUrl == newState.avatarUrl }
-            .filter { it.avatarUrl.isNotEmpty() && !it.avatarUrl.isDefaultAvatar }
+            .filter { it.avatarUrl.isNotEmpty() && !it.avatarUrl.isDefaultAvatar() }
             .subscribe {
                 Glide.with(this.context).load(it.avatarUrl)
                     .apply(RequestOptions().transform(
@@ -180,8 +180,8 @@ internal class LiveProfileView(
                 { uiEvents.accept(UiEvent.EmailClicked(it)) },
                 { uiEvents.accept(UiEvent.LocationClicked(it)) }
             ))
-            this.addDelegate(companyInsightsDelegate)
-            this.addDelegate(smartSummaryDelegate)
+            this.addDelegate(getCompanyInsightsDelegate())
+            this.addDelegate(getSmartSummaryDelegate())
             this.addDelegate(suggestedSocialProfilesDelegate(
                 { uiEvents.accept(UiEvent.SocialProfileAccepted(it)) },
                 { uiEvents.accept(UiEvent.SocialProfileDeclined(it)) }
