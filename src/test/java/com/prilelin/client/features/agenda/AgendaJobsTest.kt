@@ -89,9 +89,18 @@ class AgendaJobsTest {
     private inline fun <reified T> proxy(crossinline f: (String, Array<Any?>?) -> Any?): T =
         Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, m, a -> f(m.name, a) } as T
 
+    private lateinit var client: OkHttpClient
+
+    /** At least [ms], then until no call to the server has been running for a while (15 s at most). */
     private fun idle(ms: Long = 800) {
-        val end = System.currentTimeMillis() + ms
-        do { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) } while (System.currentTimeMillis() < end)
+        val start = System.currentTimeMillis()
+        var quiet = 0
+        do {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+            quiet = if (client.dispatcher.runningCallsCount() == 0) quiet + 1 else 0
+            val waited = System.currentTimeMillis() - start
+        } while (waited < 15_000 && (waited < ms || quiet < 10))
     }
 
     private fun <N : Any> newsOf(source: io.reactivex.ObservableSource<N>): MutableList<N> =
@@ -109,7 +118,7 @@ class AgendaJobsTest {
         val session = http.newCall(Request.Builder().url(base + "api/sessions/$token")
             .post("{}".toRequestBody("application/json".toMediaType())).build()).execute().body!!.string()
         userId = Regex("\"user_id\":\"([^\"]+)\"").find(session)!!.groupValues[1]
-        val client = OkHttpClient.Builder().addInterceptor { chain ->
+        client = OkHttpClient.Builder().addInterceptor { chain ->
             chain.proceed(chain.request().newBuilder().header("Authorization", "Nimble token=\"$token\"").build())
         }.build()
         val gson = GsonBuilder().registerTypeAdapterFactory(SerializeNullTypeAdapterFactory()).create()
