@@ -6,14 +6,17 @@ package com.prilelin.client.stubs.server
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 
-private val channels = listOf("push" to "Push notifications", "email" to "E-mail")
+// The channel and category ids the app reads and writes (InitPushConfigurationUseCase,
+// NotificationsFeature).
+private val channels = listOf("android" to "Push notifications", "email" to "E-mail")
 
 private val categories = listOf(
-    "email_tracking" to "E-mail opens and clicks",
-    "reminders" to "Task, call and event reminders",
-    "webforms" to "Web form responses",
-    "stay_in_touch" to "Stay in touch reminders",
-    "daily_agenda" to "Daily agenda",
+    "marketing_notifications" to "Messages",
+    "tw_notifications" to "E-mail opens and clicks",
+    "tasks_notifications" to "Task reminders",
+    "webforms_notifications" to "Web form responses",
+    "webforms_granular_notifications" to "Responses of chosen web forms",
+    "daily" to "Daily agenda",
 )
 
 /** The user's push configuration: every category starts with each channel turned on. */
