@@ -2,10 +2,10 @@ package com.prilelin.client.features.agenda
 
 import android.content.Context
 import android.content.SharedPreferences
-import android.os.Looper
 import androidx.room.Room
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
+import com.prilelin.client.idleUntilQuiet
 import com.prilelin.client.common.vendor.gson.SerializeNullTypeAdapterFactory
 import com.prilelin.client.common.vendor.retrofit.RxErrorHandlingCallAdapterFactory
 import com.prilelin.client.common.vendor.rrule.Frequency
@@ -68,7 +68,6 @@ import org.koin.core.parameter.parametersOf
 import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -91,17 +90,7 @@ class AgendaJobsTest {
 
     private lateinit var client: OkHttpClient
 
-    /** At least [ms], then until no call to the server has been running for a while (15 s at most). */
-    private fun idle(ms: Long = 800) {
-        val start = System.currentTimeMillis()
-        var quiet = 0
-        do {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-            quiet = if (client.dispatcher.runningCallsCount() == 0) quiet + 1 else 0
-            val waited = System.currentTimeMillis() - start
-        } while (waited < 15_000 && (waited < ms || quiet < 10))
-    }
+    private fun idle(ms: Long = 800) = idleUntilQuiet(client, ms)
 
     private fun <N : Any> newsOf(source: io.reactivex.ObservableSource<N>): MutableList<N> =
         mutableListOf<N>().also { list -> Observable.wrap(source).subscribe { list += it } }

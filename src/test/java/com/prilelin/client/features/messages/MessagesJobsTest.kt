@@ -3,11 +3,11 @@ package com.prilelin.client.features.messages
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.SharedPreferences
-import android.os.Looper
 import androidx.room.Room
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonParser
+import com.prilelin.client.idleUntilQuiet
 import com.prilelin.client.common.vendor.gson.SerializeNullTypeAdapterFactory
 import com.prilelin.client.common.vendor.retrofit.RxErrorHandlingCallAdapterFactory
 import com.prilelin.client.data.datasources.NimbleDatabase
@@ -74,7 +74,6 @@ import org.koin.core.context.stopKoin
 import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -103,17 +102,7 @@ class MessagesJobsTest {
 
     private lateinit var client: OkHttpClient
 
-    /** At least [ms], then until no call to the server has been running for a while (15 s at most). */
-    private fun idle(ms: Long = 600) {
-        val start = System.currentTimeMillis()
-        var quiet = 0
-        do {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-            quiet = if (client.dispatcher.runningCallsCount() == 0) quiet + 1 else 0
-            val waited = System.currentTimeMillis() - start
-        } while (waited < 15_000 && (waited < ms || quiet < 10))
-    }
+    private fun idle(ms: Long = 600) = idleUntilQuiet(client, ms)
 
     private fun call(method: String, path: String, body: String? = null, auth: Boolean = true): String {
         val request = Request.Builder().url(base + path)
