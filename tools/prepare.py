@@ -238,7 +238,7 @@ def write_buildconfig(gen):
 
 def lay_out_sources():
     left_out = set()
-    for line in open(os.path.join(ROOT, 'tools', 'left-out.txt'), encoding='utf-8'):
+    for line in open(os.environ.get('LEFT_OUT', os.path.join(ROOT, 'tools', 'left-out.txt')), encoding='utf-8'):
         path = line.split('#', 1)[0].strip()
         if path:
             left_out.add(path)
