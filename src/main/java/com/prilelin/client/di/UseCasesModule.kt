@@ -8,6 +8,7 @@ import com.prilelin.client.domain.usecases.FindContactDuplicatesUseCase
 import com.prilelin.client.domain.usecases.GetContactUseCase
 import com.prilelin.client.domain.usecases.GetContactsMetadataUseCase
 import com.prilelin.client.domain.usecases.GetSuggestedSocialProfilesUseCase
+import com.prilelin.client.domain.usecases.GetSocialNetworkProfilesUseCase
 import com.prilelin.client.domain.usecases.RemoveContactAvatarUseCase
 import com.prilelin.client.domain.usecases.SetLastViewedContactUseCase
 import com.prilelin.client.domain.usecases.ShowFacebookMessengerUseCase
@@ -451,6 +452,7 @@ val useCasesModule = module {
     factory { GetContactUseCase(get()) }
     factory { GetContactsMetadataUseCase(get()) }
     factory { GetSuggestedSocialProfilesUseCase(get()) }
+    factory { GetSocialNetworkProfilesUseCase(get()) }
     factory { RemoveContactAvatarUseCase(get()) }
     factory { SetLastViewedContactUseCase(get()) }
     factory { ShowFacebookMessengerUseCase(get()) }
