@@ -52,12 +52,12 @@ internal class SocialDataBindings(
         binder.bind(feature.news to analyticsSender using { news ->
             when (news) {
                 is SocialDataFeature.News.SuggestedProfileAccepted -> AnalyticsEvent.MappedSocialProfile(
-                    action = SocialProfileDecisionType.Accept.toString(),
-                    socialNetworkType = news.socialNetwork
+                    decisionType = SocialProfileDecisionType.Accept.toString(),
+                    socialNetwork = news.socialNetwork
                 )
                 is SocialDataFeature.News.SuggestedProfileDeclined -> AnalyticsEvent.MappedSocialProfile(
-                    action = SocialProfileDecisionType.Decline.toString(),
-                    socialNetworkType = news.socialNetwork
+                    decisionType = SocialProfileDecisionType.Decline.toString(),
+                    socialNetwork = news.socialNetwork
                 )
                 else -> null
             }
