@@ -17,6 +17,7 @@ import com.prilelin.client.AppRun.texts
 import com.prilelin.client.AppRun.type
 import com.prilelin.client.R
 import com.prilelin.client.domain.entities.NimbleNavigationItem
+import com.prilelin.client.domain.repositories.SessionsRepository
 import com.prilelin.client.features.agenda.AgendaFragment
 import com.prilelin.client.features.morefeatures.MoreFeaturesFragment
 import com.prilelin.client.features.notifications.NotificationsFragment
@@ -32,6 +33,7 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import java.util.UUID
@@ -201,6 +203,7 @@ class ShellJobsTest {
     fun `a password reset is asked for an e-mail and the app says the link is sent`() {
         val email = newEmail()
         val app = launchToSignIn()
+        GlobalContext.get().get<SessionsRepository>().signUp("Ann", "Lee", email, null, password, false).blockingGet()
         app.get().screen()!!.requireView().click(R.id.textview_signin_reset_password)
         with(app.awaitScreen<ResetPasswordFragment>().requireView()) {
             type(R.id.edittext_resetpassword_email, email)
