@@ -96,10 +96,10 @@ class NewContactBindings(
                             )
                 NewContactView.ViewModel(
                     avatarUrl = state.avatar?.url ?: state.contact.avatarUrl.orEmpty(),
-                    name = state.contact.fullName,
-                    sections = personalInfo,
-                    duplicates = state.contactDuplicates.map { LiveProfileDuplicateItem(it) },
-                    duplicatesVisible = state.contactDuplicatesVisible,
+                    fullName = state.contact.fullName,
+                    items = personalInfo,
+                    contactDuplicateItems = state.contactDuplicates.map { LiveProfileDuplicateItem(it) },
+                    contactDuplicatesVisible = state.contactDuplicatesVisible,
                     isLoading = state.isLoading,
                     error = state.error
                 )

@@ -225,7 +225,7 @@ class NewContactFeature(
          * exists, since it needs the new id.
          */
         private fun createContact(state: State): Observable<Effect> =
-            createContactUseCase(state.contact.recordType, mapContactFields(state.fields, state.contact).filter { field -> field.contactTypes.isNotEmpty() && field.contactTypes.any { it == state.contact.recordType } }.map { it.fields }.flatten(), state.scanDataId)
+            createContactUseCase(state.contact.recordType, mapContactFields(state.fields, state.contact).filter { field -> field.contactTypes.isNotEmpty() && field.contactTypes.any { it == state.contact.recordType } }.map { it.getFields() }.flatten(), state.scanDataId)
             .flatMapObservable { contact -> updateContactAvatar(contact, state) }
             .startWith(Effect.LoadingStarted)
 
@@ -235,7 +235,7 @@ class NewContactFeature(
          * result becomes the created contact.
          */
         private fun createScannedContact(state: State, contact: ContactEntity): Observable<Effect> =
-            createCardScanningContactUseCase(state.scanDataId, mapContactFields(state.fields, state.contact).filter { field -> field.contactTypes.isNotEmpty() && field.contactTypes.any { it == state.contact.recordType } }.map { it.fields }.flatten())
+            createCardScanningContactUseCase(state.scanDataId, mapContactFields(state.fields, state.contact).filter { field -> field.contactTypes.isNotEmpty() && field.contactTypes.any { it == state.contact.recordType } }.map { it.getFields() }.flatten())
                 .flatMapObservable { scannedContact -> mergeContactDuplicatesUseCase(contact.id, listOf(scannedContact.id)).toObservable() }
                 .map { Effect.ContactCreated(it) as Effect }
                 .startWith(Effect.LoadingStarted)

@@ -30,7 +30,7 @@ val newContactModule = module {
                 sharedFeature = sharedFeature,
                 inEventId = newContactInEventId(),
                 outEventId = outEventId,
-                navigationBus = coordinator
+                coordinator = coordinator
             )
         }
     }

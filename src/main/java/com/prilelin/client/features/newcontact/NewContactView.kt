@@ -15,8 +15,6 @@ import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.removeItemDecorations
-import com.bumptech.glide.Glide
-import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.google.android.material.snackbar.Snackbar
@@ -45,13 +43,12 @@ import com.prilelin.client.features.liveprofile.addContactActionDelegate
 import com.prilelin.client.features.liveprofile.personalInfoDelegate
 import com.prilelin.client.features.liveprofile.suggestedSocialProfilesDelegate
 import io.reactivex.rxkotlin.addTo
-import jp.wasabeef.glide.transformations.BlurTransformation
 import kotlinx.collections.equalTo
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 
 class NewContactView(
-    private val activity: AppCompatActivity,
+    internal val activity: AppCompatActivity,
     private val fragmentManager: FragmentManager
 ) : MviCoreView<NewContactView.UiEvent, NewContactView.ViewModel>(),
     HasMenu {
@@ -61,44 +58,39 @@ class NewContactView(
      */
     private var notificationsError: Snackbar? = null
 
-    private var toolbar: Toolbar by didSet<Toolbar> { toolbar ->
+    internal var toolbar: Toolbar by didSet<Toolbar> { toolbar ->
         activity.setSupportActionBar(toolbar)
         toolbar.navigationClicks()
-            .map { UiEvent.BackClicked }
+            .map(FunctionAdapter(BackClickMapper))
             .subscribe(uiEvents)
             .addTo(disposeBag)
     }
 
     /**
-     * verticalOffset runs from 0 down to -totalScrollRange, so with a range of 300 an offset of
-     * -300 gives 0 and the small avatar shows.
+     * Past half the app bar's height the controls turn blue and the small avatar shows.
      */
     private var appBarLayout: AppBarLayout by didSet<AppBarLayout> { layout ->
-        // Shows the small avatar only once the app bar is fully collapsed
-        layout.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { _, verticalOffset ->
-            imageSmallAvatar.visibility =
-                if (layout.totalScrollRange + verticalOffset == 0) View.VISIBLE else View.INVISIBLE
-        })
+        layout.addOnOffsetChangedListener(AppBarOffsetListener(this, layout))
     }
 
     private var collapsingToolbar: CollapsingToolbarLayout by didSet<CollapsingToolbarLayout> { layout ->
         states
-            .map { it.fullName }
+            .map(FunctionAdapter(FullNameSelector))
             .distinctUntilChanged()
-            .subscribe { layout.title = it }
+            .subscribe(ConsumerAdapter(CollapsingTitleBinder(layout)))
             .addTo(disposeBag)
     }
 
-    private var buttonEditContact: TextView by didSet<TextView> { button ->
+    internal var buttonEditContact: TextView by didSet<TextView> { button ->
         button.clicks()
-            .map { UiEvent.EditContactClicked }
+            .map(FunctionAdapter(EditContactClickMapper))
             .subscribe(uiEvents)
             .addTo(disposeBag)
     }
 
-    private var buttonAddContact: TextView by didSet<TextView> { button ->
+    internal var buttonAddContact: TextView by didSet<TextView> { button ->
         button.clicks()
-            .map { UiEvent.AddContactClicked }
+            .map(FunctionAdapter(AddContactClickMapper))
             .subscribe(uiEvents)
             .addTo(disposeBag)
     }
@@ -109,15 +101,8 @@ class NewContactView(
      */
     private var imageCover: ImageView by didSet<ImageView> { view ->
         states
-            .distinctUntilChanged { old, new -> old.avatarUrl == new.avatarUrl }
-            .subscribe {
-                // COVER_BLUR_RADIUS of 8f becomes a blur radius of 8 after toInt().
-                // Glide.with(view) ties the request to this view.
-                Glide.with(view)
-                    .load(it.avatarUrl)
-                    .transform(CenterCrop(), BlurTransformation(COVER_BLUR_RADIUS.toInt()))
-                    .into(view)
-            }
+            .distinctUntilChanged(BiPredicateAdapter(CoverAvatarComparator))
+            .subscribe(ConsumerAdapter(CoverBinder(view)))
             .addTo(disposeBag)
     }
 
@@ -126,15 +111,15 @@ class NewContactView(
      */
     private var imageAvatar: AvatarView by didSet<AvatarView> { view ->
         states
-            .distinctUntilChanged { old, new -> old.avatarUrl == new.avatarUrl && old.fullName == new.fullName }
-            .subscribe { view.setAvatar(it.avatarUrl, it.fullName, AVATAR_TEXT_SIZE, AVATAR_CORNER_RADIUS) }
+            .distinctUntilChanged(BiPredicateAdapter(AvatarStateComparator))
+            .subscribe(ConsumerAdapter(AvatarBinder(view)))
             .addTo(disposeBag)
     }
 
-    private var imageSmallAvatar: AvatarView by didSet<AvatarView> { view ->
+    internal var imageSmallAvatar: AvatarView by didSet<AvatarView> { view ->
         states
-            .distinctUntilChanged { old, new -> old.avatarUrl == new.avatarUrl && old.fullName == new.fullName }
-            .subscribe { view.setAvatar(it.avatarUrl, it.fullName, SMALL_AVATAR_CORNER_RADIUS, AVATAR_TEXT_SIZE) }
+            .distinctUntilChanged(BiPredicateAdapter(SmallAvatarStateComparator))
+            .subscribe(ConsumerAdapter(SmallAvatarBinder(view)))
             .addTo(disposeBag)
     }
 
@@ -145,33 +130,29 @@ class NewContactView(
         view.itemAnimator = null
         val adapter = HeterogeneousAdapter()
             .apply {
-                addDelegate(personalInfoDelegate {
-                    uiEvents.accept(UiEvent.SocialProfileClicked(it.first, it.second))
-                })
-                addDelegate(addContactActionDelegate {
-                    uiEvents.accept(UiEvent.AddContactClicked)
-                })
+                addDelegate(personalInfoDelegate(SocialProfileClickHandler(this@NewContactView)))
+                addDelegate(addContactActionDelegate(AddContactActionHandler(this@NewContactView)))
                 addDelegate(
                     contactInfoDelegate(
-                        { },
-                        { uiEvents.accept(UiEvent.PhoneNumberClicked(it)) },
-                        { uiEvents.accept(UiEvent.EmailClicked(it)) },
-                        { uiEvents.accept(UiEvent.LocationClicked(it)) }
+                        ContactInfoItemHandler,
+                        { phone -> phone?.let(PhoneNumberClickHandler(this@NewContactView)) },
+                        { email -> email?.let(EmailClickHandler(this@NewContactView)) },
+                        { location -> location?.let(LocationClickHandler(this@NewContactView)) }
                     )
                 )
-                addDelegate(contactCompaniesDelegate { })
+                addDelegate(contactCompaniesDelegate(ContactCompanyItemHandler))
                 addDelegate(
                     suggestedSocialProfilesDelegate(
-                        { uiEvents.accept(UiEvent.SocialProfileAccepted(it)) },
-                        { uiEvents.accept(UiEvent.SocialProfileDeclined(it)) }
+                        SocialProfileAcceptHandler(this@NewContactView),
+                        SocialProfileDeclineHandler(this@NewContactView)
                     )
                 )
             }
         // Items are pushed only when the list changes by equalTo, so an unchanged list leaves the
         // adapter alone.
         states
-            .distinctUntilChanged { old, new -> old.items equalTo new.items }
-            .subscribe { adapter.accept(it.items) }
+            .distinctUntilChanged(BiPredicateAdapter(ItemsComparator))
+            .subscribe(ConsumerAdapter(ItemsBinder(adapter)))
             .addTo(disposeBag)
         // The adapter is attached after its state subscription is in place.
         view.adapter = adapter
@@ -182,7 +163,7 @@ class NewContactView(
      */
     private var viewProgress: View by didSet<View> { view ->
         states
-            .map { it.isLoading }
+            .map(FunctionAdapter(LoadingSelector))
             .subscribe(view.visibility())
             .addTo(disposeBag)
     }
@@ -337,11 +318,6 @@ class NewContactView(
     }
 
     private companion object {
-        const val SMALL_AVATAR_CORNER_RADIUS = 8
-        const val AVATAR_TEXT_SIZE = 45
-        const val AVATAR_CORNER_RADIUS = 20
-        const val COVER_BLUR_RADIUS = 8f
-
         const val TAG_CONTACT_DUPLICATES = "tag:contact_duplicates"
     }
 }
