@@ -1,28 +1,9 @@
 package com.prilelin.client.features.agenda
 
-import android.content.Context
-import android.content.SharedPreferences
-import androidx.room.Room
-import com.google.gson.Gson
-import com.google.gson.GsonBuilder
-import com.prilelin.client.idleUntilQuiet
-import com.prilelin.client.common.vendor.gson.SerializeNullTypeAdapterFactory
-import com.prilelin.client.common.vendor.retrofit.RxErrorHandlingCallAdapterFactory
+import com.prilelin.client.JobsTestSetup
 import com.prilelin.client.common.vendor.rrule.Frequency
 import com.prilelin.client.common.vendor.rrule.RecurrenceRule
 import com.prilelin.client.common.vendor.rrule.WeekDay
-import com.prilelin.client.data.datasources.NimbleDatabase
-import com.prilelin.client.data.datasources.NimbleWebApi
-import com.prilelin.client.data.repositories.RemoteActivitiesRepository
-import com.prilelin.client.data.repositories.RemoteAgendaFilterRepository
-import com.prilelin.client.data.repositories.RemoteAgendaRepository
-import com.prilelin.client.data.repositories.RemoteCalendarsRepository
-import com.prilelin.client.data.repositories.RemoteCallsRepository
-import com.prilelin.client.data.repositories.RemoteEventsRepository
-import com.prilelin.client.data.repositories.RemoteTasksFilterRepository
-import com.prilelin.client.data.repositories.RemoteTasksRepository
-import com.prilelin.client.data.repositories.RemoteUsersRepository
-import com.prilelin.client.di.useCasesModule
 import com.prilelin.client.domain.datetime.getCurrentIsoDateTime
 import com.prilelin.client.domain.datetime.getIsoDate
 import com.prilelin.client.domain.datetime.getIsoDateTime
@@ -42,36 +23,16 @@ import com.prilelin.client.features.eventdetails.EventDetailsFeature
 import com.prilelin.client.features.taskdetails.TaskDetailsFeature
 import com.prilelin.client.features.tasks.TaskType
 import com.prilelin.client.features.tasks.page.TasksFeature
-import com.prilelin.client.stubs.server.NimbleServer
-import com.vanniktech.rxpermission.Permission
-import com.vanniktech.rxpermission.RxPermission
-import io.reactivex.Completable
-import io.reactivex.Observable
-import io.reactivex.Single
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
-import okhttp3.mockwebserver.MockWebServer
 import org.joda.time.DateTime
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.Koin
-import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
 import org.koin.core.parameter.parametersOf
 import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import retrofit2.Retrofit
-import retrofit2.converter.gson.GsonConverterFactory
-import java.lang.reflect.Proxy
 
 /**
  * Agenda, task and activity jobs, each through its feature and the app's use cases (from
@@ -79,101 +40,43 @@ import java.lang.reflect.Proxy
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
-class AgendaJobsTest {
+class AgendaJobsTest : JobsTestSetup() {
 
-    private lateinit var server: MockWebServer
-    private lateinit var koin: Koin
-    private lateinit var userId: String
+    override val idleMs = 800L
 
-    private inline fun <reified T> proxy(crossinline f: (String, Array<Any?>?) -> Any?): T =
-        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, m, a -> f(m.name, a) } as T
-
-    private lateinit var client: OkHttpClient
-
-    private fun idle(ms: Long = 800) = idleUntilQuiet(client, ms)
-
-    private fun <N : Any> newsOf(source: io.reactivex.ObservableSource<N>): MutableList<N> =
-        mutableListOf<N>().also { list -> Observable.wrap(source).subscribe { list += it } }
-
-    @Before
-    fun setUp() {
-        server = NimbleServer.start()
-        val base = "http://127.0.0.1:${server.port}/"
-        val http = OkHttpClient()
-        val registered = http.newCall(Request.Builder().url(base + "api/reg/register").post(
-            """{"email":"ann@example.com","password":"secret1A","first_name":"Ann","last_name":"Lee"}"""
-                .toRequestBody("application/json".toMediaType())).build()).execute().body!!.string()
-        val token = registered.substringAfter("session=").substringBefore("\"")
-        val session = http.newCall(Request.Builder().url(base + "api/sessions/$token")
-            .post("{}".toRequestBody("application/json".toMediaType())).build()).execute().body!!.string()
-        userId = Regex("\"user_id\":\"([^\"]+)\"").find(session)!!.groupValues[1]
-        client = OkHttpClient.Builder().addInterceptor { chain ->
-            chain.proceed(chain.request().newBuilder().header("Authorization", "Nimble token=\"$token\"").build())
-        }.build()
-        val gson = GsonBuilder().registerTypeAdapterFactory(SerializeNullTypeAdapterFactory()).create()
-        val api = Retrofit.Builder().baseUrl(base).client(client)
-            .addConverterFactory(GsonConverterFactory.create(gson))
-            .addCallAdapterFactory(RxErrorHandlingCallAdapterFactory.create()).build().create(NimbleWebApi::class.java)
-        val context: Context = RuntimeEnvironment.getApplication()
-        val auth: AuthRepository = proxy { name, _ -> if (name == "getUserId") userId else null }
-        koin = startKoin {
-            modules(useCasesModule, module {
-                single { api }
-                single<Gson> { gson }
-                single<SharedPreferences> { context.getSharedPreferences("test", Context.MODE_PRIVATE) }
-                single { auth }
-                single { Room.inMemoryDatabaseBuilder(context, NimbleDatabase::class.java).allowMainThreadQueries().build() }
-                single<TasksRepository> { RemoteTasksRepository(api) }
-                single<ActivitiesRepository> { RemoteActivitiesRepository(get(), api) }
-                single<CallsRepository> { RemoteCallsRepository(api) }
-                single<EventsRepository> { RemoteEventsRepository(api, context) }
-                single<CalendarsRepository> { RemoteCalendarsRepository(api, context) }
-                single<AgendaRepository> { RemoteAgendaRepository(api) }
-                single<AgendaFilterRepository> { RemoteAgendaFilterRepository(get()) }
-                single<TasksFilterRepository> { RemoteTasksFilterRepository(get()) }
-                single<UsersRepository> { RemoteUsersRepository(api, get()) }
-                single<WorkerRepository> { proxy { _, _ -> null } }
-                single<ContactInfoRepository> { proxy { _, _ -> Completable.complete() } }
-                single<DealsRepository> { proxy { _, _ -> null } }
-                single<NewDealRepository> { proxy { _, _ -> null } }
-                single<NotesRepository> { proxy { _, _ -> null } }
-                single<MessagesRepository> { proxy { _, _ -> null } }
-                // Phone calendars are not granted here, as on a device that refused them.
-                single<RxPermission> { proxy { name, args -> if (name == "request") Single.just(Permission.denied(args!![0] as String)) else false } }
-                // The screens' features as FeaturesModule builds them.
-                factory { (bundleDate: String) ->
-                    AddEditTaskFeature(AddEditTaskFeature.State(ScreenType.Add, dueDateType = DueDateType.Today, dueDate = bundleDate),
-                        get(), get(), get(), get())
-                }
-                factory { (taskId: String) ->
-                    TaskDetailsFeature(TaskDetailsFeature.State(taskId = taskId), get(), get(), get(), get(), get(), get(), get(), get())
-                }
-                factory { (taskType: TaskType) -> TasksFeature(TasksFeature.State(taskType), get(), get(), get(), get(), get()) }
-                factory { AddEditCallFeature(AddEditCallFeature.State(ScreenType.Add, dueDate = getCurrentIsoDateTime()), get(), get(), get(), get()) }
-                factory { (callId: String) -> CallDetailsFeature(CallDetailsFeature.State(callId), get(), get(), get(), get(), get(), get(), get(), get()) }
-                factory {
-                    val now = DateTime.now()
-                    AddEditEventFeature(AddEditEventFeature.State(ScreenType.Add,
-                        startDate = getIsoDateTime(now.millis), endDate = getIsoDateTime(now.plusHours(1).millis),
-                        startTime = getIsoDate(now.millis), endTime = getIsoDate(now.millis)), get(), get(), get(), get())
-                }
-                factory { (eventId: String) -> EventDetailsFeature(EventDetailsFeature.State(eventId), get(), get(), get(), get(), get(), get()) }
-                factory { (typeId: String) ->
-                    com.prilelin.client.features.addeditcustomactvity.AddEditCustomActivityFeature(
-                        com.prilelin.client.features.addeditcustomactvity.AddEditCustomActivityFeature.State(ScreenType.Add, typeId = typeId, dueDate = getCurrentIsoDateTime()),
-                        get(), get(), get(), get(), get())
-                }
-                factory { (activityId: String) ->
-                    com.prilelin.client.features.customactivitydetails.CustomActivityDetailsFeature(
-                        com.prilelin.client.features.customactivitydetails.CustomActivityDetailsFeature.State(activityId), get(), get(), get(), get(), get(), get())
-                }
-                factory {
-                    TodayFeature(TodayFeature.State(getTodayStartIsoDateTime(), getTodayEndIsoDateTime(), emptyList()),
-                        get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get())
-                }
-            })
-        }.koin
-    }
+    override fun testModules() = listOf(module {
+        // The screens' features as FeaturesModule builds them.
+        factory { (bundleDate: String) ->
+            AddEditTaskFeature(AddEditTaskFeature.State(ScreenType.Add, dueDateType = DueDateType.Today, dueDate = bundleDate),
+                get(), get(), get(), get())
+        }
+        factory { (taskId: String) ->
+            TaskDetailsFeature(TaskDetailsFeature.State(taskId = taskId), get(), get(), get(), get(), get(), get(), get(), get())
+        }
+        factory { (taskType: TaskType) -> TasksFeature(TasksFeature.State(taskType), get(), get(), get(), get(), get()) }
+        factory { AddEditCallFeature(AddEditCallFeature.State(ScreenType.Add, dueDate = getCurrentIsoDateTime()), get(), get(), get(), get()) }
+        factory { (callId: String) -> CallDetailsFeature(CallDetailsFeature.State(callId), get(), get(), get(), get(), get(), get(), get(), get()) }
+        factory {
+            val now = DateTime.now()
+            AddEditEventFeature(AddEditEventFeature.State(ScreenType.Add,
+                startDate = getIsoDateTime(now.millis), endDate = getIsoDateTime(now.plusHours(1).millis),
+                startTime = getIsoDate(now.millis), endTime = getIsoDate(now.millis)), get(), get(), get(), get())
+        }
+        factory { (eventId: String) -> EventDetailsFeature(EventDetailsFeature.State(eventId), get(), get(), get(), get(), get(), get()) }
+        factory { (typeId: String) ->
+            com.prilelin.client.features.addeditcustomactvity.AddEditCustomActivityFeature(
+                com.prilelin.client.features.addeditcustomactvity.AddEditCustomActivityFeature.State(ScreenType.Add, typeId = typeId, dueDate = getCurrentIsoDateTime()),
+                get(), get(), get(), get(), get())
+        }
+        factory { (activityId: String) ->
+            com.prilelin.client.features.customactivitydetails.CustomActivityDetailsFeature(
+                com.prilelin.client.features.customactivitydetails.CustomActivityDetailsFeature.State(activityId), get(), get(), get(), get(), get(), get())
+        }
+        factory {
+            TodayFeature(TodayFeature.State(getTodayStartIsoDateTime(), getTodayEndIsoDateTime(), emptyList()),
+                get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get())
+        }
+    })
 
     @Test
     fun `a custom activity is created, opened in its details, completed and commented`() {
@@ -196,12 +99,6 @@ class AgendaJobsTest {
         idle(400)
         assertTrue(details.state.isCompleted)
         assertEquals(listOf("Booked"), details.state.comments.map { it.text })
-    }
-
-    @After
-    fun tearDown() {
-        stopKoin()
-        server.shutdown()
     }
 
     private fun createTask(name: String): AddEditTaskFeature.News.TaskSaved {

@@ -1,26 +1,7 @@
 package com.prilelin.client.features.messages
 
-import android.content.ClipboardManager
-import android.content.Context
-import android.content.SharedPreferences
-import androidx.room.Room
-import com.google.gson.Gson
-import com.google.gson.GsonBuilder
 import com.google.gson.JsonParser
-import com.prilelin.client.idleUntilQuiet
-import com.prilelin.client.common.vendor.gson.SerializeNullTypeAdapterFactory
-import com.prilelin.client.common.vendor.retrofit.RxErrorHandlingCallAdapterFactory
-import com.prilelin.client.data.datasources.NimbleDatabase
-import com.prilelin.client.data.datasources.NimbleWebApi
-import com.prilelin.client.data.repositories.RemoteContactsRepository
-import com.prilelin.client.data.repositories.RemoteMessagesRepository
-import com.prilelin.client.data.repositories.RemoteNotificationsRepository
-import com.prilelin.client.data.repositories.RemoteUsersRepository
-import com.prilelin.client.data.repositories.RemoteWebformRepository
-import com.prilelin.client.common.navigation.Coordinator
-import com.prilelin.client.common.navigation.NavigationEvent
-import com.prilelin.client.common.sharedfeature.SharedFeature
-import com.prilelin.client.di.useCasesModule
+import com.prilelin.client.JobsTestSetup
 import com.prilelin.client.domain.entities.ContactEntity
 import com.prilelin.client.domain.entities.NewDealEntity
 import com.prilelin.client.features.messagedetails.MessageDetailsFragment
@@ -31,19 +12,10 @@ import androidx.appcompat.app.AppCompatActivity
 import android.widget.TextView
 import org.robolectric.Robolectric
 import com.prilelin.client.domain.entities.MutePeriodType
-import com.prilelin.client.domain.evironment.EnvironmentManager
 import com.prilelin.client.domain.entities.ParticipantEntity
 import com.prilelin.client.domain.entities.RelatedContactEntity
 import com.prilelin.client.domain.entities.UserEntity
 import com.prilelin.client.domain.errors.ValidationError
-import com.prilelin.client.domain.repositories.AuthRepository
-import com.prilelin.client.domain.repositories.ContactsRepository
-import com.prilelin.client.domain.repositories.FileRepository
-import com.prilelin.client.domain.repositories.FileUploadRepository
-import com.prilelin.client.domain.repositories.MessagesRepository
-import com.prilelin.client.domain.repositories.NotificationsRepository
-import com.prilelin.client.domain.repositories.UsersRepository
-import com.prilelin.client.domain.repositories.WebformRepository
 import com.prilelin.client.features.addmessage.AddMessageFeature
 import com.prilelin.client.features.emailtracking.EmailTrackingFeature
 import com.prilelin.client.features.messagedetails.MessageDetailsFeature
@@ -52,32 +24,16 @@ import com.prilelin.client.features.trackinghistory.TrackingHistoryFeature
 import com.prilelin.client.features.webformdetails.WebformDetailsFeature
 import com.prilelin.client.features.webformrespond.page.WebformRespondDetailsFeature
 import com.prilelin.client.features.webforms.WebformsFeature
-import com.prilelin.client.stubs.server.NimbleServer
-import com.vanniktech.rxpermission.RxPermission
-import io.reactivex.disposables.Disposable
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
-import okhttp3.mockwebserver.MockWebServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.Koin
-import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
 import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import retrofit2.Retrofit
-import retrofit2.converter.gson.GsonConverterFactory
-import java.lang.reflect.Proxy
 
 /**
  * The message, e-mail tracking and web form jobs, each through its feature and the app's use cases
@@ -85,105 +41,25 @@ import java.lang.reflect.Proxy
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
-class MessagesJobsTest {
+class MessagesJobsTest : JobsTestSetup() {
 
-    private lateinit var server: MockWebServer
-    private lateinit var base: String
-    private lateinit var token: String
-    private lateinit var userId: String
-    private lateinit var koin: Koin
-    private val http = OkHttpClient()
-    private val news = mutableListOf<Any>()
-    private val navigation = mutableListOf<NavigationEvent>()
-    private val subscriptions = mutableListOf<Disposable>()
-
-    private inline fun <reified T> proxy(crossinline f: (String, Array<Any?>?) -> Any?): T =
-        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, m, a -> f(m.name, a) } as T
-
-    private lateinit var client: OkHttpClient
-
-    private fun idle(ms: Long = 600) = idleUntilQuiet(client, ms)
-
-    private fun call(method: String, path: String, body: String? = null, auth: Boolean = true): String {
-        val request = Request.Builder().url(base + path)
-            .method(method, body?.toRequestBody("application/json".toMediaType()))
-        if (auth) request.header("Authorization", "Nimble token=\"$token\"")
-        return http.newCall(request.build()).execute().body!!.string()
-    }
-
-    @Before
-    fun setUp() {
-        server = NimbleServer.start()
-        base = "http://127.0.0.1:${server.port}/"
-        val registered = call("POST", "api/reg/register",
-            """{"email":"ann@example.com","password":"secret1A","first_name":"Ann","last_name":"Lee"}""", auth = false)
-        token = registered.substringAfter("session=").substringBefore("\"")
-        val session = call("POST", "api/sessions/$token", "{}", auth = false)
-        userId = Regex("\"user_id\":\"([^\"]+)\"").find(session)!!.groupValues[1]
-        val companyId = Regex("\"company_id\":\"([^\"]+)\"").find(session)?.groupValues?.get(1).orEmpty()
-
-        client = OkHttpClient.Builder().addInterceptor { chain ->
-            chain.proceed(chain.request().newBuilder().header("Authorization", "Nimble token=\"$token\"").build())
-        }.build()
-        val gson = GsonBuilder().registerTypeAdapterFactory(SerializeNullTypeAdapterFactory()).create()
-        val api = Retrofit.Builder().baseUrl(base).client(client)
-            .addConverterFactory(GsonConverterFactory.create(gson))
-            .addCallAdapterFactory(RxErrorHandlingCallAdapterFactory.create()).build().create(NimbleWebApi::class.java)
-        val context: Context = RuntimeEnvironment.getApplication()
-        val prefs = context.getSharedPreferences("test", Context.MODE_PRIVATE)
-        val auth: AuthRepository = proxy { name, _ ->
-            when (name) {
-                "getUserId" -> userId
-                "getCompanyId" -> companyId
-                "getUserEmail" -> "ann@example.com"
-                "getAccessToken" -> token
-                else -> null
-            }
+    override fun testModules() = listOf(module {
+        // The screens' features as FeaturesModule builds them.
+        factory { (emailId: String) ->
+            ThreadDetailsFeature(
+                state = ThreadDetailsFeature.State(emailId = emailId),
+                getMessagesThreadUseCase = get(), deleteThreadUseCase = get(), changeThreadImportanceUseCase = get(),
+                setMessageImportantUseCase = get(), removeMessageImportantUseCase = get()
+            )
         }
-        koin = startKoin {
-            modules(useCasesModule, module {
-                single { api }
-                single<Gson> { gson }
-                single<SharedPreferences> { prefs }
-                single { context }
-                single { auth }
-                single<MessagesRepository> { RemoteMessagesRepository(api, prefs, gson) }
-                single<ContactsRepository> { RemoteContactsRepository(api, prefs, gson) }
-                single<WebformRepository> { RemoteWebformRepository(api, context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager) }
-                single<NotificationsRepository> { RemoteNotificationsRepository(api, prefs, context) }
-                single { Room.inMemoryDatabaseBuilder(context, NimbleDatabase::class.java).allowMainThreadQueries().build() }
-                single<UsersRepository> { RemoteUsersRepository(api, get()) }
-                single<FileRepository> { proxy { _, _ -> null } }
-                single<FileUploadRepository> { proxy { _, _ -> null } }
-                single<RxPermission> { proxy { _, _ -> null } }
-                single { EnvironmentManager(prefs, false, base, base, "", "", "", "", "", "", "", "") }
-                single { SharedFeature() }
-                single<Coordinator> { object : Coordinator { override fun accept(event: NavigationEvent) { navigation += event } } }
-                // The screens' features as FeaturesModule builds them.
-                factory { (emailId: String) ->
-                    ThreadDetailsFeature(
-                        state = ThreadDetailsFeature.State(emailId = emailId),
-                        getMessagesThreadUseCase = get(), deleteThreadUseCase = get(), changeThreadImportanceUseCase = get(),
-                        setMessageImportantUseCase = get(), removeMessageImportantUseCase = get()
-                    )
-                }
-                factory { (messageId: String, contact: ContactEntity?, deal: NewDealEntity?) ->
-                    MessageDetailsFeature(
-                        initialState = MessageDetailsFeature.State(messageId = messageId, contact = contact, deal = deal),
-                        getMessageUseCase = get(), setMessageImportantUseCase = get(), removeMessageImportantUseCase = get(),
-                        setMessageReadUseCase = get(), showAttachmentUseCase = get(), deleteMessageUseCase = get()
-                    )
-                }
-            }, threadDetailsModule, messageDetailsModule)
-        }.koin
-    }
-
-    @After
-    fun tearDown() {
-        stopKoin()
-        subscriptions.forEach { it.dispose() }
-        server.shutdown()
-    }
+        factory { (messageId: String, contact: ContactEntity?, deal: NewDealEntity?) ->
+            MessageDetailsFeature(
+                initialState = MessageDetailsFeature.State(messageId = messageId, contact = contact, deal = deal),
+                getMessageUseCase = get(), setMessageImportantUseCase = get(), removeMessageImportantUseCase = get(),
+                setMessageReadUseCase = get(), showAttachmentUseCase = get(), deleteMessageUseCase = get()
+            )
+        }
+    }, threadDetailsModule, messageDetailsModule)
 
     private fun newContact(first: String, email: String): RelatedContactEntity {
         val body = """{"record_type":"person","fields":{"first name":[{"value":"$first","modifier":""}],"email":[{"value":"$email","modifier":"work"}]}}"""
