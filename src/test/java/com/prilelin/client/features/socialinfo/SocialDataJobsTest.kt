@@ -1,0 +1,41 @@
+package com.prilelin.client.features.socialinfo
+
+import com.google.gson.JsonParser
+import com.prilelin.client.JobsTestSetup
+import com.prilelin.client.domain.entities.SocialNetworksType
+import com.prilelin.client.features.socialinfo.social.SocialDataFeature
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/**
+ * The social data job through SocialDataFeature and the app's use cases, repositories and Retrofit
+ * API against the stand-in server in-process.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class SocialDataJobsTest : JobsTestSetup() {
+
+    @Test
+    fun `the social data screen loads the profiles the contact's fields name`() {
+        val url = "https://linkedin.com/in/bobstone"
+        val created = JsonParser.parseString(call("POST", "api/v1/contact",
+            """{"record_type":"person","fields":{"first name":[{"value":"Bob","modifier":""}],"linkedin":[{"value":"$url","modifier":"other"}]}}"""
+        )).asJsonObject
+        val bobId = (created.get("resources")?.asJsonArray?.get(0)?.asJsonObject ?: created).get("id").asString
+
+        val feature = SocialDataFeature(
+            SocialDataFeature.State(contactId = bobId),
+            koin.get(), koin.get(), koin.get(), koin.get(), koin.get(), koin.get(), koin.get()
+        )
+        idle()
+
+        assertFalse(feature.state.isLoading)
+        assertEquals(listOf(url), feature.state.socialProfilesList.toMap()[SocialNetworksType.Linkedins]?.map { it.profileUrl })
+        assertEquals(listOf(SocialNetworksType.Linkedins to url), feature.state.otherProfiles)
+        assertEquals(emptyList<Any>(), feature.state.declinedProfiles)
+    }
+}
