@@ -40,50 +40,50 @@ val interactionsHostModule = module {
                         notesFragmentProvider = { newNoteFragment(contact, deal, outEventId) },
                         messagesFragmentProvider = { newMessageFragment(contact, deal, outEventId) },
                         filesFragmentProvider = { newFileFragment(contact, deal, outEventId) },
-                        responsesFragmentProvider = { InteractionsFragment.newInstance(contact, deal, ActivityType.WebformResponse, toInteractionsWebformResponsesEventId(), outEventId) }
+                        webformResponsesFragmentProvider = { InteractionsFragment.newInstance(contact, deal, ActivityType.WebformResponse, toInteractionsWebformResponsesEventId(), outEventId) }
                     )
                 },
-                tabItems = listOf(
+                pagerItems = listOf(
                     InteractionsTabItem.AllTypes(
-                        name = activity.getString(R.string.all_types),
+                        title = activity.getString(R.string.all_types),
                         inEventId = toInteractionsAllEventId()
                     ),
                     InteractionsTabItem.Messages(
-                        name = activity.getString(R.string.messages),
+                        title = activity.getString(R.string.messages),
                         inEventId = toInteractionsMessagesEventId()
                     ),
                     InteractionsTabItem.Tasks(
-                        name = activity.getString(R.string.tasks),
+                        title = activity.getString(R.string.tasks),
                         inEventId = toInteractionsTasksEventId()
                     ),
                     InteractionsTabItem.Events(
-                        name = activity.getString(R.string.events),
+                        title = activity.getString(R.string.events),
                         inEventId = toInteractionsEventsEventId()
                     ),
                     InteractionsTabItem.Calls(
-                        name = activity.getString(R.string.calls),
+                        title = activity.getString(R.string.calls),
                         inEventId = toInteractionsCallsEventId()
                     )
                 ) + (if (deal != null) listOf(
                     InteractionsTabItem.Notes(
-                        name = activity.getString(R.string.notes),
+                        title = activity.getString(R.string.notes),
                         inEventId = toInteractionsNotesEventId()
                     )
                 ) else listOf(
                     InteractionsTabItem.WebformResponses(
-                        name = activity.getString(R.string.forms),
+                        title = activity.getString(R.string.forms),
                         inEventId = toInteractionsWebformResponsesEventId()
                     ),
                     InteractionsTabItem.Notes(
-                        name = activity.getString(R.string.notes),
+                        title = activity.getString(R.string.notes),
                         inEventId = toInteractionsNotesEventId()
                     ),
                     InteractionsTabItem.Deals(
-                        name = activity.getString(R.string.deals),
+                        title = activity.getString(R.string.deals),
                         inEventId = toInteractionsDealsEventId()
                     )
                 )) + InteractionsTabItem.Files(
-                    name = activity.getString(R.string.files),
+                    title = activity.getString(R.string.files),
                     inEventId = toInteractionsMessagesEventId()
                 )
             )

@@ -168,10 +168,10 @@ class InteractionsHostView(
         val addNewActivityDialog = ListBottomDialogFragment().apply {
             title = context.getString(R.string.add_new)
             val defaultAdapterItems = listOf(
-                ActivityOptionsMenuItem(ID_MENU_ITEM_TASK, icon = ContextCompat.getDrawable(context, R.drawable.ic_check_red), title = context.resources.getString(R.string.task)),
-                ActivityOptionsMenuItem(ID_MENU_ITEM_EVENT, icon = ContextCompat.getDrawable(context, R.drawable.ic_event_purple), title = context.resources.getString(R.string.event)),
-                ActivityOptionsMenuItem(ID_MENU_ITEM_CALL, icon = ContextCompat.getDrawable(context, R.drawable.ic_phone_pink), title = context.resources.getString(R.string.call)),
-                ActivityOptionsMenuItem(ID_MENU_ITEM_NOTE, icon = ContextCompat.getDrawable(context, R.drawable.ic_note_yellow), title = context.resources.getString(R.string.note))
+                ActivityOptionsMenuItem(ID_MENU_ITEM_TASK, icon = ContextCompat.getDrawable(context, R.drawable.ic_check_red), text = context.resources.getString(R.string.task)),
+                ActivityOptionsMenuItem(ID_MENU_ITEM_EVENT, icon = ContextCompat.getDrawable(context, R.drawable.ic_event_purple), text = context.resources.getString(R.string.event)),
+                ActivityOptionsMenuItem(ID_MENU_ITEM_CALL, icon = ContextCompat.getDrawable(context, R.drawable.ic_phone_pink), text = context.resources.getString(R.string.call)),
+                ActivityOptionsMenuItem(ID_MENU_ITEM_NOTE, icon = ContextCompat.getDrawable(context, R.drawable.ic_note_yellow), text = context.resources.getString(R.string.note))
             )
 
             adapter = IconedTextAdapter<ActivityOptionsMenuItem>().apply {
@@ -186,16 +186,16 @@ class InteractionsHostView(
                     // + 1 + 2 = 8 rows.
                     val items = defaultAdapterItems.toMutableList().apply {
                         if (it.dealMenuVisible) {
-                            val dealItem = ActivityOptionsMenuItem(ID_MENU_ITEM_DEAL, icon = ContextCompat.getDrawable(context, R.drawable.ic_deal_green), title = context.resources.getString(R.string.deal))
+                            val dealItem = ActivityOptionsMenuItem(ID_MENU_ITEM_DEAL, icon = ContextCompat.getDrawable(context, R.drawable.ic_deal_green), text = context.resources.getString(R.string.deal))
                             this.add(dealItem)
                         }
                         // The separator is added only when at least one custom type exists.
                         if (it.activityTypes.isNotEmpty()) {
                             val customActivitiesSeparator = ActivityOptionsMenuItem(
                                 ID_MENU_ITEM_CUSTOM_ACTIVITIES_SEPARATOR,
-                                title = context.getString(R.string.custom_activities),
+                                text = context.getString(R.string.custom_activities),
                                 textColor = R.color.cpv_text_label_light,
-                                isSeparator = true
+                                separator = true
                             )
                             this.add(customActivitiesSeparator)
                         }
@@ -246,7 +246,7 @@ class InteractionsHostView(
                 when {
                     // Checking isVisible keeps a repeated request from showing the dialog twice or
                     // dismissing it when it is already hidden.
-                    visible && !isVisible -> show(fragmentManager, TAG_ADD_NEW_ACTIVITY_MENU)
+                    visible && !isVisible -> show(this@InteractionsHostView.fragmentManager, TAG_ADD_NEW_ACTIVITY_MENU)
                     !visible && isVisible -> dismiss()
                 }
             }

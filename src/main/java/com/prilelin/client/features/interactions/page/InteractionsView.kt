@@ -101,7 +101,7 @@ class InteractionsView(
                 OptionsMenuItem(
                     ID_MENU_ITEM_DELETE,
                     text = context.resources.getString(R.string.delete),
-                    color = R.color.cpv_text_error
+                    textColor = R.color.cpv_text_error
                 )
             )
         )
@@ -180,7 +180,7 @@ class InteractionsView(
                     items += OptionsMenuItem(
                         ID_MENU_ITEM_DELETE,
                         text = context.resources.getString(R.string.delete),
-                        color = R.color.cpv_text_error
+                        textColor = R.color.cpv_text_error
                     )
                 }
 
@@ -313,7 +313,7 @@ class InteractionsView(
         // next page through separate events.
         adapter.addDelegate(
             overdueInteractionsDelegate(
-                onInteractionEvent = { id, nId, type, eventType ->
+                showOptionsMenuAction = { id, nId, type, eventType ->
                     when (eventType) {
                         InteractionEventType.ShowMenu -> {
                             uiEvents.accept(
@@ -380,17 +380,17 @@ class InteractionsView(
                         }
                     }
                 },
-                onEmailClicked = { email ->
+                emailClickListener = { email ->
                     uiEvents.accept(UiEvent.EmailClicked(email))
                 }
             )
         )
         adapter.addDelegate(
             pendingInteractionsDelegate(
-                onLoadMore = {
+                loadMoreAction = {
                     uiEvents.accept(UiEvent.LoadMorePendingProceedingsRequested)
                 },
-                onInteractionEvent = { id, nId, type, eventType ->
+                showOptionsMenuAction = { id, nId, type, eventType ->
                     when (eventType) {
                         InteractionEventType.ShowMenu -> {
                             uiEvents.accept(
@@ -455,17 +455,17 @@ class InteractionsView(
                         }
                     }
                 },
-                onEmailClicked = { email ->
+                emailClickListener = { email ->
                     uiEvents.accept(UiEvent.EmailClicked(email))
                 }
             )
         )
         adapter.addDelegate(
             pastInteractionsDelegate(
-                onLoadMore = {
+                loadMoreAction = {
                     uiEvents.accept(UiEvent.LoadMorePastProceedingsRequested)
                 },
-                onInteractionEvent = { id, nId, type, eventType ->
+                showOptionsMenuAction = { id, nId, type, eventType ->
                     when (eventType) {
                         InteractionEventType.ShowMenu -> {
                             uiEvents.accept(
@@ -530,7 +530,7 @@ class InteractionsView(
                         }
                     }
                 },
-                onEmailClicked = { email ->
+                emailClickListener = { email ->
                     uiEvents.accept(UiEvent.EmailClicked(email))
                 }
             )
@@ -540,7 +540,7 @@ class InteractionsView(
         // items does not reset the adapter.
         states
             .distinctUntilChanged { t0, t1 ->
-                equalTo(t0.items, t1.items)
+                t0.items equalTo t1.items
             }
             .subscribe { model ->
                 adapter.setItems(model.items)
