@@ -1252,7 +1252,7 @@ val featuresModule: Module = module {
     NewContactFeature(
       initialState = NewContactFeature.State(
         source,
-        ContactEntity(id = "", name = "", fields = fields)
+        ContactEntity(id = "", fields = fields)
       ),
       getContactsFieldsUseCase = get(),
       getContactDuplicatesUseCase = get(),

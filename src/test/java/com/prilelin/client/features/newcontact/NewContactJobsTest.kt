@@ -1,0 +1,72 @@
+package com.prilelin.client.features.newcontact
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import com.google.android.material.appbar.CollapsingToolbarLayout
+import com.prilelin.client.JobsTestSetup
+import com.prilelin.client.common.R
+import com.prilelin.client.domain.entities.ContactEntity
+import com.prilelin.client.domain.entities.FieldEntity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.dsl.module
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/**
+ * The new contact screen for a scanned card (NewContactFragment, its Koin module, bindings, view and
+ * NewContactFeature) against the stand-in server in-process.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class NewContactJobsTest : JobsTestSetup() {
+
+    override fun testModules() = listOf(newContactModule, module {
+        // The feature as FeaturesModule builds it.
+        factory { (source: String, fields: Map<String, List<FieldEntity>>) ->
+            NewContactFeature(NewContactFeature.State(source, ContactEntity(id = "", fields = fields)),
+                get(), get(), get(), get(), get(), get(), get(), get(), get(), get())
+        }
+    })
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun `a scanned card shows its contact and the contact it may duplicate, and is added as a new contact`() {
+        call("POST", "api/v1/contact",
+            """{"record_type":"person","fields":{"first name":[{"value":"Bob","modifier":""}],"last name":[{"value":"Stone","modifier":""}],"phone":[{"value":"+1 555 0100","modifier":"work"}]}}""")
+        val card = mapOf(
+            "first name" to listOf(FieldEntity("first name", "", "Eve")),
+            "last name" to listOf(FieldEntity("last name", "", "Moss")),
+            "email" to listOf(FieldEntity("email", "work", "eve@moss.io")),
+            "phone" to listOf(FieldEntity("phone", "work", "+1 555 0100"))
+        )
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java)
+            .also { it.get().setTheme(R.style.AppThemeBase) }.setup().get()
+        val screen = NewContactFragment.newInstance("scan-1", card, null)
+        activity.supportFragmentManager.beginTransaction().replace(android.R.id.content, screen).commitNow()
+        idle()
+        val root = screen.requireView()
+        assertEquals("Eve Moss", root.findViewById<CollapsingToolbarLayout>(R.id.collapsingtoolbar_newcontact).title)
+        assertTrue(texts(root).toString(), "eve@moss.io" in texts(root))
+        // The card's phone is Bob's: he is offered as the existing contact.
+        val duplicates = screen.childFragmentManager.fragments.flatMap { texts(it.requireView()) }
+        assertTrue(duplicates.toString(), "Bob Stone" in duplicates)
+
+        activity.findViewById<View>(R.id.button_add_contact).performClick()
+        idle()
+        val created = navigation.filterIsInstance<NewContactNavigationEvent.ContactCreated>().single().contact
+        assertEquals("Eve Moss", created.fullName)
+        val stored = call("GET", "api/v1/contact/${created.id}")
+        assertTrue(stored, stored.contains("eve@moss.io") && stored.contains("+1 555 0100"))
+    }
+}
