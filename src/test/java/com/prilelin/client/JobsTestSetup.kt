@@ -14,6 +14,7 @@ import com.prilelin.client.common.vendor.retrofit.RxErrorHandlingCallAdapterFact
 import com.prilelin.client.data.datasources.NimbleDatabase
 import com.prilelin.client.data.datasources.NimbleWebApi
 import com.prilelin.client.data.repositories.*
+import com.prilelin.client.di.analyticsModule
 import com.prilelin.client.di.useCasesModule
 import com.prilelin.client.domain.evironment.EnvironmentManager
 import com.prilelin.client.domain.repositories.*
@@ -45,8 +46,9 @@ import java.lang.reflect.Proxy
 /**
  * What the job tests share: the stand-in server in-process with a registered, signed-in user, and
  * a Koin container (started globally, so screens find it too) with the app's use cases
- * (useCasesModule) on the app's repositories and Retrofit API against that server. A test adds its
- * screens' features in [testModules]; a definition there replaces one of the same type here.
+ * (useCasesModule) and analytics (analyticsModule) on the app's repositories and Retrofit API
+ * against that server. A test adds its screens' features in [testModules]; a definition there
+ * replaces one of the same type here.
  */
 abstract class JobsTestSetup {
 
@@ -115,7 +117,7 @@ abstract class JobsTestSetup {
             }
         }
         koin = startKoin {
-            modules(listOf(useCasesModule, module {
+            modules(listOf(useCasesModule, analyticsModule, module {
                 single { api }
                 single<Gson> { gson }
                 single<SharedPreferences> { prefs }

@@ -323,7 +323,8 @@ internal fun Router.activityRoutes(s: Store) {
     }
 
     get("api/v1/activities/{activityId}") { c ->
-        s.findActivity(c, c.p("activityId"))?.let { ok(s.activityOut(it)) } ?: notFound("activity")
+        s.findActivity(c, c.p("activityId"))?.let { ok(s.activityOut(it)) }
+            ?: s.dealActivityOut(c, c.p("activityId"))?.let { ok(it) } ?: notFound("activity")
     }
 
     // One path for three bodies: the whole activity, its importance, or its completion.

@@ -182,10 +182,24 @@ internal fun Store.newDealOut(d: JsonObject): JsonObject {
     )
 }
 
+/** Keeps one change of a v2 deal as its change log (the deal's lifecycle proceedings) shows it. */
+private fun Store.logChange(d: JsonObject, c: Call, changes: List<JsonObject>) {
+    if (changes.isEmpty()) return
+    val log = d.arrOf("_log") ?: JsonArray().also { d.add("_log", it) }
+    log.add(obj("id" to newId(), "when" to isoNow(), "who" to c.userId, "created" to (log.size() == 0), "changes" to changes))
+}
+
+private fun Store.stageChange(d: JsonObject, stageId: String?, undo: Boolean): JsonObject {
+    val pipeline = newPipelines[d.str("pipeline_id").orEmpty()]
+    return obj("change_type" to "stage_change", "pipeline_name" to pipeline?.str("name"),
+        "to_stage" to pipeline?.stage(stageId)?.str("name"), "is_undo" to undo)
+}
+
 private fun Store.moveStage(d: JsonObject, c: Call, to: String?, lostReason: String? = null, notes: String? = null) {
     if (to == null || to == d.str("stage_id")) return
     val list = d.arrOf("_transitions") ?: JsonArray().also { d.add("_transitions", it) }
     list.add(obj("from" to d.str("stage_id"), "to" to to, "lost_reason" to lostReason, "notes" to notes, "when" to isoNow(), "who" to c.userId))
+    logChange(d, c, listOf(stageChange(d, to, undo = false)))
     d.addProperty("stage_id", to)
     d.addProperty("_stage_entered", isoNow())
 }
@@ -193,10 +207,15 @@ private fun Store.moveStage(d: JsonObject, c: Call, to: String?, lostReason: Str
 private fun Store.applyNewDeal(d: JsonObject, b: JsonObject, c: Call) {
     b.objOf("fields_values")?.let { values ->
         val current = d.objOf("fields_values") ?: JsonObject().also { d.add("fields_values", it) }
-        values.entrySet().forEach { (name, list) ->
+        val changes = values.entrySet().mapNotNull { (name, list) ->
+            val before = current.arrOf(name)?.mapNotNull { it.asJsonObject.str("value") }.orEmpty()
             val kept = arr(list.asJsonArray.map { it.asJsonObject }.filter { !it.str("value").isNullOrEmpty() })
             if (kept.size() > 0) current.add(name, kept) else current.remove(name)
+            val after = kept.mapNotNull { it.asJsonObject.str("value") }
+            if (before == after) null
+            else obj("change_type" to "fields_values_change", "field_name" to name, "values_before" to before, "values_after" to after)
         }
+        logChange(d, c, changes)
     }
     if (b.has("owner_id")) d.add("owner_id", b.get("owner_id"))
     b.objOf("privacy")?.let { d.add("privacy", it) }
@@ -212,12 +231,13 @@ private fun Store.finalStage(d: JsonObject, role: String): String? =
     newPipelines[d.str("pipeline_id").orEmpty()]?.arrOf("stages")?.map { it.asJsonObject }
         ?.firstOrNull { it.objOf("role")?.str("name") == role }?.str("stage_id")
 
-private fun Store.undo(d: JsonObject) {
+private fun Store.undo(d: JsonObject, c: Call) {
     val list = d.arrOf("_transitions") ?: return
     if (list.size() == 0) return
     val last = list.remove(list.size() - 1).asJsonObject
     d.addProperty("stage_id", last.str("from"))
     d.addProperty("_stage_entered", isoNow())
+    logChange(d, c, listOf(stageChange(d, last.str("from"), undo = true)))
 }
 
 /** The v2 deals the app's query selects: by owner (or none), tag, pipeline, stage or name. */
@@ -246,6 +266,29 @@ private fun sortDeals(list: List<JsonObject>, sort: String?): List<JsonObject> {
         else -> list.sortedBy { it.str("created") }
     }
     return if (desc) sorted.reversed() else sorted
+}
+
+/** A v1 (`deal|<id>`) or v2 (`new_deal|<id>`) deal as ActivityEntity reads it, the deal's own shape under `details`. */
+internal fun Store.dealActivityOut(c: Call, activityId: String): JsonObject? {
+    val kind = activityId.substringBefore('|')
+    val d = when (kind) {
+        "deal" -> deals.inCompany(activityId.substringAfter('|'), c.company)
+        "new_deal" -> newDeals.inCompany(activityId.substringAfter('|'), c.company)
+        else -> null
+    } ?: return null
+    val contactIds = if (kind == "deal") d.strings("related_contacts")
+    else (d.arrOf("related_contacts") ?: JsonArray()).mapNotNull { it.asJsonObject.str("contact_id") }
+    return obj(
+        "name" to (d.str("subject") ?: fieldValue(d, "name")), "description" to d.str("description"), "created" to d.str("created"),
+        "owner" to userRef(d.str("owner_id")), "comments" to emptyList<Any>(), "activity_id" to activityId,
+        "activity_type" to Catalogue.activityType(kind, if (kind == "deal") "Deal" else "New deal", kind, false),
+        "assigned_to" to userRef(d.str("owner_id")), "is_important" to false,
+        "related_contacts" to contactIds.mapNotNull { contacts[it] }.map { relatedContact(it) },
+        "related_deals" to emptyList<Any>(), "new_related_deals" to emptyList<Any>(),
+        "completed_tstamp" to null, "scheduled_tstamp" to null,
+        "details" to if (kind == "deal") dealOut(d) else newDealOut(d),
+        "tags" to d.strings("tags").map { tagOf(it) },
+    )
 }
 
 // ---- workflows ----
@@ -402,9 +445,11 @@ internal fun Router.dealRoutes(s: Store) {
             ?: return@post fail(400, "no pipeline", "Please choose a pipeline.")
         val id = s.newId()
         val d = s.newDeals.put(id, obj("id" to id, "created" to isoNow(), "owner_id" to c.userId, "pipeline_id" to pipeline.str("pipeline_id"),
-            "stage_id" to (b.str("stage_id") ?: pipeline.arrOf("stages")?.firstOrNull()?.asJsonObject?.str("stage_id")),
+            "stage_id" to null,
             "_stage_entered" to isoNow(), "fields_values" to JsonObject(), "files" to emptyList<Any>(), "tags" to emptyList<String>(),
             "related_contacts" to emptyList<Any>(), "related_external_contacts" to emptyList<Any>(), "_company" to c.company))
+        // Entering the first stage is the deal's first transition; the app reads the current stage from the last one.
+        s.moveStage(d, c, b.str("stage_id") ?: pipeline.arrOf("stages")?.firstOrNull()?.asJsonObject?.str("stage_id"))
         s.applyNewDeal(d, b, c)
         if (fieldValue(d, "name").isNullOrBlank()) {
             s.newDeals.remove(id)
@@ -445,7 +490,7 @@ internal fun Router.dealRoutes(s: Store) {
 
     post("api/v2/deals/{dealId}/undo") { c ->
         val d = s.newDeals.inCompany(c.p("dealId"), c.company) ?: return@post notFound("deal")
-        s.undo(d)
+        s.undo(d, c)
         d.objOf("fields_values")?.remove("actual_close_date")
         ok(s.newDealOut(d))
     }
@@ -500,7 +545,13 @@ internal fun Router.dealRoutes(s: Store) {
                     "file_size" to (file.str("bytes")?.toLongOrNull() ?: 0L), "mime_type" to file.str("mime_type"),
                     "uploaded_at" to file.str("uploaded_at"), "uploader" to file.get("uploader")))
         }
-        s.proceedings(c, notes + files) { id in it.strings("related_deals") }
+        val changes = (d.arrOf("_log") ?: JsonArray()).map { it.asJsonObject }.map { change ->
+            change.str("when").orEmpty() to obj("proceeding_id" to change.str("id"),
+                "proceeding_type" to Catalogue.activityType("deal_lifecycle_event", "Change", "change_log", false), "feed_tstamp" to change.str("when"),
+                "details" to obj("changes" to change.get("changes"), "user" to s.userRef(change.str("who")),
+                    "created" to change.bool("created"), "updated" to (change.bool("created") != true)))
+        }
+        s.proceedings(c, notes + files + changes) { id in it.strings("related_deals") }
     }
 
     // Workflows: pipelines of contacts.

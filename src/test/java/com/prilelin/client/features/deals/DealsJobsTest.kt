@@ -1,0 +1,233 @@
+package com.prilelin.client.features.deals
+
+import com.prilelin.client.JobsTestSetup
+import com.prilelin.client.domain.datetime.getTodayDealDate
+import com.prilelin.client.domain.entities.ChoosePipelineType
+import com.prilelin.client.domain.entities.ContactEntity
+import com.prilelin.client.domain.entities.DealStatusType
+import com.prilelin.client.domain.entities.DealsFilterEntity
+import com.prilelin.client.domain.entities.ScreenType
+import com.prilelin.client.domain.errors.ValidationError
+import com.prilelin.client.features.addeditdeal.AddEditDealBundle
+import com.prilelin.client.features.addeditdeal.AddEditDealFeature
+import com.prilelin.client.features.addeditnewdeal.AddEditNewDealBundle
+import com.prilelin.client.features.addeditnewdeal.AddEditNewDealFeature
+import com.prilelin.client.features.changelog.ChangeLogFeature
+import com.prilelin.client.features.choosedealpipeline.ChooseDealPipelineFeature
+import com.prilelin.client.features.dealdetails.DealDetailsFeature
+import com.prilelin.client.features.deals.filtereddeals.FilteredDealsFeature
+import com.prilelin.client.features.newdealdetails.NewDealDetailsFeature
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.parameter.parametersOf
+import org.koin.dsl.module
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import java.util.concurrent.TimeUnit
+
+/**
+ * The deal jobs, each through its feature as FeaturesModule builds it, with the app's use cases,
+ * repositories and Retrofit API against the stand-in server in-process.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class DealsJobsTest : JobsTestSetup() {
+
+    override fun testModules() = listOf(module {
+        // The screens' features as FeaturesModule builds them.
+        factory { (contact: ContactEntity?, type: ChoosePipelineType, stuck: Boolean) ->
+            ChooseDealPipelineFeature(ChooseDealPipelineFeature.State(contact = contact, type = type, stuck = stuck),
+                getNewDealPipelinesUseCase = get(), getPipelinesUseCase = get(), getAgendaStuckDealPipelinesUseCase = get())
+        }
+        factory { (screenType: ScreenType, bundle: AddEditDealBundle) ->
+            AddEditDealFeature(
+                AddEditDealFeature.State(screenType = screenType, activityId = bundle.activityId, primaryContact = bundle.contact,
+                    pipeline = bundle.pipeline, stage = bundle.stage, pipelineId = bundle.pipeline?.pipelineId,
+                    backToDetails = bundle.backToDetails, convertWorkflow = bundle.convertWorkflow),
+                createDealUseCase = get(), updateDealUseCase = get(), getActivityUseCase = get(),
+                getPipelinesUseCase = get(), getCurrentUserUseCase = get())
+        }
+        factory { (pipelineId: String, newPipelineSelected: Boolean, stuck: Boolean) ->
+            DealsFeature(DealsFeature.State(pipelineId = pipelineId, newPipelineSelected = newPipelineSelected, stuck = stuck),
+                getDealFieldsUseCase = get(), getDealsFilterUseCase = get(), getPipelinesUseCase = get(),
+                getDealsUseCase = get(), getNewDealPipelinesUseCase = get(), getNewDealsUseCase = get())
+        }
+        factory { (stageId: String, stageName: String, filter: DealsFilterEntity) ->
+            FilteredDealsFeature(FilteredDealsFeature.State(stageId, stageName, filter),
+                getDealFieldsUseCase = get(), getDealsUseCase = get(), getStagedNewDealsUseCase = get(), getNewDealsUseCase = get())
+        }
+        factory { (activityId: String) ->
+            DealDetailsFeature(DealDetailsFeature.State(activityId = activityId),
+                getActivityTypesUseCase = get(), getActivityUseCase = get(), wonDealUseCase = get(),
+                lostDealUseCase = get(), activeDealUseCase = get(), deleteActivityUseCase = get())
+        }
+        factory { (screenType: ScreenType, bundle: AddEditNewDealBundle) ->
+            AddEditNewDealFeature(
+                AddEditNewDealFeature.State(screenType = screenType, activityId = bundle.activityId,
+                    relatedContacts = bundle.contact?.run { listOf(this) } ?: emptyList(),
+                    pipeline = bundle.pipeline, stage = bundle.stage, pipelineId = bundle.pipeline?.pipelineId,
+                    closeDate = getTodayDealDate(), backToDetails = bundle.backToDetails, convertWorkflow = bundle.convertWorkflow),
+                getDealFieldsUseCase = get(), createDealUseCase = get(), updateDealUseCase = get(), getActivityUseCase = get(),
+                getPipelinesUseCase = get(), getCurrentUserUseCase = get(), getUsersUseCase = get(), getCompanySuggestionsUseCase = get())
+        }
+        factory { (activityId: String) ->
+            NewDealDetailsFeature(NewDealDetailsFeature.State(activityId),
+                getDealFieldsUseCase = get(), getPipelinesUseCase = get(), getUsersUseCase = get(), getActivityUseCase = get(),
+                winDealUseCase = get(), lostDealUseCase = get(), undoNewDealUseCase = get(), deleteActivityUseCase = get(),
+                getCalendarsUseCase = get(), getActivityTypesUseCase = get(), getOverdueActivitiesUseCase = get(),
+                getProceedingsUseCase = get(), updateActivityImportanceUseCase = get(), updateActivityCompletionUseCase = get(),
+                chooseFileUseCase = get(), uploadFileUseCase = get(), updateDealUseCase = get(), rxPermission = get())
+        }
+        factory { (activityId: String, dealId: String) ->
+            ChangeLogFeature(ChangeLogFeature.State(activityId, dealId),
+                getUsersUseCase = get(), getDealFieldsUseCase = get(), getProceedingsUseCase = get())
+        }
+    })
+
+    /** The pipeline chooser as the add-deal button opens it; returns what it hands on. */
+    private fun choosePipeline(newPipeline: Boolean): ChooseDealPipelineFeature.News {
+        val chooser = koin.get<ChooseDealPipelineFeature> { parametersOf(null, ChoosePipelineType.AddNewDeal, false) }
+        val chosen = newsOf(chooser.news)
+        idle()
+        chooser.accept(
+            if (newPipeline) ChooseDealPipelineFeature.Wish.ChooseNewDealPipeline(chooser.state.newPipelines.first())
+            else ChooseDealPipelineFeature.Wish.ChoosePipeline(chooser.state.pipelines.first())
+        )
+        idle(100)
+        return chosen.single()
+    }
+
+    @Test
+    fun `a deal in the chosen pipeline, a blank name is refused, the deal shows on the board and its stage, moves stage, is won, lost with a reason, reopened and deleted`() {
+        val pipeline = (choosePipeline(newPipeline = false) as ChooseDealPipelineFeature.News.PipelineChosen).pipeline
+        val form = koin.get<AddEditDealFeature> { parametersOf(ScreenType.Add, AddEditDealBundle(null, null, pipeline, null, false, false)) }
+        val saved = newsOf(form.news)
+        idle()
+        form.accept(AddEditDealFeature.Wish.ChangeName("   "))
+        idle(200)
+        form.accept(AddEditDealFeature.Wish.SaveDeal)
+        idle(200)
+        assertTrue(form.state.error is ValidationError)
+        form.accept(AddEditDealFeature.Wish.ChangeName("Acme renewal"))
+        form.accept(AddEditDealFeature.Wish.ChangeAmount("1200"))
+        idle(200)
+        form.accept(AddEditDealFeature.Wish.SaveDeal)
+        idle()
+        val deal = saved.filterIsInstance<AddEditDealFeature.News.DealSaved>().single().deal
+        val (first, second) = pipeline.stages
+
+        val board = koin.get<DealsFeature> { parametersOf(pipeline.pipelineId, false, false) }
+        idle()
+        assertEquals(listOf("Acme renewal"), board.state.deals.single { it.stage.id == first.id }.deals.deals.map { it.name })
+        val stageList = koin.get<FilteredDealsFeature> { parametersOf(first.id, first.label, board.state.filter!!) }
+        idle()
+        assertEquals(listOf(deal.dealId), stageList.state.deals.map { it.dealId })
+
+        val edit = koin.get<AddEditDealFeature> { parametersOf(ScreenType.Edit, AddEditDealBundle(deal.activityId, null, null, null, true, false)) }
+        idle()
+        assertEquals("Acme renewal", edit.state.name)
+        edit.accept(AddEditDealFeature.Wish.ChangeStage(second))
+        idle(200)
+        edit.accept(AddEditDealFeature.Wish.SaveDeal)
+        idle()
+        board.accept(DealsFeature.Wish.LoadDeals)
+        idle()
+        assertEquals(listOf(deal.dealId), board.state.deals.single { it.stage.id == second.id }.deals.deals.map { it.dealId })
+
+        val details = koin.get<DealDetailsFeature> { parametersOf(deal.activityId) }
+        idle()
+        assertEquals(second.id, details.state.stage?.id)
+        details.accept(DealDetailsFeature.Wish.WonDeal)
+        idle(100)
+        assertTrue(details.state.wonReasonVisible)
+        details.accept(DealDetailsFeature.Wish.SaveWonReason("1500", getTodayDealDate(), "Best offer"))
+        idle()
+        assertEquals(DealStatusType.Won, details.state.status)
+        assertEquals("1500", details.state.amount)
+        details.accept(DealDetailsFeature.Wish.LostDeal)
+        idle(100)
+        details.accept(DealDetailsFeature.Wish.SaveLostReason(getTodayDealDate(), "Budget cut"))
+        idle()
+        assertEquals(DealStatusType.Lost, details.state.status)
+        // The reason goes to the server as a note on the deal.
+        val sent = generateSequence { server.takeRequest(0, TimeUnit.SECONDS) }.toList()
+        assertTrue(sent.any { it.path == "/api/deals/notes" && it.body.readUtf8().contains("Budget cut") })
+        details.accept(DealDetailsFeature.Wish.ReopenDeal)
+        idle()
+        assertEquals(DealStatusType.Active, details.state.status)
+        val detailsNews = newsOf(details.news)
+        details.accept(DealDetailsFeature.Wish.DeleteDeal)
+        idle()
+        assertTrue(detailsNews.contains(DealDetailsFeature.News.DealDeleted))
+        assertTrue(call("GET", "api/v1/deals/${deal.dealId}").contains("not found"))
+    }
+
+    @Test
+    fun `a v2 deal is created in the chosen pipeline, opens, moves stage, is won, lost with a reason, reopened, shows its change log and is deleted`() {
+        val pipeline = (choosePipeline(newPipeline = true) as ChooseDealPipelineFeature.News.NewDealPipelineChosen).pipeline
+        val form = koin.get<AddEditNewDealFeature> { parametersOf(ScreenType.Add, AddEditNewDealBundle(null, null, pipeline, null, false, false)) }
+        val saved = newsOf(form.news)
+        idle()
+        form.accept(AddEditNewDealFeature.Wish.ChangeName(""))
+        idle(200)
+        form.accept(AddEditNewDealFeature.Wish.SaveDeal)
+        idle(200)
+        assertTrue(form.state.error is ValidationError)
+        form.accept(AddEditNewDealFeature.Wish.ChangeName("Globex pilot"))
+        idle(200)
+        form.accept(AddEditNewDealFeature.Wish.SaveDeal)
+        idle()
+        val deal = saved.filterIsInstance<AddEditNewDealFeature.News.DealSaved>().single().deal
+
+        val board = koin.get<DealsFeature> { parametersOf(pipeline.pipelineId, true, false) }
+        idle()
+        val firstStage = board.state.newDeals.first().stage
+        assertEquals(listOf("Globex pilot"), board.state.newDeals.first().deals.map { it.subject })
+
+        val details = koin.get<NewDealDetailsFeature> { parametersOf(deal.activityId) }
+        idle(1500)
+        assertEquals("Globex pilot", details.state.name)
+        assertEquals(firstStage.stageId, details.state.stage?.stageId)
+        val next = details.state.stages.first { it.stageId != firstStage.stageId && !it.role.isWon() && !it.role.isLost() }
+        details.accept(NewDealDetailsFeature.Wish.ChangeStage(next))
+        idle()
+        assertEquals(next.stageId, details.state.stage?.stageId)
+
+        details.accept(NewDealDetailsFeature.Wish.WonDeal)
+        idle(100)
+        details.accept(NewDealDetailsFeature.Wish.SaveWonReason("900", getTodayDealDate(), "Signed"))
+        idle()
+        assertTrue(details.state.isWon)
+        details.accept(NewDealDetailsFeature.Wish.UndoDeal)
+        idle()
+        assertFalse(details.state.isWon)
+        val reason = pipeline.lostReasons.orEmpty().first().text
+        details.accept(NewDealDetailsFeature.Wish.LostDeal)
+        idle(100)
+        details.accept(NewDealDetailsFeature.Wish.SaveLostReason(getTodayDealDate(), reason, "Went elsewhere"))
+        idle()
+        assertTrue(details.state.isLost)
+        assertEquals(reason, details.state.lostReason)
+        details.accept(NewDealDetailsFeature.Wish.UndoDeal)
+        idle()
+        assertFalse(details.state.isLost)
+
+        val changeLog = koin.get<ChangeLogFeature> { parametersOf(deal.activityId, deal.dealId) }
+        idle(1000)
+        val won = details.state.stages.single { it.role.isWon() }
+        val lost = details.state.stages.single { it.role.isLost() }
+        assertEquals(
+            listOf(next.name to true, lost.name to false, next.name to true, won.name to false, next.name to false, firstStage.name to false),
+            changeLog.state.changeLogs.flatMap { it.changes }.filter { it.changeType == "stage_change" }.map { it.toStage to (it.isUndo == true) }
+        )
+
+        val detailsNews = newsOf(details.news)
+        details.accept(NewDealDetailsFeature.Wish.DeleteDeal)
+        idle()
+        assertTrue(detailsNews.contains(NewDealDetailsFeature.News.DealDeleted))
+        assertTrue(call("GET", "api/v2/deals/${deal.dealId}").contains("not found"))
+    }
+}
