@@ -1,9 +1,11 @@
 package com.prilelin.client.features.agenda
 
+import com.google.gson.JsonParser
 import com.prilelin.client.JobsTestSetup
 import com.prilelin.client.common.vendor.rrule.Frequency
-import com.prilelin.client.common.vendor.rrule.RecurrenceRule
 import com.prilelin.client.common.vendor.rrule.WeekDay
+import com.prilelin.client.domain.datetime.getAgendaEndIsoDate
+import com.prilelin.client.domain.datetime.getAgendaStartIsoDate
 import com.prilelin.client.domain.datetime.getCurrentIsoDateTime
 import com.prilelin.client.domain.datetime.getIsoDate
 import com.prilelin.client.domain.datetime.getIsoDateTime
@@ -11,19 +13,52 @@ import com.prilelin.client.domain.datetime.getTodayEndIsoDateTime
 import com.prilelin.client.domain.datetime.getTodayStartIsoDateTime
 import com.prilelin.client.domain.entities.CallResolution
 import com.prilelin.client.domain.entities.DueDateType
+import com.prilelin.client.domain.entities.EventRepetitionType
+import com.prilelin.client.domain.entities.NoteType
+import com.prilelin.client.domain.entities.RelatedContactEntity
 import com.prilelin.client.domain.entities.ScreenType
+import com.prilelin.client.domain.entities.SelectionType
+import com.prilelin.client.domain.entities.TagEntity
+import com.prilelin.client.domain.entities.TaskGroupType
 import com.prilelin.client.domain.errors.ValidationError
 import com.prilelin.client.domain.repositories.*
 import com.prilelin.client.features.addeditcall.AddEditCallFeature
 import com.prilelin.client.features.addeditevent.AddEditEventFeature
+import com.prilelin.client.features.addeditnote.AddEditNoteBundle
+import com.prilelin.client.features.addeditnote.AddEditNoteFeature
 import com.prilelin.client.features.addedittask.AddEditTaskFeature
+import com.prilelin.client.features.agenda.calendar.CalendarFeature
+import com.prilelin.client.features.agenda.filter.AgendaFilterFeature
 import com.prilelin.client.features.agenda.today.TodayFeature
 import com.prilelin.client.features.calldetails.CallDetailsFeature
+import com.prilelin.client.features.choosecontacts.ChooseContactsBundle
+import com.prilelin.client.features.choosecontacts.ChooseContactsFeature
+import com.prilelin.client.features.customeventrepetition.CustomEventRepetitionFeature
 import com.prilelin.client.features.eventdetails.EventDetailsFeature
+import com.prilelin.client.features.notedetails.NoteDetailsBundle
+import com.prilelin.client.features.notedetails.NoteDetailsFeature
 import com.prilelin.client.features.taskdetails.TaskDetailsFeature
 import com.prilelin.client.features.tasks.TaskType
+import com.prilelin.client.features.tasks.filter.TasksFilterFeature
+import com.prilelin.client.features.tasks.filteredtasks.FilteredTasksBundle
+import com.prilelin.client.features.tasks.filteredtasks.FilteredTasksFeature
 import com.prilelin.client.features.tasks.page.TasksFeature
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.prilelin.client.common.R
+import com.prilelin.client.common.platform.recyclerview.stickyheaders.StickyHeaderHeterogeneousAdapter
+import com.prilelin.client.common.sharedfeature.SharedFeature
+import com.prilelin.client.common.sharedfeature.events.UpdateCallSharedEvent
+import com.prilelin.client.features.agenda.calendar.CalendarFragment
+import com.prilelin.client.features.agenda.calendar.CalendarNavigationEvent
+import com.prilelin.client.features.agenda.calendar.calendarModule
 import org.joda.time.DateTime
+import org.joda.time.LocalDate
+import org.joda.time.LocalDateTime
+import org.robolectric.Robolectric
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -44,7 +79,7 @@ class AgendaJobsTest : JobsTestSetup() {
 
     override val idleMs = 800L
 
-    override fun testModules() = listOf(module {
+    override fun testModules() = listOf(calendarModule, module {
         // The screens' features as FeaturesModule builds them.
         factory { (bundleDate: String) ->
             AddEditTaskFeature(AddEditTaskFeature.State(ScreenType.Add, dueDateType = DueDateType.Today, dueDate = bundleDate),
@@ -54,7 +89,7 @@ class AgendaJobsTest : JobsTestSetup() {
             TaskDetailsFeature(TaskDetailsFeature.State(taskId = taskId), get(), get(), get(), get(), get(), get(), get(), get())
         }
         factory { (taskType: TaskType) -> TasksFeature(TasksFeature.State(taskType), get(), get(), get(), get(), get()) }
-        factory { AddEditCallFeature(AddEditCallFeature.State(ScreenType.Add, dueDate = getCurrentIsoDateTime()), get(), get(), get(), get()) }
+        factory { params -> AddEditCallFeature(AddEditCallFeature.State(ScreenType.Add, dueDate = params.getOrNull<String>() ?: getCurrentIsoDateTime()), get(), get(), get(), get()) }
         factory { (callId: String) -> CallDetailsFeature(CallDetailsFeature.State(callId), get(), get(), get(), get(), get(), get(), get(), get()) }
         factory {
             val now = DateTime.now()
@@ -71,6 +106,28 @@ class AgendaJobsTest : JobsTestSetup() {
         factory { (activityId: String) ->
             com.prilelin.client.features.customactivitydetails.CustomActivityDetailsFeature(
                 com.prilelin.client.features.customactivitydetails.CustomActivityDetailsFeature.State(activityId), get(), get(), get(), get(), get(), get())
+        }
+        factory { CustomEventRepetitionFeature() }
+        factory { (bundle: ChooseContactsBundle) ->
+            ChooseContactsFeature(ChooseContactsFeature.State(bundle.selectionType, bundle.requireEmail, bundle.maxContactCount, bundle.addWithoutContact,
+                pipelineId = bundle.pipelineId, contacts = bundle.contacts), get(), get())
+        }
+        factory { (screenType: ScreenType, bundle: AddEditNoteBundle) ->
+            AddEditNoteFeature(AddEditNoteFeature.State(screenType, bundle.noteId, bundle.note, bundle.dealId, listOfNotNull(bundle.contact), bundle.noteType,
+                bundle.backToDetails), get(), get(), get(), get(), get(), get(), get(), get())
+        }
+        factory { (bundle: NoteDetailsBundle) ->
+            NoteDetailsFeature(NoteDetailsFeature.State(bundle.noteId, bundle.noteType, bundle.note, bundle.dealId), get(), get(), get(), get())
+        }
+        factory { TasksFilterFeature(get(), get(), get()) }
+        factory { (bundle: FilteredTasksBundle) ->
+            FilteredTasksFeature(FilteredTasksFeature.State(bundle.taskType, bundle.groupType, bundle.filter), get(), get(), get(), get())
+        }
+        factory { AgendaFilterFeature(get(), get(), get(), get(), get(), get(), get()) }
+        factory {
+            val now = DateTime.now().millis
+            CalendarFeature(CalendarFeature.State(getIsoDateTime(now), getIsoDateTime(now), getAgendaStartIsoDate(now), getAgendaEndIsoDate(now)),
+                get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get())
         }
         factory {
             TodayFeature(TodayFeature.State(getTodayStartIsoDateTime(), getTodayEndIsoDateTime(), emptyList()),
@@ -101,11 +158,12 @@ class AgendaJobsTest : JobsTestSetup() {
         assertEquals(listOf("Booked"), details.state.comments.map { it.text })
     }
 
-    private fun createTask(name: String): AddEditTaskFeature.News.TaskSaved {
+    private fun createTask(name: String, tags: List<TagEntity> = emptyList()): AddEditTaskFeature.News.TaskSaved {
         val form = koin.get<AddEditTaskFeature> { parametersOf(getCurrentIsoDateTime()) }
         val news = newsOf(form.news)
         idle()
         form.accept(AddEditTaskFeature.Wish.ChangeName(name))
+        if (tags.isNotEmpty()) form.accept(AddEditTaskFeature.Wish.ChangeTags(tags))
         idle(200)
         form.accept(AddEditTaskFeature.Wish.SaveTask)
         idle()
@@ -167,27 +225,228 @@ class AgendaJobsTest : JobsTestSetup() {
         assertTrue(details.state.isImportant)
     }
 
+
+    /** The rows under the header of [day] on the calendar's list, with their positions. */
+    private fun rowsOfDay(list: RecyclerView, day: LocalDate): List<IndexedValue<StickyHeaderHeterogeneousAdapter.Item>> {
+        val items = (list.adapter as StickyHeaderHeterogeneousAdapter).items.withIndex().toList()
+        val header = items.first { (_, item) -> item is HeaderItem && LocalDateTime(item.timeMillis).plusHours(12).toLocalDate() == day }.index
+        return items.drop(header + 1).takeWhile { it.value !is HeaderItem }
+    }
+
+    /** The view of [position] on [list], scrolled to. */
+    private fun rowView(list: RecyclerView, position: Int): View {
+        list.scrollToPosition(position)
+        idle(100)
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
     @Test
-    fun `an event with a custom repetition opens in its details and shows on Today`() {
+    fun `a call scheduled from an empty day of the calendar shows under that day and opens from it`() {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).also { it.get().setTheme(R.style.AppThemeBase) }.setup().get()
+        val fragment = CalendarFragment.newInstance("calendar")
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        idle(1500)
+        val list = fragment.requireView().findViewById<RecyclerView>(R.id.recyclerview_calendar)
+        // A day five weeks ahead is picked on the month calendar; its row on the list is empty and opens the add menu.
+        val day = LocalDate.now().plusWeeks(5)
+        fragment.requireView().findViewById<com.haibin.calendarview.CalendarView>(R.id.calendarview_calendar)
+            .scrollToCalendar(day.year, day.monthOfYear, day.dayOfMonth)
+        idle(1500)
+        val empty = rowsOfDay(list, day).single()
+        assertTrue(empty.value is EmptyItem)
+        rowView(list, empty.index).findViewById<View>(R.id.textview_itemagendaempty).performClick()
+        idle(300)
+        val menu = fragment.childFragmentManager.findFragmentByTag("tag:add_new_activity_menu")!!.requireView()
+        val menuList = generateSequence(listOf(menu)) { views -> views.flatMap { v -> (v as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.ifEmpty { null } }
+            .flatten().filterIsInstance<RecyclerView>().first()
+        val callEntry = (0 until menuList.adapter!!.itemCount).first { position ->
+            rowView(menuList, position).findViewById<TextView>(R.id.textview_itemiconedtext_name).text == activity.getString(R.string.call)
+        }
+        rowView(menuList, callEntry).performClick()
+        idle(300)
+        val date = navigation.filterIsInstance<CalendarNavigationEvent.AddCallClicked>().single().date
+
+        val form = koin.get<AddEditCallFeature> { parametersOf(date) }
+        val formNews = newsOf(form.news)
+        idle()
+        form.accept(AddEditCallFeature.Wish.ChangeName("Follow up with Carl"))
+        idle(300)
+        form.accept(AddEditCallFeature.Wish.SaveCall)
+        idle()
+        val call = formNews.filterIsInstance<AddEditCallFeature.News.CallSaved>().single().call
+        // The form sends the saved call back to the calendar, as its bindings do.
+        koin.get<SharedFeature>().accept(UpdateCallSharedEvent("calendar", call))
+        idle(1500)
+        val row = rowsOfDay(list, day).single()
+        assertEquals("Follow up with Carl", (row.value as ActivityItem).activity.name)
+        val rowView = rowView(list, row.index)
+        assertEquals("Follow up with Carl", rowView.findViewById<TextView>(R.id.textview_itemagendaactivity_name).text.toString())
+        rowView.performClick()
+        idle(300)
+        val opened = navigation.filterIsInstance<CalendarNavigationEvent.ShowActivityClicked>().single().activity
+
+        val details = koin.get<CallDetailsFeature> { parametersOf(opened.activityId) }
+        idle()
+        assertEquals("Follow up with Carl", details.state.name)
+        assertEquals(CallResolution.NoResolution, details.state.resolution)
+        assertFalse(details.state.isCompleted)
+        assertEquals(day.toString(), details.state.dueDate.orEmpty().take(10))
+    }
+
+    @Test
+    fun `an event with an attendee and a custom repetition opens in its details and shows on Today`() {
+        person("Dana", "Fox", "dana@example.com")
         val form = koin.get<AddEditEventFeature>()
         val news = newsOf(form.news)
         idle()
         form.accept(AddEditEventFeature.Wish.ChangeName("Demo"))
+        form.accept(AddEditEventFeature.Wish.ChangeRepetitionType(EventRepetitionType.Custom))
+        idle(200)
+        assertTrue(news.any { it is AddEditEventFeature.News.CustomRepetitionClicked })
+
+        // The custom repetition screen refuses an interval of 0 and keeps every 2 weeks on Monday and Wednesday.
+        val repetition = koin.get<CustomEventRepetitionFeature>()
+        val repetitionNews = newsOf(repetition.news)
+        repetition.accept(CustomEventRepetitionFeature.Wish.ChangedInterval("0"))
+        idle(200)
+        repetition.accept(CustomEventRepetitionFeature.Wish.SaveEventRepetition)
+        idle(200)
+        assertTrue(repetition.state.error is ValidationError)
+        repetition.accept(CustomEventRepetitionFeature.Wish.ChangedInterval("2"))
+        repetition.accept(CustomEventRepetitionFeature.Wish.ChangedFrequency(Frequency.Weekly))
+        repetition.accept(CustomEventRepetitionFeature.Wish.ChangedByDays(listOf(WeekDay.Mo, WeekDay.We)))
+        idle(200)
+        repetition.accept(CustomEventRepetitionFeature.Wish.SaveEventRepetition)
+        idle(200)
         form.accept(AddEditEventFeature.Wish.ChangeCustomRepetition(
-            RecurrenceRule.Builder().interval(2).frequency(Frequency.Weekly).startDay(WeekDay.Mo).byDays(listOf(WeekDay.Mo)).build()))
+            repetitionNews.filterIsInstance<CustomEventRepetitionFeature.News.SaveClicked>().single().recurrenceRule))
+
+        // The attendee is picked among the contacts with an e-mail.
+        form.accept(AddEditEventFeature.Wish.ShowAttendees)
+        idle(200)
+        val invited = news.filterIsInstance<AddEditEventFeature.News.ChooseContactsClicked>().single().contacts
+        val picker = koin.get<ChooseContactsFeature> { parametersOf(ChooseContactsBundle(invited, SelectionType.Multiple, true, null, Int.MAX_VALUE, false)) }
+        val pickerNews = newsOf(picker.news)
+        picker.accept(ChooseContactsFeature.Wish.SearchContacts("Dana"))
+        idle()
+        picker.accept(ChooseContactsFeature.Wish.ChooseContact(picker.state.suggestedContacts.single()))
+        picker.accept(ChooseContactsFeature.Wish.SaveSelection)
+        idle(200)
+        form.accept(AddEditEventFeature.Wish.ChangeAttendees(pickerNews.filterIsInstance<ChooseContactsFeature.News.ContactsChosen>().single().contacts))
         idle(300)
         form.accept(AddEditEventFeature.Wish.SaveEvent)
+        idle(300)
+        assertTrue(form.state.notifyAttendeesMessageVisible)
+        form.accept(AddEditEventFeature.Wish.ConfirmEventCreating(true))
         idle()
         val event = news.filterIsInstance<AddEditEventFeature.News.EventSaved>().single().event
         val details = koin.get<EventDetailsFeature> { parametersOf(event.activityId) }
         idle()
         assertEquals("Demo", details.state.name)
-        assertTrue(details.state.recurrenceRule.orEmpty().contains("INTERVAL=2"))
+        assertTrue(details.state.recurrenceRule.orEmpty().let { it.contains("INTERVAL=2") && it.contains("BYDAY=MO,WE") })
+        assertEquals(listOf("dana@example.com"), (details.state.allNimbleAttendees + details.state.allNotNimbleAttendees).map { it.id })
         assertFalse(details.state.calendar == null)
 
         createTask("Prepare the demo")
         val today = koin.get<TodayFeature>()
         idle(2500)
         assertEquals(setOf("Demo", "Prepare the demo"), today.state.activities.map { it.name }.toSet())
+    }
+
+    @Test
+    fun `tasks tagged on creation are filtered by tag on their page and in their group`() {
+        createTask("Call Bob", listOf(TagEntity(tagName = "urgent")))
+        createTask("Water the plants")
+        val tasks = koin.get<TasksFeature> { parametersOf(TaskType.Upcoming) }
+        idle(1500)
+        assertEquals(setOf("Call Bob", "Water the plants"), tasks.state.todayTasks?.tasks?.map { it.subject }?.toSet())
+
+        val filter = koin.get<TasksFilterFeature>()
+        val news = newsOf(filter.news)
+        idle()
+        filter.accept(TasksFilterFeature.Wish.ChangeTaggedWith(listOf(TagEntity(tagName = "urgent"))))
+        idle()
+        val saved = news.filterIsInstance<TasksFilterFeature.News.FilterUpdated>().single().filter
+        tasks.accept(TasksFeature.Wish.UpdateFilter(saved))
+        idle(1500)
+        assertEquals(listOf("Call Bob"), tasks.state.todayTasks?.tasks?.map { it.subject })
+        val group = koin.get<FilteredTasksFeature> { parametersOf(FilteredTasksBundle(TaskType.Upcoming, TaskGroupType.Today, saved)) }
+        idle(1500)
+        assertEquals(listOf("Call Bob"), group.state.tasks.map { it.subject })
+    }
+
+    @Test
+    fun `the agenda filter hides tasks from Today, and closing it with no calendar shows its message`() {
+        createTask("Water the plants")
+        val today = koin.get<TodayFeature>()
+        idle(1500)
+        assertEquals(listOf("Water the plants"), today.state.activities.map { it.name })
+
+        val filter = koin.get<AgendaFilterFeature>()
+        val news = newsOf(filter.news)
+        idle(1000)
+        filter.accept(AgendaFilterFeature.Wish.ChangeShowTasks(false))
+        idle(200)
+        filter.accept(AgendaFilterFeature.Wish.CloseScreen)
+        idle()
+        val saved = news.filterIsInstance<AgendaFilterFeature.News.FilterUpdated>().single().filter
+        today.accept(TodayFeature.Wish.UpdateFilter(saved))
+        idle(1000)
+        assertEquals(emptyList<String>(), today.state.activities.map { it.name })
+        // A Today opened later reads the stored filter.
+        val reopened = koin.get<TodayFeature>()
+        idle(1500)
+        assertEquals(false, reopened.state.filter?.showTasks)
+
+        filter.accept(AgendaFilterFeature.Wish.ChangeShowNimbleCalendar(false))
+        idle(200)
+        filter.accept(AgendaFilterFeature.Wish.CloseScreen)
+        idle(300)
+        assertTrue(filter.state.emptyCalendarsMessageVisible)
+    }
+
+    @Test
+    fun `a note on a contact needs its text, opens in its details and is edited from there`() {
+        val dana = person("Dana", "Fox", "dana@example.com")
+        val form = koin.get<AddEditNoteFeature> { parametersOf(ScreenType.Add, AddEditNoteBundle(null, dana, null, null, NoteType.Contact, false)) }
+        val news = newsOf(form.news)
+        form.accept(AddEditNoteFeature.Wish.SaveNote)
+        idle(200)
+        assertTrue(form.state.error is ValidationError)
+        form.accept(AddEditNoteFeature.Wish.ChangeDescription("<p>Met at the fair</p>"))
+        idle(200)
+        form.accept(AddEditNoteFeature.Wish.SaveNote)
+        idle()
+        val note = news.filterIsInstance<AddEditNoteFeature.News.NoteSaved>().single().note
+
+        val details = koin.get<NoteDetailsFeature> { parametersOf(NoteDetailsBundle(note.id, NoteType.Contact, null, null)) }
+        val detailsNews = newsOf(details.news)
+        idle()
+        assertTrue(details.state.description.orEmpty().contains("Met at the fair"))
+        assertEquals(listOf("Dana Fox"), details.state.relatedContacts.map { it.name })
+        details.accept(NoteDetailsFeature.Wish.EditNote)
+        idle(200)
+        val edit = detailsNews.filterIsInstance<NoteDetailsFeature.News.EditClicked>().single()
+        val editor = koin.get<AddEditNoteFeature> {
+            parametersOf(ScreenType.Edit, AddEditNoteBundle(edit.noteId, null, edit.note, edit.dealId, edit.noteType, true))
+        }
+        val editorNews = newsOf(editor.news)
+        idle()
+        editor.accept(AddEditNoteFeature.Wish.ChangeDescription("<p>Met at the fair, wants a demo</p>"))
+        idle(200)
+        editor.accept(AddEditNoteFeature.Wish.SaveNote)
+        idle()
+        details.accept(NoteDetailsFeature.Wish.UpdateNote(editorNews.filterIsInstance<AddEditNoteFeature.News.NoteSaved>().single().note))
+        idle(200)
+        assertTrue(details.state.description.orEmpty().contains("wants a demo"))
+        assertTrue(call("GET", "api/v1/contacts/notes/${note.id}").contains("wants a demo"))
+    }
+
+    private fun person(first: String, last: String, email: String): RelatedContactEntity {
+        val created = JsonParser.parseString(call("POST", "api/v1/contact",
+            """{"record_type":"person","fields":{"first name":[{"value":"$first","modifier":""}],"last name":[{"value":"$last","modifier":""}],"email":[{"value":"$email","modifier":"work"}]}}"""
+        )).asJsonObject
+        val id = (created.get("resources")?.asJsonArray?.get(0)?.asJsonObject ?: created).get("id").asString
+        return RelatedContactEntity(id = id, name = "$first $last", email = listOf(email))
     }
 }
