@@ -376,9 +376,9 @@ internal fun Router.contactRoutes(s: Store) {
         ok(s.socialProfiles(obj("fields" to cleanFields(fields))))
     }
 
-    put("api/v1/contact/{contactId}/profiles") { c -> s.changeProfiles(c, "_accepted", add = true) }
-    put("api/v1/contact/{contactId}/profiles/declined") { c -> s.changeProfiles(c, "_declined", add = true) }
-    delete("api/v1/contact/{contactId}/profiles/declined") { c -> s.changeProfiles(c, "_declined", add = false) }
+    put("api/v1/contact/{contactId}/profiles") { c -> s.changeProfiles(c, "accept", "_declined", add = false); s.changeProfiles(c, "accept", "_accepted", add = true) }
+    put("api/v1/contact/{contactId}/profiles/declined") { c -> s.changeProfiles(c, "identities", "_declined", add = true) }
+    delete("api/v1/contact/{contactId}/profiles/declined") { c -> s.changeProfiles(c, "identities", "_declined", add = false) }
 
     get("api/insights/opportunities") { c ->
         val page = c.qInt("page", 1)
@@ -576,10 +576,10 @@ private val socialKeys = mapOf(
     "google plus" to "gpluses", "owler" to "owlers",
 )
 
-private fun Store.socialProfilesOf(fields: JsonObject?, extra: Map<String, List<String>>): JsonObject = JsonObject().apply {
+private fun Store.socialProfilesOf(fields: JsonObject?, extra: Map<String, List<String>>, drop: Map<String, List<String>> = emptyMap()): JsonObject = JsonObject().apply {
     socialKeys.forEach { (field, key) ->
-        val urls = (fields?.arrOf(field)?.mapNotNull { it.asJsonObject.str("value") } ?: emptyList()) + (extra[field] ?: emptyList())
-        add(key, arr(urls.distinct().map { url ->
+        val urls = (fields?.arrOf(field)?.mapNotNull { it.asJsonObject.str("value") } ?: emptyList()) + (extra[key] ?: emptyList())
+        add(key, arr((urls.distinct() - drop[key].orEmpty().toSet()).map { url ->
             obj("name" to null, "description" to null, "url" to url, "communities" to null, "first_name" to null,
                 "screen_name" to url.trimEnd('/').substringAfterLast('/'), "profile_url" to url, "profile_id" to url,
                 "avatar_url" to null, "hq_avatar_url" to null, "about_me" to null, "influence_score" to null,
@@ -589,22 +589,22 @@ private fun Store.socialProfilesOf(fields: JsonObject?, extra: Map<String, List<
     }
 }
 
-/** Profiles the contact's fields name are exact; the ones declined are kept apart. */
+/** Profiles the contact's fields name or that were accepted are exact, unless declined; the ones declined are kept apart. */
 private fun Store.socialProfiles(contact: JsonObject): JsonObject {
     fun stored(key: String) = contact.objOf(key)?.entrySet()?.associate { (k, v) -> k to v.asJsonArray.map { it.asString } } ?: emptyMap()
     val declined = stored("_declined")
     return obj(
-        "exact" to socialProfilesOf(contact.objOf("fields"), stored("_accepted")),
+        "exact" to socialProfilesOf(contact.objOf("fields"), stored("_accepted"), declined),
         "declined" to socialProfilesOf(null, declined),
         "fuzzy" to socialProfilesOf(null, emptyMap()),
     )
 }
 
-private fun Store.changeProfiles(c: Call, key: String, add: Boolean): okhttp3.mockwebserver.MockResponse {
+private fun Store.changeProfiles(c: Call, body: String, key: String, add: Boolean): okhttp3.mockwebserver.MockResponse {
     val contact = contacts.inCompany(c.p("contactId"), c.company) ?: return notFound("contact")
     val stored = contact.objOf(key) ?: JsonObject().also { contact.add(key, it) }
-    // The body maps a network ("linkedin") to profile ids; the app keys them by its network names.
-    c.json.entrySet().forEach { (network, ids) ->
+    // The body's "accept" or "identities" maps a network in the plural ("linkedins") to profile ids.
+    (c.json.objOf(body) ?: JsonObject()).entrySet().forEach { (network, ids) ->
         val list = stored.arrOf(network) ?: JsonArray().also { stored.add(network, it) }
         (if (ids.isJsonArray) ids.asJsonArray else JsonArray()).forEach { id ->
             val present = list.any { it.asString == id.asString }

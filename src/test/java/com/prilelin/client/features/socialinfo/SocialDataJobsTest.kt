@@ -37,5 +37,13 @@ class SocialDataJobsTest : JobsTestSetup() {
         assertEquals(listOf(url), feature.state.socialProfilesList.toMap()[SocialNetworksType.Linkedins]?.map { it.profileUrl })
         assertEquals(listOf(SocialNetworksType.Linkedins to url), feature.state.otherProfiles)
         assertEquals(emptyList<Any>(), feature.state.declinedProfiles)
+
+        // Marked incorrect, the profile is declined: read back, it stands in the declined list only.
+        feature.accept(SocialDataFeature.Wish.ShowProfileOptions(SocialNetworksType.Linkedins to feature.state.socialProfilesList.toMap()[SocialNetworksType.Linkedins]!!.single()))
+        idle()
+        feature.accept(SocialDataFeature.Wish.MarkProfileAsIncorrect)
+        idle()
+        assertEquals(emptyList<Any>(), feature.state.socialProfilesList.toMap()[SocialNetworksType.Linkedins])
+        assertEquals(listOf(SocialNetworksType.Linkedins to url), feature.state.declinedProfiles.map { it.first to it.second.profileUrl })
     }
 }
