@@ -7,6 +7,7 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.ContactsContract
+import androidx.work.ListenableWorker
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.model.WorkSpec
@@ -19,6 +20,8 @@ import com.prilelin.client.worker.import_.ImportContactsWorker
 import java.io.File
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -39,7 +42,7 @@ class ImportContactsTest {
     fun close() = app.close()
 
     @Test
-    fun `the phone's contacts of the chosen group are put in a vCard and sent for upload`() {
+    fun `the phone's contacts of the chosen group are put in a vCard, uploaded and imported`() {
         Robolectric.setupContentProvider(PhoneContacts::class.java, ContactsContract.AUTHORITY)
         app.signIn()
 
@@ -56,14 +59,16 @@ class ImportContactsTest {
         while (app.server.takeRequest(0, TimeUnit.SECONDS) != null) Unit
         val result = runCatching { worker.createWork().blockingGet() }
 
-        // The worker sends the phone's vCard: it asks the server for an upload target for it. The
-        // bytes then go to the https storage address built from the target's form_data, which the
-        // stand-in server (plain HTTP, no form_data) does not give, so the run ends as failed there.
+        // The worker sends the phone's vCard: it asks the server for an upload target for it, puts
+        // the bytes to the https storage address built from the target's form_data, and has the
+        // server import them; Carol is then one of the server's contacts.
         val upload = generateSequence { app.server.takeRequest(0, TimeUnit.SECONDS) }
             .first { it.path == "/api/files/azure/upload" }
         assertTrue(upload.body.readUtf8().contains(".vcf"))
-        assertTrue(result.isFailure)
-        assertEquals(ImportContactStatusType.Error.toString(), app.get<ContactImportRepository>().getImportContactStatus().blockingGet())
+        assertEquals(ListenableWorker.Result.success(), result.getOrThrow())
+        assertEquals(ImportContactStatusType.Synced.toString(), app.get<ContactImportRepository>().getImportContactStatus().blockingGet())
+        val contacts = app.get<OkHttpClient>().newCall(Request.Builder().url(app.server.url("/api/v1/contacts")).build()).execute()
+        assertTrue(contacts.body!!.string().contains("Carol"))
     }
 
     companion object {

@@ -1,6 +1,5 @@
-// Stands in for the app's server and for the file storage its upload URLs point at: upload
-// targets, the PUT of a file's bytes (UploadFilesWebApi), downloads, and the files attached to a
-// contact.
+// Stands in for the app's server: upload targets (their storage is BlobStorage), downloads, and
+// the files attached to a contact.
 package com.prilelin.client.stubs.server
 
 import com.google.gson.JsonArray
@@ -19,18 +18,21 @@ private fun Store.newUpload(c: Call): JsonObject {
         "content_type" to (c.json.str("content_type") ?: "application/octet-stream"),
         "_owner" to c.userId,
         "_company" to c.company,
-        "_upload_url" to "${base}uploads/$id",
+        "_sas_token" to newToken(),
         "_file_url" to "${base}files/$id",
         "_created" to isoNow(),
     ))
 }
 
-private fun uploadTarget(upload: JsonObject) = obj("upload_target" to obj(
-    "url" to upload.str("_upload_url"),
-    "file_url" to upload.str("_file_url"),
-    "form_data" to JsonObject(),
-    "data_id" to upload.str("data_id"),
-))
+private fun Store.uploadTarget(upload: JsonObject, c: Call): JsonObject {
+    val formData = BlobStorage.target(this, upload, java.net.URI(c.baseUrl).host, upload.str("_sas_token").orEmpty())
+    return obj("upload_target" to obj(
+        "url" to "https://${formData.str("storage_host")}/${formData.str("container_name")}/${formData.str("blob_name")}",
+        "file_url" to upload.str("_file_url"),
+        "form_data" to formData,
+        "data_id" to upload.str("data_id"),
+    ))
+}
 
 /** A file as FileMetadataEntity reads it. */
 internal fun Store.fileMetadata(upload: JsonObject, c: Call, name: String? = null, size: Long? = null): JsonObject {
@@ -69,21 +71,11 @@ internal fun Store.contactFileProceedings(contactId: String): List<Pair<String, 
 
 internal fun Router.fileRoutes(s: Store) {
 
-    post("api/files/azure/upload") { c -> ok(uploadTarget(s.newUpload(c))) }
+    post("api/files/azure/upload") { c -> ok(s.uploadTarget(s.newUpload(c), c)) }
 
     post("api/v1/contacts/{contactId}/files/upload") { c ->
         s.contacts.inCompany(c.p("contactId"), c.company) ?: return@post notFound("contact")
-        ok(uploadTarget(s.newUpload(c)))
-    }
-
-    // Where the upload URL points: the app PUTs the bytes here with its blob headers and no token.
-    put("uploads/{dataId}", open = true) { c ->
-        val upload = s.uploads[c.p("dataId")] ?: return@put notFound("upload")
-        val bytes = c.request.body.clone().readByteArray()
-        upload.addProperty("_content", Base64.getEncoder().encodeToString(bytes))
-        upload.addProperty("_bytes", bytes.size.toLong())
-        c.request.getHeader("Content-Type")?.let { if (upload.str("content_type") == null) upload.addProperty("content_type", it) }
-        MockResponse().setResponseCode(201)
+        ok(s.uploadTarget(s.newUpload(c), c))
     }
 
     get("files/{dataId}", open = true) { c ->

@@ -1,6 +1,7 @@
-// Stands in for the app's server: the HTTP/JSON back end that NimbleWebApi and UploadFilesWebApi
-// talk to. It runs on okhttp's MockWebServer with a Dispatcher, keeps every record in memory and
-// answers each call from what was stored. Tests start it in-process with NimbleServer.start(port);
+// Stands in for the app's server: the HTTP/JSON back end that NimbleWebApi talks to (the storage
+// that UploadFilesWebApi puts files to is BlobStorage, started with it). It runs on okhttp's
+// MockWebServer with a Dispatcher, keeps every record in memory and answers each call from what
+// was stored. Tests start it in-process with NimbleServer.start(port);
 // `main` starts it at the port that the system property nimble.server.port gives, on 127.0.0.1 or
 // the loopback address that nimble.server.host gives.
 package com.prilelin.client.stubs.server
@@ -31,6 +32,7 @@ object NimbleServer {
         val server = MockWebServer()
         server.dispatcher = NimbleDispatcher(Store())
         server.start(InetAddress.getByName(host), port)
+        BlobStorage.start(host)
         return server
     }
 
@@ -125,8 +127,7 @@ internal class NimbleDispatcher(private val store: Store) : Dispatcher() {
         val url = request.requestUrl ?: return fail(400, "bad request")
         val segments = url.pathSegments.filter { it.isNotEmpty() }
         val method = request.method.orEmpty().uppercase()
-        // File uploads go to the upload URL the server handed out, with any content.
-        val rawBody = if (segments.firstOrNull() == "uploads") "" else request.body.clone().readUtf8()
+        val rawBody = request.body.clone().readUtf8()
         val (route, params) = router.routes
             .mapNotNull { route -> route.match(method, segments)?.let { route to it } }
             .maxByOrNull { it.first.literals }

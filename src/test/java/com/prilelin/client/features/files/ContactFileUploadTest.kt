@@ -1,0 +1,51 @@
+package com.prilelin.client.features.files
+
+import com.google.gson.JsonParser
+import com.prilelin.client.JobsTestSetup
+import com.prilelin.client.data.repositories.RemoteFileUploadRepository
+import com.prilelin.client.di.networkModule
+import com.prilelin.client.domain.repositories.AuthRepository
+import com.prilelin.client.domain.repositories.FileUploadRepository
+import java.io.File
+import okhttp3.Request
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.dsl.module
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+/**
+ * A file attached on a contact's files screen: FilesFeature sends it through the app's use case,
+ * RemoteFileUploadRepository and networkModule's clients to the upload target the stand-in server
+ * hands out, attaches it to the contact and lists it; the stored bytes come back at its link.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class ContactFileUploadTest : JobsTestSetup() {
+
+    // The app's clients (networkModule) send the account's headers, each one it holds.
+    override fun testModules() = listOf(networkModule, module {
+        single<AuthRepository> { proxy { name, _ -> if (name == "getAccessToken") token else "" } }
+        single<FileUploadRepository> { RemoteFileUploadRepository(get(), get()) }
+    })
+
+    @Test
+    fun `a file attached to a contact is uploaded, listed in its files and served at its link`() {
+        val contactId = call("POST", "api/v1/contact", """{"record_type":"person","fields":{"first name":[{"value":"Bob","modifier":""}]}}""")
+            .let { JsonParser.parseString(it).asJsonObject }.let { (it.get("resources")?.asJsonArray?.get(0)?.asJsonObject ?: it).get("id").asString }
+        val file = File(RuntimeEnvironment.getApplication().cacheDir, "notes.txt").apply { writeText("Call Bob on Monday") }
+        val feature = FilesFeature(FilesFeature.State(contactId), koin.get(), koin.get(), koin.get(), koin.get(), koin.get(), koin.get())
+
+        feature.accept(FilesFeature.Wish.UploadFile(file.path))
+        val end = System.currentTimeMillis() + 15_000
+        while (feature.state.files.isEmpty() && feature.state.error == null && System.currentTimeMillis() < end) idle(100)
+
+        assertNull(feature.state.error)
+        val listed = feature.state.files.single()
+        assertEquals("notes.txt", listed.fileName)
+        assertEquals("Call Bob on Monday", http.newCall(Request.Builder().url(listed.link!!).build()).execute().body!!.string())
+    }
+}
