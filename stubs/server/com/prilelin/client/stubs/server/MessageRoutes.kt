@@ -102,6 +102,17 @@ internal fun Store.seedWebform(company: String, ownerId: String) {
         "_mapping" to obj("is_completely_configured" to true, "match_rule" to "email_only")))
 }
 
+/** Whether the sender muted the message's thread, the message, its receiver's contact or address. */
+private fun Store.isMuted(m: JsonObject): Boolean {
+    val receiver = m.arrOf("receivers")?.firstOrNull()?.asJsonObject
+    val known = setOfNotNull(m.str("tracked_id"), m.str("thread_id"), m.str("message_id"), receiver?.str("contact_id"), receiver?.str("external_id"))
+    return settingsOf(m.str("_sender").orEmpty()).arrOf("muted")?.any { entry ->
+        entry.asJsonObject.arrOf("criteria")?.any { group ->
+            group.isJsonArray && group.asJsonArray.size() > 0 && group.asJsonArray.all { it.asJsonObject.str("value") in known }
+        } == true
+    } == true
+}
+
 internal fun Router.messageRoutes(s: Store) {
 
     get("api/v1/messages/accounts") { c ->
@@ -192,13 +203,7 @@ internal fun Router.messageRoutes(s: Store) {
             "message_id" to m.str("message_id"), "thread_id" to m.str("thread_id"), "tracked_id" to m.str("tracked_id"))
         (m.arrOf("_events") ?: JsonArray().also { m.add("_events", it) }).add(event)
         // No notice when the sender muted this thread, message, contact or address.
-        val known = setOfNotNull(m.str("thread_id"), m.str("message_id"), receiver?.str("contact_id"), receiver?.str("external_id"))
-        val muted = s.settingsOf(m.str("_sender").orEmpty()).arrOf("muted")?.any { entry ->
-            entry.asJsonObject.arrOf("criteria")?.any { group ->
-                group.isJsonArray && group.asJsonArray.size() > 0 && group.asJsonArray.all { it.asJsonObject.str("value") in known }
-            } == true
-        } == true
-        if (muted) return@get MockResponse().setResponseCode(200).setHeader("Content-Type", "image/gif").setBody("GIF89a")
+        if (s.isMuted(m)) return@get MockResponse().setResponseCode(200).setHeader("Content-Type", "image/gif").setBody("GIF89a")
         val id = s.newId()
         s.notifications.put(id, obj("id" to id, "type" to "message_opened", "timestamp" to isoNow(), "is_read" to false,
             "details" to obj("opened_when" to isoNow(), "message_id" to m.str("message_id"), "thread_id" to m.str("thread_id"),
@@ -213,8 +218,12 @@ internal fun Router.messageRoutes(s: Store) {
         ok(obj("report" to obj("event_flow" to obj("events" to (m.arrOf("_events") ?: JsonArray())))))
     }
 
+    // The filter: messages to one receiver (singular), to several (bulk), and only muted ones.
     get("api/v1/messages/tracking") { c ->
-        val events = s.messages.of(c.company).filter { it.str("_sender") == c.userId }.flatMap { m -> m.arrOf("_events")?.map { it.asJsonObject } ?: emptyList() }
+        val events = s.messages.of(c.company).filter { it.str("_sender") == c.userId }
+            .filter { m -> c.qBool(if ((m.arrOf("receivers")?.size() ?: 0) > 1) "include_bulk" else "include_singular") != false }
+            .filter { m -> c.qBool("only_muted") != true || s.isMuted(m) }
+            .flatMap { m -> m.arrOf("_events")?.map { it.asJsonObject } ?: emptyList() }
             .sortedByDescending { it.str("date") }.take(c.qInt("limit", Int.MAX_VALUE))
         ok(obj("events" to events))
     }

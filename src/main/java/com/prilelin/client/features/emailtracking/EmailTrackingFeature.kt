@@ -120,7 +120,7 @@ class EmailTrackingFeature(
          * TrackingEventsLoaded or ErrorOccurred resets it.
          */
         private fun loadUnreadMessageNotifications(state: State) =
-            getMessageNotificationUseCase.invoke(state.limit, false)
+            getMessageNotificationUseCase.invoke(state.limit, false, state.singleMessages, state.groupMessages, state.mutedMessages)
                 .toObservable()
                 .map<Effect> { Effect.TrackingEventsLoaded(it) }
                 .startWith(Effect.LoadingStarted)
