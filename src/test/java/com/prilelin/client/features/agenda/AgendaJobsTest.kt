@@ -12,7 +12,6 @@ import com.prilelin.client.domain.datetime.getIsoDateTime
 import com.prilelin.client.domain.datetime.getTodayEndIsoDateTime
 import com.prilelin.client.domain.datetime.getTodayStartIsoDateTime
 import com.prilelin.client.domain.entities.CallResolution
-import com.prilelin.client.domain.entities.DueDateType
 import com.prilelin.client.domain.entities.EventRepetitionType
 import com.prilelin.client.domain.entities.NoteType
 import com.prilelin.client.domain.entities.RelatedContactEntity
@@ -26,6 +25,7 @@ import com.prilelin.client.features.addeditcall.AddEditCallFeature
 import com.prilelin.client.features.addeditevent.AddEditEventFeature
 import com.prilelin.client.features.addeditnote.AddEditNoteBundle
 import com.prilelin.client.features.addeditnote.AddEditNoteFeature
+import com.prilelin.client.features.addedittask.AddEditTaskBundle
 import com.prilelin.client.features.addedittask.AddEditTaskFeature
 import com.prilelin.client.features.agenda.calendar.CalendarFeature
 import com.prilelin.client.features.agenda.filter.AgendaFilterFeature
@@ -81,9 +81,9 @@ class AgendaJobsTest : JobsTestSetup() {
 
     override fun testModules() = listOf(calendarModule, module {
         // The screens' features as FeaturesModule builds them.
-        factory { (bundleDate: String) ->
-            AddEditTaskFeature(AddEditTaskFeature.State(ScreenType.Add, dueDateType = DueDateType.Today, dueDate = bundleDate),
-                get(), get(), get(), get())
+        factory { (screenType: ScreenType, bundle: AddEditTaskBundle) ->
+            AddEditTaskFeature(AddEditTaskFeature.State(screenType, bundle.activityId, dueDateType = bundle.dueDateType,
+                dueDate = bundle.date ?: getCurrentIsoDateTime(), backToDetails = bundle.backToDetails), get(), get(), get(), get())
         }
         factory { (taskId: String) ->
             TaskDetailsFeature(TaskDetailsFeature.State(taskId = taskId), get(), get(), get(), get(), get(), get(), get(), get())
@@ -158,8 +158,12 @@ class AgendaJobsTest : JobsTestSetup() {
         assertEquals(listOf("Booked"), details.state.comments.map { it.text })
     }
 
+    private fun taskForm(screenType: ScreenType, activityId: String?) = koin.get<AddEditTaskFeature> {
+        parametersOf(screenType, AddEditTaskBundle(activityId, getCurrentIsoDateTime(), name = null, description = null, isCompleted = false, backToDetails = activityId != null))
+    }
+
     private fun createTask(name: String, tags: List<TagEntity> = emptyList()): AddEditTaskFeature.News.TaskSaved {
-        val form = koin.get<AddEditTaskFeature> { parametersOf(getCurrentIsoDateTime()) }
+        val form = taskForm(ScreenType.Add, null)
         val news = newsOf(form.news)
         idle()
         form.accept(AddEditTaskFeature.Wish.ChangeName(name))
@@ -172,7 +176,7 @@ class AgendaJobsTest : JobsTestSetup() {
 
     @Test
     fun `a task with a blank name shows the app's error, a named one is saved and listed under Today`() {
-        val form = koin.get<AddEditTaskFeature> { parametersOf(getCurrentIsoDateTime()) }
+        val form = taskForm(ScreenType.Add, null)
         idle()
         form.accept(AddEditTaskFeature.Wish.ChangeName("   "))
         idle(200)
@@ -187,11 +191,25 @@ class AgendaJobsTest : JobsTestSetup() {
     }
 
     @Test
-    fun `a task opened in its details is starred, completed and commented, and the server keeps it`() {
+    fun `a task opened in its details is edited, starred, completed and commented, and the server keeps it`() {
         val saved = createTask("Send the offer")
-        val details = koin.get<TaskDetailsFeature> { parametersOf(saved.task.activityId) }
+        var details = koin.get<TaskDetailsFeature> { parametersOf(saved.task.activityId) }
+        val detailsNews = newsOf(details.news)
         idle()
         assertEquals("Send the offer", details.state.name)
+        details.accept(TaskDetailsFeature.Wish.EditTask)
+        idle(200)
+        val form = taskForm(ScreenType.Edit, detailsNews.filterIsInstance<TaskDetailsFeature.News.EditClicked>().single().activityId)
+        val formNews = newsOf(form.news)
+        idle()
+        assertEquals("Send the offer", form.state.name)
+        form.accept(AddEditTaskFeature.Wish.ChangeName("Send the signed offer"))
+        idle(200)
+        form.accept(AddEditTaskFeature.Wish.SaveTask)
+        idle()
+        details = koin.get<TaskDetailsFeature> { parametersOf(formNews.filterIsInstance<AddEditTaskFeature.News.TaskSaved>().single().task.activityId) }
+        idle()
+        assertEquals("Send the signed offer", details.state.name)
         details.accept(TaskDetailsFeature.Wish.MarkTaskAsImportant)
         idle(400)
         details.accept(TaskDetailsFeature.Wish.CompleteTask(getCurrentIsoDateTime()))
