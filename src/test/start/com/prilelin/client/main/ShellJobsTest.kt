@@ -186,7 +186,7 @@ class ShellJobsTest {
         settle { app.form(R.id.recyclerview_notifications_form).childCount > 0 }
         val messagesBefore = app.form(R.id.recyclerview_notifications_form).switchOf(messages).isChecked
         app.form(R.id.recyclerview_notifications_form).clickRow(messages)
-        AppRun.pause(2000)
+        settle { generateSequence { AppRun.server.takeRequest(10, TimeUnit.MILLISECONDS) }.any { it.path == "/api/v1/notifications/configuration" && it.method == "PUT" } }
         app.pause().stop().destroy()
 
         val again = AppRun.launch()
