@@ -10,11 +10,12 @@ import com.prilelin.client.common.sharedfeature.SharedFeature
 import com.prilelin.client.domain.entities.ContactType
 import com.prilelin.client.domain.entities.ScreenType
 import org.koin.core.module.Module
+import org.koin.core.qualifier.named
 import org.koin.dsl.module
 import org.koin.core.parameter.parametersOf
 
 private val addEditContactModule = module {
-    scope(AddEditContactFragment::class) {
+    scope(named<AddEditContactFragment>()) {
         // Scoped: one view and pager adapter per fragment scope, and later lookups reuse that
         // instance whatever parameters they pass.
         scoped { (activity: AppCompatActivity, fragment: Fragment, screenType: ScreenType, contactType: ContactType) ->

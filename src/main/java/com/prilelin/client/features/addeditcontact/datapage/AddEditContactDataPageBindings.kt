@@ -72,7 +72,7 @@ class AddEditContactDataPageBindings(
      */
     private fun AddEditContactDataPageFeature.State.mapToViewModel() =
         AddEditContactDataPageView.ViewModel(
-            fields =
+            items =
                 (if (isContactInfo) {
                     // The avatar URL falls back to photoPath when there is no contact or the
                     // contact has no avatar URL.
@@ -209,18 +209,18 @@ class AddEditContactDataPageBindings(
                     }.flatten(),
             users = listOf(UserItem(user = null)) + users.map { UserItem(it) },
             socialProfileAvatars = socialProfileAvatars,
-            contactTitle = contact?.fullName.orEmpty(),
-            isChoosePhotoVisible = !contact?.avatarUrl.isNullOrEmpty(),
+            fullName = contact?.fullName.orEmpty(),
+            hasPhoto = !contact?.avatarUrl.isNullOrEmpty(),
             countries = countries,
-            selectedFieldModifiers = selectedFieldModifiers,
-            selectedFieldValue = selectedFieldValue,
-            selectedFieldPrimaryValue = selectedFieldPrimaryValue,
-            selectedFieldValues = selectedFieldValues,
-            selectedFieldPrimaryValues = selectedFieldPrimaryValues
+            fieldModifiers = selectedFieldModifiers,
+            fieldValueSelected = selectedFieldValue,
+            fieldPrimaryValueSelected = selectedFieldPrimaryValue,
+            fieldValues = selectedFieldValues,
+            fieldPrimaryValues = selectedFieldPrimaryValues
                 .map { (fieldKind, value) ->
                     FieldValueItem(
                         value = value,
-                        name =
+                        text =
                         when (DataFieldKind.fromString(fieldKind)) {
                             // The name is only for display. Selection compares the raw value with
                             // selectedFieldPrimaryValue. A date that formatDateTime cannot format
@@ -251,24 +251,24 @@ class AddEditContactDataPageBindings(
                             DataFieldKind.User ->
                                 users.firstOrNull { value == it.userId }?.fullName.orEmpty()
 
-                            else -> capitalizeFirst(value)
+                            else -> value.capitalizeFirst()
                         },
                         isSelected = selectedFieldPrimaryValue == value
                     )
                 },
-            isFieldModifiersVisible = fieldModifiersVisible,
-            isFieldValuesVisible = fieldValuesVisible,
-            isFieldPrimaryValuesVisible = fieldPrimaryValuesVisible,
-            isDatePickerVisible = datePickerVisible,
-            isTimePickerVisible = timePickerVisible,
-            isUsersPickerVisible = usersVisible,
-            isCountriesPickerVisible = countriesVisible,
-            isCompanyPeriodDatesVisible = companyPeriodDatesVisible,
-            suggestedCompany = selectedCompany,
+            fieldModifiersVisible = fieldModifiersVisible,
+            fieldValuesVisible = fieldValuesVisible,
+            fieldPrimaryValuesVisible = fieldPrimaryValuesVisible,
+            datePickerVisible = datePickerVisible,
+            timePickerVisible = timePickerVisible,
+            usersVisible = usersVisible,
+            countriesVisible = countriesVisible,
+            companyPeriodDatesVisible = companyPeriodDatesVisible,
+            selectedCompany = selectedCompany,
             selectedField = fields.find { it.fieldId == selectedFieldId },
-            isChangePhotoVisible = changePhotoMenuVisible,
+            changePhotoMenuVisible = changePhotoMenuVisible,
             isLoading = isLoading,
-            errorMessage = error
+            error = error
         )
 
     /**

@@ -36,7 +36,7 @@ val addEditContactDataPageModule = module {
             val sharedFeature: SharedFeature = get()
 
             AddEditContactDataPageBindings(
-                lifecycle = lifecycleOwner,
+                lifecycleOwner = lifecycleOwner,
                 feature = feature,
                 sharedFeature = sharedFeature,
                 outEventId = outEventId

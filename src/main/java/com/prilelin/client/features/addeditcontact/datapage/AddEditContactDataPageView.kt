@@ -178,25 +178,25 @@ class AddEditContactDataPageView(private val activity: AppCompatActivity,
                             }
                     )
                     addDelegate(
-                            adapterDelegate<EditableFieldItem, HeterogeneousAdapter.Item>(R.layout.item_edit_contact_data_field) {}
+                            adapterDelegate<EditableFieldItem, HeterogeneousAdapter.Item>(R.layout.item_edit_contact_data_field, block = EditableFieldDelegateBinder(this@AddEditContactDataPageView, this))
                     )
                     addDelegate(
-                            adapterDelegate<DateFieldItem, HeterogeneousAdapter.Item>(R.layout.item_date_contact_data_field) {}
+                            adapterDelegate<DateFieldItem, HeterogeneousAdapter.Item>(R.layout.item_date_contact_data_field, block = DateFieldAdapterDelegate(this@AddEditContactDataPageView, this, it))
                     )
                     addDelegate(
-                            adapterDelegate<ChoiceFieldItem, HeterogeneousAdapter.Item>(R.layout.item_choice_contact_data_field) {}
+                            adapterDelegate<ChoiceFieldItem, HeterogeneousAdapter.Item>(R.layout.item_choice_contact_data_field, block = ChoiceFieldAdapterDelegate(this@AddEditContactDataPageView, this, it))
                     )
                     addDelegate(
-                            adapterDelegate<CheckedFieldItem, HeterogeneousAdapter.Item>(R.layout.item_edit_checkbox_contact_data_field) {}
+                            adapterDelegate<CheckedFieldItem, HeterogeneousAdapter.Item>(R.layout.item_edit_checkbox_contact_data_field, block = CheckedFieldHolderBinder(this@AddEditContactDataPageView, this, it))
                     )
                     addDelegate(
-                            adapterDelegate<UserFieldItem, HeterogeneousAdapter.Item>(R.layout.item_edit_user_contact_data_field) {}
+                            adapterDelegate<UserFieldItem, HeterogeneousAdapter.Item>(R.layout.item_edit_user_contact_data_field, block = UserFieldDelegateInit(this@AddEditContactDataPageView, this, it))
                     )
                     addDelegate(
-                            adapterDelegate<AddressFieldItem, HeterogeneousAdapter.Item>(R.layout.item_address_contact_data_field) {}
+                            adapterDelegate<AddressFieldItem, HeterogeneousAdapter.Item>(R.layout.item_address_contact_data_field, block = AddressFieldDelegateBinding(this@AddEditContactDataPageView, this))
                     )
                     addDelegate(
-                            adapterDelegate<CompanyFieldItem, HeterogeneousAdapter.Item>(R.layout.item_company_contact_data_field) {}
+                            adapterDelegate<CompanyFieldItem, HeterogeneousAdapter.Item>(R.layout.item_company_contact_data_field, block = CompanyFieldHolderInitializer(this@AddEditContactDataPageView, this))
                     )
                     // The adapter gets a new list only when equalTo reports different items, so
                     // state changes elsewhere do not rebind the fields.
@@ -489,7 +489,7 @@ class AddEditContactDataPageView(private val activity: AppCompatActivity,
                                                     .withYear(year)
                                                     .withMonthOfYear(month + 1)
                                                     .withDayOfMonth(day)
-                                            uiEvents.accept(UiEvent.DateTimeFieldValueChanged(calendarValue.millis.getIsoDateTime()))
+                                            uiEvents.accept(UiEvent.DateTimeFieldValueChanged(getIsoDateTime(calendarValue.millis)))
                                         },
                                         calendarValue.year,
                                         calendarValue.monthOfYear - 1,
@@ -531,7 +531,7 @@ class AddEditContactDataPageView(private val activity: AppCompatActivity,
                                             calendarValue = calendarValue
                                                     .withHourOfDay(hour)
                                                     .withMinuteOfHour(minute)
-                                            uiEvents.accept(UiEvent.DateTimeFieldValueChanged(calendarValue.millis.getIsoDateTime()))
+                                            uiEvents.accept(UiEvent.DateTimeFieldValueChanged(getIsoDateTime(calendarValue.millis)))
                                         },
                                         calendarValue.hourOfDay,
                                         calendarValue.minuteOfHour,
@@ -568,12 +568,12 @@ class AddEditContactDataPageView(private val activity: AppCompatActivity,
                                     it.selectedCompany?.endDate,
                                     it.selectedCompany?.isPresent
                             ).apply {
-                                setCancelListener {
+                                cancelListener = {
                                     uiEvents.accept(UiEvent.ChooseCompanyPeriodCanceled)
                                 }
                                 // Start, end and the present flag are forwarded as the dialog
                                 // reports them.
-                                setSaveListener { start, end, present ->
+                                saveListener = { start, end, present ->
                                     uiEvents.accept(UiEvent.CompanyPeriodFieldValueChanged(start, end, present))
                                 }
                             }

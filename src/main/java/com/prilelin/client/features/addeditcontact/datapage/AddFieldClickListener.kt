@@ -3,9 +3,11 @@ package com.prilelin.client.features.addeditcontact.datapage
 import android.view.View
 
 import com.hannesdorfmann.adapterdelegates4.dsl.AdapterDelegateViewHolder
+import com.prilelin.client.domain.entities.isAddressGroup
+import com.prilelin.client.domain.entities.isContactInfoGroup
 
 internal class AddFieldClickListener(
-    private val adapterDelegate: AdapterDelegateViewHolder<AddEditContactDataPageView.AddressFieldItem>,
+    private val adapterDelegate: AdapterDelegateViewHolder<out AddEditContactDataPageView.ContactDataFieldItem>,
     private val owner: AddEditContactDataPageView
 ) : View.OnClickListener {
     override fun onClick(view: View) {

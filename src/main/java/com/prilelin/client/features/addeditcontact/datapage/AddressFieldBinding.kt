@@ -25,6 +25,9 @@ import io.reactivex.rxkotlin.addTo
 import java.util.concurrent.TimeUnit
 
 import kotlinx.capitalizeFirst
+import com.prilelin.client.domain.entities.isEditable
+import com.prilelin.client.domain.entities.isAddressGroup
+import com.prilelin.client.domain.entities.showGroupLogo
 
 class AddressFieldBinding(
     private val adapter: HeterogeneousAdapter,
@@ -191,14 +194,14 @@ class AddressFieldBinding(
                 )
             }
             // skipInitialValue keeps the bind itself from emitting a change. Typing "Main" quickly
-            // sends one OnFieldStreetChanged("Main") 300 ms after the last key.
+            // sends one StreetFieldValueChanged("Main") 300 ms after the last key.
             textChanges()
                 .skipInitialValue()
                 .map { it.toString() }
                 .debounce(300L, TimeUnit.MILLISECONDS)
                 .subscribe {
                     contactDataPageView.uiEvents.accept(
-                        AddEditContactDataPageView.UiEvent.OnFieldStreetChanged(holder.item.field.fieldId, it)
+                        AddEditContactDataPageView.UiEvent.StreetFieldValueChanged(holder.item.field.fieldId, it)
                     )
                 }
                 .addTo(contactDataPageView.disposeBag)
@@ -223,7 +226,7 @@ class AddressFieldBinding(
                 .debounce(300L, TimeUnit.MILLISECONDS)
                 .subscribe {
                     contactDataPageView.uiEvents.accept(
-                        AddEditContactDataPageView.UiEvent.OnFieldCityChanged(holder.item.field.fieldId, it)
+                        AddEditContactDataPageView.UiEvent.CityFieldValueChanged(holder.item.field.fieldId, it)
                     )
                 }
                 .addTo(contactDataPageView.disposeBag)
@@ -248,7 +251,7 @@ class AddressFieldBinding(
                 .debounce(300L, TimeUnit.MILLISECONDS)
                 .subscribe {
                     contactDataPageView.uiEvents.accept(
-                        AddEditContactDataPageView.UiEvent.OnFieldStateChanged(holder.item.field.fieldId, it)
+                        AddEditContactDataPageView.UiEvent.StateFieldValueChanged(holder.item.field.fieldId, it)
                     )
                 }
                 .addTo(contactDataPageView.disposeBag)
@@ -273,7 +276,7 @@ class AddressFieldBinding(
                 .debounce(300L, TimeUnit.MILLISECONDS)
                 .subscribe {
                     contactDataPageView.uiEvents.accept(
-                        AddEditContactDataPageView.UiEvent.OnFieldZipChanged(holder.item.field.fieldId, it)
+                        AddEditContactDataPageView.UiEvent.ZipFieldValueChanged(holder.item.field.fieldId, it)
                     )
                 }
                 .addTo(contactDataPageView.disposeBag)

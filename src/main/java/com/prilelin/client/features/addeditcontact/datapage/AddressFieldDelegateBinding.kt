@@ -11,7 +11,7 @@ import com.prilelin.client.common.platform.recyclerview.adapters.HeterogeneousAd
 
 /**
  * Runs per created view holder. It looks up the address row's views once and attaches click
- * listeners. Per-item filling is left to AddressFieldBinder.
+ * listeners. Per-item filling is left to AddressFieldBinding.
  */
 internal class AddressFieldDelegateBinding(
     private val pageView: AddEditContactDataPageView,
@@ -28,7 +28,7 @@ internal class AddressFieldDelegateBinding(
         // Listeners are set once here, not on each bind. Each reads holder.item when clicked, so
         // it stays correct after the holder shows another item.
         deleteAddressView.setOnClickListener(
-            DeleteAddressClickListener(pageView, holder)
+            DeleteFieldClickListener(pageView, holder)
         )
 
         val iconView =
@@ -36,7 +36,7 @@ internal class AddressFieldDelegateBinding(
         val modifierView =
             holder.findViewById<TextView>(R.id.textview_itemaddresscontactdatafield_modifier)
         modifierView.setOnClickListener(
-            ModifierClickListener(pageView, holder)
+            ShowFieldModifiersClickListener(pageView, holder)
         )
 
         val labelContainer =
@@ -65,7 +65,7 @@ internal class AddressFieldDelegateBinding(
             holder.findViewById<TextView>(R.id.textview_itemaddresscontactdatafield_country_value)
         // Country is a clickable TextView, not an EditText like street, city, state and zip.
         countryValueView.setOnClickListener(
-            CountryClickListener(pageView, holder)
+            ChooseCountryClickListener(pageView, holder)
         )
         val inputContainer =
             holder.findViewById<View>(R.id.constraitlayout_itemaddresscontactdatafield_input_container)
@@ -73,7 +73,7 @@ internal class AddressFieldDelegateBinding(
             holder.findViewById<TextView>(R.id.textview_itemaddresscontactdatafield_add_address)
         // Argument order differs here: holder comes first, unlike the other listeners.
         addAddressView.setOnClickListener(
-            AddAddressClickListener(holder, pageView)
+            AddFieldClickListener(holder, pageView)
         )
 
         val changePrimaryView =
@@ -85,29 +85,29 @@ internal class AddressFieldDelegateBinding(
         // holder.bind registers the binder to run on every bind. The view lookups above are not
         // repeated per bind.
         holder.bind(
-            AddressFieldBinder(
-                adapter = adapter,
-                holder = holder,
-                iconView = iconView,
-                titleView = titleView,
-                modifierView = modifierView,
-                modifierGroup = modifierGroup,
-                labelContainer = labelContainer,
-                labelView = labelView,
-                primaryLabelView = primaryLabelView,
-                streetLabelView = streetLabelView,
-                streetValueView = streetValueView,
-                cityLabelView = cityLabelView,
-                cityValueView = cityValueView,
-                stateLabelView = stateLabelView,
-                stateValueView = stateValueView,
-                zipLabelView = zipLabelView,
-                zipValueView = zipValueView,
-                countryValueView = countryValueView,
-                inputContainer = inputContainer,
-                addAddressView = addAddressView,
-                changePrimaryView = changePrimaryView,
-                pageView = pageView
+            AddressFieldBinding(
+                adapter,
+                holder,
+                iconView,
+                titleView,
+                modifierView,
+                modifierGroup,
+                labelContainer,
+                labelView,
+                primaryLabelView,
+                streetLabelView,
+                streetValueView,
+                cityLabelView,
+                cityValueView,
+                stateLabelView,
+                stateValueView,
+                zipLabelView,
+                zipValueView,
+                countryValueView,
+                inputContainer,
+                addAddressView,
+                changePrimaryView,
+                pageView
             )
         )
     }

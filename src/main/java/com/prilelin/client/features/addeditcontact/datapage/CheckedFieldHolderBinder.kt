@@ -12,6 +12,8 @@ import android.content.getDataFieldIcon
 import android.view.getCustomFieldLogoResourceId
 import android.view.visibility
 import kotlinx.capitalizeFirst
+import com.prilelin.client.domain.entities.isEditable
+import com.prilelin.client.domain.entities.showGroupLogo
 
 class CheckedFieldHolderBinder(
     private val pageView: AddEditContactDataPageView,

@@ -17,6 +17,9 @@ import com.prilelin.client.features.addeditcontact.datapage.AddEditContactDataPa
 import com.prilelin.client.features.addeditcontact.datapage.AddEditContactDataPageView.ContactDataFieldItem
 
 import kotlinx.capitalizeFirst
+import com.prilelin.client.domain.entities.isEditable
+import com.prilelin.client.domain.entities.formattedValue
+import com.prilelin.client.domain.entities.showGroupLogo
 
 /**
  * Draws one choice row on each bind, using its neighbours in the adapter to decide how the grouped

@@ -22,7 +22,7 @@ class ChoiceFieldValueClickListener(
         view.uiEvents.accept(
             UiEvent.ShowFieldValuesClicked(
                 fieldId = adapterDelegate.item.field.fieldId,
-                selectedValue = selectedValue
+                value = selectedValue
             )
         )
     }

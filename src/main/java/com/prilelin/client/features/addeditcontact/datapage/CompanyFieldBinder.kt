@@ -24,6 +24,7 @@ import io.reactivex.rxkotlin.addTo
 import java.text.SimpleDateFormat
 import java.util.concurrent.TimeUnit
 import kotlinx.capitalizeFirst
+import com.prilelin.client.domain.entities.isEditable
 
 /**
  * Binds one company field row; payloads are ignored, and every call rebinds the whole row.
@@ -176,18 +177,11 @@ internal class CompanyFieldBinder(
         }
 
         // Subscribed after setText and skipping the initial value, so the programmatic fill above
-        // is not sent as an edit. isPerformingCompletion marks changes made by picking a
-        // suggestion.
+        // is not sent as an edit.
         editFieldCompanyValue
             .textChanges()
             .skipInitialValue()
-            .map { companyName ->
-                AddEditContactDataPageView.UiEvent.OnCompanyNameChanged(
-                    holder.item.field.fieldId,
-                    companyName.toString(),
-                    editFieldCompanyValue.isPerformingCompletion
-                )
-            }
+            .map(CompanyNameChangeMapper(holder, editFieldCompanyValue))
             .subscribe(pageView.uiEvents)
             .addTo(pageView.disposeBag)
 
@@ -213,12 +207,7 @@ internal class CompanyFieldBinder(
         editFieldTitleValue
             .textChanges()
             .skipInitialValue()
-            .map { title ->
-                AddEditContactDataPageView.UiEvent.OnCompanyTitleChanged(
-                    holder.item.field.fieldId,
-                    title.toString()
-                )
-            }
+            .map(TitleFieldChangeMapper(holder))
             .subscribe(pageView.uiEvents)
             .addTo(pageView.disposeBag)
 
@@ -271,14 +260,14 @@ internal class CompanyFieldBinder(
             if (holder.item.field.isEditable && holder.item.field.multiples) View.VISIBLE
             else View.GONE
 
-        // The position is read at click time. Taps within 300 ms collapse into the last one, and
-        // NO_POSITION is dropped when the row is no longer bound by then.
+        // The group is read at click time, and taps within 300 ms collapse into the last one. A
+        // row without a group has nowhere to add a company, so its click sends nothing.
         textFieldAdd
             .clicks()
-            .map { holder.adapterPosition }
+            .map(CompanyGroupIdMapper(holder))
             .debounce(300L, TimeUnit.MILLISECONDS)
-            .filter { position -> position != RecyclerView.NO_POSITION }
-            .map { position -> AddEditContactDataPageView.UiEvent.OnFieldNewOptionAdded(position) }
+            .filter(NonEmptyGroupIdFilter)
+            .map(AddGroupFieldMapper)
             .subscribe(pageView.uiEvents)
             .addTo(pageView.disposeBag)
 

@@ -54,18 +54,18 @@ internal class CompanyFieldHolderInitializer(
 
         // Listeners are attached once here and are never reset in the binder.
         periodValue.setOnClickListener(
-            PeriodClickListener(pageView, holder)
+            CompanyPeriodClickListener(pageView, holder)
         )
 
         deleteFieldImage.setOnClickListener(
-            DeleteAddressClickListener(
+            DeleteCompanyClickListener(
                 pageView,
                 holder
             )
         )
 
         primaryValue.setOnClickListener(
-            PrimaryClickListener(
+            PrimaryFieldValueClickListener(
                 pageView,
                 holder
             )

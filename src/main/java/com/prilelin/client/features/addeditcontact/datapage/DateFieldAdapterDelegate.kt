@@ -38,30 +38,30 @@ class DateFieldAdapterDelegate(
         val textFieldChangePrimary = holder.findViewById<TextView>(R.id.textview_itemdatecontactdatafield_change_primary)
 
         // Set click listeners
-        textFieldDateValue.setOnClickListener(DateFieldValueClickListener(view, holder))
+        textFieldDateValue.setOnClickListener(DateFieldDatePickerClickListener(view, holder))
         // The listeners get the holder, not the current item. Because holders are reused for other
         // rows, a click has to read whichever item is bound at that moment.
-        textFieldTimeValue.setOnClickListener(DateFieldTimeValueClickListener(view, holder))
+        textFieldTimeValue.setOnClickListener(DateFieldTimePickerClickListener(view, holder))
         // Each listener only needs the page view and the holder. Changing which views it touches
         // does not require changing this wiring.
-        textFieldAdd.setOnClickListener(DateFieldAddValueClickListener(view, holder))
+        textFieldAdd.setOnClickListener(DateFieldAddFieldClickListener(view, holder))
         textFieldChangePrimary.setOnClickListener(DateFieldChangePrimaryClickListener(view, holder))
 
         // Bind item
         holder.bind(
-            DateFieldBindListener(
-                adapterDelegate = holder,
-                adapter = adapter,
-                iconFieldType = iconFieldType,
-                rvContactData = rvContactData,
-                textFieldTitle = textFieldTitle,
-                textFieldLabel = textFieldLabel,
-                textFieldPrimaryLabel = textFieldPrimaryLabel,
-                textFieldDateValue = textFieldDateValue,
-                textFieldTimeValue = textFieldTimeValue,
-                viewTimeValueDivider = viewTimeValueDivider,
-                textFieldAdd = textFieldAdd,
-                textFieldChangePrimary = textFieldChangePrimary
+            DateFieldDelegateBinder(
+                holder,
+                adapter,
+                iconFieldType,
+                rvContactData,
+                textFieldTitle,
+                textFieldLabel,
+                textFieldPrimaryLabel,
+                textFieldDateValue,
+                textFieldTimeValue,
+                viewTimeValueDivider,
+                textFieldAdd,
+                textFieldChangePrimary
             )
         )
     }

@@ -16,6 +16,9 @@ import com.prilelin.client.domain.datetime.formatTime
 import com.prilelin.client.features.addeditcontact.datapage.AddEditContactDataPageView.ContactDataFieldItem
 import com.prilelin.client.features.addeditcontact.datapage.AddEditContactDataPageView.DateFieldItem
 import kotlinx.capitalizeFirst
+import com.prilelin.client.domain.entities.isEditable
+import com.prilelin.client.domain.entities.formattedValue
+import com.prilelin.client.domain.entities.showGroupLogo
 
 /**
  * Bind step for a date field row. Payloads are ignored, so every bind sets all views again and a

@@ -9,7 +9,7 @@ import com.hannesdorfmann.adapterdelegates4.dsl.AdapterDelegateViewHolder
  */
 internal class DeleteFieldClickListener(
     private val owner: AddEditContactDataPageView,
-    private val adapterDelegate: AdapterDelegateViewHolder<AddEditContactDataPageView.AddressFieldItem>
+    private val adapterDelegate: AdapterDelegateViewHolder<out AddEditContactDataPageView.ContactDataFieldItem>
 ) : View.OnClickListener {
     override fun onClick(view: View) {
         owner.uiEvents.accept(
@@ -17,5 +17,23 @@ internal class DeleteFieldClickListener(
                 adapterDelegate.item.field.fieldId
             )
         )
+    }
+}
+
+internal class DeleteCompanyClickListener(
+    private val pageView: AddEditContactDataPageView,
+    private val holder: AdapterDelegateViewHolder<AddEditContactDataPageView.CompanyFieldItem>
+) : View.OnClickListener {
+    /**
+     * The field id is read when clicked, so a rebound holder asks to delete its current item's
+     * field.
+     */
+    override fun onClick(view: View) {
+        pageView.uiEvents
+            .accept(
+                AddEditContactDataPageView.UiEvent.DeleteFieldClicked(
+                    holder.item.field.fieldId
+                )
+            )
     }
 }

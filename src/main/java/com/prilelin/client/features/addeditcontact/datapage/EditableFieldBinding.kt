@@ -30,6 +30,15 @@ import io.reactivex.rxkotlin.addTo
 import java.util.concurrent.TimeUnit
 
 import kotlinx.capitalizeFirst
+import com.prilelin.client.domain.entities.isEditable
+import com.prilelin.client.domain.entities.isSocialGroup
+import com.prilelin.client.domain.entities.isSkypeGroup
+import com.prilelin.client.domain.entities.isContactInfoGroup
+import com.prilelin.client.domain.entities.isBirthdayField
+import com.prilelin.client.domain.entities.isDomainField
+import com.prilelin.client.domain.entities.isSkypeField
+import com.prilelin.client.domain.entities.formattedValue
+import com.prilelin.client.domain.entities.showGroupLogo
 
 class EditableFieldBinding(
 	private val adapter: HeterogeneousAdapter,
@@ -168,7 +177,7 @@ class EditableFieldBinding(
 			.skipInitialValue()
 			.map { it.toString() }
 			.debounce(300, TimeUnit.MILLISECONDS)
-			.subscribe { pageView.uiEvents.accept(UiEvent.OnFieldValueChanged(holder.item.field, it)) }
+			.subscribe { pageView.uiEvents.accept(UiEvent.TextFieldChanged(holder.item.field.fieldId, it)) }
 			.addTo(pageView.disposeBag)
 
 		iconFieldDelete.isEnabled = isEditable

@@ -48,10 +48,10 @@ internal class EditableFieldDelegateBinder(
         )
 
         // init click listeners
-        valueModifier.setOnClickListener(EditableFieldModifierClickListener(pageView, holder))
-        deleteFieldIcon.setOnClickListener(EditableFieldDeleteClickListener(pageView, holder))
-        addField.setOnClickListener(EditableFieldAddClickListener(holder, pageView))
-        changePrimaryValue.setOnClickListener(EditableFieldChangePrimaryClickListener(pageView, holder))
+        valueModifier.setOnClickListener(ShowFieldModifiersClickListener(pageView, holder))
+        deleteFieldIcon.setOnClickListener(DeleteFieldClickListener(pageView, holder))
+        addField.setOnClickListener(AddFieldClickListener(holder, pageView))
+        changePrimaryValue.setOnClickListener(ChangePrimaryClickListener(pageView, holder))
         // A single shared listener for every row; unlike the others, it is not given the holder or
         // the page view.
         valueInput.onFocusChangeListener = EditableFieldFocusChangeListener
@@ -59,7 +59,7 @@ internal class EditableFieldDelegateBinder(
         // Passing the views already looked up means the bind action does no view lookups of its
         // own.
         holder.bind(
-            EditableFieldBindAction(
+            EditableFieldBinding(
                 adapter,
                 holder,
                 icon,

@@ -10,7 +10,7 @@ import com.hannesdorfmann.adapterdelegates4.dsl.AdapterDelegateViewHolder
  */
 internal class ShowFieldModifiersClickListener(
     private val owner: AddEditContactDataPageView,
-    private val adapterDelegate: AdapterDelegateViewHolder<AddEditContactDataPageView.AddressFieldItem>
+    private val adapterDelegate: AdapterDelegateViewHolder<out AddEditContactDataPageView.ContactDataFieldItem>
 ) : View.OnClickListener {
     override fun onClick(view: View) {
         owner.uiEvents.accept(

@@ -16,6 +16,8 @@ import com.prilelin.client.common.platform.recyclerview.adapters.HeterogeneousAd
 import com.prilelin.client.common.platform.ui.AvatarView
 
 import kotlinx.capitalizeFirst
+import com.prilelin.client.domain.entities.isEditable
+import com.prilelin.client.domain.entities.showGroupLogo
 
 /**
  * Binds one user-valued contact field row. The payload list is not read, so every bind redraws the

@@ -40,10 +40,10 @@ internal class UserFieldDelegateInit(
 
             // Listeners are attached once per holder. Each one receives the holder itself rather
             // than a fixed item.
-            itemView.setOnClickListener(UserFieldItemClickListener(owner, this))
+            itemView.setOnClickListener(UserFieldChooseClickListener(owner, this))
             textFieldAdd.setOnClickListener(UserFieldAddClickListener(owner, this))
             textFieldChangePrimary.setOnClickListener(
-                UserFieldChangePrimaryClickListener(
+                UserFieldPrimaryClickListener(
                     owner, this
                 )
             )
