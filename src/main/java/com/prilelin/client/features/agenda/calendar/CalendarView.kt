@@ -26,7 +26,6 @@ import com.prilelin.client.common.platform.recyclerview.stickyheaders.StickyLayo
 import com.prilelin.client.common.platform.recyclerview.stickyheaders.exposed.StickyHeaderListener
 import com.prilelin.client.common.platform.ui.ListBottomDialogFragment
 import com.prilelin.client.common.vendor.mvicore.MviCoreView
-import com.prilelin.client.domain.datetime.getIsoDateTime
 import com.prilelin.client.domain.entities.ActivityEntity
 import com.prilelin.client.domain.entities.ActivityType
 import com.prilelin.client.domain.entities.ActivityTypeEntity
@@ -164,7 +163,7 @@ class CalendarView(
                 LocalDate.of(calendar.year, calendar.month, calendar.day).toString() != model.selectedDate.take(10)
             }
             .map { (calendar, _) ->
-                UiEvent.SelectedDateChanged(date = getIsoDateTime(calendar.timeInMillis))
+                UiEvent.SelectedDateChanged(date = LocalDate.of(calendar.year, calendar.month, calendar.day).atStartOfDay().format(DateTimeFormatter.ISO_LOCAL_DATE_TIME))
             }
             .subscribe(uiEvents)
             .addTo(disposeBag)
