@@ -11,6 +11,19 @@ import com.prilelin.client.features.threaddetails.threadDetailsModule
 import androidx.appcompat.app.AppCompatActivity
 import android.widget.TextView
 import org.robolectric.Robolectric
+import android.content.ClipboardManager
+import android.content.DialogInterface
+import android.view.View
+import android.webkit.WebView
+import android.widget.ImageButton
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
+import com.prilelin.client.common.R
+import java.net.URLDecoder
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import com.prilelin.client.domain.entities.MutePeriodType
 import com.prilelin.client.domain.entities.ParticipantEntity
 import com.prilelin.client.domain.entities.RelatedContactEntity
@@ -24,6 +37,17 @@ import com.prilelin.client.features.trackinghistory.TrackingHistoryFeature
 import com.prilelin.client.features.webformdetails.WebformDetailsFeature
 import com.prilelin.client.features.webformrespond.page.WebformRespondDetailsFeature
 import com.prilelin.client.features.webforms.WebformsFeature
+import com.prilelin.client.domain.entities.MessageActionType
+import com.prilelin.client.domain.entities.WebformEntity
+import com.prilelin.client.domain.entities.WebformResponseEntity
+import com.prilelin.client.features.messagewebform.MessageWebFormBundle
+import com.prilelin.client.features.messagewebform.MessageWebFormFeature
+import com.prilelin.client.features.messagewebform.MessageWebFormFragment
+import com.prilelin.client.features.messagewebform.MessageWebFormNavigationEvent
+import com.prilelin.client.features.messagewebform.messageWebFormModule
+import com.prilelin.client.features.threaddetails.ThreadDetailsNavigationEvent
+import com.prilelin.client.features.webformrespond.WebformRespondHostFeature
+import org.koin.core.parameter.parametersOf
 import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -59,7 +83,57 @@ class MessagesJobsTest : JobsTestSetup() {
                 setMessageReadUseCase = get(), showAttachmentUseCase = get(), deleteMessageUseCase = get()
             )
         }
-    }, threadDetailsModule, messageDetailsModule)
+        factory { (bundle: MessageWebFormBundle) ->
+            MessageWebFormFeature(
+                initialState = MessageWebFormFeature.State(
+                    actionType = bundle.actionType, receiver = bundle.contact, subject = bundle.subject,
+                    message = bundle.message, messageId = bundle.messageId, recipients = bundle.recipients
+                ),
+                getMessageFormUrlUseCase = get(), getMessagesAccountsUseCase = get(), showWebUrlUseCase = get(),
+                chooseFileUseCase = get(), rxPermission = get()
+            )
+        }
+        factory { (messageId: String?) ->
+            EmailTrackingFeature(initialState = EmailTrackingFeature.State(messageId = messageId), getMessageNotificationUseCase = get())
+        }
+        factory { (messageId: String?, trackedId: String, messageSubject: String) ->
+            TrackingHistoryFeature(
+                initialState = TrackingHistoryFeature.State(messageId = messageId, trackedId = trackedId, messageSubject = messageSubject),
+                getMessageTrackingEventsUseCase = get(), getMessageUseCase = get(), markNotificationReadUseCase = get(),
+                muteThreadUseCase = get(), unmuteThreadUseCase = get()
+            )
+        }
+        factory { (webformId: String?, responseId: String?, assignedForCurrentUser: Boolean) ->
+            WebformsFeature(
+                initialState = WebformsFeature.State(assignedForCurrentUser = assignedForCurrentUser, webformId = webformId, responseId = responseId),
+                getWebformsUseCase = get()
+            )
+        }
+        factory { (webform: WebformEntity, responseId: String?) ->
+            WebformDetailsFeature(
+                initialState = WebformDetailsFeature.State(webform = webform, selectedResponseId = responseId),
+                getWebformUseCase = get(), getUsersUseCase = get(), getWebformReportsUseCase = get(), getWebformResponsesUseCase = get(),
+                getWebformResponseUseCase = get(), copyWebformLinkUseCase = get(), updateWebformResponseOwnerUseCase = get(),
+                updateWebformResponseStatusUseCase = get(), updateWebformNotificationSettingsUseCase = get(),
+                getWebformNotificationSettingsUseCase = get(), getNotificationSettingsUseCase = get()
+            )
+        }
+        factory { (webform: WebformEntity, responses: List<WebformResponseEntity>, respond: WebformResponseEntity) ->
+            WebformRespondHostFeature(
+                initialState = WebformRespondHostFeature.State(webform = webform, responses = responses, selectedRespond = respond),
+                getWebformContactsMappingUseCase = get(), getUsersUseCase = get()
+            )
+        }
+        factory { (webform: WebformEntity, users: List<UserEntity>, respond: WebformResponseEntity) ->
+            WebformRespondDetailsFeature(
+                initialState = WebformRespondDetailsFeature.State(webform = webform, respond = respond, users = users),
+                getResponseExistingContactsUseCase = get(), updateWebformResponseOwnerUseCase = get(),
+                updateWebformResponseStatusUseCase = get(), getContactsSuggestionsUseCase = get(),
+                createContactFromWebformResponseUseCase = get(), linkContactToWebformResponseUseCase = get(),
+                unlinkContactFromWebformResponseUseCase = get()
+            )
+        }
+    }, threadDetailsModule, messageDetailsModule, messageWebFormModule)
 
     private fun newContact(first: String, email: String): RelatedContactEntity {
         val body = """{"record_type":"person","fields":{"first name":[{"value":"$first","modifier":""}],"email":[{"value":"$email","modifier":"work"}]}}"""
@@ -149,24 +223,30 @@ class MessagesJobsTest : JobsTestSetup() {
     }
 
     @Test
-    fun `an opened message shows in the tracking feed, its history opens and its thread is muted`() {
+    fun `an opened message shows in the tracking feed, its history opens from it and marks it read, its thread is muted and unmuted, its message opens`() {
         val sent = sendMessage()
+        val messageId = sent.get("message_id").asString
         val trackedId = sent.get("tracked_id").asString
         // The recipient opens the message: the tracking pixel is fetched.
         http.newCall(Request.Builder().url(base + "t/$trackedId").build()).execute().close()
 
-        val feed = EmailTrackingFeature(EmailTrackingFeature.State(), koin.get())
+        val feed = koin.get<EmailTrackingFeature> { parametersOf(null) }
+        val feedNews = newsOf(feed.news)
         idle()
         assertEquals(1, feed.state.notifications.size)
-        assertEquals(sent.get("message_id").asString, feed.state.notifications[0].details.messageId)
+        assertEquals(messageId, feed.state.notifications[0].details.messageId)
 
-        val history = TrackingHistoryFeature(
-            TrackingHistoryFeature.State(messageId = sent.get("message_id").asString, trackedId = trackedId, messageSubject = "Hello Bob"),
-            koin.get(), koin.get(), koin.get(), koin.get(), koin.get()
-        )
+        // A tapped open opens its history, which marks the open read: the feed no longer lists it.
+        feed.accept(EmailTrackingFeature.Wish.ShowMessageTrackingEvents(feed.state.notifications[0]))
+        idle(200)
+        val tapped = feedNews.filterIsInstance<EmailTrackingFeature.News.MessageTrackingClicked>().single()
+        val history = koin.get<TrackingHistoryFeature> { parametersOf(tapped.messageId, tapped.trackedId, tapped.messageSubject) }
+        val historyNews = newsOf(history.news)
         idle()
         assertEquals(1, history.state.trackingEvents.size)
         assertFalse(history.state.isThreadMuted)
+        assertTrue(historyNews.contains(TrackingHistoryFeature.News.NotificationAsReadMarked))
+        assertEquals(0, koin.get<EmailTrackingFeature> { parametersOf(null) }.also { idle() }.state.notifications.size)
 
         history.accept(TrackingHistoryFeature.Wish.MuteThread)
         idle(200)
@@ -174,6 +254,21 @@ class MessagesJobsTest : JobsTestSetup() {
         history.accept(TrackingHistoryFeature.Wish.ChangeMutePeriod(MutePeriodType.Forever))
         idle()
         assertTrue(history.state.isThreadMuted)
+        // Mute on a muted thread unmutes it.
+        history.accept(TrackingHistoryFeature.Wish.MuteThread)
+        idle()
+        assertFalse(history.state.isThreadMuted)
+
+        history.accept(TrackingHistoryFeature.Wish.ShowMessage)
+        idle(200)
+        val shown = historyNews.filterIsInstance<TrackingHistoryFeature.News.ShowMessageClicked>().single()
+        assertEquals(messageId, shown.message.messageId)
+        assertEquals("Bob", shown.contact?.name)
+
+        // A push naming a message opens the feed at that message.
+        val pushed = newsOf(koin.get<EmailTrackingFeature> { parametersOf(messageId) }.news)
+        idle()
+        assertEquals(listOf(messageId), pushed.filterIsInstance<EmailTrackingFeature.News.MessageShown>().map { it.messageId })
     }
 
     @Test
@@ -238,5 +333,97 @@ class MessagesJobsTest : JobsTestSetup() {
         idle()
         assertFalse(call("GET", "api/v1/messages/$messageId").contains("is_starred"))
 
+    }
+
+    @Test
+    fun `a contact's e-mail and a thread's reply open the e-mail form with the user's token, closing asks first, the thread is deleted`() {
+        val sent = sendMessage()
+        val messageId = sent.get("message_id").asString
+        val threadId = sent.get("thread_id").asString
+        val dan = newContact("Dan", "dan@example.com")
+
+        // A contact's Send e-mail (MessageWebFormScreen with the contact): the form has the contact as its receiver.
+        val form = host(MessageWebFormFragment.newInstance(dan, emptyList(), null, null, null, MessageActionType.Send))
+        val url = shadowOf(form.findViewById<WebView>(R.id.webview_messagewebform)).lastLoadedUrl
+        assertTrue(url, url.startsWith("${base}app/email-form/?token=$token&device=android&predefinedData="))
+        assertTrue(URLDecoder.decode(url.substringAfter("predefinedData="), "UTF-8").contains("dan@example.com"))
+        // Back asks before closing; yes closes the screen.
+        val toolbar = form.findViewById<Toolbar>(R.id.toolbar_messagewebform)
+        (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is ImageButton }.performClick()
+        idle(200)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle(200)
+        assertTrue(navigation.contains(MessageWebFormNavigationEvent.BackClicked))
+
+        // Reply on the thread screen opens the form for its last message (MessageWebFormScreen with the message and the action).
+        val thread = host(ThreadDetailsFragment.newInstance(threadId, "event_id:to_test"))
+        val rows = thread.findViewById<RecyclerView>(R.id.recyclerview_threaddetails_messages)
+        rows.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.textview_itemthreadactions_reply).performClick()
+        idle(200)
+        val reply = navigation.filterIsInstance<ThreadDetailsNavigationEvent.ReplyMessageClicked>().single()
+        assertEquals(messageId, reply.messageId)
+        val replyForm = host(MessageWebFormFragment.newInstance(null, emptyList(), null, null, reply.messageId, MessageActionType.Reply))
+        assertTrue(shadowOf(replyForm.findViewById<WebView>(R.id.webview_messagewebform)).lastLoadedUrl.endsWith("&messageId=$messageId&action=reply"))
+
+        val threadFeature = koin.get<ThreadDetailsFeature> { parametersOf(threadId) }
+        val threadNews = newsOf(threadFeature.news)
+        idle()
+        threadFeature.accept(ThreadDetailsFeature.Wish.DeleteThread)
+        idle()
+        assertTrue(threadNews.any { it is ThreadDetailsFeature.News.DeleteThreadClicked })
+        assertTrue(call("GET", "api/v1/messages/threads/$threadId").contains("not found"))
+    }
+
+    @Test
+    fun `a web form from a push opens at its response, link copied, alerts switched, response assigned, its page finds the matching contact, makes one from the answers and unlinks it`() {
+        val formId = Regex("\"form_id\":\"([^\"]+)\"").find(call("GET", "api/v1/webforms"))!!.groupValues[1]
+        val responseId = Regex("\"response_id\":\"([^\"]+)\"").find(call("POST", "forms/$formId",
+            """{"first name":"Cid","last name":"Moe","email":"cid@example.com","message":"Call me"}""", auth = false))!!.groupValues[1]
+        val cid = newContact("Cid", "cid@example.com")
+        // The user has new response alerts on in the app's settings.
+        koin.get<android.content.SharedPreferences>().edit().putBoolean("key:new_response_alerts", true).commit()
+
+        // The push's form and response open at once.
+        val listNews = newsOf(koin.get<WebformsFeature> { parametersOf(formId, responseId, false) }.news)
+        idle()
+        val opened = listNews.filterIsInstance<WebformsFeature.News.WebformClicked>().single()
+        assertEquals(responseId, opened.responseId)
+        val details = koin.get<WebformDetailsFeature> { parametersOf(opened.webform, opened.responseId) }
+        val detailsNews = newsOf(details.news)
+        idle()
+        val respondClicked = detailsNews.filterIsInstance<WebformDetailsFeature.News.WebformRespondClicked>().single()
+        assertEquals(responseId, respondClicked.respond.responseId)
+
+        details.accept(WebformDetailsFeature.Wish.CopyWebformLink)
+        idle(200)
+        val clipboard = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager::class.java)
+        assertEquals("${base}web-form/?formId=$formId&companyId=$companyId", clipboard.primaryClip!!.getItemAt(0).text.toString())
+        assertTrue(details.state.notificationsButtonEnabled)
+        val alertsOn = details.state.notificationsEnabled
+        details.accept(WebformDetailsFeature.Wish.ChangeNotifications)
+        idle()
+        assertEquals(!alertsOn, call("GET", "api/v1/notifications/granular/webforms_granular_notifications/$formId").contains("mobile"))
+        val me = details.state.users.first { it.userId == userId }
+        details.accept(WebformDetailsFeature.Wish.ShowUsers(details.state.responses.single()))
+        idle(200)
+        details.accept(WebformDetailsFeature.Wish.ChangeAssignedTo(me))
+        idle()
+        assertEquals(me, details.state.responses.single().assignee)
+        assertTrue(call("GET", "api/v1/webforms/$formId/responses/$responseId").contains("\"id\":\"$userId\""))
+
+        // The response's page: the host reads the form's contact matching, the page finds Cid by the answered e-mail.
+        val host = koin.get<WebformRespondHostFeature> { parametersOf(respondClicked.webform, respondClicked.responses, respondClicked.respond) }
+        idle()
+        val page = koin.get<WebformRespondDetailsFeature> { parametersOf(host.state.webform, host.state.users, respondClicked.respond) }
+        idle()
+        assertEquals(listOf(cid.id), page.state.existingContacts.map { it.id })
+        page.accept(WebformRespondDetailsFeature.Wish.CreateContact)
+        idle()
+        val made = page.state.respond.linkedContact!!
+        assertTrue(made.id != cid.id && call("GET", "api/v1/contact/${made.id}").contains("cid@example.com"))
+        page.accept(WebformRespondDetailsFeature.Wish.UnlinkContact(ContactEntity(id = made.id!!, name = made.name)))
+        idle()
+        assertEquals(null, page.state.respond.linkedContact)
+        assertFalse(call("GET", "api/v1/webforms/$formId/responses/$responseId").contains(made.id!!))
     }
 }
