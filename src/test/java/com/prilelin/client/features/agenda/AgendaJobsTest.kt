@@ -11,6 +11,7 @@ import com.prilelin.client.domain.datetime.getIsoDate
 import com.prilelin.client.domain.datetime.getIsoDateTime
 import com.prilelin.client.domain.datetime.getTodayEndIsoDateTime
 import com.prilelin.client.domain.datetime.getTodayStartIsoDateTime
+import com.prilelin.client.domain.datetime.parseIsoDateTime
 import com.prilelin.client.domain.entities.CallResolution
 import com.prilelin.client.domain.entities.EventRepetitionType
 import com.prilelin.client.domain.entities.NoteType
@@ -308,7 +309,7 @@ class AgendaJobsTest : JobsTestSetup() {
         assertEquals("Follow up with Carl", details.state.name)
         assertEquals(CallResolution.NoResolution, details.state.resolution)
         assertFalse(details.state.isCompleted)
-        assertEquals(day.toString(), details.state.dueDate.orEmpty().take(10))
+        assertEquals(day, LocalDate(parseIsoDateTime(details.state.dueDate)))
     }
 
     @Test
