@@ -41,9 +41,9 @@ internal fun Store.seedPipelines(company: String, ownerId: String) {
         },
         "_company" to company,
     ))
-    newPipeline(newPipelines, company, "Sales", "3F86D9", listOf("Lead", "Qualified", "Proposal", "Negotiation", "Won", "Lost"),
+    newPipeline(newPipelines, company, "Sales", "blue", listOf("Lead", "Qualified", "Proposal", "Negotiation", "Won", "Lost"),
         listOf("Price", "Timing", "Competitor"))
-    newPipeline(workflows, company, "Onboarding", "5CB85C", listOf("New", "Contacted", "Meeting", "Successful", "Unsuccessful"),
+    newPipeline(workflows, company, "Onboarding", "green", listOf("New", "Contacted", "Meeting", "Successful", "Unsuccessful"),
         listOf("No answer", "Not interested"))
 }
 

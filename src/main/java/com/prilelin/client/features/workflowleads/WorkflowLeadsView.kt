@@ -82,7 +82,7 @@ internal class WorkflowLeadsView(
     private var iconWorkflow: ImageView by didSet { view ->
         states.map { it.selectedWorkflowColor }
             .distinctUntilChanged()
-            .subscribe { view.setColorFilter(Color.parseColor(it)) }
+            .subscribe(WorkflowIconBinder(view))
             .addTo(disposeBag)
     }
 
