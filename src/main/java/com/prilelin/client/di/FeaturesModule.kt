@@ -460,14 +460,13 @@ val featuresModule: Module = module {
       removeContactReminderUseCase = get()
     )
   }
-  // contactId and tabName are both String, with the Boolean between them. Only each value's
-  // position in parametersOf decides which is which.
-  factory { (contactId: String, shouldUpdateTabsSettings: Boolean, tabName: String) ->
+  // contactModule passes contactId, showDuplicates and pipelineId, in this order.
+  factory { (contactId: String, showDuplicates: Boolean, pipelineId: String?) ->
     ContactFeature(
       state = ContactFeature.State(
         contactId = contactId,
-        shouldUpdateTabsSettings = shouldUpdateTabsSettings,
-        tabName = tabName
+        showDuplicates = showDuplicates,
+        pipelineId = pipelineId
       ),
       getAllUsersUseCase = get(),
       getContactsMetadataUseCase = get(),

@@ -183,15 +183,14 @@ class CompanyInfoFeature(
 
     /**
      * Each company is queried by name, and a missing name is sent as "". The result is keyed by
-     * the first contact's parentCompanyContactId, not by the company's contactId, so an empty page
-     * is stored under "" and later empty pages overwrite it.
+     * the company's contactId, which the screen reads them under.
      */
     private fun loadCompaniesContacts(companies: List<ContactCompanyEntity>): Observable<Effect> =
       Observable.fromIterable(companies)
         .flatMapSingle { company ->
           getCompanyContactsUseCase(company.companyName ?: "", DEFAULT_PAGE, DEFAULT_ITEM_COUNT)
+            .map<Effect> { companyContacts -> CompanyContactsLoaded(company.contactId ?: "", companyContacts) }
         }
-        .map<Effect> { companyContacts -> CompanyContactsLoaded(companyContacts.firstOrNull()?.parentCompanyContactId ?: "", companyContacts) }
         .startWith(NoEffect)
 
     private fun changeCompanyImportance(

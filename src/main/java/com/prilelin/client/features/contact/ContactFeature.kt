@@ -164,14 +164,15 @@ class ContactFeature(
 ) {
 
     /**
-     * shouldUpdateTabsSettings and tabName come from the screen that opened the profile.
+     * showDuplicates and pipelineId come from the screen that opened the profile: a new contact
+     * offers its duplicates to merge, a workflow's lead is edited with that workflow's fields.
      * selectedActivity* - the timeline item whose options menu is open.
      * selectedPipeline - the workflow whose stages are shown, or that a stage change applies to.
      */
     data class State(
         val contactId: String,
-        val shouldUpdateTabsSettings: Boolean = false,
-        val tabName: String = "",
+        val showDuplicates: Boolean = false,
+        val pipelineId: String? = null,
         val contact: ContactEntity? = null,
         val dossier: DossierEntity? = null,
         val summaryFields: List<Pair<SmartSummaryType, String>> = emptyList(),
@@ -522,7 +523,9 @@ class ContactFeature(
                         loadInteractions(contactId),
                         getSuggestedSocialProfiles(contactId).toObservable()
                             .map<Effect> { Effect.SuggestedProfilesLoaded(it.getEachSocialProfileList()) },
-                        setLastViewedContact(contactId).andThen(noEffect())
+                        setLastViewedContact(contactId).andThen(noEffect()),
+                        if (state.showDuplicates) findContactDuplicates(contactId).toObservable().map<Effect> { Effect.DuplicatesLoaded(it) }
+                        else Observable.empty()
                     )
                 ).startWith(Effect.LoadingStarted)
                 Wish.CloseScreen -> noEffect()
@@ -761,8 +764,9 @@ class ContactFeature(
             request.map<Effect> { Effect.ContactLoaded(contact.copy(reminder = it)) }
                 .startWith(Effect.PanelVisibilityChanged(Panel.Reminder, false))
 
+        // The field keeps the value's text, as the contact forms store it and the profile shows it.
         private fun changeLeadField(state: State, fieldName: String, value: ContactsMetaValueEntity, panel: Panel): Observable<Effect> =
-            useCases.updateContactLeadFields(state.contactId, fieldName, value.id)
+            useCases.updateContactLeadFields(state.contactId, fieldName, value.value)
                 .andThen(loadContact(state))
                 .startWith(Effect.PanelVisibilityChanged(panel, false))
 
@@ -952,7 +956,7 @@ class ContactFeature(
                 Wish.AddDeal -> News.AddDealClicked(contact)
                 is Wish.AddCustomActivity -> News.AddCustomActivityClicked(contact, wish.typeId, fromLogMenu)
                 Wish.AddMessage -> if (contact.emails.isNotEmpty()) News.AddMessageClicked(contact) else null
-                Wish.EditContact -> News.EditContactClicked(contact, null)
+                Wish.EditContact -> News.EditContactClicked(contact, state.pipelineId)
                 Wish.ShowLickedContacts -> News.LickedContactsClicked(contact.name.orEmpty())
                 Wish.ShowSocialInfo -> News.SocialInfoClicked(contact.id)
                 Wish.ShowContactInfo -> News.ContactInfoClicked(contact.id)
