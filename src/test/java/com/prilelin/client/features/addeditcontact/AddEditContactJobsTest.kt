@@ -21,7 +21,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /**
  * The contact form's job: the form (AddEditContactFeature) and the page of its first tab
@@ -29,7 +28,6 @@ import org.robolectric.annotation.Config
  * screen, create a contact on the stand-in server and then edit it.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class AddEditContactJobsTest : JobsTestSetup() {
 
     private val formEventId = "event_id:to_add_edit_contact"

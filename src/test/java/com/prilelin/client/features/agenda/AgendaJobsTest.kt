@@ -68,14 +68,12 @@ import org.junit.runner.RunWith
 import org.koin.core.parameter.parametersOf
 import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /**
  * Agenda, task and activity jobs, each through its feature and the app's use cases (from
  * useCasesModule), repositories and Retrofit API against the stand-in server in-process.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class AgendaJobsTest : JobsTestSetup() {
 
     override val idleMs = 800L

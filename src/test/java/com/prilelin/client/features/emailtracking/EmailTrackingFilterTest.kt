@@ -8,14 +8,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /**
  * The tracking feed's filter: single messages, group messages and only muted ones reach the server
  * with the feed's load, and the feed shows the opens of the messages they select.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class EmailTrackingFilterTest : JobsTestSetup() {
 
     /** Sends a tracked message to Bob and [others], lets it be opened, and returns its tracked id. */

@@ -15,7 +15,6 @@ import org.junit.runner.RunWith
 import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 /**
  * A file attached on a contact's files screen: FilesFeature sends it through the app's use case,
@@ -23,7 +22,6 @@ import org.robolectric.annotation.Config
  * hands out, attaches it to the contact and lists it; the stored bytes come back at its link.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class ContactFileUploadTest : JobsTestSetup() {
 
     // The app's clients (networkModule) send the account's headers, each one it holds.

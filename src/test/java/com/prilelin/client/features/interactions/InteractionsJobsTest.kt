@@ -21,14 +21,12 @@ import org.junit.runner.RunWith
 import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /**
  * A contact's interactions: a tab of the interactions screen (InteractionsFragment, its Koin module,
  * bindings, view and InteractionsFeature) against the stand-in server in-process.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class InteractionsJobsTest : JobsTestSetup() {
 
     override fun testModules() = listOf(interactionsModule, module {

@@ -16,14 +16,12 @@ import org.junit.runner.RunWith
 import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /**
  * The new contact screen for a scanned card (NewContactFragment, its Koin module, bindings, view and
  * NewContactFeature) against the stand-in server in-process.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class NewContactJobsTest : JobsTestSetup() {
 
     override fun testModules() = listOf(newContactModule, module {

@@ -9,14 +9,12 @@ import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /**
  * The social data job through SocialDataFeature and the app's use cases, repositories and Retrofit
  * API against the stand-in server in-process.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class SocialDataJobsTest : JobsTestSetup() {
 
     @Test

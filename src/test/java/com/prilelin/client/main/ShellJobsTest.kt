@@ -178,6 +178,8 @@ class ShellJobsTest {
         val messages = app.get().getString(R.string.message_opens_clicks)
 
         val settings = openSettings(app)
+        // The tracking switch acts on the settings once they are loaded: the default e-mail shows then.
+        settle { settings.texts().any { it.endsWith("@example.com") } }
         val trackingBefore = settings.switchOf(tracking).isChecked
         settings.clickRow(tracking)
         settle()
