@@ -25,7 +25,6 @@ import org.junit.runner.RunWith
 import org.koin.core.parameter.parametersOf
 import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import java.util.concurrent.TimeUnit
 
 /**
@@ -33,7 +32,6 @@ import java.util.concurrent.TimeUnit
  * repositories and Retrofit API against the stand-in server in-process.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class DealsJobsTest : JobsTestSetup() {
 
     override fun testModules() = listOf(module {

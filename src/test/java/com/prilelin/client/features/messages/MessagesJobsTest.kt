@@ -57,14 +57,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /**
  * The message, e-mail tracking and web form jobs, each through its feature and the app's use cases
  * (from useCasesModule), repositories and Retrofit API against the stand-in server in-process.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class MessagesJobsTest : JobsTestSetup() {
 
     override fun testModules() = listOf(module {

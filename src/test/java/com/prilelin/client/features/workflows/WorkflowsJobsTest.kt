@@ -28,7 +28,6 @@ import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import java.time.Duration
 
 /**
@@ -37,7 +36,6 @@ import java.time.Duration
  * builds it, against the stand-in server in-process.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class WorkflowsJobsTest : JobsTestSetup() {
 
     override fun testModules() = listOf(workflowLeadsModule, module {
