@@ -48,6 +48,20 @@ import com.prilelin.client.features.messagewebform.messageWebFormModule
 import com.prilelin.client.features.threaddetails.ThreadDetailsNavigationEvent
 import com.prilelin.client.features.webformrespond.WebformRespondHostFeature
 import org.koin.core.parameter.parametersOf
+import com.prilelin.client.features.emailtracking.EmailTrackingFragment
+import com.prilelin.client.features.emailtracking.EmailTrackingNavigationEvent
+import com.prilelin.client.features.emailtracking.emailTrackingModule
+import com.prilelin.client.features.trackinghistory.TrackingHistoryFragment
+import com.prilelin.client.features.trackinghistory.trackingHistoryModule
+import com.prilelin.client.features.webforms.WebformsFragment
+import com.prilelin.client.features.webforms.WebformsNavigationEvent
+import com.prilelin.client.features.webforms.webformsModule
+import com.prilelin.client.features.webformdetails.WebformDetailsFragment
+import com.prilelin.client.features.webformdetails.WebformDetailsNavigationEvent
+import com.prilelin.client.features.webformdetails.webformDetailsModule
+import com.prilelin.client.features.webformrespond.WebformRespondHostFragment
+import com.prilelin.client.features.webformrespond.webformRespondHostModule
+import com.prilelin.client.features.webformrespond.page.webformRespondDetailsModule
 import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -131,7 +145,8 @@ class MessagesJobsTest : JobsTestSetup() {
                 unlinkContactFromWebformResponseUseCase = get()
             )
         }
-    }, threadDetailsModule, messageDetailsModule, messageWebFormModule)
+    }, threadDetailsModule, messageDetailsModule, messageWebFormModule, emailTrackingModule, trackingHistoryModule,
+        webformsModule, webformDetailsModule, webformRespondHostModule, webformRespondDetailsModule)
 
     private fun newContact(first: String, email: String): RelatedContactEntity {
         val body = """{"record_type":"person","fields":{"first name":[{"value":"$first","modifier":""}],"email":[{"value":"$email","modifier":"work"}]}}"""
@@ -373,7 +388,7 @@ class MessagesJobsTest : JobsTestSetup() {
     }
 
     @Test
-    fun `a web form from a push opens at its response, link copied, alerts switched, response assigned, its page finds the matching contact, makes one from the answers and unlinks it`() {
+    fun `a web form from a push opens at its response, link copied, alerts switched, response assigned, its page finds the matching contact, a search finds it, a contact is made from the answers and unlinked`() {
         val formId = Regex("\"form_id\":\"([^\"]+)\"").find(call("GET", "api/v1/webforms"))!!.groupValues[1]
         val responseId = Regex("\"response_id\":\"([^\"]+)\"").find(call("POST", "forms/$formId",
             """{"first name":"Cid","last name":"Moe","email":"cid@example.com","message":"Call me"}""", auth = false))!!.groupValues[1]
@@ -415,6 +430,9 @@ class MessagesJobsTest : JobsTestSetup() {
         val page = koin.get<WebformRespondDetailsFeature> { parametersOf(host.state.webform, host.state.users, respondClicked.respond) }
         idle()
         assertEquals(listOf(cid.id), page.state.existingContacts.map { it.id })
+        page.accept(WebformRespondDetailsFeature.Wish.ChangeSearchQuery("Ci"))
+        idle()
+        assertEquals(listOf(cid.id), page.state.suggestedContacts.map { it.id })
         page.accept(WebformRespondDetailsFeature.Wish.CreateContact)
         idle()
         val made = page.state.respond.linkedContact!!
@@ -423,5 +441,44 @@ class MessagesJobsTest : JobsTestSetup() {
         idle()
         assertEquals(null, page.state.respond.linkedContact)
         assertFalse(call("GET", "api/v1/webforms/$formId/responses/$responseId").contains(made.id!!))
+    }
+
+    /** The rows [list] shows, laid out on a phone-sized screen. */
+    private fun rows(activity: AppCompatActivity, list: Int): List<View> {
+        val view = activity.findViewById<RecyclerView>(list)
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        view.layout(0, 0, 1080, 1920)
+        return (0 until view.adapter!!.itemCount).mapNotNull { view.findViewHolderForAdapterPosition(it)?.itemView }
+    }
+
+    @Test
+    fun `the tracking and web form screens open through their modules, a tapped open opens its history, a tapped form its details, a tapped response its page`() {
+        val trackedId = sendMessage().get("tracked_id").asString
+        http.newCall(Request.Builder().url(base + "t/$trackedId").build()).execute().close()
+        val formId = Regex("\"form_id\":\"([^\"]+)\"").find(call("GET", "api/v1/webforms"))!!.groupValues[1]
+        call("POST", "forms/$formId", """{"first name":"Cid","last name":"Moe","email":"cid@example.com","message":"Call me"}""", auth = false)
+
+        val feed = host(EmailTrackingFragment.newInstance(null, false))
+        rows(feed, R.id.recyclerview_emailtracking).first { it.findViewById<View>(R.id.textview_itememailtrackingevent_notification) != null }.performClick()
+        idle(200)
+        val open = navigation.filterIsInstance<EmailTrackingNavigationEvent.MessageTrackingClicked>().single()
+        assertEquals(trackedId, open.trackedId)
+        val history = host(TrackingHistoryFragment.newInstance(open.messageId, open.trackedId, open.messageSubject, open.outEventId))
+        assertEquals(1, rows(history, R.id.recyclerview_trackinghistory).size)
+
+        val forms = host(WebformsFragment.newInstance(null, null, false, false))
+        rows(forms, R.id.recyclerview_webforms).single().performClick()
+        idle(200)
+        val form = navigation.filterIsInstance<WebformsNavigationEvent.WebformClicked>().single()
+        val details = host(WebformDetailsFragment.newInstance(form.webform, form.responseId, form.outEventId))
+        assertEquals("Contact us", details.findViewById<TextView>(R.id.textview_webformdetails_name).text.toString())
+        rows(details, R.id.recyclerview_webformdetails_responses).first { it.findViewById<View>(R.id.textview_itemwebformresponse_values) != null }.performClick()
+        idle(200)
+        val response = navigation.filterIsInstance<WebformDetailsNavigationEvent.WebformRespondClicked>().single()
+        val page = host(WebformRespondHostFragment.newInstance(response.webform, response.responses, response.respond, response.outEventId))
+        idle()
+        assertTrue(rows(page, R.id.recyclerview_responddetails_fields).any {
+            it.findViewById<TextView>(R.id.textview_itemrespondfieldvalue_value)?.text?.toString() == "cid@example.com"
+        })
     }
 }
