@@ -16,12 +16,13 @@ internal class FieldDef(
 ) {
     val id: String = "field_" + name.replace(Regex("[^a-zA-Z0-9]+"), "_")
 
-    fun member(): JsonObject = obj(
+    /** The field as a tab lists it; a field kept per modifier (in a group) has an id of its own for each. */
+    fun member(modifier: String? = null): JsonObject = obj(
         "type" to "field",
         "name" to name,
-        "field_id" to id,
+        "field_id" to if (modifier == null) id else id + "_" + modifier.replace(' ', '_'),
         "multiples" to multiples,
-        "modifier" to (modifiers.firstOrNull() ?: ""),
+        "modifier" to (modifier ?: modifiers.firstOrNull() ?: ""),
         "value" to null,
         "read_only" to false,
         "field_type" to obj(
@@ -74,15 +75,30 @@ internal object Catalogue {
 
     fun def(name: String): FieldDef? = all.firstOrNull { it.name.equals(name, ignoreCase = true) }
 
+    private val personalInfo = listOf("first name", "last name", "middle name", "title", "birthday")
+    private val companyInfo = listOf("company name", "parent company", "domain", "annual revenue", "# of employees")
+    /** The fields a contact holds per modifier, each in its group with one field per modifier. */
+    private val groups = mapOf("email" to "Email", "phone" to "Phone", "address" to "Address", "URL" to "URL", "description" to "Description")
+
+    /**
+     * The tabs as the app lays them out: a person's personal info or a company's info, then the
+     * contact info (employment and the grouped fields), social profiles and lead details.
+     */
     fun tabs(): List<JsonObject> = listOf(
-        tab("contact_info", "Contact Info", true, contactInfo.map { it.member() }),
-        tab("social", "Social", true, listOf(obj("type" to "group", "name" to "Social", "group_id" to "group_social",
-            "logo_id" to null, "fields" to social.map { it.member() }))),
+        tab("personal_info", "Personal Info", true, contactInfo.filter { it.name in personalInfo }.map { it.member() }, listOf("person")),
+        tab("company_info", "Company Info", true, contactInfo.filter { it.name in companyInfo }.map { it.member() }, listOf("company")),
+        tab("contact_info", "Contact Info", true, contactInfo.filter { it.name !in personalInfo && it.name !in companyInfo }.map { def ->
+            groups[def.name]?.let { group(it, def.modifiers.map { modifier -> def.member(modifier) }) } ?: def.member()
+        }),
+        tab("social", "Social", true, listOf(group("Social", social.map { it.member() }))),
         tab("lead_details", "Lead Details", false, leadDetails.map { it.member() }),
     )
 
-    private fun tab(id: String, name: String, standard: Boolean, members: List<JsonObject>) = obj(
-        "tab_id" to id, "tab_name" to name, "contact_types" to listOf("person", "company"),
+    private fun group(name: String, fields: List<JsonObject>) = obj("type" to "group", "name" to name,
+        "group_id" to "group_" + name.lowercase(), "logo_id" to null, "fields" to fields)
+
+    private fun tab(id: String, name: String, standard: Boolean, members: List<JsonObject>, types: List<String> = listOf("person", "company")) = obj(
+        "tab_id" to id, "tab_name" to name, "contact_types" to types,
         "is_standard" to standard, "members" to members,
     )
 

@@ -2,21 +2,38 @@ package com.prilelin.client.features.contacts
 
 import com.google.gson.JsonParser
 import com.prilelin.client.JobsTestSetup
+import com.prilelin.client.domain.entities.ContactTabEntity
+import com.prilelin.client.domain.entities.ContactsFilterCategory
 import com.prilelin.client.domain.entities.ContactsFilterEntity
+import com.prilelin.client.domain.entities.PrivacyType
+import com.prilelin.client.domain.entities.RelatedContactEntity
 import com.prilelin.client.domain.entities.RemindPeriodType
 import com.prilelin.client.domain.entities.SelectionType
 import com.prilelin.client.domain.entities.TagEntity
+import com.prilelin.client.domain.errors.ContactAlreadyAddedError
+import com.prilelin.client.domain.errors.MaxItemCountSelectedError
 import com.prilelin.client.domain.errors.ValidationError
 import com.prilelin.client.features.addedittags.AddEditTagsFeature
+import com.prilelin.client.features.choosecontacts.ChooseContactsFeature
+import com.prilelin.client.features.choosegroups.ChooseGroupsFeature
 import com.prilelin.client.features.choosetags.ChooseTagsFeature
 import com.prilelin.client.features.chooseusers.ChooseUsersFeature
+import com.prilelin.client.features.companycontacts.CompanyContactsFeature
+import com.prilelin.client.features.companyinfo.CompanyInfoFeature
 import com.prilelin.client.features.contact.ContactFeature
+import com.prilelin.client.features.contactdatafields.ContactDataFieldsFeature
+import com.prilelin.client.features.contactdatafields.datapage.ContactDataPageFeature
+import com.prilelin.client.features.contactprivacy.ContactPrivacyFeature
 import com.prilelin.client.features.contactreminder.ContactReminderFeature
+import com.prilelin.client.features.contacts.filter.categories.ContactsCategoriesFeature
+import com.prilelin.client.features.contacts.filter.workflows.ContactsWorkflowsFeature
 import io.reactivex.Observable
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.parameter.parametersOf
 import org.robolectric.RobolectricTestRunner
 
 /**
@@ -43,6 +60,12 @@ class ContactsJobsTest : JobsTestSetup() {
         ContactsFeature.State(),
         koin.get(), koin.get(), koin.get(), koin.get(), koin.get(), koin.get(), koin.get(), koin.get()
     ).also { feature -> subscriptions += Observable.wrap(feature.news).subscribe { news += it } }
+
+    /** The profile as contactModule asks for it: contact id, whether to offer its duplicates, workflow id. */
+    private fun profile(contactId: String, showDuplicates: Boolean = false): ContactFeature =
+        koin.get<ContactFeature> { parametersOf(contactId, showDuplicates, null) }
+            .also { feature -> subscriptions += Observable.wrap(feature.news).subscribe { news += it } }
+            .also { it.accept(ContactFeature.Wish.OpenScreen); idle(1200) }
 
     @Test
     fun `the list shows a person and a company, finds one by name, stars it and sets its stay-in-touch reminder`() {
@@ -149,5 +172,175 @@ class ContactsJobsTest : JobsTestSetup() {
         users.accept(ChooseUsersFeature.Wish.ChooseUser(me, false))
         idle(200)
         assertTrue(news.any { it is ChooseUsersFeature.News.UsersChosen && it.users.single().userId == userId })
+    }
+
+    @Test
+    fun `a contact put in a workflow from its profile is listed under that workflow, and the categories pick people or companies`() {
+        val bobId = person("Bob", "Stone")
+        val acmeId = company("Acme")
+        val bob = profile(bobId)
+        val workflows = koin.get<ContactsWorkflowsFeature> { parametersOf(null, false) }
+        idle()
+        val onboarding = workflows.state.workflows.single { it.name == "Onboarding" }
+        bob.accept(ContactFeature.Wish.SelectWorkflowPipeline(bob.state.contactsPipelines.single { it.pipelineId == onboarding.pipelineId }))
+        idle()
+        assertEquals(listOf("Onboarding"), bob.state.activePipelines.map { it.pipelineName })
+
+        val filters = mutableListOf<ContactsFilterEntity>()
+        subscriptions += Observable.wrap(workflows.news).subscribe {
+            if (it is ContactsWorkflowsFeature.News.WorkflowChosen) filters += ContactsFilterEntity(workflow = it.workflow)
+        }
+        workflows.accept(ContactsWorkflowsFeature.Wish.ChooseWorkflow(onboarding))
+        idle(200)
+        val categories = koin.get<ContactsCategoriesFeature> { parametersOf(ContactsFilterCategory.AllContacts) }
+        subscriptions += Observable.wrap(categories.news).subscribe {
+            if (it is ContactsCategoriesFeature.News.CategoryChosen) filters += ContactsFilterEntity(category = it.category)
+        }
+        categories.accept(ContactsCategoriesFeature.Wish.ChooseCategory(ContactsFilterCategory.Companies))
+        categories.accept(ContactsCategoriesFeature.Wish.ChooseCategory(ContactsFilterCategory.People))
+        idle(200)
+
+        val list = contactsFeature()
+        idle()
+        assertEquals(listOf(listOf(bobId), listOf(acmeId), listOf(bobId)), filters.map { filter ->
+            list.accept(ContactsFeature.Wish.ChangeFilter(filter))
+            idle()
+            list.state.contacts.map { it.id }
+        })
+    }
+
+    @Test
+    fun `a person's company info shows the company and its people, and the company's profile lists them`() {
+        val acmeId = company("Acme")
+        val bobId = newContact(
+            """{"record_type":"person","fields":{"first name":[{"value":"Bob","modifier":""}],"contact employment":[{"value":"{\"company_name\":\"Acme\",\"title\":\"CTO\"}","modifier":""}]}}"""
+        )
+        val bob = profile(bobId)
+        bob.accept(ContactFeature.Wish.ShowCompanyInfo)
+        idle(200)
+        val companies = news.filterIsInstance<ContactFeature.News.CompanyInfoClicked>().single().companies
+        val info = koin.get<CompanyInfoFeature> { parametersOf(companies) }
+        idle()
+        assertEquals(listOf(acmeId), info.state.companiesInfo.map { it.id })
+        assertEquals(listOf(bobId), info.state.companiesContacts[acmeId]?.map { it.id })
+
+        val acme = profile(acmeId)
+        acme.accept(ContactFeature.Wish.ShowLickedContacts)
+        idle(200)
+        val companyName = news.filterIsInstance<ContactFeature.News.LickedContactsClicked>().single().companyName
+        val people = koin.get<CompanyContactsFeature> { parametersOf(companyName) }
+        idle()
+        assertEquals(listOf(bobId), people.state.contacts.map { it.id })
+    }
+
+    @Test
+    fun `on the profile the lead source and privacy are set, and a custom privacy gives a picked group read access`() {
+        val bobId = person("Bob", "Stone")
+        val bob = profile(bobId)
+        val referral = bob.state.metadata!!.leadSourceValues.single { it.value == "Referral" }
+        bob.accept(ContactFeature.Wish.ChangeLeadSource(referral))
+        idle()
+        assertEquals("Referral", bob.state.contact?.leadSource)
+
+        bob.accept(ContactFeature.Wish.ChangePrivacy(PrivacyType.ReadOnly))
+        idle()
+        assertEquals(PrivacyType.ReadOnly, bob.state.contact?.privacy?.privacyType)
+
+        bob.accept(ContactFeature.Wish.ChangePrivacy(PrivacyType.Custom))
+        idle(200)
+        val custom = news.filterIsInstance<ContactFeature.News.CustomPrivacyClicked>().single()
+        val privacy = koin.get<ContactPrivacyFeature> { parametersOf(custom.contactId, custom.ownerId, custom.privacy) }
+        subscriptions += Observable.wrap(privacy.news).subscribe { news += it }
+        idle()
+        privacy.accept(ContactPrivacyFeature.Wish.AddGroup)
+        idle(200)
+        val asked = news.filterIsInstance<ContactPrivacyFeature.News.AddGroupClicked>().single()
+        val groups = koin.get<ChooseGroupsFeature> { parametersOf(asked.groups, SelectionType.Multiple) }
+        subscriptions += Observable.wrap(groups.news).subscribe { news += it }
+        idle()
+        groups.accept(ChooseGroupsFeature.Wish.ChooseGroup(groups.state.allGroups.single { it.name == "Everyone" }, false))
+        groups.accept(ChooseGroupsFeature.Wish.SaveSelection)
+        idle(200)
+        privacy.accept(ContactPrivacyFeature.Wish.UpdateSelectedGroups(news.filterIsInstance<ChooseGroupsFeature.News.GroupsChosen>().single().groups))
+        idle(200)
+        privacy.accept(ContactPrivacyFeature.Wish.ShowGroupPrivacyRules(privacy.state.selectedGroups.single()))
+        idle(200)
+        privacy.accept(ContactPrivacyFeature.Wish.ChangeGroupPrivacyRules(readOnly = true, readWrite = false))
+        idle(200)
+        privacy.accept(ContactPrivacyFeature.Wish.SavePrivacyRules)
+        idle()
+        val saved = news.filterIsInstance<ContactPrivacyFeature.News.SaveClicked>().single().contact
+        bob.accept(ContactFeature.Wish.UpdateContactPrivacy(saved))
+        idle(200)
+        val everyoneId = groups.state.allGroups.single().groupId
+        assertEquals(PrivacyType.Custom, bob.state.contact?.privacy?.privacyType)
+        assertEquals(listOf(everyoneId), bob.state.contact?.privacy?.read?.groupIds)
+        assertEquals(emptyList<String>(), bob.state.contact?.privacy?.edit?.groupIds)
+    }
+
+    @Test
+    fun `a profile opened to show its duplicates merges the chosen one into it`() {
+        val bobId = newContact("""{"record_type":"person","fields":{"first name":[{"value":"Bob","modifier":""}],"email":[{"value":"bob@stone.io","modifier":"work"}]}}""")
+        val otherId = newContact("""{"record_type":"person","fields":{"first name":[{"value":"Robert","modifier":""}],"email":[{"value":"bob@stone.io","modifier":"work"}],"phone":[{"value":"+1 555 0101","modifier":"work"}]}}""")
+        val bob = profile(bobId, showDuplicates = true)
+        assertTrue(bob.state.isDuplicatesVisible)
+        val other = bob.state.contactDuplicates.single()
+        assertEquals(otherId, other.id)
+        bob.accept(ContactFeature.Wish.ChooseContactDuplicate(other, false))
+        idle(200)
+        bob.accept(ContactFeature.Wish.MergeContactDuplicates)
+        idle()
+        assertFalse(bob.state.isDuplicatesVisible)
+        assertEquals(listOf("+1 555 0101"), bob.state.contact?.phones?.map { it.value })
+        assertFalse(call("GET", "api/v1/contacts").contains(otherId))
+    }
+
+    @Test
+    fun `the data fields show a person's fields on the personal info tab, and a choice picked there is stored`() {
+        val bobId = newContact("""{"record_type":"person","fields":{"first name":[{"value":"Bob","modifier":""}],"email":[{"value":"bob@stone.io","modifier":"personal"}]}}""")
+        val fields = koin.get<ContactDataFieldsFeature> { parametersOf(bobId) }
+        idle()
+        val info = fields.state.contactTabs.first()
+        assertEquals(ContactTabEntity.TAB_PERSONAL_INFO, info.tabName)
+        val shown = info.getFields()
+        assertTrue(shown.toString(), shown.any { it.name == "email" && it.modifier == "personal" && it.value == listOf("bob@stone.io") })
+        val page = koin.get<ContactDataPageFeature> { parametersOf(fields.state.contact!!, info, fields.state.users) }
+        page.accept(ContactDataPageFeature.Wish.ShowFieldValues(shown.single { it.name == "lead type" }.fieldId, null))
+        idle(200)
+        page.accept(ContactDataPageFeature.Wish.ChangeSelectedFieldValue("Hot"))
+        idle()
+        assertEquals("Hot", page.state.contact.leadType)
+        assertEquals("Hot", JsonParser.parseString(call("GET", "api/v1/contact/$bobId")).asJsonObject
+            .getAsJsonArray("resources")[0].asJsonObject.getAsJsonObject("fields").getAsJsonArray("lead type")[0].asJsonObject.get("value").asString)
+    }
+
+    @Test
+    fun `the contacts picker finds contacts, refuses one chosen twice or past its limit, and returns the chosen`() {
+        val bobId = person("Bob", "Stone")
+        person("Bonnie", "Reed")
+        // As FeaturesModule builds it from the screen's bundle (internal to its package).
+        val picker = ChooseContactsFeature(
+            ChooseContactsFeature.State(selectionType = SelectionType.Multiple, requireEmail = false, maxContactCount = 2,
+                addWithoutContact = true, pipelineId = null, contacts = emptyList()),
+            koin.get(), koin.get()
+        )
+        subscriptions += Observable.wrap(picker.news).subscribe { news += it }
+        picker.accept(ChooseContactsFeature.Wish.SearchContacts("Bo"))
+        idle()
+        val bob = picker.state.suggestedContacts.single { it.id == bobId }
+        assertEquals(2, picker.state.suggestedContacts.size)
+        picker.accept(ChooseContactsFeature.Wish.ChooseContact(bob))
+        idle(200)
+        picker.accept(ChooseContactsFeature.Wish.ChooseContact(bob))
+        idle(200)
+        assertTrue(picker.state.error is ContactAlreadyAddedError)
+        picker.accept(ChooseContactsFeature.Wish.AddWithoutContact("Carl"))
+        idle(200)
+        picker.accept(ChooseContactsFeature.Wish.ChooseContact(RelatedContactEntity(id = "x", name = "Dora")))
+        idle(200)
+        assertTrue(picker.state.error is MaxItemCountSelectedError)
+        picker.accept(ChooseContactsFeature.Wish.SaveSelection)
+        idle(200)
+        assertEquals(listOf("Bob Stone", "Carl"), news.filterIsInstance<ChooseContactsFeature.News.ContactsChosen>().single().contacts.map { it.name })
     }
 }
