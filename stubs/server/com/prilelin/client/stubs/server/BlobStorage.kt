@@ -2,9 +2,10 @@
 // reached over HTTPS). The app builds the upload address itself from the target's form_data, as
 // https://{storage_host}/{container_name}/{blob_name}?{sas_token}, and PUTs the file's bytes there
 // (UploadFilesWebApi) with no account headers. So this storage listens with HTTPS on the stand-in
-// server's own host, one listener per host in this JVM, with a self-signed certificate made by the
-// JDK's keytool. The app runs in the same JVM (Robolectric), so starting the storage also makes the
-// JVM's default trust store (javax.net.ssl.trustStore) the JDK's CAs plus this certificate.
+// server's own host, one listener per host, all with the one self-signed certificate that the JDK's
+// keytool makes for this JVM (for the first host's name and address). The app runs in the same JVM
+// (Robolectric), so making it also makes the JVM's default trust store (javax.net.ssl.trustStore)
+// the JDK's CAs plus this certificate, once: trust managers made after that all trust it.
 package com.prilelin.client.stubs.server
 
 import com.google.gson.JsonObject
@@ -26,6 +27,7 @@ internal object BlobStorage {
 
     private const val PASSWORD = "storage"
     private const val TRUST_FILE = "nimble-trust.p12"
+    private const val KEYS_PROPERTY = "nimble.storage.keystore"
     private val listeners = HashMap<String, MockWebServer>()
 
     /** The SAS token of each upload target handed out, to the store and upload it names. */
@@ -50,20 +52,16 @@ internal object BlobStorage {
     }
 
     private fun listen(host: String): MockWebServer {
-        val keys = File(Files.createTempDirectory("nimble-storage").toFile(), "storage.p12")
-        val san = if (host.any { it.isLetter() }) "dns:$host" else "ip:$host"
-        val keytool = File(System.getProperty("java.home"), "bin/keytool").path
-        val made = ProcessBuilder(
-            keytool, "-genkeypair", "-alias", "storage", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-            "-dname", "CN=$host", "-ext", "san=$san", "-storetype", "PKCS12", "-keystore", keys.path,
-            "-storepass", PASSWORD, "-keypass", PASSWORD,
-        ).redirectErrorStream(true).start().let { it.inputStream.readBytes(); it.waitFor() }
-        check(made == 0) { "keytool could not make the storage's certificate" }
+        // Robolectric loads this object once per sandbox: each finds the certificate by the property.
+        val keys = File(System.getProperty(KEYS_PROPERTY) ?: certify(host))
         val keyStore = KeyStore.getInstance("PKCS12").apply { keys.inputStream().use { load(it, PASSWORD.toCharArray()) } }
-        trust(keyStore)
         val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
             .apply { init(keyStore, PASSWORD.toCharArray()) }.keyManagers
         val tls = SSLContext.getInstance("TLS").apply { init(keyManagers, null, null) }
+        // The JDK's TLS (taken while Robolectric's Conscrypt isn't installed yet) sets up its key
+        // exchange groups once per JVM, at its first engine, from the providers installed then;
+        // under Conscrypt that fails, so the first engine is made now.
+        tls.createSSLEngine()
         return MockWebServer().apply {
             useHttps(tls.socketFactory, false)
             dispatcher = StorageDispatcher()
@@ -71,23 +69,31 @@ internal object BlobStorage {
         }
     }
 
-    /**
-     * The JDK's own CAs and every storage certificate become the JVM's default trust store. Each
-     * class loader that loads this object (Robolectric has one per sandbox) adds its own to the
-     * trust store already set.
-     */
+    /** Makes this JVM's storage certificate for [host]'s name and address, trusted; returns its keystore's path. */
+    private fun certify(host: String): String {
+        val keys = File(Files.createTempDirectory("nimble-storage").toFile(), "storage.p12")
+        val address = InetAddress.getByName(host)
+        val san = "dns:${address.hostName},ip:${address.hostAddress}"
+        val keytool = File(System.getProperty("java.home"), "bin/keytool").path
+        val made = ProcessBuilder(
+            keytool, "-genkeypair", "-alias", "storage", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+            "-dname", "CN=$host", "-ext", "san=$san", "-storetype", "PKCS12", "-keystore", keys.path,
+            "-storepass", PASSWORD, "-keypass", PASSWORD,
+        ).redirectErrorStream(true).start().let { it.inputStream.readBytes(); it.waitFor() }
+        check(made == 0) { "keytool could not make the storage's certificate" }
+        trust(KeyStore.getInstance("PKCS12").apply { keys.inputStream().use { load(it, PASSWORD.toCharArray()) } })
+        System.setProperty(KEYS_PROPERTY, keys.path)
+        return keys.path
+    }
+
+    /** The JDK's own CAs and the storage certificate become the JVM's default trust store. */
     private fun trust(keyStore: KeyStore) {
         val trusted = KeyStore.getInstance("PKCS12")
-        val current = System.getProperty("javax.net.ssl.trustStore")?.let { File(it) }?.takeIf { it.name == TRUST_FILE && it.exists() }
-        if (current != null) {
-            current.inputStream().use { trusted.load(it, PASSWORD.toCharArray()) }
-        } else {
-            trusted.load(null, null)
-            val cacerts = File(System.getProperty("java.home"), "lib/security/cacerts")
-            if (cacerts.exists()) {
-                val jdk = KeyStore.getInstance(KeyStore.getDefaultType()).apply { cacerts.inputStream().use { load(it, null) } }
-                jdk.aliases().toList().forEach { trusted.setCertificateEntry(it, jdk.getCertificate(it)) }
-            }
+        trusted.load(null, null)
+        val cacerts = File(System.getProperty("java.home"), "lib/security/cacerts")
+        if (cacerts.exists()) {
+            val jdk = KeyStore.getInstance(KeyStore.getDefaultType()).apply { cacerts.inputStream().use { load(it, null) } }
+            jdk.aliases().toList().forEach { trusted.setCertificateEntry(it, jdk.getCertificate(it)) }
         }
         val certificate = keyStore.getCertificate("storage") as X509Certificate
         trusted.setCertificateEntry("nimble-storage-${certificate.serialNumber}", certificate)
