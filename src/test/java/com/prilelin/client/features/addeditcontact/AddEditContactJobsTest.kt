@@ -8,18 +8,19 @@ import com.prilelin.client.common.sharedfeature.SharedFeature
 import com.prilelin.client.common.sharedfeature.events.AddContactSharedEvent
 import com.prilelin.client.common.sharedfeature.events.UpdateContactSharedEvent
 import com.prilelin.client.domain.entities.ContactEntity
-import com.prilelin.client.domain.entities.ContactTabEntity
 import com.prilelin.client.domain.entities.ContactType
 import com.prilelin.client.domain.entities.ScreenType
 import com.prilelin.client.domain.errors.AppError
 import com.prilelin.client.domain.errors.EmailValidationError
 import com.prilelin.client.features.addeditcontact.datapage.AddEditContactDataPageBindings
 import com.prilelin.client.features.addeditcontact.datapage.AddEditContactDataPageFeature
+import com.prilelin.client.features.addeditcontact.datapage.ContactDataPageBundle
 import io.reactivex.Observable
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.parameter.parametersOf
 import org.robolectric.RobolectricTestRunner
 
 /**
@@ -41,21 +42,13 @@ class AddEditContactJobsTest : JobsTestSetup() {
     /** The form and its first tab's page, wired as AddEditContactModule and the pager wire them. */
     private fun openForm(screenType: ScreenType, contact: ContactEntity?): Pair<AddEditContactFeature, AddEditContactDataPageFeature> {
         val shared = koin.get<SharedFeature>()
-        val form = AddEditContactFeature(
-            AddEditContactFeature.State(screenType, ContactType.Person, null, contact, null, null, emptyList(), null),
-            koin.get(), koin.get(), koin.get(), koin.get(), koin.get(), koin.get(), koin.get(), koin.get(), koin.get()
-        )
+        val form = koin.get<AddEditContactFeature> { parametersOf(screenType, AddEditContactBundle(ContactType.Person, null, contact, null, null, null, emptyList())) }
         AddEditContactBindings(owner, form, shared, formEventId, callerEventId, koin.get(), koin.get())
         idle()
         val tab = form.state.tabs.first { it.tabId == form.state.selectedTabId }
-        val page = AddEditContactDataPageFeature(
-            AddEditContactDataPageFeature.State(
-                screenType, ContactType.Person, form.state.contact, tab.getFields(), form.state.users,
-                form.state.socialProfileAvatars, emptyList(), ContactTabEntity.filteredTabsNames.contains(tab.tabName),
-                form.state.photoPath
-            ),
-            koin.get(), koin.get(), koin.get(), koin.get(), koin.get(), koin.get()
-        )
+        val page = koin.get<AddEditContactDataPageFeature> {
+            parametersOf(screenType, ContactDataPageBundle(ContactType.Person, form.state.contact, tab, form.state.users, form.state.socialProfileAvatars, form.state.photoPath))
+        }
         AddEditContactDataPageBindings(owner, page, shared, formEventId)
         return form to page
     }

@@ -4,13 +4,7 @@ import com.google.gson.JsonParser
 import com.prilelin.client.JobsTestSetup
 import com.prilelin.client.common.vendor.rrule.Frequency
 import com.prilelin.client.common.vendor.rrule.WeekDay
-import com.prilelin.client.domain.datetime.getAgendaEndIsoDate
-import com.prilelin.client.domain.datetime.getAgendaStartIsoDate
 import com.prilelin.client.domain.datetime.getCurrentIsoDateTime
-import com.prilelin.client.domain.datetime.getIsoDate
-import com.prilelin.client.domain.datetime.getIsoDateTime
-import com.prilelin.client.domain.datetime.getTodayEndIsoDateTime
-import com.prilelin.client.domain.datetime.getTodayStartIsoDateTime
 import com.prilelin.client.domain.datetime.parseIsoDateTime
 import com.prilelin.client.domain.entities.CallResolution
 import com.prilelin.client.domain.entities.EventRepetitionType
@@ -20,15 +14,18 @@ import com.prilelin.client.domain.entities.ScreenType
 import com.prilelin.client.domain.entities.SelectionType
 import com.prilelin.client.domain.entities.TagEntity
 import com.prilelin.client.domain.entities.TaskGroupType
+import com.prilelin.client.domain.entities.TodayWidgetEntity
+import com.prilelin.client.domain.entities.DueDateType
 import com.prilelin.client.domain.errors.ValidationError
 import com.prilelin.client.domain.repositories.*
+import com.prilelin.client.features.addeditcall.AddEditCallBundle
 import com.prilelin.client.features.addeditcall.AddEditCallFeature
+import com.prilelin.client.features.addeditevent.AddEditEventBundle
 import com.prilelin.client.features.addeditevent.AddEditEventFeature
 import com.prilelin.client.features.addeditnote.AddEditNoteBundle
 import com.prilelin.client.features.addeditnote.AddEditNoteFeature
 import com.prilelin.client.features.addedittask.AddEditTaskBundle
 import com.prilelin.client.features.addedittask.AddEditTaskFeature
-import com.prilelin.client.features.agenda.calendar.CalendarFeature
 import com.prilelin.client.features.agenda.filter.AgendaFilterFeature
 import com.prilelin.client.features.agenda.today.TodayFeature
 import com.prilelin.client.features.calldetails.CallDetailsFeature
@@ -55,8 +52,6 @@ import com.prilelin.client.common.sharedfeature.SharedFeature
 import com.prilelin.client.common.sharedfeature.events.UpdateCallSharedEvent
 import com.prilelin.client.features.agenda.calendar.CalendarFragment
 import com.prilelin.client.features.agenda.calendar.CalendarNavigationEvent
-import com.prilelin.client.features.agenda.calendar.calendarModule
-import org.joda.time.DateTime
 import org.joda.time.LocalDate
 import org.joda.time.LocalDateTime
 import org.robolectric.Robolectric
@@ -66,7 +61,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.parameter.parametersOf
-import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 
 /**
@@ -78,66 +72,12 @@ class AgendaJobsTest : JobsTestSetup() {
 
     override val idleMs = 800L
 
-    override fun testModules() = listOf(calendarModule, module {
-        // The screens' features as FeaturesModule builds them.
-        factory { (screenType: ScreenType, bundle: AddEditTaskBundle) ->
-            AddEditTaskFeature(AddEditTaskFeature.State(screenType, bundle.activityId, dueDateType = bundle.dueDateType,
-                dueDate = bundle.date ?: getCurrentIsoDateTime(), backToDetails = bundle.backToDetails), get(), get(), get(), get())
-        }
-        factory { (taskId: String) ->
-            TaskDetailsFeature(TaskDetailsFeature.State(taskId = taskId), get(), get(), get(), get(), get(), get(), get(), get())
-        }
-        factory { (taskType: TaskType) -> TasksFeature(TasksFeature.State(taskType), get(), get(), get(), get(), get()) }
-        factory { params -> AddEditCallFeature(AddEditCallFeature.State(ScreenType.Add, dueDate = params.getOrNull<String>() ?: getCurrentIsoDateTime()), get(), get(), get(), get()) }
-        factory { (callId: String) -> CallDetailsFeature(CallDetailsFeature.State(callId), get(), get(), get(), get(), get(), get(), get(), get()) }
-        factory {
-            val now = DateTime.now()
-            AddEditEventFeature(AddEditEventFeature.State(ScreenType.Add,
-                startDate = getIsoDateTime(now.millis), endDate = getIsoDateTime(now.plusHours(1).millis),
-                startTime = getIsoDate(now.millis), endTime = getIsoDate(now.millis)), get(), get(), get(), get())
-        }
-        factory { (eventId: String) -> EventDetailsFeature(EventDetailsFeature.State(eventId), get(), get(), get(), get(), get(), get()) }
-        factory { (typeId: String) ->
-            com.prilelin.client.features.addeditcustomactvity.AddEditCustomActivityFeature(
-                com.prilelin.client.features.addeditcustomactvity.AddEditCustomActivityFeature.State(ScreenType.Add, typeId = typeId, dueDate = getCurrentIsoDateTime()),
-                get(), get(), get(), get(), get())
-        }
-        factory { (activityId: String) ->
-            com.prilelin.client.features.customactivitydetails.CustomActivityDetailsFeature(
-                com.prilelin.client.features.customactivitydetails.CustomActivityDetailsFeature.State(activityId), get(), get(), get(), get(), get(), get())
-        }
-        factory { CustomEventRepetitionFeature() }
-        factory { (bundle: ChooseContactsBundle) ->
-            ChooseContactsFeature(ChooseContactsFeature.State(bundle.selectionType, bundle.requireEmail, bundle.maxContactCount, bundle.addWithoutContact,
-                pipelineId = bundle.pipelineId, contacts = bundle.contacts), get(), get())
-        }
-        factory { (screenType: ScreenType, bundle: AddEditNoteBundle) ->
-            AddEditNoteFeature(AddEditNoteFeature.State(screenType, bundle.noteId, bundle.note, bundle.dealId, listOfNotNull(bundle.contact), bundle.noteType,
-                bundle.backToDetails), get(), get(), get(), get(), get(), get(), get(), get())
-        }
-        factory { (bundle: NoteDetailsBundle) ->
-            NoteDetailsFeature(NoteDetailsFeature.State(bundle.noteId, bundle.noteType, bundle.note, bundle.dealId), get(), get(), get(), get())
-        }
-        factory { TasksFilterFeature(get(), get(), get()) }
-        factory { (bundle: FilteredTasksBundle) ->
-            FilteredTasksFeature(FilteredTasksFeature.State(bundle.taskType, bundle.groupType, bundle.filter), get(), get(), get(), get())
-        }
-        factory { AgendaFilterFeature(get(), get(), get(), get(), get(), get(), get()) }
-        factory {
-            val now = DateTime.now().millis
-            CalendarFeature(CalendarFeature.State(getIsoDateTime(now), getIsoDateTime(now), getAgendaStartIsoDate(now), getAgendaEndIsoDate(now)),
-                get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get())
-        }
-        factory {
-            TodayFeature(TodayFeature.State(getTodayStartIsoDateTime(), getTodayEndIsoDateTime(), emptyList()),
-                get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get())
-        }
-    })
-
     @Test
     fun `a custom activity is created, opened in its details, completed and commented`() {
         val type = koin.get<ActivitiesRepository>().getCustomActivityTypes().blockingGet().first()
-        val form = koin.get<com.prilelin.client.features.addeditcustomactvity.AddEditCustomActivityFeature> { parametersOf(type.typeId) }
+        val form = koin.get<com.prilelin.client.features.addeditcustomactvity.AddEditCustomActivityFeature> {
+            parametersOf(ScreenType.Add, com.prilelin.client.features.addeditcustomactvity.AddEditCustomActivityBundle(null, type.typeId, null, DueDateType.Today, emptyList(), emptyList(), emptyList(), false, false))
+        }
         val news = newsOf(form.news)
         idle()
         form.accept(com.prilelin.client.features.addeditcustomactvity.AddEditCustomActivityFeature.Wish.ChangeName("Lunch with Dana"))
@@ -160,6 +100,12 @@ class AgendaJobsTest : JobsTestSetup() {
     private fun taskForm(screenType: ScreenType, activityId: String?) = koin.get<AddEditTaskFeature> {
         parametersOf(screenType, AddEditTaskBundle(activityId, getCurrentIsoDateTime(), name = null, description = null, isCompleted = false, backToDetails = activityId != null))
     }
+
+    private fun callForm(date: String?) = koin.get<AddEditCallFeature> {
+        parametersOf(ScreenType.Add, AddEditCallBundle(null, date, emptyList(), emptyList(), emptyList(), null, false))
+    }
+
+    private fun today() = koin.get<TodayFeature> { parametersOf(emptyList<TodayWidgetEntity>()) }
 
     private fun createTask(name: String, tags: List<TagEntity> = emptyList()): AddEditTaskFeature.News.TaskSaved {
         val form = taskForm(ScreenType.Add, null)
@@ -223,7 +169,7 @@ class AgendaJobsTest : JobsTestSetup() {
 
     @Test
     fun `a logged call opens in its details with its number and resolution and is starred there`() {
-        val form = koin.get<AddEditCallFeature>()
+        val form = callForm(null)
         val news = newsOf(form.news)
         idle()
         form.accept(AddEditCallFeature.Wish.ChangeName("Call Carl"))
@@ -283,7 +229,7 @@ class AgendaJobsTest : JobsTestSetup() {
         idle(300)
         val date = navigation.filterIsInstance<CalendarNavigationEvent.AddCallClicked>().single().date
 
-        val form = koin.get<AddEditCallFeature> { parametersOf(date) }
+        val form = callForm(date)
         val formNews = newsOf(form.news)
         idle()
         form.accept(AddEditCallFeature.Wish.ChangeName("Follow up with Carl"))
@@ -313,7 +259,7 @@ class AgendaJobsTest : JobsTestSetup() {
     @Test
     fun `an event with an attendee and a custom repetition opens in its details and shows on Today`() {
         person("Dana", "Fox", "dana@example.com")
-        val form = koin.get<AddEditEventFeature>()
+        val form = koin.get<AddEditEventFeature> { parametersOf(ScreenType.Add, AddEditEventBundle(null, null, emptyList(), emptyList(), emptyList(), false)) }
         val news = newsOf(form.news)
         idle()
         form.accept(AddEditEventFeature.Wish.ChangeName("Demo"))
@@ -357,7 +303,7 @@ class AgendaJobsTest : JobsTestSetup() {
         form.accept(AddEditEventFeature.Wish.ConfirmEventCreating(true))
         idle()
         val event = news.filterIsInstance<AddEditEventFeature.News.EventSaved>().single().event
-        val details = koin.get<EventDetailsFeature> { parametersOf(event.activityId) }
+        val details = koin.get<EventDetailsFeature> { parametersOf(event.activityId, null, null) }
         idle()
         assertEquals("Demo", details.state.name)
         assertTrue(details.state.recurrenceRule.orEmpty().let { it.contains("INTERVAL=2") && it.contains("BYDAY=MO,WE") })
@@ -365,7 +311,7 @@ class AgendaJobsTest : JobsTestSetup() {
         assertFalse(details.state.calendar == null)
 
         createTask("Prepare the demo")
-        val today = koin.get<TodayFeature>()
+        val today = today()
         idle(2500)
         assertEquals(setOf("Demo", "Prepare the demo"), today.state.activities.map { it.name }.toSet())
     }
@@ -395,7 +341,7 @@ class AgendaJobsTest : JobsTestSetup() {
     @Test
     fun `the agenda filter hides tasks from Today, and closing it with no calendar shows its message`() {
         createTask("Water the plants")
-        val today = koin.get<TodayFeature>()
+        val today = today()
         idle(1500)
         assertEquals(listOf("Water the plants"), today.state.activities.map { it.name })
 
@@ -411,7 +357,7 @@ class AgendaJobsTest : JobsTestSetup() {
         idle(1000)
         assertEquals(emptyList<String>(), today.state.activities.map { it.name })
         // A Today opened later reads the stored filter.
-        val reopened = koin.get<TodayFeature>()
+        val reopened = today()
         idle(1500)
         assertEquals(false, reopened.state.filter?.showTasks)
 

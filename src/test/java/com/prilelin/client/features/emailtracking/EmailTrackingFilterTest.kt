@@ -7,6 +7,7 @@ import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.parameter.parametersOf
 import org.robolectric.RobolectricTestRunner
 
 /**
@@ -34,7 +35,7 @@ class EmailTrackingFilterTest : JobsTestSetup() {
             .asJsonObject.let { (it.get("resources")?.asJsonArray?.get(0)?.asJsonObject ?: it).get("id").asString }
         val single = sendAndOpen(bob)
         val group = sendAndOpen(bob, "eve@example.com")
-        val feed = EmailTrackingFeature(EmailTrackingFeature.State(), koin.get())
+        val feed = koin.get<EmailTrackingFeature> { parametersOf(null) }
         fun shown(): Set<String?> {
             idle()
             return feed.state.notifications.map { it.trackedId }.toSet()

@@ -10,15 +10,11 @@ import com.prilelin.client.common.R
 import com.prilelin.client.domain.datetime.getIsoDateTime
 import com.prilelin.client.domain.entities.ActivityType
 import com.prilelin.client.domain.entities.ContactEntity
-import com.prilelin.client.features.interactions.page.InteractionsBundle
-import com.prilelin.client.features.interactions.page.InteractionsFeature
 import com.prilelin.client.features.interactions.page.InteractionsFragment
-import com.prilelin.client.features.interactions.page.interactionsModule
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
@@ -28,14 +24,6 @@ import org.robolectric.RobolectricTestRunner
  */
 @RunWith(RobolectricTestRunner::class)
 class InteractionsJobsTest : JobsTestSetup() {
-
-    override fun testModules() = listOf(interactionsModule, module {
-        // The page's feature as FeaturesModule builds it.
-        factory { (bundle: InteractionsBundle) ->
-            InteractionsFeature(InteractionsFeature.State(contact = bundle.contact, deal = bundle.deal, type = bundle.activityType),
-                get(), get(), get(), get(), get(), get(), get(), get(), get(), get())
-        }
-    })
 
     private fun texts(view: View): List<String> = when (view) {
         is TextView -> listOf(view.text.toString())

@@ -7,13 +7,11 @@ import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.prilelin.client.JobsTestSetup
 import com.prilelin.client.common.R
-import com.prilelin.client.domain.entities.ContactEntity
 import com.prilelin.client.domain.entities.FieldEntity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
@@ -23,14 +21,6 @@ import org.robolectric.RobolectricTestRunner
  */
 @RunWith(RobolectricTestRunner::class)
 class NewContactJobsTest : JobsTestSetup() {
-
-    override fun testModules() = listOf(newContactModule, module {
-        // The feature as FeaturesModule builds it.
-        factory { (source: String, fields: Map<String, List<FieldEntity>>) ->
-            NewContactFeature(NewContactFeature.State(source, ContactEntity(id = "", fields = fields)),
-                get(), get(), get(), get(), get(), get(), get(), get(), get(), get())
-        }
-    })
 
     private fun texts(view: View): List<String> = when (view) {
         is TextView -> listOf(view.text.toString())

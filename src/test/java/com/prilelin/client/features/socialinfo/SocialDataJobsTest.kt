@@ -8,6 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.parameter.parametersOf
 import org.robolectric.RobolectricTestRunner
 
 /**
@@ -25,10 +26,7 @@ class SocialDataJobsTest : JobsTestSetup() {
         )).asJsonObject
         val bobId = (created.get("resources")?.asJsonArray?.get(0)?.asJsonObject ?: created).get("id").asString
 
-        val feature = SocialDataFeature(
-            SocialDataFeature.State(contactId = bobId),
-            koin.get(), koin.get(), koin.get(), koin.get(), koin.get(), koin.get(), koin.get()
-        )
+        val feature = koin.get<SocialDataFeature> { parametersOf(bobId) }
         idle()
 
         assertFalse(feature.state.isLoading)
