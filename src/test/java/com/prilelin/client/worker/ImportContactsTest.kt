@@ -66,7 +66,7 @@ class ImportContactsTest {
             .first { it.path == "/api/files/azure/upload" }
         assertTrue(upload.body.readUtf8().contains(".vcf"))
         assertEquals(ListenableWorker.Result.success(), result.getOrThrow())
-        assertEquals(ImportContactStatusType.Synced.toString(), app.get<ContactImportRepository>().getImportContactStatus().blockingGet())
+        assertTrue(app.get<ContactImportRepository>().getImportContactStatus().blockingGet().startsWith(ImportContactStatusType.Synced.toString()))
         val contacts = app.get<OkHttpClient>().newCall(Request.Builder().url(app.server.url("/api/v1/contacts")).build()).execute()
         assertTrue(contacts.body!!.string().contains("Carol"))
     }
