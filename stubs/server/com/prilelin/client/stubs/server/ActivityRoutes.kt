@@ -482,7 +482,7 @@ internal fun Router.activityRoutes(s: Store) {
         val tasks = s.activities.of(c.company).filter { it.str("_kind") == TASK && it.str("assigned_to") == c.userId && it.str("completed_tstamp") == null }
         val overdue = tasks.count { (parseIso(it.str("scheduled_tstamp")) ?: Long.MAX_VALUE) < now }
         val upcoming = tasks.size - overdue
-        val responses = s.webformResponses.of(c.company).count { it.str("status") == "new" }
+        val responses = s.webformResponses.of(c.company).count { it.str("status") == "New" }
         val opens = s.notifications.of(c.company).count { it.str("_user") == c.userId && it.bool("is_read") != true }
         ok(obj("blocks" to listOf(
             obj("block_id" to "upcoming_tasks", "block_name" to "Upcoming tasks", "block_amount" to upcoming.toString()),

@@ -78,7 +78,7 @@ private fun Store.webformOut(form: JsonObject, c: Call): JsonObject {
     return form.publicObj().apply {
         add("owner", toJson(userRef(form.str("_owner"))))
         add("statistics", obj("last_response_timestamp" to responses.maxOfOrNull { it.str("received_at").orEmpty() },
-            "new_responses_count" to responses.count { it.str("status") == "new" }, "responses_count" to responses.size,
+            "new_responses_count" to responses.count { it.str("status") == "New" }, "responses_count" to responses.size,
             "filtered_responses_count" to filtered.size))
     }
 }
@@ -96,7 +96,7 @@ internal fun Store.seedWebform(company: String, ownerId: String) {
             "field_type" to kind, "required" to (name == "email"), "default_value" to null, "help_text" to null,
             "icon_id" to null, "placeholder" to null))
     }
-    val details = obj("form_name" to "Contact us", "icon_id" to "form", "fields" to fields, "status_options" to listOf("new", "in_progress", "done"))
+    val details = obj("form_name" to "Contact us", "icon_id" to "form", "fields" to fields, "status_options" to listOf("New", "In progress", "Done"))
     webforms.put(id, obj("form_id" to id, "created_at" to isoNow(), "published_at" to isoNow(), "archived_at" to null,
         "draft_version" to details, "public_version" to details, "_owner" to ownerId, "_company" to company,
         "_mapping" to obj("is_completely_configured" to true, "match_rule" to "email_only")))
@@ -144,7 +144,7 @@ internal fun Router.messageRoutes(s: Store) {
         done()
     }
 
-    get("api/v1/messages/{messageId}") { c -> s.messages.inCompany(c.p("messageId"), c.company)?.let { ok(s.messageOut(it)) } ?: notFound("message") }
+    get("api/v1/messages/{messageId}") { c -> s.messages.inCompany(c.p("messageId"), c.company)?.takeIf { it.bool("_deleted") != true }?.let { ok(s.messageOut(it)) } ?: notFound("message") }
 
     get("api/v1/messages/threads/{threadId}") { c ->
         val list = s.threadMessages(c, c.p("threadId"))
@@ -207,7 +207,7 @@ internal fun Router.messageRoutes(s: Store) {
         val id = s.newId()
         s.notifications.put(id, obj("id" to id, "type" to "message_opened", "timestamp" to isoNow(), "is_read" to false,
             "details" to obj("opened_when" to isoNow(), "message_id" to m.str("message_id"), "thread_id" to m.str("thread_id"),
-                "contact_info" to contact, "client_info" to client, "human_readable_location" to null, "text" to null, "url" to null, "sent_summary" to null),
+                "contact_info" to contact, "client_info" to client, "human_readable_location" to null, "text" to null, "url" to null, "sent_summary" to obj("subject" to m.str("subject"))),
             "mute_criteria" to listOf(obj("mute_type" to "thread", "criteria" to listOf(obj("criteria_type" to "tracked_id", "value" to m.str("tracked_id"))))),
             "_user" to m.str("_sender"), "_company" to m.str("_company")))
         MockResponse().setResponseCode(200).setHeader("Content-Type", "image/gif").setBody("GIF89a")
@@ -298,7 +298,7 @@ internal fun Router.messageRoutes(s: Store) {
         val form = s.webforms[c.p("webformId")] ?: return@post notFound("web form")
         val fields = form.objOf("public_version")?.arrOf("fields")?.map { it.asJsonObject } ?: emptyList()
         val id = s.newId()
-        s.webformResponses.put(id, obj("response_id" to id, "received_at" to isoNow(), "status" to "new", "linked_contact_error" to null,
+        s.webformResponses.put(id, obj("response_id" to id, "received_at" to isoNow(), "status" to "New", "linked_contact_error" to null,
             "response_values" to fields.map { f -> obj("field" to f, "value" to c.json.str(f.objOf("field_definition")?.str("field_name").orEmpty())) },
             "_form" to form.str("form_id"), "_company" to form.str("_company")))
         ok(obj("response_id" to id))

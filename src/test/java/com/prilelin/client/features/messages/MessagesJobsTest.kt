@@ -233,6 +233,10 @@ class MessagesJobsTest : JobsTestSetup() {
         assertTrue(news.any { it is MessageDetailsFeature.News.DeleteMessageClicked })
         assertTrue(call("GET", "api/v1/messages/$messageId").contains("not found") ||
             call("GET", "api/v1/messages/threads/$threadId").contains("not found"))
+        // A deleted message no longer opens: the screen shows the error as for a missing one.
+        val reopened = koin.get<MessageDetailsFeature> { parametersOf(messageId, null, null) }
+        idle()
+        assertNotNull(reopened.state.error)
     }
 
     @Test
@@ -253,6 +257,7 @@ class MessagesJobsTest : JobsTestSetup() {
         feed.accept(EmailTrackingFeature.Wish.ShowMessageTrackingEvents(feed.state.notifications[0]))
         idle(200)
         val tapped = feedNews.filterIsInstance<EmailTrackingFeature.News.MessageTrackingClicked>().single()
+        assertEquals("Hello Bob", tapped.messageSubject)
         val history = koin.get<TrackingHistoryFeature> { parametersOf(tapped.messageId, tapped.trackedId, tapped.messageSubject) }
         val historyNews = newsOf(history.news)
         idle()
@@ -298,7 +303,7 @@ class MessagesJobsTest : JobsTestSetup() {
         idle()
         assertEquals(1, details.state.reports.sumOf { it.count })
         val response = details.state.responses.single()
-        assertEquals("new", response.status)
+        assertEquals("New", response.status)
 
         val users: List<UserEntity> = emptyList()
         val respond = WebformRespondDetailsFeature(
@@ -306,10 +311,10 @@ class MessagesJobsTest : JobsTestSetup() {
             koin.get(), koin.get(), koin.get(), koin.get(), koin.get(), koin.get(), koin.get()
         )
         idle()
-        respond.accept(WebformRespondDetailsFeature.Wish.ChangeStatus("done"))
+        respond.accept(WebformRespondDetailsFeature.Wish.ChangeStatus("Done"))
         idle()
-        assertEquals("done", respond.state.respond.status)
-        assertTrue(call("GET", "api/v1/webforms/${form.formId}/responses/${response.responseId}").contains("\"status\":\"done\""))
+        assertEquals("Done", respond.state.respond.status)
+        assertTrue(call("GET", "api/v1/webforms/${form.formId}/responses/${response.responseId}").contains("\"status\":\"Done\""))
 
         val cid = newContact("Cid", "cid@example.com")
         respond.accept(WebformRespondDetailsFeature.Wish.LinkContact(
@@ -423,6 +428,8 @@ class MessagesJobsTest : JobsTestSetup() {
         idle()
         assertEquals(me, details.state.responses.single().assignee)
         assertTrue(call("GET", "api/v1/webforms/$formId/responses/$responseId").contains("\"id\":\"$userId\""))
+        // The list's assigned-to-me mode counts the new response now assigned to the user.
+        assertEquals(1, koin.get<WebformsFeature> { parametersOf(null, null, true) }.also { idle() }.state.webforms.single().statistics.filteredResponsesCount)
 
         // The response's page: the host reads the form's contact matching, the page finds Cid by the answered e-mail.
         val host = koin.get<WebformRespondHostFeature> { parametersOf(respondClicked.webform, respondClicked.responses, respondClicked.respond) }
@@ -459,12 +466,15 @@ class MessagesJobsTest : JobsTestSetup() {
         call("POST", "forms/$formId", """{"first name":"Cid","last name":"Moe","email":"cid@example.com","message":"Call me"}""", auth = false)
 
         val feed = host(EmailTrackingFragment.newInstance(null, false))
-        rows(feed, R.id.recyclerview_emailtracking).first { it.findViewById<View>(R.id.textview_itememailtrackingevent_notification) != null }.performClick()
+        val openRow = rows(feed, R.id.recyclerview_emailtracking).first { it.findViewById<View>(R.id.textview_itememailtrackingevent_notification) != null }
+        assertTrue(openRow.findViewById<TextView>(R.id.textview_itememailtrackingevent_notification).text.toString().endsWith("Hello Bob"))
+        openRow.performClick()
         idle(200)
         val open = navigation.filterIsInstance<EmailTrackingNavigationEvent.MessageTrackingClicked>().single()
         assertEquals(trackedId, open.trackedId)
         val history = host(TrackingHistoryFragment.newInstance(open.messageId, open.trackedId, open.messageSubject, open.outEventId))
         assertEquals(1, rows(history, R.id.recyclerview_trackinghistory).size)
+        assertEquals("Hello Bob", history.findViewById<Toolbar>(R.id.toolbar_trackinghistory).title.toString())
 
         val forms = host(WebformsFragment.newInstance(null, null, false, false))
         rows(forms, R.id.recyclerview_webforms).single().performClick()
