@@ -2,17 +2,13 @@ package com.prilelin.client.features.files
 
 import com.google.gson.JsonParser
 import com.prilelin.client.JobsTestSetup
-import com.prilelin.client.data.repositories.RemoteFileUploadRepository
-import com.prilelin.client.di.networkModule
-import com.prilelin.client.domain.repositories.AuthRepository
-import com.prilelin.client.domain.repositories.FileUploadRepository
 import java.io.File
 import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.dsl.module
+import org.koin.core.parameter.parametersOf
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -24,18 +20,12 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class ContactFileUploadTest : JobsTestSetup() {
 
-    // The app's clients (networkModule) send the account's headers, each one it holds.
-    override fun testModules() = listOf(networkModule, module {
-        single<AuthRepository> { proxy { name, _ -> if (name == "getAccessToken") token else "" } }
-        single<FileUploadRepository> { RemoteFileUploadRepository(get(), get()) }
-    })
-
     @Test
     fun `a file attached to a contact is uploaded, listed in its files and served at its link`() {
         val contactId = call("POST", "api/v1/contact", """{"record_type":"person","fields":{"first name":[{"value":"Bob","modifier":""}]}}""")
             .let { JsonParser.parseString(it).asJsonObject }.let { (it.get("resources")?.asJsonArray?.get(0)?.asJsonObject ?: it).get("id").asString }
         val file = File(RuntimeEnvironment.getApplication().cacheDir, "notes.txt").apply { writeText("Call Bob on Monday") }
-        val feature = FilesFeature(FilesFeature.State(contactId), koin.get(), koin.get(), koin.get(), koin.get(), koin.get(), koin.get())
+        val feature = koin.get<FilesFeature> { parametersOf(contactId) }
 
         feature.accept(FilesFeature.Wish.UploadFile(file.path))
         val end = System.currentTimeMillis() + 15_000
