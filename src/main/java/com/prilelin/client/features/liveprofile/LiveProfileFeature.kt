@@ -227,11 +227,13 @@ class LiveProfileFeature(
 
         /**
          * The person tabs' fields, valued from the dossier by field name (the names
-         * setValuesFromFields reads back); fields the dossier has no value for are left out.
+         * setValuesFromFields reads back); fields the dossier has no value for are left out. A
+         * field a group holds once per modifier is valued once, under its first modifier.
          */
         private fun dossierFields(tabs: List<ContactTabEntity>, dossier: DossierEntity): List<DataFieldMemberEntity> =
             tabs.filter { it.contactTypes.contains(ContactType.Person) }
                 .flatMap { it.getFields() }
+                .distinctBy { it.name }
                 .mapNotNull { field ->
                     val value = when (field.name) {
                         "first name" -> listOfNotNull(dossier.firstName)

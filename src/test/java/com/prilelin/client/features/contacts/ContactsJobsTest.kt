@@ -2,6 +2,9 @@ package com.prilelin.client.features.contacts
 
 import com.google.gson.JsonParser
 import com.prilelin.client.JobsTestSetup
+import com.prilelin.client.domain.datetime.getCurrentIsoDateTime
+import com.prilelin.client.domain.datetime.getIsoDateTime
+import com.prilelin.client.domain.entities.ActivityType
 import com.prilelin.client.domain.entities.ContactTabEntity
 import com.prilelin.client.domain.entities.ContactsFilterCategory
 import com.prilelin.client.domain.entities.ContactsFilterEntity
@@ -27,9 +30,11 @@ import com.prilelin.client.features.contactprivacy.ContactPrivacyFeature
 import com.prilelin.client.features.contactreminder.ContactReminderFeature
 import com.prilelin.client.features.contacts.filter.categories.ContactsCategoriesFeature
 import com.prilelin.client.features.contacts.filter.workflows.ContactsWorkflowsFeature
+import com.prilelin.client.features.liveprofile.LiveProfileFeature
 import io.reactivex.Observable
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -342,5 +347,55 @@ class ContactsJobsTest : JobsTestSetup() {
         picker.accept(ChooseContactsFeature.Wish.SaveSelection)
         idle(200)
         assertEquals(listOf("Bob Stone", "Carl"), news.filterIsInstance<ChooseContactsFeature.News.ContactsChosen>().single().contacts.map { it.name })
+    }
+
+    @Test
+    fun `on the profile an overdue task is completed, another starred and deleted, and the photo is set from a link and removed`() {
+        val bobId = person("Bob", "Stone")
+        val yesterday = getIsoDateTime(System.currentTimeMillis() - 24 * 3600_000L)
+        listOf("Send the offer", "Call back").forEach { subject ->
+            call("POST", "api/v1/tasks", """{"subject":"$subject","due_date":"$yesterday","related_contacts":["$bobId"]}""")
+        }
+        val bob = profile(bobId)
+        val offer = bob.state.overdueActivities.single { it.name == "Send the offer" }.activityId
+        bob.accept(ContactFeature.Wish.CompleteActivity(offer, offer, ActivityType.Task, getCurrentIsoDateTime()))
+        idle()
+        assertTrue(call("GET", "api/v1/activities/$offer").contains("\"completed\":true"))
+        val callBack = bob.state.overdueActivities.single().activityId
+        bob.accept(ContactFeature.Wish.MarkAsImportantActivity(callBack, callBack, ActivityType.Task))
+        idle()
+        assertTrue(bob.state.overdueActivities.single().isImportant)
+        bob.accept(ContactFeature.Wish.ShowActivityOptionsMenu(callBack, callBack, ActivityType.Task))
+        idle(200)
+        bob.accept(ContactFeature.Wish.DeleteActivity)
+        idle(200)
+        assertTrue(bob.state.wantRemoveActivity)
+        bob.accept(ContactFeature.Wish.ConfirmActivityRemoving)
+        idle()
+        assertEquals(emptyList<Any>(), bob.state.overdueActivities)
+        assertFalse(call("GET", "api/v1/tasks").contains(callBack))
+
+        bob.accept(ContactFeature.Wish.UpdateAvatarFromSocialPhoto("https://example.com/bob.png"))
+        idle()
+        assertTrue(bob.state.contact?.avatarUrl.orEmpty().startsWith("https://example.com/bob.png"))
+        bob.accept(ContactFeature.Wish.RemovePhoto)
+        idle()
+        assertNull(bob.state.contact?.avatarUrl)
+    }
+
+    @Test
+    fun `a live profile from an e-mail address offers the contact it may duplicate and is added as a new contact`() {
+        val bobId = newContact("""{"record_type":"person","fields":{"first name":[{"value":"Bob","modifier":""}],"email":[{"value":"bob@stone.io","modifier":"work"}]}}""")
+        val live = koin.get<LiveProfileFeature> { parametersOf("bob@stone.io") }
+        subscriptions += Observable.wrap(live.news).subscribe { news += it }
+        idle()
+        assertEquals(listOf("bob@stone.io"), live.state.dossier?.emails)
+        assertEquals(listOf(bobId), live.state.liveProfileDuplicates.map { it.id })
+        live.accept(LiveProfileFeature.Wish.AddContact)
+        idle()
+        val created = news.filterIsInstance<LiveProfileFeature.News.ContactCreated>().single().contact
+        val emails = JsonParser.parseString(call("GET", "api/v1/contact/${created.id}")).asJsonObject.getAsJsonArray("resources")[0]
+            .asJsonObject.getAsJsonObject("fields").getAsJsonArray("email").map { it.asJsonObject.get("value").asString }
+        assertEquals(listOf("bob@stone.io"), emails)
     }
 }
