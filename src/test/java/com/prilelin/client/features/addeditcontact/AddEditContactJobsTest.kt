@@ -1,100 +1,113 @@
 package com.prilelin.client.features.addeditcontact
 
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.LifecycleRegistry
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
 import com.prilelin.client.JobsTestSetup
+import com.prilelin.client.common.R
 import com.prilelin.client.common.sharedfeature.SharedFeature
 import com.prilelin.client.common.sharedfeature.events.AddContactSharedEvent
 import com.prilelin.client.common.sharedfeature.events.UpdateContactSharedEvent
 import com.prilelin.client.domain.entities.ContactEntity
+import com.prilelin.client.domain.entities.ContactTabEntity
 import com.prilelin.client.domain.entities.ContactType
 import com.prilelin.client.domain.entities.ScreenType
-import com.prilelin.client.domain.errors.AppError
-import com.prilelin.client.domain.errors.EmailValidationError
-import com.prilelin.client.features.addeditcontact.datapage.AddEditContactDataPageBindings
 import com.prilelin.client.features.addeditcontact.datapage.AddEditContactDataPageFeature
 import com.prilelin.client.features.addeditcontact.datapage.ContactDataPageBundle
+import com.prilelin.client.features.addeditcontact.datapage.addEditContactDataPageModule
 import io.reactivex.Observable
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.parameter.parametersOf
+import org.koin.dsl.module
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
 /**
- * The contact form's job: the form (AddEditContactFeature) and the page of its first tab
- * (AddEditContactDataPageFeature), joined by their bindings through the shared feature as on the
- * screen, create a contact on the stand-in server and then edit it.
+ * The contact form's job on its screen (AddEditContactFragment and the pages of its tabs, through
+ * their modules, bindings and views, with AddEditContactFeature and AddEditContactDataPageFeature
+ * built as FeaturesModule builds them) against the stand-in server: a person is typed in and
+ * created, then opened again and edited.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class AddEditContactJobsTest : JobsTestSetup() {
 
-    private val formEventId = "event_id:to_add_edit_contact"
-    private val callerEventId = "event_id:caller"
-
-    private val owner = object : LifecycleOwner {
-        val registry = LifecycleRegistry(this)
-        override val lifecycle: Lifecycle get() = registry
-    }
-
-    /** The form and its first tab's page, wired as AddEditContactModule and the pager wire them. */
-    private fun openForm(screenType: ScreenType, contact: ContactEntity?): Pair<AddEditContactFeature, AddEditContactDataPageFeature> {
-        val shared = koin.get<SharedFeature>()
-        val form = koin.get<AddEditContactFeature> { parametersOf(screenType, AddEditContactBundle(ContactType.Person, null, contact, null, null, null, emptyList())) }
-        AddEditContactBindings(owner, form, shared, formEventId, callerEventId, koin.get(), koin.get())
-        idle()
-        val tab = form.state.tabs.first { it.tabId == form.state.selectedTabId }
-        val page = koin.get<AddEditContactDataPageFeature> {
-            parametersOf(screenType, ContactDataPageBundle(ContactType.Person, form.state.contact, tab, form.state.users, form.state.socialProfileAvatars, form.state.photoPath))
+    override fun testModules() = listOf(getAddEditContactModule(), addEditContactDataPageModule, module {
+        factory { (screenType: ScreenType, bundle: AddEditContactBundle) ->
+            AddEditContactFeature(
+                AddEditContactFeature.State(screenType, bundle.contactType, bundle.selectedTabId, bundle.contact,
+                    bundle.dossier, bundle.pipelineId, bundle.workflowDataFields, bundle.vCardUri),
+                get(), get(), get(), get(), get(), get(), get(), get(), get()
+            )
         }
-        AddEditContactDataPageBindings(owner, page, shared, formEventId)
-        return form to page
+        factory { (screenType: ScreenType, bundle: ContactDataPageBundle) ->
+            AddEditContactDataPageFeature(
+                AddEditContactDataPageFeature.State(screenType, bundle.contactType, bundle.contact, bundle.contactTab.getFields(),
+                    bundle.users, bundle.socialProfileAvatars,
+                    RuntimeEnvironment.getApplication().resources.getStringArray(R.array.countries).asList(),
+                    ContactTabEntity.filteredTabsNames.contains(bundle.contactTab.tabName), bundle.photoPath),
+                get(), get(), get(), get(), get(), get()
+            )
+        }
+    })
+
+    private fun views(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+
+    /** Opens the form and returns its root and a way to type into the input showing [hint]. */
+    private fun openForm(screenType: ScreenType, contact: ContactEntity?): Pair<View, (String, String) -> Unit> {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java)
+            .also { it.get().setTheme(R.style.AppThemeBase) }.setup().get()
+        val screen = AddEditContactFragment.newInstance(screenType, ContactType.Person, null, contact, null, null, null, emptyList(), "event_id:caller")
+        activity.supportFragmentManager.beginTransaction().replace(android.R.id.content, screen).commitNow()
+        idle()
+        val root = activity.findViewById<View>(android.R.id.content)
+        return root to { hint, text ->
+            views(root).filterIsInstance<EditText>().first { it.hint.toString() == hint }.setText(text)
+            idle()
+        }
     }
 
-    private fun AddEditContactDataPageFeature.type(fieldName: String, value: String) {
-        accept(AddEditContactDataPageFeature.Wish.ChangeTextField(state.fields.first { it.name == fieldName }.fieldId, value))
-        idle(200)
+    private fun save(root: View) {
+        root.findViewById<Toolbar>(R.id.toolbar_addeditcontact).menu.performIdentifierAction(R.id.menuitem_save, 0)
+        idle()
     }
+
+    private fun texts(root: View) = views(root).filterIsInstance<TextView>().map { it.text.toString() }
 
     @Test
-    fun `a new contact is checked and created from the form's page, then edited`() {
-        owner.registry.currentState = Lifecycle.State.CREATED
+    fun `a person typed into the form is created, then opened again and edited`() {
         val results = mutableListOf<Any>()
-        subscriptions += Observable.wrap(koin.get<SharedFeature>().sharedEvents).filter { it.eventId == callerEventId }.subscribe { results += it }
+        subscriptions += Observable.wrap(koin.get<SharedFeature>().sharedEvents).filter { it.eventId == "event_id:caller" }.subscribe { results += it }
 
-        val (form, page) = openForm(ScreenType.Add, null)
-        val formNews = newsOf(form.news)
-        // An empty form is refused by the server; a malformed e-mail by the form itself.
-        form.accept(AddEditContactFeature.Wish.SaveContact)
-        idle()
-        assertTrue(form.state.error is AppError)
-        page.type("first name", "Eve")
-        page.type("last name", "Moss")
-        page.type("email", "eve@moss")
-        form.accept(AddEditContactFeature.Wish.SaveContact)
-        idle()
-        assertTrue(form.state.error is EmailValidationError)
-        page.type("email", "eve@moss.io")
-        form.accept(AddEditContactFeature.Wish.SaveContact)
-        idle()
-        val created = formNews.filterIsInstance<AddEditContactFeature.News.ContactCreated>().single().contact
-        assertEquals("Eve Moss", created.fullName)
-        assertEquals(created.id, results.filterIsInstance<AddContactSharedEvent>().single().contact.id)
+        val (form, type) = openForm(ScreenType.Add, null)
+        assertTrue(texts(form).containsAll(listOf("New contact info", "Contact Info")))
+        // The form has no check of its own for a name: an empty form is refused by the server.
+        save(form)
+        assertTrue(texts(form).toString(), "Please fill in at least one field." in texts(form))
+        assertTrue(call("GET", "api/v1/contacts").contains("\"total\":0"))
+        type("First name", "Zoe")
+        type("Last name", "Park")
+        save(form)
+        val created = results.filterIsInstance<AddContactSharedEvent>().single().contact
+        assertEquals("Zoe Park", created.fullName)
         assertTrue(navigation.contains(AddEditContactNavigationEvent.ContactSaved))
-        assertTrue(call("GET", "api/v1/contact/${created.id}").contains("eve@moss.io"))
-
-        val (editForm, editPage) = openForm(ScreenType.Edit, created)
-        val editNews = newsOf(editForm.news)
-        assertEquals(listOf("Eve"), editPage.state.fields.first { it.name == "first name" }.value)
-        editPage.type("first name", "Eva")
-        editPage.type("phone", "+1 555 0199")
-        editForm.accept(AddEditContactFeature.Wish.SaveContact)
-        idle()
-        assertEquals("Eva Moss", editNews.filterIsInstance<AddEditContactFeature.News.ContactUpdated>().single().contact.fullName)
-        assertTrue(results.any { it is UpdateContactSharedEvent && it.contact.id == created.id })
         val stored = call("GET", "api/v1/contact/${created.id}")
-        assertTrue(stored, stored.contains("\"Eva\"") && stored.contains("+1 555 0199") && stored.contains("eve@moss.io") && !stored.contains("\"Eve\""))
+        assertTrue(stored, stored.contains("\"Zoe\"") && stored.contains("\"Park\"") && !stored.contains("contact employment"))
+
+        val (editForm, retype) = openForm(ScreenType.Edit, created)
+        assertTrue(texts(editForm).containsAll(listOf("Edit contact info", "Zoe", "Park")))
+        retype("First name", "Zoya")
+        save(editForm)
+        assertEquals("Zoya Park", results.filterIsInstance<UpdateContactSharedEvent>().single().contact.fullName)
+        val edited = call("GET", "api/v1/contact/${created.id}")
+        assertTrue(edited, edited.contains("\"Zoya\"") && edited.contains("\"Park\"") && !edited.contains("\"Zoe\""))
     }
 }

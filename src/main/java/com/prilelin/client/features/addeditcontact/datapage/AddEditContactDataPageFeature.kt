@@ -251,16 +251,16 @@ class AddEditContactDataPageFeature(
                 is Wish.ChangeCountryFieldValue -> updateField(state, state.selectedFieldId) {
                     address = address?.copy(country = wish.value) ?: AddressEntity(country = wish.value)
                 }
-                is Wish.ChangeStreetFieldValue -> updateField(state, wish.fieldId) {
+                is Wish.ChangeStreetFieldValue -> changeFieldText(state, wish.fieldId, { it.address?.street.orEmpty() == wish.value }) {
                     address = address?.copy(street = wish.value) ?: AddressEntity(street = wish.value)
                 }
-                is Wish.ChangeCityFieldValue -> updateField(state, wish.fieldId) {
+                is Wish.ChangeCityFieldValue -> changeFieldText(state, wish.fieldId, { it.address?.city.orEmpty() == wish.value }) {
                     address = address?.copy(city = wish.value) ?: AddressEntity(city = wish.value)
                 }
-                is Wish.ChangeStateFieldValue -> updateField(state, wish.fieldId) {
+                is Wish.ChangeStateFieldValue -> changeFieldText(state, wish.fieldId, { it.address?.state.orEmpty() == wish.value }) {
                     address = address?.copy(state = wish.value) ?: AddressEntity(state = wish.value)
                 }
-                is Wish.ChangeZipFieldValue -> updateField(state, wish.fieldId) {
+                is Wish.ChangeZipFieldValue -> changeFieldText(state, wish.fieldId, { it.address?.zip.orEmpty() == wish.value }) {
                     address = address?.copy(zip = wish.value) ?: AddressEntity(zip = wish.value)
                 }
                 is Wish.ShowCompanyPeriodDates -> Observable.just(Effect.CompanyPeriodDatesShown(wish.fieldId, wish.company))
@@ -269,10 +269,10 @@ class AddEditContactDataPageFeature(
                     company = company?.copy(isPresent = wish.isPresent, startDate = wish.startDate, endDate = wish.endDate)
                         ?: ContactCompanyEntity(isPresent = wish.isPresent, startDate = wish.startDate, endDate = wish.endDate)
                 }
-                is Wish.ChangeCompanyNameFieldValue -> updateField(state, wish.fieldId) {
+                is Wish.ChangeCompanyNameFieldValue -> changeFieldText(state, wish.fieldId, { it.company?.companyName.orEmpty() == wish.value }) {
                     company = company?.copy(companyName = wish.value) ?: ContactCompanyEntity(companyName = wish.value)
                 }
-                is Wish.ChangeTitleFieldValue -> updateField(state, wish.fieldId) {
+                is Wish.ChangeTitleFieldValue -> changeFieldText(state, wish.fieldId, { it.company?.title.orEmpty() == wish.value }) {
                     company = company?.copy(title = wish.value) ?: ContactCompanyEntity(title = wish.value)
                 }
                 is Wish.ChangePrimaryCompany -> changePrimaryCompany(wish.fieldId, state)
@@ -299,6 +299,21 @@ class AddEditContactDataPageFeature(
             }
             return Observable.just(Effect.FieldsUpdated(fields))
         }
+
+        /**
+         * The address and company inputs report their text again each time their row is bound
+         * (an empty input for a part that has no value yet). A text that changes nothing gives no
+         * effect at all, not even an unchanged state, so the rows are not bound again for it (which
+         * would report the text again) and an untouched part stays empty.
+         */
+        private fun changeFieldText(
+            state: State,
+            fieldId: String,
+            unchanged: (DataFieldMemberEntity) -> Boolean,
+            change: DataFieldMemberEntity.() -> Unit
+        ): Observable<Effect> =
+            if (state.fields.firstOrNull { it.fieldId == fieldId }?.let(unchanged) == true) Observable.empty()
+            else updateField(state, fieldId, change)
 
         private fun changeTextField(fieldId: String, value: String, state: State): Observable<Effect> {
             // stop suggester if it is active
