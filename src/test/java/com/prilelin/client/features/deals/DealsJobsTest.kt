@@ -1,6 +1,16 @@
 package com.prilelin.client.features.deals
 
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonParser
 import com.prilelin.client.JobsTestSetup
+import com.prilelin.client.common.R
+import com.prilelin.client.common.sharedfeature.SharedFeature
+import com.prilelin.client.common.sharedfeature.events.UpdateNewDealFieldsSharedEvent
 import com.prilelin.client.domain.datetime.getTodayDealDate
 import com.prilelin.client.domain.entities.ChoosePipelineType
 import com.prilelin.client.domain.entities.ContactEntity
@@ -13,6 +23,11 @@ import com.prilelin.client.features.addeditdeal.AddEditDealFeature
 import com.prilelin.client.features.addeditnewdeal.AddEditNewDealBundle
 import com.prilelin.client.features.addeditnewdeal.AddEditNewDealFeature
 import com.prilelin.client.features.changelog.ChangeLogFeature
+import com.prilelin.client.features.dealdatafields.DealDataFieldsFeature
+import com.prilelin.client.features.dealdatafields.DealDataFieldsFragment
+import com.prilelin.client.features.dealdatafields.DealDataFieldsNavigationEvent
+import com.prilelin.client.features.deals.filter.DealsFilterFeature
+import com.prilelin.client.features.editdealdatafields.EditDealDataFieldsFeature
 import com.prilelin.client.features.choosedealpipeline.ChooseDealPipelineFeature
 import com.prilelin.client.features.dealdetails.DealDetailsFeature
 import com.prilelin.client.features.deals.filtereddeals.FilteredDealsFeature
@@ -24,7 +39,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.parameter.parametersOf
 import org.koin.dsl.module
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import java.util.concurrent.TimeUnit
 
 /**
@@ -82,6 +99,21 @@ class DealsJobsTest : JobsTestSetup() {
         factory { (activityId: String, dealId: String) ->
             ChangeLogFeature(ChangeLogFeature.State(activityId, dealId),
                 getUsersUseCase = get(), getDealFieldsUseCase = get(), getProceedingsUseCase = get())
+        }
+        factory { (filter: DealsFilterEntity) ->
+            DealsFilterFeature(DealsFilterFeature.State(filter = filter),
+                getPipelinesUseCase = get(), getNewDealPipelinesUseCase = get(), getAllUsersUseCase = get(), updateDealsFilterUseCase = get())
+        }
+        factory { (dealId: String) ->
+            DealDataFieldsFeature(DealDataFieldsFeature.State(dealId),
+                getUsersUseCase = get(), getDealFieldsUseCase = get(), getActivityUseCase = get(), updateDealUseCase = get())
+        }
+        factory { (activityId: String) ->
+            EditDealDataFieldsFeature(
+                EditDealDataFieldsFeature.State(activityId = activityId,
+                    countries = RuntimeEnvironment.getApplication().resources.getStringArray(R.array.countries).asList()),
+                getUsersUseCase = get(), getDealFieldsUseCase = get(), getActivityUseCase = get(),
+                getCompanySuggestionsUseCase = get(), updateDealUseCase = get())
         }
     })
 
@@ -227,5 +259,88 @@ class DealsJobsTest : JobsTestSetup() {
         idle()
         assertTrue(detailsNews.contains(NewDealDetailsFeature.News.DealDeleted))
         assertTrue(call("GET", "api/v2/deals/${deal.dealId}").contains("not found"))
+    }
+
+    private fun boardNames(board: DealsFeature) = board.state.deals.flatMap { it.deals.deals }.map { it.name }.toSet()
+
+    @Test
+    fun `the deals filter set to won deals shows only those on the board, and the board opens with it next time`() {
+        val pipeline = (choosePipeline(newPipeline = false) as ChooseDealPipelineFeature.News.PipelineChosen).pipeline
+        fun deal(name: String) = JsonParser.parseString(call("POST", "api/v1/deals", """{"name":"$name","pipeline_id":"${pipeline.pipelineId}"}"""))
+            .asJsonObject.get("id").asString
+        deal("Acme renewal")
+        call("PUT", "api/v1/deals/${deal("Initech upgrade")}", """{"status":"won"}""")
+        val board = koin.get<DealsFeature> { parametersOf(pipeline.pipelineId, false, false) }
+        val boardNews = newsOf(board.news)
+        idle()
+        assertEquals(setOf("Acme renewal"), boardNames(board))
+
+        board.accept(DealsFeature.Wish.ShowDealsFilter)
+        idle(100)
+        val filter = koin.get<DealsFilterFeature> { parametersOf(boardNews.filterIsInstance<DealsFeature.News.ShowDealsFilterClicked>().single().filter) }
+        val filterNews = newsOf(filter.news)
+        idle()
+        filter.accept(DealsFilterFeature.Wish.ShowDealStatuses)
+        filter.accept(DealsFilterFeature.Wish.ChangeDealStatus(DealStatusType.Won))
+        idle()
+        // The filter screen's bindings hand the saved filter to the board.
+        board.accept(DealsFeature.Wish.UpdateFilter(filterNews.filterIsInstance<DealsFilterFeature.News.FilterUpdated>().single().filter))
+        idle()
+        assertEquals(setOf("Initech upgrade"), boardNames(board))
+
+        val reopened = koin.get<DealsFeature> { parametersOf(pipeline.pipelineId, false, false) }
+        idle()
+        assertEquals(setOf("Initech upgrade"), boardNames(reopened))
+    }
+
+    @Test
+    fun `a v2 deal's data fields show on their screen, a choice and a checkbox change there, and the edit screen saves a typed value`() {
+        val pipeline = (choosePipeline(newPipeline = true) as ChooseDealPipelineFeature.News.NewDealPipelineChosen).pipeline
+        val dealId = JsonParser.parseString(call("POST", "api/v2/deals",
+            """{"pipeline_id":"${pipeline.pipelineId}","fields_values":{"name":[{"value":"Globex pilot"}]}}""")).asJsonObject.get("id").asString
+        fun stored(field: String) = JsonParser.parseString(call("GET", "api/v2/deals/$dealId")).asJsonObject
+            .getAsJsonObject("fields_values").getAsJsonArray(field)?.map { it.asJsonObject.get("value").asString }
+
+        // The data fields screen through its module, bindings, view and feature.
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).also { it.get().setTheme(R.style.AppThemeBase) }.setup().get()
+        val fragment = DealDataFieldsFragment.newInstance("new_deal|$dealId", null)
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        idle(1500)
+        val list = fragment.requireView().findViewById<View>(R.id.dealdatafieldsview_dealdatafields).findViewById<RecyclerView>(R.id.recyclerview_container)
+        fun row(position: Int): View { idle(100); return list.findViewHolderForAdapterPosition(position)!!.itemView }
+        assertEquals(3, list.adapter!!.itemCount)
+        row(2).performClick()
+        idle()
+        assertEquals(listOf("true"), stored("nda_signed"))
+        row(1).performClick()
+        idle(300)
+        val values = fragment.childFragmentManager.findFragmentByTag("tag:field_values")!!.requireView()
+        val valueList = generateSequence(listOf(values)) { views -> views.flatMap { v -> (v as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.ifEmpty { null } }
+            .flatten().filterIsInstance<RecyclerView>().first()
+        idle(100)
+        (0 until valueList.adapter!!.itemCount).map { valueList.findViewHolderForAdapterPosition(it)!!.itemView }
+            .single { it.findViewById<TextView>(R.id.textview_itemsimpletext).text.toString() == "South" }.performClick()
+        idle()
+        assertEquals(listOf("South"), stored("region"))
+        assertEquals("South", row(1).findViewById<TextView>(R.id.textview_itemworkflowchoicefield_value).text.toString())
+        assertEquals(listOf("Globex pilot"), stored("name"))
+
+        fragment.requireView().findViewById<Toolbar>(R.id.toolbar_dealdatafields).menu.performIdentifierAction(R.id.menuitem_edit, 0)
+        idle(100)
+        val opened = navigation.filterIsInstance<DealDataFieldsNavigationEvent.EditFieldsClicked>().single()
+        val edit = koin.get<EditDealDataFieldsFeature> { parametersOf(opened.activityId) }
+        val editNews = newsOf(edit.news)
+        idle()
+        assertEquals(listOf(listOf(""), listOf("South"), listOf("true")), edit.state.fields.map { it.value })
+        edit.accept(EditDealDataFieldsFeature.Wish.ChangeTextField("contract_number", "C-2001"))
+        idle(100)
+        edit.accept(EditDealDataFieldsFeature.Wish.SaveFields)
+        idle()
+        assertTrue(editNews.any { it is EditDealDataFieldsFeature.News.SaveFieldsClicked })
+        assertEquals(listOf("C-2001"), stored("contract_number"))
+        // The edit screen's bindings send the saved notice back on the id the data fields screen handed on.
+        koin.get<SharedFeature>().accept(UpdateNewDealFieldsSharedEvent(opened.outEventId))
+        idle()
+        assertEquals("C-2001", row(0).findViewById<TextView>(R.id.textview_itemworkflowtextfield_value).text.toString())
     }
 }
