@@ -1,5 +1,9 @@
 package com.prilelin.client.features.contacts
 
+import android.content.ContentValues
+import android.content.Intent
+import android.provider.ContactsContract
+import androidx.activity.result.ActivityResultRegistryOwner
 import com.google.gson.JsonParser
 import com.prilelin.client.JobsTestSetup
 import com.prilelin.client.domain.datetime.getCurrentIsoDateTime
@@ -40,6 +44,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.parameter.parametersOf
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The contacts jobs, each through its feature and the app's use cases (from useCasesModule),
@@ -397,5 +403,32 @@ class ContactsJobsTest : JobsTestSetup() {
         val emails = JsonParser.parseString(call("GET", "api/v1/contact/${created.id}")).asJsonObject.getAsJsonArray("resources")[0]
             .asJsonObject.getAsJsonObject("fields").getAsJsonArray("email").map { it.asJsonObject.get("value").asString }
         assertEquals(listOf("bob@stone.io"), emails)
+    }
+
+    @Test
+    fun `from the profile the contact is saved to the phone book and shared as a vCard, and its owner is unassigned`() {
+        val bobId = newContact("""{"record_type":"person","fields":{"first name":[{"value":"Bob","modifier":""}],"last name":[{"value":"Stone","modifier":""}],"email":[{"value":"bob@stone.io","modifier":"work"}],"phone":[{"value":"+1 555 0100","modifier":"mobile"}]}}""")
+        val bob = profile(bobId)
+        val owner = proxy<ActivityResultRegistryOwner> { _, _ -> null }
+        val device = shadowOf(RuntimeEnvironment.getApplication())
+        bob.accept(ContactFeature.Wish.SaveContactToPhonebook(owner))
+        idle()
+        val insert = device.nextStartedActivity
+        assertEquals(ContactsContract.Intents.Insert.ACTION, insert.action)
+        assertEquals("Bob Stone", insert.getStringExtra(ContactsContract.Intents.Insert.NAME))
+        assertEquals(listOf("bob@stone.io", "+1 555 0100"), insert.getParcelableArrayListExtra<ContentValues>(ContactsContract.Intents.Insert.DATA)!!
+            .map { it.getAsString(ContactsContract.CommonDataKinds.Email.ADDRESS) ?: it.getAsString(ContactsContract.CommonDataKinds.Phone.NUMBER) })
+        bob.accept(ContactFeature.Wish.ShareContact(owner))
+        idle()
+        val shared = device.nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, shared.action)
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT)!!.contains("FN:Bob Stone"))
+        assertTrue(news.any { it is ContactFeature.News.ContactSavedToPhoneBook } && news.any { it is ContactFeature.News.ContactShared })
+
+        bob.accept(ContactFeature.Wish.ChangeOwner(null))
+        idle()
+        assertNull(bob.state.contact?.ownerId)
+        val stored = JsonParser.parseString(call("GET", "api/v1/contact/$bobId")).asJsonObject.getAsJsonArray("resources")[0].asJsonObject
+        assertTrue(stored.toString(), stored.get("owner_id")?.isJsonNull ?: true)
     }
 }
