@@ -12,51 +12,24 @@ import com.prilelin.client.common.sharedfeature.SharedFeature
 import com.prilelin.client.common.sharedfeature.events.AddContactSharedEvent
 import com.prilelin.client.common.sharedfeature.events.UpdateContactSharedEvent
 import com.prilelin.client.domain.entities.ContactEntity
-import com.prilelin.client.domain.entities.ContactTabEntity
 import com.prilelin.client.domain.entities.ContactType
 import com.prilelin.client.domain.entities.ScreenType
-import com.prilelin.client.features.addeditcontact.datapage.AddEditContactDataPageFeature
-import com.prilelin.client.features.addeditcontact.datapage.ContactDataPageBundle
-import com.prilelin.client.features.addeditcontact.datapage.addEditContactDataPageModule
 import io.reactivex.Observable
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 /**
  * The contact form's job on its screen (AddEditContactFragment and the pages of its tabs, through
  * their modules, bindings and views, with AddEditContactFeature and AddEditContactDataPageFeature
- * built as FeaturesModule builds them) against the stand-in server: a person is typed in and
+ * from the app's own FeaturesModule) against the stand-in server: a person is typed in and
  * created, then opened again and edited.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class AddEditContactJobsTest : JobsTestSetup() {
-
-    override fun testModules() = listOf(getAddEditContactModule(), addEditContactDataPageModule, module {
-        factory { (screenType: ScreenType, bundle: AddEditContactBundle) ->
-            AddEditContactFeature(
-                AddEditContactFeature.State(screenType, bundle.contactType, bundle.selectedTabId, bundle.contact,
-                    bundle.dossier, bundle.pipelineId, bundle.workflowDataFields, bundle.vCardUri),
-                get(), get(), get(), get(), get(), get(), get(), get(), get()
-            )
-        }
-        factory { (screenType: ScreenType, bundle: ContactDataPageBundle) ->
-            AddEditContactDataPageFeature(
-                AddEditContactDataPageFeature.State(screenType, bundle.contactType, bundle.contact, bundle.contactTab.getFields(),
-                    bundle.users, bundle.socialProfileAvatars,
-                    RuntimeEnvironment.getApplication().resources.getStringArray(R.array.countries).asList(),
-                    ContactTabEntity.filteredTabsNames.contains(bundle.contactTab.tabName), bundle.photoPath),
-                get(), get(), get(), get(), get(), get()
-            )
-        }
-    })
 
     private fun views(view: View): List<View> =
         listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
@@ -88,7 +61,7 @@ class AddEditContactJobsTest : JobsTestSetup() {
         subscriptions += Observable.wrap(koin.get<SharedFeature>().sharedEvents).filter { it.eventId == "event_id:caller" }.subscribe { results += it }
 
         val (form, type) = openForm(ScreenType.Add, null)
-        assertTrue(texts(form).containsAll(listOf("New contact info", "Contact Info")))
+        assertTrue(texts(form).toString(), texts(form).containsAll(listOf("New contact info", "Personal Info")))
         // The form has no check of its own for a name: an empty form is refused by the server.
         save(form)
         assertTrue(texts(form).toString(), "Please fill in at least one field." in texts(form))
