@@ -17,6 +17,7 @@ import com.prilelin.client.domain.entities.RelatedContactEntity
 import com.prilelin.client.domain.entities.RemindPeriodType
 import com.prilelin.client.domain.entities.SelectionType
 import com.prilelin.client.domain.entities.TagEntity
+import com.prilelin.client.domain.errors.CallPhonePermissionRequiredError
 import com.prilelin.client.domain.errors.ContactAlreadyAddedError
 import com.prilelin.client.domain.errors.MaxItemCountSelectedError
 import com.prilelin.client.domain.errors.ValidationError
@@ -430,5 +431,26 @@ class ContactsJobsTest : JobsTestSetup() {
         assertNull(bob.state.contact?.ownerId)
         val stored = JsonParser.parseString(call("GET", "api/v1/contact/$bobId")).asJsonObject.getAsJsonArray("resources")[0].asJsonObject
         assertTrue(stored.toString(), stored.get("owner_id")?.isJsonNull ?: true)
+    }
+
+    @Test
+    fun `the profile's quick actions say there is no e-mail to write to, ask the phone permission for a call and open an address in maps`() {
+        val bob = profile(person("Bob", "Stone"))
+        bob.accept(ContactFeature.Wish.AddMessage)
+        idle(200)
+        assertTrue(bob.state.noAssignedEmailsMessageVisible)
+        assertFalse(news.any { it is ContactFeature.News.AddMessageClicked })
+
+        // The phone permission is refused here.
+        bob.accept(ContactFeature.Wish.CallPhoneNumber("+1 555 0100"))
+        idle(200)
+        assertTrue(bob.state.error is CallPhonePermissionRequiredError)
+        assertFalse(news.any { it is ContactFeature.News.AddCallClicked })
+
+        bob.accept(ContactFeature.Wish.ShowLocation("10 Main St, Springfield"))
+        idle(200)
+        val maps = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, maps.action)
+        assertEquals("geo:0,0?q=10 Main St, Springfield", maps.data.toString())
     }
 }
