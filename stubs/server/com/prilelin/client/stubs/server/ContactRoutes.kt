@@ -280,6 +280,14 @@ internal fun Router.contactRoutes(s: Store) {
 
     get("api/v1/contacts/saved_search") { c -> ok(obj("resources" to s.savedSearches.of(c.company))) }
 
+    // Searches are saved on the web client; the app only lists them. This stands in for saving one there.
+    post("api/v1/contacts/saved_search") { c ->
+        val b = c.json
+        val id = s.newId()
+        ok(s.savedSearches.put(id, obj("id" to id, "name" to b.str("name"), "query" to b.str("query"), "sort" to (b.str("sort") ?: "name:asc"),
+            "is_important" to false, "is_shared" to false, "_company" to c.company)))
+    }
+
     get("api/v1/contacts/tags") { c ->
         val start = c.q("starts_with").orEmpty()
         val names = s.contacts.of(c.company).flatMap { it.arrOf("tags")?.mapNotNull { t -> t.asJsonObject.str("tag") } ?: emptyList() }

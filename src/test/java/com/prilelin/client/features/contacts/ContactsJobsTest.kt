@@ -34,6 +34,7 @@ import com.prilelin.client.features.contactdatafields.datapage.ContactDataPageFe
 import com.prilelin.client.features.contactprivacy.ContactPrivacyFeature
 import com.prilelin.client.features.contactreminder.ContactReminderFeature
 import com.prilelin.client.features.contacts.filter.categories.ContactsCategoriesFeature
+import com.prilelin.client.features.contacts.filter.savedsearches.ContactsSavedSearchesFeature
 import com.prilelin.client.features.contacts.filter.workflows.ContactsWorkflowsFeature
 import com.prilelin.client.features.liveprofile.LiveProfileFeature
 import io.reactivex.Observable
@@ -452,5 +453,22 @@ class ContactsJobsTest : JobsTestSetup() {
         val maps = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, maps.action)
         assertEquals("geo:0,0?q=10 Main St, Springfield", maps.data.toString())
+    }
+
+    @Test
+    fun `a search saved on the web is offered in the filter and lists the contacts its query finds`() {
+        val bobId = newContact("""{"record_type":"person","fields":{"first name":[{"value":"Bob","modifier":""}],"title":[{"value":"CTO","modifier":""}]}}""")
+        person("Eve", "Moss")
+        call("POST", "api/v1/contacts/saved_search", """{"name":"Chiefs","query":"{\"and\":[{\"title\":{\"is\":\"CTO\"}}]}","sort":"name:asc"}""")
+        val searches = koin.get<ContactsSavedSearchesFeature> { parametersOf(null) }
+        val chosen = newsOf(searches.news)
+        idle()
+        searches.accept(ContactsSavedSearchesFeature.Wish.ChooseSearch(searches.state.searches.single { it.name == "Chiefs" }))
+        idle(200)
+        val list = contactsFeature()
+        idle()
+        list.accept(ContactsFeature.Wish.ChangeFilter(ContactsFilterEntity(savedSearch = (chosen.single() as ContactsSavedSearchesFeature.News.SearchChosen).search)))
+        idle()
+        assertEquals(listOf(bobId), list.state.contacts.map { it.id })
     }
 }
