@@ -4,6 +4,9 @@ import android.content.ContentValues
 import android.content.Intent
 import android.provider.ContactsContract
 import androidx.activity.result.ActivityResultRegistryOwner
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.model.WorkSpec
 import com.google.gson.JsonParser
 import com.prilelin.client.JobsTestSetup
 import com.prilelin.client.domain.datetime.getCurrentIsoDateTime
@@ -36,8 +39,12 @@ import com.prilelin.client.features.contactreminder.ContactReminderFeature
 import com.prilelin.client.features.contacts.filter.categories.ContactsCategoriesFeature
 import com.prilelin.client.features.contacts.filter.savedsearches.ContactsSavedSearchesFeature
 import com.prilelin.client.features.contacts.filter.workflows.ContactsWorkflowsFeature
+import com.prilelin.client.features.files.FilesFeature
 import com.prilelin.client.features.liveprofile.LiveProfileFeature
+import com.prilelin.client.worker.donwloads.DownloadFileWorker
 import io.reactivex.Observable
+import java.io.File
+import java.util.concurrent.Executors
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -470,5 +477,25 @@ class ContactsJobsTest : JobsTestSetup() {
         list.accept(ContactsFeature.Wish.ChangeFilter(ContactsFilterEntity(savedSearch = (chosen.single() as ContactsSavedSearchesFeature.News.SearchChosen).search)))
         idle()
         assertEquals(listOf(bobId), list.state.contacts.map { it.id })
+    }
+
+    @Test
+    fun `a file tapped in the contact's files is fetched from its link by the download worker`() {
+        val bobId = person("Bob", "Stone")
+        val files = koin.get<FilesFeature> { parametersOf(bobId) }
+        files.accept(FilesFeature.Wish.UploadFile(File(RuntimeEnvironment.getApplication().cacheDir, "offer.txt").apply { writeText("Offer") }.path))
+        val end = System.currentTimeMillis() + 15_000
+        while (files.state.files.isEmpty() && files.state.error == null && System.currentTimeMillis() < end) idle(100)
+        val offer = files.state.files.single()
+
+        files.accept(FilesFeature.Wish.ShowFile(offer))
+        idle()
+        val app = RuntimeEnvironment.getApplication()
+        val queued = WorkManager.getInstance(app).getWorkInfosByTag(DownloadFileWorker.TAG_DOWNLOAD_FILE_WORKER).get().single()
+        val spec = Executors.newSingleThreadExecutor().submit<WorkSpec> {
+            WorkManagerImpl.getInstance(app).workDatabase.workSpecDao().getWorkSpec(queued.id.toString())
+        }.get()
+        assertEquals(offer.link, spec.input.getString(DownloadFileWorker.KEY_FILE_URL))
+        assertEquals("offer.txt", spec.input.getString(DownloadFileWorker.KEY_FILE_NAME))
     }
 }
