@@ -20,7 +20,7 @@ import com.prilelin.client.features.dealdatafields.DealDataFieldsFeature.State
 import com.prilelin.client.domain.entities.name
 import com.prilelin.client.domain.entities.description
 import com.prilelin.client.domain.entities.amount
-import com.prilelin.client.domain.entities.actualClose
+import com.prilelin.client.domain.entities.expectedClose
 import com.prilelin.client.domain.entities.lastStage
 import com.prilelin.client.domain.entities.allRelatedContacts
 
@@ -228,7 +228,7 @@ class DealDataFieldsFeature(
 
         /**
          * Without a loaded deal nothing is sent. Empty description and amount go as null, and a
-         * missing actualClose goes as "".
+         * missing expectedClose goes as "".
          */
         private fun updateDeal(state: State): Observable<Effect> =
             state.deal?.let { deal ->
@@ -238,7 +238,7 @@ class DealDataFieldsFeature(
                     description = deal.description.takeUnless { it.isNullOrEmpty() },
                     probability = deal.getProbabilityPercentsOrDefault(),
                     amount = deal.amount.takeUnless { it.isNullOrEmpty() },
-                    closeDate = deal.actualClose ?: "",
+                    closeDate = deal.expectedClose ?: "",
                     privacy = deal.privacy,
                     ownerId = deal.owner?.userId,
                     pipelineId = deal.stageTransitions.pipelineId,

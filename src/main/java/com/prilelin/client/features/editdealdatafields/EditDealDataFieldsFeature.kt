@@ -34,7 +34,7 @@ import com.prilelin.client.domain.entities.name
 import com.prilelin.client.domain.entities.description
 import com.prilelin.client.domain.entities.amount
 import com.prilelin.client.domain.entities.probabilityPercentsOrDefault
-import com.prilelin.client.domain.entities.actualClose
+import com.prilelin.client.domain.entities.expectedClose
 import com.prilelin.client.domain.entities.lastStage
 import com.prilelin.client.domain.entities.allRelatedContacts
 import com.prilelin.client.domain.entities.address
@@ -301,14 +301,14 @@ class EditDealDataFieldsFeature(
                 description = deal.description?.takeIf { it.isNotEmpty() },
                 probability = deal.probabilityPercentsOrDefault,
                 amount = deal.amount?.takeIf { it.isNotEmpty() },
-                closeDate = deal.actualClose.orEmpty(),
+                closeDate = deal.expectedClose.orEmpty(),
                 privacy = deal.privacy,
                 ownerId = deal.owner?.userId,
                 pipelineId = deal.stageTransitions.pipelineId,
                 stageId = deal.lastStage?.stageId,
                 relatedContacts = deal.allRelatedContacts,
                 tags = deal.tags,
-                fields = state.fields
+                fields = state.fields.map { if (it.isRemoved) it.copy(value = listOf("")) else it }
             )
                 .toObservable()
                 .map<Effect> { Effect.DealFieldsSaved }
@@ -381,7 +381,7 @@ class EditDealDataFieldsFeature(
 
         /**
          * Deletion only flags the field as removed. It stays in the list, keeps its position and
-         * id, and is still passed to the update on save.
+         * id, and is passed to the update on save with an empty value, which clears it there.
          */
         private fun deleteField(fieldId: String, state: State): Observable<Effect> {
             val fields = state.fields.map { field ->

@@ -342,5 +342,10 @@ class DealsJobsTest : JobsTestSetup() {
         koin.get<SharedFeature>().accept(UpdateNewDealFieldsSharedEvent(opened.outEventId))
         idle()
         assertEquals("C-2001", row(0).findViewById<TextView>(R.id.textview_itemworkflowtextfield_value).text.toString())
+        // A value deleted on the edit screen is gone on the server once it saves again; the others stay.
+        edit.accept(EditDealDataFieldsFeature.Wish.DeleteField("contract_number"))
+        edit.accept(EditDealDataFieldsFeature.Wish.SaveFields)
+        idle()
+        assertEquals(listOf(null, listOf("South")), listOf(stored("contract_number"), stored("region")))
     }
 }
