@@ -120,8 +120,10 @@ class ContactInteractionsView @JvmOverloads constructor(
 
     private fun proceedingItem(proceeding: ProceedingEntity, calendars: List<CalendarEntity>): InteractionItem {
         val details = proceeding.details
-        details.activity?.let { return activityItem(it, proceeding, false, calendars) }
         val type = if (proceeding.proceedingType.isCustom) ActivityType.Custom else proceeding.activityType
+        // Each kind is read from every proceeding's details, so the activity stands only for the activity kinds.
+        details.activity?.takeIf { type in listOf(ActivityType.Event, ActivityType.Task, ActivityType.Call, ActivityType.Deal, ActivityType.NewDeal, ActivityType.Custom) }
+            ?.let { return activityItem(it, proceeding, false, calendars) }
         // Notes, messages and threads open by their own id; the other kinds by the proceeding's.
         val nestedId = details.note?.id
             ?: details.message?.thread?.let { if (type == ActivityType.Message) it.lastMessageSummary.messageId else it.threadId }
@@ -249,7 +251,7 @@ class ContactInteractionsView @JvmOverloads constructor(
 
     private fun messageDelegate() = adapterDelegate<InteractionItem, HeterogeneousAdapter.Item>(
         R.layout.item_contact_iteraction_message,
-        { item, _, _ -> item is InteractionItem && threadOf(item) != null }
+        { item, _, _ -> isOfType(item, ActivityType.Message, ActivityType.Thread, ActivityType.DealThread) && threadOf(item as InteractionItem) != null }
     ) {
         val icon = findViewById<ImageView>(R.id.imageview_itemcontactinteractionmessage_icon)
         val more = findViewById<ImageView>(R.id.imageview_itemcontactinteractionmessage_more)
