@@ -491,11 +491,12 @@ class ContactsJobsTest : JobsTestSetup() {
         files.accept(FilesFeature.Wish.ShowFile(offer))
         idle()
         val app = RuntimeEnvironment.getApplication()
-        val queued = WorkManager.getInstance(app).getWorkInfosByTag(DownloadFileWorker.TAG_DOWNLOAD_FILE_WORKER).get().single()
-        val spec = Executors.newSingleThreadExecutor().submit<WorkSpec> {
-            WorkManagerImpl.getInstance(app).workDatabase.workSpecDao().getWorkSpec(queued.id.toString())
-        }.get()
-        assertEquals(offer.link, spec.input.getString(DownloadFileWorker.KEY_FILE_URL))
+        // Other tests in this JVM may have queued downloads too: the one queued here has this file's link.
+        val spec = WorkManager.getInstance(app).getWorkInfosByTag(DownloadFileWorker.TAG_DOWNLOAD_FILE_WORKER).get().map { queued ->
+            Executors.newSingleThreadExecutor().submit<WorkSpec> {
+                WorkManagerImpl.getInstance(app).workDatabase.workSpecDao().getWorkSpec(queued.id.toString())
+            }.get()
+        }.single { it.input.getString(DownloadFileWorker.KEY_FILE_URL) == offer.link }
         assertEquals("offer.txt", spec.input.getString(DownloadFileWorker.KEY_FILE_NAME))
     }
 }
