@@ -931,7 +931,7 @@ class AddEditNewDealFeature(
             else
                 createDealUseCase(name.trim(), state.description?.takeIf { it.isNotEmpty() }, state.probability, state.amount?.takeIf { it.isNotEmpty() },
                         closeDate, state.privacy, state.assignedTo?.userId,
-                        pipeline.pipelineId, stage.stageId, state.relatedContacts, state.tags, state.fields)
+                        pipeline.pipelineId, stage.stageId, state.relatedContacts, state.tags, state.fields.map { if (it.isRemoved) it.copy(value = listOf("")) else it })
                         .toObservable()
                         .map<Effect> { Effect.DealSaved(it.copy(standardFields = state.standardFields)) as Effect }
                         .startWith(Effect.LoadingStarted)
@@ -958,7 +958,7 @@ class AddEditNewDealFeature(
                     updateDealUseCase(it, name, state.description?.takeIf { it.isNotEmpty() }, state.probability, state.amount?.takeIf { it.isNotEmpty() },
                             closeDate, state.privacy, state.assignedTo?.userId,
                             pipeline.pipelineId, if (!state.isFinal) stage.stageId else null,
-                            state.relatedContacts.map { contact -> NewDealRelatedContactEntity(contact) }, state.tags, state.fields)
+                            state.relatedContacts.map { contact -> NewDealRelatedContactEntity(contact) }, state.tags, state.fields.map { if (it.isRemoved) it.copy(value = listOf("")) else it })
                             .toObservable()
                             .map<Effect> { Effect.DealSaved(it.copy(standardFields = state.standardFields)) as Effect }
                             .startWith(Effect.LoadingStarted)
