@@ -4,6 +4,9 @@ import android.content.ContentValues
 import android.content.Intent
 import android.provider.ContactsContract
 import androidx.activity.result.ActivityResultRegistryOwner
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LifecycleRegistry
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.model.WorkSpec
@@ -12,6 +15,7 @@ import com.prilelin.client.JobsTestSetup
 import com.prilelin.client.domain.datetime.getCurrentIsoDateTime
 import com.prilelin.client.domain.datetime.getIsoDateTime
 import com.prilelin.client.domain.entities.ActivityType
+import com.prilelin.client.domain.entities.ContactEntity
 import com.prilelin.client.domain.entities.ContactTabEntity
 import com.prilelin.client.domain.entities.ContactsFilterCategory
 import com.prilelin.client.domain.entities.ContactsFilterEntity
@@ -32,6 +36,9 @@ import com.prilelin.client.features.chooseusers.ChooseUsersFeature
 import com.prilelin.client.features.companycontacts.CompanyContactsFeature
 import com.prilelin.client.features.companyinfo.CompanyInfoFeature
 import com.prilelin.client.features.contact.ContactFeature
+import com.prilelin.client.features.contactbio.ContactBioBindings
+import com.prilelin.client.features.contactbio.ContactBioFeature
+import com.prilelin.client.features.contactbio.ContactBioNavigationEvent
 import com.prilelin.client.features.contactdatafields.ContactDataFieldsFeature
 import com.prilelin.client.features.contactdatafields.datapage.ContactDataPageFeature
 import com.prilelin.client.features.contactprivacy.ContactPrivacyFeature
@@ -88,12 +95,17 @@ class ContactsJobsTest : JobsTestSetup() {
             .also { it.accept(ContactFeature.Wish.OpenScreen); idle(1200) }
 
     @Test
-    fun `the list shows a person and a company, finds one by name, stars it and sets its stay-in-touch reminder`() {
-        val bobId = person("Bob", "Stone")
+    fun `the list shows the newest contact first and people by name, finds one by name, stars it and sets its stay-in-touch reminder`() {
         company("Acme")
+        person("Ada", "Moss")
+        val bobId = person("Bob", "Stone")
         val feature = contactsFeature()
         idle()
-        assertEquals(setOf("Bob Stone", "Acme"), feature.state.contacts.map { it.fullName }.toSet())
+        // Newest first, also when made within the same second: not the order they were made in, nor by name.
+        assertEquals(listOf("Bob Stone", "Ada Moss", "Acme"), feature.state.contacts.map { it.fullName })
+        feature.accept(ContactsFeature.Wish.ChangeFilter(ContactsFilterEntity(category = ContactsFilterCategory.People)))
+        idle()
+        assertEquals(listOf("Ada Moss", "Bob Stone"), feature.state.contacts.map { it.fullName })
 
         feature.accept(ContactsFeature.Wish.SearchContacts("Bob"))
         idle()
@@ -163,6 +175,21 @@ class ContactsJobsTest : JobsTestSetup() {
         idle()
         assertTrue(news.any { it is ContactFeature.News.DeleteContactClicked })
         assertTrue(call("GET", "api/v1/contacts").let { !it.contains(bobId) })
+    }
+
+    @Test
+    fun `the bio opened from the profile shows the contact's descriptions, and its back goes to the coordinator`() {
+        val bobId = newContact("""{"record_type":"person","fields":{"first name":[{"value":"Bob","modifier":""}],"description":[{"value":"Met at the fair","modifier":"other"},{"value":"Builds bridges","modifier":"linkedin"}]}}""")
+        val bob = profile(bobId)
+        bob.accept(ContactFeature.Wish.ShowBio)
+        idle(200)
+        val bio = koin.get<ContactBioFeature> { parametersOf(news.filterIsInstance<ContactFeature.News.BioClicked>().single().contact) }
+        assertEquals(listOf("other" to "Met at the fair", "linkedin" to "Builds bridges"),
+            bio.state.contact.fields[ContactEntity.FIELD_DESCRIPTION]?.map { it.modifier to it.value })
+        val screen = object : LifecycleOwner { override val lifecycle = LifecycleRegistry(this).apply { currentState = Lifecycle.State.RESUMED } }
+        ContactBioBindings(screen, bio, koin.get())
+        bio.accept(ContactBioFeature.Wish.NavigateBack)
+        assertEquals(listOf(ContactBioNavigationEvent.BackClicked), navigation)
     }
 
     @Test
