@@ -4,12 +4,12 @@ import com.badoo.mvicore.feature.BaseFeature
 import com.jakewharton.rxrelay2.PublishRelay
 import com.prilelin.client.common.vendor.rxjava.onError
 import com.prilelin.client.domain.entities.AddressModifierType
-import com.prilelin.client.domain.entities.AddressEntity
 import com.prilelin.client.domain.entities.ContactCompanyEntity
 import com.prilelin.client.domain.entities.DescriptionModifierType
 import com.prilelin.client.domain.entities.EmailModifierType
 import com.prilelin.client.domain.entities.FieldEntity
 import com.prilelin.client.domain.entities.NewDealEntity
+import com.prilelin.client.domain.entities.NewDealPipelineFields
 import com.prilelin.client.domain.entities.NewDealPipelineEntity
 import com.prilelin.client.domain.entities.NewDealPipelineFieldEntity
 import com.prilelin.client.domain.entities.NewDealPipelineTabEntity
@@ -34,6 +34,7 @@ import com.prilelin.client.domain.usecases.GetCurrentUserUseCase
 import com.prilelin.client.domain.usecases.GetDealFieldsUseCase
 import com.prilelin.client.domain.usecases.GetNewDealPipelinesUseCase
 import com.prilelin.client.domain.usecases.UpdateNewDealUseCase
+import com.prilelin.client.domain.usecases.searchCompanySuggestions
 import com.prilelin.client.features.addeditnewdeal.AddEditNewDealFeature.Effect
 import com.prilelin.client.features.addeditnewdeal.AddEditNewDealFeature.News
 import com.prilelin.client.features.addeditnewdeal.AddEditNewDealFeature.State
@@ -48,7 +49,6 @@ import com.prilelin.client.domain.entities.description
 import com.prilelin.client.domain.entities.amount
 import com.prilelin.client.domain.entities.isFinal
 import com.prilelin.client.domain.entities.company
-import com.prilelin.client.domain.entities.address
 import com.prilelin.client.domain.entities.emptyCompanyValue
 import com.prilelin.client.domain.entities.isContactEmploymentField
 import com.prilelin.client.domain.entities.isPhoneGroup
@@ -818,19 +818,19 @@ class AddEditNewDealFeature(
                 Wish.ShowTags -> noEffect()
                 is Wish.ShowCountries -> showCountries(wish.fieldId)
                 Wish.HideCountries -> hideCountries()
-                is Wish.ChangeCountryFieldValue -> changeCountryFieldValue(wish.value, state)
-                is Wish.ChangeStreetFieldValue -> changeStreetFieldValue(wish.fieldId, wish.value, state)
-                is Wish.ChangeCityFieldValue -> changeCityFieldValue(wish.fieldId, wish.value, state)
-                is Wish.ChangeStateFieldValue -> changeStateFieldValue(wish.fieldId, wish.value, state)
-                is Wish.ChangeZipFieldValue -> changeZipFieldValue(wish.fieldId, wish.value, state)
+                is Wish.ChangeCountryFieldValue -> fieldsUpdated(NewDealPipelineFields.changeCountryFieldValue(state.selectedFieldId, wish.value, state.fields))
+                is Wish.ChangeStreetFieldValue -> fieldsUpdated(NewDealPipelineFields.changeStreetFieldValue(wish.fieldId, wish.value, state.fields))
+                is Wish.ChangeCityFieldValue -> fieldsUpdated(NewDealPipelineFields.changeCityFieldValue(wish.fieldId, wish.value, state.fields))
+                is Wish.ChangeStateFieldValue -> fieldsUpdated(NewDealPipelineFields.changeStateFieldValue(wish.fieldId, wish.value, state.fields))
+                is Wish.ChangeZipFieldValue -> fieldsUpdated(NewDealPipelineFields.changeZipFieldValue(wish.fieldId, wish.value, state.fields))
                 is Wish.ShowCompanyPeriodDates -> showCompanyPeriodDates(wish.fieldId, wish.company)
                 Wish.HideCompanyPeriodDates -> hideCompanyPeriodDates()
-                is Wish.ChangeCompanyPeriodFieldValue -> changeCompanyPeriodFieldValue(wish, state)
-                is Wish.ChangeCompanyNameFieldValue -> changeCompanyNameFieldValue(wish.fieldId, wish.value, state)
+                is Wish.ChangeCompanyPeriodFieldValue -> fieldsUpdated(NewDealPipelineFields.changeCompanyPeriodFieldValue(state.selectedFieldId, wish.startDate, wish.endDate, wish.isPresent, state.fields))
+                is Wish.ChangeCompanyNameFieldValue -> fieldsUpdated(NewDealPipelineFields.changeCompanyNameFieldValue(wish.fieldId, wish.value, state.fields))
                 is Wish.SearchCompanySuggestions -> searchCompanySuggestions(wish.fieldId, wish.query)
-                is Wish.ChangeTitleFieldValue -> changeTitleFieldValue(wish.fieldId, wish.value, state)
-                is Wish.ChangePrimaryCompany -> changePrimaryCompany(wish.fieldId, state)
-                is Wish.ChangeOnFieldFocus -> changeOnFieldFocus(wish.fieldId, state)
+                is Wish.ChangeTitleFieldValue -> fieldsUpdated(NewDealPipelineFields.changeTitleFieldValue(wish.fieldId, wish.value, state.fields))
+                is Wish.ChangePrimaryCompany -> fieldsUpdated(NewDealPipelineFields.changePrimaryCompany(wish.fieldId, state.fields))
+                is Wish.ChangeOnFieldFocus -> fieldsUpdated(NewDealPipelineFields.changeOnFieldFocus(wish.fieldId, state.fields))
             }.onError(Effect.ClearErrors) { Effect.ErrorOccurred(it) }
                 .observeOn(AndroidSchedulers.mainThread())
         }
@@ -1276,149 +1276,19 @@ class AddEditNewDealFeature(
             return Observable.just(Effect.CountriesHidden)
         }
 
-        /**
-         * Uses selectedFieldId from CountriesShown because the country comes from a picker.
-         * Street, city, state and zip are typed in place and carry their own fieldId.
-         */
-        private fun changeCountryFieldValue(value: String, state: State): Observable<Effect> {
-            val fields = state.fields.map { field ->
-                if (field.fieldId == state.selectedFieldId) {
-                     // With no address yet, a new AddressEntity is created that holds only the
-                     // country.
-                     field.address = field.address?.copy(country = value) ?: AddressEntity(country = value)
-                }
-                field
-            }
-            return Observable.just(Effect.FieldsUpdated(fields))
-        }
-
-        private fun changeStreetFieldValue(fieldId: String, value: String, state: State): Observable<Effect> {
-            val fields = state.fields.map { field ->
-                if (field.fieldId == fieldId) {
-                    field.address = field.address?.copy(street = value) ?: AddressEntity(street = value)
-                }
-                field
-            }
-            return Observable.just(Effect.FieldsUpdated(fields))
-        }
-
-        private fun changeCityFieldValue(fieldId: String, value: String, state: State): Observable<Effect> {
-            val fields = state.fields.map { field ->
-                if (field.fieldId == fieldId) {
-                    field.address = field.address?.copy(city = value) ?: AddressEntity(city = value)
-                }
-                field
-            }
-            return Observable.just(Effect.FieldsUpdated(fields))
-        }
-
-        private fun changeStateFieldValue(fieldId: String, value: String, state: State): Observable<Effect> {
-            val fields = state.fields.map { field ->
-                if (field.fieldId == fieldId) {
-                    field.address = field.address?.copy(state = value) ?: AddressEntity(state = value)
-                }
-                field
-            }
-            return Observable.just(Effect.FieldsUpdated(fields))
-        }
-
-        private fun changeZipFieldValue(fieldId: String, value: String, state: State): Observable<Effect> {
-            val fields = state.fields.map { field ->
-                if (field.fieldId == fieldId) {
-                    field.address = field.address?.copy(zip = value) ?: AddressEntity(zip = value)
-                }
-                field
-            }
-            return Observable.just(Effect.FieldsUpdated(fields))
-        }
-
         private fun showCompanyPeriodDates(fieldId: String, company: ContactCompanyEntity?): Observable<Effect> =
             Observable.just(Effect.CompanyPeriodDatesShown(fieldId, company))
 
         private fun hideCompanyPeriodDates(): Observable<Effect> =
             Observable.just(Effect.CompanyPeriodDatesHidden)
 
-        /**
-         * Start date, end date and isPresent are always overwritten together, nulls included.
-         */
-        private fun changeCompanyPeriodFieldValue(wish: Wish.ChangeCompanyPeriodFieldValue, state: State): Observable<Effect> {
-            val fields = state.fields.map { field ->
-                if (field.fieldId == state.selectedFieldId) {
-                    field.company = field.company?.copy(
-                        isPresent = wish.isPresent,
-                        startDate = wish.startDate,
-                        endDate = wish.endDate
-                    ) ?: ContactCompanyEntity(isPresent = wish.isPresent, startDate = wish.startDate, endDate = wish.endDate)
-                }
-                field
+        private fun searchCompanySuggestions(fieldId: String, query: String): Observable<Effect> =
+            getCompanySuggestionsUseCase.searchCompanySuggestions(query, interrupter, Effect.NoEffect) {
+                Effect.SuggestedCompaniesShown(fieldId, it)
             }
-            return Observable.just(Effect.FieldsUpdated(fields))
-        }
 
-        private fun changeCompanyNameFieldValue(fieldId: String, value: String, state: State): Observable<Effect> {
-            val fields = state.fields.map { field ->
-                if (field.fieldId == fieldId) {
-                    field.company = field.company?.copy(companyName = value) ?: ContactCompanyEntity(companyName = value)
-                }
-                field
-            }
-            return Observable.just(Effect.FieldsUpdated(fields))
-        }
-
-        private fun changeTitleFieldValue(fieldId: String, value: String, state: State): Observable<Effect> {
-            val fields = state.fields.map { field ->
-                if (field.fieldId == fieldId) {
-                    field.company = field.company?.copy(title = value) ?: ContactCompanyEntity(title = value)
-                }
-                field
-            }
-            return Observable.just(Effect.FieldsUpdated(fields))
-        }
-
-        /**
-         * Only the company of the given field is changed.
-         */
-        private fun changePrimaryCompany(fieldId: String, state: State): Observable<Effect> {
-            val fields = state.fields.map { field ->
-                if (field.fieldId == fieldId) {
-                    field.company = field.company?.copy(isPrimary = true) ?: ContactCompanyEntity(isPrimary = true)
-                }
-                field
-            }
-            return Observable.just(Effect.FieldsUpdated(fields))
-        }
-
-        /**
-         * Clears isFocused on the given field. addField also creates fields with isFocused false.
-         */
-        private fun changeOnFieldFocus(fieldId: String, state: State): Observable<Effect> {
-            val fields = state.fields.map { field ->
-                if (field.fieldId == fieldId) {
-                    field.isFocused = false
-                }
-                field
-            }
-            return Observable.just(Effect.FieldsUpdated(fields))
-        }
-
-        /**
-         * Runs through the PostProcessor after each company name change. Every keystroke starts a
-         * new search and cancels the previous one.
-         */
-        private fun searchCompanySuggestions(fieldId: String, query: String): Observable<Effect> {
-            // stop suggester if it is active
-            interrupter.accept(Unit)
-            // An empty query clears the suggestions at once without calling the use case.
-            return if (query.isNotEmpty()) {
-                getCompanySuggestionsUseCase(query)
-                    .toObservable()
-                    .map<Effect> { Effect.SuggestedCompaniesShown(fieldId, it.map { it.name }) }
-                    .takeUntil(interrupter)
-                    .startWith(Effect.NoEffect)
-            } else {
-                Observable.just(Effect.SuggestedCompaniesShown(fieldId, emptyList()))
-            }
-        }
+        private fun fieldsUpdated(fields: List<NewDealPipelineFieldEntity>): Observable<Effect> =
+            Observable.just(Effect.FieldsUpdated(fields))
 
         private fun noEffect(): Observable<Effect> = Observable.just(Effect.NoEffect)
 

@@ -3,17 +3,11 @@ package com.prilelin.client.features.editdealdatafields
 import com.badoo.mvicore.feature.BaseFeature
 import com.jakewharton.rxrelay2.PublishRelay
 import com.prilelin.client.common.vendor.rxjava.onError
-import com.prilelin.client.domain.entities.AddressEntity
-import com.prilelin.client.domain.entities.AddressModifierType
 import com.prilelin.client.domain.entities.ContactCompanyEntity
-import com.prilelin.client.domain.entities.DescriptionModifierType
-import com.prilelin.client.domain.entities.EmailModifierType
 import com.prilelin.client.domain.entities.NewDealEntity
+import com.prilelin.client.domain.entities.NewDealPipelineFields
 import com.prilelin.client.domain.entities.NewDealPipelineFieldEntity
 import com.prilelin.client.domain.entities.NewDealPipelineTabEntity
-import com.prilelin.client.domain.entities.PhoneModifierType
-import com.prilelin.client.domain.entities.SocialModifierType
-import com.prilelin.client.domain.entities.UrlModifierType
 import com.prilelin.client.domain.entities.UserEntity
 import com.prilelin.client.domain.errors.DataLoadingError
 import com.prilelin.client.domain.usecases.GetActivityUseCase
@@ -21,6 +15,7 @@ import com.prilelin.client.domain.usecases.GetAllUsersUseCase
 import com.prilelin.client.domain.usecases.GetContactsCompanySuggestionsUseCase
 import com.prilelin.client.domain.usecases.GetDealFieldsUseCase
 import com.prilelin.client.domain.usecases.UpdateNewDealUseCase
+import com.prilelin.client.domain.usecases.searchCompanySuggestions
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -37,7 +32,6 @@ import com.prilelin.client.domain.entities.probabilityPercentsOrDefault
 import com.prilelin.client.domain.entities.expectedClose
 import com.prilelin.client.domain.entities.lastStage
 import com.prilelin.client.domain.entities.allRelatedContacts
-import com.prilelin.client.domain.entities.address
 import com.prilelin.client.domain.entities.company
 import com.prilelin.client.domain.entities.emptyCompanyValue
 
@@ -221,37 +215,37 @@ class EditDealDataFieldsFeature(
                 is Wish.ShowDealDataFields -> showDealDataFields(wish.deal, state)
                 is Wish.ChangeTextField -> changeTextField(wish.fieldId, wish.value, state)
                 is Wish.ShowFieldModifiers -> showFieldModifiers(wish.fieldId, state)
-                is Wish.ChangeFieldModifier -> changeFieldModifier(wish.modifier, state)
+                is Wish.ChangeFieldModifier -> fieldsUpdated(NewDealPipelineFields.changeFieldModifier(state.selectedFieldId, wish.modifier, state.fields))
                 Wish.HideFieldModifiers -> hideFieldModifiers()
                 is Wish.ShowFieldValues -> showFieldValues(wish.fieldId, state)
-                is Wish.ChangeFieldValue -> changeFieldValue(wish.value, state)
+                is Wish.ChangeFieldValue -> fieldsUpdated(NewDealPipelineFields.changeFieldValue(state.selectedFieldId, wish.value, state.fields))
                 Wish.HideFieldValues -> hideFieldValues()
                 is Wish.AddField -> addField(wish.groupId, state)
-                is Wish.DeleteField -> deleteField(wish.fieldId, state)
-                is Wish.ChangeDateTimeFieldValue -> changeDateTimeFieldValue(wish.value, state)
+                is Wish.DeleteField -> fieldsUpdated(NewDealPipelineFields.deleteField(wish.fieldId, state.fields))
+                is Wish.ChangeDateTimeFieldValue -> fieldsUpdated(NewDealPipelineFields.changeDateTimeFieldValue(state.selectedFieldId, wish.value, state.fields))
                 is Wish.ShowDatePicker -> showDatePicker(wish.fieldId, state)
                 Wish.HideDatePicker -> hideDatePicker()
                 is Wish.ShowTimePicker -> showTimePicker(wish.fieldId, state)
                 Wish.HideTimePicker -> hideTimePicker()
                 Wish.HideDateTimePicker -> hideDateTimePicker()
                 is Wish.ShowUsers -> showUsers(wish.fieldId)
-                is Wish.ChangeUserFieldValue -> changeUserFieldValue(wish.value, state)
+                is Wish.ChangeUserFieldValue -> fieldsUpdated(NewDealPipelineFields.changeUserFieldValue(state.selectedFieldId, wish.value, state.fields))
                 Wish.HideUsers -> hideUsers()
                 is Wish.ShowCountries -> showCountries(wish.fieldId)
                 Wish.HideCountries -> hideCountries()
-                is Wish.ChangeCountryFieldValue -> changeCountryFieldValue(wish.value, state)
-                is Wish.ChangeStreetFieldValue -> changeStreetFieldValue(wish.fieldId, wish.value, state)
-                is Wish.ChangeCityFieldValue -> changeCityFieldValue(wish.fieldId, wish.value, state)
-                is Wish.ChangeStateFieldValue -> changeStateFieldValue(wish.fieldId, wish.value, state)
-                is Wish.ChangeZipFieldValue -> changeZipFieldValue(wish.fieldId, wish.value, state)
+                is Wish.ChangeCountryFieldValue -> fieldsUpdated(NewDealPipelineFields.changeCountryFieldValue(state.selectedFieldId, wish.value, state.fields))
+                is Wish.ChangeStreetFieldValue -> fieldsUpdated(NewDealPipelineFields.changeStreetFieldValue(wish.fieldId, wish.value, state.fields))
+                is Wish.ChangeCityFieldValue -> fieldsUpdated(NewDealPipelineFields.changeCityFieldValue(wish.fieldId, wish.value, state.fields))
+                is Wish.ChangeStateFieldValue -> fieldsUpdated(NewDealPipelineFields.changeStateFieldValue(wish.fieldId, wish.value, state.fields))
+                is Wish.ChangeZipFieldValue -> fieldsUpdated(NewDealPipelineFields.changeZipFieldValue(wish.fieldId, wish.value, state.fields))
                 is Wish.ShowCompanyPeriodDates -> showCompanyPeriodDates(wish.fieldId, wish.company)
                 Wish.HideCompanyPeriodDates -> hideCompanyPeriodDates()
-                is Wish.ChangeCompanyPeriodFieldValue -> changeCompanyPeriodFieldValue(wish, state)
-                is Wish.ChangeCompanyNameFieldValue -> changeCompanyNameFieldValue(wish.fieldId, wish.value, state)
-                is Wish.ChangeTitleFieldValue -> changeTitleFieldValue(wish.fieldId, wish.value, state)
+                is Wish.ChangeCompanyPeriodFieldValue -> fieldsUpdated(NewDealPipelineFields.changeCompanyPeriodFieldValue(state.selectedFieldId, wish.startDate, wish.endDate, wish.isPresent, state.fields))
+                is Wish.ChangeCompanyNameFieldValue -> fieldsUpdated(NewDealPipelineFields.changeCompanyNameFieldValue(wish.fieldId, wish.value, state.fields))
+                is Wish.ChangeTitleFieldValue -> fieldsUpdated(NewDealPipelineFields.changeTitleFieldValue(wish.fieldId, wish.value, state.fields))
                 is Wish.SearchCompanySuggestions -> searchCompanySuggestions(wish.fieldId, wish.query)
-                is Wish.ChangePrimaryCompany -> changePrimaryCompany(wish.fieldId, state)
-                is Wish.ChangeOnFieldFocus -> changeOnFieldFocus(wish.fieldId, state)
+                is Wish.ChangePrimaryCompany -> fieldsUpdated(NewDealPipelineFields.changePrimaryCompany(wish.fieldId, state.fields))
+                is Wish.ChangeOnFieldFocus -> fieldsUpdated(NewDealPipelineFields.changeOnFieldFocus(wish.fieldId, state.fields))
                 else -> noEffect()
             }
                 .onError(Effect.ClearErrors) { Effect.ErrorOccurred(it) }
@@ -363,34 +357,12 @@ class EditDealDataFieldsFeature(
         private fun changeTextField(fieldId: String, value: String, state: State): Observable<Effect> {
             // stop suggester if it is active
             interrupter.accept(Unit)
-            // map returns the same field instances after changing them in place, so only the list
-            // itself is new. Editing a field also undoes an earlier delete by clearing removed.
-            val fields = state.fields.map { field ->
-                if (field.fieldId == fieldId) {
-                    field.value = listOf(value)
-                    field.isRemoved = false
-                }
-                field
-            }
+            val fields = NewDealPipelineFields.changeTextField(fieldId, value, state.fields)
             // The interrupter was fired above, before this stream is subscribed, so it does not
             // cut off this update.
             return Observable.just<Effect>(Effect.FieldsUpdated(fields))
                 .takeUntil(interrupter)
                 .startWith(Effect.NoEffect)
-        }
-
-        /**
-         * Deletion only flags the field as removed. It stays in the list, keeps its position and
-         * id, and is passed to the update on save with an empty value, which clears it there.
-         */
-        private fun deleteField(fieldId: String, state: State): Observable<Effect> {
-            val fields = state.fields.map { field ->
-                if (field.fieldId == fieldId) {
-                    field.isRemoved = true
-                }
-                field
-            }
-            return Observable.just(Effect.FieldsUpdated(fields))
         }
 
         /**
@@ -413,17 +385,7 @@ class EditDealDataFieldsFeature(
                     // Employment fields start with the copied field's emptyCompanyValue; all
                     // others start with no value.
                     val value = if (dataField.isContactEmploymentField()) dataField.emptyCompanyValue else null
-                    // Phone, email, address, description and url fields start with the first
-                    // constant of their modifier enum. Social and other fields keep the copied
-                    // modifier.
-                    val modifier = when {
-                        dataField.isPhoneGroup() -> PhoneModifierType.values().first().toString()
-                        dataField.isEmailGroup() -> EmailModifierType.values().first().toString()
-                        dataField.isAddressGroup() -> AddressModifierType.values().first().toString()
-                        dataField.isDescriptionGroup() -> DescriptionModifierType.values().first().toString()
-                        dataField.isUrlGroup() -> UrlModifierType.values().first().toString()
-                        else -> dataField.modifier
-                    }
+                    val modifier = NewDealPipelineFields.newFieldModifier(dataField)
                     fields.add(
                         index = emptyFieldPosition,
                         element = dataField.copy(
@@ -440,77 +402,20 @@ class EditDealDataFieldsFeature(
         }
 
         private fun showFieldModifiers(fieldId: String, state: State): Observable<Effect> {
-            val field = state.fields.firstOrNull { it.fieldId == fieldId }
-            // Social fields get options here too, although addField gives them no default
-            // modifier.
-            val modifiers = when {
-                field == null -> emptyList()
-                field.isPhoneGroup() -> PhoneModifierType.values().map { it.toString() }
-                field.isEmailGroup() -> EmailModifierType.values().map { it.toString() }
-                field.isAddressGroup() -> AddressModifierType.values().map { it.toString() }
-                field.isDescriptionGroup() -> DescriptionModifierType.values().map { it.toString() }
-                field.isUrlGroup() -> UrlModifierType.values().map { it.toString() }
-                field.isSocialGroup() -> SocialModifierType.values().map { it.toString() }
-                else -> emptyList()
-            }
+            val modifiers = NewDealPipelineFields.fieldModifiers(fieldId, state.fields)
             return Observable.just(Effect.FieldModifiersShown(fieldId, modifiers))
-        }
-
-        /**
-         * Applies to the field remembered by FieldModifiersShown. The PostProcessor then sends
-         * HideFieldModifiers, which resets selectedFieldId, so the change has to run before the
-         * hide.
-         */
-        private fun changeFieldModifier(modifier: String, state: State): Observable<Effect> {
-            val fields = state.fields.map { field ->
-                when {
-                    // For social fields the chosen option replaces the field name instead of the
-                    // modifier.
-                    field.fieldId == state.selectedFieldId && field.isSocialGroup() -> field.fieldName = modifier
-                    field.fieldId == state.selectedFieldId -> field.modifier = modifier
-                }
-                field
-            }
-            return Observable.just(Effect.FieldsUpdated(fields))
         }
 
         private fun hideFieldModifiers(): Observable<Effect> =
             Observable.just(Effect.FieldModifiersHidden)
 
         private fun showFieldValues(fieldId: String, state: State): Observable<Effect> {
-            val field = state.fields.firstOrNull { it.fieldId == fieldId }
-            // Options come from the field type's value list. A missing field or type gives an
-            // empty list.
-            val values = field?.fieldType?.values?.values
-                ?.map { it.value }
-                ?: emptyList()
+            val values = NewDealPipelineFields.fieldValues(fieldId, state.fields)
             return Observable.just(Effect.FieldValuesShown(fieldId, values))
-        }
-
-        private fun changeFieldValue(value: String, state: State): Observable<Effect> {
-            val fields = state.fields.map { field ->
-                if (field.fieldId == state.selectedFieldId) {
-                    field.value = listOf(value)
-                    field.isRemoved = false
-                }
-                field
-            }
-            return Observable.just(Effect.FieldsUpdated(fields))
         }
 
         private fun hideFieldValues(): Observable<Effect> =
             Observable.just(Effect.FieldValuesHidden)
-
-        private fun changeDateTimeFieldValue(value: String?, state: State): Observable<Effect> {
-            val fields = state.fields.map { field ->
-                if (field.fieldId == state.selectedFieldId) {
-                    // A null value is stored as a single empty string, which clears the field.
-                    field.value = listOf(value.orEmpty())
-                }
-                field
-            }
-            return Observable.just(Effect.FieldsUpdated(fields))
-        }
 
         /**
          * The date and time pickers share selectedFieldDate, taken from the field's first value.
@@ -542,16 +447,6 @@ class EditDealDataFieldsFeature(
         private fun showUsers(fieldId: String): Observable<Effect> =
             Observable.just(Effect.UsersShown(fieldId))
 
-        private fun changeUserFieldValue(value: String?, state: State): Observable<Effect> {
-            val fields = state.fields.map { field ->
-                if (field.fieldId == state.selectedFieldId) {
-                    field.value = listOf(value.orEmpty())
-                }
-                field
-            }
-            return Observable.just(Effect.FieldsUpdated(fields))
-        }
-
         private fun hideUsers(): Observable<Effect> =
             Observable.just(Effect.UsersHidden)
 
@@ -561,149 +456,19 @@ class EditDealDataFieldsFeature(
         private fun hideCountries(): Observable<Effect> =
             Observable.just(Effect.CountriesHidden)
 
-        /**
-         * Uses selectedFieldId from CountriesShown because the country comes from a picker.
-         * Street, city, state and zip are typed in place and carry their own fieldId.
-         */
-        private fun changeCountryFieldValue(value: String, state: State): Observable<Effect> {
-            val fields = state.fields.map { field ->
-                if (field.fieldId == state.selectedFieldId) {
-                     // With no address yet, a new AddressEntity is created that holds only the
-                     // country.
-                     field.address = field.address?.copy(country = value) ?: AddressEntity(country = value)
-                }
-                field
-            }
-            return Observable.just(Effect.FieldsUpdated(fields))
-        }
-
-        private fun changeStreetFieldValue(fieldId: String, value: String, state: State): Observable<Effect> {
-            val fields = state.fields.map { field ->
-                if (field.fieldId == fieldId) {
-                    field.address = field.address?.copy(street = value) ?: AddressEntity(street = value)
-                }
-                field
-            }
-            return Observable.just(Effect.FieldsUpdated(fields))
-        }
-
-        private fun changeCityFieldValue(fieldId: String, value: String, state: State): Observable<Effect> {
-            val fields = state.fields.map { field ->
-                if (field.fieldId == fieldId) {
-                    field.address = field.address?.copy(city = value) ?: AddressEntity(city = value)
-                }
-                field
-            }
-            return Observable.just(Effect.FieldsUpdated(fields))
-        }
-
-        private fun changeStateFieldValue(fieldId: String, value: String, state: State): Observable<Effect> {
-            val fields = state.fields.map { field ->
-                if (field.fieldId == fieldId) {
-                    field.address = field.address?.copy(state = value) ?: AddressEntity(state = value)
-                }
-                field
-            }
-            return Observable.just(Effect.FieldsUpdated(fields))
-        }
-
-        private fun changeZipFieldValue(fieldId: String, value: String, state: State): Observable<Effect> {
-            val fields = state.fields.map { field ->
-                if (field.fieldId == fieldId) {
-                    field.address = field.address?.copy(zip = value) ?: AddressEntity(zip = value)
-                }
-                field
-            }
-            return Observable.just(Effect.FieldsUpdated(fields))
-        }
-
         private fun showCompanyPeriodDates(fieldId: String, company: ContactCompanyEntity?): Observable<Effect> =
             Observable.just(Effect.CompanyPeriodDatesShown(fieldId, company))
 
         private fun hideCompanyPeriodDates(): Observable<Effect> =
             Observable.just(Effect.CompanyPeriodDatesHidden)
 
-        /**
-         * Start date, end date and isPresent are always overwritten together, nulls included.
-         */
-        private fun changeCompanyPeriodFieldValue(wish: Wish.ChangeCompanyPeriodFieldValue, state: State): Observable<Effect> {
-            val fields = state.fields.map { field ->
-                if (field.fieldId == state.selectedFieldId) {
-                    field.company = field.company?.copy(
-                        isPresent = wish.isPresent,
-                        startDate = wish.startDate,
-                        endDate = wish.endDate
-                    ) ?: ContactCompanyEntity(isPresent = wish.isPresent, startDate = wish.startDate, endDate = wish.endDate)
-                }
-                field
+        private fun searchCompanySuggestions(fieldId: String, query: String): Observable<Effect> =
+            getCompanySuggestionsUseCase.searchCompanySuggestions(query, interrupter, Effect.NoEffect) {
+                Effect.SuggestedCompaniesShown(fieldId, it)
             }
-            return Observable.just(Effect.FieldsUpdated(fields))
-        }
 
-        private fun changeCompanyNameFieldValue(fieldId: String, value: String, state: State): Observable<Effect> {
-            val fields = state.fields.map { field ->
-                if (field.fieldId == fieldId) {
-                    field.company = field.company?.copy(companyName = value) ?: ContactCompanyEntity(companyName = value)
-                }
-                field
-            }
-            return Observable.just(Effect.FieldsUpdated(fields))
-        }
-
-        private fun changeTitleFieldValue(fieldId: String, value: String, state: State): Observable<Effect> {
-            val fields = state.fields.map { field ->
-                if (field.fieldId == fieldId) {
-                    field.company = field.company?.copy(title = value) ?: ContactCompanyEntity(title = value)
-                }
-                field
-            }
-            return Observable.just(Effect.FieldsUpdated(fields))
-        }
-
-        /**
-         * Only the company of the given field is changed.
-         */
-        private fun changePrimaryCompany(fieldId: String, state: State): Observable<Effect> {
-            val fields = state.fields.map { field ->
-                if (field.fieldId == fieldId) {
-                    field.company = field.company?.copy(isPrimary = true) ?: ContactCompanyEntity(isPrimary = true)
-                }
-                field
-            }
-            return Observable.just(Effect.FieldsUpdated(fields))
-        }
-
-        /**
-         * Clears isFocused on the given field. addField also creates fields with isFocused false.
-         */
-        private fun changeOnFieldFocus(fieldId: String, state: State): Observable<Effect> {
-            val fields = state.fields.map { field ->
-                if (field.fieldId == fieldId) {
-                    field.isFocused = false
-                }
-                field
-            }
-            return Observable.just(Effect.FieldsUpdated(fields))
-        }
-
-        /**
-         * Runs through the PostProcessor after each company name change. Every keystroke starts a
-         * new search and cancels the previous one.
-         */
-        private fun searchCompanySuggestions(fieldId: String, query: String): Observable<Effect> {
-            // stop suggester if it is active
-            interrupter.accept(Unit)
-            // An empty query clears the suggestions at once without calling the use case.
-            return if (query.isNotEmpty()) {
-                getCompanySuggestionsUseCase(query)
-                    .toObservable()
-                    .map<Effect> { Effect.SuggestedCompaniesShown(fieldId, it.map { it.name }) }
-                    .takeUntil(interrupter)
-                    .startWith(Effect.NoEffect)
-            } else {
-                Observable.just(Effect.SuggestedCompaniesShown(fieldId, emptyList()))
-            }
-        }
+        private fun fieldsUpdated(fields: List<NewDealPipelineFieldEntity>): Observable<Effect> =
+            Observable.just(Effect.FieldsUpdated(fields))
 
         private fun noEffect(): Observable<Effect> = Observable.just(Effect.NoEffect)
     }

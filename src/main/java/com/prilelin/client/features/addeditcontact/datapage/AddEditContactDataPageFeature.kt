@@ -5,25 +5,20 @@ import androidx.activity.result.ActivityResultRegistryOwner
 import com.badoo.mvicore.feature.BaseFeature
 import com.jakewharton.rxrelay2.PublishRelay
 import com.prilelin.client.common.vendor.rxjava.onError
-import com.prilelin.client.domain.entities.AddressEntity
-import com.prilelin.client.domain.entities.AddressModifierType
 import com.prilelin.client.domain.entities.AttachmentEntity
 import com.prilelin.client.domain.entities.ContactCompanyEntity
 import com.prilelin.client.domain.entities.ContactEntity
 import com.prilelin.client.domain.entities.ContactType
 import com.prilelin.client.domain.entities.DataFieldMemberEntity
-import com.prilelin.client.domain.entities.DescriptionModifierType
-import com.prilelin.client.domain.entities.EmailModifierType
-import com.prilelin.client.domain.entities.PhoneModifierType
+import com.prilelin.client.domain.entities.DataFieldMembers
 import com.prilelin.client.domain.entities.ScreenType
-import com.prilelin.client.domain.entities.SocialModifierType
 import com.prilelin.client.domain.entities.SocialNetworksType
-import com.prilelin.client.domain.entities.UrlModifierType
 import com.prilelin.client.domain.entities.UserEntity
 import com.prilelin.client.domain.errors.StoragePermissionRequiredError
 import com.prilelin.client.domain.usecases.ChooseImageFileUseCase
 import com.prilelin.client.domain.usecases.GetContactsCompanySuggestionsUseCase
 import com.prilelin.client.domain.usecases.RemoveContactAvatarUseCase
+import com.prilelin.client.domain.usecases.searchCompanySuggestions
 import com.prilelin.client.domain.usecases.UpdateContactAvatarUseCase
 import com.prilelin.client.domain.usecases.UploadFileUseCase
 import com.prilelin.client.features.addeditcontact.datapage.AddEditContactDataPageFeature.Effect
@@ -221,63 +216,57 @@ class AddEditContactDataPageFeature(
                 is Wish.ChangeTextField -> changeTextField(wish.fieldId, wish.value, state)
                 is Wish.AddGroupField -> addGroupField(wish.groupId, state)
                 is Wish.AddField -> addField(wish.fieldId, state)
-                is Wish.DeleteField -> updateField(state, wish.fieldId) { isRemoved = true }
+                is Wish.DeleteField -> fieldsUpdated(DataFieldMembers.deleteField(wish.fieldId, state.fields))
                 is Wish.ShowFieldModifiers -> showFieldModifiers(wish.fieldId, state)
                 is Wish.ChangeFieldModifier -> changeFieldModifier(wish.modifier, state)
                 Wish.HideFieldModifiers -> Observable.just(Effect.FieldModifiersHidden)
                 is Wish.ShowFieldValues -> showFieldValues(wish.fieldId, wish.value, state)
-                is Wish.ChangeFieldValue -> updateField(state, state.selectedFieldId) {
-                    value = listOf(wish.value)
-                    isRemoved = false
-                }
+                is Wish.ChangeFieldValue -> fieldsUpdated(DataFieldMembers.changeFieldValue(state.selectedFieldId, wish.value, state.fields))
                 Wish.HideFieldValues -> Observable.just(Effect.FieldValuesHidden)
                 is Wish.ShowFieldPrimaryValues -> showFieldPrimaryValues(wish.fieldId, state)
                 is Wish.ChangeFieldPrimaryValue -> changeFieldPrimaryValue(wish.value, state)
                 Wish.HideFieldPrimaryValues -> Observable.just(Effect.FieldPrimaryValuesHidden)
                 // A cleared date is stored as one empty value.
-                is Wish.ChangeDateTimeFieldValue -> updateField(state, state.selectedFieldId) { value = listOf(wish.value.orEmpty()) }
+                is Wish.ChangeDateTimeFieldValue -> fieldsUpdated(DataFieldMembers.changeDateTimeFieldValue(state.selectedFieldId, wish.value, state.fields))
                 is Wish.ShowDatePicker -> Observable.just(Effect.DatePickerShown(wish.fieldId))
                 Wish.HideDatePicker -> Observable.just(Effect.DatePickerHidden)
                 is Wish.ShowTimePicker -> Observable.just(Effect.TimePickerShown(wish.fieldId))
                 Wish.HideTimePicker -> Observable.just(Effect.TimePickerHidden)
                 Wish.HideDateTimePicker -> Observable.fromArray(Effect.DatePickerHidden, Effect.TimePickerHidden)
                 is Wish.ShowUsers -> Observable.just(Effect.UsersShown(wish.fieldId))
-                is Wish.ChangeUserFieldValue -> updateField(state, state.selectedFieldId) { value = listOf(wish.value.orEmpty()) }
+                is Wish.ChangeUserFieldValue -> fieldsUpdated(DataFieldMembers.changeUserFieldValue(state.selectedFieldId, wish.value, state.fields))
                 Wish.HideUsers -> Observable.just(Effect.UsersHidden)
                 is Wish.ShowCountries -> Observable.just(Effect.CountriesShown(wish.fieldId))
                 Wish.HideCountries -> Observable.just(Effect.CountriesHidden)
                 // The country comes from a picker, so it goes to the field the picker was opened
                 // for; street, city, state and zip are typed in place and name their field.
-                is Wish.ChangeCountryFieldValue -> updateField(state, state.selectedFieldId) {
-                    address = address?.copy(country = wish.value) ?: AddressEntity(country = wish.value)
-                }
+                is Wish.ChangeCountryFieldValue -> fieldsUpdated(DataFieldMembers.changeCountryFieldValue(state.selectedFieldId, wish.value, state.fields))
                 is Wish.ChangeStreetFieldValue -> changeFieldText(state, wish.fieldId, { it.address?.street.orEmpty() == wish.value }) {
-                    address = address?.copy(street = wish.value) ?: AddressEntity(street = wish.value)
+                    DataFieldMembers.changeStreetFieldValue(wish.fieldId, wish.value, state.fields)
                 }
                 is Wish.ChangeCityFieldValue -> changeFieldText(state, wish.fieldId, { it.address?.city.orEmpty() == wish.value }) {
-                    address = address?.copy(city = wish.value) ?: AddressEntity(city = wish.value)
+                    DataFieldMembers.changeCityFieldValue(wish.fieldId, wish.value, state.fields)
                 }
                 is Wish.ChangeStateFieldValue -> changeFieldText(state, wish.fieldId, { it.address?.state.orEmpty() == wish.value }) {
-                    address = address?.copy(state = wish.value) ?: AddressEntity(state = wish.value)
+                    DataFieldMembers.changeStateFieldValue(wish.fieldId, wish.value, state.fields)
                 }
                 is Wish.ChangeZipFieldValue -> changeFieldText(state, wish.fieldId, { it.address?.zip.orEmpty() == wish.value }) {
-                    address = address?.copy(zip = wish.value) ?: AddressEntity(zip = wish.value)
+                    DataFieldMembers.changeZipFieldValue(wish.fieldId, wish.value, state.fields)
                 }
                 is Wish.ShowCompanyPeriodDates -> Observable.just(Effect.CompanyPeriodDatesShown(wish.fieldId, wish.company))
                 Wish.HideCompanyPeriodDates -> Observable.just(Effect.CompanyPeriodDatesHidden)
-                is Wish.ChangeCompanyPeriodFieldValue -> updateField(state, state.selectedFieldId) {
-                    company = company?.copy(isPresent = wish.isPresent, startDate = wish.startDate, endDate = wish.endDate)
-                        ?: ContactCompanyEntity(isPresent = wish.isPresent, startDate = wish.startDate, endDate = wish.endDate)
-                }
+                is Wish.ChangeCompanyPeriodFieldValue -> fieldsUpdated(
+                    DataFieldMembers.changeCompanyPeriodFieldValue(state.selectedFieldId, wish.startDate, wish.endDate, wish.isPresent, state.fields)
+                )
                 is Wish.ChangeCompanyNameFieldValue -> changeFieldText(state, wish.fieldId, { it.company?.companyName.orEmpty() == wish.value }) {
-                    company = company?.copy(companyName = wish.value) ?: ContactCompanyEntity(companyName = wish.value)
+                    DataFieldMembers.changeCompanyNameFieldValue(wish.fieldId, wish.value, state.fields)
                 }
                 is Wish.ChangeTitleFieldValue -> changeFieldText(state, wish.fieldId, { it.company?.title.orEmpty() == wish.value }) {
-                    company = company?.copy(title = wish.value) ?: ContactCompanyEntity(title = wish.value)
+                    DataFieldMembers.changeTitleFieldValue(wish.fieldId, wish.value, state.fields)
                 }
                 is Wish.ChangePrimaryCompany -> changePrimaryCompany(wish.fieldId, state)
                 is Wish.SearchCompanySuggestions -> searchCompanySuggestions(wish.fieldId, wish.query)
-                is Wish.ChangeOnFieldFocus -> updateField(state, wish.fieldId) { isFocused = false }
+                is Wish.ChangeOnFieldFocus -> fieldsUpdated(DataFieldMembers.changeOnFieldFocus(wish.fieldId, state.fields))
             }
             return effects
                 .onError(Effect.ClearErrors) { Effect.ErrorOccurred(it) }
@@ -285,20 +274,12 @@ class AddEditContactDataPageFeature(
         }
 
         /**
-         * Changes the field with the given id in place and publishes the list. No field has a
-         * null id, so a wish that comes with no selected field changes nothing.
+         * Publishes the fields after an edit. The edits change the field with the given id in
+         * place; no field has a null id, so a wish that comes with no selected field changes
+         * nothing.
          */
-        private fun updateField(
-            state: State,
-            fieldId: String?,
-            change: DataFieldMemberEntity.() -> Unit
-        ): Observable<Effect> {
-            val fields = state.fields.map { field ->
-                if (field.fieldId == fieldId) field.change()
-                field
-            }
-            return Observable.just(Effect.FieldsUpdated(fields))
-        }
+        private fun fieldsUpdated(fields: List<DataFieldMemberEntity>): Observable<Effect> =
+            Observable.just(Effect.FieldsUpdated(fields))
 
         /**
          * The address and company inputs report their text again each time their row is bound
@@ -310,19 +291,16 @@ class AddEditContactDataPageFeature(
             state: State,
             fieldId: String,
             unchanged: (DataFieldMemberEntity) -> Boolean,
-            change: DataFieldMemberEntity.() -> Unit
+            change: () -> List<DataFieldMemberEntity>
         ): Observable<Effect> =
             if (state.fields.firstOrNull { it.fieldId == fieldId }?.let(unchanged) == true) Observable.empty()
-            else updateField(state, fieldId, change)
+            else fieldsUpdated(change())
 
         private fun changeTextField(fieldId: String, value: String, state: State): Observable<Effect> {
             // stop suggester if it is active
             interrupter.accept(Unit)
             // Editing a field also undoes an earlier delete.
-            return updateField(state, fieldId) {
-                this.value = listOf(value)
-                isRemoved = false
-            }
+            return fieldsUpdated(DataFieldMembers.changeTextField(fieldId, value, state.fields))
         }
 
         /**
@@ -425,17 +403,9 @@ class AddEditContactDataPageFeature(
          * their kind.
          */
         private fun newField(dataField: DataFieldMemberEntity): DataFieldMemberEntity {
-            val modifier = when {
-                dataField.isPhoneGroup() -> PhoneModifierType.values().first().toString()
-                dataField.isEmailGroup() -> EmailModifierType.values().first().toString()
-                dataField.isAddressGroup() -> AddressModifierType.values().first().toString()
-                dataField.isDescriptionGroup() -> DescriptionModifierType.values().first().toString()
-                dataField.isUrlGroup() -> UrlModifierType.values().first().toString()
-                else -> dataField.modifier
-            }
             return dataField.copy(
                 fieldId = UUID.randomUUID().toString(),
-                modifier = modifier,
+                modifier = DataFieldMembers.newFieldModifier(dataField),
                 value = if (dataField.isContactEmploymentField()) dataField.emptyCompanyValue else null,
                 isAdded = true,
                 isRemoved = false,
@@ -446,17 +416,7 @@ class AddEditContactDataPageFeature(
         }
 
         private fun showFieldModifiers(fieldId: String, state: State): Observable<Effect> {
-            val field = state.fields.firstOrNull { it.fieldId == fieldId }
-            val modifiers = when {
-                field == null -> emptyList()
-                field.isPhoneGroup() -> PhoneModifierType.values().map { it.toString() }
-                field.isEmailGroup() -> EmailModifierType.values().map { it.toString() }
-                field.isAddressGroup() -> AddressModifierType.values().map { it.toString() }
-                field.isDescriptionGroup() -> DescriptionModifierType.values().map { it.toString() }
-                field.isUrlGroup() -> UrlModifierType.values().map { it.toString() }
-                field.isSocialGroup() -> SocialModifierType.values().map { it.toString() }
-                else -> emptyList()
-            }
+            val modifiers = DataFieldMembers.fieldModifiers(fieldId, state.fields)
             return Observable.just(Effect.FieldModifiersShown(fieldId, modifiers))
         }
 
@@ -464,13 +424,10 @@ class AddEditContactDataPageFeature(
          * For social fields the chosen option is the network, which is the field's name.
          */
         private fun changeFieldModifier(modifier: String, state: State): Observable<Effect> =
-            updateField(state, state.selectedFieldId) {
-                if (isSocialGroup()) name = modifier else this.modifier = modifier
-            }
+            fieldsUpdated(DataFieldMembers.changeFieldModifier(state.selectedFieldId, modifier, state.fields))
 
         private fun showFieldValues(fieldId: String, value: String?, state: State): Observable<Effect> {
-            val field = state.fields.firstOrNull { it.fieldId == fieldId }
-            val values = field?.fieldType?.values?.values?.map { it.value } ?: emptyList()
+            val values = DataFieldMembers.fieldValues(fieldId, state.fields)
             return Observable.just(Effect.FieldValuesShown(fieldId, value, values))
         }
 
@@ -518,22 +475,10 @@ class AddEditContactDataPageFeature(
             return Observable.just(Effect.FieldsUpdated(fields))
         }
 
-        /**
-         * Runs after each company name change; every change starts a new search and cancels the
-         * one before it. An empty name clears the suggestions.
-         */
-        private fun searchCompanySuggestions(fieldId: String, query: String): Observable<Effect> {
-            interrupter.accept(Unit)
-            return if (query.isNotEmpty()) {
-                getContactsCompanySuggestionsUseCase(query)
-                    .toObservable()
-                    .map<Effect> { Effect.SuggestedCompaniesShown(fieldId, it.map { company -> company.name }) }
-                    .takeUntil(interrupter)
-                    .startWith(Effect.NoEffect)
-            } else {
-                Observable.just(Effect.SuggestedCompaniesShown(fieldId, emptyList()))
+        private fun searchCompanySuggestions(fieldId: String, query: String): Observable<Effect> =
+            getContactsCompanySuggestionsUseCase.searchCompanySuggestions(query, interrupter, Effect.NoEffect) {
+                Effect.SuggestedCompaniesShown(fieldId, it)
             }
-        }
     }
 
     object Reducer : (State, Effect) -> State {
