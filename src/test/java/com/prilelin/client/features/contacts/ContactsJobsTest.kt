@@ -4,18 +4,20 @@ import android.content.ContentValues
 import android.content.Intent
 import android.provider.ContactsContract
 import androidx.activity.result.ActivityResultRegistryOwner
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.LifecycleRegistry
+import android.widget.ImageButton
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.model.WorkSpec
 import com.google.gson.JsonParser
 import com.prilelin.client.JobsTestSetup
+import com.prilelin.client.common.R
 import com.prilelin.client.domain.datetime.getCurrentIsoDateTime
 import com.prilelin.client.domain.datetime.getIsoDateTime
 import com.prilelin.client.domain.entities.ActivityType
-import com.prilelin.client.domain.entities.ContactEntity
 import com.prilelin.client.domain.entities.ContactTabEntity
 import com.prilelin.client.domain.entities.ContactsFilterCategory
 import com.prilelin.client.domain.entities.ContactsFilterEntity
@@ -36,8 +38,7 @@ import com.prilelin.client.features.chooseusers.ChooseUsersFeature
 import com.prilelin.client.features.companycontacts.CompanyContactsFeature
 import com.prilelin.client.features.companyinfo.CompanyInfoFeature
 import com.prilelin.client.features.contact.ContactFeature
-import com.prilelin.client.features.contactbio.ContactBioBindings
-import com.prilelin.client.features.contactbio.ContactBioFeature
+import com.prilelin.client.features.contactbio.ContactBioFragment
 import com.prilelin.client.features.contactbio.ContactBioNavigationEvent
 import com.prilelin.client.features.contactdatafields.ContactDataFieldsFeature
 import com.prilelin.client.features.contactdatafields.datapage.ContactDataPageFeature
@@ -59,6 +60,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.parameter.parametersOf
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -178,17 +180,24 @@ class ContactsJobsTest : JobsTestSetup() {
     }
 
     @Test
-    fun `the bio opened from the profile shows the contact's descriptions, and its back goes to the coordinator`() {
-        val bobId = newContact("""{"record_type":"person","fields":{"first name":[{"value":"Bob","modifier":""}],"description":[{"value":"Met at the fair","modifier":"other"},{"value":"Builds bridges","modifier":"linkedin"}]}}""")
+    fun `the bio opened from the profile shows the contact's descriptions with their types, and its back goes to the coordinator`() {
+        val bobId = newContact("""{"record_type":"person","fields":{"first name":[{"value":"Bob","modifier":""}],"description":[{"value":"Met at the fair","modifier":"other"},{"value":"","modifier":"about"},{"value":"Builds bridges","modifier":"linkedin"}]}}""")
         val bob = profile(bobId)
         bob.accept(ContactFeature.Wish.ShowBio)
         idle(200)
-        val bio = koin.get<ContactBioFeature> { parametersOf(news.filterIsInstance<ContactFeature.News.BioClicked>().single().contact) }
-        assertEquals(listOf("other" to "Met at the fair", "linkedin" to "Builds bridges"),
-            bio.state.contact.fields[ContactEntity.FIELD_DESCRIPTION]?.map { it.modifier to it.value })
-        val screen = object : LifecycleOwner { override val lifecycle = LifecycleRegistry(this).apply { currentState = Lifecycle.State.RESUMED } }
-        ContactBioBindings(screen, bio, koin.get())
-        bio.accept(ContactBioFeature.Wish.NavigateBack)
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).also { it.get().setTheme(R.style.AppThemeBase) }.setup().get()
+        val bio = ContactBioFragment.newInstance(news.filterIsInstance<ContactFeature.News.BioClicked>().single().contact)
+        activity.supportFragmentManager.beginTransaction().replace(android.R.id.content, bio).commitNow()
+        idle()
+        val rows = activity.findViewById<RecyclerView>(R.id.recyclerview_contactbio_list_descriptions).let { list ->
+            (0 until list.childCount).map { list.getChildAt(it) }.map {
+                it.findViewById<TextView>(R.id.textview_itemcontactbio_type).text.toString() to it.findViewById<TextView>(R.id.textview_itemcontactbio_value).text.toString()
+            }
+        }
+        assertEquals(listOf("Other" to "Met at the fair", "Linkedin" to "Builds bridges"), rows)
+        val toolbar = activity.findViewById<Toolbar>(R.id.toolbar_contactbio)
+        (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.filterIsInstance<ImageButton>().single().performClick()
+        idle(200)
         assertEquals(listOf(ContactBioNavigationEvent.BackClicked), navigation)
     }
 
