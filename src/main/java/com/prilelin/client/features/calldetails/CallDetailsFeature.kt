@@ -2,6 +2,11 @@ package com.prilelin.client.features.calldetails
 
 import android.Manifest
 import com.badoo.mvicore.feature.BaseFeature
+import com.prilelin.client.common.platform.createComment
+import com.prilelin.client.common.platform.deleteComment
+import com.prilelin.client.common.platform.deleteDetails
+import com.prilelin.client.common.platform.loadCurrentUser
+import com.prilelin.client.common.platform.loadDetails
 import com.prilelin.client.common.vendor.rxjava.onError
 import com.prilelin.client.domain.entities.ActivityType
 import com.prilelin.client.domain.entities.CallEntity
@@ -13,7 +18,6 @@ import com.prilelin.client.domain.entities.RelatedContactEntity
 import com.prilelin.client.domain.entities.TagEntity
 import com.prilelin.client.domain.entities.UserEntity
 import com.prilelin.client.domain.errors.CallPhonePermissionRequiredError
-import com.prilelin.client.domain.errors.DataLoadingError
 import com.prilelin.client.domain.usecases.CallPhoneNumberUseCase
 import com.prilelin.client.domain.usecases.CreateCallCommentUseCase
 import com.prilelin.client.domain.usecases.DeleteActivityUseCase
@@ -24,7 +28,6 @@ import com.prilelin.client.domain.usecases.UpdateCallUseCase
 import com.vanniktech.rxpermission.RxPermission
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
-import java.util.concurrent.TimeUnit
 
 /**
  * Details of one call: loads it by its activity id, completes and stars it, calls its number,
@@ -165,13 +168,11 @@ class CallDetailsFeature(
         override fun invoke(state: State, wish: Wish): Observable<Effect> =
             when (wish) {
                 Wish.LoadCall -> loadCall(state.callId)
-                Wish.LoadCurrentUser -> getCurrentUserUseCase()
-                    .map<Effect> { Effect.CurrentUserLoaded(it) }
-                    .startWith(Effect.NoEffect)
+                Wish.LoadCurrentUser -> getCurrentUserUseCase.loadCurrentUser(Effect.NoEffect, Effect::CurrentUserLoaded)
                 is Wish.UpdateCall -> Observable.just<Effect>(Effect.CallSaved(wish.call))
-                Wish.DeleteCall -> deleteActivityUseCase(state.call?.callId ?: state.callId, ActivityType.Call)
-                    .andThen(Observable.just<Effect>(Effect.CallDeleted))
-                    .startWith(Effect.LoadingStarted)
+                Wish.DeleteCall -> deleteActivityUseCase.deleteDetails(
+                    state.call?.callId ?: state.callId, ActivityType.Call, Effect.LoadingStarted, Effect.CallDeleted
+                )
                 Wish.ShowOptionsMenu -> Observable.just<Effect>(Effect.OptionsMenuShown)
                 Wish.HideOptionsMenu -> Observable.just<Effect>(Effect.OptionsMenuHidden)
                 // Completing a completed call takes the completion back.
@@ -188,21 +189,15 @@ class CallDetailsFeature(
                 is Wish.ShowCommentOptionsMenu -> Observable.just<Effect>(Effect.CommentOptionsMenuShown(wish.comment))
                 Wish.HideCommentOptionsMenu -> Observable.just<Effect>(Effect.CommentOptionsMenuHidden)
                 Wish.EditComment -> Observable.just<Effect>(Effect.CommentOptionsMenuHidden)
-                Wish.DeleteComment -> {
-                    val call = state.call
-                    val comment = state.selectedComment
-                    if (call != null && comment != null) {
-                        deleteCallCommentUseCase(call.callId, comment.commentId)
-                            .andThen(Observable.just<Effect>(Effect.CommentDeleted(comment)))
-                            .startWith(Effect.CommentOptionsMenuHidden)
-                    } else Observable.just<Effect>(Effect.CommentOptionsMenuHidden)
-                }
+                Wish.DeleteComment -> deleteComment(
+                    state.call?.callId, state.selectedComment, Effect.CommentOptionsMenuHidden,
+                    deleteCallCommentUseCase::invoke, Effect::CommentDeleted
+                )
                 is Wish.ChangeCommentDraft -> Observable.just<Effect>(Effect.CommentDraftChanged(wish.commentText))
-                is Wish.CreateComment -> state.call?.takeIf { wish.commentText.isNotBlank() }?.let { call ->
-                    createCallCommentUseCase(call.callId, wish.commentText.trim())
-                        .toObservable()
-                        .map<Effect> { Effect.CommentCreated(it) }
-                } ?: noEffect()
+                is Wish.CreateComment -> createComment(
+                    state.call?.callId, wish.commentText, Effect.NoEffect,
+                    createCallCommentUseCase::invoke, Effect::CommentCreated
+                )
                 is Wish.CallPhoneNumber -> callPhoneNumber(wish.phoneNumber)
                 // These change no state; they reach NewsPublisher through NoEffect.
                 Wish.CloseScreen,
@@ -213,18 +208,12 @@ class CallDetailsFeature(
             }.onError(Effect.ClearErrors) { Effect.ErrorOccurred(it) }
                 .observeOn(AndroidSchedulers.mainThread())
 
-        /**
-         * A failed load becomes a DataLoadingError, which the screen shows in place of the form.
-         */
         private fun loadCall(activityId: String): Observable<Effect> =
             getActivityUseCase(activityId)
-                .toObservable()
-                .delay(300, TimeUnit.MILLISECONDS)
                 .map<Effect> { activity ->
                     activity.details.call?.let { Effect.CallLoaded(it) } ?: Effect.NoEffect
                 }
-                .onErrorReturn { Effect.ErrorOccurred(DataLoadingError()) }
-                .startWith(Effect.LoadingStarted)
+                .loadDetails(Effect.LoadingStarted, Effect::ErrorOccurred)
 
         /**
          * The call is sent whole, with the changed flag or completion.

@@ -1,6 +1,11 @@
 package com.prilelin.client.features.customactivitydetails
 
 import com.badoo.mvicore.feature.BaseFeature
+import com.prilelin.client.common.platform.createComment
+import com.prilelin.client.common.platform.deleteComment
+import com.prilelin.client.common.platform.deleteDetails
+import com.prilelin.client.common.platform.loadCurrentUser
+import com.prilelin.client.common.platform.loadDetails
 import com.prilelin.client.common.vendor.rxjava.onError
 import com.prilelin.client.domain.entities.ActivityEntity
 import com.prilelin.client.domain.entities.ActivityType
@@ -11,7 +16,6 @@ import com.prilelin.client.domain.entities.NewDealEntity
 import com.prilelin.client.domain.entities.RelatedContactEntity
 import com.prilelin.client.domain.entities.TagEntity
 import com.prilelin.client.domain.entities.UserEntity
-import com.prilelin.client.domain.errors.DataLoadingError
 import com.prilelin.client.domain.usecases.CreateCustomActivityCommentUseCase
 import com.prilelin.client.domain.usecases.DeleteActivityUseCase
 import com.prilelin.client.domain.usecases.DeleteCustomActivityCommentUseCase
@@ -20,7 +24,6 @@ import com.prilelin.client.domain.usecases.GetCurrentUserUseCase
 import com.prilelin.client.domain.usecases.UpdateCustomActivityUseCase
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
-import java.util.concurrent.TimeUnit
 
 /**
  * Details of one custom activity: loads it, completes and stars it, deletes it and keeps its
@@ -146,13 +149,11 @@ class CustomActivityDetailsFeature(
         override fun invoke(state: State, wish: Wish): Observable<Effect> =
             when (wish) {
                 Wish.LoadActivity -> loadActivity(state.activityId)
-                Wish.LoadCurrentUser -> getCurrentUserUseCase()
-                    .map<Effect> { Effect.CurrentUserLoaded(it) }
-                    .startWith(Effect.NoEffect)
+                Wish.LoadCurrentUser -> getCurrentUserUseCase.loadCurrentUser(Effect.NoEffect, Effect::CurrentUserLoaded)
                 is Wish.UpdateActivity -> Observable.just<Effect>(Effect.ActivitySaved(wish.activity))
-                Wish.DeleteActivity -> deleteActivityUseCase(state.activityId, ActivityType.Custom)
-                    .andThen(Observable.just<Effect>(Effect.ActivityDeleted))
-                    .startWith(Effect.LoadingStarted)
+                Wish.DeleteActivity -> deleteActivityUseCase.deleteDetails(
+                    state.activityId, ActivityType.Custom, Effect.LoadingStarted, Effect.ActivityDeleted
+                )
                 Wish.ShowOptionsMenu -> Observable.just<Effect>(Effect.OptionsMenuShown)
                 Wish.HideOptionsMenu -> Observable.just<Effect>(Effect.OptionsMenuHidden)
                 // Completing a completed activity takes the completion back.
@@ -169,20 +170,15 @@ class CustomActivityDetailsFeature(
                 is Wish.ShowCommentOptionsMenu -> Observable.just<Effect>(Effect.CommentOptionsMenuShown(wish.comment))
                 Wish.HideCommentOptionsMenu -> Observable.just<Effect>(Effect.CommentOptionsMenuHidden)
                 Wish.EditComment -> Observable.just<Effect>(Effect.CommentOptionsMenuHidden)
-                Wish.DeleteComment -> {
-                    val comment = state.selectedComment
-                    if (comment != null) {
-                        deleteCustomActivityCommentUseCase(state.activityId, comment.commentId)
-                            .andThen(Observable.just<Effect>(Effect.CommentDeleted(comment)))
-                            .startWith(Effect.CommentOptionsMenuHidden)
-                    } else Observable.just<Effect>(Effect.CommentOptionsMenuHidden)
-                }
+                Wish.DeleteComment -> deleteComment(
+                    state.activityId, state.selectedComment, Effect.CommentOptionsMenuHidden,
+                    deleteCustomActivityCommentUseCase::invoke, Effect::CommentDeleted
+                )
                 is Wish.ChangeCommentDraft -> Observable.just<Effect>(Effect.CommentDraftChanged(wish.commentText))
-                is Wish.CreateComment -> if (wish.commentText.isNotBlank()) {
-                    createCustomActivityCommentUseCase(state.activityId, wish.commentText.trim())
-                        .toObservable()
-                        .map<Effect> { Effect.CommentCreated(it) }
-                } else noEffect()
+                is Wish.CreateComment -> createComment(
+                    state.activityId, wish.commentText, Effect.NoEffect,
+                    createCustomActivityCommentUseCase::invoke, Effect::CommentCreated
+                )
                 // These change no state; they reach NewsPublisher through NoEffect.
                 Wish.CloseScreen,
                 Wish.EditActivity,
@@ -192,16 +188,10 @@ class CustomActivityDetailsFeature(
             }.onError(Effect.ClearErrors) { Effect.ErrorOccurred(it) }
                 .observeOn(AndroidSchedulers.mainThread())
 
-        /**
-         * A failed load becomes a DataLoadingError, which the screen shows in place of the form.
-         */
         private fun loadActivity(activityId: String): Observable<Effect> =
             getActivityUseCase(activityId)
-                .toObservable()
-                .delay(300, TimeUnit.MILLISECONDS)
                 .map<Effect> { Effect.ActivityLoaded(it) }
-                .onErrorReturn { Effect.ErrorOccurred(DataLoadingError()) }
-                .startWith(Effect.LoadingStarted)
+                .loadDetails(Effect.LoadingStarted, Effect::ErrorOccurred)
 
         /**
          * The activity is sent whole, with the changed flag or completion.

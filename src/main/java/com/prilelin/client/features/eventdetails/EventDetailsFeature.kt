@@ -1,6 +1,8 @@
 package com.prilelin.client.features.eventdetails
 
 import com.badoo.mvicore.feature.BaseFeature
+import com.prilelin.client.common.platform.deleteDetails
+import com.prilelin.client.common.platform.loadDetails
 import com.prilelin.client.common.vendor.rxjava.onError
 import com.prilelin.client.domain.entities.ActivityType
 import com.prilelin.client.domain.entities.AttendeeEntity
@@ -10,7 +12,6 @@ import com.prilelin.client.domain.entities.EventEntity
 import com.prilelin.client.domain.entities.NewDealEntity
 import com.prilelin.client.domain.entities.NotificationType
 import com.prilelin.client.domain.entities.UserEntity
-import com.prilelin.client.domain.errors.DataLoadingError
 import com.prilelin.client.domain.usecases.DeleteActivityUseCase
 import com.prilelin.client.domain.usecases.GetActivityUseCase
 import com.prilelin.client.domain.usecases.GetCalendarsUseCase
@@ -19,7 +20,6 @@ import com.prilelin.client.domain.usecases.ShowWebUrlUseCase
 import com.prilelin.client.domain.usecases.UpdateMeetingDataUseCase
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
-import java.util.concurrent.TimeUnit
 
 /**
  * Details of one event: a Nimble event loaded by its activity id, or a phone calendar event passed
@@ -177,10 +177,10 @@ class EventDetailsFeature(
                 is Wish.UpdateMeetingNotes -> updateMeetingData(state, state.meetingUrl, wish.meetingNotes)
                 Wish.DeleteEvent -> Observable.just<Effect>(Effect.RemovingEventChanged(true))
                 Wish.CancelEventRemoving -> Observable.just<Effect>(Effect.RemovingEventChanged(false))
-                Wish.ConfirmEventRemoving ->
-                    deleteActivityUseCase(state.event?.id ?: state.eventId, ActivityType.Event)
-                        .andThen(Observable.just<Effect>(Effect.EventDeleted))
-                        .startWith(Effect.RemovingEventChanged(false))
+                Wish.ConfirmEventRemoving -> deleteActivityUseCase.deleteDetails(
+                    state.event?.id ?: state.eventId, ActivityType.Event,
+                    Effect.RemovingEventChanged(false), Effect.EventDeleted
+                )
                 Wish.ShowOptionsMenu -> Observable.just<Effect>(Effect.OptionsMenuChanged(true))
                 Wish.HideOptionsMenu -> Observable.just<Effect>(Effect.OptionsMenuChanged(false))
                 is Wish.ShowLocation -> showLocationUseCase(wish.location)
@@ -208,8 +208,7 @@ class EventDetailsFeature(
 
         /**
          * A phone event is shown as it was passed in. A Nimble event is loaded with the calendars,
-         * so its calendar's name and colour can be shown; a failed load becomes a
-         * DataLoadingError.
+         * so its calendar's name and colour can be shown.
          */
         private fun loadEvent(state: State): Observable<Effect> {
             val phoneEvent = state.event
@@ -222,10 +221,7 @@ class EventDetailsFeature(
                         Effect.EventLoaded(event, calendars.firstOrNull { it.calendarId == event.calendarId })
                     } ?: Effect.NoEffect
                 }
-                .toObservable()
-                .delay(300, TimeUnit.MILLISECONDS)
-                .onErrorReturn { Effect.ErrorOccurred(DataLoadingError()) }
-                .startWith(Effect.LoadingStarted)
+                .loadDetails(Effect.LoadingStarted, Effect::ErrorOccurred)
         }
 
         private fun updateMeetingData(state: State, meetingUrl: String?, meetingNotes: String?): Observable<Effect> {

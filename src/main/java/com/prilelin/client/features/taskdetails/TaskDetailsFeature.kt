@@ -1,6 +1,11 @@
 package com.prilelin.client.features.taskdetails
 
 import com.badoo.mvicore.feature.BaseFeature
+import com.prilelin.client.common.platform.createComment
+import com.prilelin.client.common.platform.deleteComment
+import com.prilelin.client.common.platform.deleteDetails
+import com.prilelin.client.common.platform.loadCurrentUser
+import com.prilelin.client.common.platform.loadDetails
 import com.prilelin.client.common.vendor.rxjava.onError
 import com.prilelin.client.domain.entities.ActivityType
 import com.prilelin.client.domain.entities.CommentEntity
@@ -10,7 +15,6 @@ import com.prilelin.client.domain.entities.RelatedContactEntity
 import com.prilelin.client.domain.entities.TagEntity
 import com.prilelin.client.domain.entities.TaskEntity
 import com.prilelin.client.domain.entities.UserEntity
-import com.prilelin.client.domain.errors.DataLoadingError
 import com.prilelin.client.domain.usecases.CreateTaskCommentUseCase
 import com.prilelin.client.domain.usecases.DeleteActivityUseCase
 import com.prilelin.client.domain.usecases.DeleteTaskCommentUseCase
@@ -21,7 +25,6 @@ import com.prilelin.client.domain.usecases.UpdateTaskImportanceUseCase
 import com.prilelin.client.domain.usecases.UpdateTaskUseCase
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
-import java.util.concurrent.TimeUnit
 
 /**
  * Details of one task: loads it by its activity id, completes and stars it, deletes it and keeps
@@ -157,13 +160,11 @@ class TaskDetailsFeature(
         override fun invoke(state: State, wish: Wish): Observable<Effect> =
             when (wish) {
                 Wish.LoadTask -> loadTask(state.taskId)
-                Wish.LoadCurrentUser -> getCurrentUserUseCase()
-                    .map<Effect> { Effect.CurrentUserLoaded(it) }
-                    .startWith(Effect.NoEffect)
+                Wish.LoadCurrentUser -> getCurrentUserUseCase.loadCurrentUser(Effect.NoEffect, Effect::CurrentUserLoaded)
                 is Wish.UpdateTask -> Observable.just<Effect>(Effect.TaskSaved(wish.task))
-                Wish.DeleteTask -> deleteActivityUseCase(state.task?.id ?: state.taskId, ActivityType.Task)
-                    .andThen(Observable.just<Effect>(Effect.TaskDeleted))
-                    .startWith(Effect.LoadingStarted)
+                Wish.DeleteTask -> deleteActivityUseCase.deleteDetails(
+                    state.task?.id ?: state.taskId, ActivityType.Task, Effect.LoadingStarted, Effect.TaskDeleted
+                )
                 Wish.ShowOptionsMenu -> Observable.just<Effect>(Effect.OptionsMenuShown)
                 Wish.HideOptionsMenu -> Observable.just<Effect>(Effect.OptionsMenuHidden)
                 is Wish.CompleteTask -> state.task?.let { task ->
@@ -179,21 +180,15 @@ class TaskDetailsFeature(
                 is Wish.ShowCommentOptionsMenu -> Observable.just<Effect>(Effect.CommentOptionsMenuShown(wish.comment))
                 Wish.HideCommentOptionsMenu -> Observable.just<Effect>(Effect.CommentOptionsMenuHidden)
                 Wish.EditComment -> Observable.just<Effect>(Effect.CommentOptionsMenuHidden)
-                Wish.DeleteComment -> {
-                    val task = state.task
-                    val comment = state.selectedComment
-                    if (task != null && comment != null) {
-                        deleteTaskCommentUseCase(task.id, comment.commentId)
-                            .andThen(Observable.just<Effect>(Effect.CommentDeleted(comment)))
-                            .startWith(Effect.CommentOptionsMenuHidden)
-                    } else Observable.just<Effect>(Effect.CommentOptionsMenuHidden)
-                }
+                Wish.DeleteComment -> deleteComment(
+                    state.task?.id, state.selectedComment, Effect.CommentOptionsMenuHidden,
+                    deleteTaskCommentUseCase::invoke, Effect::CommentDeleted
+                )
                 is Wish.ChangeCommentDraft -> Observable.just<Effect>(Effect.CommentDraftChanged(wish.commentText))
-                is Wish.CreateComment -> state.task?.takeIf { wish.commentText.isNotBlank() }?.let { task ->
-                    createTaskCommentUseCase(task.id, wish.commentText.trim())
-                        .toObservable()
-                        .map<Effect> { Effect.CommentCreated(it) }
-                } ?: noEffect()
+                is Wish.CreateComment -> createComment(
+                    state.task?.id, wish.commentText, Effect.NoEffect,
+                    createTaskCommentUseCase::invoke, Effect::CommentCreated
+                )
                 // These change no state; they reach NewsPublisher through NoEffect.
                 Wish.CloseScreen,
                 Wish.EditTask,
@@ -203,18 +198,12 @@ class TaskDetailsFeature(
             }.onError(Effect.ClearErrors) { Effect.ErrorOccurred(it) }
                 .observeOn(AndroidSchedulers.mainThread())
 
-        /**
-         * A failed load becomes a DataLoadingError, which the screen shows in place of the form.
-         */
         private fun loadTask(activityId: String): Observable<Effect> =
             getActivityUseCase(activityId)
-                .toObservable()
-                .delay(300, TimeUnit.MILLISECONDS)
                 .map<Effect> { activity ->
                     activity.details.task?.let { Effect.TaskLoaded(it) } ?: Effect.NoEffect
                 }
-                .onErrorReturn { Effect.ErrorOccurred(DataLoadingError()) }
-                .startWith(Effect.LoadingStarted)
+                .loadDetails(Effect.LoadingStarted, Effect::ErrorOccurred)
 
         private fun noEffect(): Observable<Effect> = Observable.just<Effect>(Effect.NoEffect)
     }
