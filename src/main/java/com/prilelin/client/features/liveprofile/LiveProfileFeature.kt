@@ -1,6 +1,5 @@
 package com.prilelin.client.features.liveprofile
 
-import android.Manifest
 import com.badoo.mvicore.feature.BaseFeature
 import com.prilelin.client.common.vendor.rxjava.onError
 import com.prilelin.client.domain.entities.AttachmentEntity
@@ -13,7 +12,6 @@ import com.prilelin.client.domain.entities.SmartSummaryType
 import com.prilelin.client.domain.entities.SocialNetworksType
 import com.prilelin.client.domain.entities.SocialProfileEntity
 import com.prilelin.client.domain.entities.setValuesFromFields
-import com.prilelin.client.domain.errors.CallPhonePermissionRequiredError
 import com.prilelin.client.domain.usecases.CallPhoneNumberUseCase
 import com.prilelin.client.domain.usecases.CreateContactUseCase
 import com.prilelin.client.domain.usecases.GetContactsFieldsUseCase
@@ -23,6 +21,8 @@ import com.prilelin.client.domain.usecases.GetLiveProfileUseCase
 import com.prilelin.client.domain.usecases.ShowLocationUseCase
 import com.prilelin.client.domain.usecases.ShowSocialNetworkUseCase
 import com.prilelin.client.domain.usecases.UpdateContactAvatarUseCase
+import com.prilelin.client.features.newcontact.callPhoneNumber
+import com.prilelin.client.features.newcontact.updateContactAvatar
 import com.vanniktech.rxpermission.RxPermission
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -187,22 +187,7 @@ class LiveProfileFeature(
             }.observeOn(AndroidSchedulers.mainThread())
 
         private fun callPhoneNumber(phoneNumber: String): Observable<Effect> =
-            if (rxPermission.isGranted(Manifest.permission.CALL_PHONE)) {
-                callPhoneNumberUseCase(phoneNumber)
-                    .andThen(Observable.just<Effect>(Effect.PhoneNumberCalled(phoneNumber)))
-                    .startWith(Effect.NoEffect)
-            } else {
-                rxPermission.request(Manifest.permission.CALL_PHONE)
-                    .flatMapObservable { permission ->
-                        if (rxPermission.isGranted(permission.name())) {
-                            callPhoneNumberUseCase(phoneNumber)
-                                .andThen(Observable.just<Effect>(Effect.PhoneNumberCalled(phoneNumber)))
-                                .startWith(Effect.NoEffect)
-                        } else {
-                            Observable.error<Effect>(CallPhonePermissionRequiredError())
-                        }
-                    }
-            }
+            callPhoneNumber(rxPermission, callPhoneNumberUseCase, phoneNumber, Effect.PhoneNumberCalled(phoneNumber), Effect.NoEffect)
 
         /**
          * The edited fields are saved when the user edited the profile; otherwise the person's
@@ -214,13 +199,7 @@ class LiveProfileFeature(
             val fields = state.contactFields ?: dossierFields(state.fields, dossier)
             return createContactUseCase(ContactType.Person, fields)
                 .flatMapObservable { contact ->
-                    when {
-                        state.avatar != null -> updateContactAvatarUseCase(contact.id, state.avatar.dataId)
-                            .toObservable().map { Effect.ContactCreated(contact) as Effect }
-                        !dossier.avatarUrl.isNullOrEmpty() -> updateContactAvatarUseCase(contact.id, avatarUrl = dossier.avatarUrl)
-                            .toObservable().map { Effect.ContactCreated(contact) as Effect }
-                        else -> Observable.just<Effect>(Effect.ContactCreated(contact))
-                    }
+                    updateContactAvatar(updateContactAvatarUseCase, contact, state.avatar, dossier.avatarUrl) { Effect.ContactCreated(it) as Effect }
                 }
                 .startWith(Effect.LoadingStarted)
         }

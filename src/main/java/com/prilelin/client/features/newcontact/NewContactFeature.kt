@@ -190,29 +190,8 @@ class NewContactFeature(
                 .andThen(Observable.just<Effect>(Effect.NoEffect))
                 .startWith(Effect.NoEffect)
 
-        /**
-         * With the permission already granted the call starts at once; otherwise the user is asked
-         * first and the result is checked again.
-         */
         private fun callPhoneNumber(phoneNumber: String): Observable<Effect> =
-            if (rxPermission.isGranted(Manifest.permission.CALL_PHONE)) {
-                callPhoneNumberUseCase(phoneNumber)
-                    .andThen(Observable.just<Effect>(Effect.PhoneNumberCalled(phoneNumber)))
-                    .startWith(Effect.NoEffect)
-            } else {
-                rxPermission.request(Manifest.permission.CALL_PHONE)
-                    .flatMapObservable { permission ->
-                        if (rxPermission.isGranted(permission.name())) {
-                            callPhoneNumberUseCase(phoneNumber)
-                                .andThen(Observable.just<Effect>(Effect.PhoneNumberCalled(phoneNumber)))
-                                .startWith(Effect.NoEffect)
-                        } else {
-                            // A refusal becomes an error, so it surfaces as ErrorOccurred in state
-                            // rather than as a silent no-op.
-                            Observable.error<Effect>(CallPhonePermissionRequiredError())
-                        }
-                    }
-            }
+            callPhoneNumber(rxPermission, callPhoneNumberUseCase, phoneNumber, Effect.PhoneNumberCalled(phoneNumber), Effect.NoEffect)
 
         private fun showLocation(location: String): Observable<Effect> =
             showLocationUseCase(location)
@@ -240,18 +219,8 @@ class NewContactFeature(
                 .map { Effect.ContactCreated(it) as Effect }
                 .startWith(Effect.LoadingStarted)
 
-        /**
-         * An attachment picked in this screen takes priority over the contact's avatar URL; with
-         * neither, no avatar call is made. ContactCreated always carries the newly created
-         * contact, not the avatar call's result.
-         */
-        private fun updateContactAvatar(contact: ContactEntity, state: State): Observable<Effect> {
-            return when {
-                state.avatar != null -> updateContactAvatarUseCase(contact.id, state.avatar.dataId).toObservable().map { Effect.ContactCreated(contact) as Effect }
-                !state.contact.avatarUrl.isNullOrEmpty() -> updateContactAvatarUseCase(contact.id, avatarUrl = state.contact.avatarUrl).toObservable().map { Effect.ContactCreated(contact) as Effect }
-                else -> Observable.just<Effect>(Effect.ContactCreated(contact))
-            }
-        }
+        private fun updateContactAvatar(contact: ContactEntity, state: State): Observable<Effect> =
+            updateContactAvatar(updateContactAvatarUseCase, contact, state.avatar, state.contact.avatarUrl) { Effect.ContactCreated(it) }
 
         private fun hideContactDuplicates(): Observable<Effect> =
             Observable.just(Effect.ContactDuplicatesHidden)
@@ -329,5 +298,54 @@ class NewContactFeature(
                 effect is Effect.ContactCreated -> News.ContactCreated(effect.contact)
                 else -> null
             }
+    }
+}
+
+/**
+ * With the permission already granted the call starts at once; otherwise the user is asked
+ * first and the result is checked again.
+ */
+internal fun <E> callPhoneNumber(
+    rxPermission: RxPermission,
+    callPhoneNumberUseCase: CallPhoneNumberUseCase,
+    phoneNumber: String,
+    phoneNumberCalled: E,
+    noEffect: E
+): Observable<E> =
+    if (rxPermission.isGranted(Manifest.permission.CALL_PHONE)) {
+        callPhoneNumberUseCase(phoneNumber)
+            .andThen(Observable.just<E>(phoneNumberCalled))
+            .startWith(noEffect)
+    } else {
+        rxPermission.request(Manifest.permission.CALL_PHONE)
+            .flatMapObservable { permission ->
+                if (rxPermission.isGranted(permission.name())) {
+                    callPhoneNumberUseCase(phoneNumber)
+                        .andThen(Observable.just<E>(phoneNumberCalled))
+                        .startWith(noEffect)
+                } else {
+                    // A refusal becomes an error, so it surfaces as ErrorOccurred in state
+                    // rather than as a silent no-op.
+                    Observable.error<E>(CallPhonePermissionRequiredError())
+                }
+            }
+    }
+
+/**
+ * An attachment picked in this screen takes priority over the contact's avatar URL; with
+ * neither, no avatar call is made. ContactCreated always carries the newly created
+ * contact, not the avatar call's result.
+ */
+internal fun <E> updateContactAvatar(
+    updateContactAvatarUseCase: UpdateContactAvatarUseCase,
+    contact: ContactEntity,
+    avatar: AttachmentEntity?,
+    avatarUrl: String?,
+    contactCreated: (ContactEntity) -> E
+): Observable<E> {
+    return when {
+        avatar != null -> updateContactAvatarUseCase(contact.id, avatar.dataId).toObservable().map { contactCreated(contact) }
+        !avatarUrl.isNullOrEmpty() -> updateContactAvatarUseCase(contact.id, avatarUrl = avatarUrl).toObservable().map { contactCreated(contact) }
+        else -> Observable.just<E>(contactCreated(contact))
     }
 }
