@@ -6,13 +6,12 @@ import com.badoo.mvicore.android.AndroidBindings
 import com.prilelin.client.common.navigation.Coordinator
 import com.prilelin.client.common.platform.recyclerview.ContactItem
 import com.prilelin.client.common.platform.recyclerview.ProgressBarItem
-import com.prilelin.client.common.platform.recyclerview.RemindPeriodTypeItem
 import com.prilelin.client.common.sharedfeature.SharedFeature
 import com.prilelin.client.common.sharedfeature.events.DeleteContactSharedEvent
 import com.prilelin.client.common.sharedfeature.events.UpdateContactReminderSharedEvent
 import com.prilelin.client.common.sharedfeature.events.UpdateContactSharedEvent
 import com.prilelin.client.common.sharedfeature.setSharedEventListener
-import com.prilelin.client.domain.entities.RemindPeriodType
+import com.prilelin.client.features.contacts.remindPeriodTypeItems
 
 class CompanyContactsBindings(
     lifecycleOwner: LifecycleOwner,
@@ -44,21 +43,6 @@ class CompanyContactsBindings(
 
     override fun setup(view: CompanyContactsView) {
         binder.bind(feature to view using { state ->
-            val reminder = state.chosenContact?.reminder
-            // Reset and Remove are offered only when the contact has a reminder.
-            val reminderValues = listOf(
-                RemindPeriodTypeItem(RemindPeriodType.Weekly, reminder?.period == RemindPeriodType.Weekly.period),
-                RemindPeriodTypeItem(RemindPeriodType.Monthly, reminder?.period == RemindPeriodType.Monthly.period),
-                RemindPeriodTypeItem(RemindPeriodType.Quarterly, reminder?.period == RemindPeriodType.Quarterly.period),
-                RemindPeriodTypeItem(RemindPeriodType.Annually, reminder?.period == RemindPeriodType.Annually.period),
-                RemindPeriodTypeItem(
-                    RemindPeriodType.Custom,
-                    reminder != null && reminder.period !in STANDARD_PERIODS,
-                    reminder?.period ?: 0
-                )
-            ) + if (reminder != null) {
-                listOf(RemindPeriodTypeItem(RemindPeriodType.Reset, false), RemindPeriodTypeItem(RemindPeriodType.Remove, false))
-            } else emptyList()
             CompanyContactsView.ViewModel(
                 items = state.contacts.map { ContactItem(it) } + if (state.isLoadingMore) listOf(ProgressBarItem()) else emptyList(),
                 isLoading = state.isLoading,
@@ -66,7 +50,7 @@ class CompanyContactsBindings(
                 isEmpty = !state.isLoading && state.contacts.isEmpty(),
                 areAllDataLoaded = state.areAllDataLoaded,
                 reminderValuesVisible = state.reminderValuesVisible,
-                reminderValues = reminderValues,
+                reminderValues = remindPeriodTypeItems(state.chosenContact?.reminder),
                 error = state.error
             )
         })
@@ -83,12 +67,5 @@ class CompanyContactsBindings(
                 CompanyContactsView.UiEvent.StayInTouchValuesHidden -> CompanyContactsFeature.Wish.HideStayInTouchValues
             }
         })
-    }
-
-    private companion object {
-        val STANDARD_PERIODS = listOf(
-            RemindPeriodType.Weekly.period, RemindPeriodType.Monthly.period,
-            RemindPeriodType.Quarterly.period, RemindPeriodType.Annually.period
-        )
     }
 }

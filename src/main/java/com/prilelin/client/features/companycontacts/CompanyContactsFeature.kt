@@ -4,7 +4,6 @@ import com.badoo.mvicore.feature.ActorReducerFeature
 import com.prilelin.client.common.vendor.rxjava.onError
 import com.prilelin.client.domain.entities.ContactEntity
 import com.prilelin.client.domain.entities.RemindPeriodType
-import com.prilelin.client.domain.entities.ReminderEntity
 import com.prilelin.client.domain.usecases.GetCompanyContactsUseCase
 import com.prilelin.client.domain.usecases.RemoveContactReminderUseCase
 import com.prilelin.client.domain.usecases.ResetContactReminderUseCase
@@ -14,6 +13,7 @@ import com.prilelin.client.features.companycontacts.CompanyContactsFeature.Effec
 import com.prilelin.client.features.companycontacts.CompanyContactsFeature.News
 import com.prilelin.client.features.companycontacts.CompanyContactsFeature.State
 import com.prilelin.client.features.companycontacts.CompanyContactsFeature.Wish
+import com.prilelin.client.features.contacts.ContactListActions
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 
@@ -99,6 +99,11 @@ class CompanyContactsFeature(
         private val removeContactReminderUseCase: RemoveContactReminderUseCase
     ) : (State, Wish) -> Observable<Effect> {
 
+        private val listActions = ContactListActions<Effect>(
+            updateContactImportanceUseCase, updateContactReminderUseCase, resetContactReminderUseCase, removeContactReminderUseCase,
+            Effect.NoEffect, Effect.CustomStayInTouchRequested, Effect.StayInTouchValuesHidden
+        ) { Effect.ContactUpdated(it) }
+
         override fun invoke(state: State, wish: Wish): Observable<Effect> =
             when (wish) {
                 Wish.LoadContacts -> getCompanyContactsUseCase(state.company, 1, state.perPage)
@@ -106,14 +111,11 @@ class CompanyContactsFeature(
                     .map<Effect> { Effect.ContactsLoaded(it, 1, it.size < state.perPage) }
                     .startWith(Effect.LoadingStarted)
                 Wish.LoadMoreContacts -> loadMoreContacts(state)
-                is Wish.ChangeContactImportance -> updateContactImportanceUseCase(wish.contact.id, !wish.contact.isImportant)
-                    .andThen(Observable.just<Effect>(Effect.ContactUpdated(wish.contact.copy(isImportant = !wish.contact.isImportant))))
+                is Wish.ChangeContactImportance -> listActions.changeContactImportance(wish.contact)
                 is Wish.ShowStayInTouchValues -> Observable.just<Effect>(Effect.StayInTouchValuesShown(wish.contact))
                 Wish.HideStayInTouchValues -> Observable.just<Effect>(Effect.StayInTouchValuesHidden)
-                is Wish.ChangeStayInTouch -> changeStayInTouch(state.chosenContact, wish.period, wish.date)
-                is Wish.ChangeRemindPeriod -> state.chosenContact
-                    ?.let { updateReminder(it, updateContactReminderUseCase(it.id, wish.period).toObservable()) }
-                    ?: noEffect()
+                is Wish.ChangeStayInTouch -> listActions.changeStayInTouch(state.chosenContact, wish.period, wish.date)
+                is Wish.ChangeRemindPeriod -> listActions.changeRemindPeriod(state.chosenContact, wish.period)
                 is Wish.ShowContact, Wish.NavigateBack -> noEffect()
             }
                 .onError(Effect.ClearErrors) { Effect.ErrorOccurred(it) }
@@ -127,26 +129,6 @@ class CompanyContactsFeature(
                 .map<Effect> { Effect.ContactsLoaded(state.contacts + it, page, it.size < state.perPage) }
                 .startWith(Effect.LoadingMoreStarted)
         }
-
-        // Custom asks for a number of days on another screen; the answer comes back as
-        // ChangeRemindPeriod for the same chosen contact.
-        private fun changeStayInTouch(contact: ContactEntity?, period: RemindPeriodType, date: String): Observable<Effect> =
-            when {
-                contact == null -> noEffect()
-                period == RemindPeriodType.Custom -> Observable.just<Effect>(Effect.CustomStayInTouchRequested)
-                period == RemindPeriodType.Remove -> removeContactReminderUseCase(contact.id)
-                    .andThen(Observable.just<Effect>(Effect.ContactUpdated(contact.copy(reminder = null))))
-                    .startWith(Effect.StayInTouchValuesHidden)
-                period == RemindPeriodType.Reset -> updateReminder(
-                    contact, resetContactReminderUseCase(contact.id, contact.reminder?.period ?: 0, date).toObservable()
-                )
-                else -> updateReminder(contact, updateContactReminderUseCase(contact.id, period.period).toObservable())
-            }
-
-        private fun updateReminder(contact: ContactEntity, request: Observable<ReminderEntity>): Observable<Effect> =
-            request
-                .map<Effect> { Effect.ContactUpdated(contact.copy(reminder = it)) }
-                .startWith(Effect.StayInTouchValuesHidden)
 
         private fun noEffect(): Observable<Effect> = Observable.just<Effect>(Effect.NoEffect)
     }

@@ -18,6 +18,8 @@ import com.prilelin.client.common.sharedfeature.events.UpdateContactReminderShar
 import com.prilelin.client.common.sharedfeature.events.UpdateContactSharedEvent
 import com.prilelin.client.common.sharedfeature.events.UpdateShareViaPromotionVisibilitySharedEvent
 import com.prilelin.client.domain.entities.RemindPeriodType
+import com.prilelin.client.domain.entities.ReminderEntity
+import com.prilelin.client.domain.entities.periodType
 
 class ContactsBindings(
     viewLifecycle: LifecycleOwner,
@@ -55,21 +57,6 @@ class ContactsBindings(
 
     override fun setup(view: ContactsView) {
         binder.bind(contactsFeature to view using { state ->
-            val reminder = state.chosenContact?.reminder
-            // Reset and Remove are offered only when the contact has a reminder.
-            val reminderValues = listOf(
-                RemindPeriodTypeItem(RemindPeriodType.Weekly, reminder?.period == RemindPeriodType.Weekly.period),
-                RemindPeriodTypeItem(RemindPeriodType.Monthly, reminder?.period == RemindPeriodType.Monthly.period),
-                RemindPeriodTypeItem(RemindPeriodType.Quarterly, reminder?.period == RemindPeriodType.Quarterly.period),
-                RemindPeriodTypeItem(RemindPeriodType.Annually, reminder?.period == RemindPeriodType.Annually.period),
-                RemindPeriodTypeItem(
-                    RemindPeriodType.Custom,
-                    reminder != null && reminder.period !in STANDARD_PERIODS,
-                    reminder?.period ?: 0
-                )
-            ) + if (reminder != null) {
-                listOf(RemindPeriodTypeItem(RemindPeriodType.Reset, false), RemindPeriodTypeItem(RemindPeriodType.Remove, false))
-            } else emptyList()
             ContactsView.ViewModel(
                 filter = state.filter,
                 items = state.contacts.map { ContactItem(it) } + if (state.isLoadingMore) listOf(ProgressBarItem()) else emptyList(),
@@ -83,7 +70,7 @@ class ContactsBindings(
                 areAllDataLoaded = state.areAllDataLoaded,
                 shareViaPromotionVisible = state.shareViaPromotionVisible,
                 reminderValuesVisible = state.reminderValuesVisible,
-                reminderValues = reminderValues,
+                reminderValues = remindPeriodTypeItems(state.chosenContact?.reminder),
                 error = state.error
             )
         })
@@ -116,11 +103,19 @@ class ContactsBindings(
             }
         })
     }
-
-    private companion object {
-        val STANDARD_PERIODS = listOf(
-            RemindPeriodType.Weekly.period, RemindPeriodType.Monthly.period,
-            RemindPeriodType.Quarterly.period, RemindPeriodType.Annually.period
-        )
-    }
 }
+
+/**
+ * The stay-in-touch choices for a contact's reminder, the one its period matches marked; Reset
+ * and Remove are offered only when the contact has a reminder.
+ */
+internal fun remindPeriodTypeItems(reminder: ReminderEntity?): List<RemindPeriodTypeItem> =
+    listOf(
+        RemindPeriodTypeItem(RemindPeriodType.Weekly, reminder?.periodType == RemindPeriodType.Weekly),
+        RemindPeriodTypeItem(RemindPeriodType.Monthly, reminder?.periodType == RemindPeriodType.Monthly),
+        RemindPeriodTypeItem(RemindPeriodType.Quarterly, reminder?.periodType == RemindPeriodType.Quarterly),
+        RemindPeriodTypeItem(RemindPeriodType.Annually, reminder?.periodType == RemindPeriodType.Annually),
+        RemindPeriodTypeItem(RemindPeriodType.Custom, reminder?.periodType == RemindPeriodType.Custom, reminder?.period ?: 0)
+    ) + if (reminder != null) {
+        listOf(RemindPeriodTypeItem(RemindPeriodType.Reset, false), RemindPeriodTypeItem(RemindPeriodType.Remove, false))
+    } else emptyList()

@@ -10,7 +10,6 @@ import com.prilelin.client.domain.entities.ContactsFilterCategory
 import com.prilelin.client.domain.entities.ContactsFilterEntity
 import com.prilelin.client.domain.entities.FieldEntity
 import com.prilelin.client.domain.entities.RemindPeriodType
-import com.prilelin.client.domain.entities.ReminderEntity
 import com.prilelin.client.domain.errors.CameraPermissionRequiredError
 import com.prilelin.client.domain.usecases.GetContactsUseCase
 import com.prilelin.client.domain.usecases.GetShareViaPromotionVisibilityUseCase
@@ -139,6 +138,11 @@ class ContactsFeature(
         private val permission: RxPermission
     ) : (State, Wish) -> Observable<Effect> {
 
+        private val listActions = ContactListActions<Effect>(
+            updateContactImportanceUseCase, updateContactReminderUseCase, resetContactReminderUseCase, removeContactReminderUseCase,
+            Effect.NoEffect, Effect.CustomStayInTouchRequested, Effect.StayInTouchValuesHidden
+        ) { Effect.ContactUpdated(it) }
+
         override fun invoke(state: State, wish: Wish): Observable<Effect> =
             when (wish) {
                 Wish.LoadContacts -> loadContacts(state.filter, state.searchQuery, state.perPage)
@@ -158,13 +162,11 @@ class ContactsFeature(
                 Wish.HideContactTypes -> Observable.just<Effect>(Effect.ContactTypesVisibilityChanged(false))
                 is Wish.AddContact -> Observable.just<Effect>(Effect.ContactTypesVisibilityChanged(false))
                 is Wish.ScanBusinessCard -> scanBusinessCard(wish.registryOwner)
-                is Wish.ChangeContactImportance -> changeContactImportance(wish.contact)
+                is Wish.ChangeContactImportance -> listActions.changeContactImportance(wish.contact)
                 is Wish.ShowStayInTouchValues -> Observable.just<Effect>(Effect.StayInTouchValuesShown(wish.contact))
                 Wish.HideStayInTouchValues -> Observable.just<Effect>(Effect.StayInTouchValuesHidden)
-                is Wish.ChangeStayInTouch -> changeStayInTouch(state.chosenContact, wish.period, wish.date)
-                is Wish.ChangeRemindPeriod -> state.chosenContact
-                    ?.let { contact -> updateReminder(contact, updateContactReminderUseCase(contact.id, wish.period).toObservable()) }
-                    ?: noEffect()
+                is Wish.ChangeStayInTouch -> listActions.changeStayInTouch(state.chosenContact, wish.period, wish.date)
+                is Wish.ChangeRemindPeriod -> listActions.changeRemindPeriod(state.chosenContact, wish.period)
                 is Wish.ChangeShareViaPromotionVisibility -> Observable.just<Effect>(Effect.ShareViaPromotionVisibilityChanged(wish.visible))
                 Wish.ShowFilter, is Wish.ShowContact, Wish.ShowShareViaPromotion -> noEffect()
             }
@@ -185,30 +187,6 @@ class ContactsFeature(
                 .map<Effect> { Effect.ContactsLoaded(state.contacts + it, page, it.size < state.perPage) }
                 .startWith(Effect.LoadingMoreStarted)
         }
-
-        private fun changeContactImportance(contact: ContactEntity): Observable<Effect> =
-            updateContactImportanceUseCase(contact.id, !contact.isImportant)
-                .andThen(Observable.just<Effect>(Effect.ContactUpdated(contact.copy(isImportant = !contact.isImportant))))
-
-        // Custom asks for a number of days on another screen; the answer comes back as
-        // ChangeRemindPeriod for the same chosen contact.
-        private fun changeStayInTouch(contact: ContactEntity?, period: RemindPeriodType, date: String): Observable<Effect> =
-            when {
-                contact == null -> noEffect()
-                period == RemindPeriodType.Custom -> Observable.just<Effect>(Effect.CustomStayInTouchRequested)
-                period == RemindPeriodType.Remove -> removeContactReminderUseCase(contact.id)
-                    .andThen(Observable.just<Effect>(Effect.ContactUpdated(contact.copy(reminder = null))))
-                    .startWith(Effect.StayInTouchValuesHidden)
-                period == RemindPeriodType.Reset -> updateReminder(
-                    contact, resetContactReminderUseCase(contact.id, contact.reminder?.period ?: 0, date).toObservable()
-                )
-                else -> updateReminder(contact, updateContactReminderUseCase(contact.id, period.period).toObservable())
-            }
-
-        private fun updateReminder(contact: ContactEntity, request: Observable<ReminderEntity>): Observable<Effect> =
-            request
-                .map<Effect> { Effect.ContactUpdated(contact.copy(reminder = it)) }
-                .startWith(Effect.StayInTouchValuesHidden)
 
         private fun scanBusinessCard(registryOwner: ActivityResultRegistryOwner): Observable<Effect> {
             val scan = Observable.defer {
