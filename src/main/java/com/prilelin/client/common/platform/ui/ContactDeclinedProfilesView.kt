@@ -1,7 +1,6 @@
 package com.prilelin.client.common.platform.ui
 
 import android.content.Context
-import android.content.getSocialNetworkIcon
 import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
@@ -26,10 +25,6 @@ class ContactDeclinedProfilesView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0) : FrameLayout(context, attrs, defStyleAttr) {
-
-    private companion object {
-        const val AVATAR_CORNER_RADIUS = 8
-    }
 
     init {
         FrameLayout.inflate(context, R.layout.customview_recycler_container, this)
@@ -61,13 +56,7 @@ class ContactDeclinedProfilesView @JvmOverloads constructor(
                 bind {
                     textTitle.text = getString(R.string.suggested_profile_declined)
                     textTitle.isVisible = adapterPosition == 0
-                    imageAvatar.setAvatar(item.profile.avatarUrl, item.profile.name ?: "", cornerRadius = AVATAR_CORNER_RADIUS)
-                    iconType.setImageDrawable(context.getSocialNetworkIcon(item.type))
-                    textName.text = item.profile.name
-                    textNickname.text = item.profile.screenName ?: item.profile.profileId
-                    textDescription.text = item.profile.description ?: item.profile.aboutMe
-                    textDescription.isVisible =
-                        (item.profile.description?.isNotEmpty() == true) || (item.profile.aboutMe?.isNotEmpty() == true)
+                    bindProfile(context, item.type, item.profile, imageAvatar, iconType, textName, textNickname, textDescription)
                 }
             }
 

@@ -23,10 +23,6 @@ class ContactSuggestedProfilesView @JvmOverloads constructor(
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0) : FrameLayout(context, attrs, defStyleAttr) {
 
-    private companion object {
-        const val AVATAR_CORNER_RADIUS = 8
-    }
-
     init {
         // Inflates the layout with this view as its parent, so the RecyclerView is found by id.
         FrameLayout.inflate(context, R.layout.customview_recycler_container, this)
@@ -61,18 +57,7 @@ class ContactSuggestedProfilesView @JvmOverloads constructor(
                 val textDescription = findViewById<TextView>(R.id.textview_itemsuggestedprofile_description)
 
                 bind {
-                    // A null name is passed as an empty string.
-                    imageAvatar.setAvatar(item.profile.avatarUrl, item.profile.name ?: "", cornerRadius = AVATAR_CORNER_RADIUS)
-                    iconType.setImageDrawable(context.getSocialNetworkIcon(item.type))
-                    textName.text = item.profile.name
-                    // Shows profileId when screenName is null.
-                    textNickname.text = item.profile.screenName ?: item.profile.profileId
-                    // Falls back to aboutMe only when description is null, not when it is empty.
-                    textDescription.text = item.profile.description ?: item.profile.aboutMe
-                    // The description is hidden only when both description and aboutMe are null or
-                    // empty.
-                    textDescription.isVisible =
-                        (item.profile.description?.isNotEmpty() == true) || (item.profile.aboutMe?.isNotEmpty() == true)
+                    bindProfile(context, item.type, item.profile, imageAvatar, iconType, textName, textNickname, textDescription)
                 }
             }
 
@@ -92,4 +77,33 @@ class ContactSuggestedProfilesView @JvmOverloads constructor(
         val profile: SocialProfileEntity
     ) : HeterogeneousAdapter.Item
 
+}
+
+private const val AVATAR_CORNER_RADIUS = 8
+
+/**
+ * Fills a profile row, a suggested or a declined one, with the profile of the given network.
+ */
+internal fun bindProfile(
+    context: Context,
+    type: SocialNetworksType,
+    profile: SocialProfileEntity,
+    imageAvatar: AvatarView,
+    iconType: ImageView,
+    textName: TextView,
+    textNickname: TextView,
+    textDescription: TextView
+) {
+    // A null name is passed as an empty string.
+    imageAvatar.setAvatar(profile.avatarUrl, profile.name ?: "", cornerRadius = AVATAR_CORNER_RADIUS)
+    iconType.setImageDrawable(context.getSocialNetworkIcon(type))
+    textName.text = profile.name
+    // Shows profileId when screenName is null.
+    textNickname.text = profile.screenName ?: profile.profileId
+    // Falls back to aboutMe only when description is null, not when it is empty.
+    textDescription.text = profile.description ?: profile.aboutMe
+    // The description is hidden only when both description and aboutMe are null or
+    // empty.
+    textDescription.isVisible =
+        (profile.description?.isNotEmpty() == true) || (profile.aboutMe?.isNotEmpty() == true)
 }
