@@ -1,6 +1,9 @@
 package com.prilelin.client.navigation
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.prilelin.client.AppRun
 import com.prilelin.client.AppRun.awaitScreen
@@ -215,6 +218,8 @@ class ScreensTest {
                 frames(500)
                 val top = app.get().screen()
                 if (top?.javaClass != expected || top.view == null) failures += "$name: ${top?.javaClass?.simpleName} on top"
+                top?.view?.let { lists(it) }.orEmpty().filter { it.adapter != null && it.layoutManager == null }
+                    .forEach { failures += "$name: list ${it.resources.getResourceEntryName(it.id)} lays out no rows" }
                 synchronized(recorded) { recorded.drop(errors) }.forEach { failures += "$name: recorded $it" }
                 router.exit()
                 frames(100)
@@ -226,6 +231,9 @@ class ScreensTest {
         }
         assertTrue("${failures.size} of ${screens.size} screens failed:\n" + failures.joinToString("\n"), failures.isEmpty())
     }
+
+    private fun lists(view: View): List<RecyclerView> = listOfNotNull(view as? RecyclerView) +
+        if (view is ViewGroup) (0 until view.childCount).flatMap { lists(view.getChildAt(it)) } else emptyList()
 
     /** A screen that threw may leave the activity half-way: the rest go on in a new one. */
     private fun relaunch(old: ActivityController<MainActivity>): ActivityController<MainActivity> {
