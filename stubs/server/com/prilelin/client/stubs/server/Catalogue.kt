@@ -82,14 +82,17 @@ internal object Catalogue {
 
     /**
      * The tabs as the app lays them out: a person's personal info or a company's info, then the
-     * contact info (employment and the grouped fields), social profiles and lead details.
+     * contact info (a person's employment and the grouped fields, one tab a record type), social
+     * profiles and lead details.
      */
     fun tabs(): List<JsonObject> = listOf(
         tab("personal_info", "Personal Info", true, contactInfo.filter { it.name in personalInfo }.map { it.member() }, listOf("person")),
         tab("company_info", "Company Info", true, contactInfo.filter { it.name in companyInfo }.map { it.member() }, listOf("company")),
-        tab("contact_info", "Contact Info", true, contactInfo.filter { it.name !in personalInfo && it.name !in companyInfo }.map { def ->
-            groups[def.name]?.let { group(it, def.modifiers.map { modifier -> def.member(modifier) }) } ?: def.member()
-        }),
+        *listOf("person", "company").map { type ->
+            tab("contact_info", "Contact Info", true, contactInfo.filter { it.name !in personalInfo && it.name !in companyInfo && type in it.types }.map { def ->
+                groups[def.name]?.let { group(it, def.modifiers.map { modifier -> def.member(modifier) }) } ?: def.member()
+            }, listOf(type))
+        }.toTypedArray(),
         tab("social", "Social", true, listOf(group("Social", social.map { it.member() }))),
         tab("lead_details", "Lead Details", false, leadDetails.map { it.member() }),
     )
