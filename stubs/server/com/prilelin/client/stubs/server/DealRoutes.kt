@@ -413,13 +413,16 @@ internal fun Router.dealRoutes(s: Store) {
         ok(obj(
             // Each pipeline has one tab of custom fields; a deal keeps their values under their field ids.
             "pipelines_tabs" to s.newPipelines.of(c.company).map { p ->
-                fun field(id: String, name: String, kind: String, choices: List<String> = emptyList()) = obj("type" to "field", "field" to obj(
-                    "field_name" to name, "field_id" to id, "modifier" to "", "multiples" to false, "available_actions" to null, "presentation" to null,
+                fun field(id: String, name: String, kind: String, choices: List<String> = emptyList(), multiples: Boolean = false) = obj("type" to "field", "field" to obj(
+                    "field_name" to name, "field_id" to id, "modifier" to "", "multiples" to multiples, "available_actions" to null, "presentation" to null,
                     "field_type" to obj("field_kind" to kind, "validation_rule" to null, "values" to choices.takeIf { it.isNotEmpty() }
                         ?.let { values -> obj("values" to values.map { obj("id" to it.lowercase(), "value" to it) }, "ordering_type" to "custom") })))
                 obj("pipeline_id" to p.str("pipeline_id"), "tabs" to listOf(obj("pipeline_id" to p.str("pipeline_id"), "tab_id" to "details",
                     "tab_name" to "Details", "members" to listOf(field("contract_number", "Contract number", "string"),
-                        field("region", "Region", "choice", listOf("North", "South", "West")), field("nda_signed", "NDA signed", "boolean")))))
+                        field("region", "Region", "choice", listOf("North", "South", "West")), field("nda_signed", "NDA signed", "boolean"),
+                        // A group of fields; its field takes several values.
+                        obj("type" to "group", "group_id" to "group_url", "group_name" to "URL", "logo_id" to null,
+                            "fields" to listOf(field("website", "Website", "string", multiples = true)))))))
             },
             "standard_fields" to kinds.map { (name, kind) ->
                 obj("field_name" to name, "field_id" to name, "field_type" to obj("field_kind" to kind, "values" to null, "validation_rule" to null),

@@ -48,6 +48,14 @@ class RemoteNewDealRepository(private val backend: NimbleWebApi) : NewDealReposi
         backend.lostNewDeal(dealId, LostNewDealRequest(closeDate, lostReason, notes))
 
     /**
+     * A value added on a form is a row of its own whose id is made on the device. It is sent as one
+     * more value of the group's field it was copied from (same group and name), under that field's id.
+     */
+    private fun savedFieldId(field: NewDealPipelineFieldEntity, fields: List<NewDealPipelineFieldEntity>): String =
+        if (field.isAdded) fields.lastOrNull { !it.isAdded && it.groupId == field.groupId && it.fieldName == field.fieldName }?.fieldId ?: field.fieldId
+        else field.fieldId
+
+    /**
      * The field definitions are fetched first and the deal is created in the same chain, so an
      * error from either call fails the returned Single.
      */
@@ -105,7 +113,9 @@ class RemoteNewDealRepository(private val backend: NimbleWebApi) : NewDealReposi
             }.forEach {
                 // Blank strings are dropped here, so a value list of ["", ""] passes the filter
                 // above but is still sent as an empty list.
-                requestFields[it.fieldId] = it.value?.filter { value -> value.isNotEmpty() }?.map { value -> DealFieldValueEntity(value) } ?: emptyList()
+                val fieldId = savedFieldId(it, fields)
+                requestFields[fieldId] = (if (it.isAdded) requestFields[fieldId].orEmpty() else emptyList()) +
+                    (it.value?.filter { value -> value.isNotEmpty() }?.map { value -> DealFieldValueEntity(value) } ?: emptyList())
             }
             // When ownerId is null, the privacy argument is ignored and replaced by a default
             // PrivacyEntity.
@@ -189,7 +199,9 @@ class RemoteNewDealRepository(private val backend: NimbleWebApi) : NewDealReposi
             fields.filter {
                 !it.value.isNullOrEmpty() && it.getAddress()?.isEmpty() != true
             }.forEach {
-                requestFields[it.fieldId] = it.value?.filter { value -> value.isNotEmpty() }?.map { value -> DealFieldValueEntity(value) } ?: emptyList()
+                val fieldId = savedFieldId(it, fields)
+                requestFields[fieldId] = (if (it.isAdded) requestFields[fieldId].orEmpty() else emptyList()) +
+                    (it.value?.filter { value -> value.isNotEmpty() }?.map { value -> DealFieldValueEntity(value) } ?: emptyList())
             }
             val updateDeal = CreateUpdateNewDealRequest(
                 fields = requestFields,

@@ -32,6 +32,9 @@ class NewDealPipelineTabMemberDeserializer : JsonDeserializer<List<NewDealPipeli
                     "group" -> list.add(
                         NewDealPipelineTabMemberEntity(
                             group = gson.fromJson(jsonElement, NewDealPipelineGroupEntity::class.java)
+                                // Each field of a group carries the group's id, name and logo, which the
+                                // deal editors' add-field and the group rows read from the field.
+                                .also { group -> group.fields?.forEach { it.field?.apply { groupId = group.groupId; groupName = group.groupName; groupLogoId = group.logoId } } }
                         )
                     )
                     "field" -> list.add(

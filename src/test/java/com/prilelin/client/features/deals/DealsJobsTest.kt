@@ -297,7 +297,7 @@ class DealsJobsTest : JobsTestSetup() {
     fun `a v2 deal's data fields show on their screen, a choice and a checkbox change there, and the edit screen saves a typed value`() {
         val pipeline = (choosePipeline(newPipeline = true) as ChooseDealPipelineFeature.News.NewDealPipelineChosen).pipeline
         val dealId = JsonParser.parseString(call("POST", "api/v2/deals",
-            """{"pipeline_id":"${pipeline.pipelineId}","fields_values":{"name":[{"value":"Globex pilot"}]}}""")).asJsonObject.get("id").asString
+            """{"pipeline_id":"${pipeline.pipelineId}","fields_values":{"name":[{"value":"Globex pilot"}],"website":[{"value":"globex.com"}]}}""")).asJsonObject.get("id").asString
         fun stored(field: String) = JsonParser.parseString(call("GET", "api/v2/deals/$dealId")).asJsonObject
             .getAsJsonObject("fields_values").getAsJsonArray(field)?.map { it.asJsonObject.get("value").asString }
 
@@ -308,7 +308,7 @@ class DealsJobsTest : JobsTestSetup() {
         idle(1500)
         val list = fragment.requireView().findViewById<View>(R.id.dealdatafieldsview_dealdatafields).findViewById<RecyclerView>(R.id.recyclerview_container)
         fun row(position: Int): View { idle(100); return list.findViewHolderForAdapterPosition(position)!!.itemView }
-        assertEquals(3, list.adapter!!.itemCount)
+        assertEquals(4, list.adapter!!.itemCount)
         row(2).performClick()
         idle()
         assertEquals(listOf("true"), stored("nda_signed"))
@@ -331,13 +331,17 @@ class DealsJobsTest : JobsTestSetup() {
         val edit = koin.get<EditDealDataFieldsFeature> { parametersOf(opened.activityId) }
         val editNews = newsOf(edit.news)
         idle()
-        assertEquals(listOf(listOf(""), listOf("South"), listOf("true")), edit.state.fields.map { it.value })
+        assertEquals(listOf(listOf(""), listOf("South"), listOf("true"), listOf("globex.com")), edit.state.fields.map { it.value })
         edit.accept(EditDealDataFieldsFeature.Wish.ChangeTextField("contract_number", "C-2001"))
+        // A second value added to the website field's group is saved as the field's second value.
+        edit.accept(EditDealDataFieldsFeature.Wish.AddField(edit.state.fields.single { it.fieldId == "website" }.groupId!!))
+        idle(100)
+        edit.accept(EditDealDataFieldsFeature.Wish.ChangeTextField(edit.state.fields.single { it.isAdded }.fieldId, "globex.org"))
         idle(100)
         edit.accept(EditDealDataFieldsFeature.Wish.SaveFields)
         idle()
         assertTrue(editNews.any { it is EditDealDataFieldsFeature.News.SaveFieldsClicked })
-        assertEquals(listOf("C-2001"), stored("contract_number"))
+        assertEquals(listOf(listOf("C-2001"), listOf("globex.com", "globex.org")), listOf(stored("contract_number"), stored("website")))
         // The edit screen's bindings send the saved notice back on the id the data fields screen handed on.
         koin.get<SharedFeature>().accept(UpdateNewDealFieldsSharedEvent(opened.outEventId))
         idle()
