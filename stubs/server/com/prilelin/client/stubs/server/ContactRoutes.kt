@@ -388,10 +388,22 @@ internal fun Router.contactRoutes(s: Store) {
     put("api/v1/contact/{contactId}/profiles/declined") { c -> s.changeProfiles(c, "identities", "_declined", add = true) }
     delete("api/v1/contact/{contactId}/profiles/declined") { c -> s.changeProfiles(c, "identities", "_declined", add = false) }
 
+    // A contact's signals come from what it holds: its birthday, on the day it falls.
     get("api/insights/opportunities") { c ->
         val page = c.qInt("page", 1)
         val perPage = c.qInt("per_page", 30)
-        ok(obj("meta" to meta(0, page, perPage), "resources" to emptyList<Any>()))
+        val contact = s.contacts.inCompany(c.q("contact_id").orEmpty(), c.company)
+        val today = isoNow().substring(5, 10)
+        val signals = if (contact == null || c.q("filter_type") !in listOf(null, "all", "birthday")) emptyList() else
+            (contact.objOf("fields")?.arrOf("birthday")?.mapNotNull { it.asJsonObject.str("value") } ?: emptyList())
+                .filter { parseIso(it)?.let { day -> iso(day).substring(5, 10) } == today }.take(1).map {
+                    obj("id" to "birthday-${contact.str("id")}", "date" to isoNow().substring(0, 10) + "T00:00:00", "age" to null,
+                        "type" to "birthday", "title" to "Birthday", "source" to "nimble", "what" to null,
+                        "tstamp" to System.currentTimeMillis(), "user_id" to c.userId, "contact_id" to contact.str("id"),
+                        "full_name" to contactName(contact), "avatar_url" to contact.str("avatar_url"),
+                        "social_id" to contact.str("id"), "object_id" to contact.str("id"), "object_url" to null, "screen_name" to null)
+                }
+        ok(obj("meta" to meta(signals.size, page, perPage), "resources" to signals.page(page, perPage)))
     }
 
     post("api/v1/contacts/duplicates") { c ->

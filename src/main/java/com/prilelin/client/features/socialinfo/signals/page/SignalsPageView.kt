@@ -32,13 +32,13 @@ class SignalsPageView : MviCoreView<Unit, SignalsPageView.ViewModel>() {
         view.removeItemDecorations()
         view.addItemDecoration(ListPaddingDecoration())
         view.adapter = HeterogeneousAdapter().apply {
-            addDelegate(adapterDelegate<SignalBirthdayItem, HeterogeneousAdapter.Item>(R.layout.item_signal_birthday) {})
-            addDelegate(adapterDelegate<SignalPositionItem, HeterogeneousAdapter.Item>(R.layout.item_signal_position) {})
-            addDelegate(adapterDelegate<SignalMentionItem, HeterogeneousAdapter.Item>(R.layout.item_signal_mention) {})
-            addDelegate(adapterDelegate<SignalFollowItem, HeterogeneousAdapter.Item>(R.layout.item_signal_follow) {})
-            addDelegate(adapterDelegate<SignalPostItem, HeterogeneousAdapter.Item>(R.layout.item_signal_post) {})
-            addDelegate(adapterDelegate<SignalLikeItem, HeterogeneousAdapter.Item>(R.layout.item_signal_like) {})
-            addDelegate(adapterDelegate<SignalItem, HeterogeneousAdapter.Item>(R.layout.item_signal) {})
+            addDelegate(adapterDelegate<SignalBirthdayItem, HeterogeneousAdapter.Item>(R.layout.item_signal_birthday, BirthdayItemPredicate(), BirthdayViewFactory, BirthdaySignalItemBinder))
+            addDelegate(adapterDelegate<SignalPositionItem, HeterogeneousAdapter.Item>(R.layout.item_signal_position, SignalPositionItemMatcher(), SignalPositionViewInflater, PositionSignalItemBinder))
+            addDelegate(adapterDelegate<SignalMentionItem, HeterogeneousAdapter.Item>(R.layout.item_signal_mention, SignalMentionItemMatcher(), SignalMentionViewInflater, MentionSignalItemBinder))
+            addDelegate(adapterDelegate<SignalFollowItem, HeterogeneousAdapter.Item>(R.layout.item_signal_follow, SignalFollowItemMatcher(), SignalFollowViewInflater, FollowSignalItemBinder))
+            addDelegate(adapterDelegate<SignalPostItem, HeterogeneousAdapter.Item>(R.layout.item_signal_post, SignalPostItemMatcher(), SignalPostViewFactory, SignalPostBinder))
+            addDelegate(adapterDelegate<SignalLikeItem, HeterogeneousAdapter.Item>(R.layout.item_signal_like, SignalLikeItemPredicate(), SignalLikeViewFactory, SignalLikeBinder))
+            addDelegate(adapterDelegate<SignalItem, HeterogeneousAdapter.Item>(R.layout.item_signal, SignalItemPredicate(), SignalViewFactory, SignalBinder))
             // Compares lists by reference, so the adapter only gets a new list when a new list
             // instance arrives. Changes made inside the same list instance are not pushed.
             states
@@ -49,11 +49,12 @@ class SignalsPageView : MviCoreView<Unit, SignalsPageView.ViewModel>() {
     }
 
     /**
-     * The view is visible only while the list is empty. Otherwise it is hidden with GONE.
+     * The view is visible only while the list is empty and no load runs. Otherwise it is hidden
+     * with GONE.
      */
     private var textEmptyList: View by viewProperty<View> { view ->
         states
-            .map { state -> state.items.isEmpty() }
+            .map(SignalsPageViewFunctionWrapper(SignalsPageViewEmptyListPredicate))
             .distinctUntilChanged()
             .subscribe(view.visibility())
             .addTo(disposeBag)
