@@ -95,7 +95,7 @@ import com.prilelin.client.features.settings.SettingsFragment
 import com.prilelin.client.features.shareviapromotion.ShareViaPromotionFragment
 import com.prilelin.client.features.signin.SignInFragment
 import com.prilelin.client.features.signup.SignUpFragment
-import com.prilelin.client.features.socialinfo.social.SocialDataFragment
+import com.prilelin.client.features.socialinfo.SocialInfoFragment
 import com.prilelin.client.features.taskdetails.TaskDetailsFragment
 import com.prilelin.client.features.tasks.TaskType
 import com.prilelin.client.features.tasks.TasksHostFragment
@@ -346,7 +346,7 @@ sealed class NimbleScreen : SupportAppScreen() {
         val outEventId: String? = null
     ) : NimbleScreen() {
         override fun getFragment(): Fragment {
-            return SocialDataFragment.newInstance(contactId, outEventId)
+            return SocialInfoFragment.newInstance(contactId, outEventId)
         }
     }
 

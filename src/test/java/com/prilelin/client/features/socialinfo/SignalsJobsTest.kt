@@ -4,10 +4,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import com.google.android.material.tabs.TabLayout
 import com.google.gson.JsonParser
 import com.prilelin.client.JobsTestSetup
 import com.prilelin.client.common.R
-import com.prilelin.client.features.socialinfo.signals.SignalsFilterFragment
+import com.prilelin.client.navigation.NimbleScreen
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,8 +18,9 @@ import java.time.LocalDate
 import java.time.ZoneOffset
 
 /**
- * The social signals job on its screen (SignalsFilterFragment and its SignalsPageFragment pages,
- * through signalsPageModule and the app's SignalsPageFeature) against the stand-in server.
+ * The social signals job on its screen (the Social info screen's Signals tab, SignalsFilterFragment and
+ * its SignalsPageFragment pages, through signalsPageModule and the app's SignalsPageFeature) against
+ * the stand-in server.
  */
 @RunWith(RobolectricTestRunner::class)
 class SignalsJobsTest : JobsTestSetup() {
@@ -37,7 +39,9 @@ class SignalsJobsTest : JobsTestSetup() {
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java)
             .also { it.get().setTheme(R.style.AppThemeBase) }.setup().get()
         activity.supportFragmentManager.beginTransaction()
-            .replace(android.R.id.content, SignalsFilterFragment.newInstance(bobId)).commitNow()
+            .replace(android.R.id.content, NimbleScreen.SocialInfoScreen(bobId).getFragment()).commitNow()
+        idle()
+        activity.findViewById<TabLayout>(R.id.tablayout_socialinfo).getTabAt(1)!!.select()
         idle()
 
         val texts = views(activity.findViewById(android.R.id.content)).filterIsInstance<TextView>().map { it.text.toString() }
