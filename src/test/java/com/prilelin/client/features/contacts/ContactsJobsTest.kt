@@ -4,6 +4,7 @@ import android.content.ContentValues
 import android.content.Intent
 import android.provider.ContactsContract
 import androidx.activity.result.ActivityResultRegistryOwner
+import android.view.View
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -41,7 +42,7 @@ import com.prilelin.client.features.contact.ContactFeature
 import com.prilelin.client.features.contactbio.ContactBioFragment
 import com.prilelin.client.features.contactbio.ContactBioNavigationEvent
 import com.prilelin.client.features.contactdatafields.ContactDataFieldsFeature
-import com.prilelin.client.features.contactdatafields.datapage.ContactDataPageFeature
+import com.prilelin.client.features.contactdatafields.datapage.ContactDataPageFragment
 import com.prilelin.client.features.contactprivacy.ContactPrivacyFeature
 import com.prilelin.client.features.contactreminder.ContactReminderFeature
 import com.prilelin.client.features.contacts.filter.categories.ContactsCategoriesFeature
@@ -63,6 +64,7 @@ import org.koin.core.parameter.parametersOf
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -352,6 +354,7 @@ class ContactsJobsTest : JobsTestSetup() {
     }
 
     @Test
+    @Config(qualifiers = "h3000dp")
     fun `the data fields show a person's fields on the personal info tab, and a choice picked there is stored`() {
         val bobId = newContact("""{"record_type":"person","fields":{"first name":[{"value":"Bob","modifier":""}],"email":[{"value":"bob@stone.io","modifier":"personal"}]}}""")
         val fields = koin.get<ContactDataFieldsFeature> { parametersOf(bobId) }
@@ -360,12 +363,18 @@ class ContactsJobsTest : JobsTestSetup() {
         assertEquals(ContactTabEntity.TAB_PERSONAL_INFO, info.tabName)
         val shown = info.getFields()
         assertTrue(shown.toString(), shown.any { it.name == "email" && it.modifier == "personal" && it.value == listOf("bob@stone.io") })
-        val page = koin.get<ContactDataPageFeature> { parametersOf(fields.state.contact!!, info, fields.state.users) }
-        page.accept(ContactDataPageFeature.Wish.ShowFieldValues(shown.single { it.name == "lead type" }.fieldId, null))
-        idle(200)
-        page.accept(ContactDataPageFeature.Wish.ChangeSelectedFieldValue("Hot"))
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).also { it.get().setTheme(R.style.AppThemeBase) }.setup().get()
+        val page = ContactDataPageFragment.newInstance(fields.state.contact!!, info, fields.state.users, "event_id:caller")
+        activity.supportFragmentManager.beginTransaction().replace(android.R.id.content, page).commitNow()
         idle()
-        assertEquals("Hot", page.state.contact.leadType)
+        val rows = activity.findViewById<RecyclerView>(R.id.recyclerview_contactdatapage_list_fields).let { list -> (0 until list.childCount).map { list.getChildAt(it) } }
+        fun text(row: View, id: Int) = row.findViewById<TextView?>(id)?.text?.toString()
+        assertEquals("Personal Email", rows.single { text(it, R.id.textview_itemcontactdatafield_value) == "bob@stone.io" }.let { text(it, R.id.textview_itemcontactdatafield_type) })
+        rows.single { text(it, R.id.textview_itemchoicecontactdatafield_label) == "Lead type" }.findViewById<View>(R.id.textview_itemchoicecontactdatafield_value).performClick()
+        idle(200)
+        val values = page.childFragmentManager.findFragmentByTag("tag:field_values")!!.requireView().findViewById<RecyclerView>(R.id.recyclerview_bottomlist)
+        (0 until values.childCount).map { values.getChildAt(it) }.single { text(it, R.id.textview_itemsimpletext) == "Hot" }.performClick()
+        idle()
         assertEquals("Hot", JsonParser.parseString(call("GET", "api/v1/contact/$bobId")).asJsonObject
             .getAsJsonArray("resources")[0].asJsonObject.getAsJsonObject("fields").getAsJsonArray("lead type")[0].asJsonObject.get("value").asString)
     }

@@ -41,33 +41,33 @@ class ContactDataPageView(
         val dataFieldsAdapter = HeterogeneousAdapter().apply {
             addDelegate(
                 adapterDelegate<ContactInfoItem, HeterogeneousAdapter.Item>(
-                    R.layout.item_contact_data_contact_info
-                ) { }
+                    R.layout.item_contact_data_contact_info, block = ContactInfoDelegateBinder(this@ContactDataPageView)
+                )
             )
             addDelegate(
                 adapterDelegate<ContactTextFieldItem, HeterogeneousAdapter.Item>(
-                    R.layout.item_contact_data_field
-                ) { }
+                    R.layout.item_contact_data_field, block = ContactTextFieldDelegateBinder(this@ContactDataPageView, this, it)
+                )
             )
             addDelegate(
                 adapterDelegate<ContactEmploymentFieldItem, HeterogeneousAdapter.Item>(
-                    R.layout.item_employment_contact_data_field
-                ) { }
+                    R.layout.item_employment_contact_data_field, block = EmploymentFieldInitializer(this@ContactDataPageView, this)
+                )
             )
             addDelegate(
                 adapterDelegate<ContactUserFieldItem, HeterogeneousAdapter.Item>(
-                    R.layout.item_user_contact_data_field
-                ) { }
+                    R.layout.item_user_contact_data_field, block = ContactUserFieldInitializer(this, it)
+                )
             )
             addDelegate(
                 adapterDelegate<ContactCheckedFieldItem, HeterogeneousAdapter.Item>(
-                    R.layout.item_checkbox_contact_data_field
-                ) { }
+                    R.layout.item_checkbox_contact_data_field, block = ContactCheckedFieldDelegateInit(this@ContactDataPageView, this, it)
+                )
             )
             addDelegate(
                 adapterDelegate<ContactChoiceFieldItem, HeterogeneousAdapter.Item>(
-                    R.layout.item_choice_contact_data_field
-                ) { }
+                    R.layout.item_choice_contact_data_field, block = ContactDataFieldHolderInitializer(this@ContactDataPageView, this, it)
+                )
             )
         }
         // Only a change in items replaces the adapter list. Changes to the dialog fields of the
