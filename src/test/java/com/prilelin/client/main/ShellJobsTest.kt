@@ -2,7 +2,9 @@ package com.prilelin.client.main
 
 import android.view.View
 import android.widget.CompoundButton
+import android.widget.ImageButton
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.prilelin.client.AppRun
@@ -157,6 +159,10 @@ class ShellJobsTest {
         app.tab(NimbleNavigationItem.Contacts)
         app.awaitScreen("ContactsFragment")
         assertEquals(NimbleNavigationItem.Contacts.id, app.get().findViewById<BottomNavigationView>(R.id.navigation).selectedItemId)
+        // The contacts list's toolbar icon opens its filter.
+        val toolbar = app.get().findViewById<Toolbar>(R.id.toolbar_contacts)
+        (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.filterIsInstance<ImageButton>().single().performClick()
+        app.awaitScreen("ContactsFilterFragment")
     }
 
     /** Opens Settings from the More tab. */
