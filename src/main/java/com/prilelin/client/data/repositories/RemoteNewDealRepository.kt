@@ -48,8 +48,9 @@ class RemoteNewDealRepository(private val backend: NimbleWebApi) : NewDealReposi
         backend.lostNewDeal(dealId, LostNewDealRequest(closeDate, lostReason, notes))
 
     /**
-     * A value added on a form is a row of its own whose id is made on the device. It is sent as one
-     * more value of the group's field it was copied from (same group and name), under that field's id.
+     * A value added on a form, or a loaded field's value after its first, is a row of its own whose id
+     * is made on the device. It is sent as one more value of the field it was copied from (same group
+     * and name), under that field's id.
      */
     private fun savedFieldId(field: NewDealPipelineFieldEntity, fields: List<NewDealPipelineFieldEntity>): String =
         if (field.isAdded) fields.lastOrNull { !it.isAdded && it.groupId == field.groupId && it.fieldName == field.fieldName }?.fieldId ?: field.fieldId

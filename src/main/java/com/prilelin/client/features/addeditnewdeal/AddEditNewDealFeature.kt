@@ -1028,8 +1028,8 @@ class AddEditNewDealFeature(
                                     dealGroupField.field?.value = dealGroupField.field?.value?.toMutableList()?.apply {
                                         // Values are appended to whatever the field already holds,
                                         // and a null stored value becomes an empty string. With an
-                                        // existing [""] and stored "a", "b", the field ends as
-                                        // ["", "a", "b"].
+                                        // existing [""] and stored "a", "b", the field holds
+                                        // ["", "a", "b"] until it is split into rows below.
                                         add(value.value ?: "")
                                     } ?: listOf(value.value ?: "")
                                 }
@@ -1056,7 +1056,12 @@ class AddEditNewDealFeature(
                         }
                     }
             
-            return Observable.just(Effect.DealDataFieldsLoaded(list))
+            // Each value after a field's first is a row of its own, made as addField makes one, so
+            // a change to one row leaves the others; the save sends them all under the field's id.
+            return Observable.just(Effect.DealDataFieldsLoaded(list.flatMap { field ->
+                listOf(field) + field.value.orEmpty().drop(1).map { field.copy(fieldId = UUID.randomUUID().toString(), value = listOf(it), isAdded = true) }
+                    .also { field.value = field.value?.take(1) }
+            }))
         }
         
         private fun changeTextField(fieldId: String, value: String, state: State): Observable<Effect> {

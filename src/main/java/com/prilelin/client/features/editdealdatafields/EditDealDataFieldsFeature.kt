@@ -313,8 +313,8 @@ class EditDealDataFieldsFeature(
          * Builds the editable field list for the deal's pipeline only. Every group field and every
          * standalone member field gets each value the deal holds under its fieldId appended in
          * order. For example, a field whose value is null and whose fieldId maps to two deal
-         * entries "a" and "b" ends up with ["a", "b"]. The field objects are the ones held in
-         * state.dataFields, and they are changed in place.
+         * entries "a" and "b" ends up with ["a"], followed by a row of its own for "b". The field
+         * objects are the ones held in state.dataFields, and they are changed in place.
          */
         private fun showDealDataFields(deal: NewDealEntity, state: State): Observable<Effect> {
             val fields = mutableListOf<NewDealPipelineFieldEntity>()
@@ -351,7 +351,12 @@ class EditDealDataFieldsFeature(
                         field.field?.let { fields.add(it) }
                     }
                 }
-            return Observable.just(Effect.DealDataFieldsLoaded(fields))
+            // Each value after a field's first is a row of its own, made as addField makes one, so
+            // a change to one row leaves the others; the save sends them all under the field's id.
+            return Observable.just(Effect.DealDataFieldsLoaded(fields.flatMap { field ->
+                listOf(field) + field.value.orEmpty().drop(1).map { field.copy(fieldId = UUID.randomUUID().toString(), value = listOf(it), isAdded = true) }
+                    .also { field.value = field.value?.take(1) }
+            }))
         }
 
         private fun changeTextField(fieldId: String, value: String, state: State): Observable<Effect> {

@@ -351,5 +351,13 @@ class DealsJobsTest : JobsTestSetup() {
         edit.accept(EditDealDataFieldsFeature.Wish.SaveFields)
         idle()
         assertEquals(listOf(null, listOf("South")), listOf(stored("contract_number"), stored("region")))
+        // Reopened, the edit screen saves a change to one of the website's two values with the other.
+        val reopened = koin.get<EditDealDataFieldsFeature> { parametersOf(opened.activityId) }
+        idle()
+        reopened.accept(EditDealDataFieldsFeature.Wish.ChangeTextField(reopened.state.fields.last { it.groupId == "group_url" }.fieldId, "globex.net"))
+        idle(100)
+        reopened.accept(EditDealDataFieldsFeature.Wish.SaveFields)
+        idle()
+        assertEquals(listOf("globex.com", "globex.net"), stored("website"))
     }
 }
