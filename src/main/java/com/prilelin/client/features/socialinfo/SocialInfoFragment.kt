@@ -35,6 +35,8 @@ class SocialInfoFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val pager = view.findViewById<ViewPager2>(R.id.viewpager_socialinfo)
         pager.adapter = SocialInfoPagerAdapter(this, contactId, outEventId)
+        // The signals page swipes between its own filter tabs, so this pager turns by its tabs only.
+        pager.isUserInputEnabled = false
         TabLayoutMediator(view.findViewById(R.id.tablayout_socialinfo), pager) { tab, position ->
             tab.setText(if (position == 0) R.string.social else R.string.signals)
         }.attach()
