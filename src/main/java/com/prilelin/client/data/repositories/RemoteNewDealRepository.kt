@@ -48,13 +48,17 @@ class RemoteNewDealRepository(private val backend: NimbleWebApi) : NewDealReposi
         backend.lostNewDeal(dealId, LostNewDealRequest(closeDate, lostReason, notes))
 
     /**
-     * A value added on a form, or a loaded field's value after its first, is a row of its own whose id
-     * is made on the device. It is sent as one more value of the field it was copied from (same group
-     * and name), under that field's id.
+     * Puts [field]'s non-blank values into the request under its id. A value added on a form, or a
+     * loaded field's value after its first, is a row of its own whose id is made on the device: it
+     * goes in as one more value of the field it was copied from (same group and name), under that
+     * field's id.
      */
-    private fun savedFieldId(field: NewDealPipelineFieldEntity, fields: List<NewDealPipelineFieldEntity>): String =
-        if (field.isAdded) fields.lastOrNull { !it.isAdded && it.groupId == field.groupId && it.fieldName == field.fieldName }?.fieldId ?: field.fieldId
-        else field.fieldId
+    private fun MutableMap<String, List<DealFieldValueEntity>>.putFieldValues(field: NewDealPipelineFieldEntity, fields: List<NewDealPipelineFieldEntity>) {
+        val fieldId = if (field.isAdded) fields.lastOrNull { !it.isAdded && it.groupId == field.groupId && it.fieldName == field.fieldName }?.fieldId ?: field.fieldId
+            else field.fieldId
+        this[fieldId] = (if (field.isAdded) this[fieldId].orEmpty() else emptyList()) +
+            (field.value?.filter { value -> value.isNotEmpty() }?.map { value -> DealFieldValueEntity(value) } ?: emptyList())
+    }
 
     /**
      * The field definitions are fetched first and the deal is created in the same chain, so an
@@ -114,9 +118,7 @@ class RemoteNewDealRepository(private val backend: NimbleWebApi) : NewDealReposi
             }.forEach {
                 // Blank strings are dropped here, so a value list of ["", ""] passes the filter
                 // above but is still sent as an empty list.
-                val fieldId = savedFieldId(it, fields)
-                requestFields[fieldId] = (if (it.isAdded) requestFields[fieldId].orEmpty() else emptyList()) +
-                    (it.value?.filter { value -> value.isNotEmpty() }?.map { value -> DealFieldValueEntity(value) } ?: emptyList())
+                requestFields.putFieldValues(it, fields)
             }
             // When ownerId is null, the privacy argument is ignored and replaced by a default
             // PrivacyEntity.
@@ -200,9 +202,7 @@ class RemoteNewDealRepository(private val backend: NimbleWebApi) : NewDealReposi
             fields.filter {
                 !it.value.isNullOrEmpty() && it.getAddress()?.isEmpty() != true
             }.forEach {
-                val fieldId = savedFieldId(it, fields)
-                requestFields[fieldId] = (if (it.isAdded) requestFields[fieldId].orEmpty() else emptyList()) +
-                    (it.value?.filter { value -> value.isNotEmpty() }?.map { value -> DealFieldValueEntity(value) } ?: emptyList())
+                requestFields.putFieldValues(it, fields)
             }
             val updateDeal = CreateUpdateNewDealRequest(
                 fields = requestFields,

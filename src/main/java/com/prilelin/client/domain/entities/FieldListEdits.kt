@@ -1,5 +1,7 @@
 package com.prilelin.client.domain.entities
 
+import java.util.UUID
+
 /**
  * The field editors (deal data fields, add/edit deal, the contact form's pages) change their lists
  * of fields the same way. The edits below are the deal data fields editor's; each one changes the
@@ -263,6 +265,17 @@ internal object NewDealPipelineFields : FieldListEditor<NewDealPipelineFieldEnti
     override fun NewDealPipelineFieldEntity.isDescriptionGroup() = isDescriptionGroup()
     override fun NewDealPipelineFieldEntity.isUrlGroup() = isUrlGroup()
     override fun NewDealPipelineFieldEntity.isSocialGroup() = isSocialGroup()
+
+    /**
+     * Each loaded value after a field's first becomes a row of its own, made as an added field is (a
+     * new id, isAdded), so a change to one row leaves the others; the save sends them all under the
+     * field's id. The field itself keeps its first value.
+     */
+    fun valuesAsRows(fields: List<NewDealPipelineFieldEntity>): List<NewDealPipelineFieldEntity> =
+        fields.flatMap { field ->
+            listOf(field) + field.value.orEmpty().drop(1).map { field.copy(fieldId = UUID.randomUUID().toString(), value = listOf(it), isAdded = true) }
+                .also { field.value = field.value?.take(1) }
+        }
 }
 
 /**

@@ -1056,12 +1056,7 @@ class AddEditNewDealFeature(
                         }
                     }
             
-            // Each value after a field's first is a row of its own, made as addField makes one, so
-            // a change to one row leaves the others; the save sends them all under the field's id.
-            return Observable.just(Effect.DealDataFieldsLoaded(list.flatMap { field ->
-                listOf(field) + field.value.orEmpty().drop(1).map { field.copy(fieldId = UUID.randomUUID().toString(), value = listOf(it), isAdded = true) }
-                    .also { field.value = field.value?.take(1) }
-            }))
+            return Observable.just(Effect.DealDataFieldsLoaded(NewDealPipelineFields.valuesAsRows(list)))
         }
         
         private fun changeTextField(fieldId: String, value: String, state: State): Observable<Effect> {
