@@ -492,7 +492,7 @@ class MainCoordinator(private val router: NimbleRouter) : Coordinator, Observabl
                         NimbleScreen.NewDealDetailsScreen(event.activityId, event.outEventId)
                     }
                     ActivityType.Note -> {
-                        NimbleScreen.NoteDetailsScreen(event.nestedActivityId, NoteType.Contact, event.outEventId)
+                        NimbleScreen.NoteDetailsScreen(event.nestedActivityId, NoteType.Contact, outEventId = event.outEventId)
                     }
                     ActivityType.Custom -> {
                         NimbleScreen.CustomActivityDetailsScreen(event.activityId, event.outEventId)
@@ -504,7 +504,7 @@ class MainCoordinator(private val router: NimbleRouter) : Coordinator, Observabl
                         NimbleScreen.ThreadDetailsScreen(event.nestedActivityId, event.outEventId)
                     }
                     ActivityType.DealNote -> {
-                        NimbleScreen.NoteDetailsScreen(event.nestedActivityId, NoteType.NewDeal, event.outEventId)
+                        NimbleScreen.NoteDetailsScreen(event.nestedActivityId, NoteType.NewDeal, outEventId = event.outEventId)
                     }
                     ActivityType.DealThread -> {
                         NimbleScreen.ThreadDetailsScreen(event.nestedActivityId, event.outEventId)
@@ -785,10 +785,10 @@ class MainCoordinator(private val router: NimbleRouter) : Coordinator, Observabl
             is AddEditNoteNavigationEvent.NavigateBackClicked -> {
                 // Going back from the note form always reopens the details as NoteType.Contact.
                 // NoteSaved instead takes event.noteType.
-                router.replaceScreen(NimbleScreen.NoteDetailsScreen(event.noteId, NoteType.Contact, event.outEventId))
+                router.replaceScreen(NimbleScreen.NoteDetailsScreen(event.noteId, NoteType.Contact, outEventId = event.outEventId))
             }
             is AddEditNoteNavigationEvent.NoteSaved -> {
-                router.replaceScreen(NimbleScreen.NoteDetailsScreen(event.noteId, event.noteType, event.outEventId))
+                router.replaceScreen(NimbleScreen.NoteDetailsScreen(event.noteId, event.noteType, outEventId = event.outEventId))
             }
             is AddEditNoteNavigationEvent.ChooseContactsClicked -> {
                 // maxSelected caps how many contacts the note can link, using
@@ -971,7 +971,7 @@ class MainCoordinator(private val router: NimbleRouter) : Coordinator, Observabl
                         NimbleScreen.ThreadDetailsScreen(event.nestedActivityId, event.outEventId)
                     }
                     ActivityType.Note -> {
-                        NimbleScreen.NoteDetailsScreen(event.nestedActivityId, NoteType.Contact, event.outEventId)
+                        NimbleScreen.NoteDetailsScreen(event.nestedActivityId, NoteType.Contact, outEventId = event.outEventId)
                     }
                     ActivityType.ContactAttachment -> NimbleScreen.DefaultScreen
                     ActivityType.DealFile -> NimbleScreen.DefaultScreen
@@ -1294,7 +1294,7 @@ class MainCoordinator(private val router: NimbleRouter) : Coordinator, Observabl
                         NimbleScreen.ThreadDetailsScreen(event.nestedActivityId, event.outEventId)
                     }
                     ActivityType.Note -> {
-                        NimbleScreen.NoteDetailsScreen(event.nestedActivityId, NoteType.Contact, event.outEventId)
+                        NimbleScreen.NoteDetailsScreen(event.nestedActivityId, NoteType.Contact, outEventId = event.outEventId)
                     }
                     ActivityType.ContactAttachment -> NimbleScreen.DefaultScreen
                     ActivityType.DealFile -> NimbleScreen.DefaultScreen
@@ -1372,8 +1372,10 @@ class MainCoordinator(private val router: NimbleRouter) : Coordinator, Observabl
             }
             is NoteDetailsNavigationEvent.EditClicked -> {
                 // The note form inherits dealId, noteType and the note itself from the details
-                // screen, so editing keeps the note's type and deal link.
-                router.replaceScreen(NimbleScreen.AddEditNoteScreen(ScreenType.Edit, event.noteId, dealId = event.dealId, noteType = event.noteType, note = event.note, backToDetails = true, outEventId = event.outEventId, inEventId = event.inEventId))
+                // screen, so editing keeps the note's type and deal link. The form takes the
+                // details' place, so it reports to the screen the details reported to
+                // (event.inEventId), and hands that id on to the details it reopens.
+                router.replaceScreen(NimbleScreen.AddEditNoteScreen(ScreenType.Edit, event.noteId, dealId = event.dealId, noteType = event.noteType, note = event.note, backToDetails = true, outEventId = event.inEventId, inEventId = event.inEventId))
             }
             is NoteDetailsNavigationEvent.ShowContactClicked -> {
                 router.navigateTo(NimbleScreen.ContactScreen(event.contactId, outEventId = event.outEventId))

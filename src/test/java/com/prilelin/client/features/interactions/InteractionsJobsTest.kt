@@ -1,12 +1,34 @@
 package com.prilelin.client.features.interactions
 
+import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.JsonParser
+import com.prilelin.client.AppRun
+import com.prilelin.client.AppRun.awaitScreen
+import com.prilelin.client.AppRun.click
+import com.prilelin.client.AppRun.row
+import com.prilelin.client.AppRun.screen
+import com.prilelin.client.AppRun.settle
 import com.prilelin.client.JobsTestSetup
 import com.prilelin.client.common.R
+import com.prilelin.client.common.navigation.Coordinator
+import com.prilelin.client.domain.entities.NimbleNavigationItem
+import com.prilelin.client.features.addeditnote.AddEditNoteFragment
+import com.prilelin.client.features.agenda.AgendaFragment
+import com.prilelin.client.features.contact.ContactFragment
+import com.prilelin.client.features.notedetails.NoteDetailsFragment
+import com.prilelin.client.features.onboarding.OnboardingFragment
+import com.prilelin.client.main.MainActivity
+import com.prilelin.client.navigation.MainCoordinator
 import com.prilelin.client.domain.datetime.getIsoDateTime
 import com.prilelin.client.domain.entities.ActivityType
 import com.prilelin.client.domain.entities.ContactEntity
@@ -17,13 +39,22 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
+import java.time.Duration
+import org.koin.dsl.module
 
 /**
  * A contact's interactions: a tab of the interactions screen (InteractionsFragment, its Koin module,
- * bindings, view and InteractionsFeature) against the stand-in server in-process.
+ * bindings, view and InteractionsFeature) against the stand-in server in-process, and the past
+ * interactions on the contact's profile, run from the launcher.
  */
 @RunWith(RobolectricTestRunner::class)
 class InteractionsJobsTest : JobsTestSetup() {
+
+    /** The app started from the launcher navigates through its own coordinator. */
+    override fun testModules() = listOf(module { single<Coordinator> { MainCoordinator(get()) } })
 
     private fun texts(view: View): List<String> = when (view) {
         is TextView -> listOf(view.text.toString())
@@ -56,5 +87,88 @@ class InteractionsJobsTest : JobsTestSetup() {
         assertTrue(tasks.toString(), "Send the offer" in tasks)
         assertTrue(tasks.toString(), activity.getString(R.string.overdue_interactions) in tasks)
         assertFalse("Send the offer" in texts(open(ActivityType.Call)))
+    }
+
+    /** Runs the main looper frame by frame (16 ms of clock each) for [ms], or until [done] holds (failing if it never does). */
+    private fun frames(ms: Long, done: (() -> Boolean)? = null) {
+        val end = System.currentTimeMillis() + ms
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            Thread.sleep(10)
+            if (done?.invoke() == true) return
+        } while (System.currentTimeMillis() < end)
+        if (done != null) throw AssertionError("timed out")
+    }
+
+    private inline fun <reified T : Fragment> ActivityController<MainActivity>.await(): T {
+        frames(10_000) { get().screen().let { it is T && it.isResumed } }
+        return get().screen() as T
+    }
+
+    /** The title of the note's row in the profile's past interactions, the profile scrolled to it. */
+    private fun ActivityController<MainActivity>.noteRow(): TextView? {
+        val list = get().screen()?.view?.findViewById<RecyclerView>(R.id.recyclerview_contact) ?: return null
+        for (position in 0 until (list.adapter?.itemCount ?: 0)) {
+            list.scrollToPosition(position)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            list.findViewHolderForAdapterPosition(position)?.itemView
+                ?.findViewById<TextView>(R.id.textview_itemcontactinteractionnote_name)?.let { return it }
+        }
+        return null
+    }
+
+    @Test
+    fun `a note with bold text shows as text in its profile row, and its edit shows there after Back`() {
+        val created = JsonParser.parseString(call("POST", "api/v1/contact",
+            """{"record_type":"person","fields":{"first name":[{"value":"Bob","modifier":""}],"last name":[{"value":"Stone","modifier":""}]}}""")).asJsonObject
+        val bobId = (created.get("resources")?.asJsonArray?.get(0)?.asJsonObject ?: created).get("id").asString
+        // Made as the app makes a note: its preview is the note as written.
+        val note = "Asked for a quote on <b>two mainsails</b>"
+        call("POST", "api/v1/contacts/notes", """{"note":"$note","note_preview":"$note","contact_ids":["$bobId"]}""")
+
+        val app = AppRun.launch()
+        while (app.get().screen() is OnboardingFragment) {
+            app.get().screen()!!.requireView().click(R.id.button_onboarding_next)
+            settle()
+        }
+        app.awaitScreen<AgendaFragment>()
+        app.get().findViewById<BottomNavigationView>(R.id.navigation).menu.performIdentifierAction(NimbleNavigationItem.Contacts.id, 0)
+        app.awaitScreen("ContactsFragment")
+        val contacts = app.get().screen()!!.requireView().findViewById<RecyclerView>(R.id.recyclerview_contacts)
+        settle { contacts.childCount > 0 }
+        val bob = contacts.row("Bob Stone")
+        // The profile lays itself out on every frame: from here the looper runs frame by frame.
+        ShadowChoreographer.setPaused(true)
+        bob.performClick()
+        app.await<ContactFragment>()
+        frames(10_000) { app.noteRow()?.text?.toString() == "Asked for a quote on two mainsails" }
+
+        (app.noteRow()!!.parent as View).performClick()
+        val details = app.await<NoteDetailsFragment>()
+        frames(2_000) { details.requireView().findViewById<Toolbar>(R.id.toolbar_notedetails).menu.size() > 0 }
+        details.requireView().findViewById<Toolbar>(R.id.toolbar_notedetails).menu.performIdentifierAction(R.id.menuitem_more_options, 0)
+        var options: RecyclerView? = null
+        frames(2_000) {
+            options = details.childFragmentManager.fragments.plus(details.parentFragmentManager.fragments)
+                .firstNotNullOfOrNull { it.view?.findViewById<RecyclerView>(R.id.recyclerview_bottomlist) }
+            (options?.childCount ?: 0) > 0
+        }
+        (0 until options!!.childCount).map { options!!.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.textview_itemiconedtext_name)?.text == app.get().getString(R.string.edit) }.performClick()
+
+        val form = app.await<AddEditNoteFragment>()
+        frames(1_000)
+        // The editor's page reports what is typed through the library's callback address.
+        val editor = form.requireView().findViewById<WebView>(R.id.richeditor_addeditnote_description)
+        val edited = "Asked for a quote on <b>three mainsails</b>"
+        shadowOf(editor).webViewClient.shouldOverrideUrlLoading(editor, "re-callback://" + Uri.encode(edited))
+        frames(1_000)
+        form.requireView().findViewById<Toolbar>(R.id.toolbar_addeditnote).menu.performIdentifierAction(R.id.menuitem_save, 0)
+        app.await<NoteDetailsFragment>()
+        frames(1_000)
+
+        app.get().onBackPressedDispatcher.onBackPressed()
+        app.await<ContactFragment>()
+        frames(10_000) { app.noteRow()?.text?.toString() == "Asked for a quote on three mainsails" }
     }
 }

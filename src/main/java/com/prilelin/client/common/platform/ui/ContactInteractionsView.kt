@@ -29,6 +29,7 @@ import com.prilelin.client.domain.entities.NewDealPipelineFieldEntity
 import com.prilelin.client.domain.entities.ProceedingEntity
 import com.prilelin.client.domain.entities.ThreadEntity
 import com.prilelin.client.domain.entities.UserEntity
+import kotlinx.fromHtml
 
 /**
  * The interactions of a contact or a deal, one row each, drawn by kind: tasks with their completion
@@ -292,9 +293,9 @@ class ContactInteractionsView @JvmOverloads constructor(
         bind {
             showCommon(icon, name, date)
             icon.setImageResource(R.drawable.ic_note_yellow)
-            // A note shows its preview as the row's title.
+            // A note shows its preview as the row's title, as text (the preview may hold HTML).
             val note = item.proceeding?.details?.note ?: item.activity?.details?.note
-            note?.notePreview?.takeIf { it.isNotEmpty() }?.let { name.text = it }
+            note?.notePreview?.takeIf { it.isNotEmpty() }?.let { name.text = it.fromHtml() }
         }
     }
 

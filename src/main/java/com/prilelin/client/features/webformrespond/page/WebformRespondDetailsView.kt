@@ -243,7 +243,7 @@ class WebformRespondDetailsView(
   private var textDate: TextView by bind { textView ->
     states
       .map { model ->
-        model.respondDate
+        RespondDateFormatter(model).orEmpty()
       }
       .distinctUntilChanged()
       .subscribe { textView.text = it }

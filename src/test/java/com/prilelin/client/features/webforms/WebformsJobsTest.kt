@@ -1,0 +1,136 @@
+package com.prilelin.client.features.webforms
+
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.prilelin.client.AppRun
+import com.prilelin.client.AppRun.awaitScreen
+import com.prilelin.client.AppRun.click
+import com.prilelin.client.AppRun.clickRow
+import com.prilelin.client.AppRun.screen
+import com.prilelin.client.AppRun.settle
+import com.prilelin.client.AppRun.shown
+import com.prilelin.client.AppRun.texts
+import com.prilelin.client.AppRun.type
+import com.prilelin.client.R
+import com.prilelin.client.di.KEY_SERVER_URL
+import com.prilelin.client.domain.entities.NimbleNavigationItem
+import com.prilelin.client.domain.repositories.AuthRepository
+import com.prilelin.client.features.agenda.AgendaFragment
+import com.prilelin.client.features.morefeatures.MoreFeaturesFragment
+import com.prilelin.client.features.onboarding.OnboardingFragment
+import com.prilelin.client.features.signin.SignInFragment
+import com.prilelin.client.features.signup.SignUpFragment
+import com.prilelin.client.features.webformdetails.WebformDetailsFragment
+import com.prilelin.client.features.webformrespond.WebformRespondHostFragment
+import com.prilelin.client.main.MainActivity
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import java.util.UUID
+
+/**
+ * The web forms jobs, each run from the launcher against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp")
+class WebformsJobsTest {
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun server() = AppRun.startServer()
+    }
+
+    @After
+    fun stop() = AppRun.stop()
+
+    private fun signUp(): ActivityController<MainActivity> {
+        val app = AppRun.launch()
+        app.awaitScreen<OnboardingFragment>()
+        while (app.get().screen() is OnboardingFragment) {
+            app.get().screen()!!.requireView().click(R.id.button_onboarding_next)
+            settle()
+        }
+        app.awaitScreen<SignInFragment>().requireView().click(R.id.textview_signin_create_account)
+        with(app.awaitScreen<SignUpFragment>().requireView()) {
+            type(R.id.edittext_signup_first_name, "Ann")
+            type(R.id.edittext_signup_last_name, "Lee")
+            type(R.id.edittext_signup_email, "ann.${UUID.randomUUID().toString().take(8)}@example.com")
+            type(R.id.edittext_signup_company, "Lee Ltd")
+            type(R.id.edittext_signup_password, "Secret123")
+            click(R.id.textview_signup_agreement)
+            settle()
+            click(R.id.textview_signup_sign_up)
+        }
+        app.awaitScreen<AgendaFragment>()
+        return app
+    }
+
+    /** Calls the stand-in server straight, as the user's other client or a visitor would. */
+    private fun server(method: String, path: String, body: String? = null): String {
+        val request = Request.Builder().url(System.getProperty(KEY_SERVER_URL) + path)
+            .method(method, body?.toRequestBody("application/json".toMediaType()))
+            .header("Authorization", "Nimble token=\"${GlobalContext.get().get<AuthRepository>().getAccessToken()}\"")
+        return OkHttpClient().newCall(request.build()).execute().body!!.string()
+    }
+
+    private fun ActivityController<MainActivity>.list(id: Int): RecyclerView =
+        get().screen()!!.requireView().findViewById(id)
+
+    @Test
+    fun `each of two responses opens on its own page with the list's date, and Create contact makes that visitor`() {
+        val app = signUp()
+        val formId = Regex("\"form_id\":\"([^\"]+)\"").find(server("GET", "api/v1/webforms"))!!.groupValues[1]
+        server("POST", "forms/$formId", """{"first name":"Cid","last name":"Moe","email":"cid@example.com"}""")
+        server("POST", "forms/$formId", """{"first name":"Dora","last name":"Hill","email":"dora@example.com"}""")
+
+        app.get().findViewById<BottomNavigationView>(R.id.navigation).menu.performIdentifierAction(NimbleNavigationItem.More.id, 0)
+        app.awaitScreen<MoreFeaturesFragment>()
+        settle { app.list(R.id.recyclerview_morefeatures_form).childCount > 0 }
+        app.list(R.id.recyclerview_morefeatures_form).clickRow(app.get().getString(R.string.nav_bar_webforms))
+        app.awaitScreen("WebformsFragment")
+        settle { app.list(R.id.recyclerview_webforms).childCount > 0 }
+        app.list(R.id.recyclerview_webforms).getChildAt(0).performClick()
+        app.awaitScreen<WebformDetailsFragment>()
+
+        for (visitor in listOf("Cid", "Dora")) {
+            val responses = app.list(R.id.recyclerview_webformdetails_responses)
+            settle(shown = { app.shown() }) { (responses.adapter?.itemCount ?: 0) >= 2 }
+            val row = (0 until responses.adapter!!.itemCount).firstNotNullOf { position ->
+                responses.scrollToPosition(position)
+                settle()
+                responses.findViewHolderForAdapterPosition(position)?.itemView?.takeIf { row -> row.texts().any { visitor in it } }
+            }
+            val listDate = row.findViewById<TextView>(R.id.textview_itemwebformresponse_date).text.toString()
+            row.performClick()
+            val host = app.awaitScreen<WebformRespondHostFragment>()
+            val pager = host.requireView().findViewById<ViewPager2>(R.id.viewpager_webformrespondhost)
+            fun page(): View? = host.childFragmentManager.findFragmentByTag("f${pager.currentItem}")?.view
+            settle(shown = { app.shown() }) { page()?.findViewById<TextView>(R.id.textview_responddetails_date)?.text?.isNotEmpty() == true }
+            settle()
+            assertTrue(page()!!.texts().toString(), visitor in page()!!.texts().toString())
+            assertEquals(listDate, page()!!.findViewById<TextView>(R.id.textview_responddetails_date).text.toString())
+            if (visitor == "Cid") {
+                app.get().onBackPressedDispatcher.onBackPressed()
+                app.awaitScreen<WebformDetailsFragment>()
+            } else {
+                page()!!.click(R.id.button_responddetails_create_contact)
+                settle(shown = { app.shown() }) { "Dora" in server("GET", "api/v1/contacts") }
+                assertTrue("Cid" !in server("GET", "api/v1/contacts"))
+            }
+        }
+    }
+}
