@@ -109,11 +109,12 @@ class WebformsJobsTest {
         for (visitor in listOf("Cid", "Dora")) {
             val responses = app.list(R.id.recyclerview_webformdetails_responses)
             settle(shown = { app.shown() }) { (responses.adapter?.itemCount ?: 0) >= 2 }
-            val row = (0 until responses.adapter!!.itemCount).firstNotNullOf { position ->
+            val position = (0 until responses.adapter!!.itemCount).first { position ->
                 responses.scrollToPosition(position)
                 settle()
-                responses.findViewHolderForAdapterPosition(position)?.itemView?.takeIf { row -> row.texts().any { visitor in it } }
+                responses.findViewHolderForAdapterPosition(position)?.itemView?.texts()?.any { visitor in it } == true
             }
+            val row = responses.findViewHolderForAdapterPosition(position)!!.itemView
             val listDate = row.findViewById<TextView>(R.id.textview_itemwebformresponse_date).text.toString()
             row.performClick()
             val host = app.awaitScreen<WebformRespondHostFragment>()
@@ -123,6 +124,8 @@ class WebformsJobsTest {
             settle()
             assertTrue(page()!!.texts().toString(), visitor in page()!!.texts().toString())
             assertEquals(listDate, page()!!.findViewById<TextView>(R.id.textview_responddetails_date).text.toString())
+            assertEquals(app.get().getString(R.string.swipe_responses_to_navigate_template, position + 1, 2),
+                host.requireView().findViewById<TextView>(R.id.textview_webformrespondhost_selected_respond).text.toString())
             if (visitor == "Cid") {
                 app.get().onBackPressedDispatcher.onBackPressed()
                 app.awaitScreen<WebformDetailsFragment>()
