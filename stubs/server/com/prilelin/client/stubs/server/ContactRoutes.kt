@@ -1,7 +1,7 @@
 // Stands in for the app's server: contacts and companies (lists with search, sort and paging,
 // create, read, update, delete, trash), their fields, tags, privacy, owner, importance,
-// reminders, summary, social profiles, duplicates and merge, suggestions, vCard export, import
-// and saved searches.
+// reminders, summary, social profiles (with the ones the social data service knows, suggested by
+// name or e-mail), duplicates and merge, suggestions, vCard export, import and saved searches.
 package com.prilelin.client.stubs.server
 
 import com.google.gson.JsonArray
@@ -376,12 +376,24 @@ internal fun Router.contactRoutes(s: Store) {
 
     get("api/v1/contact/{contactId}/profiles") { c ->
         val contact = s.contacts.inCompany(c.p("contactId"), c.company) ?: return@get notFound("contact")
-        ok(s.socialProfiles(contact))
+        ok(s.socialProfiles(contact, c.company))
     }
 
     get("api/v1/profiles") { c ->
         val fields = parseJson(c.q("fields").orEmpty())?.takeIf { it.isJsonObject }?.asJsonObject
-        ok(s.socialProfiles(obj("fields" to cleanFields(fields))))
+        ok(s.socialProfiles(obj("fields" to cleanFields(fields)), c.company))
+    }
+
+    // The social data service finds profiles on the networks; the app only reads them. This stands
+    // in for what it found: a profile of a network ("linkedins"...) at an address, with the name and
+    // e-mail it gives.
+    post("api/v1/profiles") { c ->
+        val b = c.json
+        val network = b.str("network")?.takeIf { it in socialKeys.values } ?: return@post fail(400, "unknown network")
+        val url = b.str("url")?.takeIf { it.isNotBlank() } ?: return@post fail(400, "no url")
+        val id = s.newId()
+        ok(s.knownProfiles.put(id, obj("id" to id, "network" to network, "url" to url, "name" to b.str("name"), "email" to b.str("email"),
+            "description" to b.str("description"), "_company" to c.company)))
     }
 
     put("api/v1/contact/{contactId}/profiles") { c -> s.changeProfiles(c, "accept", "_declined", add = false); s.changeProfiles(c, "accept", "_accepted", add = true) }
@@ -609,15 +621,24 @@ private fun Store.socialProfilesOf(fields: JsonObject?, extra: Map<String, List<
     }
 }
 
-/** Profiles the contact's fields name or that were accepted are exact, unless declined; the ones declined are kept apart. */
-private fun Store.socialProfiles(contact: JsonObject): JsonObject {
+/**
+ * Profiles the contact's fields name or that were accepted are exact, unless declined; the ones
+ * declined are kept apart. The known profiles whose name is the contact's or whose e-mail is one of
+ * its e-mails are suggested, until they are accepted or declined.
+ */
+private fun Store.socialProfiles(contact: JsonObject, company: String): JsonObject {
     fun stored(key: String) = contact.objOf(key)?.entrySet()?.associate { (k, v) -> k to v.asJsonArray.map { it.asString } } ?: emptyMap()
     val declined = stored("_declined")
-    return obj(
-        "exact" to socialProfilesOf(contact.objOf("fields"), stored("_accepted"), declined),
-        "declined" to socialProfilesOf(null, declined),
-        "fuzzy" to socialProfilesOf(null, emptyMap()),
-    )
+    val exact = socialProfilesOf(contact.objOf("fields"), stored("_accepted"), declined)
+    val name = contactName(contact)
+    val emails = contact.objOf("fields")?.arrOf("email")?.mapNotNull { it.asJsonObject.str("value")?.lowercase() }.orEmpty()
+    val matching = knownProfiles.of(company).filter { (name.isNotEmpty() && it.str("name").equals(name, ignoreCase = true)) || it.str("email")?.lowercase() in emails }
+    val taken = exact.entrySet().associate { (key, list) -> key to list.asJsonArray.map { it.asJsonObject.str("url").orEmpty() } + declined[key].orEmpty() }
+    val fuzzy = socialProfilesOf(null, matching.groupBy({ it.str("network")!! }, { it.str("url")!! }), taken)
+    fuzzy.entrySet().flatMap { it.value.asJsonArray }.map { it.asJsonObject }.forEach { profile ->
+        matching.first { it.str("url") == profile.str("url") }.let { profile.add("name", it.get("name")); profile.add("description", it.get("description")) }
+    }
+    return obj("exact" to exact, "declined" to socialProfilesOf(null, declined), "fuzzy" to fuzzy)
 }
 
 private fun Store.changeProfiles(c: Call, body: String, key: String, add: Boolean): okhttp3.mockwebserver.MockResponse {

@@ -35,6 +35,8 @@ internal class Store {
     val contacts = Table()
     val trash = Table()
     val savedSearches = Table()
+    /** Profiles on the social networks that the social data service knows. */
+    val knownProfiles = Table()
     val groups = Table()
     val uploads = Table()
 

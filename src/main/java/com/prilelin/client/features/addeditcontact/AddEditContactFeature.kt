@@ -255,9 +255,9 @@ class AddEditContactFeature(
                 tab.copy(members = tab.members.flatMap { member ->
                     when {
                         member.group != null -> listOf(member.copy(group = member.group.copy(
-                            fields = member.group.fields.flatMap { fieldValues(it, state, contact) }.toMutableList()
+                            fields = member.group.fields.flatMap { fieldValues(it, state, contact, member.group.fields) }.toMutableList()
                         )))
-                        member.field != null -> fieldValues(member.field, state, contact).map { ContactTabMemberEntity(field = it) }
+                        member.field != null -> fieldValues(member.field, state, contact, listOf(member.field)).map { ContactTabMemberEntity(field = it) }
                         else -> listOf(member)
                     }
                 })
@@ -265,12 +265,14 @@ class AddEditContactFeature(
         }
 
         /**
-         * One copy of the field per value it has: from the contact by the field's name (every
-         * modifier), or from the dossier. The first copy keeps the field's id and the others get
-         * new ones. A field with no value stays as it is.
+         * One copy of the field per value it has: from the contact by the field's name (where the
+         * group holds a field of that name per modifier, by its modifier too), or from the
+         * dossier. The first copy keeps the field's id and the others get new ones. A field with
+         * no value stays as it is.
          */
-        private fun fieldValues(field: DataFieldMemberEntity, state: State, contact: ContactEntity?): List<DataFieldMemberEntity> {
-            val entries: List<FieldEntity> = contact?.fields?.get(field.name).orEmpty()
+        private fun fieldValues(field: DataFieldMemberEntity, state: State, contact: ContactEntity?, group: List<DataFieldMemberEntity>): List<DataFieldMemberEntity> {
+            val perModifier = group.count { it.name == field.name } > 1
+            val entries: List<FieldEntity> = contact?.fields?.get(field.name).orEmpty().filter { !perModifier || it.modifier == field.modifier }
             val values: List<Triple<String, String, Boolean>> = when {
                 entries.isNotEmpty() -> entries.map { entry ->
                     Triple(

@@ -14,6 +14,14 @@ import com.prilelin.client.common.sharedfeature.events.UpdateContactSharedEvent
 import com.prilelin.client.domain.entities.ContactEntity
 import com.prilelin.client.domain.entities.ContactType
 import com.prilelin.client.domain.entities.ScreenType
+import com.prilelin.client.features.addeditcontact.FromLauncher.all
+import com.prilelin.client.features.addeditcontact.FromLauncher.await
+import com.prilelin.client.features.addeditcontact.FromLauncher.frames
+import com.prilelin.client.features.addeditcontact.FromLauncher.openContact
+import com.prilelin.client.features.addeditcontact.FromLauncher.screen
+import com.prilelin.client.features.addeditcontact.FromLauncher.sheetRow
+import com.prilelin.client.features.addeditcontact.FromLauncher.withText
+import com.google.gson.JsonParser
 import io.reactivex.Observable
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -28,7 +36,8 @@ import org.robolectric.annotation.Config
  * their modules, bindings and views, with AddEditContactFeature and AddEditContactDataPageFeature
  * from the app's own FeaturesModule) against the stand-in server: a person is typed in and
  * created, then opened again and edited; a company is typed in and created, and an invalid e-mail
- * is refused with the form's error.
+ * is refused with the form's error. From the launcher, a contact's profile opens the form on its
+ * values, each row with its own.
  */
 @RunWith(RobolectricTestRunner::class)
 class AddEditContactJobsTest : JobsTestSetup() {
@@ -103,5 +112,38 @@ class AddEditContactJobsTest : JobsTestSetup() {
         val created = results.filterIsInstance<AddContactSharedEvent>().single().contact
         val stored = call("GET", "api/v1/contact/${created.id}")
         assertTrue(stored, stored.contains("\"record_type\":\"company\"") && stored.contains("\"Acme\"") && stored.contains("info@acme.com"))
+    }
+
+    @Test
+    @Config(qualifiers = "h6000dp") // tall enough for the whole form to be laid out
+    fun `from the profile, the edit form changes the mobile phone and keeps the work one, and stores a title and a postcode`() {
+        val id = JsonParser.parseString(call("POST", "api/v1/contact", """{"record_type":"person","fields":{"first name":[{"value":"Bob","modifier":""}],
+            "last name":[{"value":"Stone","modifier":""}],"phone":[{"value":"555 0101","modifier":"mobile"},{"value":"555 0202","modifier":"work"}],
+            "email":[{"value":"bob@stone.io","modifier":"work"},{"value":"bob@home.io","modifier":"personal"}]}}""")).asJsonObject.get("id").asString
+        val app = FromLauncher.launch()
+        val profile = app.openContact("Bob Stone").requireView()
+        profile.all().first { it.id == R.id.menuitem_more_options }.performClick()
+        app.sheetRow("tag:options_menu", "Edit contact").performClick()
+        val form = app.await<AddEditContactFragment>().requireView()
+
+        // Each phone and e-mail row shows its own value, once.
+        val inputs = { form.all().filterIsInstance<EditText>().filter { it.isShown }.map { it.text.toString() } }
+        form.withText("555 0101")
+        assertEquals(listOf("555 0101", "555 0202", "bob@home.io", "bob@stone.io"), inputs().filter { it.startsWith("555") || it.startsWith("bob@") }.sorted())
+        fun type(text: String, into: EditText) { into.setText(text); frames(800) }
+        type("555 0303", form.withText("555 0101") as EditText)
+        type("Acme", form.all().first { it.id == R.id.autocompletetextview_itemcompanycontactdatafield_company_value } as EditText)
+        type("CTO", form.all().first { it.id == R.id.edittext_itemcompanycontactdatafield_title_value } as EditText)
+        type("Oslo", form.all().first { it.id == R.id.edittext_itemaddresscontactdatafield_city_value } as EditText)
+        type("0150", form.all().first { it.id == R.id.edittext_itemaddresscontactdatafield_zip_value } as EditText)
+        form.findViewById<Toolbar>(R.id.toolbar_addeditcontact).menu.performIdentifierAction(R.id.menuitem_save, 0)
+        frames(3_000) { app.screen() !is AddEditContactFragment }
+
+        val fields = JsonParser.parseString(call("GET", "api/v1/contact/$id")).asJsonObject.getAsJsonArray("resources")[0].asJsonObject.getAsJsonObject("fields")
+        fun values(name: String) = fields.getAsJsonArray(name).also { assertEquals(fields.toString(), it.size(), if (name == "phone" || name == "email") 2 else 1) }.map { it.asJsonObject.let { f -> f.get("modifier").asString to f.get("value").asString } }
+        assertEquals(setOf("mobile" to "555 0303", "work" to "555 0202"), values("phone").toSet())
+        assertEquals(setOf("work" to "bob@stone.io", "personal" to "bob@home.io"), values("email").toSet())
+        assertTrue(values("contact employment").toString(), values("contact employment").single().second.contains("\"title\":\"CTO\""))
+        assertTrue(values("address").toString(), values("address").single().second.contains("\"zip\":\"0150\""))
     }
 }
