@@ -130,12 +130,14 @@ class AddEditContactJobsTest : JobsTestSetup() {
         val inputs = { form.all().filterIsInstance<EditText>().filter { it.isShown }.map { it.text.toString() } }
         form.withText("555 0101")
         assertEquals(listOf("555 0101", "555 0202", "bob@home.io", "bob@stone.io"), inputs().filter { it.startsWith("555") || it.startsWith("bob@") }.sorted())
-        fun type(text: String, into: EditText) { into.setText(text); frames(800) }
+        // Typed as a quick user does: a tap on the input, then the text, the next input soon after.
+        fun type(text: String, into: EditText) { into.requestFocus(); into.setText(text); frames(100) }
         type("555 0303", form.withText("555 0101") as EditText)
         type("Acme", form.all().first { it.id == R.id.autocompletetextview_itemcompanycontactdatafield_company_value } as EditText)
         type("CTO", form.all().first { it.id == R.id.edittext_itemcompanycontactdatafield_title_value } as EditText)
         type("Oslo", form.all().first { it.id == R.id.edittext_itemaddresscontactdatafield_city_value } as EditText)
         type("0150", form.all().first { it.id == R.id.edittext_itemaddresscontactdatafield_zip_value } as EditText)
+        frames(800)
         form.findViewById<Toolbar>(R.id.toolbar_addeditcontact).menu.performIdentifierAction(R.id.menuitem_save, 0)
         frames(3_000) { app.screen() !is AddEditContactFragment }
 

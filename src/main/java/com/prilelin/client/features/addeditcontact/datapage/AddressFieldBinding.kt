@@ -179,9 +179,9 @@ class AddressFieldBinding(
             .addTo(contactDataPageView.disposeBag)
         editFieldStreetValue.apply {
             isEnabled = holder.item.field.isEditable
-            // setText runs only when the text differs, so a rebind with unchanged text keeps the
-            // cursor where the user left it.
-            if (text.toString() != holder.item.field.address?.street) {
+            // setText runs only when the text differs from a value new to the input, so a rebind
+            // keeps the cursor where the user left it, and what the user typed.
+            if (takesBoundValue(holder.item.field.fieldId, holder.item.field.address?.street)) {
                 val previousText = text.toString()
                 setText(holder.item.field.address?.street)
                 // Keep the cursor at the end when replacing text that was already typed
@@ -215,7 +215,7 @@ class AddressFieldBinding(
             .addTo(contactDataPageView.disposeBag)
         editFieldCityValue.apply {
             isEnabled = holder.item.field.isEditable
-            if (text.toString() != holder.item.field.address?.city) {
+            if (takesBoundValue(holder.item.field.fieldId, holder.item.field.address?.city)) {
                 val previousText = text.toString()
                 setText(holder.item.field.address?.city)
                 if (previousText.isNotEmpty()) setSelection(text.toString().length)
@@ -240,7 +240,7 @@ class AddressFieldBinding(
             .addTo(contactDataPageView.disposeBag)
         editFieldStateValue.apply {
             isEnabled = holder.item.field.isEditable
-            if (text.toString() != holder.item.field.address?.state) {
+            if (takesBoundValue(holder.item.field.fieldId, holder.item.field.address?.state)) {
                 val previousText = text.toString()
                 setText(holder.item.field.address?.state)
                 if (previousText.isNotEmpty()) setSelection(text.toString().length)
@@ -265,7 +265,7 @@ class AddressFieldBinding(
             .addTo(contactDataPageView.disposeBag)
         editFieldZipValue.apply {
             isEnabled = holder.item.field.isEditable
-            if (text.toString() != holder.item.field.address?.zip) {
+            if (takesBoundValue(holder.item.field.fieldId, holder.item.field.address?.zip)) {
                 val previousText = text.toString()
                 setText(holder.item.field.address?.zip)
                 if (previousText.isNotEmpty()) setSelection(text.toString().length)

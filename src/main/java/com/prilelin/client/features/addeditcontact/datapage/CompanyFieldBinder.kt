@@ -158,9 +158,9 @@ internal class CompanyFieldBinder(
             if (isFocused) showDropDown()
         }
 
-        // Text is written only when it differs, so rebinding with the text just typed does not
-        // reset the caret.
-        if (editFieldCompanyValue.text.toString() != holder.item.field.company?.companyName) {
+        // Text is written only when it differs from a value new to the input, so rebinding does
+        // not reset the caret or what was just typed.
+        if (editFieldCompanyValue.takesBoundValue(holder.item.field.fieldId, holder.item.field.company?.companyName)) {
             // The caret is moved only when the field already had text; a first fill keeps the
             // default position.
             val hadText = editFieldCompanyValue.text.toString().isNotEmpty()
@@ -195,7 +195,7 @@ internal class CompanyFieldBinder(
 
         editFieldTitleValue.isEnabled = holder.item.field.isEditable
 
-        if (editFieldTitleValue.text.toString() != holder.item.field.company?.title) {
+        if (editFieldTitleValue.takesBoundValue(holder.item.field.fieldId, holder.item.field.company?.title)) {
             val hadText = editFieldTitleValue.text.toString().isNotEmpty()
             editFieldTitleValue.setText(holder.item.field.company?.title)
 

@@ -158,10 +158,10 @@ class EditableFieldBinding(
 		}
 		editFieldValue.hint = (holder.item.field.modifier.takeIf { it.isNotEmpty() }?.let { "$it ".capitalizeFirst() }
 			?: "") + holder.item.field.name.capitalizeFirst()
-		// Text is replaced only when it differs from the item's formatted value, so a rebind
-		// during typing keeps the caret. The caret goes to the end only if the field already held
+		// Text is replaced only when it differs from the item's formatted value and that value is
+		// new to the input, so a rebind during typing keeps the caret and the text typed. The caret goes to the end only if the field already held
 		// text.
-		if (editFieldValue.text.toString() != holder.item.field.formattedValue) {
+		if (editFieldValue.takesBoundValue(holder.item.field.fieldId, holder.item.field.formattedValue)) {
 			val wasCaretFromEnd = editFieldValue.text.toString().isNotEmpty()
 			editFieldValue.setText(holder.item.field.formattedValue)
 			if (wasCaretFromEnd) editFieldValue.setSelection(editFieldValue.text.toString().length)
@@ -195,4 +195,16 @@ class EditableFieldBinding(
 
 		textFieldChangePrimary.visibility(!holder.item.field.isContactInfoGroup && !holder.item.field.isSkypeGroup && showAdd)
 	}
+}
+
+/**
+ * Whether a bind writes [value] into this input: when the input now shows another field, or the
+ * field's value changed since the last bind, and the text differs. Text typed and not reported yet
+ * (inputs report 300 ms after the last key) stays when a change elsewhere binds the row again with
+ * the value it had.
+ */
+internal fun EditText.takesBoundValue(fieldId: String, value: String?): Boolean {
+	val changed = tag != (fieldId to value)
+	tag = fieldId to value
+	return changed && text.toString() != value
 }
