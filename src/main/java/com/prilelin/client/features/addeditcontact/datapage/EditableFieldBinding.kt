@@ -159,8 +159,8 @@ class EditableFieldBinding(
 		editFieldValue.hint = (holder.item.field.modifier.takeIf { it.isNotEmpty() }?.let { "$it ".capitalizeFirst() }
 			?: "") + holder.item.field.name.capitalizeFirst()
 		// Text is replaced only when it differs from the item's formatted value and that value is
-		// new to the input, so a rebind during typing keeps the caret and the text typed. The caret goes to the end only if the field already held
-		// text.
+		// new to the input, so a rebind during typing keeps the caret and the text typed. The
+		// caret goes to the end only if the field already held text.
 		if (editFieldValue.takesBoundValue(holder.item.field.fieldId, holder.item.field.formattedValue)) {
 			val wasCaretFromEnd = editFieldValue.text.toString().isNotEmpty()
 			editFieldValue.setText(holder.item.field.formattedValue)
