@@ -91,7 +91,7 @@ internal fun Store.touch(contact: JsonObject, c: Call) {
     contact.addProperty("updater", c.user.str("name"))
 }
 
-/** The contact as the app reads it: its name, reminder and whether this user may edit it. */
+/** The contact as the app reads it: its name, reminder, a company's people and whether this user may edit it. */
 internal fun Store.contactOut(contact: JsonObject, c: Call): JsonObject {
     val out = contact.publicObj()
     out.addProperty("name", contactName(contact))
@@ -99,6 +99,10 @@ internal fun Store.contactOut(contact: JsonObject, c: Call): JsonObject {
     val editable = edit == null || contact.str("owner_id") == c.userId || contact.str("creator_id") == c.userId ||
         c.userId in edit.strings("user_ids")
     out.addProperty("is_editable", editable)
+    // A company's children are the people whose employment links to it.
+    if (contact.str("record_type") == "company") out.add("children", arr(contacts.of(c.company)
+        .filter { p -> p.arrOf("employers_info")?.any { it.asJsonObject.str("contact_id") == contact.str("id") } == true }
+        .map { it.str("id") }))
     contact.objOf("_reminder")?.let { r ->
         val due = parseIso(r.str("due")) ?: System.currentTimeMillis()
         val days = ceil((due - System.currentTimeMillis()).toDouble() / DAY).toInt()

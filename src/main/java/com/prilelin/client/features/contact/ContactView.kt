@@ -313,6 +313,7 @@ class ContactView(
                 EmailHandler(view)
             )
         )
+        adapter.addDelegate(contactSmartSummaryDelegate)
         adapter.addDelegate(
             contactSuggestedProfilesDelegate(
                 SuggestedProfilesOptionsHandler(view), AcceptSuggestedProfileHandler(view), DeclineSuggestedProfileHandler(view)

@@ -13,8 +13,8 @@ internal class InteractionActionHandler(private val view: ContactView) : (Intera
         InteractionActionEvents.ScheduleActivity -> view.uiEvents.accept(UiEvent.ScheduleActivityClicked)
         // LogCall maps to LogActivityClicked.
         InteractionActionEvents.LogCall -> view.uiEvents.accept(UiEvent.LogActivityClicked)
-        // AddMessage maps to SendEmailClicked.
-        InteractionActionEvents.AddMessage -> view.uiEvents.accept(UiEvent.SendEmailClicked)
+        // AddMessage opens the send-message menu, whose first entry sends an e-mail.
+        InteractionActionEvents.AddMessage -> view.uiEvents.accept(UiEvent.SendMessageMenuClicked)
         InteractionActionEvents.AddDeal -> view.uiEvents.accept(UiEvent.AddDealClicked)
     }
 }
