@@ -1,6 +1,24 @@
 package com.prilelin.client.features.contacts
 
 import android.content.ContentValues
+import android.app.Activity
+import android.net.Uri
+import android.os.Looper
+import androidx.fragment.app.Fragment
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.prilelin.client.AppRun
+import com.prilelin.client.AppRun.texts
+import com.prilelin.client.common.navigation.Coordinator
+import com.prilelin.client.domain.entities.NimbleNavigationItem
+import com.prilelin.client.features.contact.ContactFragment
+import com.prilelin.client.features.onboarding.OnboardingFragment
+import com.prilelin.client.main.MainActivity
+import com.prilelin.client.navigation.MainCoordinator
+import org.koin.core.context.loadKoinModules
+import org.koin.dsl.module
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
+import java.time.Duration
 import android.content.Intent
 import android.provider.ContactsContract
 import androidx.activity.result.ActivityResultRegistryOwner
@@ -97,6 +115,136 @@ class ContactsJobsTest : JobsTestSetup() {
         koin.get<ContactFeature> { parametersOf(contactId, showDuplicates, null) }
             .also { feature -> subscriptions += Observable.wrap(feature.news).subscribe { news += it } }
             .also { it.accept(ContactFeature.Wish.OpenScreen); idle(1200) }
+
+    /** Runs the main looper frame by frame (16 ms of clock each) for [ms] or until [done] holds. */
+    private fun frames(ms: Long = 10_000, done: () -> Boolean = { false }): Boolean {
+        val end = System.currentTimeMillis() + ms
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            Thread.sleep(10)
+            if (done()) return true
+        } while (System.currentTimeMillis() < end)
+        return false
+    }
+
+    private fun View.find(text: String): TextView? =
+        if (this is TextView && this.text.toString() == text && isShown) this
+        else if (this is android.view.ViewGroup) (0 until childCount).firstNotNullOfOrNull { getChildAt(it).find(text) }
+        else null
+
+    /** Waits for the shown view with [text] under this view and taps it, or the row that holds it. */
+    private fun View.tap(text: String) {
+        var found: View? = null
+        if (!frames { find(text).also { found = it } != null }) throw AssertionError("no \"$text\" in ${texts().filter { it.isNotBlank() }}")
+        while (!found!!.hasOnClickListeners() && found!!.parent is View) found = found!!.parent as View
+        found!!.performClick()
+    }
+
+    /** The view of the profile's sheet or dialog with this tag, once shown. */
+    private fun Fragment.sheet(tag: String): View {
+        frames { childFragmentManager.findFragmentByTag(tag)?.view?.isShown == true }
+        return childFragmentManager.findFragmentByTag(tag)!!.requireView()
+    }
+
+    private fun stored(contactId: String) =
+        JsonParser.parseString(call("GET", "api/v1/contact/$contactId")).asJsonObject.getAsJsonArray("resources")[0].asJsonObject
+
+    /**
+     * The app started from the launcher with the app's own navigation, on the Contacts tab, and the
+     * profile of the contact named [name] opened from its row; the profile lays out on every frame,
+     * so from there the clock runs frame by frame.
+     */
+    private fun openProfile(name: String): ContactFragment {
+        loadKoinModules(module { single<Coordinator> { get<MainCoordinator>() } })
+        val app: ActivityController<MainActivity> = AppRun.launch()
+        while (app.get().supportFragmentManager.findFragmentById(R.id.container) is OnboardingFragment) {
+            app.get().findViewById<View>(R.id.button_onboarding_next).performClick()
+            AppRun.settle()
+        }
+        app.get().findViewById<BottomNavigationView>(R.id.navigation).menu.performIdentifierAction(NimbleNavigationItem.Contacts.id, 0)
+        ShadowChoreographer.setPaused(true)
+        var list: RecyclerView? = null
+        frames { app.get().findViewById<RecyclerView?>(R.id.recyclerview_contacts).also { list = it }?.find(name) != null }
+        list!!.tap(name)
+        frames { (app.get().supportFragmentManager.findFragmentById(R.id.container) as? ContactFragment)?.view?.find(name) != null }
+        return app.get().supportFragmentManager.findFragmentById(R.id.container) as ContactFragment
+    }
+
+    @Test
+    @Config(qualifiers = "h3000dp")
+    fun `from the launcher, the profile's photo sheet uploads a picture from the gallery and removes it`() {
+        val bobId = person("Bob", "Stone")
+        val profile = openProfile("Bob Stone")
+        profile.requireView().findViewById<View>(R.id.imageview_contact_avatar).performClick()
+        profile.sheet("tag:change_photo_menu").tap("Upload photo")
+        val activity = profile.requireActivity()
+        val picked = File(activity.cacheDir, "bob.png").apply { writeBytes(byteArrayOf(-119, 80, 78, 71, 13, 10, 26, 10)) }
+        frames(2_000) { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val gallery = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.action)
+        shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        assertTrue(frames(15_000) { stored(bobId).get("avatar_url")?.takeIf { !it.isJsonNull } != null })
+
+        frames(1_000)
+        profile.requireView().findViewById<View>(R.id.imageview_contact_avatar).performClick()
+        profile.sheet("tag:change_photo_menu").tap("Remove photo")
+        assertTrue(frames { stored(bobId).get("avatar_url")?.isJsonNull ?: true })
+    }
+
+    @Test
+    @Config(qualifiers = "h3000dp")
+    fun `from the launcher, the profile's lead source, status, type and rating are each picked and stored beside its smart summary`() {
+        val bobId = newContact("""{"record_type":"person","fields":{"first name":[{"value":"Bob","modifier":""}],"title":[{"value":"CTO","modifier":""}]}}""")
+        val profile = openProfile("Bob")
+        listOf(
+            Triple(R.id.textview_itemcontacttopfields_source, "tag:lead_source_values", "lead source" to "Referral"),
+            Triple(R.id.textview_itemcontacttopfields_status, "tag:lead_status_values", "lead status" to "Qualified"),
+            Triple(R.id.textview_itemcontacttopfields_type, "tag:lead_type_values", "lead type" to "Warm"),
+            Triple(R.id.textview_itemcontacttopfields_rating, "tag:lead_rating_values", "rating" to "4"),
+        ).forEach { (chip, tag, field) ->
+            profile.requireView().findViewById<View>(chip).performClick()
+            profile.sheet(tag).tap(field.second)
+            assertTrue(field.first, frames { stored(bobId).getAsJsonObject("fields").getAsJsonArray(field.first)?.get(0)?.asJsonObject?.get("value")?.asString == field.second })
+            assertEquals(field.second, profile.requireView().findViewById<TextView>(chip).let { frames(2_000) { it.text == field.second }; it.text.toString() })
+        }
+        assertEquals("CTO", (profile.requireView().find("Experience")!!.parent as View).findViewById<TextView>(R.id.textview_itemcontactsummary_summary_text).text.toString())
+    }
+
+    @Test
+    @Config(qualifiers = "h3000dp")
+    fun `from the launcher, the workflow card adds the contact to a workflow and its stage is changed`() {
+        val bobId = person("Bob", "Stone")
+        val profile = openProfile("Bob Stone")
+        profile.requireView().tap("+ Add to workflow")
+        profile.sheet("tag:workflow_pipelines").tap("Onboarding")
+        fun stage() = stored(bobId).getAsJsonObject("stages_info").entrySet().singleOrNull()?.value?.asJsonObject?.get("stage_name")?.asString
+        assertTrue(frames { stage() == "New" })
+        profile.requireView().tap("New")
+        profile.sheet("tag:pipeline_stages").tap("Meeting")
+        assertTrue(frames { stage() == "Meeting" })
+    }
+
+    @Test
+    @Config(qualifiers = "h3000dp")
+    fun `from the launcher, a company with two employees says it has 2 linked contacts`() {
+        company("Acme")
+        listOf("Bob", "Eve").forEach { first ->
+            newContact("""{"record_type":"person","fields":{"first name":[{"value":"$first","modifier":""}],"contact employment":[{"value":"{\"company_name\":\"Acme\"}","modifier":""}]}}""")
+        }
+        val profile = openProfile("Acme")
+        assertTrue(profile.requireView().texts().toString(), frames { profile.requireView().find("2 linked contacts") != null })
+    }
+
+    @Test
+    @Config(qualifiers = "h3000dp")
+    fun `from the launcher, the profile's Send message shows its menu, whose e-mail entry opens the message form`() {
+        newContact("""{"record_type":"person","fields":{"first name":[{"value":"Bob","modifier":""}],"email":[{"value":"bob@stone.io","modifier":"work"}]}}""")
+        val profile = openProfile("Bob")
+        profile.requireView().tap("Send message")
+        profile.sheet("tag:send_message_menu").tap("Send email")
+        val activity = profile.requireActivity() as MainActivity
+        assertTrue(frames { activity.supportFragmentManager.findFragmentById(R.id.container)?.javaClass?.simpleName == "MessageWebFormFragment" })
+    }
 
     @Test
     fun `the list shows the newest contact first and people by name, finds one by name, stars it and sets its stay-in-touch reminder`() {
