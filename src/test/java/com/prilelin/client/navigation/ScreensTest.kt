@@ -3,6 +3,10 @@ package com.prilelin.client.navigation
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import com.google.android.material.appbar.CollapsingToolbarLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.prilelin.client.AppRun
@@ -111,7 +115,7 @@ class ScreensTest {
         val groups = koin.get<UsersRepository>().getUsersGroups().blockingGet()
 
         // The data the screens open on, made through the app's repositories.
-        val company = contacts.createContact(ContactType.Company, listOf(field("company name", "Acme")), null).blockingGet()
+        val company = contacts.createContact(ContactType.Company, listOf(field("company name", "Acme"), field("domain", "acme.com")), null).blockingGet()
         val person = contacts.createContact(ContactType.Person,
             listOf(field("first name", "Bob"), field("last name", "Ray"), field("email", "bob@example.com", "work")), null).blockingGet()
         val bob = RelatedContactEntity(id = person.id, name = "Bob Ray", email = listOf("bob@example.com"))
@@ -218,8 +222,16 @@ class ScreensTest {
                 frames(500)
                 val top = app.get().screen()
                 if (top?.javaClass != expected || top.view == null) failures += "$name: ${top?.javaClass?.simpleName} on top"
-                top?.view?.let { lists(it) }.orEmpty().filter { it.adapter != null && it.layoutManager == null }
+                val views = top?.view?.let { views(it) }.orEmpty()
+                views.filterIsInstance<RecyclerView>().filter { it.adapter != null && it.layoutManager == null }
                     .forEach { failures += "$name: list ${it.resources.getResourceEntryName(it.id)} lays out no rows" }
+                // What the user sees: no blank button (a menu icon is no blank), no toolbar reading the app's name.
+                fun blanks() = top?.view?.let { views(it) }.orEmpty().filter { it is TextView && it !is EditText && it.isShown &&
+                    it.hasOnClickListeners() && it.text.isNullOrBlank() && it.compoundDrawables.all { d -> d == null } }
+                frames(3_000) { blanks().isEmpty() } // rows fill in as the screen's data comes
+                blanks().forEach { failures += "$name: ${if (it.id > 0) it.resources.getResourceEntryName(it.id) else it} shows no text" }
+                views.filter { it is Toolbar && it.isShown && (it.parent as? CollapsingToolbarLayout)?.isTitleEnabled != true && "${it.title}" == "${app.get().applicationInfo.loadLabel(app.get().packageManager)}" }
+                    .forEach { failures += "$name: toolbar ${it.resources.getResourceEntryName(it.id)} reads the app's name" }
                 synchronized(recorded) { recorded.drop(errors) }.forEach { failures += "$name: recorded $it" }
                 router.exit()
                 frames(100)
@@ -232,8 +244,8 @@ class ScreensTest {
         assertTrue("${failures.size} of ${screens.size} screens failed:\n" + failures.joinToString("\n"), failures.isEmpty())
     }
 
-    private fun lists(view: View): List<RecyclerView> = listOfNotNull(view as? RecyclerView) +
-        if (view is ViewGroup) (0 until view.childCount).flatMap { lists(view.getChildAt(it)) } else emptyList()
+    private fun views(view: View): List<View> = listOf(view) +
+        if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
     /** A screen that threw may leave the activity half-way: the rest go on in a new one. */
     private fun relaunch(old: ActivityController<MainActivity>): ActivityController<MainActivity> {

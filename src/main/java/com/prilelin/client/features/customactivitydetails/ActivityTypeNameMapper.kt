@@ -1,6 +1,6 @@
 package com.prilelin.client.features.customactivitydetails
 
-private object ActivityTypeNameMapper : (CustomActivityDetailsView.ViewModel) -> String {
+internal object ActivityTypeNameMapper : (CustomActivityDetailsView.ViewModel) -> String {
 
     /**
      * A missing activity type yields an empty string, which ToolbarTitleUpdater treats as the

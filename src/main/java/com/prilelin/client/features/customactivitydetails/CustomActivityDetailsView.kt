@@ -117,6 +117,8 @@ class CustomActivityDetailsView(
     private var toolbar by subviews<Toolbar> { view ->
         activity.setSupportActionBar(view)
 
+        states.map(ActivityTypeNameMapper).distinctUntilChanged().subscribe(ToolbarTitleUpdater(view)).addTo(disposeBag)
+
         // The options item is hidden while loading or after a loading failure. The safe call
         // covers a menu that has not been inflated yet.
         states

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import androidx.appcompat.widget.Toolbar
 import com.prilelin.client.common.R
 
-private class ToolbarTitleUpdater(private val toolbar: Toolbar) : (String) -> Unit {
+internal class ToolbarTitleUpdater(private val toolbar: Toolbar) : (String) -> Unit {
 
     @SuppressLint("DefaultLocale")
     override fun invoke(s: String) {
