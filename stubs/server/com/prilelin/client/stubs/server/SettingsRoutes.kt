@@ -47,7 +47,7 @@ internal fun Router.settingsRoutes(s: Store) {
     }
 
     get("api/v1/agenda/daily_alert") { c ->
-        ok(s.settingsOf(c.userId).objOf("daily_alert") ?: obj("alert_at" to "08:00", "workdays" to listOf(1, 2, 3, 4, 5)))
+        ok(s.settingsOf(c.userId).objOf("daily_alert") ?: obj("alert_at" to "08:00", "workdays" to listOf(0, 1, 2, 3, 4)))
     }
 
     put("api/v1/agenda/daily_alert") { c ->
