@@ -1,12 +1,24 @@
 package com.prilelin.client.main
 
+import android.Manifest
+import android.app.Application
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
+import android.net.Uri
 import android.view.View
 import android.widget.CompoundButton
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
+import androidx.work.Data
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.onesignal.OneSignal
+import com.onesignal.notifications.INotification
+import com.onesignal.notifications.INotificationClickEvent
 import com.prilelin.client.AppRun
 import com.prilelin.client.AppRun.awaitScreen
 import com.prilelin.client.AppRun.click
@@ -18,9 +30,19 @@ import com.prilelin.client.AppRun.shown
 import com.prilelin.client.AppRun.texts
 import com.prilelin.client.AppRun.type
 import com.prilelin.client.R
+import com.prilelin.client.domain.datetime.getIsoDateTime
+import com.prilelin.client.domain.entities.ActivityType
+import com.prilelin.client.domain.entities.CallResolution
 import com.prilelin.client.domain.entities.NimbleNavigationItem
+import com.prilelin.client.domain.entities.NotificationType
+import com.prilelin.client.domain.entities.WebformResponseEntity
 import com.prilelin.client.domain.repositories.SessionsRepository
+import com.prilelin.client.domain.usecases.CreateCallUseCase
+import com.prilelin.client.domain.usecases.GetWebformsUseCase
 import com.prilelin.client.features.agenda.AgendaFragment
+import com.prilelin.client.features.calldetails.CallDetailsFragment
+import com.prilelin.client.features.contacts.ContactsFragment
+import com.prilelin.client.features.liveprofile.LiveProfileFragment
 import com.prilelin.client.features.morefeatures.MoreFeaturesFragment
 import com.prilelin.client.features.notifications.NotificationsFragment
 import com.prilelin.client.features.onboarding.OnboardingFragment
@@ -28,6 +50,14 @@ import com.prilelin.client.features.resetpassword.ResetPasswordFragment
 import com.prilelin.client.features.settings.SettingsFragment
 import com.prilelin.client.features.signin.SignInFragment
 import com.prilelin.client.features.signup.SignUpFragment
+import com.prilelin.client.features.webformrespond.WebformRespondHostFragment
+import com.prilelin.client.worker.SignedInApp
+import com.prilelin.client.worker.notifications.NotificationWorker
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,6 +67,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.android.controller.ActivityController
 import java.util.UUID
 import java.util.concurrent.TimeUnit
@@ -222,5 +254,91 @@ class ShellJobsTest {
         val paths = generateSequence { AppRun.server.takeRequest(100, TimeUnit.MILLISECONDS) }.map { it.path }.toList()
         assertTrue(paths.any { it == "/api/reg/reset_password/$email" })
         assertFalse(app.get().findViewById<View>(R.id.navigation).visibility == View.VISIBLE)
+    }
+
+    /**
+     * Hands [intent] to the app as the system does: the package manager picks the activity from
+     * the merged manifest, and the running one, being single-task, gets it in onNewIntent.
+     */
+    private fun ActivityController<MainActivity>.deliver(intent: Intent) {
+        val target = get().packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY)!!.activityInfo
+        assertEquals(MainActivity::class.java.name, target.name)
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, target.launchMode)
+        newIntent(intent)
+        settle()
+    }
+
+    /** Another app's share, as the system hands it on: starting it moves the extra into the clip. */
+    private fun Intent.sent(): Intent = apply { migrateExtraStreamToClipData(AppRun.context) }
+
+    @Test
+    fun `a link and a vCard shared from another app open the live profile and the contacts import`() {
+        val app = launchToSignIn()
+        signUp(app, newEmail())
+
+        val vcard = Uri.parse("content://com.android.contacts/contacts/as_vcard/bob")
+        app.deliver(Intent(Intent.ACTION_SEND).setType("text/x-vcard").putExtra(Intent.EXTRA_STREAM, vcard).sent())
+        assertEquals(vcard.toString(), app.awaitScreen<ContactsFragment>().requireArguments().getString("vCardUri"))
+
+        // The live profile lays itself out on every frame (its app bar's listener), so frames wait for the clock.
+        ShadowChoreographer.setPaused(true)
+        val link = "https://social.example.com/in/bob-lee"
+        app.deliver(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, link).sent())
+        assertEquals(link, app.awaitScreen<LiveProfileFragment>().requireArguments().getString("socialProfileLink"))
+    }
+
+    @Test
+    fun `with the app running, a reminder's tap opens its call and a web form response's push opens that response`() {
+        val email = newEmail()
+        val app = launchToSignIn()
+        signUp(app, email)
+        val koin = GlobalContext.get()
+        val call = koin.get<CreateCallUseCase>()(
+            "Call Bob", null, false, null, null, CallResolution.Successful,
+            getIsoDateTime(System.currentTimeMillis() + 60 * 60 * 1000), null,
+            emptyList(), emptyList(), emptyList(), emptyList(), null
+        ).blockingGet()
+
+        // The reminder is posted when due; its tap starts what its PendingIntent holds.
+        shadowOf(AppRun.context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        SignedInApp(email).worker(NotificationWorker::class.java, Data.Builder()
+            .putString(NotificationWorker.KEY_NOTIFICATION_TITLE, "Call Bob")
+            .putString(NotificationWorker.KEY_ACTIVITY_ID, call.callId)
+            .putString(NotificationWorker.KEY_ACTIVITY_TYPE, ActivityType.Call.toString())
+            .putString(NotificationWorker.KEY_NOTIFICATION_TYPE, NotificationType.Call.toString())
+            .build()).doWork()
+        val notifications = AppRun.context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        shadowOf(notifications).allNotifications.single().contentIntent.send()
+        app.deliver(shadowOf(AppRun.context as Application).nextStartedActivity)
+        assertEquals(call.callId, app.awaitScreen<CallDetailsFragment>().requireArguments().getString("activityId"))
+
+        // Someone answers the user's web form; the push about it is tapped.
+        val formId = koin.get<GetWebformsUseCase>()().blockingGet().first { it.publicVersion != null && it.archivedAt == null }.formId
+        val answer = OkHttpClient().newCall(Request.Builder().url(AppRun.server.url("forms/$formId"))
+            .post("""{"email":"cid@example.com"}""".toRequestBody("application/json".toMediaType())).build()).execute()
+        val responseId = JSONObject(answer.body!!.string()).getString("response_id")
+        val push = JSONObject("""{"details": {"responseId": "$responseId"}, "redirect_data": {"entity_type": "response", "entity_id": "$formId"}}""")
+        val event = object : INotificationClickEvent {
+            override val notification = object : INotification { override val additionalData = push }
+        }
+        OneSignal.notifications.clickListeners.forEach { it.onClick(event) }
+        app.deliver(shadowOf(AppRun.context as Application).nextStartedActivity)
+        val respond = app.awaitScreen<WebformRespondHostFragment>().requireArguments().getParcelable<WebformResponseEntity>("respond")
+        assertEquals(responseId, respond!!.responseId)
+    }
+
+    @Test
+    fun `a new user's daily alert is on the workdays Monday to Friday`() {
+        val app = launchToSignIn()
+        signUp(app, newEmail())
+
+        openSettings(app).clickRow(app.get().getString(R.string.notifications))
+        app.awaitScreen<NotificationsFragment>()
+        settle { app.form(R.id.recyclerview_notifications_form).childCount > 0 }
+        app.form(R.id.recyclerview_notifications_form).clickRow(app.get().getString(R.string.daily_alert))
+        app.awaitScreen("DailyAlertNotificationsFragment")
+        settle { app.form(R.id.recyclerview_notifications_form).childCount > 0 }
+        val workdays = app.form(R.id.recyclerview_notifications_form).row(app.get().getString(R.string.workdays))
+        assertTrue(workdays.texts().toString(), "Mon, Tue, Wed, Thu, Fri" in workdays.texts())
     }
 }
