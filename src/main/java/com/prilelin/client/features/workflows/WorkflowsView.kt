@@ -59,10 +59,7 @@ class WorkflowsView(
 
     private var notificationsExitWorkflowSuccessful: Snackbar? = null
 
-    private var toolbar: Toolbar by didSet {
-        activity.setSupportActionBar(it)
-        it.setNavigationOnClickListener { uiEvents.accept(UiEvent.BackClicked) }
-    }
+    private var toolbar: Any by ToolbarDelegate(activity, this)
 
     private var listWorkflows: RecyclerView by didSet {
         // Existing decorations are cleared first, so assigning the list again does not stack
@@ -72,23 +69,15 @@ class WorkflowsView(
         // With no animator, a full refresh replaces rows without change animations.
         it.itemAnimator = null
         val adapter = HeterogeneousAdapter().apply {
+            // Each pipeline of a row shows its stage, dates and undo; their own taps report that
+            // pipeline.
             addDelegate(
-                adapterDelegate<ActiveWorkflowsItem, HeterogeneousAdapter.Item>(R.layout.item_workflow_pipelines) {
-                    itemView.setOnClickListener {
-                        // A row with an empty pipeline list ignores the click. Otherwise only the
-                        // first pipeline is reported.
-                        item.pipelines.firstOrNull()?.let { uiEvents.accept(UiEvent.ChangePipelineStageClicked(it)) }
-                    }
-                }
+                adapterDelegate<ActiveWorkflowsItem, HeterogeneousAdapter.Item>(R.layout.item_workflow_pipelines,
+                    ActiveWorkflowsItemMatcher(), ActiveWorkflowsItemInflater, ActiveWorkflowsItemBinder(this@WorkflowsView))
             )
             addDelegate(
-                adapterDelegate<FinalWorkflowsItem, HeterogeneousAdapter.Item>(R.layout.item_workflow_pipelines) {
-                    itemView.setOnClickListener {
-                        // Same rule as active rows: only the first pipeline is sent, and an empty
-                        // list sends nothing.
-                        item.pipelines.firstOrNull()?.let { uiEvents.accept(UiEvent.UndoPipelineClicked(it)) }
-                    }
-                }
+                adapterDelegate<FinalWorkflowsItem, HeterogeneousAdapter.Item>(R.layout.item_workflow_pipelines,
+                    FinalWorkflowsItemMatcher(), FinalWorkflowsItemInflater, FinalWorkflowsItemBinder(this@WorkflowsView))
             )
             addDelegate(
                 adapterDelegate<EmptyWorkflowsItem, HeterogeneousAdapter.Item>(R.layout.item_workflow_empty) {}
@@ -122,7 +111,7 @@ class WorkflowsView(
 
     override fun bindViews(rootView: View) {
         // binding views
-        toolbar = rootView.findViewById(R.id.toolbar_workflows)
+        toolbar = rootView.findViewById<Toolbar>(R.id.toolbar_workflows)
         listWorkflows = rootView.findViewById(R.id.recyclerview_workflows)
         viewProgress = rootView.findViewById(R.id.view_workflows_loading)
         // Notification and dialog subscriptions use the root's context and are added to disposeBag

@@ -7,6 +7,20 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.prilelin.client.AppRun
+import com.prilelin.client.AppRun.screen
+import com.prilelin.client.AppRun.texts
+import com.prilelin.client.common.navigation.Coordinator
+import com.prilelin.client.domain.entities.NimbleNavigationItem
+import com.prilelin.client.features.contact.ContactFragment
+import com.prilelin.client.features.onboarding.OnboardingFragment
+import com.prilelin.client.navigation.MainCoordinator
+import org.koin.core.context.loadKoinModules
+import org.robolectric.shadows.ShadowChoreographer
 import com.google.gson.JsonParser
 import com.prilelin.client.JobsTestSetup
 import com.prilelin.client.common.R
@@ -162,5 +176,71 @@ class WorkflowsJobsTest : JobsTestSetup() {
         idle()
         assertEquals("Contacted", workflows.state.activePipelines.single().transitions.last().toStage?.name)
         assertEquals("Contacted", stageOf(dana.id, onboarding.pipelineId))
+    }
+
+    /** Runs the main looper frame by frame (16 ms of clock each), once and then until [done] holds; the contact profile never idles. */
+    private fun frames(timeoutMs: Long = 10_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        do {
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out")
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            Thread.sleep(10)
+        } while (!done())
+    }
+
+    /** The row of [list] that shows [label]. */
+    private fun row(list: RecyclerView, label: String): View {
+        lateinit var found: View
+        frames { (0 until list.childCount).map(list::getChildAt).firstOrNull { label in it.texts() }?.also { found = it } != null }
+        return found
+    }
+
+    /** The list of the bottom sheet [tag] that [screen] shows. */
+    private fun sheet(screen: Fragment, tag: String): RecyclerView {
+        frames { screen.childFragmentManager.findFragmentByTag(tag)?.view != null }
+        return screen.childFragmentManager.findFragmentByTag(tag)!!.requireView().findViewById(R.id.recyclerview_bottomlist)
+    }
+
+    @Test
+    fun `from a contact's quick navigation its workflows screen adds it to a workflow from the toolbar, shows the stage and changes it from the stage label`() {
+        val dana = person("Dana", "Fox")
+        val onboarding = chooseWorkflow()
+        loadKoinModules(module { single<Coordinator> { get<MainCoordinator>() } })
+        // The contact profile lays itself out on every frame: the app runs frame by frame.
+        ShadowChoreographer.setPaused(true)
+        try {
+            val app = AppRun.launch()
+            fun top() = app.get().screen()
+            while (top() is OnboardingFragment) {
+                top()!!.requireView().findViewById<View>(R.id.button_onboarding_next).performClick()
+                frames { true }
+            }
+            app.get().findViewById<BottomNavigationView>(R.id.navigation).menu.performIdentifierAction(NimbleNavigationItem.Contacts.id, 0)
+            frames { top()?.javaClass?.simpleName == "ContactsFragment" && top()!!.view != null }
+            row(top()!!.requireView().findViewById(R.id.recyclerview_contacts), "Dana Fox").performClick()
+            frames { (top() as? ContactFragment)?.view?.findViewById<View>(R.id.button_quick_nav) != null }
+            val profile = top()!!
+            profile.requireView().findViewById<View>(R.id.button_quick_nav).performClick()
+            row(sheet(profile, "tag:quick_nav_menu"), "Workflows").performClick()
+            frames { top() is WorkflowsFragment && top()!!.view != null }
+            val screen = top()!!
+
+            val toolbar = screen.requireView().findViewById<Toolbar>(R.id.toolbar_workflows)
+            frames { toolbar.menu.findItem(R.id.menuitem_add_to_workflow) != null }
+            toolbar.findViewById<View>(R.id.menuitem_add_to_workflow)?.performClick() ?: toolbar.menu.performIdentifierAction(R.id.menuitem_add_to_workflow, 0)
+            row(sheet(screen, "tag:workflow_pipelines"), "Onboarding").performClick()
+            frames { stageOf(dana, onboarding.pipelineId) == "New" }
+            val list = screen.requireView().findViewById<RecyclerView>(R.id.recyclerview_workflows)
+            val pipelineRow = row(list, "Onboarding")
+            val stage = pipelineRow.findViewById<TextView>(R.id.textview_itemworkflowpipeline_stage)
+            assertEquals("  •  New", stage.text.toString())
+
+            stage.performClick()
+            row(sheet(screen, "tag:pipeline_stages"), "Contacted").performClick()
+            frames { stageOf(dana, onboarding.pipelineId) == "Contacted" }
+            frames { "  •  Contacted" in list.texts() }
+        } finally {
+            ShadowChoreographer.setPaused(false)
+        }
     }
 }
