@@ -81,14 +81,7 @@ class DealDetailsView(
             .addTo(disposeBag)
 
         it.itemClicks()
-            .map {
-                when(it.itemId) {
-                    R.id.menu_item_activity_details_options ->
-                        UiEvent.OptionsMenuClicked
-                    else ->
-                        throw IllegalArgumentException()
-                }
-            }
+            .map(OptionsMenuMapper)
             .retry()
             .subscribe(uiEvents)
             .addTo(disposeBag)

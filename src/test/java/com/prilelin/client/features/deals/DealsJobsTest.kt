@@ -1,6 +1,25 @@
 package com.prilelin.client.features.deals
 
 import android.view.View
+import android.widget.EditText
+import androidx.fragment.app.Fragment
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.prilelin.client.AppRun
+import com.prilelin.client.AppRun.awaitScreen
+import com.prilelin.client.AppRun.row
+import com.prilelin.client.AppRun.screen
+import com.prilelin.client.AppRun.settle
+import com.prilelin.client.AppRun.shown
+import com.prilelin.client.AppRun.texts
+import com.prilelin.client.common.navigation.Coordinator
+import com.prilelin.client.domain.entities.NimbleNavigationItem
+import com.prilelin.client.features.addeditdeal.AddEditDealFragment
+import com.prilelin.client.features.dealdetails.DealDetailsFragment
+import com.prilelin.client.features.onboarding.OnboardingFragment
+import com.prilelin.client.main.MainActivity
+import com.prilelin.client.navigation.MainCoordinator
+import org.koin.core.context.loadKoinModules
+import org.robolectric.android.controller.ActivityController
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -359,5 +378,77 @@ class DealsJobsTest : JobsTestSetup() {
         reopened.accept(EditDealDataFieldsFeature.Wish.SaveFields)
         idle()
         assertEquals(listOf("globex.com", "globex.net"), stored("website"))
+    }
+
+    /** Taps a toolbar item: its view in the toolbar when it shows as an icon. */
+    private fun Toolbar.tap(id: Int) {
+        settle { menu.findItem(id) != null }
+        findViewById<View>(id)?.performClick() ?: menu.performIdentifierAction(id, 0)
+        settle()
+    }
+
+    /** The list of the bottom sheet [tag] that [screen] shows. */
+    private fun sheet(screen: Fragment, tag: String): RecyclerView {
+        settle { screen.childFragmentManager.findFragmentByTag(tag)?.view != null }
+        return screen.childFragmentManager.findFragmentByTag(tag)!!.requireView().findViewById(R.id.recyclerview_bottomlist)
+    }
+
+    /** The app from the launcher, the user signed in, with the app's own coordinator; past the onboarding. */
+    private fun launch(): ActivityController<MainActivity> {
+        loadKoinModules(module { single<Coordinator> { get<MainCoordinator>() } })
+        val app = AppRun.launch()
+        while (app.get().screen() is OnboardingFragment) {
+            app.get().screen()!!.requireView().findViewById<View>(R.id.button_onboarding_next).performClick()
+            settle()
+        }
+        return app
+    }
+
+    @Test
+    fun `a v1 deal opened from the Deals tab is edited from its details' options once, won, reopened, lost with a reason and deleted there`() {
+        val pipeline = (choosePipeline(newPipeline = false) as ChooseDealPipelineFeature.News.PipelineChosen).pipeline
+        val dealId = JsonParser.parseString(call("POST", "api/v1/deals", """{"name":"Acme renewal","pipeline_id":"${pipeline.pipelineId}"}"""))
+            .asJsonObject.get("id").asString
+        fun stored() = JsonParser.parseString(call("GET", "api/v1/deals/$dealId")).asJsonObject
+        val app = launch()
+        app.get().findViewById<BottomNavigationView>(R.id.navigation).menu.performIdentifierAction(NimbleNavigationItem.Deals.id, 0)
+        app.awaitScreen("ChooseDealPipelineFragment")
+        settle { app.get().screen()!!.requireView().findViewById<RecyclerView>(R.id.recyclerview_choosepipeline).childCount > 0 }
+        // The v2 pipelines are listed first; one of them has the same name.
+        with(app.get().screen()!!.requireView().findViewById<RecyclerView>(R.id.recyclerview_choosepipeline)) {
+            (0 until childCount).map(::getChildAt).last { pipeline.name in it.texts() }.performClick()
+        }
+        app.awaitScreen("DealsFragment")
+        settle(shown = { app.shown() }) { "Acme renewal" in app.get().screen()!!.requireView().texts() }
+        app.get().screen()!!.requireView().findViewById<RecyclerView>(R.id.recyclerview_deals).row("Acme renewal").performClick()
+
+        // Each option is a row of the sheet that the toolbar's options button opens.
+        fun option(label: String) {
+            val details = app.awaitScreen<DealDetailsFragment>()
+            settle { details.requireView().findViewById<View>(R.id.group_dealdetails_loading).visibility != View.VISIBLE }
+            details.requireView().findViewById<Toolbar>(R.id.toolbar_dealdetails).tap(R.id.menuitem_more_options)
+            sheet(details, "tag:activity_options_menu").row(label).performClick()
+            settle()
+        }
+        val details = app.awaitScreen<DealDetailsFragment>()
+        option("Won")
+        with(details.childFragmentManager.fragments.single { it.tag == "tag:won_reason" }.requireView()) {
+            findViewById<EditText>(R.id.edittext_wondealreason_reason).setText("Best offer")
+            findViewById<View>(R.id.button_wondealreason_save).performClick()
+        }
+        settle { stored().get("status").asString == "won" }
+        option("Reopen")
+        settle { stored().get("status").asString == "active" }
+        option("Lost")
+        with(details.childFragmentManager.fragments.single { it.tag == "tag:lost_reason" }.requireView()) {
+            findViewById<EditText>(R.id.edittext_lostdealreason_reason).setText("Out of budget")
+            findViewById<View>(R.id.button_lostdealreason_save).performClick()
+        }
+        settle { stored().get("status").asString == "lost" }
+        val sent = generateSequence { server.takeRequest(0, TimeUnit.SECONDS) }.toList()
+        assertTrue(sent.any { it.path == "/api/deals/notes" && it.body.readUtf8().contains("Out of budget") })
+        option("Delete")
+        app.awaitScreen("DealsFragment")
+        assertTrue(call("GET", "api/v1/deals/$dealId").contains("not found"))
     }
 }
