@@ -63,6 +63,9 @@ class AddEditDealBindings(
             }
         })
 
+        // Back to details and a save open the details screen with inEventId as its return id (the
+        // id that details screen was opened with), never with outEventId, on which that details
+        // screen listens itself.
         binder.bind(feature.news to coordinator using { news: AddEditDealFeature.News ->
             when (news) {
                 is AddEditDealFeature.News.ChooseUsersClicked ->
@@ -75,12 +78,12 @@ class AddEditDealBindings(
                     AddEditDealNavigationEvent.ChooseContactClicked(news.contact, primaryContactEventId)
 
                 is AddEditDealFeature.News.NavigateBackClicked ->
-                    AddEditDealNavigationEvent.NavigateBackClicked(news.activityId, outEventId)
+                    AddEditDealNavigationEvent.NavigateBackClicked(news.activityId, inEventId)
 
                 AddEditDealFeature.News.CloseScreenClicked -> AddEditDealNavigationEvent.CloseScreenClicked
 
                 is AddEditDealFeature.News.DealSaved ->
-                    AddEditDealNavigationEvent.DealSaved(news.deal.activityId, outEventId)
+                    AddEditDealNavigationEvent.DealSaved(news.deal.activityId, inEventId)
 
                 is AddEditDealFeature.News.WorkflowToDealConverted -> AddEditDealNavigationEvent.WorkflowToDealConverted
             }
