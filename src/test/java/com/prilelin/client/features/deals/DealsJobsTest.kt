@@ -13,7 +13,6 @@ import com.prilelin.client.AppRun.shown
 import com.prilelin.client.AppRun.texts
 import com.prilelin.client.common.navigation.Coordinator
 import com.prilelin.client.domain.entities.NimbleNavigationItem
-import com.prilelin.client.features.addeditdeal.AddEditDealFragment
 import com.prilelin.client.features.dealdetails.DealDetailsFragment
 import com.prilelin.client.features.onboarding.OnboardingFragment
 import com.prilelin.client.main.MainActivity
@@ -405,7 +404,7 @@ class DealsJobsTest : JobsTestSetup() {
     }
 
     @Test
-    fun `a v1 deal opened from the Deals tab is edited from its details' options once, won, reopened, lost with a reason and deleted there`() {
+    fun `a v1 deal opened from the Deals tab is won, reopened, lost with a reason and deleted from its details' options sheet`() {
         val pipeline = (choosePipeline(newPipeline = false) as ChooseDealPipelineFeature.News.PipelineChosen).pipeline
         val dealId = JsonParser.parseString(call("POST", "api/v1/deals", """{"name":"Acme renewal","pipeline_id":"${pipeline.pipelineId}"}"""))
             .asJsonObject.get("id").asString
