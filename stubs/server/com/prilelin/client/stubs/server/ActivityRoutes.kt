@@ -350,6 +350,8 @@ internal fun Router.activityRoutes(s: Store) {
     get("api/v1/tasks") { c ->
         val from = parseIso(c.q("due_date_from"))
         val to = parseIso(c.q("due_date_to"))
+        // due_date_from=null asks for the tasks with no due date.
+        val noDueDate = c.q("due_date_from") == "null"
         // The assignee comes as "user.<id>".
         val assignee = c.q("assignee")?.split(",")?.map { it.removePrefix("user.") }?.filter { it.isNotEmpty() } ?: emptyList()
         val tags = c.q("tags")?.split(",")?.filter { it.isNotEmpty() } ?: emptyList()
@@ -358,7 +360,7 @@ internal fun Router.activityRoutes(s: Store) {
         val important = c.q("is_important")?.let { it == "1" || it == "true" }
         val found = s.activities.of(c.company).filter { it.str("_kind") == TASK }.filter { t ->
             val due = parseIso(t.str("scheduled_tstamp"))
-            (from == null || (due != null && due >= from)) && (to == null || (due != null && due <= to)) &&
+            (!noDueDate || due == null) && (from == null || (due != null && due >= from)) && (to == null || (due != null && due <= to)) &&
                 (assignee.isEmpty() || t.str("assigned_to") in assignee) &&
                 (tags.isEmpty() || t.strings("tags").any { it in tags }) &&
                 (completed == null || (t.str("completed_tstamp") != null) == completed) &&

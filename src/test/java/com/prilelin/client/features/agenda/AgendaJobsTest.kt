@@ -41,6 +41,23 @@ import com.prilelin.client.features.tasks.filter.TasksFilterFeature
 import com.prilelin.client.features.tasks.filteredtasks.FilteredTasksBundle
 import com.prilelin.client.features.tasks.filteredtasks.FilteredTasksFeature
 import com.prilelin.client.features.tasks.page.TasksFeature
+import android.widget.EditText
+import androidx.appcompat.widget.Toolbar
+import com.prilelin.client.AppRun
+import com.prilelin.client.AppRun.awaitScreen
+import com.prilelin.client.AppRun.clickRow
+import com.prilelin.client.AppRun.row
+import com.prilelin.client.AppRun.screen
+import com.prilelin.client.AppRun.settle
+import com.prilelin.client.AppRun.shown
+import com.prilelin.client.AppRun.texts
+import com.prilelin.client.common.navigation.Coordinator
+import com.prilelin.client.main.MainActivity
+import com.prilelin.client.navigation.MainCoordinator
+import com.prilelin.client.features.onboarding.OnboardingFragment
+import org.koin.core.context.loadKoinModules
+import org.koin.dsl.module
+import org.robolectric.android.controller.ActivityController
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -188,6 +205,159 @@ class AgendaJobsTest : JobsTestSetup() {
         assertTrue(details.state.isImportant)
     }
 
+
+    /** The app from the launcher, signed in as this test's user, navigating with its own coordinator. */
+    private fun launch(): ActivityController<MainActivity> {
+        loadKoinModules(module { single<Coordinator> { MainCoordinator(get()) } })
+        val app = AppRun.launch()
+        settle(shown = { app.shown() }) { app.get().screen() is AgendaFragment || app.get().screen() is OnboardingFragment }
+        while (app.get().screen() is OnboardingFragment) {
+            app.get().findViewById<View>(R.id.button_onboarding_next).performClick()
+            settle()
+        }
+        app.awaitScreen<AgendaFragment>()
+        return app
+    }
+
+    private fun views(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+
+    private fun ActivityController<MainActivity>.toolbarItem(id: Int) {
+        views(get().screen()!!.requireView()).filterIsInstance<Toolbar>().first().menu.performIdentifierAction(id, 0)
+        settle()
+    }
+
+    private fun ActivityController<MainActivity>.snackbar(): String? =
+        get().window.decorView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
+
+    private fun ActivityController<MainActivity>.back() {
+        get().onBackPressedDispatcher.onBackPressed()
+        settle()
+    }
+
+    /** Taps the entry showing [text] on the list sheet tagged [tag] over the screen. */
+    private fun ActivityController<MainActivity>.pick(tag: String, text: String) {
+        val sheets = get().screen()!!.childFragmentManager
+        settle(shown = { shown() }) { sheets.findFragmentByTag(tag)?.view != null }
+        val sheet = sheets.findFragmentByTag(tag)!!.requireView()
+        val list = views(sheet).filterIsInstance<RecyclerView>().first()
+        rowView(list, (0 until list.adapter!!.itemCount).first { text in rowView(list, it).texts() }).performClick()
+        settle()
+    }
+
+    /** The event form's Repeats row, scrolled to. */
+    private fun ActivityController<MainActivity>.repeatsRow(): View {
+        val form = get().findViewById<RecyclerView>(R.id.recyclerview_addeditevent_form)
+        return (0 until form.adapter!!.itemCount).asSequence().map { rowView(form, it) }
+            .first { get().getString(R.string.repeats) in it.texts() }
+    }
+
+    /** The rows shown on Today, by the name they show. */
+    private fun ActivityController<MainActivity>.todayRow(name: String): View {
+        val list = get().findViewById<RecyclerView>(R.id.recyclerview_today_events)
+        settle(shown = { shown() }) { (0 until list.childCount).any { list.getChildAt(it).findViewById<TextView>(R.id.textview_itemagendaactivity_name)?.text?.toString() == name } }
+        return (0 until list.childCount).map(list::getChildAt).first { it.findViewById<TextView>(R.id.textview_itemagendaactivity_name)?.text?.toString() == name }
+    }
+
+    @Test
+    fun `from the agenda's + menu a task, a call, an event and a custom activity are typed into their forms and saved`() {
+        val type = koin.get<ActivitiesRepository>().getCustomActivityTypes().blockingGet().first()
+        val app = launch()
+        val entries = listOf(R.string.task, R.string.call, R.string.event).map { app.get().getString(it) } + type.typeName
+        for ((entry, name) in entries.zip(listOf("Call Bob", "Ring Carl", "Demo", "Lunch with Dana"))) {
+            app.toolbarItem(R.id.menuitem_add_activity)
+            app.pick("tag:add_new_activity_menu", entry)
+            settle(shown = { app.shown() }) { app.get().screen()?.javaClass?.simpleName?.startsWith("AddEdit") == true }
+            // A blank name is refused with the form's own message.
+            val nameField = views(app.get().screen()!!.requireView()).filterIsInstance<EditText>().first { it.id == R.id.edittext_editableformitem_value }
+            nameField.setText("  ")
+            AppRun.pause(400)
+            app.toolbarItem(R.id.menuitem_save)
+            settle(shown = { app.shown() }) { app.snackbar() == app.get().getString(R.string.validation_error_fill_empty_fields) }
+            nameField.setText(name)
+            AppRun.pause(400)
+            app.toolbarItem(R.id.menuitem_save)
+            settle(shown = { app.shown() }) { app.get().screen()?.javaClass?.simpleName?.endsWith("DetailsFragment") == true }
+            settle(shown = { app.shown() }) { name in app.get().screen()!!.requireView().texts() }
+            app.back()
+            app.awaitScreen<AgendaFragment>()
+        }
+        val stored = call("GET", "api/v1/activities?next_tstamp=2000-01-01T00:00:00Z")
+        listOf("Call Bob", "Ring Carl", "Demo", "Lunch with Dana").forEach { assertTrue(stored, stored.contains("\"$it\"")) }
+        // The event opens from its Today row; on its edit form the Repeats row changes its repetition.
+        app.todayRow("Demo").performClick()
+        app.awaitScreen("EventDetailsFragment")
+        app.toolbarItem(R.id.menuitem_save)
+        app.awaitScreen("AddEditEventFragment")
+        AppRun.pause(500)
+        app.repeatsRow().performClick()
+        app.pick("tag:repetition_types", app.get().getString(R.string.every_week))
+        app.toolbarItem(R.id.menuitem_save)
+        app.awaitScreen("EventDetailsFragment")
+        assertTrue(call("GET", "api/v1/activities?next_tstamp=2000-01-01T00:00:00Z").contains("FREQ=WEEKLY"))
+        app.toolbarItem(R.id.menuitem_save)
+        app.awaitScreen("AddEditEventFragment")
+        settle(shown = { app.shown() }) { app.get().getString(R.string.repeats_every_template, "weekly") in app.repeatsRow().texts() }
+    }
+
+    @Test
+    fun `a call and a task opened from a Today row show their name, assignee and date`() {
+        val now = getCurrentIsoDateTime()
+        call("POST", "api/v1/tasks", """{"subject":"Send the offer","due_date":"$now"}""")
+        call("POST", "api/v1/calls", """{"name":"Ring Carl","scheduled_tstamp":"$now"}""")
+        val app = launch()
+        for ((name, screen) in listOf("Ring Carl" to "CallDetailsFragment", "Send the offer" to "TaskDetailsFragment")) {
+            app.todayRow(name).performClick()
+            app.awaitScreen(screen)
+            settle(shown = { app.shown() }) { name in app.get().screen()!!.requireView().texts() }
+            val shown = app.get().screen()!!.requireView().texts()
+            assertTrue(shown.toString(), "Ann Lee" in shown && app.get().getString(R.string.no_due_date) !in shown)
+            app.back()
+            app.awaitScreen<AgendaFragment>()
+        }
+    }
+
+    @Test
+    fun `the Tasks list's Upcoming page opened from More lists a task due today once`() {
+        call("POST", "api/v1/tasks", """{"subject":"Call Bob","due_date":"${getCurrentIsoDateTime()}"}""")
+        call("POST", "api/v1/tasks", """{"subject":"Water the plants"}""")
+        val app = launch()
+        app.get().findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.navigation).menu
+            .performIdentifierAction(com.prilelin.client.domain.entities.NimbleNavigationItem.More.id, 0)
+        app.awaitScreen("MoreFeaturesFragment")
+        val more = app.get().findViewById<RecyclerView>(R.id.recyclerview_morefeatures_form)
+        settle { more.childCount > 0 }
+        more.clickRow(app.get().getString(R.string.nav_bar_tasks))
+        app.awaitScreen("TasksHostFragment")
+        val names = { views(app.get().screen()!!.requireView()).filter { it.id == R.id.textview_itemtask_name && it.isShown }.map { (it as TextView).text.toString() } }
+        settle(shown = { app.shown() }) { "Water the plants" in names() }
+        assertEquals(listOf("Call Bob", "Water the plants"), names())
+    }
+
+    @Test
+    fun `the agenda filter's Show tasks off hides the tasks on Today and the filter reopens with its choices`() {
+        call("POST", "api/v1/tasks", """{"subject":"Water the plants","due_date":"${getCurrentIsoDateTime()}"}""")
+        call("POST", "api/v1/calls", """{"name":"Ring Carl","scheduled_tstamp":"${getCurrentIsoDateTime()}"}""")
+        val app = launch()
+        app.todayRow("Water the plants")
+        app.toolbarItem(R.id.menuitem_filter)
+        app.awaitScreen("AgendaFilterFragment")
+        var form = app.get().findViewById<RecyclerView>(R.id.recyclerview_agendafilter)
+        settle(shown = { app.shown() }) { "Ann Lee" in form.texts() }
+        form.clickRow(app.get().getString(R.string.show_tasks))
+        settle()
+        // The back arrow closes the filter.
+        views(app.get().findViewById(R.id.toolbar_agendafilter)).filterIsInstance<android.widget.ImageButton>().single().performClick()
+        app.awaitScreen<AgendaFragment>()
+        val today = app.get().findViewById<RecyclerView>(R.id.recyclerview_today_events)
+        settle(shown = { app.shown() }) { today.texts().let { "Ring Carl" in it && "Water the plants" !in it } }
+
+        app.toolbarItem(R.id.menuitem_filter)
+        app.awaitScreen("AgendaFilterFragment")
+        form = app.get().findViewById(R.id.recyclerview_agendafilter)
+        settle(shown = { app.shown() }) { "Ann Lee" in form.texts() }
+        assertFalse(form.row(app.get().getString(R.string.show_tasks)).findViewById<android.widget.CompoundButton>(R.id.switch_switchableformitem_value).isChecked)
+    }
 
     /** The rows under the header of [day] on the calendar's list, with their positions. */
     private fun rowsOfDay(list: RecyclerView, day: LocalDate): List<IndexedValue<StickyHeaderHeterogeneousAdapter.Item>> {
