@@ -343,7 +343,7 @@ class AgendaJobsTest : JobsTestSetup() {
         app.toolbarItem(R.id.menuitem_filter)
         app.awaitScreen("AgendaFilterFragment")
         var form = app.get().findViewById<RecyclerView>(R.id.recyclerview_agendafilter)
-        settle(shown = { app.shown() }) { "Ann Lee" in form.texts() }
+        settle(shown = { app.shown() }) { "Ann Lee" in form.row(app.get().getString(R.string.assigned_to)).texts() }
         form.clickRow(app.get().getString(R.string.show_tasks))
         settle()
         // The back arrow closes the filter.
@@ -355,7 +355,7 @@ class AgendaJobsTest : JobsTestSetup() {
         app.toolbarItem(R.id.menuitem_filter)
         app.awaitScreen("AgendaFilterFragment")
         form = app.get().findViewById(R.id.recyclerview_agendafilter)
-        settle(shown = { app.shown() }) { "Ann Lee" in form.texts() }
+        settle(shown = { app.shown() }) { "Ann Lee" in form.row(app.get().getString(R.string.assigned_to)).texts() }
         assertFalse(form.row(app.get().getString(R.string.show_tasks)).findViewById<android.widget.CompoundButton>(R.id.switch_switchableformitem_value).isChecked)
     }
 
