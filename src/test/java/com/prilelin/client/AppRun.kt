@@ -8,6 +8,10 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.prilelin.client.di.KEY_SERVER_URL
+import com.prilelin.client.features.agenda.AgendaFragment
+import com.prilelin.client.features.onboarding.OnboardingFragment
+import com.prilelin.client.features.signin.SignInFragment
+import com.prilelin.client.features.signup.SignUpFragment
 import com.prilelin.client.main.MainActivity
 import com.prilelin.client.stubs.server.NimbleServer
 import okhttp3.mockwebserver.MockWebServer
@@ -16,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.util.UUID
 
 /**
  * Runs the app as the launcher does, against the stand-in server on this machine: the server
@@ -41,6 +46,29 @@ object AppRun {
     fun launch(): ActivityController<MainActivity> {
         val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { settle() }
+    }
+
+    /** Launches the app, walks the onboarding and signs a new user up through the sign-up screen. */
+    fun signUp(): ActivityController<MainActivity> {
+        val app = launch()
+        app.awaitScreen<OnboardingFragment>()
+        while (app.get().screen() is OnboardingFragment) {
+            app.get().screen()!!.requireView().click(R.id.button_onboarding_next)
+            settle()
+        }
+        app.awaitScreen<SignInFragment>().requireView().click(R.id.textview_signin_create_account)
+        with(app.awaitScreen<SignUpFragment>().requireView()) {
+            type(R.id.edittext_signup_first_name, "Ann")
+            type(R.id.edittext_signup_last_name, "Lee")
+            type(R.id.edittext_signup_email, "ann.${UUID.randomUUID().toString().take(8)}@example.com")
+            type(R.id.edittext_signup_company, "Lee Ltd")
+            type(R.id.edittext_signup_password, "Secret123")
+            click(R.id.textview_signup_agreement)
+            settle()
+            click(R.id.textview_signup_sign_up)
+        }
+        app.awaitScreen<AgendaFragment>()
+        return app
     }
 
     /** Lets the main thread and the app's background calls run until [done] holds. */

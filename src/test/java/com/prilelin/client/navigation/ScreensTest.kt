@@ -39,9 +39,6 @@ import com.prilelin.client.domain.repositories.*
 import com.prilelin.client.domain.usecases.GetDealsFilterUseCase
 import com.prilelin.client.domain.usecases.GetTasksFilterUseCase
 import com.prilelin.client.features.agenda.AgendaFragment
-import com.prilelin.client.features.onboarding.OnboardingFragment
-import com.prilelin.client.features.signin.SignInFragment
-import com.prilelin.client.features.signup.SignUpFragment
 import com.prilelin.client.features.tasks.TaskType
 import com.prilelin.client.main.MainActivity
 import okhttp3.MediaType.Companion.toMediaType
@@ -60,7 +57,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
-import java.util.UUID
 
 /**
  * Every screen of NimbleScreen opens through the app's own router, as MainCoordinator opens them,
@@ -79,34 +75,12 @@ class ScreensTest {
     @After
     fun stop() = AppRun.stop()
 
-    private fun signUp(): ActivityController<MainActivity> {
-        val app = AppRun.launch()
-        app.awaitScreen<OnboardingFragment>()
-        while (app.get().screen() is OnboardingFragment) {
-            app.get().screen()!!.requireView().click(R.id.button_onboarding_next)
-            settle()
-        }
-        app.awaitScreen<SignInFragment>().requireView().click(R.id.textview_signin_create_account)
-        with(app.awaitScreen<SignUpFragment>().requireView()) {
-            type(R.id.edittext_signup_first_name, "Ann")
-            type(R.id.edittext_signup_last_name, "Lee")
-            type(R.id.edittext_signup_email, "ann.${UUID.randomUUID().toString().take(8)}@example.com")
-            type(R.id.edittext_signup_company, "Lee Ltd")
-            type(R.id.edittext_signup_password, "Secret123")
-            click(R.id.textview_signup_agreement)
-            settle()
-            click(R.id.textview_signup_sign_up)
-        }
-        app.awaitScreen<AgendaFragment>()
-        return app
-    }
-
     private fun field(name: String, value: String, modifier: String = "") =
         DataFieldMemberEntity(name = name, modifier = modifier, value = listOf(value), fieldId = "", fieldType = DataFieldTypeEntity(fieldKind = "string"))
 
     @Test
     fun `every screen opens through the router with its view`() {
-        var app = signUp()
+        var app = AppRun.signUp()
         val koin = GlobalContext.get()
         val auth = koin.get<AuthRepository>()
         val contacts = koin.get<ContactsRepository>()

@@ -18,11 +18,7 @@ import com.prilelin.client.R
 import com.prilelin.client.di.KEY_SERVER_URL
 import com.prilelin.client.domain.entities.NimbleNavigationItem
 import com.prilelin.client.domain.repositories.AuthRepository
-import com.prilelin.client.features.agenda.AgendaFragment
 import com.prilelin.client.features.morefeatures.MoreFeaturesFragment
-import com.prilelin.client.features.onboarding.OnboardingFragment
-import com.prilelin.client.features.signin.SignInFragment
-import com.prilelin.client.features.signup.SignUpFragment
 import com.prilelin.client.features.webformdetails.WebformDetailsFragment
 import com.prilelin.client.features.webformrespond.WebformRespondHostFragment
 import com.prilelin.client.main.MainActivity
@@ -40,7 +36,6 @@ import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import java.util.UUID
 
 /**
  * The web forms jobs, each run from the launcher against the stand-in server.
@@ -57,28 +52,6 @@ class WebformsJobsTest {
     @After
     fun stop() = AppRun.stop()
 
-    private fun signUp(): ActivityController<MainActivity> {
-        val app = AppRun.launch()
-        app.awaitScreen<OnboardingFragment>()
-        while (app.get().screen() is OnboardingFragment) {
-            app.get().screen()!!.requireView().click(R.id.button_onboarding_next)
-            settle()
-        }
-        app.awaitScreen<SignInFragment>().requireView().click(R.id.textview_signin_create_account)
-        with(app.awaitScreen<SignUpFragment>().requireView()) {
-            type(R.id.edittext_signup_first_name, "Ann")
-            type(R.id.edittext_signup_last_name, "Lee")
-            type(R.id.edittext_signup_email, "ann.${UUID.randomUUID().toString().take(8)}@example.com")
-            type(R.id.edittext_signup_company, "Lee Ltd")
-            type(R.id.edittext_signup_password, "Secret123")
-            click(R.id.textview_signup_agreement)
-            settle()
-            click(R.id.textview_signup_sign_up)
-        }
-        app.awaitScreen<AgendaFragment>()
-        return app
-    }
-
     /** Calls the stand-in server straight, as the user's other client or a visitor would. */
     private fun server(method: String, path: String, body: String? = null): String {
         val request = Request.Builder().url(System.getProperty(KEY_SERVER_URL) + path)
@@ -92,7 +65,7 @@ class WebformsJobsTest {
 
     @Test
     fun `each of two responses opens on its own page with the list's date, and Create contact makes that visitor`() {
-        val app = signUp()
+        val app = AppRun.signUp()
         val formId = Regex("\"form_id\":\"([^\"]+)\"").find(server("GET", "api/v1/webforms"))!!.groupValues[1]
         server("POST", "forms/$formId", """{"first name":"Cid","last name":"Moe","email":"cid@example.com"}""")
         server("POST", "forms/$formId", """{"first name":"Dora","last name":"Hill","email":"dora@example.com"}""")
