@@ -269,6 +269,13 @@ class AddEditEventFeature(
                 .startWith(Effect.LoadingStarted)
         }
 
+        private fun EventRepetitionType.toRecurrenceRule(): String? =
+            when (this) {
+                EventRepetitionType.Nothing,
+                EventRepetitionType.Custom -> null
+                else -> "FREQ=${name.uppercase()}"
+            }
+
         private fun just(effect: Effect): Observable<Effect> = Observable.just(effect)
 
         private fun noEffect(): Observable<Effect> = Observable.just(Effect.NoEffect)
@@ -295,8 +302,7 @@ class AddEditEventFeature(
                         allDayEvent = event.allDayEvent,
                         recurrenceRule = event.recurrenceRule,
                         repetitionType = if (event.recurrenceRule.isNullOrEmpty()) EventRepetitionType.Nothing
-                        else EventRepetitionType.values().firstOrNull { it.toRecurrenceRule() == event.recurrenceRule }
-                            ?: EventRepetitionType.Custom,
+                        else EventRepetitionType.Custom,
                         attendees = event.attendee,
                         deals = event.relatedDeals,
                         newDeals = event.relatedNewDeals,
@@ -370,10 +376,3 @@ class AddEditEventFeature(
             }
     }
 }
-
-private fun EventRepetitionType.toRecurrenceRule(): String? =
-    when (this) {
-        EventRepetitionType.Nothing,
-        EventRepetitionType.Custom -> null
-        else -> "FREQ=${name.uppercase()}"
-    }

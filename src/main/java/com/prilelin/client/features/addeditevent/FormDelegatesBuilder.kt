@@ -10,6 +10,7 @@ import com.prilelin.client.common.platform.form.delegates.ChoosableDateTimeItemD
 import com.prilelin.client.common.platform.form.delegates.ChoosableItemDelegate
 import com.prilelin.client.common.platform.form.delegates.EditableItemDelegate
 import com.prilelin.client.common.platform.form.delegates.TagsItemDelegate
+import com.prilelin.client.domain.entities.ScreenType
 
 /**
  * Rebuilds the whole form for a model. The order of the addDelegate calls below is the order of
@@ -72,16 +73,20 @@ class FormDelegatesBuilder(
             )
         )
 
-        // The repetition row shows when adding and when editing; it needs the context passed in.
-        formAdapter.addDelegate(
-            addEditEventView.configureRepetitionItem(
-                ChoosableItemDelegate(
-                    startIcon = ContextCompat.getDrawable(recyclerView.context, R.drawable.ic_refresh_grey),
-                    endIcon = ContextCompat.getDrawable(recyclerView.context, R.drawable.ic_right_arrow_borderles_grey),
-                    hintText = recyclerView.context.getString(R.string.repeats)
-                ), recyclerView.context
+        // takeIf gives null unless the screen type is Add, so the repetition row is added only
+        // when adding an event. It also needs the context passed in.
+        val setOnClickListenerAtAddEditEvent = formAdapter.takeIf { addEditEventView.screenType == ScreenType.Add }
+        setOnClickListenerAtAddEditEvent?.let {
+            formAdapter.addDelegate(
+                addEditEventView.configureRepetitionItem(
+                    ChoosableItemDelegate(
+                        startIcon = ContextCompat.getDrawable(recyclerView.context, R.drawable.ic_refresh_grey),
+                        endIcon = ContextCompat.getDrawable(recyclerView.context, R.drawable.ic_right_arrow_borderles_grey),
+                        hintText = recyclerView.context.getString(R.string.repeats)
+                    ), recyclerView.context
+                )
             )
-        )
+        }
         formAdapter.addDelegate(
             addEditEventView.configureDescriptionItem(
                 EditableItemDelegate(

@@ -245,13 +245,6 @@ class AgendaJobsTest : JobsTestSetup() {
         settle()
     }
 
-    /** The event form's Repeats row, scrolled to. */
-    private fun ActivityController<MainActivity>.repeatsRow(): View {
-        val form = get().findViewById<RecyclerView>(R.id.recyclerview_addeditevent_form)
-        return (0 until form.adapter!!.itemCount).asSequence().map { rowView(form, it) }
-            .first { get().getString(R.string.repeats) in it.texts() }
-    }
-
     /** The rows shown on Today, by the name they show. */
     private fun ActivityController<MainActivity>.todayRow(name: String): View {
         val list = get().findViewById<RecyclerView>(R.id.recyclerview_today_events)
@@ -284,20 +277,6 @@ class AgendaJobsTest : JobsTestSetup() {
         }
         val stored = call("GET", "api/v1/activities?next_tstamp=2000-01-01T00:00:00Z")
         listOf("Call Bob", "Ring Carl", "Demo", "Lunch with Dana").forEach { assertTrue(stored, stored.contains("\"$it\"")) }
-        // The event opens from its Today row; on its edit form the Repeats row changes its repetition.
-        app.todayRow("Demo").performClick()
-        app.awaitScreen("EventDetailsFragment")
-        app.toolbarItem(R.id.menuitem_save)
-        app.awaitScreen("AddEditEventFragment")
-        AppRun.pause(500)
-        app.repeatsRow().performClick()
-        app.pick("tag:repetition_types", app.get().getString(R.string.every_week))
-        app.toolbarItem(R.id.menuitem_save)
-        app.awaitScreen("EventDetailsFragment")
-        assertTrue(call("GET", "api/v1/activities?next_tstamp=2000-01-01T00:00:00Z").contains("FREQ=WEEKLY"))
-        app.toolbarItem(R.id.menuitem_save)
-        app.awaitScreen("AddEditEventFragment")
-        settle(shown = { app.shown() }) { app.get().getString(R.string.repeats_every_template, "weekly") in app.repeatsRow().texts() }
     }
 
     @Test
