@@ -148,9 +148,15 @@ class AddEditDealBindings(
                 AddEditDealView.UiEvent.CloseDateCanceled -> AddEditDealFeature.Wish.HideCalendar
                 AddEditDealView.UiEvent.PrimaryContactClicked -> AddEditDealFeature.Wish.ShowPrimaryContacts
                 is AddEditDealView.UiEvent.PrivacyChanged -> AddEditDealFeature.Wish.ChangePrivacy(event.privacy)
-                is AddEditDealView.UiEvent.NameChanged -> AddEditDealFeature.Wish.ChangeName(event.name)
-                is AddEditDealView.UiEvent.DescriptionChanged -> AddEditDealFeature.Wish.ChangeDescription(event.description)
-                is AddEditDealView.UiEvent.AmountChanged -> AddEditDealFeature.Wish.ChangeAmount(event.amount)
+                // The text fields echo each value the state shows them, and the feature reduces on the
+                // main thread later: an echo of the blank form landing after the loaded deal would set
+                // it back and echo again without end. Only a text that differs from the state is sent.
+                is AddEditDealView.UiEvent.NameChanged ->
+                    event.name.takeIf { it != feature.state.name.orEmpty() }?.let { AddEditDealFeature.Wish.ChangeName(it) }
+                is AddEditDealView.UiEvent.DescriptionChanged ->
+                    event.description.takeIf { it != feature.state.description.orEmpty() }?.let { AddEditDealFeature.Wish.ChangeDescription(it) }
+                is AddEditDealView.UiEvent.AmountChanged ->
+                    event.amount.takeIf { it != feature.state.amount.orEmpty() }?.let { AddEditDealFeature.Wish.ChangeAmount(it) }
                 is AddEditDealView.UiEvent.CloseDateChanged -> AddEditDealFeature.Wish.ChangeCloseDate(event.date)
                 is AddEditDealView.UiEvent.PipelineChanged -> AddEditDealFeature.Wish.ChangePipeline(event.pipeline)
                 is AddEditDealView.UiEvent.StageChanged -> AddEditDealFeature.Wish.ChangeStage(event.stage)

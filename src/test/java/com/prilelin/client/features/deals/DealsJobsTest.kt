@@ -1,5 +1,6 @@
 package com.prilelin.client.features.deals
 
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import androidx.fragment.app.Fragment
@@ -38,6 +39,7 @@ import com.prilelin.client.domain.entities.ScreenType
 import com.prilelin.client.domain.errors.ValidationError
 import com.prilelin.client.features.addeditdeal.AddEditDealBundle
 import com.prilelin.client.features.addeditdeal.AddEditDealFeature
+import com.prilelin.client.features.addeditdeal.AddEditDealFragment
 import com.prilelin.client.features.addeditnewdeal.AddEditNewDealBundle
 import com.prilelin.client.features.addeditnewdeal.AddEditNewDealFeature
 import com.prilelin.client.features.changelog.ChangeLogFeature
@@ -60,6 +62,7 @@ import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.TimeUnit
 
 /**
@@ -403,8 +406,18 @@ class DealsJobsTest : JobsTestSetup() {
         return app
     }
 
+    /** As settle, but runs the main thread's due tasks one at a time, so a loop that keeps it busy fails in [ms] and can't hang. */
+    private fun quiet(ms: Long = 10_000, done: () -> Boolean = { true }) {
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            if (!looper.isIdle) looper.runOneTask() else { Thread.sleep(30); if (looper.isIdle && done()) return }
+        }
+        throw AssertionError("the main thread did not idle within $ms ms")
+    }
+
     @Test
-    fun `a v1 deal opened from the Deals tab is won, reopened, lost with a reason and deleted from its details' options sheet`() {
+    fun `a v1 deal opened from the Deals tab is edited, won, reopened, lost with a reason and deleted from its details' options sheet`() {
         val pipeline = (choosePipeline(newPipeline = false) as ChooseDealPipelineFeature.News.PipelineChosen).pipeline
         val dealId = JsonParser.parseString(call("POST", "api/v1/deals", """{"name":"Acme renewal","pipeline_id":"${pipeline.pipelineId}"}"""))
             .asJsonObject.get("id").asString
@@ -429,6 +442,23 @@ class DealsJobsTest : JobsTestSetup() {
             sheet(details, "tag:activity_options_menu").row(label).performClick()
             settle()
         }
+        // Edit: the form opens on the deal, takes a typed name and amount, saves, and the details come back once.
+        app.awaitScreen<DealDetailsFragment>().requireView().findViewById<Toolbar>(R.id.toolbar_dealdetails).tap(R.id.menuitem_more_options)
+        sheet(app.get().screen()!!, "tag:activity_options_menu").row("Edit").performClick()
+        quiet { app.get().screen() is AddEditDealFragment && "Acme renewal" in app.get().screen()!!.requireView().texts() }
+        val form = app.get().screen()!!.requireView().findViewById<RecyclerView>(R.id.recyclerview_addeditdeal_form)
+        fun field(position: Int): EditText {
+            form.scrollToPosition(position)
+            quiet { form.findViewHolderForAdapterPosition(position) != null }
+            return form.findViewHolderForAdapterPosition(position)!!.itemView.findViewById(R.id.edittext_editableformitem_value)
+        }
+        field(0).setText("Acme renewal 2027")
+        field(6).setText("4200")
+        Thread.sleep(350)
+        quiet()
+        app.get().screen()!!.requireView().findViewById<Toolbar>(R.id.toolbar_addeditdeal).menu.performIdentifierAction(R.id.menuitem_save, 0)
+        quiet { app.get().screen() is DealDetailsFragment && "Acme renewal 2027" in app.get().screen()!!.requireView().texts() }
+        assertEquals(listOf("Acme renewal 2027", "4200"), listOf(stored().get("subject").asString, stored().get("amount").asString))
         val details = app.awaitScreen<DealDetailsFragment>()
         option("Won")
         with(details.childFragmentManager.fragments.single { it.tag == "tag:won_reason" }.requireView()) {
