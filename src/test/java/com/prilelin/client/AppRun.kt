@@ -20,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.time.Duration
 import java.util.UUID
 
 /**
@@ -81,6 +82,21 @@ object AppRun {
             if (done()) return
         } while (System.currentTimeMillis() < end)
         throw AssertionError("timed out; the app shows ${shown()}")
+    }
+
+    /**
+     * Runs the main looper frame by frame (16 ms of clock each) for [ms] or until [done] holds, and
+     * tells whether it held: for screens whose main looper never idles (the profiles lay themselves
+     * out on every frame).
+     */
+    fun frames(ms: Long = 10_000, done: () -> Boolean = { false }): Boolean {
+        val end = System.currentTimeMillis() + ms
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            Thread.sleep(10)
+            if (done()) return true
+        } while (System.currentTimeMillis() < end)
+        return false
     }
 
     /** Lets the app run for [ms], for work that shows nothing when it is done (saves). */

@@ -16,7 +16,7 @@ import com.prilelin.client.domain.entities.ContactType
 import com.prilelin.client.domain.entities.ScreenType
 import com.prilelin.client.features.addeditcontact.FromLauncher.all
 import com.prilelin.client.features.addeditcontact.FromLauncher.await
-import com.prilelin.client.features.addeditcontact.FromLauncher.frames
+import com.prilelin.client.AppRun.frames
 import com.prilelin.client.features.addeditcontact.FromLauncher.openContact
 import com.prilelin.client.features.addeditcontact.FromLauncher.screen
 import com.prilelin.client.features.addeditcontact.FromLauncher.sheetRow

@@ -1,6 +1,5 @@
 package com.prilelin.client.features.addeditcontact
 
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -8,6 +7,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.prilelin.client.AppRun.frames
 import com.prilelin.client.R
 import com.prilelin.client.common.navigation.Coordinator
 import com.prilelin.client.domain.entities.NimbleNavigationItem
@@ -21,10 +21,8 @@ import org.koin.core.context.loadKoinModules
 import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
-import java.time.Duration
 
 /**
  * The contact jobs run from the launcher on the app a JobsTestSetup signed in: MainActivity from
@@ -45,15 +43,6 @@ internal object FromLauncher {
         }
         app.await<AgendaFragment>()
         return app
-    }
-
-    /** Runs the main looper frame by frame (16 ms of clock each) for [ms] or until [done] holds. */
-    fun frames(ms: Long, done: () -> Boolean = { false }) {
-        val end = System.currentTimeMillis() + ms
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-            Thread.sleep(10)
-        } while (!done() && System.currentTimeMillis() < end)
     }
 
     fun ActivityController<MainActivity>.screen(): Fragment? = get().supportFragmentManager.findFragmentById(R.id.container)

@@ -3,10 +3,10 @@ package com.prilelin.client.features.contacts
 import android.content.ContentValues
 import android.app.Activity
 import android.net.Uri
-import android.os.Looper
 import androidx.fragment.app.Fragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.prilelin.client.AppRun
+import com.prilelin.client.AppRun.frames
 import com.prilelin.client.AppRun.texts
 import com.prilelin.client.common.navigation.Coordinator
 import com.prilelin.client.domain.entities.NimbleNavigationItem
@@ -18,7 +18,6 @@ import org.koin.core.context.loadKoinModules
 import org.koin.dsl.module
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
-import java.time.Duration
 import android.content.Intent
 import android.provider.ContactsContract
 import androidx.activity.result.ActivityResultRegistryOwner
@@ -117,16 +116,6 @@ class ContactsJobsTest : JobsTestSetup() {
             .also { it.accept(ContactFeature.Wish.OpenScreen); idle(1200) }
 
     /** Runs the main looper frame by frame (16 ms of clock each) for [ms] or until [done] holds. */
-    private fun frames(ms: Long = 10_000, done: () -> Boolean = { false }): Boolean {
-        val end = System.currentTimeMillis() + ms
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-            Thread.sleep(10)
-            if (done()) return true
-        } while (System.currentTimeMillis() < end)
-        return false
-    }
-
     private fun View.find(text: String): TextView? =
         if (this is TextView && this.text.toString() == text && isShown) this
         else if (this is android.view.ViewGroup) (0 until childCount).firstNotNullOfOrNull { getChildAt(it).find(text) }

@@ -91,13 +91,7 @@ class InteractionsJobsTest : JobsTestSetup() {
 
     /** Runs the main looper frame by frame (16 ms of clock each) for [ms], or until [done] holds (failing if it never does). */
     private fun frames(ms: Long, done: (() -> Boolean)? = null) {
-        val end = System.currentTimeMillis() + ms
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-            Thread.sleep(10)
-            if (done?.invoke() == true) return
-        } while (System.currentTimeMillis() < end)
-        if (done != null) throw AssertionError("timed out")
+        if (!AppRun.frames(ms, done ?: { false }) && done != null) throw AssertionError("timed out")
     }
 
     private inline fun <reified T : Fragment> ActivityController<MainActivity>.await(): T {

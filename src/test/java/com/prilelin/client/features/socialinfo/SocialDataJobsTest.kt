@@ -7,7 +7,7 @@ import com.prilelin.client.domain.entities.SocialNetworksType
 import com.prilelin.client.features.addeditcontact.FromLauncher
 import com.prilelin.client.features.addeditcontact.FromLauncher.all
 import com.prilelin.client.features.addeditcontact.FromLauncher.await
-import com.prilelin.client.features.addeditcontact.FromLauncher.frames
+import com.prilelin.client.AppRun.frames
 import com.prilelin.client.features.addeditcontact.FromLauncher.openContact
 import com.prilelin.client.features.addeditcontact.FromLauncher.texts
 import com.prilelin.client.features.addeditcontact.FromLauncher.withText

@@ -180,12 +180,7 @@ class WorkflowsJobsTest : JobsTestSetup() {
 
     /** Runs the main looper frame by frame (16 ms of clock each), once and then until [done] holds; the contact profile never idles. */
     private fun frames(timeoutMs: Long = 10_000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        do {
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out")
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-            Thread.sleep(10)
-        } while (!done())
+        if (!AppRun.frames(timeoutMs, done)) throw AssertionError("timed out")
     }
 
     /** The row of [list] that shows [label]. */
