@@ -2,6 +2,8 @@ package com.prilelin.client
 
 import android.content.Context
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -130,6 +132,15 @@ object AppRun {
 
     fun View.click(id: Int) {
         findViewById<View>(id).performClick()
+    }
+
+    /** Touches the middle of this view and lifts, as a finger does: the window hands the touch to whichever view takes it. The click it
+     * makes runs when the main looper runs next. */
+    fun View.tap() {
+        val at = IntArray(2).also { getLocationInWindow(it) }
+        val down = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            rootView.dispatchTouchEvent(MotionEvent.obtain(down, down, action, at[0] + width / 2f, at[1] + height / 2f, 0))
     }
 
     /** Texts of every shown TextView under this view, in layout order. */

@@ -27,6 +27,7 @@ import com.prilelin.client.AppRun.row
 import com.prilelin.client.AppRun.screen
 import com.prilelin.client.AppRun.settle
 import com.prilelin.client.AppRun.shown
+import com.prilelin.client.AppRun.tap
 import com.prilelin.client.AppRun.texts
 import com.prilelin.client.AppRun.type
 import com.prilelin.client.R
@@ -36,6 +37,7 @@ import com.prilelin.client.domain.entities.CallResolution
 import com.prilelin.client.domain.entities.NimbleNavigationItem
 import com.prilelin.client.domain.entities.NotificationType
 import com.prilelin.client.domain.entities.WebformResponseEntity
+import com.prilelin.client.domain.repositories.NotificationsRepository
 import com.prilelin.client.domain.repositories.SessionsRepository
 import com.prilelin.client.domain.usecases.CreateCallUseCase
 import com.prilelin.client.domain.usecases.GetWebformsUseCase
@@ -219,14 +221,18 @@ class ShellJobsTest {
         // The tracking switch acts on the settings once they are loaded: the default e-mail shows then.
         settle { settings.texts().any { it.endsWith("@example.com") } }
         val trackingBefore = settings.switchOf(tracking).isChecked
-        settings.clickRow(tracking)
+        settings.switchOf(tracking).tap()
         settle()
         settings.clickRow(app.get().getString(R.string.notifications))
         app.awaitScreen<NotificationsFragment>()
         settle { app.form(R.id.recyclerview_notifications_form).childCount > 0 }
         val messagesBefore = app.form(R.id.recyclerview_notifications_form).switchOf(messages).isChecked
-        app.form(R.id.recyclerview_notifications_form).clickRow(messages)
+        app.form(R.id.recyclerview_notifications_form).switchOf(messages).tap()
         settle { generateSequence { AppRun.server.takeRequest(10, TimeUnit.MILLISECONDS) }.any { it.path == "/api/v1/notifications/configuration" && it.method == "PUT" } }
+        // The server keeps it in the push configuration's Android channel of its category.
+        val stored = GlobalContext.get().get<NotificationsRepository>().getPushConfiguration().blockingGet()
+            .categories.single { it.id == "marketing_notifications" }.channels.single { it.channelId == "android" }.status
+        assertEquals(!messagesBefore, stored)
         app.pause().stop().destroy()
 
         val again = AppRun.launch()

@@ -50,6 +50,7 @@ import com.prilelin.client.AppRun.row
 import com.prilelin.client.AppRun.screen
 import com.prilelin.client.AppRun.settle
 import com.prilelin.client.AppRun.shown
+import com.prilelin.client.AppRun.tap
 import com.prilelin.client.AppRun.texts
 import com.prilelin.client.common.navigation.Coordinator
 import com.prilelin.client.main.MainActivity
@@ -323,7 +324,8 @@ class AgendaJobsTest : JobsTestSetup() {
         app.awaitScreen("AgendaFilterFragment")
         var form = app.get().findViewById<RecyclerView>(R.id.recyclerview_agendafilter)
         settle(shown = { app.shown() }) { "Ann Lee" in form.row(app.get().getString(R.string.assigned_to)).texts() }
-        form.clickRow(app.get().getString(R.string.show_tasks))
+        // The switch itself is tapped, not the row beside it.
+        form.row(app.get().getString(R.string.show_tasks)).findViewById<View>(R.id.switch_switchableformitem_value).tap()
         settle()
         // The back arrow closes the filter.
         views(app.get().findViewById(R.id.toolbar_agendafilter)).filterIsInstance<android.widget.ImageButton>().single().performClick()
