@@ -5,6 +5,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
+import android.widget.ImageButton
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
@@ -13,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.prilelin.client.AppRun
 import com.prilelin.client.AppRun.screen
+import com.prilelin.client.AppRun.tap
 import com.prilelin.client.AppRun.texts
 import com.prilelin.client.common.navigation.Coordinator
 import com.prilelin.client.domain.entities.NimbleNavigationItem
@@ -197,7 +199,7 @@ class WorkflowsJobsTest : JobsTestSetup() {
     }
 
     @Test
-    fun `from a contact's quick navigation its workflows screen adds it to a workflow from the toolbar, shows the stage and changes it from the stage label`() {
+    fun `from a contact's quick navigation its workflows screen adds it to a workflow from the toolbar, shows the stage, changes it from the stage label and goes back by the arrow`() {
         val dana = person("Dana", "Fox")
         val onboarding = chooseWorkflow()
         loadKoinModules(module { single<Coordinator> { get<MainCoordinator>() } })
@@ -234,6 +236,10 @@ class WorkflowsJobsTest : JobsTestSetup() {
             row(sheet(screen, "tag:pipeline_stages"), "Contacted").performClick()
             frames { stageOf(dana, onboarding.pipelineId) == "Contacted" }
             frames { "  •  Contacted" in list.texts() }
+
+            // The back arrow returns to the profile.
+            (0 until toolbar.childCount).map(toolbar::getChildAt).filterIsInstance<ImageButton>().single().tap()
+            frames { top() is ContactFragment && top()!!.view != null }
         } finally {
             ShadowChoreographer.setPaused(false)
         }
