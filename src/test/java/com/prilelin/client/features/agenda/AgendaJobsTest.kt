@@ -405,6 +405,36 @@ class AgendaJobsTest : JobsTestSetup() {
         assertEquals(day, LocalDate(parseIsoDateTime(details.state.dueDate)))
     }
 
+    /** Taps [day] on the month calendar as a finger does; another month is brought up first, as a swipe to it would. */
+    private fun tapDay(calendar: com.haibin.calendarview.CalendarView, day: LocalDate) {
+        if (calendar.selectedCalendar.month != day.monthOfYear) calendar.scrollToCalendar(day.year, day.monthOfYear, 1, false, false)
+        val cell = day.withDayOfMonth(1).dayOfWeek % 7 + day.dayOfMonth - 1
+        val (x, y) = (cell % 7 + 0.5f) * calendar.width / 7 to (cell / 7 + 1.5f) * calendar.height / 7
+        listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)
+            .forEach { calendar.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, it, x, y, 0)) }
+        settle()
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
+    fun `a day picked two weeks ahead on the Calendar page heads its list with its task, and today picked again heads it`() {
+        val day = LocalDate.now().plusWeeks(2)
+        call("POST", "api/v1/tasks", """{"subject":"Renew the lease","due_date":"${day}T12:00:00"}""")
+        val app = launch()
+        val tabs = app.get().findViewById<com.google.android.material.tabs.TabLayout>(R.id.tablayout_agenda)
+        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == app.get().getString(R.string.calendar) }.view.performClick()
+        settle(shown = { app.shown() }) { app.get().findViewById<View>(R.id.recyclerview_calendar)?.isShown == true }
+        val list = app.get().findViewById<RecyclerView>(R.id.recyclerview_calendar)
+        val calendar = app.get().findViewById<com.haibin.calendarview.CalendarView>(R.id.calendarview_calendar)
+        val top = { (list.layoutManager as androidx.recyclerview.widget.LinearLayoutManager).findFirstVisibleItemPosition()
+            .let { (list.adapter as StickyHeaderHeterogeneousAdapter).items.getOrNull(it) as? HeaderItem }
+            ?.let { LocalDateTime(it.timeMillis).plusHours(12).toLocalDate() } }
+        tapDay(calendar, day)
+        settle(shown = { "${app.shown()}, first: ${top()}" }) { top() == day && "Renew the lease" in list.texts() }
+        tapDay(calendar, LocalDate.now())
+        settle(shown = { "${app.shown()}, first: ${top()}" }) { top() == LocalDate.now() }
+    }
+
     @Test
     fun `an event with an attendee and a custom repetition opens in its details and shows on Today`() {
         person("Dana", "Fox", "dana@example.com")

@@ -236,17 +236,8 @@ class CalendarView(
                 oldModel.selectedDate == newModel.selectedDate &&
                     oldModel.items == newModel.items
             }
-            .map {
-                // Jumps back to the first item only when the selected date is today and the list
-                // is scrolled away from the top. The extra position check skips a no-op scroll.
-                it.selectedDate == it.currentDate && view.canScrollVertically(-1)
-            }
-            .filter {
-                it && stickyLayoutManager.findFirstVisibleItemPosition() != 0
-            }
-            .subscribe {
-                stickyLayoutManager.scrollToPosition(0)
-            }
+            .map(Function1Mapper(SelectedDayPositionFinder(view)))
+            .subscribe(Function1Consumer(ScrollToPositionAction(stickyLayoutManager)))
             .addTo(disposeBag)
 
         view
