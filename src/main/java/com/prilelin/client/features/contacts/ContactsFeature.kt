@@ -103,6 +103,7 @@ class ContactsFeature(
         class SearchVisibilityChanged(val visible: Boolean) : Effect()
         class FilterChanged(val filter: ContactsFilterEntity) : Effect()
         class ContactTypesVisibilityChanged(val visible: Boolean) : Effect()
+        class ContactAddingStarted(val vCardUri: String?) : Effect()
         class StayInTouchValuesShown(val contact: ContactEntity) : Effect()
         object StayInTouchValuesHidden : Effect()
         object CustomStayInTouchRequested : Effect()
@@ -160,7 +161,7 @@ class ContactsFeature(
                     .startWith(Effect.FilterChanged(wish.filter))
                 Wish.ShowContactTypes -> Observable.just<Effect>(Effect.ContactTypesVisibilityChanged(true))
                 Wish.HideContactTypes -> Observable.just<Effect>(Effect.ContactTypesVisibilityChanged(false))
-                is Wish.AddContact -> Observable.just<Effect>(Effect.ContactTypesVisibilityChanged(false))
+                is Wish.AddContact -> Observable.just<Effect>(Effect.ContactAddingStarted(state.vCardUri))
                 is Wish.ScanBusinessCard -> scanBusinessCard(wish.registryOwner)
                 is Wish.ChangeContactImportance -> listActions.changeContactImportance(wish.contact)
                 is Wish.ShowStayInTouchValues -> Observable.just<Effect>(Effect.StayInTouchValuesShown(wish.contact))
@@ -225,6 +226,7 @@ class ContactsFeature(
                 is Effect.SearchVisibilityChanged -> state.copy(isSearchVisible = effect.visible)
                 is Effect.FilterChanged -> state.copy(filter = effect.filter)
                 is Effect.ContactTypesVisibilityChanged -> state.copy(contactTypesVisible = effect.visible)
+                is Effect.ContactAddingStarted -> state.copy(contactTypesVisible = false, vCardUri = null)
                 is Effect.StayInTouchValuesShown -> state.copy(reminderValuesVisible = true, chosenContact = effect.contact)
                 Effect.StayInTouchValuesHidden -> state.copy(reminderValuesVisible = false)
                 Effect.CustomStayInTouchRequested -> state.copy(reminderValuesVisible = false)
@@ -243,7 +245,7 @@ class ContactsFeature(
         override fun invoke(wish: Wish, effect: Effect, state: State): News? =
             when {
                 wish is Wish.ShowContact -> News.ShowContactClicked(wish.contactId)
-                wish is Wish.AddContact -> News.AddContactClicked(state.vCardUri, wish.type)
+                wish is Wish.AddContact && effect is Effect.ContactAddingStarted -> News.AddContactClicked(effect.vCardUri, wish.type)
                 wish is Wish.ShowFilter -> News.ShowFilterClicked(state.filter)
                 wish is Wish.ShowShareViaPromotion -> News.ShareViaPromotionShown
                 effect is Effect.CustomStayInTouchRequested -> News.CustomStayInTouchClicked
