@@ -10,12 +10,14 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.view.View
 import android.widget.CompoundButton
+import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.work.Data
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.gson.JsonParser
 import com.onesignal.OneSignal
 import com.onesignal.notifications.INotification
 import com.onesignal.notifications.INotificationClickEvent
@@ -23,6 +25,7 @@ import com.prilelin.client.AppRun
 import com.prilelin.client.AppRun.awaitScreen
 import com.prilelin.client.AppRun.click
 import com.prilelin.client.AppRun.clickRow
+import com.prilelin.client.AppRun.frames
 import com.prilelin.client.AppRun.row
 import com.prilelin.client.AppRun.screen
 import com.prilelin.client.AppRun.settle
@@ -36,9 +39,15 @@ import com.prilelin.client.domain.entities.CallResolution
 import com.prilelin.client.domain.entities.NimbleNavigationItem
 import com.prilelin.client.domain.entities.NotificationType
 import com.prilelin.client.domain.entities.WebformResponseEntity
+import com.prilelin.client.domain.repositories.AuthRepository
 import com.prilelin.client.domain.repositories.SessionsRepository
 import com.prilelin.client.domain.usecases.CreateCallUseCase
 import com.prilelin.client.domain.usecases.GetWebformsUseCase
+import com.prilelin.client.features.addeditcontact.AddEditContactFragment
+import com.prilelin.client.features.addeditcontact.FromLauncher.all
+import com.prilelin.client.features.addeditcontact.FromLauncher.await
+import com.prilelin.client.features.addeditcontact.FromLauncher.sheetRow
+import com.prilelin.client.features.addeditcontact.FromLauncher.withText
 import com.prilelin.client.features.agenda.AgendaFragment
 import com.prilelin.client.features.calldetails.CallDetailsFragment
 import com.prilelin.client.features.contacts.ContactsFragment
@@ -68,6 +77,7 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.android.controller.ActivityController
 import java.util.UUID
@@ -272,13 +282,38 @@ class ShellJobsTest {
     private fun Intent.sent(): Intent = apply { migrateExtraStreamToClipData(AppRun.context) }
 
     @Test
-    fun `a link and a vCard shared from another app open the live profile and the contacts import`() {
+    @Config(qualifiers = "h3000dp") // tall enough for the form's employment to be laid out
+    fun `a shared vCard fills the next added person, its company and title as its employment, and a shared link opens the live profile`() {
         val app = launchToSignIn()
         signUp(app, newEmail())
 
         val vcard = Uri.parse("content://com.android.contacts/contacts/as_vcard/bob")
+        shadowOf(AppRun.context.contentResolver).registerInputStreamSupplier(vcard) {
+            "BEGIN:VCARD\r\nVERSION:3.0\r\nN:Berg;Ola;;;\r\nFN:Ola Berg\r\nORG:Fjordline Sails\r\nTITLE:Sailmaker\r\nEND:VCARD\r\n".byteInputStream()
+        }
         app.deliver(Intent(Intent.ACTION_SEND).setType("text/x-vcard").putExtra(Intent.EXTRA_STREAM, vcard).sent())
         assertEquals(vcard.toString(), app.awaitScreen<ContactsFragment>().requireArguments().getString("vCardUri"))
+
+        // Add person opens the form filled from the card, its company and title as the employment.
+        fun addPerson(): View {
+            app.get().findViewById<Toolbar>(R.id.toolbar_contacts).menu.performIdentifierAction(R.id.menuitem_add_contact, 0)
+            app.sheetRow("tag:contact_types", app.get().getString(R.string.add_person)).performClick()
+            return app.await<AddEditContactFragment>().requireView().also { form -> assertTrue(frames { form.all().any { it is EditText } }) }
+        }
+        val form = addPerson()
+        form.withText("Fjordline Sails")
+        form.withText("Sailmaker")
+        form.findViewById<Toolbar>(R.id.toolbar_addeditcontact).menu.performIdentifierAction(R.id.menuitem_save, 0)
+        app.await<ContactsFragment>()
+        val token = GlobalContext.get().get<AuthRepository>().getAccessToken()
+        val stored = OkHttpClient().newCall(Request.Builder().url(AppRun.server.url("api/v1/contacts"))
+            .header("Authorization", "Nimble token=\"$token\"").build()).execute().body!!.string()
+        val employment = JsonParser.parseString(stored).asJsonObject.getAsJsonArray("resources").map { it.asJsonObject }.single { it.get("name").asString == "Ola Berg" }
+            .getAsJsonObject("fields").getAsJsonArray("contact employment").single().asJsonObject.get("value").asString
+        assertTrue(employment, "\"company_name\":\"Fjordline Sails\"" in employment && "\"title\":\"Sailmaker\"" in employment)
+        // The card filled that one contact: the next Add opens blank.
+        val next = addPerson()
+        assertEquals(emptyList<String>(), next.all().filterIsInstance<EditText>().map { it.text.toString() }.filter { it.isNotEmpty() })
 
         // The live profile lays itself out on every frame (its app bar's listener), so frames wait for the clock.
         ShadowChoreographer.setPaused(true)
