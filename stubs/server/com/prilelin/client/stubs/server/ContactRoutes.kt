@@ -67,13 +67,18 @@ internal fun Store.newContact(c: Call, recordType: String, fields: JsonObject, t
 
 /**
  * Ties a person's employment entries to company contacts: an entry names its company, which is
- * found by name (or added as a company contact) and stands as the entry's extra value.
+ * found by name (or added as a company contact) and stands as the entry's extra value. The
+ * person's title and parent company are those of the current job, a present one (the primary
+ * first, as the app's employment views order them), or none.
  */
 internal fun Store.linkEmployment(contact: JsonObject, c: Call) {
-    val entries = contact.objOf("fields")?.arrOf("contact employment") ?: return
+    val fields = contact.objOf("fields") ?: return
+    val entries = fields.arrOf("contact employment") ?: return
     val employers = JsonArray()
+    val present = mutableListOf<Pair<JsonObject, JsonObject>>()
     entries.map { it.asJsonObject }.forEach { entry ->
         val job = parseJson(entry.str("value").orEmpty())?.takeIf { it.isJsonObject }?.asJsonObject ?: return@forEach
+        if (job.bool("is_present") == true) present += entry to job
         val name = job.str("company_name")?.takeIf { it.isNotBlank() } ?: return@forEach
         val company = entry.str("extra_value")?.let { contacts.inCompany(it, c.company) }?.takeIf { it.str("record_type") == "company" }
             ?: contacts.of(c.company).firstOrNull { it.str("record_type") == "company" && contactName(it).equals(name, ignoreCase = true) }
@@ -82,6 +87,13 @@ internal fun Store.linkEmployment(contact: JsonObject, c: Call) {
         employers.add(obj("company_name" to contactName(company), "contact_id" to company.str("id"), "avatar_url" to company.str("avatar_url")))
     }
     contact.add("employers_info", employers)
+    val (entry, job) = present.firstOrNull { it.first.bool("is_primary") == true } ?: present.firstOrNull() ?: (null to null)
+    fun put(name: String, value: String?, extra: String?) {
+        if (value.isNullOrBlank()) fields.remove(name)
+        else fields.add(name, arr(listOf(obj("label" to name, "modifier" to "", "value" to value, "extra_value" to extra, "is_primary" to true))))
+    }
+    put("title", job?.str("title"), null)
+    put("parent company", job?.str("company_name"), entry?.str("extra_value"))
 }
 
 internal fun tagOf(name: String) = obj("id" to "tag_" + Integer.toHexString(name.lowercase().hashCode()), "tag" to name)

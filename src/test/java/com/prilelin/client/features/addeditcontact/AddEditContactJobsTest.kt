@@ -6,6 +6,8 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import com.prilelin.client.JobsTestSetup
 import com.prilelin.client.common.R
 import com.prilelin.client.common.sharedfeature.SharedFeature
@@ -14,6 +16,7 @@ import com.prilelin.client.common.sharedfeature.events.UpdateContactSharedEvent
 import com.prilelin.client.domain.entities.ContactEntity
 import com.prilelin.client.domain.entities.ContactType
 import com.prilelin.client.domain.entities.ScreenType
+import com.prilelin.client.features.companycontacts.CompanyContactsFragment
 import com.prilelin.client.features.addeditcontact.FromLauncher.all
 import com.prilelin.client.features.addeditcontact.FromLauncher.await
 import com.prilelin.client.AppRun.frames
@@ -147,5 +150,38 @@ class AddEditContactJobsTest : JobsTestSetup() {
         assertEquals(setOf("work" to "bob@stone.io", "personal" to "bob@home.io"), values("email").toSet())
         assertTrue(values("contact employment").toString(), values("contact employment").single().second.contains("\"title\":\"CTO\""))
         assertTrue(values("address").toString(), values("address").single().second.contains("\"zip\":\"0150\""))
+    }
+
+    @Test
+    @Config(qualifiers = "h6000dp") // tall enough for the whole form to be laid out
+    fun `a present job saved on the edit form shows in the profile's header and on the company's linked contacts`() {
+        call("POST", "api/v1/contact", """{"record_type":"person","fields":{"first name":[{"value":"Ada","modifier":""}],"last name":[{"value":"Quell","modifier":""}]}}""")
+        val app = FromLauncher.launch()
+        val profile = app.openContact("Ada Quell").requireView()
+        profile.withText("Add company or title")
+        profile.all().first { it.id == R.id.menuitem_more_options }.performClick()
+        app.sheetRow("tag:options_menu", "Edit contact").performClick()
+        val form = app.await<AddEditContactFragment>().requireView()
+        fun type(text: String, id: Int) { (form.all().first { it.id == id } as EditText).apply { requestFocus(); setText(text) }; frames(100) }
+        type("Hollin Cartography", R.id.autocompletetextview_itemcompanycontactdatafield_company_value)
+        type("Surveyor", R.id.edittext_itemcompanycontactdatafield_title_value)
+        form.all().first { it.id == R.id.textview_itemcompanycontactdatafield_period_value }.performClick()
+        fun fragments(f: FragmentManager): List<Fragment> = f.fragments.flatMap { listOf(it) + fragments(it.childFragmentManager) }
+        frames(5_000) { fragments(app.get().supportFragmentManager).any { it.tag == "DateRangeDialogFragment" && it.view != null } }
+        val period = fragments(app.get().supportFragmentManager).first { it.tag == "DateRangeDialogFragment" }.requireView()
+        period.findViewById<View>(R.id.textview_daterange_no_dates_present).performClick()
+        period.findViewById<View>(R.id.textview_daterange_ok).performClick()
+        form.withText(app.get().getString(R.string.no_dates_pres))
+        frames(800)
+        form.findViewById<Toolbar>(R.id.toolbar_addeditcontact).menu.performIdentifierAction(R.id.menuitem_save, 0)
+        frames(3_000) { app.screen() !is AddEditContactFragment }
+
+        // The header of the profile on top: the person's reads their job, the company's its linked contacts.
+        fun header() = app.screen()?.view?.all()?.firstOrNull { it.id == R.id.textview_itemcontactpersonalinfo_title } as TextView?
+        assertTrue(frames { header()?.text.toString() == "Surveyor at Hollin Cartography" })
+        header()!!.performClick()
+        assertTrue(frames { header()?.text.toString() == "1 linked contact" })
+        header()!!.performClick()
+        app.await<CompanyContactsFragment>().requireView().withText("Surveyor at Hollin Cartography")
     }
 }
