@@ -72,6 +72,11 @@ class SocialDataJobsTest : JobsTestSetup() {
         val bobProfile = app.openContact("Bob Stone").requireView()
         val row = bobProfile.withText("bobstone").let { text -> generateSequence(text) { it.parent as? android.view.View }.first { it.findViewById<android.view.View>(R.id.imageview_itemsuggestedprofile_action_accept) != null } }
         assertFalse("carl" in bobProfile.texts() || "evem" in bobProfile.texts())
+        bobProfile.withText(app.get().getString(R.string.suggested_profiles))
+        listOf(R.id.imageview_itemsuggestedprofile_action_accept, R.id.imageview_itemsuggestedprofile_action_decline).forEach { id ->
+            val button = row.findViewById<android.widget.ImageView>(id)
+            assertTrue(button.drawable != null && button.isShown && button.width > 0 && button.height > 0)
+        }
         row.findViewById<android.view.View>(R.id.imageview_itemsuggestedprofile_action_accept).performClick()
         frames(1_500)
         assertFalse(bobProfile.all().any { it.isShown && it.id == R.id.imageview_itemsuggestedprofile_action_accept })
