@@ -269,7 +269,8 @@ internal fun Store.proceedings(c: Call, extra: List<Pair<String, JsonObject>>, r
             "details" to if (a.str("_kind") == NOTE) noteOut(a) else activityOut(a),
         ))
     } + extra.filter { pending.not() }.map { (stamp, p) -> Triple(p.str("proceeding_id")!!, stamp, p) }
-    val filtered = items.filter { types == null || it.third.objOf("proceeding_type")?.str("type_id") in types }
+    // The messages' filter takes their threads too.
+    val filtered = items.filter { types == null || it.third.objOf("proceeding_type")?.str("type_id").let { t -> t in types || (t == "thread" && "message" in types) } }
         .sortedWith(compareByDescending<Triple<String, String, JsonObject>> { it.second }.thenByDescending { it.first })
     val start = c.q("next_id")?.let { id -> filtered.indexOfFirst { it.first == id }.takeIf { it >= 0 } } ?: 0
     val limit = c.qInt("limit", 20)

@@ -44,7 +44,9 @@ internal fun Store.contactMessageProceedings(company: String, contactId: String)
     }.groupBy { it.str("thread_id") }.map { (_, list) ->
         val thread = threadSummary(threadMessages(company, list.first().str("thread_id").orEmpty()))
         val stamp = list.maxOf { it.str("timestamp").orEmpty() }
-        stamp to obj("proceeding_id" to thread.str("thread_id"), "proceeding_type" to Catalogue.activityType("message", "Message", "message", false),
+        // A thread of several messages is a "thread" entry, one message a "message".
+        val type = if (thread.get("messages_count").asInt > 1) Catalogue.activityType("thread", "Thread", "message", false) else Catalogue.activityType("message", "Message", "message", false)
+        stamp to obj("proceeding_id" to thread.str("thread_id"), "proceeding_type" to type,
             "feed_tstamp" to stamp, "details" to obj("thread" to thread, "allowed_actions" to listOf("delete", "star")))
     }
 
@@ -124,10 +126,16 @@ internal fun Router.messageRoutes(s: Store) {
         val m = c.json.objOf("message") ?: return@post fail(400, "message is required")
         val recipients = m.arrOf("recipients")?.map { s.participant(c, it.asJsonObject) } ?: emptyList()
         if (recipients.isEmpty()) return@post fail(400, "no recipients", "Please add a recipient.")
+        // A reply ("Re: ...") joins the latest thread of its subject that one of its recipients took part in, as mail threads it.
+        val topic = Regex("^(re:\\s*)+", RegexOption.IGNORE_CASE)
+        val thread = m.str("subject").orEmpty().takeIf { topic.containsMatchIn(it) }?.let { subject ->
+            s.messages.of(c.company).lastOrNull { old -> old.bool("_deleted") != true && old.str("subject").orEmpty().replace(topic, "") == subject.replace(topic, "") &&
+                (listOf(old.objOf("sender")!!) + old.arrOf("receivers")!!.map { it.asJsonObject }).any { p -> recipients.any { it.str("external_id") == p.str("external_id") } } }?.str("thread_id")
+        }
         val id = s.newId()
         val tracked = if (m.bool("tracking_enabled") == true) s.newId() else null
         s.messages.put(id, obj(
-            "message_id" to id, "thread_id" to s.newId(), "tracked_id" to tracked,
+            "message_id" to id, "thread_id" to (thread ?: s.newId()), "tracked_id" to tracked,
             "sender" to s.participant(c, m.objOf("sender") ?: obj("name" to c.user.str("name"), "identifier" to c.user.str("email"))),
             "receivers" to recipients,
             "ccs" to (m.arrOf("cc")?.map { s.participant(c, it.asJsonObject) } ?: emptyList()),
