@@ -33,6 +33,7 @@ data class ProceedingEntity(
                 ActivityType.NewDeal,
                 ActivityType.Call,
                 ActivityType.Message,
+                ActivityType.Thread,
                 ActivityType.Note,
                 ActivityType.DealNote,
                 ActivityType.ContactAttachment,

@@ -25,7 +25,9 @@ import com.prilelin.client.domain.entities.NimbleNavigationItem
 import com.prilelin.client.features.addeditnote.AddEditNoteFragment
 import com.prilelin.client.features.agenda.AgendaFragment
 import com.prilelin.client.features.contact.ContactFragment
+import com.prilelin.client.features.messagedetails.MessageDetailsFragment
 import com.prilelin.client.features.notedetails.NoteDetailsFragment
+import com.prilelin.client.features.threaddetails.ThreadDetailsFragment
 import com.prilelin.client.features.onboarding.OnboardingFragment
 import com.prilelin.client.main.MainActivity
 import com.prilelin.client.navigation.MainCoordinator
@@ -33,6 +35,7 @@ import com.prilelin.client.domain.datetime.getIsoDateTime
 import com.prilelin.client.domain.entities.ActivityType
 import com.prilelin.client.domain.entities.ContactEntity
 import com.prilelin.client.features.interactions.page.InteractionsFragment
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -48,7 +51,7 @@ import org.koin.dsl.module
 /**
  * A contact's interactions: a tab of the interactions screen (InteractionsFragment, its Koin module,
  * bindings, view and InteractionsFeature) against the stand-in server in-process, and the past
- * interactions on the contact's profile, run from the launcher.
+ * interactions on the contact's profile (a note, a thread, a message), run from the launcher.
  */
 @RunWith(RobolectricTestRunner::class)
 class InteractionsJobsTest : JobsTestSetup() {
@@ -62,11 +65,16 @@ class InteractionsJobsTest : JobsTestSetup() {
         else -> emptyList()
     }
 
+    /** Bob Stone, bob@example.com, made on the server; returns his id. */
+    private fun newBob(): String {
+        val created = JsonParser.parseString(call("POST", "api/v1/contact", """{"record_type":"person","fields":{"first name":[{"value":"Bob","modifier":""}],""" +
+            """"last name":[{"value":"Stone","modifier":""}],"email":[{"value":"bob@example.com","modifier":"work"}]}}""")).asJsonObject
+        return (created.get("resources")?.asJsonArray?.get(0)?.asJsonObject ?: created).get("id").asString
+    }
+
     @Test
     fun `a task due yesterday for a contact shows as overdue on the contact's tasks tab, not on its calls tab`() {
-        val created = JsonParser.parseString(call("POST", "api/v1/contact",
-            """{"record_type":"person","fields":{"first name":[{"value":"Bob","modifier":""}],"last name":[{"value":"Stone","modifier":""}]}}""")).asJsonObject
-        val bobId = (created.get("resources")?.asJsonArray?.get(0)?.asJsonObject ?: created).get("id").asString
+        val bobId = newBob()
         val yesterday = getIsoDateTime(System.currentTimeMillis() - 24 * 3600_000L)
         call("POST", "api/v1/tasks", """{"subject":"Send the offer","due_date":"$yesterday","related_contacts":["$bobId"]}""")
 
@@ -99,27 +107,26 @@ class InteractionsJobsTest : JobsTestSetup() {
         return get().screen() as T
     }
 
-    /** The title of the note's row in the profile's past interactions, the profile scrolled to it. */
-    private fun ActivityController<MainActivity>.noteRow(): TextView? {
+    /** The title ([titleId]) that reads [title] at or under this view. */
+    private fun View.title(titleId: Int, title: String): TextView? = when {
+        this is TextView && id == titleId && text.toString() == title -> this
+        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).title(titleId, title) }
+        else -> null
+    }
+
+    /** The profile's past interaction whose title ([titleId]) reads [title], the profile scrolled to it. */
+    private fun ActivityController<MainActivity>.timelineRow(titleId: Int, title: String): View? {
         val list = get().screen()?.view?.findViewById<RecyclerView>(R.id.recyclerview_contact) ?: return null
         for (position in 0 until (list.adapter?.itemCount ?: 0)) {
             list.scrollToPosition(position)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-            list.findViewHolderForAdapterPosition(position)?.itemView
-                ?.findViewById<TextView>(R.id.textview_itemcontactinteractionnote_name)?.let { return it }
+            list.findViewHolderForAdapterPosition(position)?.itemView?.title(titleId, title)?.let { return it.parent as View }
         }
         return null
     }
 
-    @Test
-    fun `a note with bold text shows as text in its profile row, and its edit shows there after Back`() {
-        val created = JsonParser.parseString(call("POST", "api/v1/contact",
-            """{"record_type":"person","fields":{"first name":[{"value":"Bob","modifier":""}],"last name":[{"value":"Stone","modifier":""}]}}""")).asJsonObject
-        val bobId = (created.get("resources")?.asJsonArray?.get(0)?.asJsonObject ?: created).get("id").asString
-        // Made as the app makes a note: its preview is the note as written.
-        val note = "Asked for a quote on <b>two mainsails</b>"
-        call("POST", "api/v1/contacts/notes", """{"note":"$note","note_preview":"$note","contact_ids":["$bobId"]}""")
-
+    /** The app from the launcher on Bob Stone's profile, opened from the contacts tab. */
+    private fun openBob(): ActivityController<MainActivity> {
         val app = AppRun.launch()
         while (app.get().screen() is OnboardingFragment) {
             app.get().screen()!!.requireView().click(R.id.button_onboarding_next)
@@ -135,9 +142,21 @@ class InteractionsJobsTest : JobsTestSetup() {
         ShadowChoreographer.setPaused(true)
         bob.performClick()
         app.await<ContactFragment>()
-        frames(10_000) { app.noteRow()?.text?.toString() == "Asked for a quote on two mainsails" }
+        return app
+    }
 
-        (app.noteRow()!!.parent as View).performClick()
+    @Test
+    fun `a note with bold text shows as text in its profile row, and its edit shows there after Back`() {
+        val bobId = newBob()
+        // Made as the app makes a note: its preview is the note as written.
+        val note = "Asked for a quote on <b>two mainsails</b>"
+        call("POST", "api/v1/contacts/notes", """{"note":"$note","note_preview":"$note","contact_ids":["$bobId"]}""")
+
+        val app = openBob()
+        val title = R.id.textview_itemcontactinteractionnote_name
+        frames(10_000) { app.timelineRow(title, "Asked for a quote on two mainsails") != null }
+
+        app.timelineRow(title, "Asked for a quote on two mainsails")!!.performClick()
         val details = app.await<NoteDetailsFragment>()
         frames(2_000) { details.requireView().findViewById<Toolbar>(R.id.toolbar_notedetails).menu.size() > 0 }
         details.requireView().findViewById<Toolbar>(R.id.toolbar_notedetails).menu.performIdentifierAction(R.id.menuitem_more_options, 0)
@@ -163,6 +182,40 @@ class InteractionsJobsTest : JobsTestSetup() {
 
         app.get().onBackPressedDispatcher.onBackPressed()
         app.await<ContactFragment>()
-        frames(10_000) { app.noteRow()?.text?.toString() == "Asked for a quote on three mainsails" }
+        frames(10_000) { app.timelineRow(title, "Asked for a quote on three mainsails") != null }
+    }
+
+    @Test
+    fun `on the profile a thread of two messages opens the thread with both, a single message opens the message`() {
+        newBob()
+        // Sent as the app sends mail; the reply joins its subject's thread.
+        fun send(subject: String, body: String) =
+            call("POST", "api/v1/messages", """{"message":{"recipients":[{"identifier":"bob@example.com"}],"subject":"$subject","body":"$body"}}""")
+        send("Mainsails", "Can you quote two mainsails?")
+        send("Re: Mainsails", "Two mainsails come to 1200.")
+        send("Invoice", "The invoice for the mainsails.")
+
+        val app = openBob()
+        val title = R.id.textview_itemcontactinteractionmessage_name
+        frames(10_000) { app.timelineRow(title, "Mainsails") != null }
+        app.timelineRow(title, "Mainsails")!!.performClick()
+        val thread = app.await<ThreadDetailsFragment>().requireView()
+        val messages = thread.findViewById<RecyclerView>(R.id.recyclerview_threaddetails_messages)
+        frames(3_000) { (messages.adapter?.itemCount ?: 0) > 1 }
+        // Each row of the thread, scrolled into view.
+        val shown = (0 until messages.adapter!!.itemCount).flatMap { position ->
+            messages.scrollToPosition(position)
+            frames(100)
+            messages.findViewHolderForAdapterPosition(position)?.itemView?.let { texts(it) }.orEmpty()
+        }
+        assertEquals("Mainsails", thread.findViewById<TextView>(R.id.textview_threaddetails_subject).text.toString())
+        assertTrue(shown.toString(), shown.containsAll(listOf("Can you quote two mainsails?", "Two mainsails come to 1200.")))
+
+        app.get().onBackPressedDispatcher.onBackPressed()
+        app.await<ContactFragment>()
+        frames(10_000) { app.timelineRow(title, "Invoice") != null }
+        app.timelineRow(title, "Invoice")!!.performClick()
+        val message = app.await<MessageDetailsFragment>().requireView()
+        frames(3_000) { message.findViewById<TextView>(R.id.textview_messagedetails_subject).text.toString() == "Invoice" }
     }
 }
