@@ -3,8 +3,6 @@ package com.prilelin.client
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import com.prilelin.client.AppRun.screen
-import org.junit.After
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,16 +17,7 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w392dp-h820dp-xhdpi")
-class StartApp {
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun server() = AppRun.startServer()
-    }
-
-    @After
-    fun stop() = AppRun.stop()
-
+class StartApp : LauncherJobs() {
     @Test
     fun start() {
         val activity = AppRun.launch().get()

@@ -1,5 +1,6 @@
 package com.prilelin.client.main
 
+import com.prilelin.client.LauncherJobs
 import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
@@ -69,11 +70,9 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
@@ -89,16 +88,7 @@ import java.util.concurrent.TimeUnit
  * The jobs of the app's start and shell, each run from the launcher against the stand-in server.
  */
 @RunWith(RobolectricTestRunner::class)
-class ShellJobsTest {
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun server() = AppRun.startServer()
-    }
-
-    @After
-    fun stop() = AppRun.stop()
-
+class ShellJobsTest : LauncherJobs() {
     private val password = "Secret123"
 
     private fun newEmail() = "ann.${UUID.randomUUID().toString().take(8)}@example.com"

@@ -1,5 +1,6 @@
 package com.prilelin.client.navigation
 
+import com.prilelin.client.LauncherJobs
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -46,9 +47,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.joda.time.DateTime
-import org.junit.After
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
@@ -65,16 +64,7 @@ import java.time.Duration
  * or was recorded as an error on the way.
  */
 @RunWith(RobolectricTestRunner::class)
-class ScreensTest {
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun server() = AppRun.startServer()
-    }
-
-    @After
-    fun stop() = AppRun.stop()
-
+class ScreensTest : LauncherJobs() {
     private fun field(name: String, value: String, modifier: String = "") =
         DataFieldMemberEntity(name = name, modifier = modifier, value = listOf(value), fieldId = "", fieldType = DataFieldTypeEntity(fieldKind = "string"))
 

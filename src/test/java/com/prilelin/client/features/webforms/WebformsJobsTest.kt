@@ -1,5 +1,6 @@
 package com.prilelin.client.features.webforms
 
+import com.prilelin.client.LauncherJobs
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -26,10 +27,8 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
@@ -42,16 +41,7 @@ import org.robolectric.annotation.Config
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
-class WebformsJobsTest {
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun server() = AppRun.startServer()
-    }
-
-    @After
-    fun stop() = AppRun.stop()
-
+class WebformsJobsTest : LauncherJobs() {
     /** Calls the stand-in server straight, as the user's other client or a visitor would. */
     private fun server(method: String, path: String, body: String? = null): String {
         val request = Request.Builder().url(System.getProperty(KEY_SERVER_URL) + path)
