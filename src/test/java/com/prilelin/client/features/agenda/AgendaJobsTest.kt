@@ -498,6 +498,27 @@ class AgendaJobsTest : JobsTestSetup() {
     }
 
     @Test
+    fun `a new event's custom repetition, set to repeat weekly, shows Repeats on above its days`() {
+        val app = launch()
+        app.toolbarItem(R.id.menuitem_add_activity)
+        app.pick("tag:add_new_activity_menu", app.get().getString(R.string.event))
+        app.awaitScreen("AddEditEventFragment")
+        app.get().findViewById<RecyclerView>(R.id.recyclerview_addeditevent_form).row(app.get().getString(R.string.repeats)).performClick()
+        app.pick("tag:repetition_types", app.get().getString(R.string.custom))
+        app.awaitScreen("CustomEventRepetitionFragment")
+        val screen = app.get().screen()!!.requireView()
+        val label = screen.findViewById<TextView>(R.id.textview_customeventrepetition_repeats_on_label)
+        assertFalse(label.isShown)
+        screen.findViewById<View>(R.id.textview_customeventrepetition_frequency).performClick()
+        settle(shown = { app.shown() }) { app.get().supportFragmentManager.findFragmentByTag("tag:frequency_values")?.view != null }
+        views(app.get().supportFragmentManager.findFragmentByTag("tag:frequency_values")!!.requireView()).filterIsInstance<RecyclerView>().first()
+            .row(app.get().getString(R.string.weeks)).performClick()
+        settle(shown = { app.shown() }) { label.isShown }
+        assertEquals(app.get().getString(R.string.repeats_on), label.text.toString())
+        assertTrue(label.bottom <= screen.findViewById<View>(R.id.daypicker_customeventrepetition_by_day).top)
+    }
+
+    @Test
     fun `tasks tagged on creation are filtered by tag on their page and in their group`() {
         createTask("Call Bob", listOf(TagEntity(tagName = "urgent")))
         createTask("Water the plants")

@@ -68,6 +68,23 @@ class WebformsJobsTest : LauncherJobs() {
         settle { app.list(R.id.recyclerview_webforms).childCount > 0 }
         app.list(R.id.recyclerview_webforms).getChildAt(0).performClick()
         app.awaitScreen<WebformDetailsFragment>()
+        // Each count stands beside its label, and the first response row heads the responses.
+        val details = app.get().screen()!!.requireView()
+        fun text(id: Int) = details.findViewById<TextView>(id).also { assertTrue(it.isShown) }
+        settle(shown = { app.shown() }) { text(R.id.textview_webformdetails_total_value).text.isNotEmpty() }
+        for ((label, value) in listOf(R.id.textview_webformdetails_new_label to R.id.textview_webformdetails_new_value,
+                R.id.textview_webformdetails_total_label to R.id.textview_webformdetails_total_value)) {
+            assertEquals(text(label).top, text(value).top)
+            assertTrue(text(label).right <= text(value).left)
+        }
+        assertEquals(listOf(app.get().getString(R.string.new_label), "2", app.get().getString(R.string.total_label), "2"),
+            listOf(R.id.textview_webformdetails_new_label, R.id.textview_webformdetails_new_value,
+                R.id.textview_webformdetails_total_label, R.id.textview_webformdetails_total_value).map { text(it).text.toString() })
+        val rows = app.list(R.id.recyclerview_webformdetails_responses)
+        settle(shown = { app.shown() }) { rows.findViewHolderForAdapterPosition(0) != null }
+        val heading = rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.textview_itemwebformresponse_responses_title)
+        assertTrue(heading.isShown)
+        assertEquals(app.get().getString(R.string.responses), heading.text.toString())
 
         for (visitor in listOf("Cid", "Dora")) {
             val responses = app.list(R.id.recyclerview_webformdetails_responses)

@@ -199,6 +199,28 @@ class WorkflowsJobsTest : JobsTestSetup() {
     }
 
     @Test
+    fun `the agenda's Stuck workflow contacts opens a workflow's board with Stuck contacts above it, which opens the filters`() {
+        loadKoinModules(module { single<Coordinator> { get<MainCoordinator>() } })
+        val app = AppRun.launch()
+        fun top() = app.get().screen()
+        while (top() is OnboardingFragment) {
+            top()!!.requireView().findViewById<View>(R.id.button_onboarding_next).performClick()
+            frames { true }
+        }
+        frames { app.get().findViewById<RecyclerView>(R.id.recyclerview_today_widgets) != null }
+        row(app.get().findViewById(R.id.recyclerview_today_widgets), app.get().getString(R.string.stuck_workflow_contacts)).performClick()
+        frames { top()?.javaClass?.simpleName == "ChoosePipelineFragment" && top()!!.view != null }
+        row(top()!!.requireView().findViewById(R.id.recyclerview_choosepipeline), "Onboarding").performClick()
+        frames { top() is WorkflowLeadsFragment && top()!!.view != null }
+        val board = top()!!
+        val stuck = board.requireView().findViewById<TextView>(R.id.textview_workflowleads_stuck_contacts)
+        frames { stuck.isShown }
+        assertEquals(app.get().getString(R.string.stuck_contacts), stuck.text.toString())
+        stuck.performClick()
+        sheet(board, "tag:filters")
+    }
+
+    @Test
     fun `from a contact's quick navigation its workflows screen adds it to a workflow from the toolbar, shows the stage, changes it from the stage label and goes back by the arrow`() {
         val dana = person("Dana", "Fox")
         val onboarding = chooseWorkflow()
