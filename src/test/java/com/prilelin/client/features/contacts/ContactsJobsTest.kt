@@ -4,6 +4,7 @@ import android.content.ContentValues
 import android.app.Activity
 import android.net.Uri
 import androidx.fragment.app.Fragment
+import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.prilelin.client.AppRun
 import com.prilelin.client.AppRun.frames
@@ -82,6 +83,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -233,6 +235,17 @@ class ContactsJobsTest : JobsTestSetup() {
         profile.sheet("tag:send_message_menu").tap("Send email")
         val activity = profile.requireActivity() as MainActivity
         assertTrue(frames { activity.supportFragmentManager.findFragmentById(R.id.container)?.javaClass?.simpleName == "MessageWebFormFragment" })
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun `from the launcher, a profile's header shows the contact's whole name`() {
+        person("Ilse", "Marrow")
+        val header = openProfile("Ilse Marrow").requireView().findViewById<CollapsingToolbarLayout>(R.id.collapsingtoolbar_contact)
+        // What the header draws as its title, ellipsized when it has too little room (Material 1.4.0 keeps it there).
+        val title = CollapsingToolbarLayout::class.java.getDeclaredField("collapsingTextHelper").apply { isAccessible = true }.get(header)
+        val drawn = title.javaClass.getDeclaredField("textToDraw").apply { isAccessible = true }
+        assertTrue("the header draws \"${drawn.get(title)}\"", frames(2_000) { drawn.get(title)?.toString() == "Ilse Marrow" })
     }
 
     @Test
