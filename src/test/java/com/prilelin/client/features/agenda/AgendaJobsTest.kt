@@ -42,6 +42,8 @@ import com.prilelin.client.features.tasks.filteredtasks.FilteredTasksBundle
 import com.prilelin.client.features.tasks.filteredtasks.FilteredTasksFeature
 import com.prilelin.client.features.tasks.page.TasksFeature
 import android.widget.EditText
+import android.widget.ListView
+import androidx.appcompat.view.menu.ActionMenuItemView
 import androidx.appcompat.widget.Toolbar
 import com.prilelin.client.AppRun
 import com.prilelin.client.AppRun.awaitScreen
@@ -80,6 +82,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.parameter.parametersOf
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWindowManagerImpl
 
 /**
  * Agenda, task and activity jobs, each through its feature and the app's use cases (from
@@ -228,6 +232,25 @@ class AgendaJobsTest : JobsTestSetup() {
         settle()
     }
 
+    /**
+     * Taps the toolbar action that reads [word] as a finger does, on the toolbar or in the menu that its overflow button
+     * opens, and gives the words of all its actions, found where a user sees them.
+     */
+    private fun ActivityController<MainActivity>.tapToolbarWord(word: String): List<String> {
+        val toolbar = views(get().screen()!!.requireView()).filterIsInstance<Toolbar>().first()
+        val onBar = views(toolbar).filterIsInstance<ActionMenuItemView>().filter { it.isShown && it.text.isNotBlank() }
+        views(toolbar).singleOrNull { it.contentDescription == get().getString(androidx.appcompat.R.string.abc_action_menu_overflow_description) }?.tap()
+        settle()
+        val rows = Shadow.extract<ShadowWindowManagerImpl>(get().windowManager).views.filter { it !== get().window.decorView }
+            .flatMap { views(it) }.filterIsInstance<ListView>().flatMap { list -> (0 until list.childCount).map(list::getChildAt) }
+        val words = onBar.map { it.text.toString() } + rows.flatMap { it.texts() }.filter { it.isNotBlank() }
+        val inMenu = rows.firstOrNull { word in it.texts() }
+        if (inMenu == null) toolbar.hideOverflowMenu()
+        (inMenu ?: onBar.firstOrNull { it.text.toString() == word } ?: throw AssertionError("no $word among $words")).tap()
+        AppRun.frames(300)
+        return words
+    }
+
     private fun ActivityController<MainActivity>.snackbar(): String? =
         get().window.decorView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
 
@@ -298,7 +321,7 @@ class AgendaJobsTest : JobsTestSetup() {
     }
 
     @Test
-    fun `the Tasks list's Upcoming page opened from More lists a task due today once`() {
+    fun `the Tasks list's Upcoming page opened from More lists a task due today once, and the toolbar's Create task opens the task form`() {
         call("POST", "api/v1/tasks", """{"subject":"Call Bob","due_date":"${getCurrentIsoDateTime()}"}""")
         call("POST", "api/v1/tasks", """{"subject":"Water the plants"}""")
         val app = launch()
@@ -312,15 +335,21 @@ class AgendaJobsTest : JobsTestSetup() {
         val names = { views(app.get().screen()!!.requireView()).filter { it.id == R.id.textview_itemtask_name && it.isShown }.map { (it as TextView).text.toString() } }
         settle(shown = { app.shown() }) { "Water the plants" in names() }
         assertEquals(listOf("Call Bob", "Water the plants"), names())
+        // The toolbar's actions read their words, and Create task opens the task form.
+        val words = app.tapToolbarWord(app.get().getString(R.string.create_task))
+        assertEquals(listOf(R.string.filters, R.string.create_task).map { app.get().getString(it) }.sorted(), words.sorted())
+        app.awaitScreen("AddEditTaskFragment")
     }
 
     @Test
-    fun `the agenda filter's Show tasks off hides the tasks on Today and the filter reopens with its choices`() {
+    fun `the agenda's Filters opens the filter, whose Show tasks off hides the tasks on Today, and the filter reopens with its choices`() {
         call("POST", "api/v1/tasks", """{"subject":"Water the plants","due_date":"${getCurrentIsoDateTime()}"}""")
         call("POST", "api/v1/calls", """{"name":"Ring Carl","scheduled_tstamp":"${getCurrentIsoDateTime()}"}""")
         val app = launch()
         app.todayRow("Water the plants")
-        app.toolbarItem(R.id.menuitem_filter)
+        // The toolbar's actions read their words, and Filters opens the filter.
+        val words = app.tapToolbarWord(app.get().getString(R.string.filters))
+        assertEquals(listOf(R.string.sync_now, R.string.filters, R.string.add_new).map { app.get().getString(it) }.sorted(), words.sorted())
         app.awaitScreen("AgendaFilterFragment")
         var form = app.get().findViewById<RecyclerView>(R.id.recyclerview_agendafilter)
         settle(shown = { app.shown() }) { "Ann Lee" in form.row(app.get().getString(R.string.assigned_to)).texts() }
