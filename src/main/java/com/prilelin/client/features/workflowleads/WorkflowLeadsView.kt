@@ -71,13 +71,7 @@ internal class WorkflowLeadsView(
 
     private var removeFromWorkflowDialog: AlertDialog? = null
 
-    private var toolbar: Toolbar by didSet { toolbar ->
-        activity.setSupportActionBar(toolbar)
-        // Set after `setSupportActionBar`, because attaching the toolbar as the action bar
-        // installs its own navigation click handling. Attached earlier, this listener would be
-        // overridden.
-        toolbar.setNavigationOnClickListener { uiEvents.accept(UiEvent.BackClicked) }
-    }
+    private var toolbar: Any by WorkflowLeadsViewToolbarProperty(activity, this)
 
     private var iconWorkflow: ImageView by didSet { view ->
         states.map { it.selectedWorkflowColor }

@@ -199,7 +199,7 @@ class WorkflowsJobsTest : JobsTestSetup() {
     }
 
     @Test
-    fun `the agenda's Stuck workflow contacts opens a workflow's board with Stuck contacts above it, which opens the filters`() {
+    fun `the agenda's Stuck workflow contacts opens a workflow's board with Stuck contacts above it, which opens the filters, as the toolbar's Filters does`() {
         loadKoinModules(module { single<Coordinator> { get<MainCoordinator>() } })
         val app = AppRun.launch()
         fun top() = app.get().screen()
@@ -216,6 +216,12 @@ class WorkflowsJobsTest : JobsTestSetup() {
         val stuck = board.requireView().findViewById<TextView>(R.id.textview_workflowleads_stuck_contacts)
         frames { stuck.isShown }
         assertEquals(app.get().getString(R.string.stuck_contacts), stuck.text.toString())
+        // The toolbar's Filters opens them too; Back closes them.
+        frames { !board.requireView().findViewById<View>(R.id.view_workflowleads_loading).isShown }
+        board.requireView().findViewById<View>(R.id.menuitem_filters).tap()
+        sheet(board, "tag:filters")
+        (board.childFragmentManager.findFragmentByTag("tag:filters") as androidx.fragment.app.DialogFragment).requireDialog().onBackPressed()
+        frames { board.childFragmentManager.findFragmentByTag("tag:filters") == null }
         stuck.performClick()
         sheet(board, "tag:filters")
     }
