@@ -422,7 +422,9 @@ internal fun Router.dealRoutes(s: Store) {
                         field("region", "Region", "choice", listOf("North", "South", "West")), field("nda_signed", "NDA signed", "boolean"),
                         // A group of fields; its field takes several values.
                         obj("type" to "group", "group_id" to "group_url", "group_name" to "URL", "logo_id" to null,
-                            "fields" to listOf(field("website", "Website", "string", multiples = true)))))))
+                            "fields" to listOf(field("website", "Website", "string", multiples = true))),
+                        // A company and title, and an address: their values are JSON objects.
+                        field("customer", "Customer", "employment"), field("site", "Site", "address")))))
             },
             "standard_fields" to kinds.map { (name, kind) ->
                 obj("field_name" to name, "field_id" to name, "field_type" to obj("field_kind" to kind, "values" to null, "validation_rule" to null),

@@ -8,6 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import androidx.recyclerview.widget.RecyclerView
 import com.prilelin.client.JobsTestSetup
 import com.prilelin.client.common.R
 import com.prilelin.client.common.sharedfeature.SharedFeature
@@ -133,6 +134,16 @@ class AddEditContactJobsTest : JobsTestSetup() {
         val inputs = { form.all().filterIsInstance<EditText>().filter { it.isShown }.map { it.text.toString() } }
         form.withText("555 0101")
         assertEquals(listOf("555 0101", "555 0202", "bob@home.io", "bob@stone.io"), inputs().filter { it.startsWith("555") || it.startsWith("bob@") }.sorted())
+        // The first phone is the primary one, and its row says so.
+        assertTrue(generateSequence(form.withText("555 0101")) { it.parent as? View }.first { it.parent is RecyclerView }.all()
+            .any { it is TextView && it.isShown && it.text.toString() == "Primary" })
+        // Each employment and address input says what it takes: a hint while empty, a label above it once filled.
+        fun view(id: Int) = form.all().first { it.id == id } as TextView
+        val (company, title) = R.id.autocompletetextview_itemcompanycontactdatafield_company_value to R.id.edittext_itemcompanycontactdatafield_title_value
+        val (city, zip) = R.id.edittext_itemaddresscontactdatafield_city_value to R.id.edittext_itemaddresscontactdatafield_zip_value
+        assertEquals(listOf("Company", "Title", "Street", "City", "State", "ZIP"), listOf(company, title, R.id.edittext_itemaddresscontactdatafield_street_value,
+            city, R.id.edittext_itemaddresscontactdatafield_state_value, zip).map { "${view(it).hint}" })
+        assertTrue(view(R.id.textview_itemaddresscontactdatafield_country_label).run { isShown && text.toString() == "Country" })
         // Typed as a quick user does: a tap on the input, then the text, the next input soon after.
         fun type(text: String, into: EditText) { into.requestFocus(); into.setText(text); frames(100) }
         type("555 0303", form.withText("555 0101") as EditText)
@@ -141,6 +152,8 @@ class AddEditContactJobsTest : JobsTestSetup() {
         type("Oslo", form.all().first { it.id == R.id.edittext_itemaddresscontactdatafield_city_value } as EditText)
         type("0150", form.all().first { it.id == R.id.edittext_itemaddresscontactdatafield_zip_value } as EditText)
         frames(800)
+        assertEquals(listOf("Company", "Title", "City", "ZIP"), listOf(R.id.textview_itemcompanycontactdatafield_company_label, R.id.textview_itemcompanycontactdatafield_title_label,
+            R.id.textview_itemaddresscontactdatafield_city_label, R.id.textview_itemaddresscontactdatafield_zip_label).map(::view).filter { it.isShown }.map { it.text.toString() })
         form.findViewById<Toolbar>(R.id.toolbar_addeditcontact).menu.performIdentifierAction(R.id.menuitem_save, 0)
         frames(3_000) { app.screen() !is AddEditContactFragment }
 

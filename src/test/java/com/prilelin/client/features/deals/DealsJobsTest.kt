@@ -62,6 +62,7 @@ import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.TimeUnit
 
@@ -329,7 +330,7 @@ class DealsJobsTest : JobsTestSetup() {
         idle(1500)
         val list = fragment.requireView().findViewById<View>(R.id.dealdatafieldsview_dealdatafields).findViewById<RecyclerView>(R.id.recyclerview_container)
         fun row(position: Int): View { idle(100); return list.findViewHolderForAdapterPosition(position)!!.itemView }
-        assertEquals(4, list.adapter!!.itemCount)
+        assertEquals(6, list.adapter!!.itemCount)
         row(2).performClick()
         idle()
         assertEquals(listOf("true"), stored("nda_signed"))
@@ -352,7 +353,7 @@ class DealsJobsTest : JobsTestSetup() {
         val edit = koin.get<EditDealDataFieldsFeature> { parametersOf(opened.activityId) }
         val editNews = newsOf(edit.news)
         idle()
-        assertEquals(listOf(listOf(""), listOf("South"), listOf("true"), listOf("globex.com")), edit.state.fields.map { it.value })
+        assertEquals(listOf(listOf(""), listOf("South"), listOf("true"), listOf("globex.com")), edit.state.fields.take(4).map { it.value })
         edit.accept(EditDealDataFieldsFeature.Wish.ChangeTextField("contract_number", "C-2001"))
         // A second value added to the website field's group is saved as the field's second value.
         edit.accept(EditDealDataFieldsFeature.Wish.AddField(edit.state.fields.single { it.fieldId == "website" }.groupId!!))
@@ -380,6 +381,58 @@ class DealsJobsTest : JobsTestSetup() {
         reopened.accept(EditDealDataFieldsFeature.Wish.SaveFields)
         idle()
         assertEquals(listOf("globex.com", "globex.net"), stored("website"))
+    }
+
+    private fun View.all(): List<View> = listOf(this) + if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).all() } else emptyList()
+
+    @Test
+    @Config(qualifiers = "h3000dp") // tall enough for the forms' rows to be laid out
+    fun `from the launcher, a v2 deal's company and address inputs say what they take, on the new deal form and on the edit data fields screen`() {
+        val pipeline = (choosePipeline(newPipeline = true) as ChooseDealPipelineFeature.News.NewDealPipelineChosen).pipeline
+        val app = launch()
+        app.get().findViewById<BottomNavigationView>(R.id.navigation).menu.performIdentifierAction(NimbleNavigationItem.Deals.id, 0)
+        app.awaitScreen("ChooseDealPipelineFragment")
+        settle { app.get().screen()!!.requireView().findViewById<RecyclerView>(R.id.recyclerview_choosepipeline).childCount > 0 }
+        // The v2 pipelines are listed first.
+        with(app.get().screen()!!.requireView().findViewById<RecyclerView>(R.id.recyclerview_choosepipeline)) {
+            (0 until childCount).map(::getChildAt).first { pipeline.name in it.texts() }.performClick()
+        }
+        app.awaitScreen("DealsFragment")
+        app.get().screen()!!.requireView().findViewById<Toolbar>(R.id.toolbar_deals).tap(R.id.menuitem_add_deal)
+
+        // What the company and address rows of a screen say: their inputs' hints, and the labels shown above the inputs.
+        fun screen(name: String): View {
+            quiet { app.get().screen()?.javaClass?.simpleName == name && app.get().screen()!!.requireView().all().any { it.id == R.id.edittext_itemaddressdealdatafield_zip_value } }
+            return app.get().screen()!!.requireView()
+        }
+        fun View.view(id: Int) = all().first { it.id == id } as TextView
+        fun View.says() = listOf(R.id.autocompletetextview_itemcompanydealdatafield_company_value, R.id.edittext_itemcompanydealdatafield_title_value,
+            R.id.edittext_itemaddressdealdatafield_street_value, R.id.edittext_itemaddressdealdatafield_city_value, R.id.edittext_itemaddressdealdatafield_state_value,
+            R.id.edittext_itemaddressdealdatafield_zip_value).map { "${view(it).hint}" } to listOf(R.id.textview_itemcompanydealdatafield_company_label,
+            R.id.textview_itemcompanydealdatafield_title_label, R.id.textview_itemaddressdealdatafield_street_label, R.id.textview_itemaddressdealdatafield_city_label,
+            R.id.textview_itemaddressdealdatafield_state_label, R.id.textview_itemaddressdealdatafield_zip_label, R.id.textview_itemaddressdealdatafield_country_label)
+            .map { view(it) }.filter { it.isShown && it.text.isNotBlank() }.map { "${it.text}" }
+        fun View.type(id: Int, text: String) { view(id).apply { requestFocus(); setText(text) }; Thread.sleep(350); quiet() }
+        val hints = listOf("Company", "Title", "Street", "City", "State", "ZIP")
+        val form = screen("AddEditNewDealFragment")
+        assertEquals(hints to listOf("Country"), form.says())
+        (form.all().first { it is EditText && "${it.hint}" == "Deal name" } as EditText).setText("Skerry refit")
+        form.type(R.id.autocompletetextview_itemcompanydealdatafield_company_value, "Skerry Ropeworks")
+        form.type(R.id.edittext_itemaddressdealdatafield_street_value, "7 Fenian Street")
+        form.type(R.id.edittext_itemaddressdealdatafield_city_value, "Dublin")
+        // Here the company label repeats the typed name.
+        assertEquals(hints to listOf("Skerry Ropeworks", "Street", "City", "Country"), form.says())
+        form.findViewById<Toolbar>(R.id.toolbar_addeditnewdeal).menu.performIdentifierAction(R.id.menuitem_save, 0)
+
+        // The saved deal's details, its data fields, and their edit screen.
+        quiet { app.get().screen()?.javaClass?.simpleName == "NewDealDetailsFragment" && app.get().screen()!!.requireView().all().any { it.id == R.id.dealdatafieldsview_itemdeal_fields } }
+        generateSequence(app.get().screen()!!.requireView().all().first { it.id == R.id.dealdatafieldsview_itemdeal_fields }) { it.parent as? View }.first { it.parent is RecyclerView }.performClick()
+        app.awaitScreen<DealDataFieldsFragment>().requireView().findViewById<Toolbar>(R.id.toolbar_dealdatafields).tap(R.id.menuitem_edit)
+        val edit = screen("EditDealDataFieldsFragment")
+        assertEquals(hints to listOf("Street", "City", "Country"), edit.says())
+        edit.type(R.id.autocompletetextview_itemcompanydealdatafield_company_value, "Skerry Ropeworks")
+        edit.type(R.id.edittext_itemcompanydealdatafield_title_value, "Rigging foreman")
+        assertEquals(hints to listOf("Company", "Title", "Street", "City", "Country"), edit.says())
     }
 
     /** Taps a toolbar item: its view in the toolbar when it shows as an icon. */
