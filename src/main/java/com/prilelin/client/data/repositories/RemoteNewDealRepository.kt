@@ -12,6 +12,7 @@ import com.prilelin.client.data.entities.requests.WonNewDealRequest
 import com.prilelin.client.data.mappers.mapNewDealsQuery
 import com.prilelin.client.data.mappers.toString
 import com.prilelin.client.domain.entities.ActivityEntity
+import com.prilelin.client.domain.entities.DataFieldKind
 import com.prilelin.client.domain.entities.DealFieldValueEntity
 import com.prilelin.client.domain.entities.DirectionType
 import com.prilelin.client.domain.entities.NewDealEntity
@@ -112,9 +113,9 @@ class RemoteNewDealRepository(private val backend: NimbleWebApi) : NewDealReposi
             }
             // Custom fields go in after the standard ones, so a custom entry with the same fieldId
             // replaces the standard value. A field is skipped when its value list is null or
-            // empty, or when its address is set but empty.
+            // empty, or when it is an address field whose address is empty.
             fields.filter {
-                !it.value.isNullOrEmpty() && it.getAddress()?.isEmpty() != true
+                !it.value.isNullOrEmpty() && (it.fieldType.fieldKind != DataFieldKind.ADDRESS || it.getAddress()?.isEmpty() != true)
             }.forEach {
                 // Blank strings are dropped here, so a value list of ["", ""] passes the filter
                 // above but is still sent as an empty list.
@@ -200,7 +201,7 @@ class RemoteNewDealRepository(private val backend: NimbleWebApi) : NewDealReposi
                 }
             }
             fields.filter {
-                !it.value.isNullOrEmpty() && it.getAddress()?.isEmpty() != true
+                !it.value.isNullOrEmpty() && (it.fieldType.fieldKind != DataFieldKind.ADDRESS || it.getAddress()?.isEmpty() != true)
             }.forEach {
                 requestFields.putFieldValues(it, fields)
             }

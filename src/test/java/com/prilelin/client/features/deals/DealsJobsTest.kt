@@ -387,7 +387,7 @@ class DealsJobsTest : JobsTestSetup() {
 
     @Test
     @Config(qualifiers = "h3000dp") // tall enough for the forms' rows to be laid out
-    fun `from the launcher, a v2 deal's company and address inputs say what they take, on the new deal form and on the edit data fields screen`() {
+    fun `from the launcher, a v2 deal's company and address inputs say what they take, on the new deal form and on the edit data fields screen, and the company typed on the new deal form is saved`() {
         val pipeline = (choosePipeline(newPipeline = true) as ChooseDealPipelineFeature.News.NewDealPipelineChosen).pipeline
         val app = launch()
         app.get().findViewById<BottomNavigationView>(R.id.navigation).menu.performIdentifierAction(NimbleNavigationItem.Deals.id, 0)
@@ -429,8 +429,8 @@ class DealsJobsTest : JobsTestSetup() {
         generateSequence(app.get().screen()!!.requireView().all().first { it.id == R.id.dealdatafieldsview_itemdeal_fields }) { it.parent as? View }.first { it.parent is RecyclerView }.performClick()
         app.awaitScreen<DealDataFieldsFragment>().requireView().findViewById<Toolbar>(R.id.toolbar_dealdatafields).tap(R.id.menuitem_edit)
         val edit = screen("EditDealDataFieldsFragment")
-        assertEquals(hints to listOf("Street", "City", "Country"), edit.says())
-        edit.type(R.id.autocompletetextview_itemcompanydealdatafield_company_value, "Skerry Ropeworks")
+        // The company typed on the new deal form was saved with the address.
+        assertEquals(hints to listOf("Company", "Street", "City", "Country"), edit.says())
         edit.type(R.id.edittext_itemcompanydealdatafield_title_value, "Rigging foreman")
         assertEquals(hints to listOf("Company", "Title", "Street", "City", "Country"), edit.says())
     }
