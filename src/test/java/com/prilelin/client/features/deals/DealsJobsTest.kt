@@ -389,15 +389,8 @@ class DealsJobsTest : JobsTestSetup() {
     @Config(qualifiers = "h3000dp") // tall enough for the forms' rows to be laid out
     fun `from the launcher, a v2 deal's company and address inputs say what they take, on the new deal form and on the edit data fields screen, and the company typed on the new deal form is saved`() {
         val pipeline = (choosePipeline(newPipeline = true) as ChooseDealPipelineFeature.News.NewDealPipelineChosen).pipeline
-        val app = launch()
-        app.get().findViewById<BottomNavigationView>(R.id.navigation).menu.performIdentifierAction(NimbleNavigationItem.Deals.id, 0)
-        app.awaitScreen("ChooseDealPipelineFragment")
-        settle { app.get().screen()!!.requireView().findViewById<RecyclerView>(R.id.recyclerview_choosepipeline).childCount > 0 }
         // The v2 pipelines are listed first.
-        with(app.get().screen()!!.requireView().findViewById<RecyclerView>(R.id.recyclerview_choosepipeline)) {
-            (0 until childCount).map(::getChildAt).first { pipeline.name in it.texts() }.performClick()
-        }
-        app.awaitScreen("DealsFragment")
+        val app = openPipeline(pipeline.name) { first() }
         app.get().screen()!!.requireView().findViewById<Toolbar>(R.id.toolbar_deals).tap(R.id.menuitem_add_deal)
 
         // What the company and address rows of a screen say: their inputs' hints, and the labels shown above the inputs.
@@ -449,6 +442,19 @@ class DealsJobsTest : JobsTestSetup() {
     }
 
     /** The app from the launcher, the user signed in, with the app's own coordinator; past the onboarding. */
+    /** Launches the app and, on the Deals tab, opens the pipeline that [pick] takes from the rows named [name]. */
+    private fun openPipeline(name: String, pick: List<View>.() -> View): ActivityController<MainActivity> {
+        val app = launch()
+        app.get().findViewById<BottomNavigationView>(R.id.navigation).menu.performIdentifierAction(NimbleNavigationItem.Deals.id, 0)
+        app.awaitScreen("ChooseDealPipelineFragment")
+        settle { app.get().screen()!!.requireView().findViewById<RecyclerView>(R.id.recyclerview_choosepipeline).childCount > 0 }
+        with(app.get().screen()!!.requireView().findViewById<RecyclerView>(R.id.recyclerview_choosepipeline)) {
+            (0 until childCount).map(::getChildAt).filter { name in it.texts() }.pick().performClick()
+        }
+        app.awaitScreen("DealsFragment")
+        return app
+    }
+
     private fun launch(): ActivityController<MainActivity> {
         loadKoinModules(module { single<Coordinator> { get<MainCoordinator>() } })
         val app = AppRun.launch()
@@ -475,15 +481,8 @@ class DealsJobsTest : JobsTestSetup() {
         val dealId = JsonParser.parseString(call("POST", "api/v1/deals", """{"name":"Acme renewal","pipeline_id":"${pipeline.pipelineId}"}"""))
             .asJsonObject.get("id").asString
         fun stored() = JsonParser.parseString(call("GET", "api/v1/deals/$dealId")).asJsonObject
-        val app = launch()
-        app.get().findViewById<BottomNavigationView>(R.id.navigation).menu.performIdentifierAction(NimbleNavigationItem.Deals.id, 0)
-        app.awaitScreen("ChooseDealPipelineFragment")
-        settle { app.get().screen()!!.requireView().findViewById<RecyclerView>(R.id.recyclerview_choosepipeline).childCount > 0 }
         // The v2 pipelines are listed first; one of them has the same name.
-        with(app.get().screen()!!.requireView().findViewById<RecyclerView>(R.id.recyclerview_choosepipeline)) {
-            (0 until childCount).map(::getChildAt).last { pipeline.name in it.texts() }.performClick()
-        }
-        app.awaitScreen("DealsFragment")
+        val app = openPipeline(pipeline.name) { last() }
         settle(shown = { app.shown() }) { "Acme renewal" in app.get().screen()!!.requireView().texts() }
         app.get().screen()!!.requireView().findViewById<RecyclerView>(R.id.recyclerview_deals).row("Acme renewal").performClick()
 
