@@ -74,6 +74,18 @@ object AppRun {
         return app
     }
 
+    /** Launches the app with an account stored, walks the onboarding and waits for the Agenda that it opens on. */
+    fun launchToAgenda(): ActivityController<MainActivity> {
+        val app = launch()
+        settle(shown = { app.shown() }) { app.get().screen() is AgendaFragment || app.get().screen() is OnboardingFragment }
+        while (app.get().screen() is OnboardingFragment) {
+            app.get().screen()!!.requireView().click(R.id.button_onboarding_next)
+            settle()
+        }
+        app.awaitScreen<AgendaFragment>()
+        return app
+    }
+
     /** Lets the main thread and the app's background calls run until [done] holds. */
     fun settle(timeoutMs: Long = 10_000, shown: () -> String = { "" }, done: () -> Boolean = { true }) {
         val end = System.currentTimeMillis() + timeoutMs

@@ -214,13 +214,7 @@ class AgendaJobsTest : JobsTestSetup() {
     /** The app from the launcher, signed in as this test's user, navigating with its own coordinator. */
     private fun launch(): ActivityController<MainActivity> {
         loadKoinModules(module { single<Coordinator> { MainCoordinator(get()) } })
-        val app = AppRun.launch()
-        settle(shown = { app.shown() }) { app.get().screen() is AgendaFragment || app.get().screen() is OnboardingFragment }
-        while (app.get().screen() is OnboardingFragment) {
-            app.get().findViewById<View>(R.id.button_onboarding_next).performClick()
-            settle()
-        }
-        app.awaitScreen<AgendaFragment>()
+        val app = AppRun.launchToAgenda()
         return app
     }
 

@@ -147,11 +147,7 @@ class ContactsJobsTest : JobsTestSetup() {
      */
     private fun openProfile(name: String): ContactFragment {
         loadKoinModules(module { single<Coordinator> { get<MainCoordinator>() } })
-        val app: ActivityController<MainActivity> = AppRun.launch()
-        while (app.get().supportFragmentManager.findFragmentById(R.id.container) is OnboardingFragment) {
-            app.get().findViewById<View>(R.id.button_onboarding_next).performClick()
-            AppRun.settle()
-        }
+        val app: ActivityController<MainActivity> = AppRun.launchToAgenda()
         app.get().findViewById<BottomNavigationView>(R.id.navigation).menu.performIdentifierAction(NimbleNavigationItem.Contacts.id, 0)
         ShadowChoreographer.setPaused(true)
         var list: RecyclerView? = null

@@ -457,12 +457,7 @@ class DealsJobsTest : JobsTestSetup() {
 
     private fun launch(): ActivityController<MainActivity> {
         loadKoinModules(module { single<Coordinator> { get<MainCoordinator>() } })
-        val app = AppRun.launch()
-        while (app.get().screen() is OnboardingFragment) {
-            app.get().screen()!!.requireView().findViewById<View>(R.id.button_onboarding_next).performClick()
-            settle()
-        }
-        return app
+        return AppRun.launchToAgenda()
     }
 
     /** As settle, but runs the main thread's due tasks one at a time, so a loop that keeps it busy fails in [ms] and can't hang. */

@@ -127,12 +127,7 @@ class InteractionsJobsTest : JobsTestSetup() {
 
     /** The app from the launcher on Bob Stone's profile, opened from the contacts tab. */
     private fun openBob(): ActivityController<MainActivity> {
-        val app = AppRun.launch()
-        while (app.get().screen() is OnboardingFragment) {
-            app.get().screen()!!.requireView().click(R.id.button_onboarding_next)
-            settle()
-        }
-        app.awaitScreen<AgendaFragment>()
+        val app = AppRun.launchToAgenda()
         app.get().findViewById<BottomNavigationView>(R.id.navigation).menu.performIdentifierAction(NimbleNavigationItem.Contacts.id, 0)
         app.awaitScreen("ContactsFragment")
         val contacts = app.get().screen()!!.requireView().findViewById<RecyclerView>(R.id.recyclerview_contacts)

@@ -201,12 +201,8 @@ class WorkflowsJobsTest : JobsTestSetup() {
     @Test
     fun `the agenda's Stuck workflow contacts opens a workflow's board with Stuck contacts above it, which opens the filters, as the toolbar's Filters does`() {
         loadKoinModules(module { single<Coordinator> { get<MainCoordinator>() } })
-        val app = AppRun.launch()
+        val app = AppRun.launchToAgenda()
         fun top() = app.get().screen()
-        while (top() is OnboardingFragment) {
-            top()!!.requireView().findViewById<View>(R.id.button_onboarding_next).performClick()
-            frames { true }
-        }
         frames { app.get().findViewById<RecyclerView>(R.id.recyclerview_today_widgets) != null }
         row(app.get().findViewById(R.id.recyclerview_today_widgets), app.get().getString(R.string.stuck_workflow_contacts)).performClick()
         frames { top()?.javaClass?.simpleName == "ChoosePipelineFragment" && top()!!.view != null }
