@@ -214,8 +214,7 @@ class AgendaJobsTest : JobsTestSetup() {
     /** The app from the launcher, signed in as this test's user, navigating with its own coordinator. */
     private fun launch(): ActivityController<MainActivity> {
         loadKoinModules(module { single<Coordinator> { MainCoordinator(get()) } })
-        val app = AppRun.launchToAgenda()
-        return app
+        return AppRun.launchToAgenda()
     }
 
     private fun views(view: View): List<View> =
