@@ -931,7 +931,8 @@ val featuresModule: Module = module {
         pipelineId = bundle.pipeline?.pipelineId,
         closeDate = getTodayDealDate(),
         backToDetails = bundle.backToDetails,
-        convertWorkflow = bundle.convertWorkflow
+        convertWorkflow = bundle.convertWorkflow,
+        countries = androidContext().resources.getStringArray(R.array.countries).asList()
       ),
       getDealFieldsUseCase = get(),
       createDealUseCase = get(),

@@ -101,15 +101,6 @@ class DealsJobsTest : JobsTestSetup() {
                 getActivityTypesUseCase = get(), getActivityUseCase = get(), wonDealUseCase = get(),
                 lostDealUseCase = get(), activeDealUseCase = get(), deleteActivityUseCase = get())
         }
-        factory { (screenType: ScreenType, bundle: AddEditNewDealBundle) ->
-            AddEditNewDealFeature(
-                AddEditNewDealFeature.State(screenType = screenType, activityId = bundle.activityId,
-                    relatedContacts = bundle.contact?.run { listOf(this) } ?: emptyList(),
-                    pipeline = bundle.pipeline, stage = bundle.stage, pipelineId = bundle.pipeline?.pipelineId,
-                    closeDate = getTodayDealDate(), backToDetails = bundle.backToDetails, convertWorkflow = bundle.convertWorkflow),
-                getDealFieldsUseCase = get(), createDealUseCase = get(), updateDealUseCase = get(), getActivityUseCase = get(),
-                getPipelinesUseCase = get(), getCurrentUserUseCase = get(), getUsersUseCase = get(), getCompanySuggestionsUseCase = get())
-        }
         factory { (activityId: String) ->
             NewDealDetailsFeature(NewDealDetailsFeature.State(activityId),
                 getDealFieldsUseCase = get(), getPipelinesUseCase = get(), getUsersUseCase = get(), getActivityUseCase = get(),
@@ -426,6 +417,40 @@ class DealsJobsTest : JobsTestSetup() {
         assertEquals(hints to listOf("Company", "Street", "City", "Country"), edit.says())
         edit.type(R.id.edittext_itemcompanydealdatafield_title_value, "Rigging foreman")
         assertEquals(hints to listOf("Company", "Title", "Street", "City", "Country"), edit.says())
+    }
+
+    @Test
+    @Config(qualifiers = "h3000dp") // tall enough for the form's address row to be laid out
+    fun `from the launcher, the new deal form's Country lists the countries, and the one picked is saved with the deal and shows on its edit data fields screen`() {
+        val pipeline = (choosePipeline(newPipeline = true) as ChooseDealPipelineFeature.News.NewDealPipelineChosen).pipeline
+        val app = openPipeline(pipeline.name) { first() }
+        app.get().screen()!!.requireView().findViewById<Toolbar>(R.id.toolbar_deals).tap(R.id.menuitem_add_deal)
+        fun screen(name: String): Fragment {
+            quiet { app.get().screen()?.javaClass?.simpleName == name && app.get().screen()!!.requireView().all().any { it.id == R.id.textview_itemaddressdealdatafield_country_value } }
+            return app.get().screen()!!
+        }
+        fun Fragment.country() = requireView().all().first { it.id == R.id.textview_itemaddressdealdatafield_country_value } as TextView
+        val form = screen("AddEditNewDealFragment")
+        (form.requireView().all().first { it is EditText && "${it.hint}" == "Deal name" } as EditText).setText("Skerry refit")
+        (form.requireView().all().first { it.id == R.id.edittext_itemaddressdealdatafield_street_value } as EditText).setText("7 Fenian Street")
+        Thread.sleep(350)
+        quiet()
+        form.country().performClick()
+        // The sheet lists "Not selected", then each country.
+        val countries = app.get().resources.getStringArray(R.array.countries)
+        assertEquals(countries.size + 1, sheet(form, "tag:countries").adapter!!.itemCount)
+        sheet(form, "tag:countries").row("Germany").performClick()
+        quiet()
+        assertEquals("Germany", "${form.country().text}")
+        form.requireView().findViewById<Toolbar>(R.id.toolbar_addeditnewdeal).menu.performIdentifierAction(R.id.menuitem_save, 0)
+
+        quiet { app.get().screen()?.javaClass?.simpleName == "NewDealDetailsFragment" && app.get().screen()!!.requireView().all().any { it.id == R.id.dealdatafieldsview_itemdeal_fields } }
+        val site = JsonParser.parseString(call("GET", "api/v2/deals")).asJsonObject.getAsJsonArray("resources").single().asJsonObject
+            .getAsJsonObject("fields_values").getAsJsonArray("site").single().asJsonObject.get("value").asString
+        assertEquals("Germany", JsonParser.parseString(site).asJsonObject.get("country").asString)
+        generateSequence(app.get().screen()!!.requireView().all().first { it.id == R.id.dealdatafieldsview_itemdeal_fields }) { it.parent as? View }.first { it.parent is RecyclerView }.performClick()
+        app.awaitScreen<DealDataFieldsFragment>().requireView().findViewById<Toolbar>(R.id.toolbar_dealdatafields).tap(R.id.menuitem_edit)
+        assertEquals("Germany", "${screen("EditDealDataFieldsFragment").country().text}")
     }
 
     /** Taps a toolbar item: its view in the toolbar when it shows as an icon. */
