@@ -113,9 +113,11 @@ class RemoteNewDealRepository(private val backend: NimbleWebApi) : NewDealReposi
             }
             // Custom fields go in after the standard ones, so a custom entry with the same fieldId
             // replaces the standard value. A field is skipped when its value list is null or
-            // empty, or when it is an address field whose address is empty.
+            // empty, when it is an address field whose address is empty, or when it is a company
+            // field whose company has neither a name nor a title (both null or blank).
             fields.filter {
-                !it.value.isNullOrEmpty() && (it.fieldType.fieldKind != DataFieldKind.ADDRESS || it.getAddress()?.isEmpty() != true)
+                !it.value.isNullOrEmpty() && (it.fieldType.fieldKind != DataFieldKind.ADDRESS || it.getAddress()?.isEmpty() != true) &&
+                    (it.fieldType.fieldKind != DataFieldKind.EMPLOYMENT || it.getCompany()?.run { companyName.isNullOrBlank() && title.isNullOrBlank() } != true)
             }.forEach {
                 // Blank strings are dropped here, so a value list of ["", ""] passes the filter
                 // above but is still sent as an empty list.
@@ -201,7 +203,8 @@ class RemoteNewDealRepository(private val backend: NimbleWebApi) : NewDealReposi
                 }
             }
             fields.filter {
-                !it.value.isNullOrEmpty() && (it.fieldType.fieldKind != DataFieldKind.ADDRESS || it.getAddress()?.isEmpty() != true)
+                !it.value.isNullOrEmpty() && (it.fieldType.fieldKind != DataFieldKind.ADDRESS || it.getAddress()?.isEmpty() != true) &&
+                    (it.fieldType.fieldKind != DataFieldKind.EMPLOYMENT || it.getCompany()?.run { companyName.isNullOrBlank() && title.isNullOrBlank() } != true)
             }.forEach {
                 requestFields.putFieldValues(it, fields)
             }

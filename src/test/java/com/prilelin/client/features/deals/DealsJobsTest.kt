@@ -527,4 +527,27 @@ class DealsJobsTest : JobsTestSetup() {
         app.awaitScreen("DealsFragment")
         assertTrue(call("GET", "api/v1/deals/$dealId").contains("not found"))
     }
+
+    @Test
+    @Config(qualifiers = "h3000dp") // tall enough for the forms' rows to be laid out
+    fun `from the launcher, a v2 deal made with only a street has no company, neither on the server nor in the change log on its details`() {
+        val pipeline = (choosePipeline(newPipeline = true) as ChooseDealPipelineFeature.News.NewDealPipelineChosen).pipeline
+        val app = openPipeline(pipeline.name) { first() }
+        app.get().screen()!!.requireView().findViewById<Toolbar>(R.id.toolbar_deals).tap(R.id.menuitem_add_deal)
+        quiet { app.get().screen()?.javaClass?.simpleName == "AddEditNewDealFragment" && app.get().screen()!!.requireView().all().any { it.id == R.id.edittext_itemaddressdealdatafield_street_value } }
+        val form = app.get().screen()!!.requireView()
+        (form.all().first { it is EditText && "${it.hint}" == "Deal name" } as EditText).setText("Skerry survey")
+        (form.all().first { it.id == R.id.edittext_itemaddressdealdatafield_street_value } as EditText).apply { requestFocus(); setText("7 Fenian Street") }
+        Thread.sleep(350)
+        quiet()
+        form.findViewById<Toolbar>(R.id.toolbar_addeditnewdeal).menu.performIdentifierAction(R.id.menuitem_save, 0)
+
+        // The change log on the saved deal's details, once it lists the street.
+        fun log() = app.get().screen()?.takeIf { it.javaClass.simpleName == "NewDealDetailsFragment" }?.requireView()?.all()
+            ?.firstOrNull { it.id == R.id.recyclerview_itemdealchangelog_logs }
+        quiet { log()?.texts().orEmpty().any { "7 Fenian Street" in it } }
+        val stored = JsonParser.parseString(call("GET", "api/v2/deals")).asJsonObject.getAsJsonArray("resources").single().asJsonObject.getAsJsonObject("fields_values")
+        assertEquals(listOf(false, true), listOf(stored.has("customer"), stored.has("site")))
+        assertFalse(log()!!.texts().toString(), log()!!.texts().any { "CUSTOMER" in it })
+    }
 }
