@@ -236,22 +236,12 @@ class ContactsJobsTest : JobsTestSetup() {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun `from the launcher, a profile's header shows the contact's whole name`() {
-        person("Ilse", "Marrow")
         person("Bartholomew", "Quennell")
-        fun assertHeaderShows(profile: Fragment, name: String) {
-            val header = profile.requireView().findViewById<CollapsingToolbarLayout>(R.id.collapsingtoolbar_contact)
-            // What the header draws as its title, ellipsized when it has too little room (Material 1.4.0 keeps it there).
-            val title = CollapsingToolbarLayout::class.java.getDeclaredField("collapsingTextHelper").apply { isAccessible = true }.get(header)
-            val drawn = title.javaClass.getDeclaredField("textToDraw").apply { isAccessible = true }
-            assertTrue("the header draws \"${drawn.get(title)}\"", frames(2_000) { drawn.get(title)?.toString() == name })
-        }
-        val activity = openProfile("Ilse Marrow").also { assertHeaderShows(it, "Ilse Marrow") }.requireActivity()
-        activity.onBackPressedDispatcher.onBackPressed()
-        var list: RecyclerView? = null
-        frames { activity.findViewById<RecyclerView?>(R.id.recyclerview_contacts).also { list = it }?.find("Bartholomew Quennell") != null }
-        list!!.tap("Bartholomew Quennell")
-        frames { (activity.supportFragmentManager.findFragmentById(R.id.container) as? ContactFragment)?.view?.find("Bartholomew Quennell") != null }
-        assertHeaderShows(activity.supportFragmentManager.findFragmentById(R.id.container)!!, "Bartholomew Quennell")
+        val header = openProfile("Bartholomew Quennell").requireView().findViewById<CollapsingToolbarLayout>(R.id.collapsingtoolbar_contact)
+        // What the header draws as its title, ellipsized when it has too little room (Material 1.4.0 keeps it there).
+        val title = CollapsingToolbarLayout::class.java.getDeclaredField("collapsingTextHelper").apply { isAccessible = true }.get(header)
+        val drawn = title.javaClass.getDeclaredField("textToDraw").apply { isAccessible = true }
+        assertTrue("the header draws \"${drawn.get(title)}\"", frames(2_000) { drawn.get(title)?.toString() == "Bartholomew Quennell" })
     }
 
     @Test

@@ -421,7 +421,7 @@ class DealsJobsTest : JobsTestSetup() {
 
     @Test
     @Config(qualifiers = "h3000dp") // tall enough for the form's address row to be laid out
-    fun `from the launcher, the new deal form's Country lists the countries, and the one picked is saved with the deal and shows on its edit data fields screen`() {
+    fun `from the launcher, the new deal form's Country lists the countries, and a deal made with only a street and a country keeps the country and gets no company`() {
         val pipeline = (choosePipeline(newPipeline = true) as ChooseDealPipelineFeature.News.NewDealPipelineChosen).pipeline
         val app = openPipeline(pipeline.name) { first() }
         app.get().screen()!!.requireView().findViewById<Toolbar>(R.id.toolbar_deals).tap(R.id.menuitem_add_deal)
@@ -432,22 +432,25 @@ class DealsJobsTest : JobsTestSetup() {
         fun Fragment.country() = requireView().all().first { it.id == R.id.textview_itemaddressdealdatafield_country_value } as TextView
         val form = screen("AddEditNewDealFragment")
         (form.requireView().all().first { it is EditText && "${it.hint}" == "Deal name" } as EditText).setText("Skerry refit")
-        (form.requireView().all().first { it.id == R.id.edittext_itemaddressdealdatafield_street_value } as EditText).setText("7 Fenian Street")
+        (form.requireView().all().first { it.id == R.id.edittext_itemaddressdealdatafield_street_value } as EditText).apply { requestFocus(); setText("7 Fenian Street") }
         Thread.sleep(350)
         quiet()
         form.country().performClick()
         // The sheet lists "Not selected", then each country.
-        val countries = app.get().resources.getStringArray(R.array.countries)
-        assertEquals(countries.size + 1, sheet(form, "tag:countries").adapter!!.itemCount)
+        assertEquals(app.get().resources.getStringArray(R.array.countries).size + 1, sheet(form, "tag:countries").adapter!!.itemCount)
         sheet(form, "tag:countries").row("Germany").performClick()
         quiet()
         assertEquals("Germany", "${form.country().text}")
-        form.requireView().findViewById<Toolbar>(R.id.toolbar_addeditnewdeal).menu.performIdentifierAction(R.id.menuitem_save, 0)
+        form.requireView().findViewById<Toolbar>(R.id.toolbar_addeditnewdeal).tap(R.id.menuitem_save)
 
-        quiet { app.get().screen()?.javaClass?.simpleName == "NewDealDetailsFragment" && app.get().screen()!!.requireView().all().any { it.id == R.id.dealdatafieldsview_itemdeal_fields } }
-        val site = JsonParser.parseString(call("GET", "api/v2/deals")).asJsonObject.getAsJsonArray("resources").single().asJsonObject
-            .getAsJsonObject("fields_values").getAsJsonArray("site").single().asJsonObject.get("value").asString
-        assertEquals("Germany", JsonParser.parseString(site).asJsonObject.get("country").asString)
+        // The saved deal's details, once its change log lists the street; the untouched company row was not sent.
+        fun log() = app.get().screen()?.takeIf { it.javaClass.simpleName == "NewDealDetailsFragment" }?.requireView()?.all()
+            ?.firstOrNull { it.id == R.id.recyclerview_itemdealchangelog_logs }
+        quiet { log()?.texts().orEmpty().any { "7 Fenian Street" in it } }
+        assertFalse(log()!!.texts().toString(), log()!!.texts().any { "CUSTOMER" in it })
+        val stored = JsonParser.parseString(call("GET", "api/v2/deals")).asJsonObject.getAsJsonArray("resources").single().asJsonObject.getAsJsonObject("fields_values")
+        assertFalse(stored.has("customer"))
+        assertEquals("Germany", JsonParser.parseString(stored.getAsJsonArray("site").single().asJsonObject.get("value").asString).asJsonObject.get("country").asString)
         generateSequence(app.get().screen()!!.requireView().all().first { it.id == R.id.dealdatafieldsview_itemdeal_fields }) { it.parent as? View }.first { it.parent is RecyclerView }.performClick()
         app.awaitScreen<DealDataFieldsFragment>().requireView().findViewById<Toolbar>(R.id.toolbar_dealdatafields).tap(R.id.menuitem_edit)
         assertEquals("Germany", "${screen("EditDealDataFieldsFragment").country().text}")
@@ -551,28 +554,5 @@ class DealsJobsTest : JobsTestSetup() {
         option("Delete")
         app.awaitScreen("DealsFragment")
         assertTrue(call("GET", "api/v1/deals/$dealId").contains("not found"))
-    }
-
-    @Test
-    @Config(qualifiers = "h3000dp") // tall enough for the forms' rows to be laid out
-    fun `from the launcher, a v2 deal made with only a street has no company, neither on the server nor in the change log on its details`() {
-        val pipeline = (choosePipeline(newPipeline = true) as ChooseDealPipelineFeature.News.NewDealPipelineChosen).pipeline
-        val app = openPipeline(pipeline.name) { first() }
-        app.get().screen()!!.requireView().findViewById<Toolbar>(R.id.toolbar_deals).tap(R.id.menuitem_add_deal)
-        quiet { app.get().screen()?.javaClass?.simpleName == "AddEditNewDealFragment" && app.get().screen()!!.requireView().all().any { it.id == R.id.edittext_itemaddressdealdatafield_street_value } }
-        val form = app.get().screen()!!.requireView()
-        (form.all().first { it is EditText && "${it.hint}" == "Deal name" } as EditText).setText("Skerry survey")
-        (form.all().first { it.id == R.id.edittext_itemaddressdealdatafield_street_value } as EditText).apply { requestFocus(); setText("7 Fenian Street") }
-        Thread.sleep(350)
-        quiet()
-        form.findViewById<Toolbar>(R.id.toolbar_addeditnewdeal).menu.performIdentifierAction(R.id.menuitem_save, 0)
-
-        // The change log on the saved deal's details, once it lists the street.
-        fun log() = app.get().screen()?.takeIf { it.javaClass.simpleName == "NewDealDetailsFragment" }?.requireView()?.all()
-            ?.firstOrNull { it.id == R.id.recyclerview_itemdealchangelog_logs }
-        quiet { log()?.texts().orEmpty().any { "7 Fenian Street" in it } }
-        val stored = JsonParser.parseString(call("GET", "api/v2/deals")).asJsonObject.getAsJsonArray("resources").single().asJsonObject.getAsJsonObject("fields_values")
-        assertEquals(listOf(false, true), listOf(stored.has("customer"), stored.has("site")))
-        assertFalse(log()!!.texts().toString(), log()!!.texts().any { "CUSTOMER" in it })
     }
 }
