@@ -49,6 +49,15 @@ class RemoteNewDealRepository(private val backend: NimbleWebApi) : NewDealReposi
         backend.lostNewDeal(dealId, LostNewDealRequest(closeDate, lostReason, notes))
 
     /**
+     * False when the field's value list is null or empty, when it is an address field whose address
+     * is empty, or when it is a company field whose company has neither a name nor a title (both
+     * null or blank): such a field is left out of a create or update request.
+     */
+    private fun NewDealPipelineFieldEntity.hasValueToSend() =
+        !value.isNullOrEmpty() && (fieldType.fieldKind != DataFieldKind.ADDRESS || getAddress()?.isEmpty() != true) &&
+            (fieldType.fieldKind != DataFieldKind.EMPLOYMENT || getCompany()?.run { companyName.isNullOrBlank() && title.isNullOrBlank() } != true)
+
+    /**
      * Puts [field]'s non-blank values into the request under its id. A value added on a form, or a
      * loaded field's value after its first, is a row of its own whose id is made on the device: it
      * goes in as one more value of the field it was copied from (same group and name), under that
@@ -112,13 +121,8 @@ class RemoteNewDealRepository(private val backend: NimbleWebApi) : NewDealReposi
                 }
             }
             // Custom fields go in after the standard ones, so a custom entry with the same fieldId
-            // replaces the standard value. A field is skipped when its value list is null or
-            // empty, when it is an address field whose address is empty, or when it is a company
-            // field whose company has neither a name nor a title (both null or blank).
-            fields.filter {
-                !it.value.isNullOrEmpty() && (it.fieldType.fieldKind != DataFieldKind.ADDRESS || it.getAddress()?.isEmpty() != true) &&
-                    (it.fieldType.fieldKind != DataFieldKind.EMPLOYMENT || it.getCompany()?.run { companyName.isNullOrBlank() && title.isNullOrBlank() } != true)
-            }.forEach {
+            // replaces the standard value.
+            fields.filter { it.hasValueToSend() }.forEach {
                 // Blank strings are dropped here, so a value list of ["", ""] passes the filter
                 // above but is still sent as an empty list.
                 requestFields.putFieldValues(it, fields)
@@ -202,10 +206,7 @@ class RemoteNewDealRepository(private val backend: NimbleWebApi) : NewDealReposi
                     }
                 }
             }
-            fields.filter {
-                !it.value.isNullOrEmpty() && (it.fieldType.fieldKind != DataFieldKind.ADDRESS || it.getAddress()?.isEmpty() != true) &&
-                    (it.fieldType.fieldKind != DataFieldKind.EMPLOYMENT || it.getCompany()?.run { companyName.isNullOrBlank() && title.isNullOrBlank() } != true)
-            }.forEach {
+            fields.filter { it.hasValueToSend() }.forEach {
                 requestFields.putFieldValues(it, fields)
             }
             val updateDeal = CreateUpdateNewDealRequest(
