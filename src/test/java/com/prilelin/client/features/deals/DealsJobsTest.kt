@@ -379,16 +379,9 @@ class DealsJobsTest : JobsTestSetup() {
     @Test
     @Config(qualifiers = "h3000dp") // tall enough for the forms' rows to be laid out
     fun `from the launcher, a v2 deal's company and address inputs say what they take, on the new deal form and on the edit data fields screen, and the company typed on the new deal form is saved`() {
-        val pipeline = (choosePipeline(newPipeline = true) as ChooseDealPipelineFeature.News.NewDealPipelineChosen).pipeline
-        // The v2 pipelines are listed first.
-        val app = openPipeline(pipeline.name) { first() }
-        app.get().screen()!!.requireView().findViewById<Toolbar>(R.id.toolbar_deals).tap(R.id.menuitem_add_deal)
+        val app = openNewDealForm()
 
         // What the company and address rows of a screen say: their inputs' hints, and the labels shown above the inputs.
-        fun screen(name: String): View {
-            quiet { app.get().screen()?.javaClass?.simpleName == name && app.get().screen()!!.requireView().all().any { it.id == R.id.edittext_itemaddressdealdatafield_zip_value } }
-            return app.get().screen()!!.requireView()
-        }
         fun View.view(id: Int) = all().first { it.id == id } as TextView
         fun View.says() = listOf(R.id.autocompletetextview_itemcompanydealdatafield_company_value, R.id.edittext_itemcompanydealdatafield_title_value,
             R.id.edittext_itemaddressdealdatafield_street_value, R.id.edittext_itemaddressdealdatafield_city_value, R.id.edittext_itemaddressdealdatafield_state_value,
@@ -398,7 +391,7 @@ class DealsJobsTest : JobsTestSetup() {
             .map { view(it) }.filter { it.isShown && it.text.isNotBlank() }.map { "${it.text}" }
         fun View.type(id: Int, text: String) { view(id).apply { requestFocus(); setText(text) }; Thread.sleep(350); quiet() }
         val hints = listOf("Company", "Title", "Street", "City", "State", "ZIP")
-        val form = screen("AddEditNewDealFragment")
+        val form = app.awaitForm("AddEditNewDealFragment").requireView()
         assertEquals(hints to listOf("Country"), form.says())
         (form.all().first { it is EditText && "${it.hint}" == "Deal name" } as EditText).setText("Skerry refit")
         form.type(R.id.autocompletetextview_itemcompanydealdatafield_company_value, "Skerry Ropeworks")
@@ -406,13 +399,9 @@ class DealsJobsTest : JobsTestSetup() {
         form.type(R.id.edittext_itemaddressdealdatafield_city_value, "Dublin")
         // Here the company label repeats the typed name.
         assertEquals(hints to listOf("Skerry Ropeworks", "Street", "City", "Country"), form.says())
-        form.findViewById<Toolbar>(R.id.toolbar_addeditnewdeal).menu.performIdentifierAction(R.id.menuitem_save, 0)
+        form.findViewById<Toolbar>(R.id.toolbar_addeditnewdeal).tap(R.id.menuitem_save)
 
-        // The saved deal's details, its data fields, and their edit screen.
-        quiet { app.get().screen()?.javaClass?.simpleName == "NewDealDetailsFragment" && app.get().screen()!!.requireView().all().any { it.id == R.id.dealdatafieldsview_itemdeal_fields } }
-        generateSequence(app.get().screen()!!.requireView().all().first { it.id == R.id.dealdatafieldsview_itemdeal_fields }) { it.parent as? View }.first { it.parent is RecyclerView }.performClick()
-        app.awaitScreen<DealDataFieldsFragment>().requireView().findViewById<Toolbar>(R.id.toolbar_dealdatafields).tap(R.id.menuitem_edit)
-        val edit = screen("EditDealDataFieldsFragment")
+        val edit = app.openDataFieldsEdit().requireView()
         // The company typed on the new deal form was saved with the address.
         assertEquals(hints to listOf("Company", "Street", "City", "Country"), edit.says())
         edit.type(R.id.edittext_itemcompanydealdatafield_title_value, "Rigging foreman")
@@ -422,15 +411,9 @@ class DealsJobsTest : JobsTestSetup() {
     @Test
     @Config(qualifiers = "h3000dp") // tall enough for the form's address row to be laid out
     fun `from the launcher, the new deal form's Country lists the countries, and a deal made with only a street and a country keeps the country and gets no company`() {
-        val pipeline = (choosePipeline(newPipeline = true) as ChooseDealPipelineFeature.News.NewDealPipelineChosen).pipeline
-        val app = openPipeline(pipeline.name) { first() }
-        app.get().screen()!!.requireView().findViewById<Toolbar>(R.id.toolbar_deals).tap(R.id.menuitem_add_deal)
-        fun screen(name: String): Fragment {
-            quiet { app.get().screen()?.javaClass?.simpleName == name && app.get().screen()!!.requireView().all().any { it.id == R.id.textview_itemaddressdealdatafield_country_value } }
-            return app.get().screen()!!
-        }
+        val app = openNewDealForm()
         fun Fragment.country() = requireView().all().first { it.id == R.id.textview_itemaddressdealdatafield_country_value } as TextView
-        val form = screen("AddEditNewDealFragment")
+        val form = app.awaitForm("AddEditNewDealFragment")
         (form.requireView().all().first { it is EditText && "${it.hint}" == "Deal name" } as EditText).setText("Skerry refit")
         (form.requireView().all().first { it.id == R.id.edittext_itemaddressdealdatafield_street_value } as EditText).apply { requestFocus(); setText("7 Fenian Street") }
         Thread.sleep(350)
@@ -451,9 +434,29 @@ class DealsJobsTest : JobsTestSetup() {
         val stored = JsonParser.parseString(call("GET", "api/v2/deals")).asJsonObject.getAsJsonArray("resources").single().asJsonObject.getAsJsonObject("fields_values")
         assertFalse(stored.has("customer"))
         assertEquals("Germany", JsonParser.parseString(stored.getAsJsonArray("site").single().asJsonObject.get("value").asString).asJsonObject.get("country").asString)
-        generateSequence(app.get().screen()!!.requireView().all().first { it.id == R.id.dealdatafieldsview_itemdeal_fields }) { it.parent as? View }.first { it.parent is RecyclerView }.performClick()
-        app.awaitScreen<DealDataFieldsFragment>().requireView().findViewById<Toolbar>(R.id.toolbar_dealdatafields).tap(R.id.menuitem_edit)
-        assertEquals("Germany", "${screen("EditDealDataFieldsFragment").country().text}")
+        assertEquals("Germany", "${app.openDataFieldsEdit().country().text}")
+    }
+
+    /** From the launcher, the Create deal form of a new v2 pipeline (the v2 pipelines are listed first). */
+    private fun openNewDealForm(): ActivityController<MainActivity> {
+        val pipeline = (choosePipeline(newPipeline = true) as ChooseDealPipelineFeature.News.NewDealPipelineChosen).pipeline
+        val app = openPipeline(pipeline.name) { first() }
+        app.get().screen()!!.requireView().findViewById<Toolbar>(R.id.toolbar_deals).tap(R.id.menuitem_add_deal)
+        return app
+    }
+
+    /** The screen [name] once its address row is laid out. */
+    private fun ActivityController<MainActivity>.awaitForm(name: String): Fragment {
+        quiet { get().screen()?.javaClass?.simpleName == name && get().screen()!!.requireView().all().any { it.id == R.id.edittext_itemaddressdealdatafield_zip_value } }
+        return get().screen()!!
+    }
+
+    /** From a saved deal's details: its data fields, then their edit screen. */
+    private fun ActivityController<MainActivity>.openDataFieldsEdit(): Fragment {
+        quiet { get().screen()?.javaClass?.simpleName == "NewDealDetailsFragment" && get().screen()!!.requireView().all().any { it.id == R.id.dealdatafieldsview_itemdeal_fields } }
+        generateSequence(get().screen()!!.requireView().all().first { it.id == R.id.dealdatafieldsview_itemdeal_fields }) { it.parent as? View }.first { it.parent is RecyclerView }.performClick()
+        awaitScreen<DealDataFieldsFragment>().requireView().findViewById<Toolbar>(R.id.toolbar_dealdatafields).tap(R.id.menuitem_edit)
+        return awaitForm("EditDealDataFieldsFragment")
     }
 
     /** Taps a toolbar item: its view in the toolbar when it shows as an icon. */
