@@ -50,8 +50,8 @@ class RoundedCornersBackgroundSpan(
 
         paint.color = textColor
         paint.textSize = textSize
-        // The baseline is (bottom + textSize) / 2. For example, bottom 40 and textSize 10 give 25.
-        canvas.drawText(text, start, end, x, (b + textSize) / 2, paint)
+        // The baseline is (top + bottom + textSize) / 2. For example, top 0, bottom 40 and textSize 10 give 25.
+        canvas.drawText(text, start, end, x, (top + b + textSize) / 2, paint)
     }
 
 }
