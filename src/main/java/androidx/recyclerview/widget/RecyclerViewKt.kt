@@ -20,19 +20,21 @@ fun RecyclerView.touchable(): Consumer<in Boolean> {
 }
 
 fun <T : RecyclerView.ViewHolder> RecyclerView.Adapter<T>.itemRangeInserted(): Observable<Pair<Int, Int>> {
-    // Set when a subscriber subscribes, and read again when it disposes so the same observer is
-    // unregistered.
-    lateinit var adapterDataObserver: RecyclerView.AdapterDataObserver
+    return Observable.defer<Pair<Int, Int>> {
+        // Set when a subscriber subscribes, and read again when it disposes so the same observer is
+        // unregistered.
+        lateinit var adapterDataObserver: RecyclerView.AdapterDataObserver
 
-    return Observable.create<Pair<Int, Int>> { emitter ->
-        adapterDataObserver = object : RecyclerView.AdapterDataObserver() {
-            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
-                emitter.onNext(Pair(positionStart, itemCount))
+        Observable.create<Pair<Int, Int>> { emitter ->
+            adapterDataObserver = object : RecyclerView.AdapterDataObserver() {
+                override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
+                    emitter.onNext(Pair(positionStart, itemCount))
+                }
             }
-        }
 
-        registerAdapterDataObserver(adapterDataObserver)
-    }.doOnDispose { unregisterAdapterDataObserver(adapterDataObserver) }
+            registerAdapterDataObserver(adapterDataObserver)
+        }.doOnDispose { unregisterAdapterDataObserver(adapterDataObserver) }
+    }
 }
 
 fun RecyclerView.checkLoadingMoreTopThreshold(): Boolean {
