@@ -36,6 +36,11 @@ class NimbleRouter : Router(), ObservableSource<NimbleScreen> {
                     }
                 }
                 is BackTo -> {
+                    // A back-to without a screen returns to the root screen.
+                    if (command.screen == null && screens.size > 1) {
+                        screens = screens.take(1)
+                        screensSubject.accept(screens.first())
+                    }
                     (command.screen as? NimbleScreen)?.let {
                         // A screen not found in the stack leaves the stack unchanged but is still
                         // emitted.
