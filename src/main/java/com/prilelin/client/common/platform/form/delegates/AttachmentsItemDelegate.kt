@@ -46,6 +46,7 @@ class AttachmentsItemDelegate(
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder) {
         holder as ViewHolder
+        holder.bindDisposables.clear()
         with(holder.listAttachments) {
             // Cleared first because a recycled holder keeps its decorations, and adding another
             // would stack the padding.
@@ -65,7 +66,7 @@ class AttachmentsItemDelegate(
                     itemView.clicks()
                         .map { item.attachment }
                         .subscribe(clicksSubject)
-                        .addTo(disposeBag)
+                        .addTo(holder.bindDisposables)
 
                     val imageType: ImageView = findViewById(R.id.imageview_itemattachment_type)
                     val textName: TextView = findViewById(R.id.textview_itemattachment_name)
@@ -81,13 +82,13 @@ class AttachmentsItemDelegate(
             )
 
             // BehaviorRelay replays the latest list to this new adapter. Every item is built with
-            // isLoading false, so the progress bar stays hidden. The subscription lasts until this
-            // delegate is disposed.
+            // isLoading false, so the progress bar stays hidden. The subscription lasts until the
+            // row is bound again or this delegate is disposed.
             values
                 .subscribe {
                     accept(it.map { attachmentEntity -> AttachmentItem(attachmentEntity, false) })
                 }
-                .addTo(disposeBag)
+                .addTo(holder.bindDisposables)
         }
     }
 
@@ -97,5 +98,6 @@ class AttachmentsItemDelegate(
 
     inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val listAttachments: RecyclerView = view.findViewById(R.id.recyclerview_attachmentsformitem_value)
+        val bindDisposables: CompositeDisposable = CompositeDisposable().also { disposeBag.add(it) }
     }
 }
