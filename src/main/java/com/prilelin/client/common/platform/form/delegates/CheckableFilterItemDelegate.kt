@@ -33,6 +33,11 @@ class CheckableFilterItemDelegate(
      */
     private val itemViewType = Random.nextInt()
 
+    /**
+     * Subscriptions of the currently bound holder; cleared on every bind and disposed with the delegate.
+     */
+    private val bindDisposables = CompositeDisposable().also { disposeBag.add(it) }
+
     override val viewType: Int
         get() = itemViewType
 
@@ -49,6 +54,7 @@ class CheckableFilterItemDelegate(
         // the per-instance view type is there to ensure.
         val viewHolder = holder as ViewHolder
         viewHolder.textLabel.text = label
+        bindDisposables.clear()
 
         // A click flips the checkbox and then pushes its new state into values, so subscribers see
         // the state after the toggle.
@@ -58,13 +64,13 @@ class CheckableFilterItemDelegate(
                 viewHolder.textCheckbox.isChecked
             }
             .subscribe(values)
-            .addTo(disposeBag)
+            .addTo(bindDisposables)
 
         // BehaviorRelay replays its latest value on subscribe, so a rebound holder gets the last
         // state back. Until anything is emitted, the layout's default check state stays.
         values
             .subscribe(viewHolder.textCheckbox::setChecked)
-            .addTo(disposeBag)
+            .addTo(bindDisposables)
     }
 
     inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
