@@ -41,13 +41,15 @@ class CheckableItemDelegate(
     override fun onCreateViewHolder(parent: ViewGroup): RecyclerView.ViewHolder =
         LayoutInflater.from(parent.context)
             .inflate(R.layout.item_form_checkable, parent, false)
-            .let { ViewHolder(it) }
+            .let { ViewHolder(it).also { created -> created.bindings.addTo(disposeBag) } }
 
     /**
-     * Subscriptions made here go into disposeBag and live until the delegate itself is disposed.
+     * Subscriptions made here belong to the holder; they are dropped when the holder is rebound
+     * and when the delegate itself is disposed.
      */
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder) {
         val viewHolder = holder as ViewHolder
+        viewHolder.bindings.clear()
         viewHolder.textLabel.text = label
 
         // Flips the checkbox first and then reports the new state, e.g. unchecked → click → true.
@@ -57,16 +59,17 @@ class CheckableItemDelegate(
                 viewHolder.textCheckbox.isChecked
             }
             .subscribe(values)
-            .addTo(disposeBag)
+            .addTo(viewHolder.bindings)
 
         // Replays the latest state to a newly bound holder. With no value yet, the layout default
         // is kept.
         values
             .subscribe(viewHolder.textCheckbox::setChecked)
-            .addTo(disposeBag)
+            .addTo(viewHolder.bindings)
     }
 
     inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+        val bindings = CompositeDisposable()
         val textLabel: TextView =
             view.findViewById(R.id.textview_checkableformitem_label)
         val textCheckbox: CheckedTextView =
