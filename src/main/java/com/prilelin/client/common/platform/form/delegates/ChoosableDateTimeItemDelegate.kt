@@ -63,7 +63,7 @@ class ChoosableDateTimeItemDelegate(
     override fun onCreateViewHolder(parent: ViewGroup): RecyclerView.ViewHolder =
         LayoutInflater.from(parent.context)
             .inflate(R.layout.item_form_choosable_date_time, parent, false)
-            .let { ViewHolder(it) }
+            .let { ViewHolder(it).apply { bindings.addTo(disposeBag) } }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder) {
         val viewHolder = holder as ViewHolder
@@ -79,17 +79,18 @@ class ChoosableDateTimeItemDelegate(
 
         // A BehaviorRelay replays the last date and time to a rebound holder. Until a value
         // arrives, the layout's text stays.
+        viewHolder.bindings.clear()
         dateValues
             .map { it }
             .subscribe(viewHolder.textDateValue::setText)
-            .addTo(disposeBag)
+            .addTo(viewHolder.bindings)
         viewHolder.textDateValue.clicks()
             .subscribe(dateClicksSubject)
-            .addTo(disposeBag)
+            .addTo(viewHolder.bindings)
         timeValues
             .map { it }
             .subscribe(viewHolder.textTimeValue::setText)
-            .addTo(disposeBag)
+            .addTo(viewHolder.bindings)
         // INVISIBLE keeps the time field's space when hidden, so the date field does not shift.
         timeVisibilityValues
             .subscribe {
@@ -100,19 +101,20 @@ class ChoosableDateTimeItemDelegate(
                         View.INVISIBLE
                     }
             }
-            .addTo(disposeBag)
+            .addTo(viewHolder.bindings)
         viewHolder.textTimeValue.clicks()
             .subscribe(timeClicksSubject)
-            .addTo(disposeBag)
+            .addTo(viewHolder.bindings)
 
         // RxBinding's visibility() hides with GONE by default, so the divider gives up its space,
         // unlike the time field above.
         timeVisibilityValues
             .subscribe(viewHolder.viewTimeDivider.visibility())
-            .addTo(disposeBag)
+            .addTo(viewHolder.bindings)
     }
 
     inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+        val bindings = CompositeDisposable()
         val imageStartIcon: ImageView =
             view.findViewById(R.id.imageview_choosabledatetimeformitem_start_icon)
         val textLabel: TextView =
