@@ -91,11 +91,12 @@ class ChoosableItemDelegate(
         val viewHolder = holder as ViewHolder
 
         val itemView = viewHolder.itemView
+        viewHolder.bindings.clear()
 
         // Field clicks are forwarded into the relay, so subscribers to clicks keep the same source
         // across bindings.
         itemView.clicks()
-            .subscribe(clicksSubject).addTo(disposeBag)
+            .subscribe(clicksSubject).addTo(viewHolder.bindings)
 
         val imageStartIcon = viewHolder.imageStartIcon
         imageStartIcon.setImageDrawable(startIcon)
@@ -107,7 +108,7 @@ class ChoosableItemDelegate(
             .distinctUntilChanged()
             .subscribe { drawable ->
                 imageStartIcon.setImageDrawable(drawable)
-            }.addTo(disposeBag)
+            }.addTo(viewHolder.bindings)
 
         val imageEndIcon = viewHolder.imageEndIcon
         imageEndIcon.setImageDrawable(endIcon)
@@ -122,7 +123,7 @@ class ChoosableItemDelegate(
                     && !label.isNullOrEmpty()
         }.distinctUntilChanged()
             .subscribe(textLabel.visibility())
-            .addTo(disposeBag)
+            .addTo(viewHolder.bindings)
 
         val textHint = viewHolder.textHint
         textHint.text = hintText
@@ -131,14 +132,14 @@ class ChoosableItemDelegate(
             value.isEmpty()
         }.distinctUntilChanged()
             .subscribe(textHint.visibility())
-            .addTo(disposeBag)
+            .addTo(viewHolder.bindings)
 
         val textValue = viewHolder.textValue
         // There is no distinctUntilChanged here, so every emitted value sets the text again.
         values.map { value -> value }
             .subscribe { value ->
                 textValue.text = value
-            }.addTo(disposeBag)
+            }.addTo(viewHolder.bindings)
 
         valuesDrawables
             .distinctUntilChanged()
@@ -151,7 +152,7 @@ class ChoosableItemDelegate(
                 // The relative variant puts the drawable at the start side, which respects RTL
                 // layouts.
                 textValue.setCompoundDrawablesRelativeWithIntrinsicBounds(drawable, null, null, null)
-            }.addTo(disposeBag)
+            }.addTo(viewHolder.bindings)
 
         val viewValueDivider = viewHolder.viewValueDivider
         hasErrors.map { hasErrors ->
@@ -161,16 +162,16 @@ class ChoosableItemDelegate(
             )
         }.subscribe { background ->
             viewValueDivider.backgroundDrawable = background
-        }.addTo(disposeBag)
+        }.addTo(viewHolder.bindings)
 
         val textValueError = viewHolder.textValueError
         // The error view's visibility follows hasErrors only, so text from errors stays hidden
         // until hasErrors emits true.
         hasErrors.subscribe(textValueError.visibility())
-            .addTo(disposeBag)
+            .addTo(viewHolder.bindings)
         errors.subscribe { error ->
             textValueError.text = error
-        }.addTo(disposeBag)
+        }.addTo(viewHolder.bindings)
     }
 
     inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
@@ -182,5 +183,10 @@ class ChoosableItemDelegate(
         val textValue: TextView = view.findViewById(R.id.textview_choosableformitem_value)
         val viewValueDivider: View = view.findViewById(R.id.view_choosableformitem_value_divider)
         val textValueError: TextView = view.findViewById(R.id.textview_choosableformitem_error)
+        val bindings: CompositeDisposable = CompositeDisposable()
+
+        init {
+            disposeBag.add(bindings)
+        }
     }
 }
