@@ -50,12 +50,13 @@ class ContactsItemDelegate(
     override fun onCreateViewHolder(parent: ViewGroup): RecyclerView.ViewHolder {
         val layoutInflater = LayoutInflater.from(parent.context)
         val view = layoutInflater.inflate(R.layout.item_form_contacts, parent, false)
-        return ViewHolder(view)
+        return ViewHolder(view).also { disposeBag.add(it.bindDisposables) }
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder) {
         // Holders always come from onCreateViewHolder, so this cast holds.
         holder as ViewHolder
+        holder.bindDisposables.clear()
 
         holder.imageStartIcon.also {
             it.setImageDrawable(startIcon)
@@ -81,7 +82,7 @@ class ContactsItemDelegate(
                     itemView.clicks()
                         .map { item.contact }
                         .subscribe(clicksSubject)
-                        .addTo(disposeBag)
+                        .addTo(holder.bindDisposables)
 
                     val avatar = itemView.findViewById<AvatarView>(R.id.imageview_itemactivitycontact_avatar)
                     val name = itemView.findViewById<TextView>(R.id.textview_itemactivitycontact_name)
@@ -96,10 +97,11 @@ class ContactsItemDelegate(
             // filled before the show-more visibility check below reads it.
             values.subscribe { items ->
                 allContacts = items.map { ContactItem(it) }
-                val itemsToShow = if (hasShowMoreLessAction) allContacts.take(MIN_VISIBLE_ITEM_COUNT)
+                val itemsToShow = if (hasShowMoreLessAction && !allContactsVisible) allContacts.take(MIN_VISIBLE_ITEM_COUNT)
                 else allContacts
                 adapter.setItems(itemsToShow)
-            }.addTo(disposeBag)
+                holder.textShowMoreLess.visibility(hasShowMoreLessAction && allContacts.size > MIN_VISIBLE_ITEM_COUNT)
+            }.addTo(holder.bindDisposables)
             it.adapter = adapter
         }
 
@@ -139,6 +141,7 @@ class ContactsItemDelegate(
         val imageStartIcon: ImageView = view.findViewById(R.id.imageview_contactsformitem_start_icon)
         val listContacts: RecyclerView = view.findViewById(R.id.recyclerview_contactsformitem_value)
         val textShowMoreLess: TextView = view.findViewById(R.id.textview_contactsformitem_showmoreless)
+        val bindDisposables: CompositeDisposable = CompositeDisposable()
     }
 
     private companion object {
