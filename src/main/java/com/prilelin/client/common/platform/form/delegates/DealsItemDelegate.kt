@@ -29,8 +29,8 @@ import io.reactivex.rxkotlin.addTo
 import kotlin.random.Random
 
 /**
- * Every bind adds its subscriptions to disposeBag and nothing removes them on rebind; they all end
- * when this delegate is disposed through the Disposable delegation.
+ * Every bind puts its subscriptions in the holder's bindings, which the next bind of that holder
+ * clears; they all end when this delegate is disposed through the Disposable delegation.
  */
 class DealsItemDelegate(private val startIcon: Drawable? = null,
                         private val endIcon: Drawable? = null,
@@ -69,6 +69,7 @@ class DealsItemDelegate(private val startIcon: Drawable? = null,
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder) {
         (holder as ViewHolder).apply {
+            bindings.clear()
             imageStartIcon.also {view ->
                 view.setImageDrawable(startIcon)
                 view.visibility = if (startIcon == null) View.GONE else View.VISIBLE
@@ -84,7 +85,7 @@ class DealsItemDelegate(private val startIcon: Drawable? = null,
                 values.map { it.isEmpty() }
                         .distinctUntilChanged()
                         .subscribe(view.visibility())
-                        .addTo(disposeBag)
+                        .addTo(bindings)
             }
 
             listTags.also {view ->
@@ -104,7 +105,7 @@ class DealsItemDelegate(private val startIcon: Drawable? = null,
                                 item.deal
                             }
                             .subscribe(clicksSubject)
-                            .addTo(disposeBag)
+                            .addTo(bindings)
 
                     val textView = findViewById<TextView>(R.id.textview_itemcontanttag_tag_name)
 
@@ -120,7 +121,7 @@ class DealsItemDelegate(private val startIcon: Drawable? = null,
                                 item.deal
                             }
                             .subscribe(clicksNewSubject)
-                            .addTo(disposeBag)
+                            .addTo(bindings)
 
                     val textView = findViewById<TextView>(R.id.textview_itemcontanttag_tag_name)
 
@@ -139,7 +140,7 @@ class DealsItemDelegate(private val startIcon: Drawable? = null,
                                 deal?.let { DealItem(it) }
                                         ?: newDeal?.let { NewDealItem(it) }
                             })
-                }.addTo(disposeBag)
+                }.addTo(bindings)
                 view.adapter = tagsAdapter
             }
 
@@ -160,6 +161,7 @@ class DealsItemDelegate(private val startIcon: Drawable? = null,
         val textHint: TextView = view.findViewById(R.id.textview_itemfromdeals_hint)
         val listTags: RecyclerView = view.findViewById(R.id.recyclerview_itemfromdeals_value)
         val viewDivider: View = view.findViewById(R.id.view_itemfromdeals_value_divider)
+        val bindings = CompositeDisposable().also { disposeBag.add(it) }
     }
 
     class DealItem(val deal: DealEntity) : HeterogeneousAdapter.Item
