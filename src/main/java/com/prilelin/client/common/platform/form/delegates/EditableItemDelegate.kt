@@ -52,6 +52,7 @@ class EditableItemDelegate(
      */
     private val itemViewType: Int = Random.nextInt()
     private val clicksSubject = PublishRelay.create<Unit>()
+    private val bindDisposables = CompositeDisposable().also { disposeBag.add(it) }
 
     val values: Relay<String> = BehaviorRelay.create()
     val drawables: Relay<Drawable> = BehaviorRelay.create()
@@ -70,14 +71,15 @@ class EditableItemDelegate(
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder) {
         val viewHolder = holder as ViewHolder
+        bindDisposables.clear()
 
         val imageStartIcon = viewHolder.imageStartIcon
         imageStartIcon.setImageDrawable(startIcon)
         // With emptyStartIcon the icon slot stays visible even without a drawable, so an icon sent
         // later through drawables can still appear.
         imageStartIcon.visibility = if (startIcon != null || emptyStartIcon) View.VISIBLE else View.GONE
-        imageStartIcon.clicks().subscribe(clicksSubject).addTo(disposeBag)
-        drawables.distinctUntilChanged().subscribe { icon -> imageStartIcon.setImageDrawable(icon) }.addTo(disposeBag)
+        imageStartIcon.clicks().subscribe(clicksSubject).addTo(bindDisposables)
+        drawables.distinctUntilChanged().subscribe { icon -> imageStartIcon.setImageDrawable(icon) }.addTo(bindDisposables)
 
         val textLabel = viewHolder.textLabel
         textLabel.text = label
@@ -88,7 +90,7 @@ class EditableItemDelegate(
             .distinctUntilChanged()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(textLabel.visibility())
-            .addTo(disposeBag)
+            .addTo(bindDisposables)
 
         val editTextValue = viewHolder.editTextValue
 
@@ -119,7 +121,7 @@ class EditableItemDelegate(
             .map { (newValue) -> newValue }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { newValue -> editTextValue.setText(newValue) }
-            .addTo(disposeBag)
+            .addTo(bindDisposables)
 
         // skipInitialValue keeps the field's starting text out of values, and a new value is
         // published only after 300 ms without typing. debounce emits off the main thread, which is
@@ -129,7 +131,7 @@ class EditableItemDelegate(
             .map { it.toString() }
             .debounce(TIME_TO_WAIT_MILLIS, TimeUnit.MILLISECONDS)
             .subscribe(values)
-            .addTo(disposeBag)
+            .addTo(bindDisposables)
 
         val viewValueDivider = viewHolder.viewValueDivider
         hasErrors.map { hasErrors ->
@@ -140,11 +142,11 @@ class EditableItemDelegate(
             )
         }
             .subscribe { drawable -> viewValueDivider.setBackgroundDrawable(drawable) }
-            .addTo(disposeBag)
+            .addTo(bindDisposables)
 
         val textValueError = viewHolder.textValueError
-        hasErrors.subscribe(textValueError.visibility()).addTo(disposeBag)
-        errors.subscribe(textValueError::setText).addTo(disposeBag)
+        hasErrors.subscribe(textValueError.visibility()).addTo(bindDisposables)
+        errors.subscribe(textValueError::setText).addTo(bindDisposables)
     }
 
     override val viewType: Int get() = itemViewType
