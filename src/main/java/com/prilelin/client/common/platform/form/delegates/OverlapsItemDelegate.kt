@@ -60,10 +60,12 @@ class OverlapsItemDelegate(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder) {
         val viewHolder = holder as ViewHolder
 
-        // Subscriptions made on bind are held in disposeBag until this delegate is disposed.
+        // Subscriptions made on bind are held in the holder's bindings until the holder is bound
+        // again or this delegate is disposed.
+        viewHolder.bindings.clear()
         viewHolder.itemView.clicks()
             .subscribe(clicksSubject)
-            .addTo(disposeBag)
+            .addTo(viewHolder.bindings)
 
         with(viewHolder.imageStartIcon) {
             setImageDrawable(startIcon)
@@ -86,7 +88,7 @@ class OverlapsItemDelegate(
                     }
                 }
                 .subscribe { text = it }
-                .addTo(disposeBag)
+                .addTo(viewHolder.bindings)
         }
 
         with(viewHolder.listContacts) {
@@ -131,7 +133,7 @@ class OverlapsItemDelegate(
             // Each emission replaces the whole avatar list.
             values
                 .subscribe { rvAdapter.items = it.map { item -> OverlayItem(item.first, item.second) } }
-                .addTo(disposeBag)
+                .addTo(viewHolder.bindings)
 
             adapter = rvAdapter
         }
@@ -157,6 +159,7 @@ class OverlapsItemDelegate(
         val imageEndIcon: ImageView = view.findViewById(R.id.imageview_ovarlapableformitem_end_icon)
         val textHint: TextView = view.findViewById(R.id.textview_ovarlapableformitem_hint)
         val listContacts: RecyclerView = view.findViewById(R.id.recyclerview_ovarlapableformitem_value)
+        val bindings = CompositeDisposable().also { disposeBag.add(it) }
     }
 
     private companion object {
