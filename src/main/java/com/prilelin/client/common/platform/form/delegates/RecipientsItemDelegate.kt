@@ -86,6 +86,7 @@ class RecipientsItemDelegate(
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder) {
         (holder as ViewHolder).run {
+            bindings.clear()
             imageStartIcon.run {
                 setImageDrawable(startIcon)
                 isVisible = startIcon != null
@@ -98,7 +99,7 @@ class RecipientsItemDelegate(
                 hintEndVisibilityValue
                     .distinctUntilChanged()
                     .subscribe(visibility())
-                    .addTo(disposeBag)
+                    .addTo(bindings)
             }
             textHint.run {
                 text = hintText
@@ -112,9 +113,9 @@ class RecipientsItemDelegate(
                 hintEndVisibilityValue
                     .distinctUntilChanged()
                     .subscribe(visibility())
-                    .addTo(disposeBag)
+                    .addTo(bindings)
 
-                clicks().subscribe(hintEndClicksSubject).addTo(disposeBag)
+                clicks().subscribe(hintEndClicksSubject).addTo(bindings)
             }
 
             listRecipients.run {
@@ -126,7 +127,7 @@ class RecipientsItemDelegate(
                 addItemDecoration(RecipientListPaddingDecoration)
                 itemAnimator = null
 
-                adapter = HeterogeneousAdapter().apply {
+                if (adapter == null) adapter = HeterogeneousAdapter().apply {
                     addDelegate(adapterDelegate<RecipientItem, HeterogeneousAdapter.Item>(R.layout.item_recipient) {
                         itemView.clicks()
                             .map { item.recipient }
@@ -160,6 +161,7 @@ class RecipientsItemDelegate(
                             // Stops the field from restoring its own saved text; the text comes
                             // from queryValues instead.
                             autocompletetextviewName.setFreezesText(false)
+                        }
 
                             // The clicked position indexes the latest suggestedValues list. This
                             // holds only because the dropdown adapter is built from that same list
@@ -216,7 +218,6 @@ class RecipientsItemDelegate(
                                     }
                                 }
                                 .addTo(disposeBag)
-                        }
                     })
 
                     values
@@ -253,6 +254,7 @@ class RecipientsItemDelegate(
         val textHint: TextView = view.findViewById(R.id.textview_recipinetsformitem_hint)
         val textEndHint: TextView = view.findViewById(R.id.textview_recipinetsformitem_hint_end)
         val listRecipients: RecyclerView = view.findViewById(R.id.recyclerview_recipinetsformitem_value)
+        val bindings = CompositeDisposable().also { disposeBag.add(it) }
     }
 
     object RecipientListPaddingDecoration : PaddingItemDecoration(0, 4, 4, 0) {
