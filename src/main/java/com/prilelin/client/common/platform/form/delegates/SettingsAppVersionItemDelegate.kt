@@ -39,27 +39,29 @@ class SettingsAppVersionItemDelegate(
 
     override fun onCreateViewHolder(parent: ViewGroup): RecyclerView.ViewHolder {
         val v = LayoutInflater.from(parent.context).inflate(R.layout.item_form_settings_app_version, parent, false)
-        return ViewHolder(v)
+        return ViewHolder(v).also { it.bindBag.addTo(disposeBag) }
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder) {
         val viewHolder = holder as ViewHolder
 
-        // Row clicks are forwarded to clicks. This and the text subscription stay in disposeBag
-        // until the delegate is disposed.
+        // Row clicks are forwarded to clicks. This and the text subscription stay in the holder's
+        // bindBag until the row is rebound or the delegate is disposed.
+        viewHolder.bindBag.clear()
         viewHolder.itemView.clicks()
             .subscribe(clicksSubject)
-            .addTo(disposeBag)
+            .addTo(viewHolder.bindBag)
 
         with(viewHolder.textValue) {
             values
                 .map { it }
                 .subscribe { text = it }
-                .addTo(disposeBag)
+                .addTo(viewHolder.bindBag)
         }
     }
 
     inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val textValue: TextView = view.findViewById(R.id.textview_settingsappversionformitem_value)
+        val bindBag: CompositeDisposable = CompositeDisposable()
     }
 }
