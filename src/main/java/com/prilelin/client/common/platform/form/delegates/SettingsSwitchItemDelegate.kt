@@ -35,11 +35,12 @@ class SettingsSwitchItemDelegate(private val label: String? = null, private val 
 
     override fun onCreateViewHolder(parent: ViewGroup): RecyclerView.ViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.item_form_settings_switch, parent, false)
-        return ViewHolder(view)
+        return ViewHolder(view).also { disposeBag.add(it.bindings) }
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder) {
         holder as ViewHolder
+        holder.bindings.clear()
         holder.switch.text = label
         val imageStartIcon = holder.imageStartIcon
         imageStartIcon.setImageDrawable(startIcon)
@@ -53,17 +54,18 @@ class SettingsSwitchItemDelegate(private val label: String? = null, private val 
                     holder.switch.isChecked
                 }
                 .subscribe(values)
-                .addTo(disposeBag)
+                .addTo(holder.bindings)
         // External pushes to values drive the switch too. For a click this sets the state the map
         // already set.
         values.subscribe {
                     holder.switch.isChecked = it
                 }
-                .addTo(disposeBag)
+                .addTo(holder.bindings)
     }
 
     inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val imageStartIcon: ImageView = view.findViewById(R.id.imageview_switchableformitem_start_icon)
         val switch: SwitchCompat = view.findViewById(R.id.switch_switchableformitem_value)
+        val bindings = CompositeDisposable()
     }
 }
