@@ -50,14 +50,15 @@ class SettingsTextItemDelegate(
     override fun onCreateViewHolder(parent: ViewGroup): RecyclerView.ViewHolder {
         // verticalOrientation picks which of the two layouts is inflated.
         val view = LayoutInflater.from(parent.context).inflate(if (verticalOrientation) R.layout.item_form_settings_text else R.layout.item_from_settings_text_horizontal, parent, false)
-        return ViewHolder(view)
+        return ViewHolder(view).also { it.valueDisposables.addTo(disposeBag) }
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder) {
         holder as ViewHolder
+        holder.valueDisposables.clear()
         holder.itemView.clicks()
                 .subscribe(clicksSubject)
-                .addTo(disposeBag)
+                .addTo(holder.valueDisposables)
         val imageStartIcon = holder.imageStartIcon
         imageStartIcon.setImageDrawable(startIcon)
         // An empty start icon still takes its place so rows stay aligned
@@ -73,12 +74,12 @@ class SettingsTextItemDelegate(
         values.map{ it.isNotEmpty() }
                 .distinctUntilChanged()
                 .subscribe(textValue.visibility())
-                .addTo(disposeBag)
+                .addTo(holder.valueDisposables)
         values.map { it }
                 .subscribe{
                     textValue.text = it
                 }
-                .addTo(disposeBag)
+                .addTo(holder.valueDisposables)
     }
 
     inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
@@ -86,5 +87,6 @@ class SettingsTextItemDelegate(
         val imageEndIcon: ImageView = view.findViewById(R.id.imageview_settingstextformitem_end_icon)
         val textLabel: TextView = view.findViewById(R.id.textview_settingstextformitem_label)
         val textValue: TextView = view.findViewById(R.id.textview_settingstextformitem_value)
+        val valueDisposables = CompositeDisposable()
     }
 }
