@@ -58,6 +58,7 @@ class SwtichableCalendarsItemDelegate(
 		// The cast holds because only this delegate's view type reaches this method. Any other
 		// holder throws ClassCastException.
 		holder as ViewHolder
+		holder.bindings.clear()
 
 		holder.switch.text = label
 
@@ -69,13 +70,13 @@ class SwtichableCalendarsItemDelegate(
 					holder.switch.isChecked
 				}
 				.subscribe(values)
-				.addTo(disposeBag)
+				.addTo(holder.bindings)
 
 		values
 			.subscribe { isChecked ->
 				holder.switch.isChecked = isChecked
 			}
-			.addTo(disposeBag)
+			.addTo(holder.bindings)
 
 		holder.calendars.apply {
 			removeItemDecorations()
@@ -88,10 +89,10 @@ class SwtichableCalendarsItemDelegate(
 					val calendarNameTextView = findViewById<TextView>(R.id.textview_itemchoosecalendar_name)
 					val checkboxImageView = findViewById<ImageView>(R.id.imageview_itemchoosecalendar_checkbox)
 					val circle = ContextCompat.getDrawable(this.context, R.drawable.background_calendar_circle)
+					// The item is read at click time and emits its current selection, not the
+					// toggled one.
+					this.itemView.clicks().map { (this.item as CalendarItem).calendar to (this.item as CalendarItem).isSelected }.subscribe(calendarClicksSubject).addTo(holder.bindings)
 					this.bind {
-						// The item is read at click time and emits its current selection, not the
-						// toggled one.
-						this.itemView.clicks().map { (this.item as CalendarItem).calendar to (this.item as CalendarItem).isSelected }.subscribe(calendarClicksSubject).addTo(disposeBag)
 						if (circle != null) {
 							// An empty color leaves the circle untinted. Otherwise the color must
 							// be RRGGBB or AARRGGBB hex, or parseColor throws.
@@ -103,6 +104,8 @@ class SwtichableCalendarsItemDelegate(
 										"#" + (this.item as CalendarItem).calendar.color
 									), PorterDuff.Mode.SRC_IN
 								)
+							else
+								circle.clearColorFilter()
 						}
 						calendarImageView.setImageDrawable(circle)
 						calendarNameTextView.text = (this.item as CalendarItem).calendar.name
@@ -121,7 +124,7 @@ class SwtichableCalendarsItemDelegate(
 				.subscribe { calendars ->
 					adapter.accept(calendars.map { CalendarItem(it.first, it.second) })
 				}
-				.addTo(disposeBag)
+				.addTo(holder.bindings)
 			this.adapter = adapter
 		}
 	}
@@ -139,6 +142,7 @@ class SwtichableCalendarsItemDelegate(
 
 		val switch: SwitchCompat = rootView.findViewById(R.id.switch_switchablecalendarsformitem_value)
 		val calendars: RecyclerView = rootView.findViewById(R.id.recyclerview_switchablecalendarsformitem_calendars)
+		val bindings = CompositeDisposable().also { disposeBag.add(it) }
 	}
 
 	class CalendarItem(val calendar: CalendarEntity, val isSelected: Boolean): HeterogeneousAdapter.Item
