@@ -32,6 +32,7 @@ class SwtichableItemDelegate(
 
 	override fun onBindViewHolder(holder: RecyclerView.ViewHolder) {
 		holder as ViewHolder
+		holder.bindings.clear()
 
 		holder.switch.text = label
 
@@ -43,12 +44,12 @@ class SwtichableItemDelegate(
 					holder.switch.isChecked
 				}
 				.subscribe(values)
-				.addTo(disposeBag)
+				.addTo(holder.bindings)
 
 		values
 				.subscribe { isChecked ->
 					holder.switch.isChecked = isChecked
-				}.addTo(disposeBag)
+				}.addTo(holder.bindings)
 	}
 
 	/**
@@ -66,5 +67,7 @@ class SwtichableItemDelegate(
 	inner class ViewHolder(rootView: View): RecyclerView.ViewHolder(rootView) {
 
 		val switch: SwitchCompat= rootView.findViewById(R.id.switch_switchableformitem_value)
+
+		val bindings = CompositeDisposable().also { disposeBag.add(it) }
 	}
 }
