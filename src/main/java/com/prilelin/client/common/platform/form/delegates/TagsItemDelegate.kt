@@ -70,9 +70,11 @@ class TagsItemDelegate(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder) {
         val viewHolder = holder as ViewHolder
 
+        viewHolder.bindings.clear()
+
         // Taps on the click area are forwarded into clicks. The subscription lives until the
-        // delegate is disposed.
-        viewHolder.viewClickArea.clicks().subscribe(clicksSubject).addTo(disposeBag)
+        // holder is bound again or the delegate is disposed.
+        viewHolder.viewClickArea.clicks().subscribe(clicksSubject).addTo(viewHolder.bindings)
 
         viewHolder.imageStartIcon.apply {
             setImageDrawable(startIcon)
@@ -90,7 +92,7 @@ class TagsItemDelegate(
             values.map { it.isEmpty() }
                 .distinctUntilChanged()
                 .subscribe(visibility())
-                .addTo(disposeBag)
+                .addTo(viewHolder.bindings)
         }
 
         viewHolder.listTags.apply {
@@ -117,7 +119,7 @@ class TagsItemDelegate(
 
                 // Every new list rebuilds all tag items. An empty list leaves no tags and shows
                 // the hint.
-                values.subscribe { values -> setItems(values.map { TagItem(it) }) }.addTo(disposeBag)
+                values.subscribe { values -> setItems(values.map { TagItem(it) }) }.addTo(viewHolder.bindings)
 
             }
         }
@@ -134,5 +136,6 @@ class TagsItemDelegate(
         val listTags: RecyclerView = view.findViewById(R.id.recyclerview_tagabletformitem_value)
         val viewTagDivider: View = view.findViewById(R.id.view_tagabletformitem_value_divider)
         val viewClickArea: View = view.findViewById(R.id.view_tagabletformitem_click_area)
+        val bindings: CompositeDisposable = CompositeDisposable().also { disposeBag.add(it) }
     }
 }
