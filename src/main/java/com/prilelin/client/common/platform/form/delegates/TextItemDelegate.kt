@@ -69,6 +69,8 @@ class TextItemDelegate(
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder) {
         val itemHolder = holder as ViewHolder
+        itemHolder.bindDisposables.clear()
+        disposeBag.add(itemHolder.bindDisposables)
 
         with(itemHolder.imageStartIcon) {
             setImageDrawable(startIcon)
@@ -77,11 +79,11 @@ class TextItemDelegate(
             visibility = if (startIcon == null && !emptyStartIcon) View.GONE else View.VISIBLE
             clicks()
                 .subscribe(startIconClicksSubject)
-                .addTo(disposeBag)
+                .addTo(itemHolder.bindDisposables)
 
             // This runs after the constructor icon is set, and the relay replays on subscribe, so
             // its latest drawable replaces the constructor one.
-            startDrawables.distinctUntilChanged().subscribe(::setImageDrawable).addTo(disposeBag)
+            startDrawables.distinctUntilChanged().subscribe(::setImageDrawable).addTo(itemHolder.bindDisposables)
         }
 
         with(itemHolder.imageEndIcon) {
@@ -89,9 +91,12 @@ class TextItemDelegate(
             visibility = if (endIcon != null) View.VISIBLE else View.GONE
             clicks()
                 .subscribe(endIconClicksSubject)
-                .addTo(disposeBag)
+                .addTo(itemHolder.bindDisposables)
 
-            endDrawables.distinctUntilChanged().subscribe(::setImageDrawable).addTo(disposeBag)
+            endDrawables.distinctUntilChanged().subscribe {
+                setImageDrawable(it)
+                visibility = View.VISIBLE
+            }.addTo(itemHolder.bindDisposables)
         }
 
         with(itemHolder.textValue) {
@@ -101,7 +106,7 @@ class TextItemDelegate(
             clicks()
                 .map { text.toString() }
                 .subscribe(valueClicksSubject)
-                .addTo(disposeBag)
+                .addTo(itemHolder.bindDisposables)
         }
 
         values
@@ -139,13 +144,14 @@ class TextItemDelegate(
                     }
                 }
             }
-            .addTo(disposeBag)
+            .addTo(itemHolder.bindDisposables)
     }
 
     inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val imageStartIcon: ImageView = view.findViewById(R.id.imageview_textformitem_start_icon)
         val imageEndIcon: ImageView = view.findViewById(R.id.imageview_textformitem_end_icon)
         val textValue: TextView = view.findViewById(R.id.edittext_textformitem_value)
+        val bindDisposables = CompositeDisposable()
     }
 
     /**
