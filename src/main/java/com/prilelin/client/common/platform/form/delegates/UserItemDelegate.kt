@@ -46,6 +46,7 @@ class UserItemDelegate(
             visibility = if (startIcon != null) View.VISIBLE else View.GONE
         }
         itemHolder.textLabel.text = label
+        itemHolder.bindBag.clear()
 
         // Both subscribers write textName. This one was subscribed first, so for every pair the
         // second subscriber runs after it and its text is the one left.
@@ -54,7 +55,7 @@ class UserItemDelegate(
             .subscribe {
                 itemHolder.textName.text = it.first
             }
-            .addTo(disposeBag)
+            .addTo(itemHolder.bindBag)
 
         values
             .distinctUntilChanged()
@@ -75,7 +76,7 @@ class UserItemDelegate(
                     itemHolder.imageAvatar.setAvatar(it.second, it.first ?: "", cornerRadius = AVATAR_CORNER_RADIUS)
                 }
             }
-            .addTo(disposeBag)
+            .addTo(itemHolder.bindBag)
     }
 
     inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
@@ -83,6 +84,7 @@ class UserItemDelegate(
         val textLabel: TextView = view.findViewById(R.id.textview_itemuserform_label)
         val textName: TextView = view.findViewById(R.id.textview_itemuserform_name)
         val imageAvatar: AvatarView = view.findViewById(R.id.imageview_itemuserform_avatar)
+        val bindBag: CompositeDisposable = CompositeDisposable().also { disposeBag.add(it) }
     }
 
     override val viewType: Int
