@@ -54,7 +54,8 @@ open class LineDividerItemDecoration(
             val position = parent.getChildAdapterPosition(child)
             if (!hasDivider(parent, position)) continue
             val top = child.bottom + (child.layoutParams as RecyclerView.LayoutParams).bottomMargin +
-                child.translationY.toInt() + parent.dipPx(marginBottomDp)
+                child.translationY.toInt() + parent.dipPx(marginBottomDp) -
+                (if (reservesLineSpace) 0 else parent.dipPx(DIVIDER_HEIGHT))
             canvas.drawRect(left.toFloat(), top.toFloat(), right.toFloat(), (top + parent.dipPx(DIVIDER_HEIGHT)).toFloat(), paint)
         }
     }
