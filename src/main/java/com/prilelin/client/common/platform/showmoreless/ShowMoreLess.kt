@@ -34,7 +34,7 @@ class ShowMoreLess private constructor(
      */
     fun addShowMoreLess(textView: TextView, text: CharSequence, alwaysShowExpandOption: Boolean) {
         val fullText = text.toString()
-        if (textView.layout != null) {
+        if (textLengthType == TYPE_CHARACTER && textView.layout != null) {
             collapse(textView, fullText, alwaysShowExpandOption)
         } else {
             // The lines are known only once the view is laid out.
