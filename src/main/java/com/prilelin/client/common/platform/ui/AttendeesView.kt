@@ -82,8 +82,8 @@ class AttendeesView @JvmOverloads constructor(
                     }
                     textName.setOnClickListener {
                         val contactId = item.contactId
-                        if (!contactId.isNullOrEmpty()) nameClickListener?.invoke(item.name, contactId)
-                        item.attendee?.let { attendeeClickListener?.invoke(it) }
+                        if (!contactId.isNullOrEmpty() && nameClickListener != null) nameClickListener?.invoke(item.name, contactId)
+                        else item.attendee?.let { attendeeClickListener?.invoke(it) }
                     }
                     bind {
                         imageAvatar.setAvatar(item.picture, item.name, textSize = 8)
