@@ -110,7 +110,7 @@ class ContactSocialProfilesView @JvmOverloads constructor(
                         bind {
                             avatar.setAvatar(item.profile.avatarUrl, item.profile.name ?: "", cornerRadius = AVATAR_CORNER_RADIUS)
                             name.text = item.profile.name
-                            nickname.text = "@" + item.profile.screenName
+                            nickname.text = item.profile.screenName?.let { "@$it" } ?: item.profile.profileId
                             description.text = item.profile.description ?: item.profile.aboutMe
 
                             description.visibility = if (item.profile.description?.isNotEmpty() == true
