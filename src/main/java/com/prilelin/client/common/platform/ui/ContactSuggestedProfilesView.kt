@@ -100,8 +100,8 @@ internal fun bindProfile(
     textName.text = profile.name
     // Shows profileId when screenName is null.
     textNickname.text = profile.screenName ?: profile.profileId
-    // Falls back to aboutMe only when description is null, not when it is empty.
-    textDescription.text = profile.description ?: profile.aboutMe
+    // Falls back to aboutMe when description is null or empty.
+    textDescription.text = profile.description?.takeIf { it.isNotEmpty() } ?: profile.aboutMe
     // The description is hidden only when both description and aboutMe are null or
     // empty.
     textDescription.isVisible =
