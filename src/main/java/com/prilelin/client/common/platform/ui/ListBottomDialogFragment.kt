@@ -193,9 +193,11 @@ class ListBottomDialogFragment : BottomSheetDialogFragment() {
 
     override fun onPause() {
         super.onPause()
-        // Fires on every pause, including when the host goes to the background with the sheet
-        // still open.
-        cancelListener?.invoke()
+        // Fires only when the fragment is being removed, not when the host merely goes to the
+        // background with the sheet still open.
+        if (isRemoving) {
+            cancelListener?.invoke()
+        }
     }
 
     /**
