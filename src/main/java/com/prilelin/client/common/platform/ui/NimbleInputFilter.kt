@@ -37,7 +37,7 @@ class NimbleInputFilter(private val allowedSymbols: String) : InputFilter {
             // kept.
             if (source is Spanned) {
                 val spannableString = SpannableString(result)
-                TextUtils.copySpansFrom(source, start, result.length, null, spannableString as Spannable, 0)
+                TextUtils.copySpansFrom(source, start, start + result.length, null, spannableString as Spannable, 0)
                 spannableString
             } else {
                 result
