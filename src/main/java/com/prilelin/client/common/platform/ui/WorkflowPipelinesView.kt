@@ -41,6 +41,8 @@ import com.prilelin.client.domain.entities.DataFieldMemberEntity
 import com.prilelin.client.domain.entities.UserEntity
 import com.prilelin.client.domain.entities.WorkflowPipelineEntity
 
+import org.joda.time.DateTime
+import org.joda.time.Period
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -466,11 +468,12 @@ class WorkflowPipelinesView @JvmOverloads constructor(
                                                 append(" · ")
                                                 // A span of exactly one month uses the one-month
                                                 // string. Any other span is formatted by
-                                                // getCompaniesPeriodDate from the start time.
+                                                // getCompaniesPeriodDate from now less the span
+                                                // from start to end, so it shows that span.
                                                 if (isOneMonthPeriodDuration(start.timeInMillis, end.timeInMillis)) {
                                                     append(getString(R.string.one_month))
                                                 }
-                                                else append(getCompaniesPeriodDate(start.timeInMillis)) }
+                                                else append(getCompaniesPeriodDate(DateTime.now().minus(Period(start.timeInMillis, end.timeInMillis)).millis)) }
                                         }.toString()
 
                                         // Title and company are joined with the localised "at",
