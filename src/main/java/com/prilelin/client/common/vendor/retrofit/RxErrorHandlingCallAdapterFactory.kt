@@ -2,6 +2,7 @@ package com.prilelin.client.common.vendor.retrofit
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.prilelin.client.domain.entities.ErrorEntity
 import com.prilelin.client.domain.errors.AppError
 import io.reactivex.Completable
@@ -117,11 +118,13 @@ class RxErrorHandlingCallAdapterFactory private constructor() : CallAdapter.Fact
                             // plain HTTP error.
                             return errorEntity?.let { AppError.toServerError(it) }
                                 ?: AppError.toHttpError(response)
+                        } catch (e: JsonParseException) {
+                            FirebaseCrashlytics.getInstance().recordException(e)
                         } catch (e: IOException) {
                             FirebaseCrashlytics.getInstance().recordException(e)
                         }
                     }
-                    // Reached when there is no error body or the catch above ran.
+                    // Reached when there is no error body or a catch above ran.
                     AppError.toUnexpectedError(throwable)
                 }
                 else -> AppError.toUnexpectedError(throwable)
