@@ -12,7 +12,7 @@ enum class Frequency {
     companion object {
 
         /**
-         * Matches only the exact output of toString, upper-cased with the default locale. Any
+         * Matches only the exact output of toString, upper-cased with the root locale. Any
          * other text, including null, gives null.
          */
         fun fromString(value: String?): Frequency? {
@@ -27,6 +27,6 @@ enum class Frequency {
     }
 
     override fun toString(): String {
-        return name.uppercase(Locale.getDefault())
+        return name.uppercase(Locale.ROOT)
     }
 }
