@@ -39,8 +39,8 @@ class RecurrenceRule(
                 frequency = Frequency.fromString(map[FREQUENCY]),
                 interval = map[INTERVAL]?.toInt() ?: 1,
                 startDay = WeekDay.fromString(map[WEEK_START_DAY]),
-                until = null,
-                byDays = null
+                until = map[UNTIL],
+                byDays = map[BY_DAY]?.split(",")?.mapNotNull { WeekDay.fromString(it) }
             )
         }
     }
@@ -65,7 +65,7 @@ class RecurrenceRule(
         }
 
         startDay?.let {
-            if (interval != null) {
+            if (builder.isNotEmpty()) {
                 builder.append(SEMICOLON)
             }
 
@@ -73,7 +73,7 @@ class RecurrenceRule(
         }
 
         until?.let {
-            if (startDay != null) {
+            if (builder.isNotEmpty()) {
                 builder.append(SEMICOLON)
             }
 
@@ -83,7 +83,7 @@ class RecurrenceRule(
         // An empty byDays list is left out the same way as null. Days are joined with commas, as
         // in "BYDAY=MO,WE".
         byDays?.takeIf { it.isNotEmpty() }?.let {
-            if ((until == null || until.isEmpty()) && startDay == null) {
+            if (builder.isEmpty()) {
             } else {
                 builder.append(SEMICOLON)
             }
