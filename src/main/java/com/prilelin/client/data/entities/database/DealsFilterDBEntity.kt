@@ -35,7 +35,7 @@ data class DealsFilterDBEntity(
     val entity get() =
         DealsFilterEntity(
             pipelineId = pipelineId,
-            assignedTo = assignedTo?.split(","),
+            assignedTo = assignedTo?.split(",")?.filter { it.isNotEmpty() },
             status = status,
             newPipelineSelected = newPipelineSelected,
             stuck = stuck,
