@@ -20,7 +20,7 @@ data class ContactsTabsResponse(
                 it.tabName,
                 it.contactTypes,
                 it.isStandard,
-                it.members.toMutableList().apply { addAll(tabs.filter { it.isStandard }.map { it.members }.flatten()) }
+                it.members.toMutableList().apply { addAll(tabs.filter { tab -> tab.isStandard && tab !== it }.map { tab -> tab.members }.flatten()) }
             )
             fullTabs.add(newTab)
         }
