@@ -57,8 +57,8 @@ class LocalContactImportRepository(private val context: Context,
                     val groupName = cursor.getString(cursor.getColumnIndex(ContactsContract.Groups.TITLE))
                     result.add(PhoneGroupEntity(id, groupName))
                 } while (cursor.moveToNext())
-                cursor.close()
             }
+            cursor?.close()
             // Removes groups whose title was already seen, keeping the first in title order, so
             // groups with the same title in several accounts show once, under the first one's id.
             val groupsData = HashSet<String>()
@@ -69,7 +69,7 @@ class LocalContactImportRepository(private val context: Context,
         val importGroups = sharedPrefs.getString("key:import_groups", null)
         // Selected group ids are stored joined by commas. A null preference means nothing was
         // saved yet, and then every group counts as selected.
-        val selectedGroups = importGroups?.split(",")?.map { it.trim().toLong() }
+        val selectedGroups = importGroups?.split(",")?.filter { it.isNotBlank() }?.map { it.trim().toLong() }
         return getPhoneGroups()
             .map { phoneGroups ->
                 selectedGroups?.let { selectGroups ->
@@ -180,8 +180,9 @@ class LocalContactImportRepository(private val context: Context,
             val cursor = context.contentResolver.query(
                 ContactsContract.Data.CONTENT_URI,
                 arrayOf(ContactsContract.Data.CONTACT_ID, ContactsContract.Data.LOOKUP_KEY),
+                ContactsContract.Data.MIMETYPE + " = ? AND " +
                 ContactsContract.Data.DATA1 + " IN(" + groupsIds.joinToString(",") + ")"
-                ,null,null)
+                ,arrayOf(ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE),null)
             if (cursor != null && cursor.count > 0) {
                 cursor.moveToFirst()
 
@@ -190,7 +191,7 @@ class LocalContactImportRepository(private val context: Context,
 
                     // Contacts already imported are skipped, so the file only ever holds new
                     // contacts.
-                    if (id !in importedContactsIds) {
+                    if (id !in importedContactsIds && id !in ids) {
                         ids.add(id)
                         val key = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.LOOKUP_KEY))
                         // Each contact's vCard is fetched by its lookup key and appended, so the
@@ -208,8 +209,8 @@ class LocalContactImportRepository(private val context: Context,
                         }
                     }
                 } while (cursor.moveToNext())
-                cursor.close()
             }
+            cursor?.close()
             bufferedWriter.close()
 
             val result: Pair<String, List<String>> =
@@ -265,9 +266,8 @@ class LocalContactImportRepository(private val context: Context,
                             object : TypeToken<Map<String, Map<String, ImportContactEntity>>>() {}.type)
                     }
                 } while (cursor.moveToNext())
-
-                cursor.close()
             }
+            cursor?.close()
 
             if (!e.isDisposed) e.onSuccess(contactsData.keys.toList())
         }
@@ -293,9 +293,8 @@ class LocalContactImportRepository(private val context: Context,
                     val version = versionString.toInt()
                     imported[key] = mapOf(rawId to ImportContactEntity(version, true))
                 } while (cursor.moveToNext())
-
-                cursor.close()
             }
+            cursor?.close()
 
             val data = ContentValues()
             data.put(ContactsContract.SyncState.ACCOUNT_NAME, accountName)
