@@ -28,7 +28,7 @@ class LocalContactInfoRepository(private val context: Context, private val appVe
 
     override fun showLocation(location: String): Completable = Completable.create {
 
-        val intent = Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=$location"))
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=${Uri.encode(location)}"))
             .setPackage("com.google.android.apps.maps")
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
