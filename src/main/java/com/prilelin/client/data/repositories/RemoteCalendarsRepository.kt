@@ -24,7 +24,7 @@ class RemoteCalendarsRepository(
             val calendarsList = arrayListOf<CalendarEntity>()
 
             // The selection skips calendars whose DELETED flag is 1.
-            context.contentResolver.query(CalendarContract.Calendars.CONTENT_URI, null, "NOT(" + CalendarContract.Calendars.DELETED + ")=1", null, null)?.also { calendarCursor ->
+            context.contentResolver.query(CalendarContract.Calendars.CONTENT_URI, null, "NOT(" + CalendarContract.Calendars.DELETED + ")=1", null, null)?.use { calendarCursor ->
                 calendarCursor.run { if (count <= 0) null else this }?.also {
                     it.moveToFirst()
 
@@ -33,7 +33,7 @@ class RemoteCalendarsRepository(
                         val displayName = calendarCursor.getString(calendarCursor.getColumnIndex(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME))
                         // Hex of the color int without its alpha byte, e.g. 0xFF3366CC gives
                         // "ff3366cc", then "3366cc".
-                        val color = Integer.toHexString(calendarCursor.getInt(calendarCursor.getColumnIndex(CalendarContract.Calendars.CALENDAR_COLOR))).substring(2)
+                        val color = "%08x".format(calendarCursor.getInt(calendarCursor.getColumnIndex(CalendarContract.Calendars.CALENDAR_COLOR))).substring(2)
                         val accountName = calendarCursor.getString(calendarCursor.getColumnIndex(CalendarContract.Calendars.ACCOUNT_NAME))
 
                         calendarsList.add(CalendarEntity(displayName, id, accountName, color, true, null, null))
