@@ -95,7 +95,7 @@ class RemoteContactsRepository(private val backend: NimbleWebApi,
             // "any workflow" are only looked at when the category is not AllContacts and is none
             // of the categories matched above them.
             val query: String? = if (searchQuery.isNotEmpty()) {
-                "{\"and\":[{\"record type\":{\"is\":\"all\"}},{\"and\":[{\"and\":[{\"__any\":{\"starts_with\":\"$searchQuery\"}}]}]}]}"
+                "{\"and\":[{\"record type\":{\"is\":\"all\"}},{\"and\":[{\"and\":[{\"__any\":{\"starts_with\":${gson.toJson(searchQuery)}}}]}]}]}"
             } else {
                 when {
                     filter.savedSearch != null -> filter.savedSearch!!.query
@@ -107,7 +107,7 @@ class RemoteContactsRepository(private val backend: NimbleWebApi,
                             // Both categories send the same unfiltered query and differ only by
                             // the sort order chosen below.
                             filter.category == ContactsFilterCategory.RecentlyAdded || filter.category == ContactsFilterCategory.RecentlyContacted -> "{\"and\":[{\"record type\":{\"is\":\"all\"}}]}"
-                            filter.tag != null -> "{\"and\":[{\"record type\":{\"is\":\"all\"}},{\"and\":[{\"tag\":{\"is\":\"${filter.tag!!.tagName}\"}}]}]}"
+                            filter.tag != null -> "{\"and\":[{\"record type\":{\"is\":\"all\"}},{\"and\":[{\"tag\":{\"is\":${gson.toJson(filter.tag!!.tagName)}}}]}]}"
                             filter.workflow != null -> "{\"and\":[{\"record type\":{\"is\":\"all\"}},{\"or\":[{\"and\":[{\"lead_stage_status\":{\"is\":\"active\"}},{\"leads_pipeline\":{\"is\":\"${filter.workflow?.pipelineId}\"}}]}]}]}"
                             else -> {
                                 // Falls back to a null query, so categories such as RecentlyViewed
@@ -151,7 +151,7 @@ class RemoteContactsRepository(private val backend: NimbleWebApi,
 
     override fun getCompanyContacts(companyName: String, page: Int, perPage: Int): Single<List<ContactEntity>> {
         // Matches the current company by exact name and sorts by most recently contacted.
-        val query: String? = "{\"and\":[{\"or\":[{\"current_company\":{\"is\":\"$companyName\"}}]},{\"record type\":{\"is\":\"all\"}}]}"
+        val query: String? = "{\"and\":[{\"or\":[{\"current_company\":{\"is\":${gson.toJson(companyName)}}}]},{\"record type\":{\"is\":\"all\"}}]}"
 
         return backend.getContacts(query, "company last contacted:desc", page, perPage).map { it.resources }
     }
@@ -446,9 +446,9 @@ class RemoteContactsRepository(private val backend: NimbleWebApi,
     override fun getResponseExistingContacts(matchRule: ContactsMatchRuleType, email: String?, firstName: String?, lastName: String?, page: Int, perPage: Int, sortType: SortType): Single<List<ContactEntity>> {
         // Missing inputs produce empty clauses rather than being left out of the structure. For
         // example, EmailOnly with no email sends {"or":[]}.
-        val emailQuery = if (!email.isNullOrEmpty()) "{\"email\":{\"is\":\"$email\"}}" else ""
-        val firstNameQuery = if (!firstName.isNullOrEmpty()) "{\"first name\":{\"is\":\"$firstName\"}}" else ""
-        val lastNameQuery = if (!lastName.isNullOrEmpty()) "{\"last name\":{\"is\":\"$lastName\"}}" else ""
+        val emailQuery = if (!email.isNullOrEmpty()) "{\"email\":{\"is\":${gson.toJson(email)}}}" else ""
+        val firstNameQuery = if (!firstName.isNullOrEmpty()) "{\"first name\":{\"is\":${gson.toJson(firstName)}}}" else ""
+        val lastNameQuery = if (!lastName.isNullOrEmpty()) "{\"last name\":{\"is\":${gson.toJson(lastName)}}}" else ""
         // The comma is added only when both names are present. firstName "Ann" with no lastName
         // gives just {"first name":{"is":"Ann"}}.
         val fullNameQuery = "$firstNameQuery${if (firstNameQuery.isNotEmpty() && lastNameQuery.isNotEmpty()) "," else ""}$lastNameQuery"
@@ -456,7 +456,7 @@ class RemoteContactsRepository(private val backend: NimbleWebApi,
         // Rules other than EmailOnly and EmailFullName send a null query.
         val query: String? = when (matchRule) {
             ContactsMatchRuleType.EmailOnly -> "{\"or\":[$emailQuery]}"
-            ContactsMatchRuleType.EmailFullName -> "{\"or\":[{\"and\":[${fullNameQuery}]},$emailQuery]}"
+            ContactsMatchRuleType.EmailFullName -> "{\"or\":[{\"and\":[${fullNameQuery}]}${if (emailQuery.isNotEmpty()) "," else ""}$emailQuery]}"
             else -> null
         }
         // sortType is not forwarded here.
