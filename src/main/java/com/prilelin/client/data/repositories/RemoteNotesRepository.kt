@@ -13,14 +13,14 @@ class RemoteNotesRepository(
 ) : NotesRepository {
 
     /**
-     * Contacts with a null id are dropped, so an empty or id-less list sends empty ids. The note
-     * goes unchanged as both content and textContent.
+     * Contacts with a null id are dropped, so an empty or id-less list sends empty ids. textContent
+     * is the note passed through fromHtml, while content keeps the original string.
      */
     override fun createNote(note: String, contacts: List<RelatedContactEntity>) =
             backend.createNote(
                     NoteRequest(
                             content = note,
-                            textContent = note,
+                            textContent = note.fromHtml(),
                             ids = contacts.mapNotNull { it.id }
                     )
             )
