@@ -36,8 +36,8 @@ class RemoteNotificationsRepository(
     private var oneSignalSubscriptionObserver: IPushSubscriptionObserver? = null
 
     /**
-     * Each subscription installs a fresh observer in oneSignalSubscriptionObserver, so only the
-     * latest one is kept and only that one can be removed later. The first push subscription id,
+     * Each subscription installs a fresh observer in oneSignalSubscriptionObserver, which is
+     * removed from the SDK again when the stream ends. The first push subscription id,
      * the current one or the one the observer reports, is registered with the backend, and the
      * Single then emits true.
      */
@@ -55,7 +55,10 @@ class RemoteNotificationsRepository(
             // The observer is added after optIn(), so it hears a change that optIn() causes later;
             // an id that optIn() already gave is taken at once.
             @Suppress("DEPRECATION_ERROR")
-            oneSignalSubscriptionObserver?.also { OneSignal.User.pushSubscription.addObserver(it) }
+            oneSignalSubscriptionObserver?.also { observer ->
+                OneSignal.User.pushSubscription.addObserver(observer)
+                emitter.setCancellable { OneSignal.User.pushSubscription.removeObserver(observer) }
+            }
             OneSignal.User.pushSubscription.id.takeIf { it.isNotEmpty() }?.let { emitter.onNext(it) }
         }
             .take(1)
