@@ -859,7 +859,7 @@ val featuresModule: Module = module {
         startDate = getIsoDateTime(startDate.millis),
         endDate = getIsoDateTime(endDate.millis),
         startTime = getIsoDate(startDate.millis),
-        endTime = getIsoDate(startDate.millis),
+        endTime = getIsoDate(endDate.millis),
         // only contacts with an e-mail can be invited
         attendees = bundle.contacts
           .filter { contact -> contact.email.isNotEmpty() }
