@@ -241,14 +241,14 @@ fun isLessThanThreeDays(timeMillis: Long, dayTimeMillis: Long): Boolean {
     val date = DateTime(timeMillis)
     val date2 = DateTime(dayTimeMillis)
 
-    return date2.dayOfMonth - date.dayOfMonth < 3 && date2.monthOfYear == date.monthOfYear && date2.year == date.year
+    return Math.abs(Days.daysBetween(date.toLocalDate(), date2.toLocalDate()).days) < 3
 }
 
 fun isMoreThanSevenDays(timeMillis: Long, dayTimeMillis: Long): Boolean {
     val date = DateTime(timeMillis)
     val date2 = DateTime(dayTimeMillis).minusDays(7)
 
-    return date.dayOfMonth <= date2.dayOfMonth || date.monthOfYear <= date2.monthOfYear || date.year <= date2.year
+    return !date.toLocalDate().isAfter(date2.toLocalDate())
 }
 
 /**
@@ -274,9 +274,8 @@ fun isSameDateRange(timestamp: String, startTimestamp: String, endTimestamp: Str
     val startDate = DateTime(parseIsoDateTime(startTimestamp)?.time)
     val endDate = DateTime(parseIsoDateTime(endTimestamp)?.time)
 
-    return date.dayOfYear >= startDate.dayOfYear && date.dayOfYear <= endDate.dayOfYear &&
-        date.monthOfYear >= startDate.monthOfYear && date.monthOfYear <= endDate.monthOfYear &&
-        date.year >= startDate.year && date.year <= endDate.year
+    return !date.toLocalDate().isBefore(startDate.toLocalDate()) &&
+        !date.toLocalDate().isAfter(endDate.toLocalDate())
 }
 
 /**
@@ -345,7 +344,7 @@ fun getPeriodBetweenDates(startDateTimeMillis: Long, endsDateTimeMillis: Long): 
         .appendSuffix("min ")
         .toFormatter()
 
-    return formatter.print(Period(startDateTimeMillis, endsDateTimeMillis))
+    return formatter.print(Period(startDateTimeMillis, endsDateTimeMillis, PeriodType.yearMonthDayTime()))
 }
 
 /**
@@ -411,8 +410,8 @@ fun getWorkflowPeriodBetweenDates(startDateTimeMillis: Long, endsDateTimeMillis:
         .appendSuffix(" days ")
         .toFormatter()
 
-    // This uses the standard period type, so weeks are computed but not printed.
-    return formatter.print(Period(startDateTimeMillis, endsDateTimeMillis))
+    // This uses a years, months and days period type, so every computed field is printed.
+    return formatter.print(Period(startDateTimeMillis, endsDateTimeMillis, PeriodType.yearMonthDay()))
 }
 
 fun getPeriodInDays(startDateTimeMillis: Long, endsDateTimeMillis: Long): Int {
@@ -434,7 +433,8 @@ fun getPhoneCallFormattedDuration(duration: Long?): String {
     return formatter.print(
         Period(
             Date().time,
-            Date().time + TimeUnit.MINUTES.toMillis(duration ?: 0L)
+            Date().time + TimeUnit.MINUTES.toMillis(duration ?: 0L),
+            PeriodType.time()
         )
     )
 }
@@ -466,12 +466,15 @@ private fun getFormattedDatesRange(startDate: String?, endDate: String?, pattern
 }
 
 /**
- * This expects "M/yyyy". Day-of-month and time stay at the current values. A date without "/" uses
+ * This expects "M/yyyy". Time stays at the current value, and day-of-month stays current but is
+ * capped at the last day of the target month. A date without "/" uses
  * one token for both month and year. Non-numeric parts throw NumberFormatException. A null date
  * keeps the current month and year.
  */
 fun getCalendarFromStringDate(date: String?): Calendar {
     val calendar = Calendar.getInstance()
+    val dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH)
+    calendar.set(Calendar.DAY_OF_MONTH, 1)
     val month = date?.split("/")?.firstOrNull()?.let {
         Integer.parseInt(it) - 1
     } ?: calendar.get(Calendar.MONTH)
@@ -481,6 +484,7 @@ fun getCalendarFromStringDate(date: String?): Calendar {
     val year = date?.split("/")?.lastOrNull()?.let { Integer.parseInt(it) } ?: calendar.get(Calendar.YEAR)
 
     calendar.set(Calendar.YEAR, year)
+    calendar.set(Calendar.DAY_OF_MONTH, minOf(dayOfMonth, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)))
 
     return calendar
 }
