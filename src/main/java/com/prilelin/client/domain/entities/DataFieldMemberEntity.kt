@@ -72,6 +72,7 @@ data class DataFieldMemberEntity(
                 val addressJson = value?.firstOrNull()
                 addressJson?.let {
                     val address = GsonBuilder().create().fromJson(addressJson, AddressEntity::class.java)
+                        ?: return@let
 
                     mutableListOf<String>().apply {
                         address.street?.takeIf { it.isNotEmpty() }?.let {
