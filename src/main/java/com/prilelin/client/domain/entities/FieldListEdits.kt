@@ -117,6 +117,7 @@ internal interface FieldListEditor<F> {
             if (field.fieldId == selectedFieldId) {
                 // A null value is stored as a single empty string, which clears the field.
                 field.value = listOf(value.orEmpty())
+                field.isRemoved = false
             }
             field
         }
@@ -125,6 +126,7 @@ internal interface FieldListEditor<F> {
         fields.map { field ->
             if (field.fieldId == selectedFieldId) {
                 field.value = listOf(value.orEmpty())
+                field.isRemoved = false
             }
             field
         }
