@@ -121,11 +121,11 @@ data class NewDealEntity(
     fun getProbabilityPercents() = getFieldValue(FIELD_PROBABILITY)
 
     /**
-     * Falls back to the default probability of the last stage, converted to text through the
-     * string template.
+     * Falls back to the default probability of the last stage, converted to text. Returns null
+     * when neither is available.
      */
     fun getProbabilityPercentsOrDefault() = getProbabilityPercents()
-        ?: "${getLastStage()?.defaultProbability}"
+        ?: getLastStage()?.defaultProbability?.toString()
 
     fun getExpectedClose() = getFieldValue(FIELD_EXPECTED_CLOSE_DATE)
 
