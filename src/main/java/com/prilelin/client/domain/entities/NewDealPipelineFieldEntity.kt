@@ -64,7 +64,7 @@ data class NewDealPipelineFieldEntity(
                 // rest join with ", " in the order street, city, state, country, zip. For example
                 // "1 Main", "Austin", "78701" gives "1 Main, Austin, 78701".
                 value?.firstOrNull()?.let { json ->
-                    val address: AddressEntity = GsonBuilder().create().fromJson(json, AddressEntity::class.java)
+                    val address: AddressEntity = getAddress() ?: return@let
                     val list = arrayListOf<String>()
                     address.street?.let { if (it.isNotEmpty()) list.add(it) }
                     address.city?.let { if (it.isNotEmpty()) list.add(it) }
