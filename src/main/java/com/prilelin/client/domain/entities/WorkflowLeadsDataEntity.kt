@@ -9,6 +9,6 @@ data class WorkflowLeadsDataEntity(@SerializedName("leads") val leads: List<Work
     /**
      * True once loaded leads reach the total, e.g. 50 of 50; exceeding it also counts.
      */
-    val isAllLeadsLoaded = leads.size >= meta.totalLeadsCount
+    val isAllLeadsLoaded: Boolean get() = leads.size >= meta.totalLeadsCount
 
 }
