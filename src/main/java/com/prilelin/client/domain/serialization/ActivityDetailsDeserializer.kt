@@ -1,9 +1,11 @@
 package com.prilelin.client.domain.serialization
 
+import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonDeserializationContext
 import com.google.gson.JsonDeserializer
 import com.google.gson.JsonElement
+import com.google.gson.JsonObject
 import com.prilelin.client.domain.entities.ActivityDetailsEntity
 import com.prilelin.client.domain.entities.CallEntity
 import com.prilelin.client.domain.entities.DealEntity
@@ -38,19 +40,25 @@ class ActivityDetailsDeserializer : JsonDeserializer<ActivityDetailsEntity> {
         // Null or non-object input returns an entity with all six slots null.
         if (json?.isJsonObject == true) {
             try {
-                // Order matters: a kind earlier in this sequence is kept when a later parse
-                // throws.
-                event = gson.fromJson(json.asJsonObject, EventEntity::class.java)
-                task = gson.fromJson(json.asJsonObject, TaskEntity::class.java)
-                call = gson.fromJson(json.asJsonObject, CallEntity::class.java)
-                deal = gson.fromJson(json.asJsonObject, DealEntity::class.java)
-                newDeal = gson.fromJson(json.asJsonObject, NewDealEntity::class.java)
-                note = gson.fromJson(json.asJsonObject, NoteEntity::class.java)
+                // Each kind is parsed on its own; a kind whose parse throws stays null.
+                event = parseOrNull(gson, json.asJsonObject, EventEntity::class.java)
+                task = parseOrNull(gson, json.asJsonObject, TaskEntity::class.java)
+                call = parseOrNull(gson, json.asJsonObject, CallEntity::class.java)
+                deal = parseOrNull(gson, json.asJsonObject, DealEntity::class.java)
+                newDeal = parseOrNull(gson, json.asJsonObject, NewDealEntity::class.java)
+                note = parseOrNull(gson, json.asJsonObject, NoteEntity::class.java)
             } catch (e: Exception) {
-                // Entities from the first failing parse onward stay null
+                // Kinds not yet parsed at this point stay null
             }
         }
 
         return ActivityDetailsEntity(event, task, call, deal, newDeal, note)
     }
+
+    private fun <T> parseOrNull(gson: Gson, json: JsonObject, type: Class<T>): T? =
+        try {
+            gson.fromJson(json, type)
+        } catch (e: Exception) {
+            null
+        }
 }
