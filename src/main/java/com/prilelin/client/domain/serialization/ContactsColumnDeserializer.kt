@@ -25,7 +25,7 @@ class ContactsColumnDeserializer : JsonDeserializer<List<ContactsColumnEntity>> 
 
         if(json?.asJsonArray?.isJsonArray == true) {
             json.asJsonArray?.forEach { jsonElement ->
-                val isGroup = jsonElement.asJsonObject["group_id"]?.asString.run {
+                val isGroup = jsonElement.asJsonObject["group_id"]?.takeUnless { it.isJsonNull }?.asString.run {
                     !isNullOrEmpty()
                 }
                 if(isGroup) {
