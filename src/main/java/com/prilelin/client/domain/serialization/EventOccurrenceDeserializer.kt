@@ -26,12 +26,16 @@ class EventOccurrenceDeserializer : JsonDeserializer<EventOccurrenceEntity> {
 
         if (json?.isJsonObject == true) {
             try {
-                // The date-time is parsed first, so an exception there also leaves the full date
+                // The date-time is parsed on its own, so an exception there leaves only it
                 // null.
                 eventDateTime = gson.fromJson(json.asJsonObject, EventDateTimeEntity::class.java)
+            } catch (e: Exception) {
+                // The entity whose parse fails stays null
+            }
+            try {
                 eventFullDateEntity = gson.fromJson(json.asJsonObject, EventFullDateEntity::class.java)
             } catch (e: Exception) {
-                // Entities from the first failing parse onward stay null
+                // The entity whose parse fails stays null
             }
         }
 
