@@ -43,19 +43,19 @@ class ProceedingDetailsDeserializer : JsonDeserializer<ProceedingDetailsEntity> 
         // Null or non-object input leaves all nine slots null.
         if (json?.isJsonObject == true) {
             try {
-                // Order matters. For example, if ThreadEntity throws, activity through
-                // dealAttachment are kept, while thread, user, changeLog and webform stay null.
-                activity = gson.fromJson(json.asJsonObject, ActivityEntity::class.java)
-                note = gson.fromJson(json.asJsonObject, NoteEntity::class.java)
-                contactMessage = gson.fromJson(json.asJsonObject, ContactMessageEntity::class.java)
-                contactAttachment = gson.fromJson(json.asJsonObject, ContactAttachmentEntity::class.java)
-                dealAttachment = gson.fromJson(json.asJsonObject, DealAttachmentEntity::class.java)
-                thread = gson.fromJson(json.asJsonObject, ThreadEntity::class.java)
-                user = gson.fromJson(json.asJsonObject, UserEntity::class.java)
-                changeLog = gson.fromJson(json.asJsonObject, ChangeLogEntity::class.java)
-                webform = gson.fromJson(json.asJsonObject, WebformResponseActivityEntity::class.java)
+                // Each kind is parsed on its own. For example, if ThreadEntity throws, thread
+                // stays null while every other kind is still kept.
+                activity = runCatching { gson.fromJson(json.asJsonObject, ActivityEntity::class.java) }.getOrNull()
+                note = runCatching { gson.fromJson(json.asJsonObject, NoteEntity::class.java) }.getOrNull()
+                contactMessage = runCatching { gson.fromJson(json.asJsonObject, ContactMessageEntity::class.java) }.getOrNull()
+                contactAttachment = runCatching { gson.fromJson(json.asJsonObject, ContactAttachmentEntity::class.java) }.getOrNull()
+                dealAttachment = runCatching { gson.fromJson(json.asJsonObject, DealAttachmentEntity::class.java) }.getOrNull()
+                thread = runCatching { gson.fromJson(json.asJsonObject, ThreadEntity::class.java) }.getOrNull()
+                user = runCatching { gson.fromJson(json.asJsonObject, UserEntity::class.java) }.getOrNull()
+                changeLog = runCatching { gson.fromJson(json.asJsonObject, ChangeLogEntity::class.java) }.getOrNull()
+                webform = runCatching { gson.fromJson(json.asJsonObject, WebformResponseActivityEntity::class.java) }.getOrNull()
             } catch (e: Exception) {
-                // Entities from the first failing parse onward stay null
+                // Slots not yet set stay null
             }
         }
 
