@@ -29,7 +29,7 @@ class WebformResponseDeserializer : JsonDeserializer<String> {
                 }
             }
             json != null -> {
-                json.asString?.let {
+                (if (json.isJsonPrimitive) json.asString else json.toString())?.let {
                     items.add(it)
                 }
             }
