@@ -105,6 +105,7 @@ class BoardView @JvmOverloads constructor(
                     dragY > top + list.height - listEdge -> list.scrollBy(0, step)
                 }
             }
+            refreshDragItemView()
             postDelayed(this, AUTO_SCROLL_INTERVAL_MS)
         }
     }
@@ -353,6 +354,14 @@ class BoardView @JvmOverloads constructor(
 
     private fun cancelDrag() {
         if (dragging) finishDrag()
+    }
+
+    private fun refreshDragItemView() {
+        val current = columns[dragFromColumn].recyclerView.findViewHolderForAdapterPosition(dragFromRow)?.itemView
+        if (current === dragItemView) return
+        dragItemView?.alpha = 1f
+        dragItemView = current
+        current?.alpha = DRAGGED_ITEM_ALPHA
     }
 
     private fun finishDrag() {
