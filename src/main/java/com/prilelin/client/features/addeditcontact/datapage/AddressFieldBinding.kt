@@ -20,6 +20,7 @@ import com.prilelin.client.features.addeditcontact.datapage.AddEditContactDataPa
 import com.prilelin.client.features.addeditcontact.datapage.AddEditContactDataPageView.ContactDataFieldItem
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 
 import java.util.concurrent.TimeUnit
@@ -54,7 +55,23 @@ class AddressFieldBinding(
     private val contactDataPageView: AddEditContactDataPageView
 ) : (List<Any>) -> Unit {
 
+    private var bindDisposables = CompositeDisposable()
+    private var valueDisposables = CompositeDisposable()
+    private var valueFieldId: String? = null
+
     override fun invoke(payloads: List<Any>) {
+        contactDataPageView.disposeBag.remove(bindDisposables)
+        bindDisposables = CompositeDisposable()
+        bindDisposables.addTo(contactDataPageView.disposeBag)
+        // The value subscriptions are replaced only when the row shows another field, so text typed
+        // and not reported yet survives a rebind.
+        val subscribeValues = valueFieldId != holder.item.field.fieldId || valueDisposables.isDisposed
+        if (subscribeValues) {
+            contactDataPageView.disposeBag.remove(valueDisposables)
+            valueDisposables = CompositeDisposable()
+            valueDisposables.addTo(contactDataPageView.disposeBag)
+            valueFieldId = holder.item.field.fieldId
+        }
         val items = adapter.items
 
         val prevItemIsEmptyGroupField = items.getOrNull(holder.adapterPosition - 1)?.let {
@@ -70,8 +87,8 @@ class AddressFieldBinding(
             }?.let { it.field.groupId != holder.item.field.groupId } == true ||
                     holder.adapterPosition == 0) &&
             (holder.adapterPosition != items.size - 1 &&
-                    (items.getOrNull(holder.adapterPosition + 1) as ContactDataFieldItem)
-                        .field.groupId != holder.item.field.groupId ||
+                    (items.getOrNull(holder.adapterPosition + 1) as? ContactDataFieldItem)
+                        ?.field?.groupId != holder.item.field.groupId ||
                     holder.adapterPosition == items.size - 1)
 
         val isFirstItem =
@@ -86,16 +103,16 @@ class AddressFieldBinding(
         // the first row is an empty-group placeholder.
         val isPrevPrevItem = items.getOrNull(holder.adapterPosition - 1).let {
             it as? ContactDataFieldItem
-        }?.let { it.field.groupId == holder.item.field.groupId } == true && items.getOrNull(
+        }?.let { it.field.groupId == holder.item.field.groupId } == true && (holder.adapterPosition == 1 || items.getOrNull(
             holder.adapterPosition - 2
         ).let {
             it as? ContactDataFieldItem
-        }?.let { it.field.groupId != holder.item.field.groupId } == true
+        }?.let { it.field.groupId != holder.item.field.groupId } == true)
 
         val isLastItem =
             if (holder.adapterPosition != items.size - 1)
-                (items.getOrNull(holder.adapterPosition + 1) as ContactDataFieldItem)
-                    .field.groupId != holder.item.field.groupId
+                (items.getOrNull(holder.adapterPosition + 1) as? ContactDataFieldItem)
+                    ?.field?.groupId != holder.item.field.groupId
             else true
 
         // A field with multiple values is appendable unless the next item is another value of the same field
@@ -176,7 +193,7 @@ class AddressFieldBinding(
             .distinctUntilChanged()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { textFieldStreetLabel.visibility(it) }
-            .addTo(contactDataPageView.disposeBag)
+            .addTo(bindDisposables)
         editFieldStreetValue.apply {
             isEnabled = holder.item.field.isEditable
             // setText runs only when the text differs from a value new to the input, so a rebind
@@ -195,7 +212,7 @@ class AddressFieldBinding(
             }
             // skipInitialValue keeps the bind itself from emitting a change. Typing "Main" quickly
             // sends one StreetFieldValueChanged("Main") 300 ms after the last key.
-            textChanges()
+            if (subscribeValues) textChanges()
                 .skipInitialValue()
                 .map { it.toString() }
                 .debounce(300L, TimeUnit.MILLISECONDS)
@@ -204,7 +221,7 @@ class AddressFieldBinding(
                         AddEditContactDataPageView.UiEvent.StreetFieldValueChanged(holder.item.field.fieldId, it)
                     )
                 }
-                .addTo(contactDataPageView.disposeBag)
+                .addTo(valueDisposables)
         }
 
         editFieldCityValue.textChanges()
@@ -212,7 +229,7 @@ class AddressFieldBinding(
             .distinctUntilChanged()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { textFieldCityLabel.visibility(it) }
-            .addTo(contactDataPageView.disposeBag)
+            .addTo(bindDisposables)
         editFieldCityValue.apply {
             isEnabled = holder.item.field.isEditable
             if (takesBoundValue(holder.item.field.fieldId, holder.item.field.address?.city)) {
@@ -220,7 +237,7 @@ class AddressFieldBinding(
                 setText(holder.item.field.address?.city)
                 if (previousText.isNotEmpty()) setSelection(text.toString().length)
             }
-            textChanges()
+            if (subscribeValues) textChanges()
                 .skipInitialValue()
                 .map { it.toString() }
                 .debounce(300L, TimeUnit.MILLISECONDS)
@@ -229,7 +246,7 @@ class AddressFieldBinding(
                         AddEditContactDataPageView.UiEvent.CityFieldValueChanged(holder.item.field.fieldId, it)
                     )
                 }
-                .addTo(contactDataPageView.disposeBag)
+                .addTo(valueDisposables)
         }
 
         editFieldStateValue.textChanges()
@@ -237,7 +254,7 @@ class AddressFieldBinding(
             .distinctUntilChanged()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { textFieldStateLabel.visibility(it) }
-            .addTo(contactDataPageView.disposeBag)
+            .addTo(bindDisposables)
         editFieldStateValue.apply {
             isEnabled = holder.item.field.isEditable
             if (takesBoundValue(holder.item.field.fieldId, holder.item.field.address?.state)) {
@@ -245,7 +262,7 @@ class AddressFieldBinding(
                 setText(holder.item.field.address?.state)
                 if (previousText.isNotEmpty()) setSelection(text.toString().length)
             }
-            textChanges()
+            if (subscribeValues) textChanges()
                 .skipInitialValue()
                 .map { it.toString() }
                 .debounce(300L, TimeUnit.MILLISECONDS)
@@ -254,7 +271,7 @@ class AddressFieldBinding(
                         AddEditContactDataPageView.UiEvent.StateFieldValueChanged(holder.item.field.fieldId, it)
                     )
                 }
-                .addTo(contactDataPageView.disposeBag)
+                .addTo(valueDisposables)
         }
 
         editFieldZipValue.textChanges()
@@ -262,7 +279,7 @@ class AddressFieldBinding(
             .distinctUntilChanged()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { textFieldZipLabel.visibility(it) }
-            .addTo(contactDataPageView.disposeBag)
+            .addTo(bindDisposables)
         editFieldZipValue.apply {
             isEnabled = holder.item.field.isEditable
             if (takesBoundValue(holder.item.field.fieldId, holder.item.field.address?.zip)) {
@@ -270,7 +287,7 @@ class AddressFieldBinding(
                 setText(holder.item.field.address?.zip)
                 if (previousText.isNotEmpty()) setSelection(text.toString().length)
             }
-            textChanges()
+            if (subscribeValues) textChanges()
                 .skipInitialValue()
                 .map { it.toString() }
                 .debounce(300L, TimeUnit.MILLISECONDS)
@@ -279,7 +296,7 @@ class AddressFieldBinding(
                         AddEditContactDataPageView.UiEvent.ZipFieldValueChanged(holder.item.field.fieldId, it)
                     )
                 }
-                .addTo(contactDataPageView.disposeBag)
+                .addTo(valueDisposables)
         }
 
         textFieldCountryValue.isEnabled = holder.item.field.isEditable
