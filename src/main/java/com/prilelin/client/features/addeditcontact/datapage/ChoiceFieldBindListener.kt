@@ -48,11 +48,11 @@ class ChoiceFieldBindListener(
                 adapter.items.getOrNull(adapterDelegate.adapterPosition - 1) is ContactDataFieldItem &&
                 (adapter.items.getOrNull(adapterDelegate.adapterPosition - 1) as ContactDataFieldItem).field.groupId != adapterDelegate.item.field.groupId) &&
                 (adapterDelegate.adapterPosition == adapter.items.size - 1 ||
-                        (adapter.items.getOrNull(adapterDelegate.adapterPosition + 1) as ContactDataFieldItem).field.groupId != adapterDelegate.item.field.groupId)
+                        (adapter.items.getOrNull(adapterDelegate.adapterPosition + 1) as? ContactDataFieldItem)?.field?.groupId != adapterDelegate.item.field.groupId)
         // A previous item that is not a ContactDataFieldItem does not start a new group here.
         val isGroupStart = adapterDelegate.adapterPosition == 0 || ((adapter.items.getOrNull(adapterDelegate.adapterPosition - 1) as? ContactDataFieldItem) != null && (adapter.items.getOrNull(adapterDelegate.adapterPosition - 1) as? ContactDataFieldItem)?.field?.groupId != adapterDelegate.item.field.groupId)
         // The last position in the list always ends its group.
-        val isGroupEnd = adapterDelegate.adapterPosition == adapter.items.size - 1 || (adapter.items.getOrNull(adapterDelegate.adapterPosition + 1) as ContactDataFieldItem).field.groupId != adapterDelegate.item.field.groupId
+        val isGroupEnd = adapterDelegate.adapterPosition == adapter.items.size - 1 || (adapter.items.getOrNull(adapterDelegate.adapterPosition + 1) as? ContactDataFieldItem)?.field?.groupId != adapterDelegate.item.field.groupId
 
         // Set item background
         adapterDelegate.itemView.background = ContextCompat.getDrawable(
