@@ -20,6 +20,7 @@ import com.prilelin.client.domain.datetime.getShortFormattedDatesRange
 import com.prilelin.client.features.addeditcontact.datapage.AddEditContactDataPageView.CompanyFieldItem
 import com.prilelin.client.features.addeditcontact.datapage.AddEditContactDataPageView.ContactDataFieldItem
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.addTo
 import java.text.SimpleDateFormat
 import java.util.concurrent.TimeUnit
@@ -46,7 +47,16 @@ internal class CompanyFieldBinder(
     private val pageView: AddEditContactDataPageView,
     private val dateFormat: SimpleDateFormat
 ) : (List<Any>) -> Unit {
+    private val boundDisposables = mutableListOf<Disposable>()
+    private var addClicks: Disposable? = null
+
+    private fun Disposable.addToBound() {
+        boundDisposables += addTo(pageView.disposeBag)
+    }
+
     override fun invoke(payloads: List<Any>) {
+        boundDisposables.forEach { pageView.disposeBag.remove(it) }
+        boundDisposables.clear()
         // The item just above this row, or null at position 0 or when that item is not a contact
         // field.
         val currentData = adapter.items.getOrNull(holder.adapterPosition - 1) as? ContactDataFieldItem
@@ -64,7 +74,7 @@ internal class CompanyFieldBinder(
         val isLast =
             holder.adapterPosition == adapter.items.size - 1 ||
                     (adapter.items
-                        .getOrNull(holder.adapterPosition + 1) as ContactDataFieldItem).field.groupId != holder.item.field.groupId
+                        .getOrNull(holder.adapterPosition + 1) as? ContactDataFieldItem)?.field?.groupId != holder.item.field.groupId
 
         // True only for the second row of a group: the previous row shares the group and the one
         // before it does not.
@@ -83,7 +93,7 @@ internal class CompanyFieldBinder(
             isFirst &&
                     (holder.adapterPosition == adapter.items.size - 1 ||
                             (adapter.items
-                                .getOrNull(holder.adapterPosition + 1) as ContactDataFieldItem).field.groupId != holder.item.field.groupId)
+                                .getOrNull(holder.adapterPosition + 1) as? ContactDataFieldItem)?.field?.groupId != holder.item.field.groupId)
 
         // Order matters: an alone row is also first, so isAlone must be checked before isFirst.
         holder.itemView.background =
@@ -128,7 +138,7 @@ internal class CompanyFieldBinder(
                 else -> View.GONE
             }
 
-        // Subscriptions are added to pageView.disposeBag on every bind. textChanges emits the
+        // Subscriptions made on a bind are disposed at the next bind. textChanges emits the
         // current text at once, so the floating label matches the text straight away.
         editFieldCompanyValue
             .textChanges()
@@ -136,7 +146,7 @@ internal class CompanyFieldBinder(
             .distinctUntilChanged()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { hasText -> textFieldCompanyLabel.isVisible = hasText }
-            .addTo(pageView.disposeBag)
+            .addToBound()
 
         editFieldCompanyValue.isEnabled = holder.item.field.isEditable
 
@@ -183,7 +193,7 @@ internal class CompanyFieldBinder(
             .skipInitialValue()
             .map(CompanyNameChangeMapper(holder, editFieldCompanyValue))
             .subscribe(pageView.uiEvents)
-            .addTo(pageView.disposeBag)
+            .addToBound()
 
         editFieldTitleValue
             .textChanges()
@@ -191,7 +201,7 @@ internal class CompanyFieldBinder(
             .distinctUntilChanged()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { hasText -> textFieldTitleLabel.isVisible = hasText }
-            .addTo(pageView.disposeBag)
+            .addToBound()
 
         editFieldTitleValue.isEnabled = holder.item.field.isEditable
 
@@ -209,7 +219,7 @@ internal class CompanyFieldBinder(
             .skipInitialValue()
             .map(TitleFieldChangeMapper(holder))
             .subscribe(pageView.uiEvents)
-            .addTo(pageView.disposeBag)
+            .addToBound()
 
         textFieldPrimaryValue.setCompoundDrawablesRelativeWithIntrinsicBounds(
             ContextCompat.getDrawable(
@@ -261,8 +271,9 @@ internal class CompanyFieldBinder(
             else View.GONE
 
         // The group is read at click time, and taps within 300 ms collapse into the last one. A
-        // row without a group has nowhere to add a company, so its click sends nothing.
-        textFieldAdd
+        // row without a group has nowhere to add a company, so its click sends nothing. The row
+        // subscribes once, so a tap waiting out the 300 ms is not dropped by a rebind.
+        if (addClicks?.isDisposed != false) addClicks = textFieldAdd
             .clicks()
             .map(CompanyGroupIdMapper(holder))
             .debounce(300L, TimeUnit.MILLISECONDS)
