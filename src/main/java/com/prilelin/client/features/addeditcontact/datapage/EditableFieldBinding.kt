@@ -25,6 +25,7 @@ import com.prilelin.client.features.addeditcontact.datapage.AddEditContactDataPa
 import com.prilelin.client.features.addeditcontact.datapage.AddEditContactDataPageView.UiEvent
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.addTo
 
 import java.util.concurrent.TimeUnit
@@ -56,6 +57,10 @@ class EditableFieldBinding(
 	private val pageView: AddEditContactDataPageView
 ) : Function1<List<Any>, Unit> {
 
+	private var labelDisposable: Disposable? = null
+	private var textDisposable: Disposable? = null
+	private var textFieldId: String? = null
+
 	override fun invoke(p1: List<Any>) {
 		// getOrNull yields null for position -1, so the first row reads as having no avatar or
 		// divider above it.
@@ -66,13 +71,13 @@ class EditableFieldBinding(
 		val firstOfGroup = holder.adapterPosition == 0
 			|| adapter.items.getOrNull(holder.adapterPosition - 1)
 			.let { it is ContactDataFieldItem && it.field.groupId != holder.item.field.groupId }
-		// The previous item is in the same group, the one before it is not
+		// The previous item is in the same group, the one before it is not or there is none
 		val secondOfGroup = adapter.items.getOrNull(holder.adapterPosition - 1)
 			.let { it is ContactDataFieldItem && it.field.groupId == holder.item.field.groupId }
-			&& adapter.items.getOrNull(holder.adapterPosition - 2)
-			.let { it is ContactDataFieldItem && it.field.groupId != holder.item.field.groupId }
+			&& (holder.adapterPosition == 1 || adapter.items.getOrNull(holder.adapterPosition - 2)
+			.let { it is ContactDataFieldItem && it.field.groupId != holder.item.field.groupId })
 		val lastOfGroup = holder.adapterPosition == adapter.items.size - 1
-			|| (adapter.items.getOrNull(holder.adapterPosition + 1) as ContactDataFieldItem).field.groupId !=
+			|| (adapter.items.getOrNull(holder.adapterPosition + 1) as? ContactDataFieldItem)?.field?.groupId !=
 			holder.item.field.groupId
 		val singleInGroup = firstOfGroup && lastOfGroup
 		// Add is offered only on the last of a run of same-named values, meaning the next item is
@@ -125,7 +130,8 @@ class EditableFieldBinding(
 			?.let { "$it ".capitalizeFirst() } ?: "") + holder.item.field.name.capitalizeFirst()
 		// The label is shown only while the field has text, because the hint holds the same words
 		// when it is empty. distinctUntilChanged updates it only when emptiness flips.
-		editFieldValue.textChanges()
+		labelDisposable?.let { pageView.disposeBag.remove(it) }
+		labelDisposable = editFieldValue.textChanges()
 			.map { it.isNotEmpty() }
 			.distinctUntilChanged()
 			.observeOn(AndroidSchedulers.mainThread())
@@ -142,7 +148,7 @@ class EditableFieldBinding(
 		if (editFieldValue.text.toString() != holder.item.field.formattedValue || holder.item.field.formattedValue.isEmpty()) {
 			editFieldValue.inputType = when {
 				holder.item.isDigit -> InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
-				holder.item.isLongText -> InputType.TYPE_TEXT_FLAG_MULTI_LINE
+				holder.item.isLongText -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
 				else -> InputType.TYPE_CLASS_TEXT
 			}
 		}
@@ -172,13 +178,18 @@ class EditableFieldBinding(
 		}
 
 		// skipInitialValue keeps binding from reporting the current text as an edit. Debounce
-		// sends one event after 300 ms without typing.
-		editFieldValue.textChanges()
-			.skipInitialValue()
-			.map { it.toString() }
-			.debounce(300, TimeUnit.MILLISECONDS)
-			.subscribe { pageView.uiEvents.accept(UiEvent.TextFieldChanged(holder.item.field.fieldId, it)) }
-			.addTo(pageView.disposeBag)
+		// sends one event after 300 ms without typing. The subscription is replaced only when the
+		// row shows another field, so text typed and not reported yet survives a rebind.
+		if (textFieldId != holder.item.field.fieldId || textDisposable?.isDisposed != false) {
+			textDisposable?.let { pageView.disposeBag.remove(it) }
+			textFieldId = holder.item.field.fieldId
+			textDisposable = editFieldValue.textChanges()
+				.skipInitialValue()
+				.map { it.toString() }
+				.debounce(300, TimeUnit.MILLISECONDS)
+				.subscribe { pageView.uiEvents.accept(UiEvent.TextFieldChanged(holder.item.field.fieldId, it)) }
+				.addTo(pageView.disposeBag)
+		}
 
 		iconFieldDelete.isEnabled = isEditable
 		// Precedence makes this (multiples && contact info) || Skype, so Skype rows show delete
