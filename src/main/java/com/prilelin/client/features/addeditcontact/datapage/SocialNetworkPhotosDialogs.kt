@@ -67,7 +67,7 @@ class SocialNetworkPhotosDialogs : BottomSheetDialogFragment() {
     private val bottomSheetCallback = object : BottomSheetBehavior.BottomSheetCallback() {
         override fun onStateChanged(bottomSheet: View, newState: Int) {
             if (newState == BottomSheetBehavior.STATE_HIDDEN) {
-                cancelListener?.invoke()
+                dialog?.cancel()
             }
         }
 
@@ -137,7 +137,7 @@ class SocialNetworkPhotosDialogs : BottomSheetDialogFragment() {
             (this as BottomSheetDialog).findViewById<View>(com.google.android.material.R.id.design_bottom_sheet)?.let { view ->
                 BottomSheetBehavior.from(view)?.let {
                     bottomSheetBehavior = it
-                    // Both this callback, on a hidden state, and onCancel invoke cancelListener.
+                    // On a hidden state this callback cancels the dialog, and onCancel invokes cancelListener.
                     it.addBottomSheetCallback(bottomSheetCallback)
                 }
             }
