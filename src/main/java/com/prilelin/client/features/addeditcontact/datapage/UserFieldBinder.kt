@@ -45,7 +45,8 @@ internal class UserFieldBinder(
             adapterPosition == 0 || (adapter.items.getOrNull(adapterPosition - 1) is AddEditContactDataPageView.ContactDataFieldItem &&
                     (adapter.items.getOrNull(adapterPosition - 1) as AddEditContactDataPageView.ContactDataFieldItem).field.groupId != adapterDelegate.item.field.groupId)
         val isLastField =
-            adapterPosition == adapter.items.size - 1 || (adapter.items.getOrNull(adapterPosition + 1) as AddEditContactDataPageView.ContactDataFieldItem).field.groupId != adapterDelegate.item.field.groupId
+            adapterPosition == adapter.items.size - 1 || (adapter.items.getOrNull(adapterPosition + 1) is AddEditContactDataPageView.ContactDataFieldItem &&
+                    (adapter.items.getOrNull(adapterPosition + 1) as AddEditContactDataPageView.ContactDataFieldItem).field.groupId != adapterDelegate.item.field.groupId)
 
         // The add and change-primary links show only on the last consecutive row of a multi-valued
         // field. For two adjacent rows with the same field name, only the second shows them.
