@@ -129,6 +129,7 @@ class AddEditDealFeature(
         object ClearErrors : Effect()
         object NoEffect : Effect()
         object LoadingStarted : Effect()
+        object LoadingFinished : Effect()
 
         object CalendarShown : Effect()
         object CalendarHidden : Effect()
@@ -245,12 +246,11 @@ class AddEditDealFeature(
                 .observeOn(AndroidSchedulers.mainThread())
 
         /**
-         * Emits LoadingStarted first, then after 300 ms either DealLoaded or NoEffect when the
-         * activity has no deal. In Edit mode the bootstrapper sends LoadPipelines right after
+         * Emits LoadingStarted first, then after 300 ms either DealLoaded or LoadingFinished when
+         * the activity has no deal. In Edit mode the bootstrapper sends LoadPipelines right after
          * LoadDeal, and this delay normally lets PipelinesLoaded reach the reducer first. If
-         * DealLoaded landed earlier, PipelinesLoaded would replace the deal's pipeline and stage
-         * with the first ones, because it was computed from the state as it was when LoadPipelines
-         * was sent. Nothing but this timing enforces that order.
+         * DealLoaded landed earlier, the reducer keeps the deal's pipeline and stage when
+         * PipelinesLoaded arrives.
          */
         private fun loadDeal(activityId: String) =
             getActivityUseCase.invoke(activityId)
@@ -259,7 +259,7 @@ class AddEditDealFeature(
                 .map<Effect> { activity ->
                     activity.details.deal?.let { dealEntity ->
                         Effect.DealLoaded(dealEntity)
-                    } ?: Effect.NoEffect
+                    } ?: Effect.LoadingFinished
                 }
                 .startWith(Effect.LoadingStarted)
 
@@ -463,8 +463,9 @@ class AddEditDealFeature(
                 Effect.NoEffect -> state
 
                 // isLoading is cleared again by DealLoaded, DealSaved and ErrorOccurred. An
-                // activity without a deal yields NoEffect, which leaves it unchanged.
+                // activity without a deal yields LoadingFinished, which clears it too.
                 Effect.LoadingStarted -> state.copy(isLoading = true)
+                Effect.LoadingFinished -> state.copy(isLoading = false)
                 Effect.ClearErrors -> state.copy(error = null)
 
                 Effect.CalendarShown -> state.copy(isDatePickerVisible = true)
@@ -495,6 +496,7 @@ class AddEditDealFeature(
                         privacy = deal.privacy,
                         primaryContact = deal.primaryContact,
                         pipeline = pipeline,
+                        stages = pipeline?.stages ?: state.stages,
                         stage = deal.stage,
                         probability = deal.probabilityPercents,
                         pipelineId = deal.pipelineId,
@@ -507,12 +509,17 @@ class AddEditDealFeature(
                 }
                 is Effect.DealSaved -> state.copy(isLoading = false)
 
-                is Effect.PipelinesLoaded -> state.copy(
-                    pipelines = effect.pipelines,
-                    stages = effect.stages,
-                    pipeline = effect.pipeline,
-                    stage = effect.stage
-                )
+                is Effect.PipelinesLoaded -> {
+                    val pipeline = state.pipelineId?.let { id ->
+                        effect.pipelines.find { it.pipelineId == id }
+                    } ?: effect.pipeline
+                    state.copy(
+                        pipelines = effect.pipelines,
+                        stages = pipeline?.stages ?: effect.stages,
+                        pipeline = pipeline,
+                        stage = state.stage ?: effect.stage
+                    )
+                }
 
                 is Effect.CurrentUserLoaded -> state.copy(assignedTo = effect.user)
 
