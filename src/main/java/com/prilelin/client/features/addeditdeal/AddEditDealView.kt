@@ -366,7 +366,7 @@ class AddEditDealView(
                 .addTo(disposeBag)
 
         listBottomDialogFragment.setCancelListener {
-            uiEvents.accept(UiEvent.PipelinesHidden)
+            uiEvents.accept(UiEvent.PrivateTypesHidden)
         }
     }
 
