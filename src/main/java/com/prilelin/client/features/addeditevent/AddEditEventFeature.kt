@@ -163,7 +163,14 @@ class AddEditEventFeature(
                 Wish.LoadEvent -> state.activityId?.let { activityId ->
                     getActivityUseCase(activityId).toObservable()
                         .delay(300, TimeUnit.MILLISECONDS)
-                        .map { activity -> activity.details.event?.let { Effect.EventLoaded(it) } ?: Effect.NoEffect }
+                        .flatMap { activity ->
+                            activity.details.event?.let { event ->
+                                getCalendarsUseCase().toObservable()
+                                    .flatMap { calendars ->
+                                        Observable.just<Effect>(Effect.CalendarsLoaded(calendars), Effect.EventLoaded(event))
+                                    }
+                            } ?: noEffect()
+                        }
                         .startWith(Effect.LoadingStarted)
                 } ?: noEffect()
                 Wish.LoadCalendars -> getCalendarsUseCase().toObservable()
