@@ -386,13 +386,10 @@ class AddEditEventView(
                         )
 
                         if (state.allDayEvent) {
-                            startDateTime = startDateTime.plusHours(1)
-                            endDateTime = endDateTime
-                                .withYear(startDateTime.year)
-                                .withMonthOfYear(startDateTime.monthOfYear)
-                                .withDayOfMonth(startDateTime.dayOfMonth)
-                                .withHourOfDay(startDateTime.hourOfDay)
-                                .withMinuteOfHour(startDateTime.minuteOfHour)
+                            startDateTime = startDateTime
+                                .withYear(endDateTime.year)
+                                .withMonthOfYear(endDateTime.monthOfYear)
+                                .withDayOfMonth(endDateTime.dayOfMonth)
 
                             uiEvents.accept(
                                 UiEvent.StartDateTimeChanged(
@@ -402,9 +399,9 @@ class AddEditEventView(
                             )
                         }
                     },
-                    startDateTime.year,
-                    startDateTime.monthOfYear - 1,
-                    startDateTime.dayOfMonth
+                    endDateTime.year,
+                    endDateTime.monthOfYear - 1,
+                    endDateTime.dayOfMonth
                 ).apply {
                     // For timed events, dates before the start moment cannot be picked as the end.
                     // All-day events leave the picker unrestricted.
