@@ -356,6 +356,7 @@ class AddEditNewDealFeature(
 
     sealed class Effect {
         object LoadingStarted : Effect()
+        object LoadingFinished : Effect()
         object ProbabilitiesShown : Effect()
         object ProbabilitiesHidden : Effect()
         object StagesShown : Effect()
@@ -498,9 +499,10 @@ class AddEditNewDealFeature(
         override fun invoke(state: State, effect: Effect): State {
             return when (effect) {
                 Effect.NoEffect -> state
-                // Only DealFieldsLoaded, DealLoaded, DealSaved and ErrorOccurred set isLoading
-                // back to false. Users, pipelines and the current user load without touching it.
+                // Only LoadingFinished, DealFieldsLoaded, DealLoaded, DealSaved and ErrorOccurred set
+                // isLoading back to false. Users, pipelines and the current user load without touching it.
                 Effect.LoadingStarted -> state.copy(isLoading = true)
+                Effect.LoadingFinished -> state.copy(isLoading = false)
 
                 is Effect.UsersLoaded -> {
                     state.copy(users = effect.users)
@@ -866,14 +868,14 @@ class AddEditNewDealFeature(
                     getActivityUseCase(id).toObservable()
                             .delay(300, TimeUnit.MILLISECONDS)
                             .map {
-                                // An activity with no new-deal details yields NoEffect. The loaded
+                                // An activity with no new-deal details yields LoadingFinished. The loaded
                                 // deal keeps the standardFields already in state.
                                 it.details.newDeal?.let { newDeal ->
                                     val pipeline = state.pipelines.find { pipeline -> pipeline.pipelineId == newDeal.stageTransitions.pipelineId }
                                     Effect.DealLoaded(newDeal.copy(standardFields = state.standardFields), pipeline,
                                             pipeline?.stages?.filter { stage -> stage.isAvailable }
                                                     ?: emptyList()) as Effect
-                                } ?: Effect.NoEffect
+                                } ?: Effect.LoadingFinished
                             }.startWith(Effect.LoadingStarted)
                 } ?: showDealDataFields(state)
 
@@ -946,16 +948,17 @@ class AddEditNewDealFeature(
             val stage = state.stage
             val closeDate = state.closeDate
 
-            // Only null or empty counts as a missing name here. A whitespace-only name passes, and
-            // the name is sent without trimming.
-            return if (name.isNullOrEmpty() || pipeline == null || stage == null || closeDate == null)
+            // A name made only of whitespace is rejected here, and the trimmed name is what gets
+            // sent.
+            return if (name.isNullOrEmpty() || name.trim().isEmpty()
+                    || pipeline == null || stage == null || closeDate == null)
                 Observable.timer(3000, TimeUnit.MILLISECONDS)
                         .map<Effect> { Effect.ClearErrors as Effect }
                         .startWith(Effect.ErrorOccurred(ValidationError()))
             else
                 state.dealId?.let {
                     // The stage is not sent once the deal is final.
-                    updateDealUseCase(it, name, state.description?.takeIf { it.isNotEmpty() }, state.probability, state.amount?.takeIf { it.isNotEmpty() },
+                    updateDealUseCase(it, name.trim(), state.description?.takeIf { it.isNotEmpty() }, state.probability, state.amount?.takeIf { it.isNotEmpty() },
                             closeDate, state.privacy, state.assignedTo?.userId,
                             pipeline.pipelineId, if (!state.isFinal) stage.stageId else null,
                             state.relatedContacts.map { contact -> NewDealRelatedContactEntity(contact) }, state.tags, state.fields.map { if (it.isRemoved) it.copy(value = listOf("")) else it })
@@ -1024,8 +1027,9 @@ class AddEditNewDealFeature(
                         members.forEach { member ->
                             /** if dealGroup **/
                             member.group?.fields?.forEach { dealGroupField ->
-                                state.dealFields[dealGroupField.field?.fieldId]?.forEach { value ->
-                                    dealGroupField.field?.value = dealGroupField.field?.value?.toMutableList()?.apply {
+                                val groupField = dealGroupField.field?.copy()
+                                state.dealFields[groupField?.fieldId]?.forEach { value ->
+                                    groupField?.value = groupField?.value?.toMutableList()?.apply {
                                         // Values are appended to whatever the field already holds,
                                         // and a null stored value becomes an empty string. With an
                                         // existing [""] and stored "a", "b", the field holds
@@ -1036,22 +1040,23 @@ class AddEditNewDealFeature(
                                 
                                 // A field with no stored values gets one empty entry, so it is
                                 // still listed with a blank value.
-                                if (null == dealGroupField.field?.value) {
-                                    dealGroupField.field?.value = listOf("")
+                                if (null == groupField?.value) {
+                                    groupField?.value = listOf("")
                                 }
-                                dealGroupField.field?.let { list.add(it) }
+                                groupField?.let { list.add(it) }
                             }
                             /** if dealField **/
                             member.field?.let { dealField ->
-                                state.dealFields[dealField.field?.fieldId]?.forEach { value ->
-                                    dealField.field?.value = dealField.field?.value?.toMutableList()?.apply {
+                                val dataField = dealField.field?.copy()
+                                state.dealFields[dataField?.fieldId]?.forEach { value ->
+                                    dataField?.value = dataField?.value?.toMutableList()?.apply {
                                         add(value.value ?: "")
                                     } ?: listOf(value.value ?: "")
                                 }
-                                if (null == dealField.field?.value) {
-                                    dealField.field?.value = listOf("")
+                                if (null == dataField?.value) {
+                                    dataField?.value = listOf("")
                                 }
-                                dealField.field?.let { list.add(it) }
+                                dataField?.let { list.add(it) }
                             }
                         }
                     }
