@@ -342,8 +342,7 @@ class AddEditNewDealView(
     override fun onPause(owner: LifecycleOwner) {
         (owner as? Fragment)?.view?.hideSoftKeyboard()
 
-        // Clearing the reference lets configureNotifications show a fresh snackbar after resume,
-        // because it checks whether the current one is shown.
+        // Clearing the reference lets configureNotifications show a fresh snackbar after resume.
         notificationsError?.dismiss()
         notificationsError = null
     }
@@ -351,7 +350,8 @@ class AddEditNewDealView(
     private fun configureNotifications(view: View) {
         states.distinctUntilChanged { prev, next -> prev.error == next.error }
             .subscribe { model ->
-                if (model.error != null && view.isShown && notificationsError?.isShown != true) {
+                if (model.error != null && view.isShown) {
+                    notificationsError?.dismiss()
                     notificationsError = Snackbar.make(
                         view, when (val error = model.error) {
                             is ValidationError -> view.resources.getString(R.string.validation_error_fill_empty_fields)
@@ -362,8 +362,7 @@ class AddEditNewDealView(
                         .apply { show() }
                 } else {
                     // Any emission that fails the test above dismisses the current snackbar. That
-                    // includes a cleared error and also a different error arriving while one is
-                    // still on screen.
+                    // includes a cleared error.
                     notificationsError?.dismiss()
                     notificationsError = null
                 }
@@ -437,7 +436,7 @@ class AddEditNewDealView(
                 .addTo(disposeBag)
 
             setCancelListener {
-                uiEvents.accept(UiEvent.PipelinesHidden)
+                uiEvents.accept(UiEvent.PrivateTypesHidden)
             }
         }
     }
