@@ -13,13 +13,15 @@ import com.jakewharton.rxbinding3.widget.textChanges
 import com.prilelin.client.common.R
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 
 import java.util.concurrent.TimeUnit
 import com.prilelin.client.domain.entities.address
 
 /**
- * Fills one address item on each bind. Every call adds its subscriptions to the view's disposeBag.
+ * Fills one address item on each bind. Every call replaces the subscriptions of the previous bind,
+ * which are held in the view's disposeBag.
  */
 internal class AddressFieldBinder(
     private val textFieldModifier: TextView,
@@ -39,7 +41,12 @@ internal class AddressFieldBinder(
     private val iconFieldDelete: ImageView,
     private val addEditView: AddEditNewDealView
 ) : (List<Any>) -> Unit {
+    private var bindDisposables = CompositeDisposable()
+
     override fun invoke(payloads: List<Any>) {
+        addEditView.disposeBag.delete(bindDisposables)
+        bindDisposables.dispose()
+        bindDisposables = CompositeDisposable().also { addEditView.disposeBag.add(it) }
         // The modifier group and the plain label are mutually exclusive, depending on multiples.
         textFieldModifier.text = holder.item.field.modifier.capitalize()
         groupFieldModifier.visibility = if (holder.item.field.multiples) View.VISIBLE else View.GONE
@@ -54,7 +61,7 @@ internal class AddressFieldBinder(
             .distinctUntilChanged()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(TextVisibilitySetter(textFieldStreetLabel))
-            .addTo(addEditView.disposeBag)
+            .addTo(bindDisposables)
 
         // Writes only when the text differs, which avoids resetting the cursor. A null street
         // compares unequal, so the field is cleared.
@@ -84,7 +91,7 @@ internal class AddressFieldBinder(
             .map(CharSequenceToString)
             .debounce(300, TimeUnit.MILLISECONDS)
             .subscribe(StreetFieldChangeListener(addEditView, holder))
-            .addTo(addEditView.disposeBag)
+            .addTo(bindDisposables)
 
 
         //CITY
@@ -93,7 +100,7 @@ internal class AddressFieldBinder(
             .distinctUntilChanged()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(TextVisibilitySetterSecond(textFieldCityLabel))
-            .addTo(addEditView.disposeBag)
+            .addTo(bindDisposables)
 
         if (editFieldCityValue.text.toString() != holder.item.field.address?.city) {
             with(editFieldCityValue) {
@@ -109,7 +116,7 @@ internal class AddressFieldBinder(
             .map(CharSequenceToStringSecond)
             .debounce(300, TimeUnit.MILLISECONDS)
             .subscribe(CityFieldChangeListener(addEditView, holder))
-            .addTo(addEditView.disposeBag)
+            .addTo(bindDisposables)
 
 
         //STATE
@@ -118,7 +125,7 @@ internal class AddressFieldBinder(
             .distinctUntilChanged()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(TextVisibilitySetterThird(textFieldStateLabel))
-            .addTo(addEditView.disposeBag)
+            .addTo(bindDisposables)
 
         if (editFieldStateValue.text.toString() != holder.item.field.address?.state) {
             with(editFieldStateValue) {
@@ -134,7 +141,7 @@ internal class AddressFieldBinder(
             .map(CharSequenceToStringThird)
             .debounce(300, TimeUnit.MILLISECONDS)
             .subscribe(StateFieldChangedHandler(addEditView, holder))
-            .addTo(addEditView.disposeBag)
+            .addTo(bindDisposables)
 
 
         //ZIP
@@ -143,7 +150,7 @@ internal class AddressFieldBinder(
             .distinctUntilChanged()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(ZipLabelVisibility(textFieldZipLabel))
-            .addTo(addEditView.disposeBag)
+            .addTo(bindDisposables)
 
         if (editFieldZipValue.text.toString() != holder.item.field.address?.zip) {
             with(editFieldZipValue) {
@@ -159,7 +166,7 @@ internal class AddressFieldBinder(
             .map(ZipInputMapper)
             .debounce(300, TimeUnit.MILLISECONDS)
             .subscribe(ZipFieldChangedHandler(addEditView, holder))
-            .addTo(addEditView.disposeBag)
+            .addTo(bindDisposables)
 
         // The country may be null here, and isNullOrEmpty covers both null and empty with the
         // "please select" text.
