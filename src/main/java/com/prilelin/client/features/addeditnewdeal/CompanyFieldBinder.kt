@@ -16,6 +16,7 @@ import com.prilelin.client.common.R
 import com.prilelin.client.domain.datetime.getCalendarFromStringDate
 import com.prilelin.client.domain.datetime.getShortFormattedDatesRange
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.addTo
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -52,8 +53,12 @@ internal class CompanyFieldBinder(private val dealView: AddEditNewDealView)
         deleteView.setOnClickListener(DeleteClickListener(dealView, holder))
         primaryCompany.setOnClickListener(PrimaryFieldClickListener(dealView, holder))
         companyValue.onItemClickListener = CompanyValueItemClickListener(companyValue)
-        // Subscriptions made here live in dealView.disposeBag, not in the holder.
+        // Subscriptions made here live in dealView.disposeBag and are dropped when the holder
+        // rebinds.
+        val bindDisposables = mutableListOf<Disposable>()
         holder.bind {
+            bindDisposables.forEach { dealView.disposeBag.remove(it) }
+            bindDisposables.clear()
             // Mirrors the typed company name into the label. distinctUntilChanged skips repeated
             // values.
             companyValue.textChanges()
@@ -61,7 +66,7 @@ internal class CompanyFieldBinder(private val dealView: AddEditNewDealView)
                 .distinctUntilChanged()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { company.text = it }
-                .addTo(dealView.disposeBag)
+                .addTo(dealView.disposeBag).let { bindDisposables.add(it) }
 
             // The item, not saved instance state, supplies the text after recreation.
             companyValue.freezesText = false
@@ -99,14 +104,14 @@ internal class CompanyFieldBinder(private val dealView: AddEditNewDealView)
                 .skipInitialValue()
                 .map(CompanyNameChange(holder, companyValue))
                 .subscribe(dealView.uiEvents)
-                .addTo(dealView.disposeBag)
+                .addTo(dealView.disposeBag).let { bindDisposables.add(it) }
 
             titleValue.textChanges()
                 .map { it.toString() }
                 .distinctUntilChanged()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { title.text = it }
-                .addTo(dealView.disposeBag)
+                .addTo(dealView.disposeBag).let { bindDisposables.add(it) }
 
             // Same write-back rule as the company field, so the cursor stays put when the text
             // already matches.
@@ -122,7 +127,7 @@ internal class CompanyFieldBinder(private val dealView: AddEditNewDealView)
                 .skipInitialValue()
                 .map(TitleFieldChange(holder))
                 .subscribe(dealView.uiEvents)
-                .addTo(dealView.disposeBag)
+                .addTo(dealView.disposeBag).let { bindDisposables.add(it) }
 
             // The filled icon shows only when isPrimary is exactly true. Null counts as not
             // primary.
