@@ -18,6 +18,7 @@ import com.prilelin.client.features.addeditnewdeal.AddEditNewDealView.EditableFi
 import com.prilelin.client.features.addeditnewdeal.AddEditNewDealView.UiEvent
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.addTo
 
 import java.util.concurrent.TimeUnit
@@ -54,7 +55,13 @@ internal class EditableFieldBinder(private val dealView : AddEditNewDealView) : 
             }
         }
 
+        // Subscriptions of the current bind, released before the holder binds again.
+        var labelVisibilityDisposable: Disposable? = null
+        var textChangesDisposable: Disposable? = null
+
         adapterDelegate.bind {
+            labelVisibilityDisposable?.let { dealView.disposeBag.remove(it) }
+            textChangesDisposable?.let { dealView.disposeBag.remove(it) }
             // A modifier takes priority over the field name. Social-group fields without a
             // modifier show their name here instead.
             textFieldModifier.text = (when {
@@ -71,7 +78,7 @@ internal class EditableFieldBinder(private val dealView : AddEditNewDealView) : 
                     adapterDelegate.item.field.fieldName.capitalize()
 
             // The floating label is shown only while a value is typed and no modifier label takes its place
-            editFieldValue.textChanges().map <Boolean> { inputValue ->
+            labelVisibilityDisposable = editFieldValue.textChanges().map <Boolean> { inputValue ->
                 inputValue.isNotEmpty() && adapterDelegate.item.field.modifier.isNullOrEmpty() && !adapterDelegate.item.field.isSocialGroup
             }.distinctUntilChanged().observeOn(AndroidSchedulers.mainThread()).subscribe(textFieldLabel.visibility()).addTo(dealView.disposeBag)
 
@@ -83,7 +90,7 @@ internal class EditableFieldBinder(private val dealView : AddEditNewDealView) : 
                         InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
                     }
                     adapterDelegate.item.isLongText -> {
-                        InputType.TYPE_TEXT_FLAG_MULTI_LINE
+                        InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
                     }
                     else -> {
                         InputType.TYPE_CLASS_TEXT
@@ -129,7 +136,7 @@ internal class EditableFieldBinder(private val dealView : AddEditNewDealView) : 
             // skipInitialValue drops the value emitted on subscribe, and debounce sends only the
             // text left after 300 ms without changes. Debounce emits on RxJava's computation
             // scheduler by default.
-            editFieldValue.textChanges().skipInitialValue().map { it.toString() }.debounce(300, TimeUnit.MILLISECONDS).subscribe {
+            textChangesDisposable = editFieldValue.textChanges().skipInitialValue().map { it.toString() }.debounce(300, TimeUnit.MILLISECONDS).subscribe {
                 dealView.uiEvents.accept(UiEvent.TextFieldChanged(adapterDelegate.item.field.fieldId, it))
             }.addTo(dealView.disposeBag)
             // Delete is offered for fields that allow multiples or belong to the Skype group.
