@@ -30,6 +30,7 @@ class UserFieldDelegate(private val addEditNewDealView: AddEditNewDealView, priv
                 // Reached only when the row starts its group. It is true when the row also ends
                 // that group, meaning the row is alone in it.
                 holder.adapterPosition == adapter.items.size - 1 ||
+                    adapter.items.getOrNull(holder.adapterPosition + 1) is AddEditNewDealView.DealDataFieldItem &&
                     (adapter.items.getOrNull(holder.adapterPosition + 1) as AddEditNewDealView.DealDataFieldItem)
                         .field.groupId != holder.item.field.groupId
             } else {
@@ -48,8 +49,9 @@ class UserFieldDelegate(private val addEditNewDealView: AddEditNewDealView, priv
             val isLast = if (holder.adapterPosition == adapter.items.size - 1) {
                 true
             } else {
-                (adapter.items.getOrNull(holder.adapterPosition + 1) as AddEditNewDealView.DealDataFieldItem)
-                    .field.groupId != holder.item.field.groupId
+                adapter.items.getOrNull(holder.adapterPosition + 1) is AddEditNewDealView.DealDataFieldItem &&
+                    (adapter.items.getOrNull(holder.adapterPosition + 1) as AddEditNewDealView.DealDataFieldItem)
+                        .field.groupId != holder.item.field.groupId
             }
             holder.itemView.background = ContextCompat.getDrawable(
                 holder.context, when {
