@@ -34,6 +34,7 @@ import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.withLatestFrom
+import io.reactivex.subjects.PublishSubject
 import jp.wasabeef.richeditor.RichEditor
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
@@ -102,17 +103,19 @@ class AddEditNoteView(
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { new.html = it.description }
             .addTo(disposeBag)
-        // Every text change builds a one-shot stream that dispatches DescriptionChanged after 100
-        // ms. It is dropped when the editor's HTML already matches the state, so a value written
+        // Text changes feed one stream that dispatches DescriptionChanged 100 ms after the last
+        // change. It is dropped when the editor's HTML already matches the state, so a value written
         // by the state observer above is not sent back.
+        val textChanges = PublishSubject.create<String>()
+        textChanges
+            .debounce(100, TimeUnit.MILLISECONDS)
+            .withLatestFrom(states)
+            .filter { (_, state) -> new.html != state.description }
+            .map { (_, _) -> UiEvent.DescriptionChanged(new.html) }
+            .subscribe(uiEvents)
+            .addTo(disposeBag)
         new.setOnTextChangeListener { text ->
-            Observable.create<String> { emitter -> if (!emitter.isDisposed) emitter.onNext(text) }
-                .debounce(100, TimeUnit.MILLISECONDS)
-                .withLatestFrom(states)
-                .filter { (_, state) -> new.html != state.description }
-                .map { (_, _) -> UiEvent.DescriptionChanged(new.html) }
-                .subscribe(uiEvents)
-                .addTo(disposeBag)
+            textChanges.onNext(text)
         }
     }
     private var viewContacts: View by didSet<View> { new ->
