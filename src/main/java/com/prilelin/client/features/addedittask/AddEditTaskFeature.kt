@@ -112,6 +112,7 @@ class AddEditTaskFeature(
         object TimePickerShown : Effect()
         object TimePickerHidden : Effect()
         object LoadingStarted : Effect()
+        object LoadingFinished : Effect()
         class TaskLoaded(val task: TaskEntity) : Effect()
         class CurrentUserLoaded(val user: UserEntity) : Effect()
         class TaskSaved(val task: TaskEntity) : Effect()
@@ -197,12 +198,12 @@ class AddEditTaskFeature(
 
         /**
          * LoadingStarted is emitted before the request. The result is held back by 300 ms. An
-         * activity with no task in its details maps to NoEffect, which leaves state unchanged.
+         * activity with no task in its details maps to LoadingFinished, which only ends loading.
          */
         private fun loadTask(activityId: String) =
             getActivityUseCase(activityId).toObservable()
                 .delay(300, TimeUnit.MILLISECONDS)
-                .map { activity -> activity.details.task?.let { TaskLoaded(it) } ?: NoEffect }
+                .map { activity -> activity.details.task?.let { TaskLoaded(it) } ?: LoadingFinished }
                 .startWith(LoadingStarted)
 
         /**
@@ -339,8 +340,8 @@ class AddEditTaskFeature(
     }
 
     /**
-     * Pure state transitions. Only TaskLoaded, TaskSaved and ErrorOccurred set isLoading back to
-     * false.
+     * Pure state transitions. Only TaskLoaded, TaskSaved, LoadingFinished and ErrorOccurred set
+     * isLoading back to false.
      */
     object Reducer : (State, Effect) -> State {
         override fun invoke(state: State, effect: Effect): State =
@@ -352,6 +353,7 @@ class AddEditTaskFeature(
                 is TimePickerShown -> state.copy(timePickerVisible = true)
                 is TimePickerHidden -> state.copy(timePickerVisible = false)
                 is LoadingStarted -> state.copy(isLoading = true)
+                is LoadingFinished -> state.copy(isLoading = false)
                 is CurrentUserLoaded -> state.copy(assignedTo = effect.user)
                 is TaskLoaded ->
                     state.copy(
