@@ -1,6 +1,8 @@
 package com.prilelin.client.features.addmessage
 
 import io.reactivex.Observable
+import io.reactivex.disposables.Disposable
+import io.reactivex.subjects.PublishSubject
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.withLatestFrom
 
@@ -13,25 +15,27 @@ class AddMessageViewEditorTextListener(
     private val editor: RichEditor
 ) : RichEditor.OnTextChangeListener {
 
+    private val textChanges = PublishSubject.create<String>()
+    private var subscription: Disposable? = null
+
     /**
      * Emits the editor html as a MessageChanged event 100 ms after a change.
      */
     override fun onTextChange(s: String) {
-        Observable.create<String> {
-            if (!it.isDisposed) {
-                it.onNext(s)
-            }
-        }.debounce(100L, TimeUnit.MILLISECONDS)
-            .withLatestFrom(messageView.states)
-            .filter { (_, model) ->
-                editor.html != model.message
-            }
-            .map {
-                // Reads editor.html when the event fires, not the captured s, so the event carries
-                // the latest content.
-                AddMessageView.UiEvent.MessageChanged(editor.html)
-            }
-            .subscribe(messageView.uiEvents)
-            .addTo(messageView.disposeBag)
+        if (subscription?.isDisposed != false) {
+            subscription = textChanges.debounce(100L, TimeUnit.MILLISECONDS)
+                .withLatestFrom(messageView.states)
+                .filter { (_, model) ->
+                    editor.html != model.message
+                }
+                .map {
+                    // Reads editor.html when the event fires, not the captured s, so the event carries
+                    // the latest content.
+                    AddMessageView.UiEvent.MessageChanged(editor.html)
+                }
+                .subscribe(messageView.uiEvents)
+                .addTo(messageView.disposeBag)
+        }
+        textChanges.onNext(s)
     }
 }
