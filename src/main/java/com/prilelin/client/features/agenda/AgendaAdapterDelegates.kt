@@ -138,6 +138,8 @@ fun activityItemDelegate(
                         colorBackgroundDrawable.mutate()
                             .setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(Color.parseColor("#$color"), BlendModeCompat.SRC_IN))
                         calendarImage.setImageDrawable(colorBackgroundDrawable)
+                    } else {
+                        calendarImage.setImageDrawable(null)
                     }
                 }
 
@@ -213,6 +215,8 @@ fun phoneEventItemDelegate(itemClickListener: (PhoneEventItem) -> Unit) =
                     colorBackgroundDrawable.mutate()
                         .setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(Color.parseColor("#$color"), BlendModeCompat.SRC_IN))
                     calendarImage.background = colorBackgroundDrawable
+                } else {
+                    calendarImage.background = null
                 }
             }
 
