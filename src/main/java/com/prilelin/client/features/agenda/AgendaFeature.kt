@@ -128,7 +128,7 @@ class AgendaFeature(
                 // when the wish is handled.
                 wish is UpdateFilter -> FilterUpdated(wish.filter, state.currentTabItem.inEventId)
                 wish is UpdateActivities -> ActivitiesUpdated(state.currentTabItem.inEventId)
-                wish is RefreshData -> RefreshDataRequested(state.currentTabItem.inEventId)
+                wish is RefreshData && effect is NoEffect -> RefreshDataRequested(state.currentTabItem.inEventId)
                 // Only a switch to the Today tab publishes news. Other tabs publish nothing.
                 effect is PageChanged -> if (effect.currentItem is AgendaScreenType.Today) TodayShown else null
                 else -> null
