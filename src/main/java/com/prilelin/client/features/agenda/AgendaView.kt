@@ -40,6 +40,7 @@ import com.prilelin.client.features.agenda.AgendaView.UiEvent.BackClicked
 import com.prilelin.client.features.agenda.AgendaView.UiEvent.FilterClicked
 import com.prilelin.client.features.agenda.AgendaView.UiEvent.PageChanged
 import com.prilelin.client.features.agenda.AgendaView.UiEvent.RefreshClicked
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 import kotlinx.collections.equalTo
 
@@ -81,7 +82,7 @@ internal class AgendaView(
     private var tabsAgenda: TabLayout by notNull {
         // The first tab carries a badge with today's count
         states.distinctUntilChanged { oldState, newState ->
-            oldState.todayCount == newState.todayCount && it.getTabAt(0)?.orCreateBadge == null
+            oldState.todayCount == newState.todayCount && it.getTabAt(0)?.badge != null
         }.subscribe { viewModel ->
             if (it.tabCount > 1) {
                 // The badge goes only on the first tab, and only when there is more than one tab.
@@ -133,6 +134,8 @@ internal class AgendaView(
       }
     }
 
+    private val menuDisposables = CompositeDisposable()
+
     /**
      * This and menuItemRefresh are always opposite: the spinner shows only while loading, the
      * refresh item only when not.
@@ -141,13 +144,13 @@ internal class AgendaView(
         states.map { it.isLoading }
           .distinctUntilChanged()
           .subscribe(it::setVisible)
-          .addTo(disposeBag)
+          .addTo(menuDisposables)
     }
     private var menuItemRefresh: MenuItem by notNull {
         states.map { !it.isLoading }
           .distinctUntilChanged()
           .subscribe(it::setVisible)
-          .addTo(disposeBag)
+          .addTo(menuDisposables)
     }
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup?): View {
@@ -178,7 +181,13 @@ internal class AgendaView(
       pagerAgenda.unregisterOnPageChangeCallback(pageChangeCallback)
     }
 
+    override fun onDestroy(owner: LifecycleOwner) {
+      super.onDestroy(owner)
+      menuDisposables.clear()
+    }
+
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        menuDisposables.clear()
         inflater.inflate(R.menu.menu_agenda, menu)
         menuItemProgress = menu.findItem(R.id.menuitem_progress)
         // The progress item shows a spinner layout instead of an icon.
