@@ -133,7 +133,7 @@ class CalendarBindings(
                             // running past midnight is listed under its start day alone.
                             i <= (parseLocalEventDateTime(it.baseOccurrence.dateTime?.startDateTime)?.time
                                 ?: currentDate)
-                                    && (i + daysInMillis) >= (parseLocalEventDateTime(it.baseOccurrence.dateTime?.startDateTime)?.time
+                                    && (i + daysInMillis) > (parseLocalEventDateTime(it.baseOccurrence.dateTime?.startDateTime)?.time
                                 ?: currentDate)
                         }
 
