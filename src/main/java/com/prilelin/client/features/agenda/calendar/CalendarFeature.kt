@@ -657,7 +657,7 @@ class CalendarFeature(
         ): Observable<Effect> =
             updateActivityImportanceUseCase(
                 wish.nestedActivityId,
-                true,
+                wish.isImportant,
                 wish.activityType
             )
                 .andThen(
@@ -696,8 +696,8 @@ class CalendarFeature(
             )
     }
 
-    // A pure state transition. ActivityShown, PhoneEventShown and ClearErrors leave state as is;
-    // they exist for the PostProcessor and NewsPublisher.
+    // A pure state transition. ActivityShown and PhoneEventShown leave state as is; they exist for
+    // the PostProcessor and NewsPublisher.
     object Reducer : (State, Effect) -> State {
 
         override fun invoke(state: State, effect: Effect): State =
@@ -746,11 +746,12 @@ class CalendarFeature(
                 Effect.LoadingMoreTopStarted -> state.copy(isLoadingMoreTop = true)
                 Effect.LoadingMoreBottomStarted -> state.copy(isLoadingMoreBottom = true)
                 is Effect.ErrorOccurred -> state.copy(
+                    error = effect.error,
                     isLoading = false,
                     isLoadingMoreTop = false,
                     isLoadingMoreBottom = false
                 )
-                Effect.ClearErrors -> state
+                Effect.ClearErrors -> state.copy(error = null)
             }
     }
 
