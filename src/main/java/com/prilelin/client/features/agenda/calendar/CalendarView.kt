@@ -172,6 +172,9 @@ class CalendarView(
             .distinctUntilChanged { oldModel, newModel ->
                 oldModel.selectedDate == newModel.selectedDate
             }
+            .filter { model ->
+                model.selectedDate.isNotEmpty()
+            }
             .subscribe {
                 // Only the first ten characters, the yyyy-MM-dd part, are parsed; anything after
                 // them, such as a time, is ignored.
