@@ -67,7 +67,7 @@ class CalendarView @JvmOverloads constructor(
     val selectedCalendar: Calendar
         get() = selected
 
-    fun setOnCalendarSelectListener(listener: OnCalendarSelectListener) {
+    fun setOnCalendarSelectListener(listener: OnCalendarSelectListener?) {
         selectListener = listener
     }
 

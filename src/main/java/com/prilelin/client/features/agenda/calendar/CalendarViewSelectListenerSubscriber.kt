@@ -20,5 +20,6 @@ class CalendarViewSelectListenerSubscriber(private val view: com.haibin.calendar
                 // nothing
             }
         })
+        emitter.setCancellable { view.setOnCalendarSelectListener(null) }
     }
 }
