@@ -398,7 +398,7 @@ class TodayFeature(
                 Observable<Effect> {
             return updateActivityImportanceUseCase(
                     wish.nestedActivityId,
-                    true,
+                    wish.isImportant,
                     wish.activityType)
                     .andThen(Observable.just<Effect>(Effect.ActivitiesShown(
                             state.activities.map {
@@ -448,7 +448,7 @@ class TodayFeature(
                 is TodayFeature.Effect.LoadingStarted ->
                     state.copy(isLoading = true)
                 is TodayFeature.Effect.ErrorOccurred ->
-                    state.copy(isLoading = false)
+                    state.copy(isLoading = false, error = effect.error)
                 is TodayFeature.Effect.ClearErrors ->
                     state.copy(error = null)
             }
