@@ -227,11 +227,11 @@ class TodayView : MviCoreView<TodayView.UiEvent, TodayView.ViewModel>() {
                 current.error == new.error
             }
             .subscribe {
-                // True only when an error is present and no snackbar is showing; a new one is
-                // shown and the handler returns. If an error arrives while a snackbar is still
-                // shown, this is false, so the shown snackbar is dismissed and none replaces it
-                // until the error changes again.
+                // True when an error is present; any snackbar still showing is dismissed, a new
+                // one is shown and the handler returns.
                 if (it.error?.let {
+                        notificationsError?.dismiss()
+                        notificationsError = null
                         if ((notificationsError == null || notificationsError?.isShown == false)) {
 
                             val messageError =
@@ -263,8 +263,8 @@ class TodayView : MviCoreView<TodayView.UiEvent, TodayView.ViewModel>() {
                     return@subscribe
                 }
 
-                // Reached when the error is null or a snackbar was already showing. The snackbar
-                // is dismissed and cleared so the next error can show.
+                // Reached when the error is null. The snackbar is dismissed and cleared so the
+                // next error can show.
                 notificationsError?.let {
                     it.dismiss()
                 }
