@@ -127,7 +127,7 @@ class ChangeLogFeature(
                     changeLogsNextPage = effect.nextPage,
                     isLoadingMore = false
                 )
-                is Effect.ErrorOccurred -> state.copy(error = effect.error, isLoading = false)
+                is Effect.ErrorOccurred -> state.copy(error = effect.error, isLoading = false, isLoadingMore = false)
                 Effect.ClearErrors -> state.copy(error = null)
             }
     }
