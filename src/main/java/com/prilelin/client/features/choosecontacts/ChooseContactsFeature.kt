@@ -103,7 +103,8 @@ class ChooseContactsFeature(
             )
 
             is Effect.SearchingStarted -> state.copy(
-                searchQuery = effect.query
+                searchQuery = effect.query,
+                isLoading = true
             )
 
             is Effect.ContactsUpdated -> state.copy(
