@@ -275,9 +275,8 @@ class ChooseContactsView(activity: AppCompatActivity) :
         states
             .distinctUntilChanged { old, new -> old.error == new.error }
             .subscribe {
-                // A new error that arrives while a snackbar is visible only dismisses the old one.
-                // The next distinct error is then shown.
-                if (it.error == null || !view.isShown || notificationsError?.isShown == true) {
+                // A new error that arrives while a snackbar is visible replaces the old one.
+                if (it.error == null || !view.isShown) {
                     notificationsError?.dismiss()
                     notificationsError = null
                 } else {
@@ -294,6 +293,7 @@ class ChooseContactsView(activity: AppCompatActivity) :
                             .getString(R.string.something_went_wrong_error)
                     }
                     // LENGTH_INDEFINITE keeps the message until dismissal here or in onPause.
+                    notificationsError?.dismiss()
                     notificationsError = Snackbar.make(view, error, Snackbar.LENGTH_INDEFINITE)
                     notificationsError?.show()
                 }
