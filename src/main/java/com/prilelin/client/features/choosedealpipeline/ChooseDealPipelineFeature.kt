@@ -141,9 +141,10 @@ class ChooseDealPipelineFeature(
                 // called.
                 noEffect()
             } else {
+                // isLoading follows the pipeline lists only, so this reload on every resume
+                // neither raises nor clears it.
                 getAgendaStuckDealPipelinesUseCase().toObservable()
                     .map<Effect> { Effect.StuckPipelinesLoaded(it) }
-                    .startWith(Effect.LoadingStarted)
             }
 
         /**
@@ -163,7 +164,6 @@ class ChooseDealPipelineFeature(
                 pipelines = effect.pipelines
             )
             is Effect.StuckPipelinesLoaded -> state.copy(
-                isLoading = false,
                 stuckPipelines = effect.stuckPipelines
             )
             is Effect.ErrorOccurred -> state.copy(
