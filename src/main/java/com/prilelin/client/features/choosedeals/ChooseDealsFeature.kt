@@ -95,17 +95,23 @@ class ChooseDealsFeature(
             if (query.isEmpty()) getDealsUseCase.invoke(page, PER_PAGE)
             else searchDealsUseCase.invoke(query, page, PER_PAGE)
 
+        @Volatile
+        private var searchCount = 0
+
         private fun loadDeals(query: String): Observable<Effect> =
-            request(query, FIRST_PAGE)
+            request(query, FIRST_PAGE).also { searchCount++ }
                 .toObservable()
                 .map<Effect> { Effect.DealsLoaded(it, it.size < PER_PAGE) }
                 .startWith(Effect.LoadingStarted(query))
 
-        private fun loadMoreDeals(state: State): Observable<Effect> =
-            request(state.query, state.page + 1)
+        private fun loadMoreDeals(state: State): Observable<Effect> {
+            val count = searchCount
+            return request(state.query, state.page + 1)
                 .toObservable()
+                .filter { count == searchCount }
                 .map<Effect> { Effect.MoreDealsLoaded(it, state.page + 1, it.size < PER_PAGE) }
                 .startWith(Effect.LoadingMoreStarted)
+        }
 
         // A single choice replaces the chosen deal; otherwise the deal is added or taken out.
         private fun chooseDeal(state: State, deal: DealEntity, isSelected: Boolean): Observable<Effect> {
@@ -123,7 +129,7 @@ class ChooseDealsFeature(
         override fun invoke(state: State, effect: Effect): State = when (effect) {
             Effect.NoEffect -> state
             Effect.ClearErrors -> state.copy(error = null)
-            is Effect.LoadingStarted -> state.copy(query = effect.query, page = FIRST_PAGE, isLoading = true)
+            is Effect.LoadingStarted -> state.copy(query = effect.query, page = FIRST_PAGE, isLoading = true, isLoadingMore = false)
             Effect.LoadingMoreStarted -> state.copy(isLoadingMore = true)
             is Effect.DealsLoaded -> state.copy(
                 foundDeals = effect.deals,
