@@ -87,7 +87,7 @@ class ChooseTagsFeature(
                 is TagsChosen -> state.copy(tags = emptyList(), chosenTags = effect.tags, searchQuery = "")
                 LoadingStarted -> state.copy(isLoading = true)
                 is SearchingStarted -> state.copy(isSearching = true, searchQuery = effect.query)
-                is ErrorOccurred -> state.copy(isLoading = false, error = effect.error)
+                is ErrorOccurred -> state.copy(isLoading = false, isSearching = false, error = effect.error)
                 ClearErrors -> state.copy(error = null)
             }
     }
