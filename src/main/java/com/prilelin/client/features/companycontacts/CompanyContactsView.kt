@@ -135,6 +135,7 @@ class CompanyContactsView(
                 .withLatestFrom(states)
                 .filter { (scrollState, viewState) ->
                     !viewState.isLoading
+                            && !viewState.isLoadingMore
                             && !viewState.areAllDataLoaded
                             && scrollState == RecyclerView.SCROLL_STATE_IDLE
                             && recyclerView.checkLoadingMoreBottomThreshold()
