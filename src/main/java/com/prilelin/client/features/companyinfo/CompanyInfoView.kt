@@ -128,6 +128,7 @@ class CompanyInfoView(activity: AppCompatActivity) : MviCoreView<CompanyInfoView
               sbDate.append(", ${context.getString(R.string.from_date)}" + " ")
 
               val cal = Calendar.getInstance()
+              cal.set(Calendar.DAY_OF_MONTH, 1)
               // Calendar months are 0-based, so a 1-based startMonth is shifted down: "3" becomes
               // 2 and displays as "March". A null month gives -1, which the default lenient
               // Calendar treats as December. Month names are always English, whatever the device
@@ -149,6 +150,7 @@ class CompanyInfoView(activity: AppCompatActivity) : MviCoreView<CompanyInfoView
 
             if (item.company.startDate.isNullOrEmpty().not()) {
               val cal = Calendar.getInstance()
+              cal.set(Calendar.DAY_OF_MONTH, 1)
               cal.set(Calendar.MONTH, (item.company.startMonth?.toInt() ?: 0) - 1)
               sbDate.append(" ")
               sbDate.append(cal.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.ENGLISH))
@@ -163,6 +165,7 @@ class CompanyInfoView(activity: AppCompatActivity) : MviCoreView<CompanyInfoView
 
             if (item.company.endDate.isNullOrEmpty().not()) {
               val cal = Calendar.getInstance()
+              cal.set(Calendar.DAY_OF_MONTH, 1)
               cal.set(Calendar.MONTH, (item.company.endMonth?.toInt() ?: 0) - 1)
               sbDate.append(" ")
               sbDate.append(cal.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.ENGLISH))
