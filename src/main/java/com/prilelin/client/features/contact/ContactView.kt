@@ -444,8 +444,13 @@ class ContactView(
         appBarLayout?.addOnOffsetChangedListener(appBarOnOffsetChangedListener)
     }
 
+    override fun onResume(owner: LifecycleOwner) {
+        super.onResume(owner)
+        appBarLayout?.addOnOffsetChangedListener(appBarOnOffsetChangedListener)
+    }
+
     /**
-     * The offset listener added in onStart is removed here, so the shared listener is not left
+     * The offset listener added in onStart and onResume is removed here, so the shared listener is not left
      * attached to this app bar.
      */
     override fun onPause(owner: LifecycleOwner) {
@@ -1163,7 +1168,7 @@ class ContactView(
                     visible && !logActivityMenuFragment.isVisible -> {
                         logActivityMenuFragment.show(
                             fragmentManager,
-                            "tag:schedule_activity_menu"
+                            "tag:log_activity_menu"
                         )
                     }
                     !visible && logActivityMenuFragment.isVisible -> {
