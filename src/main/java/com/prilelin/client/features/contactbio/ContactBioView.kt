@@ -106,7 +106,7 @@ class ContactBioView(activity: AppCompatActivity) : MviCoreView<ContactBioView.U
             outRect.right = view.dip(rightPadding)
             outRect.bottom = view.dip(if (isIsolated || !nextIsListItem) bottomPadding else 0)
 
-            if (adapter.items[currentIndex] is ContactBioItem) {
+            if (adapter.items.getOrNull(currentIndex) is ContactBioItem) {
                 view.background = ContextCompat.getDrawable(
                     parent.context,
                     when {
