@@ -57,7 +57,8 @@ class ContactDataFieldHolderInitializer(
             val isSingleInSection =
                 (holder.adapterPosition == 0 || (adapter.items.getOrNull(holder.adapterPosition - 1) is ContactDataPageView.ContactDataFieldItem
                         && (adapter.items.getOrNull(holder.adapterPosition - 1) as ContactDataPageView.ContactDataFieldItem).field.groupId != holder.item.field.groupId))
-                        && (holder.adapterPosition == adapter.items.size - 1 || (adapter.items.getOrNull(holder.adapterPosition + 1) as ContactDataPageView.ContactDataFieldItem).field.groupId != holder.item.field.groupId)
+                        && (holder.adapterPosition == adapter.items.size - 1 || (adapter.items.getOrNull(holder.adapterPosition + 1) is ContactDataPageView.ContactDataFieldItem
+                        && (adapter.items.getOrNull(holder.adapterPosition + 1) as ContactDataPageView.ContactDataFieldItem).field.groupId != holder.item.field.groupId))
 
             // A group starts at position 0 or after a ContactDataFieldItem with another groupId;
             // an item of any other type before it does not start one.
@@ -66,7 +67,8 @@ class ContactDataFieldHolderInitializer(
                         && (adapter.items.getOrNull(holder.adapterPosition - 1) as ContactDataPageView.ContactDataFieldItem).field.groupId != holder.item.field.groupId)
             // A group ends at the last position or before an item with another groupId.
             val isLastInSectionGroup =
-                holder.adapterPosition == adapter.items.size - 1 || (adapter.items.getOrNull(holder.adapterPosition + 1) as ContactDataPageView.ContactDataFieldItem).field.groupId != holder.item.field.groupId
+                holder.adapterPosition == adapter.items.size - 1 || (adapter.items.getOrNull(holder.adapterPosition + 1) is ContactDataPageView.ContactDataFieldItem
+                        && (adapter.items.getOrNull(holder.adapterPosition + 1) as ContactDataPageView.ContactDataFieldItem).field.groupId != holder.item.field.groupId)
 
             // Checked in order single, first, last, middle, so a group of three rows gets top,
             // sides and bottom borders.
