@@ -137,7 +137,7 @@ class ContactTextFieldBindCallback(
             !holder.item.field.isContactInfoGroup()
         ) {
             if (fieldPosition < adapter.items.lastIndex
-                && (adapter.items.getOrNull(fieldPosition + 1) as ContactDataFieldItem).field.fieldType.fieldKind != holder.item.field.fieldType.fieldKind
+                && (adapter.items.getOrNull(fieldPosition + 1) as? ContactDataFieldItem)?.let { it.field.fieldType.fieldKind != holder.item.field.fieldType.fieldKind } == true
             ) {
                 ContextCompat.getDrawable(
                     holder.context,
