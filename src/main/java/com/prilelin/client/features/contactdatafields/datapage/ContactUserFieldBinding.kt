@@ -43,6 +43,7 @@ class ContactUserFieldBinding(
                     || (adapter.items.getOrNull(adapterDelegate.adapterPosition - 1) is ContactDataPageView.ContactDataFieldItem
                     && (adapter.items.getOrNull(adapterDelegate.adapterPosition - 1) as ContactDataPageView.ContactDataFieldItem).field.groupId != adapterDelegate.item.field.groupId))
                     && (adapterDelegate.adapterPosition == adapter.items.size - 1
+                    || adapter.items.getOrNull(adapterDelegate.adapterPosition + 1) !is ContactDataPageView.ContactDataFieldItem
                     || (adapter.items.getOrNull(adapterDelegate.adapterPosition + 1) as ContactDataPageView.ContactDataFieldItem).field.groupId != adapterDelegate.item.field.groupId)
 
         // A row opens its group when it sits at position 0 or the previous item is a
@@ -55,6 +56,7 @@ class ContactUserFieldBinding(
         // A row closes its group when it is the last item or the next item has another groupId.
         val isBottom =
             adapterDelegate.adapterPosition == adapter.items.size - 1
+                    || adapter.items.getOrNull(adapterDelegate.adapterPosition + 1) !is ContactDataPageView.ContactDataFieldItem
                     || (adapter.items.getOrNull(adapterDelegate.adapterPosition + 1) as ContactDataPageView.ContactDataFieldItem).field.groupId != adapterDelegate.item.field.groupId
 
         adapterDelegate.itemView.background = ContextCompat.getDrawable(
