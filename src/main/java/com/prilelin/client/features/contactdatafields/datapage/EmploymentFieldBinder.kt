@@ -137,7 +137,7 @@ internal class EmploymentFieldBinder(
         fun createCompanyMessage() = SpannableStringBuilder().apply {
             if (item.field.company == null) append(itemView.resources.getString(R.string.no_value))
             if (item.field.company?.title.isNullOrEmpty().not()) append(item.field.company?.title)
-            if (item.field.company?.title.isNullOrEmpty().not() && item.field.company?.companyName.isNullOrEmpty().not()) {
+            if (item.field.company?.title.isNullOrEmpty().not() && item.field.company?.companyName.isNullOrEmpty().not() && item.field.company?.contactId.isNullOrEmpty().not()) {
                 append(" ${itemView.resources.getString(R.string.at)} ")
             }
             // The company name appears only when a contactId is set; it is then bold and in the
