@@ -389,7 +389,7 @@ class ContactPrivacyView(
                 PrivacyRuleItem(
                     context.getString(R.string.can_view_and_edit),
                     ContextCompat.getColor(context, R.color.cpv_text_name),
-                    readOnly = false,
+                    readOnly = true,
                     readWrite = true
                 ),
                 PrivacyRuleItem(
