@@ -92,7 +92,7 @@ class SwipeToDeleteItemTouchCallback(private val context: Context) :
         iconDrawable?.run {
             val itemHeight = item.bottom - item.top
             val iconWidth = intrinsicWidth
-            val iconHeight = intrinsicWidth
+            val iconHeight = intrinsicHeight
 
             // The icon sits iconMargin in from the row's right edge, centred vertically.
             val iconLeft = item.right - iconMargin - iconWidth
