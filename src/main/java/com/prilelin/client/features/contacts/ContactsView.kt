@@ -53,6 +53,7 @@ import com.prilelin.client.domain.errors.AppError
 import com.prilelin.client.domain.errors.CameraPermissionRequiredError
 import com.prilelin.client.domain.errors.LargeFileSizeError
 import com.prilelin.client.domain.errors.StoragePermissionRequiredError
+import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.withLatestFrom
 import kotlinx.collections.equalTo
@@ -134,6 +135,7 @@ class ContactsView(
     private var viewProgress by viewProgressDelegate()
 
     private var notificationsError: Snackbar? = null
+    private var promotionVisibilitySubscription: Disposable? = null
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup?): View {
         return inflater.inflate(R.layout.fragment_contacts, container, false)
@@ -156,7 +158,8 @@ class ContactsView(
         // While the soft keyboard is open, the promotion is hidden whatever the state says.
         // Otherwise it follows shareViaPromotionVisible.
         rootView.setOnApplyWindowInsetsListener { view, insets ->
-            states.map { it.shareViaPromotionVisible }
+            promotionVisibilitySubscription?.let { disposeBag.remove(it) }
+            promotionVisibilitySubscription = states.map { it.shareViaPromotionVisible }
                 .distinctUntilChanged()
                 .subscribe { visible ->
                     if (WindowInsetsCompat.toWindowInsetsCompat(insets, view).isVisible(WindowInsetsCompat.Type.ime())) {
@@ -422,7 +425,7 @@ class ContactsView(
             states
                 .map { it.query }
                 .distinctUntilChanged()
-                .filter { it.length >= SEARCH_QUERY_MIN_LENGTH }
+                .filter { it.length >= SEARCH_QUERY_MIN_LENGTH && it != value.text.toString() }
                 .subscribe { value.setText(it) }
                 .addTo(disposeBag)
 
