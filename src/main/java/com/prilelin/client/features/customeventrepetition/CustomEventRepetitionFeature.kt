@@ -97,8 +97,8 @@ class CustomEventRepetitionFeature :
         private fun saveEventRepetition(state: State): Observable<Effect> =
             if (
                 state.interval.isEmpty()
-                || state.interval.toInt() < MIN_INTERVAL
-                || state.interval.toInt() > MAX_INTERVAL
+                || (state.interval.toIntOrNull() ?: 0) < MIN_INTERVAL
+                || (state.interval.toIntOrNull() ?: 0) > MAX_INTERVAL
             ) {
                 // The validation failure travels as an error on the stream rather than as a thrown
                 // exception.
