@@ -343,6 +343,7 @@ class DealDataFieldsFeature(
                     if (field.fieldId == state.selectedFieldId) {
                         // A cleared user selection is stored as a single empty string.
                         field.value = listOf(value ?: "")
+                        field.isRemoved = false
                     }
                 } }
             )
