@@ -461,9 +461,9 @@ class DealDetailsView(
             }
             .map { state ->
                 if (state.closedDate.isNotEmpty()) {
-                    formatDate(state.closedDate)
+                    formatDate(state.closedDate) ?: ""
                 } else if (state.expectedCloseDate.isNotEmpty()) {
-                    formatDate(state.expectedCloseDate)
+                    formatDate(state.expectedCloseDate) ?: ""
                 } else {
                     context.getString(R.string.no_expected_close_date)
                 }
@@ -735,7 +735,7 @@ class DealDetailsView(
             .distinctUntilChanged()
             .subscribe { visible ->
                 if (visible && !menuDialog.isVisible) {
-                    menuDialog.show(fragmentManager, TAG_SCHEDULE_ACTIVITY_MENU)
+                    menuDialog.show(fragmentManager, TAG_LOG_ACTIVITY_MENU)
                 } else if (!visible && menuDialog.isVisible) {
                     menuDialog.dismiss()
                 }
@@ -763,6 +763,7 @@ class DealDetailsView(
         const val ID_MENU_ITEM_REOPEN = "id:menu_item_reopen"
         const val ID_MENU_ITEM_TASK = "id:menu_item_task"
         const val ID_MENU_ITEM_WON = "id:menu_item_won"
+        const val TAG_LOG_ACTIVITY_MENU = "tag:log_activity_menu"
         const val TAG_LOST_REASON = "tag:lost_reason"
         const val TAG_OPTIONS_MENU = "tag:activity_options_menu"
         const val TAG_SCHEDULE_ACTIVITY_MENU = "tag:schedule_activity_menu"
