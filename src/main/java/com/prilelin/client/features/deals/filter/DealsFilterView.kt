@@ -65,6 +65,37 @@ class DealsFilterView(
         addItemDecoration(FormListPaddingDecoration)
         val formAdapter = FormAdapter()
         formAdapter.addTo(disposeBag)
+        val sortTypeItem = configureSortTypeItem(
+            ChoosableItemDelegate(
+                label = context.getString(R.string.sort),
+                endIcon = ContextCompat.getDrawable(context, R.drawable.ic_right_arrow_borderles_grey),
+                hintText = context.getString(R.string.sort)
+            ),
+            context
+        )
+        val assignedToItem = configureAssignedToItem(
+            ChoosableItemDelegate(
+                label = context.getString(R.string.assigned_to),
+                endIcon = ContextCompat.getDrawable(context, R.drawable.ic_right_arrow_borderles_grey),
+                hintText = context.getString(R.string.assigned_to)
+            ),
+            context
+        )
+        val tagsItem = configureTagsItem(
+            ChoosableItemDelegate(
+                label = context.getString(R.string.tags),
+                endIcon = ContextCompat.getDrawable(context, R.drawable.ic_right_arrow_borderles_grey),
+                hintText = context.getString(R.string.tags)
+            )
+        )
+        val stuckFilterItem = configureStuckItem(CheckableFilterItemDelegate(context.getString(R.string.stuck)))
+        val statusItem = configureStatusItem(
+            ChoosableItemDelegate(
+                label = context.getString(R.string.status),
+                endIcon = ContextCompat.getDrawable(context, R.drawable.ic_right_arrow_borderles_grey),
+                hintText = context.getString(R.string.status)
+            )
+        )
         // The delegate list is rebuilt only when newPipelineSelected flips. New-pipeline mode
         // shows Sort, Assigned to, Tags and Stuck. Otherwise it shows Assigned to and Status.
         states
@@ -74,51 +105,15 @@ class DealsFilterView(
             .subscribe { model ->
                 formAdapter.clearDelegates()
                 if (model.newPipelineSelected) {
-                    formAdapter.addDelegate(
-                        configureSortTypeItem(
-                            ChoosableItemDelegate(
-                                label = context.getString(R.string.sort),
-                                endIcon = ContextCompat.getDrawable(context, R.drawable.ic_right_arrow_borderles_grey),
-                                hintText = context.getString(R.string.sort)
-                            ),
-                            context
-                        )
-                    )
+                    formAdapter.addDelegate(sortTypeItem)
                 }
-                formAdapter.addDelegate(
-                    configureAssignedToItem(
-                        ChoosableItemDelegate(
-                            label = context.getString(R.string.assigned_to),
-                            endIcon = ContextCompat.getDrawable(context, R.drawable.ic_right_arrow_borderles_grey),
-                            hintText = context.getString(R.string.assigned_to)
-                        ),
-                        context
-                    )
-                )
+                formAdapter.addDelegate(assignedToItem)
                 if (model.newPipelineSelected) {
-                    formAdapter.addDelegate(
-                        configureTagsItem(
-                            ChoosableItemDelegate(
-                                label = context.getString(R.string.tags),
-                                endIcon = ContextCompat.getDrawable(context, R.drawable.ic_right_arrow_borderles_grey),
-                                hintText = context.getString(R.string.tags)
-                            )
-                        )
-                    )
-                    formAdapter.addDelegate(
-                        configureStuckItem(CheckableFilterItemDelegate(context.getString(R.string.stuck)))
-                    )
+                    formAdapter.addDelegate(tagsItem)
+                    formAdapter.addDelegate(stuckFilterItem)
                 }
                 if (!model.newPipelineSelected) {
-                    formAdapter.addDelegate(
-                        configureStatusItem(
-                            ChoosableItemDelegate(
-                                label = context.getString(R.string.status),
-                                endIcon = ContextCompat.getDrawable(context, R.drawable.ic_right_arrow_borderles_grey),
-                                hintText = context.getString(R.string.status)
-                            )
-                        )
-                    )
+                    formAdapter.addDelegate(statusItem)
                 }
                 // The delegates are replaced wholesale, so the whole list has to be redrawn.
                 formAdapter.notifyDataSetChanged()
