@@ -150,7 +150,7 @@ class FilteredDealsFeature(
             // replaced by an empty string. A null filter stays null.
             return getNewDealsUseCase(
                 pipelineId = state.filter.pipelineId,
-                page = state.page,
+                page = 1,
                 perPage = state.perPage,
                 limit = state.perPage,
                 sortType = state.filter.sortType,
@@ -185,7 +185,7 @@ class FilteredDealsFeature(
                     ?: "",
                 status = state.filter.status,
                 stageId = state.stageId,
-                page = state.page,
+                page = 1,
                 perPage = state.perPage
             )
                 .toObservable()
