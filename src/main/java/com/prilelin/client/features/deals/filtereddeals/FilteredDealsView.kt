@@ -179,13 +179,14 @@ class FilteredDealsView(
   private fun configureNotifications(view: View) {
     states.distinctUntilChanged { previous, current -> previous.error == current.error }
       .subscribe { (_, _, _, _, _, error) ->
-        if (error != null && (notificationsError == null || notificationsError?.isShown == false)) {
+        if (error != null) {
           val messageError = if (error is AppError) {
             error.messageError
           } else {
             view.resources.getString(R.string.something_went_wrong_error)
           }
 
+          notificationsError?.dismiss()
           notificationsError = Snackbar.make(view, messageError, Snackbar.LENGTH_INDEFINITE)
             .apply { show() }
         } else {
