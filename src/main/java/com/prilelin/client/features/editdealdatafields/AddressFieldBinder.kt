@@ -12,6 +12,7 @@ import com.jakewharton.rxbinding3.widget.textChanges
 import com.prilelin.client.common.R
 import com.prilelin.client.common.platform.recyclerview.adapters.HeterogeneousAdapter
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 import java.util.concurrent.TimeUnit
 import com.prilelin.client.domain.entities.address
@@ -39,11 +40,17 @@ internal class AddressFieldBinder(
     private val iconFieldDelete: ImageView,
     private val editDealDataFieldsView: EditDealDataFieldsView
 ) : (List<Any>) -> Unit {
+    private var bindDisposables: CompositeDisposable? = null
+
     /**
-     * Runs on every bind. Each run adds new subscriptions to the view's disposeBag, and they live
-     * until that bag is cleared.
+     * Runs on every bind. Each run releases the subscriptions of the previous run and adds new ones
+     * to the view's disposeBag, where they live until that bag is cleared or the next bind.
      */
     override fun invoke(p1: List<Any>) {
+        bindDisposables?.let { editDealDataFieldsView.disposeBag.remove(it) }
+        val disposables = CompositeDisposable()
+        bindDisposables = disposables
+        editDealDataFieldsView.disposeBag.add(disposables)
         // The item opens or closes a group when it sits at the list edge or its neighbour belongs to another group
         val topBound = adapterDelegate.adapterPosition == 0 || ((adapter.items.getOrNull(adapterDelegate.adapterPosition - 1) as? EditDealDataFieldsView.DealDataFieldItem)
             ?.let { it.field.groupId != adapterDelegate.item.field.groupId } ?: false)
@@ -78,7 +85,7 @@ internal class AddressFieldBinder(
             .subscribe { value ->
                 textFieldStreetLabel.visibility = if (value.isBlank()) View.GONE else View.VISIBLE
             }
-            .addTo(editDealDataFieldsView.disposeBag)
+            .addTo(disposables)
 
         // The text is overwritten only when the model differs, so a rebind while typing keeps the
         // cursor. A null street clears the input. The cursor jumps to the end only if the input
@@ -106,7 +113,7 @@ internal class AddressFieldBinder(
             .map { it?.toString().orEmpty() }
             .debounce(300, TimeUnit.MILLISECONDS)
             .subscribe(StreetValueChangedListener(editDealDataFieldsView, adapterDelegate))
-            .addTo(editDealDataFieldsView.disposeBag)
+            .addTo(disposables)
 
         editFieldCityValue.textChanges()
             .map { it?.toString().orEmpty() }
@@ -115,7 +122,7 @@ internal class AddressFieldBinder(
             .subscribe {
                 textFieldCityLabel.visibility = if (it.isNullOrBlank()) View.GONE else View.VISIBLE
             }
-            .addTo(editDealDataFieldsView.disposeBag)
+            .addTo(disposables)
 
         if (editFieldCityValue.text.toString() != adapterDelegate.item.field.address?.city) {
             val previousText = editFieldCityValue.text.toString()
@@ -128,7 +135,7 @@ internal class AddressFieldBinder(
             .map { it?.toString().orEmpty() }
             .debounce(300, TimeUnit.MILLISECONDS)
             .subscribe(CityValueChangedListener(editDealDataFieldsView, adapterDelegate))
-            .addTo(editDealDataFieldsView.disposeBag)
+            .addTo(disposables)
 
         editFieldStateValue.textChanges()
             .map { it?.toString().orEmpty() }
@@ -137,7 +144,7 @@ internal class AddressFieldBinder(
             .subscribe {
                 textFieldStateLabel.visibility = if (it.isNullOrBlank()) View.GONE else View.VISIBLE
             }
-            .addTo(editDealDataFieldsView.disposeBag)
+            .addTo(disposables)
 
         if (editFieldStateValue.text.toString() != adapterDelegate.item.field.address?.state) {
             val previousText = editFieldStateValue.text.toString()
@@ -150,7 +157,7 @@ internal class AddressFieldBinder(
             .map { it?.toString().orEmpty() }
             .debounce(300, TimeUnit.MILLISECONDS)
             .subscribe(StateValueChangedListener(editDealDataFieldsView, adapterDelegate))
-            .addTo(editDealDataFieldsView.disposeBag)
+            .addTo(disposables)
 
         editFieldZipValue.textChanges()
             .map { it?.toString().orEmpty() }
@@ -159,7 +166,7 @@ internal class AddressFieldBinder(
             .subscribe {
                 textFieldZipLabel.visibility = if (it.isNullOrBlank()) View.GONE else View.VISIBLE
             }
-            .addTo(editDealDataFieldsView.disposeBag)
+            .addTo(disposables)
 
         if (editFieldZipValue.text.toString() != adapterDelegate.item.field.address?.zip) {
             val previousText = editFieldZipValue.text.toString()
@@ -172,7 +179,7 @@ internal class AddressFieldBinder(
             .map { it?.toString().orEmpty() }
             .debounce(300, TimeUnit.MILLISECONDS)
             .subscribe(ZipValueChangedListener(editDealDataFieldsView, adapterDelegate))
-            .addTo(editDealDataFieldsView.disposeBag)
+            .addTo(disposables)
 
         // A null or empty country falls back to the "please select" text.
         textFieldCountryValue.text = adapterDelegate.item.field.address?.country
