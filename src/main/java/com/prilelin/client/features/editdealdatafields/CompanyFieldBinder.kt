@@ -19,6 +19,7 @@ import com.prilelin.client.features.editdealdatafields.EditDealDataFieldsView.Co
 import com.prilelin.client.features.editdealdatafields.EditDealDataFieldsView.DealDataFieldItem
 import com.prilelin.client.features.editdealdatafields.EditDealDataFieldsView.UiEvent
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 import java.text.SimpleDateFormat
 import java.util.concurrent.TimeUnit
@@ -46,19 +47,25 @@ internal class CompanyFieldBinder(
     private val dateFormat: SimpleDateFormat
 ) : (List<Any>) -> Unit {
 
+    // Input subscriptions of the current bind, replaced on each bind.
+    private var bindDisposables: CompositeDisposable? = null
+
     override fun invoke(payloads: List<Any>) {
+        bindDisposables?.let { editDealDataFieldsView.disposeBag.remove(it) }
+        val disposables = CompositeDisposable().also { editDealDataFieldsView.disposeBag.add(it) }
+        bindDisposables = disposables
         // setup input background
         val singleField =
             (adapterDelegate.adapterPosition == 0 || adapter.items.getOrNull(adapterDelegate.adapterPosition - 1) is DealDataFieldItem && (adapter.items.getOrNull(adapterDelegate.adapterPosition - 1) as DealDataFieldItem).field.groupId != adapterDelegate.item.field.groupId)
-                    && (adapterDelegate.adapterPosition == adapter.items.size - 1 || (adapter.items.getOrNull(adapterDelegate.adapterPosition + 1) as DealDataFieldItem).field.groupId != adapterDelegate.item.field.groupId)
+                    && (adapterDelegate.adapterPosition == adapter.items.size - 1 || adapter.items.getOrNull(adapterDelegate.adapterPosition + 1) is DealDataFieldItem && (adapter.items.getOrNull(adapterDelegate.adapterPosition + 1) as DealDataFieldItem).field.groupId != adapterDelegate.item.field.groupId)
         // A row counts as top when it is first, or when the row above is a DealDataFieldItem of
         // another group. A row above of any other type does not make it top.
         val someWhereTopField =
             adapterDelegate.adapterPosition == 0 || adapter.items.getOrNull(adapterDelegate.adapterPosition - 1) is DealDataFieldItem && (adapter.items.getOrNull(adapterDelegate.adapterPosition - 1) as DealDataFieldItem).field.groupId != adapterDelegate.item.field.groupId
-        // The next item is cast to DealDataFieldItem, so this requires every following row to be
-        // of that type. Any other type throws ClassCastException.
+        // A row counts as bottom when it is last, or when the row below is a DealDataFieldItem of
+        // another group. A row below of any other type does not make it bottom.
         val someWhereBottomField =
-            adapterDelegate.adapterPosition == adapter.items.size - 1 || (adapter.items.getOrNull(adapterDelegate.adapterPosition + 1) as DealDataFieldItem).field.groupId != adapterDelegate.item.field.groupId
+            adapterDelegate.adapterPosition == adapter.items.size - 1 || adapter.items.getOrNull(adapterDelegate.adapterPosition + 1) is DealDataFieldItem && (adapter.items.getOrNull(adapterDelegate.adapterPosition + 1) as DealDataFieldItem).field.groupId != adapterDelegate.item.field.groupId
         // Single is checked first because a single row is both top and bottom. A row that is
         // neither gets side borders only.
         val bgResourceId = when {
@@ -82,7 +89,7 @@ internal class CompanyFieldBinder(
                 .subscribe { hasText ->
                     textFieldCompanyLabel.visibility = if (hasText) View.VISIBLE else View.INVISIBLE
                 }
-                .addTo(editDealDataFieldsView.disposeBag)
+                .addTo(disposables)
         }
 
         //bind input
@@ -126,7 +133,7 @@ internal class CompanyFieldBinder(
                 .skipInitialValue()
                 .map(CompanyNameFieldValueChanged(adapterDelegate, this))
                 .subscribe(editDealDataFieldsView.uiEvents)
-                .addTo(editDealDataFieldsView.disposeBag)
+                .addTo(disposables)
         }
 
         //bind title input label
@@ -138,7 +145,7 @@ internal class CompanyFieldBinder(
                 .subscribe { hasText ->
                     textFieldTitleLabel.visibility = if (hasText) View.VISIBLE else View.INVISIBLE
                 }
-                .addTo(editDealDataFieldsView.disposeBag)
+                .addTo(disposables)
         }
 
         //bind title input
@@ -157,7 +164,7 @@ internal class CompanyFieldBinder(
                 .skipInitialValue()
                 .map(TitleFieldValueChanged(adapterDelegate))
                 .subscribe(editDealDataFieldsView.uiEvents)
-                .addTo(editDealDataFieldsView.disposeBag)
+                .addTo(disposables)
         }
 
         //bind primary icon
@@ -262,7 +269,7 @@ internal class CompanyFieldBinder(
                 .filter(GroupIdNotEmpty)
                 .map(GroupIdToAddFieldClicked)
                 .subscribe(editDealDataFieldsView.uiEvents)
-                .addTo(editDealDataFieldsView.disposeBag)
+                .addTo(disposables)
         }
     }
 }
