@@ -130,7 +130,12 @@ class EditDealDataFieldsView(
                     notificationsError?.show()
                 } else {
                     notificationsError?.dismiss()
-                    notificationsError = null
+                    val errorMessage = when (it.error) {
+                        is AppError -> it.error.messageError
+                        else -> view.resources.getString(R.string.something_went_wrong_error)
+                    }
+                    notificationsError = Snackbar.make(view, errorMessage, Snackbar.LENGTH_INDEFINITE)
+                    notificationsError?.show()
                 }
             }
             .addTo(disposeBag)
