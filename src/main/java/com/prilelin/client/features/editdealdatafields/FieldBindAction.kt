@@ -15,6 +15,7 @@ import com.prilelin.client.common.R
 import com.prilelin.client.common.platform.recyclerview.adapters.HeterogeneousAdapter
 import com.prilelin.client.common.platform.ui.NimbleInputFilter
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.addTo
 import java.util.concurrent.TimeUnit
 import com.prilelin.client.domain.entities.formattedValue
@@ -39,7 +40,11 @@ internal class FieldBindAction(
     private val fieldsView: EditDealDataFieldsView
 ) : (List<Any>) -> Unit {
 
+    private val bindDisposables = mutableListOf<Disposable>()
+
     override fun invoke(list: List<Any>) {
+        bindDisposables.forEach { fieldsView.disposeBag.remove(it) }
+        bindDisposables.clear()
 
         // Neighbour lookups use the adapter position, and getOrNull gives null past either end of
         // the list.
@@ -55,7 +60,7 @@ internal class FieldBindAction(
                 (prevItem is EditDealDataFieldsView.DealDataFieldItem && prevItem.field.groupId != groupId)
         // The last row in the list, or a row followed by another group, gets the bottom border.
         val isLastItem = itemPosition == items.size - 1 ||
-                (nextItem as EditDealDataFieldsView.DealDataFieldItem).field.groupId != groupId
+                (nextItem is EditDealDataFieldsView.DealDataFieldItem && nextItem.field.groupId != groupId)
 
         // Example: a field alone in its group is both first and last, so it gets the fully rounded
         // border.
@@ -95,6 +100,7 @@ internal class FieldBindAction(
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(labelView.visibility())
             .addTo(fieldsView.disposeBag)
+            .also { bindDisposables.add(it) }
 
         // The input type changes only when the shown text differs from the value or the value is
         // empty.
@@ -102,7 +108,7 @@ internal class FieldBindAction(
             || holder.item.field.formattedValue.isEmpty()) {
             valueEditText.inputType = when {
                 holder.item.isDigit -> InputType.TYPE_NUMBER_FLAG_DECIMAL or InputType.TYPE_CLASS_NUMBER
-                holder.item.isLongText -> InputType.TYPE_TEXT_FLAG_MULTI_LINE
+                holder.item.isLongText -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
                 else -> InputType.TYPE_CLASS_TEXT
             }
         }
@@ -160,6 +166,7 @@ internal class FieldBindAction(
             .debounce(300, TimeUnit.MILLISECONDS)
             .subscribe(TextFieldChangeHandler(fieldsView, holder))
             .addTo(fieldsView.disposeBag)
+            .also { bindDisposables.add(it) }
 
         deleteIcon.visibility = if (holder.item.field.multiples || holder.item.field.isSkypeGroup) View.VISIBLE else View.GONE
         inputContainer.visibility = if (holder.item.field.isEmptyGroup) View.GONE else View.VISIBLE
