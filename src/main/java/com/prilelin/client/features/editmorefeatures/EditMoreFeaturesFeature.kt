@@ -116,7 +116,7 @@ class EditMoreFeaturesFeature(
                     allNavigationItemsWithoutMain
                 )
             }
-            .startWith(Effect.NoEffect)
+            .startWith(Effect.LoadingStarted)
 
         /**
          * Edits only replace state through the loaded effect; the tab limits are enforced only at
@@ -137,7 +137,7 @@ class EditMoreFeaturesFeature(
             state.mainNavigationItems.size > MAX_TAB_COUNT -> Observable.error(MaxMainTabCountError())
             else -> changeMainNavigationMenuUseCase(state.mainNavigationItems + NimbleNavigationItem.More)
                 .andThen(Observable.just<Effect>(Effect.NavigationItemsSaved))
-                .startWith(Effect.NoEffect)
+                .startWith(Effect.LoadingStarted)
         }
 
         private fun noEffect(): Observable<Effect> = Observable.just(Effect.NoEffect)
