@@ -243,7 +243,8 @@ class EmailTrackingView(
         states
                 .distinctUntilChanged { prev, new -> prev.error == new.error }
                 .subscribe { model ->
-                    if (model.error != null && notificationsError?.isShown != true) {
+                    if (model.error != null) {
+                        notificationsError?.dismiss()
                         val error = model.error
 
                         val message = when (error) {
