@@ -407,6 +407,16 @@ class EventDetailsView(
         notificationsError = null
     }
 
+    /**
+     * The confirmation dialog belongs to the activity window, so it is dismissed and forgotten
+     * when the view is destroyed.
+     */
+    override fun onDestroy(owner: LifecycleOwner) {
+        super.onDestroy(owner)
+        removeEventDialog?.dismiss()
+        removeEventDialog = null
+    }
+
     private fun configureNotifications(view: View) {
         // Only a change of error is considered. A DataLoadingError never gets a snackbar, and
         // neither does an error that arrives while the view is not shown. If a snackbar is already
