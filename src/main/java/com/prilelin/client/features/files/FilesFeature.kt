@@ -191,13 +191,14 @@ class FilesFeature(
                     chooseFileObservable(registryOwner)
                 }
                 else -> {
-                    // requestEach emits one result per requested permission, so this flatMap runs
-                    // for each of the two. Each granted one starts the picker, and each denied one
-                    // ends the stream with StoragePermissionRequiredError.
+                    // requestEach emits one result per requested permission, so the results are
+                    // combined first. If both are granted the picker starts once, otherwise the
+                    // stream ends with StoragePermissionRequiredError.
                     rxPermission
                         .requestEach(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE)
-                        .flatMap { permission ->
-                            if (rxPermission.isGranted(permission.name())) {
+                        .all { permission -> rxPermission.isGranted(permission.name()) }
+                        .flatMapObservable { allGranted ->
+                            if (allGranted) {
                                 chooseFileObservable(registryOwner)
                             } else {
                                 val error = StoragePermissionRequiredError()
