@@ -156,7 +156,7 @@ class ImportContactsFeature(
                 is Wish.ChangeContactTags -> changeContactTags(wish.tags)
                 Wish.NavigateBack -> noEffect()
                 Wish.SyncContacts -> syncContacts(state)
-                is Wish.ChangeSyncPeriodically -> changeSyncPeriodically(state)
+                is Wish.ChangeSyncPeriodically -> changeSyncPeriodically(state.copy(syncPeriodically = !wish.values))
             }
                 .onError(Effect.ClearErrors) { error -> Effect.ErrorOccurred(error) }
                 .observeOn(AndroidSchedulers.mainThread())
@@ -257,7 +257,7 @@ class ImportContactsFeature(
 
         private fun changeSyncPeriodically(state: State) =
             updateSyncPeriodicallyUseCase(!state.syncPeriodically)
-                .andThen(Observable.just<Effect>(Effect.NoEffect))
+                .andThen(Observable.just<Effect>(Effect.SyncPeriodicallyLoaded(!state.syncPeriodically)))
                 .startWith(Effect.NoEffect)
 
 
