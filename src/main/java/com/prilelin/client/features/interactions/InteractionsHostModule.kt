@@ -84,7 +84,7 @@ val interactionsHostModule = module {
                     )
                 )) + InteractionsTabItem.Files(
                     title = activity.getString(R.string.files),
-                    inEventId = toInteractionsMessagesEventId()
+                    inEventId = toInteractionsFilesEventId()
                 )
             )
         }
@@ -121,6 +121,8 @@ private fun toInteractionsNotesEventId() = "event_id:to_interactions_notes"
 
 private fun toInteractionsMessagesEventId() = "event_id:to_interactions_messages"
 
+private fun toInteractionsFilesEventId() = "event_id:to_interactions_files"
+
 private fun toInteractionsWebformResponsesEventId() = "event_id:to_interactions_webform_responses"
 
 /**
@@ -140,8 +142,8 @@ private fun newMessageFragment(contact: ContactEntity?, deal: NewDealEntity?, ou
 }
 
 private fun newFileFragment(contact: ContactEntity?, deal: NewDealEntity?, outEventId: String?): Fragment {
-    // Same choice for files: DealFile with a deal, otherwise ContactAttachment. The messages event
+    // Same choice for files: DealFile with a deal, otherwise ContactAttachment. The files event
     // id is passed here, matching the Files tab item.
     val dateType = if (deal != null) ActivityType.DealFile ?: ActivityType.ContactAttachment else ActivityType.ContactAttachment
-    return InteractionsFragment.newInstance(contact, deal, dateType, toInteractionsMessagesEventId(), outEventId)
+    return InteractionsFragment.newInstance(contact, deal, dateType, toInteractionsFilesEventId(), outEventId)
 }
