@@ -141,8 +141,8 @@ fun suggestedSocialProfilesDelegate(
     val listProfiles = findViewById<ContactSuggestedProfilesView>(R.id.contactsuggestedprofilesview_itemsuggestedprofiles)
 
     bind {
-        item.firstName?.let {
-            textTitle.text = getString(R.string.is_this_contact_name_too_template, it)
+        textTitle.text = item.firstName?.let {
+            getString(R.string.is_this_contact_name_too_template, it)
         }
         // The more icon is always hidden for suggested profiles.
         iconMore.visibility(false)
