@@ -146,7 +146,7 @@ internal class LiveProfileBindings(
                 if (state.summaryFields.isNotEmpty() && dossier != null && dossier.getFullName().isNotEmpty()) {
                     SmartSummaryItem(
                         summaryFields = state.summaryFields,
-                        firstName = dossier.getFullName()
+                        firstName = dossier.firstName ?: dossier.getFullName()
                     )
                 } else {
                     null
