@@ -257,10 +257,10 @@ internal class LiveProfileView(
             // The error also falls through to dismissal when the root view is not shown, so
             // nothing is attached to a hidden screen.
             if (it.error != null && view.isShown) {
-                // A new error is shown only if no snackbar is currently visible. Otherwise
-                // execution falls through and the visible one is dismissed. A different error
-                // arriving while one is shown therefore clears the screen until the next distinct
-                // error.
+                // Any visible snackbar is dismissed first, so a different error arriving while
+                // one is shown replaces it.
+                notificationsError?.dismiss()
+                notificationsError = null
                 if (notificationsError == null || notificationsError?.isShown == false) {
                     val error = it.error
                     val messageError = when (error) {
