@@ -235,9 +235,8 @@ class MessageDetailsView(
             .distinctUntilChanged { state, newState -> state.error == newState.error }
             .subscribe {
                 val error = it.error
-                notificationsError = if (error != null && error !is DataLoadingError && view.isShown &&
-                    notificationsError?.isShown != true
-                ) {
+                notificationsError?.dismiss()
+                notificationsError = if (error != null && error !is DataLoadingError && view.isShown) {
                     Snackbar.make(
                         view,
                         if (error is AppError) error.messageError
