@@ -150,14 +150,16 @@ class MessageWebFormFeature(
                     // Both permissions were already granted, so no prompt is shown.
                     chooseFileObservable(registryOwner, filePathCallback)
                 else
-                    rxPermission.requestEach(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE).flatMap { permission ->
-                        if (rxPermission.isGranted(permission.name()))
-                            // Each emitted permission is checked on its own. A denied one turns
+                    rxPermission.requestEach(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE).toList().flatMapObservable { permissions ->
+                        if (permissions.all { rxPermission.isGranted(it.name()) })
+                            // All emitted permissions are checked together. A denied one turns
                             // into StoragePermissionRequiredError, which the onError wrapping
                             // reports.
                             chooseFileObservable(registryOwner, filePathCallback)
-                        else
+                        else {
+                            filePathCallback?.onReceiveValue(null)
                             Observable.error<Effect>(StoragePermissionRequiredError())
+                        }
                     }
         }
 
@@ -165,8 +167,10 @@ class MessageWebFormFeature(
             registryOwner: ActivityResultRegistryOwner,
             filePathCallback: ValueCallback<Array<Uri>>?
         ): Observable<Effect> {
-            // The leading NoEffect makes the stream emit at once, before the picker returns.
+            // The leading NoEffect makes the stream emit at once, before the picker returns. A
+            // closed picker or a failed copy hands the WebView null, so its file input works again.
             return chooseFileUseCase(registryOwner)
+                .doOnEvent { pair, _ -> if (pair == null) filePathCallback?.onReceiveValue(null) }
                 .flatMapObservable { pair ->
                     val (filePath, uri) = pair
                     // The WebView file input gets the chosen URI here. With a null callback, only
@@ -205,13 +209,12 @@ class MessageWebFormFeature(
                         sender = effect.accounts.firstOrNull(),
                         accounts = effect.accounts,
                         isLoading = false,
-                        // keeps a recipient only if some account has a different identifier
+                        // keeps a recipient only if no account has the same identifier
                         recipients = state.recipients.filter {
                             // Example: with accounts whose identifiers are "a" and "b", a
-                            // recipient with externalId "a" is kept because "b" differs. With only
-                            // account "a", that recipient is dropped. With no accounts, every
-                            // recipient is dropped.
-                            effect.accounts.any { account -> account.identifier != it.externalId }
+                            // recipient with externalId "a" is dropped because "a" matches. With
+                            // no accounts, every recipient is kept.
+                            effect.accounts.none { account -> account.identifier == it.externalId }
                         }
                     )
                 is Effect.FileChosen -> state
