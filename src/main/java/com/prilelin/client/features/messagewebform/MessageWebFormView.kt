@@ -87,7 +87,7 @@ class MessageWebFormView(private val activity: AppCompatActivity) :
         // event as the dialog's Yes button. The WebView invokes @JavascriptInterface methods on
         // its own background thread, not the main thread.
         webView.addJavascriptInterface(MessageFormInterface {
-            uiEvents.accept(UiEvent.CloseFormConfirmed)
+            webView.post { uiEvents.accept(UiEvent.CloseFormConfirmed) }
         }, "MessageForm")
 
         // Reloads only when the URL or canLoadUrl changes, so loading or error updates never
@@ -162,6 +162,12 @@ class MessageWebFormView(private val activity: AppCompatActivity) :
         // again after resume unless it changes.
         notificationsError?.dismiss()
         notificationsError = null
+    }
+
+    override fun onDestroy(owner: LifecycleOwner) {
+        super.onDestroy(owner)
+        closeFormDialog?.dismiss()
+        closeFormDialog = null
     }
 
     private fun configureNotifications(mainView: View) {
