@@ -58,7 +58,7 @@ class MicrosoftLoginActivity : AppCompatActivity() {
             // getCookie gives null when the page has no cookies; the activity then keeps waiting
             // for a later page.
             CookieManager.getInstance().getCookie(url)?.let { stringCookies ->
-                for (cookie in HttpCookie.parse(stringCookies)) {
+                for (cookie in stringCookies.split(";").filter { it.isNotBlank() }.flatMap { HttpCookie.parse(it.trim()) }) {
                     when (cookie.name) {
                         COOKIE_ERROR_MESSAGE -> {
                             // Flag 0 is Base64.DEFAULT, and the decoded bytes are read as text in
