@@ -261,7 +261,7 @@ class MoreFeaturesFeature(
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.CAMERA
-                    ).flatMap {
+                    ).takeLast(1).flatMap {
                         // The emitted item is ignored; the decision rests on the current grant
                         // state of all three permissions.
                         if (rxPermission.isGranted(Manifest.permission.READ_EXTERNAL_STORAGE) &&
