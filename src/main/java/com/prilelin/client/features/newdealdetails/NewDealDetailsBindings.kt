@@ -342,7 +342,7 @@ internal class NewDealDetailsBindings(
                 NewDealDetailsView.UiEvent.WonReasonSkipped -> NewDealDetailsFeature.Wish.SkipWonReason
                 NewDealDetailsView.UiEvent.WonReasonCanceled -> NewDealDetailsFeature.Wish.CancelWonReason
                 is NewDealDetailsView.UiEvent.LostReasonSaved -> NewDealDetailsFeature.Wish.SaveLostReason(it.date, it.reason, it.notes)
-                NewDealDetailsView.UiEvent.LostReasonSkipped -> NewDealDetailsFeature.Wish.CancelLostReason
+                NewDealDetailsView.UiEvent.LostReasonSkipped -> NewDealDetailsFeature.Wish.SkipLostReason
                 NewDealDetailsView.UiEvent.LostReasonCanceled -> NewDealDetailsFeature.Wish.CancelLostReason
                 NewDealDetailsView.UiEvent.AddNoteClicked -> NewDealDetailsFeature.Wish.AddNote
                 NewDealDetailsView.UiEvent.AddTaskClicked -> NewDealDetailsFeature.Wish.AddTask
