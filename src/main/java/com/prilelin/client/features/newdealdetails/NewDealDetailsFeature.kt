@@ -1376,11 +1376,11 @@ class NewDealDetailsFeature(
                     if (member.group != null) {
                         member.group.fields
                             ?.forEach { tabMemberField ->
+                                tabMemberField.field?.value = null
                                 deal.fields[tabMemberField.field?.fieldId]?.forEach { field ->
                                     if (tabMemberField.field != null) {
-                                        // For example, existing ["a"] plus deal values "b" and
-                                        // null gives ["a", "b", ""]; a field with no prior value
-                                        // starts a new list.
+                                        // For example, deal values "b" and null give ["b", ""];
+                                        // the first value starts a new list.
                                         tabMemberField.field.value =
                                             tabMemberField.field.value?.toMutableList()?.apply { add(field.value ?: "") }
                                                 ?: listOf(field.value ?: "")
@@ -1394,7 +1394,8 @@ class NewDealDetailsFeature(
                             }
                     }
                     if (member.field != null) {
-                        // values from the deal are appended to the field's existing values
+                        // the field's values are replaced by the values from the deal
+                        member.field.field?.value = null
                         deal.fields[member.field.field?.fieldId]?.forEach { field ->
                             if (member.field.field != null) {
                                 member.field.field.value =
@@ -2072,12 +2073,13 @@ class NewDealDetailsFeature(
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
                     )
-                        .flatMap<Effect> {
-                            // requestEach emits one result per requested permission, and each
-                            // result is checked by its own name. A refused permission fails the
+                        .toList()
+                        .flatMapObservable<Effect> { permissions ->
+                            // requestEach emits one result per requested permission; the results
+                            // are collected so the picker opens once. A refused permission fails the
                             // stream with StoragePermissionRequiredError, which the subscriber
                             // must handle.
-                            if (rxPermission.isGranted(it.name())) {
+                            if (permissions.all { rxPermission.isGranted(it.name()) }) {
                                 chooseFileObservable(activityResultRegistry)
                             } else {
                                 Observable.error(StoragePermissionRequiredError())
