@@ -121,6 +121,7 @@ class NoteDetailsFeature(
             when(state.noteType) {
                 NoteType.Contact -> loadContactNote(state.noteId)
                 NoteType.Deal -> loadDealNote(state.noteId)
+                NoteType.NewDeal -> loadNewDealNote(state.dealId, state.noteId)
                 else -> noEffect()
             }
 
