@@ -127,7 +127,7 @@ class NotificationsFeature(
             getNotificationSettingsUseCase()
                 .toObservable()
                 .map { notificationSettings -> Effect.NotificationSettingsLoaded(notificationSettings) as Effect }
-                .startWith(Effect.NoEffect)
+                .startWith(Effect.LoadingStarted)
 
         /**
          * Does nothing until settings have loaded: with null settings it emits only NoEffect. The
@@ -251,7 +251,7 @@ class NotificationsFeature(
                 is Effect.ErrorOccurred -> state.copy(isLoading = false, error = effect.error)
                 Effect.ClearErrors -> state.copy(error = null)
                 Effect.LoadingStarted -> state.copy(isLoading = true)
-                is Effect.NotificationSettingsLoaded -> state.copy(notificationSettings = effect.settings)
+                is Effect.NotificationSettingsLoaded -> state.copy(isLoading = false, notificationSettings = effect.settings)
                 is Effect.NotificationSettingsUpdated -> state.copy(notificationSettings = effect.settings)
                 Effect.SystemNotificationsSettingsShown -> state
             }
