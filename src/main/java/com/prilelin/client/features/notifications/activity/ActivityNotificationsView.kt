@@ -163,7 +163,7 @@ class ActivityNotificationsView(
 
     /**
      * The Snackbar is LENGTH_INDEFINITE, so it is dismissed here to keep it from outliving the
-     * pause. It is set to null so the isShown check above does not block the next error.
+     * pause. It is set to null so no stale Snackbar is kept for the next error.
      */
     override fun onPause(owner: LifecycleOwner) {
         notificationsError?.dismiss()
@@ -176,10 +176,10 @@ class ActivityNotificationsView(
         states
             .distinctUntilChanged { old, new -> old.error == new.error }
             .subscribe {
-                // Dismisses instead of showing when the error is cleared, the view is off screen,
-                // or a Snackbar is already up. So a new error that arrives while one is visible
-                // removes the current Snackbar rather than stacking a second.
-                if (it.error == null || view.isShown.not() || notificationsError?.isShown == true) {
+                // Dismisses instead of showing when the error is cleared or the view is off screen.
+                // A new error that arrives while one is visible replaces the current Snackbar
+                // rather than stacking a second.
+                if (it.error == null || view.isShown.not()) {
                     notificationsError?.dismiss()
                     notificationsError = null
                 } else {
@@ -187,6 +187,7 @@ class ActivityNotificationsView(
                         is AppError -> it.error.messageError
                         else -> view.resources.getString(R.string.something_went_wrong_error)
                     }
+                    notificationsError?.dismiss()
                     notificationsError =
                         Snackbar.make(
                             view,
