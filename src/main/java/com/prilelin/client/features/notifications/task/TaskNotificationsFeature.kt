@@ -94,7 +94,7 @@ class TaskNotificationsFeature(
                     state
                 )
                 Wish.HideDueTaskAlertTime -> hideDueTaskAlertTime()
-                is Wish.ChangeAssigneeChangeAlert -> changeAssigneeChangeAlert(state)
+                is Wish.ChangeAssigneeChangeAlert -> changeAssigneeChangeAlert(state, wish.value)
             }
 
             // Effects are delivered on the main thread whichever scheduler the use cases emit on.
@@ -152,6 +152,13 @@ class TaskNotificationsFeature(
                 Effect.NotificationSettingsUpdated(state.notificationSettings?.run {
                     copy(taskAssigneeAlert = !taskAssigneeAlert)
                 })
+            )
+
+        private fun changeAssigneeChangeAlert(state: State, value: Boolean): Observable<Effect> =
+            Observable.just(
+                Effect.NotificationSettingsUpdated(state.notificationSettings?.copy(
+                    taskAssigneeAlert = value
+                ))
             )
 
         private fun noEffect(): Observable<Effect> =
