@@ -156,10 +156,10 @@ class TaskNotificationsView(activity: AppCompatActivity, private val fragmentMan
                 )
             }
         )
-        // The picker item is rebuilt only when the time string changes, so a change to
-        // dueTaskAlert alone does not refresh its never flag.
+        // The picker item is rebuilt when the time string or dueTaskAlert changes, so its never
+        // flag stays current.
         states
-            .distinctUntilChanged { old, new -> old.dueTaskAlertTime == new.dueTaskAlertTime }
+            .distinctUntilChanged { old, new -> old.dueTaskAlertTime == new.dueTaskAlertTime && old.dueTaskAlert == new.dueTaskAlert }
             .subscribe { model ->
                 val (hour, minute) = model.dueTaskAlertTime.splitTime()
                 // The picker's never flag is the inverse of dueTaskAlert.
