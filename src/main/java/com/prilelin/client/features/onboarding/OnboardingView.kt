@@ -77,7 +77,7 @@ class OnboardingView(
                 .subscribe { vm ->
                     adapter.accept(vm.pages)
                     // Keeps every page built off screen. With 4 pages the limit is 3.
-                    viewPager.offscreenPageLimit = vm.pages.lastIndex
+                    viewPager.offscreenPageLimit = vm.pages.lastIndex.coerceAtLeast(1)
                 }
                 .addTo(disposeBag)
             viewPager.adapter = adapter
