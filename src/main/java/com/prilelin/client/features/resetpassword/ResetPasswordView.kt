@@ -24,6 +24,7 @@ import com.prilelin.client.domain.errors.AppError
 import com.prilelin.client.domain.errors.EmailValidationError
 import com.prilelin.client.domain.errors.PasswordValidationError
 import com.prilelin.client.features.R
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.withLatestFrom
 import java.util.concurrent.TimeUnit
@@ -132,6 +133,7 @@ class ResetPasswordView(
             // already holds, including the initial value textChanges emits on subscribe.
             value.textChanges()
                 .debounce(300, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
                 .map { it.toString() }
                 .withLatestFrom(states)
                 .filter { (currentEmail, state) -> currentEmail != state.email }
