@@ -76,7 +76,7 @@ class SettingsFeature(
                 is SettingsFeature.Wish.ShowEmails -> showEmails()
                 is SettingsFeature.Wish.ChangeDefaultEmail ->
                     changeDefaultEmail(wish.email, state)
-                is SettingsFeature.Wish.ChangeDefaultEmailTracking -> changeDefaultEmailTracking(state)
+                is SettingsFeature.Wish.ChangeDefaultEmailTracking -> changeDefaultEmailTracking(wish.value, state)
                 is SettingsFeature.Wish.HideEmails -> hideEmails()
 
                 is SettingsFeature.Wish.ShowContactUs -> showContactUs()
@@ -145,20 +145,21 @@ class SettingsFeature(
                 // emitted exactly once.
                 val permissionsGranted = permissions.all { rxPermission.isGranted(it) }
                 if (!permissionsGranted) {
-                    // requestEach emits one result per permission, so every granted permission
-                    // emits its own ImportContactsShown. The first denied one ends the stream with
-                    // an error, after any results already emitted.
+                    // requestEach emits one result per permission. The results are collected, so
+                    // ImportContactsShown is emitted once when all are granted, and any denial
+                    // ends the stream with an error.
                     rxPermission.requestEach(
                         Manifest.permission.READ_CONTACTS,
                         Manifest.permission.WRITE_CONTACTS,
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
                     )
-                        .flatMap { permission ->
-                            if (rxPermission.isGranted(permission.name())) {
-                                Observable.just(SettingsFeature.Effect.ImportContactsShown)
+                        .toList()
+                        .flatMapObservable { results ->
+                            if (results.all { rxPermission.isGranted(it.name()) }) {
+                                Observable.just<SettingsFeature.Effect>(SettingsFeature.Effect.ImportContactsShown)
                             } else {
-                                Observable.error(ContactPermissionRequiredError())
+                                Observable.error<SettingsFeature.Effect>(ContactPermissionRequiredError())
                             }
                         }
                 } else {
@@ -177,14 +178,15 @@ class SettingsFeature(
             )
             val permissionsGranted = permissions.all { rxPermission.isGranted(it) }
             return if (!permissionsGranted) {
-                // As above, one ImportContactsShown per granted permission. A denial errors the
-                // stream after earlier emissions.
+                // As above, a single ImportContactsShown once all are granted. A denial errors the
+                // stream.
                 rxPermission.requestEach(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)
-                    .flatMap { permission ->
-                        if (rxPermission.isGranted(permission.name())) {
-                            Observable.just(SettingsFeature.Effect.ImportContactsShown)
+                    .toList()
+                    .flatMapObservable { results ->
+                        if (results.all { rxPermission.isGranted(it.name()) }) {
+                            Observable.just<SettingsFeature.Effect>(SettingsFeature.Effect.ImportContactsShown)
                         } else {
-                            Observable.error(StoragePermissionRequiredError())
+                            Observable.error<SettingsFeature.Effect>(ContactPermissionRequiredError())
                         }
                     }
             } else {
@@ -193,15 +195,15 @@ class SettingsFeature(
         }
 
         /**
-         * Inverts the current flag. With settings not loaded, this emits
+         * Sets the flag to the requested value. With settings not loaded, this emits
          * MessagesSettingsUpdated(null), the Reducer keeps messagesSettings null, and the
          * follow-up save does nothing.
          */
-        private fun changeDefaultEmailTracking(state: SettingsFeature.State): Observable<SettingsFeature.Effect> =
+        private fun changeDefaultEmailTracking(value: Boolean, state: SettingsFeature.State): Observable<SettingsFeature.Effect> =
             Observable.just(
                 SettingsFeature.Effect.MessagesSettingsUpdated(
                     state.messagesSettings?.copy(
-                        defaultEmailTracking = !state.messagesSettings.defaultEmailTracking
+                        defaultEmailTracking = value
                     )
                 )
             )
