@@ -124,10 +124,11 @@ class SignUpView(private val activity: AppCompatActivity) : MviCoreView<SignUpVi
         states
             .distinctUntilChanged { currentState, newState -> currentState.error == newState.error }
             .subscribe { viewModel ->
-                if (viewModel.error == null || !view.isShown || notificationsError?.isShown == true) {
+                if (viewModel.error == null || !view.isShown) {
                     notificationsError?.dismiss()
                     notificationsError = null
                 } else {
+                    notificationsError?.dismiss()
                     // An AppError carries its own message. Known validation errors map to fixed
                     // strings, and any other Throwable gets the generic message.
                     val messageError = when (viewModel.error) {
