@@ -20,19 +20,28 @@ class SignalsFilterFragment : Fragment() {
 
     private var contactId: String by argumentNotNull()
 
-    private lateinit var tabs: TabLayout
+    private var tabs: TabLayout? = null
+
+    private var mediator: TabLayoutMediator? = null
 
     // Setting the pager attaches the adapter and the tab mediator once
     private var pager: ViewPager2? = null
         set(pager) {
-            // A null pager returns early and leaves the previous pager in place.
-            field = pager ?: return
+            // A null pager detaches the mediator and adapter and clears the previous pager.
+            if (pager == null) {
+                mediator?.detach()
+                mediator = null
+                field?.adapter = null
+                field = null
+                return
+            }
+            field = pager
             if (field!!.adapter == null) {
                 field!!.adapter = SignalFilterPagerAdapter(this, contactId)
                 // Titles are looked up in the same filterTypes array that creates the pages, so
                 // tab i always labels page i.
-                TabLayoutMediator(
-                    tabs,
+                mediator = TabLayoutMediator(
+                    tabs!!,
                     pager,
                     true,
                     TabLayoutMediator.TabConfigurationStrategy { tab, position ->
@@ -46,7 +55,7 @@ class SignalsFilterFragment : Fragment() {
                             }
                         )
                     }
-                ).attach()
+                ).also { it.attach() }
             }
         }
 
@@ -62,9 +71,15 @@ class SignalsFilterFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // tabs must be assigned before pager, because the pager setter hands tabs to the mediator;
-        // reversing these lines throws on the uninitialized lateinit.
+        // reversing these lines throws on the null tabs.
         tabs = view.findViewById(R.id.tablayout_signalsfilter)
         pager = view.findViewById(R.id.viewpager_signalsfilter)
+    }
+
+    override fun onDestroyView() {
+        pager = null
+        tabs = null
+        super.onDestroyView()
     }
 
     companion object {
