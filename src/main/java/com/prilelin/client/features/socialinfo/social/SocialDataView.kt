@@ -137,9 +137,8 @@ internal class SocialDataView(
             val error = viewModel.error
             // One snackbar at a time, and only while the view is on screen; any other emission
             // dismisses the current one. An error wins over the decision messages.
-            if ((accepted || declined || error != null) && view.isShown &&
-                (notificationsProfileAction == null || notificationsProfileAction?.isShown == false)
-            ) {
+            if ((accepted || declined || error != null) && view.isShown) {
+                notificationsProfileAction?.dismiss()
                 val message = when {
                     error is AppError -> error.messageError
                     error != null -> view.resources.getString(R.string.something_went_wrong_error)
