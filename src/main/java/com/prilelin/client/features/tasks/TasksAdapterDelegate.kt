@@ -88,7 +88,7 @@ fun taskDelegate(itemClickListener: (TaskEntity, TaskClickEventType) -> Unit) =
         iconComplete.setOnClickListener {
             itemClickListener(
                 item.task,
-                if (item.task.completedTime != null)
+                if (!item.task.completedTime.isNullOrEmpty())
                     TaskClickEventType.Uncomplete
                 else
                     TaskClickEventType.Complete
