@@ -144,6 +144,7 @@ class FilteredTasksView(activity: AppCompatActivity) :
             .withLatestFrom(states)
             .filter { (scrollState, viewModel) ->
                 !viewModel.isLoading &&
+                        !viewModel.isLoadingMore &&
                         !viewModel.areAllDataLoaded &&
                         scrollState == RecyclerView.SCROLL_STATE_IDLE
                         && checkLoadingMoreBottomThreshold()
@@ -189,12 +190,13 @@ class FilteredTasksView(activity: AppCompatActivity) :
                 old.error == new.error
             }
             .subscribe { viewModel ->
-                if (viewModel.error != null && notificationsError?.isShown != true) {
+                if (viewModel.error != null) {
                     val messageError = when (viewModel.error) {
                         is AppError -> viewModel.error.messageError
                         else -> view.resources.getString(R.string.something_went_wrong_error)
                     }
                     // An indefinite snackbar stays until dismissed here or in onPause.
+                    notificationsError?.dismiss()
                     notificationsError = Snackbar.make(view, messageError, Snackbar.LENGTH_INDEFINITE)
                     notificationsError?.show()
                 } else {
