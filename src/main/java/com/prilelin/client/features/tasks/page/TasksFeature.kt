@@ -181,6 +181,11 @@ class TasksFeature(
             // Without a filter nothing loads. TasksFilterLoaded later triggers LoadTasks again
             // through PostProcessor.
             val filter = state.filter ?: return noEffect()
+            // A Delegated view with an assignee waits for the current user. CurrentUserLoaded
+            // later triggers LoadTasks again through PostProcessor.
+            if (state.taskType == TaskType.Delegated && state.currentUser == null && filter.assignedTo != null) {
+                return noEffect()
+            }
             // Overdue ends at yesterday's end with no lower bound. Today spans today's start to
             // today's end, and upcoming starts at today's end. The fourth query passes the text
             // "null", which is not the Kotlin null the overdue query keeps as its default. zip
@@ -579,7 +584,8 @@ class TasksFeature(
         }
     }
 
-    // Only filter loads, filter updates and the four per-group effects start a reload. TasksShown
+    // Only filter loads, filter updates, the four per-group effects and, in the Delegated view, a
+    // loaded current user start a reload. TasksShown
     // and CompletedTasksShown are the results of LoadTasks and must stay out of this list, or
     // every load would trigger another one. A completion or importance toggle emits all four group
     // effects, so it queues four LoadTasks.
@@ -594,6 +600,8 @@ class TasksFeature(
                 is Effect.UpcomingTasksShown,
                 is Effect.NoDueDateTasksShown ->
                     Wish.LoadTasks
+                is Effect.CurrentUserLoaded ->
+                    if (state.taskType == TaskType.Delegated) Wish.LoadTasks else null
                 else -> null
             }
         }
