@@ -166,7 +166,8 @@ class TasksView : MviCoreView<TasksView.UiEvent, TasksView.ViewModel>() {
             .distinctUntilChanged { first, second -> first.error == second.error }
             .subscribe {
                 // A null error dismisses any shown snackbar.
-                if (it.error != null && notificationsError?.isShown != true) {
+                if (it.error != null) {
+                    notificationsError?.dismiss()
                     val messageError = if (it.error is AppError) {
                         it.error.messageError
                     } else {
