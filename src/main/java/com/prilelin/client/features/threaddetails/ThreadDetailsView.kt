@@ -166,8 +166,8 @@ class ThreadDetailsView(val activity: AppCompatActivity) :
     }
 
     /**
-     * Resetting to null lets the next error show a fresh snackbar, because configureNotifications
-     * only shows one when none is set or the current one is hidden.
+     * Resetting to null drops the reference to the dismissed bar, so the next error starts with
+     * none set.
      */
     override fun onPause(owner: LifecycleOwner) {
         notificationsError?.dismiss()
@@ -181,15 +181,15 @@ class ThreadDetailsView(val activity: AppCompatActivity) :
                 val error = viewModel.error
 
                 // A snackbar is raised only for a non-null error that is not a DataLoadingError
-                // (that one shows as textErrorLoading), while the view is on screen and no earlier
-                // snackbar is still showing. Because of distinctUntilChanged on error, the same
+                // (that one shows as textErrorLoading), while the view is on screen; an earlier
+                // snackbar is dismissed first. Because of distinctUntilChanged on error, the same
                 // error never raises a second bar.
                 val snackbar = if (
                     error != null &&
                     error !is DataLoadingError &&
-                    view.isShown &&
-                    (notificationsError == null || notificationsError?.isShown == false)
+                    view.isShown
                 ) {
+                    notificationsError?.dismiss()
                     val messageError = when {
                         // AppError carries its own text; any other Throwable gets the generic
                         // message.
