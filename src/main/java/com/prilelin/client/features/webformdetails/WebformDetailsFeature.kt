@@ -233,7 +233,7 @@ class WebformDetailsFeature(
          */
         private fun loadWebformResponses(state: State): Observable<Effect> = getWebformResponsesUseCase(
                 state.webform.formId,
-                state.page,
+                DEFAULT_PAGE,
                 state.perPage
         ).toObservable()
                 .flatMap { responses ->
@@ -404,6 +404,7 @@ class WebformDetailsFeature(
             is Effect.WebformUpdated -> state.copy(webform = effect.webform)
             is Effect.WebformResponseShown -> state.copy(
                     responses = effect.responses,
+                    areAllDataLoaded = effect.responses.size < state.perPage,
                     selectedResponseId = null
             )
             is Effect.WebformResponsesUpdated -> state.copy(responses = effect.responses)
@@ -420,7 +421,7 @@ class WebformDetailsFeature(
                     notificationsButtonEnabled = effect.buttonEnabled
             )
             is Effect.NotificationsSettingsChanged -> state.copy(notificationsEnabled = effect.enabled)
-            is Effect.ErrorOccurred -> state.copy(isLoading = false, error = effect.error)
+            is Effect.ErrorOccurred -> state.copy(isLoading = false, isLoadingMore = false, error = effect.error)
             Effect.ClearErrors -> state.copy(error = null)
         }
     }
