@@ -512,7 +512,7 @@ class WorkflowLeadsFeature(
         ): Observable<Effect> =
             getWorkflowLeadsUseCase(
                 pipelineId = state.selectedPipeline.pipelineId,
-                page = state.page,
+                page = DEFAULT_LEADS_PAGE,
                 perPage = state.perPage,
                 limit = state.limit,
                 sortType = state.sortType,
@@ -548,7 +548,7 @@ class WorkflowLeadsFeature(
             getStageLeadsUseCase(
                 pipelineId = state.selectedPipeline.pipelineId,
                 stageId = wish.stage.stageId,
-                page = state.page + 1,
+                page = nextStagePage(wish.stage, state),
                 perPage = state.perPage,
                 sortType = state.sortType,
                 assignedTo = state.assignedTo,
@@ -581,12 +581,16 @@ class WorkflowLeadsFeature(
                     // lastStagePosition.
                     Effect.MoreWorkflowLeadsLoaded(
                         leads = it,
-                        page = state.page + 1,
+                        page = nextStagePage(wish.stage, state),
                         stage = wish.stage,
                         lastStagePosition = wish.lastStagePosition
                     )
                 }
                 .startWith(Effect.LoadingMoreStarted)
+
+        private fun nextStagePage(stage: WorkflowStageEntity, state: State): Int =
+            (state.leads.firstOrNull { it.stage.stageId == stage.stageId }?.leads?.size ?: 0)
+                .let { (it + state.perPage - 1) / state.perPage + 1 }
 
         private fun showFilters(): Observable<Effect> =
             Observable.just(Effect.FiltersShown)
@@ -895,6 +899,7 @@ class WorkflowLeadsFeature(
                 )
                 is Effect.WorkflowLeadsLoaded -> state.copy(
                     leads = effect.leads,
+                    page = DEFAULT_LEADS_PAGE,
                     isLoading = false
                 )
                 is Effect.MoreWorkflowLeadsLoaded -> state.copy(
