@@ -33,6 +33,11 @@ class NimbleRouter private constructor(
           }
         }
         is BackTo -> {
+          // A back-to without a screen returns to the root screen.
+          if (it.screen == null && screens.size > 1) {
+            screens = screens.take(1)
+            screensSubject.accept(screens.first())
+          }
           (it.screen as? NimbleScreen)?.let { screen ->
             val index = screens.lastIndexOf(screen)
             // A target not in the stack leaves the stack as is, but the screen is still emitted.
