@@ -44,16 +44,17 @@ class PrivacyTypeItemDelegate(
         // The holder comes from this delegate's onCreateViewHolder through the matching view type.
         // Any other holder type throws ClassCastException here.
         holder as ViewHolder
+        holder.bindings.clear()
 
         // Forwards item clicks to clicks. PublishRelay drops clicks that arrive while nothing is
         // subscribed to clicks.
         holder.itemView.clicks()
             .subscribe(clicksSubject)
-            .addTo(disposeBag)
+            .addTo(holder.bindings)
 
         // BehaviorRelay replays the latest value, so a fresh bind draws the current privacy type
         // at once. distinctUntilChanged skips redrawing when the same value repeats. Both
-        // subscriptions stay in disposeBag until this delegate is disposed.
+        // subscriptions belong to the holder until it is bound again or this delegate is disposed.
         values.distinctUntilChanged()
             .subscribe {
                 // Each branch sets the icon, title and subtitle together, so a recycled holder
@@ -105,7 +106,7 @@ class PrivacyTypeItemDelegate(
                     }
                 }
             }
-            .addTo(disposeBag)
+            .addTo(holder.bindings)
     }
 
     override val viewType: Int get() = itemViewType
@@ -114,5 +115,6 @@ class PrivacyTypeItemDelegate(
         val iconType: ImageView = view.findViewById(R.id.imageview_itemprivacytypeform_icon_type)
         val textTitle: TextView = view.findViewById(R.id.textview_itemprivacytypeform_title)
         val textLabel: TextView = view.findViewById(R.id.textview_itemprivacytypeform_label)
+        val bindings = CompositeDisposable().also { disposeBag.add(it) }
     }
 }
