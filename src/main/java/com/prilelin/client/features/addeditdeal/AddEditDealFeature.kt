@@ -336,9 +336,8 @@ class AddEditDealFeature(
 
         private fun updateDeal(state: State): Observable<Effect> {
             val name = state.name
-            // Unlike create, this check does not trim: a whitespace-only name passes, and the name
-            // is sent exactly as typed.
-            return if (name.isNullOrEmpty() || state.assignedTo == null) {
+            // As in create, a whitespace-only name is rejected and the trimmed name is sent.
+            return if (name.isNullOrEmpty() || name.trim().isEmpty() || state.assignedTo == null) {
                 Observable.timer(3L, TimeUnit.SECONDS)
                     .map<Effect> { Effect.ClearErrors }
                     .startWith(Effect.ErrorOccurred(ValidationError()))
@@ -348,7 +347,7 @@ class AddEditDealFeature(
                 state.dealId?.let { dealId ->
                     updateDealUseCase.invoke(
                         dealId = dealId,
-                        name = name,
+                        name = name.trim(),
                         privacyType = state.privacy,
                         primaryContact = state.primaryContact,
                         assignedTo = state.assignedTo,
