@@ -252,13 +252,14 @@ class AddEditTaskFeature(
 
         private fun updateTask(state: State) =
             when {
-                // Here the name only has to be non-empty and is sent untrimmed, so a
-                // whitespace-only name passes.
-                !state.name.isNullOrEmpty() && state.assignedTo != null ->
+                // As in create, a name that is blank after trimming fails, and the trimmed name
+                // is sent.
+                !state.name.isNullOrEmpty() && !state.name.trim().isNullOrEmpty() &&
+                        state.assignedTo != null ->
                     if (state.taskId != null) {
                         updateTaskUseCase(
                             taskId = state.taskId,
-                            subject = state.name,
+                            subject = state.name.trim(),
                             notes = state.description.takeIf { !it.isNullOrEmpty() },
                             isImportant = state.isImportant,
                             completed = state.isCompleted,
