@@ -107,6 +107,7 @@ class AddEditEventFeature(
 
     sealed class Effect {
         object LoadingStarted : Effect()
+        object LoadingFinished : Effect()
         class EventLoaded(val event: EventEntity) : Effect()
         class CalendarsLoaded(val calendars: List<CalendarEntity>) : Effect()
         class EventSaved(val event: EventEntity) : Effect()
@@ -169,7 +170,7 @@ class AddEditEventFeature(
                                     .flatMap { calendars ->
                                         Observable.just<Effect>(Effect.CalendarsLoaded(calendars), Effect.EventLoaded(event))
                                     }
-                            } ?: noEffect()
+                            } ?: just(Effect.LoadingFinished)
                         }
                         .startWith(Effect.LoadingStarted)
                 } ?: noEffect()
@@ -292,6 +293,7 @@ class AddEditEventFeature(
         override fun invoke(state: State, effect: Effect): State =
             when (effect) {
                 Effect.LoadingStarted -> state.copy(isLoading = true)
+                Effect.LoadingFinished -> state.copy(isLoading = false)
                 is Effect.EventLoaded -> effect.event.let { event ->
                     val start = if (event.allDayEvent) event.baseOccurrence.fullDate?.allDate
                     else event.baseOccurrence.dateTime?.startDateTime
