@@ -131,12 +131,11 @@ class TodayBindings(
                             parseLocalEventDateTime(event.baseOccurrence.fullDate?.allDateEnd)?.time
                                 ?: now > filtrationDate
                 } else {
-                    // A timed event is kept when its start lies in the closed range
-                    // [filtrationDate, filtrationDate + 24h]; both ends count. With filtrationDate
-                    // = 0, starts from 0 through 86_400_000 ms pass. A missing or unparsable start
-                    // is treated as now.
+                    // A timed event is kept when its start lies in [filtrationDate,
+                    // filtrationDate + 24h); an event starting at the next midnight belongs to the
+                    // next day. A missing or unparsable start is treated as now.
                     filtrationDate <= parseLocalEventDateTime(event.baseOccurrence.dateTime?.startDateTime)?.time ?: now &&
-                        filtrationDate + day24 >= parseLocalEventDateTime(event.baseOccurrence.dateTime?.startDateTime)?.time ?: now
+                        filtrationDate + day24 > parseLocalEventDateTime(event.baseOccurrence.dateTime?.startDateTime)?.time ?: now
                 }
             }
 
