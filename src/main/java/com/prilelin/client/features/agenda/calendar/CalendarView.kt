@@ -157,6 +157,7 @@ class CalendarView(
                         calendar?.let { emitter.onNext(it) }
                     }
                 })
+                emitter.setCancellable { view.setOnCalendarSelectListener(null) }
             }
             .withLatestFrom(states)
             .filter { (calendar, model) ->
