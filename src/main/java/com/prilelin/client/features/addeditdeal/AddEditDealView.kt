@@ -284,8 +284,7 @@ class AddEditDealView(
     }
 
     /**
-     * Clearing notificationsError lets a later error show a new Snackbar after resume, because the
-     * show branch requires no Snackbar to be visible.
+     * Clearing notificationsError lets a later error show a new Snackbar after resume.
      */
     override fun onPause(owner: LifecycleOwner) {
         (owner as? Fragment)?.view?.hideSoftKeyboard()
@@ -297,9 +296,10 @@ class AddEditDealView(
         // Reacts only when the error value changes, not on every state.
         states.distinctUntilChanged { t1, t2 -> t1.error == t2.error }
             .subscribe { state ->
-                if (state.error != null && view.isShown && notificationsError?.isShown != true) {
+                if (state.error != null && view.isShown) {
                     // LENGTH_INDEFINITE keeps the message up until the error changes or onPause
                     // dismisses it.
+                    notificationsError?.dismiss()
                     notificationsError = Snackbar.make(view, when (state.error) {
                         is ValidationError -> view.resources.getString(R.string.validation_error_fill_empty_fields)
                         is AppError -> state.error.messageError
