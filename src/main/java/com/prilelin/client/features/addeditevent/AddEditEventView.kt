@@ -197,28 +197,26 @@ class AddEditEventView(
             // An error is only shown while the root view is on screen. If the error is null or the
             // view is hidden, the code falls through to the dismiss below.
             if (it.error != null && view.isShown) {
-                val previousMessages = notificationsError
-                // A new error that arrives while a snackbar is still showing skips this branch. It
-                // dismisses the current snackbar instead of stacking a second one.
-                if (previousMessages?.isShown != true) {
-                    notificationsError = Snackbar.make(
-                        view,
-                        when (it.error) {
-                            is ValidationError -> view.resources.getString(
-                                R.string.validation_error_fill_empty_fields
-                            )
+                // A new error that arrives while a snackbar is still showing replaces it instead
+                // of stacking a second one.
+                notificationsError?.dismiss()
+                notificationsError = Snackbar.make(
+                    view,
+                    when (it.error) {
+                        is ValidationError -> view.resources.getString(
+                            R.string.validation_error_fill_empty_fields
+                        )
 
-                            is AppError -> it.error.messageError
+                        is AppError -> it.error.messageError
 
-                            else -> view.resources.getString(R.string.something_went_wrong_error)
-                        },
-                        Snackbar.LENGTH_INDEFINITE
-                    ).apply {
-                        show()
-                    }
-
-                    return@subscribe
+                        else -> view.resources.getString(R.string.something_went_wrong_error)
+                    },
+                    Snackbar.LENGTH_INDEFINITE
+                ).apply {
+                    show()
                 }
+
+                return@subscribe
             }
 
             notificationsError?.dismiss()
