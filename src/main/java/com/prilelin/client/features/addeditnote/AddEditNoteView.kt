@@ -314,10 +314,11 @@ class AddEditNoteView(
             .distinctUntilChanged { currentState, newState -> currentState.error == newState.error }
             .subscribe { state ->
                 when {
-                    // A Snackbar is shown only for a non-null error while the root is on screen
-                    // and none is already showing. Any other change, including a different error
-                    // while one is visible, just dismisses the current one.
-                    state.error != null && rootView.isShown && notificationsError?.isShown != true -> {
+                    // A Snackbar is shown only for a non-null error while the root is on screen;
+                    // a different error while one is visible replaces it. Any other change just
+                    // dismisses the current one.
+                    state.error != null && rootView.isShown -> {
+                        notificationsError?.dismiss()
                         notificationsError = Snackbar
                             .make(
                                 rootView,
