@@ -159,20 +159,20 @@ class AddEditTaskView(
     override fun onPause(owner: LifecycleOwner) {
         (owner as? Fragment)?.view?.hideSoftKeyboard()
         notificationsError?.dismiss()
-        // Clearing the reference lets the next error show a fresh snackbar, since the check above
-        // skips showing while one is visible.
+        // Clearing the reference lets the next error show a fresh snackbar.
         notificationsError = null
     }
 
     //region Configure
     private fun configureNotifications(view: View) {
-        // Only changes in error pass through. A new error that arrives while a snackbar is shown,
-        // or while the view is not on screen, takes the else branch and dismisses the current
-        // snackbar.
+        // Only changes in error pass through. A new error that arrives while a snackbar is shown
+        // replaces it; one that arrives while the view is not on screen takes the else branch and
+        // dismisses the current snackbar.
         states
             .distinctUntilChanged { previous, current -> previous.error == current.error }
             .subscribe { viewModel ->
-                if (viewModel.error != null && view.isShown && notificationsError?.isShown != true) {
+                if (viewModel.error != null && view.isShown) {
+                    notificationsError?.dismiss()
                     notificationsError = Snackbar.make(
                         view, when (val error = viewModel.error) {
                             is ValidationError -> view.resources.getString(R.string.validation_error_fill_empty_fields)
