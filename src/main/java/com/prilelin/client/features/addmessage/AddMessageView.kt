@@ -248,7 +248,7 @@ class AddMessageView(
 
     /**
      * The snackbar reacts only when the error changes. A new error is shown only if the root view
-     * is on screen and no snackbar is currently displayed.
+     * is on screen, and replaces a snackbar that is still displayed.
      */
     private fun configureNotifications(view: View) {
         states
@@ -257,34 +257,29 @@ class AddMessageView(
             }
             .subscribe { viewModel ->
                 if (viewModel.error != null && view.isShown) {
-                    // True when there is no snackbar yet or the previous one has already gone.
-                    val snackBarNotShown = notificationsError?.isShown != true
+                    notificationsError?.dismiss()
+                    // LENGTH_INDEFINITE keeps it on screen until dismissed by a later state or
+                    // by onPause.
+                    notificationsError = Snackbar.make(
+                        view,
+                        when (val error = viewModel.error) {
+                            is StoragePermissionRequiredError ->
+                                view.resources.getString(R.string.storage_permissions_required_error)
+                            is ValidationError ->
+                                view.resources.getString(R.string.validation_error_fill_empty_fields)
+                            is AppError -> error.messageError
+                            else -> view.resources.getString(R.string.something_went_wrong_error)
+                        },
+                        Snackbar.LENGTH_INDEFINITE
+                    )
+                        .apply { show() }
 
-                    if (snackBarNotShown) {
-                        // LENGTH_INDEFINITE keeps it on screen until dismissed by a later state or
-                        // by onPause.
-                        notificationsError = Snackbar.make(
-                            view,
-                            when (val error = viewModel.error) {
-                                is StoragePermissionRequiredError ->
-                                    view.resources.getString(R.string.storage_permissions_required_error)
-                                is ValidationError ->
-                                    view.resources.getString(R.string.validation_error_fill_empty_fields)
-                                is AppError -> error.messageError
-                                else -> view.resources.getString(R.string.something_went_wrong_error)
-                            },
-                            Snackbar.LENGTH_INDEFINITE
-                        )
-                            .apply { show() }
-
-                        // Returning here skips the dismissal below, so the indefinite snackbar
-                        // stays until the error changes again or the view pauses.
-                        return@subscribe
-                    }
+                    // Returning here skips the dismissal below, so the indefinite snackbar
+                    // stays until the error changes again or the view pauses.
+                    return@subscribe
                 }
-                // Reached when the error is cleared, the view is not shown, or a snackbar was
-                // already up. In each case any current snackbar is removed and the reference
-                // reset.
+                // Reached when the error is cleared or the view is not shown. In each case any
+                // current snackbar is removed and the reference reset.
                 notificationsError?.dismiss()
                 notificationsError = null
             }
