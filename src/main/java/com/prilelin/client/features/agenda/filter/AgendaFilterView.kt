@@ -130,7 +130,8 @@ class AgendaFilterView(activity: AppCompatActivity) : MviCoreView<AgendaFilterVi
         states
                 .distinctUntilChanged { model -> model.error }
                 .subscribe { model ->
-                    if (model.error != null && view.isShown && notificationsError?.isShown != true) {
+                    if (model.error != null && view.isShown) {
+                        notificationsError?.dismiss()
                         val errorText = when (model.error) {
                             is AppError -> model.error.messageError
                             is CalendarPermissionRequiredError -> view.resources.getString(R.string.calendar_permissions_required_error)
