@@ -377,10 +377,10 @@ class CalendarView(
         model: ViewModel
     ) {
         when {
-            // A new Snackbar is made only when there is an error and none is currently shown.
-            // Every other case, including the error clearing, dismisses and forgets the current
-            // one.
-            model.error != null && (notificationsError == null || !notificationsError!!.isShown) -> {
+            // A new Snackbar is made whenever there is an error, replacing one still shown.
+            // Every other case, that is the error clearing, dismisses and forgets the current one.
+            model.error != null -> {
+                notificationsError?.dismiss()
                 notificationsError = Snackbar.make(
                     view,
                     when (model.error) {
