@@ -99,6 +99,8 @@ class AddEditCallFeature(
 
         object LoadingStarted : Effect()
 
+        object LoadingFinished : Effect()
+
         /**
          * Reducing this also clears isLoading. After a validation failure it is followed by
          * ClearErrors.
@@ -239,13 +241,13 @@ class AddEditCallFeature(
         /**
          * LoadingStarted goes out before the request, so isLoading turns true at once. The result
          * is held back 300 ms before it reaches the reducer. An activity with no call details maps
-         * to NoEffect.
+         * to LoadingFinished, which only ends loading.
          */
         private fun loadCall(activityId: String): Observable<Effect> =
             getActivityUseCase(activityId = activityId)
                 .toObservable()
                 .delay(300, TimeUnit.MILLISECONDS)
-                .map { it.details.call?.let(Effect::CallLoaded) ?: Effect.NoEffect }
+                .map { it.details.call?.let(Effect::CallLoaded) ?: Effect.LoadingFinished }
                 .startWith(Effect.LoadingStarted)
 
         /**
@@ -392,8 +394,8 @@ class AddEditCallFeature(
     object Reducer : Function2<State, Effect, State> {
         /**
          * Pure state transition. CallResolutionChanged also closes the resolution list, and
-         * DueDateChanged closes both the date and time pickers. ErrorOccurred and CallSaved both
-         * reset isLoading.
+         * DueDateChanged closes both the date and time pickers. ErrorOccurred, CallSaved and
+         * LoadingFinished reset isLoading.
          */
         override fun invoke(state: State, effect: Effect): State = when (effect) {
             Effect.NoEffect -> state
@@ -401,6 +403,11 @@ class AddEditCallFeature(
             Effect.LoadingStarted ->
                 state.copy(
                     isLoading = true
+                )
+
+            Effect.LoadingFinished ->
+                state.copy(
+                    isLoading = false
                 )
 
             Effect.DatePickerShown ->
