@@ -302,10 +302,11 @@ class AddEditCallFeature(
         }
 
         /**
-         * An update needs a non-empty name, a non-empty dueDate and an assignee. The name is
-         * checked and sent as it is, without trimming.
+         * An update needs a name that is not blank after trimming, a non-empty dueDate and an
+         * assignee. As in create, the trimmed name is sent.
          */
         private fun updateCall(state: State): Observable<Effect> = if (state.name.isNullOrEmpty() == false
+                && state.name.trim().isNotEmpty()
                 && state.dueDate.isNullOrEmpty() == false
                 && state.assignedTo != null
         ) {
@@ -313,7 +314,7 @@ class AddEditCallFeature(
             state.callId?.let { callId ->
                 updateCallUseCase(
                     callId = callId,
-                    name = state.name,
+                    name = state.name.trim(),
                     description = if (state.description.isNullOrEmpty()) null else state.description,
                     isImportant = state.isImportant,
                     duration = state.duration,
