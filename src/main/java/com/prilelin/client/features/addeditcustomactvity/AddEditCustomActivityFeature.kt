@@ -246,12 +246,12 @@ class AddEditCustomActivityFeature(
         }
 
         /**
-         * Unlike create, this check does not trim. A whitespace-only name passes, and the name is
-         * sent exactly as typed.
+         * As in create, a name that is blank after trimming fails, and the trimmed name is sent.
          */
         private fun updateActivity(state: State): Observable<Effect> {
             return if (
                 !state.name.isNullOrEmpty()
+                && state.name.trim().isNotEmpty()
                 && state.assignedTo != null
                 && state.activityType != null
             ) {
@@ -259,7 +259,7 @@ class AddEditCustomActivityFeature(
                 if (state.activityId != null) {
                     updateCustomActivityUseCase.invoke(
                         activityId = state.activityId,
-                        name = state.name,
+                        name = state.name.trim(),
                         activityType = state.activityType,
                         description = state.description.orEmpty().let { if (it.isEmpty()) null else it },
                         isImportant = state.isImportant,
