@@ -40,8 +40,8 @@ internal class DateFieldDelegateBinder(
 ) : (List<Any>) -> Unit {
 
     override fun invoke(payloads: List<Any>) {
-        // Neighbours are judged by groupId. The item after this one is cast with a hard cast, so
-        // it must be a ContactDataFieldItem unless this is the last row.
+        // Neighbours are judged by groupId. An item after this one that is not a
+        // ContactDataFieldItem ends the group.
         val pos = holder.adapterPosition
 
         // Single or Multiple / Top or Bottom view
@@ -50,7 +50,7 @@ internal class DateFieldDelegateBinder(
                 (adapter.items.getOrNull(pos - 1) is ContactDataFieldItem &&
                     (adapter.items.getOrNull(pos - 1) as ContactDataFieldItem).field.groupId != holder.item.field.groupId)) &&
                 (pos == adapter.items.size - 1 ||
-                    (adapter.items.getOrNull(pos + 1) as ContactDataFieldItem).field.groupId != holder.item.field.groupId)
+                    (adapter.items.getOrNull(pos + 1) as? ContactDataFieldItem)?.field?.groupId != holder.item.field.groupId)
         // For groups A, A, B, the first A is top, the second A is bottom and B is solo. A
         // non-field item just before this row means it is not top.
         val isTop =
@@ -64,7 +64,7 @@ internal class DateFieldDelegateBinder(
         val isBottom =
             if (pos == adapter.items.size - 1) {
                 true
-            } else (adapter.items.getOrNull(pos + 1) as ContactDataFieldItem).field.groupId != holder.item.field.groupId
+            } else (adapter.items.getOrNull(pos + 1) as? ContactDataFieldItem)?.field?.groupId != holder.item.field.groupId
 
         // Controls are shown on the last item of a multiple-value field
         val showControls =
