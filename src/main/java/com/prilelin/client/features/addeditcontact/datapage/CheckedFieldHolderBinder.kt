@@ -63,8 +63,8 @@ class CheckedFieldHolderBinder(
             val last = if (holder.adapterPosition == adapter.items.size - 1)
                 true
             else {
-                val contactDataField = adapter.items.getOrNull(holder.adapterPosition + 1) as AddEditContactDataPageView.ContactDataFieldItem
-                contactDataField.field.groupId != holder.item.field.groupId
+                val contactDataField = adapter.items.getOrNull(holder.adapterPosition + 1) as? AddEditContactDataPageView.ContactDataFieldItem
+                contactDataField?.field?.groupId != holder.item.field.groupId
             }
 
             // A group with a single row is both first and last in its group, so it gets fully
@@ -77,8 +77,8 @@ class CheckedFieldHolderBinder(
             } && if (holder.adapterPosition == adapter.items.size - 1) {
                 true
             } else {
-                val type = adapter.items.getOrNull(holder.adapterPosition + 1) as AddEditContactDataPageView.ContactDataFieldItem
-                type.field.groupId != holder.item.field.groupId
+                val type = adapter.items.getOrNull(holder.adapterPosition + 1) as? AddEditContactDataPageView.ContactDataFieldItem
+                type?.field?.groupId != holder.item.field.groupId
             }
 
             // Only fields that allow several values get the add button. It appears only on the
