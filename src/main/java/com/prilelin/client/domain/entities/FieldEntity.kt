@@ -14,18 +14,20 @@ data class FieldEntity(@SerializedName(value = "label") val label: String?,
                        @SerializedName(value = "is_primary") val isPrimary: Boolean = false) : Parcelable {
 
     /**
-     * Parses the JSON held in value each time it is read. Nothing is cached.
+     * Parses the JSON held in value each time it is read. Nothing is cached. A value that holds no
+     * JSON gives an empty address.
      */
     val address: AddressEntity
-    get() = GsonBuilder().create().fromJson(value, AddressEntity::class.java)
+    get() = GsonBuilder().create().fromJson(value, AddressEntity::class.java) ?: AddressEntity()
 
     /**
-     * Null when value is null. Otherwise this field's isPrimary is copied onto the parsed company.
+     * Null when value is null or holds no JSON. Otherwise this field's isPrimary is copied onto the
+     * parsed company.
      */
     val company: ContactCompanyEntity?
     get() {
         value?.let {
-            val company = GsonBuilder().create().fromJson(value, ContactCompanyEntity::class.java)
+            val company = GsonBuilder().create().fromJson(value, ContactCompanyEntity::class.java) ?: return null
             company.isPrimary = isPrimary
             return company
         }
