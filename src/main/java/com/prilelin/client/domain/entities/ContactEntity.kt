@@ -342,12 +342,12 @@ data class ContactEntity(
         get() = fields[FIELD_CONTACT_EMPLOYMENT]?.map { it.extraValue ?: "" } ?: emptyList()
 
     // Each employment entry carries a JSON object in its value and the company's contact id in
-    // extraValue. The avatar is taken from the employersInfo entry with the same contact id, or
-    // stays null when none matches.
+    // extraValue; an entry whose value holds no JSON is left out. The avatar is taken from the
+    // employersInfo entry with the same contact id, or stays null when none matches.
     val companies: List<ContactCompanyEntity>
-        get() = fields[FIELD_CONTACT_EMPLOYMENT]?.map {
+        get() = fields[FIELD_CONTACT_EMPLOYMENT]?.mapNotNull {
             val gson = GsonBuilder().create()
-            val company = gson.fromJson(it.value, ContactCompanyEntity::class.java)
+            val company = gson.fromJson(it.value, ContactCompanyEntity::class.java) ?: return@mapNotNull null
             with(company) {
                 contactId = it.extraValue ?: ""
                 isPrimary = it.isPrimary
