@@ -45,8 +45,11 @@ internal class ContactCheckedFieldBinder(
                         item.field.groupId != adapterDelegate.item.field.groupId
                 }) &&
             (adapterDelegate.adapterPosition == adapter.items.size - 1 ||
-                (adapter.items.getOrNull(adapterDelegate.adapterPosition + 1) as ContactDataPageView.ContactDataFieldItem)
-                    .field.groupId != adapterDelegate.item.field.groupId)
+                adapter.items.getOrNull(adapterDelegate.adapterPosition + 1)
+                    .let { item ->
+                        item is ContactDataPageView.ContactDataFieldItem &&
+                            item.field.groupId != adapterDelegate.item.field.groupId
+                    })
 
         // The item starts its group
         val currentGroupTop = adapterDelegate.adapterPosition == 0 ||
@@ -58,8 +61,11 @@ internal class ContactCheckedFieldBinder(
 
         // The item ends its group
         val nextGroupBottom = adapterDelegate.adapterPosition == adapter.items.size - 1 ||
-            (adapter.items.getOrNull(adapterDelegate.adapterPosition + 1) as ContactDataPageView.ContactDataFieldItem)
-                .field.groupId != adapterDelegate.item.field.groupId
+            adapter.items.getOrNull(adapterDelegate.adapterPosition + 1)
+                .let { item ->
+                    item is ContactDataPageView.ContactDataFieldItem &&
+                        item.field.groupId != adapterDelegate.item.field.groupId
+                }
 
         // A single-row group also counts as top and bottom, so currentGroup must be checked first.
         val fieldBackground = when {
@@ -115,8 +121,11 @@ internal class ContactCheckedFieldBinder(
         val hideDivider = currentGroup ||
             nextGroupBottom || adapterDelegate.item.field.isContactInfoGroup() ||
             adapterDelegate.adapterPosition >= adapter.items.lastIndex ||
-            (adapter.items.getOrNull(adapterDelegate.adapterPosition + 1) as ContactDataPageView.ContactDataFieldItem)
-                .field.fieldType.fieldKind == adapterDelegate.item.field.fieldType.fieldKind
+            adapter.items.getOrNull(adapterDelegate.adapterPosition + 1)
+                .let { item ->
+                    item !is ContactDataPageView.ContactDataFieldItem ||
+                        item.field.fieldType.fieldKind == adapterDelegate.item.field.fieldType.fieldKind
+                }
 
         viewValueDivider.background = when {
             hideDivider -> null
