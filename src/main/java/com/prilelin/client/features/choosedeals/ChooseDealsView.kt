@@ -309,7 +309,7 @@ class ChooseDealsView(activity: AppCompatActivity) :
             outRect.right = view.dip(rightPadding)
             outRect.bottom = view.dip(bottomPadding.takeIf { hasBottomItem.not() || isSinglePerGroup } ?: 0)
 
-            if (adapter.items[itemPosition] is DealItem) {
+            if (adapter.items.getOrNull(itemPosition) is DealItem) {
                 view.background = ContextCompat.getDrawable(parent.context, when {
                     isSinglePerGroup -> R.drawable.background_rounded_full_bordered
                     hasTopItem.not() -> R.drawable.background_rounded_top_bordered
