@@ -291,7 +291,7 @@ class CompanyContactsView(
             outRect.bottom = view.dip(if (isLonely || !bottomItem) bottomPadding else 0)
             // Rows that are not contacts, such as the progress bar, keep their own background and
             // only take the offsets.
-            if (adapter.items[position] is ContactItem) {
+            if (adapter.items.getOrNull(position) is ContactItem) {
                 view.background = ContextCompat.getDrawable(parent.context,
                     when {
                         isLonely -> R.drawable.background_rounded_full_bordered
