@@ -335,7 +335,7 @@ class ContactsView(
             // progress], C1 gets the rounded top, C2 the side borders with a top divider, and C3
             // the rounded bottom. A lone contact gets the full rounded border. Rows that are not
             // contacts keep their own background.
-            if (adapter.items[position] is ContactItem) {
+            if (adapter.items.getOrNull(position) is ContactItem) {
                 view.background = ContextCompat.getDrawable(
                     parent.getContext(),
                     when {
