@@ -234,6 +234,8 @@ class ContactDataPageView(
             // other adapter fails this cast.
             val adapter = parent.adapter as HeterogeneousAdapter
             val itemPosition = parent.getChildAdapterPosition(view)
+            // A row being removed has no adapter position and keeps no offsets.
+            if (itemPosition == RecyclerView.NO_POSITION) return
 
             val isContactInfo = adapter.items[itemPosition] is ContactInfoItem
             // Contact info or a field that is the only one in its group
