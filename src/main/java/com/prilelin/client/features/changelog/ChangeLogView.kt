@@ -122,14 +122,15 @@ class ChangeLogView(
                 currentState.error == newState.error
             }
             .subscribe {
-                // Shows a snackbar when there is an error and none is on screen. Every other
-                // emission, including a cleared error, dismisses the current one.
-                if (it.error != null && notificationsError?.isShown != true) {
+                // Shows a snackbar for each new error, replacing one still on screen. A cleared
+                // error dismisses the current one.
+                if (it.error != null) {
                     // AppError carries its own message; any other Throwable falls back to the
                     // generic string.
                     val messageError = if (it.error is AppError) it.error.messageError
                     else view.resources.getString(R.string.something_went_wrong_error)
 
+                    notificationsError?.dismiss()
                     val notificationError =
                         Snackbar.make(view, messageError, Snackbar.LENGTH_INDEFINITE)
                     notificationError.show()
