@@ -166,11 +166,13 @@ class ChooseDealPipelineView(
         states.distinctUntilChanged { prev, next -> prev.error == next.error }
                 .subscribe {
                     it.error?.let { error ->
-                        if (view.isShown && (notificationsError == null || notificationsError?.isShown == false)) {
+                        if (view.isShown) {
                             val message =
                                     if (error is AppError) error.messageError
                                     else view.resources.getString(R.string.something_went_wrong_error)
 
+                            // A snackbar still on screen is replaced by the new error's.
+                            notificationsError?.dismiss()
                             notificationsError = Snackbar.make(view, message, Snackbar.LENGTH_INDEFINITE)
                                     .also(Snackbar::show)
 
@@ -179,8 +181,7 @@ class ChooseDealPipelineView(
                         }
                     }
 
-                    // Reached when the error is null, the view is hidden, or a previous snackbar
-                    // was still showing.
+                    // Reached when the error is null or the view is hidden.
                     notificationsError?.dismiss()
                     notificationsError = null
                 }.addTo(disposeBag)
