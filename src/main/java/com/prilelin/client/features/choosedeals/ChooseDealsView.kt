@@ -228,15 +228,15 @@ class ChooseDealsView(activity: AppCompatActivity) :
     private fun configureNotifications(view: View) {
         states.distinctUntilChanged { prev, next -> prev.error == next.error }.subscribe {
             when {
-                // An error that arrives while a snackbar is already showing only dismisses that
-                // snackbar and does not replace it. Errors are also dropped while the view is not
-                // shown.
-                it.error == null || view.isShown.not() || notificationsError?.isShown == true -> {
+                // An error that arrives while a snackbar is already showing replaces it. Errors
+                // are dropped while the view is not shown.
+                it.error == null || view.isShown.not() -> {
                     notificationsError?.dismiss()
                     notificationsError = null
                 }
                 else -> {
                     // An indefinite snackbar stays until the error changes or the screen pauses.
+                    notificationsError?.dismiss()
                     notificationsError = Snackbar.make(view, when (it.error) {
                         is AppError -> it.error.messageError
                         else -> view.resources.getString(R.string.something_went_wrong_error)
