@@ -237,10 +237,10 @@ class ChooseTagsView(activity: AppCompatActivity) :
                 .subscribe { state ->
                     val error = state.error
 
-                    // A snackbar is built only for a non-null error while the view is on screen
-                    // and no earlier snackbar is showing. Every other case, including a cleared
-                    // error, dismisses the current one.
-                    if (error != null && view.isShown && (notificationsError == null || !notificationsError!!.isShown)) {
+                    // A snackbar is built for a non-null error while the view is on screen,
+                    // replacing one still showing. Every other case, including a cleared error,
+                    // dismisses the current one.
+                    if (error != null && view.isShown) {
                         val message = when (error) {
                             is ValidationError -> view.resources.getString(R.string.validation_error)
                             is AppError -> error.messageError
@@ -248,6 +248,7 @@ class ChooseTagsView(activity: AppCompatActivity) :
                         }
                         // Indefinite snackbars never close on their own; onPause and a later state
                         // dismiss them.
+                        notificationsError?.dismiss()
                         notificationsError = Snackbar.make(view, message, Snackbar.LENGTH_INDEFINITE)
                         notificationsError?.show()
                     } else {
