@@ -212,7 +212,7 @@ class CompanyContactsView(
         states
             .distinctUntilChanged { currentState, newState -> currentState.error == newState.error }
             .subscribe { state ->
-                if (state.error != null && notificationsError?.isShown != true) {
+                if (state.error != null) {
                     val messageError = if (state.error is AppError) {
                         state.error.messageError
                     } else {
@@ -220,6 +220,8 @@ class CompanyContactsView(
                     }
                     val snackbar = Snackbar.make(view, messageError, Snackbar.LENGTH_INDEFINITE)
                     snackbar.setAction(R.string.retry) { uiEvents.accept(UiEvent.ReloadContactsRequested) }
+                    // A snackbar still on screen is replaced by the new error's.
+                    notificationsError?.dismiss()
                     snackbar.show()
                     notificationsError = snackbar
                 } else {
