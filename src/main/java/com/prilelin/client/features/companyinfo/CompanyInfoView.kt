@@ -263,10 +263,11 @@ class CompanyInfoView(activity: AppCompatActivity) : MviCoreView<CompanyInfoView
     states
       .distinctUntilChanged { old, new -> old.error == new.error }
       .subscribe {
-        // A Snackbar is created only when there is an error, the root view is on screen and no
-        // Snackbar is visible. Any other change, including a new error while one is shown,
-        // dismisses the current Snackbar and clears it.
-        if (it.error != null && rootView.isShown && (notificationsError == null || notificationsError?.isShown != true)) {
+        // A Snackbar is created when there is an error and the root view is on screen; a new
+        // error replaces one still shown. Any other change dismisses the current Snackbar and
+        // clears it.
+        if (it.error != null && rootView.isShown) {
+          notificationsError?.dismiss()
           notificationsError = Snackbar.make(
             rootView,
             when(it.error) {
