@@ -481,10 +481,9 @@ class ContactView(
                 // If the view is not shown at that moment, the error is not displayed later
                 // either, unless the error value changes.
                 if (it.error != null && view.isShown) {
-                    // When a new error arrives while an earlier error message is still on screen,
-                    // this check fails and control falls through to the dismiss below. The old
-                    // message is closed and no new one is shown.
-                    if (notificationsError?.isShown != true) {
+                    // A new error that arrives while an earlier error message is still on screen
+                    // replaces that message.
+                    run {
                         // MaxItemCountSelectedError formats the limit from the same state. For
                         // example, a maxMergeContactCount of 3 puts 3 into the text. AppError
                         // shows its own messageError, and any other throwable gets the generic
@@ -505,6 +504,7 @@ class ContactView(
                         }
                         // LENGTH_INDEFINITE keeps the message until it is dismissed here or in
                         // onPause.
+                        notificationsError?.dismiss()
                         notificationsError = Snackbar.make(
                             view,
                             errorText,
@@ -516,9 +516,8 @@ class ContactView(
                         return@subscribe
                     }
                 }
-                // This is reached for a null error, for a hidden view, or when a message was
-                // already showing. In every case the reference is cleared, so the next check sees
-                // no visible snackbar.
+                // This is reached for a null error or a hidden view. In every case the reference
+                // is cleared.
                 notificationsError?.dismiss()
                 notificationsError = null
             }.addTo(disposeBag)
