@@ -269,15 +269,16 @@ class ContactPrivacyView(
         states
             .distinctUntilChanged { current, new -> current.error == new.error }
             .subscribe {
-                // A snackbar is shown only while the view is on screen and no error snackbar is
-                // already showing. Any other case, including a cleared error, dismisses it.
-                if (it.error != null && view.isShown && notificationsError?.isShown != true) {
+                // A snackbar is shown only while the view is on screen, replacing an error
+                // snackbar still showing. Any other case, including a cleared error, dismisses it.
+                if (it.error != null && view.isShown) {
                     // Falls back to the generic message for non-AppError errors or when
                     // messageError is null.
                     val message = (it.error as? AppError)?.messageError
                         ?: view.resources.getString(R.string.something_went_wrong_error)
 
                     // An indefinite snackbar stays until the error clears or the screen pauses.
+                    notificationsError?.dismiss()
                     notificationsError = Snackbar
                         .make(view, message, Snackbar.LENGTH_INDEFINITE)
                         .also(Snackbar::show)
