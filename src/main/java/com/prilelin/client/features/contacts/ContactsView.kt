@@ -188,8 +188,7 @@ class ContactsView(
     }
 
     /**
-     * The snackbar is indefinite, so it is dismissed here. The reference is also cleared, so a
-     * later error is not blocked by the isShown check.
+     * The snackbar is indefinite, so it is dismissed here. The reference is also cleared.
      */
     override fun onPause(owner: LifecycleOwner) {
         (owner as? Fragment)?.view?.hideSoftKeyboard()
@@ -202,10 +201,10 @@ class ContactsView(
             .distinctUntilChanged { currentState, newState -> currentState.error == newState.error }
             .subscribe {
                 val error = it.error
-                // The else branch runs when the error clears, and also when another error arrives
-                // while a snackbar is still shown. In both cases the shown snackbar is dismissed,
-                // and no new one is created.
-                if (error != null && notificationsError?.isShown != true) {
+                // Another error that arrives while a snackbar is still shown replaces it. The else
+                // branch runs when the error clears and dismisses the shown snackbar.
+                if (error != null) {
+                    notificationsError?.dismiss()
                     notificationsError = Snackbar.make(
                         view,
                         when (error) {
