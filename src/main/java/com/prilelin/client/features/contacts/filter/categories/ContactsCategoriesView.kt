@@ -121,11 +121,13 @@ class ContactsCategoriesView : MviCoreView<ContactsCategoriesView.UiEvent, Conta
         // second snackbar.
         states.distinctUntilChanged { old, new -> old.error == new.error }
             .subscribe { vm ->
-                if (vm.error != null && view.isShown && notificationsError?.isShown != true) {
+                if (vm.error != null && view.isShown) {
                     // An AppError supplies its own message. Any other throwable falls back to the
                     // generic string.
                     val messageError = if (vm.error is AppError) vm.error.messageError
                     else view.resources.getString(R.string.something_went_wrong_error)
+                    // A snackbar still on screen is replaced by the new error's.
+                    notificationsError?.dismiss()
                     notificationsError = Snackbar
                         .make(view, messageError, Snackbar.LENGTH_INDEFINITE)
                         .also(Snackbar::show)
