@@ -66,14 +66,15 @@ class ContactsSavedSearchesView :
                 .distinctUntilChanged { currentState, newState -> currentState.error == newState.error }
                 .subscribe { state ->
                     val error = state.error
-                    // Shows a snackbar only when an error exists, the view is on screen and no
-                    // snackbar is visible. Every other error change dismisses the current
-                    // snackbar, including a new error arriving while one is shown.
-                    if (error != null && view.isShown && notificationsError?.isShown != true) {
+                    // Shows a snackbar only when an error exists and the view is on screen; a new
+                    // error replaces the snackbar still shown. Every other error change dismisses
+                    // the current snackbar.
+                    if (error != null && view.isShown) {
                         // AppError supplies its own message; any other error gets the generic
                         // text.
                         val message = if (error is AppError) error.messageError
                                 else view.resources.getString(R.string.something_went_wrong_error)
+                        notificationsError?.dismiss()
                         notificationsError = Snackbar.make(view, message, Snackbar.LENGTH_INDEFINITE)
                                 .also { it.show() }
                     } else {
