@@ -92,10 +92,11 @@ class ContactsTagsView : MviCoreView<ContactsTagsView.UiEvent, ContactsTagsView.
             .distinctUntilChanged { currentState, newState -> currentState.error == newState.error }
             .subscribe {
                 it.error?.let {
-                    // A second error is not shown while one snackbar is still visible, or while
-                    // the view is not on screen. Because of the filter above, that error is not
-                    // offered again until the error changes.
-                    if (view.isShown.not() || notificationsError?.isShown == true) return@let
+                    // An error is not shown while the view is not on screen. Because of the filter
+                    // above, that error is not offered again until the error changes. A second
+                    // error replaces the snackbar still visible.
+                    if (view.isShown.not()) return@let
+                    notificationsError?.dismiss()
                     notificationsError = Snackbar.make(
                         view,
                         (it as? AppError)?.messageError ?: view.resources.getString(R.string.something_went_wrong_error),
