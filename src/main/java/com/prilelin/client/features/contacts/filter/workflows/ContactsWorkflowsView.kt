@@ -67,12 +67,14 @@ class ContactsWorkflowsView : MviCoreView<ContactsWorkflowsView.UiEvent, Contact
         states
             .distinctUntilChanged { previous, next -> previous.error == next.error }
             .subscribe { model ->
-                if (model.error != null && view.isShown && notificationsError?.isShown != true) {
+                if (model.error != null && view.isShown) {
                     val message = if (model.error is AppError)
                         model.error.messageError
                     else
                         view.resources.getString(R.string.something_went_wrong_error)
 
+                    // A snackbar still on screen is replaced by the new error's.
+                    notificationsError?.dismiss()
                     notificationsError = Snackbar.make(view, message, Snackbar.LENGTH_INDEFINITE).apply {
                         show()
                     }
