@@ -278,9 +278,10 @@ class CustomActivityDetailsView(
                     // through to the dismissal below. The loading failure is shown by
                     // textErrorLoading, not by a snackbar.
                     if (it.error != null && it.error !is DataLoadingError && view.isShown) {
-                        val prevError = notificationsError
+                        // A new error replaces a snackbar still on screen.
+                        notificationsError?.dismiss()
 
-                        if (prevError == null || !prevError.isShown) {
+                        run {
                             val errorMessage = when (it.error) {
                                 is AppError -> it.error.messageError
                                 else -> view.resources.getString(R.string.something_went_wrong_error)
