@@ -174,8 +174,13 @@ class ContactsFeature(
                 .onError(Effect.ClearErrors) { Effect.ErrorOccurred(it) }
                 .observeOn(AndroidSchedulers.mainThread())
 
+        // Counts first-page loads, so a later page requested before a new query or filter is
+        // dropped instead of replacing the new list.
+        @Volatile
+        private var loadCount = 0
+
         private fun loadContacts(filter: ContactsFilterEntity, query: String, perPage: Int): Observable<Effect> =
-            getContactsUseCase(filter, query, 1, perPage)
+            getContactsUseCase(filter, query, 1, perPage).also { loadCount++ }
                 .toObservable()
                 .map<Effect> { Effect.ContactsLoaded(it, 1, it.size < perPage) }
                 .startWith(Effect.LoadingStarted)
@@ -183,8 +188,10 @@ class ContactsFeature(
         private fun loadMoreContacts(state: State): Observable<Effect> {
             if (state.isLoading || state.isLoadingMore || state.areAllDataLoaded) return noEffect()
             val page = state.page + 1
+            val count = loadCount
             return getContactsUseCase(state.filter, state.searchQuery, page, state.perPage)
                 .toObservable()
+                .filter { count == loadCount }
                 .map<Effect> { Effect.ContactsLoaded(state.contacts + it, page, it.size < state.perPage) }
                 .startWith(Effect.LoadingMoreStarted)
         }
