@@ -104,10 +104,10 @@ class NotificationsFeature(
                 Wish.LoadNotificationSettings -> loadNotificationSettings()
                 is Wish.UpdateNotificationSettings -> updateNotificationSettings(state, wish.showSystemSettings)
                 is Wish.ChangeNotificationAlert -> changeNotificationAlert(wish.enabled, state)
-                is Wish.ChangeMessageAlert -> changeMessageAlert(state)
-                is Wish.ChangeWatchedEmailAlert -> changeWatchedEmailAlert(state)
-                is Wish.ChangeWebformAlert -> changeWebformAlert(state)
-                is Wish.ChangeNewResponseAlert -> changeNewResponseAlert(state)
+                is Wish.ChangeMessageAlert -> changeMessageAlert(wish.value, state)
+                is Wish.ChangeWatchedEmailAlert -> changeWatchedEmailAlert(wish.value, state)
+                is Wish.ChangeWebformAlert -> changeWebformAlert(wish.value, state)
+                is Wish.ChangeNewResponseAlert -> changeNewResponseAlert(wish.value, state)
                 Wish.ShowSystemNotificationSettings -> showSystemNotificationSettings()
                 // Navigation wishes change no state. The screen learns of them only through
                 // NewsPublisher.
@@ -192,41 +192,40 @@ class NotificationsFeature(
             )
 
         /**
-         * Flips the stored value and ignores wish.value. That value is used only for the news sent
-         * by NewsPublisher.
+         * Stores wish.value, the same value NewsPublisher sends in its news.
          */
-        private fun changeMessageAlert(state: State) =
+        private fun changeMessageAlert(value: Boolean, state: State) =
             Observable.just(
                 Effect.NotificationSettingsUpdated(
                     state.notificationSettings?.copy(
-                        messageAlert = !state.notificationSettings.messageAlert
+                        messageAlert = value
                     )
                 ) as Effect
             )
 
-        private fun changeWatchedEmailAlert(state: State) =
+        private fun changeWatchedEmailAlert(value: Boolean, state: State) =
             Observable.just(
                 Effect.NotificationSettingsUpdated(
                     state.notificationSettings?.copy(
-                        watchedEmailAlert = !state.notificationSettings.watchedEmailAlert
+                        watchedEmailAlert = value
                     )
                 ) as Effect
             )
 
-        private fun changeWebformAlert(state: State) =
+        private fun changeWebformAlert(value: Boolean, state: State) =
             Observable.just(
                 Effect.NotificationSettingsUpdated(
                     state.notificationSettings?.copy(
-                        webformAlert = !state.notificationSettings.webformAlert
+                        webformAlert = value
                     )
                 ) as Effect
             )
 
-        private fun changeNewResponseAlert(state: State) =
+        private fun changeNewResponseAlert(value: Boolean, state: State) =
             Observable.just(
                 Effect.NotificationSettingsUpdated(
                     state.notificationSettings?.copy(
-                        newResponseAlert = !state.notificationSettings.newResponseAlert
+                        newResponseAlert = value
                     )
                 ) as Effect
             )
