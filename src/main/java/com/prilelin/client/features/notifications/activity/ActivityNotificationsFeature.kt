@@ -167,7 +167,7 @@ class ActivityNotificationsFeature(
                 is Wish.ShowAlertTimeBefore -> showAlertTimeBefore(wish.type)
                 is Wish.ChangeAlertTimeBefore -> changeAlertTimeBefore(wish.type, state)
                 is Wish.HideAlertTimeBefore -> hideAlertTimeBefore()
-                is Wish.ChangeFollowUpAfterEventsAlert -> changeFollowUpAfterEventsAlert(state)
+                is Wish.ChangeFollowUpAfterEventsAlert -> changeFollowUpAfterEventsAlert(wish.value, state)
                 is Wish.NavigateBack -> noEffect()
             }.onError(Effect.ClearErrors) { error ->
                 Effect.ErrorOccurred(error)
@@ -223,15 +223,14 @@ class ActivityNotificationsFeature(
             Observable.just(Effect.AlertTimeBeforeHidden)
 
         /**
-         * Flips the stored flag rather than using the wish's value. With no loaded settings the
-         * update carries null.
+         * Stores the wish's value. With no loaded settings the update carries null.
          */
-        private fun changeFollowUpAfterEventsAlert(state: State): Observable<Effect> =
+        private fun changeFollowUpAfterEventsAlert(value: Boolean, state: State): Observable<Effect> =
             Observable.just(
                 Effect.NotificationSettingsUpdated(
                     state.notificationSettings?.let {
                         it.copy(
-                            followUpAfterEventAlert = !it.followUpAfterEventAlert,
+                            followUpAfterEventAlert = value,
                         )
                     }
                 )
