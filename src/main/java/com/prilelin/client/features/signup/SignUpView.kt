@@ -35,6 +35,7 @@ import com.prilelin.client.domain.errors.FirstNameValidationError
 import com.prilelin.client.domain.errors.LastNameValidationError
 import com.prilelin.client.domain.errors.ShortPasswordValidationError
 import com.prilelin.client.domain.errors.SimplePasswordValidationError
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.withLatestFrom
 import java.util.concurrent.TimeUnit
@@ -159,6 +160,7 @@ class SignUpView(private val activity: AppCompatActivity) : MviCoreView<SignUpVi
     private var editFirstName: EditText by didSet { view: EditText ->
         view.textChanges()
             .debounce(300L, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
             .map { it.toString() }
             .withLatestFrom(states)
             .filter { (firstName, state) -> firstName != state.firstName }
@@ -175,6 +177,7 @@ class SignUpView(private val activity: AppCompatActivity) : MviCoreView<SignUpVi
     private var editLastName: EditText by didSet { view: EditText ->
         view.textChanges()
             .debounce(300L, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
             .map { it.toString() }
             .withLatestFrom(states)
             .filter { (lastName, state) -> lastName != state.lastName }
@@ -186,6 +189,7 @@ class SignUpView(private val activity: AppCompatActivity) : MviCoreView<SignUpVi
     private var editEmail: EditText by didSet { view: EditText ->
         view.textChanges()
             .debounce(300L, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
             .map { it.toString() }
             .withLatestFrom(states)
             .filter { (email, state) -> email != state.email }
@@ -197,6 +201,7 @@ class SignUpView(private val activity: AppCompatActivity) : MviCoreView<SignUpVi
     private var editCompany: EditText by didSet { view: EditText ->
         view.textChanges()
             .debounce(300L, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
             .map { it.toString() }
             .withLatestFrom(states)
             .filter { (company, state) -> company != state.company }
@@ -208,6 +213,7 @@ class SignUpView(private val activity: AppCompatActivity) : MviCoreView<SignUpVi
     private var editPassword: EditText by didSet { view: EditText ->
         view.textChanges()
             .debounce(300L, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
             .map { it.toString() }
             .withLatestFrom(states)
             .filter { (password, state) -> password != state.password }
