@@ -70,6 +70,7 @@ import com.prilelin.client.features.taskdetails.TaskDetailsView.UiEvent.SendComm
 import com.prilelin.client.features.taskdetails.TaskDetailsView.UiEvent.ShowContactClicked
 import com.prilelin.client.features.taskdetails.TaskDetailsView.UiEvent.ShowDealClicked
 import com.prilelin.client.features.taskdetails.TaskDetailsView.UiEvent.ShowNewDealClicked
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.withLatestFrom
 import java.util.concurrent.TimeUnit
@@ -138,6 +139,7 @@ class TaskDetailsView(
                 val text = editText as TextView
                 text.textChanges()
                         .debounce(COMMENT_INPUT_DELAY, TimeUnit.MILLISECONDS)
+                        .observeOn(AndroidSchedulers.mainThread())
                         .map { it.toString() }
                         .withLatestFrom(states)
                         .filter { (commentText, state) -> commentText != state.commentDraft }
@@ -237,17 +239,17 @@ class TaskDetailsView(
      * Shows at most one indefinite snackbar, and only when the error value changes.
      * DataLoadingError never produces a snackbar, and nothing is shown while this view is not on
      * screen. If the chain yields nothing, the elvis branch runs. That happens when the error
-     * cleared, is a DataLoadingError, the view is hidden, or a snackbar is already visible. In
-     * that branch any current snackbar is dismissed and the field reset. So a different error
-     * arriving while one is visible dismisses the old snackbar rather than replacing it.
+     * cleared, is a DataLoadingError or the view is hidden. In that branch any current snackbar is
+     * dismissed and the field reset. A different error arriving while one is visible replaces
+     * the old snackbar.
      */
     private fun View.configureNotifications() =
             states.distinctUntilChanged { currentState, newState -> currentState.error == newState.error }
                     .subscribe { viewModel ->
                         viewModel.error
                                 ?.takeIf { it !is DataLoadingError && isShown }
-                                ?.takeIf { notificationsError == null || notificationsError?.isShown == false }
                                 ?.let { error ->
+                                    notificationsError?.dismiss()
                                     notificationsError = Snackbar.make(
                                             this,
                                             when (error) {
