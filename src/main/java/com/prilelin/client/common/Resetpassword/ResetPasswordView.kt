@@ -159,10 +159,10 @@ class ResetPasswordView(
         states
             .distinctUntilChanged { previos, current -> previos.error == current.error }
             .subscribe {
-                // A snackbar is shown only for a non-null error while the view is on screen and no
-                // snackbar is showing. Otherwise any current one is dismissed, so a new error
-                // arriving while one is showing closes it without showing the new one.
-                if (it.error == null || view.isShown.not() || notificationsError?.isShown == true) {
+                // A snackbar is shown only for a non-null error while the view is on screen.
+                // Otherwise any current one is dismissed. A new error arriving while one is showing
+                // replaces it.
+                if (it.error == null || view.isShown.not()) {
                     notificationsError?.dismiss()
                     notificationsError = null
                     return@subscribe
@@ -174,6 +174,7 @@ class ResetPasswordView(
                     else -> view.resources.getString(R.string.something_went_wrong_error)
                 }
                 // It stays until the next error change or onPause dismisses it.
+                notificationsError?.dismiss()
                 notificationsError = Snackbar.make(view, text, Snackbar.LENGTH_INDEFINITE)
                 notificationsError?.show()
             }
