@@ -116,7 +116,7 @@ class AddEditCallView(
         states
             .distinctUntilChanged { old, new -> old.error == new.error }
             .subscribe { vm ->
-                if (vm.error != null && view.isShown && (notificationsError == null || notificationsError?.isShown == false)) {
+                if (vm.error != null && view.isShown) {
                     val message =
                         when (vm.error) {
                             is ValidationError -> view.resources.getString(R.string.validation_error_fill_empty_fields)
@@ -126,6 +126,7 @@ class AddEditCallView(
 
                     // An indefinite snackbar stays until the next error state or onPause dismisses
                     // it.
+                    notificationsError?.dismiss()
                     notificationsError =
                         Snackbar.make(view, message, Snackbar.LENGTH_INDEFINITE)
                             .apply { show() }
