@@ -213,7 +213,8 @@ class AddEditContactView(
                 old.error == new.error
             }
             .subscribe { model ->
-                if (model.error != null && view.isShown && notificationsError?.isShown != true) {
+                if (model.error != null && view.isShown) {
+                    notificationsError?.dismiss()
                     notificationsError = Snackbar.make(
                         view,
                         when (val error = model.error) {
