@@ -312,11 +312,11 @@ class AddEditContactDataPageView(private val activity: AppCompatActivity,
                 .distinctUntilChanged { old, new -> old.error == new.error }
                 .subscribe {
                     val errorMessage = it.error
-                    // An error is shown only while the page is on screen and no error snackbar is
-                    // already showing. Any other emission dismisses and forgets the current
-                    // snackbar. That includes a cleared error, and also a new error arriving while
-                    // one is visible.
-                    if (errorMessage != null && view.isShown && notificationsError?.isShown != true) {
+                    // An error is shown only while the page is on screen; a new error arriving
+                    // while one is visible replaces it. Any other emission, such as a cleared
+                    // error, dismisses and forgets the current snackbar.
+                    if (errorMessage != null && view.isShown) {
+                        notificationsError?.dismiss()
                         notificationsError =
                                 Snackbar.make(
                                         view,
