@@ -94,21 +94,20 @@ class AddEditCustomActivityView(
     override fun onPause(owner: LifecycleOwner) {
         (owner as? Fragment)?.view?.hideSoftKeyboard()
 
-        // Clearing the reference lets the guard above allow a new snackbar later.
+        // Clearing the reference drops the dismissed snackbar.
         notificationsError?.dismiss()
         notificationsError = null
     }
 
     private fun configureNotifications(view: View) {
-        // Only changes of error get here. A snackbar appears only while the view is on screen and
-        // none is already up. Any other change, including a cleared error, dismisses the current
-        // one.
+        // Only changes of error get here. A snackbar appears only while the view is on screen, and
+        // replaces one already up. Any other change, including a cleared error, dismisses the
+        // current one.
         states
             .distinctUntilChanged { previous, current -> previous.error == current.error }
             .subscribe { model ->
-                if (model.error != null && view.isShown
-                    && notificationsError?.isShown != true
-                ) {
+                if (model.error != null && view.isShown) {
+                    notificationsError?.dismiss()
                     notificationsError = when (model.error) {
                         is ValidationError -> {
                             // LENGTH_INDEFINITE keeps it up until error changes or onPause clears
