@@ -258,12 +258,13 @@ class AddEditTagsView(private val activity: AppCompatActivity)
       states
           .distinctUntilChanged { previous, current -> previous.error == current.error }
           .subscribe { model ->
-            if (model.error != null && isShown && notificationsError?.isShown != true) {
+            if (model.error != null && isShown) {
               val message = when (model.error) {
                 is ValidationError -> view.resources.getString(R.string.validation_error)
                 is AppError -> model.error.messageError
                 else -> view.resources.getString(R.string.something_went_wrong_error)
               }
+              notificationsError?.dismiss()
               notificationsError =
                   Snackbar.make(this, message, Snackbar.LENGTH_INDEFINITE).apply {
                     show()
