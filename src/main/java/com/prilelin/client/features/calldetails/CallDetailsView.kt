@@ -312,15 +312,14 @@ class CallDetailsView(
 
     private fun configureNotifications(view: View) {
         // Only a change in error reaches this block. A DataLoadingError never gets a snackbar. A
-        // new error that arrives while a snackbar is already shown does not replace it: it falls
-        // through and dismisses the old one. A null error also dismisses it.
+        // new error that arrives while a snackbar is already shown replaces it. A null error
+        // dismisses it.
         states.distinctUntilChanged { o, n ->
             o.error == n.error
         }.subscribe { viewModel ->
             viewModel.error?.let {
                 val dataError = it as? DataLoadingError
-                val isVisible = notificationsError?.isShown ?: false
-                if (dataError == null && view.isShown && !isVisible) {
+                if (dataError == null && view.isShown) {
                     val messageError = when (it) {
                         is AppError -> it.messageError
                         is CallPhonePermissionRequiredError ->
@@ -329,6 +328,7 @@ class CallDetailsView(
                     }
                     // LENGTH_INDEFINITE keeps the snackbar until the error changes or onPause
                     // dismisses it. The reference is kept for both of those cases.
+                    notificationsError?.dismiss()
                     Snackbar.make(view, messageError, Snackbar.LENGTH_INDEFINITE).let {
                         it.show()
                         notificationsError = it
