@@ -165,7 +165,7 @@ class ChooseGroupsView(activity: AppCompatActivity) :
     states.distinctUntilChanged { oldState, newState ->
       oldState.error == newState.error
     }.subscribe { viewModel ->
-      if (viewModel.error == null || !view.isShown || notificationsError?.isShown == true) {
+      if (viewModel.error == null || !view.isShown) {
         notificationsError?.dismiss()
         notificationsError = null
         return@subscribe
@@ -175,6 +175,7 @@ class ChooseGroupsView(activity: AppCompatActivity) :
       val messageError = if (viewModel.error is AppError) viewModel.error.messageError
       else resources.getString(R.string.something_went_wrong_error)
 
+      notificationsError?.dismiss()
       notificationsError = Snackbar
         .make(view, messageError, Snackbar.LENGTH_INDEFINITE)
         .also(Snackbar::show)
