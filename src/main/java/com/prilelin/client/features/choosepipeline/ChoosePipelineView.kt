@@ -177,13 +177,14 @@ class ChoosePipelineView(
         states
             .distinctUntilChanged { old, new -> old.error == new.error }
             .subscribe {
-                // A different error that arrives while a snackbar is showing dismisses it rather
-                // than replacing it. A null error, or a hidden root view, also dismisses it.
-                if (it.error != null && view.isShown && notificationsError?.isShown != true) {
+                // A different error that arrives while a snackbar is showing replaces it. A null
+                // error, or a hidden root view, dismisses it.
+                if (it.error != null && view.isShown) {
 
                     val messageError = if (it.error is AppError) it.error.messageError
                     else view.resources.getString(R.string.something_went_wrong_error)
 
+                    notificationsError?.dismiss()
                     val error = Snackbar
                         .make(view, messageError, Snackbar.LENGTH_INDEFINITE)
 
