@@ -258,16 +258,17 @@ class ChooseUsersView(
             .subscribe { model ->
                 when {
                     // A new snackbar appears only for a non-null error, while the root view is on
-                    // screen and no error snackbar is already showing.
-                    model.error != null && view.isShown && notificationsError?.isShown != true -> {
+                    // screen, in place of an error snackbar already showing.
+                    model.error != null && view.isShown -> {
                         // AppError supplies its own message. Any other throwable shows the generic
                         // text.
                         val messageError = if (model.error is AppError) model.error.messageError
                         else view.resources.getString(R.string.something_went_wrong_error)
+                        notificationsError?.dismiss()
                         notificationsError = Snackbar.make(view, messageError, Snackbar.LENGTH_INDEFINITE)
                             .apply { show() }
                     }
-                    // Any other change hides the current error, including one already on screen
+                    // Any other change hides the current error
                     else -> {
                         notificationsError?.dismiss()
                         notificationsError = null
