@@ -149,12 +149,12 @@ internal class DealDataFieldsView(private val activity: AppCompatActivity, priva
             }
             .subscribe {
                 // A snackbar is shown only for errors other than DataLoadingError, while the view
-                // is on screen and none is already showing. Every other case falls through and
-                // dismisses the current one, including a new error arriving while one is shown.
+                // is on screen; it replaces one already showing. Every other case falls through
+                // and dismisses the current one.
                 it.error
                     .takeIf { error -> error !is DataLoadingError }
-                    ?.takeIf { _ -> view.isShown }
-                    ?.takeIf { error -> notificationsError?.isShown != true }?.let { error ->
+                    ?.takeIf { _ -> view.isShown }?.let { error ->
+                        notificationsError?.dismiss()
                         val message =
                             if (error is AppError) error.messageError else view.resources.getString(R.string.something_went_wrong_error)
                         // LENGTH_INDEFINITE never hides by itself, so it stays until a later state
