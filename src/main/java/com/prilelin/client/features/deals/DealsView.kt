@@ -154,8 +154,9 @@ class DealsView(
                 currentState.error == newState.error
             }
             .subscribe {
-                // A new snackbar is shown only when none is visible; otherwise the current one is dismissed
-                notificationsError = if (it.error != null && notificationsError?.isShown != true) {
+                // A new error replaces the snackbar shown; a cleared error dismisses it
+                notificationsError = if (it.error != null) {
+                    notificationsError?.dismiss()
                     Snackbar
                         .make(
                             view,
@@ -167,9 +168,7 @@ class DealsView(
                         )
                         .also { it.show() }
                 } else {
-                    // Reached when the error clears or when a different error arrives while a
-                    // snackbar is still shown. In the second case the old one is dismissed and the
-                    // new error is not shown.
+                    // Reached when the error clears.
                     notificationsError?.dismiss()
                     null
                 }
