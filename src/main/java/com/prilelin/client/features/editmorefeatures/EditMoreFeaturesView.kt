@@ -154,12 +154,9 @@ class EditMoreFeaturesView(
         states
             .distinctUntilChanged { curModel, newModel -> curModel.error == newModel.error }
             .subscribe {
-                // show a snackbar for a new error unless one is already shown, otherwise dismiss it
+                // show a snackbar for a new error, in place of one already shown, otherwise dismiss it
                 when {
-                    // While a snackbar is shown, a different new error dismisses it instead of
-                    // replacing it. The following state then shows the newer error if it differs
-                    // again.
-                    it.error != null && notificationsError?.isShown != true -> {
+                    it.error != null -> {
                         val messageError = when (it.error) {
                             is AppError -> it.error.messageError
                             is MinMainTabCountError -> view.resources.getString(R.string.min_main_tab_count)
@@ -169,6 +166,7 @@ class EditMoreFeaturesView(
 
                         // LENGTH_INDEFINITE never hides by itself. It is dismissed on the next
                         // error change or in onPause.
+                        notificationsError?.dismiss()
                         notificationsError = Snackbar.make(
                             view,
                             messageError,
