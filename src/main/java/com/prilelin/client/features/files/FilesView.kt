@@ -145,13 +145,14 @@ class FilesView(private val activity: AppCompatActivity, private val fragmentMan
     }
 
     private fun configureNotifications(view: View) {
-        // The snackbar is created only while the view is on screen and no error snackbar is
-        // showing. Any other change of error goes to the else branch, so a new non-null error that
-        // arrives while one is displayed dismisses the current snackbar.
+        // The snackbar is created only while the view is on screen; a new non-null error that
+        // arrives while one is displayed replaces it. Any other change of error goes to the else
+        // branch, which dismisses the current snackbar.
         states
             .distinctUntilChanged { old, new -> old.error == new.error }
             .subscribe { model ->
-                if (model.error != null && view.isShown && notificationsError?.isShown != true) {
+                if (model.error != null && view.isShown) {
+                    notificationsError?.dismiss()
                     notificationsError =
                         Snackbar.make(
                             view,
