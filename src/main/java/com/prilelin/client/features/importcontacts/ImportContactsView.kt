@@ -155,10 +155,10 @@ class ImportContactsView(
         states.distinctUntilChanged { previous, new -> previous.error == new.error }
             .subscribe {
 
-                // A new error shows a snackbar only while the view is on screen and none is
+                // A new error shows a snackbar only while the view is on screen, in place of one
                 // already showing. In every other case, including a null error, the current
                 // snackbar is dismissed.
-                if (it.error != null && view.isShown && notificationsError?.isShown != true) {
+                if (it.error != null && view.isShown) {
                     // An AppError supplies its own message, while unknown errors fall back to a
                     // generic one.
                     val message = when (it.error) {
@@ -169,6 +169,7 @@ class ImportContactsView(
 
                     // LENGTH_INDEFINITE keeps it visible until the next error change or onPause
                     // dismisses it.
+                    notificationsError?.dismiss()
                     notificationsError = Snackbar.make(view, message, Snackbar.LENGTH_INDEFINITE).also {
                         it.show()
                     }
