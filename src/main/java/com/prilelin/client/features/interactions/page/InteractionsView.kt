@@ -55,8 +55,7 @@ class InteractionsView(
     }
 
     override fun onPause(owner: LifecycleOwner) {
-        // Clearing the reference as well as dismissing it makes the isShown != true check pass
-        // again, so an error that arrives after resume can show a new snackbar.
+        // Clearing the reference as well as dismissing it drops the dismissed snackbar.
         notificationsError?.dismiss()
         notificationsError = null
     }
@@ -65,12 +64,13 @@ class InteractionsView(
         states
             .distinctUntilChanged { t0, t1 -> t0.error == t1.error }
             .subscribe { model ->
-                if (model.error != null && view.isShown && notificationsError?.isShown != true) {
+                if (model.error != null && view.isShown) {
                     val messageError = (model.error as? AppError)?.messageError
                         ?: view.resources.getString(R.string.something_went_wrong_error)
 
                     // LENGTH_INDEFINITE keeps the message up until the next error change or
                     // onPause removes it.
+                    notificationsError?.dismiss()
                     val snackbar = Snackbar.make(
                         view, messageError, Snackbar.LENGTH_INDEFINITE
                     )
