@@ -77,7 +77,7 @@ class MoreFeaturesView(private val activity: AppCompatActivity) : MviCoreView<Mo
         states
             .distinctUntilChanged { currentState, newState -> currentState.error == newState.error }
             .subscribe { state ->
-                if ((notificationsError == null || notificationsError?.isShown == false) && state.error != null) {
+                if (state.error != null) {
                     // The first matching branch wins, so the specific error types must stay above
                     // the general AppError branch to keep their own text.
                     val message = when {
@@ -89,6 +89,7 @@ class MoreFeaturesView(private val activity: AppCompatActivity) : MviCoreView<Mo
                     }
                     // LENGTH_INDEFINITE keeps the snackbar up until the next error change or
                     // onPause dismisses it.
+                    notificationsError?.dismiss()
                     notificationsError = Snackbar.make(view, message, Snackbar.LENGTH_INDEFINITE).apply { show() }
                 } else {
                     notificationsError?.dismiss()
