@@ -224,11 +224,11 @@ class NewContactView(
                 oldViewModel.error == newViewModel.error
             }
             .subscribe {
-                // A snackbar is created only when none is showing. While one is up, a changed
-                // error falls to the else branch and dismisses it instead of replacing it.
-                if (it.error != null && view.isShown && notificationsError?.isShown != true) {
+                // While a snackbar is up, a changed error replaces it.
+                if (it.error != null && view.isShown) {
                     // The first matching branch wins, so the specific error types are checked
                     // before the general AppError case.
+                    notificationsError?.dismiss()
                     notificationsError = Snackbar.make(
                         view,
                         when (it.error) {
