@@ -493,32 +493,26 @@ class NewDealDetailsView(
                             // If the root view is not on screen, no snackbar is made and any open
                             // one is dismissed.
                             view.isShown -> {
-                                // A snackbar is made only when none is showing. If one is already
-                                // visible, a new distinct error dismisses it and shows nothing, so
-                                // two errors in a row leave no snackbar until the next change.
-                                if (notificationsError?.isShown != true) {
+                                // A new distinct error replaces the snackbar already showing.
+                                notificationsError?.dismiss()
 
-                                    // Permission and file size errors get fixed strings. AppError
-                                    // supplies its own text, and any other Throwable gets the
-                                    // generic message.
-                                    val message = when (error) {
-                                        is StoragePermissionRequiredError -> view.resources.getString(R.string.storage_permissions_required_error)
-                                        is CallPhonePermissionRequiredError -> view.resources.getString(R.string.call_phone_permissions_required_error)
-                                        is LargeFileSizeError -> view.resources.getString(R.string.large_file_size_error)
-                                        is AppError -> error.messageError
-                                        else -> view.resources.getString(R.string.something_went_wrong_error)
-                                    }
-                                    // LENGTH_INDEFINITE keeps it up until a later state or onPause
-                                    // dismisses it.
-                                    notificationsError =
-                                        Snackbar.make(view, message, Snackbar.LENGTH_INDEFINITE)
-                                            .apply {
-                                                show()
-                                            }
-                                } else {
-                                    notificationsError?.dismiss()
-                                    notificationsError = null
+                                // Permission and file size errors get fixed strings. AppError
+                                // supplies its own text, and any other Throwable gets the
+                                // generic message.
+                                val message = when (error) {
+                                    is StoragePermissionRequiredError -> view.resources.getString(R.string.storage_permissions_required_error)
+                                    is CallPhonePermissionRequiredError -> view.resources.getString(R.string.call_phone_permissions_required_error)
+                                    is LargeFileSizeError -> view.resources.getString(R.string.large_file_size_error)
+                                    is AppError -> error.messageError
+                                    else -> view.resources.getString(R.string.something_went_wrong_error)
                                 }
+                                // LENGTH_INDEFINITE keeps it up until a later state or onPause
+                                // dismisses it.
+                                notificationsError =
+                                    Snackbar.make(view, message, Snackbar.LENGTH_INDEFINITE)
+                                        .apply {
+                                            show()
+                                        }
                             }
 
                             else -> {
