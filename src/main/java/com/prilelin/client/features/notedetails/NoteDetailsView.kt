@@ -209,13 +209,11 @@ class NoteDetailsView(
                 state.error == newState.error
             }
             .subscribe {
-                // A snackbar appears only for a non-null error that is not a DataLoadingError,
-                // only while the root view is on screen, and only if no earlier snackbar is still
-                // showing. Any other state, including a new error arriving while one is shown,
-                // dismisses the current snackbar and clears the reference.
-                notificationsError = if (it.error != null && it.error !is DataLoadingError && parentView.isShown &&
-                    notificationsError?.isShown != true
-                ) {
+                // A snackbar appears only for a non-null error that is not a DataLoadingError, and
+                // only while the root view is on screen; it replaces an earlier one still showing.
+                // Any other state dismisses the current snackbar and clears the reference.
+                notificationsError = if (it.error != null && it.error !is DataLoadingError && parentView.isShown) {
+                    notificationsError?.dismiss()
                     Snackbar.make(
                         parentView,
                         if (it.error is AppError)
