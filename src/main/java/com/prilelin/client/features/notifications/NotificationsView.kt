@@ -141,24 +141,22 @@ class NotificationsView(
         states
             .distinctUntilChanged { previousState, state -> previousState.error == state.error }
             .subscribe { viewModel ->
-                if (viewModel.error != null && view.isShown && notificationsError?.isShown != true) {
+                if (viewModel.error != null && view.isShown) {
                     // Uses AppError.messageError when present. Any other Throwable, or a null
                     // message, falls back to the generic string.
                     val errorMessage = (viewModel.error as? AppError)
                         ?.messageError
                         ?: view.resources.getString(R.string.something_went_wrong_error)
                     // Indefinite length, so it stays until the error clears or onPause dismisses
-                    // it.
+                    // it. A new error replaces the snackbar shown.
+                    notificationsError?.dismiss()
                     Snackbar.make(view, errorMessage, Snackbar.LENGTH_INDEFINITE).apply {
                         show()
-                        // The reference is kept so the isShown check above blocks a second
-                        // snackbar and so it can be dismissed later.
+                        // The reference is kept so it can be dismissed later.
                         notificationsError = this
                     }
                 } else {
-                    // Runs when the error is null, the root view is not shown, or a snackbar is
-                    // already visible. In that last case the visible one is dismissed rather than
-                    // replaced.
+                    // Runs when the error is null or the root view is not shown.
                     notificationsError?.dismiss()
                     notificationsError = null
                 }
