@@ -160,27 +160,25 @@ class DailyAlertNotificationsView(
             .subscribe { viewModelError ->
                 val error = viewModelError.error
                 if (error != null && view.isShown) {
-                    // A second error while a snackbar is visible does not stack a new one; it
-                    // falls through and dismisses the current one.
-                    if (notificationsError == null || notificationsError?.isShown == false) {
-                        val message = if (error is AppError) {
-                            error.messageError
-                        } else {
-                            view.resources.getString(R.string.something_went_wrong_error)
-                        }
-
-                        val snackBar =
-                            Snackbar.make(view, message, Snackbar.LENGTH_INDEFINITE)
-                        snackBar.show()
-
-                        notificationsError = snackBar
-                        // Skips the dismissal below, which would otherwise close the snackbar just
-                        // shown.
-                        return@subscribe
+                    // A second error while a snackbar is visible replaces it rather than stacking
+                    // a new one.
+                    notificationsError?.dismiss()
+                    val message = if (error is AppError) {
+                        error.messageError
+                    } else {
+                        view.resources.getString(R.string.something_went_wrong_error)
                     }
+
+                    val snackBar =
+                        Snackbar.make(view, message, Snackbar.LENGTH_INDEFINITE)
+                    snackBar.show()
+
+                    notificationsError = snackBar
+                    // Skips the dismissal below, which would otherwise close the snackbar just
+                    // shown.
+                    return@subscribe
                 }
-                // Reached when the error is cleared, the view is not shown, or a snackbar was
-                // already up.
+                // Reached when the error is cleared or the view is not shown.
                 notificationsError?.dismiss()
                 notificationsError = null
             }
