@@ -123,16 +123,18 @@ class TaskNotificationsView(activity: AppCompatActivity, private val fragmentMan
     // Shows an indefinite snackbar while an error is present, hides it otherwise.
     private fun configureNotifications(view: View) {
         // Only changes to the error matter here. If the view is hidden when an error arrives, the
-        // snackbar is not shown later unless the error value changes.
+        // snackbar is not shown later unless the error value changes. A new error replaces the
+        // one shown.
         states.distinctUntilChanged { old, new -> old.error == new.error }
             .subscribe { model ->
-                if (model.error != null && view.isShown && notificationsError?.isShown != true) {
+                if (model.error != null && view.isShown) {
                     // AppError carries its own message; any other throwable gets the generic text.
                     val message = if (model.error is AppError) {
                         model.error.messageError
                     } else {
                         view.resources.getString(R.string.something_went_wrong_error)
                     }
+                    notificationsError?.dismiss()
                     notificationsError = Snackbar.make(view, message, Snackbar.LENGTH_INDEFINITE)
                     notificationsError?.show()
                 } else {
