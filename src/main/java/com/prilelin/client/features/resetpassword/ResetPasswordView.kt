@@ -78,12 +78,11 @@ class ResetPasswordView(
                 current.error == new.error
             }
             .subscribe {
-                // No new snackbar while the view is off screen or one is already shown. In those
-                // cases messageError is null and the current snackbar is dismissed, so a new error
-                // arriving while one is shown closes it without showing a replacement.
+                // No new snackbar while the view is off screen. Then messageError is null and the
+                // current snackbar is dismissed; a new error arriving while one is shown replaces
+                // it.
                 val shouldShowError = it.error != null &&
-                    view.isShown &&
-                    !(notificationsError?.isShown == true)
+                    view.isShown
 
                 val messageError = when {
                     shouldShowError -> when (it.error) {
@@ -104,6 +103,7 @@ class ResetPasswordView(
                     else -> {
                         // LENGTH_INDEFINITE keeps it up until a state without an error or onPause
                         // dismisses it.
+                        notificationsError?.dismiss()
                         notificationsError =
                             Snackbar.make(view, messageError, Snackbar.LENGTH_INDEFINITE)
                                 .also { it.show() }
