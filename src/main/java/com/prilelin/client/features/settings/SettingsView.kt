@@ -137,8 +137,8 @@ class SettingsView(
     }
 
     /**
-     * The currently shown error snackbar, or null when none is shown; its isShown check keeps a
-     * second one from stacking.
+     * The currently shown error snackbar, or null when none is shown; it is dismissed before a
+     * second one is shown.
      */
     private var notificationsError: Snackbar? = null
 
@@ -264,9 +264,9 @@ class SettingsView(
         states.distinctUntilChanged { a, b ->
             a.error == b.error
         }.subscribe {
-            // A snackbar is shown only for a non-null error, while the view is on screen, and when
-            // none is already showing. Every other case dismisses any current one.
-            if (it.error != null && view.isShown && notificationsError?.isShown != true) {
+            // A snackbar is shown only for a non-null error, while the view is on screen, in place
+            // of one already showing. Every other case dismisses any current one.
+            if (it.error != null && view.isShown) {
                 // AppError supplies its own text. The permission error and any other throwable use
                 // fixed string resources.
                 val messageError = when (val error = it.error) {
@@ -282,6 +282,7 @@ class SettingsView(
                 }
 
                 // LENGTH_INDEFINITE keeps it up until the error clears or onPause dismisses it.
+                notificationsError?.dismiss()
                 notificationsError = Snackbar.make(view, messageError, Snackbar.LENGTH_INDEFINITE).also {
                     it.show()
                 }
