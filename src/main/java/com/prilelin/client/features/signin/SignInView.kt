@@ -186,8 +186,7 @@ class SignInView(private val activity: AppCompatActivity):
                 oldState.error == newState.error
             }
             .subscribe { state ->
-                if (state.error != null && view.isShown
-                    && notificationsError?.isShown != true) {
+                if (state.error != null && view.isShown) {
                     val textError = when(state.error)  {
                         is AppError -> state.error.messageError
                         is SocialSignInError -> state.error.message
@@ -198,6 +197,7 @@ class SignInView(private val activity: AppCompatActivity):
                         else -> view.resources
                             .getString(R.string.something_went_wrong_error)
                     }
+                    notificationsError?.dismiss()
                     notificationsError = Snackbar.make(
                         view,
                         textError,
