@@ -95,8 +95,9 @@ class SignalsPageView : MviCoreView<Unit, SignalsPageView.ViewModel>() {
         states
             .distinctUntilChanged { old, new -> old.error == new.error }
             .subscribe { state ->
-                // A new error while a snackbar is already shown only dismisses the current one
-                notificationsError = if (state.error != null && view.isShown && notificationsError?.isShown != true) {
+                // A new error while a snackbar is already shown replaces the current one
+                notificationsError = if (state.error != null && view.isShown) {
+                    notificationsError?.dismiss()
                     val error = state.error
                     val errorMessage = if (error is AppError) {
                         error.messageError
