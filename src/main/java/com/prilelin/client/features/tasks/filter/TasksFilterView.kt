@@ -152,13 +152,14 @@ class TasksFilterView(
         states
             .distinctUntilChanged { curState, newState -> curState.error == newState.error }
             .subscribe {
-                // A snackbar is shown only for a non-null error, while the view is on screen and
-                // none is already showing. Any other state dismisses it. So clearing the error
-                // hides the message.
-                if (it.error != null && view.isShown && notificationsError?.isShown != true) {
+                // A snackbar is shown only for a non-null error, while the view is on screen, in
+                // place of one already showing. Any other state dismisses it. So clearing the
+                // error hides the message.
+                if (it.error != null && view.isShown) {
                     // Errors that are not AppError get the generic message.
                     val messageError = (it.error as? AppError)?.messageError
                         ?: view.resources.getString(R.string.something_went_wrong_error)
+                    notificationsError?.dismiss()
                     notificationsError = with(Snackbar.make(view, messageError, Snackbar.LENGTH_INDEFINITE)) {
                         show()
                         this
