@@ -265,8 +265,8 @@ class TrackingHistoryView(
     private fun configureNotifications(view: View) {
         states.distinctUntilChanged { currentState, newState -> currentState.error == newState.error }
             .subscribe { model ->
-                // A new error is shown only when no snackbar is on screen; otherwise the current one is dismissed.
-                if (model.error != null && notificationsError?.isShown != true) {
+                // A new error replaces the snackbar on screen; a cleared one dismisses it.
+                if (model.error != null) {
 
                     val errorText =
                         if (model.error is AppError)
@@ -276,6 +276,7 @@ class TrackingHistoryView(
 
                     // LENGTH_INDEFINITE keeps the error on screen until state clears it or the
                     // view pauses.
+                    notificationsError?.dismiss()
                     notificationsError =
                         Snackbar.make(view, errorText, Snackbar.LENGTH_INDEFINITE)
                             .also { it.show() }
