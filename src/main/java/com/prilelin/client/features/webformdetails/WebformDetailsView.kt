@@ -276,16 +276,16 @@ class WebformDetailsView(
   }
 
   private fun configureNotifications(rootView: View) {
-    // A new snackbar is shown only when none is on screen; any other state change dismisses the current one
+    // A new error replaces the snackbar on screen; any other state change dismisses the current one
     states
             .distinctUntilChanged { before, after -> before.error == after.error }
             .subscribe { model ->
-              if (model.error != null && model.error !is DataLoadingError && rootView.isShown
-                      && notificationsError?.isShown != true) {
+              if (model.error != null && model.error !is DataLoadingError && rootView.isShown) {
                 // The generic message is used both for errors that are not AppError and for an
                 // AppError whose messageError is null.
                 val message = (model.error as? AppError)?.messageError ?:
                 rootView.resources.getString(R.string.something_went_wrong_error)
+                notificationsError?.dismiss()
                 notificationsError = Snackbar.make(rootView, message, Snackbar.LENGTH_INDEFINITE).apply {
                   show()
                 }
