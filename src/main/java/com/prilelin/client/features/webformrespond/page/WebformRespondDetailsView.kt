@@ -110,9 +110,9 @@ class WebformRespondDetailsView(
     states
       .distinctUntilChanged { old, new -> old.error == new.error }
       .subscribe {
-        // Shows a snackbar only while the root view is on screen and no snackbar is already
+        // Shows a snackbar only while the root view is on screen, in place of one already
         // showing. Any other state, including a cleared error, dismisses the current one.
-        if (it.error != null && view.isShown && (notificationsError == null || !notificationsError!!.isShown)) {
+        if (it.error != null && view.isShown) {
           val message = when (it.error) {
             is CreateContactFromResponseError -> it.error.message
               ?: view.resources.getString(R.string.contact_not_created)
@@ -120,6 +120,7 @@ class WebformRespondDetailsView(
             else -> view.resources.getString(R.string.something_went_wrong_error)
           }
 
+          notificationsError?.dismiss()
           notificationsError = Snackbar
             .make(view, message, Snackbar.LENGTH_INDEFINITE)
             .apply {
