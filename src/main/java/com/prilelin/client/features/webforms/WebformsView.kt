@@ -201,8 +201,8 @@ class WebformsView(
             .subscribe {
                 val error = it.error
 
-                // A new snackbar is shown only when none is currently visible; otherwise the current one is dismissed
-                if (error != null && error !is DataLoadingError && view.isShown && notificationsError?.isShown != true) {
+                // A new error replaces the snackbar currently visible; otherwise the current one is dismissed
+                if (error != null && error !is DataLoadingError && view.isShown) {
                     // An AppError supplies its own message; any other error gets the generic text.
                     val message = if (error is AppError) {
                         error.messageError
@@ -210,6 +210,7 @@ class WebformsView(
                         view.resources.getString(R.string.something_went_wrong_error)
                     }
 
+                    notificationsError?.dismiss()
                     notificationsError = Snackbar
                         .make(view, message, Snackbar.LENGTH_INDEFINITE)
                         .apply { show() }
