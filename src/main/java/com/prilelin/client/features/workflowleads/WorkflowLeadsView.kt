@@ -196,17 +196,17 @@ internal class WorkflowLeadsView(
         states.distinctUntilChanged { s1, s2 -> s1.error == s2.error }
             .subscribe { model ->
                 val error = model.error
-                // A snackbar is shown only when the view is on screen and none is already showing.
-                // In every other case the current one is dismissed. A new error that arrives while
-                // one is still shown therefore dismisses it rather than replacing it. The stream
-                // reacts only when `error` changes, so an error dropped because the view was
-                // hidden is not retried until a different error comes.
-                if (error != null && view.isShown && notificationsError?.isShown != true) {
+                // A snackbar is shown only when the view is on screen; a new error that arrives
+                // while one is still shown replaces it. In every other case the current one is
+                // dismissed. The stream reacts only when `error` changes, so an error dropped
+                // because the view was hidden is not retried until a different error comes.
+                if (error != null && view.isShown) {
                     val message = if (error is AppError) {
                         error.messageError
                     } else {
                         view.resources.getString(R.string.something_went_wrong_error)
                     }
+                    notificationsError?.dismiss()
                     notificationsError = Snackbar.make(view, message, Snackbar.LENGTH_INDEFINITE)
                         .also { it.show() }
                 } else {
