@@ -142,12 +142,12 @@ class WorkflowsView(
         states
             .distinctUntilChanged { old, new -> old.error == new.error }
             .subscribe {
-                // A snackbar is shown only for a non-null error, while the root is on screen, and
-                // when no error snackbar is already visible. In every other case, including a new
-                // error arriving while one is showing, the current one is dismissed and the
-                // reference cleared.
+                // A snackbar is shown only for a non-null error, while the root is on screen; it
+                // replaces an error snackbar already visible. In every other case the current one
+                // is dismissed and the reference cleared.
                 notificationsError =
-                        if (it.error != null && rootView.isShown && notificationsError?.isShown != true) {
+                        if (it.error != null && rootView.isShown) {
+                            notificationsError?.dismiss()
                             // Only AppError carries its own text. Any other Throwable shows the
                             // generic message.
                             val messageError =
