@@ -430,8 +430,7 @@ class MainView private constructor(
                             model.notificationsPermissionRequiredMessageVisible ||
                                     model.error != null
                             ) &&
-                    view.isShown &&
-                    notificationsError?.isShown != true
+                    view.isShown
                 ) {
                     // The permission message takes precedence over any error. An AppError shows
                     // its own message, and any other Throwable shows the generic text.
@@ -443,7 +442,9 @@ class MainView private constructor(
                         else ->
                             view.resources.getString(com.prilelin.client.common.R.string.something_went_wrong_error)
                     }
-                    // An indefinite Snackbar stays until a state change or onPause dismisses it.
+                    // An indefinite Snackbar stays until a state change or onPause dismisses it. It
+                    // replaces one already showing.
+                    notificationsError?.dismiss()
                     notificationsError = Snackbar
                         .make(view, errorText, Snackbar.LENGTH_INDEFINITE)
                         .also(Snackbar::show)
