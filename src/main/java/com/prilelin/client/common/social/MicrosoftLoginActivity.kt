@@ -50,7 +50,9 @@ internal class MicrosoftLoginActivity : AppCompatActivity() {
                 // name ends the activity.
                 val cookies = CookieManager.getInstance().getCookie(url)
                 if (cookies != null) {
-                    HttpCookie.parse(cookies).forEach {
+                    // The header holds "name=value" pairs split by semicolons; each is parsed on
+                    // its own, as HttpCookie.parse would read the later pairs as attributes.
+                    cookies.split(";").filter { it.isNotBlank() }.flatMap { HttpCookie.parse(it.trim()) }.forEach {
                         if (it.getName() == COOKIE_SESSION_TOKEN) {
                             finishWithResult(Intent().putExtra(EXTRAS_TOKEN, it.getValue()))
                             super.onPageFinished(view, url)
