@@ -29,7 +29,8 @@ internal class ChoiceFieldBinder(private val holder: AdapterDelegateViewHolder<C
                         ?.let { (it as DealDataFieldItem).field.groupId != holder.item.field.groupId }?: false
                     ) && (
                     position == adapter.items.size - 1 ||
-                    (adapter.items.getOrNull(position + 1) as DealDataFieldItem).field.groupId != holder.item.field.groupId
+                    (adapter.items.getOrNull(position + 1) as? DealDataFieldItem)
+                        ?.let { it.field.groupId != holder.item.field.groupId }?: false
                     )
             }
         // A previous item that is not a DealDataFieldItem gives false here, so it counts as the
@@ -46,7 +47,8 @@ internal class ChoiceFieldBinder(private val holder: AdapterDelegateViewHolder<C
             holder.adapterPosition.let { position ->
                 // Last item?
                 if (position == adapter.items.size - 1) true
-                else (adapter.items.getOrNull(position + 1) as DealDataFieldItem).field.groupId != holder.item.field.groupId
+                else (adapter.items.getOrNull(position + 1) as? DealDataFieldItem)
+                    ?.let { it.field.groupId != holder.item.field.groupId }?: false
             }
 
         // Backgrounds
