@@ -47,9 +47,10 @@ class CheckedFieldDelegateInit(private val dealDataFieldsView: EditDealDataField
 
             // True for the last adapter item, or when the next item is in another group.
             val isLastField: Boolean = adapterDelegate.adapterPosition == adapter.items.size - 1
-                    || (adapter.items.getOrNull(
+                    || (adapter.items.getOrNull(adapterDelegate.adapterPosition + 1) is DealDataFieldItem
+                    && (adapter.items.getOrNull(
                 adapterDelegate.adapterPosition + 1
-            ) as DealDataFieldItem).field.groupId != adapterDelegate.item.field.groupId
+            ) as DealDataFieldItem).field.groupId != adapterDelegate.item.field.groupId)
 
             adapterDelegate.itemView.background = ContextCompat.getDrawable(
                 adapterDelegate.context, when {
