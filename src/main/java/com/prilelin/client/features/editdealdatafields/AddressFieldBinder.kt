@@ -57,8 +57,8 @@ internal class AddressFieldBinder(
         // The item closes its group when it is last in the list or the next item has a different
         // groupId.
         val bottomBound = adapterDelegate.adapterPosition == adapter.items.size - 1 ||
-            (adapter.items.getOrNull(adapterDelegate.adapterPosition + 1) as EditDealDataFieldsView.DealDataFieldItem)
-                .field.groupId != adapterDelegate.item.field.groupId
+            ((adapter.items.getOrNull(adapterDelegate.adapterPosition + 1) as? EditDealDataFieldsView.DealDataFieldItem)
+                ?.let { it.field.groupId != adapterDelegate.item.field.groupId } ?: false)
 
         // Both edges give a fully rounded border, one edge rounds only that side, and a middle
         // item gets side borders only.
