@@ -193,8 +193,8 @@ class DealDetailsView(
 
     /**
      * A snackbar is shown only for errors that are not DataLoadingError, and only while the root
-     * view is shown. In every other case (no error, a loading error, a hidden view, or a snackbar
-     * already on screen) the current snackbar is dismissed and forgotten.
+     * view is shown; a new error replaces the one on screen. In every other case (no error, a
+     * loading error or a hidden view) the current snackbar is dismissed and forgotten.
      */
     private fun configureNotifications(view: View) {
         states
@@ -202,27 +202,24 @@ class DealDetailsView(
             .subscribe { model ->
                 model.error?.let { error ->
                     if (error !is DataLoadingError && view.isShown) {
-                        // The !! cannot fail here: the || short-circuits when notificationsError
-                        // is null.
-                        if ((notificationsError == null) || !notificationsError!!.isShown) {
-                            val messageError = if (error is AppError)
-                                error.messageError
-                            else
-                                view.resources.getString(R.string.something_went_wrong_error)
+                        val messageError = if (error is AppError)
+                            error.messageError
+                        else
+                            view.resources.getString(R.string.something_went_wrong_error)
 
-                            // LENGTH_INDEFINITE keeps it up until it is dismissed: by a later
-                            // error change, by onPause, or by the user.
-                            notificationsError = Snackbar.make(
-                                view,
-                                messageError,
-                                Snackbar.LENGTH_INDEFINITE
-                            ).apply {
-                                show()
-                            }
-                            // Returning here skips the dismissal below, which would hide the
-                            // snackbar just shown.
-                            return@subscribe
+                        // LENGTH_INDEFINITE keeps it up until it is dismissed: by a later
+                        // error change, by onPause, or by the user.
+                        notificationsError?.dismiss()
+                        notificationsError = Snackbar.make(
+                            view,
+                            messageError,
+                            Snackbar.LENGTH_INDEFINITE
+                        ).apply {
+                            show()
                         }
+                        // Returning here skips the dismissal below, which would hide the
+                        // snackbar just shown.
+                        return@subscribe
                     }
                 }
 
