@@ -163,8 +163,8 @@ class DealsFilterView(
     }
 
     /**
-     * A new error shows an indefinite snackbar only when the view is on screen and no snackbar is
-     * showing. Every other path, including a cleared error, dismisses the current one.
+     * A new error shows an indefinite snackbar, in place of any showing, only when the view is on
+     * screen. Every other path, including a cleared error, dismisses the current one.
      */
     private fun configureNotifications(view: View) {
         states
@@ -172,14 +172,13 @@ class DealsFilterView(
             .subscribe {
                 val error = it.error
                 if (error != null && view.isShown) {
-                    if (notificationsError?.isShown != true) {
-                        val message = when (error) {
-                            is AppError -> error.messageError
-                            else -> view.resources.getString(R.string.something_went_wrong_error)
-                        }
-                        notificationsError = Snackbar.make(view, message, Snackbar.LENGTH_INDEFINITE).apply { show() }
-                        return@subscribe
+                    val message = when (error) {
+                        is AppError -> error.messageError
+                        else -> view.resources.getString(R.string.something_went_wrong_error)
                     }
+                    notificationsError?.dismiss()
+                    notificationsError = Snackbar.make(view, message, Snackbar.LENGTH_INDEFINITE).apply { show() }
+                    return@subscribe
                 }
                 notificationsError?.dismiss()
                 notificationsError = null
