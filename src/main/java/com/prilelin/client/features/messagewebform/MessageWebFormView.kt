@@ -176,10 +176,11 @@ class MessageWebFormView(private val activity: AppCompatActivity) :
                 }
                 .subscribe {
 
-                    // A new error is shown only when the view is on screen and no snackbar is
-                    // visible. Any other change of error, including to null, dismisses the current
-                    // one.
-                    if (it.error != null && mainView.isShown && notificationsError?.isShown != true) {
+                    // A new error is shown, in place of any snackbar visible, only when the view
+                    // is on screen. Any other change of error, including to null, dismisses the
+                    // current one.
+                    if (it.error != null && mainView.isShown) {
+                        notificationsError?.dismiss()
 
                         val error = it.error
                         val messageError = when (error) {
