@@ -420,18 +420,18 @@ class EventDetailsView(
     private fun configureNotifications(view: View) {
         // Only a change of error is considered. A DataLoadingError never gets a snackbar, and
         // neither does an error that arrives while the view is not shown. If a snackbar is already
-        // visible, a new error dismisses it rather than replacing it.
+        // visible, a new error replaces it.
         states.distinctUntilChanged { a, b -> a.error == b.error }
                 .subscribe {
                     when {
                         it.error == null
                                 || it.error is DataLoadingError
-                                || !view.isShown ||
-                                notificationsError.isShowing() -> {
+                                || !view.isShown -> {
                             notificationsError?.dismiss()
                             notificationsError = null
                         }
                         else -> {
+                            notificationsError?.dismiss()
                             notificationsError = Snackbar.make(
                                     view,
                                     when (it.error) {
@@ -447,11 +447,6 @@ class EventDetailsView(
                 }
                 .addTo(disposeBag)
     }
-
-    /**
-     * Null-safe check, so a never-created or cleared snackbar counts as not showing.
-     */
-    private fun Snackbar?.isShowing() = this != null && this.isShown
 
     private fun Context.configureOptionsMenu() {
         // One sheet instance is created per bind and reused for every show and dismiss.
