@@ -401,7 +401,8 @@ class EditDealDataFieldsView(
 
     /**
      * Adds 4dp at the edges of each group of fields that share a groupId. Every item in the list
-     * is expected to be a DealDataFieldItem, because the casts below throw for any other type.
+     * is expected to be a DealDataFieldItem, because the casts of the item itself below throw for
+     * any other type; a following item of another type, or none, ends the group.
      */
     object ListDataFieldPaddingDecoration : PaddingItemDecoration(4, 4, 4, 4) {
 
@@ -423,7 +424,7 @@ class EditDealDataFieldsView(
             // Last item of its group, or of the whole list
             val isBelowGroupDivider = position == items.size - 1 ||
                     (items[position] is DealDataFieldItem &&
-                            (items.getOrNull(position + 1) as DealDataFieldItem).field.groupId != (items[position] as DealDataFieldItem).field.groupId)
+                            (items.getOrNull(position + 1) as? DealDataFieldItem)?.field?.groupId != (items[position] as DealDataFieldItem).field.groupId)
             // An item is single when it both starts a group and ends one. It then gets padding on
             // both sides, except at position 0.
             val isSingle = (position == 0 || isAboveGroupDivider) && isBelowGroupDivider
