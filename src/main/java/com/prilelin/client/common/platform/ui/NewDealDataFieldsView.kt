@@ -31,6 +31,8 @@ import com.prilelin.client.domain.entities.DataFieldKind
 import com.prilelin.client.domain.entities.NewDealPipelineFieldEntity
 import com.prilelin.client.domain.entities.UserEntity
 
+import org.joda.time.DateTime
+import org.joda.time.Period
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -351,11 +353,11 @@ class NewDealDataFieldsView @JvmOverloads constructor(
                                     }
                                     // A one-month period uses the fixed one_month text. Otherwise
                                     // the text comes from getCompaniesPeriodDate, which receives
-                                    // only the start time.
+                                    // now less the span from start to end.
                                     if (isOneMonthPeriodDuration(startDate.timeInMillis, endDate.timeInMillis)) {
                                         append(getString(R.string.one_month))
                                     } else {
-                                        append(getCompaniesPeriodDate(startDate.timeInMillis))
+                                        append(getCompaniesPeriodDate(DateTime.now().minus(Period(startDate.timeInMillis, endDate.timeInMillis)).millis))
                                     }
                                 }
                             }
