@@ -23,6 +23,8 @@ import com.prilelin.client.domain.datetime.getCalendarFromStringDate
 import com.prilelin.client.domain.datetime.getCompaniesPeriodDate
 import com.prilelin.client.domain.datetime.isOneMonthPeriodDuration
 import com.prilelin.client.domain.entities.ContactCompanyEntity
+import org.joda.time.DateTime
+import org.joda.time.Period
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -109,13 +111,13 @@ class ContactCompaniesView @JvmOverloads constructor(
                         text.append(" · ")
                         when {
                             // The one-month check uses both ends. Any other duration label is
-                            // derived from the start time alone.
+                            // derived from now less the span from start to end.
                             isOneMonthPeriodDuration(periodStartDate.timeInMillis, periodEndDate.timeInMillis) -> text.append(
                                 getString(
                                     R.string.one_month
                                 )
                             )
-                            else -> text.append(getCompaniesPeriodDate(periodStartDate.timeInMillis))
+                            else -> text.append(getCompaniesPeriodDate(DateTime.now().minus(Period(periodStartDate.timeInMillis, periodEndDate.timeInMillis)).millis))
                         }
                     }
                     // Captured before trimming. With no usable dates but isPresent, the text is "
