@@ -70,10 +70,10 @@ class ContactSocialProfilesView @JvmOverloads constructor(
                             name.text = item.profile.name
                             // Falls back to the profile id when there is no screen name.
                             nickname.text = item.profile.screenName ?: item.profile.profileId
-                            description.text = item.profile.description ?: item.profile.aboutMe
+                            description.text = item.profile.description?.takeIf { it.isNotEmpty() } ?: item.profile.aboutMe
 
-                            // Visible when either field is non-empty, even though the text prefers
-                            // description whenever it is non-null.
+                            // Visible when either field is non-empty; an empty description falls
+                            // back to aboutMe.
                             description.visibility = if (item.profile.description?.isNotEmpty() == true
                                 || item.profile.aboutMe?.isNotEmpty() == true) View.VISIBLE else View.GONE
 
@@ -111,7 +111,7 @@ class ContactSocialProfilesView @JvmOverloads constructor(
                             avatar.setAvatar(item.profile.avatarUrl, item.profile.name ?: "", cornerRadius = AVATAR_CORNER_RADIUS)
                             name.text = item.profile.name
                             nickname.text = item.profile.screenName?.let { "@$it" } ?: item.profile.profileId
-                            description.text = item.profile.description ?: item.profile.aboutMe
+                            description.text = item.profile.description?.takeIf { it.isNotEmpty() } ?: item.profile.aboutMe
 
                             description.visibility = if (item.profile.description?.isNotEmpty() == true
                                 || item.profile.aboutMe?.isNotEmpty() == true) View.VISIBLE else View.GONE
