@@ -1,5 +1,6 @@
 package com.prilelin.client.data.mappers
 
+import com.google.gson.Gson
 import com.prilelin.client.domain.entities.SortType
 
 fun mapNewDealsQuery(
@@ -45,7 +46,7 @@ private fun mapOwnerQuery(assignedTo: List<String>?): String = assignedTo?.joinT
  * Empty tag names are dropped.
  */
 private fun mapTagQuery(tags: List<String>): String = tags.filter { it.isNotEmpty() }.joinToString(",") {
-    """{"tag":{"is":"$it"}}"""
+    """{"tag":{"is":${Gson().toJson(it)}}}"""
 }
 
 /**
