@@ -1,5 +1,6 @@
 package com.prilelin.client.data.mappers
 
+import com.google.gson.Gson
 import com.prilelin.client.domain.entities.SortType
 import com.prilelin.client.domain.entities.TagEntity
 import com.prilelin.client.domain.entities.UserEntity
@@ -13,14 +14,14 @@ fun mapWorkflowLeadsQuery(
     return if (assignedTo.isNotEmpty() && tags.isNotEmpty()) {
         // Interpolating a List<String> uses Kotlin's toString, "[a, b]". That is a JSON array
         // because each element is already a JSON object.
-        val tagsQuery: List<String> = tags.map { """{"tag":{"is":"${it.tagName}"}}""" }
+        val tagsQuery: List<String> = tags.map { """{"tag":{"is":${Gson().toJson(it.tagName)}}}""" }
         val assignedToQuery: List<String> = assignedTo.map { """{"owner_id":{"is":"${it.userId}"}}""" }
         """{"and":[{"and":[{"or":$tagsQuery},{"or":$assignedToQuery}]},{"record type":{"is":"all"}}]}"""
     } else if (assignedTo.isNotEmpty()) {
         val assignedToQuery: List<String> = assignedTo.map { """{"owner_id":{"is":"${it.userId}"}}""" }
         """{"and":[{"and":[{"or":$assignedToQuery}]},{"record type":{"is":"all"}}]}"""
     } else if (tags.isNotEmpty()) {
-        val tagsQuery: List<String> = tags.map { """{"tag":{"is":"${it.tagName}"}}""" }
+        val tagsQuery: List<String> = tags.map { """{"tag":{"is":${Gson().toJson(it.tagName)}}}""" }
         """{"and":[{"and":[{"or":$tagsQuery}]},{"record type":{"is":"all"}}]}"""
     } else {
         """{"and":[{"record type":{"is":"all"}}]}"""
