@@ -12,10 +12,10 @@ import com.prilelin.client.domain.entities.TagEntity
 import com.prilelin.client.domain.entities.UserEntity
 
 /**
- * Room names the table after this class, and the DAO query depends on that name. Non-primitive
- * fields need type converters to be stored.
+ * The table is named activities, as the database creates it, and the DAO query depends on that
+ * name. Non-primitive fields need type converters to be stored.
  */
-@Entity
+@Entity(tableName = "activities")
 data class ActivityDBEntity constructor(
     @PrimaryKey val activityId: String,
     val name: String,
