@@ -10,9 +10,9 @@ import io.reactivex.Single
 interface ActivityDao {
 
     /**
-     * The table name follows the entity class name.
+     * The table name is the entity's tableName.
      */
-    @Query("SELECT * FROM ActivityDBEntity")
+    @Query("SELECT * FROM activities")
     fun getAllActivities(): Single<List<ActivityDBEntity>>
 
     /**
