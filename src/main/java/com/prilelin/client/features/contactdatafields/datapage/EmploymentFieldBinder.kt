@@ -24,6 +24,8 @@ import com.prilelin.client.features.contactdatafields.datapage.ContactDataPageVi
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
+import org.joda.time.DateTime
+import org.joda.time.Period
 
 /**
  * Formats an employment row from the current item and picks its border shape from the adapter
@@ -115,7 +117,7 @@ internal class EmploymentFieldBinder(
                     if (isOneMonthPeriodDuration(startCal.timeInMillis, endCal.timeInMillis)) {
                         append(getString(R.string.one_month))
                     } else {
-                        append(getCompaniesPeriodDate(startCal.timeInMillis))
+                        append(getCompaniesPeriodDate(DateTime.now().minus(Period(startCal.timeInMillis, endCal.timeInMillis)).millis))
                     }
                 }
             }
