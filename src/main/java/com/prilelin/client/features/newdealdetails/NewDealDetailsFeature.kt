@@ -2168,9 +2168,9 @@ class NewDealDetailsFeature(
         private fun changeUserFieldValue(value: String?, state: State): Observable<Effect> {
             val fields = state.dataFields.map { field ->
                 if (field.fieldId == state.selectedFieldId) {
-                    // A null user id is stored as a single empty string, not an empty list. The
-                    // removed flag is left as it was here.
+                    // A null user id is stored as a single empty string, not an empty list.
                     field.value = listOf(value ?: "")
+                    field.isRemoved = false
                 }
                 field
             }
