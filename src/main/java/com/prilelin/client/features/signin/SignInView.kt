@@ -27,6 +27,7 @@ import com.prilelin.client.domain.errors.AppError
 import com.prilelin.client.domain.errors.EmailValidationError
 import com.prilelin.client.domain.errors.PasswordValidationError
 import com.prilelin.client.domain.errors.SocialSignInError
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.withLatestFrom
 import java.util.concurrent.TimeUnit
@@ -72,6 +73,7 @@ class SignInView(private val activity: AppCompatActivity):
         // withLatestFrom.
         editEmail.textChanges()
             .debounce(300L, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
             .map(Any::toString)
             .withLatestFrom(states.map(ViewModel::email)) { text, currentText -> text to currentText }
             .filter { (text, currentText) -> text != currentText }
@@ -84,6 +86,7 @@ class SignInView(private val activity: AppCompatActivity):
         // latest state password.
         editPassword.textChanges()
             .debounce(300L, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
             .map(Any::toString)
             .withLatestFrom(states.map(ViewModel::password)) { text, currentText -> text to currentText }
             .filter { (text, currentText) -> text != currentText }
