@@ -53,6 +53,7 @@ import com.prilelin.client.domain.errors.AppError
 import com.prilelin.client.domain.errors.CameraPermissionRequiredError
 import com.prilelin.client.domain.errors.LargeFileSizeError
 import com.prilelin.client.domain.errors.StoragePermissionRequiredError
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.withLatestFrom
@@ -441,6 +442,7 @@ class ContactsView(
             value.textChanges()
                 .filter { it.length >= SEARCH_QUERY_MIN_LENGTH || it.isEmpty() }
                 .debounce(300, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
                 .map { it.toString() }
                 .withLatestFrom(states)
                 .filter { (query, state) -> query != state.query }
