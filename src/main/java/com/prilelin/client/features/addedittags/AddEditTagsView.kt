@@ -34,6 +34,7 @@ import com.prilelin.client.common.vendor.mvicore.MviCoreView
 import com.prilelin.client.domain.entities.TagEntity
 import com.prilelin.client.domain.errors.AppError
 import com.prilelin.client.domain.errors.ValidationError
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.withLatestFrom
 import java.util.concurrent.TimeUnit
@@ -109,6 +110,7 @@ class AddEditTagsView(private val activity: AppCompatActivity)
 
     textChanges()
         .debounce(Companion.SEARCH_INPUT_DELAY, TimeUnit.MILLISECONDS)
+        .observeOn(AndroidSchedulers.mainThread())
         .map { it.toString() }
         .withLatestFrom(states)
         .filter { (query, state) ->
