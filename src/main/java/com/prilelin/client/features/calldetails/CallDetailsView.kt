@@ -58,6 +58,7 @@ import com.prilelin.client.domain.entities.UserEntity
 import com.prilelin.client.domain.errors.AppError
 import com.prilelin.client.domain.errors.CallPhonePermissionRequiredError
 import com.prilelin.client.domain.errors.DataLoadingError
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.withLatestFrom
 import java.util.concurrent.TimeUnit
@@ -252,6 +253,7 @@ class CallDetailsView(
     private var editComment: EditText by ObservableProperty<EditText> { value ->
         value.textChanges()
             .debounce(COMMENT_INPUT_DELAY, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
             .map(commentDraftMapper)
             .withLatestFrom(states)
             .filter(draftChangeFilter)
