@@ -55,6 +55,7 @@ import com.prilelin.client.domain.entities.TagEntity
 import com.prilelin.client.domain.entities.UserEntity
 import com.prilelin.client.domain.errors.AppError
 import com.prilelin.client.domain.errors.DataLoadingError
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.withLatestFrom
 import java.util.concurrent.TimeUnit
@@ -177,6 +178,7 @@ class CustomActivityDetailsView(
     private var editComment by subviews<EditText> { editText ->
         editText.textChanges()
                 .debounce(COMMENT_INPUT_DELAY, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
                 .map { it.toString() }
                 .withLatestFrom(states)
                 .filter { (_, model) -> !model.isLoadingError }
