@@ -34,6 +34,7 @@ import com.prilelin.client.domain.entities.UserEntity
 import com.prilelin.client.domain.errors.AppError
 import com.prilelin.client.domain.errors.CreateContactFromResponseError
 
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.withLatestFrom
 
@@ -311,6 +312,7 @@ class WebformRespondDetailsView(
             || it.trim().isEmpty()
       }
       .debounce(300L, TimeUnit.MILLISECONDS)
+      .observeOn(AndroidSchedulers.mainThread())
       .map { query ->
         query.toString()
       }
