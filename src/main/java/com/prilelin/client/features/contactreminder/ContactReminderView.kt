@@ -19,6 +19,7 @@ import com.jakewharton.rxbinding3.widget.textChanges
 import com.prilelin.client.common.R
 import com.prilelin.client.common.platform.HasMenu
 import com.prilelin.client.common.vendor.mvicore.MviCoreView
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.withLatestFrom
 import java.util.concurrent.TimeUnit
@@ -73,6 +74,7 @@ class ContactReminderView(
         // state never echoes back as a change.
         editText.textChanges()
             .debounce(INPUT_DELAY, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
             .map { it.toString() }
             .withLatestFrom(states)
             .filter { (text, model) -> text != model.period }
