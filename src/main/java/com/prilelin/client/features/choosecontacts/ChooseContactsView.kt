@@ -34,6 +34,7 @@ import com.prilelin.client.domain.errors.AppError
 import com.prilelin.client.domain.errors.ContactAlreadyAddedError
 import com.prilelin.client.domain.errors.MaxItemCountSelectedError
 
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.withLatestFrom
 
@@ -79,6 +80,7 @@ class ChooseContactsView(activity: AppCompatActivity) :
             value.textChanges()
                 .filter { it.isNotEmpty() || it.isBlank() }
                 .debounce(SEARCH_INPUT_DELAY, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
                 .map { it.toString() }
                 .withLatestFrom(states)
                 .filter { (_, state) -> !state.isLoading }
