@@ -35,6 +35,7 @@ import com.prilelin.client.common.vendor.mvicore.MviCoreView
 import com.prilelin.client.domain.entities.TagEntity
 import com.prilelin.client.domain.errors.AppError
 import com.prilelin.client.domain.errors.ValidationError
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.BiPredicate
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.withLatestFrom
@@ -131,6 +132,7 @@ class ChooseTagsView(activity: AppCompatActivity) :
         // text written back from state below never turns into a new search.
         textChanges()
                 .debounce(SEARCH_INPUT_DELAY, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
                 .map { it.toString() }
                 .withLatestFrom(states)
                 .filter { (query, state) -> query != state.query }
