@@ -34,6 +34,7 @@ import com.prilelin.client.common.platform.recyclerview.decorations.PaddingItemD
 import com.prilelin.client.common.vendor.mvicore.MviCoreView
 import com.prilelin.client.domain.entities.DealEntity
 import com.prilelin.client.domain.errors.AppError
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.withLatestFrom
 import java.util.concurrent.TimeUnit
@@ -88,6 +89,7 @@ class ChooseDealsView(activity: AppCompatActivity) :
         text.textChanges()
             .filter { query -> query.length >= SEARCH_QUERY_MIN_LENGTH }
             .debounce(SEARCH_INPUT_DELAY, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
             .map { query -> query.toString() }
             .withLatestFrom(states)
             .filter { (_, state) -> !state.isLoading }
