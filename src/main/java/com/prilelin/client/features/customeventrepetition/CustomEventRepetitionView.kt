@@ -31,6 +31,7 @@ import com.prilelin.client.common.platform.ui.ListBottomDialogFragment
 import com.prilelin.client.common.vendor.mvicore.MviCoreView
 import com.prilelin.client.common.vendor.rrule.Frequency
 import com.prilelin.client.common.vendor.rrule.WeekDay
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.withLatestFrom
 import java.util.concurrent.TimeUnit
@@ -130,6 +131,7 @@ class CustomEventRepetitionView(private val activity: AppCompatActivity) :
         editText
             .textChanges()
             .debounce(INPUT_DELAY, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
             .map { it.toString() }
             .withLatestFrom(states)
             .filter { (interval, state) -> interval != state.interval }
