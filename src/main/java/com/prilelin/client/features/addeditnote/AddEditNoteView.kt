@@ -109,6 +109,7 @@ class AddEditNoteView(
         val textChanges = PublishSubject.create<String>()
         textChanges
             .debounce(100, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
             .withLatestFrom(states)
             .filter { (_, state) -> new.html != state.description }
             .map { (_, _) -> UiEvent.DescriptionChanged(new.html) }
