@@ -1,6 +1,7 @@
 package com.prilelin.client.features.addmessage
 
 import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.subjects.PublishSubject
 import io.reactivex.rxkotlin.addTo
@@ -24,6 +25,7 @@ class AddMessageViewEditorTextListener(
     override fun onTextChange(s: String) {
         if (subscription?.isDisposed != false) {
             subscription = textChanges.debounce(100L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
                 .withLatestFrom(messageView.states)
                 .filter { (_, model) ->
                     editor.html != model.message
