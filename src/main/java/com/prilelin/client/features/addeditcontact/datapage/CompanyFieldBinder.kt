@@ -277,6 +277,7 @@ internal class CompanyFieldBinder(
             .clicks()
             .map(CompanyGroupIdMapper(holder))
             .debounce(300L, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
             .filter(NonEmptyGroupIdFilter)
             .map(AddGroupFieldMapper)
             .subscribe(pageView.uiEvents)
