@@ -216,6 +216,7 @@ class AddressFieldBinding(
                 .skipInitialValue()
                 .map { it.toString() }
                 .debounce(300L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     contactDataPageView.uiEvents.accept(
                         AddEditContactDataPageView.UiEvent.StreetFieldValueChanged(holder.item.field.fieldId, it)
@@ -241,6 +242,7 @@ class AddressFieldBinding(
                 .skipInitialValue()
                 .map { it.toString() }
                 .debounce(300L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     contactDataPageView.uiEvents.accept(
                         AddEditContactDataPageView.UiEvent.CityFieldValueChanged(holder.item.field.fieldId, it)
@@ -266,6 +268,7 @@ class AddressFieldBinding(
                 .skipInitialValue()
                 .map { it.toString() }
                 .debounce(300L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     contactDataPageView.uiEvents.accept(
                         AddEditContactDataPageView.UiEvent.StateFieldValueChanged(holder.item.field.fieldId, it)
@@ -291,6 +294,7 @@ class AddressFieldBinding(
                 .skipInitialValue()
                 .map { it.toString() }
                 .debounce(300L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     contactDataPageView.uiEvents.accept(
                         AddEditContactDataPageView.UiEvent.ZipFieldValueChanged(holder.item.field.fieldId, it)
