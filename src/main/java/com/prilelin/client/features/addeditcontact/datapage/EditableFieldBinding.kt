@@ -187,6 +187,7 @@ class EditableFieldBinding(
 				.skipInitialValue()
 				.map { it.toString() }
 				.debounce(300, TimeUnit.MILLISECONDS)
+				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe { pageView.uiEvents.accept(UiEvent.TextFieldChanged(holder.item.field.fieldId, it)) }
 				.addTo(pageView.disposeBag)
 		}
