@@ -164,6 +164,7 @@ internal class FieldBindAction(
             .skipInitialValue()
             .map(CharSequenceToString)
             .debounce(300, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(TextFieldChangeHandler(fieldsView, holder))
             .addTo(fieldsView.disposeBag)
             .also { bindDisposables.add(it) }
