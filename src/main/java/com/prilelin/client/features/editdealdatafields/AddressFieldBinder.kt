@@ -107,11 +107,13 @@ internal class AddressFieldBinder(
 
         // This subscribes after setText, and skipInitialValue drops the current text, so only user
         // edits are reported. The 300 ms debounce turns quick typing of "Main" into one event
-        // carrying "Main". debounce emits on RxJava's computation scheduler, not the main thread.
+        // carrying "Main". debounce emits on RxJava's computation scheduler, so the value is moved
+        // back to the main thread before it is sent.
         editFieldStreetValue.textChanges()
             .skipInitialValue()
             .map { it?.toString().orEmpty() }
             .debounce(300, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(StreetValueChangedListener(editDealDataFieldsView, adapterDelegate))
             .addTo(disposables)
 
@@ -134,6 +136,7 @@ internal class AddressFieldBinder(
             .skipInitialValue()
             .map { it?.toString().orEmpty() }
             .debounce(300, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(CityValueChangedListener(editDealDataFieldsView, adapterDelegate))
             .addTo(disposables)
 
@@ -156,6 +159,7 @@ internal class AddressFieldBinder(
             .skipInitialValue()
             .map { it?.toString().orEmpty() }
             .debounce(300, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(StateValueChangedListener(editDealDataFieldsView, adapterDelegate))
             .addTo(disposables)
 
@@ -178,6 +182,7 @@ internal class AddressFieldBinder(
             .skipInitialValue()
             .map { it?.toString().orEmpty() }
             .debounce(300, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(ZipValueChangedListener(editDealDataFieldsView, adapterDelegate))
             .addTo(disposables)
 
