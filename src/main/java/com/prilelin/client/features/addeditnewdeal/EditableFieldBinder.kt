@@ -135,8 +135,8 @@ internal class EditableFieldBinder(private val dealView : AddEditNewDealView) : 
             }
             // skipInitialValue drops the value emitted on subscribe, and debounce sends only the
             // text left after 300 ms without changes. Debounce emits on RxJava's computation
-            // scheduler by default.
-            textChangesDisposable = editFieldValue.textChanges().skipInitialValue().map { it.toString() }.debounce(300, TimeUnit.MILLISECONDS).subscribe {
+            // scheduler by default, so the text is moved back to the main thread before it is sent.
+            textChangesDisposable = editFieldValue.textChanges().skipInitialValue().map { it.toString() }.debounce(300, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe {
                 dealView.uiEvents.accept(UiEvent.TextFieldChanged(adapterDelegate.item.field.fieldId, it))
             }.addTo(dealView.disposeBag)
             // Delete is offered for fields that allow multiples or belong to the Skype group.
