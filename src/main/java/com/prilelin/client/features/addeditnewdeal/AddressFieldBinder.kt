@@ -85,11 +85,12 @@ internal class AddressFieldBinder(
         }
 
         // Subscribed after the setText above, so writing the model value is not echoed back as a
-        // user edit. The debounce sends only after 300 ms without typing, and runs off the main
-        // thread.
+        // user edit. The debounce sends only after 300 ms without typing, and the value returns to
+        // the main thread before it is sent.
         editFieldStreetValue.textChanges().skipInitialValue()
             .map(CharSequenceToString)
             .debounce(300, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(StreetFieldChangeListener(addEditView, holder))
             .addTo(bindDisposables)
 
@@ -115,6 +116,7 @@ internal class AddressFieldBinder(
         editFieldCityValue.textChanges().skipInitialValue()
             .map(CharSequenceToStringSecond)
             .debounce(300, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(CityFieldChangeListener(addEditView, holder))
             .addTo(bindDisposables)
 
@@ -140,6 +142,7 @@ internal class AddressFieldBinder(
         editFieldStateValue.textChanges().skipInitialValue()
             .map(CharSequenceToStringThird)
             .debounce(300, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(StateFieldChangedHandler(addEditView, holder))
             .addTo(bindDisposables)
 
@@ -165,6 +168,7 @@ internal class AddressFieldBinder(
         editFieldZipValue.textChanges().skipInitialValue()
             .map(ZipInputMapper)
             .debounce(300, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(ZipFieldChangedHandler(addEditView, holder))
             .addTo(bindDisposables)
 
