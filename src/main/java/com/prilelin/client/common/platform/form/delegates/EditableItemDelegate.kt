@@ -124,12 +124,13 @@ class EditableItemDelegate(
             .addTo(bindDisposables)
 
         // skipInitialValue keeps the field's starting text out of values, and a new value is
-        // published only after 300 ms without typing. debounce emits off the main thread, which is
-        // why the subscribers of values switch back to it.
+        // published only after 300 ms without typing. debounce emits off the main thread, so the
+        // value is moved back to it before it reaches values.
         editTextValue.textChanges()
             .skipInitialValue()
             .map { it.toString() }
             .debounce(TIME_TO_WAIT_MILLIS, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(values)
             .addTo(bindDisposables)
 
