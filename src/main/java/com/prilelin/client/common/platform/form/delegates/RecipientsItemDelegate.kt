@@ -28,6 +28,7 @@ import com.prilelin.client.common.platform.recyclerview.decorations.PaddingItemD
 import com.prilelin.client.common.platform.ui.AvatarView
 import com.prilelin.client.domain.entities.ParticipantEntity
 import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.addTo
@@ -190,6 +191,7 @@ class RecipientsItemDelegate(
                                 .skipInitialValue()
                                 .map { it.toString() }
                                 .debounce(200, TimeUnit.MILLISECONDS)
+                                .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(queryValues)
                                 .addTo(disposeBag)
 
