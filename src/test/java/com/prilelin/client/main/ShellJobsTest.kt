@@ -54,6 +54,7 @@ import com.prilelin.client.features.addeditcontact.FromLauncher.withText
 import com.prilelin.client.features.agenda.AgendaFragment
 import com.prilelin.client.features.calldetails.CallDetailsFragment
 import com.prilelin.client.features.contacts.ContactsFragment
+import com.prilelin.client.features.importcontacts.ImportContactsFragment
 import com.prilelin.client.features.liveprofile.LiveProfileFragment
 import com.prilelin.client.features.morefeatures.MoreFeaturesFragment
 import com.prilelin.client.features.notifications.NotificationsFragment
@@ -243,6 +244,35 @@ class ShellJobsTest : LauncherJobs() {
         again.awaitScreen<NotificationsFragment>()
         settle { again.form(R.id.recyclerview_notifications_form).childCount > 0 }
         assertEquals(!messagesBefore, again.form(R.id.recyclerview_notifications_form).switchOf(messages).isChecked)
+    }
+
+    @Test
+    fun `the import contacts screen's periodic sync is switched on and off again and is off when the screen opens next`() {
+        val app = launchToSignIn()
+        signUp(app, newEmail())
+        shadowOf(AppRun.context as Application).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)
+        val sync = app.get().getString(R.string.sync_periodically)
+        fun openImport(): RecyclerView {
+            openSettings(app).clickRow(app.get().getString(R.string.import_contacts))
+            app.awaitScreen<ImportContactsFragment>()
+            settle { app.form(R.id.recyclerview_importcontacts_form).childCount > 0 }
+            return app.form(R.id.recyclerview_importcontacts_form)
+        }
+
+        val form = openImport()
+        assertFalse(form.switchOf(sync).isChecked)
+        form.switchOf(sync).tap()
+        settle()
+        assertTrue(form.switchOf(sync).isChecked)
+        form.switchOf(sync).tap()
+        settle()
+        assertFalse(form.switchOf(sync).isChecked)
+
+        app.get().onBackPressedDispatcher.onBackPressed()
+        app.awaitScreen<SettingsFragment>()
+        app.tab(NimbleNavigationItem.Agenda)
+        app.awaitScreen<AgendaFragment>()
+        assertFalse(openImport().switchOf(sync).isChecked)
     }
 
     @Test

@@ -54,6 +54,7 @@ import com.prilelin.client.AppRun.settle
 import com.prilelin.client.AppRun.shown
 import com.prilelin.client.AppRun.tap
 import com.prilelin.client.AppRun.texts
+import com.prilelin.client.AppRun.type
 import com.prilelin.client.common.navigation.Coordinator
 import com.prilelin.client.main.MainActivity
 import com.prilelin.client.navigation.MainCoordinator
@@ -262,6 +263,9 @@ class AgendaJobsTest : JobsTestSetup() {
         settle()
     }
 
+    /** Whether the server keeps the activity [id] starred. */
+    private fun starred(id: String) = JsonParser.parseString(call("GET", "api/v1/activities/$id")).asJsonObject.get("is_important").asBoolean
+
     /** The rows shown on Today, by the name they show. */
     private fun ActivityController<MainActivity>.todayRow(name: String): View {
         val list = get().findViewById<RecyclerView>(R.id.recyclerview_today_events)
@@ -299,9 +303,12 @@ class AgendaJobsTest : JobsTestSetup() {
     @Test
     fun `a call and a task opened from a Today row show their name, assignee and date`() {
         val now = getCurrentIsoDateTime()
-        call("POST", "api/v1/tasks", """{"subject":"Send the offer","due_date":"$now"}""")
+        val task = JsonParser.parseString(call("POST", "api/v1/tasks", """{"subject":"Send the offer","due_date":"$now","is_important":true}""")).asJsonObject.get("id").asString
         call("POST", "api/v1/calls", """{"name":"Ring Carl","scheduled_tstamp":"$now"}""")
         val app = launch()
+        // The star on the starred task's row takes its star off, and the server keeps it off.
+        app.todayRow("Send the offer").findViewById<View>(R.id.imageview_itemagendaactivity_importance).performClick()
+        settle(5_000, shown = { app.shown() }) { !starred(task) }
         for ((name, screen) in listOf("Ring Carl" to "CallDetailsFragment", "Send the offer" to "TaskDetailsFragment")) {
             app.todayRow(name).performClick()
             app.awaitScreen(screen)
@@ -443,7 +450,7 @@ class AgendaJobsTest : JobsTestSetup() {
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
     fun `a day picked two weeks ahead on the Calendar page heads its list with its task, and today picked again heads it`() {
         val day = LocalDate.now().plusWeeks(2)
-        call("POST", "api/v1/tasks", """{"subject":"Renew the lease","due_date":"${day}T12:00:00"}""")
+        val task = JsonParser.parseString(call("POST", "api/v1/tasks", """{"subject":"Renew the lease","due_date":"${day}T12:00:00","is_important":true}""")).asJsonObject.get("id").asString
         val app = launch()
         val tabs = app.get().findViewById<com.google.android.material.tabs.TabLayout>(R.id.tablayout_agenda)
         (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == app.get().getString(R.string.calendar) }.view.performClick()
@@ -455,6 +462,10 @@ class AgendaJobsTest : JobsTestSetup() {
             ?.let { LocalDateTime(it.timeMillis).plusHours(12).toLocalDate() } }
         tapDay(calendar, day)
         settle(shown = { "${app.shown()}, first: ${top()}" }) { top() == day && "Renew the lease" in list.texts() }
+        // The star on the starred task's row takes its star off, and the server keeps it off.
+        (0 until list.childCount).map(list::getChildAt).first { "Renew the lease" in it.texts() }
+            .findViewById<View>(R.id.imageview_itemagendaactivity_importance).performClick()
+        settle(5_000, shown = { app.shown() }) { !starred(task) }
         tapDay(calendar, LocalDate.now())
         settle(shown = { "${app.shown()}, first: ${top()}" }) { top() == LocalDate.now() }
     }
@@ -519,15 +530,19 @@ class AgendaJobsTest : JobsTestSetup() {
         assertEquals(setOf("Demo", "Prepare the demo"), today.state.activities.map { it.name }.toSet())
     }
 
-    @Test
-    fun `a new event's custom repetition, set to repeat weekly, shows Repeats on above its days`() {
-        val app = launch()
+    /** From the launcher: a new event's Repeats row, Custom, up to the custom repetition screen. */
+    private fun openCustomRepetition() = launch().also { app ->
         app.toolbarItem(R.id.menuitem_add_activity)
         app.pick("tag:add_new_activity_menu", app.get().getString(R.string.event))
         app.awaitScreen("AddEditEventFragment")
         app.get().findViewById<RecyclerView>(R.id.recyclerview_addeditevent_form).row(app.get().getString(R.string.repeats)).performClick()
         app.pick("tag:repetition_types", app.get().getString(R.string.custom))
         app.awaitScreen("CustomEventRepetitionFragment")
+    }
+
+    @Test
+    fun `a new event's custom repetition, set to repeat weekly, shows Repeats on above its days`() {
+        val app = openCustomRepetition()
         val screen = app.get().screen()!!.requireView()
         val label = screen.findViewById<TextView>(R.id.textview_customeventrepetition_repeats_on_label)
         assertFalse(label.isShown)
@@ -538,6 +553,15 @@ class AgendaJobsTest : JobsTestSetup() {
         settle(shown = { app.shown() }) { label.isShown }
         assertEquals(app.get().getString(R.string.repeats_on), label.text.toString())
         assertTrue(label.bottom <= screen.findViewById<View>(R.id.daypicker_customeventrepetition_by_day).top)
+    }
+
+    @Test
+    fun `a new event's custom repetition with a word typed for its interval is refused with a message on Done`() {
+        val app = openCustomRepetition()
+        app.get().screen()!!.requireView().type(R.id.edittext_customeventrepetition_interval, "two")
+        app.tapToolbarWord(app.get().getString(R.string.done))
+        settle(shown = { app.shown() }) { app.snackbar() == app.get().getString(R.string.validation_error) }
+        assertEquals("CustomEventRepetitionFragment", app.get().screen()?.javaClass?.simpleName)
     }
 
     @Test
@@ -605,6 +629,8 @@ class AgendaJobsTest : JobsTestSetup() {
         form.accept(AddEditNoteFeature.Wish.SaveNote)
         idle()
         val note = news.filterIsInstance<AddEditNoteFeature.News.NoteSaved>().single().note
+        // The server keeps the note's preview as plain text, as it does after an edit.
+        assertEquals("Met at the fair", JsonParser.parseString(call("GET", "api/v1/contacts/notes/${note.id}")).asJsonObject.get("note_preview").asString)
 
         val details = koin.get<NoteDetailsFeature> { parametersOf(NoteDetailsBundle(note.id, NoteType.Contact, null, null)) }
         val detailsNews = newsOf(details.news)

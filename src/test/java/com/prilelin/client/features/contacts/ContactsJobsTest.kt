@@ -650,7 +650,7 @@ class ContactsJobsTest : JobsTestSetup() {
         idle(200)
         val maps = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, maps.action)
-        assertEquals("geo:0,0?q=10 Main St, Springfield", maps.data.toString())
+        assertEquals("geo:0,0?q=10%20Main%20St%2C%20Springfield", maps.data.toString())
     }
 
     @Test

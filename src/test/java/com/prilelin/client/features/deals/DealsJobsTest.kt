@@ -1,6 +1,8 @@
 package com.prilelin.client.features.deals
 
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import androidx.fragment.app.Fragment
@@ -499,6 +501,104 @@ class DealsJobsTest : JobsTestSetup() {
             if (!looper.isIdle) looper.runOneTask() else { Thread.sleep(30); if (looper.isIdle && done()) return }
         }
         throw AssertionError("the main thread did not idle within $ms ms")
+    }
+
+    /** From the launcher, the details of the v2 deal named [name], opened from the board of the v2 pipeline named [pipeline]. */
+    private fun openNewDeal(pipeline: String, name: String): Fragment {
+        val app = openPipeline(pipeline) { first() }
+        settle(shown = { app.shown() }) { name in app.get().screen()!!.requireView().texts() }
+        app.get().screen()!!.requireView().findViewById<RecyclerView>(R.id.recyclerview_deals).row(name).performClick()
+        quiet { app.get().screen()?.javaClass?.simpleName == "NewDealDetailsFragment" && name in app.get().screen()!!.requireView().texts() }
+        return app.get().screen()!!
+    }
+
+    /** Taps [option] in the v2 deal's options sheet, then [button] in the reason sheet [tag] that it opens. */
+    private fun Fragment.finish(option: Int, tag: String, button: Int) {
+        requireView().findViewById<Toolbar>(R.id.toolbar_newdealdetails).tap(R.id.menuitem_more_options)
+        fun options() = childFragmentManager.fragments.firstOrNull { it.view?.findViewById<View>(R.id.recyclerview_bottomlist) != null && getString(option) in it.requireView().texts() }
+        settle { options() != null }
+        options()!!.requireView().findViewById<RecyclerView>(R.id.recyclerview_bottomlist).row(getString(option)).performClick()
+        quiet { childFragmentManager.findFragmentByTag(tag)?.view != null }
+        childFragmentManager.findFragmentByTag(tag)!!.requireView().findViewById<View>(button).performClick()
+    }
+
+    private fun newDealRole(dealId: String) = JsonParser.parseString(call("GET", "api/v2/deals/$dealId")).asJsonObject.getAsJsonObject("stage_transitions")
+        .getAsJsonArray("transitions").last().asJsonObject.getAsJsonObject("to_stage").getAsJsonObject("role").get("name").asString
+
+    @Test
+    fun `a v2 deal opened from the Deals tab is lost with its reason skipped`() {
+        val pipeline = (choosePipeline(newPipeline = true) as ChooseDealPipelineFeature.News.NewDealPipelineChosen).pipeline
+        val dealId = JsonParser.parseString(call("POST", "api/v2/deals",
+            """{"pipeline_id":"${pipeline.pipelineId}","fields_values":{"name":[{"value":"Globex pilot"}]}}""")).asJsonObject.get("id").asString
+        val details = openNewDeal(pipeline.name, "Globex pilot")
+        details.finish(R.string.deal_lost, "tag:lost_reason", R.id.button_lostdealreason_skip)
+        // Skipping the reason still marks the deal lost; only closing the sheet cancels.
+        runCatching { quiet { newDealRole(dealId) != "in_progress" } }
+        assertEquals("lost", newDealRole(dealId))
+    }
+
+    @Test
+    fun `a v2 deal won with its reason skipped keeps each data field value once when its privacy is then changed`() {
+        val pipeline = (choosePipeline(newPipeline = true) as ChooseDealPipelineFeature.News.NewDealPipelineChosen).pipeline
+        val dealId = JsonParser.parseString(call("POST", "api/v2/deals",
+            """{"pipeline_id":"${pipeline.pipelineId}","fields_values":{"name":[{"value":"Globex pilot"}],"website":[{"value":"globex.com"}]}}""")).asJsonObject.get("id").asString
+        fun stored() = JsonParser.parseString(call("GET", "api/v2/deals/$dealId")).asJsonObject
+        val details = openNewDeal(pipeline.name, "Globex pilot")
+        details.finish(R.string.deal_won, "tag:won_reason", R.id.button_wondealreason_skip)
+        // The won deal comes back and its data fields are shown again.
+        quiet { "Won" in details.requireView().texts() }
+        details.requireView().findViewById<View>(R.id.textview_itemdealinfo_privacy_title).performClick()
+        sheet(details, "tag:privacy_types").row(details.getString(R.string.contact_private_title)).performClick()
+        // The privacy change saves the deal with its data fields.
+        quiet { stored().getAsJsonObject("privacy").get("read").isJsonObject }
+        assertEquals(listOf("globex.com"), stored().getAsJsonObject("fields_values").getAsJsonArray("website").map { it.asJsonObject.get("value").asString })
+    }
+
+    @Test
+    fun `a v1 stage's See all list loads its next page when scrolled to its end, and lists the stage's first page again when a deal opened from it is closed`() {
+        val pipeline = (choosePipeline(newPipeline = false) as ChooseDealPipelineFeature.News.PipelineChosen).pipeline
+        (1..25).forEach { call("POST", "api/v1/deals", """{"name":"Deal ${"%02d".format(it)}","pipeline_id":"${pipeline.pipelineId}"}""") }
+        // The names on the stage's first page of 20, as the server lists them.
+        fun firstPage() = JsonParser.parseString(call("GET", "api/v1/deals?pipeline_id=${pipeline.pipelineId}&stage_id=${pipeline.stages.first().id}&page=1&per_page=20"))
+            .asJsonObject.getAsJsonArray("deals").map { it.asJsonObject.get("subject").asString }
+        // The board shows the stage's first three deals and a row for the rest, which opens the stage's list.
+        val app = openPipeline(pipeline.name) { last() }
+        settle(shown = { app.shown() }) { app.get().screen()!!.requireView().texts().any { it.startsWith("Deal ") } }
+        app.get().screen()!!.requireView().findViewById<RecyclerView>(R.id.recyclerview_deals).row("+22 more").performClick()
+        quiet { app.get().screen()?.javaClass?.simpleName == "FilteredDealsFragment" }
+        // The list of the screen on top, and its deals' names, row by row, the list scrolled to each.
+        fun list() = app.get().screen()!!.requireView().findViewById<RecyclerView>(R.id.recyclerview_deals)
+        fun names() = with(list()) {
+            (0 until (adapter?.itemCount ?: 0)).mapNotNull { position ->
+                scrollToPosition(position)
+                settle()
+                findViewHolderForAdapterPosition(position)?.itemView?.findViewById<TextView>(R.id.textview_itemdeal_name)?.text?.toString()
+            }
+        }
+        quiet { names().size == 20 }
+        assertEquals(firstPage(), names())
+
+        // At the list's end a finger drags it up, holds still and lifts: the list comes to rest there and loads the next page.
+        val list = list()
+        list.scrollToPosition(19)
+        quiet()
+        val at = IntArray(2).also { list.getLocationInWindow(it) }
+        val down = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN to 0L, MotionEvent.ACTION_MOVE to 10L, MotionEvent.ACTION_MOVE to 20L, MotionEvent.ACTION_MOVE to 1000L, MotionEvent.ACTION_UP to 1000L)
+            .forEachIndexed { i, (action, time) ->
+                list.rootView.dispatchTouchEvent(MotionEvent.obtain(down, down + time, action, at[0] + list.width / 2f, at[1] + list.height * 3 / 4f - minOf(i, 2) * 50f, 0))
+            }
+        quiet { names().size == 25 }
+
+        // A deal opened from the list hands its loaded details back to the list, which loads again; closed, the list shows the stage's first page.
+        list().row(names().first()).performClick()
+        val details = app.awaitScreen<DealDetailsFragment>()
+        settle { details.requireView().findViewById<View>(R.id.group_dealdetails_loading).visibility != View.VISIBLE }
+        app.get().onBackPressedDispatcher.onBackPressed()
+        quiet { app.get().screen()?.javaClass?.simpleName == "FilteredDealsFragment" }
+        val end = System.currentTimeMillis() + 5_000
+        while (System.currentTimeMillis() < end && names() != firstPage()) quiet(2_000)
+        assertEquals(firstPage(), names())
     }
 
     @Test
