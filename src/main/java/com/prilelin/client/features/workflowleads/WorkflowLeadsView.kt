@@ -330,8 +330,8 @@ internal class WorkflowLeadsView(
                     val switch = findViewById<SwitchCompat>(R.id.switch_itemcardfield_value)
 
                     switch.setOnClickListener {
-                        // Sends the inverse of `isChecked` as read when the click listener runs.
-                        uiEvents.accept(UiEvent.FieldsVisibilityChanged(item.field, !switch.isChecked))
+                        // Sends `isChecked` as read when the click listener runs, after the toggle.
+                        uiEvents.accept(UiEvent.FieldsVisibilityChanged(item.field, switch.isChecked))
                     }
 
                     bind {
