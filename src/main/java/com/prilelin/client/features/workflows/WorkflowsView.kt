@@ -138,6 +138,12 @@ class WorkflowsView(
         notificationsExitWorkflowSuccessful = null
     }
 
+    override fun onDestroy(owner: LifecycleOwner) {
+        super.onDestroy(owner)
+        removeFromWorkflowDialog?.dismiss()
+        removeFromWorkflowDialog = null
+    }
+
     private fun configureNotifications(rootView: View) {
         states
             .distinctUntilChanged { old, new -> old.error == new.error }
