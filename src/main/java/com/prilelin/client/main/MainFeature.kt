@@ -3,7 +3,7 @@ package com.prilelin.client.main
 import android.Manifest
 import android.os.Build
 import androidx.activity.result.ActivityResultRegistryOwner
-import com.badoo.mvicore.feature.ActorReducerFeature
+import com.badoo.mvicore.feature.BaseFeature
 import com.prilelin.client.common.vendor.rxjava.onError
 import com.prilelin.client.domain.entities.ActivityType
 import com.prilelin.client.domain.entities.AuthEvent
@@ -54,9 +54,10 @@ class MainFeature(
     changeEnvironmentUseCase: ChangeEnvironmentUseCase,
     logOutUseCase: LogOutUseCase,
     permission: RxPermission,
-) : ActorReducerFeature<MainFeature.Wish, MainFeature.Effect, MainFeature.State, MainFeature.News>(
+) : BaseFeature<MainFeature.Wish, MainFeature.Wish, MainFeature.Effect, MainFeature.State, MainFeature.News>(
     initialState = state,
     bootstrapper = Bootstrapper,
+    wishToAction = { it },
     actor = Actor(
         getSessionUseCase,
         handleNotificationUseCase,
@@ -75,6 +76,7 @@ class MainFeature(
         permission
     ),
     reducer = Reducer,
+    postProcessor = PostProcessor,
     newsPublisher = NewsPublisher
 ) {
 
@@ -204,8 +206,13 @@ class MainFeature(
                 Effect.LoadingFinished -> state.copy(isLoading = false)
                 Effect.AppOpened -> state
                 is Effect.NavigationItemsLoaded -> state.copy(navigationItems = effect.items)
-                // A bundle kept for later is shown with the session, so it is cleared here.
-                is Effect.SessionLoaded -> state.copy(isLoading = false, user = effect.user, appBundle = AppBundle.EmptyBundle)
+                // A bundle kept before the open began is shown with the session, so it is cleared here;
+                // one kept while the session was loading stays until it is shown.
+                is Effect.SessionLoaded -> state.copy(
+                    isLoading = false,
+                    user = effect.user,
+                    appBundle = if (state.appBundle == effect.appBundle) AppBundle.EmptyBundle else state.appBundle
+                )
                 Effect.SessionMissing -> state.copy(isLoading = false)
                 Effect.UserSignedIn -> state
                 Effect.UserSignedOut -> state.copy(
@@ -215,7 +222,7 @@ class MainFeature(
                     confirmNotificationsMessageVisible = false
                 )
                 is Effect.AppBundleKept -> state.copy(appBundle = effect.appBundle)
-                is Effect.AppBundleShown -> state
+                is Effect.AppBundleShown -> state.copy(appBundle = AppBundle.EmptyBundle)
                 is Effect.ScreenChanged -> state.copy(
                     currentScreen = effect.screen,
                     selectedNavigationItem = effect.screen.toNavigationItem() ?: state.selectedNavigationItem
@@ -260,6 +267,18 @@ class MainFeature(
                 is NimbleScreen.SettingsScreen -> NimbleNavigationItem.Settings
                 is NimbleScreen.MoreFeaturesScreen -> NimbleNavigationItem.More
                 else -> null
+            }
+    }
+
+    /**
+     * A bundle kept while the session was loading is handled once the session is there.
+     */
+    object PostProcessor : (Wish, Effect, State) -> Wish? {
+        override fun invoke(wish: Wish, effect: Effect, state: State): Wish? =
+            if (effect is Effect.SessionLoaded && state.appBundle != AppBundle.EmptyBundle) {
+                Wish.HandleAppBundle(state.appBundle)
+            } else {
+                null
             }
     }
 
@@ -385,6 +404,7 @@ class MainFeature(
                         Effect.AppBundleShown(state.appBundle)
                     ).concatWith(
                         handleNotificationUseCase(state.appBundle.notificationType())
+                            .onErrorComplete()
                             .andThen(afterSignIn())
                             .onErrorResumeNext(Observable.empty<Effect>())
                     )
