@@ -2,6 +2,7 @@ package com.prilelin.client.rx
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.prilelin.client.domain.entities.ErrorEntity
 import com.prilelin.client.domain.errors.AppError
 import io.reactivex.Completable
@@ -85,6 +86,9 @@ class RxErrorHandlingCallAdapterFactory private constructor() : CallAdapter.Fact
                             // A body that parses to null, such as an empty one, falls back to a
                             // generic HTTP error built from the response.
                             errorEntity?.let { AppError.toServerError(it) } ?: AppError.toHttpError(response)
+                        } catch (exception: JsonParseException) {
+                            FirebaseCrashlytics.getInstance().recordException(exception)
+                            AppError.toUnexpectedError(throwable)
                         } catch (exception: IOException) {
                             FirebaseCrashlytics.getInstance().recordException(exception)
                             AppError.toUnexpectedError(throwable)
