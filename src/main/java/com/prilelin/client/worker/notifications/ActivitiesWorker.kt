@@ -248,8 +248,8 @@ class ActivitiesWorker(
                 if (time > currentTime) {
                     time -= currentTime
                     // Int.MAX_VALUE keeps summary ids apart from per-activity ids, which are list
-                    // indices. Both summaries share this id, so whichever is shown second replaces
-                    // the first.
+                    // indices. The due-task summary uses the id just below it, so both can be
+                    // shown together.
                     workRequests.add(
                         getNotificationWorkRequest(
                             time,
@@ -287,7 +287,7 @@ class ActivitiesWorker(
                     workRequests.add(
                         getNotificationWorkRequest(
                             time,
-                            Int.MAX_VALUE,
+                            Int.MAX_VALUE - 1,
                             context.resources.getQuantityString(
                                 R.plurals.due_tasks_notification,
                                 counterDueTask,
