@@ -67,8 +67,9 @@ class MainView private constructor(
         super.onStart(owner)
 
         // Dialogs need an Activity context, so a non-Activity owner configures nothing. This runs
-        // on every start and creates a new environment dialog and new subscriptions each time.
-        if (owner is Activity) {
+        // on the first start only, so the environment dialog and its subscriptions are made once.
+        if (owner is Activity && !dialogsConfigured) {
+            dialogsConfigured = true
             configureMessageNotifications(owner)
             configureEnvironmentsDialog()
         }
@@ -90,8 +91,8 @@ class MainView private constructor(
         }
         notificationsMessageDialog = null
 
-        // Clearing the reference lets the next error state show a fresh Snackbar, because showing
-        // is skipped while one is still shown.
+        // Clearing the reference drops the dismissed Snackbar, and the next error state shows a
+        // fresh one.
         notificationsError?.dismiss()
         notificationsError = null
     }
@@ -112,11 +113,12 @@ class MainView private constructor(
 
         configureErrorNotifications(decorView)
 
-        // Each insets dispatch subscribes again. Because states is a BehaviorRelay, the new
-        // subscription gets the latest model at once, so the nav bar visibility is recomputed with
-        // the keyboard state from these insets.
+        // Each insets dispatch replaces the previous subscription. Because states is a
+        // BehaviorRelay, the new subscription gets the latest model at once, so the nav bar
+        // visibility is recomputed with the keyboard state from these insets.
         decorView.setOnApplyWindowInsetsListener { view, insets ->
-            states.map { it.bottomNavigationVisible }
+            bottomNavVisibilitySubscription?.let { disposeBag.remove(it) }
+            bottomNavVisibilitySubscription = states.map { it.bottomNavigationVisible }
                 .distinctUntilChanged()
                 .subscribe {
                     // A visible keyboard hides the bottom navigation whatever the model says. Only
@@ -305,6 +307,9 @@ class MainView private constructor(
 
     private var emailVerificationDueMessageDialog: AlertDialog? = null
 
+    private var dialogsConfigured = false
+    private var bottomNavVisibilitySubscription: Disposable? = null
+
     private var notificationsError: Snackbar? = null
     private var notificationsMessageDialog: AlertDialog? = null
 
@@ -370,10 +375,12 @@ class MainView private constructor(
                                     uiEvents.accept(UiEvent.ResendEmailVerificationCodeClicked)
                                 }
                             }
-                } else if (model.emailVerificationDueMessageVisible && model.emailVerificationSent) {
-                    val messageTextView = emailVerificationDueMessageDialog
-                        ?.findViewById<TextView>(android.R.id.message)
-                    messageTextView?.setText(R.string.letter_is_sent)
+                } else if (model.emailVerificationDueMessageVisible) {
+                    if (model.emailVerificationSent) {
+                        val messageTextView = emailVerificationDueMessageDialog
+                            ?.findViewById<TextView>(android.R.id.message)
+                        messageTextView?.setText(R.string.letter_is_sent)
+                    }
                 } else {
                     emailVerificationDueMessageDialog?.dismiss()
                     emailVerificationDueMessageDialog = null
