@@ -192,6 +192,12 @@ internal class WorkflowLeadsView(
         notificationsExitWorkflowSuccessful = null
     }
 
+    override fun onDestroy(owner: LifecycleOwner) {
+        super.onDestroy(owner)
+        removeFromWorkflowDialog?.dismiss()
+        removeFromWorkflowDialog = null
+    }
+
     private fun configureNotifications(view: View) {
         states.distinctUntilChanged { s1, s2 -> s1.error == s2.error }
             .subscribe { model ->
