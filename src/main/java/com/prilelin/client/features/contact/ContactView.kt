@@ -468,6 +468,12 @@ class ContactView(
         notificationsProfileAction?.dismiss()
         notificationsProfileAction = null
     }
+
+    override fun onDestroy(owner: LifecycleOwner) {
+        super.onDestroy(owner)
+        removeFromWorkflowDialog?.dismiss()
+        removeFromWorkflowDialog = null
+    }
     
 
     // Behavior
