@@ -77,6 +77,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -292,6 +293,21 @@ class ShellJobsTest : LauncherJobs() {
         assertFalse(app.get().findViewById<View>(R.id.navigation).visibility == View.VISIBLE)
     }
 
+    @Test
+    fun `after the app comes back from the background, the environment label opens one environment sheet`() {
+        val app = launchToSignIn()
+        app.pause().stop()
+        settle()
+        app.restart().start().resume()
+        settle()
+        val label = app.get().findViewById<TextView>(R.id.textview_environment)
+        assertEquals(View.VISIBLE, label.visibility)
+        label.performClick()
+        settle { app.get().supportFragmentManager.findFragmentByTag("EnvironmentItem") != null }
+        val sheets = app.get().supportFragmentManager.fragments.filter { it.tag == "EnvironmentItem" && it.isVisible }
+        assertEquals(1, sheets.size)
+    }
+
     /**
      * Hands [intent] to the app as the system does: the package manager picks the activity from
      * the merged manifest, and the running one, being single-task, gets it in onNewIntent.
@@ -306,6 +322,20 @@ class ShellJobsTest : LauncherJobs() {
 
     /** Another app's share, as the system hands it on: starting it moves the extra into the clip. */
     private fun Intent.sent(): Intent = apply { migrateExtraStreamToClipData(AppRun.context) }
+
+    /** Posts the reminder for the call [callId] as it is posted when due, taps it, and returns the activity intent its PendingIntent started. */
+    private fun tapReminder(email: String, callId: String): Intent {
+        shadowOf(AppRun.context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        SignedInApp(email).worker(NotificationWorker::class.java, Data.Builder()
+            .putString(NotificationWorker.KEY_NOTIFICATION_TITLE, "Call Bob")
+            .putString(NotificationWorker.KEY_ACTIVITY_ID, callId)
+            .putString(NotificationWorker.KEY_ACTIVITY_TYPE, ActivityType.Call.toString())
+            .putString(NotificationWorker.KEY_NOTIFICATION_TYPE, NotificationType.Call.toString())
+            .build()).doWork()
+        val notifications = AppRun.context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        shadowOf(notifications).allNotifications.single().contentIntent.send()
+        return shadowOf(AppRun.context as Application).nextStartedActivity
+    }
 
     @Test
     @Config(qualifiers = "h3000dp") // tall enough for the form's employment to be laid out
@@ -361,16 +391,7 @@ class ShellJobsTest : LauncherJobs() {
         ).blockingGet()
 
         // The reminder is posted when due; its tap starts what its PendingIntent holds.
-        shadowOf(AppRun.context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        SignedInApp(email).worker(NotificationWorker::class.java, Data.Builder()
-            .putString(NotificationWorker.KEY_NOTIFICATION_TITLE, "Call Bob")
-            .putString(NotificationWorker.KEY_ACTIVITY_ID, call.callId)
-            .putString(NotificationWorker.KEY_ACTIVITY_TYPE, ActivityType.Call.toString())
-            .putString(NotificationWorker.KEY_NOTIFICATION_TYPE, NotificationType.Call.toString())
-            .build()).doWork()
-        val notifications = AppRun.context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        shadowOf(notifications).allNotifications.single().contentIntent.send()
-        app.deliver(shadowOf(AppRun.context as Application).nextStartedActivity)
+        app.deliver(tapReminder(email, call.callId))
         assertEquals(call.callId, app.awaitScreen<CallDetailsFragment>().requireArguments().getString("activityId"))
 
         // Someone answers the user's web form; the push about it is tapped.
@@ -386,6 +407,25 @@ class ShellJobsTest : LauncherJobs() {
         app.deliver(shadowOf(AppRun.context as Application).nextStartedActivity)
         val respond = app.awaitScreen<WebformRespondHostFragment>().requireArguments().getParcelable<WebformResponseEntity>("respond")
         assertEquals(responseId, respond!!.responseId)
+    }
+
+    @Test
+    fun `with the app closed, a reminder's tap opens the app at its call`() {
+        val email = newEmail()
+        val app = launchToSignIn()
+        signUp(app, email)
+        val call = GlobalContext.get().get<CreateCallUseCase>()(
+            "Call Bob", null, false, null, null, CallResolution.Successful,
+            getIsoDateTime(System.currentTimeMillis() + 60 * 60 * 1000), null,
+            emptyList(), emptyList(), emptyList(), emptyList(), null
+        ).blockingGet()
+        app.pause().stop().destroy()
+        settle()
+
+        // The app is not running, so the system starts a new MainActivity with the tap's intent.
+        val started = tapReminder(email, call.callId)
+        val reopened = Robolectric.buildActivity(MainActivity::class.java, started).setup().also { settle() }
+        assertEquals(call.callId, reopened.awaitScreen<CallDetailsFragment>().requireArguments().getString("activityId"))
     }
 
     @Test
