@@ -4,5 +4,5 @@ package com.prilelin.client.main
  * Passes the selection flag through unchanged, so the checked state always matches the selection.
  */
 object AgendaButtonBooleanIdentity: (Boolean) -> Boolean {
-    override fun invoke(p1: Boolean): Boolean = p1
+    override fun invoke(isSelected: Boolean): Boolean = isSelected
 }

@@ -4,5 +4,5 @@ package com.prilelin.client.main
  * False for an empty navigation list, which would otherwise render an empty menu.
  */
 object BottomNavHasItemsPredicate: (MainView.ViewModel) -> Boolean {
-    override fun invoke(p1: MainView.ViewModel): Boolean = p1.navigationItems.isNotEmpty()
+    override fun invoke(viewModel: MainView.ViewModel): Boolean = viewModel.navigationItems.isNotEmpty()
 }

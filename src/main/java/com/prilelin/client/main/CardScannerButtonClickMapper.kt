@@ -10,6 +10,6 @@ class CardScannerButtonClickMapper constructor(private val mainView: MainView) :
     /**
      * The cast throws if the activity does not implement ActivityResultRegistryOwner.
      */
-    override fun invoke(p1: Unit): MainView.UiEvent.CardScannerClicked =
+    override fun invoke(click: Unit): MainView.UiEvent.CardScannerClicked =
         MainView.UiEvent.CardScannerClicked(mainView.activity as ActivityResultRegistryOwner)
 }

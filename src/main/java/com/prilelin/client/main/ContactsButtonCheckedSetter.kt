@@ -6,7 +6,7 @@ import android.view.MenuItem
  * Sets the checked state on the MenuItem it was built with, which is the Contacts item.
  */
 class ContactsButtonCheckedSetter(private val receiver: MenuItem): (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) {
-        receiver.isChecked = p1
+    override fun invoke(isChecked: Boolean) {
+        receiver.isChecked = isChecked
     }
 }

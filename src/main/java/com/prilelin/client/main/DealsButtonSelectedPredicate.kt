@@ -6,6 +6,6 @@ import com.prilelin.client.domain.entities.NimbleNavigationItem
  * True only when Deals is selected; any other selection, including none, gives false.
  */
 object DealsButtonSelectedPredicate: (MainView.ViewModel) -> Boolean {
-    override fun invoke(p1: MainView.ViewModel): Boolean =
-        p1.selectedNavigationItem == NimbleNavigationItem.Deals
+    override fun invoke(viewModel: MainView.ViewModel): Boolean =
+        viewModel.selectedNavigationItem == NimbleNavigationItem.Deals
 }

@@ -6,6 +6,6 @@ import com.prilelin.client.domain.entities.NimbleNavigationItem
  * True only when EmailTracking is selected; any other selection, including none, gives false.
  */
 object EmailTrackingButtonSelectedPredicate: (MainView.ViewModel) -> Boolean {
-    override fun invoke(p1: MainView.ViewModel): Boolean =
-        p1.selectedNavigationItem == NimbleNavigationItem.EmailTracking
+    override fun invoke(viewModel: MainView.ViewModel): Boolean =
+        viewModel.selectedNavigationItem == NimbleNavigationItem.EmailTracking
 }

@@ -467,8 +467,8 @@ class MainView private constructor(
      * Every binding reads from this relay, so pushing a model here is the only way to update the
      * screen.
      */
-    override fun accept(p0: ViewModel) {
-        states.accept(p0)
+    override fun accept(viewModel: ViewModel) {
+        states.accept(viewModel)
     }
 
     /**
@@ -486,8 +486,8 @@ class MainView private constructor(
     /**
      * Subscribers receive only events emitted after they subscribe.
      */
-    override fun subscribe(p0: Observer<in UiEvent>) {
-        uiEvents.subscribe(p0)
+    override fun subscribe(observer: Observer<in UiEvent>) {
+        uiEvents.subscribe(observer)
     }
 
     sealed class UiEvent {

@@ -6,5 +6,5 @@ import com.prilelin.client.domain.entities.NimbleNavigationItem
  * True only when More is selected; any other selection, including none, gives false.
  */
 object MoreButtonSelectedPredicate: (MainView.ViewModel) -> Boolean {
-    override fun invoke(p1: MainView.ViewModel): Boolean = p1.selectedNavigationItem == NimbleNavigationItem.More
+    override fun invoke(viewModel: MainView.ViewModel): Boolean = viewModel.selectedNavigationItem == NimbleNavigationItem.More
 }
