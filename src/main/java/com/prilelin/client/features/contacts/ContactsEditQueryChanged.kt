@@ -6,5 +6,5 @@ internal object ContactsEditQueryChanged : (Pair<String?, ViewModel>) -> Boolean
     /**
      * True when the typed text differs from the model's query; null matches only a null query.
      */
-    override fun invoke(p1: Pair<String?, ViewModel>) = p1.first != p1.second.query
+    override fun invoke(queryAndState: Pair<String?, ViewModel>) = queryAndState.first != queryAndState.second.query
 }

@@ -4,9 +4,9 @@ import com.prilelin.client.domain.entities.ContactEntity
 import com.prilelin.client.features.contacts.ContactsView.UiEvent
 
 internal class ContactsListContactClicked(private val view: ContactsView): (ContactEntity) -> Unit {
-    override fun invoke(p1: ContactEntity) {
+    override fun invoke(contact: ContactEntity) {
         // Sends only the contact id, unlike the favourite and stay-in-touch events.
-        view.uiEvents.accept(UiEvent.ContactClicked(p1.id))
+        view.uiEvents.accept(UiEvent.ContactClicked(contact.id))
     }
 
 }

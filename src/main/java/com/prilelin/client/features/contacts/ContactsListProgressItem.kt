@@ -7,9 +7,9 @@ import com.prilelin.client.common.platform.recyclerview.adapters.HeterogeneousAd
 
 internal class ContactsListProgressItem(private val adapter: HeterogeneousAdapter,
                                         private val recyclerView: RecyclerView): (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) {
+    override fun invoke(isLoadingMore: Boolean) {
         // Append a trailing progress item while loading more, drop it otherwise
-        if (p1 && adapter.items.lastOrNull() !is ProgressBarItem) {
+        if (isLoadingMore && adapter.items.lastOrNull() !is ProgressBarItem) {
             // Checking the last item keeps a single progress row when true repeats.
             adapter.accept(adapter.items + ProgressBarItem())
 

@@ -7,5 +7,5 @@ internal object ContactsListSameItems: (ViewModel, ViewModel) -> Boolean {
     /**
      * Two models count as the same when their item lists match under equalTo.
      */
-    override fun invoke(p1: ViewModel, p2: ViewModel) = p1.items.equalTo(p2.items)
+    override fun invoke(first: ViewModel, second: ViewModel) = first.items.equalTo(second.items)
 }

@@ -4,8 +4,8 @@ import com.prilelin.client.domain.entities.ContactEntity
 import com.prilelin.client.features.contacts.ContactsView.UiEvent
 
 internal class ContactsListStayInTouchClicked(private val view: ContactsView): (ContactEntity) -> Unit {
-    override fun invoke(p1: ContactEntity) {
+    override fun invoke(contact: ContactEntity) {
         // Forwards the whole entity, not just its id, to the view's event stream.
-        view.uiEvents.accept(UiEvent.ContactStayInTouchClicked(p1))
+        view.uiEvents.accept(UiEvent.ContactStayInTouchClicked(contact))
     }
 }
