@@ -4,5 +4,5 @@ package com.prilelin.client.features.addeditnewdeal
  * Converts incoming text to String for consumers that take String values.
  */
 object CharSequenceToString : (CharSequence) -> String {
-    override fun invoke(p1: CharSequence): String = p1.toString()
+    override fun invoke(text: CharSequence): String = text.toString()
 }

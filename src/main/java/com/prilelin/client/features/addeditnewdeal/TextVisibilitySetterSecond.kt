@@ -7,8 +7,8 @@ import android.widget.TextView
  * INVISIBLE rather than GONE, so hiding never shifts the surrounding layout.
  */
 class TextVisibilitySetterSecond(private val textView: TextView) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) {
-        if (p1) {
+    override fun invoke(isVisible: Boolean) {
+        if (isVisible) {
             textView.visibility = View.VISIBLE
         } else {
             textView.visibility = View.INVISIBLE

@@ -7,8 +7,8 @@ import android.widget.TextView
  * Hides with INVISIBLE, not GONE, keeping the view's space in the layout.
  */
 class TextVisibilitySetterThird(private val textView: TextView) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) {
-        if (p1) {
+    override fun invoke(isVisible: Boolean) {
+        if (isVisible) {
             textView.visibility = View.VISIBLE
         } else {
             textView.visibility = View.INVISIBLE
