@@ -46,7 +46,7 @@ internal class AddressFieldBinder(
      * Runs on every bind. Each run releases the subscriptions of the previous run and adds new ones
      * to the view's disposeBag, where they live until that bag is cleared or the next bind.
      */
-    override fun invoke(p1: List<Any>) {
+    override fun invoke(payloads: List<Any>) {
         bindDisposables?.let { editDealDataFieldsView.disposeBag.remove(it) }
         val disposables = CompositeDisposable()
         bindDisposables = disposables

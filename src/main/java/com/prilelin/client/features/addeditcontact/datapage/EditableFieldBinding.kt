@@ -61,7 +61,7 @@ class EditableFieldBinding(
 	private var textDisposable: Disposable? = null
 	private var textFieldId: String? = null
 
-	override fun invoke(p1: List<Any>) {
+	override fun invoke(payloads: List<Any>) {
 		// getOrNull yields null for position -1, so the first row reads as having no avatar or
 		// divider above it.
 		val showLineAvatar = adapter.items.getOrNull(holder.adapterPosition - 1) is AvatarFieldItem
