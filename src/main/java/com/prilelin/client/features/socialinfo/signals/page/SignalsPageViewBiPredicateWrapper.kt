@@ -9,7 +9,7 @@ import io.reactivex.functions.BiPredicate
 internal class SignalsPageViewBiPredicateWrapper<T1 : Any, T2 : Any>(
     private val function: Function2<T1, T2, Boolean>
 ) : BiPredicate<T1, T2> {
-    override fun test(p1: T1, p2: T2): Boolean {
-        return function.invoke(p1, p2)
+    override fun test(first: T1, second: T2): Boolean {
+        return function.invoke(first, second)
     }
 }
