@@ -6,7 +6,7 @@ class SendCommentOnEditorAction(private val commentEditText: EditText) : (Int) -
     /**
      * The action id is ignored, so any check on it must happen before this call.
      */
-    override fun invoke(p1: Int): TaskDetailsView.UiEvent.SendCommentClicked {
+    override fun invoke(actionId: Int): TaskDetailsView.UiEvent.SendCommentClicked {
         // Focus is cleared before the text is read and sent.
         commentEditText.clearFocus()
         return TaskDetailsView.UiEvent.SendCommentClicked(commentEditText.text.toString())
