@@ -1258,7 +1258,7 @@ class NewDealDetailsFeature(
          * fewer than the requested count may be shown.
          */
         private fun loadOverdueActivities(state: State, dealId: String): Observable<Effect> =
-            getOverdueActivitiesUseCase(dealId, 10, state.overdueActivityTypes)
+            getOverdueActivitiesUseCase(dealId, ACTIVITY_ITEM_COUNT, state.overdueActivityTypes)
                 .toObservable()
                 .map<Effect> { activities ->
                     val filteredActivities =
@@ -1275,7 +1275,7 @@ class NewDealDetailsFeature(
         private fun loadPendingProceedings(state: State, dealId: String): Observable<Effect> =
             getProceedingsUseCase(
                 dealId,
-                10,
+                ACTIVITY_ITEM_COUNT,
                 DirectionType.Pending,
                 state.proceedingsActivityTypes
             )
@@ -1295,7 +1295,7 @@ class NewDealDetailsFeature(
         private fun loadPastProceedings(state: State, dealId: String): Observable<Effect> =
             getProceedingsUseCase(
                 dealId,
-                10,
+                ACTIVITY_ITEM_COUNT,
                 DirectionType.Past,
                 state.proceedingsActivityTypes,
                 true
@@ -1316,7 +1316,7 @@ class NewDealDetailsFeature(
         private fun loadChangeLogs(state: State, dealId: String): Observable<Effect> =
             getProceedingsUseCase(
                 dealId,
-                30,
+                CHANGE_LOG_ITEM_COUNT,
                 DirectionType.Past,
                 listOf(ActivityType.DealLifecycle.toString())
             )
