@@ -150,7 +150,7 @@ class FilteredDealsFeature(
             // replaced by an empty string. A null filter stays null.
             return getNewDealsUseCase(
                 pipelineId = state.filter.pipelineId,
-                page = 1,
+                page = DEFAULT_PAGE,
                 perPage = state.perPage,
                 limit = state.perPage,
                 sortType = state.filter.sortType,
@@ -185,7 +185,7 @@ class FilteredDealsFeature(
                     ?: "",
                 status = state.filter.status,
                 stageId = state.stageId,
-                page = 1,
+                page = DEFAULT_PAGE,
                 perPage = state.perPage
             )
                 .toObservable()
@@ -266,13 +266,13 @@ class FilteredDealsFeature(
             is Effect.DealsShown -> state.copy(
                 deals = effect.deals,
                 areAllDataLoaded = effect.deals.size < state.perPage,
-                page = 1,
+                page = DEFAULT_PAGE,
                 isLoading = false
             )
             is Effect.NewDealsShown -> state.copy(
                 newDeals = effect.deals,
                 areAllDataLoaded = effect.deals.size < state.perPage,
-                page = 1,
+                page = DEFAULT_PAGE,
                 isLoading = false
             )
             is Effect.MoreDealsShown -> state.copy(
