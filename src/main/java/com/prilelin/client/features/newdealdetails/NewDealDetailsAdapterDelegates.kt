@@ -265,7 +265,7 @@ fun dealInfoDelegate(
                 // text is reset above, so it works on this item's description.
                 description?.takeIf { it.isNotEmpty() }?.let {
                     ShowMoreLess.Builder(itemView.context)
-                        .textLengthAndLengthType(5, 1)
+                        .textLengthAndLengthType(5, ShowMoreLess.TYPE_LINE)
                         .showMoreLabel(itemView.context.getString(R.string.show_more))
                         .showLessLabel(itemView.context.getString(R.string.show_less))
                         .showMoreLabelColor(

@@ -72,7 +72,7 @@ class CommentsView @JvmOverloads constructor(
                     // Collapse long comments to a few lines with a "show more" toggle
                     if(!item.comment.text.isNullOrEmpty()) {
                         ShowMoreLess.Builder(itemView.context)
-                            .textLengthAndLengthType(MIN_COMMENT_LINES, 1)
+                            .textLengthAndLengthType(MIN_COMMENT_LINES, ShowMoreLess.TYPE_LINE)
                             .showMoreLabel(itemView.context.getString(R.string.show_more))
                             .showLessLabel(itemView.context.getString(R.string.show_less))
                             .showMoreLabelColor(labelsColor)

@@ -118,7 +118,7 @@ class TextItemDelegate(
                 if (hasShowMoreLessAction) {
                     if (it.isNotEmpty()) {
                         ShowMoreLess.Builder(itemHolder.itemView.context)
-                            .textLengthAndLengthType(5, 1)
+                            .textLengthAndLengthType(5, ShowMoreLess.TYPE_LINE)
                             .showMoreLabel(itemHolder.itemView.context.getString(R.string.show_more))
                             .showLessLabel(itemHolder.itemView.context.getString(R.string.show_less))
                             .showMoreLabelColor(
