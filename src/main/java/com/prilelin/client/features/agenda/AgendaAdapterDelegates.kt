@@ -102,7 +102,7 @@ fun activityItemDelegate(
                 val location = calendarEvent?.location ?: ""
                 // Counts contacts beyond five, e.g. 7 contacts gives "+2". Five or fewer gives
                 // zero or less, which hides the label.
-                val additionalContactsCount = item.activity.relatedContacts.size - 5
+                val additionalContactsCount = item.activity.relatedContacts.size - ContactAvatarsView.MAX_VISIBLE_CONTACTS
 
                 startTime.text = if (isCalendarAllDayEvent) getString(R.string.all_day) else formatTime(item.activity.agendaTimestamp)
                 endTime.text = formatTime(calendarEvent?.baseOccurrence?.dateTime?.endDateTime)
