@@ -534,7 +534,7 @@ class TaskDetailsView(
         object DeleteCommentClicked : UiEvent()
     }
 
-    private companion object {
+    internal companion object {
         const val TAG_OPTIONS_MENU = "tag:activity_options_menu"
         const val TAG_COMMENT_OPTIONS_MENU = "tag:comment_options_menu"
         /**

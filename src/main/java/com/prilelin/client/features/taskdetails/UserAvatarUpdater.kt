@@ -9,8 +9,8 @@ class UserAvatarUpdater(private val userAvatar: AvatarView) : (TaskDetailsView.V
         userAvatar.setAvatar(
             avatarUrl = state.currentUserAvatar,
             name = state.currentUserName,
-            textSize = 13,
-            cornerRadius = 6
+            textSize = TaskDetailsView.AVATAR_TEXT_SIZE,
+            cornerRadius = TaskDetailsView.AVATAR_CORNER_RADIUS
         )
     }
 }
