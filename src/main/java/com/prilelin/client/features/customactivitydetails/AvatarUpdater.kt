@@ -9,8 +9,8 @@ internal class AvatarUpdater(private val avatarView: AvatarView) : (CustomActivi
         avatarView.setAvatar(
             state.currentUserAvatar,
             state.currentUserName,
-            13,
-            6
+            CustomActivityDetailsView.AVATAR_TEXT_SIZE,
+            CustomActivityDetailsView.AVATAR_CORNER_RADIUS
         )
     }
 }

@@ -553,7 +553,7 @@ class CustomActivityDetailsView(
                         .addTo(disposeBag)
             }
 
-    private companion object {
+    internal companion object {
         const val AVATAR_CORNER_RADIUS = 6
         const val AVATAR_TEXT_SIZE = 13
 
