@@ -70,10 +70,10 @@ class CallDetailsView(
     private val fragmentManager: FragmentManager
 ) : MviCoreView<CallDetailsView.UiEvent, CallDetailsView.ViewModel>(), HasMenu {
 
-    private companion object {
+    internal companion object {
         private const val COMMENT_INPUT_DELAY: Long = 300 // ms
-        private const val AVATAR_CORNER_RADIUS = 6
-        private const val AVATAR_TEXT_SIZE = 13
+        const val AVATAR_CORNER_RADIUS = 6
+        const val AVATAR_TEXT_SIZE = 13
         /**
          * Fragment tags used when showing the bottom-sheet menus.
          */
