@@ -212,7 +212,7 @@ class ContactDataPageView(
     class ContactCheckedFieldItem(field: DataFieldMemberEntity) : ContactDataFieldItem(field)
     class ContactChoiceFieldItem(field: DataFieldMemberEntity) : ContactDataFieldItem(field)
 
-    private companion object {
+    internal companion object {
         const val AVATAR_CORNER_RADIUS = 25
         const val AVATAR_TEXT_SIZE = 42
         const val TAG_FIELD_VALUES = "tag:field_values"

@@ -65,8 +65,8 @@ class ContactInfoDelegateBinder(private val pageView: ContactDataPageView) :
             itemViewAvatar.setAvatar(
                 adapterDelegate.item.avatarUrl,
                 adapterDelegate.item.contactName,
-                42,
-                25
+                ContactDataPageView.AVATAR_TEXT_SIZE,
+                ContactDataPageView.AVATAR_CORNER_RADIUS
             )
 
             // name
