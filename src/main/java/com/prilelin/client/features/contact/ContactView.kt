@@ -2301,9 +2301,9 @@ class ContactView(
     )
 
     /**
-     * These constants are private to this view.
+     * These constants are shared with this view's binders.
      */
-    private companion object {
+    internal companion object {
         const val AVATAR_CORNER_RADIUS = 20
         const val SMALL_AVATAR_CORNER_RADIUS = 8
         const val COVER_BLUR_RADIUS = 8F

@@ -13,8 +13,8 @@ class ContactViewImageAvatarBinder(
         setAvatar(
             avatarUrl = model.avatarUrl,
             name = model.fullName,
-            textSize = 45,
-            cornerRadius = 20
+            textSize = ContactView.AVATAR_TEXT_SIZE,
+            cornerRadius = ContactView.AVATAR_CORNER_RADIUS
         )
     }
 }

@@ -24,7 +24,7 @@ class ContactViewImageCoverBinder(
                 .load(model.hqAvatarUrl)
                 .apply(RequestOptions().transform(
                     BlurTransformation.Builder(cover.context)
-                        .blurRadius(8f)
+                        .blurRadius(ContactView.COVER_BLUR_RADIUS)
                         .build()
                 ))
                 .into(cover)

@@ -12,7 +12,7 @@ class ContactViewSmallAvatarBinder(
         setAvatar(
             avatarUrl = model.avatarUrl,
             name = model.fullName,
-            cornerRadius = 8
+            cornerRadius = ContactView.SMALL_AVATAR_CORNER_RADIUS
         )
     }
 }
