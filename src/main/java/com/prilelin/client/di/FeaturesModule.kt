@@ -121,9 +121,9 @@ val featuresModule: Module = module {
     )
   }
   //ChangeLog
-  factory { (dealId: String, title: String) ->
+  factory { (activityId: String, dealId: String) ->
     ChangeLogFeature(
-      initialState = ChangeLogFeature.State(dealId, title),
+      initialState = ChangeLogFeature.State(activityId, dealId),
       getUsersUseCase = get(), getDealFieldsUseCase = get(),
       getProceedingsUseCase = get()
     )
@@ -674,18 +674,18 @@ val featuresModule: Module = module {
       updateDealsFilterUseCase = get()
     )
   }
-  // pipelineId and stageId are both String, and State takes its three arguments by position.
+  // stageId and stageName are both String, and State takes its three arguments by position.
   // Swapping either the parameters or the State arguments goes unnoticed by the compiler.
-  factory { (pipelineId: String, stageId: String, filter: DealsFilterEntity) ->
+  factory { (stageId: String, stageName: String, filter: DealsFilterEntity) ->
     FilteredDealsFeature(
-      initialState = FilteredDealsFeature.State(pipelineId, stageId, filter),
+      initialState = FilteredDealsFeature.State(stageId, stageName, filter),
       getDealFieldsUseCase = get(),
       getDealsUseCase = get(),
       getStagedNewDealsUseCase = get(),
       getNewDealsUseCase = get()
     )
   }
-  // isRefreshNeeded and isRefreshList are both Boolean and bound by position. A caller passing
+  // newPipelineSelected and stuck are both Boolean and bound by position. A caller passing
   // them in the other order gets no error, only the other refresh behaviour.
   factory { (pipelineId: String, newPipelineSelected: Boolean, stuck: Boolean) ->
     DealsFeature(

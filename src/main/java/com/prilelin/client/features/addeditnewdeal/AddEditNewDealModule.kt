@@ -20,13 +20,13 @@ val addEditNewDealModule = module {
             AddEditNewDealView(activity, fragMgr, screenType)
         }
         // Koin parameters are destructured by position, so callers must pass them in this order. A
-        // null activityId falls back to the fixed inbound event id.
-        scoped<AndroidBindings<AddEditNewDealView>> { (lifecycleOwner: LifecycleOwner, screenType: ScreenType, arg: AddEditNewDealBundle, outEventId: String, activityId: String?) ->
+        // null inEventId falls back to the fixed inbound event id.
+        scoped<AndroidBindings<AddEditNewDealView>> { (lifecycleOwner: LifecycleOwner, screenType: ScreenType, arg: AddEditNewDealBundle, outEventId: String, inEventId: String?) ->
             AddEditNewDealBindings(
                 lifecycleOwner = lifecycleOwner,
                 feature = get { parametersOf(screenType, arg) },
                 sharedFeature = get<SharedFeature>(),
-                inEventId = activityId ?: inEvent,
+                inEventId = inEventId ?: inEvent,
                 outEventId = outEventId,
                 analyticsSender = get(),
                 coordinator = get()

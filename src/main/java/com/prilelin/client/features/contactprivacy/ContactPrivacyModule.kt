@@ -18,16 +18,16 @@ val contactPrivacyModule = module {
             ContactPrivacyView(activity, fragmentManager)
         }
 
-        // Five positional parameters; only contactId, contactName and privacy reach the feature,
+        // Five positional parameters; only contactId, ownerId and privacy reach the feature,
         // in that order.
         scoped<AndroidBindings<ContactPrivacyView>> { (lifecycleOwner: LifecycleOwner,
                      contactId: String,
-                     contactName: String,
+                     ownerId: String,
                      privacy: PrivacyEntity,
                      outEventId: String) ->
             ContactPrivacyBindings(
                 lifecycleOwner = lifecycleOwner,
-                feature = get<ContactPrivacyFeature> { parametersOf(contactId, contactName, privacy) },
+                feature = get<ContactPrivacyFeature> { parametersOf(contactId, ownerId, privacy) },
                 sharedFeature = get<SharedFeature>(),
                 inEventId = inEventId(),
                 outEventId = outEventId,

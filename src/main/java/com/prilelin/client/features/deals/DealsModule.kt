@@ -17,10 +17,10 @@ val dealsModule = module {
 
     // Koin passes these parameters by position, so callers must give owner, pipeline id and both
     // flags in exactly this order.
-    scoped<AndroidBindings<DealsView>> { (owner: LifecycleOwner, pipelineId: String, firstOption: Boolean, secondOption: Boolean) ->
+    scoped<AndroidBindings<DealsView>> { (owner: LifecycleOwner, pipelineId: String, newPipelineSelected: Boolean, stuck: Boolean) ->
       DealsBindings(
           owner,
-          get<DealsFeature> { parametersOf(pipelineId, firstOption, secondOption) },
+          get<DealsFeature> { parametersOf(pipelineId, newPipelineSelected, stuck) },
           get(),
           inEventId(),
           get(),

@@ -19,13 +19,13 @@ val resetPasswordModule: Module = module {
 		}
 
 		// Registered under the star-projected type, so it must be requested as AndroidBindings<*>.
-		// requestToken reaches the feature only through parametersOf.
+		// email reaches the feature only through parametersOf.
 		scoped<AndroidBindings<*>> {
 			(lifecycleOwner: LifecycleOwner,
-			 requestToken: String) ->
+			 email: String) ->
 			ResetPasswordBindings(
 				lifecycleOwner = lifecycleOwner,
-				feature = get<ResetPasswordFeature> { parametersOf(requestToken) },
+				feature = get<ResetPasswordFeature> { parametersOf(email) },
 				coordinator = get<Coordinator>()
 			)
 		}

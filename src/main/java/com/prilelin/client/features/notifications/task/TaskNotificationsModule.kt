@@ -24,13 +24,13 @@ val taskNotificationsModule = module {
         }
 
         // Registered as AndroidBindings<*>, so it has to be requested by that type.
-        scoped<AndroidBindings<*>> { (lifecycleOwner: LifecycleOwner, navData: String) ->
+        scoped<AndroidBindings<*>> { (lifecycleOwner: LifecycleOwner, outEventId: String) ->
             TaskNotificationsBindings(
                 lifecycleOwner = lifecycleOwner,
                 feature = get<TaskNotificationsFeature>(),
                 analyticsSender = get<AnalyticsSender>(),
                 sharedFeature = get<SharedFeature>(),
-                outEventId = navData,
+                outEventId = outEventId,
                 coordinator = get<Coordinator>()
             )
         }
