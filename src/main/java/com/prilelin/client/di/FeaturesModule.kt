@@ -129,10 +129,10 @@ val featuresModule: Module = module {
     )
   }
   //LiveProfile
-  factory { (liveProfileId: String) ->
+  factory { (socialProfileLink: String) ->
     LiveProfileFeature(
       state = LiveProfileFeature.State(
-        liveProfileId = liveProfileId
+        socialProfileLink = socialProfileLink
       ),
       getLiveProfileUseCase = get(), getLiveProfileSocialNetworkProfilesUseCase = get(),
       getLiveProfileContactDuplicatesUseCase = get(), showSocialNetworkUseCase = get(),

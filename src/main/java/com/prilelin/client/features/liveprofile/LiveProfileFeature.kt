@@ -86,7 +86,7 @@ class LiveProfileFeature(
      * contactFields is null until the user edits the profile; then it holds the edited fields.
      */
     data class State(
-        val liveProfileId: String,
+        val socialProfileLink: String,
         val dossier: DossierEntity? = null,
         val contactFields: List<DataFieldMemberEntity>? = null,
         val avatar: AttachmentEntity? = null,
@@ -152,15 +152,15 @@ class LiveProfileFeature(
          */
         override fun invoke(state: State, wish: Wish): Observable<Effect> =
             when (wish) {
-                Wish.LoadLiveProfile -> getLiveProfileUseCase(state.liveProfileId)
+                Wish.LoadLiveProfile -> getLiveProfileUseCase(state.socialProfileLink)
                     .toObservable()
                     .map { Effect.LiveProfileLoaded(it) as Effect }
                     .startWith(Effect.LoadingStarted)
                 // Fuzzy matches are the ones the user is asked to accept or decline.
-                Wish.LoadSocialNetworkProfiles -> getLiveProfileSocialNetworkProfilesUseCase(state.liveProfileId)
+                Wish.LoadSocialNetworkProfiles -> getLiveProfileSocialNetworkProfilesUseCase(state.socialProfileLink)
                     .toObservable()
                     .map { Effect.SuggestedSocialProfilesLoaded(it.fuzzy.getEachSocialProfileList()) as Effect }
-                Wish.LoadLiveProfileDuplicates -> getLiveProfileContactDuplicatesUseCase(state.liveProfileId)
+                Wish.LoadLiveProfileDuplicates -> getLiveProfileContactDuplicatesUseCase(state.socialProfileLink)
                     .toObservable()
                     .map { Effect.LiveProfileDuplicatesShown(it) as Effect }
                 Wish.LoadContactsFields -> getContactsFieldsUseCase()
@@ -289,7 +289,7 @@ class LiveProfileFeature(
                 wish is Wish.EditContact -> News.EditContactShown(state.dossier)
                 wish is Wish.SendEmail -> News.SendEmailClicked(wish.email)
                 wish is Wish.ChooseLiveProfileDuplicate -> News.ContactShown(wish.contact)
-                effect is Effect.LiveProfileLoaded -> News.LiveProfileShown(state.liveProfileId)
+                effect is Effect.LiveProfileLoaded -> News.LiveProfileShown(state.socialProfileLink)
                 effect is Effect.PhoneNumberCalled -> News.LogCallClicked(effect.phoneNumber)
                 effect is Effect.ContactCreated -> News.ContactCreated(effect.contact)
                 else -> null
