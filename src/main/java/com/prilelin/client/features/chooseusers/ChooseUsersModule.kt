@@ -17,9 +17,9 @@ val chooseUsersModule = module {
 
         // Parameters apply only on first resolution within a scope; later lookups return the same
         // instance.
-        scoped<AndroidBindings<ChooseUsersView>> { (view: LifecycleOwner, bundle: ChooseUsersBundle, outEventId: String) ->
+        scoped<AndroidBindings<ChooseUsersView>> { (lifecycleOwner: LifecycleOwner, bundle: ChooseUsersBundle, outEventId: String) ->
             ChooseUsersBindings(
-                view,
+                lifecycleOwner,
                 feature = get<ChooseUsersFeature> { parametersOf(bundle) },
                 sharedFeature = get<SharedFeature>(),
                 outEventId = outEventId,

@@ -17,9 +17,9 @@ val companyInfoModule = module {
 
         // The fragment is the lifecycle owner here, and companies is forwarded to build the
         // feature.
-        scoped<AndroidBindings<CompanyInfoView>> { (view: LifecycleOwner, companies: List<ContactCompanyEntity>) ->
+        scoped<AndroidBindings<CompanyInfoView>> { (lifecycleOwner: LifecycleOwner, companies: List<ContactCompanyEntity>) ->
             CompanyInfoBindings(
-                lifecycleOwner = view,
+                lifecycleOwner = lifecycleOwner,
                 feature = get { parametersOf(companies) },
                 inEventId = inEventId,
                 analyticsSender = get(),

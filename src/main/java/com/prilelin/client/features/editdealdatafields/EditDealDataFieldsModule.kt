@@ -14,9 +14,9 @@ val editDealDataFieldsModule = module {
         // Scoped, so the parameters take effect only when the first instance is created in each
         // fragment scope.
         scoped { (context: AppCompatActivity, supportFragmentManager: FragmentManager) -> EditDealDataFieldsView(context, supportFragmentManager) }
-        scoped<AndroidBindings<EditDealDataFieldsView>> { (view: Fragment, activityId: String, outEventId: String?) ->
+        scoped<AndroidBindings<EditDealDataFieldsView>> { (fragment: Fragment, activityId: String, outEventId: String?) ->
             EditDealDataFieldsBindings(
-                    lifecycleOwner = view,
+                    lifecycleOwner = fragment,
                     feature = get<EditDealDataFieldsFeature> { parametersOf(activityId) },
                     sharedFeature = get<SharedFeature>(),
                     inEventId = inEventId(),

@@ -17,9 +17,9 @@ val trackingHistoryModule = module {
         // ignore new parameters.
         scoped { (activity: AppCompatActivity, fm: FragmentManager) -> TrackingHistoryView(activity, fm) }
 
-        scoped<AndroidBindings<TrackingHistoryView>> { (view: LifecycleOwner, messageId: String?, trackedId: String, messageSubject: String, outEventId: String?) ->
+        scoped<AndroidBindings<TrackingHistoryView>> { (lifecycleOwner: LifecycleOwner, messageId: String?, trackedId: String, messageSubject: String, outEventId: String?) ->
             TrackingHistoryBindings(
-                lifecycleOwner = view,
+                lifecycleOwner = lifecycleOwner,
                 feature = get { parametersOf(messageId, trackedId, messageSubject) },
                 sharedFeature = get(),
                 outEventId = outEventId,

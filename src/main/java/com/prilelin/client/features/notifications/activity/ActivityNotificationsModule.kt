@@ -27,9 +27,9 @@ val activityNotificationsModule = module {
 
         // Registered as AndroidBindings<*>. Its parameters are the lifecycle owner, then a
         // nullable outEventId.
-        scoped<AndroidBindings<*>> { (view: LifecycleOwner, outEventId: String?) ->
+        scoped<AndroidBindings<*>> { (lifecycleOwner: LifecycleOwner, outEventId: String?) ->
             ActivityNotificationsBindings(
-                view,
+                lifecycleOwner,
                 get(),
                 get(),
                 get(),
