@@ -101,7 +101,7 @@ class AddressFieldBinding(
         // True when the previous row shares this group but the row before that does not, so this
         // is the group's second row. The icon rule below uses it to move the group icon down when
         // the first row is an empty-group placeholder.
-        val isPrevPrevItem = items.getOrNull(holder.adapterPosition - 1).let {
+        val isSecondItem = items.getOrNull(holder.adapterPosition - 1).let {
             it as? ContactDataFieldItem
         }?.let { it.field.groupId == holder.item.field.groupId } == true && (holder.adapterPosition == 1 || items.getOrNull(
             holder.adapterPosition - 2
@@ -145,7 +145,7 @@ class AddressFieldBinding(
             // An empty group's first row loses its icon and takes no space unless it is the
             // group's only row; the second row shows the icon instead.
             isFirstItem && holder.item.field.isEmptyGroup && isSingleItem.not() -> View.GONE
-            isSingleItem || isFirstItem || isPrevPrevItem && prevItemIsEmptyGroupField -> View.VISIBLE
+            isSingleItem || isFirstItem || isSecondItem && prevItemIsEmptyGroupField -> View.VISIBLE
             else -> View.INVISIBLE
         }
 

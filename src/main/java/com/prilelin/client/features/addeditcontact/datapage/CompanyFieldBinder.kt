@@ -59,8 +59,8 @@ internal class CompanyFieldBinder(
         boundDisposables.clear()
         // The item just above this row, or null at position 0 or when that item is not a contact
         // field.
-        val currentData = adapter.items.getOrNull(holder.adapterPosition - 1) as? ContactDataFieldItem
-        val isPresentNoDatesForFirst = currentData != null && currentData.field.isEmptyGroup
+        val prevItem = adapter.items.getOrNull(holder.adapterPosition - 1) as? ContactDataFieldItem
+        val prevIsEmptyGroup = prevItem != null && prevItem.field.isEmptyGroup
 
         // The field's place inside its group decides the border shape and which controls are shown.
         val isFirst =
@@ -78,7 +78,7 @@ internal class CompanyFieldBinder(
 
         // True only for the second row of a group: the previous row shares the group and the one
         // before it does not.
-        val isPresentNoDates =
+        val isSecond =
             adapter.items
                 .getOrNull(holder.adapterPosition - 1) is ContactDataFieldItem &&
                     (adapter.items
@@ -127,7 +127,7 @@ internal class CompanyFieldBinder(
                 isFirst && holder.item.field.isEmptyGroup && !isAlone -> View.GONE
                 // Non-first rows keep the icon's space with INVISIBLE so their text lines up with
                 // the first row.
-                !isAlone && !isFirst && (!isPresentNoDates || !isPresentNoDatesForFirst) -> View.INVISIBLE
+                !isAlone && !isFirst && (!isSecond || !prevIsEmptyGroup) -> View.INVISIBLE
                 else -> View.VISIBLE
             }
 

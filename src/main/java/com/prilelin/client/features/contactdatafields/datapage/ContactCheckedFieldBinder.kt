@@ -38,7 +38,7 @@ internal class ContactCheckedFieldBinder(
      */
     override fun invoke(payloads: List<Any>) {
         // The item is both the first and the last one of its group
-        val currentGroup = (adapterDelegate.adapterPosition == 0 ||
+        val singleInGroup = (adapterDelegate.adapterPosition == 0 ||
             adapter.items.getOrNull(adapterDelegate.adapterPosition - 1)
                 .let { item ->
                     item is ContactDataPageView.ContactDataFieldItem &&
@@ -52,7 +52,7 @@ internal class ContactCheckedFieldBinder(
                     })
 
         // The item starts its group
-        val currentGroupTop = adapterDelegate.adapterPosition == 0 ||
+        val firstOfGroup = adapterDelegate.adapterPosition == 0 ||
             adapter.items.getOrNull(adapterDelegate.adapterPosition - 1)
                 .let { item ->
                     item is ContactDataPageView.ContactDataFieldItem &&
@@ -60,18 +60,18 @@ internal class ContactCheckedFieldBinder(
                 }
 
         // The item ends its group
-        val nextGroupBottom = adapterDelegate.adapterPosition == adapter.items.size - 1 ||
+        val lastOfGroup = adapterDelegate.adapterPosition == adapter.items.size - 1 ||
             adapter.items.getOrNull(adapterDelegate.adapterPosition + 1)
                 .let { item ->
                     item is ContactDataPageView.ContactDataFieldItem &&
                         item.field.groupId != adapterDelegate.item.field.groupId
                 }
 
-        // A single-row group also counts as top and bottom, so currentGroup must be checked first.
+        // A single-row group also counts as top and bottom, so singleInGroup must be checked first.
         val fieldBackground = when {
-            currentGroup -> R.drawable.background_rounded_full_bordered
-            currentGroupTop -> R.drawable.background_rounded_top_bordered
-            nextGroupBottom -> R.drawable.background_rounded_botom_bordered
+            singleInGroup -> R.drawable.background_rounded_full_bordered
+            firstOfGroup -> R.drawable.background_rounded_top_bordered
+            lastOfGroup -> R.drawable.background_rounded_botom_bordered
             else -> R.drawable.background_sides_bordered
         }
         // Reset on every bind, since recycled holders keep the previous background.
@@ -81,7 +81,7 @@ internal class ContactCheckedFieldBinder(
 
         // Icon shows only on a group's first row; INVISIBLE keeps its space so lower rows stay
         // aligned.
-        iconFieldType.visibility = if (!currentGroup && !currentGroupTop) View.INVISIBLE else View.VISIBLE
+        iconFieldType.visibility = if (!singleInGroup && !firstOfGroup) View.INVISIBLE else View.VISIBLE
         adapterDelegate.item.field.showGroupLogo
             .let {
                 // When no logo drawable is found, null is set and the icon is cleared.
@@ -97,7 +97,7 @@ internal class ContactCheckedFieldBinder(
             .let(iconFieldType::setImageDrawable)
 
         textFieldTitle.text = adapterDelegate.item.field.groupName?.capitalizeFirst()
-        textFieldTitle.visibility(currentGroup || currentGroupTop)
+        textFieldTitle.visibility(singleInGroup || firstOfGroup)
 
         textFieldValue.text = adapterDelegate.item.field.name.capitalizeFirst()
         // Checked only if the first value reads "true" in any case: ["TRUE"] is checked; null, []
@@ -118,8 +118,8 @@ internal class ContactCheckedFieldBinder(
 
         // Hidden also between rows of the same field kind; the position check guards the next-item
         // read on the last row.
-        val hideDivider = currentGroup ||
-            nextGroupBottom || adapterDelegate.item.field.isContactInfoGroup() ||
+        val hideDivider = singleInGroup ||
+            lastOfGroup || adapterDelegate.item.field.isContactInfoGroup() ||
             adapterDelegate.adapterPosition >= adapter.items.lastIndex ||
             adapter.items.getOrNull(adapterDelegate.adapterPosition + 1)
                 .let { item ->

@@ -44,7 +44,7 @@ class ContactTextFieldBindCallback(
     override fun invoke(it: List<Any?>) {
         val fieldPosition = holder.adapterPosition
         // This is the last index, not the count: five items give 4.
-        val fieldsSize = adapter.items.size - 1
+        val lastFieldPosition = adapter.items.size - 1
         // A previous item that is not a data field, such as a header, counts as a group break.
         val hasPrevFieldInSameGroup = adapter.items.getOrNull(fieldPosition - 1)
             ?.let { it as? ContactDataFieldItem }
@@ -57,7 +57,7 @@ class ContactTextFieldBindCallback(
             ?.let { it.field.groupId != holder.item.field.groupId }
             ?: false
         val isTopItemInGroup = fieldPosition == 0 || !hasPrevFieldInSameGroup
-        val isBottomItemInGroup = fieldPosition == fieldsSize || hasNextFieldInOtherGroup
+        val isBottomItemInGroup = fieldPosition == lastFieldPosition || hasNextFieldInOtherGroup
         val isSingleItemInGroup = isTopItemInGroup && isBottomItemInGroup
         // Rounded corners mark where a group of fields starts and ends
         holder.itemView.background = when {
