@@ -4,7 +4,7 @@ package com.prilelin.client.features.choosedeals
  * Matches on the item's type alone; the list and index are ignored.
  */
 internal class ProgressBarItemPredicate : (Any, List<Any>, Int) -> Boolean {
-  override fun invoke(items: Any, list: List<Any>, index: Int): Boolean {
-    return items is ChooseDealsView.ProgressBarItem
+  override fun invoke(item: Any, list: List<Any>, index: Int): Boolean {
+    return item is ChooseDealsView.ProgressBarItem
   }
 }

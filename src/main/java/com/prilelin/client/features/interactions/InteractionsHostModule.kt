@@ -131,19 +131,19 @@ private fun toInteractionsWebformResponsesEventId() = "event_id:to_interactions_
 private fun newNoteFragment(contact: ContactEntity?, deal: NewDealEntity?, outEventId: String?): Fragment {
     // With a deal, DealNote is used, falling back to Note only if it is null; without a deal, Note
     // is always used.
-    val dateType = if (deal != null) ActivityType.DealNote ?: ActivityType.Note else ActivityType.Note
-    return InteractionsFragment.newInstance(contact, deal, dateType, toInteractionsNotesEventId(), outEventId)
+    val activityType = if (deal != null) ActivityType.DealNote ?: ActivityType.Note else ActivityType.Note
+    return InteractionsFragment.newInstance(contact, deal, activityType, toInteractionsNotesEventId(), outEventId)
 }
 
 private fun newMessageFragment(contact: ContactEntity?, deal: NewDealEntity?, outEventId: String?): Fragment {
     // Same choice for messages: DealThread with a deal, otherwise Message.
-    val dateType = if (deal != null) ActivityType.DealThread ?: ActivityType.Message else ActivityType.Message
-    return InteractionsFragment.newInstance(contact, deal, dateType, toInteractionsMessagesEventId(), outEventId)
+    val activityType = if (deal != null) ActivityType.DealThread ?: ActivityType.Message else ActivityType.Message
+    return InteractionsFragment.newInstance(contact, deal, activityType, toInteractionsMessagesEventId(), outEventId)
 }
 
 private fun newFileFragment(contact: ContactEntity?, deal: NewDealEntity?, outEventId: String?): Fragment {
     // Same choice for files: DealFile with a deal, otherwise ContactAttachment. The files event
     // id is passed here, matching the Files tab item.
-    val dateType = if (deal != null) ActivityType.DealFile ?: ActivityType.ContactAttachment else ActivityType.ContactAttachment
-    return InteractionsFragment.newInstance(contact, deal, dateType, toInteractionsFilesEventId(), outEventId)
+    val activityType = if (deal != null) ActivityType.DealFile ?: ActivityType.ContactAttachment else ActivityType.ContactAttachment
+    return InteractionsFragment.newInstance(contact, deal, activityType, toInteractionsFilesEventId(), outEventId)
 }

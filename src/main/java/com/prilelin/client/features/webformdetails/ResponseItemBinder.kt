@@ -67,13 +67,13 @@ class ResponseItemBinder(
                 ?.let { listOf(it) }
                 ?: emptyList()
         )
-        val values2 = holder.item.response.assignee
-        if (values2 != null) {
-            textOwnerName.text = values2.fullName
+        val assignee = holder.item.response.assignee
+        if (assignee != null) {
+            textOwnerName.text = assignee.fullName
             // Both branches set text, color and avatar, since a recycled row may still show the
             // other state.
             textOwnerName.setTextColor(ContextCompat.getColor(holder.context, R.color.cpv_text_title))
-            imageOwnerAvatar.setAvatar(values2.avatarUrl.orEmpty(), values2.fullName, avatarTextSize, avatarRadius)
+            imageOwnerAvatar.setAvatar(assignee.avatarUrl.orEmpty(), assignee.fullName, avatarTextSize, avatarRadius)
         } else {
             textOwnerName.text = holder.context.getString(R.string.not_assigned)
             textOwnerName.setTextColor(ContextCompat.getColor(holder.context, R.color.cpv_text_action))
