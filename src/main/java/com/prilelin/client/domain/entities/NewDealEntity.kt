@@ -64,16 +64,16 @@ data class NewDealEntity(
      * external ones.
      */
     val relatedContacts: List<RelatedContactEntity> get() {
-        val contacts1 = related
+        val internalContacts = related
             .mapNotNull { relatedContact ->
                 relatedContact.contact
             }
-        val contacts2 = relatedContactsInfo
+        val externalContacts = relatedContactsInfo
             .mapNotNull { relatedContact ->
                 val contactInfo = relatedContact.contactInfo ?: return@mapNotNull null
                 RelatedContactEntity(name = contactInfo)
             }
-        return contacts1 + contacts2
+        return internalContacts + externalContacts
     }
 
     fun isFinal() = stageTransitions.isFinal()
@@ -257,54 +257,52 @@ data class NewDealEntity(
                 }
                 val subject = parcel.readString()
 
-                val readInt1 = parcel.readInt()
+                val fieldCount = parcel.readInt()
                 // LinkedHashMap keeps the entries in the order they were written.
-                val fields = LinkedHashMap<String, List<FieldEntity>>(readInt1)
-                for (i in 0 until readInt1) {
-                    val key1 = parcel.readString()!!
-                    val readInt3 = parcel.readInt()
+                val fields = LinkedHashMap<String, List<FieldEntity>>(fieldCount)
+                for (i in 0 until fieldCount) {
+                    val key = parcel.readString()!!
+                    val valueCount = parcel.readInt()
 
-                    val value1 = ArrayList<FieldEntity>(readInt3)
-                    for (j in 0 until readInt3) {
-                        value1.add(FieldEntity.CREATOR.createFromParcel(parcel))
+                    val values = ArrayList<FieldEntity>(valueCount)
+                    for (j in 0 until valueCount) {
+                        values.add(FieldEntity.CREATOR.createFromParcel(parcel))
                     }
 
-                    fields[key1] = value1
+                    fields[key] = values
                 }
-                val readInt2 = parcel.readInt()
-                val files = ArrayList<FileMetadataEntity>(readInt2)
-                for (i in 0 until readInt2) {
+                val fileCount = parcel.readInt()
+                val files = ArrayList<FileMetadataEntity>(fileCount)
+                for (i in 0 until fileCount) {
                     files.add(FileMetadataEntity.CREATOR.createFromParcel(parcel))
                 }
 
-                val readInt3 = parcel.readInt()
-                val related = ArrayList<NewDealRelatedContactEntity>(readInt3)
-                for (i in 0 until readInt3) {
+                val relatedCount = parcel.readInt()
+                val related = ArrayList<NewDealRelatedContactEntity>(relatedCount)
+                for (i in 0 until relatedCount) {
                     related.add(parcelableCreator<NewDealRelatedContactEntity>().createFromParcel(parcel))
                 }
 
-                val readInt4 = parcel.readInt()
-                val relatedContactsInfo = ArrayList<NewDealRelatedContactEntity>(readInt4)
-                for (i in 0 until readInt4) {
+                val relatedInfoCount = parcel.readInt()
+                val relatedContactsInfo = ArrayList<NewDealRelatedContactEntity>(relatedInfoCount)
+                for (i in 0 until relatedInfoCount) {
                     relatedContactsInfo.add(parcelableCreator<NewDealRelatedContactEntity>().createFromParcel(parcel))
                 }
 
                 val stageTransitions = NewDealStageTransitionsEntity.CREATOR.createFromParcel(parcel)
 
-                val readInt5 = parcel.readInt()
-                val tags = ArrayList<TagEntity>(readInt5)
-                for (i in 0 until readInt5) {
+                val tagCount = parcel.readInt()
+                val tags = ArrayList<TagEntity>(tagCount)
+                for (i in 0 until tagCount) {
                     tags.add(parcelableCreator<TagEntity>().createFromParcel(parcel))
                 }
 
                 val standardFields = if (parcel.readInt() == 0) {
                     null
                 } else {
-                    // This readInt5 shadows the tags count above and only applies inside this
-                    // branch.
-                    val readInt5 = parcel.readInt()
-                    val list = ArrayList<NewDealPipelineFieldEntity>(readInt5)
-                    for (i in 0 until readInt5) {
+                    val standardFieldCount = parcel.readInt()
+                    val list = ArrayList<NewDealPipelineFieldEntity>(standardFieldCount)
+                    for (i in 0 until standardFieldCount) {
                         list.add(parcelableCreator<NewDealPipelineFieldEntity>().createFromParcel(parcel))
                     }
                     list
