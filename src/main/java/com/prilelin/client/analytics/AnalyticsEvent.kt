@@ -164,7 +164,7 @@ sealed class AnalyticsEvent private constructor(val eventName: String, val param
      * match none, including an empty one, yield "Other". The key "Shared from: " includes its
      * colon and trailing space, so it must be sent exactly as written.
      */
-    data class SharVie(val socialProfileLink: String) : AnalyticsEvent(
+    data class ShareVia(val socialProfileLink: String) : AnalyticsEvent(
         eventName = SHARE_VIA,
         params = mapOf(
             "Shared from: " to if (socialProfileLink.contains("Linkedin", true)) {

@@ -12,7 +12,7 @@ data class AttachmentFormData(
     val signature: String,
 
     @SerializedName("x-amz-storage-class")
-    val awzStorageClass: String,
+    val amzStorageClass: String,
 
     @SerializedName("AWSAccessKeyId")
     val awsAccessKeyId: String,

@@ -77,7 +77,7 @@ internal class LiveProfileBindings(
         // Analytics is sent for LiveProfileShown only.
         binder.bind(feature.news to analyticsSender using { news ->
             if (news !is LiveProfileFeature.News.LiveProfileShown) return@using null
-            AnalyticsEvent.SharVie(
+            AnalyticsEvent.ShareVia(
                 socialProfileLink = news.socialProfileLink
             )
         })
