@@ -42,9 +42,9 @@ class ResetPasswordView(
 
     override fun bindViews(rootView: View) {
         editEmail = rootView.findViewById(R.id.edittext_resetpassword_email)
-        testSignIn = rootView.findViewById(R.id.textview_resetpassword_sign_in)
-        testLinkSent = rootView.findViewById(R.id.textview_resetpassword_link_sent)
-        testResetPassword = rootView.findViewById(R.id.textview_resetpassword_reset_password)
+        textSignIn = rootView.findViewById(R.id.textview_resetpassword_sign_in)
+        textLinkSent = rootView.findViewById(R.id.textview_resetpassword_link_sent)
+        textResetPassword = rootView.findViewById(R.id.textview_resetpassword_reset_password)
         groupProgress = rootView.findViewById(R.id.group_resetpassword_loading)
 
         // This runs after the fields are assigned, so their state subscriptions are already in
@@ -151,7 +151,7 @@ class ResetPasswordView(
         }
     }
 
-    private var testResetPassword: TextView by object : ReadWriteProperty<ResetPasswordView, TextView> {
+    private var textResetPassword: TextView by object : ReadWriteProperty<ResetPasswordView, TextView> {
 
         private var value: TextView? = null
 
@@ -178,7 +178,7 @@ class ResetPasswordView(
         }
     }
 
-    private var testLinkSent: TextView by object : ReadWriteProperty<ResetPasswordView, TextView> {
+    private var textLinkSent: TextView by object : ReadWriteProperty<ResetPasswordView, TextView> {
 
         private var value: TextView? = null
 
@@ -213,7 +213,7 @@ class ResetPasswordView(
         }
     }
 
-    private var testSignIn: TextView by object : ReadWriteProperty<ResetPasswordView, TextView> {
+    private var textSignIn: TextView by object : ReadWriteProperty<ResetPasswordView, TextView> {
 
         private var value: TextView? = null
 

@@ -54,7 +54,7 @@ class SignInView(private val activity: AppCompatActivity):
 
     private var iconHidePassword: ImageView by Delegates.notNull()
 
-    private var testSignIn: TextView by Delegates.notNull()
+    private var textSignIn: TextView by Delegates.notNull()
 
     private var textSignUp: TextView by Delegates.notNull()
 
@@ -117,11 +117,11 @@ class SignInView(private val activity: AppCompatActivity):
                 )
             }.addTo(disposeBag)
 
-        testSignIn = rootView.findViewById(R.id.textview_signin)
-        testSignIn.clicks()
+        textSignIn = rootView.findViewById(R.id.textview_signin)
+        textSignIn.clicks()
             .map {
                 // The keyboard is hidden as a side effect before SignInClicked is emitted.
-                testSignIn.hideSoftKeyboard()
+                textSignIn.hideSoftKeyboard()
                 UiEvent.SignInClicked
             }.subscribe(uiEvents)
             .addTo(disposeBag)

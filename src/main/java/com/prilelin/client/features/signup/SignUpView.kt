@@ -97,7 +97,7 @@ class SignUpView(private val activity: AppCompatActivity) : MviCoreView<SignUpVi
         textAgreement = rootView.findViewById(R.id.textview_signup_agreement)
         textNews = rootView.findViewById(R.id.textview_signup_news)
         textSignUp = rootView.findViewById(R.id.textview_signup_sign_up)
-        testSignIn = rootView.findViewById(R.id.textview_signup_sign_in)
+        textSignIn = rootView.findViewById(R.id.textview_signup_sign_in)
         groupProgress = rootView.findViewById(R.id.group_signup_loading)
 
         configureNotifications(rootView)
@@ -364,7 +364,7 @@ class SignUpView(private val activity: AppCompatActivity) : MviCoreView<SignUpVi
             .addTo(disposeBag)
     }
 
-    private var testSignIn: TextView by didSet { view: TextView ->
+    private var textSignIn: TextView by didSet { view: TextView ->
         val message = SpannableStringBuilder().apply {
             append(view.context.getString(R.string.already_have_an_account))
             append(" ")
