@@ -149,7 +149,7 @@ class MainView private constructor(
     private var textEnvironment: TextView by bind { view ->
         states.map { it.selectEnvironmentAvailable }.distinctUntilChanged().subscribe(view.visibility()).addTo(disposeBag)
         // The environment's type id is shown as the label text.
-        states.map { it.currentEnvironment.type.id.toString() }.distinctUntilChanged()
+        states.map { it.currentEnvironment.type.id }.distinctUntilChanged()
             .subscribe { view.text = it }
             .addTo(disposeBag)
         // Clicks

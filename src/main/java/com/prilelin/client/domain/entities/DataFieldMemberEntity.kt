@@ -104,7 +104,7 @@ data class DataFieldMemberEntity(
                     append(it)
                 }
             }
-        }.toString()
+        }
     }
 
     fun getParsedValue(): String {

@@ -386,7 +386,7 @@ class NewDealDataFieldsView @JvmOverloads constructor(
                             // Trimming removes stray spaces around the separators. If nothing was
                             // appended, such as a company with no dates and isPresent not true,
                             // the no_dates text is shown instead.
-                            val dateStr = date.trim().toString().takeIf { it.isNotEmpty() }
+                            val dateStr = date.trim().takeIf { it.isNotEmpty() }
                                 ?: itemView.context.getString(R.string.no_dates)
                             itemValueImage.text = dateStr
                             // The primary tag follows the company's isPrimary flag on each
