@@ -56,7 +56,7 @@ data class FieldEntity(@SerializedName(value = "label") val label: String?,
             address.city?.let { if (it.isNotEmpty()) append("$it ") }
             address.state?.let { if (it.isNotEmpty()) append("$it ") }
             address.country?.let { if (it.isNotEmpty()) append("$it ") }
-            address.zip?.let { if (it.isNotEmpty()) append("$it") }
+            address.zip?.let { if (it.isNotEmpty()) append(it) }
         }.toString()
     }
 

@@ -214,13 +214,13 @@ class WorkflowPipelinesView @JvmOverloads constructor(
                                 append(" ")
                                 // Shows the stage the pipeline left (fromStage), not the final
                                 // stage it entered. A null name shows as blank.
-                                append("${lastStageTransition.fromStage?.name.orEmpty()}",
+                                append(lastStageTransition.fromStage?.name.orEmpty(),
                                     StyleSpan(Typeface.BOLD), SPAN_INCLUSIVE_EXCLUSIVE)
                             } else if (lastStageTransition != null && lastStageTransition.toStage != null && lastStageTransition.toStage?.role != null &&
                                 lastStageTransition.toStage!!.role!!.isLost()) {
                                 append(getString(R.string.lost_on))
                                 append(" ")
-                                append("${lastStageTransition.fromStage?.name.orEmpty()}",
+                                append(lastStageTransition.fromStage?.name.orEmpty(),
                                     StyleSpan(Typeface.BOLD), SPAN_INCLUSIVE_EXCLUSIVE)
                                 // Notes are only added for a lost exit, and only when they are
                                 // non-empty.

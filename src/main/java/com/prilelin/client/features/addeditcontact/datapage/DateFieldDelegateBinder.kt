@@ -125,7 +125,7 @@ internal class DateFieldDelegateBinder(
         labelView.text = StringBuilder()
             .apply {
                 if (valueModifierLL != null) {
-                    append("${valueModifierLL.plus(" ").capitalizeFirst()}")
+                    append(valueModifierLL.plus(" ").capitalizeFirst())
                 }
             }
             .append(holder.item.field.name.capitalizeFirst())
