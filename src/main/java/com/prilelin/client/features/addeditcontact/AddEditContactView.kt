@@ -243,7 +243,7 @@ class AddEditContactView(
     private fun configureContactDuplicatesDialog(context: Context) {
         // The dialog and its subscriptions are built on each bindViews call and tied to
         // disposeBag.
-        val duplicateDialog = ListBottomDialogFragment()
+        ListBottomDialogFragment()
             .apply {
                 title = context.getString(R.string.duplicates_found)
                 negativeAction = context.getString(R.string.skip)

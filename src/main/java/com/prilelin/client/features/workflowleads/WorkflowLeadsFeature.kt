@@ -441,7 +441,7 @@ class WorkflowLeadsFeature(
                             // column. The order of leadFields decides the lead-field order. Each
                             // name comes from the matching column field, or is null when there is
                             // none.
-                            val leadFields = ContactEntity.leadFields.map { fieldId ->
+                            ContactEntity.leadFields.map { fieldId ->
                                 state.selectedPipeline.fields
                                     .firstOrNull { pipelineField -> pipelineField.columnId == fieldId }
                                     ?.let { pipelineField ->
