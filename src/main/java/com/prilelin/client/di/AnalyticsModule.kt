@@ -20,11 +20,10 @@ val analyticsModule = module {
         // list.
         val analyticsTrackers = if (BuildConfig.SEND_ANALYTICS) {
             val mixPanel = MixpanelAPI.getInstance(androidContext(), environmentManager.currentEnvironment.mixpanelKey, true)
-            val trackers = listOf<AnalyticsTracker>(
+            listOf<AnalyticsTracker>(
                 MixPanelTracker(mixPanel),
                 IntercomTracker()
             )
-            trackers
         } else {
             emptyList()
         }

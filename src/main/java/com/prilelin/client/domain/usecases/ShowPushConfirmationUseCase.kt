@@ -40,9 +40,7 @@ class ShowPushConfirmationUseCase(private val repository: NotificationsRepositor
                     val pushLastShowDate = (parseIsoDateTime(lastShowDate)?.time ?: 0L)
                     val currentDate = (parseIsoDateTime(getCurrentIsoDateTime())?.time ?: 0L)
                     val period = getPeriodInDays(pushLastShowDate, currentDate)
-                    val canShowPush = period == 0 || (period >= MIN_PERIOD_OF_PUSH_CONFIRMATION)
-
-                    canShowPush
+                    period == 0 || (period >= MIN_PERIOD_OF_PUSH_CONFIRMATION)
                 }
             }
         }

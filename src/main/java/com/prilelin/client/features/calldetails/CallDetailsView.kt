@@ -559,9 +559,8 @@ class CallDetailsView(
         }.map {
             // Each row is a pair with exactly one side set. Existing deals come first, then new
             // deals, in their list order.
-            val list = it.deals.map { it to null } +
+            it.deals.map { it to null } +
                        it.newDeals.map { null to it }
-            list
         }
         .subscribe(dealsItem.values)
         .addTo(disposeBag)

@@ -150,11 +150,9 @@ class DealDetailsView(
     ): View {
         // With attachToRoot false, the container supplies only layout params, and the caller
         // attaches the view.
-        val view = inflater.inflate(R.layout.fragment_deal_details,
+        return inflater.inflate(R.layout.fragment_deal_details,
             container,
             false)
-
-        return view
     }
 
     /**

@@ -15,7 +15,7 @@ class SelectedDayPositionFinder(private val recyclerView: RecyclerView) : (Calen
     override fun invoke(state: CalendarView.ViewModel): Int {
         // The cast throws if the adapter is unset or is of another type.
         val adapter = (recyclerView.adapter as StickyHeaderHeterogeneousAdapter)
-        val index = adapter.items.orEmpty().indexOfFirst {
+        return adapter.items.orEmpty().indexOfFirst {
             when (it) {
                 is HeaderItem -> {
                     isSameDay(parseIsoDateTime(state.selectedDate)?.time ?: Date().time, it.timeMillis)
@@ -23,6 +23,5 @@ class SelectedDayPositionFinder(private val recyclerView: RecyclerView) : (Calen
                 else -> false
             }
         }
-        return index
     }
 }
