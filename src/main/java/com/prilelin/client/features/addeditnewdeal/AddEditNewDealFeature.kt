@@ -901,7 +901,7 @@ class AddEditNewDealFeature(
          */
         private fun loadCurrentUser(): Observable<Effect> =
                 getCurrentUserUseCase()
-                        .map<Effect> { Effect.CurrentUserLoaded(it) as Effect }
+                        .map<Effect> { Effect.CurrentUserLoaded(it) }
                         .startWith(Effect.NoEffect)
 
         /**
@@ -928,14 +928,14 @@ class AddEditNewDealFeature(
                 // A ValidationError is emitted at once, then ClearErrors 3000 ms later, so the
                 // error shows for about three seconds.
                 Observable.timer(3000, TimeUnit.MILLISECONDS)
-                        .map<Effect> { Effect.ClearErrors as Effect }
+                        .map<Effect> { Effect.ClearErrors }
                         .startWith(Effect.ErrorOccurred(ValidationError()))
             else
                 createDealUseCase(name.trim(), state.description?.takeIf { it.isNotEmpty() }, state.probability, state.amount?.takeIf { it.isNotEmpty() },
                         closeDate, state.privacy, state.assignedTo?.userId,
                         pipeline.pipelineId, stage.stageId, state.relatedContacts, state.tags, state.fields.map { if (it.isRemoved) it.copy(value = listOf("")) else it })
                         .toObservable()
-                        .map<Effect> { Effect.DealSaved(it.copy(standardFields = state.standardFields)) as Effect }
+                        .map<Effect> { Effect.DealSaved(it.copy(standardFields = state.standardFields)) }
                         .startWith(Effect.LoadingStarted)
         }
 
@@ -953,7 +953,7 @@ class AddEditNewDealFeature(
             return if (name.isNullOrEmpty() || name.trim().isEmpty()
                     || pipeline == null || stage == null || closeDate == null)
                 Observable.timer(3000, TimeUnit.MILLISECONDS)
-                        .map<Effect> { Effect.ClearErrors as Effect }
+                        .map<Effect> { Effect.ClearErrors }
                         .startWith(Effect.ErrorOccurred(ValidationError()))
             else
                 state.dealId?.let {
@@ -963,7 +963,7 @@ class AddEditNewDealFeature(
                             pipeline.pipelineId, if (!state.isFinal) stage.stageId else null,
                             state.relatedContacts.map { contact -> NewDealRelatedContactEntity(contact) }, state.tags, state.fields.map { if (it.isRemoved) it.copy(value = listOf("")) else it })
                             .toObservable()
-                            .map<Effect> { Effect.DealSaved(it.copy(standardFields = state.standardFields)) as Effect }
+                            .map<Effect> { Effect.DealSaved(it.copy(standardFields = state.standardFields)) }
                             .startWith(Effect.LoadingStarted)
                 } ?: noEffect()
         }

@@ -318,7 +318,7 @@ class DealDetailsFeature(
          */
         private fun loadActivityTypes(): Observable<Effect> {
             return getActivityTypesUseCase().toObservable()
-                .map<Effect> { Effect.ActivityTypeLoaded(it) as Effect }
+                .map<Effect> { Effect.ActivityTypeLoaded(it) }
                 .startWith(Effect.NoEffect)
         }
 
@@ -348,7 +348,7 @@ class DealDetailsFeature(
                 // The updated deal comes back as DealLoaded, so all fields are refreshed,
                 // isLoading is cleared and News.DealLoaded is published.
                 activeDealUseCase(state.dealId).toObservable()
-                    .map<Effect> { Effect.DealLoaded(it) as Effect }
+                    .map<Effect> { Effect.DealLoaded(it) }
                     .startWith(Effect.LoadingStarted)
             } else {
                 noEffect()
@@ -367,7 +367,7 @@ class DealDetailsFeature(
         ): Observable<Effect> {
             return if (dealId != null) {
                 wonDealUseCase(dealId, reason, amount, date).toObservable()
-                    .map<Effect> { Effect.DealLoaded(it) as Effect }
+                    .map<Effect> { Effect.DealLoaded(it) }
                     .startWith(Effect.LoadingStarted)
             } else {
                 noEffect()
@@ -381,7 +381,7 @@ class DealDetailsFeature(
         ): Observable<Effect> {
             return if (dealId != null) {
                 lostDealUseCase(dealId, reason, date).toObservable()
-                    .map<Effect> { Effect.DealLoaded(it) as Effect }
+                    .map<Effect> { Effect.DealLoaded(it) }
                     .startWith(Effect.LoadingStarted)
             } else {
                 noEffect()

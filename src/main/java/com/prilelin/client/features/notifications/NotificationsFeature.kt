@@ -236,7 +236,7 @@ class NotificationsFeature(
         private fun showSystemNotificationSettings() =
             showSystemNotificationSettingsUseCase()
                 .andThen(Observable.just<Effect>(Effect.NoEffect))
-                .startWith(Effect.NoEffect as Effect)
+                .startWith(Effect.NoEffect)
 
         private fun noEffect() = Observable.just<Effect>(Effect.NoEffect)
     }

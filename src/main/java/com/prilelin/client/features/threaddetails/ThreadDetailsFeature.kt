@@ -120,7 +120,7 @@ class ThreadDetailsFeature(
 
         override fun invoke(state: State, wish: Wish): Observable<Effect> =
             when (wish) {
-                Wish.LoadThread -> loadThread(state.emailId).startWith(Effect.LoadingStarted as Effect)
+                Wish.LoadThread -> loadThread(state.emailId).startWith(Effect.LoadingStarted)
                 Wish.ShowOptionsMenu -> Observable.just<Effect>(Effect.OptionsMenuShown)
                 Wish.HideOptionsMenu -> Observable.just<Effect>(Effect.OptionsMenuHidden)
                 Wish.UngroupMessages -> Observable.just<Effect>(Effect.MessagesUngrouped)
@@ -137,7 +137,7 @@ class ThreadDetailsFeature(
                 Wish.DeleteThread ->
                     deleteThreadUseCase(state.emailId)
                         .andThen(Observable.just<Effect>(Effect.ThreadDeleted(state.emailId)))
-                        .startWith(Effect.LoadingStarted as Effect)
+                        .startWith(Effect.LoadingStarted)
                 // These only notify the screen, so they emit one NoEffect for the news.
                 Wish.CloseScreen,
                 is Wish.ShowMessage,

@@ -179,7 +179,7 @@ class DealsFilterFeature(
 
         private fun loadUsers(): Observable<Effect> =
                 getAllUsersUseCase(false)
-                        .map<Effect> { Effect.UsersLoaded(it) as Effect }
+                        .map<Effect> { Effect.UsersLoaded(it) }
                         .startWith(Effect.NoEffect)
 
         private fun showPipelines(): Observable<Effect> =
