@@ -60,7 +60,7 @@ val companyInsightsDelegate: AdapterDelegate<List<Item>> =
 
         val companyInsightsView = findViewById<CompanyInsightsView>(R.id.companyinsights_itemcompanyinsights)
         bind {
-            companyInsightsView.setCompanyInsights((item as CompanyInsightsItem).companyInsights)
+            companyInsightsView.setCompanyInsights(item.companyInsights)
         }
 
     }
@@ -83,35 +83,35 @@ fun personalInfoDelegate(
         // Listeners are attached once when the view holder is created. Each one reads item at
         // click time, so after rebinding it acts on the item currently shown.
         findViewById<View>(R.id.textview_itemcontactpersonalinfo_title).setOnClickListener {
-            (item as ContactPersonalInfoItem).contact?.let {
+            item.contact?.let {
                 titleClickListener.invoke(it)
             }
         }
 
         findViewById<Group>(R.id.group_itemcontactpersonalinfo_privacy).setAllOnClickListener {
-            privacyClickListener.invoke((item as ContactPersonalInfoItem).contact?.privacy)
+            privacyClickListener.invoke(item.contact?.privacy)
         }
 
         findViewById<Group>(R.id.group_itemcontactpersonalinfo_stay_in_touch).setAllOnClickListener {
-            stayInTouchClickListener.invoke((item as ContactPersonalInfoItem).contact?.reminder)
+            stayInTouchClickListener.invoke(item.contact?.reminder)
         }
 
         findViewById<Group>(R.id.group_itemcontactpersonalinfo_owner).setAllOnClickListener {
-            ownerClickListener.invoke((item as ContactPersonalInfoItem).owner)
+            ownerClickListener.invoke(item.owner)
         }
 
         // The social networks container, the count and the more icon all forward to the same
         // socialInfoClickListener.
         findViewById<View>(R.id.container_itemcontactpersonalinfo_social_networks).setOnClickListener {
-            socialInfoClickListener.invoke(item as ContactPersonalInfoItem)
+            socialInfoClickListener.invoke(item)
         }
 
         findViewById<View>(R.id.textview_itemcontactpersonalinfo_social_networks_count).setOnClickListener {
-            socialInfoClickListener.invoke(item as ContactPersonalInfoItem)
+            socialInfoClickListener.invoke(item)
         }
 
         findViewById<View>(R.id.imageview_temcontantpersonalinfo_more_social_info).setOnClickListener {
-            socialInfoClickListener.invoke(item as ContactPersonalInfoItem)
+            socialInfoClickListener.invoke(item)
         }
 
         findViewById<Group>(R.id.group_itemcontactpersonalinfo_note).setAllOnClickListener {
@@ -152,7 +152,7 @@ fun personalInfoDelegate(
 
         bind {
 
-            (item as ContactPersonalInfoItem).contact?.let { contact ->
+            item.contact?.let { contact ->
                 val titleText: CharSequence = when {
                     // The branch order matters. The case with both title and company must come
                     // before the title-only and company-only cases, or it would never match.
@@ -216,19 +216,19 @@ fun personalInfoDelegate(
 
             // A null contact and a null or empty network list all hide the view. The more icon
             // below follows the same rule.
-            socialNetworksView.isVisible = (item as ContactPersonalInfoItem).contact?.socialNetworksTypes?.isNotEmpty() == true
+            socialNetworksView.isVisible = item.contact?.socialNetworksTypes?.isNotEmpty() == true
 
             // At most MAX_SOCIAL_NETWORKS icons are passed to the view. A null contact or a null
             // list becomes an empty list, so the view is always given a list.
-            socialNetworksView.setSocialNetworks(((item as ContactPersonalInfoItem).contact?.socialNetworksTypes
+            socialNetworksView.setSocialNetworks((item.contact?.socialNetworksTypes
                 ?: listOf()).take(MAX_SOCIAL_NETWORKS)) {
                 // Tapping an individual network icon opens the same social info action as the
                 // surrounding views.
-                socialInfoClickListener.invoke(item as ContactPersonalInfoItem)
+                socialInfoClickListener.invoke(item)
             }
 
             // Networks left over beyond the ones shown in the row
-            val moreSocialNetworks = (item as ContactPersonalInfoItem).contact?.socialNetworksTypes?.size?.minus(MAX_SOCIAL_NETWORKS)
+            val moreSocialNetworks = item.contact?.socialNetworksTypes?.size?.minus(MAX_SOCIAL_NETWORKS)
                 ?: 0
             socialNetworksCountView.text = moreSocialNetworks.toString()
             // The subtraction goes negative when a contact has fewer than MAX_SOCIAL_NETWORKS
@@ -237,9 +237,9 @@ fun personalInfoDelegate(
             // hidden.
             socialNetworksCountView.isVisible = moreSocialNetworks > 0
 
-            moreSocialInfoIcon.isVisible = (item as ContactPersonalInfoItem).contact?.socialNetworksTypes?.isNotEmpty() == true
+            moreSocialInfoIcon.isVisible = item.contact?.socialNetworksTypes?.isNotEmpty() == true
 
-            (item as ContactPersonalInfoItem).contact?.privacy?.let { privacy ->
+            item.contact?.privacy?.let { privacy ->
                 when (privacy.privacyType) {
                     PrivacyType.Private -> {
                         privacyIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_privacy_red))
@@ -266,7 +266,7 @@ fun personalInfoDelegate(
 
             // A null contact, a null reminder type, or any type other than the three listed all
             // give the gray icon.
-            stayInTouchIcon.setImageDrawable(ContextCompat.getDrawable(context, (item as ContactPersonalInfoItem).contact?.reminderType?.let { type ->
+            stayInTouchIcon.setImageDrawable(ContextCompat.getDrawable(context, item.contact?.reminderType?.let { type ->
                 when (type) {
                     ReminderType.Today -> R.drawable.ic_stay_in_touch_yellow_backgrounded
                     ReminderType.InPast -> R.drawable.ic_stay_in_touch_red_backgrounded
@@ -277,7 +277,7 @@ fun personalInfoDelegate(
 
             stayInTouchTitleView.text = StringBuilder().run {
                 append(context.getString(R.string.stay_in_touch))
-                ((item as ContactPersonalInfoItem).contact?.reminder?.period?.takeIf { it > 0 })?.let {
+                (item.contact?.reminder?.period?.takeIf { it > 0 })?.let {
                     // The period is matched by number against the named reminder types. Any other
                     // positive value is shown through the custom template with the raw period
                     // number.
@@ -290,7 +290,7 @@ fun personalInfoDelegate(
                     } else if (it == RemindPeriodType.Annually.period) {
                         ": ${RemindPeriodType.Annually.name}"
                     } else {
-                        ": ${context.getString(R.string.custom_reminder_template, (item as ContactPersonalInfoItem).contact?.reminder?.period)}"
+                        ": ${context.getString(R.string.custom_reminder_template, item.contact?.reminder?.period)}"
                     })
                 }
                 toString()
@@ -298,7 +298,7 @@ fun personalInfoDelegate(
 
             // A contact with no last-connection date shows the "never" text inside the same
             // template, so the subtitle always has text.
-            stayInTouchSubtitleView.text = (item as ContactPersonalInfoItem).contact?.lastConnection?.date?.let { lastContacted ->
+            stayInTouchSubtitleView.text = item.contact?.lastConnection?.date?.let { lastContacted ->
                 context.getString(R.string.last_contacted_template,
                     (parseDateTime(lastContacted) ?: Date()).let {
                         // A date string that does not parse falls back to the current time, so it
@@ -308,7 +308,7 @@ fun personalInfoDelegate(
                     })
             } ?: context.getString(R.string.last_contacted_template, context.getString(R.string.never))
 
-            (item as ContactPersonalInfoItem).owner?.let { owner ->
+            item.owner?.let { owner ->
                 ownerNameView.text = owner.fullName
                 // A null full name is passed as an empty string, since setAvatar is given a
                 // non-null name here.
@@ -337,7 +337,7 @@ fun contactInfoDelegate(
     return adapterDelegate<ContactInfoItem, Item>(R.layout.item_contact_contact_info) {
 
         findViewById<View>(R.id.textview_itemcontactinfo_title).setOnClickListener {
-            contactInfoClickListener.invoke(item as ContactInfoItem)
+            contactInfoClickListener.invoke(item)
         }
 
         val phonesView = findViewById<ContactPhonesView>(R.id.contactphonesview_phones)
@@ -349,18 +349,18 @@ fun contactInfoDelegate(
         bind {
             // A phone with a null value is shown as an empty string rather than skipped, so the
             // list length matches the item's phones.
-            phonesView.setPhones((item as ContactInfoItem).phones.map { ContactPhonesView.PhoneItem(it.modifier, it.value ?: "") }, phoneNumberClickListener)
-            phonesView.visibility(!(item as ContactInfoItem).phones.isEmpty())
+            phonesView.setPhones(item.phones.map { ContactPhonesView.PhoneItem(it.modifier, it.value ?: "") }, phoneNumberClickListener)
+            phonesView.visibility(!item.phones.isEmpty())
             // The phones separator appears only when phones exist and some section follows them,
             // either emails or addresses.
-            phonesSeparatorView.visibility(!(item as ContactInfoItem).phones.isEmpty() && (!(item as ContactInfoItem).addresses.isEmpty() || !(item as ContactInfoItem).emails.isEmpty()))
-            emailsView.setEmails((item as ContactInfoItem).emails.map { ContactEmailsView.EmailItem(it.modifier, it.value ?: "") }, emailClickListener)
-            emailsView.visibility(!(item as ContactInfoItem).emails.isEmpty())
+            phonesSeparatorView.visibility(!item.phones.isEmpty() && (!item.addresses.isEmpty() || !item.emails.isEmpty()))
+            emailsView.setEmails(item.emails.map { ContactEmailsView.EmailItem(it.modifier, it.value ?: "") }, emailClickListener)
+            emailsView.visibility(!item.emails.isEmpty())
             // The emails separator needs both emails and addresses. With emails alone, nothing is
             // drawn after them.
-            emailsSeparatorView.visibility(!(item as ContactInfoItem).emails.isEmpty() && !(item as ContactInfoItem).addresses.isEmpty())
-            addressesView.setAddresses((item as ContactInfoItem).addresses.map { ContactAddressesView.AddressItem(it.modifier, it.formattedAddress) }, locationClickListener)
-            addressesView.visibility(!(item as ContactInfoItem).addresses.isEmpty())
+            emailsSeparatorView.visibility(!item.emails.isEmpty() && !item.addresses.isEmpty())
+            addressesView.setAddresses(item.addresses.map { ContactAddressesView.AddressItem(it.modifier, it.formattedAddress) }, locationClickListener)
+            addressesView.visibility(!item.addresses.isEmpty())
         }
     }
 }
@@ -373,7 +373,7 @@ fun contactCompaniesDelegate(
         val companiesView = findViewById<ContactCompaniesView>(R.id.contactcompaniesview_companies)
 
         bind {
-            companiesView.setCompanies((item as ContactCompaniesItem).companies) {
+            companiesView.setCompanies(item.companies) {
                 companyClickListener.invoke(it)
             }
         }
@@ -386,14 +386,14 @@ fun contactTagsDelegate(
     return adapterDelegate<ContactTagsItem, Item>(R.layout.item_contact_tags) {
 
         findViewById<View>(R.id.textview_itemcontacttags_title).setOnClickListener {
-            contactTagsClickListener.invoke(item as ContactTagsItem)
+            contactTagsClickListener.invoke(item)
         }
 
         val tagsView = findViewById<ContactTagsView>(R.id.contacttagsview_tags)
 
         bind {
-            tagsView.setTags((item as ContactTagsItem).tags) {
-                contactTagsClickListener.invoke(item as ContactTagsItem)
+            tagsView.setTags(item.tags) {
+                contactTagsClickListener.invoke(item)
             }
         }
     }
@@ -413,10 +413,10 @@ fun contactPipelinesDelegate(
         }
 
         bind {
-            pipelinesView.setPipelines((item as ContactPipelinesItem).pipelines, pipelineClickListener, workflowFieldsClickListener)
+            pipelinesView.setPipelines(item.pipelines, pipelineClickListener, workflowFieldsClickListener)
             // The pipelines view is hidden when the list is empty. The add-to-workflow action
             // stays clickable because it is wired outside bind.
-            pipelinesView.visibility((item as ContactPipelinesItem).pipelines.isNotEmpty())
+            pipelinesView.visibility(item.pipelines.isNotEmpty())
         }
     }
 }
@@ -457,7 +457,7 @@ fun contactTopFieldsDelegate(
         val dealsView = findViewById<ContactDealsView>(R.id.contactdealsview_itemcontacttopfields_deals)
 
         bind {
-            (item as ContactTopFieldsItem).contact?.let { contact ->
+            item.contact?.let { contact ->
                 lastContactedGroup.isVisible = contact.lastConnection?.date?.isNotEmpty() == true
                 // parseDateTime is called on a nullable date. When it yields null, the text is set
                 // to null rather than left at its old value.
@@ -473,11 +473,11 @@ fun contactTopFieldsDelegate(
                 typeView.text = contact.leadType.takeIf { it.isNotEmpty() } ?: getString(R.string.please_select)
             }
 
-            dealIconView.isVisible = (item as ContactTopFieldsItem).pendingDeals.isNotEmpty()
+            dealIconView.isVisible = item.pendingDeals.isNotEmpty()
 
-            dealsView.isVisible = (item as ContactTopFieldsItem).pendingDeals.isNotEmpty()
+            dealsView.isVisible = item.pendingDeals.isNotEmpty()
             // Deals are passed to the view even when the list is empty and the view is hidden.
-            dealsView.setDeals((item as ContactTopFieldsItem).pendingDeals, (item as ContactTopFieldsItem).dealFields, dealClickListener, emailClickListener)
+            dealsView.setDeals(item.pendingDeals, item.dealFields, dealClickListener, emailClickListener)
         }
     }
 }
@@ -487,7 +487,7 @@ val contactSmartSummaryDelegate: AdapterDelegate<List<Item>> =
 
         val smartSummaryView = findViewById<ContactSmartSummaryView>(R.id.contactsummaryview_smart_summary)
         bind {
-            smartSummaryView.setSmartSummary((item as ContactSmartSummaryItem).summaryFields, (item as ContactSmartSummaryItem).contactFirstName)
+            smartSummaryView.setSmartSummary(item.summaryFields, item.contactFirstName)
         }
 
     }
@@ -506,7 +506,7 @@ fun contactSuggestedProfilesDelegate(
         val suggestedProfilesView = findViewById<ContactSuggestedProfilesView>(R.id.contactsuggestedprofilesview_itemsuggestedprofiles)
 
         bind {
-            suggestedProfilesView.setSuggestedProfiles((item as ContactSuggestedProfilesItem).suggestedProfiles, acceptClickListener, declineClickListener)
+            suggestedProfilesView.setSuggestedProfiles(item.suggestedProfiles, acceptClickListener, declineClickListener)
         }
     }
 }
@@ -526,7 +526,7 @@ fun contactOverdueInteractionsDelegate(
         val contactInteractionsView = findViewById<ContactInteractionsView>(R.id.contactinteractionsview_iteminteractions)
 
         bind {
-            with(item as ContactOverdueInteractionsItem) {
+            with(item) {
                 titleView.text = getString(R.string.overdue_interactions)
                 // Overdue items pass their list as the interactions argument. The pending and past
                 // delegates pass theirs as pastInteractions.
@@ -555,7 +555,7 @@ fun contactPendingInteractionsDelegate(
         val contactInteractionsView = findViewById<ContactInteractionsView>(R.id.contactinteractionsview_iteminteractions)
 
         bind {
-            with(item as ContactPendingInteractionsItem) {
+            with(item) {
                 titleView.text = getString(R.string.pending_interactions)
                 // This shares the layout and view ids with the overdue and past delegates. Only
                 // the title string and the argument name of setInteractions differ.
@@ -582,7 +582,7 @@ fun contactPastInteractionsDelegate(
         val contactInteractionsView = findViewById<ContactInteractionsView>(R.id.contactinteractionsview_iteminteractions)
 
         bind {
-            with(item as ContactPastInteractionsItem) {
+            with(item) {
                 titleView.text = getString(R.string.past_interactions)
                 contactInteractionsView.setInteractions(pastInteractions = interactions, calendars = calendars, dealFields = dealFields)
                 contactInteractionsView.setMenuClickListener(showOptionsMenuAction)
@@ -602,11 +602,11 @@ fun reminderItemDelegate(
         // The period is read from item at click time, so a recycled row reports the period it
         // currently shows.
         itemView.setOnClickListener {
-            reminderClickListener.invoke((item as RemindPeriodTypeItem).period)
+            reminderClickListener.invoke(item.period)
         }
 
         bind {
-            with(item as RemindPeriodTypeItem) {
+            with(item) {
                 // The Remove entry is drawn in the error color and every other period in the
                 // normal text color. Both colors are set on each bind so recycled rows are reset.
                 nameView.setTextColor(ContextCompat.getColor(context, if (period == RemindPeriodType.Remove) R.color.cpv_text_error else R.color.cpv_text))
@@ -640,7 +640,7 @@ fun workflowPipelineItemDelegate(
     return adapterDelegate<WorkflowPipelineItem, Item>(R.layout.item_choose_workflow_pipeline) {
 
         itemView.setOnClickListener {
-            pipelineClickListener.invoke((item as WorkflowPipelineItem).pipeline)
+            pipelineClickListener.invoke(item.pipeline)
         }
 
         val iconView = findViewById<ImageView>(R.id.imageview_itemchoosepipeline_icon)
@@ -652,13 +652,13 @@ fun workflowPipelineItemDelegate(
                 // one row does not recolor other drawables loaded from the same resource. SRC_IN
                 // keeps the circle's shape and fills it with the pipeline color. A color that maps
                 // to no resource id falls back to light_blue.
-                mutate().colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(ContextCompat.getColor(context, iconView.getPipelineColorResourceId((item as WorkflowPipelineItem).pipeline.color)
+                mutate().colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(ContextCompat.getColor(context, iconView.getPipelineColorResourceId(item.pipeline.color)
                     ?: R.color.light_blue), BlendModeCompat.SRC_IN)
             }
 
             iconView.setImageDrawable(iconDrawable)
 
-            titleView.text = (item as WorkflowPipelineItem).pipeline.name
+            titleView.text = item.pipeline.name
         }
     }
 }
@@ -669,7 +669,7 @@ fun userItemDelegate(
     return adapterDelegate<UserItem, Item>(R.layout.item_choose_owner) {
 
         itemView.setOnClickListener {
-            ownerClickListener.invoke((item as UserItem).user)
+            ownerClickListener.invoke(item.user)
         }
 
         val iconView = findViewById<AvatarView>(R.id.imageview_itemchooseowner_owner_icon)
@@ -677,7 +677,7 @@ fun userItemDelegate(
         val subtitleView = findViewById<TextView>(R.id.textview_itemchooseowner_owner_subtitle)
 
         bind {
-            (item as UserItem).user?.let { owner ->
+            item.user?.let { owner ->
                 if (owner.isUnassigned) {
                     titleView.text = context.getString(R.string.unassigned)
                     subtitleView.isVisible = false
@@ -705,7 +705,7 @@ fun privacyItemDelegate(
     return adapterDelegate<PrivacyItem, Item>(R.layout.item_choose_privacy) {
 
         itemView.setOnClickListener {
-            privacyClickListener.invoke((item as PrivacyItem).privacyType)
+            privacyClickListener.invoke(item.privacyType)
         }
 
         val iconView = findViewById<ImageView>(R.id.imageview_itemchooseprivacy_privacy_icon)
@@ -715,7 +715,7 @@ fun privacyItemDelegate(
         bind {
             // The when covers every PrivacyType, so each choice row always gets an icon, a title
             // and a subtitle.
-            when ((item as PrivacyItem).privacyType) {
+            when (item.privacyType) {
                 PrivacyType.Private -> {
                     iconView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_privacy_red))
                     titleView.text = context.getString(R.string.contact_private_title)
