@@ -42,7 +42,7 @@ class ContactSmartSummaryView @JvmOverloads constructor(
                     bind {
                         // This when has no else branch, so a new SmartSummaryType value will not
                         // compile until it gets a label here.
-                        textSummaryType.text = when ((item as SmartSummaryItem).type) {
+                        textSummaryType.text = when (item.type) {
                             SmartSummaryType.Influence -> resources.getString(R.string.influence)
                             // Only the Bio label is formatted with the contact's first name.
                             SmartSummaryType.Bio -> resources.getString(R.string.contacts_bio, contactFirstName)
@@ -52,7 +52,7 @@ class ContactSmartSummaryView @JvmOverloads constructor(
                             SmartSummaryType.Websites -> resources.getString(R.string.websites)
                             SmartSummaryType.Birthday -> resources.getString(R.string.birthday)
                         }
-                        textSummaryText.text = (item as SmartSummaryItem).text
+                        textSummaryText.text = item.text
                         // Lets link spans in the summary text respond to taps. Without it, links
                         // show but do nothing.
                         textSummaryText.movementMethod = LinkMovementMethod.getInstance()

@@ -44,7 +44,7 @@ class ContactSocialNetworksView @JvmOverloads constructor(
                     bind {
                         // The icon is set on each bind because holders are reused for different
                         // networks.
-                        iconImage.setImageDrawable(context.getSocialNetworkIcon((item as SocialNetworkItem).socialNetwork))
+                        iconImage.setImageDrawable(context.getSocialNetworkIcon(item.socialNetwork))
                     }
                 })
 

@@ -91,27 +91,27 @@ class SwtichableCalendarsItemDelegate(
 					val circle = ContextCompat.getDrawable(this.context, R.drawable.background_calendar_circle)
 					// The item is read at click time and emits its current selection, not the
 					// toggled one.
-					this.itemView.clicks().map { (this.item as CalendarItem).calendar to (this.item as CalendarItem).isSelected }.subscribe(calendarClicksSubject).addTo(holder.bindings)
+					this.itemView.clicks().map { this.item.calendar to this.item.isSelected }.subscribe(calendarClicksSubject).addTo(holder.bindings)
 					this.bind {
 						if (circle != null) {
 							// An empty color leaves the circle untinted. Otherwise the color must
 							// be RRGGBB or AARRGGBB hex, or parseColor throws.
-							if ((this.item as CalendarItem).calendar.color.isNotEmpty())
+							if (this.item.calendar.color.isNotEmpty())
 								// mutate() keeps the tint from reaching other drawables that share
 								// this resource's state.
 								circle.mutate().setColorFilter(
 									Color.parseColor(
-										"#" + (this.item as CalendarItem).calendar.color
+										"#" + this.item.calendar.color
 									), PorterDuff.Mode.SRC_IN
 								)
 							else
 								circle.clearColorFilter()
 						}
 						calendarImageView.setImageDrawable(circle)
-						calendarNameTextView.text = (this.item as CalendarItem).calendar.name
+						calendarNameTextView.text = this.item.calendar.name
 						checkboxImageView.setImageDrawable(
 							ContextCompat.getDrawable(
-								this.context, if ((this.item as CalendarItem).isSelected)
+								this.context, if (this.item.isSelected)
 									R.drawable.ic_checkbox_checked
 								else
 									R.drawable.ic_checkbox_unchecked
