@@ -7,7 +7,6 @@ import android.view.MenuInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
-import androidx.lifecycle.LifecycleObserver
 import com.badoo.mvicore.android.AndroidBindings
 import com.prilelin.client.common.platform.argument
 import com.prilelin.client.common.platform.argumentNotNull
@@ -74,7 +73,7 @@ internal class AddEditEventFragment : ScopeFragment() {
         setHasOptionsMenu(true)
         // Bindings are wired to the view first, then the view starts observing the lifecycle.
         bindings.setup(mviView)
-        lifecycle.addObserver(mviView as LifecycleObserver)
+        lifecycle.addObserver(mviView)
     }
 
     override fun onCreateView(
@@ -90,7 +89,7 @@ internal class AddEditEventFragment : ScopeFragment() {
     override fun onDestroy() {
         super.onDestroy()
         // This undoes the addObserver from onCreate. Both use the same scoped mviView instance.
-        lifecycle.removeObserver(mviView as LifecycleObserver)
+        lifecycle.removeObserver(mviView)
     }
 
     companion object {

@@ -7,7 +7,6 @@ import android.view.MenuInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
-import androidx.lifecycle.LifecycleObserver
 import com.badoo.mvicore.android.AndroidBindings
 import com.prilelin.client.common.platform.argumentNotNull
 import com.prilelin.client.domain.entities.TagEntity
@@ -61,7 +60,7 @@ class AddEditTagsFragment : ScopeFragment() {
         // Connects the view to the feature before onCreateView builds the layout.
         bindings.setup(mviView)
         setHasOptionsMenu(true)
-        lifecycle.addObserver(mviView as LifecycleObserver)
+        lifecycle.addObserver(mviView)
     }
 
     override fun onCreateView(
@@ -80,7 +79,7 @@ class AddEditTagsFragment : ScopeFragment() {
         super.onDestroy()
         // Pairs with the observer added in onCreate so the view is not left observing a destroyed
         // lifecycle.
-        lifecycle.removeObserver(mviView as LifecycleObserver)
+        lifecycle.removeObserver(mviView)
     }
 
 }

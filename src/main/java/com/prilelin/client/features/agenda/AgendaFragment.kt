@@ -7,7 +7,6 @@ import android.view.MenuInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
-import androidx.lifecycle.LifecycleObserver
 import com.badoo.mvicore.android.AndroidBindings
 import com.prilelin.client.common.platform.argumentNotNull
 import org.koin.android.ext.android.inject
@@ -34,7 +33,7 @@ class AgendaFragment : ScopeFragment() {
         setHasOptionsMenu(true)
 
         bindings.setup(mviView)
-        lifecycle.addObserver(mviView as LifecycleObserver)
+        lifecycle.addObserver(mviView)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -48,7 +47,7 @@ class AgendaFragment : ScopeFragment() {
     override fun onDestroy() {
         super.onDestroy()
         // Pairs with addObserver in onCreate so the scoped view stops receiving lifecycle events.
-        lifecycle.removeObserver(mviView as LifecycleObserver)
+        lifecycle.removeObserver(mviView)
     }
 
     companion object {

@@ -7,7 +7,6 @@ import android.view.MenuInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
-import androidx.lifecycle.LifecycleObserver
 import com.badoo.mvicore.android.AndroidBindings
 import com.prilelin.client.common.platform.argument
 import com.prilelin.client.common.platform.argumentNotNull
@@ -42,8 +41,7 @@ internal class CallDetailsFragment : ScopeFragment() {
         @Suppress("DEPRECATION")
         setHasOptionsMenu(true)
         bindings.setup(mviView)
-        // The view must implement LifecycleObserver, or this cast throws.
-        lifecycle.addObserver(mviView as LifecycleObserver)
+        lifecycle.addObserver(mviView)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
@@ -57,7 +55,7 @@ internal class CallDetailsFragment : ScopeFragment() {
     override fun onDestroy() {
         super.onDestroy()
         // This removes the observer added in onCreate.
-        lifecycle.removeObserver(mviView as LifecycleObserver)
+        lifecycle.removeObserver(mviView)
     }
 
     companion object {

@@ -5,7 +5,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
-import androidx.lifecycle.LifecycleObserver
 import com.badoo.mvicore.android.AndroidBindings
 import com.prilelin.client.common.platform.argument
 import com.prilelin.client.common.platform.argumentNotNull
@@ -33,9 +32,7 @@ class ChoosePipelineFragment : ScopeFragment() {
         // Bindings are set up once per fragment instance, before the view starts observing the
         // lifecycle.
         bindings.setup(mviView)
-        // The view must implement LifecycleObserver; otherwise this cast throws
-        // ClassCastException.
-        lifecycle.addObserver(mviView as LifecycleObserver)
+        lifecycle.addObserver(mviView)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
@@ -45,7 +42,7 @@ class ChoosePipelineFragment : ScopeFragment() {
         super.onDestroy()
         // Pairs with addObserver in onCreate so the lifecycle stops holding the view after
         // destroy.
-        lifecycle.removeObserver(mviView as LifecycleObserver)
+        lifecycle.removeObserver(mviView)
     }
 
     companion object {

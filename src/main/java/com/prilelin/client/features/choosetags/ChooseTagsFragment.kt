@@ -7,7 +7,6 @@ import android.view.MenuInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
-import androidx.lifecycle.LifecycleObserver
 import com.badoo.mvicore.android.AndroidBindings
 import com.prilelin.client.common.platform.argumentNotNull
 import com.prilelin.client.domain.entities.TagEntity
@@ -49,9 +48,8 @@ class ChooseTagsFragment : ScopeFragment() {
 
         setHasOptionsMenu(true)
 
-        // This cast throws if ChooseTagsView does not implement LifecycleObserver. onDestroy
-        // removes the same instance.
-        lifecycle.addObserver(mviView as LifecycleObserver)
+        // onDestroy removes the same instance.
+        lifecycle.addObserver(mviView)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -65,6 +63,6 @@ class ChooseTagsFragment : ScopeFragment() {
     override fun onDestroy() {
         super.onDestroy()
 
-        lifecycle.removeObserver(mviView as LifecycleObserver)
+        lifecycle.removeObserver(mviView)
     }
 }

@@ -7,7 +7,6 @@ import android.view.MenuInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
-import androidx.lifecycle.LifecycleObserver
 import com.badoo.mvicore.android.AndroidBindings
 import com.prilelin.client.common.platform.argumentNotNull
 import com.prilelin.client.domain.entities.SelectionType
@@ -48,7 +47,7 @@ class ChooseUsersFragment : ScopeFragment() {
         setHasOptionsMenu(true)
         // Paired with the removal in onDestroy so the view stops receiving this fragment's
         // lifecycle events.
-        lifecycle.addObserver(mviView as LifecycleObserver)
+        lifecycle.addObserver(mviView)
     }
 
     override fun onCreateView(
@@ -63,7 +62,7 @@ class ChooseUsersFragment : ScopeFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        lifecycle.removeObserver(mviView as LifecycleObserver)
+        lifecycle.removeObserver(mviView)
     }
 
     companion object {

@@ -5,7 +5,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
-import androidx.lifecycle.LifecycleObserver
 import com.badoo.mvicore.android.AndroidBindings
 import com.prilelin.client.common.platform.argumentNotNull
 import org.koin.android.ext.android.inject
@@ -39,9 +38,8 @@ class CompanyContactsFragment : ScopeFragment() {
         super.onCreate(savedInstanceState)
         setHasOptionsMenu(true)
         bindings.setup(mviView)
-        // Throws ClassCastException if the view is not a LifecycleObserver; paired with
-        // removeObserver in onDestroy.
-        lifecycle.addObserver(mviView as LifecycleObserver)
+        // Paired with removeObserver in onDestroy.
+        lifecycle.addObserver(mviView)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
@@ -49,6 +47,6 @@ class CompanyContactsFragment : ScopeFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        lifecycle.removeObserver(mviView as LifecycleObserver)
+        lifecycle.removeObserver(mviView)
     }
 }

@@ -7,7 +7,6 @@ import android.view.MenuInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
-import androidx.lifecycle.LifecycleObserver
 import com.badoo.mvicore.android.AndroidBindings
 import com.prilelin.client.common.platform.argument
 import com.prilelin.client.common.platform.argumentNotNull
@@ -44,9 +43,8 @@ class ContactsFragment : ScopeFragment() {
         // Without this, onCreateOptionsMenu is never called and the view gets no menu.
         setHasOptionsMenu(true)
         bindings.setup(mviView)
-        // ContactsView must implement LifecycleObserver or this cast throws. Removed again in
-        // onDestroy.
-        lifecycle.addObserver(mviView as LifecycleObserver)
+        // Removed again in onDestroy.
+        lifecycle.addObserver(mviView)
     }
 
     override fun onCreateView(
@@ -63,6 +61,6 @@ class ContactsFragment : ScopeFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        lifecycle.removeObserver(mviView as LifecycleObserver)
+        lifecycle.removeObserver(mviView)
     }
 }

@@ -7,7 +7,6 @@ import android.view.MenuInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
-import androidx.lifecycle.LifecycleObserver
 import com.badoo.mvicore.android.AndroidBindings
 import com.prilelin.client.common.platform.argument
 import com.prilelin.client.common.platform.argumentNotNull
@@ -48,8 +47,7 @@ class DealDetailsFragment : ScopeFragment() {
         // Without this the framework never calls onCreateOptionsMenu below.
         setHasOptionsMenu(true)
         bindings.setup(mviView)
-        // Throws ClassCastException if DealDetailsView does not implement LifecycleObserver.
-        lifecycle.addObserver(mviView as LifecycleObserver)
+        lifecycle.addObserver(mviView)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
@@ -62,6 +60,6 @@ class DealDetailsFragment : ScopeFragment() {
     override fun onDestroy() {
         super.onDestroy()
         // Pairs with the addObserver call in onCreate.
-        lifecycle.removeObserver(mviView as LifecycleObserver)
+        lifecycle.removeObserver(mviView)
     }
 }

@@ -7,7 +7,6 @@ import android.view.MenuInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
-import androidx.lifecycle.LifecycleObserver
 import com.badoo.mvicore.android.AndroidBindings
 import com.prilelin.client.common.platform.argument
 import com.prilelin.client.common.platform.argumentNotNull
@@ -35,9 +34,8 @@ class EditDealDataFieldsFragment : ScopeFragment() {
         // Without this, onCreateOptionsMenu below is never called.
         setHasOptionsMenu(true)
         bindings.setup(mviView)
-        // The cast fails if the view does not implement LifecycleObserver. onDestroy removes the
-        // same observer.
-        lifecycle.addObserver(mviView as LifecycleObserver)
+        // onDestroy removes the same observer.
+        lifecycle.addObserver(mviView)
     }
 
     override fun onCreateView(
@@ -54,7 +52,7 @@ class EditDealDataFieldsFragment : ScopeFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        lifecycle.removeObserver(mviView as LifecycleObserver)
+        lifecycle.removeObserver(mviView)
     }
 
     companion object {

@@ -7,7 +7,6 @@ import android.view.MenuInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
-import androidx.lifecycle.LifecycleObserver
 import com.badoo.mvicore.android.AndroidBindings
 import com.prilelin.client.common.platform.argument
 import com.prilelin.client.common.platform.argumentNotNull
@@ -64,9 +63,8 @@ class EventDetailsFragment : ScopeFragment() {
         setHasOptionsMenu(true)
         // Bindings are set up before onCreateView builds the view.
         bindings.setup(mviView)
-        // Throws ClassCastException if the view is not a LifecycleObserver. onDestroy removes it
-        // again.
-        lifecycle.addObserver(mviView as LifecycleObserver)
+        // onDestroy removes it again.
+        lifecycle.addObserver(mviView)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -79,6 +77,6 @@ class EventDetailsFragment : ScopeFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        lifecycle.removeObserver(mviView as LifecycleObserver)
+        lifecycle.removeObserver(mviView)
     }
 }

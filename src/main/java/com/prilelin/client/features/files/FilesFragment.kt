@@ -7,7 +7,6 @@ import android.view.MenuInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
-import androidx.lifecycle.LifecycleObserver
 import com.badoo.mvicore.android.AndroidBindings
 import com.prilelin.client.common.platform.argumentNotNull
 import org.koin.android.ext.android.inject
@@ -36,7 +35,7 @@ class FilesFragment : ScopeFragment() {
         // built.
         setHasOptionsMenu(true)
         bindings.setup(mviView)
-        this.lifecycle.addObserver(mviView as LifecycleObserver)
+        this.lifecycle.addObserver(mviView)
     }
 
     override fun onCreateView(
@@ -54,7 +53,7 @@ class FilesFragment : ScopeFragment() {
     override fun onDestroy() {
         super.onDestroy()
         // Paired with addObserver in onCreate so the view stops observing a destroyed fragment.
-        this.lifecycle.removeObserver(mviView as LifecycleObserver)
+        this.lifecycle.removeObserver(mviView)
     }
 
     companion object {

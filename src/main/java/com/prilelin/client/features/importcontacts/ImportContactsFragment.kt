@@ -5,7 +5,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
-import androidx.lifecycle.LifecycleObserver
 import com.badoo.mvicore.android.AndroidBindings
 import org.koin.android.ext.android.inject
 import org.koin.androidx.scope.ScopeFragment
@@ -30,7 +29,7 @@ class ImportContactsFragment : ScopeFragment() {
         // Bindings are set up in onCreate, before onCreateView builds the view, and use this
         // fragment as the lifecycle owner.
         bindings.setup(mviView)
-        lifecycle.addObserver(mviView as LifecycleObserver)
+        lifecycle.addObserver(mviView)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -40,7 +39,7 @@ class ImportContactsFragment : ScopeFragment() {
     override fun onDestroy() {
         super.onDestroy()
         // Pairs with addObserver in onCreate.
-        lifecycle.removeObserver(mviView as LifecycleObserver)
+        lifecycle.removeObserver(mviView)
     }
 
 

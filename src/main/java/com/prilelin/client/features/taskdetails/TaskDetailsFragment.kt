@@ -7,7 +7,6 @@ import android.view.MenuInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
-import androidx.lifecycle.LifecycleObserver
 import com.badoo.mvicore.android.AndroidBindings
 import com.prilelin.client.common.platform.argument
 import com.prilelin.client.common.platform.argumentNotNull
@@ -50,7 +49,7 @@ class TaskDetailsFragment : ScopeFragment() {
     // Without this, onCreateOptionsMenu is never called and the view's menu is never shown.
     setHasOptionsMenu(true)
     bindings.setup(mviView)
-    lifecycle.addObserver(mviView as LifecycleObserver)
+    lifecycle.addObserver(mviView)
   }
 
   override fun onCreateView(
@@ -67,6 +66,6 @@ class TaskDetailsFragment : ScopeFragment() {
     super.onDestroy()
     // Pairs with the addObserver in onCreate so the view stops getting lifecycle callbacks after
     // destroy.
-    lifecycle.removeObserver(mviView as LifecycleObserver)
+    lifecycle.removeObserver(mviView)
   }
 }

@@ -5,7 +5,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
-import androidx.lifecycle.LifecycleObserver
 import com.badoo.mvicore.android.AndroidBindings
 import com.prilelin.client.common.platform.argumentNotNull
 import kotlin.LazyThreadSafetyMode
@@ -43,7 +42,7 @@ class AgendaFilterFragment : ScopeFragment() {
         // This builds mviView in onCreate, so requireActivity must already succeed.
         bindings.setup(mviView)
 
-        lifecycle.addObserver(mviView as LifecycleObserver)
+        lifecycle.addObserver(mviView)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -54,6 +53,6 @@ class AgendaFilterFragment : ScopeFragment() {
         super.onDestroy()
 
         // Matches the addObserver in onCreate.
-        lifecycle.removeObserver(mviView as LifecycleObserver)
+        lifecycle.removeObserver(mviView)
     }
 }

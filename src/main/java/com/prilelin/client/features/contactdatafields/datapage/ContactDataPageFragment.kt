@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.lifecycle.LifecycleObserver
 import com.badoo.mvicore.android.AndroidBindings
 import com.prilelin.client.common.platform.argumentNotNull
 import com.prilelin.client.domain.entities.ContactEntity
@@ -57,8 +56,7 @@ class ContactDataPageFragment : ScopeFragment() {
         // This is the first access of both injected properties, so the view and its bindings are
         // resolved here.
         bindings.setup(mviView)
-        // The cast throws at runtime unless ContactDataPageView implements LifecycleObserver.
-        lifecycle.addObserver(mviView as LifecycleObserver)
+        lifecycle.addObserver(mviView)
     }
 
     override fun onCreateView(
@@ -72,7 +70,7 @@ class ContactDataPageFragment : ScopeFragment() {
     override fun onDestroy() {
         super.onDestroy()
         // Pairs with the addObserver call in onCreate.
-        lifecycle.removeObserver(mviView as LifecycleObserver)
+        lifecycle.removeObserver(mviView)
     }
 
 }

@@ -5,7 +5,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
-import androidx.lifecycle.LifecycleObserver
 import com.badoo.mvicore.android.AndroidBindings
 import com.prilelin.client.common.platform.argumentNotNull
 import com.prilelin.client.domain.entities.ContactsFilterEntity
@@ -34,9 +33,8 @@ class ContactsFilterFragment : ScopeFragment() {
         super.onCreate(savedInstanceState)
         // This is the first access to bindings and mviView, so both arguments must be set by now.
         bindings.setup(mviView)
-        // The cast requires the injected view to implement LifecycleObserver. It is removed again
-        // in onDestroy.
-        lifecycle.addObserver(mviView as LifecycleObserver)
+        // The view is removed again in onDestroy.
+        lifecycle.addObserver(mviView)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -45,7 +43,7 @@ class ContactsFilterFragment : ScopeFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        lifecycle.removeObserver(mviView as LifecycleObserver)
+        lifecycle.removeObserver(mviView)
     }
 
     companion object {

@@ -5,7 +5,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
-import androidx.lifecycle.LifecycleObserver
 import com.badoo.mvicore.android.AndroidBindings
 import com.prilelin.client.common.platform.argumentNotNull
 import com.prilelin.client.domain.entities.DealsFilterEntity
@@ -32,7 +31,7 @@ class FilteredDealsFragment : ScopeFragment() {
         // The bindings are wired to the view before it starts observing the lifecycle and before
         // onCreateView builds its layout.
         bindings.setup(mviView)
-        lifecycle.addObserver(mviView as LifecycleObserver)
+        lifecycle.addObserver(mviView)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -44,7 +43,7 @@ class FilteredDealsFragment : ScopeFragment() {
 
         // This removes the observer added in onCreate, so the view stops receiving lifecycle
         // callbacks once the fragment is destroyed.
-        lifecycle.removeObserver(mviView as LifecycleObserver)
+        lifecycle.removeObserver(mviView)
     }
 
     companion object {

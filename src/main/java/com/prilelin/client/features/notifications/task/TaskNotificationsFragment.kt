@@ -5,7 +5,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
-import androidx.lifecycle.LifecycleObserver
 import com.badoo.mvicore.android.AndroidBindings
 import com.prilelin.client.common.platform.argument
 import org.koin.android.ext.android.inject
@@ -41,9 +40,8 @@ class TaskNotificationsFragment : ScopeFragment() {
         super.onCreate(savedInstanceState)
         // Bindings must be set up before onCreateView builds the view.
         bindings.setup(mviView)
-        // mviView must implement LifecycleObserver or this cast throws; the observer is removed
-        // again in onDestroy.
-        lifecycle.addObserver(mviView as LifecycleObserver)
+        // The observer is removed again in onDestroy.
+        lifecycle.addObserver(mviView)
     }
 
     override fun onCreateView(
@@ -56,6 +54,6 @@ class TaskNotificationsFragment : ScopeFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        lifecycle.removeObserver(mviView as LifecycleObserver)
+        lifecycle.removeObserver(mviView)
     }
 }

@@ -5,7 +5,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
-import androidx.lifecycle.LifecycleObserver
 import com.badoo.mvicore.android.AndroidBindings
 import com.prilelin.client.common.platform.argumentNotNull
 import com.prilelin.client.features.tasks.TaskType
@@ -45,7 +44,7 @@ class TasksFragment : ScopeFragment() {
         super.onCreate(savedInstanceState)
         // The binding happens in onCreate, before onCreateView builds the view hierarchy.
         bindings.setup(mviView)
-        lifecycle.addObserver(mviView as LifecycleObserver)
+        lifecycle.addObserver(mviView)
     }
 
     override fun onCreateView(
@@ -59,6 +58,6 @@ class TasksFragment : ScopeFragment() {
     override fun onDestroy() {
         super.onDestroy()
         // This pairs with the addObserver call in onCreate.
-        lifecycle.removeObserver(mviView as LifecycleObserver)
+        lifecycle.removeObserver(mviView)
     }
 }

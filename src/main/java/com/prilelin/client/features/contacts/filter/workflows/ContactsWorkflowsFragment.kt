@@ -5,7 +5,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
-import androidx.lifecycle.LifecycleObserver
 import com.badoo.mvicore.android.AndroidBindings
 import com.prilelin.client.common.platform.argument
 import com.prilelin.client.common.platform.argumentNotNull
@@ -55,7 +54,7 @@ class ContactsWorkflowsFragment : ScopeFragment() {
         super.onCreate(savedInstanceState)
         // First use of bindings reads the argument properties, so newInstance must have set them.
         bindings.setup(mviView)
-        lifecycle.addObserver(mviView as LifecycleObserver)
+        lifecycle.addObserver(mviView)
     }
 
     override fun onCreateView(
@@ -67,7 +66,7 @@ class ContactsWorkflowsFragment : ScopeFragment() {
     override fun onDestroy() {
         super.onDestroy()
         // Pairs with addObserver in onCreate.
-        lifecycle.removeObserver(mviView as LifecycleObserver)
+        lifecycle.removeObserver(mviView)
     }
 
 }
