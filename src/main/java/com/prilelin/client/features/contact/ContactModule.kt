@@ -1,6 +1,5 @@
 package com.prilelin.client.features.contact
 
-import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.LifecycleOwner
@@ -20,7 +19,7 @@ val contactModule = module {
     scope(named<ContactFragment>()) {
         scoped { (activity: AppCompatActivity, fragment: Fragment) ->
             ContactView(
-                activity, fragment.requireActivity() as ActivityResultRegistryOwner,
+                activity, fragment.requireActivity(),
                 fragment.childFragmentManager
             )
         }

@@ -64,10 +64,8 @@ class MessageWebFormView(private val activity: AppCompatActivity) :
         webView.webChromeClient = object : WebChromeClient() {
 
             override fun onShowFileChooser(webView: WebView?, filePathCallback: ValueCallback<Array<Uri>>?, fileChooserParams: FileChooserParams?): Boolean {
-                // AppCompatActivity is a ComponentActivity, which implements
-                // ActivityResultRegistryOwner, so this cast succeeds.
                 val event = UiEvent.AttachFileClicked(
-                        registryOwner = activity as ActivityResultRegistryOwner,
+                        registryOwner = activity,
                         filePathCallback = filePathCallback
                 )
                 uiEvents.accept(event)

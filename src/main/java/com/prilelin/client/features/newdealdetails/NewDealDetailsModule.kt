@@ -1,6 +1,5 @@
 package com.prilelin.client.features.newdealdetails
 
-import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.LifecycleOwner
@@ -21,7 +20,7 @@ val newDealDetailsModule = module {
         scoped { (activity: AppCompatActivity, fragment: Fragment) ->
             NewDealDetailsView(
                 activity = activity,
-                registryOwner = fragment.requireActivity() as ActivityResultRegistryOwner,
+                registryOwner = fragment.requireActivity(),
                 fragmentManager = fragment.childFragmentManager
             )
         }

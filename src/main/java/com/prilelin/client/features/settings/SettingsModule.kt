@@ -1,6 +1,5 @@
 package com.prilelin.client.features.settings
 
-import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.LifecycleOwner
@@ -11,12 +10,11 @@ import org.koin.dsl.module
 val settingsModule = module {
     scope<SettingsFragment> {
         // Parameter order must match parametersOf in SettingsFragment: activity, fragment, then
-        // hasNavigateBack. The cast holds because AppCompatActivity is an
-        // ActivityResultRegistryOwner.
+        // hasNavigateBack.
         scoped { (requireActivity: AppCompatActivity, fragment: Fragment, hasNavigateBack: Boolean) ->
             SettingsView(
                 activity = requireActivity,
-                registryOwner = fragment.requireActivity() as ActivityResultRegistryOwner,
+                registryOwner = fragment.requireActivity(),
                 fragmentManager = fragment.childFragmentManager,
                 hasNavigateBack = hasNavigateBack
             )
