@@ -16,8 +16,7 @@ val navigationModule: Module = module {
     // One Cicerone is created when the module is defined, so the router and the navigator holder
     // below always share it.
     val cicerone = Cicerone.create(NimbleRouter())
-    // The cast holds because cicerone.router is the NimbleRouter passed to create.
-    single { cicerone.router as NimbleRouter } bind NimbleRouter::class
+    single { cicerone.router } bind NimbleRouter::class
     // The coordinator drives the same router singleton.
     single { MainCoordinator(get<NimbleRouter>()) } bind Coordinator::class
     // The same holder that the router sends commands through.

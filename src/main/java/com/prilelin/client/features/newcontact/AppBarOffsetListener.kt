@@ -1,6 +1,5 @@
 package com.prilelin.client.features.newcontact
 
-import android.app.Activity
 import android.view.View
 import androidx.app.makeStatusBarControlsDark
 import androidx.app.makeStatusBarControlsLight
@@ -20,14 +19,14 @@ internal class AppBarOffsetListener(
             view.buttonEditContact.setTextColor(ContextCompat.getColor(appBarLayout.context, R.color.blue))
             view.buttonAddContact.setTextColor(ContextCompat.getColor(appBarLayout.context, R.color.blue))
             view.imageSmallAvatar.visibility = View.VISIBLE
-            (this.view.activity as Activity).makeStatusBarControlsLight()
+            this.view.activity.makeStatusBarControlsLight()
         } else {
             // While mostly expanded, the controls stay white and the small avatar is hidden.
             view.toolbar.navigationIcon = ContextCompat.getDrawable(appBarLayout.context, R.drawable.ic_back_white)
             view.buttonEditContact.setTextColor(ContextCompat.getColor(appBarLayout.context, R.color.white))
             view.buttonAddContact.setTextColor(ContextCompat.getColor(appBarLayout.context, R.color.white))
             view.imageSmallAvatar.visibility = View.GONE
-            (this.view.activity as Activity).makeStatusBarControlsDark()
+            this.view.activity.makeStatusBarControlsDark()
         }
     }
 }

@@ -8,7 +8,6 @@ import com.prilelin.client.analytics.AnalyticsEvent
 import com.prilelin.client.analytics.AnalyticsSender
 import com.prilelin.client.common.navigation.Coordinator
 import com.prilelin.client.common.platform.recyclerview.adapters.HeterogeneousAdapter
-import com.prilelin.client.common.sharedfeature.SharedEventOwner
 import com.prilelin.client.common.sharedfeature.SharedFeature
 import com.prilelin.client.common.sharedfeature.setSharedEventListener
 import com.prilelin.client.common.sharedfeature.events.ChooseContactsSharedEvent
@@ -57,11 +56,10 @@ internal class NewDealDetailsBindings(
      * change (call, event, task, note, thread, message, delete, interactions) reloads only the
      * activity lists. A deal update carries the new deal and refreshes it in place, with no
      * reload. A contact update or delete reloads the whole deal. Picked contacts, tags and a
-     * related-contact note are applied as changes. The cast fails at runtime if sharedFeature does
-     * not implement SharedEventOwner.
+     * related-contact note are applied as changes.
      */
     init {
-        (sharedFeature as SharedEventOwner).setSharedEventListener(inEventId, lifecycleOwner) { _, event ->
+        sharedFeature.setSharedEventListener(inEventId, lifecycleOwner) { _, event ->
             val wish = when (event) {
                 is UpdateActivitySharedEvent -> NewDealDetailsFeature.Wish.LoadActivities
                 is UpdateCallSharedEvent -> NewDealDetailsFeature.Wish.LoadActivities

@@ -136,7 +136,7 @@ class TaskDetailsView(
     private var editComment: EditText by baseBind(
             onSet = {
                 val editText = it
-                val text = editText as TextView
+                val text = editText
                 text.textChanges()
                         .debounce(COMMENT_INPUT_DELAY, TimeUnit.MILLISECONDS)
                         .observeOn(AndroidSchedulers.mainThread())

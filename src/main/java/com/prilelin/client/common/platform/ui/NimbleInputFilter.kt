@@ -1,7 +1,6 @@
 package com.prilelin.client.common.platform.ui
 
 import android.text.InputFilter
-import android.text.Spannable
 import android.text.SpannableString
 import android.text.Spanned
 import android.text.TextUtils
@@ -37,7 +36,7 @@ class NimbleInputFilter(private val allowedSymbols: String) : InputFilter {
             // kept.
             if (source is Spanned) {
                 val spannableString = SpannableString(result)
-                TextUtils.copySpansFrom(source, start, start + result.length, null, spannableString as Spannable, 0)
+                TextUtils.copySpansFrom(source, start, start + result.length, null, spannableString, 0)
                 spannableString
             } else {
                 result

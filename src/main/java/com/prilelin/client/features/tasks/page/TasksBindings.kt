@@ -5,7 +5,6 @@ import com.badoo.binder.using
 import com.prilelin.client.common.platform.recyclerview.stickyheaders.StickyHeaderHeterogeneousAdapter
 import com.badoo.mvicore.android.AndroidBindings
 import com.prilelin.client.common.navigation.Coordinator
-import com.prilelin.client.common.sharedfeature.SharedEventOwner
 import com.prilelin.client.common.sharedfeature.SharedFeature
 import com.prilelin.client.common.sharedfeature.events.DeleteActivitySharedEvent
 import com.prilelin.client.common.sharedfeature.events.UpdateTaskSharedEvent
@@ -40,7 +39,7 @@ class TasksBindings(
      * null and is dropped.
      */
     init {
-        (sharedFeature as SharedEventOwner).setSharedEventListener(inEventId, lifecycleOwner) { _, event ->
+        sharedFeature.setSharedEventListener(inEventId, lifecycleOwner) { _, event ->
             val wish = when (event) {
                 is UpdateTasksFilterShareEvent -> TasksFeature.Wish.UpdateFilter(event.filter)
                 is UpdateTasksSharedEvent -> TasksFeature.Wish.LoadTasksFilter
