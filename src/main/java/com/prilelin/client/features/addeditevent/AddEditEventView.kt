@@ -6,7 +6,6 @@ import android.app.TimePickerDialog
 import android.content.Context
 import android.graphics.Color
 import android.graphics.PorterDuff
-import android.graphics.drawable.Drawable
 import android.text.InputType
 import android.view.LayoutInflater
 import android.view.Menu
@@ -123,7 +122,7 @@ class AddEditEventView(
                 // to an alpha of 25. An enabled icon stays at 255.
                 val alpha = if (it) 1f else 0.1f
 
-                (menuItem.icon as? Drawable)?.alpha = (0xFF * alpha).toInt()
+                menuItem.icon?.alpha = (0xFF * alpha).toInt()
             }
             .addTo(disposeBag)
     }

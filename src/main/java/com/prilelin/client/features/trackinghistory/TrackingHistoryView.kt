@@ -270,7 +270,7 @@ class TrackingHistoryView(
 
                     val errorText =
                         if (model.error is AppError)
-                            (model.error as AppError).messageError
+                            model.error.messageError
                         else
                             view.resources.getString(R.string.something_went_wrong_error)
 
