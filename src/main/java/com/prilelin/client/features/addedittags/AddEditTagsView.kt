@@ -109,7 +109,7 @@ class AddEditTagsView(private val activity: AppCompatActivity)
     showSoftKeyboard()
 
     textChanges()
-        .debounce(Companion.SEARCH_INPUT_DELAY, TimeUnit.MILLISECONDS)
+        .debounce(SEARCH_INPUT_DELAY, TimeUnit.MILLISECONDS)
         .observeOn(AndroidSchedulers.mainThread())
         .map { it.toString() }
         .withLatestFrom(states)

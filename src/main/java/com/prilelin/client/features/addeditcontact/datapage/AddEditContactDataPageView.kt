@@ -369,7 +369,7 @@ class AddEditContactDataPageView(private val activity: AppCompatActivity,
                 .distinctUntilChanged()
                 .subscribe { visible ->
                     if (visible && !fieldModifiersDialog.isVisible) {
-                        fieldModifiersDialog.show(fragmentManager, Companion.TAG_FIELD_MODIFIERS)
+                        fieldModifiersDialog.show(fragmentManager, TAG_FIELD_MODIFIERS)
                     } else if (!visible && fieldModifiersDialog.isVisible) {
                         fieldModifiersDialog.dismiss()
                     }
@@ -415,7 +415,7 @@ class AddEditContactDataPageView(private val activity: AppCompatActivity,
                 .distinctUntilChanged()
                 .subscribe { visible ->
                     if (visible && !fieldValuesDialog.isVisible) {
-                        fieldValuesDialog.show(fragmentManager, Companion.TAG_FIELD_VALUES)
+                        fieldValuesDialog.show(fragmentManager, TAG_FIELD_VALUES)
                     } else if (!visible && fieldValuesDialog.isVisible) {
                         fieldValuesDialog.dismiss()
                     }
@@ -458,7 +458,7 @@ class AddEditContactDataPageView(private val activity: AppCompatActivity,
                 .distinctUntilChanged()
                 .subscribe { visible ->
                     if (visible && !fieldPrimaryValuesDialog.isVisible) {
-                        fieldPrimaryValuesDialog.show(fragmentManager, Companion.TAG_FIELD_PRIMARY_VALUES)
+                        fieldPrimaryValuesDialog.show(fragmentManager, TAG_FIELD_PRIMARY_VALUES)
                     } else if (!visible && fieldPrimaryValuesDialog.isVisible) {
                         fieldPrimaryValuesDialog.dismiss()
                     }
@@ -615,7 +615,7 @@ class AddEditContactDataPageView(private val activity: AppCompatActivity,
                 .distinctUntilChanged()
                 .subscribe { visible ->
                     if (visible && !usersDialog.isVisible) {
-                        usersDialog.show(fragmentManager, Companion.TAG_USERS)
+                        usersDialog.show(fragmentManager, TAG_USERS)
                     } else if (!visible && usersDialog.isVisible) {
                         usersDialog.dismiss()
                     }
@@ -656,7 +656,7 @@ class AddEditContactDataPageView(private val activity: AppCompatActivity,
                 .distinctUntilChanged()
                 .subscribe { visible ->
                     if (visible && !countriesDialog.isVisible) {
-                        countriesDialog.show(fragmentManager, Companion.TAG_COUNTRIES)
+                        countriesDialog.show(fragmentManager, TAG_COUNTRIES)
                     } else if (!visible && countriesDialog.isVisible) {
                         countriesDialog.dismiss()
                     }
@@ -694,7 +694,7 @@ class AddEditContactDataPageView(private val activity: AppCompatActivity,
                 .distinctUntilChanged()
                 .subscribe { visible ->
                     if (visible && !changePhotoMenuDialog.isVisible) {
-                        changePhotoMenuDialog.show(fragmentManager, Companion.TAG_CHANGE_PHOTO_MENU)
+                        changePhotoMenuDialog.show(fragmentManager, TAG_CHANGE_PHOTO_MENU)
                     } else if (!visible && changePhotoMenuDialog.isVisible) {
                         changePhotoMenuDialog.dismiss()
                     }
