@@ -10,7 +10,6 @@ import okio.Buffer
 
 private fun Store.newUpload(c: Call): JsonObject {
     val id = newId()
-    val base = c.baseUrl
     return uploads.put(id, obj(
         "data_id" to id,
         "file_name" to c.json.str("file_name"),
@@ -19,7 +18,7 @@ private fun Store.newUpload(c: Call): JsonObject {
         "_owner" to c.userId,
         "_company" to c.company,
         "_sas_token" to newToken(),
-        "_file_url" to "${base}files/$id",
+        "_file_url" to "${c.baseUrl}files/$id",
         "_created" to isoNow(),
     ))
 }

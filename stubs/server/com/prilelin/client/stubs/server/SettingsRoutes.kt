@@ -22,13 +22,12 @@ private val categories = listOf(
 /** The user's push configuration: every category starts with each channel turned on. */
 private fun Store.pushConfiguration(userId: String): JsonObject {
     val settings = settingsOf(userId)
-    val stored = settings.objOf("push") ?: obj(
+    return settings.objOf("push") ?: obj(
         "available_channels" to channels.map { (id, description) -> obj("id" to id, "description" to description) },
         "categories" to categories.map { (id, description) ->
             obj("id" to id, "description" to description, "channels" to channels.map { (channel, _) -> obj("status" to true, "channel_id" to channel) })
         },
     ).also { settings.add("push", it) }
-    return stored
 }
 
 internal fun Router.settingsRoutes(s: Store) {
