@@ -657,11 +657,11 @@ private fun Store.socialProfiles(contact: JsonObject, company: String): JsonObje
     return obj("exact" to exact, "declined" to socialProfilesOf(null, declined), "fuzzy" to fuzzy)
 }
 
-private fun Store.changeProfiles(c: Call, body: String, key: String, add: Boolean): okhttp3.mockwebserver.MockResponse {
+private fun Store.changeProfiles(c: Call, bodyKey: String, key: String, add: Boolean): okhttp3.mockwebserver.MockResponse {
     val contact = contacts.inCompany(c.p("contactId"), c.company) ?: return notFound("contact")
     val stored = contact.objOf(key) ?: JsonObject().also { contact.add(key, it) }
     // The body's "accept" or "identities" maps a network in the plural ("linkedins") to profile ids.
-    (c.json.objOf(body) ?: JsonObject()).entrySet().forEach { (network, ids) ->
+    (c.json.objOf(bodyKey) ?: JsonObject()).entrySet().forEach { (network, ids) ->
         val list = stored.arrOf(network) ?: JsonArray().also { stored.add(network, it) }
         (if (ids.isJsonArray) ids.asJsonArray else JsonArray()).forEach { id ->
             val present = list.any { it.asString == id.asString }

@@ -127,9 +127,9 @@ internal fun Router.messageRoutes(s: Store) {
         val recipients = m.arrOf("recipients")?.map { s.participant(c, it.asJsonObject) } ?: emptyList()
         if (recipients.isEmpty()) return@post fail(400, "no recipients", "Please add a recipient.")
         // A reply ("Re: ...") joins the latest thread of its subject that one of its recipients took part in, as mail threads it.
-        val topic = Regex("^(re:\\s*)+", RegexOption.IGNORE_CASE)
-        val thread = m.str("subject").orEmpty().takeIf { topic.containsMatchIn(it) }?.let { subject ->
-            s.messages.of(c.company).lastOrNull { old -> old.bool("_deleted") != true && old.str("subject").orEmpty().replace(topic, "") == subject.replace(topic, "") &&
+        val replyPrefix = Regex("^(re:\\s*)+", RegexOption.IGNORE_CASE)
+        val thread = m.str("subject").orEmpty().takeIf { replyPrefix.containsMatchIn(it) }?.let { subject ->
+            s.messages.of(c.company).lastOrNull { old -> old.bool("_deleted") != true && old.str("subject").orEmpty().replace(replyPrefix, "") == subject.replace(replyPrefix, "") &&
                 (listOf(old.objOf("sender")!!) + old.arrOf("receivers")!!.map { it.asJsonObject }).any { p -> recipients.any { it.str("external_id") == p.str("external_id") } } }?.str("thread_id")
         }
         val id = s.newId()
