@@ -6,7 +6,6 @@ import androidx.work.ForegroundUpdater
 import androidx.work.ProgressUpdater
 import androidx.work.WorkerParameters
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
-import androidx.work.Configuration
 import com.prilelin.client.NimbleApplication
 import com.prilelin.client.di.KEY_SERVER_URL
 import com.prilelin.client.domain.usecases.SignInUseCase
@@ -39,7 +38,7 @@ class SignedInApp(val email: String, val password: String = "secret") {
     /** Builds a worker the way WorkManager does: through the app's configured WorkerFactory. */
     fun <W : ListenableWorker> worker(type: Class<W>, input: Data = Data.EMPTY): W {
         val direct = Executor { it.run() }
-        val factory = (app as Configuration.Provider).workManagerConfiguration.workerFactory
+        val factory = app.workManagerConfiguration.workerFactory
         val params = WorkerParameters(
             UUID.randomUUID(), input, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0, direct,
             EmptyCoroutineContext, WorkManagerTaskExecutor(direct), factory,
