@@ -65,8 +65,7 @@ internal object FromLauncher {
 
     /** The row of [list] that holds a view showing [text]. */
     fun RecyclerView.rowWith(text: String): View {
-        val view = withText(text)
-        return generateSequence(view) { it.parent as? View }.first { it.parent === this }
+        return generateSequence(withText(text)) { it.parent as? View }.first { it.parent === this }
     }
 
     /** The Contacts tab, then the row of the contact named [name]: its profile. */

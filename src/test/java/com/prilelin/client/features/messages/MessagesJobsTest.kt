@@ -305,9 +305,8 @@ class MessagesJobsTest : JobsTestSetup() {
         val response = details.state.responses.single()
         assertEquals("New", response.status)
 
-        val users: List<UserEntity> = emptyList()
         val respond = WebformRespondDetailsFeature(
-            WebformRespondDetailsFeature.State(webform = form, respond = response, users = users),
+            WebformRespondDetailsFeature.State(webform = form, respond = response, users = emptyList()),
             koin.get(), koin.get(), koin.get(), koin.get(), koin.get(), koin.get(), koin.get()
         )
         idle()
