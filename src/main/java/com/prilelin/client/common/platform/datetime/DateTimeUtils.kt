@@ -439,7 +439,7 @@ fun getPeriodBetweenDates(startDateTimeMillis: Long, endsDateTimeMillis: Long): 
         .appendSuffix("min ")
         .toFormatter()
 
-    return formatter.print(Period(startDateTimeMillis, endsDateTimeMillis))
+    return formatter.print(Period(startDateTimeMillis, endsDateTimeMillis, PeriodType.yearMonthDayTime()))
 }
 
 /**
@@ -530,7 +530,7 @@ fun getWorkflowPeriodBetweenDates(
         .appendSuffix(" days ")
         .toFormatter()
 
-    return formatter.print(Period(startDateTimeMillis, endsDateTimeMillis))
+    return formatter.print(Period(startDateTimeMillis, endsDateTimeMillis, PeriodType.yearMonthDay()))
 }
 
 /**
