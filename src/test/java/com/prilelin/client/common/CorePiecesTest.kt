@@ -21,8 +21,11 @@ import com.prilelin.client.common.sharedfeature.setSharedEventListener
 import com.prilelin.client.common.vendor.gson.SerializeNull
 import com.prilelin.client.common.vendor.gson.SerializeNullTypeAdapterFactory
 import com.prilelin.client.common.vendor.mvicore.MviCoreView
+import com.prilelin.client.domain.datetime.getPeriodBetweenDates
+import com.prilelin.client.domain.datetime.getWorkflowPeriodBetweenDates
 import com.prilelin.client.domain.entities.ScreenType
 import io.reactivex.rxkotlin.addTo
+import org.joda.time.DateTime
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,7 +36,8 @@ import org.robolectric.annotation.Config
 
 /**
  * The pieces every screen stands on: the MVI view's binding to its Fragment's view, the Fragment
- * argument delegates, the shared events between screens and the Gson setup for SerializeNull.
+ * argument delegates, the shared events between screens, the Gson setup for SerializeNull and the
+ * printed length of a span.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
@@ -146,6 +150,14 @@ class CorePiecesTest {
             "{\"owner_id\":\"u1\",\"related\":{\"note\":\"x\",\"name\":\"Bo\"}}",
             gson.toJson(Request("u1", null, Related("x", "Bo")))
         )
+    }
+
+    @Test
+    fun `a span of ten days prints as ten days, the full weeks counted in`() {
+        val start = DateTime(2024, 1, 5, 9, 0)
+
+        assertEquals("10d ", getPeriodBetweenDates(start.millis, start.plusDays(10).millis))
+        assertEquals("10 days ", getWorkflowPeriodBetweenDates(start.millis, start.plusDays(10).millis))
     }
 
     private companion object {
