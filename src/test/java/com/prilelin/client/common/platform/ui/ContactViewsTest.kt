@@ -7,8 +7,11 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.prilelin.client.common.R
+import com.prilelin.client.domain.entities.ContactCompanyEntity
+import java.util.Calendar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -68,5 +71,24 @@ class ContactViewsTest {
         assertEquals("Work", first.findViewById<TextView>(R.id.textview_itemcontactemail_email_type).text.toString())
         list.getChildAt(1).performClick()
         assertEquals(listOf("ann@home.example"), clicked)
+    }
+
+    @Test
+    fun `a past job lasts from its start to its end, a present job up to now`() {
+        val started = Calendar.getInstance().apply { add(Calendar.MONTH, -38) }
+        val view = shown(ContactCompaniesView(activity))
+        view.setCompanies(
+            listOf(
+                ContactCompanyEntity(companyName = "Old", startDate = "1/2015", endDate = "3/2017"),
+                ContactCompanyEntity(companyName = "Now", isPresent = true, startDate = "${started.get(Calendar.MONTH) + 1}/${started.get(Calendar.YEAR)}")
+            ),
+            {}
+        )
+        laidOut(view)
+
+        val list = view.findViewById<RecyclerView>(R.id.recyclerview_container)
+        fun description(row: Int) = list.getChildAt(row).findViewById<TextView>(R.id.textview_itemcontactcompany_description).text.toString()
+        assertTrue(description(0), description(0).endsWith("Present · 3 years 2 months"))
+        assertEquals("January, 2015 — March, 2017 · 2 years 2 months", description(1))
     }
 }
