@@ -7,8 +7,9 @@ import kotlinx.parcelize.Parcelize
 
 /**
  * Updates this dossier in place and returns the same instance. Phones, emails and websites are
- * cleared first, so they hold only values from the given fields. Other properties keep their
- * previous value unless a matching field is present.
+ * cleared first, so they hold only values from the given fields. Social profile lists keep their
+ * profiles and gain one for each URL of their field that none of them has. Other properties keep
+ * their previous value unless a matching field is present.
  */
 fun DossierEntity.setValuesFromFields(fields: List<DataFieldMemberEntity>): DossierEntity = apply {
     phones = emptyList()
@@ -83,61 +84,69 @@ fun DossierEntity.setValuesFromFields(fields: List<DataFieldMemberEntity>): Doss
                     }
                     "facebook" -> {
                         val newSocialProfile = this.socialProfiles.copy(
-                            facebooks = this.socialProfiles.facebooks.toMutableList()
+                            facebooks = this.socialProfiles.facebooks.plusProfileUrls(it.value)
                         )
                         this.socialProfiles = newSocialProfile
                     }
                     "twitter" -> {
                         val newSocialProfile = this.socialProfiles.copy(
-                            twitters = this.socialProfiles.twitters.toMutableList()
+                            twitters = this.socialProfiles.twitters.plusProfileUrls(it.value)
                         )
                         this.socialProfiles = newSocialProfile
                     }
                     "google plus" -> {
                         val newSocialProfile = this.socialProfiles.copy(
-                            gpluses = this.socialProfiles.gpluses.toMutableList()
+                            gpluses = this.socialProfiles.gpluses.plusProfileUrls(it.value)
                         )
                         this.socialProfiles = newSocialProfile
                     }
                     "linkedin" -> {
                         val newSocialProfile = this.socialProfiles.copy(
-                            linkedins = this.socialProfiles.linkedins.toMutableList()
+                            linkedins = this.socialProfiles.linkedins.plusProfileUrls(it.value)
                         )
                         this.socialProfiles = newSocialProfile
                     }
                     "instagram" -> {
                         val newSocialProfile = this.socialProfiles.copy(
-                            instagrams = this.socialProfiles.instagrams.toMutableList()
+                            instagrams = this.socialProfiles.instagrams.plusProfileUrls(it.value)
                         )
                         this.socialProfiles = newSocialProfile
                     }
                     "angel list" -> {
                         val newSocialProfile = this.socialProfiles.copy(
-                            angellists = this.socialProfiles.angellists.toMutableList()
+                            angellists = this.socialProfiles.angellists.plusProfileUrls(it.value)
                         )
                         this.socialProfiles = newSocialProfile
                     }
                     "tiktok" -> {
                         val newSocialProfile = this.socialProfiles.copy(
-                            tiktoks = this.socialProfiles.tiktoks.toMutableList()
+                            tiktoks = this.socialProfiles.tiktoks.plusProfileUrls(it.value)
                         )
                         this.socialProfiles = newSocialProfile
                     }
                     "youtube" -> {
                         val newSocialProfile = this.socialProfiles.copy(
-                            youtubes = this.socialProfiles.youtubes.toMutableList()
+                            youtubes = this.socialProfiles.youtubes.plusProfileUrls(it.value)
                         )
                         this.socialProfiles = newSocialProfile
                     }
                     "foursquare" -> {
                         val newSocialProfile = this.socialProfiles.copy(
-                            foursquares = this.socialProfiles.foursquares.toMutableList()
+                            foursquares = this.socialProfiles.foursquares.plusProfileUrls(it.value)
                         )
                         this.socialProfiles = newSocialProfile
                     }
                 }
             }
 }
+
+/**
+ * Adds a profile holding only its URL for each value that no profile in this list has as its URL.
+ */
+private fun List<SocialProfileEntity>.plusProfileUrls(urls: List<String>?): List<SocialProfileEntity> =
+    this + urls.orEmpty().filter { url -> none { it.profileUrl == url } }.map { url ->
+        SocialProfileEntity(null, null, null, null, null, null, profileUrl = url, null, null, null, null, null, null, null, null, null, null, null)
+    }
 
 /**
  * Contact details as Gson reads them from JSON and as they are passed around in a Parcel.

@@ -606,6 +606,23 @@ class ContactsJobsTest : JobsTestSetup() {
     }
 
     @Test
+    fun `a live profile edited with a facebook address shows that profile beside the ones it had`() {
+        val linkedin = "https://linkedin.com/in/bobstone"
+        val facebook = "https://facebook.com/bobstone"
+        val live = koin.get<LiveProfileFeature> { parametersOf(linkedin) }
+        idle()
+        // The edit form gives back the profile's linkedin address with the facebook one added.
+        val fields = live.state.fields.flatMap { it.getFields() }
+        live.accept(LiveProfileFeature.Wish.UpdateLiveProfile(listOf(
+            fields.first { it.name == "linkedin" }.copy(value = listOf(linkedin)),
+            fields.first { it.name == "facebook" }.copy(value = listOf(facebook))
+        ), null))
+        idle()
+        assertEquals(listOf(linkedin), live.state.dossier?.socialProfiles?.linkedins?.map { it.profileUrl })
+        assertEquals(listOf(facebook), live.state.dossier?.socialProfiles?.facebooks?.map { it.profileUrl })
+    }
+
+    @Test
     fun `from the profile the contact is saved to the phone book and shared as a vCard, and its owner is unassigned`() {
         val bobId = newContact("""{"record_type":"person","fields":{"first name":[{"value":"Bob","modifier":""}],"last name":[{"value":"Stone","modifier":""}],"email":[{"value":"bob@stone.io","modifier":"work"}],"phone":[{"value":"+1 555 0100","modifier":"mobile"}]}}""")
         val bob = profile(bobId)
