@@ -10,6 +10,9 @@ import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.view.View
+import android.view.ViewGroup
+import android.webkit.CookieManager
+import android.webkit.WebView
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.ImageButton
@@ -35,6 +38,7 @@ import com.prilelin.client.AppRun.tap
 import com.prilelin.client.AppRun.texts
 import com.prilelin.client.AppRun.type
 import com.prilelin.client.R
+import com.prilelin.client.common.social.MicrosoftLoginActivity
 import com.prilelin.client.domain.datetime.getIsoDateTime
 import com.prilelin.client.domain.entities.ActivityType
 import com.prilelin.client.domain.entities.CallResolution
@@ -291,6 +295,28 @@ class ShellJobsTest : LauncherJobs() {
         val paths = generateSequence { AppRun.server.takeRequest(100, TimeUnit.MILLISECONDS) }.map { it.path }.toList()
         assertTrue(paths.any { it == "/api/reg/reset_password/$email" })
         assertFalse(app.get().findViewById<View>(R.id.navigation).visibility == View.VISIBLE)
+    }
+
+    @Test
+    fun `the Microsoft sign-in page ends on its session cookie behind another cookie and the app signs in`() {
+        val email = newEmail()
+        val app = launchToSignIn()
+        val sessions = GlobalContext.get().get<SessionsRepository>()
+        sessions.signUp("Ann", "Lee", email, null, password, false).blockingGet()
+        val token = sessions.signIn(email, password).blockingGet().token
+        app.get().screen()!!.requireView().click(R.id.view_signin_with_microsoft)
+        settle()
+        val started = shadowOf(app.get()).peekNextStartedActivity()
+        val login = Robolectric.buildActivity(MicrosoftLoginActivity::class.java, started).setup().get()
+        val url = started.getStringExtra(MicrosoftLoginActivity.EXTRAS_LOGIN_URL)!!
+        val sessionCookie = MicrosoftLoginActivity::class.java.getDeclaredField("COOKIE_SESSION_TOKEN").apply { isAccessible = true }.get(null)
+        CookieManager.getInstance().setCookie(url, "theme=dark")
+        CookieManager.getInstance().setCookie(url, "$sessionCookie=$token")
+        val page = login.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
+        shadowOf(page).webViewClient.onPageFinished(page, url)
+        assertTrue(login.isFinishing)
+        shadowOf(app.get()).receiveResult(started, shadowOf(login).resultCode, shadowOf(login).resultIntent)
+        app.awaitScreen<AgendaFragment>()
     }
 
     @Test
