@@ -29,6 +29,7 @@ class IconedTextAdapter<T: IconedTextAdapter.Item> : RecyclerView.Adapter<Iconed
 
 	fun acceptItems(newItems: List<T>) {
 		items = newItems
+		notifyDataSetChanged()
 	}
 
 	override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
