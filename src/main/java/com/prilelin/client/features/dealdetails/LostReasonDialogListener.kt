@@ -10,10 +10,10 @@ class LostReasonDialogListener(private val dealDetailsView: DealDetailsView) :
         LostDealReasonBottomDialog.Listener {
 
     /**
-     * The saved event carries only date and notes.
+     * The saved event carries only date and reason.
      */
     override fun onSaveClicked(date: String, reason: String, notes: String) {
-        dealDetailsView.uiEvents.accept(DealDetailsView.UiEvent.LostReasonSaved(date, notes))
+        dealDetailsView.uiEvents.accept(DealDetailsView.UiEvent.LostReasonSaved(date, reason))
     }
 
     override fun onSkipClicked() {

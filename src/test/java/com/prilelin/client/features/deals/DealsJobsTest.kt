@@ -17,6 +17,9 @@ import com.prilelin.client.AppRun.texts
 import com.prilelin.client.common.navigation.Coordinator
 import com.prilelin.client.domain.entities.NimbleNavigationItem
 import com.prilelin.client.features.dealdetails.DealDetailsFragment
+import com.prilelin.client.features.dealdetails.DealDetailsView
+import com.prilelin.client.features.dealdetails.LostReasonDialogListener
+import com.prilelin.client.common.platform.ui.LostDealReasonBottomDialog
 import com.prilelin.client.features.onboarding.OnboardingFragment
 import com.prilelin.client.main.MainActivity
 import com.prilelin.client.navigation.MainCoordinator
@@ -657,5 +660,21 @@ class DealsJobsTest : JobsTestSetup() {
         option("Delete")
         app.awaitScreen("DealsFragment")
         assertTrue(call("GET", "api/v1/deals/$dealId").contains("not found"))
+    }
+
+    @Test
+    fun `the lost-reason sheet's listener hands on the reason typed, not the notes`() {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).also { it.get().setTheme(R.style.AppThemeBase) }.setup().get()
+        val view = DealDetailsView(activity, activity.supportFragmentManager)
+        val events = newsOf(view)
+        val sheet = LostDealReasonBottomDialog.newInstance().apply { setListener(LostReasonDialogListener(view)) }
+        sheet.show(activity.supportFragmentManager, "tag:lost_reason")
+        idle(100)
+        with(sheet.requireView()) {
+            findViewById<EditText>(R.id.edittext_lostdealreason_reason).setText("Out of budget")
+            findViewById<EditText>(R.id.edittext_lostdealreason_notes).setText("Went elsewhere")
+            findViewById<View>(R.id.button_lostdealreason_save).performClick()
+        }
+        assertEquals("Out of budget", events.filterIsInstance<DealDetailsView.UiEvent.LostReasonSaved>().single().reason)
     }
 }
