@@ -38,6 +38,9 @@ import com.prilelin.client.AppRun.tap
 import com.prilelin.client.AppRun.texts
 import com.prilelin.client.AppRun.type
 import com.prilelin.client.R
+import com.prilelin.client.analytics.AnalyticsEvent
+import com.prilelin.client.analytics.AnalyticsSender
+import com.prilelin.client.analytics.AnalyticsTracker
 import com.prilelin.client.common.social.MicrosoftLoginActivity
 import com.prilelin.client.domain.datetime.getIsoDateTime
 import com.prilelin.client.domain.entities.ActivityType
@@ -81,6 +84,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
+import org.koin.core.context.loadKoinModules
+import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -467,5 +472,40 @@ class ShellJobsTest : LauncherJobs() {
         settle { app.form(R.id.recyclerview_notifications_form).childCount > 0 }
         val workdays = app.form(R.id.recyclerview_notifications_form).row(app.get().getString(R.string.workdays))
         assertTrue(workdays.texts().toString(), "Mon, Tue, Wed, Thu, Fri" in workdays.texts())
+    }
+
+    @Test
+    fun `switching the task assignee alert and the event follow-up alert sends each toggle to analytics`() {
+        val app = launchToSignIn()
+        signUp(app, newEmail())
+        // This build sends no analytics, so a tracker that keeps what it is handed stands in for the services.
+        val sent = mutableListOf<AnalyticsEvent>()
+        loadKoinModules(module { single { AnalyticsSender(listOf(object : AnalyticsTracker {
+            override fun initData(userName: String, userId: String, userEmail: String) = Unit
+            override fun trackEvent(event: AnalyticsEvent) { sent += event }
+            override fun resetData() = Unit
+            override fun finishSession() = Unit
+        })) } })
+        /** Taps the switch [label] on the notification sub-screen [row] opens, and waits for the toggle it should send. */
+        fun toggle(row: String, screen: String, label: String, type: NotificationType) {
+            val list = app.form(R.id.recyclerview_notifications_form)
+            // "Tasks" is also the title above its row, so the last row with the text is taken.
+            (0 until list.adapter!!.itemCount).mapNotNull { list.scrollToPosition(it); settle(); list.findViewHolderForAdapterPosition(it)?.itemView }
+                .last { row in it.texts() }.performClick()
+            app.awaitScreen(screen)
+            settle { app.form(R.id.recyclerview_notifications_form).childCount > 0 }
+            val switch = app.form(R.id.recyclerview_notifications_form).switchOf(label)
+            val toggle = AnalyticsEvent.NotificationToggle(type.toString(), !switch.isChecked)
+            switch.tap()
+            settle(shown = { sent.toString() }) { toggle in sent }
+            app.get().onBackPressedDispatcher.onBackPressed()
+            app.awaitScreen<NotificationsFragment>()
+        }
+
+        openSettings(app).clickRow(app.get().getString(R.string.notifications))
+        app.awaitScreen<NotificationsFragment>()
+        settle { app.form(R.id.recyclerview_notifications_form).childCount > 0 }
+        toggle(app.get().getString(R.string.tasks), "TaskNotificationsFragment", app.get().getString(R.string.task_assignee_change), NotificationType.TaskAssignee)
+        toggle(app.get().getString(R.string.activities), "ActivityNotificationsFragment", app.get().getString(R.string.event_followup_reminder), NotificationType.FollowUp)
     }
 }

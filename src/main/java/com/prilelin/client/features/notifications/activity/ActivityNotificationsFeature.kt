@@ -122,9 +122,9 @@ class ActivityNotificationsFeature(
     object NewsPublisher : Function3<Wish, Effect, State, News?> {
         override fun invoke(wish: Wish, effect: Effect, state: State): News? =
             when {
-                // Branches are tried in order, so a NotificationSettingsUpdated effect publishes
-                // its news whatever the wish was.
-                effect is Effect.NotificationSettingsUpdated -> {
+                // Saving the settings publishes NotificationSettingsUpdated; each toggle
+                // publishes its own news.
+                wish == Wish.UpdateNotificationSettings -> {
                     News.NotificationSettingsUpdated
                 }
                 wish == Wish.NavigateBack -> {

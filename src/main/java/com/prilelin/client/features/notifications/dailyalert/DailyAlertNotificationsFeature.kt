@@ -263,13 +263,13 @@ class DailyAlertNotificationsFeature constructor(
             }
     }
 
-    // The branches are tried in order, so a NotificationSettingsUpdated effect always wins over
-    // the wish-based branches below it.
+    // Saving the settings publishes NotificationSettingsUpdated; changing the daily alert time
+    // publishes DailyAlertChanged.
     object NewsPublisher : (Wish, Effect, State) -> News? {
 
         override fun invoke(wish: Wish, effect: Effect, state: State): News? =
             when {
-                effect is Effect.NotificationSettingsUpdated ->
+                wish == Wish.UpdateNotificationSettings ->
                     News.NotificationSettingsUpdated
                 // Leaving the screen is passed to the UI as BackClicked news rather than as a
                 // state change.

@@ -200,11 +200,11 @@ class TaskNotificationsFeature(
 
     object NewsPublisher : Function3<Wish, Effect, State, News?> {
         /**
-         * Branches are tried in order, so any NotificationSettingsUpdated effect publishes
-         * NotificationSettingsUpdated before the wish-based branches are checked.
+         * Saving the settings publishes NotificationSettingsUpdated; each toggle publishes its own
+         * news.
          */
         override fun invoke(wish: Wish, effect: Effect, state: State) = when {
-            effect is Effect.NotificationSettingsUpdated ->
+            wish == Wish.UpdateNotificationSettings ->
                 News.NotificationSettingsUpdated
             wish == Wish.NavigateBack -> News.BackClicked
             wish is Wish.ChangeDueTaskAlertTime -> News.DueTaskAlertTimeChanged(!wish.never)
