@@ -71,6 +71,8 @@ import com.prilelin.client.features.settings.SettingsFragment
 import com.prilelin.client.features.signin.SignInFragment
 import com.prilelin.client.features.signup.SignUpFragment
 import com.prilelin.client.features.webformrespond.WebformRespondHostFragment
+import com.prilelin.client.navigation.NimbleRouter
+import com.prilelin.client.navigation.NimbleScreen
 import com.prilelin.client.worker.SignedInApp
 import com.prilelin.client.worker.notifications.NotificationWorker
 import okhttp3.MediaType.Companion.toMediaType
@@ -322,6 +324,23 @@ class ShellJobsTest : LauncherJobs() {
         assertTrue(login.isFinishing)
         shadowOf(app.get()).receiveResult(started, shadowOf(login).resultCode, shadowOf(login).resultIntent)
         app.awaitScreen<AgendaFragment>()
+    }
+
+    @Test
+    fun `the password reset opened with an e-mail shows it and sends the reset for it`() {
+        val email = newEmail()
+        val app = launchToSignIn()
+        GlobalContext.get().get<SessionsRepository>().signUp("Ann", "Lee", email, null, password, false).blockingGet()
+        GlobalContext.get().get<NimbleRouter>().navigateTo(NimbleScreen.ResetPasswordScreen(email))
+        with(app.awaitScreen<ResetPasswordFragment>().requireView()) {
+            // Past the field's 300 ms typing debounce.
+            Thread.sleep(350)
+            settle()
+            assertEquals(email, findViewById<TextView>(R.id.edittext_resetpassword_email).text.toString())
+            click(R.id.textview_resetpassword_reset_password)
+            settle(shown = { app.shown() }) { findViewById<View>(R.id.textview_resetpassword_link_sent).visibility == View.VISIBLE }
+        }
+        assertTrue(generateSequence { AppRun.server.takeRequest(100, TimeUnit.MILLISECONDS) }.any { it.path == "/api/reg/reset_password/$email" })
     }
 
     @Test

@@ -64,6 +64,14 @@ class ResetPasswordView(
             .map { UiEvent.EmailChanged(it.first) }
             .subscribe(uiEvents)
             .addTo(disposeBag)
+        // The field shows the state's email, e.g. the one the screen was opened with. Text already
+        // in the field is not written again.
+        states
+            .map { it.email }
+            .distinctUntilChanged()
+            .filter { it != text.toString() }
+            .subscribe { setText(it) }
+            .addTo(disposeBag)
         // The email field and reset button are hidden exactly when the sent-link text is shown.
         states
             .map { it.passwordResetedMessageVisible.not() }

@@ -130,7 +130,7 @@ class ResetPasswordView(
 
             // Text changes settle for 300 ms before they count. withLatestFrom drops text until
             // states has emitted once, and the filter skips text equal to the email the state
-            // already holds, including the initial value textChanges emits on subscribe.
+            // already holds, such as the state's email written into the field below.
             value.textChanges()
                 .debounce(300, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -139,6 +139,15 @@ class ResetPasswordView(
                 .filter { (currentEmail, state) -> currentEmail != state.email }
                 .map { (currentEmail) -> UiEvent.EmailChanged(currentEmail) }
                 .subscribe(uiEvents)
+                .addTo(disposeBag)
+
+            // The field shows the state's email, e.g. the one the screen was opened with. Text
+            // already in the field is not written again.
+            states
+                .map { it.email }
+                .distinctUntilChanged()
+                .filter { it != value.text.toString() }
+                .subscribe { value.setText(it) }
                 .addTo(disposeBag)
 
             // The email field is hidden while the sent message is shown. visibility() turns false
