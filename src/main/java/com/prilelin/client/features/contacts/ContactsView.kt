@@ -210,7 +210,7 @@ class ContactsView(
                         view,
                         when (error) {
                             is StoragePermissionRequiredError -> view.resources.getString(R.string.storage_permissions_required_error)
-                            is CameraPermissionRequiredError -> view.resources.getString(R.string.storage_permissions_required_error)
+                            is CameraPermissionRequiredError -> view.resources.getString(R.string.camera_permissions_required_error)
                             is LargeFileSizeError -> view.resources.getString(R.string.large_file_size_error)
                             is AppError -> error.messageError
                             else -> view.resources.getString(R.string.something_went_wrong_error)

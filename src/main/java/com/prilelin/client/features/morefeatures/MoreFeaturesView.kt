@@ -82,7 +82,7 @@ class MoreFeaturesView(private val activity: AppCompatActivity) : MviCoreView<Mo
                     // the general AppError branch to keep their own text.
                     val message = when {
                         state.error is StoragePermissionRequiredError -> view.resources.getString(R.string.storage_permissions_required_error)
-                        state.error is CameraPermissionRequiredError -> view.resources.getString(R.string.storage_permissions_required_error)
+                        state.error is CameraPermissionRequiredError -> view.resources.getString(R.string.camera_permissions_required_error)
                         state.error is LargeFileSizeError -> view.resources.getString(R.string.large_file_size_error)
                         state.error is AppError -> state.error.messageError
                         else -> view.resources.getString(R.string.something_went_wrong_error)

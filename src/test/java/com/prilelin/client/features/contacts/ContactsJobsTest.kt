@@ -8,6 +8,7 @@ import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.prilelin.client.AppRun
 import com.prilelin.client.AppRun.frames
+import com.prilelin.client.AppRun.clickRow
 import com.prilelin.client.AppRun.texts
 import com.prilelin.client.common.navigation.Coordinator
 import com.prilelin.client.domain.entities.NimbleNavigationItem
@@ -57,6 +58,8 @@ import com.prilelin.client.features.chooseusers.ChooseUsersFeature
 import com.prilelin.client.features.companycontacts.CompanyContactsFeature
 import com.prilelin.client.features.companyinfo.CompanyInfoFeature
 import com.prilelin.client.features.contact.ContactFeature
+import com.prilelin.client.features.addeditcontact.FromLauncher.all
+import com.prilelin.client.features.addeditcontact.FromLauncher.sheetRow
 import com.prilelin.client.features.contactbio.ContactBioFragment
 import com.prilelin.client.features.contactbio.ContactBioNavigationEvent
 import com.prilelin.client.features.contactdatafields.ContactDataFieldsFeature
@@ -242,6 +245,26 @@ class ContactsJobsTest : JobsTestSetup() {
         val title = CollapsingToolbarLayout::class.java.getDeclaredField("collapsingTextHelper").apply { isAccessible = true }.get(header)
         val drawn = title.javaClass.getDeclaredField("textToDraw").apply { isAccessible = true }
         assertTrue("the header draws \"${drawn.get(title)}\"", frames(2_000) { drawn.get(title)?.toString() == "Bartholomew Quennell" })
+    }
+
+    @Test
+    fun `from the launcher, a card scan without the camera permission says that permission is required, on the contacts list and on More`() {
+        loadKoinModules(module { single<Coordinator> { get<MainCoordinator>() } })
+        val app = AppRun.launchToAgenda()
+        val camera = "Camera permission is required"
+        fun snackbars() = app.get().window.decorView.all().filter { it.id == com.google.android.material.R.id.snackbar_text && it.isShown }
+            .map { (it as TextView).text.toString() }
+        val tabs = app.get().findViewById<BottomNavigationView>(R.id.navigation).menu
+        tabs.performIdentifierAction(NimbleNavigationItem.Contacts.id, 0)
+        AppRun.settle { app.get().findViewById<Toolbar?>(R.id.toolbar_contacts) != null }
+        app.get().findViewById<Toolbar>(R.id.toolbar_contacts).menu.performIdentifierAction(R.id.menuitem_add_contact, 0)
+        app.sheetRow("tag:contact_types", app.get().getString(R.string.scan_business_card)).performClick()
+        AppRun.settle(shown = { snackbars().toString() }) { camera in snackbars() }
+
+        tabs.performIdentifierAction(NimbleNavigationItem.More.id, 0)
+        AppRun.settle { (app.get().findViewById<RecyclerView?>(R.id.recyclerview_morefeatures_form)?.childCount ?: 0) > 0 }
+        app.get().findViewById<RecyclerView>(R.id.recyclerview_morefeatures_form).clickRow(app.get().getString(R.string.nav_bar_card_scanner))
+        AppRun.settle(shown = { snackbars().toString() }) { snackbars() == listOf(camera) }
     }
 
     @Test
