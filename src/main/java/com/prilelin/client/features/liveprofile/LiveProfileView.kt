@@ -299,6 +299,9 @@ internal class LiveProfileView(
             oldState.liveProDuplicatesItems.equalTo(newState.liveProDuplicatesItems)
         }.subscribe { adapter.accept(it.liveProDuplicatesItems) }.addTo(disposeBag)
         liveProfileDuplicatesDialog.setAdapter(adapter)
+        // A dismissal by back or swipe is reported, so the state's flag drops back and the next
+        // show is not swallowed by distinctUntilChanged.
+        liveProfileDuplicatesDialog.setCancelListener { uiEvents.accept(UiEvent.LiveProfileDuplicateCanceled) }
 
         this.states.map { it.isLiveProfileDuplicatesVisible }
             .distinctUntilChanged()

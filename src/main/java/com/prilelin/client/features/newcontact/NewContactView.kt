@@ -275,6 +275,9 @@ class NewContactView(
             }
             .addTo(disposeBag)
         listBottomDialogFragment.setAdapter(adapter)
+        // A dismissal by back or swipe is reported, so the state's flag drops back and the next
+        // show is not swallowed by distinctUntilChanged.
+        listBottomDialogFragment.setCancelListener { uiEvents.accept(UiEvent.DuplicatesCanceled) }
 
         // distinctUntilChanged means the dialog is toggled only when the flag flips, not on every
         // state.

@@ -3,6 +3,7 @@ package com.prilelin.client.features.contacts
 import android.content.ContentValues
 import android.app.Activity
 import android.net.Uri
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -16,6 +17,9 @@ import com.prilelin.client.features.contact.ContactFragment
 import com.prilelin.client.features.onboarding.OnboardingFragment
 import com.prilelin.client.main.MainActivity
 import com.prilelin.client.navigation.MainCoordinator
+import com.prilelin.client.navigation.NimbleRouter
+import com.prilelin.client.navigation.NimbleScreen
+import com.prilelin.client.features.notifications.NotificationsFragment
 import org.koin.core.context.loadKoinModules
 import org.koin.dsl.module
 import org.robolectric.android.controller.ActivityController
@@ -58,7 +62,9 @@ import com.prilelin.client.features.chooseusers.ChooseUsersFeature
 import com.prilelin.client.features.companycontacts.CompanyContactsFeature
 import com.prilelin.client.features.companyinfo.CompanyInfoFeature
 import com.prilelin.client.features.contact.ContactFeature
+import com.prilelin.client.features.addeditcontact.FromLauncher
 import com.prilelin.client.features.addeditcontact.FromLauncher.all
+import com.prilelin.client.features.addeditcontact.FromLauncher.await
 import com.prilelin.client.features.addeditcontact.FromLauncher.sheetRow
 import com.prilelin.client.features.contactbio.ContactBioFragment
 import com.prilelin.client.features.contactbio.ContactBioNavigationEvent
@@ -71,6 +77,7 @@ import com.prilelin.client.features.contacts.filter.savedsearches.ContactsSavedS
 import com.prilelin.client.features.contacts.filter.workflows.ContactsWorkflowsFeature
 import com.prilelin.client.features.files.FilesFeature
 import com.prilelin.client.features.liveprofile.LiveProfileFeature
+import com.prilelin.client.features.liveprofile.LiveProfileFragment
 import com.prilelin.client.worker.donwloads.DownloadFileWorker
 import io.reactivex.Observable
 import java.io.File
@@ -643,6 +650,27 @@ class ContactsJobsTest : JobsTestSetup() {
         idle()
         assertEquals(listOf(linkedin), live.state.dossier?.socialProfiles?.linkedins?.map { it.profileUrl })
         assertEquals(listOf(facebook), live.state.dossier?.socialProfiles?.facebooks?.map { it.profileUrl })
+    }
+
+    @Test
+    fun `from the launcher, a live profile's duplicates sheet closed with back is not shown again on coming back to the profile`() {
+        newContact("""{"record_type":"person","fields":{"first name":[{"value":"Bob","modifier":""}],"email":[{"value":"bob@stone.io","modifier":"work"}]}}""")
+        val app = FromLauncher.launch()
+        val router = koin.get<NimbleRouter>()
+        router.navigateTo(NimbleScreen.LiveProfileScreen("bob@stone.io"))
+        val screen = app.await<LiveProfileFragment>()
+        fun sheet() = screen.childFragmentManager.findFragmentByTag("tag:live_profile_duplicates") as? DialogFragment
+        assertTrue(frames { sheet()?.dialog?.isShowing == true })
+        sheet()!!.dialog!!.onBackPressed()
+        assertTrue(frames { sheet() == null })
+        router.navigateTo(NimbleScreen.NotificationsScreen)
+        app.await<NotificationsFragment>()
+        router.exit()
+        app.await<LiveProfileFragment>()
+        frames(1_000)
+        assertNull(sheet())
+        // The profile lays itself out on every frame: its window goes, so no later test runs those frames.
+        app.pause().stop().destroy()
     }
 
     @Test

@@ -4,11 +4,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.DialogFragment
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.prilelin.client.JobsTestSetup
 import com.prilelin.client.common.R
 import com.prilelin.client.domain.entities.FieldEntity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,8 +30,8 @@ class NewContactJobsTest : JobsTestSetup() {
         else -> emptyList()
     }
 
-    @Test
-    fun `a scanned card shows its contact and the contact it may duplicate, and is added as a new contact`() {
+    /** Bob Stone exists; the screen opens for a scanned card of Eve Moss that has his phone. */
+    private fun openCardOfBobsPhone(): Pair<AppCompatActivity, NewContactFragment> {
         call("POST", "api/v1/contact",
             """{"record_type":"person","fields":{"first name":[{"value":"Bob","modifier":""}],"last name":[{"value":"Stone","modifier":""}],"phone":[{"value":"+1 555 0100","modifier":"work"}]}}""")
         val card = mapOf(
@@ -43,6 +45,12 @@ class NewContactJobsTest : JobsTestSetup() {
         val screen = NewContactFragment.newInstance("scan-1", card, null)
         activity.supportFragmentManager.beginTransaction().replace(android.R.id.content, screen).commitNow()
         idle()
+        return activity to screen
+    }
+
+    @Test
+    fun `a scanned card shows its contact and the contact it may duplicate, and is added as a new contact`() {
+        val (activity, screen) = openCardOfBobsPhone()
         val root = screen.requireView()
         assertEquals("Eve Moss", root.findViewById<CollapsingToolbarLayout>(R.id.collapsingtoolbar_newcontact).title)
         assertTrue(texts(root).toString(), "eve@moss.io" in texts(root))
@@ -56,5 +64,20 @@ class NewContactJobsTest : JobsTestSetup() {
         assertEquals("Eve Moss", created.fullName)
         val stored = call("GET", "api/v1/contact/${created.id}")
         assertTrue(stored, stored.contains("eve@moss.io") && stored.contains("+1 555 0100"))
+    }
+
+    @Test
+    fun `the duplicates sheet closed with back is not shown again when the screen shows again`() {
+        val (activity, screen) = openCardOfBobsPhone()
+        fun sheet() = screen.childFragmentManager.findFragmentByTag("tag:contact_duplicates") as? DialogFragment
+        assertTrue(sheet()?.dialog?.isShowing == true)
+        sheet()!!.dialog!!.onBackPressed()
+        idle()
+        assertNull(sheet())
+        // The screen's view is made again, as when the user comes back to it from another screen.
+        activity.supportFragmentManager.beginTransaction().detach(screen).commitNow()
+        activity.supportFragmentManager.beginTransaction().attach(screen).commitNow()
+        idle()
+        assertNull(sheet())
     }
 }
