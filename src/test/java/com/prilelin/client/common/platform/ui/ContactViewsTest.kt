@@ -5,8 +5,13 @@ import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.prilelin.client.common.R
+import com.prilelin.client.common.platform.recyclerview.adapters.IconedTextAdapter
+import com.prilelin.client.common.platform.recyclerview.adapters.OptionsMenuItem
+import com.prilelin.client.common.platform.recyclerview.adapters.SimpleTextAdapter
+import com.prilelin.client.common.platform.recyclerview.adapters.SimpleTextItem
 import com.prilelin.client.domain.entities.ContactCompanyEntity
 import java.util.Calendar
 import org.junit.Assert.assertEquals
@@ -90,5 +95,25 @@ class ContactViewsTest {
         fun description(row: Int) = list.getChildAt(row).findViewById<TextView>(R.id.textview_itemcontactcompany_description).text.toString()
         assertTrue(description(0), description(0).endsWith("Present · 3 years 2 months"))
         assertEquals("January, 2015 — March, 2017 · 2 years 2 months", description(1))
+    }
+
+    @Test
+    fun `a shown menu or picker list redraws its rows when it is given a shorter list`() {
+        fun shown(adapter: RecyclerView.Adapter<*>) =
+            shown(RecyclerView(activity).apply { layoutManager = LinearLayoutManager(activity); this.adapter = adapter })
+        fun rowTexts(list: RecyclerView, textId: Int) =
+            (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(textId).text.toString() }
+
+        val menu = IconedTextAdapter<OptionsMenuItem>()
+        menu.acceptItems(listOf("Open", "Mute", "Delete").map { OptionsMenuItem(it, text = it) })
+        val menuList = shown(menu)
+        menu.acceptItems(listOf(OptionsMenuItem("Open", text = "Open")))
+        assertEquals(listOf("Open"), rowTexts(laidOut(menuList), R.id.textview_itemiconedtext_name))
+
+        val picker = SimpleTextAdapter<SimpleTextItem>()
+        picker.acceptItems(listOf("New", "Won", "Lost").map(::SimpleTextItem))
+        val pickerList = shown(picker)
+        picker.acceptItems(listOf(SimpleTextItem("Won")))
+        assertEquals(listOf("Won"), rowTexts(laidOut(pickerList), R.id.textview_itemsimpletext))
     }
 }
