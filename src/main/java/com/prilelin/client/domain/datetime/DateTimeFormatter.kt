@@ -516,9 +516,11 @@ fun getDueDateFromType(dueDateType: DueDateType): String? {
             })
         }
         DueDateType.ThisWeek -> {
-            // Joda weeks start on Monday, so on Saturday or Sunday this gives the Friday just
-            // past.
-            getIsoDateTime(getEndOfDayMillis(DateTime.now().withDayOfWeek(DateTimeConstants.FRIDAY).millis).let {
+            // Joda weeks start on Monday. On Saturday or Sunday, when this week's Friday is past,
+            // this gives this week's Sunday.
+            getIsoDateTime(getEndOfDayMillis(DateTime.now().let {
+                it.withDayOfWeek(if (it.dayOfWeek > DateTimeConstants.FRIDAY) DateTimeConstants.SUNDAY else DateTimeConstants.FRIDAY)
+            }.millis).let {
                 DateTime(it).minusSeconds(1).millis
             })
         }

@@ -73,6 +73,8 @@ import com.prilelin.client.common.sharedfeature.SharedFeature
 import com.prilelin.client.common.sharedfeature.events.UpdateCallSharedEvent
 import com.prilelin.client.features.agenda.calendar.CalendarFragment
 import com.prilelin.client.features.agenda.calendar.CalendarNavigationEvent
+import org.joda.time.DateTimeConstants
+import org.joda.time.DateTimeUtils
 import org.joda.time.LocalDate
 import org.joda.time.LocalDateTime
 import org.robolectric.Robolectric
@@ -298,6 +300,32 @@ class AgendaJobsTest : JobsTestSetup() {
         }
         val stored = call("GET", "api/v1/activities?next_tstamp=2000-01-01T00:00:00Z")
         listOf("Call Bob", "Ring Carl", "Demo", "Lunch with Dana").forEach { assertTrue(stored, stored.contains("\"$it\"")) }
+    }
+
+    @Test
+    fun `a task due This week, made on a Saturday, is not due before that Saturday`() {
+        val app = launch()
+        // Taken after the launch, which sets Joda's zone to the user's.
+        val saturday = LocalDate.now().withDayOfWeek(DateTimeConstants.SATURDAY).toDateTimeAtStartOfDay()
+        DateTimeUtils.setCurrentMillisFixed(saturday.plusHours(10).millis)
+        try {
+            app.toolbarItem(R.id.menuitem_add_activity)
+            app.pick("tag:add_new_activity_menu", app.get().getString(R.string.task))
+            app.awaitScreen("AddEditTaskFragment")
+            val form = app.get().findViewById<RecyclerView>(R.id.recyclerview_addedittask_form)
+            form.clickRow(app.get().getString(R.string.due_date))
+            settle()
+            app.pick("tag:due_date_types", app.get().getString(R.string.this_week))
+            views(form).filterIsInstance<EditText>().first { it.id == R.id.edittext_editableformitem_value }.setText("Plan the week")
+            AppRun.pause(400)
+            app.toolbarItem(R.id.menuitem_save)
+            app.awaitScreen("TaskDetailsFragment")
+            val task = JsonParser.parseString(call("GET", "api/v1/tasks")).asJsonObject.getAsJsonArray("tasks").single().asJsonObject
+            val due = task.get("due_date").asString
+            assertFalse(due, parseIsoDateTime(due)!!.time < saturday.millis)
+        } finally {
+            DateTimeUtils.setCurrentMillisSystem()
+        }
     }
 
     @Test

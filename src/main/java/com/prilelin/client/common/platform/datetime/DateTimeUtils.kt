@@ -343,9 +343,8 @@ fun isSameDateRange(
     val start = DateTime(parseIsoDateTime(startTimestamp)?.time)
     val end = DateTime(parseIsoDateTime(endTimestamp)?.time)
 
-    return activity.dayOfYear >= start.dayOfYear && activity.dayOfYear <= end.dayOfYear &&
-            activity.monthOfYear >= start.monthOfYear && activity.monthOfYear <= end.monthOfYear &&
-            activity.year >= start.year && activity.year <= end.year
+    return !activity.toLocalDate().isBefore(start.toLocalDate()) &&
+            !activity.toLocalDate().isAfter(end.toLocalDate())
 }
 
 /**
@@ -557,7 +556,8 @@ fun getFullFormattedDatesRange(startDate: String?, endDate: String?): String =
 
 /**
  * The separator is added when either end is present. Only an end gives " — end", and neither gives
- * "". The day of month shown is today's, since the input carries none.
+ * "". The day of month shown is today's, capped at the month's last day, since the input carries
+ * none.
  */
 private fun getFormattedDatesRange(startDate: String?, endDate: String?, pattern: String): String {
     return with(StringBuilder()) {
@@ -579,9 +579,13 @@ private fun getFormattedDatesRange(startDate: String?, endDate: String?, pattern
     }
 }
 
-// Expects "month/.../year"; missing parts fall back to the current month and year
+// Expects "month/.../year"; missing parts fall back to the current month and year. The day of
+// month stays current but is capped at the last day of the target month.
 fun getCalendarFromStringDate(date: String?): Calendar =
     Calendar.getInstance().apply {
+        // Day 1 while month and year change, so a day past the target month's end can't roll over.
+        val dayOfMonth = get(Calendar.DAY_OF_MONTH)
+        set(Calendar.DAY_OF_MONTH, 1)
         // The first token is a 1-based month, turned into Calendar's 0-based one. Without "/" the
         // same token feeds month and year. A non-numeric or empty token throws
         // NumberFormatException.
@@ -590,6 +594,7 @@ fun getCalendarFromStringDate(date: String?): Calendar =
         set(Calendar.MONTH, month)
         val year = date?.split("/")?.lastOrNull()?.toInt() ?: get(Calendar.YEAR)
         set(Calendar.YEAR, year)
+        set(Calendar.DAY_OF_MONTH, minOf(dayOfMonth, getActualMaximum(Calendar.DAY_OF_MONTH)))
     }
 
 /**
@@ -625,12 +630,14 @@ fun getDueDateFromType(dueDateType: DueDateType): String? {
                 ).plusDays(1).minusSeconds(1).millis
             )
 
-        // withDayOfWeek picks Friday of the current Monday-start week, so on a weekend this is the
-        // Friday already past.
+        // Friday of the current Monday-start week; on Saturday or Sunday, when that Friday is
+        // past, this week's Sunday.
         DueDateType.ThisWeek ->
             getIsoDateTime(
                 DateTime(
-                    getEndOfDayMillis(DateTime.now().withDayOfWeek(DateTimeConstants.FRIDAY).millis)
+                    getEndOfDayMillis(DateTime.now().let {
+                        it.withDayOfWeek(if (it.dayOfWeek > DateTimeConstants.FRIDAY) DateTimeConstants.SUNDAY else DateTimeConstants.FRIDAY)
+                    }.millis)
                 ).minusSeconds(1).millis
             )
 
