@@ -90,7 +90,7 @@ import io.reactivex.ObservableSource
 // Turns the navigation events of all features into screen changes on the router.
 class MainCoordinator(
     private val router: NimbleRouter
-) : Coordinator, ObservableSource<NimbleScreen> {
+) : Coordinator, ObservableSource<NimbleScreen> by router {
     /**
      * Sends one navigation event to one router call, taken from the first branch that matches.
      * Singleton events such as SocialDataBackClicked are matched by equality, and events carrying
