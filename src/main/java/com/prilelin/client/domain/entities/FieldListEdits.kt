@@ -215,12 +215,15 @@ internal interface FieldListEditor<F> {
         }
 
     /**
-     * Only the company of the given field is changed.
+     * The company of the given field becomes the primary one; a company of another field that was
+     * primary no longer is.
      */
     fun changePrimaryCompany(fieldId: String, fields: List<F>): List<F> =
         fields.map { field ->
             if (field.fieldId == fieldId) {
                 field.company = field.company?.copy(isPrimary = true) ?: ContactCompanyEntity(isPrimary = true)
+            } else if (field.company?.isPrimary == true) {
+                field.company = field.company?.copy(isPrimary = false)
             }
             field
         }

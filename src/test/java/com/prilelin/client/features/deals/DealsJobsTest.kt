@@ -442,6 +442,27 @@ class DealsJobsTest : JobsTestSetup() {
         assertEquals("Germany", "${app.openDataFieldsEdit().country().text}")
     }
 
+    @Test
+    @Config(qualifiers = "h3000dp") // tall enough for the edit screen's rows to be laid out
+    fun `from the launcher, a v2 deal's second company marked present on the edit data fields screen is its only present company once saved`() {
+        val pipeline = (choosePipeline(newPipeline = true) as ChooseDealPipelineFeature.News.NewDealPipelineChosen).pipeline
+        fun company(name: String, primary: Boolean) = """{"value":"{\"company_name\":\"$name\",\"is_primary\":$primary}"}"""
+        val dealId = JsonParser.parseString(call("POST", "api/v2/deals", """{"pipeline_id":"${pipeline.pipelineId}","fields_values":{"name":[{"value":"Globex pilot"}],""" +
+            """"customer":[${company("Skerry Ropeworks", true)},${company("Initech", false)}]}}""")).asJsonObject.get("id").asString
+        fun primaries() = JsonParser.parseString(call("GET", "api/v2/deals/$dealId")).asJsonObject.getAsJsonObject("fields_values").getAsJsonArray("customer")
+            .map { JsonParser.parseString(it.asJsonObject.get("value").asString).asJsonObject.get("is_primary").asBoolean }
+        val app = openPipeline(pipeline.name) { first() }
+        settle(shown = { app.shown() }) { "Globex pilot" in app.get().screen()!!.requireView().texts() }
+        app.get().screen()!!.requireView().findViewById<RecyclerView>(R.id.recyclerview_deals).row("Globex pilot").performClick()
+        // The deal's two companies are two rows; the second one's Present company control is tapped, then Save.
+        val edit = app.openDataFieldsEdit().requireView()
+        edit.all().last { it.id == R.id.textview_itemcompanydealdatafield_primary_value }.performClick()
+        quiet()
+        edit.findViewById<Toolbar>(R.id.toolbar_editdealdatafields).tap(R.id.menuitem_save)
+        quiet { primaries()[1] }
+        assertEquals(listOf(false, true), primaries())
+    }
+
     /** From the launcher, the Create deal form of a new v2 pipeline (the v2 pipelines are listed first). */
     private fun openNewDealForm(): ActivityController<MainActivity> {
         val pipeline = (choosePipeline(newPipeline = true) as ChooseDealPipelineFeature.News.NewDealPipelineChosen).pipeline
