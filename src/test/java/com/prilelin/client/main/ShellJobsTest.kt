@@ -389,13 +389,14 @@ class ShellJobsTest : LauncherJobs() {
 
     @Test
     @Config(qualifiers = "h3000dp") // tall enough for the form's employment to be laid out
-    fun `a shared vCard fills the next added person, its company and title as its employment, and a shared link opens the live profile`() {
+    fun `a shared vCard fills the next added person, its company and title as its employment, its lower-case typed e-mail and phone as work and mobile, and a shared link opens the live profile`() {
         val app = launchToSignIn()
         signUp(app, newEmail())
 
         val vcard = Uri.parse("content://com.android.contacts/contacts/as_vcard/bob")
         shadowOf(AppRun.context.contentResolver).registerInputStreamSupplier(vcard) {
-            "BEGIN:VCARD\r\nVERSION:3.0\r\nN:Berg;Ola;;;\r\nFN:Ola Berg\r\nORG:Fjordline Sails\r\nTITLE:Sailmaker\r\nEND:VCARD\r\n".byteInputStream()
+            ("BEGIN:VCARD\r\nVERSION:3.0\r\nN:Berg;Ola;;;\r\nFN:Ola Berg\r\nORG:Fjordline Sails\r\nTITLE:Sailmaker\r\n" +
+                "EMAIL;type=WORK:ola@fjordline.no\r\nTEL;type=CELL:+47 555 0100\r\nEND:VCARD\r\n").byteInputStream()
         }
         app.deliver(Intent(Intent.ACTION_SEND).setType("text/x-vcard").putExtra(Intent.EXTRA_STREAM, vcard).sent())
         assertEquals(vcard.toString(), app.awaitScreen<ContactsFragment>().requireArguments().getString("vCardUri"))
@@ -414,9 +415,14 @@ class ShellJobsTest : LauncherJobs() {
         val token = GlobalContext.get().get<AuthRepository>().getAccessToken()
         val stored = OkHttpClient().newCall(Request.Builder().url(AppRun.server.url("api/v1/contacts"))
             .header("Authorization", "Nimble token=\"$token\"").build()).execute().body!!.string()
-        val employment = JsonParser.parseString(stored).asJsonObject.getAsJsonArray("resources").map { it.asJsonObject }.single { it.get("name").asString == "Ola Berg" }
-            .getAsJsonObject("fields").getAsJsonArray("contact employment").single().asJsonObject.get("value").asString
+        val fields = JsonParser.parseString(stored).asJsonObject.getAsJsonArray("resources").map { it.asJsonObject }.single { it.get("name").asString == "Ola Berg" }
+            .getAsJsonObject("fields")
+        val employment = fields.getAsJsonArray("contact employment").single().asJsonObject.get("value").asString
         assertTrue(employment, "\"company_name\":\"Fjordline Sails\"" in employment && "\"title\":\"Sailmaker\"" in employment)
+        // The card's type=WORK e-mail and type=CELL phone keep their types.
+        fun typed(name: String) = fields.getAsJsonArray(name).single().asJsonObject.let { it.get("modifier").asString to it.get("value").asString }
+        assertEquals("work" to "ola@fjordline.no", typed("email"))
+        assertEquals("mobile" to "+47 555 0100", typed("phone"))
         // The card filled that one contact: the next Add opens blank.
         val next = addPerson()
         assertEquals(emptyList<String>(), next.all().filterIsInstance<EditText>().map { it.text.toString() }.filter { it.isNotEmpty() })

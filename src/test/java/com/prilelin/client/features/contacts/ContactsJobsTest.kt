@@ -3,6 +3,8 @@ package com.prilelin.client.features.contacts
 import android.content.ContentValues
 import android.app.Activity
 import android.net.Uri
+import android.os.Environment
+import android.provider.OpenableColumns
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import com.google.android.material.appbar.CollapsingToolbarLayout
@@ -76,6 +78,7 @@ import com.prilelin.client.features.contacts.filter.categories.ContactsCategorie
 import com.prilelin.client.features.contacts.filter.savedsearches.ContactsSavedSearchesFeature
 import com.prilelin.client.features.contacts.filter.workflows.ContactsWorkflowsFeature
 import com.prilelin.client.features.files.FilesFeature
+import com.prilelin.client.features.files.FilesFragment
 import com.prilelin.client.features.liveprofile.LiveProfileFeature
 import com.prilelin.client.features.liveprofile.LiveProfileFragment
 import com.prilelin.client.worker.donwloads.DownloadFileWorker
@@ -94,6 +97,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.fakes.RoboCursor
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -169,7 +174,7 @@ class ContactsJobsTest : JobsTestSetup() {
 
     @Test
     @Config(qualifiers = "h3000dp")
-    fun `from the launcher, the profile's photo sheet uploads a picture from the gallery and removes it`() {
+    fun `from the launcher, the profile's photo sheet uploads a picture from the gallery and removes it, and uploads one whose name holds its folder`() {
         val bobId = person("Bob", "Stone")
         val profile = openProfile("Bob Stone")
         profile.requireView().findViewById<View>(R.id.imageview_contact_avatar).performClick()
@@ -186,6 +191,20 @@ class ContactsJobsTest : JobsTestSetup() {
         profile.requireView().findViewById<View>(R.id.imageview_contact_avatar).performClick()
         profile.sheet("tag:change_photo_menu").tap("Remove photo")
         assertTrue(frames { stored(bobId).get("avatar_url")?.isJsonNull ?: true })
+
+        // A gallery item whose display name holds its folder is copied into the cache under its own name.
+        val item = Uri.parse("content://media.example/images/7")
+        shadowOf(activity.application.contentResolver).setCursor(item, RoboCursor().apply {
+            setColumnNames(listOf(OpenableColumns.DISPLAY_NAME)); setResults(arrayOf(arrayOf<Any>("photos/a.png")))
+        })
+        shadowOf(activity.application.contentResolver).registerInputStream(item, byteArrayOf(-119, 80, 78, 71, 13, 10, 26, 10).inputStream())
+        frames(1_000)
+        profile.requireView().findViewById<View>(R.id.imageview_contact_avatar).performClick()
+        profile.sheet("tag:change_photo_menu").tap("Upload photo")
+        frames(2_000) { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(item))
+        assertTrue(frames(15_000) { stored(bobId).get("avatar_url")?.takeIf { !it.isJsonNull } != null })
+        assertTrue(File(activity.cacheDir, "a.png").exists())
     }
 
     @Test
@@ -736,6 +755,31 @@ class ContactsJobsTest : JobsTestSetup() {
         list.accept(ContactsFeature.Wish.ChangeFilter(ContactsFilterEntity(savedSearch = (chosen.single() as ContactsSavedSearchesFeature.News.SearchChosen).search)))
         idle()
         assertEquals(listOf(bobId), list.state.contacts.map { it.id })
+    }
+
+    @Test
+    @Config(qualifiers = "h3000dp")
+    fun `from the launcher, a file in Downloads that DownloadManager does not list opens from the contact's files as a content Uri`() {
+        val bobId = person("Bob", "Stone")
+        val upload = JsonParser.parseString(call("POST", "api/v1/contacts/$bobId/files/upload", """{"file_name":"offer.txt","file_size":5,"content_type":"text/plain"}"""))
+            .asJsonObject.getAsJsonObject("upload_target").get("data_id").asString
+        call("POST", "api/v1/contacts/$bobId/files", """{"files":[{"data_id":"$upload","file_name":"offer.txt","file_size":5}]}""")
+        // Downloads lies in the external storage, as on a device (Robolectric keeps them apart).
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath())
+        File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "offer.txt").apply { parentFile!!.mkdirs(); writeText("Offer") }
+        val profile = openProfile("Bob Stone")
+        profile.requireView().findViewById<View>(R.id.button_quick_nav).performClick()
+        profile.sheet("tag:quick_nav_menu").tap("Files")
+        val activity = profile.requireActivity() as MainActivity
+        frames { (activity.supportFragmentManager.findFragmentById(R.id.container) as? FilesFragment)?.view != null }
+        activity.supportFragmentManager.findFragmentById(R.id.container)!!.requireView().tap("offer.txt")
+        val device = shadowOf(RuntimeEnvironment.getApplication())
+        assertTrue(frames(3_000) { device.peekNextStartedActivity() != null })
+        val shown = device.nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, shown.action)
+        assertEquals("content", shown.data?.scheme)
+        assertEquals("text/plain", shown.type)
+        assertTrue(shown.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
     }
 
     @Test
