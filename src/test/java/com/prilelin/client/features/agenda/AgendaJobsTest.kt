@@ -62,6 +62,9 @@ import com.prilelin.client.features.onboarding.OnboardingFragment
 import org.koin.core.context.loadKoinModules
 import org.koin.dsl.module
 import org.robolectric.android.controller.ActivityController
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -78,6 +81,7 @@ import org.joda.time.DateTimeUtils
 import org.joda.time.LocalDate
 import org.joda.time.LocalDateTime
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -352,14 +356,7 @@ class AgendaJobsTest : JobsTestSetup() {
     fun `the Tasks list's Upcoming page opened from More lists a task due today once, and the toolbar's Create task opens the task form`() {
         call("POST", "api/v1/tasks", """{"subject":"Call Bob","due_date":"${getCurrentIsoDateTime()}"}""")
         call("POST", "api/v1/tasks", """{"subject":"Water the plants"}""")
-        val app = launch()
-        app.get().findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.navigation).menu
-            .performIdentifierAction(com.prilelin.client.domain.entities.NimbleNavigationItem.More.id, 0)
-        app.awaitScreen("MoreFeaturesFragment")
-        val more = app.get().findViewById<RecyclerView>(R.id.recyclerview_morefeatures_form)
-        settle { more.childCount > 0 }
-        more.clickRow(app.get().getString(R.string.nav_bar_tasks))
-        app.awaitScreen("TasksHostFragment")
+        val app = openTasks()
         val names = { views(app.get().screen()!!.requireView()).filter { it.id == R.id.textview_itemtask_name && it.isShown }.map { (it as TextView).text.toString() } }
         settle(shown = { app.shown() }) { "Water the plants" in names() }
         assertEquals(listOf("Call Bob", "Water the plants"), names())
@@ -367,6 +364,102 @@ class AgendaJobsTest : JobsTestSetup() {
         val words = app.tapToolbarWord(app.get().getString(R.string.create_task))
         assertEquals(listOf(R.string.filters, R.string.create_task).map { app.get().getString(it) }.sorted(), words.sorted())
         app.awaitScreen("AddEditTaskFragment")
+    }
+
+    /** From the launcher: More, then Tasks, up to the Tasks list. */
+    private fun openTasks() = launch().also { app ->
+        app.get().findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.navigation).menu
+            .performIdentifierAction(com.prilelin.client.domain.entities.NimbleNavigationItem.More.id, 0)
+        app.awaitScreen("MoreFeaturesFragment")
+        val more = app.get().findViewById<RecyclerView>(R.id.recyclerview_morefeatures_form)
+        settle { more.childCount > 0 }
+        more.clickRow(app.get().getString(R.string.nav_bar_tasks))
+        app.awaitScreen("TasksHostFragment")
+    }
+
+    /** As settle, but runs the main thread's due tasks one at a time, so a list that keeps it busy scrolling fails in [ms] and can't hang. */
+    private fun quiet(ms: Long = 10_000, done: () -> Boolean = { true }) {
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            if (!looper.isIdle) looper.runOneTask() else { Thread.sleep(30); if (looper.isIdle && done()) return }
+        }
+        throw AssertionError("the main thread did not idle within $ms ms")
+    }
+
+    /** At the end of [list] a finger drags it up, holds still and lifts: the list comes to rest there. */
+    private fun dragAtEnd(list: RecyclerView) {
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        quiet()
+        val at = IntArray(2).also { list.getLocationInWindow(it) }
+        val down = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN to 0L, MotionEvent.ACTION_MOVE to 10L, MotionEvent.ACTION_MOVE to 20L, MotionEvent.ACTION_MOVE to 1000L, MotionEvent.ACTION_UP to 1000L)
+            .forEachIndexed { i, (action, time) ->
+                list.rootView.dispatchTouchEvent(MotionEvent.obtain(down, down + time, action, at[0] + list.width / 2f, at[1] + list.height * 3 / 4f - minOf(i, 2) * 50f, 0))
+            }
+    }
+
+    @Test
+    fun `a Delegated group's list keeps its filter on later pages, a failed page clears its spinner, and a task starred on page 2 brings no repeats`() {
+        // A user of another account takes the tasks this test's user delegates, none of them due.
+        val email = "bob.${java.util.UUID.randomUUID().toString().take(8)}@example.com"
+        call("POST", "api/reg/register", """{"email":"$email","password":"Secret123","first_name":"Bob","last_name":"Hale"}""", auth = false)
+        val bob = JsonParser.parseString(call("POST", "api/sessions", """{"email":"$email","password":"Secret123"}""", auth = false)).asJsonObject.getAsJsonObject("user").get("id").asString
+        val all = (1..45).map { "Task ${"%02d".format(it)}" }
+        all.forEach { call("POST", "api/v1/tasks", """{"subject":"$it","assigned_to":"$bob"}""") }
+        // The server notes the group list's pages (20 tasks each) that the app asks for, and answers them with an error while failing is set.
+        val asked = java.util.Collections.synchronizedList(mutableListOf<okhttp3.HttpUrl>())
+        val failing = java.util.concurrent.atomic.AtomicBoolean(false)
+        val served = server.dispatcher
+        server.dispatcher = object : okhttp3.mockwebserver.Dispatcher() {
+            override fun dispatch(request: okhttp3.mockwebserver.RecordedRequest): okhttp3.mockwebserver.MockResponse {
+                val url = request.requestUrl!!
+                if (url.encodedPath != "/api/v1/tasks" || url.queryParameter("per_page") != "20") return served.dispatch(request)
+                asked += url
+                return if (failing.get()) okhttp3.mockwebserver.MockResponse().setResponseCode(503).setHeader("Content-Type", "application/json")
+                    .setBody("""{"message":"unavailable","human_readable_error":"The server is busy."}""") else served.dispatch(request)
+            }
+        }
+        try {
+            val app = openTasks()
+            // The Tasks list selects its default page 300 ms after it opens; then the Delegated tab is tapped.
+            AppRun.frames(600)
+            val tabs = app.get().findViewById<com.google.android.material.tabs.TabLayout>(R.id.tablayout_taskshost)
+            (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == TaskType.Delegated.name }.view.performClick()
+            settle(shown = { app.shown() }) { "Task 01" in app.get().screen()!!.requireView().texts() }
+            views(app.get().screen()!!.requireView()).filterIsInstance<RecyclerView>().first { it.id == R.id.recyclerview_tasks && "Task 01" in it.texts() }.clickRow("+42 more")
+            app.awaitScreen("FilteredTasksFragment")
+            val list = app.get().screen()!!.requireView().findViewById<RecyclerView>(R.id.recyclerview_tasks)
+            val rows = { (list.adapter as StickyHeaderHeterogeneousAdapter).items.orEmpty() }
+            val tasks = { rows().filterIsInstance<com.prilelin.client.features.tasks.TaskItem>().map { it.task } }
+            quiet { tasks().size == 20 }
+
+            // Page 2 fails: its error shows and the spinner at the list's end goes.
+            failing.set(true)
+            dragAtEnd(list)
+            quiet { app.snackbar() == "The server is busy." }
+            assertTrue(rows().last() is com.prilelin.client.features.tasks.TaskItem)
+            // Page 2 was asked for with page 1's assignee: none, so every delegated task.
+            assertEquals(listOf(null), asked.map { it.queryParameter("assignee") }.distinct())
+            // Dragged again, page 2 loads.
+            failing.set(false)
+            dragAtEnd(list)
+            quiet { tasks().size >= 40 }
+            assertEquals(all.take(40), tasks().take(40).map { it.subject })
+
+            // A task at the list's end starred from its row; the next drag loads page 3, not page 2 again.
+            val row = (0 until list.childCount).map(list::getChildAt).last { it.findViewById<View>(R.id.imageview_itemtask_favorite) != null }
+            val starredName = row.findViewById<TextView>(R.id.textview_itemtask_name).text.toString()
+            row.findViewById<View>(R.id.imageview_itemtask_favorite).performClick()
+            quiet { tasks().single { it.subject == starredName }.isImportant }
+            dragAtEnd(list)
+            quiet { tasks().size >= 45 && rows().last() is com.prilelin.client.features.tasks.TaskItem }
+            assertEquals(all, tasks().map { it.subject })
+            assertEquals("3", asked.last().queryParameter("page"))
+            assertEquals(listOf(null), asked.map { it.queryParameter("assignee") }.distinct())
+        } finally {
+            server.dispatcher = served
+        }
     }
 
     @Test

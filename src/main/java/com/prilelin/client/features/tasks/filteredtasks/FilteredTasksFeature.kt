@@ -111,7 +111,8 @@ class FilteredTasksFeature(
 
         /**
          * The current user is fetched on every full load, because the assignee filter below
-         * depends on who is signed in. The result always replaces the list and restarts at page 1.
+         * depends on who is signed in, and is kept in state so loadMoreTasks applies the same
+         * filter. The result always replaces the list and restarts at page 1.
          */
         private fun loadTasks(state: State): Observable<Effect> {
             return getCurrentUserUseCase()
@@ -143,8 +144,9 @@ class FilteredTasksFeature(
                         perPage = state.perPage
                     )
                         .toObservable()
+                        .map<Effect> { TasksShown(it.tasks) }
+                        .startWith(Effect.CurrentUserLoaded(currentUser))
                 }
-                .map<Effect> { TasksShown(it.tasks) }
                 .startWith(Effect.LoadingStarted)
         }
 
@@ -241,7 +243,7 @@ class FilteredTasksFeature(
                 }
             }
 
-            return Observable.just(TasksShown(newTasks))
+            return Observable.just(TasksShown(newTasks, state.page))
         }
 
         /**
@@ -259,7 +261,7 @@ class FilteredTasksFeature(
                 }
             }
 
-            return Observable.just(TasksShown(newTasks))
+            return Observable.just(TasksShown(newTasks, state.page))
         }
 
         private fun noEffect(): Observable<Effect> {
@@ -274,10 +276,11 @@ class FilteredTasksFeature(
 
                 is Effect.CurrentUserLoaded -> state.copy(currentUser = effect.user)
 
+                // A local update after completing or starring a task keeps the pages loaded so far.
                 is Effect.TasksShown -> state.copy(
                     tasks = effect.tasks,
-                    page = DEFAULT_PAGE,
-                    areAllDataLoaded = effect.tasks.size < state.perPage,
+                    page = effect.page,
+                    areAllDataLoaded = effect.tasks.size < state.perPage * effect.page,
                     isLoading = false
                 )
 
@@ -292,7 +295,7 @@ class FilteredTasksFeature(
 
                 LoadingMoreStarted -> state.copy(isLoadingMore = true)
 
-                is Effect.ErrorOccurred -> state.copy(isLoading = false, error = effect.error)
+                is Effect.ErrorOccurred -> state.copy(isLoading = false, isLoadingMore = false, error = effect.error)
 
                 ClearErrors -> state.copy(error = null)
             }
@@ -355,7 +358,7 @@ class FilteredTasksFeature(
     sealed class Effect {
         class CurrentUserLoaded(val user: UserEntity) : Effect()
 
-        class TasksShown(val tasks: List<TaskEntity>) : Effect()
+        class TasksShown(val tasks: List<TaskEntity>, val page: Int = DEFAULT_PAGE) : Effect()
 
         class MoreTasksShown(val tasks: List<TaskEntity>, val newPage: Int) : Effect()
 
