@@ -437,8 +437,8 @@ class AgendaJobsTest : JobsTestSetup() {
             // Page 2 fails: its error shows and the spinner at the list's end goes.
             failing.set(true)
             dragAtEnd(list)
-            quiet { app.snackbar() == "The server is busy." }
-            assertTrue(rows().last() is com.prilelin.client.features.tasks.TaskItem)
+            // Waits for the list as well: a scroll that settles after the error may ask for page 2 once more.
+            quiet { app.snackbar() == "The server is busy." && rows().last() is com.prilelin.client.features.tasks.TaskItem }
             // Page 2 was asked for with page 1's assignee: none, so every delegated task.
             assertEquals(listOf(null), asked.map { it.queryParameter("assignee") }.distinct())
             // Dragged again, page 2 loads.
