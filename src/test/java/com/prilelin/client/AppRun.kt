@@ -98,6 +98,28 @@ object AppRun {
         throw AssertionError("timed out; the app shows ${shown()}")
     }
 
+    /** As settle, but runs the main thread's due tasks one at a time, so a list or loop that keeps it busy fails in [ms] and can't hang. */
+    fun quiet(ms: Long = 10_000, done: () -> Boolean = { true }) {
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            if (!looper.isIdle) looper.runOneTask() else { Thread.sleep(30); if (looper.isIdle && done()) return }
+        }
+        throw AssertionError("the main thread did not idle within $ms ms")
+    }
+
+    /** At the end of [list] a finger drags it up, holds still and lifts: the list comes to rest there. */
+    fun dragAtEnd(list: RecyclerView) {
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        quiet()
+        val at = IntArray(2).also { list.getLocationInWindow(it) }
+        val down = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN to 0L, MotionEvent.ACTION_MOVE to 10L, MotionEvent.ACTION_MOVE to 20L, MotionEvent.ACTION_MOVE to 1000L, MotionEvent.ACTION_UP to 1000L)
+            .forEachIndexed { i, (action, time) ->
+                list.rootView.dispatchTouchEvent(MotionEvent.obtain(down, down + time, action, at[0] + list.width / 2f, at[1] + list.height * 3 / 4f - minOf(i, 2) * 50f, 0))
+            }
+    }
+
     /**
      * Runs the main looper frame by frame (16 ms of clock each) for [ms] or until [done] holds, and
      * tells whether it held: for screens whose main looper never idles (the profiles lay themselves

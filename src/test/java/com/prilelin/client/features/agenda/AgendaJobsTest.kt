@@ -50,6 +50,8 @@ import com.prilelin.client.AppRun.awaitScreen
 import com.prilelin.client.AppRun.clickRow
 import com.prilelin.client.AppRun.row
 import com.prilelin.client.AppRun.screen
+import com.prilelin.client.AppRun.dragAtEnd
+import com.prilelin.client.AppRun.quiet
 import com.prilelin.client.AppRun.settle
 import com.prilelin.client.AppRun.shown
 import com.prilelin.client.AppRun.tap
@@ -62,9 +64,6 @@ import com.prilelin.client.features.onboarding.OnboardingFragment
 import org.koin.core.context.loadKoinModules
 import org.koin.dsl.module
 import org.robolectric.android.controller.ActivityController
-import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -81,7 +80,6 @@ import org.joda.time.DateTimeUtils
 import org.joda.time.LocalDate
 import org.joda.time.LocalDateTime
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -375,28 +373,6 @@ class AgendaJobsTest : JobsTestSetup() {
         settle { more.childCount > 0 }
         more.clickRow(app.get().getString(R.string.nav_bar_tasks))
         app.awaitScreen("TasksHostFragment")
-    }
-
-    /** As settle, but runs the main thread's due tasks one at a time, so a list that keeps it busy scrolling fails in [ms] and can't hang. */
-    private fun quiet(ms: Long = 10_000, done: () -> Boolean = { true }) {
-        val looper = shadowOf(Looper.getMainLooper())
-        val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) {
-            if (!looper.isIdle) looper.runOneTask() else { Thread.sleep(30); if (looper.isIdle && done()) return }
-        }
-        throw AssertionError("the main thread did not idle within $ms ms")
-    }
-
-    /** At the end of [list] a finger drags it up, holds still and lifts: the list comes to rest there. */
-    private fun dragAtEnd(list: RecyclerView) {
-        list.scrollToPosition(list.adapter!!.itemCount - 1)
-        quiet()
-        val at = IntArray(2).also { list.getLocationInWindow(it) }
-        val down = SystemClock.uptimeMillis()
-        listOf(MotionEvent.ACTION_DOWN to 0L, MotionEvent.ACTION_MOVE to 10L, MotionEvent.ACTION_MOVE to 20L, MotionEvent.ACTION_MOVE to 1000L, MotionEvent.ACTION_UP to 1000L)
-            .forEachIndexed { i, (action, time) ->
-                list.rootView.dispatchTouchEvent(MotionEvent.obtain(down, down + time, action, at[0] + list.width / 2f, at[1] + list.height * 3 / 4f - minOf(i, 2) * 50f, 0))
-            }
     }
 
     @Test

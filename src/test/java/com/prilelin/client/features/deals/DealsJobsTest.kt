@@ -1,8 +1,5 @@
 package com.prilelin.client.features.deals
 
-import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import androidx.fragment.app.Fragment
@@ -11,6 +8,8 @@ import com.prilelin.client.AppRun
 import com.prilelin.client.AppRun.awaitScreen
 import com.prilelin.client.AppRun.row
 import com.prilelin.client.AppRun.screen
+import com.prilelin.client.AppRun.dragAtEnd
+import com.prilelin.client.AppRun.quiet
 import com.prilelin.client.AppRun.settle
 import com.prilelin.client.AppRun.shown
 import com.prilelin.client.AppRun.texts
@@ -68,7 +67,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.TimeUnit
 
 /**
@@ -517,16 +515,6 @@ class DealsJobsTest : JobsTestSetup() {
         return AppRun.launchToAgenda()
     }
 
-    /** As settle, but runs the main thread's due tasks one at a time, so a loop that keeps it busy fails in [ms] and can't hang. */
-    private fun quiet(ms: Long = 10_000, done: () -> Boolean = { true }) {
-        val looper = shadowOf(Looper.getMainLooper())
-        val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) {
-            if (!looper.isIdle) looper.runOneTask() else { Thread.sleep(30); if (looper.isIdle && done()) return }
-        }
-        throw AssertionError("the main thread did not idle within $ms ms")
-    }
-
     /** From the launcher, the details of the v2 deal named [name], opened from the board of the v2 pipeline named [pipeline]. */
     private fun openNewDeal(pipeline: String, name: String): Fragment {
         val app = openPipeline(pipeline) { first() }
@@ -603,15 +591,7 @@ class DealsJobsTest : JobsTestSetup() {
         assertEquals(firstPage(), names())
 
         // At the list's end a finger drags it up, holds still and lifts: the list comes to rest there and loads the next page.
-        val list = list()
-        list.scrollToPosition(19)
-        quiet()
-        val at = IntArray(2).also { list.getLocationInWindow(it) }
-        val down = SystemClock.uptimeMillis()
-        listOf(MotionEvent.ACTION_DOWN to 0L, MotionEvent.ACTION_MOVE to 10L, MotionEvent.ACTION_MOVE to 20L, MotionEvent.ACTION_MOVE to 1000L, MotionEvent.ACTION_UP to 1000L)
-            .forEachIndexed { i, (action, time) ->
-                list.rootView.dispatchTouchEvent(MotionEvent.obtain(down, down + time, action, at[0] + list.width / 2f, at[1] + list.height * 3 / 4f - minOf(i, 2) * 50f, 0))
-            }
+        dragAtEnd(list())
         quiet { names().size == 25 }
 
         // A deal opened from the list hands its loaded details back to the list, which loads again; closed, the list shows the stage's first page.
